@@ -1,0 +1,3 @@
+package org.zalvotix.admin.app
+
+enum class AutoPhase { RUNNING, DONE }

@@ -1,0 +1,13 @@
+package org.zalvotix.admin.app
+
+import org.zalvotix.admin.health.HealthView
+import org.zalvotix.admin.model.Server
+
+/**
+ * Same wording as offerSay; keep the two messages matching.
+ */
+suspend fun HealthHub.autoRestartSay(server: Server, thing: String) {
+    val error = restart(server, thing)
+    // A non-null result is the failure text and is shown as an error.
+    c.say(error ?: "${HealthView.pretty(thing)} restarted on ${server.name}.", error != null)
+}

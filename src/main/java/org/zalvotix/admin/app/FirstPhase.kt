@@ -1,0 +1,6 @@
+/*
+ * Overall phase: still working, ready, or stuck.
+ */
+package org.zalvotix.admin.app
+
+enum class FirstPhase { WORKING, READY, STUCK }

@@ -1,0 +1,4 @@
+package org.zalvotix.admin.app
+
+/** Advance the patrol. */
+internal fun pollPatrol(controller: Controller) { controller.patrol.tick() }

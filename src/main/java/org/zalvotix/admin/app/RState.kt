@@ -1,0 +1,6 @@
+package org.zalvotix.admin.app
+
+/**
+ * Whether the rescue is available.
+ */
+enum class RState { AVAILABLE, UNAVAILABLE, INFO }

@@ -1,0 +1,6 @@
+package org.zalvotix.admin.app
+
+/**
+ * Declaration order sets ordinals: done, current, then still to do.
+ */
+enum class StepMark { DONE, CURRENT, TODO }

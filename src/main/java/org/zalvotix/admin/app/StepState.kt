@@ -1,0 +1,6 @@
+package org.zalvotix.admin.app
+
+/**
+ * Declaration order sets ordinals: done, open, then skipped.
+ */
+enum class StepState { DONE, OPEN, SKIPPED }

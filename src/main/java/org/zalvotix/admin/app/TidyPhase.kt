@@ -1,0 +1,11 @@
+package org.zalvotix.admin.app
+
+/**
+ * TidyView.phase holds one of these for the whole tab.
+ */
+enum class TidyPhase {
+    CHECKING,
+    READY,
+    OLD,
+    FAILED,
+}

@@ -1,0 +1,4 @@
+package org.zalvotix.admin.app
+
+/** Outcome of an unlock attempt. */
+enum class UnlockResult { OK, WRONG, FAILED }

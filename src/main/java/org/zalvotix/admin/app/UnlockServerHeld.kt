@@ -1,0 +1,6 @@
+package org.zalvotix.admin.app
+
+import org.zalvotix.admin.model.Server
+
+// Runs unlockServerFor's check for this server.
+fun unlockServerHeld(controller: Controller, s: Server): Boolean = Controller.unlockServerForHave(controller, s)

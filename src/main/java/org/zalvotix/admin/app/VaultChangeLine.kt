@@ -1,0 +1,3 @@
+package org.zalvotix.admin.app
+
+class VaultChangeLine(val text: String, val more: String)

@@ -1,0 +1,3 @@
+package org.zalvotix.admin.app
+
+enum class WayState { UP, ANSWERS, DOWN }

@@ -1,0 +1,3 @@
+package org.zalvotix.admin.install
+
+enum class CheckPhase { DONE, CHECKING, COULDNT }

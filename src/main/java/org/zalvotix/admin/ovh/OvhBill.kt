@@ -1,0 +1,5 @@
+package org.zalvotix.admin.ovh
+
+/** One bill: id, date and amount. */
+class OvhBill(val id: String, val date: String?, val amount: String?) {
+}

@@ -1,0 +1,7 @@
+package org.zalvotix.admin.ui
+
+/**
+ * Which autofill semantic a field carries: [PASSWORD] / [NEW_PASSWORD] for password
+ * fields, [EMAIL] for the email box. A filled value is handed to `onFill`.
+ */
+internal enum class AutofillKind { PASSWORD, NEW_PASSWORD, EMAIL }

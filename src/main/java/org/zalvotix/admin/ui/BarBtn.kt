@@ -1,0 +1,14 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * working defaults to false; go is the callback for the button.
+ */
+private class BarBtn(
+    val text: String,
+    val icon: ImageVector?,
+    val primary: Boolean,
+    val working: Boolean = false,
+    val go: () -> Unit,
+)

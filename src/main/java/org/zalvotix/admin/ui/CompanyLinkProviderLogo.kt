@@ -1,0 +1,18 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import org.zalvotix.admin.app.FoundCompany
+
+@Composable
+internal fun CompanyLinkProviderLogo(
+    id: String,
+    found: FoundCompany,
+) {
+    // The logo is drawn at a fixed 36 dp, named after the found company.
+    ProviderLogo(
+        id = id,
+        size = 36.dp,
+        name = found.name,
+    )
+}

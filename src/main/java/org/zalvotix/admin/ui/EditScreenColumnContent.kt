@@ -1,0 +1,129 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.dp
+import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.model.Server
+
+/*
+ * Card content of the edit screen: icon, name and group.
+ */
+@Composable
+internal fun ColumnScope.EditScreenColumnContent(
+    colour: MutableState<String>,
+    iconSheet: MutableState<Boolean>,
+    icon: MutableState<String>,
+    server: Server?,
+    controller: Controller,
+    nameBad: String?,
+    renameBad: String?,
+    name: MutableState<String>,
+    group: MutableState<String>,
+    sheet: MutableState<String>,
+) {
+    /*
+      Icon and name: the coloured icon box opens the icon sheet, the name
+      beside it, with warnings and the rename hint below it.
+     */
+    Row(
+        modifier = Modifier,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        Box(
+            modifier = iconBoxFill(
+                Modifier
+                    .size(56.dp)
+                    .clip(RoundedCornerShape(16.dp)),
+                colourOf(colour.value),
+                RoundedCornerShape(16.dp)
+            )
+                .clickable(
+                    onClickLabel = "Icon and colour",
+                    role = Role.Button,
+                    onClick = { iconSheet.value = true }
+                ),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(
+                imageVector = iconOf(icon.value),
+                contentDescription = "Icon and colour",
+                modifier = Modifier.size(28.dp),
+                tint = chipInk(colourOf(colour.value), Look.palette)
+            )
+        }
+        // Weight 1 gives this column whatever the row has left after the 56dp box and 12dp gap.
+        Column(
+            modifier = Modifier.weight(1.0f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            /*
+              A new server gets the name field with the dice; an existing
+              one a plain name field.
+             */
+            if (server != null) {
+                // Both fields cut input to 40 characters, so a longer paste is truncated rather
+                // than rejected.
+                LpField(
+                    label = "Name",
+                    value = name.value,
+                    onValueChange = { name.value = it.take(40) },
+                    hint = "LibreBackup 1"
+                )
+            } else {
+                NameWithDice(
+                    controller,
+                    null,
+                    value = name.value,
+                    onValueChange = { name.value = it.take(40) }
+                )
+            }
+            // A name problem outranks a rename problem, and only one warning line is ever shown.
+            val warning = nameBad ?: renameBad
+            if (warning != null) {
+                NoteLine(warning, Lp.red, LpIcons.Warn)
+            }
+            if (server != null) {
+                val trimmed: String = name.value.trim()
+                val serverName: String? = server.name
+                // The hint shows only for a real rename: the trimmed name differs from the saved
+                // one, no rename warning is up, and the field isn't blank. Trailing spaces alone,
+                // as "Box 1 " against "Box 1", show no hint.
+                if (!((trimmed == serverName) || renameBad != null || name.value.isBlank())) {
+                    Text(
+                        "Saving also renames its hostname and SSH names.",
+                        color = Lp.faint,
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                }
+            }
+        }
+    }
+    VSpace(10)
+    // A blank group is shown as "None". The click only sets the sheet key to "group" and leaves
+    // opening the sheet to whoever reads that state.
+    NavRow(
+        icon = LpIcons.Folder,
+        title = "Group",
+        value = group.value.ifBlank { "None" },
+        onClick = { sheet.value = "group" },
+        showDivider = true
+    )
+}

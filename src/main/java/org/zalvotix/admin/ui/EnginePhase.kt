@@ -1,0 +1,6 @@
+package org.zalvotix.admin.ui
+
+/**
+ * Private, so these phases can be used only inside this file.
+ */
+private enum class EnginePhase { CHECKING, READY, RUNNING, FINISHED, ERROR }

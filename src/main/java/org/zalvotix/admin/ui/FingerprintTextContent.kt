@@ -1,0 +1,46 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.sp
+
+/**
+ * color holds packed Color bits as a Long and is turned back into a Color with toULong.
+ */
+internal class FingerprintTextContent(
+    private val hash: String,
+    private val color: Long
+) : Function3<BoxWithConstraintsScope, Composer, Int, Unit> {
+    override fun invoke(
+        scope: BoxWithConstraintsScope,
+        composer: Composer,
+        changed: Int
+    ) {
+        var dirty = changed
+        if ((dirty and 6) == 0) {
+            dirty = dirty or if (composer.changed(scope)) 4 else 2
+        }
+        if ((dirty and 19) == 18 && composer.skipping) {
+            composer.skipToGroupEnd()
+            return
+        }
+        // Scale the monospace font so the whole hash fits the available width, within 8.5..11 sp.
+        val fontSize = (scope.maxWidth.value / (hash.length.coerceAtLeast(1) * 0.61f))
+            .coerceIn(8.5f, 11f)
+        // maxLines = 2 lets a hash wrap when it is still too long at the 8.5 sp floor. For
+        // example, 64 characters in 300dp gives about 7.7 sp, which is raised to 8.5.
+        Text(
+            text = hash,
+            maxLines = 2,
+            style = MaterialTheme.typography.bodySmall.copy(
+                color = Color(color.toULong()),
+                fontSize = fontSize.sp,
+                fontFamily = FontFamily.Monospace
+            )
+        )
+    }
+}

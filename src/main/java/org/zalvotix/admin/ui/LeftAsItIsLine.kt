@@ -1,0 +1,14 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import org.zalvotix.admin.app.DiskState
+
+/** One disk that is deliberately left untouched. */
+internal class LeftAsItIsLine(private val state: DiskState) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun ColumnScope.invoke() {
+        // The muted tint matches the tint of non-renewed disks in the rows.
+        Fact("Left as it is", state.disk.title, tint = Lp.muted)
+    }
+}

@@ -1,0 +1,7 @@
+package org.zalvotix.admin.ui
+
+enum class ManagedLevel {
+    FULL,
+    FINISH,
+    MANUAL,
+}

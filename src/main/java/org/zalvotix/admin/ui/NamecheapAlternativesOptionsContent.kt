@@ -1,0 +1,52 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.DomainPlans
+import org.zalvotix.admin.brand.Brand
+import org.zalvotix.admin.install.Installer
+
+internal class NamecheapAlternativesOptionsContent(
+  private val company: String,
+  private val plans: DomainPlans,
+  private val domain: String,
+  private val controller: Controller,
+  private val installer: Installer,
+) : @Composable (Int) -> Unit {
+  @Composable
+  override operator fun invoke(it: Int) {
+    // Any index other than 0 shows the manual option, so this renders exactly two rows, with 0 as
+    // the recommended one.
+    when (it) {
+      0 ->
+        LinkTile(
+          leading = NamecheapAlternativesLogoContent(plans, company),
+          title = "Use $company",
+          subtitle = "Free DNS that ${Brand.name} sets up",
+          tag = "Recommended",
+          tint = Lp.green,
+          onClick =
+            remember(plans, domain, controller, installer) {
+              { namecheapToManaged(plans, domain, controller, installer) }
+            },
+        )
+      else ->
+        LinkTile(
+          leading = { Icon(Icons.Outlined.Edit, contentDescription = null) },
+          title = "Add them myself",
+          subtitle = "Copy a short list into Namecheap",
+          tag = "Manual",
+          tint = Lp.faint,
+          onClick =
+            remember(domain, controller, plans, installer) {
+              { namecheapBySelf(domain, controller, plans, installer) }
+            },
+        )
+    }
+  }
+}

@@ -1,0 +1,93 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.PeopleHub
+import org.zalvotix.admin.health.People
+import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.model.plural
+import org.zalvotix.admin.oneapp.AppPerson
+
+// Sheet content for one person: role and device count, their app login, a vault reset, and invite/remove buttons.
+internal class PeopleSection16Lambda2(private val controller: Controller, private val server: Server, private val person: People.Person, private val scope: CoroutineScope, private val hub: PeopleHub, private val devs: List<DevRow>, private val errorDelegate: MutableState<String>, private val openPersonDelegate: MutableState<String?>, private val resettingVaultDelegate: MutableState<AppPerson?>, private val removingDelegate: MutableState<People.Person?>) : (@Composable ColumnScope.() -> Unit) {
+    @Composable
+    override operator fun invoke(lpSheet: ColumnScope) {
+        Column(modifier = Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
+            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                // A disabled person shows only the Disabled tag. Otherwise owner wins, then the
+                // pair's role for this username, falling back to admin or user from the flags.
+                if (person.disabled) Tag("Disabled", Lp.amber)
+                else RoleBadge(if (person.owner) "owner" else controller.pair.roleOf(server, person.username, if (person.admin) "admin" else "user"))
+                Spacer(Modifier.width(8.dp))
+                val s = plural(devs.size, "device")
+                Text(text = s, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+            }
+
+            // Nothing is shown when this server has no app people list or no app person with the
+            // same username.
+            val list1 = controller.pair.appPeople[server.id]
+            val person1 = list1?.firstOrNull { it.username == person.username }
+            if (person1 != null) {
+                EntryBox(highlighted = false, lambda = PeopleSectionEntryBox3(server, person1, scope, controller, person, errorDelegate))
+            }
+
+            val list2 = controller.pair.appPeople[server.id]
+            // Primary and owner app people, and those whose vault is "none", never get the vault
+            // box or the reset button.
+            val person2 = list2?.firstOrNull { it.username == person.username && !it.primary && it.role != "owner" && it.vault != "none" }
+            if (person2 != null) {
+                EntryBox(highlighted = false, lambda = PeopleSectionEntryBox5(person, person2))
+                // Only a vault that is ready or failed can be reset.
+                if (person2.vault == "ready" || person2.vault == "failed") {
+                    val refresh = LpIcons.refresh
+                    PillButton("Reset their vault", refresh, {
+                        // Clearing the open person closes this sheet. The chosen app person is
+                        // then held as the reset target.
+                        openPersonDelegate.value = null
+                        resettingVaultDelegate.value = person2 }, Modifier.fillMaxWidth(), PillStyle.DANGER)
+                }
+            }
+
+            // Invite a device for this person (disabled while the person is disabled).
+            val plus = LpIcons.plus
+            val style = PillStyle.PRIMARY
+            val enabled = !person.disabled
+            val invite = Btn("Invite a device", plus, style, enabled) {
+                openPersonDelegate.value = null
+                // The invite runs in the given scope after the sheet closes, and its failures
+                // surface only through errorDelegate.
+                scope.launch { inviteDevice(hub, server, person, errorDelegate) }
+            }
+
+            // Remove is not offered for an admin.
+            var remove: Btn? = null
+            if (!person.admin) {
+                val trash = LpIcons.trash
+                val style1 = PillStyle.DANGER
+                remove = Btn("Remove", trash, style1) {
+                    openPersonDelegate.value = null
+                    removingDelegate.value = person
+                }
+            }
+            // listOfNotNull drops the missing remove button for admins, leaving invite alone in
+            // the row.
+            ButtonRow(listOfNotNull(invite, remove))
+        }
+    }
+}

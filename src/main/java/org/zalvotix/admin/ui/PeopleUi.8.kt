@@ -1,0 +1,1 @@
+package org.zalvotix.admin.ui

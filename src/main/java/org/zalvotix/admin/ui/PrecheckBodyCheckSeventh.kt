@@ -1,0 +1,14 @@
+package org.zalvotix.admin.ui
+
+import org.zalvotix.admin.app.ServerToolsHub
+import org.zalvotix.admin.model.Server
+
+/**
+ * Suspending pass-through; anything the hub throws reaches the caller unchanged.
+ */
+suspend fun precheckBodyCheckSeventh(
+    hub: ServerToolsHub,
+    server: Server,
+) {
+    hub.check(server)
+}

@@ -1,0 +1,190 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import org.zalvotix.admin.app.Badge
+import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.PinPanel
+import org.zalvotix.admin.app.Product
+import org.zalvotix.admin.app.Roles
+import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.platform.SshAt
+
+/** A server's set-up state in a little dot: a tick when done, else how many steps are left. */
+@Composable
+internal fun SetupBadge(badge: Badge, modifier: Modifier = Modifier) {
+    when (badge) {
+        Badge.None -> {} // Nothing to say, so draw nothing rather than an empty dot.
+        Badge.Done -> Box(
+            modifier.size(20.dp).clip(CircleShape)
+                .background(Lp.green.copy(alpha = 0.18f))
+                .semantics { contentDescription = "Fully set up" },
+            contentAlignment = Alignment.Center,
+        ) { Icon(LpIcons.check, null, Modifier.size(12.dp), tint = Lp.green) }
+
+        is Badge.Left -> Box(
+            modifier.size(20.dp).clip(CircleShape).background(Lp.amber)
+                // Screen readers get the words, not just the number.
+                .semantics { contentDescription = NeedsCount.needWords(badge.n) },
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                // Cap at 9+ so two digits do not overflow the circle.
+                if (badge.n > 9) "9+" else badge.n.toString(),
+                color = Color(0xFF241A00), fontSize = 11.sp, fontWeight = FontWeight.Bold,
+                style = centred(11.sp),
+            )
+        }
+    }
+}
+
+/**
+ * Unknown step ids fall back to the same icon as "official".
+ */
+private fun stepIcon(id: String): ImageVector = when (id) {
+    "hostname" -> LpIcons.server
+    "provider" -> LpIcons.cloud
+    "official" -> LpIcons.checkCircle
+    "ssh-key", "login" -> LpIcons.key
+    "reach" -> LpIcons.wifi
+    "ports" -> LpIcons.terminal
+    "crowdsec", "status-key" -> LpIcons.shield
+    "unlock-trust" -> LpIcons.lock
+    "unlock-key" -> LpIcons.unlock
+    "vpn" -> LpIcons.users
+    "installed" -> LpIcons.download
+    else -> LpIcons.checkCircle
+}
+
+/** The pending identity check for one host, shown until the user answers it. */
+@Composable
+internal fun PinBox(c: Controller, s: Server, pin: PinPanel) {
+    InsetPanel {
+        // Any target other than the main address is worded as the unlock address.
+        val where = if (pin.at == SshAt.MAIN) "server" else "unlock address"
+        // While reading, only the note is shown, so "Trust it" cannot be pressed before any key
+        // has arrived.
+        if (pin.busy) {
+            NoteLine("Reading the $where's identity…", Lp.cyan, LpIcons.clock)
+            return@InsetPanel
+        }
+        // No key lines means nothing was read. The user is offered a retry instead of trust, and a
+        // blank message falls back to "No answer."
+        if (pin.keyLines.isBlank()) {
+            NoteLine(pin.message.ifBlank { "No answer." }, Lp.amber, LpIcons.warn)
+            VSpace(10)
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                PillButton("Try again", LpIcons.refresh, { c.setup.startPin(s, pin.at) }, Modifier, PillStyle.FILLED)
+                PillButton("Cancel", null, { c.setup.cancelPin() }, Modifier, PillStyle.OUTLINED)
+            }
+            return@InsetPanel
+        }
+        Text(
+            "The $where says it is:",
+            style = MaterialTheme.typography.bodySmall,
+        )
+        VSpace(6)
+        pin.fingerprints.forEach { fp ->
+            FingerprintText(fp)
+            VSpace(4)
+        }
+        VSpace(8)
+        Text(
+            "Compare it with what your provider's console or the install shows. Only say yes if it matches.",
+            color = Lp.faint,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        VSpace(10)
+        // A message here follows a read that succeeded, so it is shown in red, unlike the amber
+        // note used when nothing came back.
+        if (pin.message.isNotBlank()) {
+            NoteLine(pin.message, Lp.red, LpIcons.warn)
+            VSpace(8)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            PillButton("Trust it", LpIcons.check, { c.setup.trustPin(s) }, Modifier, PillStyle.FILLED)
+            PillButton("Cancel", null, { c.setup.cancelPin() }, Modifier, PillStyle.OUTLINED)
+        }
+    }
+}
+
+/** What is installed on this server, and what could be. */
+@Composable
+internal fun InstalledCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
+    // Roles.has gives true, false or null, and null means not read yet. Only a definite true
+    // counts as ZalvoTix being here.
+    val lpHere = Roles.has(s, Product.ZALVOTIX)
+    val installed = Product.values().count { Roles.has(s, it) == true }
+    // Only products known to be absent are counted. Other products count only once ZalvoTix is
+    // known to be here. For example, with ZalvoTix and three others all absent, this gives 1.
+    val available = Product.values().count { p ->
+        Roles.has(s, p) == false && (p == Product.ZALVOTIX || lpHere == true)
+    }
+    // We checked and could not read it. Said as such, not as "0 installed".
+    val gaveUp = c.appsGaveUp[s.id] == true
+    LpCard(modifier) {
+        CardTitle(
+            LpIcons.grid, "Software",
+            subtitle = when {
+                // If any product is still unread, no counts are shown at all, so a partial read
+                // never passes for a total.
+                Product.values().any { Roles.has(s, it) == null } -> if (gaveUp) "Couldn't check" else "Checking…"
+                else -> listOf("$installed installed", "$available available to install").joinToString(" · ")
+            },
+        ) {}
+        VSpace(10)
+        // The explicit type arguments make each element a composable ColumnScope lambda, so
+        // InstalledTiles can lay the tiles out itself.
+        val tiles = Product.values().map<Product, @Composable ColumnScope.() -> Unit> { p ->
+            {
+                when {
+                    // Unread comes first, so a product with an unknown state never gets an install
+                    // or remove tile.
+                    Roles.has(s, p) == null ->
+                        NoteLine(
+                            if (p == Product.ZALVOTIX && gaveUp) "Could not read the server. Check the connection above."
+                            else "Reading the server…",
+                            Lp.faint, LpIcons.clock,
+                        )
+                    p == Product.ZALVOTIX -> InstalledTile(
+                        PaletteLogos.reportalBanner, "ZalvoTix Server", "the portal itself",
+                        installed = Roles.has(s, p) == true,
+                        onInstall = { c.installApp(s, p) },
+                    )
+                    else -> InstalledTile(
+                        logo = PaletteLogos.forProduct(p),
+                        title = p.displayName,
+                        sub = appBlurb(p),
+                        installed = Roles.has(s, p) == true,
+                        onInstall = { c.installApp(s, p) },
+                        onRemove = { c.removeApp(s, p) },
+                        canInstall = if (p == Product.ZALVOTIX || lpHere == true) null
+                            else "Needs ZalvoTix Server on this box first",
+                    )
+                }
+            }
+        }
+        LookBoxWithConstraints(Modifier.fillMaxWidth()) { InstalledTiles(tiles) }
+    }
+}

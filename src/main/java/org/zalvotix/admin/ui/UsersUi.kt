@@ -1,0 +1,390 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
+
+import kotlinx.coroutines.launch
+
+import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.ServerUser
+import org.zalvotix.admin.brand.Brand
+import org.zalvotix.admin.model.KeyHistory
+import org.zalvotix.admin.model.Server
+
+/**
+ * The full-screen dialog sheet shared by the login screens: title, optional back arrow,
+ * actions, icon and the content column.
+ */
+@Composable
+fun LpSheet(
+    title: String,
+    sub: String?,
+    onClose: () -> Unit,
+    onBack: (() -> Unit)? = null,
+    actions: (@Composable RowScope.() -> Unit)? = {},
+    icon: ImageVector? = null,
+    lead: (@Composable () -> Unit)? = null,
+    footer: (@Composable () -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    LookDialog(
+        onClose,
+        DialogProperties(
+            usePlatformDefaultWidth = false,
+        ),
+    ) {
+        // Tap the dim around the sheet to close.
+        LookBoxWithConstraints(
+            modifier = Modifier
+                .fillMaxSize()
+                .pointerInput(Unit) { detectTapGestures { onClose() } },
+        ) {
+            lpSheetBody(onBack, footer, lead, icon, actions, onClose, title, sub, content)
+        }
+    }
+}
+
+/** The model's plural with its default plural form. */
+private fun plural(n: Int, one: String): String = org.zalvotix.admin.model.plural(n, one)
+
+
+@Composable
+fun UsersSheet(c: Controller, s: Server) {
+    val hub = c.users
+    // Closing the sheet also clears the open login and the shown-once set.
+    val close: () -> Unit = {
+        hub.open = null
+        hub.openUser = null
+        hub.shownOnce.clear()
+    }
+
+    // An open login gets its own sheet instead of the list.
+    val cloud = hub.openUser
+    // While a login is open its own sheet replaces the list. The early return keeps both dialogs
+    // from showing at once.
+    if (cloud != null) {
+        UserSheet(c, s, cloud, close)
+        return
+    }
+
+    LpSheet(
+        title = "Server logins on " + s.name,
+        sub = "Linux accounts that can log in over SSH",
+        onClose = close,
+        icon = LpIcons.users,
+        actions = {
+            TouchIconButton({
+                c.scope.launch { createLogin(hub, s) }
+            }) {
+                sheetIcon(hub, s)
+            }
+        },
+    ) {
+        val accounts = hub.users(s)
+        val error = hub.errors[s.id]
+        if (error != null) NoteLine(error, tint = Lp.amber, icon = LpIcons.warn)
+
+        if (accounts == null) {
+            // Still loading; a failed load already shows its error line above.
+            if (error == null) Fact("Looking…", icon = LpIcons.clock)
+            return@LpSheet
+        }
+
+        // The app's own login is marked in each row and drawn in the stronger text tint.
+        val appLogin = hub.appLogin(s)
+        LpCard {
+            accounts.forEachIndexed { i, u ->
+                lpRow(
+                    icon = LpIcons.user,
+                    tone = Lp.muted,
+                    first = i == 0,
+                    onClick = { hub.openUser = u.username },
+                    meta = { UserMarks(u, u.username == appLogin) },
+                ) {
+                    OneLine(
+                        u.username,
+                        MaterialTheme.typography.bodyMedium,
+                        weight = FontWeight.SemiBold,
+                        tint = if (u.username == appLogin) Lp.text else Lp.textSoft,
+                    )
+                    OneLine(
+                        marksLine(u),
+                        MaterialTheme.typography.bodySmall,
+                        tint = Lp.faint,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** One-line summary of a login: admin, key count and last login when known. */
+private fun marksLine(u: ServerUser): String = listOfNotNull(
+    if (u.admin) "Admin" else null,
+    if (u.keys.size == 1) "1 key" else "${u.keys.size} keys",
+    u.lastLogin?.let { if (it == "Never") "Never in" else "Last in $it" },
+).joinToString(" · ")
+
+/** Chips for a login: the app's own login, admin, keys, last login and lock. */
+@Composable
+private fun UserMarks(u: ServerUser, appLogin: Boolean) {
+    ChipRow {
+        if (appLogin) MetaChip(Brand.name + "'s login", LpIcons.home, tint = Lp.cyan)
+        if (u.admin) MetaChip("Admin", LpIcons.shield, tint = Lp.violet)
+        MetaChip(
+            if (u.keys.size == 1) "1 key" else "${u.keys.size} keys",
+            LpIcons.key,
+            tint = if (u.keys.isEmpty()) Lp.muted else Lp.green,
+        )
+        // As in marksLine, no chip is shown when the last login is unknown.
+        u.lastLogin?.let { last ->
+            MetaChip(
+                if (last == "Never") "Never in" else "Last in $last",
+                LpIcons.clock,
+            )
+        }
+        if (u.locked) MetaChip("Locked", LpIcons.lock, tint = Lp.amber)
+    }
+}
+
+// One login on a server: its keys and the actions on it.
+@Composable
+private fun UserSheet(
+    controller: Controller,
+    server: Server,
+    username: String,
+    close: () -> Unit,
+) {
+    val hub = controller.users
+    // The login is no longer in the list, for example after it was dropped. Clearing it lets the
+    // list show again, and nothing is drawn for this pass.
+    val u = hub.user(server, username) ?: run {
+        hub.openUser = null
+        return
+    }
+    val appLogin = username == hub.appLogin(server)
+
+    val busy = hub.busy[server.id] == true
+    // The state below is keyed by username, so opening another login starts fresh.
+    var error by remember(username) { mutableStateOf<String?>(null) }
+
+    // Runs a server action on the app scope and shows the error it returns, if any.
+    fun run(body: suspend () -> String?) {
+        // The old error is cleared at once, so it does not stay on screen while the new action
+        // runs.
+        error = null
+        controller.scope.launch {
+            // The body returns null on success, which leaves no error showing.
+            error = body()
+        }
+    }
+
+    var typed by remember(username) { mutableStateOf("") }
+    var showKey by remember(username) { mutableStateOf(false) }
+    // The pending confirmation, if any.
+    var ask by remember(username) { mutableStateOf<Ask?>(null) }
+    // This starts from the hub's setting when the login opens.
+    var showHistory by remember(username) { mutableStateOf(hub.historyOpen) }
+    val clipboard = LocalClipboardManager.current
+
+    // The ✕ closes the whole stack; the back arrow returns to the list.
+    LpSheet(
+        title = username,
+        sub = server.name,
+        onBack = {
+            hub.openUser = null
+            hub.shownOnce.clear()
+        },
+        onClose = close,
+        icon = LpIcons.user,
+    ) {
+        val keys = u.keys
+        if (keys.isEmpty()) {
+            Fact(
+                (if (appLogin) Brand.name + "'s own login, so the installer can get in. "
+                else "") + "No key gets you in as this account through " + Brand.name + ".",
+                icon = LpIcons.info,
+            )
+        } else {
+            KeysCard(
+                keys,
+                action = { if (!busy) ask = Ask.Remove(u, it) },
+                history = hub.history(server),
+                onPutBack = { ok ->
+                    if (!busy) ask = Ask.PutBack(u, ok)
+                },
+            )
+        }
+
+        if (appLogin) {
+            Fact(
+                Brand.name + " reads this account, and trusting a key to log in as it is what a real installer would do anyway.",
+                icon = LpIcons.info,
+                tint = Lp.amber,
+            )
+        }
+
+        error?.let { ErrorLine(it) }
+
+        SmallDangerButton(
+            if (appLogin) "Drop the login (then reinstall an app to start another)"
+            else "Drop this login from the server",
+            onClick = {
+                if (!busy) ask = Ask.Wipe(u)
+            },
+            busy = busy,
+            icon = LpIcons.close,
+        )
+    }
+
+    // Confirm before the chosen action runs.
+    ask?.let { a ->
+        ConfirmDialog(
+            title = a.title,
+            body = a.body,
+            confirmLabel = a.action,
+            onConfirm = { ask = null
+                a.go()
+            },
+            onDismiss = { ask = null },
+        )
+    }
+}
+
+// Rows of keys no longer active, each with a put-back action when allowed.
+@Composable
+fun HistoryRows(c: Controller, list: List<KeyHistory>, putBack: (KeyHistory) -> Unit) {
+    list.forEachIndexed { i, h ->
+        Column(Modifier.alpha(0.65f)) {
+            ListRowItem(
+                icon = LpIcons.key,
+                tone = Lp.muted,
+                first = i == 0,
+                action = if (c.users.canPutBack(h)) {
+                    {
+                        Text(
+                            "Put back",
+                            color = Lp.cyan,
+                            style = MaterialTheme.typography.bodyMedium,
+                            modifier = Modifier
+                                .clip(RoundedCornerShape(10.dp))
+                                .clickable { putBack(h) }
+                                .padding(horizontal = 10.dp, vertical = 8.dp),
+                        )
+                    }
+                } else null,
+            ) {
+                OneLine(
+                    (h.comment.ifBlank { "A key without a name" }) + " · " + h.user,
+                    MaterialTheme.typography.bodyMedium,
+                )
+                // Second line: why, when and by whom.
+                OneLine(
+                    h.why + " · " + day(h.removed) + (h.by.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""),
+                    MaterialTheme.typography.bodySmall,
+                    tint = Lp.faint,
+                )
+            }
+        }
+    }
+}
+
+/** Milliseconds since the epoch as a UTC date such as "5 Mar 2024"; empty for zero or less. */
+fun day(ms: Long): String {
+    // Zero or a negative time gives an empty string, so an unset removal time shows no date.
+    if (ms <= 0) return ""
+    // Whole UTC days since the epoch, shifted by 719468 so that day 0 is 1 March of year 0.
+    // Starting the year in March puts the leap day last. For 86_400_000 ms, z is 1 + 719468 =
+    // 719469.
+    val z = ms / 86_400_000 + 719468
+    // An era is 400 years, which is always 146097 days. For z = 719469 the era is 4.
+    val era = (if (z >= 0) z else z - 146096) / 146097
+    // Day within the era, from 0 to 146096. For the example, 719469 - 584388 = 135081.
+    val doe = z - era * 146097
+    // Year within the era, correcting for leap days every 4 years, none every 100 and one every
+    // 400. For the example, (135081 - 92 + 3 - 0) / 365 = 369.
+    val yoe = (doe - doe / 1460 + doe / 36524 - doe / 146096) / 365
+    val y0 = yoe + era * 400
+    // Day within the March-based year. For the example, 135081 - (134685 + 92 - 3) = 307.
+    val doy = doe - (365 * yoe + yoe / 4 - yoe / 100)
+    // Month index counted from March, 0 to 11, using the 153-day span of each five-month run. For
+    // doy 307 this gives 10, which is January.
+    val mp = (5 * doy + 2) / 153
+    val d = doy - (153 * mp + 2) / 5 + 1
+    // The index is mapped back to 1..12. For the example, 10 - 9 = 1.
+    val m = mp + (if (mp < 10) 3 else -9)
+    val names = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
+    // January and February fall in the next calendar year, so the example is 1969 + 1, giving "2
+    // Jan 1970".
+    val y = if (m <= 2) y0 + 1 else y0
+    return "${d} ${names[(m - 1).toInt()]} $y"
+}
+
+/** Collapsible card listing the keys no longer active on this server. */
+@Composable
+fun KeyHistoryCard(c: Controller, s: Server) {
+    val history = c.users.history(s)
+    // With no history the card is not drawn at all.
+    if (history.isEmpty()) return
+
+    // Starts from the hub's setting, kept per server.
+    val open = remember(s.id) { mutableStateOf(c.users.historyOpen) }
+
+    LpCard {
+        // The whole head row toggles the list.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(12.dp))
+                .clickable { open.value = !open.value },
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(Modifier.weight(1f)) {
+                CardTitle(LpIcons.clock, "No longer active", plural(history.size, "key"))
+            }
+            Icon(
+                LpIcons.chevronDown,
+                if (open.value) "Hide" else "Show",
+                tint = Lp.faint,
+                modifier = Modifier.size(20.dp),
+            )
+        }
+
+        if (open.value) {
+            VSpace(8)
+            HistoryRows(
+                c,
+                history,
+                putBack = { h -> c.scope.launch { putBackKey(c, h) } },
+            )
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package org.zalvotix.vault.core
+
+enum class LockPurpose(val word: String) {
+    INDEX("index"),
+    ITEM("item"),
+    ANSWER("answer"),
+    ;
+}

@@ -1,0 +1,9 @@
+package org.zalvotix.vault.core
+
+/** The outcome of removing a vault. */
+enum class Removal {
+    REMOVED,
+    NOTHING_THERE,
+    NOT_THIS_ONE,
+    FAILED
+}

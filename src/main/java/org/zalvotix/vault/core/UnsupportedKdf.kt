@@ -1,0 +1,6 @@
+package org.zalvotix.vault.core
+
+/**
+ * why doubles as the exception message.
+ */
+class UnsupportedKdf(val why: String) : Exception(why)

@@ -1,0 +1,3 @@
+package org.zalvotix.vault.ui
+
+enum class ChangeView { PRE, RUNNING, DONE }

@@ -1,0 +1,3 @@
+package org.zalvotix.vault.ui
+
+enum class CliAnswer { DENY, ONCE, TEN_MINUTES }

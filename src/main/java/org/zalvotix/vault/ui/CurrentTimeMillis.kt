@@ -1,0 +1,3 @@
+package org.zalvotix.vault.ui
+
+private object CurrentTimeMillis : () -> Long by System::currentTimeMillis

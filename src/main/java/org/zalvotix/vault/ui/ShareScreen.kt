@@ -1,0 +1,4 @@
+package org.zalvotix.vault.ui
+
+/** One share on a server. */
+class ShareScreen(val id: String, val shareId: String) : Screen()

@@ -1,0 +1,4 @@
+package org.zalvotix.vault.ui
+
+/** Sharing for one server. */
+class SharingScreen(val id: String) : Screen()
