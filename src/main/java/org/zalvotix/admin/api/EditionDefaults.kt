@@ -35,7 +35,7 @@ class EditionDefaults(
          * The theme is applied only when Palette.byId finds it; an unknown id leaves settings
          * unchanged.
          */
-        val newSettings = theme?.let { Palette.byId(it)?.let { _ -> settings.copy(theme = it) } }
+        val newSettings = theme?.let { Palette.byId(it)?.let { _ -> settings.copy(themePreset = it) } }
             ?: settings
         /**
          * Presets with a blank name or address, or an address containing whitespace or '/', are
@@ -47,7 +47,7 @@ class EditionDefaults(
                 // Slug keeps only lowercase letters and digits, so "Prod DB" becomes id
                 // "preset-proddb"; a name with neither maps to "preset-server".
                 val slug = it.name.lowercase().filter(Char::isLetterOrDigit).ifEmpty { "server" }
-                Server(id = "preset-$slug", name = it.name.take(60), address = it.address, user = it.user.ifBlank { "root" })
+                Server(id = "preset-$slug", name = it.name.take(60), host = it.address, sshUser = it.user.ifBlank { "root" })
             }
             .filterNot { p -> existing.any { it.id == p.id } }   // skip ids already present
         /**

@@ -39,10 +39,10 @@ object DeviceKeys {
             val isOwner = (d["owner"] as? JsonPrimitive)?.booleanOrNull ?: (person == mePerson && person != null)
             KnownDevice(
                 fp = fp,
-                deviceName = s(d["label"]) ?: "A device",
-                user = who(s(d["personName"]) ?: person, isOwner, s(d["role"])),
+                name = s(d["label"]) ?: "A device",
+                who = who(s(d["personName"]) ?: person, isOwner, s(d["role"])),
                 owner = isOwner,
-                origin = "zalvotix",
+                source = "zalvotix",
             )
         }
     }
@@ -61,10 +61,10 @@ object DeviceKeys {
             out.add(
                 KnownDevice(
                     fp = fp,
-                    deviceName = d.name?.takeIf { it.isNotBlank() } ?: "A device",
-                    user = who(person?.name, isOwner, "admin"),
+                    name = d.name?.takeIf { it.isNotBlank() } ?: "A device",
+                    who = who(person?.name, isOwner, "admin"),
                     owner = isOwner,
-                    origin = "backup",
+                    source = "backup",
                 ),
             )
         }

@@ -87,13 +87,13 @@ echo LIBREADMIN_OK
         }.toMap()
 
         val facts = ServerKeyFacts(
-            scanned = now,
+            at = now,
             keys = keys,
             permitRoot = permitRoot,
             passwordAuth = password,
             handshakes = handshakes,
             entries = entries,
-            repeatedKeys = repeats,
+            repeatedLines = repeats,
         )
         return facts to found.distinctBy { it.fp }
     }

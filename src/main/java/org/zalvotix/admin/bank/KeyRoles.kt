@@ -33,7 +33,7 @@ object KeyRoles {
         // kept.
         if (isEarlierServerKey(r, s) &&
             !r.places.any { it.startsWith("pc:") } && r.deviceId.isBlank())
-            return KeyRoleOf(KeyRole.NOT_NEEDED, temp = true)
+            return KeyRoleOf(KeyRole.NOT_NEEDED, old = true)
         val c = r.comment
         if (c.contains("libreadmin-key") || c.contains("libreadmin-status") ||
             c.lowercase().contains("zalvotix"))

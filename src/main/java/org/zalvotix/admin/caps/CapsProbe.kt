@@ -78,7 +78,7 @@ echo caps-end
             },
             lp = flag("lp"),
             lpVersion = g("lpversion")?.takeIf { it.isNotBlank() && it[0].isDigit() },
-            cscli = flag("cscli"),
+            crowdsec = flag("cscli"),
             crowdsecRunning = flag("crowdsecrun"),
             ufw = flag("ufw"),
             ufwActive = flag("ufwactive"),
@@ -89,14 +89,14 @@ echo caps-end
             ipset = flag("ipset"),
             wg = flag("wg"),
             wgQuick = flag("wgquick"),
-            wgIfaces = kv.filter { it.first == "wgconf" }.map { it.second }.filter { Plain.iface(it) },
+            wgConfs = kv.filter { it.first == "wgconf" }.map { it.second }.filter { Plain.iface(it) },
             systemd = flag("systemd"),
             pkg = g("pkg")?.takeIf { it in setOf("apt", "dnf", "pacman") },
             os = g("os") ?: "",
             ss = flag("ss"), journalctl = flag("journalctl"),
-            openssl = flag("openssl"), nfPersist = flag("nfpersist"),
+            openssl = flag("openssl"), netfilterPersistent = flag("nfpersist"),
             backupServer = flag("bs"),
-            bsVersion = g("bsversion")?.takeIf { it.isNotBlank() && it[0].isDigit() },
+            backupVersion = g("bsversion")?.takeIf { it.isNotBlank() && it[0].isDigit() },
         )
     }
 }

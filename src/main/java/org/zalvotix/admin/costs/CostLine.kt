@@ -6,7 +6,7 @@ package org.zalvotix.admin.costs
  * amount is null when no amount is set. Normalized per-month and per-year
  * figures are computed here.
  */
-class CostLine(
+data class CostLine(
     val key: String,
     val label: String,
     val kind: String,

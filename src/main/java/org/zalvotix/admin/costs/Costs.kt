@@ -86,7 +86,7 @@ object Costs {
                     renews = o.renews ?: l.renews,
                     daysLeft = (o.renews ?: l.renews)?.let(daysUntil),
                     autoRenew = o.autoRenew ?: l.autoRenew,
-                    manual = true,
+                    detected = true,
                     note = o.note,
                     serverId = o.serverId ?: l.serverId,
                 )
@@ -106,7 +106,7 @@ object Costs {
                 renews = o.renews,
                 daysLeft = o.renews?.let(daysUntil),
                 autoRenew = o.autoRenew,
-                manual = false,
+                detected = false,
                 note = o.note,
                 serverId = o.serverId,
             )

@@ -1,6 +1,11 @@
 package org.zalvotix.admin.model
 
 import kotlinx.coroutines.withContext
+import org.zalvotix.admin.app.HostHub
+import org.zalvotix.admin.app.KeyChoice
+import org.zalvotix.admin.app.Phase
+import org.zalvotix.admin.app.WStep
+import org.zalvotix.admin.app.Wizard
 import org.zalvotix.admin.provider.HostFailure
 import org.zalvotix.admin.provider.HostingProvider
 

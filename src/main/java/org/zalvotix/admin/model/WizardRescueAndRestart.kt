@@ -1,5 +1,7 @@
 package org.zalvotix.admin.model
 
+import org.zalvotix.admin.app.KeyChoice
+import org.zalvotix.admin.app.Wizard
 import org.zalvotix.admin.provider.HostingProvider
 
 internal suspend fun Wizard.rescueAndRestart(hp: HostingProvider, k: KeyChoice) {

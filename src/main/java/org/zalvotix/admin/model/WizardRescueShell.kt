@@ -1,5 +1,6 @@
 package org.zalvotix.admin.model
 
+import org.zalvotix.admin.app.Wizard
 import org.zalvotix.admin.platform.RunResult
 import org.zalvotix.admin.platform.SshCall
 import org.zalvotix.admin.platform.SshTo

@@ -1,26 +1,13 @@
 package org.zalvotix.admin.model
 
-import kotlinx.coroutines.withContext
-import org.zalvotix.admin.model.Server
-import org.zalvotix.admin.model.Unlock
-import org.zalvotix.admin.model.WizardResume
+import kotlinx.serialization.Serializable
 
-/** Pick up a wizard run for [sv]. If the box already answers on its unlock
- *  port, open the unlock instead of erasing it again; otherwise continue at [r]. */
-internal suspend fun Wizard.resume(sv: Server, r: WizardResume, u: Unlock) {
-    // The port probe runs on the IO dispatcher, not the caller's.
-    val up = withContext(p.io) { resumeUp(u, sv) }
-    if (up) {
-        // Already asking for its disk password: offer the unlock and leave the
-        // disk alone.
-        clearCheckpoint()
-        // Home is shown and sv selected before its unlock is opened.
-        c.screen = Screen.Home
-        c.select(sv.id)
-        c.openUnlock(sv)
-        c.say("${sv.name} is already encrypted and asking for its disk password. Unlock it here; nothing was erased again.")
-    } else {
-        // Not up yet: continue where the run left off.
-        resumeAt(r, sv)
-    }
-}
+/** A wizard run that can be resumed: its server, optional remote id,
+ *  current step and timestamp. */
+@Serializable
+data class WizardResume(
+    val serverId: String,
+    val remoteId: String? = null,
+    val step: String,
+    val at: Long = 0,
+)

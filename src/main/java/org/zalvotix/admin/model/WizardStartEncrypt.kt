@@ -1,6 +1,9 @@
 package org.zalvotix.admin.model
 
 import java.util.concurrent.CancellationException
+import org.zalvotix.admin.app.EncryptOpts
+import org.zalvotix.admin.app.KeyChoice
+import org.zalvotix.admin.app.Wizard
 import org.zalvotix.admin.model.Server
 
 /**

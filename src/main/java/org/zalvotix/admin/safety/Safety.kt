@@ -52,11 +52,11 @@ object Safety {
             if (sv.isNotEmpty() && doms.isNotEmpty()) {
                 f += Finding(
                     id = "one-company-all", level = Level.WARN,
-                    headline = "$p holds your server, your domain and its DNS",
-                    plainEnglish = "${sv.first().name} runs at $p, and ${doms.first().name} is registered and answered there too. " +
+                    title = "$p holds your server, your domain and its DNS",
+                    text = "${sv.first().name} runs at $p, and ${doms.first().name} is registered and answered there too. " +
                         "If $p locks your account or has a long outage, the server can't be reached and nobody can find it by name.",
                     fix = "Keep the domain's DNS at a company that only does DNS (deSEC is free), or move the domain.",
-                    tab = "domains",
+                    page = "domains",
                 )
             }
         }
@@ -70,10 +70,10 @@ object Safety {
             // at one company.
             f += Finding(
                 id = "servers-one-company", level = Level.INFO,
-                headline = "All ${rented.size} servers are at ${rented.first().company}",
-                plainEnglish = "One company's bad day takes all of them at once.",
+                title = "All ${rented.size} servers are at ${rented.first().company}",
+                text = "One company's bad day takes all of them at once.",
                 fix = "Put the next server, or at least the backups, at a different company.",
-                tab = "providers",
+                page = "providers",
             )
         }
 
@@ -92,18 +92,18 @@ object Safety {
         if (running.isNotEmpty()) {
             if (offsite.isEmpty()) {
                 f += Finding(
-                    id = "no-offsite", level = Level.WARN, headline = "No backup is kept away from the server",
-                    plainEnglish = "If the server's disk dies or its company has a problem, the backups go with it, or there are none.",
+                    id = "no-offsite", level = Level.WARN, title = "No backup is kept away from the server",
+                    text = "If the server's disk dies or its company has a problem, the backups go with it, or there are none.",
                     fix = "Connect a storage company (Hosting & DNS companies) or set up a LibreBackup somewhere else.",
-                    tab = "providers",
+                    page = "providers",
                 )
             } else if (originals.isNotEmpty() && offsite.all { originals.contains(normalize(it)) }) {
                 f += Finding(
                     id = "backup-same-company", level = Level.WARN,
-                    headline = "The backups are at the same company as the server",
-                    plainEnglish = "${offsite.first()} holds both. A problem with that company would take the server and its backups together.",
+                    title = "The backups are at the same company as the server",
+                    text = "${offsite.first()} holds both. A problem with that company would take the server and its backups together.",
                     fix = "Keep one copy of the backups at a different company.",
-                    tab = "providers",
+                    page = "providers",
                 )
             }
         }
@@ -118,10 +118,10 @@ object Safety {
                 if (f.any { it.id == "one-company-all" }) continue
                 f += Finding(
                     id = "mail-dns-same", level = Level.INFO,
-                    headline = "${sv.name}'s mail and its DNS are at ${sv.company}",
-                    plainEnglish = "Mail needs both to work. If ${sv.company} has a problem, mail stops and can't be pointed somewhere else quickly.",
+                    title = "${sv.name}'s mail and its DNS are at ${sv.company}",
+                    text = "Mail needs both to work. If ${sv.company} has a problem, mail stops and can't be pointed somewhere else quickly.",
                     fix = "Keep the DNS at a different company so mail can be moved.",
-                    tab = "domains",
+                    page = "domains",
                 )
             }
         }
@@ -143,13 +143,13 @@ object Safety {
         if (f.none { it.level == Level.WARN }) {
             // This is added whenever no WARN was raised, so it can sit next to INFO findings.
             f += Finding(
-                id = "ok", level = Level.OK, headline = "Your setup is spread out",
-                plainEnglish = when {
+                id = "ok", level = Level.OK, title = "Your setup is spread out",
+                text = when {
                     w.servers.isEmpty() -> "Nothing to check yet. Add a server first."
                     w.scoped -> "No single company holds this server, its name and its backups at once."
                     else -> "No single company holds your server, its name and its backups at once."
                 },
-                fix = null, tab = null,
+                fix = null, page = null,
             )
         }
         // Higher ordinals sort first. sortedBy is stable, so findings of the same level keep the

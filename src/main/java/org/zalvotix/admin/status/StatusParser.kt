@@ -45,8 +45,8 @@ object StatusParser {
             val pct = ob["pct"]?.asLong() ?: return@mapNotNull null
             DiskUse(
                 mount = (ob["m"] as? JsonPrimitive)?.contentOrNull ?: "?",
-                usedPct = pct.toInt().coerceIn(0, 100),
-                totalKb = ob["size"]?.asLong() ?: 0L,
+                pct = pct.toInt().coerceIn(0, 100),
+                sizeKb = ob["size"]?.asLong() ?: 0L,
                 usedKb = ob["used"]?.asLong() ?: 0L,
             )
         }
@@ -84,16 +84,16 @@ object StatusParser {
         val outgoing = parseNets(net, "os")
 
         return ServerStatus(
-            host       = (o["host"] as? JsonPrimitive)?.contentOrNull?.takeUnless { it.isBlank() },
-            uptimeSecs = up,
+            hostname   = (o["host"] as? JsonPrimitive)?.contentOrNull?.takeUnless { it.isBlank() },
+            uptimeSec  = up,
             load1      = load?.getOrNull(0), load5 = load?.getOrNull(1), load15 = load?.getOrNull(2),
-            cpuCount   = o["cpus"]?.asLong()?.toInt(),
+            cpus       = o["cpus"]?.asLong()?.toInt(),
             memTotalKb = m?.get("total")?.asLong(), memAvailKb = m?.get("avail")?.asLong(),
             swapTotalKb = m?.get("swapTotal")?.asLong(), swapFreeKb = m?.get("swapFree")?.asLong(),
             disks      = disks,
-            reboot     = (o["reboot"] as? JsonPrimitive)?.booleanOrNull ?: false,
+            rebootRequired = (o["reboot"] as? JsonPrimitive)?.booleanOrNull ?: false,
             // A blank reason is treated as absent.
-            rebootWhy  = (o["rebootWhy"] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() },
+            rebootPkgs = (o["rebootWhy"] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() },
             // A missing count falls back to previousUpdates.
             updates    = o["updates"]?.asLong()?.toInt() ?: previousUpdates,
             docker     = docker,
@@ -102,14 +102,14 @@ object StatusParser {
             apps       = (o["apps"] as? JsonPrimitive)?.contentOrNull?.split(' ')
                 ?.map { it.trim() }?.filter { it.isNotEmpty() && it.length < 40 && it.all { c -> c.isLetterOrDigit() || c == '-' || c == '_' } },
             // CPU split clamped to 0..100; absent fields stay null.
-            cpuBusyPct   = cpu?.get("busy")?.asLong()?.toInt()?.coerceIn(0, 100),
+            cpuPct       = cpu?.get("busy")?.asLong()?.toInt()?.coerceIn(0, 100),
             cpuIowaitPct = cpu?.get("iowait")?.asLong()?.toInt()?.coerceIn(0, 100),
             cpuStealPct  = cpu?.get("steal")?.asLong()?.toInt()?.coerceIn(0, 100),
-            cpuTop       = top,
-            vpn4 = vpn4,
-            vpn6 = vpn6,
-            outgoing = outgoing,
-            sampledAtMs = now,
+            topProcs     = top,
+            publicV4 = vpn4,
+            publicV6 = vpn6,
+            os = outgoing,
+            takenAt = now,
         )
     }
 
@@ -147,18 +147,18 @@ object StatusParser {
         val wg = s?.get("wireguard") as? JsonObject
         return LpState(
             // maintenance:
-            rebootNeeded = (m?.get("restart") as? JsonObject)?.get("needed").asBool(),
+            restartNeeded = (m?.get("restart") as? JsonObject)?.get("needed").asBool(),
             engineUpdateWaiting = (m?.get("engineUpdates") as? JsonObject)?.get("waiting").asBool(),
-            osDetail = (m?.get("osUpdates") as? JsonObject)
+            osUpdateResult = (m?.get("osUpdates") as? JsonObject)
                 ?.get("lastResult")?.asStr()?.takeUnless { it.isBlank() },
-            osMode = (m?.get("osUpdates") as? JsonObject)
+            osUpdateMode = (m?.get("osUpdates") as? JsonObject)
                 ?.get("mode")?.asStr()?.takeUnless { it.isBlank() },
             // security:
             crowdsecInstalled = cs?.get("installed").asBool(),
             crowdsecRunning = cs?.get("running").asBool(),
             crowdsecAlerts24h = cs?.get("alerts_24h").asInt(),
             crowdsecDecisions = (cs?.get("decisions_active") as? JsonObject)?.get("total").asInt(),
-            wgPeers = (wg?.get("peers") as? JsonArray)?.mapNotNull { el ->
+            vpnPeers = (wg?.get("peers") as? JsonArray)?.mapNotNull { el ->
                 val ob = el as? JsonObject ?: return@mapNotNull null
                 // Name and public key are required. Address and platform default to empty and
                 // admin to false. wgPeers stays null when there is no peers array, and is empty
@@ -171,9 +171,9 @@ object StatusParser {
                     admin = ob.bool("admin") ?: false,
                 )
             },
-            wgPort = wg?.get("port").asInt(),
-            wgEnabled = wg?.get("enabled").asBool(),
-            wgSubnet  = (wg?.get("subnet") as? JsonPrimitive)?.contentOrNull,
+            vpnPort = wg?.get("port").asInt(),
+            vpnOn = wg?.get("enabled").asBool(),
+            vpnSubnet = (wg?.get("subnet") as? JsonPrimitive)?.contentOrNull,
         )
     }
 
