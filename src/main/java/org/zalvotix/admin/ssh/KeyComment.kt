@@ -14,7 +14,7 @@ object KeyComment {
     /** The apps a comment may name. */
     val APPS = listOf("zalvotix-app", "librevault", "librevpn")
 
-    private val RE = Regex("""(libreportal-app|librevault|librevpn):([a-z0-9][a-z0-9._-]*)@([A-Za-z0-9._-]+):([0-9a-f]{6})""")
+    private val RE = Regex("""(libreportal-app|zalvotix-app|librevault|librevpn):([a-z0-9][a-z0-9._-]*)@([A-Za-z0-9._-]+):([0-9a-f]{6})""")
 
     class Parsed(val app: String, val person: String, val device: String, val id: String)
 
