@@ -36,12 +36,14 @@ import kotlinx.serialization.json.jsonObject
 import org.zalvotix.admin.api.EditionDefaults
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.costs.CostLine
+import org.zalvotix.admin.domains.DnsLookup
 import org.zalvotix.admin.health.LpCli
 import org.zalvotix.admin.health.Wake
 import org.zalvotix.admin.install.Installer
 import org.zalvotix.admin.install.PathId
 import org.zalvotix.admin.install.StepMode
 import org.zalvotix.admin.model.Library
+import org.zalvotix.admin.model.OvhKeys
 import org.zalvotix.admin.model.PanelLink
 import org.zalvotix.admin.model.Provider
 import org.zalvotix.admin.model.ProviderAccount
@@ -127,7 +129,7 @@ import org.zalvotix.admin.web.WebPolicy
 class Controller @Throws(IOException::class) constructor(
     val p: Platform,
     val scope: CoroutineScope = CoroutineScope(
-        SupervisorJob() + p.io + CoroutineExceptionHandler { _, e -> p.log(e) },
+        SupervisorJob() + p.io + CoroutineExceptionHandler { _, e -> p.log(e.toString()) },
     ),
 ) {
 
@@ -172,10 +174,30 @@ class Controller @Throws(IOException::class) constructor(
     var demo = false
 
     private var settingsState by mutableStateOf(Settings())
+    var settings: Settings
+        get() = settingsState
+        set(value) {
+            // Each assignment applies the look again, even when the new value equals the old one.
+            settingsState = value
+            Look.setPortalChosen(value.portalChosen)
+            Look.apply(
+                value.themePreset,
+                value.themeAccent,
+                value.startupAnimation,
+                PortalPrefs(
+                    value.portalShow,
+                    value.portalColors,
+                    value.portalColor1,
+                    value.portalColor2,
+                    value.portalBlend,
+                    value.portalSpeed,
+                ),
+            )
+        }
 
     private var vaultSeen: SecretsStatus? = null
-  var versionsFor by mutableStateOf(-1)
-  var keysReveal by mutableStateOf<SshFix?>(null)
+  var versionsFor by mutableStateOf<String?>(null)
+  var keysReveal by mutableStateOf(false)
   var dashEditing by mutableStateOf(false)
 
     var hiddenRoles by mutableStateOf<Set<Role>>(emptySet())
@@ -219,7 +241,7 @@ class Controller @Throws(IOException::class) constructor(
     internal val sshPausedUntil = HashMap<String, Long>()
 
     /** Servers with an ssh-heal retry scheduled, so the cycle cannot stack up redundant runs. */
-    private val sshRetryPending = HashSet<String>()
+    internal val sshRetryPending = HashSet<String>()
 
   private val deviceTried = HashSet<String>()
 
@@ -310,12 +332,12 @@ class Controller @Throws(IOException::class) constructor(
     var screen by mutableStateOf<Screen>(Screen.Home)
     var opened by mutableStateOf<String?>(null)
     var sectionState by mutableStateOf(ServerSection.OVERVIEW)
-    var extTabState by mutableStateOf<org.zalvotix.admin.libreapps.ExtTab?>(null)
+    var extTabState by mutableStateOf<String?>(null)
     var sectionSheet by mutableStateOf(false)
     var selected by mutableStateOf<String?>(null)
     var search by mutableStateOf("")
     var searchOpen by mutableStateOf(false)
-    var notice by mutableStateOf<String?>(null)
+    var notice by mutableStateOf<Notice?>(null)
     var refreshing by mutableStateOf(false)
     val reach = mutableStateMapOf<String, Reach>()
     /**
@@ -405,7 +427,7 @@ class Controller @Throws(IOException::class) constructor(
     val ext      = ExtHub(this)
     val safety = SafetyHub(this)
     val costs = CostsHub(this)
-    val setup      = ServerSetup(this)
+    internal val setup      = ServerSetup(this)
     val keys       = ManagedKeys(this)
     val recover         = RecoveryHub(this)
     val recovery        = ServerRecoveryHub(this)
@@ -427,10 +449,10 @@ class Controller @Throws(IOException::class) constructor(
      * Polls every 3 s for up to 600_000 ms, which is 10 minutes; the vault waits 3_600_000 ms, one
      * hour, and the grace is 90 s.
      */
-    private var restartPollMs    = 3_000L
+    internal var restartPollMs    = 3_000L
     private var restartWaitMs    = 600_000L
     private var vaultPatienceMs  = 3_600_000L
-    private var restartGraceMs   = 90_000L
+    internal var restartGraceMs   = 90_000L
     var wide by mutableStateOf(false)
     val terminalTabs = mutableStateListOf<TermTab>()
     var activeTabState by mutableStateOf<String?>(null)
@@ -497,16 +519,16 @@ class Controller @Throws(IOException::class) constructor(
     }
 
     private val sshAddressLogged = HashMap<String, String>()
-    val enroll by lazy { EnrollHub(this) }
+    internal val enroll by lazy { EnrollHub(this) }
     val bank by lazy { BankHub(this) }
     val appKeys by lazy { AppKeysHub(this) }
     val keyRec by lazy { KeyReconcile(this) }
     val vaultChanges by lazy { VaultChangesHub(this) }
     val inviteWizard by lazy { InviteWizard(this) }
     var reconcileOnOpen = true
-    val patrol by lazy { Patrol(this) }
+    internal val patrol by lazy { Patrol(this) }
     val autoSetup  = AutoSetupHub(this)
-    val firstRun by lazy { FirstRunHub(this) }
+    internal val firstRun by lazy { FirstRunHub(this) }
     val firstPassword = FirstPasswordHub(this)
     val sso = MemberSso(this)
     val memberVault = MemberVaultHub(this)
@@ -571,27 +593,6 @@ class Controller @Throws(IOException::class) constructor(
     }
 
     private val panelMax = 5
-
-    var settings: Settings
-        get() = settingsState
-        set(value) {
-            // Each assignment applies the look again, even when the new value equals the old one.
-            settingsState = value
-            Look.setPortalChosen(value.portalChosen)
-            Look.apply(
-                value.themePreset,
-                value.themeAccent,
-                value.startupAnimation,
-                PortalPrefs(
-                    value.portalShow,
-                    value.portalColors,
-                    value.portalColor1,
-                    value.portalColor2,
-                    value.portalBlend,
-                    value.portalSpeed,
-                ),
-            )
-        }
 
     fun startIntro() {
         // The intro starts only on a first run: neither done flag is set and no server exists yet.
@@ -1333,7 +1334,7 @@ class Controller @Throws(IOException::class) constructor(
       activeTabState = v
       // Setting the tab to null leaves the terminal page as it is.
       if (v != null) {
-        setTermPage(null)
+        termPage = null
       }
     }
 
@@ -1771,8 +1772,8 @@ class Controller @Throws(IOException::class) constructor(
         // A failing first network tick does not stop the loops from starting.
         runCatching { networks.tick() }
         scope.launch { connectLoop() }
-        reconnectJob = scope.launch { reconnectLoop() }
-        pollJob = scope.launch { pollLoop() }
+        reconnectJob = scope.launch { reconnectLoop(this@Controller) }
+        pollJob = scope.launch { pollingLoop(this@Controller) }
     }
 
     fun stopPolling() {
@@ -1888,7 +1889,7 @@ class Controller @Throws(IOException::class) constructor(
      * Probes the management paths of a server. Paired servers are probed through the pair hub;
      * others over SSH. If only the unlock port answers (directly), the server waits to be unlocked.
      */
-    private fun probe(s: Server): Reach {
+    internal fun probe(s: Server): Reach {
         val unlock = Commands.unlockTarget(s, hosts)
         if (s.paired != null) {
             // An unreachable paired server may still answer directly on its unlock port.
@@ -1918,7 +1919,7 @@ class Controller @Throws(IOException::class) constructor(
      * keeps a previously online server online if its non-VPN host still answers on port 443,
      * and otherwise reports it unreachable.
      */
-    private fun stillThere(s: Server, before: Reach): Reach {
+    internal fun stillThere(s: Server, before: Reach): Reach {
         val unlock = Commands.unlockTarget(s, hosts)
         // Both the server's own unlock setting and a resolved unlock target are required before
         // the port is tried.
@@ -2480,7 +2481,7 @@ class Controller @Throws(IOException::class) constructor(
     /**
      * Checks one server's status over SSH. Returns false when no SSH call was made.
      */
-    private suspend fun pollStatus(server: Server, force: Boolean, lightOnly: Boolean): Boolean {
+    private suspend fun pollStatus(server: Server, force: Boolean, lightOnly: Boolean = false): Boolean {
         if (!settings.statusChecks) return false
         val gate = gates.getOrPut(server.id) { PollGate() }
         val t0 = p.now()
@@ -2814,7 +2815,7 @@ class Controller @Throws(IOException::class) constructor(
         }
     }
 
-    private fun installReadOnly(server: Server): String? {
+    internal fun installReadOnly(server: Server): String? {
         val key = ssh.readOnlyKey(true)
             ?: return "Couldn't make the read-only key."
         val script = try {
@@ -3040,13 +3041,13 @@ class Controller @Throws(IOException::class) constructor(
     }
 
     /** Ask before restarting. */
-    fun askRestart(s: Server) { setQuickDialog(QuickDialog(QuickKind.RESTART, s.id)) }
+    fun askRestart(s: Server) { quickDialog = QuickDialog(QuickKind.RESTART, s.id) }
 
     /** Ask before shutting down. */
-    fun askShutdown(s: Server) { setQuickDialog(QuickDialog(QuickKind.SHUTDOWN, s.id)) }
+    fun askShutdown(s: Server) { quickDialog = QuickDialog(QuickKind.SHUTDOWN, s.id) }
 
     /** Dismiss the confirmation without doing anything. */
-    fun cancelQuick() { setQuickDialog(null) }
+    fun cancelQuick() { quickDialog = null }
 
     /** Asks for confirmation before acting on [s]. */
     fun askOvh(s: Server, kind: QuickKind) {
@@ -3132,7 +3133,7 @@ class Controller @Throws(IOException::class) constructor(
         }
     }
 
-    private fun fail(phase: RestartPanel, text: String) {
+    internal fun fail(phase: RestartPanel, text: String) {
         phase.phase = RestartPhase.FAILED
         phase.message = text
         phase.failCurrent()
@@ -3508,7 +3509,7 @@ class Controller @Throws(IOException::class) constructor(
     }
 
     fun confirmShutdown(s: Server) {
-        setQuickDialog(null)
+        quickDialog = null
         scope.launch { confirmShutdownRun(s) }
     }
 
@@ -4573,7 +4574,7 @@ class Controller @Throws(IOException::class) constructor(
      */
     fun cycleTab(delta: Int) {
         if (!wide) return
-        setTermPage(null)
+        termPage = null
         // The null entry stands for "no tab", so cycling past the last tab returns to none.
         val order = tabsFor(selected).map { it.id }
         activeTab = WebTabRules.cycle(
@@ -4626,7 +4627,7 @@ class Controller @Throws(IOException::class) constructor(
 
     fun webTabCount(): Int = terminalTabs.size + panels.size + pages.size
 
-    fun savedTabs(): SavedTabs = SavedTabs(
+    internal fun savedTabs(): SavedTabs = SavedTabs(
         (terminalTabs + panels + pages)
             .filter { it.kind == TabKind.WEB && it.guide == null }
             .sortedBy { it.openedAt }
@@ -5134,7 +5135,7 @@ class Controller @Throws(IOException::class) constructor(
     }
 
     // Retry state: attempts so far, when, whether one is running, and whether the network is up.
-    private class Redo(
+    internal class Redo(
         var tries: Int = 0,
         var at: Long = 0L,
         var running: Boolean = false,
@@ -5153,6 +5154,220 @@ class Controller @Throws(IOException::class) constructor(
             && selected == o.selected && section == o.section && extTab == o.extTab
     }
 
+
+    // ---- calls the screens and hubs make on the controller ----
+
+    /** Shows [text] at the bottom of the app for a few seconds; [error] shows it as a failure. */
+    fun say(text: String, error: Boolean = false) {
+        notice = Notice(text, error)
+        noticeJob?.cancel()
+        noticeJob = scope.launch(p.uiDispatcher) {
+            delay(NOTICE_MS)
+            notice = null
+        }
+    }
+
+    /** A short confirmation, such as "Copied". */
+    fun toast(text: String) = say(text)
+
+    fun dismissNotice() {
+        noticeJob?.cancel()
+        noticeJob = null
+        notice = null
+    }
+
+    /** Writes the servers, accounts and settings to the platform's storage. */
+    fun save() {
+        try {
+            p.storage.save(appJson.encodeToString(Library.serializer(), library))
+        } catch (e: Exception) {
+            p.log("save: ${e.message}")
+        }
+    }
+
+    /** Replaces the server with the same id, or adds it, and saves. */
+    fun upsert(s: Server) {
+        val i = servers.indexOfFirst { it.id == s.id }
+        if (i >= 0) servers[i] = s else servers += s
+        save()
+    }
+
+    /** Notes that this app made [what] on the server (install, encrypt...), so it is not undone by mistake. */
+    fun markMade(serverId: String, what: String) {
+        val i = servers.indexOfFirst { it.id == serverId }
+        if (i < 0 || what in servers[i].madeHere) return
+        servers[i] = servers[i].copy(madeHere = servers[i].madeHere + what)
+        save()
+    }
+
+    /** Sets the phase line a server shows while it is being finished; null clears it. */
+    fun phase(serverId: String, text: () -> String?) {
+        val t = text()
+        if (t == null) pair.finishing.remove(serverId) else pair.finishing[serverId] = t
+    }
+
+    /** Moves to [to] without a Back step; [go] records one. */
+    @JvmName("showScreen")
+    fun setScreen(to: Screen) {
+        screen = to
+    }
+
+    @JvmName("askNewTab")
+    fun setNewTabAsk(ask: Boolean) {
+        newTabAsk = ask
+    }
+
+    @JvmName("showVersionsFor")
+    fun setVersionsFor(serverId: String?) {
+        versionsFor = serverId
+    }
+
+    var vaultCopySheet by mutableStateOf<String?>(null)
+    var hostingFor by mutableStateOf<String?>(null)
+    var drawerMode by mutableStateOf(false)
+
+    /** Reads the hosts of the user's own ssh config; an unreadable config gives none. */
+    fun loadHosts() {
+        hosts = runCatching { SshConfig.parse(p.sshConfig.main(), p.sshConfig::include) }
+            .onFailure { p.log("ssh config: ${it.message}") }
+            .getOrDefault(emptyList())
+    }
+
+    /** DNS as the rest of the world sees it, through the platform's resolver. */
+    internal val worldDns: DnsLookup get() = DnsLookup(p.dns)
+
+    fun refreshServers() = refresh()
+
+    fun refreshStatus() = refresh()
+
+    fun writeSettings(s: Settings) = updateSettings(s)
+
+    suspend fun setPushEnabled(on: Boolean) {
+        withContext(p.io) { p.push.enabled = on }
+    }
+
+    suspend fun setAlerts(s: Server, on: Boolean, hub: NoticesHub) {
+        hub.setAlerts(s.id, on)
+    }
+
+    // Provider API keys are company logins: kept in LibreVault, or held here without it.
+    private fun secretGet(id: String): String? = companyKeys.get(id)
+
+    private fun secretPut(id: String, label: String, value: String) {
+        if (!companyKeys.save(id, value)) p.log("$label: $id was not saved")
+        secretsRev++
+    }
+
+    private fun secretDelete(id: String) {
+        companyKeys.remove(id)
+        secretsRev++
+    }
+
+    /** The saved OVH keys of [a], or null when none are saved. */
+    fun keysOf(a: ProviderAccount): OvhKeys? =
+        runCatching { secretGet(a.secretKey)?.let { appJson.decodeFromString(OvhKeys.serializer(), it) } }.getOrNull()
+
+    /** Adds or replaces [a] and, when given, saves its keys. */
+    fun saveAccount(a: ProviderAccount, keys: OvhKeys?) {
+        if (keys != null) secretPut(a.secretKey, "Provider API keys", appJson.encodeToString(OvhKeys.serializer(), keys))
+        val i = accounts.indexOfFirst { it.id == a.id }
+        if (i >= 0) accounts[i] = a else accounts += a
+        save()
+    }
+
+    // The checks the polling loop runs, each a tick of its hub.
+    internal suspend fun refreshCheck() = pollRefreshAll(this)
+    internal fun providersCheck() = pollProviders(this)
+    internal fun costsCheck() = pollCosts(this)
+    internal fun patrolCheck() = pollPatrol(this)
+    internal fun autoSetupCheck() = pollAutoSetup(this)
+    internal fun removalCheck() = pollRemoval(this)
+    internal fun librevaultCheck() = pollVault(this)
+    internal fun firstRunCheck() = pollFirstRun(this)
+
+    /** [s] as ssh should reach it: a saved alias that no longer resolves in the ssh config is dropped. */
+    internal fun sshReady(s: Server): Server = Commands.withoutDeadAlias(s, hosts)
+
+    /** How a sign-in to [s] as [who] goes right now. */
+    internal fun sshProbe(s: Server, who: SshWho): SshOutcome = enroll.provesHow(s, who)
+
+    internal fun sshProbe(s: Server, key: ServerKey): SshOutcome = sshProbe(s, SshWho.Pem(key.secret))
+
+    /** Runs [script] on [s] as [who]; null when the call could not be made. */
+    internal fun runScript(s: Server, who: SshWho, script: String): RunResult? =
+        runCatching { ssh.run(SshCall(SshTo.OfServer(s), who, "sh -s", script, 40_000)) }
+            .onFailure { p.log("script ${s.name}: ${it.message}") }
+            .getOrNull()
+
+    /** The OVH account [s] is linked to, else the first OVH account. */
+    private fun ovhAccountOf(s: Server): ProviderAccount? =
+        accounts.find { it.id == s.provider.accountId } ?: ovh.account
+
+    /** Whether a console can be opened for [s]: a saved console address, or an OVH server whose account has keys. */
+    fun hasConsole(s: Server): Boolean =
+        !s.provider.consoleUrl.isNullOrBlank() ||
+            (s.provider.type == ProviderType.OVH && !s.provider.serviceName.isNullOrBlank() &&
+                ovhAccountOf(s)?.let { keysOf(it) } != null)
+
+    /** Opens the console of [s]: in the browser when [inBrowser], in a tab when false, as settings say when null. */
+    fun console(s: Server, inBrowser: Boolean? = null) {
+        s.provider.consoleUrl?.takeIf { it.isNotBlank() }?.let { return openConsoleUrl(s, it, inBrowser) }
+        val acc = ovhAccountOf(s) ?: return say("No OVH account is linked to ${s.name}.", true)
+        val keys = keysOf(acc) ?: return say("Save the OVH keys first.", true)
+        scope.launch(p.uiDispatcher) { openConsole(s, inBrowser, acc, keys, s.provider) }
+    }
+
+    fun launchConsole(s: Server) = console(s)
+
+    internal fun openConsoleUrl(s: Server, url: String, inBrowser: Boolean?) {
+        if (inBrowser ?: (settings.consoleIn == "browser")) openUrl(url)
+        else openWeb(s, url, "${s.name} console")
+    }
+
+    /**
+     * Opens the panel of [s] at [path] (or at [address]) in a panel tab. [background] opens it
+     * without bringing it on screen; [safe] keeps it as the server's spare.
+     */
+    fun openPanel(s: Server, path: String = "/", background: Boolean = false, safe: Boolean = false, address: String? = null) {
+        val url = address ?: if (path.startsWith("http")) path else {
+            val base = pair.panelWays(s).firstOrNull() ?: s.webUrl?.takeIf { it.isNotBlank() }
+                ?: return say("${s.name} has no web address yet.", true)
+            base.trimEnd('/') + "/" + path.trimStart('/')
+        }
+        openWeb(s, url, s.name, panel = true, spare = safe, show = !background && !safe)
+    }
+
+    /** Back from the web page in view: to the tab that opened it while that is open, else off the page. */
+    fun closeWebPage() {
+        val tab = webPage ?: return
+        showTab(tab.opener?.takeIf { it !== tab && isOpen(it) })
+    }
+
+    fun closeWebPageToHome() {
+        showTab(null)
+        setScreen(Screen.Home)
+    }
+
+    /** Back from a phone terminal; its run goes on. */
+    fun closeTerminalPage() {
+        termPage = null
+    }
+
+    /** A page opened from a dashboard. */
+    fun isDashboardPage(tab: TermTab): Boolean = tab.dashboard != null
+
+    /** Opens the server's page at its overview. */
+    fun openServer(id: String) {
+        servers.find { it.id == id }?.let { openSection(it, ServerSection.OVERVIEW) }
+    }
+
+    fun toggleCard(kind: String, id: String) {
+        updateSettings(
+            if (kind == "health") settings.copy(healthOpen = settings.healthOpen.toggleCardFlip(id))
+            else settings.copy(securityOpen = settings.securityOpen.toggleCardFlip(id))
+        )
+    }
+
   companion object {
     const val BUSY_DONE = "LIBREADMIN_BUSY_DONE"
     // 1 800 000 ms = 30 minutes.
@@ -5163,6 +5378,8 @@ class Controller @Throws(IOException::class) constructor(
     const val RECONNECT_CAP_MS = 30000L
     const val SSH_PENALTY_MS = 25000L
     const val WAKE_GAP_MS = 15000L
+    // How long a message from say() stays up.
+    private const val NOTICE_MS = 4_000L
 
     // True when the body is a JSON object carrying one of ZalvoTix's marker keys.
     fun looksLikeZalvoTix(body: String): Boolean {
