@@ -116,6 +116,7 @@ import org.zalvotix.admin.web.SecretsFillVault
 import org.zalvotix.admin.web.WebFiller
 import org.zalvotix.admin.web.WebMatch
 import org.zalvotix.admin.web.WebPolicy
+import org.zalvotix.admin.app.confirmShutdown as confirmShutdownRun
 
 /**
  * The app's state and the calls being made, between the screens and the checks.
@@ -423,7 +424,7 @@ class Controller @Throws(IOException::class) constructor(
   var incoming by mutableStateOf<Incoming?>(null)
     val devices  = DevicesHub(this)
 
-  val safe get() = vaultState.value == VaultState.Unlocked
+  val safe get() = secretsAvailable
     val ext      = ExtHub(this)
     val safety = SafetyHub(this)
     val costs = CostsHub(this)
@@ -1628,7 +1629,7 @@ class Controller @Throws(IOException::class) constructor(
             loadHosts()
             // Works on a copy, so servers added or removed during the cycle don't affect this
             // round. All servers refresh concurrently.
-            val fresh = servers.toList().map { s -> scope.async { refreshServer(s, quiet) } }
+            val fresh = servers.toList().map { s -> scope.async { checkNow(s, quiet) } }
             fresh.awaitAll()
         } finally {
             busy = false
@@ -1757,7 +1758,6 @@ class Controller @Throws(IOException::class) constructor(
         runCatching { backupLink }
         runCatching { offsite }
         runCatching { connect }
-        runCatching { backupNet }
         runCatching { sshVpn }
         runCatching { rangeClash }
     }
@@ -2502,23 +2502,23 @@ class Controller @Throws(IOException::class) constructor(
             return false
         }
         val ro = server.readOnlyKey
-        var state = withContext(p.io) { trySignIn(server, ro) }
+        var state = withContext(p.io) { ssh.signIn(server, ro) }
         // Loading the saved key is tried at most every 20 seconds.
         if (state == SignIn.KEY_LOCKED && !ro && server.keyFp != null &&
             (p.now() - (keyLoadAt[server.id] ?: -120_000L)) >= 20_000
         ) {
             // The time is stored before loading, so a failed load also waits the full 20 seconds.
             keyLoadAt[server.id] = p.now()
-            val loaded = withContext(p.io) { loadKey(server) }
+            val loaded = withContext(p.io) { keys.load(server) }
             p.log("check ${server.name} the saved key was ${if (loaded) "read from LibreVault and put in the agent" else "not readable from LibreVault yet"}")
-            if (loaded) state = withContext(p.io) { trySignInAfterLoad(server, ro) }
+            if (loaded) state = withContext(p.io) { ssh.signIn(server, ro) }
         }
         if (state != SignIn.OK) {
             p.log("check ${server.name} ssh not tried: sign-in says $state")
             // Short-circuit order means waitForVault runs only when secrets are available and no
             // vault approval is pending.
             val vaultKeeps = !ro && server.keyFp != null && p.serverSecrets is LibreVaultSecrets && (secrets.status != SecretsStatus.AVAILABLE || vaultApprovalWaiting ||
-                    withContext(p.io) { waitForVault(server) } == EnrollHub.KeptKey.UNREADABLE)
+                    withContext(p.io) { enroll.keptKey(server) } == EnrollHub.KeptKey.UNREADABLE)
             if (vaultKeeps) keyWaitsVault[server.id] = true else keyWaitsVault.remove(server.id)
             sshMode[server.id] = SshMode.KEY_LOCKED
             sshNote[server.id] = if (vaultKeeps) "Waiting for LibreVault to give ${Brand.name} the key for ${server.name}." else
@@ -2836,7 +2836,7 @@ class Controller @Throws(IOException::class) constructor(
 
     suspend fun addDeviceKeyWithPassword(s: Server, password: CharArray): String? {
         suspend fun deviceKeyMessage(): String? {
-            val line = withContext(p.io) { deviceKeyLine(this@Controller) }
+            val line = withContext(p.io) { enroll.devicePublic(false) }
                 ?: return "This device has no key of its own."
             val pub = line.trim()
             // The key goes into a single-quoted shell word, so a quote in it can end that word and put words of its own on the command line.
@@ -2886,7 +2886,7 @@ class Controller @Throws(IOException::class) constructor(
         // and repeated addresses are probed once.
         val candidates = listOfNotNull(s.webUrl).plus(s.links.map { it.url }).filter { it.startsWith("http") }.distinct()
         if (candidates.isEmpty()) return
-        val isLp = withContext(p.io) { probeZalvoTix(candidates, this@Controller) }
+        val isLp = withContext(p.io) { foundZalvoTix(candidates, this@Controller) }
         val i = servers.indexOfFirst { it.id == s.id }
         // A server known as a backup server without ZalvoTix is not marked as a panel.
         val backupKnown = isLp && caps.of(s)?.let { it.backupServer && !it.lp } == true
@@ -3307,12 +3307,12 @@ class Controller @Throws(IOException::class) constructor(
             p.log("restart ${server.name}: LibreVault is locked, waiting for it before restarting")
             jobNote(
                 server,
-                tag = "restart",
+                key = "restart",
                 title = "LibreVault is locked",
-                detail = "Unlock it and ${server.name} restarts by itself.",
-                urgent = true,
-                label = "Unlock LibreVault",
-                action = { openVaultUnlock(); bringToFront?.invoke() },
+                body = "Unlock it and ${server.name} restarts by itself.",
+                ongoing = true,
+                actionLabel = "Unlock LibreVault",
+                onAction = { openVaultUnlock(); bringToFront?.invoke() },
             )
             // Wait for it, but no longer than vaultPatienceMs.
             var vaultWaitMs = 0L
@@ -3374,7 +3374,7 @@ class Controller @Throws(IOException::class) constructor(
         // The `<=` allows one last poll when waitedMs equals restartWaitMs exactly.
         while (waitedMs <= restartWaitMs) {
             if (panel.closed) return   // operator closed or moved on, let it go quietly
-            val reach = withContext(p.io) { pollReach(server) }
+            val reach = withContext(p.io) { probe(server) }
             this.reach[server.id] = reach
             ext.noteReach(server.id, reach)
             // CHECKING is not counted as down. Only a real non-online answer sets wentDown, and it
@@ -3397,7 +3397,7 @@ class Controller @Throws(IOException::class) constructor(
                 panel.finish()
                 expectedOffline.remove(server.id)
                 p.log("restart ${server.name}: back online after ${waitedMs / 1000} s")
-                jobNote(server, tag = "restart", title = "${server.name} is back online", detail = "", urgent = false)
+                jobNote(server, key = "restart", title = "${server.name} is back online", body = "", ongoing = false)
                 checkOne(server)
                 return
             }
@@ -3423,7 +3423,7 @@ class Controller @Throws(IOException::class) constructor(
                             it.phase = UnlockPhase.ASK
                             it.message = ""
                         }
-                        jobNote(server, tag = "restart", title = "Unlocking ${server.name} with your saved disk password", detail = "", urgent = true)
+                        jobNote(server, key = "restart", title = "Unlocking ${server.name} with your saved disk password", body = "", ongoing = true)
                         oneTapUnlock(server, false)
                         oneTapUsed = true
                     } else if (panel.vaultLocked && secrets.status != SecretsStatus.LOCKED) {
@@ -3436,12 +3436,12 @@ class Controller @Throws(IOException::class) constructor(
                         }
                         jobNote(
                             server,
-                            tag = "restart",
+                            key = "restart",
                             title = "${server.name} is waiting to be unlocked",
-                            detail = "Open it and type the disk password.",
-                            urgent = true,
-                            label = "Unlock",
-                            action = { focus(server.id); openUnlock(server) },
+                            body = "Open it and type the disk password.",
+                            ongoing = true,
+                            actionLabel = "Unlock",
+                            onAction = { focus(server.id); openUnlock(server) },
                         )
                     }
                 } else {
@@ -3465,27 +3465,27 @@ class Controller @Throws(IOException::class) constructor(
                             panel.relabelUnlock("Waiting for LibreVault to be unlocked")
                             jobNote(
                                 server,
-                                tag = "restart",
+                                key = "restart",
                                 title = "LibreVault is locked",
-                                detail = "Unlock it and ${server.name} carries on by itself.",
-                                urgent = true,
-                                label = "Unlock LibreVault",
-                                action = { openVaultUnlock(); bringToFront?.invoke() },
+                                body = "Unlock it and ${server.name} carries on by itself.",
+                                ongoing = true,
+                                actionLabel = "Unlock LibreVault",
+                                onAction = { openVaultUnlock(); bringToFront?.invoke() },
                             )
                         } else {
                             jobNote(
                                 server,
-                                tag = "restart",
+                                key = "restart",
                                 title = "${server.name} is waiting to be unlocked",
-                                detail = "Open it and type the disk password.",
-                                urgent = true,
-                                label = "Unlock",
-                                action = { focus(server.id); openUnlock(server) },
+                                body = "Open it and type the disk password.",
+                                ongoing = true,
+                                actionLabel = "Unlock",
+                                onAction = { focus(server.id); openUnlock(server) },
                             )
                         }
                     } else {
                         // The saved password is sent without asking.
-                        jobNote(server, tag = "restart", title = "Unlocking ${server.name} with your saved disk password", detail = "", urgent = true)
+                        jobNote(server, key = "restart", title = "Unlocking ${server.name} with your saved disk password", body = "", ongoing = true)
                         oneTapUnlock(server, false)
                         oneTapUsed = true
                     }
@@ -4120,7 +4120,7 @@ class Controller @Throws(IOException::class) constructor(
         panel.phase = UnlockPhase.CONNECTING
         panel.message = ""
         p.log("unlock ${s.name}: starting")
-        unlockJob = scope.launch { runUnlock(s, panel, secret) }
+        unlockJob = scope.launch { unlockFlow(s, panel, secret) }
     }
 
     /** The message for an unlock address that refused the key: the user's own
@@ -4209,7 +4209,7 @@ class Controller @Throws(IOException::class) constructor(
         // This device's own key, when the server keeps it in its unlock and has no unlock key of its own yet.
         var deviceKeyWho: SshWho.Pem? = null
         if (s.paired?.keyInUnlock == true && s.unlockKeyFp == null) {
-            deviceKeyWho = (withContext(p.io) { deviceKeyLookup() } as? SshWho.Pem)
+            deviceKeyWho = (withContext(p.io) { enroll.deviceWhoPublic() } as? SshWho.Pem)
         }
         // Whether the device's own key leads and the managed key is still left to fall back to.
         var ownKeyPrimary = false
@@ -4255,7 +4255,7 @@ class Controller @Throws(IOException::class) constructor(
             val who = activeWho ?: if (useNewKey) SshWho.ManagedAlone else SshWho.Login
             val call = SshCall(SshTo.OfServer(s, SshAt.UNLOCK), who, "cryptroot-unlock", timeoutMs = 60_000)
             val out = withContext(p.io) {
-                ssh.execInteractive(call, secret, panel)
+                unlockFlowRun(this@Controller, call, secret, panel)
             }
             // A closed panel ends the flow at once, before the outcome is read or the panel is
             // touched again.
@@ -4337,7 +4337,7 @@ class Controller @Throws(IOException::class) constructor(
                     }
                     // Try this device's own key, once.
                     if (!deviceKeyTried) {
-                        val deviceKey = withContext(p.io) { deviceKeyLookup() } as? SshWho.Pem
+                        val deviceKey = withContext(p.io) { enroll.deviceWhoPublic() } as? SshWho.Pem
                         deviceKeyTried = true
                         if (deviceKey != null) {
                             activeWho = deviceKey
@@ -4407,7 +4407,7 @@ class Controller @Throws(IOException::class) constructor(
         var waited = 0L
         while (waited <= unlockWaitMs) {
             if (panel.closed) return Wait.CLOSED
-            val now = withContext(p.io) { reachOf(s) }
+            val now = withContext(p.io) { probe(s) }
             // Every poll updates the shared reach state and ext, so the UI shows the latest
             // state even when the wait ends in TIMEOUT.
             reach[s.id] = now
@@ -5368,6 +5368,15 @@ class Controller @Throws(IOException::class) constructor(
         )
     }
 
+    /** Opening a server reconciles its keys in the background (see [reconcileOnOpen]). */
+    private suspend fun reconcile(s: Server) = keyRec.onConnect(s)
+
+    /** A terminal that ended cleanly hands its place on to the server's other tabs. */
+    private fun terminalSessionEnded(tab: TermTab) = closeTab(tab.id)
+
+    /** Sends the reboot over the server's login. */
+    private fun sendReboot(s: Server): Pair<RunResult?, String?> = loginRun(s, Commands.power("reboot"), null, 30_000)
+
   companion object {
     const val BUSY_DONE = "LIBREADMIN_BUSY_DONE"
     // 1 800 000 ms = 30 minutes.
@@ -5380,6 +5389,13 @@ class Controller @Throws(IOException::class) constructor(
     const val WAKE_GAP_MS = 15000L
     // How long a message from say() stays up.
     private const val NOTICE_MS = 4_000L
+
+    /** The ssh call of a status read of [s] as [who]: the read-only key runs the status command, a login runs [remote] from stdin. */
+    internal fun pollStatusCallAs(s: Server, remote: String, readOnly: Boolean, c: Controller, full: Boolean, who: SshWho): SshCall {
+      val extra = if (full) " full" else ""
+      return if (readOnly) SshCall(SshTo.OfServer(s), who, "libreadmin-status$extra", null, 25_000)
+      else SshCall(SshTo.OfServer(s), who, "sh -s$extra", remote, 25_000)
+    }
 
     // True when the body is a JSON object carrying one of ZalvoTix's marker keys.
     fun looksLikeZalvoTix(body: String): Boolean {
