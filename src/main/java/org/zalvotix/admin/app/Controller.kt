@@ -34,6 +34,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.zalvotix.admin.api.EditionDefaults
+import org.zalvotix.admin.app.confirmShutdown as confirmShutdownRun
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.costs.CostLine
 import org.zalvotix.admin.domains.DnsLookup
@@ -102,6 +103,7 @@ import org.zalvotix.admin.transfer.Transfer
 import org.zalvotix.admin.ui.Look
 import org.zalvotix.admin.ui.PortalPrefs
 import org.zalvotix.admin.ui.WebAddress
+import org.zalvotix.admin.ui.hostedBy
 import org.zalvotix.admin.unlock.UnlockOutcome
 import org.zalvotix.admin.unlock.UnlockOutput
 import org.zalvotix.admin.unlock.UnlockPanel
@@ -116,7 +118,6 @@ import org.zalvotix.admin.web.SecretsFillVault
 import org.zalvotix.admin.web.WebFiller
 import org.zalvotix.admin.web.WebMatch
 import org.zalvotix.admin.web.WebPolicy
-import org.zalvotix.admin.app.confirmShutdown as confirmShutdownRun
 
 /**
  * The app's state and the calls being made, between the screens and the checks.
@@ -4875,7 +4876,7 @@ class Controller @Throws(IOException::class) constructor(
         val pins = WebPolicy.pinsForOwn(listOfNotNull(server.webUrl) + (server.paired?.addresses.orEmpty()) + pair.panelWays(server), stored)
         // On the wide body with links-in-tabs, links open their own web tabs, falling back to the system browser.
         val tabOut: ((String) -> Unit)? = if (p.webTabs.linksInTabs && wide)
-            { u -> if (!openWebTab(u, serverId = server.id)) openSystem(u) } else null
+            { u -> if (!openWebTab(u, owner = server.id)) openSystem(u) } else null
         val session = p.webTabs.open(WebOpen(
             title = title, startUrl = url, injectJs = script, profile = server.id.toString(), pins = pins,
             // The web session's sign-in token is stored under the server's resume key.
@@ -5376,6 +5377,27 @@ class Controller @Throws(IOException::class) constructor(
 
     /** Sends the reboot over the server's login. */
     private fun sendReboot(s: Server): Pair<RunResult?, String?> = loginRun(s, Commands.power("reboot"), null, 30_000)
+
+    fun installApp(s: Server, product: Product) = installProduct(s, product)
+
+    /** Opens one of the family's own apps on this device. */
+    fun launchOwnApp(pkg: String) {
+        if (!p.launcher.openApp(pkg)) say("That app could not be opened here.", true)
+    }
+
+    /** Hands one of the family's apps to this device's installer. */
+    fun downloadHandOff(pkg: String) {
+        val app = (PartnerApps.all + partnerList).firstOrNull { it.pkg == pkg }
+            ?: return say("That app is not offered here.", true)
+        partners.install(app)
+    }
+
+    /** Who hosts [s], as its badge shows it. */
+    fun hostedBy(s: Server): HostedBy = hostedBy(this, s)
+
+    /** This device's public address as api.ipify.org sees it; "" when the lookup fails. */
+    fun ipLookup(): String =
+        try { p.http.request("GET", "https://api.ipify.org", emptyMap(), "").body.trim() } catch (e: Exception) { "" }
 
   companion object {
     const val BUSY_DONE = "LIBREADMIN_BUSY_DONE"
