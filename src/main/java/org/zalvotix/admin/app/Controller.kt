@@ -314,8 +314,8 @@ class Controller @Throws(IOException::class) constructor(
     /**
      * Whether the phone lets traffic past LibreVPN. Asked once per resume and held until the next one. A read that fails is taken as allowed.
      */
-    private var vpnAllowedAt = 0
-    private var vpnAllowedWas = false
+    private var vpnAllowedAt = -1
+    private var vpnAllowedWas = true
     var vaultOpenedOnce by mutableStateOf(false)
     var vpnSkipBox by mutableStateOf(false)
     var vpnAsk by mutableStateOf(false)
@@ -4686,7 +4686,7 @@ class Controller @Throws(IOException::class) constructor(
 
     private suspend fun setupWarmSpare(s: Server) {
         dropSpare(s.id)
-        delay(spareDelayMs)
+        warmSpare(this, s)
     }
 
     private fun dropSpare(serverId: String) {
@@ -5398,6 +5398,24 @@ class Controller @Throws(IOException::class) constructor(
     /** This device's public address as api.ipify.org sees it; "" when the lookup fails. */
     fun ipLookup(): String =
         try { p.http.request("GET", "https://api.ipify.org", emptyMap(), "").body.trim() } catch (e: Exception) { "" }
+
+    /** Runs [remote] on [s] in a task tab on this phone, over the app's own ssh. True when the tab took it. */
+    private fun phoneRun(s: Server, title: String, remote: String, show: Boolean, onDone: ((Int) -> Unit)?): Boolean {
+        val tab = TermTab(newId(), s.id, title, task = true)
+        val session = runCatching {
+            ssh.openDriven(title, SshCall(SshTo.OfServer(s), SshWho.Login, remote, pty = true), {}) { code ->
+                tab.ended = true
+                tab.status = if (code == 0) TabStatus.OK else TabStatus.FAILED
+                // A task that ends out of view waits to be looked at.
+                if (!isCurrent(tab)) tab.unseen = true
+                scope.launch { onDone?.invoke(code) }
+            }
+        }.onFailure { p.log("task ${s.name}: $title could not start: ${it.message}") }.getOrNull() ?: return false
+        tab.session = session
+        phoneTabs += tab
+        if (show) showTab(tab)
+        return true
+    }
 
   companion object {
     const val BUSY_DONE = "LIBREADMIN_BUSY_DONE"
