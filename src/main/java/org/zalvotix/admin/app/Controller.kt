@@ -200,7 +200,7 @@ class Controller @Throws(IOException::class) constructor(
     private var vaultSeen: SecretsStatus? = null
   var versionsFor by mutableStateOf<String?>(null)
   var keysReveal by mutableStateOf(false)
-  var dashEditing by mutableStateOf(false)
+  var dashEditing by mutableStateOf<String?>(null)
 
     var hiddenRoles by mutableStateOf<Set<Role>>(emptySet())
 
@@ -5415,6 +5415,26 @@ class Controller @Throws(IOException::class) constructor(
         phoneTabs += tab
         if (show) showTab(tab)
         return true
+    }
+
+    @JvmName("editDash")
+    fun setDashEditing(serverId: String?) {
+        dashEditing = serverId
+    }
+
+    /** Removes the server with [id] from the app; the server itself is not touched. */
+    fun removeServer(id: String) {
+        servers.find { it.id == id }?.let { remove(it) }
+    }
+
+    /** Looks up this device's public address in the background and hands it to [then], or null with why not. */
+    fun findPublicIp(then: (String?, String?) -> Unit) {
+        scope.launch {
+            val ip = withContext(p.io) { ipLookup() }
+            withContext(p.uiDispatcher) {
+                if (ip.isBlank()) then(null, "The address could not be looked up.") else then(ip, null)
+            }
+        }
     }
 
   companion object {
