@@ -973,7 +973,7 @@ class Controller @Throws(IOException::class) constructor(
             .map(String::trim).filter(String::isNotBlank).distinct().take(12)
         val hubs = if (s.paired == null) emptyList() else
             pair.directWays(s).map { it.trimEnd('/') }.distinct().take(4)
-                .map { WhereWay(it, pair.pinOf(s, it).orEmpty()) }
+                .map { WhereWay(it, pair.pinFor(s, it).orEmpty()) }
         return WhereReply(true, s.name, hosts, vaultUrlOf(s), hubs)
     }
 
@@ -1565,7 +1565,7 @@ class Controller @Throws(IOException::class) constructor(
         // order, and roles without servers are left out.
         val names = if (settings.groupBy == "mine") servers.map { groupKey(it) }.distinct()
             else Role.values().map { it.title }.filter { name -> servers.any { groupKey(it) == name } }
-        return names.map { name -> name to servers.filter { groupKey(it) == name } }
+        return names.map { name -> name.orEmpty() to servers.filter { groupKey(it) == name } }
     }
 
     /** Moves a server by delta places among the servers of its own group, in the stored order. */
