@@ -5437,6 +5437,9 @@ class Controller @Throws(IOException::class) constructor(
         }
     }
 
+    /** Takes off the old copies pairing left on [s]; [done] gets the problem, or null when it went clean. */
+    fun removeOldCopies(s: Server, done: (String?) -> Unit) = pair.removeOldCopies(s) { _, error -> done(error) }
+
   companion object {
     const val BUSY_DONE = "LIBREADMIN_BUSY_DONE"
     // 1 800 000 ms = 30 minutes.
