@@ -55,11 +55,11 @@ object AccountSwitch {
             is Open.Online -> Unit
         }
 
-        val servers = old.items().filter { it.kind.isServerItem() }
+        val servers = old.items().filter { it.kind.isServerItem }
         val folders = old.folders()
         // Mutable so that each item saved in this run is added, and a later duplicate in old
         // counts as already.
-        val have = target.items().filter { it.kind.isServerItem() }.flatMap { keys(it) }.toMutableSet()
+        val have = target.items().filter { it.kind.isServerItem }.flatMap { keys(it) }.toMutableSet()
 
         var saved = 0
         var already = 0
@@ -69,7 +69,7 @@ object AccountSwitch {
                 if (keys(item).any { it in have }) { already++; continue }
                 // The folder is found again by its name in the target account; without one the item goes to the root.
                 val folderId = folders[item.folderId]?.let { target.folderId(it) } ?: ""
-                val res = target.save(item.copy(id = "", ref = "", folderId = folderId))
+                val res = target.save(item.copy(id = "", sys = item.sys - "lv-ref", folderId = folderId))
                 // Stops at the first item not Done; items saved before it stay in the target.
                 if (res !is Saved.Done) return Result.Failed("The server did not take every item.")
                 saved++
@@ -89,7 +89,7 @@ object AccountSwitch {
         }
 
         // toMap keeps the last item for a key, but only whether the key exists is used.
-        val landed = target.items().filter { it.kind.isServerItem() }.flatMap { keys(it).map { k -> k to it } }.toMap()
+        val landed = target.items().filter { it.kind.isServerItem }.flatMap { keys(it).map { k -> k to it } }.toMap()
         // Items skipped as already held must also be found, since every item of old is checked.
         val gone = servers.count { keys(it).none { k -> landed.containsKey(k) } }
         if (gone > 0) return Result.Failed("$gone of the items could not be found in your account afterwards.")

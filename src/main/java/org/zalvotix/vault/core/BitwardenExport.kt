@@ -107,17 +107,17 @@ object BitwardenExport {
                 }
             }
             3 -> putJsonObject("card") {
-                ItemFields.CARD.forEach { k -> put(k, item.dataValue(k).ifEmpty { null }) }
+                ItemFields.CARD.forEach { k -> put(k, item.d(k).ifEmpty { null }) }
             }
             4 -> putJsonObject("identity") {
-                ItemFields.IDENTITY.forEach { k -> put(k, item.dataValue(k).ifEmpty { null }) }
+                ItemFields.IDENTITY.forEach { k -> put(k, item.d(k).ifEmpty { null }) }
             }
             // Unlike the card and identity branches, these keys keep empty strings instead of
             // null.
             5 -> putJsonObject("sshKey") {
                 put("privateKey", item.secret)
-                put("publicKey", item.dataValue("publicKey"))
-                put("keyFingerprint", item.dataValue("keyFingerprint"))
+                put("publicKey", item.d("publicKey"))
+                put("keyFingerprint", item.d("keyFingerprint"))
             }
             else -> putJsonObject("secureNote") { put("type", 0) }
         }

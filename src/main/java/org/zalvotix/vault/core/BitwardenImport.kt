@@ -117,13 +117,13 @@ object BitwardenImport {
                         VaultItem(
                             "",
                             kind = Kind.LOGIN,
-                            title = title,
+                            name = title,
                             username = login?.get("username")?.jsonPrimitive?.contentOrNull ?: "",
-                            password = login?.get("password")?.jsonPrimitive?.contentOrNull ?: "",
-                            url = uris.firstOrNull() ?: "",
-                            totpSeed = login?.get("totp")?.jsonPrimitive?.contentOrNull ?: "",
-                            extraUrls = uris.drop(1),
-                            notes = notes, customFields = customFields, favorite = favorite,
+                            secret = login?.get("password")?.jsonPrimitive?.contentOrNull ?: "",
+                            uri = uris.firstOrNull() ?: "",
+                            totp = login?.get("totp")?.jsonPrimitive?.contentOrNull ?: "",
+                            moreUris = uris.drop(1),
+                            notes = notes, fields = customFields, favorite = favorite,
                         ),
                     )
                 }
@@ -131,26 +131,26 @@ object BitwardenImport {
                     importedItems.add(
                         VaultItem(
                             "",
-                            kind = Kind.NOTE, title = title, notes = notes,
-                            customFields = customFields, favorite = favorite,
+                            kind = Kind.NOTE, name = title, notes = notes,
+                            fields = customFields, favorite = favorite,
                         ),
                     )
                 3 -> // Card
                     importedItems.add(
                         VaultItem(
                             "",
-                            kind = Kind.CARD, title = title, notes = notes,
-                            customFields = customFields,
-                            sub = parseSub(o, "card", ItemFields.CARD), favorite = favorite,
+                            kind = Kind.CARD, name = title, notes = notes,
+                            fields = customFields,
+                            data = parseSub(o, "card", ItemFields.CARD), favorite = favorite,
                         ),
                     )
                 4 -> // Identity
                     importedItems.add(
                         VaultItem(
                             "",
-                            kind = Kind.IDENTITY, title = title, notes = notes,
-                            customFields = customFields,
-                            sub = parseSub(o, "identity", ItemFields.IDENTITY), favorite = favorite,
+                            kind = Kind.IDENTITY, name = title, notes = notes,
+                            fields = customFields,
+                            data = parseSub(o, "identity", ItemFields.IDENTITY), favorite = favorite,
                         ),
                     )
                 5 -> { // SSH key — the private key becomes the vault item's secret
@@ -160,10 +160,10 @@ object BitwardenImport {
                     importedItems.add(
                         VaultItem(
                             "",
-                            kind = Kind.SSH_KEY, title = title,
-                            password = sub["privateKey"] ?: "", notes = notes,
-                            customFields = customFields,
-                            sub = sub.filterKeys { it != "privateKey" }, favorite = favorite,
+                            kind = Kind.SSH_KEY, name = title,
+                            secret = sub["privateKey"] ?: "", notes = notes,
+                            fields = customFields,
+                            data = sub.filterKeys { it != "privateKey" }, favorite = favorite,
                         ),
                     )
                 }

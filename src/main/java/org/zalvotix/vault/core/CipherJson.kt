@@ -70,7 +70,7 @@ object CipherJson {
     private fun sysFields(i: VaultItem, key: UserKey): List<JsonObject> =
         i.sys
             .filterKeys { it.startsWith("lv-") }
-            .filterKeys { !i.kind.isServerItem() || it !in SysField.MODELLED }
+            .filterKeys { !i.kind.isServerItem || it !in SysField.MODELLED }
             .map { (name, value) -> field(name, value, key) }
 
     /**
@@ -322,14 +322,14 @@ object CipherJson {
                     username = dec(login.optional("username"), itemKey),
                     uri = uris.firstOrNull().orEmpty(),
                     notes = notes,
-                    revisionDate = revisionDate,
+                    revision = revisionDate,
                     totp = dec(login.optional("totp"), itemKey),
-                    sites = uris.drop(1),
+                    moreUris = uris.drop(1),
                     fields = customFields,
                     favorite = favorite,
                     folderId = folderId,
                     itemKey = itemKeyWire,
-                    organizationId = orgId,
+                    orgId = orgId,
                     sys = hidden(kept, false))
             }
 
@@ -341,13 +341,13 @@ object CipherJson {
                     kind = kind,
                     name = name,
                     notes = notes,
-                    revisionDate = revisionDate,
+                    revision = revisionDate,
                     data = data.filterValues { it.isNotEmpty() },
                     fields = customFields,
                     favorite = favorite,
                     folderId = folderId,
                     itemKey = itemKeyWire,
-                    organizationId = orgId,
+                    orgId = orgId,
                     sys = hidden(kept, false))
             }
 
@@ -358,7 +358,7 @@ object CipherJson {
                     name = name,
                     secret = ssh.secret(itemKey, "privateKey"),
                     notes = notes,
-                    revisionDate = revisionDate,
+                    revision = revisionDate,
                     data = listOf("publicKey", "keyFingerprint")
                         .associateWith { ssh.secret(itemKey, it) }
                         .filterValues { it.isNotEmpty() },
@@ -366,7 +366,7 @@ object CipherJson {
                     favorite = favorite,
                     folderId = folderId,
                     itemKey = itemKeyWire,
-                    organizationId = orgId,
+                    orgId = orgId,
                     sys = hidden(kept, false))
             }
 
@@ -376,7 +376,7 @@ object CipherJson {
                            else Kind.NOTE
                 // A server item keeps its secret in the wire `notes` and its
                 // notes in `lv-notes`.
-                val server = kind.isServerItem()
+                val server = kind.isServerItem
                 VaultItem(id = id,
                     kind = kind,
                     name = name,
@@ -385,12 +385,12 @@ object CipherJson {
                     uri = fieldMap.getOrDefault("lv-uri", ""),
                     notes = if (server) fieldMap.getOrDefault("lv-notes", "") else notes,
                     account = fieldMap.getOrDefault("lv-account", ""),
-                    revisionDate = revisionDate,
+                    revision = revisionDate,
                     fields = customFields,
                     favorite = favorite,
                     folderId = folderId,
                     itemKey = itemKeyWire,
-                    organizationId = orgId,
+                    orgId = orgId,
                     sys = hidden(kept, server))
             }
         }

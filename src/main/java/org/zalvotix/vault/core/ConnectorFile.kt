@@ -130,7 +130,7 @@ class ConnectorFile(private val iterations: Int = 600_000) {
                 next = o["next"]?.jsonPrimitive?.contentOrNull,
                 separate = o["separate"]?.jsonPrimitive?.booleanOrNull ?: false,
                 at = o[""]?.jsonPrimitive?.longOrNull ?: 0L,
-                sid = o[""]?.jsonPrimitive?.contentOrNull, anon = true
+                sid = o[""]?.jsonPrimitive?.contentOrNull, bare = true
             )
             ConnServer(
                 id = o[""]!!.jsonPrimitive.content,

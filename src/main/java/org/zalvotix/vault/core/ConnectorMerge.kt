@@ -36,7 +36,7 @@ object ConnectorMerge {
             byId[id] = when {
                 twin != null -> keep.copy(
                     name = twin.name, addresses = twin.addresses, email = twin.email,
-                    copies = twin.copies, linkId = twin.linkId, cert = twin.cert, sid = sid, unplaced = false,
+                    copies = twin.copies, linkId = twin.linkId, cert = twin.cert, sid = sid, bare = false,
                 )
                 sid != keep.sid -> keep.copy(sid = sid)
                 else -> keep

@@ -37,7 +37,7 @@ class KeyringKeeper(
      * needs the whole data equal.
      */
     private fun same(remote: ConnectorData, format: Int) =
-        if (keyring.idOnly) format == 3 && idView(remote) == idView(keyring.data) else remote == keyring.data
+        if (keyring.idOnly) format == 3 && remote.idView() == keyring.data.idView() else remote == keyring.data
 
     /** Read what is kept back from the carrier; unless it is what was sent, put back what was there and say why. */
     private fun proven(serverId: String, sent: String, before: String?, newHash: String?): String? {

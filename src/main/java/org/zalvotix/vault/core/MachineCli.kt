@@ -31,7 +31,7 @@ class MachineCli(
     /** Builds the Http for a server and its pin: [PinnedHttp] when there
      * is a pin, [UrlHttp] otherwise. */
     private val httpFor: (server: String, pin: String?) -> Http = { _, pin ->
-        if (pin != null) PinnedHttp(pin, pinOnly = true) else UrlHttp()
+        if (pin != null) PinnedHttp(pin, strict = true) else UrlHttp()
     },
     /** The environment, for APKSIGNER, PATH and the Android SDK. */
     private val env: Map<String, String> = System.getenv(),

@@ -191,8 +191,8 @@ class SavedCopy(private val iterations: Int = 600_000) {
                 // content is the same.
                 val dup = seen.any { (it.id == item.id && item.id.isNotEmpty()) || it.sameContent(item) }
                 if (dup) { skipped++; continue }
-                // Cleared id and remote id: the item is new here.
-                val fresh = item.copy(id = "", remoteId = "")
+                // Cleared id: the item is new here.
+                val fresh = item.copy(id = "")
                 added.add(fresh)
                 // Keeps the incoming item with its id, not the cleared copy, so a later incoming
                 // item with the same id is still caught as a duplicate. The cleared copy has an

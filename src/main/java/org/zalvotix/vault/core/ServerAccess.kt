@@ -62,7 +62,7 @@ class ServerAccess(private val vault: ServerVault, private val keyring: Keyring?
      * password can be found.
      */
     private fun needsPassword(onCopy: String? = null): Access.NeedsPassword =
-        Access.NeedsPassword(delaySeconds = attempts, forgotPasswordHint = if (attempts >= 3) "Find it on your Server passwords sheet" else null, onCopy = onCopy)
+        Access.NeedsPassword(attempts = attempts, help = if (attempts >= 3) "Find it on your Server passwords sheet" else null, onCopy = onCopy)
 
     private fun result(outcome: Open, typed: String?): Access = when (outcome) {
         is Open.Online -> {
@@ -74,7 +74,7 @@ class ServerAccess(private val vault: ServerVault, private val keyring: Keyring?
                 if (row == null) {
                     keyring.put(ConnServer(
                         id = vault.config.id,
-                        hint = vault.config.name,
+                        name = vault.config.name,
                         addresses = listOf(vault.config.address),
                         email = vault.config.email,
                         password = typed,
@@ -89,9 +89,9 @@ class ServerAccess(private val vault: ServerVault, private val keyring: Keyring?
             }
         }
         is Open.Offline -> Access.Opened(true, null, outcome.viaCopy, outcome.copyAt)
-        is Open.NeedsCode -> Access.NeedsCode(invalid = false, totp = outcome.totp)
-        is Open.WrongCode -> Access.NeedsCode(invalid = true)
-        is Open.Unreachable -> Access.Unreachable(slow = false)
+        is Open.NeedsCode -> Access.NeedsCode(wrong = false, totp = outcome.totp)
+        is Open.WrongCode -> Access.NeedsCode(wrong = true)
+        is Open.Unreachable -> Access.Unreachable(hasCopy = false)
         is Open.WrongPassword -> { attempts += 1; needsPassword() }
         is Open.WrongOnCopy -> { attempts += 1; needsPassword(onCopy = outcome.name) }
         is Open.Refused -> Access.Problem(outcome.message)
@@ -107,7 +107,7 @@ class ServerAccess(private val vault: ServerVault, private val keyring: Keyring?
         /** Enrol a server by its saved config. */
         fun addBack(keyring: Keyring, config: ServerConfig, password: String) {
             keyring.put(ConnServer(
-                id = config.id, hint = config.name, addresses = listOf(config.address),
+                id = config.id, name = config.name, addresses = listOf(config.address),
                 email = config.email, password = password,
             ))
         }

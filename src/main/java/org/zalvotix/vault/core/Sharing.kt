@@ -376,7 +376,7 @@ class Sharing(
     private fun sharedCipher(item: VaultItem, shareId: String): JsonObject {
         val shareKey = vault.orgKeyMap()[shareId]
             ?: error("The share's key isn't open.")
-        val base = CipherJson.toJson(item.copy(folderId = "", revision = "", passkey = ""), shareKey)
+        val base = CipherJson.toJson(item.copy(folderId = "", revision = ""), shareKey)
         return JsonObject(base + ("organizationId" to JsonPrimitive(shareId))
             + ("folderId" to JsonNull))
     }
@@ -556,7 +556,7 @@ class Sharing(
             // A new cipher of your own, without the share's ids.
             mine.forEach { item ->
                 vault.bw.create(CipherJson.toJson(
-                    item.copy(id = "", orgId = "", folderId = "", revision = "", passkey = ""),
+                    item.copy(id = "", orgId = "", folderId = "", revision = ""),
                     userKey))
             }
             vault.bw.deleteOrganization(shareId, vault.loginHash() ?: error("vault is locked"))

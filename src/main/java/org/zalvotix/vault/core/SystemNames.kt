@@ -98,7 +98,7 @@ object SystemNames {
     /** The group a machine item lives in: its [group] fact, else the group its
      *  naming gives. */
     fun groupOf(i: VaultItem): SysGroup? =
-        SysGroup.of(i.group) ?: if (i.kind.isServerItem())
+        SysGroup.of(i.group) ?: if (i.kind.isServerItem)
             /**
              * A stored ref is preferred; an empty one falls back to the item's name.
              */

@@ -61,7 +61,7 @@ object Tidy {
             val kept = group + others
             // Keep the shared entry, else one that already bears the name, else the newest.
             val keeper = kept.firstOrNull { it.ref == "ovh:shared" } ?: others.firstOrNull()
-                ?: newest(kept.map { it.item }).let { w -> kept.first { it.item === w } }
+                ?: kept.map { it.item }.newest().let { w -> kept.first { it.item === w } }
 
             // The keeper goes first, if it is in the group, so it gets the plain name; the rest
             // follow newest revision first.
