@@ -8,11 +8,11 @@ import java.io.IOException
 // again when the change fails.
 class ChangeAll(
     private val keyring: Keyring,
-    private val vaultFor: (ConnServer) -> ServerVault,
+    private val vault: (ConnServer) -> ServerVault,
     private val progress: (String, ChangeState) -> Unit = { _, _ -> },
 ) {
     private fun doChange(s: ConnServer, old: String, s1: String): ChangeState {
-        val vault = vaultFor(s)
+        val vault = vault(s)
         // An IOException while opening counts as transient, so the change waits instead of
         // failing.
         val open = try {
@@ -39,7 +39,7 @@ class ChangeAll(
         }
         // Confirm with a fresh session that the new password opens
         // the same vault.
-        val fresh = vaultFor(s)
+        val fresh = vault(s)
         // An IOException here waits without clearing the next slot: the change may already have
         // applied, and resume can try the new password.
         val done = try {
@@ -96,7 +96,7 @@ class ChangeAll(
         val s = keyring.server(serverId) ?: return ChangeState.FAILED
         // No next password written down: nothing is pending.
         val nxt = s.next ?: return ChangeState.CHANGED
-        val vault = vaultFor(s)
+        val vault = vault(s)
         val open = try {
             vault.open(nxt)
         } catch (_: IOException) {

@@ -35,6 +35,12 @@ data class ConnServer(
      */
     val vaultCopy get() = copies.firstOrNull()
 
+    /** The host of the first address, lowercased and without "www.", or empty. */
+    val canonicalHost: String
+        get() = addresses.firstOrNull()?.trim()?.let { a ->
+            runCatching { java.net.URI(if ("://" in a) a else "https://$a").host }.getOrNull()
+        }?.lowercase()?.removePrefix("www.").orEmpty()
+
     /** The copies whose app matches this account's email. */
     fun standbysForAccount() = copies.filter { it.app == CopyEndpoint.appOf(email) }
 
