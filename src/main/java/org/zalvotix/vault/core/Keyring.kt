@@ -118,7 +118,10 @@ class Keyring private constructor(
     fun prefer(id: String): Boolean {
         val s = server(id) ?: return false
         if (s.sid == null || id !in supersededIn(data)) return false
-        put(s)
+        // Newer than every entry of its group, so it wins on time alone.
+        val at = maxOf(now(), entriesWithSid(s.sid).maxOf { it.at } + 1)
+        data = data.copy(servers = data.servers.map { if (it.id == id) s.copy(at = at) else it })
+        changed()
         return true
     }
 

@@ -1,0 +1,30 @@
+package org.zalvotix.vault.core
+
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ItemCryptoTest {
+    private val key = BwCrypto.newUserKey()
+    private val item = VaultItem("", Kind.LOGIN, "Mail", secret = "hunter2", username = "me",
+        uri = "https://mail.example", moreUris = listOf("https://webmail.example"),
+        fields = listOf(CustomField("pin", "1234", 1)), favorite = true)
+
+    @Test fun anItemComesBackFromItsEncryptedCipher() {
+        val wire = CipherJson.toJson(item, key)
+        assertFalse(wire.toString().contains("hunter2"))
+        val back = CipherJson.fromJson(JsonObject(wire + ("id" to JsonPrimitive("c1"))), key)!!
+        assertTrue(back.sameContent(item))
+    }
+
+    @Test(expected = BadKeyException::class)
+    fun anotherKeyIsRefused() {
+        val wire = CipherJson.toJson(item, key)
+        CipherJson.fromJson(JsonObject(wire + ("id" to JsonPrimitive("c1"))), BwCrypto.newUserKey())
+    }
+}
