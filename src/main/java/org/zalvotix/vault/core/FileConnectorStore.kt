@@ -4,11 +4,11 @@ import java.io.File
 
 /**
  * The Keyring's sealed text in a private file. [place] is the file itself, or the app's data
- * directory, where the file is `connector.lvconn`. Versions set aside sit beside it, as
+ * directory (a name without an extension), where the file is `connector.lvconn`. Versions set aside sit beside it, as
  * `<file>.<stamp>`. [say] hears of a version that could not be set aside.
  */
 class FileConnectorStore(place: File, private val say: (String) -> Unit = {}) : ConnectorStore {
-    val file: File = if (place.isDirectory) File(place, NAME) else place
+    val file: File = if (place.isDirectory || place.extension.isEmpty()) File(place, NAME) else place
 
     override fun read(): String? = try {
         file.takeIf { it.isFile }?.readText()
