@@ -71,24 +71,23 @@ object ContaboCatalogue {
     fun catalogue(now: Long = 0): Catalogue = Catalogue(
         "",
         currency = "EUR",
-        ipv4MonthlyPrice = 0.0,
+        vatPct = 0.0,
         plans = rows.map { row ->
             Plan(
                 provider = "contabo",
-                planCode = row.id,
+                code = row.id,
                 name = row.name,
-                cores = row.cpu,
+                cpu = row.cpu,
                 ramGb = row.ramGb,
                 diskGb = row.diskGb,
-                priceMonthlyNet = row.price,
-                priceMonthlyGross = row.price,
+                baseMonthly = row.price,
+                monthly = row.price,
                 currency = "EUR",
-                ipv4MonthlyPrice = 0.0,
-                places = places,
-                available = true
+                vatPct = 0.0,
+                places = places
             )
         },
-        fetchedAt = now, complete = true
+        fetchedAt = now, listPrice = true
     )
 
     /* The customer name for a model id, or null when it is not in the list. */

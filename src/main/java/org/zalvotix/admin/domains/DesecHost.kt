@@ -67,7 +67,7 @@ class DesecHost(
         } catch (_: Exception) {
             throw DnsException("Couldn't reach deSEC. Check your internet connection.")
         }
-        if (ok(r)) return r
+        if (r.ok()) return r
         if (r.code == 403 && forbidden != null)
             throw DnsException(forbidden, 403, said = detail(r.body).trim().takeIf { it.isNotEmpty() && !it.startsWith("<") })
         throw DnsException(when (r.code) {
@@ -101,8 +101,8 @@ class DesecHost(
                 .flatMap { k -> k.jsonObject[""]?.jsonArray.orEmpty().mapNotNull { it.jsonPrimitive.contentOrNull } }
             HostDomain(
                 name = d["name"]!!.jsonPrimitive.content.lowercase(),
-                cloudflare = false,
-                desec = true,
+                registered = false,
+                hostsDns = true,
                 dnssec = true,
                 ds = ds.filter { " 2 " in it || " 13 " in it }.ifEmpty { ds }.take(2),
             )
@@ -195,7 +195,7 @@ class DesecHost(
      */
     override fun createZone(domain: String): ZoneMake {
         if (domains().any { it.name == domain.lowercase() })
-            return ZoneMake.Made(nameservers(domain), alreadyExisted = true)
+            return ZoneMake.Made(nameservers(domain), already = true)
         try {
             call("POST", "/domains/", buildJsonObject { put("name", domain.lowercase()) }.toString(),
                 forbidden =
@@ -207,7 +207,7 @@ class DesecHost(
             if (e.code != 403) {
                 // 400 with "unique" is "domain already exists" by another name.
                 if (e.code == 400 && e.message.orEmpty().contains("unique"))
-                    return ZoneMake.Made(nameservers(domain), alreadyExisted = true)
+                    return ZoneMake.Made(nameservers(domain), already = true)
                 throw e
             }
             // A limit named in deSEC's answer is the account's, not the key's.
@@ -218,7 +218,7 @@ class DesecHost(
                     "${domain.lowercase()} cannot be added yet. This is a limit on the account, " +
                     "not on the key. Remove a domain you no longer use at deSEC, or ask deSEC to " +
                     "raise the limit (support@desec.io), then try again.",
-                    code = 403, url = "https://desec.io/domains", said = said,
+                    code = 403, link = "https://desec.io/domains", said = said,
                 )
             throw DnsException(
                 if (token.isEmpty())
@@ -227,7 +227,7 @@ class DesecHost(
                 else
                     "deSEC would not let the key ${org.zalvotix.admin.brand.Brand.name} " +
                     "holds add a new domain.",
-                code = 403, sent = true, said = e.said,
+                code = 403, needsDomain = true, said = e.said,
             )
         }
         return ZoneMake.Made(nameservers(domain))

@@ -27,10 +27,10 @@ class DnsEngine(
         val own = store.own(domain)
         val plan = Planner.plan(
             domain = domain,
-            zone = zone.rrsets,
+            current = zone.rrsets,
             edits = edits,
             own = own,
-            supported = host::supports,
+            supports = host::supports,
             protectedKeys = host.protectedKeys(zone),
         )
         val hostConflicts = host.conflicts(zone, plan.changes)
@@ -124,7 +124,7 @@ class DnsEngine(
         }
         val backup = ZoneBackup(
             domain = domain,
-            site = host.id,
+            host = host.id,
             at = now(),
             reason = reason,
             rrsets = before.rrsets,
@@ -172,7 +172,7 @@ class DnsEngine(
             if (undoOf != null && it.at == undoOf.at) it.copy(undone = true) else it
         } + ChangeLog(
             at = backup.at,
-            site = host.id,
+            host = host.id,
             summary = plan.changes.joinToString("; ") {
                 "${verb(it.kind)} ${it.type} ${it.name}"
             }.take(300),
@@ -302,15 +302,15 @@ class DnsEngine(
                 // not asked.
                 atPanel == false -> Verification(
                     change.key, ok = false,
-                    detail = "${host.name} does not show it after the change.",
-                    atPanel = false,
+                    note = "${host.name} does not show it after the change.",
+                    atHost = false,
                 )
                 // Ok stays null when no name server could be asked: unknown, not failed.
                 lookup == null || nameservers.isEmpty() -> Verification(
                     change.key, ok = null,
-                    detail = if (atPanel == true) "${host.name} has it. The name servers could not be asked."
+                    note = if (atPanel == true) "${host.name} has it. The name servers could not be asked."
                              else "Could not check.",
-                    atPanel = atPanel,
+                    atHost = atPanel,
                 )
                 else -> {
                     val answer = lookup.authoritative(
@@ -319,17 +319,17 @@ class DnsEngine(
                     when {
                         answer == null -> Verification(
                             change.key, ok = null,
-                            detail = if (atPanel == true) "${host.name} has it. The name servers could not be asked."
+                            note = if (atPanel == true) "${host.name} has it. The name servers could not be asked."
                                      else "Could not check.",
-                            atPanel = atPanel,
+                            atHost = atPanel,
                         )
 
                         change.after == null -> Verification(
                             change.key,
                             ok = answer.of(change.type).isEmpty(),
-                            detail = if (answer.of(change.type).isEmpty()) "Gone from the name servers."
+                            note = if (answer.of(change.type).isEmpty()) "Gone from the name servers."
                                      else "The name servers still show it. It can take a minute.",
-                            atPanel = atPanel,
+                            atHost = atPanel,
                         )
 
                         else -> {
@@ -342,9 +342,9 @@ class DnsEngine(
                             val ok = change.after.values.all { it in live }
                             Verification(
                                 change.key, ok,
-                                detail = if (ok) "The name servers answer with it."
+                                note = if (ok) "The name servers answer with it."
                                          else "The name servers do not show it yet. It can take a minute; check again.",
-                                atPanel = atPanel,
+                                atHost = atPanel,
                             )
                         }
                     }

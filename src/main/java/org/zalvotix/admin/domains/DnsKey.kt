@@ -3,7 +3,7 @@ package org.zalvotix.admin.domains
 /**
  * A DNSKEY in its zone-file presentation: flags, protocol, algorithm and the public key.
  */
-internal class DnsKey(val flags: Int, val protocol: Int, val algorithm: Int, val publicKey: String) {
+class DnsKey(val flags: Int, val protocol: Int, val algorithm: Int, val publicKey: String) {
     /** Zone-file presentation: `flags protocol algorithm base64key`. */
     val text: String get() = "$flags $protocol $algorithm $publicKey"
 

@@ -6,7 +6,7 @@ package org.zalvotix.admin.domains
  * A name no resolver answered is reported as not reached, which is different from
  * *does not exist*.
  */
-internal class DnsLookup(
+class DnsLookup(
     private val net: DnsNet,
     private val timeoutMs: Int = 3000,
     /** Optional public resolver, consulted first when no specific server is asked. */

@@ -1,4 +1,4 @@
 package org.zalvotix.admin.domains
 
 /** One resource record as answered off the wire. */
-internal class DnsRecord(val name: String, val type: String, val ttl: Int, val data: String)
+class DnsRecord(val name: String, val type: String, val ttl: Int, val data: String)

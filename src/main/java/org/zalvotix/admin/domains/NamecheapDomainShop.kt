@@ -63,10 +63,10 @@ class NamecheapDomainShop(
             cartId = "namecheap:${domain.lowercase()}",
             domain = domain,
             currency = offer.currency,
-            total = offer.firstYear ?: 0.0,
-            firstYear = offer.firstYear ?: 0.0,
+            withoutTax = offer.firstYear ?: 0.0,
+            withTax = offer.firstYear ?: 0.0,
             renewal = offer.renewal,
-            agreements = listOf(
+            contracts = listOf(
                 "Namecheap's domain terms" to
                     "https://www.namecheap.com/legal/registrant/universal-tos/"
             ) + emptyList<Pair<String, String>>(),

@@ -72,10 +72,10 @@ class NjallaDomainShop(private val host: () -> NjallaApi?) : DomainShop {
             cartId = "njalla:${Math.round(100 * price)}",
             domain = domain,
             currency = "EUR",
-            total = price,
-            firstYear = price,
+            withoutTax = price,
+            withTax = price,
             renewal = offer.renewal,
-            agreements = listOf("Njalla's terms" to "https://njal.la/terms/"),
+            contracts = listOf("Njalla's terms" to "https://njal.la/terms/"),
         )
     }
 

@@ -33,7 +33,7 @@ class NjallaHost(private val api: NjallaApi) : DnsHost {
      */
     override fun domains(): List<HostDomain> =
         run { api.domains() }
-            .map { HostDomain(it.name, active = true, registrar = true, expiry = it.expiry, managed = true) }
+            .map { HostDomain(it.name, registered = true, expires = it.expiry, hostsDns = true) }
             .sortedBy { it.name }
 
     /**
@@ -56,10 +56,10 @@ class NjallaHost(private val api: NjallaApi) : DnsHost {
     override fun createZone(domain: String): ZoneMake {
         val hit = domains().find { it.name == domain.lowercase() }
         return when {
-            hit != null -> ZoneMake.Made(nameservers(domain), confirmed = true)
+            hit != null -> ZoneMake.Made(nameservers(domain), already = true)
             else -> ZoneMake.Unavailable(
                 "Njalla only answers DNS for domains registered with it. Register the name there, or move it to Njalla first.",
-                dashboard = "https://njal.la/domains/",
+                url = "https://njal.la/domains/",
             )
         }
     }

@@ -203,8 +203,8 @@ class OvhDomainShop(private val api: () -> OvhApi?) : DomainShop {
                 cartId = cartId,
                 domain = domain,
                 currency = pricing.currency ?: "EUR",
-                exVat = pricing.withoutTax ?: 0.0,
-                incVat = pricing.withTax ?: pricing.withoutTax ?: 0.0,
+                withoutTax = pricing.withoutTax ?: 0.0,
+                withTax = pricing.withTax ?: pricing.withoutTax ?: 0.0,
                 renewal = renewal,
                 contracts = pricing.contracts
             )

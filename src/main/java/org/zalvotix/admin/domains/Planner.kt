@@ -179,10 +179,10 @@ object Planner {
         return Plan(
             domain = domain,
             changes = changes.values.toList(),
-            blocking = blocking.distinct(),
-            skipped = skipped,
-            notes = notes,
-            original = current,
+            blockers = blocking.distinct(),
+            unchanged = skipped,
+            warnings = notes,
+            basedOn = current,
         )
     }
 

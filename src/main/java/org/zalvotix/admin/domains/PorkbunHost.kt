@@ -111,8 +111,8 @@ class PorkbunHost(
             page.forEach { o ->
                 out += HostDomain(
                     name = stringValue(o, "domain").orEmpty().lowercase(),
-                    ns = flag(o["notLocal"]) != true,
-                    dns = true,
+                    registered = flag(o["notLocal"]) != true,
+                    hostsDns = true,
                     expires = stringValue(o, "expireDate").orEmpty().take(10).ifBlank { null },
                     autoRenew = flag(o["autoRenew"]),
                     privacy = flag(o["whoisPrivacy"]),

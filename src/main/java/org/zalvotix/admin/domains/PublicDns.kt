@@ -3,7 +3,6 @@ package org.zalvotix.admin.domains
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
@@ -69,7 +68,7 @@ class PublicDns(
                         name = (o["name"]?.jsonPrimitive?.content ?: "").lowercase(),
                         type = rtype,
                         ttl = o["TTL"]?.jsonPrimitive?.intOrNull ?: 0,
-                        value = clean(rtype, rdata),
+                        data = clean(rtype, rdata),
                     )
                 }
             Answer(true, status, records)

@@ -13,7 +13,7 @@ internal object Zone {
         val name = fqdn.trim().trimEnd('.').lowercase()
         val base = domain.trim().trimEnd('.').lowercase()
         return when {
-            name == base, name == "@", name.isEmpty() -> "@"
+            name == base || name == "@" || name.isEmpty() -> "@"
             name.endsWith(".$base") -> name.removeSuffix(".$base")
             else -> name
         }

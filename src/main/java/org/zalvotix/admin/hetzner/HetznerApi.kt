@@ -137,7 +137,7 @@ class HetznerApi(
                 name = it.str("name") ?: return@mapNotNull null,
                 city = it.str("city").orEmpty(),
                 country = it.str("country").orEmpty(),
-                summary = it.str("description").orEmpty(),
+                description = it.str("description").orEmpty(),
             )
         }
 
@@ -172,10 +172,10 @@ class HetznerApi(
             if (prices.isEmpty()) continue
             out += HetznerType(
                 name = name,
-                summary = t.str("description").orEmpty(),
+                description = t.str("description").orEmpty(),
                 cores = t.int_("cores") ?: 0,
-                memoryGiB = t["memory"].num ?: 0.0,
-                diskGiB = t["disk"].num?.toInt() ?: 0,
+                memoryGb = t["memory"].num ?: 0.0,
+                diskGb = t["disk"].num?.toInt() ?: 0,
                 prices = prices,
             )
         }
@@ -227,17 +227,17 @@ class HetznerApi(
             id = o[""].num?.toLong()?.toString() ?: o.str("").orEmpty(),
             name = o.str("name").orEmpty(),
             status = o.str("status") ?: "unknown",
-            ipv4 = o["public_net"]?.obj?.get("ipv4")?.obj?.let { it.str("") }?.ifBlank { null },
-            type = st?.str("name").orEmpty(),
-            typeSummary = st?.str("description"),
+            ip = o["public_net"]?.obj?.get("ipv4")?.obj?.let { it.str("") }?.ifBlank { null },
+            typeName = st?.str("name").orEmpty(),
+            typeDescription = st?.str("description"),
             cores = st.intOf("cores"),
-            memoryGiB = st?.get("memory").num,
-            diskGiB = st?.get("disk").num?.toInt(),
+            memoryGb = st?.get("memory").num,
+            diskGb = st?.get("disk").num?.toInt(),
             location = loc?.str("name"),
             city = loc?.str("city"),
             country = loc?.str("country"),
             rescue = (o["rescue_enabled"] as? JsonPrimitive)?.booleanOrNull == true,
-            createdIso = o.str("created"),
+            created = o.str("created"),
         )
     }
 
@@ -293,7 +293,7 @@ class HetznerApi(
      */
     fun wait(a: HetznerAction?, waitMs: Long, pollMs: Long) {
         if (a == null) return
-        var a = a
+        var a: HetznerAction = a
         var waited = 0L
         while (a.status == "running") {
             if (waited > waitMs)

@@ -74,28 +74,27 @@ object HetznerCatalogue {
             val vatPct = if (price.net > 0) round((price.gross / price.net - 1.0) * 1000) / 10.0 else 0.0
             Plan(
                 provider = "hetzner-cloud",
-                plan = type.name,
+                code = type.name,
                 name = planName(type),
-                vcpu = type.cores,
+                cpu = type.cores,
                 ramGb = type.memoryGb.toInt(),
-                disk = type.diskGb,
-                ex = price.net,
-                incTax = price.net,
+                diskGb = type.diskGb,
+                baseMonthly = price.net,
+                monthly = price.net,
                 currency = CURRENCY,
                 vatPct = vatPct,
                 places = type.prices.keys.map { placeOf(it, locations) },
-                available = true,
                 // The net price differs between the places the plan is sold in.
-                priceVaries = type.prices.values.map { it.net }.distinct().size > 1,
+                fromPrice = type.prices.values.map { it.net }.distinct().size > 1,
             )
         }
         // The catalogue's VAT rate is the first plan's, and 0.0 when there are no plans.
         return Catalogue(
-            service = "",
+            subsidiary = "",
             currency = CURRENCY,
             vatPct = plans.firstOrNull()?.vatPct ?: 0.0,
             plans = plans,
-            retrievedAt = now,
+            fetchedAt = now,
         )
     }
 }

@@ -13,5 +13,5 @@ interface HetznerSignIn {
     val available: Boolean
 
     /** [inspect] runs the sign-in in an inspection mode. */
-    fun open(url: String, flow: HetznerTokenFlow, inspect: Boolean = false): TerminalSession
+    fun open(url: String, flow: HetznerTokenFlow, inspect: Boolean = false): TerminalSession?
 }

@@ -68,27 +68,26 @@ object NjallaCatalogue {
     }
 
     fun catalogue(now: Long = 0L, offered: List<String>? = null): Catalogue = Catalogue(
-        source = "",
+        subsidiary = "",
         currency = "EUR",
-        exchangeRate = 0.0,
+        vatPct = 0.0,
         plans = matched(offered).map { row ->
             Plan(
-                source = "njalla",
-                planCode = row.code,
+                provider = "njalla",
+                code = row.code,
                 name = row.name,
-                cpuCores = row.cpu,
+                cpu = row.cpu,
                 ramGb = row.ramGb,
                 diskGb = row.diskGb,
-                monthlyPrice = row.price,
-                hourlyPrice = row.price,
+                baseMonthly = row.price,
+                monthly = row.price,
                 currency = "EUR",
-                vatRate = 0.0,
+                vatPct = 0.0,
                 places = listOf(place),
-                listPrice = true,
             )
         },
         fetchedAt = now,
-        snapshot = true,
+        listPrice = true,
     )
 
     /**

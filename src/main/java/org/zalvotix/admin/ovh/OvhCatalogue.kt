@@ -133,7 +133,7 @@ object OvhCatalogue {
                             val a = addons[addon] ?: return@mapNotNull null
                             val (price, _) = monthly(a["pricings"].arr()) ?: return@mapNotNull null
                             PlanOption(code = addon, family = family.str("name").orEmpty(),
-                                label = (a.str("invoiceName") ?: addon).removePrefix("Option ")
+                                name = (a.str("invoiceName") ?: addon).removePrefix("Option ")
                                     .substringBefore(" - ").trim(), monthly = price)
                         }
                         .minByOrNull { it.monthly }
@@ -152,18 +152,18 @@ object OvhCatalogue {
             val images = configurations.firstOrNull { it.str("name") == "vps_os" }
                 ?.get("values").arr().orEmpty().mapNotNull { it.text() }
 
-            // monthlyIncl adds the cheapest mandatory options to the plan price, with tax still
-            // excluded: 5.00 + 1.50 gives 6.50. Plans are ordered by monthly alone, not by
-            // monthlyIncl.
+            // monthly adds the cheapest mandatory options to the plan price, with tax still
+            // excluded: 5.00 + 1.50 gives 6.50. Plans are ordered by baseMonthly alone, not by
+            // monthly.
             Plan(
-                brand = "ovh", code = code, name = name,
-                vcpu = vcpu, ramMb = ram, storageGb = storage, monthly = net,
-                monthlyIncl = net + options.sumOf { it.monthly },
-                currency = currency, taxRate = taxRate,
-                datacentres = locations.map(::place).sortedWith(compareBy({ it.country }, { it.city })),
-                options = options, offersD13 = images.contains("Debian 13"),
+                provider = "ovh", code = code, name = name,
+                cpu = vcpu, ramGb = ram, diskGb = storage, baseMonthly = net,
+                monthly = net + options.sumOf { it.monthly },
+                currency = currency, vatPct = taxRate,
+                places = locations.map(::place).sortedWith(compareBy({ it.country }, { it.city })),
+                required = options, hasDebian13 = images.contains("Debian 13"),
             )
-        }.sortedBy { it.monthly }
+        }.sortedBy { it.baseMonthly }
 
         return Catalogue(subsidiary, currency, taxRate, plans, fetchedAt = now)
     }

@@ -11,6 +11,6 @@ interface OvhSignIn {
     /**
      * [inspect] stays off unless a caller passes true.
      */
-    fun open(url: String, flow: OvhSignInFlow, inspect: Boolean = false): TerminalSession
+    fun open(url: String, flow: OvhSignInFlow, inspect: Boolean = false): TerminalSession?
     val available: Boolean
 }

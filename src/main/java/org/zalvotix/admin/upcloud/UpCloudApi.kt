@@ -131,7 +131,7 @@ class UpCloudApi(
           cores = it.int_("core_number") ?: return@mapNotNull null,
           memoryMb = it.int_("memory_amount") ?: return@mapNotNull null,
           storageGb = it.int_("storage_size") ?: 0,
-          storageTier = it.str("storage_tier") ?: "maxiops",
+          tier = it.str("storage_tier") ?: "maxiops",
         )
       }
       .sortedWith(compareBy({ it.memoryMb }, { it.cores }))
@@ -193,17 +193,17 @@ class UpCloudApi(
     } ?: emptyList()
 
     return UpCloudServer(
-      id = o.str("uuid") ?: "",
+      uuid = o.str("uuid") ?: "",
       title = o.str("title") ?: "",
       hostname = o.str("hostname") ?: "",
       state = o.str("state") ?: "unknown",
-      publicIp = ip,
+      ip = ip,
       plan = o.str("plan") ?: "",
       cores = o.int_("core_number"),
       memoryMb = o.int_("memory_amount"),
       zone = o.str("zone"),
       disks = disks,
-      remoteAccessEnabled = o.str("remote_access_enabled") == "yes",
+      remoteAccess = o.str("remote_access_enabled") == "yes",
     )
   }
 

@@ -99,18 +99,17 @@ object UpCloudCatalogue {
             // differ. Memory rounds down, so 1536 MB gives ramGb 1.
             Plan(
                 provider = "upcloud",
-                id = plan.name,
+                code = plan.name,
                 name = planName(plan),
-                vCpus = plan.cores,
+                cpu = plan.cores,
                 ramGb = plan.memoryMb / 1024,
                 diskGb = plan.storageGb,
-                monthlyCost = inZones.minOf { it.second },
-                hourlyCost = inZones.minOf { it.second },
+                baseMonthly = inZones.minOf { it.second },
+                monthly = inZones.minOf { it.second },
                 currency = CURRENCY,
-                traffic = 0.0,
+                vatPct = 0.0,
                 places = inZones.map { placeOf(it.first, zones) },
-                available = true,
-                perRegion = inZones.map { it.second }.distinct().size > 1,
+                fromPrice = inZones.map { it.second }.distinct().size > 1,
             )
         }
 
@@ -122,13 +121,13 @@ object UpCloudCatalogue {
         ).joinToString(" and ")
 
         return Catalogue(
-            identity = "",
+            subsidiary = "",
             currency = CURRENCY,
-            vatRate = 0.0,
+            vatPct = 0.0,
             plans = offered,
             fetchedAt = now,
             credit = account?.creditEuros,
-            accountNote = if (hidden > 0) {
+            hiddenNote = if (hidden > 0) {
                 "${
                     if (hidden == 1) "1 bigger plan is" else "$hidden bigger plans are"
                 } hidden: over your account's limit of $limitNote."

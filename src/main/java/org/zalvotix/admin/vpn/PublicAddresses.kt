@@ -9,8 +9,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class PublicAddresses(
-    @SerialName("") val v4: List<String> = emptyList(),
-    @SerialName("") val v6: List<String> = emptyList(),
+    val v4: List<String> = emptyList(),
+    val v6: List<String> = emptyList(),
     val tunnelV6: String? = null,
     val vpnAddress: String? = null,
     val domains: List<String> = emptyList(),
