@@ -44,9 +44,9 @@ object BackupServerInstallStep : Step() {
     override fun explain(x: StepCtx): Explain {
         val name = x.server?.name ?: "the new server"
         return Explain(
-            title = "Install the LibreBackup",
+            question = "Install the LibreBackup",
             body = "Runs the LibreBackup's installer on $name.",
-            help = "The one-line installer from download.example. It checks the release's signature before unpacking anything.",
+            info = "The one-line installer from download.example. It checks the release's signature before unpacking anything.",
         )
     }
 

@@ -29,7 +29,7 @@ object BackupsStep : Step() {
         return StepStatus.Done("Backed up to ${hub.first.name}")
     }
     override fun explain(x: StepCtx) = Explain(
-        title = "Remote backups",
+        question = "Remote backups",
         body = "A second copy on another server, safe if this one is lost.",
         choices = listOf(
             StepChoice("use", "Use a LibreBackup", "One you already have.", true),
@@ -37,7 +37,7 @@ object BackupsStep : Step() {
             StepChoice("own", "Set it up myself", "On a machine you have."),
             StepChoice("later", "Not now", "It stays on the setup list."),
         ),
-        help = "A LibreBackup pulls an encrypted copy of this server's backups. It never gets a key that can delete them. The app pairs the two for you when it can log in to both.",
+        info = "A LibreBackup pulls an encrypted copy of this server's backups. It never gets a key that can delete them. The app pairs the two for you when it can log in to both.",
     )
     override fun manual(x: StepCtx) = x.server?.let { x.c.offsite.manualSteps(it, "") } ?: emptyList()
     override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {

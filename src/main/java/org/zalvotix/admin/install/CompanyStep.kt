@@ -17,7 +17,7 @@ object CompanyStep : Step() {
     /**
      * Shown only on a fresh install path, as decided by getFresh.
      */
-    override fun applies(x: StepCtx): Boolean = getFresh(x.path)
+    override fun applies(x: StepCtx): Boolean = x.path.fresh
 
     /**
      * The hub is looked up again on every call, so a change of provider in the installer shows up
@@ -30,9 +30,9 @@ object CompanyStep : Step() {
     } else StepStatus.ToDo
 
     override fun explain(x: StepCtx): Explain = Explain(
-        headline = "Connect ${hub(x).provider.name}",
+        question = "Connect ${hub(x).provider.name}",
         body = "The price and the order come from your ${hub(x).provider.name} account.",
-        consequence = "${Brand.name} asks ${hub(x).provider.name} for a key with limited " +
+        info = "${Brand.name} asks ${hub(x).provider.name} for a key with limited " +
             "rights. The key is kept by LibreVault, never in the server list.",
     )
 

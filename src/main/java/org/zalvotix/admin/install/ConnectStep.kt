@@ -49,14 +49,14 @@ object ConnectStep : Step() {
     }
 
     override fun explain(x: StepCtx): Explain = Explain(
-        headline = "Reach this server from anywhere",
+        question = "Reach this server from anywhere",
         body = "A relay lets your phone and laptop reach a server behind a router.",
         choices = listOf(
-            StepChoice("own", "Use my own relay", "An address and a join code.", recommended = true),
+            StepChoice("own", "Use my own relay", "An address and a join code.", default = true),
             StepChoice("lp", "LibreConnect", "Paid; coming soon."),
             StepChoice("none", "Not needed", "The server has a public address."),
         ),
-        consequence = "Your server keeps an outbound connection to the relay. Devices use the " +
+        info = "Your server keeps an outbound connection to the relay. Devices use the " +
             "relay as their WireGuard endpoint. The relay only carries encrypted traffic and keeps no logs.",
     )
 

@@ -39,7 +39,7 @@ object DeviceKeyStep : Step() {
             "Enrol this device",
             "This device gets its own key on the server, added with the spare key and proved.",
             listOf(
-                StepChoice("enrol", "Enrol this device", recommended = true),
+                StepChoice("enrol", "Enrol this device", default = true),
                 StepChoice("regenerate", "Regenerate the server's key", "New key, proved, saved; the old one goes after you confirm."),
             ),
             "The private half of this device's key never leaves it. The spare key is what lets a new device add its own.",

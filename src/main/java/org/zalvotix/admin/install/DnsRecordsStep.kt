@@ -40,7 +40,7 @@ object DnsRecordsStep : Step() {
     override fun explain(x: StepCtx) = Explain(
         "DNS records", "The names this server needs, checked against live DNS.",
         listOf(
-            StepChoice("check", "Check now", recommended = true),
+            StepChoice("check", "Check now", default = true),
             StepChoice("apply", "Set up what is missing", "Through the domain's DNS host, with a backup first."),
         ),
         "Missing records are added beside what is there. A record ${Brand.name} made that has changed is put back. A record someone set another way is left alone.",

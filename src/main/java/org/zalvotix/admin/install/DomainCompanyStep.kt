@@ -22,11 +22,11 @@ object DomainCompanyStep : Step() {
         linkedAccount(x, id)?.let { StepStatus.Done(x.c.providers.displayName(it)) } ?: StepStatus.ToDo
 
     override fun explain(x: StepCtx) = Explain(
-        title = "Link its domain company",
-        caption = "Found by its domain.",
-        help = "The company a domain was bought at is found from public records, with no login. " +
+        question = "Link its domain company",
+        body = "Found by its domain.",
+        info = "The company a domain was bought at is found from public records, with no login. " +
             "Linking your login there lets the app see its renewal and keep its records right.",
-        actionLabel = "Domain company",
+        infoTitle = "Domain company",
     )
 
     override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {

@@ -45,8 +45,8 @@ object DomainStep : Step() {
     }
 
     override fun explain(x: StepCtx) = Explain(
-        title = "Choose a domain",
-        caption = "The name this server answers to. DNS records use the shared DNS login.",
+        question = "Choose a domain",
+        body = "The name this server answers to. DNS records use the shared DNS login.",
     )
 
     override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {

@@ -42,7 +42,7 @@ object EncryptStep : Step() {
      */
     override fun applies(x: StepCtx): Boolean {
         // A fresh path applies even before a server exists; act then fails until one does.
-        if (getFresh(x.path)) return true
+        if (x.path.fresh) return true
         val s = x.server ?: return false
         return s.unlock != null || id in s.madeHere || x.c.adopt.inventory[s.id]?.encrypted != null
     }

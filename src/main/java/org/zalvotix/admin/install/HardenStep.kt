@@ -39,7 +39,7 @@ object HardenStep : Step() {
             "Use a read-only key for checks",
             "Background checks use a key that can only read the server's status.",
             listOf(
-                StepChoice("readonly", "Install the read-only key", recommended = true),
+                StepChoice("readonly", "Install the read-only key", default = true),
                 StepChoice("hardening", "Make SSH key-only", "Shown as a preview first."),
             ),
             "SSH hardening turns off passwords and port forwarding. The change is checked first and never removes the last working key.",

@@ -42,12 +42,12 @@ object HostingCompanyStep : Step() {
 
     override fun explain(x: StepCtx): Explain =
         Explain(
-            title = "Link its hosting company",
-            summary = "Found by its address.",
-            more = Brand.name + " finds who hosts this server from its public address, with no " +
+            question = "Link its hosting company",
+            body = "Found by its address.",
+            info = Brand.name + " finds who hosts this server from its public address, with no " +
                 "login. Linking it to your login there lets the app ask that company about the " +
                 "server.",
-            provider = "Hosting company",
+            infoTitle = "Hosting company",
         )
 
     /**

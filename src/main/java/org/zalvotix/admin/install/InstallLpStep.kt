@@ -50,14 +50,14 @@ object InstallLpStep : Step() {
                 "Also run ZalvoTix here",
                 "A LibreBackup does its job without ZalvoTix. Install it only if you also want " +
                     "this machine to run apps. The installer takes several minutes.",
-                more = "The one-line installer from installer.example: it checks the machine, updates it, " +
+                info = "The one-line installer from installer.example: it checks the machine, updates it, " +
                     "installs Docker and starts the WebUI. The LibreBackup keeps working beside it.",
             )
         } else {
             Explain(
                 "Install ZalvoTix",
                 "Runs ZalvoTix's installer on the server. It takes several minutes.",
-                more = "The one-line installer from installer.example: it checks the machine, updates it, " +
+                info = "The one-line installer from installer.example: it checks the machine, updates it, " +
                     "installs Docker and starts the WebUI.",
             )
         }

@@ -176,10 +176,10 @@ object InstallerDemo {
 		// The copies keep VPS-2's places and currency but drop its options; VPS-2 stays first in
 		// the list.
 		w.catalogue = Catalogue("GB", "GBP", 20.0, listOf(plan,
-			plan.copy(id = "vps-1", name = "VPS-1", vcpu = 4, ram = 8, disk = 75,
-				monthly = 4.20, hourly = 4.20, options = emptyList()),
-			plan.copy(id = "vps-s", name = "VPS-S", vcpu = 1, ram = 1, disk = 20,
-				monthly = 2.10, hourly = 2.10, options = emptyList())))
+			plan.copy(code = "vps-1", name = "VPS-1", cpu = 4, ramGb = 8, diskGb = 75,
+				monthly = 4.20, baseMonthly = 4.20, required = emptyList()),
+			plan.copy(code = "vps-s", name = "VPS-S", cpu = 1, ramGb = 1, diskGb = 20,
+				monthly = 2.10, baseMonthly = 2.10, required = emptyList())))
 		// False for rent and for every other path, including null.
 		w.buying = path == PathId.BUY
 		if (path == PathId.BUY || path == PathId.RENT) {
@@ -201,7 +201,7 @@ object InstallerDemo {
 				w.place = plan.places.first()
 				w.quote = Quote(org.zalvotix.admin.model.ProviderType.OVH, "cart",
 					plan, plan.places.first(), "GBP", 7.5, 9.0, null,
-					links = listOf("Terms of service" to "https://example.org/terms"))
+					contracts = listOf("Terms of service" to "https://example.org/terms"))
 			}
 			//  two servers on the account, so the pick and reinstall pages have something to list
 			c.ovh.remoteList = listOf(

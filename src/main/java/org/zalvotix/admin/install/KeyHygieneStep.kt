@@ -37,8 +37,8 @@ object KeyHygieneStep : Step() {
 
     override fun explain(x: StepCtx) = Explain(
         "SSH keys", "Which keys can log in to this server, and where each one lives.",
-        choices = listOf(StepChoice("scan", "Check now", null, true), StepChoice("review", "Review and clean up")),
-        deeper = "Each device gets its own key on the server; private keys never move between devices. " +
+        choices = listOf(StepChoice("scan", "Check now", "", true), StepChoice("review", "Review and clean up")),
+        info = "Each device gets its own key on the server; private keys never move between devices. " +
             "Weak key types, keys nobody knows, old ${Brand.name} keys, password login and root login are " +
             "reported. The key the app logs in with is never removed.",
         false, null, "SSH keys", "All keys are yours")

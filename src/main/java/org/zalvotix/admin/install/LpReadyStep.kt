@@ -56,9 +56,9 @@ object LpReadyStep : Step() {
     override fun counts(x: StepCtx) = false
 
     override fun explain(x: StepCtx) = Explain(
-        what = "ZalvoTix",
-        needIt = "Installed, paired with this app and set up.",
-        why = "Pairing gives this device its own key for the server's app routes. " +
+        question = "ZalvoTix",
+        body = "Installed, paired with this app and set up.",
+        info = "Pairing gives this device its own key for the server's app routes. " +
             "The rest of Setup lists what is still open.",
     )
 

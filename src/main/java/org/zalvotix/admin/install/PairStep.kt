@@ -35,17 +35,17 @@ object PairStep : Step() {
     }
 
     override fun explain(x: StepCtx) = if (x.path == PathId.JOIN) Explain(
-        what = "Paste the invitation",
-        needIt = "Paste the invitation link.",
-        why = "Someone sent you one: use that.\nIt's your own server: open its web page, click your name, then Connect the app.",
-        url = "https://docs.example/using/connect-the-app/",
-        linkLabel = "Where do I get a pairing link?",
+        question = "Paste the invitation",
+        body = "Paste the invitation link.",
+        info = "Someone sent you one: use that.\nIt's your own server: open its web page, click your name, then Connect the app.",
+        guide = "https://docs.example/using/connect-the-app/",
+        infoTitle = "Where do I get a pairing link?",
     ) else Explain(
-        what = "Paste your pairing link",
-        needIt = "Paste your pairing link.",
-        why = "Someone sent you one: use that.\nIt's your own server: open its web page, click your name, then Connect the app.",
-        url = "https://docs.example/using/connect-the-app/",
-        linkLabel = "Where do I get a pairing link?",
+        question = "Paste your pairing link",
+        body = "Paste your pairing link.",
+        info = "Someone sent you one: use that.\nIt's your own server: open its web page, click your name, then Connect the app.",
+        guide = "https://docs.example/using/connect-the-app/",
+        infoTitle = "Where do I get a pairing link?",
     )
 
     override suspend fun act(x: StepCtx, choice: StepChoice?, progress: (String) -> Unit): ActResult {

@@ -13,8 +13,8 @@ object Paths {
 
     /** The closing pages shared by several trails. */
     val LAST_STEPS = arrayOf(
-        Page("offsite", "Remote backups", tip = "backups", hasLoop = true, step = "Done"),
-        Page("anywhere", "Reach it", tip = "connect", hasLoop = true, step = "Done"),
+        Page("offsite", "Remote backups", step = "backups", skipWhenDone = true, group = "Done"),
+        Page("anywhere", "Reach it", step = "connect", skipWhenDone = true, group = "Done"),
     )
 
     /**
@@ -23,15 +23,15 @@ object Paths {
      * splice it into listOf.
      */
     val buy = PathDef(PathId.BUY, listOf(
-        Page("wantdomain", "Address", step = "Address"),
-        Page("provider", "Hosting company", step = "Server"),
-        Page("company", "Login", tip = "company", hasLoop = true, step = "Server"),
-        Page("plan", "Plan", step = "Server"),
-        Page("confirm", "Order", tip = "buy", step = "Server"),
-        Page("safety", "Safety", step = "Safety"),
-        Page("install", "Install", tip = "install", hasLoop = true, step = "Install"),
+        Page("wantdomain", "Address", group = "Address"),
+        Page("provider", "Hosting company", group = "Server"),
+        Page("company", "Login", step = "company", skipWhenDone = true, group = "Server"),
+        Page("plan", "Plan", group = "Server"),
+        Page("confirm", "Order", step = "buy", group = "Server"),
+        Page("safety", "Safety", group = "Safety"),
+        Page("install", "Install", step = "install", skipWhenDone = true, group = "Install"),
         *LAST_STEPS,
-        Page("done", "Done", step = "Done"),
+        Page("done", "Done", group = "Done"),
     ))
 
     /**
@@ -39,78 +39,78 @@ object Paths {
      * instead of Plan and Order.
      */
     val rent = PathDef(PathId.RENT, listOf(
-        Page("wantdomain", "Address", step = "Address"),
-        Page("provider", "Hosting company", step = "Server"),
-        Page("company", "Login", tip = "company", hasLoop = true, step = "Server"),
-        Page("pick", "Server", tip = "pick", step = "Server"),
-        Page("rentchoice", "How", step = "Server"),
-        Page("safety", "Safety", step = "Safety"),
-        Page("install", "Install", tip = "install", hasLoop = true, step = "Install"),
+        Page("wantdomain", "Address", group = "Address"),
+        Page("provider", "Hosting company", group = "Server"),
+        Page("company", "Login", step = "company", skipWhenDone = true, group = "Server"),
+        Page("pick", "Server", step = "pick", group = "Server"),
+        Page("rentchoice", "How", group = "Server"),
+        Page("safety", "Safety", group = "Safety"),
+        Page("install", "Install", step = "install", skipWhenDone = true, group = "Install"),
         *LAST_STEPS,
-        Page("done", "Done", step = "Done"),
+        Page("done", "Done", group = "Done"),
     ))
 
     /**
      * Starts at the Server stage. No page here belongs to Address, Safety or Install.
      */
     val haveLp = PathDef(PathId.HAVE_LP, listOf(
-        Page("pair-link", "Pairing link", tip = "pair", step = "Server"),
-        Page("pairing", "Pairing", tip = "pair", step = "Server"),
+        Page("pair-link", "Pairing link", step = "pair", group = "Server"),
+        Page("pairing", "Pairing", step = "pair", group = "Server"),
         *LAST_STEPS,
-        Page("done", "Done", step = "Done"),
+        Page("done", "Done", group = "Done"),
     ))
 
     /**
      * Ends on the pairing page. Unlike backups, no page here belongs to the Done stage.
      */
     val backup = PathDef(PathId.BACKUP, listOf(
-        Page("provider", "Hosting company", step = "Server"),
-        Page("company", "Login", tip = "company", hasLoop = true, step = "Server"),
-        Page("plan", "Plan", step = "Server"),
-        Page("confirm", "Order", tip = "buy", step = "Server"),
-        Page("key", "SSH key", tip = "key", hasLoop = true, step = "Safety"),
-        Page("encrypt", "Encryption", tip = "encrypt", hasLoop = true, step = "Safety"),
-        Page("bsinstall", "LibreBackup", tip = "bsinstall", step = "Install"),
-        Page("bssetup", "Set up", step = "Install"),
-        Page("bspair", "Pairing", step = "Install"),
+        Page("provider", "Hosting company", group = "Server"),
+        Page("company", "Login", step = "company", skipWhenDone = true, group = "Server"),
+        Page("plan", "Plan", group = "Server"),
+        Page("confirm", "Order", step = "buy", group = "Server"),
+        Page("key", "SSH key", step = "key", skipWhenDone = true, group = "Safety"),
+        Page("encrypt", "Encryption", step = "encrypt", skipWhenDone = true, group = "Safety"),
+        Page("bsinstall", "LibreBackup", step = "bsinstall", group = "Install"),
+        Page("bssetup", "Set up", group = "Install"),
+        Page("bspair", "Pairing", group = "Install"),
     ))
 
     /**
      * Only Install-stage pages. Nothing is bought, keyed or encrypted first.
      */
     val backupOwn = PathDef(PathId.BACKUP_OWN, listOf(
-        Page("bsinstall", "LibreBackup", tip = "bsinstall", step = "Install"),
-        Page("bssetup", "Set up", step = "Install"),
-        Page("bspair", "Pairing", step = "Install"),
+        Page("bsinstall", "LibreBackup", step = "bsinstall", group = "Install"),
+        Page("bssetup", "Set up", group = "Install"),
+        Page("bspair", "Pairing", group = "Install"),
     ))
 
     /** "I only want a server." Four steps and nothing else. */
     val plain = PathDef(PathId.PLAIN, listOf(
-        Page("reach", "Address", tip = "reach", step = "Server"),
-        Page("look", "Look", tip = "look", step = "Server"),
-        Page("offer", "Steps", step = "Safety"),
-        Page("done", "Done", step = "Done"),
+        Page("reach", "Address", step = "reach", group = "Server"),
+        Page("look", "Look", step = "look", group = "Server"),
+        Page("offer", "Steps", group = "Safety"),
+        Page("done", "Done", group = "Done"),
     ))
 
     val mail = PathDef(PathId.MAIL, listOf(
-        Page("provider", "Hosting company", step = "Server"),
-        Page("company", "Login", tip = "company", hasLoop = true, step = "Server"),
-        Page("plan", "Plan", step = "Server"),
-        Page("confirm", "Order", tip = "buy", step = "Server"),
-        Page("safety", "Safety", step = "Safety"),
-        Page("install", "Install", tip = "install", hasLoop = true, step = "Install"),
-        Page("mailinstall", "LibrePost", step = "Install"),
-        Page("mailready", "Ready", step = "Done"),
+        Page("provider", "Hosting company", group = "Server"),
+        Page("company", "Login", step = "company", skipWhenDone = true, group = "Server"),
+        Page("plan", "Plan", group = "Server"),
+        Page("confirm", "Order", step = "buy", group = "Server"),
+        Page("safety", "Safety", group = "Safety"),
+        Page("install", "Install", step = "install", skipWhenDone = true, group = "Install"),
+        Page("mailinstall", "LibrePost", group = "Install"),
+        Page("mailready", "Ready", group = "Done"),
     ))
 
     /**
      * Unlike plain, the reach page here has hasLoop set.
      */
     val mailUse = PathDef(PathId.MAIL_USE, listOf(
-        Page("reach", "Address", tip = "reach", hasLoop = true, step = "Server"),
-        Page("install", "Install", tip = "install", hasLoop = true, step = "Install"),
-        Page("mailinstall", "LibrePost", step = "Install"),
-        Page("mailready", "Ready", step = "Done"),
+        Page("reach", "Address", step = "reach", skipWhenDone = true, group = "Server"),
+        Page("install", "Install", step = "install", skipWhenDone = true, group = "Install"),
+        Page("mailinstall", "LibrePost", group = "Install"),
+        Page("mailready", "Ready", group = "Done"),
     ))
 
     /**
@@ -118,29 +118,29 @@ object Paths {
      * of pairing.
      */
     val backups = PathDef(PathId.BACKUPS, listOf(
-        Page("provider", "Hosting company", step = "Server"),
-        Page("company", "Login", tip = "company", hasLoop = true, step = "Server"),
-        Page("plan", "Plan", step = "Server"),
-        Page("confirm", "Order", tip = "buy", step = "Server"),
-        Page("key", "SSH key", tip = "key", hasLoop = true, step = "Safety"),
-        Page("encrypt", "Encryption", tip = "encrypt", hasLoop = true, step = "Safety"),
-        Page("bsinstall", "LibreBackup", tip = "bsinstall", step = "Install"),
-        Page("bssetup", "Set up", step = "Install"),
-        Page("bsready", "Ready", step = "Done"),
+        Page("provider", "Hosting company", group = "Server"),
+        Page("company", "Login", step = "company", skipWhenDone = true, group = "Server"),
+        Page("plan", "Plan", group = "Server"),
+        Page("confirm", "Order", step = "buy", group = "Server"),
+        Page("key", "SSH key", step = "key", skipWhenDone = true, group = "Safety"),
+        Page("encrypt", "Encryption", step = "encrypt", skipWhenDone = true, group = "Safety"),
+        Page("bsinstall", "LibreBackup", step = "bsinstall", group = "Install"),
+        Page("bssetup", "Set up", group = "Install"),
+        Page("bsready", "Ready", group = "Done"),
     ))
 
     val backupsUse = PathDef(PathId.BACKUPS_USE, listOf(
-        Page("reach", "Address", tip = "reach", hasLoop = true, step = "Server"),
-        Page("bsinstall", "LibreBackup", tip = "bsinstall", step = "Install"),
-        Page("bssetup", "Set up", step = "Install"),
-        Page("bsready", "Ready", step = "Done"),
+        Page("reach", "Address", step = "reach", skipWhenDone = true, group = "Server"),
+        Page("bsinstall", "LibreBackup", step = "bsinstall", group = "Install"),
+        Page("bssetup", "Set up", group = "Install"),
+        Page("bsready", "Ready", group = "Done"),
     ))
 
     /** Join by an invitation. Its pages name no stage. */
     val join = PathDef(PathId.JOIN, listOf(
-        Page("join", "Invitation", tip = "pair"),
+        Page("join", "Invitation", step = "pair"),
         Page("joined", "Result"),
-    ), trails = false)
+    ), showProgress = false)
 
     /**
      * Must stay below every trail it lists, for the same init-order reason as LAST_STEPS. A trail

@@ -33,9 +33,9 @@ object ReachStep : Step() {
     }
 
     override fun explain(x: StepCtx) = Explain(
-        title = "Address and login",
-        why = "Where the server is, and the user that logs in over SSH.",
-        know = "${Brand.name} logs in with SSH. A name from your SSH config also works as the address.",
+        question = "Address and login",
+        body = "Where the server is, and the user that logs in over SSH.",
+        info = "${Brand.name} logs in with SSH. A name from your SSH config also works as the address.",
     )
 
     override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {

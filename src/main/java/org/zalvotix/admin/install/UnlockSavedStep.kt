@@ -43,13 +43,13 @@ object UnlockSavedStep : Step() {
     }
 
     override fun explain(x: StepCtx) = Explain(
-        title = "Disk unlock",
-        intro = "The disk password is checked against the server (it does not restart) and kept only by LibreVault.",
+        question = "Disk unlock",
+        body = "The disk password is checked against the server (it does not restart) and kept only by LibreVault.",
         choices = listOf(
-            StepChoice("save", "Check and save", primary = true),
+            StepChoice("save", "Check and save", default = true),
             StepChoice("addkey", "Add ${Brand.name}'s unlock key", "Shown as a preview first."),
         ),
-        notes = "The password is proved with the server's own disk tool over SSH, sent as input and never written anywhere on the server or in any log. With Unlock automatically on, ${Brand.name} sends it when the server asks after a restart, while LibreVault is unlocked.",
+        info = "The password is proved with the server's own disk tool over SSH, sent as input and never written anywhere on the server or in any log. With Unlock automatically on, ${Brand.name} sends it when the server asks after a restart, while LibreVault is unlocked.",
     )
 
     override fun manual(x: StepCtx) = listOf(

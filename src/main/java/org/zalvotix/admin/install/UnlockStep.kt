@@ -28,9 +28,9 @@ object UnlockStep : Step() {
     }
 
     override fun explain(x: StepCtx) = Explain(
-        title = "Trust the unlock address",
-        intro = "${Brand.name} learns the unlock address's identity once and warns if it ever changes.",
-        notes = "You are shown the fingerprint and say yes once. Compare it with your provider's console.",
+        question = "Trust the unlock address",
+        body = "${Brand.name} learns the unlock address's identity once and warns if it ever changes.",
+        info = "You are shown the fingerprint and say yes once. Compare it with your provider's console.",
     )
 
     override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {

@@ -51,10 +51,10 @@ object VpnSavedStep : Step() {
     }
 
     override fun explain(x: StepCtx) = Explain(
-        title = "VPN configs",
-        intro = "Each device's config, kept on this device so it can be given again. A new device gets a new peer.",
-        choices = listOf(StepChoice("devices", "Open People", primary = true)),
-        notes = "A config's private key belongs to one device. Giving a saved one to another device is offered, but a new peer is the default.",
+        question = "VPN configs",
+        body = "Each device's config, kept on this device so it can be given again. A new device gets a new peer.",
+        choices = listOf(StepChoice("devices", "Open People", default = true)),
+        info = "A config's private key belongs to one device. Giving a saved one to another device is offered, but a new peer is the default.",
     )
 
     override fun manual(x: StepCtx) = listOf(

@@ -52,9 +52,9 @@ object WebAddressStep : Step() {
     override fun optional(x: StepCtx) = true
 
     override fun explain(x: StepCtx) = Explain(
-        title = "Web address",
-        lead = "The name this server answers to, and the DNS records that point it here.",
-        body = "You own the name where you bought it. Its DNS is a separate list " +
+        question = "Web address",
+        body = "The name this server answers to, and the DNS records that point it here.",
+        info = "You own the name where you bought it. Its DNS is a separate list " +
             "that says where the name points. With the DNS company linked, " +
             Brand.name + " adds and fixes the records by itself.")
 

@@ -59,8 +59,8 @@ object WebAddresses {
             .filter { it.state != CheckState.OK && (it.state != CheckState.DIFFERENT || it.owned) }
             .all { it.accepted }
         fun group(rows: List<WantedRow>, key: String, title: String, ok: String, bad: String, hint: String? = null) =
-            RecordGroup(title, if (fine(rows)) ok else bad, fine(rows), hint = hint, key = key,
-                skipped = skipped(rows))
+            RecordGroup(title, if (fine(rows)) ok else bad, fine(rows), info = hint, key = key,
+                accepted = skipped(rows))
         val out = mutableListOf<RecordGroup>()
         // A pointing record DNS didn't answer for leaves the whole group unchecked
         if (reach.any { it.state == CheckState.UNKNOWN && !it.accepted }) {
