@@ -163,11 +163,11 @@ class AlphaVpsSession(
     AlphaVpsParse.services(get(AlphaVps.SERVICES).text)
 
   /** The name given to a service, read off its page. */
-  fun serviceLabel(id: String): String =
+  fun serviceLabel(id: String): String? =
     AlphaVpsParse.labelOnPage(get("clientarea.php?action=productdetails&id=$id").text)
 
   /** An instance's details, from the detailsVM action. */
-  fun details(id: String): AlphaVpsParse.Details =
+  fun details(id: String): AlphaVpsParse.Details? =
     AlphaVpsParse.details(action(id, "detailsVM"))
 
   /** Switches rescue mode on and returns where to log in. */
@@ -210,7 +210,7 @@ class AlphaVpsSession(
   /**
    * An unreadable reply yields an all-false, empty state rather than an exception.
    */
-  private fun state(raw: String): OrderState = obj(raw)?.let {
+  private fun state(raw: String?): OrderState = obj(raw)?.let {
     OrderState(
       it["onForm"].bool(),
       it["label"].str(),

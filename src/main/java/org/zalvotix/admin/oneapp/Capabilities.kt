@@ -147,7 +147,7 @@ class Capabilities(
                     // trimming, or contains whitespace becomes null. The app itself is still kept.
                     PhoneApp(
                         app = app,
-                        package_ = pkg,
+                        pkg = pkg,
                         name = name,
                         installUrl = a["installUrl"].str()?.trim()
                             ?.takeIf { it.startsWith("https://") && it.length <= 300 && it.none { c -> c.isWhitespace() } },

@@ -11,7 +11,7 @@ interface AvHost {
     fun <T> use(what: String, show: Boolean = false, block: (AlphaVpsSession) -> T): T
 
     /** Hand over [words]. */
-    fun handover(words: String)
+    fun handover(words: String?)
 
     /**
      * No default body, so every host must supply its own way to close.

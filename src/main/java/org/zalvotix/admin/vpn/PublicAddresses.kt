@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * mesh route domains. Absent keys decode as empty lists or null.
  */
 @Serializable
-internal data class PublicAddresses(
+data class PublicAddresses(
     val v4: List<String> = emptyList(),
     val v6: List<String> = emptyList(),
     val tunnelV6: String? = null,
