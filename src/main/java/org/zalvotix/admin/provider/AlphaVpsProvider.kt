@@ -142,7 +142,7 @@ class AlphaVpsProvider(
         // Nothing to do.
     }
 
-    override fun buy(quote: Quote, publicKey: String): Purchase {
+    override fun buy(quote: Quote, publicKey: String?): Purchase {
         val (plan, place) = quote.plan to quote.place
         val label = newLabel()
         // The ids from the last [servers] read become the ids that the new server cannot have.

@@ -205,7 +205,7 @@ object Connectors {
             }
         } catch (e: Exception) {
             // Anything thrown on the way means the provider could not be reached.
-            CheckResult(false, "Couldn't reach ${info.name}. Check your internet connection and try again.", transient = true)
+            CheckResult(false, "Couldn't reach ${info.name}. Check your internet connection and try again.", offline = true)
         }
     }
 

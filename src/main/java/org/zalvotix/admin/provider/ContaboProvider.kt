@@ -42,28 +42,28 @@ class ContaboProvider(
 
     override fun servers(): List<RemoteServer> = requireApi().instances().map { i ->
         RemoteServer(
-            type = type,
+            provider = type,
             id = i.id,
             name = i.displayName.ifBlank { i.name.ifBlank { i.id } },
             ip = i.ip,
             plan = i.productName ?: ContaboCatalogue.planName(i.productId) ?: i.productId,
-            spec = listOfNotNull(
+            specs = listOfNotNull(
                 i.cpu?.let { "$it vCPU" },
                 i.ramGb?.let { "$it GB RAM" },
                 i.diskGb?.let { "$it GB disk" },
             ).joinToString(" · "),
-            location = i.regionName,
+            place = i.regionName,
             state = stateWords(i.status),
-            cancellableUntil = i.cancelDate,
+            expires = i.cancelDate,
             autoRenew = if (i.cancelDate != null) false else null,
-            rescueRunning = i.status == "rescue",
+            inRescue = i.status == "rescue",
         )
     }
 
     override fun ready(server: RemoteServer): Boolean =
         !server.ip.isNullOrBlank() && server.state == "Running"
 
-    override fun newServerId(purchase: Purchase): String = purchase.orderId
+    override fun newServerId(purchase: Purchase): String? = purchase.orderId
 
     override fun quote(plan: Plan, place: Place, subsidiary: String): Quote {
         // The image is only checked here, so a quote is never offered when buying would fail for
@@ -72,18 +72,18 @@ class ContaboProvider(
             ?: throw HostFailure(0, "Contabo has no Debian to install")
         return Quote(
             provider = type,
-            quoteId = plan.code + "|" + place.code,
+            cartId = plan.code + "|" + place.code,
             plan = plan,
             place = place,
             currency = plan.currency,
-            monthly = plan.monthly,
-            total = plan.monthly,
-            creditAfter = null,
-            terms = listOf(
+            withoutTax = plan.monthly,
+            withTax = plan.monthly,
+            withTaxText = null,
+            contracts = listOf(
                 "Contabo's terms and conditions" to
                     "https://contabo.com/en/legal/terms-and-conditions/",
             ),
-            orderable = false,
+            exact = false,
             note = "Contabo cannot price an order in advance. This is its list price for a " +
                 "one-month contract, before VAT and any discount. Its invoice is final and " +
                 "can include a one-time set-up fee.",

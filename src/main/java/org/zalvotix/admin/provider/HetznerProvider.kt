@@ -60,15 +60,15 @@ class HetznerProvider(
         api.debianImages().firstOrNull() ?: throw HostFailure(0, "Hetzner has no Debian to install")
         return Quote(
             provider = ProviderType.HETZNER,
-            quoteId = "${plan.code}|${place.code}",   // Hetzner has no quote: what to buy is just what you asked for
+            cartId = "${plan.code}|${place.code}",   // Hetzner has no quote: what to buy is just what you asked for
             plan = plan, place = place, currency = "EUR",
-            netPrice = price.net, grossPrice = price.gross,
-            contractMonths = null,
-            terms = listOf(
+            withoutTax = price.net, withTax = price.gross,
+            withTaxText = null,
+            contracts = listOf(
                 "Hetzner's terms and conditions" to "https://www.hetzner.com/legal/terms-and-conditions"
             ),
-            banner = "No contract. A switched-off server still counts until it is deleted.",
-            keyAtOrder = true,
+            note = "No contract. A switched-off server still counts until it is deleted.",
+            exact = true,
         )
     }
     override fun discardQuote(quote: Quote) {}   // there was no quote to throw away
@@ -110,7 +110,7 @@ class HetznerProvider(
         step("Asking Hetzner to reinstall")
         val action = api.rebuild(id, image.name)
         step("Hetzner is installing ${image.name}")
-        api.wait(action, budgetMs = waitMs, pollMs = pollMs)
+        api.wait(action, waitMs = waitMs, pollMs = pollMs)
         // And now it waits for the SERVER to be running, not for Hetzner to say it has.
         var waited = 0L
         // The budget is counted again from zero after api.wait, so the whole reinstall can take up

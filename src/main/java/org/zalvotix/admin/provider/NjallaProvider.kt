@@ -39,15 +39,15 @@ class NjallaProvider(
         requireApi().servers().map { s ->
             val row = NjallaCatalogue.spec(s.type)
             RemoteServer(
-                providerKey = type,
-                serviceId = s.id,
+                provider = type,
+                id = s.id,
                 name = s.name.ifBlank { s.id },
                 ip = s.ipv4,
-                planName = row?.name ?: s.type,
+                plan = row?.name ?: s.type,
                 specs = row?.let { "${it.cpu} vCPU · ${it.ramGb} GB RAM · ${it.diskGb} GB disk" }.orEmpty(),
-                region = "Sweden",
+                place = "Sweden",
                 state = stateWords(s),
-                expiryDate = s.expiry,
+                expires = s.expiry,
                 autoRenew = s.autorenew,
             )
         }
@@ -61,7 +61,7 @@ class NjallaProvider(
     /**
      * The order id is the id of the created server, so it serves directly as the server id.
      */
-    override fun newServerId(purchase: Purchase): String = purchase.orderId
+    override fun newServerId(purchase: Purchase): String? = purchase.orderId
 
     override val keyAtOrder: Boolean = true
     override val hasRescue: Boolean = false
@@ -88,16 +88,16 @@ class NjallaProvider(
         }
         return Quote(
             provider = ProviderType.NJALLA,
-            token = "${plan.code}|${place.code}",
+            cartId = "${plan.code}|${place.code}",
             plan = plan,
             place = place,
             currency = plan.currency,
-            termPrice = plan.monthly,
-            renewalPrice = plan.monthly,
-            months = null,
-            links = listOf("Njalla's terms" to "https://njal.la/terms/"),
-            needsKeyAtOrder = false,
-            pricingNote = "Njalla does not give a price for an order in advance. This is its list price " +
+            withoutTax = plan.monthly,
+            withTax = plan.monthly,
+            withTaxText = null,
+            contracts = listOf("Njalla's terms" to "https://njal.la/terms/"),
+            exact = false,
+            note = "Njalla does not give a price for an order in advance. This is its list price " +
                 "for one month, paid from your wallet. Your Njalla account shows the amount taken.",
         )
     }
@@ -112,12 +112,12 @@ class NjallaProvider(
         val created = api.addServer(
             name = "ZalvoTix",
             type = quote.plan.code,
-            image = image,
+            os = image,
             sshKey = sshKey,
-            expectedTerm = 1,
-            expectedPrice = quote.plan.monthly,
+            months = 1,
+            price = quote.plan.monthly,
         )
-        return Purchase(orderId = created.id, invoiceUrl = null)
+        return Purchase(orderId = created.id, payUrl = null)
     }
 
     override fun restart(id: String) = requireApi().restartServer(id)

@@ -81,14 +81,14 @@ class OvhProvider(
                 ip = v.ip,
                 plan = v.planName,
                 specs = specs,
-                region = v.datacentre,
+                place = v.datacentre,
                 state = stateWords(v.state),
                 expires = v.expires,
                 autoRenew = v.autoRenew,
                 inRescue = v.netboot == "rescue" || v.state == "rescued",
-                monthly = v.price,
+                price = v.price,
                 currency = v.currency,
-                duration = v.priceMonths
+                priceMonths = v.priceMonths
             )
         }
         // A VPS read failure aborts the whole listing, while dedicated failures only shorten the
@@ -130,7 +130,7 @@ class OvhProvider(
                     plan = d.range?.replaceFirstChar { it.uppercase() }
                         ?: hardware?.description?.take(40) ?: "Dedicated server",
                     specs = dedicatedSpecs(hardware),
-                    region = d.datacentre?.uppercase(),
+                    place = d.datacentre?.uppercase(),
                     state = dedicatedStateWords(d),
                     expires = d.expires,
                     autoRenew = d.autoRenew,
@@ -140,7 +140,7 @@ class OvhProvider(
                         ServerHardware(
                             cores = it.cores,
                             ramGb = it.ramGb,
-                            diskGroups = it.diskGroups.map { g ->
+                            disks = it.diskGroups.map { g ->
                                 DiskGroup(g.count, g.sizeGb, g.kind)
                             },
                             hardwareRaid = it.hardwareRaid
@@ -216,9 +216,9 @@ class OvhProvider(
                 plan = plan,
                 place = place,
                 currency = p.currency ?: plan.currency,
-                price = p.withoutTax ?: plan.monthly,
-                priceWithTax = p.withTax ?: plan.monthlyWithVat,
-                priceWithTaxText = p.withTaxText,
+                withoutTax = p.withoutTax ?: plan.monthly,
+                withTax = p.withTax ?: plan.monthlyWithVat,
+                withTaxText = p.withTaxText,
                 contracts = p.contracts
             )
         } catch (e: Exception) {
@@ -375,10 +375,10 @@ class OvhProvider(
         val p = connectedApi.previewUpgrade(id, option.code)
         return ResizeQuote(
             option = option,
-            from = current,
+            now = current,
             currency = p.currency ?: option.currency ?: "",
-            price = p.withTax,
-            priceText = p.withTaxText,
+            chargeNow = p.withTax,
+            chargeText = p.withTaxText,
             contracts = p.contracts,
             note = resizeNote
         )
@@ -447,7 +447,7 @@ class OvhProvider(
             val image = debianTemplate(client.dedicatedTemplates(id))
                 ?: throw Ovh.Failure(0, "OVH has no plain Debian 13 for this server.")
             step("Asking OVH to reinstall")
-            val task = client.reinstallDedicated(id, image, publicKey, raidBits = dedicatedRaid)
+            val task = client.reinstallDedicated(id, image, publicKey, softwareRaid = dedicatedRaid)
             step("OVH is installing Debian 13")
             var waited = 0L
             while (waited <= waitMs) {

@@ -64,7 +64,7 @@ class UpCloudProvider(
                 name = server.title.ifBlank { server.hostname.ifBlank { server.uuid } },
                 ip = server.ip,
                 plan = server.plan,
-                summary = summary,
+                specs = summary,
                 place = server.zone?.let {
                     val place = UpCloudCatalogue.placeOf(it, zones)
                     "${place.city}, ${place.country}"
@@ -100,17 +100,17 @@ class UpCloudProvider(
         return Quote(
             provider = ProviderType.UPCLOUD,
             // Plan code and place code, joined by "|".
-            plan = "${plan.code}|${place.code}",
-            planInfo = plan,
+            cartId = "${plan.code}|${place.code}",
+            plan = plan,
             place = place,
             currency = "EUR",
-            monthlyPriceNet = price,
-            totalPriceNet = price,
-            expireDate = null,
-            legal = listOf("UpCloud's terms and conditions" to "https://upcloud.com/terms-and-conditions"),
-            cancellation = "No contract. A switched-off server still counts until it is deleted. " +
+            withoutTax = price,
+            withTax = price,
+            withTaxText = null,
+            contracts = listOf("UpCloud's terms and conditions" to "https://upcloud.com/terms-and-conditions"),
+            note = "No contract. A switched-off server still counts until it is deleted. " +
                 "A small helper server runs for about 15 minutes while the disk is encrypted; it costs a few cents.",
-            needsPublicKey = true,
+            exact = true,
         )
     }
 
@@ -125,14 +125,14 @@ class UpCloudProvider(
         // The name uses seconds modulo 1,000,000: a clock of 1,700,000,123,456 ms gives
         // 1,700,000,123 s and the name "zalvotix-123". Names repeat about every 11.6 days.
         val id = client.create(
-            title = "zalvotix-${(p.now() / 1000) % 1000000}",
+            hostname = "zalvotix-${(p.now() / 1000) % 1000000}",
             plan = fresh.name,
             zone = quote.place.code,
             template = template.uuid,
             // At least 10 GB of storage.
-            storageGb = fresh.storageGb.coerceAtLeast(10),
+            diskGb = fresh.storageGb.coerceAtLeast(10),
             tier = fresh.tier,
-            key = key,
+            sshKey = key,
         )
         return Purchase(id, null)
     }
@@ -189,14 +189,14 @@ class UpCloudProvider(
         }
         step("Starting a helper server")
         val helperId = client.create(
-            title = "lp-helper-${(p.now() / 1000) % 1000000}",
+            hostname = "lp-helper-${(p.now() / 1000) % 1000000}",
             plan = plan.name,
             zone = zone,
             template = template.uuid,
-            storageGb = plan.storageGb,
+            diskGb = plan.storageGb,
             tier = plan.tier,
-            key = publicKey,
-            adminText = "ZalvoTix helper (deleted when the disk is encrypted)",
+            sshKey = publicKey,
+            title = "ZalvoTix helper (deleted when the disk is encrypted)",
         )
         val running = try {
             client.waitServer(helperId, waitMs, pollMs, "starting the helper") {
@@ -216,7 +216,7 @@ class UpCloudProvider(
                     client.waitServer(helperId, minOf(waitMs, 60_000), pollMs,
                         "switching the helper off") { it.state == "stopped" }
                 }
-                client.delete(helperId, withStorages = true)
+                client.delete(helperId, withDisks = true)
             }.isSuccess
             if (!helperGone) left += "the helper server (its name starts with lp-helper-) could not be deleted: " +
                 "delete it in the UpCloud panel so it stops costing money"
@@ -246,7 +246,7 @@ class UpCloudProvider(
             client.detach(id, disk.address)
             // Wait until the storage is free again before attaching it.
             client.waitStorageOnline(disk.storage, waitMs, pollMs)
-            client.attach(helperId, disk.storage, busType = "virtio", bootable = false)
+            client.attach(helperId, disk.storage, address = "virtio", boot = false)
             client.waitStorageOnline(disk.storage, waitMs, pollMs)
         } catch (e: Exception) {
             // The disk may be on either server: put it back and take the
@@ -281,7 +281,7 @@ class UpCloudProvider(
         // The disk is detached from the helper before it is attached back at its old address as
         // the boot disk; attaching first would find it still in use.
         takeDiskBack(client, helper, waitMs, pollMs)
-        client.attach(id, helper.diskId, helper.diskAddress, bootable = true)
+        client.attach(id, helper.diskId, helper.diskAddress, boot = true)
         client.waitStorageOnline(helper.diskId, waitMs, pollMs)
         step("Starting the server from its encrypted disk")
         client.start(id)
@@ -290,7 +290,7 @@ class UpCloudProvider(
         // A helper left behind costs money but does not fail the server,
         // which is running by now.
         try {
-            client.delete(helper.id, withStorages = true)
+            client.delete(helper.id, withDisks = true)
         } catch (e: Exception) {
             step("The helper server could not be deleted. Delete it in the UpCloud panel " +
                 "(its name starts with lp-helper-) so it stops costing money.")
@@ -306,12 +306,12 @@ class UpCloudProvider(
             takeDiskBack(client, helper, waitMs, pollMs)
             // Attach only if the disk is not on the server already.
             if (client.server(id).disks.none { it.storage == helper.diskId }) {
-                client.attach(id, helper.diskId, helper.diskAddress, bootable = true)
+                client.attach(id, helper.diskId, helper.diskAddress, boot = true)
                 client.waitStorageOnline(helper.diskId, waitMs, pollMs)
             }
             // The helper is deleted before the server is started, so a failed start still leaves
             // no helper running.
-            client.delete(helper.id, withStorages = true)
+            client.delete(helper.id, withDisks = true)
             step("Starting the server again")
             try {
                 client.start(id)
