@@ -16,7 +16,7 @@ class DemoNetEngine(override val kind: String) : NetEngine {
 
     override fun apply(nets: List<NetSpec>, upstream: List<String>): EngineAnswer {
         // Every net gets one fixed ts, 18_000_000 ms (five hours) before the demo clock's start.
-        last = EngineAnswer(true, nets = nets.map { NetStat(it.id, true, ts = 1_793_960_400_000) })
+        last = EngineAnswer(true, nets = nets.map { NetStat(it.id, true, since = 1_793_960_400_000) })
         return last
     }
 

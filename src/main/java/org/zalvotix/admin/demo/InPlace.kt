@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
  * A dispatcher that resumes coroutines in place while [inPlace] is set, and
  * otherwise hands every resumption to Dispatchers.Default.
  */
-private class InPlace : CoroutineDispatcher() {
+internal class InPlace : CoroutineDispatcher() {
     // Starts in-place; once cleared, isDispatchNeeded -> true puts a real
     // dispatch between every resumption instead of resuming in place.
     @Volatile var inPlace = true

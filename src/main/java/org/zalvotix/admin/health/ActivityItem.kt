@@ -1,4 +1,4 @@
 package org.zalvotix.admin.health
 
 /** One finished repair, with the services it touched. */
-internal data class ActivityItem(val kind: String, val label: String, val apps: Set<String>, val finishedAt: Long?)
+data class ActivityItem(val kind: String, val label: String, val apps: Set<String>, val finishedAt: Long?)

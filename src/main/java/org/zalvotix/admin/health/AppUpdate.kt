@@ -1,4 +1,4 @@
 package org.zalvotix.admin.health
 
 /** A tidy read of one app's update state. */
-internal data class AppUpdate(val app: String, val current: String?, val available: String?)
+data class AppUpdate(val app: String, val current: String?, val available: String?)

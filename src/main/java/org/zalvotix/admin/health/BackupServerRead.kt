@@ -97,7 +97,7 @@ object BackupServerRead {
                     stringOrNull(it["state"]) ?: "ok", booleanOrNull(it["held"]) ?: false) },
                 scheduleEnabled = booleanOrNull(sched?.get("enabled")) ?: true,
                 scheduleTime = stringOrNull(sched?.get("time")),
-                scheduleNextMs = Iso.parse(stringOrNull(sched?.get("next"))),
+                nextMs = Iso.parse(stringOrNull(sched?.get("next"))),
                 paused = booleanOrNull(s["paused"]) ?: false,
                 running = booleanOrNull(s["running"]) ?: false,
                 queued = booleanOrNull(s["queued"]) ?: false,
@@ -105,7 +105,7 @@ object BackupServerRead {
                 drillRunning = booleanOrNull(dj?.get("running")) ?: (booleanOrNull(rt?.get("running")) ?: false),
                 drillRequested = booleanOrNull(dj?.get("requested")) ?: (booleanOrNull(rt?.get("requested")) ?: false),
                 address = stringOrNull(s["address"]),
-                zalvotixVersion = stringOrNull(s["zalvotix_version"]),
+                lpVersion = stringOrNull(s["zalvotix_version"]),
                 note = stringOrNull(s["note"]),
                 pendingApproval = booleanOrNull(s["pending_approval"]) ?: false,
                 alerts = arrayOfObjects(s["alerts"]).map {
@@ -125,15 +125,15 @@ object BackupServerRead {
             val id = stringOrNull(d["id"]) ?: return@mapNotNull null
             BsDevice(
                 id = id,
-                name = stringOrNull(d["name"]),
+                name = stringOrNull(d["name"]).orEmpty(),
                 sshFp = stringOrNull(d["ssh_fp"]),
                 unlockKey = booleanOrNull(d["unlockKey"]),
                 platform = stringOrNull(d["platform"])?.takeIf { it.isNotBlank() },
-                ownerId = stringOrNull(objectOrNull(d["person"])?.get("id"))?.takeIf { it.isNotBlank() } ?: "owner",
+                personId = stringOrNull(objectOrNull(d["person"])?.get("id"))?.takeIf { it.isNotBlank() } ?: "owner",
             )
         }
         // When ids repeat, the last device's unlockKey wins.
-        val deviceMap = devices.associate { it.id to it.unlockKey }
+        val deviceMap = devices.associate { it.id to (it.unlockKey == true) }
 
         return BsDoc(
             version = stringOrNull(version?.get("installed")) ?: stringOrNull(sources["version"]),
@@ -141,17 +141,17 @@ object BackupServerRead {
             latest = stringOrNull(version?.get("latest")),
             sources = list,
             alerts = globalAlerts,
-            fetchedMs = now,
+            takenAt = now,
             devices = deviceMap,
             // The first non-empty line without spaces, with surrounding quotes stripped.
-            endpoint = sec["endpoint"]?.lineSequence()?.map { it.trim().trim('"', '\'') }
+            publicEndpoint = sec["endpoint"]?.lineSequence()?.map { it.trim().trim('"', '\'') }
                 ?.firstOrNull { it.isNotEmpty() && !it.contains(' ') },
-            deviceDetail = devices,
+            deviceList = devices,
             // The off-server vault copy rows, when a vaultcopy section was fetched.
-            vaultCopy = sec["vaultcopy"]?.let { StandbyRead.rows(it) },
+            vaultCopies = sec["vaultcopy"]?.let { StandbyRead.rows(it) },
             // The vault server details, when a vaultserver section was fetched.
             vaultServer = sec["vaultserver"]?.let { VaultServerInfo.parse(it) },
-            serverId = sec["id"]?.let { LpCli.json(it) }
+            id = sec["id"]?.let { LpCli.json(it) }
                 ?.let { stringOrNull(it["id"]) }?.trim()?.lowercase()
                 ?.takeIf { Regex("[0-9a-f]{16}").matches(it) },
             // People and the keyring.
@@ -171,7 +171,7 @@ object BackupServerRead {
                     // A literal "null" string for the sync time is treated as absent.
                     BsKeyring(
                         kept = booleanOrNull(it["kept"]) ?: false,
-                        lastSyncIso = (it["at"] as? JsonPrimitive)?.contentOrNull
+                        at = (it["at"] as? JsonPrimitive)?.contentOrNull
                             ?.takeIf { s -> s != "null" },
                     )
                 },
@@ -194,9 +194,9 @@ object BackupServerRead {
             NoticeItem(
                 id = id,
                 atIso = stringOrNull(o["at"]).orEmpty(),
-                kind = clean(stringOrNull(o["event"]), 24),
-                source = "",
-                attention = stringOrNull(o["level"]) == "high",
+                event = clean(stringOrNull(o["event"]), 24),
+                appName = "",
+                high = stringOrNull(o["level"]) == "high",
                 title = title,
                 body = clean(stringOrNull(o["body"]), 500),
                 null,

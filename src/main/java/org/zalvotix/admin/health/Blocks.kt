@@ -176,7 +176,7 @@ object Blocks {
         val text = out.trim()
         // The literal "null" is checked before the empty test because it is cscli's answer for no
         // decisions, not a failure.
-        if (text == "null") return BlockList(emptyList(), complete = true)
+        if (text == "null") return BlockList(emptyList(), canUnblock = true)
         if (text.isEmpty()) return null
         val s = text.indexOf('[')
         val e = text.lastIndexOf(']')
@@ -200,9 +200,9 @@ object Blocks {
             // Both the CAPI and lists origins count as community.
             Block(ip, reason, community = origin == "CAPI" || origin == "lists",
                 startedMs = null, endsMs = durationMs(d["duration"].s())?.let { now + it },
-                manageable = false, id = lp)
+                id = lp)
         }
-        return BlockList(list, complete = true)
+        return BlockList(list, canUnblock = true)
     }
 
     /** cscli duration (hours, minutes and seconds parts) in ms. */

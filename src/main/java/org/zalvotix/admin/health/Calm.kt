@@ -111,11 +111,11 @@ object Calm {
             else -> null
         }
         return Quiet(
-            appsDown = quietDown,
+            held = quietDown,
             line = line,
             running = running,
             updating = updatingNow,
-            stalled = updatingNow && (now - mem.updateSeen) >= UPDATE_LONG_MS,
+            updateLong = updatingNow && (now - mem.updateSeen) >= UPDATE_LONG_MS,
             updateTo = act?.updateTo,
         )
     }

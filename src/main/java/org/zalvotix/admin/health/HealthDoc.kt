@@ -199,8 +199,8 @@ class HealthDoc(
                     time(row["startedAt"]) ?: time(row["started"]) ?: time(row["since"]) ?: time(row["started_at"])
                 } ?: obj(a["update"])?.let { u -> time(u["started"]) ?: time(u["since"]) }
                 HealthActivity(
-                    now = now, recent = recent, updateRunning = updating2,
-                    updateVersion = windowVersion, updateStartedAt = windowStarted,
+                    now = now, recent = recent, updating = updating2,
+                    updateTo = windowVersion, updateStarted = windowStarted,
                 )
             }
 

@@ -102,7 +102,7 @@ object HealthView {
         // The app is down because a start or restart is in progress; say so instead of an outage.
         if (a.down && a.id in quiet.held) {
             val verb = if (quiet.running || quiet.updating) "Restarting" else "Starting up"
-            return HealthRow(a.id, title, INFO, verb, fixable = false)
+            return HealthRow(a.id, title, INFO, verb, restart = false)
         }
 
         // A restart is offered only when nothing is being waited for and the worker does not
@@ -111,7 +111,7 @@ object HealthView {
         val detail = a.reason
 
         return when (a.state) {
-            "running" -> HealthRow(a.id, title, OK, if (a.health == "starting") "Starting" else "Running", fixable = true)
+            "running" -> HealthRow(a.id, title, OK, if (a.health == "starting") "Starting" else "Running", restart = true)
 
             "unhealthy" -> {
                 val down = when {
@@ -142,7 +142,7 @@ object HealthView {
                 HealthRow(a.id, title, DOWN, down, fixable, fix, detail, a.waitingFor)
             }
 
-            else -> HealthRow(a.id, title, UNKNOWN, "Not known", fixable = true)
+            else -> HealthRow(a.id, title, UNKNOWN, "Not known", restart = true)
         }
     }
 

@@ -89,7 +89,7 @@ object PlainSecurity {
             failedAvailable = parseOne(lines, "failavail") == "1",
             failedByIp = failed,
             keys = keys,
-            keysAvailable = parseOne(lines, "keysdone") == "1",
+            keysReadable = parseOne(lines, "keysdone") == "1",
             ports = ports.values.sortedBy { it.port },
             crowdsecRunning = parseOne(lines, "csrun") == "1",
             crowdsecDecisions = parseOne(lines, "csdec")?.toIntOrNull() ?: 0,
