@@ -156,7 +156,7 @@ internal class AndroidAlphaVpsPage(
                     v.removeOnLayoutChangeListener(this)
                     // Skips the load if the page was closed or this view is no longer the current
                     // one.
-                    if (!closed && web === v) (v as WebView).loadUrl(url)
+                    if (!closed && web === v) (v as WebView).loadUrl(this@AndroidAlphaVpsPage.url)
                 }
             }
         })

@@ -95,7 +95,7 @@ class AndroidHttp(
     override fun getLarge(url: String, timeoutMs: Int): HttpResult =
         run(base, "GET", url, mapOf("Accept" to "application/json, text/plain"), "", timeoutMs, 33554432)
 
-    override fun certificatePin(url: String, timeoutMs: Int): String = CertPeek.pin(url, timeoutMs)
+    override fun certificatePin(url: String, timeoutMs: Int): String? = CertPeek.pin(url, timeoutMs)
 
     override fun pinned(
         method: String,

@@ -199,7 +199,7 @@ internal class AndroidOvhPage(
         }
     }
 
-    override fun runForResult(js: String, then: (String?) -> Unit): Boolean {
+    override fun runForResult(js: String, then: (String) -> Unit): Boolean {
         val w = web ?: return false
         // Returns false without running the script, and without calling then, when there is no
         // view, the session is closed or the host is untrusted.

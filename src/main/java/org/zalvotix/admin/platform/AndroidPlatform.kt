@@ -42,20 +42,20 @@ object AndroidPlatform {
         // LpCheck, "restart …" or "task …" to LpTask, and everything else to LpNet.
         return Platform(
             crypto = JvmCrypto, http = AndroidHttp(), net = AndroidNet(remoteNet), secrets = secrets, storage = storage,
-            sshConfig = NoSshConfig, sshLauncher = AndroidLauncher(appContext, knownHosts), files = AndroidFiles(appContext),
-            legacyKeys = NoLegacyKeys, dispatcher = Dispatchers.IO, immediate = Dispatchers.Main.immediate,
+            sshConfig = NoSshConfig, launcher = AndroidLauncher(appContext, knownHosts), files = AndroidFiles(appContext),
+            legacy = NoLegacyKeys, io = Dispatchers.IO, ui = Dispatchers.Main.immediate,
             local = AndroidLocal(dir, AndroidPlatform::class.java), notifier = AndroidNotifier(appContext, notificationIcon),
             now = System::currentTimeMillis,
             cache = FileCache(File(appContext.cacheDir, "lp1")),
-            language = Locale.getDefault().toString().ifBlank { "en_GB" },
+            locale = Locale.getDefault().toString().ifBlank { "en_GB" },
             sleep = { Thread.sleep(it) },
             dns = AndroidDnsNet(appContext),
             device = Device("android", true, false, false, false, Build.MODEL ?: ""),
-            ssh = SshjSsh(dir, secrets, JvmCrypto, socketFactory = remoteNet::socketFactory), keepAlive = AndroidKeepAlive(appContext, notificationIcon), tabs = AndroidWebTabs(appContext), ovhSignIn = AndroidOvhSignIn(appContext),
-            hetznerSignIn = AndroidHetznerSignIn(appContext), winUser = AndroidAlphaVpsWindows(appContext),
+            ssh = SshjSsh(dir, secrets, JvmCrypto, socketFactory = remoteNet::socketFactory), keepAlive = AndroidKeepAlive(appContext, notificationIcon), webTabs = AndroidWebTabs(appContext), ovhSignIn = AndroidOvhSignIn(appContext),
+            hetznerSignIn = AndroidHetznerSignIn(appContext), alphaVpsWindows = AndroidAlphaVpsWindows(appContext),
             push = push, appLogins = appLogins, updates = updates, permissions = permissions,
             // Log lines are tagged by their prefix.
-            after = wakeAt, feed = RemoteNetEngine(appContext), installer = installer, telemetry = { msg -> Log.i(if (msg.startsWith("check ")) "LpCheck" else if (msg.startsWith("restart ") || msg.startsWith("task ")) "LpTask" else "LpNet", msg) },
+            wakeAt = wakeAt, networks = RemoteNetEngine(appContext), installer = installer, log = { msg -> Log.i(if (msg.startsWith("check ")) "LpCheck" else if (msg.startsWith("restart ") || msg.startsWith("task ")) "LpTask" else "LpNet", msg) },
             selfUpdate = selfUpdate,
             serverSecrets = serverSecrets ?: LibreVaultSecrets(
                 AndroidVaultTransport(appContext),

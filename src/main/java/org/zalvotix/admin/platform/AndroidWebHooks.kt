@@ -9,6 +9,6 @@ import android.webkit.WebChromeClient
  */
 object AndroidWebHooks {
     var askMedia: ((permissions: Array<String>, onResult: (granted: Boolean) -> Unit) -> Unit)? = null
-    var chooseFile: ((callback: ValueCallback<Array<Uri>>, params: WebChromeClient.FileChooserParams) -> Boolean)? = null
+    var chooseFile: ((callback: ValueCallback<Array<Uri>?>, params: WebChromeClient.FileChooserParams) -> Boolean)? = null
     var download: ((destToken: String, url: String, contentDisposition: String, mimeType: String, jar: String) -> Unit)? = null
 }

@@ -144,8 +144,8 @@ internal class AndroidWebPage(
             )
             val showing = error
             if (showing != null) {
-                WebErrorCard(host = host(), message = showing, onRetry = { begin() },
-                    onBrowser = { (o.inBrowser ?: o.openOutside)(o.url) })
+                WebErrorCard(host = host(), message = showing, retry = { begin() },
+                    browser = { (o.inBrowser ?: o.openOutside)(o.url) })
             }
         }
     }
@@ -198,12 +198,12 @@ internal class AndroidWebPage(
                 // this same call.
                 if (request.isForMainFrame) learnGate(url)
                 return when (WebPolicy.decide(
-                    mainOrigin = server,
-                    dest = url,
-                    isMainFrame = request.isForMainFrame,
-                    hasGesture = request.hasGesture(),
-                    isRedirect = request.isRedirect,
-                    signInOrigins = authOrigin,
+                    server = server,
+                    url = url,
+                    mainFrame = request.isForMainFrame,
+                    userTapped = request.hasGesture(),
+                    redirect = request.isRedirect,
+                    authOrigin = authOrigin,
                     anySite = o.anySite,
                 )) {
                     // True cancels the in-view load; false lets the WebView go on.
@@ -605,7 +605,7 @@ internal class AndroidWebPage(
     override fun run(js: String): Boolean = web?.evaluateJavascript(js, null) != null
 
     /** Runs the script and hands its result to [then]; false when there is no live page. */
-    override fun runForResult(js: String, then: (String?) -> Unit): Boolean {
+    override fun runForResult(js: String, then: (String) -> Unit): Boolean {
         val wv = web ?: return false
         if (closed) return false
         wv.evaluateJavascript(js) { raw -> then(raw) }

@@ -10,7 +10,7 @@ interface AppInstaller {
      * Installs [app], reporting its progress through [progress].
      * Returns a status text.
      */
-    fun install(app: PartnerApp, progress: (Float) -> Unit): String
+    fun install(app: PartnerApp, progress: (Float) -> Unit): String?
     /**
      * True while package [pkg] is installed.
      */

@@ -13,7 +13,7 @@ interface AppUpdates {
     fun offer(): Pair<String, String>?
 
     /** Downloads and installs the newest version. */
-    fun install(progress: (Float) -> Unit): String
+    fun install(progress: (Float) -> Unit): String?
 
     /** Offer again later ("Later"). */
     fun later()

@@ -24,7 +24,7 @@ class DirectNetwork(context: Context) {
         return try {
             // Networks with null capabilities are dropped. If no candidate is validated, the first
             // unvalidated one is used.
-            val candidates = cm.allNetworks
+            val candidates = cm!!.allNetworks
                 .mapNotNull { n -> cm.getNetworkCapabilities(n)?.let { n to it } }
                 .filter { (_, caps) ->
                     !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&

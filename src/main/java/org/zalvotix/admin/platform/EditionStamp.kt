@@ -19,7 +19,7 @@ class EditionStamp(
         val w = who() ?: return inner.ask(method, request) // no edition info: pass through unchanged
         // Read once, so the stamped request and the saw report carry the same value.
         val clicked = deliberate()
-        val stamped = request.copy(editionInfo = EditionInfo(w.first, w.second, clicked))
+        val stamped = request.copy(edition = EditionInfo(w.first, w.second, clicked))
         val reply = inner.ask(method, stamped)
         // Report every reply, and whether the call was deliberate
         reply?.let { saw(it, clicked) }

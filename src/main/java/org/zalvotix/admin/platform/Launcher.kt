@@ -14,7 +14,7 @@ interface Launcher{
 
 	fun terminals(): List<String>
 
-	fun bitwardenSocket(): String
+	fun bitwardenSocket(): String?
 
 	fun knownHostsUnlockPath(): String
 

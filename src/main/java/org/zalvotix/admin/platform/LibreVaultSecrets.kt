@@ -45,7 +45,7 @@ class LibreVaultSecrets(
 
     /** This edition's name and package id as LibreVault shows them; null for the stock build. */
     internal var asEdition: Pair<String, String>? =
-        if (Brand.isStock()) null
+        if (Brand.isStock) null
         else Brand.name to Brand.packageId
 
     internal var sleep: (Long) -> Unit = { Thread.sleep(it) }
@@ -354,7 +354,7 @@ class LibreVaultSecrets(
                 "unlocked=${r?.unlocked} vaultsReady=${r?.ready} error=${r?.error?.take(60)} notAllowed=$notAllowed allow=$allowState"
         }
 
-    override fun getStatus(): SecretsStatus {
+    override val status: SecretsStatus get() {
         val r = hello()
         if (!seenPresent) {
             // Installed but unreachable may just be locked.
@@ -408,7 +408,7 @@ class LibreVaultSecrets(
         request: VaultRequest,
     ): String? {
         val k = "${kind.name}:$id"
-        val status = getStatus()
+        val status = this.status
         if (status != SecretsStatus.AVAILABLE) {
             // Kept secrets and floors are dropped while LibreVault is not available, so they are
             // read afresh once it is.
@@ -650,7 +650,7 @@ class LibreVaultSecrets(
         if (itemId.isBlank() || site.isBlank() || username.isBlank() || password.isEmpty()) return false
         // Names are cut to 80 characters.
         val r = call("save", VaultRequest(records = listOf(VaultRecord("login", password, name.take(80))),
-            site = site, id = itemId, username = username)) ?: return false
+            site = site, loginId = itemId, username = username)) ?: return false
         return r.ok && (r.saved || r.waiting != null)
     }
 
@@ -664,7 +664,7 @@ class LibreVaultSecrets(
     ): Boolean {
         if (itemId.isBlank() || site.isBlank() || username.isBlank() || password.isEmpty() || totp.isBlank()) return false
         val r = call("save", VaultRequest(records = listOf(VaultRecord("login", password, name.take(80)),
-            VaultRecord("totp", totp)), site = site, id = itemId, username = username)) ?: return false
+            VaultRecord("totp", totp)), site = site, loginId = itemId, username = username)) ?: return false
         // With a one-time code, only a completed save counts, not a pending one.
         return r.ok && r.saved
     }
@@ -673,7 +673,7 @@ class LibreVaultSecrets(
         val k = "${kind.name}:$id"
         if (kept.containsKey(k)) return false
         // Nothing is reported absent while LibreVault is locked or still opening its vaults.
-        if (getStatus() != SecretsStatus.AVAILABLE || opening) return false
+        if (status != SecretsStatus.AVAILABLE || opening) return false
         if (kind != SecretKind.SSH_KEY && kind != SecretKind.COMPANY_KEY) {
             return get(kind, id) == null && absent.contains(k)
         }
@@ -699,7 +699,7 @@ class LibreVaultSecrets(
     fun webLogins(site: String, privateHosts: Set<String> = emptySet()): FillLookup {
         if (!transport.present())
             return if (transport.installed()) FillLookup.Locked else FillLookup.Absent
-        val r = transport.ask("weblogin", VaultRequest(site = site, privateHostKeys = privateHosts.toList()))
+        val r = transport.ask("weblogin", VaultRequest(site = site, privateHosts = privateHosts.toList()))
             ?: return FillLookup.Failed
         return when {
             r.ok -> FillLookup.Matches(r.logins)
@@ -711,14 +711,14 @@ class LibreVaultSecrets(
     /** The login [id] for [site]; null when it is missing or LibreVault cannot be asked. */
     fun webCredentials(site: String, id: String, privateHosts: Set<String> = emptySet()): VaultWebLogin? {
         if (!transport.present()) return null
-        val r = transport.ask("webfill", VaultRequest(site = site, id = id, privateHostKeys = privateHosts.toList())) ?: return null
+        val r = transport.ask("webfill", VaultRequest(site = site, loginId = id, privateHosts = privateHosts.toList())) ?: return null
         return if (r.ok) r.logins?.firstOrNull { it.id == id } else null
     }
 
     /** The current one-time code of login [id]; null when there is none or it cannot be read. */
     fun webCode(site: String, id: String, privateHosts: Set<String> = emptySet()): String? {
         if (!transport.present()) return null
-        val r = transport.ask("webcode", VaultRequest(site = site, id = id, privateHostKeys = privateHosts.toList())) ?: return null
+        val r = transport.ask("webcode", VaultRequest(site = site, loginId = id, privateHosts = privateHosts.toList())) ?: return null
         return if (r.ok) r.code?.takeIf { it.isNotEmpty() } else null
     }
 

@@ -26,7 +26,7 @@ interface NetEngine {
     fun apply(nets: List<NetSpec>, upstream: List<String> = emptyList()): EngineAnswer
 
     /** Per-access state from the VPN. */
-    fun describe(info: MutableMap<String, NetInfo>) {}
+    fun describe(info: Map<String, NetInfo>) {}
 
     /** Bring the given accesses up. */
     fun switchOn(ids: Set<String>) {}

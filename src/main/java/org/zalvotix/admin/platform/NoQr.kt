@@ -1,10 +1,11 @@
 package org.zalvotix.admin.platform
 
-/** Platforms without a QR scanner: scanning always yields null. */
+/** Platforms without a QR scanner: scanning yields no text. */
 object NoQr : QrScanner {
     override val available = false
     /**
-     * Calls back at once, on the caller's thread, with null.
+     * Never calls back, since no text is ever scanned; callers only offer a scan where
+     * [available] is true.
      */
-    override fun scan(then: (String?) -> Unit) = then(null)
+    override fun scan(then: (String) -> Unit) {}
 }

@@ -6,5 +6,5 @@ object NoTerminals : Terminals {
     /**
      * No session opens, so onExit is never called.
      */
-    override fun open(title: String, argv: List<String>, env: Map<String, String>, onExit: (Int?) -> Unit): TerminalSession? = null
+    override fun open(title: String, argv: List<String>, env: Map<String, String>, onExit: (Int) -> Unit): TerminalSession? = null
 }

@@ -1,10 +1,10 @@
 package org.zalvotix.admin.platform
 
-/** Platforms with no text document picker: picking always yields nulls. */
+/** Platforms with no text document picker: picking yields no file. */
 object NoTextPicker : TextPicker {
     override val available = false
     /**
-     * Calls back at once, with both values null.
+     * Never calls back, since no file is ever picked.
      */
-    override fun pick(then: (String?, String?) -> Unit) = then(null, null)
+    override fun pick(then: (name: String, text: String) -> Unit) {}
 }

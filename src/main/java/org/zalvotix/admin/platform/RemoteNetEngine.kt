@@ -72,7 +72,7 @@ class RemoteNetEngine(private val context: Context) : NetEngine {
         val info = info.filterKeys { it in ours }
         val turnOn = turnOn.filter { it in ours }
         val active = EditionAsk.active(System.currentTimeMillis())
-        val reply = ask("apply", ControlWire.request(ApplyRequest(nets = nets, upstream = upstream, info = info, turnOn = turnOn, edition = who(active))))
+        val reply = ask("apply", ControlWire.request(ApplyRequest(nets = nets, upstream = upstream, info = info, on = turnOn, edition = who(active))))
             ?: return EngineAnswer(false, "LibreVPN didn't answer.")
         return when {
             // Not-allowed is checked before permission, so a reply with both flags gives the allow
@@ -110,7 +110,7 @@ class RemoteNetEngine(private val context: Context) : NetEngine {
     }.isSuccess
 
     /** Which edition is calling: none for the stock build, the brand's name and package otherwise. */
-    private fun who(ask: Boolean): EditionInfo? = if (Brand.isStock()) null
+    private fun who(ask: Boolean): EditionInfo? = if (Brand.isStock) null
     else EditionInfo(Brand.name, Brand.packageId, ask)
 
     /** One call to LibreVPN's provider, carrying who is asking; null if the call fails. */
@@ -135,7 +135,7 @@ class RemoteNetEngine(private val context: Context) : NetEngine {
     private fun askToBeAllowed(): Boolean {
         // The stock build never asks, so requestSetup and openPartner fall through to opening
         // LibreVPN.
-        if (Brand.isStock()) return false
+        if (Brand.isStock) return false
         EditionAsk.deliberate(System.currentTimeMillis())
         return try {
             val out = context.contentResolver.call(Uri.parse("content://" + VpnControl.AUTHORITY), "prepare",
@@ -164,7 +164,7 @@ class RemoteNetEngine(private val context: Context) : NetEngine {
             // Unlike ask, this hello carries no ask flag and never opens an allow page.
             active(context) && ControlWire.parseReply(context.contentResolver.call(
                 Uri.parse("content://" + VpnControl.AUTHORITY), "prepare", EditionWire.hello(
-                    if (Brand.isStock()) null else EditionInfo(Brand.name, Brand.packageId)
+                    if (Brand.isStock) null else EditionInfo(Brand.name, Brand.packageId)
                 ), null
             )?.getString("json"))?.let { !it.permission && !it.notAllowed } ?: false
         } catch (e: Exception) {

@@ -33,14 +33,14 @@ interface SshAccess {
         call: SshCall,
         onOutput: (String) -> Unit,
         onExit: (Int) -> Unit,
-    ): TerminalSession
+    ): TerminalSession?
 
     fun ready(): SignIn?
 
     fun fingerprints(keyLines: String): String
 
     /** Forgets the known host key for [host] and [port]. */
-    fun forgetHost(host: String, port: Int): String
+    fun forgetHost(host: String, port: Int): String?
 
     /** Trusts the given host key lines for [host] and [port]. No-op by default. */
     fun trustHostKeys(host: String, port: Int, lines: List<String>) {}

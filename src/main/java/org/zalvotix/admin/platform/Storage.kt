@@ -7,7 +7,7 @@ interface Storage {
     /**
      * Returns the text kept at [location].
      */
-    fun load(): String
+    fun load(): String?
     /**
      * Stores [text] at [location].
      */

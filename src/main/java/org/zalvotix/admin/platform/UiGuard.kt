@@ -28,7 +28,7 @@ class UiGuard(
      */
     override fun background(block: () -> Unit) = inner.background(block)
 
-    override fun ask(method: String, request: VaultRequest): VaultReply {
+    override fun ask(method: String, request: VaultRequest): VaultReply? {
         // Throws IllegalStateException, and nothing is sent to [inner].
         check(!forbidden()) {
             "LibreVault was asked ($method) on the drawing thread: read the kept answer and refresh in the background"

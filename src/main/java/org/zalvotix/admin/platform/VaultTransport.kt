@@ -21,7 +21,7 @@ interface VaultTransport {
     fun openUnlock(why: String): Boolean
 
     /** One request and its reply. */
-    fun ask(method: String, request: VaultRequest): VaultReply
+    fun ask(method: String, request: VaultRequest): VaultReply?
 
     /** Runs [block] in the background; by default it runs in place. */
     fun background(block: () -> Unit) = block()

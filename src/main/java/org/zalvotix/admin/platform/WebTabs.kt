@@ -18,8 +18,8 @@ interface WebTabs {
 
     /** Opens a web session. [beforeLoad], when not null, is handed to the
      *  page before it loads. */
-    fun open(title: String, url: String, beforeLoad: String?): TerminalSession
+    fun open(title: String, url: String, beforeLoad: String?): TerminalSession?
 
     /** [open] with the open's details spelled out ([WebOpen]). */
-    fun open(o: WebOpen): TerminalSession = open(o.title, o.url, o.beforeLoad)
+    fun open(o: WebOpen): TerminalSession? = open(o.title, o.url, o.beforeLoad)
 }

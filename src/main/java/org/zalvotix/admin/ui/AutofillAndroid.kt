@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.LocalAutofill
 import androidx.compose.ui.platform.LocalAutofillTree
 
 @OptIn(ExperimentalComposeUiApi::class)
-internal actual fun Modifier.autofillAs(
+internal fun Modifier.autofillAs(
     kind: AutofillKind,
     onFill: (String) -> Unit,
 ): Modifier = composed {

@@ -5,14 +5,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 // Ring backdrop state; mode and kind are Compose snapshot state, the rest plain fields.
-internal actual object Backdrop {
-    actual var mode: String by mutableStateOf("none")
+internal object Backdrop {
+    var mode: String by mutableStateOf("none")
     /**
      * Plain fields, so writing maxFps or mesh triggers no recomposition.
      */
-    actual var maxFps: Int = 0
-    actual var mesh: Boolean = false
-    actual var kind: RingKind by mutableStateOf(RingKind.TUNNEL)
+    var maxFps: Int = 0
+    var mesh: Boolean = false
+    var kind: RingKind by mutableStateOf(RingKind.TUNNEL)
 
     // Count of rendered frames; @Volatile since it is written and read on different threads.
     @Volatile

@@ -6,4 +6,4 @@ internal var androidAnimatorScale: Float = 1f
 /**
  * Only an exact zero counts, so a slowed scale such as 0.5 does not.
  */
-internal actual fun systemReducedMotion(): Boolean = androidAnimatorScale == 0f
+internal fun systemReducedMotion(): Boolean = androidAnimatorScale == 0f

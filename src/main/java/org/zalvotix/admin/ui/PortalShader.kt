@@ -4,6 +4,3 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** Draws the portal background into [scope] for [spec] at [time], bent by [warp]. */
 interface PortalShader { fun draw(scope: DrawScope, spec: PortalSpec, time: Float, warp: Float) }
-
-/** The platform's portal shader, or null where there is none. */
-expect fun createPortalShader(): PortalShader?

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontWeight
 
 /** Writes the font bytes to a temp file (rewritten only when the size differs) and loads it; null on failure. */
-actual fun skinFont(bytes: ByteArray, key: String, weight: FontWeight): Font? = runCatching {
+fun skinFont(bytes: ByteArray, key: String, weight: FontWeight): Font? = runCatching {
     // Any character outside letters, digits, dot, underscore and hyphen becomes "_", so "a/b c"
     // maps to "skin-a_b_c".
     val f = java.io.File(System.getProperty("java.io.tmpdir"), "skin-" + key.replace(Regex("[^A-Za-z0-9._-]"), "_"))

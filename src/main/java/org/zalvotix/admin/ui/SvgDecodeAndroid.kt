@@ -11,7 +11,7 @@ import com.caverock.androidsvg.SVG
  * Android: renders the SVG with `androidsvg` into a square Bitmap of [px] pixels.
  * Returns null on a failed decode.
  */
-actual fun decodeSvg(bytes: ByteArray, px: Int): ImageBitmap? = runCatching {
+fun decodeSvg(bytes: ByteArray, px: Int): ImageBitmap? = runCatching {
     // The bytes are read as UTF-8. A parse failure becomes null.
     val svg = SVG.getFromString(bytes.decodeToString())
     // A px of zero or less throws here, which also yields null.
