@@ -1,0 +1,318 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.layout.layoutId
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import org.zalvotix.admin.model.Server
+
+/**
+ * A card's head: an icon badge, the [title] (under a small [eyebrow] when set) and its
+ * [subtitle], with [trailing], [headExtras], [actions], [action], [rightContent] and [extras]
+ * laid out beside it by [CardTitleMeasurePolicy]; [LearnMore] (or [infoContent]) puts an (i)
+ * that opens it. [label]/[text] are other names for the title, [sub]/[description]/[meta]/
+ * [value]/[detail] for the subtitle.
+ */
+@Composable
+fun CardTitle(
+    icon: ImageVector?,
+    title: String = "",
+    subtitle: String? = null,
+    trailing: (@Composable () -> Unit)? = null,
+    sub: String? = subtitle,
+    description: String? = sub,
+    eyebrow: String? = null,
+    headExtras: (@Composable () -> Unit)? = null,
+    actions: (@Composable () -> Unit)? = null,
+    LearnMore: (@Composable ColumnScope.() -> Unit)? = null,
+    modifier: Modifier = Modifier,
+    label: String = title,
+    text: String = label,
+    meta: String? = description,
+    value: String? = meta,
+    detail: String? = value,
+    action: (@Composable () -> Unit)? = null,
+    rightContent: (@Composable () -> Unit)? = null,
+    infoContent: (@Composable ColumnScope.() -> Unit)? = LearnMore,
+    extras: (@Composable () -> Unit)? = null,
+) {
+    Layout(
+        modifier = modifier,
+        content = {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (icon != null) {
+                    IconBadge(icon, Lp.cyan, 40.dp)
+                    Spacer(Modifier.width(12.dp))
+                }
+                Column {
+                    if (!eyebrow.isNullOrBlank()) Text(eyebrow.uppercase(), color = Lp.faint, style = MaterialTheme.typography.labelSmall)
+                    if (text.isNotBlank()) Text(text, color = Lp.strong,
+                        style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
+                    if (!detail.isNullOrBlank()) Text(detail, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+            if (infoContent != null) Box(Modifier.layoutId("lp-info")) { LearnMoreButton(text, infoContent) }
+            listOfNotNull(trailing, headExtras, actions, action, rightContent, extras).forEach { Box { it() } }
+        },
+        measurePolicy = CardTitleMeasurePolicy,
+    )
+}
+
+/** The (i) of a [CardTitle]: opens a dialog showing [content]. */
+@Composable
+private fun LearnMoreButton(title: String, content: @Composable ColumnScope.() -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    TouchIconButton({ open = true }, 36.dp) { Icon(LpIcons.infoCircle, "Learn more", tint = Lp.faint) }
+    if (open) LpDialog(title, onDismiss = { open = false }, actions = null, content = content)
+}
+
+/**
+ * A page's card: a [CardTitle] with an icon in [tint] and the [content] under it. [info] puts
+ * an (i) on the head; [iconTone] and [body] are other names for the tint and subtitle.
+ */
+@Composable
+fun PageCard(
+    icon: ImageVector?,
+    title: String,
+    subtitle: String? = null,
+    tint: Color = Lp.cyan,
+    info: String? = null,
+    iconTone: Color = tint,
+    body: String? = subtitle,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    LpCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (icon != null) {
+                IconBadge(icon, iconTone, 40.dp)
+                Spacer(Modifier.width(12.dp))
+            }
+            Column(Modifier.weight(1f)) {
+                Text(title, color = Lp.strong, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
+                if (!body.isNullOrBlank()) Text(body, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+            }
+            if (!info.isNullOrBlank()) InfoButton(title, info)
+        }
+        VSpace(12)
+        content()
+    }
+}
+
+/** A quieter well inside a card. */
+@Composable
+fun InsetPanel(content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxWidth().insetGlass().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = content)
+}
+
+/** A block of a page, [danger] giving it a red edge and [topPad] air above it. */
+@Composable
+fun PageBlock(danger: Boolean = false, topPad: Boolean = false, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().padding(top = if (topPad) 16.dp else 0.dp)
+            .then(if (danger) Modifier.chipFill(Lp.red, Skin.panel).padding(14.dp) else Modifier),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        content = content,
+    )
+}
+
+/** A section's head on a page: an icon badge, a [title] and a faint [sub] line. */
+@Composable
+fun SectionHeader(icon: ImageVector, title: String, sub: String? = null) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        IconBadge(icon, Lp.cyan, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        Column {
+            Text(title, color = Lp.strong, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
+            if (!sub.isNullOrBlank()) Text(sub, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/**
+ * A screen's top bar: a back button, the [title] with a [subtitle] under it, an [icon] and
+ * [actions] at the end, and [content] under the bar. [meta]/[eyebrow], [backIcon]/[accent]/
+ * [use] and [badge] are other names screens give the subtitle, the icon and the [server].
+ */
+@Composable
+fun Header(
+    title: String,
+    subtitle: String? = null,
+    onBack: () -> Unit = {},
+    icon: ImageVector? = null,
+    actions: (@Composable RowScope.() -> Unit)? = null,
+    server: Server? = null,
+    meta: String? = subtitle,
+    eyebrow: String? = meta,
+    backIcon: ImageVector? = icon,
+    accent: ImageVector? = backIcon,
+    use: ImageVector? = accent,
+    badge: Server? = server,
+    content: (@Composable ColumnScope.() -> Unit)? = null,
+) {
+    Column(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 12.dp, vertical = 8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TouchIconButton(onBack) { Icon(LpIcons.arrowLeft, "Back", tint = Lp.ink) }
+            if (use != null) {
+                IconBadge(use, Lp.cyan, 36.dp)
+                Spacer(Modifier.width(10.dp))
+            }
+            Column(Modifier.weight(1f)) {
+                Text(title, color = Lp.strong, maxLines = 1,
+                    style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
+                val line = eyebrow ?: badge?.name
+                if (!line.isNullOrBlank()) Text(line, color = Lp.faint, maxLines = 1, style = MaterialTheme.typography.bodySmall)
+            }
+            if (actions != null) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically, content = actions)
+        }
+        if (content != null) Column(Modifier.padding(top = 6.dp), content = content)
+    }
+}
+
+/**
+ * The head of a page: a big tile in [tone] (or the caller's [art]), a [title] and a [sub] line,
+ * [centered] when the page is. [blurb] is another name for [sub].
+ */
+@Composable
+fun PageHero(
+    icon: ImageVector?,
+    title: String,
+    sub: String? = null,
+    tone: TileTone = TileTone.BLUE,
+    centered: Boolean = false,
+    blurb: String? = sub,
+    art: (@Composable () -> Unit)? = null,
+) {
+    PageHero(icon, title, sub, tone.toneTint(), centered, blurb, art)
+}
+
+/** [PageHero] with its tile washed in the colour [tone]. */
+@Composable
+fun PageHero(
+    icon: ImageVector?,
+    title: String,
+    sub: String? = null,
+    tone: Color,
+    centered: Boolean = false,
+    blurb: String? = sub,
+    art: (@Composable () -> Unit)? = null,
+) {
+    val align = if (centered) Alignment.CenterHorizontally else Alignment.Start
+    Column(Modifier.fillMaxWidth().padding(vertical = 12.dp), horizontalAlignment = align) {
+        when {
+            art != null -> art()
+            icon != null -> IconBadge(icon, tone, 56.dp)
+        }
+        VSpace(12)
+        Text(title, color = Lp.strong, textAlign = if (centered) TextAlign.Center else TextAlign.Start,
+            style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.SemiBold))
+        if (!blurb.isNullOrBlank()) {
+            VSpace(6)
+            Text(blurb, color = Lp.muted, style = MaterialTheme.typography.bodyMedium,
+                textAlign = if (centered) TextAlign.Center else TextAlign.Start)
+        }
+    }
+}
+
+/**
+ * A topic tile: [art] over an icon, [title] and [subtitle], small [badges] and a [tone] wash.
+ * Tapping runs [onClick] (or [onOpen]); with neither, a tile with a [body] or [info] opens it in
+ * a dialog, with [content] under it. [goNext] shows an arrow.
+ */
+@Composable
+fun TopicBlock(
+    title: String,
+    subtitle: String,
+    icon: ImageVector?,
+    modifier: Modifier = Modifier,
+    onClick: (() -> Unit)? = null,
+    art: ImageVector? = null,
+    info: String? = null,
+    badges: List<Pair<String, Color>> = emptyList(),
+    tone: TileTone = TileTone.BLUE,
+    body: String? = info,
+    onOpen: (() -> Unit)? = onClick,
+    goNext: Boolean = onOpen != null,
+    content: (@Composable ColumnScope.() -> Unit)? = null,
+) {
+    var open by remember { mutableStateOf(false) }
+    val tap = onOpen ?: if (body != null || content != null) ({ open = true }) else null
+    Column(
+        modifier.fillMaxWidth().glass(Skin.card)
+            .then(if (tap != null) Modifier.clickable(role = Role.Button, onClick = tap) else Modifier)
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        if (art != null) Icon(art, null, tint = Color.Unspecified, modifier = Modifier.fillMaxWidth().widthIn(max = 320.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (icon != null) {
+                IconBadge(icon, tone.toneTint(), 32.dp)
+                Spacer(Modifier.width(10.dp))
+            }
+            Column(Modifier.weight(1f)) {
+                Text(title, color = Lp.strong, style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold))
+                Text(subtitle, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+            }
+            if (goNext) Icon(LpIcons.chevronRight, null, tint = Lp.faint, modifier = Modifier.size(18.dp))
+        }
+        if (badges.isNotEmpty()) ChipRow { badges.forEach { (word, tint) -> Tag(word, tint) } }
+    }
+    if (open) LpDialog(title, onDismiss = { open = false }, actions = null) {
+        if (!body.isNullOrBlank()) Text(body, color = Lp.muted, style = MaterialTheme.typography.bodyMedium)
+        if (content != null) {
+            VSpace(8)
+            content()
+        }
+    }
+}
+
+/** Topic tiles under an optional [title], two to a row. */
+@Composable
+fun TopicGroup(title: String?, blocks: List<@Composable (Modifier) -> Unit>) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        if (!title.isNullOrBlank()) Text(title, color = Lp.muted, style = MaterialTheme.typography.labelLarge)
+        blocks.chunked(2).forEach { pair ->
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                pair.forEach { it(Modifier.weight(1f)) }
+                if (pair.size == 1) Spacer(Modifier.weight(1f))
+            }
+        }
+    }
+}
+
+/** A round tile in [tone] holding [icon]. */
+@Composable
+fun TileIcon(icon: ImageVector, tone: TileTone) {
+    Box(Modifier.size(40.dp).clip(CircleShape).iconBoxFill(tone.toneTint(), CircleShape), contentAlignment = Alignment.Center) {
+        Icon(icon, null, tint = chipInk(tone.toneTint(), Look.palette), modifier = Modifier.size(20.dp))
+    }
+}

@@ -1,0 +1,137 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+
+/**
+ * The panel's text field: a [label] over a glass well holding [value]. [secret]/[password]
+ * hides the text, [transform] rewrites each edit before it is handed on, [error] shows under
+ * it in red, else [hint]. [onChange]/[onValue] are other names for [onValueChange].
+ */
+@Composable
+fun LpField(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit = {},
+    placeholder: String? = null,
+    secret: Boolean = false,
+    hint: String? = null,
+    icon: ImageVector? = null,
+    error: String? = null,
+    mono: Boolean = false,
+    transform: ((String) -> String)? = null,
+    password: Boolean = secret,
+    autoCorrect: Boolean = !password,
+    onChange: (String) -> Unit = onValueChange,
+    onValue: (String) -> Unit = onChange,
+    modifier: Modifier = Modifier,
+    leadingIcon: ImageVector? = icon,
+    leading: ImageVector? = leadingIcon,
+    keyboard: ((String) -> String)? = transform,
+    trailing: (@Composable () -> Unit)? = null,
+    obscure: Boolean = password,
+    obscured: Boolean = obscure,
+    isSecret: Boolean = obscured,
+    hidden: Boolean = isSecret,
+    supporting: String? = hint,
+    singleLine: Boolean = true,
+    onTyping: (String) -> Unit = onValue,
+    autoFocus: Boolean = false,
+    description: String? = null,
+) {
+    val focus = remember { FocusRequester() }
+    if (autoFocus) LaunchedEffect(Unit) { focus.requestFocus() }
+    Column(modifier.fillMaxWidth()) {
+        if (label.isNotEmpty()) Text(label, color = Lp.muted, style = MaterialTheme.typography.labelMedium)
+        OutlinedTextField(
+            value = value,
+            onValueChange = { onTyping(keyboard?.invoke(it) ?: it) },
+            modifier = Modifier.fillMaxWidth().focusRequester(focus)
+                .then(if (description != null) Modifier.semantics { contentDescription = description } else Modifier),
+            placeholder = placeholder?.let { { Text(it, color = Lp.faint) } },
+            leadingIcon = leading?.let { { Icon(it, null, tint = Lp.faint) } },
+            trailingIcon = trailing,
+            isError = error != null,
+            singleLine = singleLine,
+            shape = Skin.input,
+            textStyle = MaterialTheme.typography.bodyLarge.copy(
+                color = Lp.ink, fontFamily = if (mono) FontFamily.Monospace else null,
+            ),
+            visualTransformation = if (hidden) PasswordVisualTransformation() else VisualTransformation.None,
+            keyboardOptions = KeyboardOptions(
+                autoCorrectEnabled = autoCorrect,
+                keyboardType = if (hidden) KeyboardType.Password else KeyboardType.Text,
+            ),
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedContainerColor = Skin.field, unfocusedContainerColor = Skin.field,
+                focusedBorderColor = Lp.cyan, unfocusedBorderColor = Skin.fieldEdge,
+                cursorColor = Lp.cyan,
+            ),
+        )
+        when {
+            error != null -> Text(error, color = Lp.red, style = MaterialTheme.typography.bodySmall)
+            !supporting.isNullOrBlank() -> Text(supporting, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/**
+ * An on/off switch in the accent, read out as [label] (or [contentDescription], [description],
+ * [contentLabel], [a11yLabel]); [checked] and [onCheckedChange] are other names for [on] and
+ * [onChange].
+ */
+@Composable
+fun LpSwitch(
+    on: Boolean = false,
+    onChange: (Boolean) -> Unit = {},
+    enabled: Boolean = true,
+    label: String? = null,
+    checked: Boolean = on,
+    onCheckedChange: (Boolean) -> Unit = onChange,
+    contentDescription: String? = label,
+    description: String? = contentDescription,
+    contentLabel: String? = description,
+    a11yLabel: String? = contentLabel,
+) {
+    Switch(
+        checked, onCheckedChange,
+        modifier = if (a11yLabel != null) Modifier.semantics { this.contentDescription = a11yLabel } else Modifier,
+        enabled = enabled,
+        colors = SwitchDefaults.colors(
+            checkedTrackColor = Lp.cyan, checkedThumbColor = Lp.strong,
+            uncheckedTrackColor = Skin.field, uncheckedBorderColor = Skin.fieldEdge, uncheckedThumbColor = Lp.faint,
+        ),
+    )
+}
+
+/** A tick box in the accent. */
+@Composable
+fun LpCheckbox(checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Checkbox(
+        checked, onCheckedChange,
+        colors = CheckboxDefaults.colors(checkedColor = Lp.cyan, uncheckedColor = Lp.faint, checkmarkColor = Lp.night),
+    )
+}

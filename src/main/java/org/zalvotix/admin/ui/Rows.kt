@@ -1,0 +1,202 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import org.zalvotix.admin.model.Server
+
+/**
+ * A row of a page: a tile in [tone] (or the caller's [lead]), a title, a faint line and tag
+ * chips, and [end] at the end; tapping runs [onClick] (or a trailing lambda). Screens name the
+ * line [body]/[caption]/[detail]/[sub]/[note], the tone [stylePair], the tags [badges], the
+ * end [action]/[trailing] and the lead [leading]/[logo]. [large] gives it more air,
+ * [showChevron] an arrow at the end, and [tappable] false keeps it from taking taps.
+ */
+@Composable
+fun PageRow(
+    icon: ImageVector?,
+    title: String = "",
+    subtitle: String? = null,
+    tone: TileTone = TileTone.BLUE,
+    tags: List<Pair<String, Color>> = emptyList(),
+    action: (@Composable () -> Unit)? = null,
+    onClick: (() -> Unit)? = null,
+    dense: Boolean = false,
+    end: (@Composable () -> Unit)? = action,
+    lead: (@Composable () -> Unit)? = null,
+    body: String? = subtitle,
+    caption: String? = body,
+    detail: String? = caption,
+    sub: String? = detail,
+    note: String? = sub,
+    stylePair: TileTone = tone,
+    badges: List<Pair<String, Color>> = tags,
+    trailing: (@Composable () -> Unit)? = end,
+    leading: (@Composable () -> Unit)? = lead,
+    logo: (@Composable () -> Unit)? = leading,
+    large: Boolean = false,
+    showChevron: Boolean = false,
+    tappable: Boolean = true,
+    content: (@Composable ColumnScope.() -> Unit)? = null,
+    open: (() -> Unit)? = null,
+) {
+    val tap = (open ?: onClick)?.takeIf { tappable }
+    Column(
+        Modifier.fillMaxWidth()
+            .then(if (tap != null) Modifier.clickable(role = Role.Button, onClick = tap) else Modifier)
+            .padding(vertical = if (dense) 6.dp else if (large) 14.dp else 10.dp),
+    ) {
+        PageRowBody(logo, icon ?: LpIcons.infoCircle, stylePair, title, note, badges, false) {
+            when {
+                trailing != null -> trailing()
+                showChevron -> androidx.compose.material3.Icon(LpIcons.chevronRight, null, tint = Lp.faint)
+            }
+        }
+        if (content != null) Column(Modifier.padding(top = 8.dp), content = content)
+    }
+}
+
+/**
+ * A list row: a divider above unless [first], an icon badge in [tint], the row's [content]
+ * (or [headline] over [supporting]) and [trailing] at the end. Screens name the same parts
+ * [iconTint]/[iconColor]/[tone], [isFirst]/[showDivider], [action]/[trail], [main]/[lead]/
+ * [body]/[details] and [leadingIcon].
+ */
+@Composable
+fun ListRowItem(
+    icon: ImageVector? = null,
+    tint: Color = Lp.cyan,
+    first: Boolean = false,
+    trailing: (@Composable () -> Unit)? = null,
+    iconTint: Color = tint,
+    iconColor: Color = iconTint,
+    tone: Color = iconColor,
+    isFirst: Boolean = first,
+    showDivider: Boolean = isFirst,
+    action: (@Composable () -> Unit)? = trailing,
+    trail: (@Composable () -> Unit)? = action,
+    headline: (@Composable () -> Unit)? = null,
+    supporting: (@Composable () -> Unit)? = null,
+    leadingIcon: ImageVector? = icon,
+    main: (@Composable ColumnScope.() -> Unit)? = null,
+    lead: (@Composable ColumnScope.() -> Unit)? = main,
+    body: (@Composable ColumnScope.() -> Unit)? = lead,
+    details: (@Composable ColumnScope.() -> Unit)? = body,
+    content: (@Composable ColumnScope.() -> Unit)? = details,
+) {
+    Column(Modifier.fillMaxWidth()) {
+        if (!showDivider) HorizontalDivider(color = Lp.cardBorder)
+        Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (leadingIcon != null) {
+                IconBadge(leadingIcon, tone, 36.dp)
+                Spacer(Modifier.width(12.dp))
+            }
+            Column(Modifier.weight(1f)) {
+                headline?.invoke()
+                supporting?.invoke()
+                content?.invoke(this)
+            }
+            if (trail != null) {
+                Spacer(Modifier.width(8.dp))
+                trail()
+            }
+        }
+    }
+}
+
+/**
+ * A row of three slots: [leading], [center] taking the room left, and [trailing]; [stacked]
+ * puts the trailing slot under the centre, [spaceBetween] pushes it to the far end. [icon],
+ * [content]/[text] and [chip] are other names for the slots.
+ */
+@Composable
+fun RowLayout(
+    stacked: Boolean = false,
+    spaceBetween: Boolean = true,
+    leading: (@Composable () -> Unit)? = null,
+    center: (@Composable () -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
+    interactive: Boolean = false,
+    icon: (@Composable () -> Unit)? = leading,
+    content: (@Composable () -> Unit)? = center,
+    text: (@Composable () -> Unit)? = content,
+    chip: (@Composable () -> Unit)? = trailing,
+) {
+    Column(Modifier.fillMaxWidth().padding(vertical = if (interactive) 4.dp else 0.dp)) {
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = if (spaceBetween) Arrangement.SpaceBetween else Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (icon != null) {
+                icon()
+                Spacer(Modifier.width(12.dp))
+            }
+            Box(Modifier.weight(1f)) { text?.invoke() }
+            if (!stacked && chip != null) {
+                Spacer(Modifier.width(8.dp))
+                chip()
+            }
+        }
+        if (stacked && chip != null) {
+            Spacer(Modifier.height(8.dp))
+            chip()
+        }
+    }
+}
+
+/**
+ * A choice among several: a radio mark, the [title] and a faint [subtitle]; tapping runs
+ * [onClick] (or [onSelect], or a trailing lambda). [server] and [icon] add its mark.
+ */
+@Composable
+fun RadioRow(
+    selected: Boolean,
+    title: String,
+    subtitle: String? = null,
+    server: Server? = null,
+    onClick: (() -> Unit)? = null,
+    icon: ImageVector? = null,
+    onSelect: (() -> Unit)? = onClick,
+    pick: (() -> Unit)? = null,
+) {
+    val tap = pick ?: onSelect ?: {}
+    Row(
+        Modifier.fillMaxWidth().darkBox(selected).clickable(role = Role.RadioButton, onClick = tap)
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected, tap, colors = RadioButtonDefaults.colors(selectedColor = Lp.cyan, unselectedColor = Lp.faint))
+        Spacer(Modifier.width(8.dp))
+        if (icon != null) {
+            IconBadge(icon, Lp.cyan, 32.dp)
+            Spacer(Modifier.width(10.dp))
+        }
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Lp.strong, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
+            val line = subtitle ?: server?.name
+            if (!line.isNullOrBlank()) Text(line, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}

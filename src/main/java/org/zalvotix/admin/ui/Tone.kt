@@ -1,0 +1,16 @@
+package org.zalvotix.admin.ui
+
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
+
+/** How a status reads: all good, worth a look, broken, nothing to say, or finishing. */
+enum class Tone { GOOD, WARN, BAD, PLAIN, FINISH }
+
+/** The colour of a page row's or hero's icon tile. */
+enum class TileTone { GREEN, BLUE, AMBER, ORANGE, PURPLE, RED, TEAL }
+
+/** The trailing mark of a health tile: fine, worth a look, broken, waiting, or not known. */
+enum class TileMark { OK, LOOK, BAD, INFO, NONE }
+
+/** True inside a container that already spaces its children, so they add no gaps of their own. */
+val LocalGapsOwned: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }

@@ -1,0 +1,268 @@
+package org.zalvotix.vault.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import org.zalvotix.admin.ui.IconBadge
+import org.zalvotix.admin.ui.Lp
+import org.zalvotix.admin.ui.LpCard
+import org.zalvotix.admin.ui.LpIcons
+import org.zalvotix.admin.ui.TouchIconButton
+import org.zalvotix.admin.ui.chipFill
+import org.zalvotix.admin.ui.chipInk
+import org.zalvotix.admin.ui.Look
+import org.zalvotix.admin.ui.PillStyle
+import org.zalvotix.admin.ui.secondaryFill
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.draw.clip
+
+/** A card of the vault's pages. */
+@Composable
+fun VCard(content: @Composable ColumnScope.() -> Unit) {
+    LpCard(content = content)
+}
+
+/**
+ * A note in a vault card: an icon in [tint] and the [text]. [strong] writes it in ink rather
+ * than the tint, [dim] fades it, [wrap] (or [adaptive]) lets it run over several lines.
+ * [note] is another name for the text.
+ */
+@Composable
+fun Note(
+    text: String = "",
+    icon: ImageVector = LpIcons.infoCircle,
+    tint: Color = Lp.muted,
+    wrap: Boolean = true,
+    adaptive: Boolean = false,
+    strong: Boolean = false,
+    dim: Boolean = false,
+    note: String = text,
+) {
+    Row(Modifier.fillMaxWidth().alpha(if (dim) 0.7f else 1f), verticalAlignment = Alignment.Top) {
+        Icon(icon, null, tint = tint, modifier = Modifier.padding(top = 1.dp).size(16.dp))
+        Spacer(Modifier.width(8.dp))
+        Text(
+            note, color = if (strong) Lp.ink else tint, style = MaterialTheme.typography.bodySmall,
+            maxLines = if (wrap || adaptive) Int.MAX_VALUE else 1,
+        )
+    }
+}
+
+/**
+ * A warning in [color] on its own wash. [compact] trims its air, [inCard]/[standalone] say
+ * where it sits, [prominent] makes it larger.
+ */
+@Composable
+fun Warn(
+    text: String,
+    color: Color = Lp.amber,
+    compact: Boolean = false,
+    inCard: Boolean = false,
+    prominent: Boolean = false,
+    standalone: Boolean = !inCard,
+) {
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = if (standalone && !compact) 4.dp else 0.dp)
+            .chipFill(color, org.zalvotix.admin.ui.Skin.panel)
+            .padding(horizontal = 12.dp, vertical = if (compact) 6.dp else 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val ink = chipInk(color, Look.palette)
+        Icon(LpIcons.warn, null, tint = ink, modifier = Modifier.size(if (prominent) 22.dp else 16.dp))
+        Spacer(Modifier.width(8.dp))
+        Text(text, color = ink, style = if (prominent) MaterialTheme.typography.bodyMedium else MaterialTheme.typography.bodySmall)
+    }
+}
+
+/**
+ * A vault row: a divider above unless [first], an icon badge in [color], a [title] over a faint
+ * [sub], [trailing] at the end and [content] under it; tapping runs [onClick]. [sub3] lets the
+ * line run to three lines, [isLocked] dims a row that needs the vault open, [extra] sits under
+ * the line. Screens name the colour [accent]/[tone]/[iconTint]/[tint], the line [subtitle]/
+ * [subline]/[desc]/[detail] and the end [trail].
+ */
+@Composable
+fun Row1(
+    icon: ImageVector?,
+    color: Color = Lp.cyan,
+    title: String = "",
+    sub: String? = null,
+    first: Boolean = false,
+    onClick: (() -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
+    accent: Color = color,
+    tone: Color = accent,
+    iconTint: Color = tone,
+    tint: Color = iconTint,
+    subtitle: String? = sub,
+    subline: String? = subtitle,
+    desc: String? = subline,
+    detail: String? = desc,
+    sub3: Boolean = false,
+    isLocked: Boolean = false,
+    extra: (@Composable () -> Unit)? = null,
+    trail: (@Composable () -> Unit)? = trailing,
+    content: (@Composable ColumnScope.() -> Unit)? = null,
+) {
+    Column(Modifier.fillMaxWidth()) {
+        if (!first) HorizontalDivider(color = Lp.cardBorder)
+        Row(
+            Modifier.fillMaxWidth()
+                .then(if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick) else Modifier)
+                .alpha(if (isLocked) 0.6f else 1f)
+                .padding(vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (icon != null) {
+                IconBadge(icon, tint, 36.dp)
+                Spacer(Modifier.width(12.dp))
+            }
+            Column(Modifier.weight(1f)) {
+                Text(title, color = Lp.strong, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
+                if (!detail.isNullOrBlank()) {
+                    Text(detail, color = Lp.faint, style = MaterialTheme.typography.bodySmall, maxLines = if (sub3) 3 else 2)
+                }
+                extra?.invoke()
+            }
+            if (trail != null) {
+                Spacer(Modifier.width(8.dp))
+                trail()
+            }
+        }
+        if (content != null) Column(Modifier.padding(bottom = 10.dp), content = content)
+    }
+}
+
+/**
+ * A vault page: a head with a back arrow, the [title] (under [parent] when set) and a
+ * [subtitle], [actions] at its end and [selection] under it, then the scrolling [content] no
+ * wider than [maxWidth]. Screens name the subtitle [serverName]/[screenName]/[kicker]/
+ * [eyebrow], the back [back]/[onBackToServer] and the icon [titleIcon].
+ */
+@Composable
+fun VaultPage(
+    title: String,
+    subtitle: String? = null,
+    icon: ImageVector? = null,
+    onBack: (() -> Unit)? = null,
+    actions: (@Composable RowScope.() -> Unit)? = null,
+    serverName: String? = subtitle,
+    screenName: String? = serverName,
+    kicker: String? = screenName,
+    eyebrow: String? = kicker,
+    back: (() -> Unit)? = onBack,
+    onBackToServer: (() -> Unit)? = back,
+    parent: String? = null,
+    titleIcon: ImageVector? = icon,
+    onTitleClick: (() -> Unit)? = null,
+    maxWidth: Dp = 720.dp,
+    selection: (@Composable () -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(Modifier.fillMaxSize().statusBarsPadding()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (onBackToServer != null) TouchIconButton(onBackToServer) { Icon(LpIcons.arrowLeft, "Back", tint = Lp.ink) }
+            if (titleIcon != null) {
+                IconBadge(titleIcon, Lp.cyan, 36.dp)
+                Spacer(Modifier.width(10.dp))
+            }
+            Column(
+                Modifier.weight(1f)
+                    .then(if (onTitleClick != null) Modifier.clickable(role = Role.Button, onClick = onTitleClick) else Modifier),
+            ) {
+                if (!parent.isNullOrBlank()) Text(parent, color = Lp.faint, style = MaterialTheme.typography.labelSmall)
+                Text(title, color = Lp.strong, maxLines = 1,
+                    style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
+                if (!eyebrow.isNullOrBlank()) Text(eyebrow, color = Lp.faint, maxLines = 1, style = MaterialTheme.typography.bodySmall)
+            }
+            if (actions != null) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically, content = actions)
+        }
+        selection?.invoke()
+        Box(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()), contentAlignment = Alignment.TopCenter) {
+            Column(
+                Modifier.widthIn(max = maxWidth).fillMaxWidth().padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                content = content,
+            )
+        }
+    }
+}
+
+/** A round icon button for a screen's header; shows a spinner while [busy]. */
+@Composable
+fun HeaderIconButton(
+    icon: ImageVector,
+    description: String,
+    busy: Boolean = false,
+    onClick: () -> Unit,
+) {
+    Box(
+        Modifier.size(40.dp).clip(CircleShape).secondaryFill(CircleShape)
+            .clickable(enabled = !busy, role = Role.Button, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (busy) CircularProgressIndicator(Modifier.size(18.dp), color = Lp.cyan, strokeWidth = 2.dp)
+        else Icon(icon, description, tint = Lp.ink, modifier = Modifier.size(20.dp))
+    }
+}
+
+/** The vault's call to action, as the admin's [org.zalvotix.admin.ui.PrimaryButton], spinning while [running]. */
+@Composable
+internal fun PrimaryButton(label: String, running: Boolean = false, enabled: Boolean = true, onClick: () -> Unit) {
+    org.zalvotix.admin.ui.PrimaryButton(label, null, onClick, enabled = enabled, running = running)
+}
+
+/** The admin's [org.zalvotix.admin.ui.ConfirmDialog], as the vault's pages call it. */
+@Composable
+fun ConfirmDialog(title: String, body: String = "", confirm: String = "OK", onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    org.zalvotix.admin.ui.ConfirmDialog(title, body, confirm, onConfirm, onDismiss)
+}
+
+/** The admin's [org.zalvotix.admin.ui.LoadingLine], as the vault's pages call it. */
+@Composable
+fun LoadingLine(text: String, wide: Boolean = false) {
+    org.zalvotix.admin.ui.LoadingLine(text, wide)
+}
+
+/** The admin's status [org.zalvotix.admin.ui.Pill], as the vault's pages call it. */
+@Composable
+internal fun Pill(text: String, style: PillStyle) {
+    org.zalvotix.admin.ui.Pill(text, style = style)
+}
+
+// The capitalised theme colours, as the vault's pages name them.
+val Lp.Cyan: Color get() = Lp.cyan
+val Lp.Muted: Color get() = Lp.muted
+val Lp.Ink: Color get() = Lp.ink
+val Lp.Green: Color get() = Lp.green
+val Lp.Red: Color get() = Lp.red
