@@ -264,11 +264,12 @@ class ControllerRecoveryWorld(
 
     override suspend fun upload(text: String?): Boolean {
         val a = at ?: return false
+        val body = text ?: return false
         return withContext(c.p.io) {
             // A missing login counts as a failed upload through the non-zero exit.
             val w = who ?: return@withContext RunResult(255, "", "")
             c.ssh.upload(SshCall(a, w, "", connectMs = 60_000),
-                listOf(SshUpload("libreadmin-recover.sh", text)))
+                listOf(SshUpload("libreadmin-recover.sh", body)))
         }.exit == 0
     }
 

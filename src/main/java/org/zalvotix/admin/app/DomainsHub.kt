@@ -1780,7 +1780,7 @@ class DomainsHub(internal val c: Controller) {
         val domain = managed(d) ?: ManagedDomain(d)
         // Drops any earlier entry for the domain, so settings keep one entry per name.
         c.updateSettings(
-            c.settings.copy(domains = c.settings.domains.filter { it.name != d } + domain.copy(host = hostId))
+            c.settings.copy(domains = c.settings.domains.filter { it.name != d } + domain.copy(dnsProvider = hostId))
         )
         moveTarget[d] = hostId
         var nameservers = made.nameservers
@@ -2162,7 +2162,7 @@ class DomainsHub(internal val c: Controller) {
                         val list = managed(d) ?: ManagedDomain(d)
                         c.updateSettings(c.settings.copy(
                             domains = c.settings.domains.filterNot { it.name == d } +
-                                list.copy(hostId = hostId),
+                                list.copy(dnsProvider = hostId),
                         ))
                         moveTarget[d] = hostId
                         val current = inventory[hostId].orEmpty()

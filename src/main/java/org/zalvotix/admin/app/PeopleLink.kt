@@ -19,17 +19,17 @@ object PeopleLink {
         // Checks run before any lookup: blank server ids and searches over 64 characters are
         // refused.
         if (q.serverId.isBlank() || q.find.length > 64) {
-            return VaultLinkReply(ok = false, message = "The request wasn't understood.")
+            return VaultLinkReply(ok = false, error = "The request wasn't understood.")
         }
         // At most 100 emails, each no longer than 128 characters; breaking either limit gets the
         // same reply.
         if (q.emails.size > 100 || q.emails.any { it.length > 128 }) {
-            return VaultLinkReply(ok = false, message = "The request wasn't understood.")
+            return VaultLinkReply(ok = false, error = "The request wasn't understood.")
         }
         val server = c.serverByAnyId(q.serverId)
-            ?: return VaultLinkReply(ok = false, message = "That server isn't in the ${Brand.name} app.")
+            ?: return VaultLinkReply(ok = false, error = "That server isn't in the ${Brand.name} app.")
         if (server.paired == null) {
-            return VaultLinkReply(ok = false, message = "This server isn't signed in on this device.")
+            return VaultLinkReply(ok = false, error = "This server isn't signed in on this device.")
         }
         val api = c.pair.api
         // The network call runs on the io dispatcher. find is trimmed only here, so the length
@@ -47,7 +47,7 @@ object PeopleLink {
             is AppResult.Ok -> VaultLinkReply(ok = true, people = result.value)
             is AppResult.Err -> VaultLinkReply(
                 ok = false,
-                message = when {
+                error = when {
                     // Couldn't reach it.
                     result.offline || result.code == "offline" || result.code == "not_panel" ->
                         "Can't reach it now."

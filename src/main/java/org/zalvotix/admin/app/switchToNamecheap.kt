@@ -45,7 +45,7 @@ internal fun DomainsHub.switchToNamecheap(
     // Any existing entry for the domain is removed before the updated one is added, so it is never
     // listed twice.
     c.updateSettings(c.settings.copy(domains = c.settings.domains.filter { it.name != domainName } +
-        own.copy(provider = "namecheap")))
+        own.copy(dnsProvider = "namecheap")))
     if (ourZone == null) return " No records were copied: Namecheap's list is whatever it already held."
     val engine = engineFor(domainName)
         ?: throw DnsException("The records could not be copied (no connection to Namecheap's list).")
