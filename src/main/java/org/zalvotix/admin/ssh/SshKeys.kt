@@ -49,9 +49,9 @@ object SshKeys {
         return null
     }
 
-    /** `SHA256:` and the base64 of the SHA-256 of the key blob, as [org.zalvotix.admin.bank.KeyFacts] writes it. */
+    /** `SHA256:` and the unpadded base64 of the SHA-256 of the key blob, as OpenSSH shows it. */
     fun fingerprint(crypto: Crypto, blob: ByteArray): String =
-        org.zalvotix.admin.bank.KeyFacts.fingerprint(blob, crypto)
+        "SHA256:" + Base64.getEncoder().withoutPadding().encodeToString(crypto.sha256(blob))
 
     private fun line(pub: ByteArray, comment: String): String =
         "$TYPE ${Base64.getEncoder().encodeToString(blob(pub))}" + if (comment.isBlank()) "" else " $comment"
