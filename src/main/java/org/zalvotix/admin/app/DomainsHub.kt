@@ -1927,6 +1927,15 @@ class DomainsHub(internal val c: Controller) {
     }
 
     fun addDomain(s: Server, d: String, dns: String, move: Boolean) {
+        val manualSetup = dns == "manual"
+        recordDomain(s, d, dns)
+        // Live data refreshes right away, before the background work starts.
+        refreshLive(force = true)
+        controller.scope.launch { addDomainRun(manualSetup, this@DomainsHub, s, move, d, dns) }
+    }
+
+    /** Keeps [d] in the settings as a domain of server [s] whose records [dns] edits. */
+    internal fun recordDomain(s: Server, d: String, dns: String) {
         // With manual setup the entry keeps whatever provider it already had.
         val manualSetup = dns == "manual"
         controller.updateSettings(
@@ -1937,9 +1946,6 @@ class DomainsHub(internal val c: Controller) {
                 domainServers = controller.settings.domainServers + (d to s.id)
             )
         )
-        // Live data refreshes right away, before the background work starts.
-        refreshLive(force = true)
-        controller.scope.launch { addDomainWork(s, d, dns, move, manualSetup) }
     }
 
     fun setAtNamecheap(d: String) {
