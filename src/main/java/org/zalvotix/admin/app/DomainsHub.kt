@@ -394,7 +394,7 @@ class DomainsHub(internal val c: Controller) {
 
     private suspend fun readInventory(id: String, host: DnsHost) {
         try {
-            val found = withContext(controller.p.io) { readDomains(host) }
+            val found = withContext(controller.p.io) { host.domains() }
             // Only overwrite after a good read.
             inventory[id] = found
             // A host counts as recovered only if an error was stored for it before this good read.
@@ -520,7 +520,7 @@ class DomainsHub(internal val c: Controller) {
                 if (settings !== controller.settings) controller.updateSettings(settings)
                 // Read the live facts of every domain whose DNS this provider hosts.
                 val hits = (inventory[id] ?: emptyList()).filter { it.hostsDns }.map { it.name.lowercase() }
-                hits.forEach { live[it] = withContext(controller.p.io) { loadLive(this, it) } }
+                hits.forEach { live[it] = withContext(controller.p.io) { liveAfterLink(this@DomainsHub, it) } }
 
                 // Check each server's records for its linked domains; fix them automatically
                 // only where the records step allows it.
@@ -730,7 +730,7 @@ class DomainsHub(internal val c: Controller) {
         val hostId = moveTarget[z] ?: row(z)?.editHost ?: managed(z)?.dnsProvider
             ?: return null
         val host = host(hostId) ?: return null
-        return DnsEngine(host, store, lookup = getLookup(), now = c.p.now)
+        return DnsEngine(host, store, lookup = lookup, now = c.p.now)
     }
 
     fun engineFor(d: String): DnsEngine? = engine(d)
@@ -779,7 +779,7 @@ class DomainsHub(internal val c: Controller) {
         pendingMail = null
         c.scope.launch {
             try {
-                val built = withContext(c.p.io) { buildPlan(engine, d, edits) }
+                val built = withContext(c.p.io) { engine.preview(d, edits) }
                 // The user may have opened another domain while the plan was being built. A late
                 // result is dropped so it never shows against the wrong domain.
                 if (current != d) return@launch
@@ -795,7 +795,7 @@ class DomainsHub(internal val c: Controller) {
         applyPhase = ApplyPhase.IDLE; applyMessage = ""; verification = emptyList()
         c.scope.launch {
             try {
-                val built = withContext(c.p.io) { restorePlan(engine, d, b) }
+                val built = withContext(c.p.io) { engine.previewRestore(d, b) }
                 // Same guard as in preview: a restore plan built for a domain that is no longer
                 // open is discarded.
                 if (current != d) return@launch
@@ -1051,7 +1051,7 @@ class DomainsHub(internal val c: Controller) {
         dkimMessage = "Asking ${server.name}"
         c.scope.launch {
             try {
-                val (output, error) = withContext(c.p.io) { runDkimQuery(server) }
+                val (output, error) = withContext(c.p.io) { fetchDkimRun(this@DomainsHub, server) }
                 when {
                     output == null -> dkimMessage = error
                         ?: "Couldn't ask the server."
@@ -1146,7 +1146,7 @@ class DomainsHub(internal val c: Controller) {
         val result = Templates.mail(spec)
         c.scope.launch {
             try {
-                val rows = withContext(c.p.io) { runMailCheck(result, zone, spec) }
+                val rows = withContext(c.p.io) { runCheckRows(result, zone, spec, this@DomainsHub) }
                 checkRows = rows
                 // The zone is captured before the coroutine starts, so the result is filed under
                 // the domain that was checked even if the current domain changes meanwhile. A
@@ -1202,7 +1202,7 @@ class DomainsHub(internal val c: Controller) {
         ptrBusy = true
         c.scope.launch {
             try {
-                ptrCurrent = withContext(c.p.io) { lookupReverse(h, ip) }
+                ptrCurrent = withContext(c.p.io) { ReverseLookup(h, ip)() }
                 ptrMessage = ptrCurrent?.let { "$it for $ip." } ?: "No reverse name is set for $ip."
             } catch (e: DnsException) {
                 ptrMessage = e.message ?: ""
@@ -1245,7 +1245,7 @@ class DomainsHub(internal val c: Controller) {
         c.scope.launch {
             try {
                 withContext(c.p.io) { setReverse(h, ip, hostName) }
-                val now = runCatching { withContext(c.p.io) { lookupReverse(h, ip) } }.getOrNull()
+                val now = runCatching { withContext(c.p.io) { ReverseSeenLookup(h, ip)() } }.getOrNull()
                 if (now.equals(hostName, true)) {
                     ptrCurrent = now
                     ptrMessage = "Reverse DNS for $ip is now $hostName (checked at OVH)."
@@ -1431,9 +1431,9 @@ class DomainsHub(internal val c: Controller) {
         // for a link first when a known host keeps them.
         moves[d] = DnsMoveState(d, hostId, MovePhase.WORKING, "Looking at who keeps the records of $d…")
         c.scope.launch {
-            val holders = try { withContext(c.p.io) { seenHostIds(d) } } catch (e: Exception) { emptyList() }
+            val holders = try { withContext(c.p.io) { startMoveSeenRecords(this@DomainsHub, d) } } catch (e: Exception) { emptyList() }
             // Asked only when public DNS shows records at all.
-            val linked = if (holders.isEmpty()) null else withContext(c.p.io) { sourceIdFor(d, hostId) }
+            val linked = if (holders.isEmpty()) null else withContext(c.p.io) { resolveFromId(this@DomainsHub, d, hostId) }
             // Asking for a link comes before offering the partial public copy, so a full read is
             // preferred.
             if (linked != null) {
@@ -1721,7 +1721,7 @@ class DomainsHub(internal val c: Controller) {
         moves[d] = DnsMoveState(d, hostId, MovePhase.WORKING, "Asking $name to take $d…")
         controller.scope.launch {
             val made = try {
-                withContext(controller.p.io) { madeZone(host, d) }
+                withContext(controller.p.io) { ZoneMaker(host, d)() }
             } catch (e: DnsException) {
                 moves[d] = DnsMoveState(d, hostId, MovePhase.FAILED,
                     e.message ?: "$name would not do that.", needsDomainToken = e.needsDomain, lastSaid = e.said ?: "")
@@ -1756,7 +1756,7 @@ class DomainsHub(internal val c: Controller) {
         moves[d] = state.copy(
             phase = MovePhase.WORKING, message = "Ordering the zone at ${nameOf(state.hostId)}…")
         controller.scope.launch {
-            val made = withContext(controller.p.io) { retryOrder(confirm) }
+            val made = withContext(controller.p.io) { confirmOrderResult(confirm, this@DomainsHub, state) }
             when (made) {
                 is ZoneMake.Made -> continueMove(d, state.hostId, made, copyFrom)
                 is ZoneMake.Unavailable -> moves[d] = DnsMoveState(
@@ -1903,7 +1903,7 @@ class DomainsHub(internal val c: Controller) {
         val newNs = if (state.nameservers.isNotEmpty()) state.nameservers else withContext(controller.p.io) {
             runCatching { host(state.hostId)?.nameservers(d) ?: emptyList() }.getOrDefault(emptyList())
         }
-        val observed = withContext(controller.p.io) { checkMoveNs.invoke(d) }
+        val observed = withContext(controller.p.io) { checkMoveNameservers(this@DomainsHub, d) }
         val moved = DnsMove.switched(observed, newNs, provider)
         // Re-reads the entry because it may have changed while this function was suspended; if it
         // is gone, the snapshot taken at the start is written back. The check count still builds
@@ -2199,15 +2199,13 @@ class DomainsHub(internal val c: Controller) {
         controller.scope.launch {
             val made = runCatching {
                 withContext(controller.p.io) {
-                    if (old != null) {
-                        val zone = host(old)!!.getZone(d)
-                        ZoneMake.fromZone(zone)
-                    } else ZoneMake.fromHost(host(hostId)!!, d)
+                    if (old != null) readMoveZone(this@DomainsHub, old, d)
+                    else readReviewZone(this@DomainsHub, hostId, d)
                 }
             }
             made.onSuccess {
                 moves[d] = DnsMoveState(d, hostId, MovePhase.REVIEW, "",
-                    records = it.records, problems = it.problems)
+                    records = it.rrsets)
             }.onFailure {
                 moves[d] = DnsMoveState(d, hostId, MovePhase.FAILED,
                     "Could not read the current records.", problem = it.message ?: "")

@@ -296,7 +296,7 @@ class Wizard(internal val c: Controller) {
       // they change while it runs.
       val subsidiary = this.subsidiary
       val host = this.host
-      controller.scope.launch { fetchCatalogue(host, subsidiary, force) }
+      controller.scope.launch { loadCatalogueJob(this@Wizard, host, subsidiary, force) }
     }
 
     fun chooseShop(code: String) {
@@ -322,7 +322,7 @@ class Wizard(internal val c: Controller) {
         return
       }
       quoteBusy = true
-      controller.scope.launch { fetchQuote(host, onQuote, pl, pc) }
+      controller.scope.launch { pickPlanJob(this@Wizard, host, onQuote, pl, pc) }
     }
 
     fun buyNow() {
@@ -803,7 +803,7 @@ class Wizard(internal val c: Controller) {
      *  script, or the reason not to run it. */
     internal suspend fun fetchScript(): Pair<String?, String?> {
         // Any exception while downloading gives the same message as an empty result.
-        val fetched = try { withContext(p.io) { downloadScript() } } catch (_: Exception) { null }
+        val fetched = try { withContext(p.io) { FetchScriptDownload(this@Wizard)() } } catch (_: Exception) { null }
             ?: return null to "Couldn't download the encryption script from scripts.example."
         val (script, signature) = fetched
         return when (val res = Minisign.verify(p.crypto, script.encodeToByteArray(), signature)) {
@@ -907,7 +907,7 @@ class Wizard(internal val c: Controller) {
         }
 
         enc(2)
-        val probe = withContext(p.io) { probeRescue(target, who) }
+        val probe = withContext(p.io) { EncryptFlowProbe(this@Wizard, target, who)() }
         // Failing here is only right when there is no password route: the provider does not email
         // one and no rescue login was supplied.
         if (!probe.out.contains("LIBREADMIN_OK") && !provider.emailsRescuePassword
@@ -967,7 +967,7 @@ class Wizard(internal val c: Controller) {
 
         // Refuse to erase disks that already look encrypted, unless told to.
         if (helper == null && (opts == null || !opts.eraseAnyway)) {
-            val look = withContext(p.io) { countEncrypted(target, who) }
+            val look = withContext(p.io) { EncryptFlowLook(this@Wizard, target, who)() }
             // The first line of output is read as a count, so "2\n" gives 2; empty or non-numeric
             // output counts as 0 and does not block erasing.
             val encrypted = look.out.trim().lineSequence().firstOrNull()?.trim()?.toIntOrNull() ?: 0
@@ -978,7 +978,7 @@ class Wizard(internal val c: Controller) {
             }
         }
 
-        val copy = withContext(p.io) { copyScript(target, who, script, k) }
+        val copy = withContext(p.io) { EncryptFlowCopy(this@Wizard, target, who, script, k)() }
         if (copy.exit == 0) {
             withContext(p.io) { prepareScript(target, who) }
         } else {
@@ -1048,7 +1048,7 @@ class Wizard(internal val c: Controller) {
             }
         }
 
-        val fromFile = withContext(p.io) { readSummaryFile(target, who) }
+        val fromFile = withContext(p.io) { EncryptFlowFromFile(this@Wizard, target, who)() }
         // The summary file is preferred; the terminal output is only a fallback.
         var parsed = Encrypt.parseSummary(fromFile.out)
             ?: Encrypt.parseSummary(output.toString())

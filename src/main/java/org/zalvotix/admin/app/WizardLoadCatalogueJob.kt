@@ -8,7 +8,7 @@ suspend fun loadCatalogueJob(w: Wizard, hp: HostingProvider, sub: String, force:
 	try {
 		// Any failure, not only a network one, falls back to the saved list; with none saved, the
 		// current catalogue is left as it was.
-		w.catalogue = withContext(w.p.io) { fetchCatalogue(hp, sub, force) }
+		w.catalogue = withContext(w.p.io) { hp.plans(sub, force) }
 	} catch (e: Exception) {
 		val stale = hp.stalePlans(sub)
 		if (stale != null) {
