@@ -340,7 +340,7 @@ fun AdoptHub.proposeKey(s: Server) {
  * only when applied. */
 fun AdoptHub.proposeHardening(s: Server) {
     c.scope.launch {
-        val (result, err) = withContext(c.p.io) { runHardening(s) }
+        val (result, err) = withContext(c.p.io) { runHardeningDryRun(this@proposeHardening, s) }
         // A null result means no answer came back; the error is shown and nothing is proposed.
         if (result == null) { c.say(err ?: "No answer.", isError = true); return@launch }
         val plan = shortLines(result.out)
@@ -357,7 +357,7 @@ fun AdoptHub.proposeHardening(s: Server) {
             effect = "The old sshd_config is kept next to the new one with a date in its name. " +
                     "The script refuses to run when no key could log in afterwards.",
             applyLabel = "Apply it",
-            apply = { applyHardening(s) },
+            apply = { withContext(c.p.io) { runHardenKeyOnly(this@proposeHardening, s, emptyList()) } },
         ))
     }
 }
@@ -384,7 +384,7 @@ fun AdoptHub.proposeUnlockKey(s: Server) {
                 "The last working key can never be removed by ${Brand.name}.",
         applyLabel = "Add the key",
         apply = {
-            val (result, err) = withContext(c.p.io) { runUnlockKey(s, pub) }
+            val (result, err) = withContext(c.p.io) { runDropbear(this@proposeUnlockKey, s, pub) }
             if (result == null) err
             else StepResult.parse(result.out).let { r ->
                 if (r?.ok == true) {
@@ -430,7 +430,7 @@ fun AdoptHub.proposeOldUnlockKeys(s: Server) {
                 // it is passed to the server. A bad one stops the loop, and keys removed before it
                 // stay removed.
                 if (!fpOk(fp)) return@remove "A fingerprint looked wrong."
-                val (result, err) = withContext(c.p.io) { removeUnlockKey(s, fp) }
+                val (result, err) = withContext(c.p.io) { runUnlockKeyRemove(this@proposeOldUnlockKeys, s, fp) }
                 if (result == null) return@remove err
                 val r = StepResult.parse(result.out)
                 // Output that can't be parsed counts as a refusal, and the remaining ticked keys

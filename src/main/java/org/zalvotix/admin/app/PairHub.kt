@@ -125,7 +125,7 @@ class PairHub(internal val c: Controller) {
      */
     fun panelSessionAt(s: Server): Pair<String, PanelSession>? {
         val key = keyOf(s) ?: return null
-        for (addr in directWays(s)) when (val r = getApi().panelSession(addr, key, pinFor(s, addr))) {
+        for (addr in directWays(s)) when (val r = api.panelSession(addr, key, pinFor(s, addr))) {
             is AppResult.Ok -> return addr to r.value
             is AppResult.Err -> if (!r.offline) break   // only a missing answer moves on to the next address
             else -> break
@@ -229,6 +229,9 @@ class PairHub(internal val c: Controller) {
     }
 
     /** One pass, without the follow. */
+    /** The certificate pin kept for [s] at [address], if any. */
+    private fun pinFor(s: Server, address: String): String? = s.paired?.pins?.get(origin(address))
+
     private fun <T> onServerOnce(s: Server, f: (addr: String, key: String, pin: String?) -> AppResult<T>): AppResult<T> {
         val key = keyOf(s)
             ?: return AppResult.Err("no_key", "This computer has lost its key for ${s.name}. Pair it again.")
@@ -1021,7 +1024,7 @@ class PairHub(internal val c: Controller) {
             detail = ""
             // On the IO dispatcher: this phone's WireGuard keys (if any) and its SSH public key,
             // both sent with the pair request.
-            var pair = withContext(controller.p.io) { pairKeysOnIo() }
+            var pair = withContext(controller.p.io) { pairKeys() }
             var wg: WgKeys? = pair.first
             var sshPub: String = pair.second
             val addrs = link.addresses
@@ -1827,7 +1830,7 @@ class PairHub(internal val c: Controller) {
             val pick = reach.first()
             // Generate the VPN keys up front when networking is available.
             val vpnKeys = if (controller.networks.available) Wg.generate(controller.p.crypto) else null
-            val redeemed = withContext(controller.p.io) { redeemJoin(controller.p, pick, join, password, vpnKeys) }
+            val redeemed = withContext(controller.p.io) { joinRequest(pick, join, password, vpnKeys) }
             if (redeemed is AppResult.Ok) steps.accepted(controller.p.now())
             val errResult = if (redeemed is AppResult.Ok) null else redeemed as AppResult.Err
             val admin = (redeemed as? AppResult.Ok)?.value
@@ -2031,7 +2034,7 @@ class PairHub(internal val c: Controller) {
         controller.scope.launch {
             // Only the remote sign-out runs on io. The local removal below runs back in the
             // launching scope.
-            val result = withContext(controller.p.io) { unpairRemote(s, paired) }
+            val result = withContext(controller.p.io) { unpairRow(this@PairHub, s, paired) }
             // Forget the key and icon, and remove the server record, whether or not the
             // remote sign-out worked.
             forgetKeyFor(paired.serverId, s)
@@ -2066,7 +2069,7 @@ class PairHub(internal val c: Controller) {
         try {
           withContext(controller.p.io) {
             // Member accounts skip the device fetch but still pass through the loading flag.
-            if (!paired.isMember()) fetchDevices(s, paired)
+            if (!paired.isMember()) loadServer(s, paired)
           }
         } finally {
           // Cleared in finally so a failed or cancelled load does not block later loads.
@@ -2151,12 +2154,12 @@ class PairHub(internal val c: Controller) {
     fun removeOldCopies(s: Server, done: (removed: Int, error: String?) -> Unit) {
       // Taken now, so the removal works on the rows the user saw, not a later reload.
       val stale = oldCopies(s)
-      controller.scope.launch { removeCopies(stale, s, done) }
+      controller.scope.launch { org.zalvotix.admin.app.removeOldCopies(stale, this@PairHub, s, done) }
     }
 
     fun signOutDevice(s: Server, id: String) {
       controller.scope.launch {
-        when (val r = withContext(controller.p.io) { signOutRequest(s, id) }) {
+        when (val r = withContext(controller.p.io) { signOutRow(this@PairHub, s, id) }) {
           is AppResult.Err -> controller.say(r.message, true)
           is AppResult.Ok -> {
             load(s)
@@ -2230,6 +2233,8 @@ class PairHub(internal val c: Controller) {
     private val dashboards = mutableStateMapOf<String, List<DashboardLink>>()
     private val dashAsking = mutableSetOf<String>()
     private val loading = mutableStateMapOf<String, Boolean>()
+    /** A join link opened from outside, kept until the user gives the password for it. */
+    private var pendingJoin: AppLink.Join? = null
     private val devices = mutableStateMapOf<String, List<DeviceRow>>()
     private val autoCleaned = HashSet<String>()
     val api = AppApi(c.p.http)

@@ -854,7 +854,7 @@ class ServerMoveHub(internal val c: Controller) {
             throw Stop(MoveStage.COPY, MoveCli.error(rx.obj, "${b.name} could not get ready to receive the move."))
         }
         // Only checked when B reports its free space and the move's size is known.
-        val free = MoveCli.long_(rx.obj, "freeBytes")
+        val free = MoveCli.long(rx.obj, "freeBytes")
         if (free > 0 && m.bytesTotal > 0 && free < room(m.bytesTotal)) {
             throw Stop(
                 MoveStage.COPY,
@@ -885,10 +885,10 @@ class ServerMoveHub(internal val c: Controller) {
         val args = listOf("move", "send", "--to", m.receive, "--json-progress")
         val password = password(m.id)
             ?: throw Stop(MoveStage.COPY, "The move's password is missing from this device. Start the move again.")
-        val done = long_(a, args, password, m, setOf("live-copied", "final-copied"))
+        val done = long(a, args, password, m, setOf("live-copied", "final-copied"))
         if (!done.ok) throw Stop(MoveStage.COPY, MoveCli.error(done.obj, "The copy to ${b.name} did not finish."))
         return put(
-            (get(m.id) ?: m).copy(liveDone = true, appsDone = maxOf(m.appsDone, MoveCli.long_(done.obj, "apps").toInt())),
+            (get(m.id) ?: m).copy(liveDone = true, appsDone = maxOf(m.appsDone, MoveCli.long(done.obj, "apps").toInt())),
         )
     }
 
@@ -909,7 +909,7 @@ class ServerMoveHub(internal val c: Controller) {
             // Marked as started before the final copy is sent.
             cur = put((get(cur.id) ?: cur).copy(finalStarted = true))
             val args = listOf("move", "send", "--final", "--to", cur.receive, "--json-progress")
-            val done = long_(a, args, password, cur, setOf("final-copied"))
+            val done = long(a, args, password, cur, setOf("final-copied"))
             if (!done.ok) {
                 throw Stop(MoveStage.FINAL, MoveCli.error(done.obj, "The final copy to ${b.name} did not finish."))
             }
@@ -991,7 +991,7 @@ class ServerMoveHub(internal val c: Controller) {
         }
         val pw = password(m.id) ?: throw Stop(MoveStage.COPY,
             "The move's password is missing from this device. Start the move again.")
-        val out = long_(b, listOf("move", "apply", "--prepare", "--from", "auto", "--json-progress"),
+        val out = long(b, listOf("move", "apply", "--prepare", "--from", "auto", "--json-progress"),
             pw, m, setOf("prepared"))
         if (!out.ok) {
             val bad = MoveCli.strings(out.obj, "failed")
@@ -1000,7 +1000,7 @@ class ServerMoveHub(internal val c: Controller) {
             else MoveCli.error(out.obj, "${b.name} could not be got ready.")
             throw Stop(MoveStage.COPY, "$why Your server is still running: nothing is offline.")
         }
-        val ready = MoveCli.long_(out.obj, "ready").toInt()
+        val ready = MoveCli.long(out.obj, "ready").toInt()
         return put((get(m.id) ?: m).copy(prepared = true,
             note = if (ready > 0) "$ready apps ready" else ""))
     }
@@ -1049,7 +1049,7 @@ class ServerMoveHub(internal val c: Controller) {
          */
         if (idle?.phase == "applied") return put((get(m0.id) ?: m0).copy(applied = true))
 
-        val out = long_(new, listOf("move", "apply", "--from", "auto", "--json-progress"), pw, m0, setOf("applied"))
+        val out = long(new, listOf("move", "apply", "--from", "auto", "--json-progress"), pw, m0, setOf("applied"))
         if (!out.ok) {
             val failed = MoveCli.strings(out.obj, "failed")
             throw Stop(
@@ -1062,7 +1062,7 @@ class ServerMoveHub(internal val c: Controller) {
         /**
          * A zero, negative or missing count keeps the earlier appsDone.
          */
-        val restored = MoveCli.long_(out.obj, "restored").toInt().takeIf { it > 0 }
+        val restored = MoveCli.long(out.obj, "restored").toInt().takeIf { it > 0 }
         return put((get(m0.id) ?: m0).copy(applied = true, appsDone = restored ?: m0.appsDone))
     }
 
@@ -1203,9 +1203,9 @@ class ServerMoveHub(internal val c: Controller) {
         val live = dns.records(domain) ?: continue
         // A record with no wanted values is never dropped here, so deletes always go through.
         recs.removeAll { r ->
-          r.domain == domain && switchDnsPlain(r.values ?: listOfNotNull(r.value)).let { want ->
+          r.domain == domain && plain(r.values ?: listOfNotNull(r.value)).let { want ->
             want.isNotEmpty() &&
-              live.firstOrNull { it.name == r.name && it.type == r.type }?.let { switchDnsPlain(it.values) } == want
+              live.firstOrNull { it.name == r.name && it.type == r.type }?.let { plain(it.values) } == want
           }
         }
       }
