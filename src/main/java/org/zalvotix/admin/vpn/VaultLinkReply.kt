@@ -13,4 +13,5 @@ data class VaultLinkReply(
     val keyring: KeyringReply? = null,
     val people: PeopleReply? = null,
     val machines: MachinesReply? = null,
+    val where: WhereReply? = null,
 )
