@@ -22,7 +22,7 @@ class MultiZalvoTixLink(
      * Auto-vault behaviour comes from stock alone, whatever the editions report.
      */
     override val autoVaults: Boolean get() = stock.autoVaults
-    override fun openApp(): Boolean = super.openApp()
+    override fun openApp(): Boolean = stock.openApp()
     /**
      * Stock is always asked first, so it wins whenever links overlap; editions() is called again
      * on each use.

@@ -71,7 +71,7 @@ const val APP_VERSION = "0.1.78"
 
 @Composable
 fun VaultApp(m: VaultModel) {
-    LibreAdminTheme { NebulaBackground { vaultAppContent(m) } }
+    LibreAdminTheme { NebulaBackground { VaultAppContent(m) } }
 }
 
 @Composable

@@ -22,7 +22,12 @@ import org.zalvotix.admin.ui.UpdateBanner
 import org.zalvotix.admin.update.UpdateWatcher
 
 /** The update watcher in use, if any. */
-object VaultUpdates { @Volatile var watcher: UpdateWatcher? = null }
+object VaultUpdates {
+    @Volatile var watcher: UpdateWatcher? = null
+
+    @JvmName("useWatcher")
+    fun setWatcher(w: UpdateWatcher) { watcher = w }
+}
 
 /**
  * The header update surface: a strip that appears only while an update
