@@ -447,7 +447,7 @@ class VaultModel(
             }
     }
 
-    var pinnedHttp: (String) -> Http = { PinnedHttp(it, trustSystem = false) }
+    var pinnedHttp: (String) -> Http = { PinnedHttp(it) }
 
     var notHere by mutableStateOf(0)
     private val accessOf = HashMap<String, ServerAccess>()
@@ -565,7 +565,10 @@ class VaultModel(
 
     var fileName: String? by mutableStateOf(null)
         private set
-    var fileKind by mutableStateOf("")
+
+    /** What kind of backup file is open, read before asking for its password. */
+    var fileKind by androidx.compose.runtime.mutableStateOf<LvaultKind?>(null)
+        private set
 
     /**
      * Null until the right password has opened the file.
@@ -725,10 +728,6 @@ class VaultModel(
             // its id.
             servers.none { view -> address in view.conn.addresses || view.linkId == server.id }
         }
-
-    /** What kind of backup file is open, read before asking for its password. */
-    var fileKind by androidx.compose.runtime.mutableStateOf<LvaultKind?>(null)
-        private set
 
     /**
      * False while the Keyring is locked.
@@ -1239,7 +1238,7 @@ class VaultModel(
         autoAnswer?.let { return it }   // headless test
         openedByCaller = true
         platform.bringForward(NudgeText.question(title))
-        val c = ControlAsk(title, body, denyLabel = "Don't allow"); controlAsk = c
+        val c = ControlAsk(title, body, denyText = "Don't allow"); controlAsk = c
         try { c.answer.get(waitMs, java.util.concurrent.TimeUnit.MILLISECONDS) }
         catch (e: Exception) { false } finally { if (controlAsk === c) controlAsk = null }
     }
@@ -2846,7 +2845,7 @@ class VaultModel(
         val fresh = v.vault.items()
         val syncedAt = v.vault.syncedAt
         v.items = FirstSync.items(
-            fetched = fresh, shown = v.items,
+            fresh = fresh, known = v.items,
             syncedAt = syncedAt, lastSync = v.lastSync,
         )
         v.lastSync = syncedAt
@@ -5825,7 +5824,7 @@ fun importInto(vault: ServerVault, r: ImportResult): ImportOutcome {
 }
 
 /** A [PlaceSource] that never knows a place. */
-val NoPlaceSource = PlaceSource { null }
+val NoPlaceSource: PlaceSource = object : PlaceSource { override fun where(serverId: String) = WhereReply() }
 
 const val PIN_FILE = "pin.seal"
 
