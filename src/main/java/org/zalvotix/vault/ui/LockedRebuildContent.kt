@@ -9,7 +9,7 @@ import org.zalvotix.admin.ui.CardTitle
 import org.zalvotix.admin.ui.LpIcons
 
 /** Keyring repair screen: each server still opens with its own password. */
-private class LockedRebuildContent(
+internal class LockedRebuildContent(
     private val rebuilding: MutableState<Boolean>,
 ) {
     @Composable

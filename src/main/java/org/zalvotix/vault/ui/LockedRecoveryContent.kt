@@ -7,7 +7,7 @@ import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpIcons
 
 /** Recovery helpers: recovery code or key, and opening a backup file. */
-private class LockedRecoveryContent(
+internal class LockedRecoveryContent(
     private val model: VaultModel,
     private val recovering: MutableState<Boolean>,
 ) {

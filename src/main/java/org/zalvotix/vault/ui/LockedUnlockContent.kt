@@ -19,7 +19,7 @@ import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.PillStyle
 
 /** Unlock card: password field, Enter to submit, and the open button. */
-private class LockedUnlockContent(
+internal class LockedUnlockContent(
     private val model: VaultModel,
     private val main: MutableState<String>,
 ) {

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,6 +33,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -139,6 +141,56 @@ fun PinCard(m: VaultModel, usePassword: () -> Unit) {
         Row1(LpIcons.key, Lp.Cyan, "Use my Keyring password instead", null, true, usePassword)
     }
 }
+
+/** Home: the start page until a Keyring is open, then the servers and what is left to set up. */
+@Composable
+fun HomeScreen(model: VaultModel) {
+    if (model.keyring == null) return SetUpHome(model)
+    VaultPage("LibreVault", "Your vault", LpIcons.lock, null, actions = { SettingsButton(model) }) {
+        VaultUpdateStrip()
+        RecoveryStrip(model)
+        if (model.passOffer) PasswordOffer(model)
+        WaitingServers(model)
+        VCard { with(ServersCardContent(model)) { Content() } }
+    }
+}
+
+/** A state whose reads and writes go to [get] and [set]. */
+private class Forwarded<T>(private val get: () -> T, private val set: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = get()
+        set(v) = set(v)
+    override fun component1(): T = value
+    override fun component2(): (T) -> Unit = set
+}
+
+@Composable
+private fun ColumnScope.choiceCardContent(pw: PwChoice, m: VaultModel, setRebuilding: (Boolean) -> Unit) =
+    LockedScreenCardContent(pw, m, Forwarded({ true }, setRebuilding))
+
+@Composable
+private fun ColumnScope.mainCardContent(m: VaultModel, onNam: (String) -> Unit) {
+    val main = remember { mutableStateOf("") }
+    with(LockedUnlockContent(m, Forwarded({ main.value }, { main.value = it; onNam(it) }))) { Content() }
+}
+
+@Composable
+private fun ColumnScope.recoverCardContent(m: VaultModel, onRecover: () -> Unit) =
+    with(LockedRecoveryContent(m, Forwarded({ false }, { if (it) onRecover() }))) { Content() }
+
+@Composable
+private fun ColumnScope.rebuildCardContent(setRebuilding: (Boolean) -> Unit) =
+    with(LockedRebuildContent(Forwarded({ false }, setRebuilding))) { Content() }
+
+private suspend fun focusUnlockEffect(focus: FocusRequester) = PinCardFocusTask(focus).requestLater()
+
+private fun pinKeyHandler(m: VaultModel, get: () -> String, set: (String) -> Unit): (KeyEvent) -> Boolean =
+    PinKeyHandler(m, Forwarded(get, set))
+
+/** The button turns and shows [label] while the model is busy. */
+fun spin(b: Btn, m: VaultModel, label: String): Btn = b.busy(m.busy, label)
+
+fun Btn.spin(m: VaultModel, label: String): Btn = spin(this, m, label)
 
 /**
  * The load runs once when this form enters composition, and only when a link exists. With no

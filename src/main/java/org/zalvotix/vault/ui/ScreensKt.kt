@@ -278,7 +278,7 @@ fun SetUpKeyringScreen(m: VaultModel) {
 
 /** One strip per linked server that is ready, showing where its vault stands. */
 @Composable
-private fun WaitingServers(m: VaultModel) {
+internal fun WaitingServers(m: VaultModel) {
     for (s in m.linkReady) {
         // One action shared by "Try again", "Open" and "Make it", all opening the add-server form
         // for this server.
@@ -342,7 +342,7 @@ private fun ToggleIllustration(s: String) {
 
 /** Gear button in the header that opens the settings page. */
 @Composable
-private fun SettingsButton(model: VaultModel) {
+internal fun SettingsButton(model: VaultModel) {
     org.zalvotix.vault.ui.HeaderIconButton(LpIcons.gear, "Settings") { model.go(Screen.Settings) }
 }
 

@@ -12,9 +12,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.material3.Text
+import kotlinx.coroutines.delay
+import org.zalvotix.admin.ui.Btn
+import org.zalvotix.admin.ui.ButtonRow
+import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpDialog
 import org.zalvotix.admin.ui.LpIcons
+import org.zalvotix.admin.ui.PillStyle
 
 /** Every screen and dialog of the vault. */
 @Composable
@@ -31,7 +38,7 @@ internal fun VaultAppContent(model: VaultModel) {
                     awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
                     // Called once per gesture, on the first finger down only; further pointers in
                     // the same gesture do not call it again.
-                    model.onPointerDown()
+                    model.touch()
                 }
             }
             .onPreviewKeyEvent(previewKeyHandler(model)),
@@ -146,6 +153,102 @@ internal fun VaultAppContent(model: VaultModel) {
             Screen.NeverSites -> NeverSitesScreen(model)
             Screen.Settings -> SettingsScreen(model)
             Screen.SetUpKeyring -> SetUpKeyringScreen(model)
+        }
+    }
+}
+
+/** A key press counts as use, like a touch; the key still goes on to its widget. */
+private fun previewKeyHandler(model: VaultModel): (KeyEvent) -> Boolean = { model.touch(); false }
+
+/** The question, with its own way to say no. */
+@Composable
+private fun askDenyContent(ask: VaultModel.ControlAsk, model: VaultModel) {
+    Text(ask.body, color = Lp.ink)
+    ButtonRow(listOf(Btn(ask.denyText ?: "Don't allow", LpIcons.x, PillStyle.OUTLINED) { model.answerAsk(false) }))
+}
+
+@Composable
+private fun askDenyConfirm(ask: VaultModel.ControlAsk) =
+    ButtonRow(listOf(Btn("Allow", LpIcons.check, PillStyle.POSITIVE) { ask.answer.complete(true) }))
+
+@Composable
+private fun askOfferContent(model: VaultModel) = Text(model.controlAsk?.body.orEmpty(), color = Lp.ink)
+
+@Composable
+private fun askOfferConfirm(ask: VaultModel.ControlAsk) =
+    ButtonRow(listOf(Btn("Allow", LpIcons.check, PillStyle.POSITIVE) { ask.answer.complete(true) }))
+
+@Composable
+private fun askTenContent(model: VaultModel) = Text(model.controlAsk?.body.orEmpty(), color = Lp.ink)
+
+/** Once, or for ten minutes: the ten-minute choice is kept on the question before it is answered. */
+@Composable
+private fun askTenConfirm(ask: VaultModel.ControlAsk) =
+    ButtonRow(listOf(
+        Btn("Allow once", LpIcons.check, PillStyle.POSITIVE) { ask.answer.complete(true) },
+        Btn("Allow for 10 minutes", LpIcons.check) { ask.ten = true; ask.answer.complete(true) },
+    ))
+
+@Composable
+private fun editionContent(model: VaultModel) {
+    val who = model.editionAsk?.who ?: return
+    Text("${who.name} asks to use your LibreVault logins.", color = Lp.ink)
+    Text(who.detail, color = Lp.faint)
+}
+
+@Composable
+private fun editionConfirm(ask: VaultModel.EditionQuestion) =
+    ButtonRow(listOf(Btn("Allow", LpIcons.check, PillStyle.POSITIVE) { ask.answer.complete(true) }))
+
+@Composable
+private fun pendingContent(model: VaultModel) = Text(model.gate.pending?.let { model.pendingBody(it) }.orEmpty(), color = Lp.ink)
+
+@Composable
+private fun pendingConfirm(model: VaultModel, p: GateItem) =
+    ButtonRow(listOf(Btn("Allow", LpIcons.check, PillStyle.POSITIVE) { if (model.gate.pending === p) model.allowPending() }))
+
+/** Once at launch: read the servers the ZalvoTix app lists. */
+private fun startupEffect(model: VaultModel) {
+    if (model.hasLink) model.loadLinkServers()
+}
+
+/** Keeps the open vaults fresh; each tick pulls only the servers that are due. */
+private suspend fun autoSyncEffect(model: VaultModel) {
+    while (true) {
+        delay(15_000)
+        model.freshTick()
+    }
+}
+
+/** The window's focus says whether the vault is on screen; coming back counts as a resume. */
+private fun windowFocusEffect(model: VaultModel, focused: Boolean) {
+    model.screenOn = focused
+    if (focused) model.onResume()
+}
+
+/** Drops an approval nobody answered in time, so its dialog closes. */
+private suspend fun gateEffect(model: VaultModel) {
+    while (true) {
+        model.gate.livePending()
+        delay(1_000)
+    }
+}
+
+/** Locks the vault once it has gone unused for the chosen time. */
+private suspend fun lockEffect(model: VaultModel) {
+    while (true) {
+        delay(5_000)
+        model.checkAutoLock()
+    }
+}
+
+/** The slow beat of an open vault: the other devices' rounds and the weekly copy. */
+private suspend fun pollEffect(model: VaultModel) {
+    while (true) {
+        delay(30_000)
+        if (model.keyring != null) {
+            model.machines.tick()
+            model.weeklyTick()
         }
     }
 }
