@@ -25,7 +25,7 @@ import org.zalvotix.vault.core.Sharing
  * The cards of the share page: the invitation note, the members, the shared folders and the
  * raw ids.
  */
-private class SharePageSections(
+internal class SharePageSections(
     private val share: Share,
     private val model: SharingModel,
     private val sharing: Sharing,

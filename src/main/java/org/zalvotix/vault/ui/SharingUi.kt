@@ -319,3 +319,39 @@ private fun FolderPeopleDialog(
         }
     }
 }
+
+/** One share: its cards, with the dialogs for adding someone and making a folder. */
+@Composable
+fun SharePage(model: VaultModel, view: ServerView, shareId: String) {
+    val sharing = model.sharing
+    val data = remember(view.vault) { sharing.of(view) }
+    val share = remember(view.items, sharing.tick) { data.shares().firstOrNull { it.id == shareId } } ?: return
+    val people = sharing.people[shareId].orEmpty()
+    val folders = remember(view.items, sharing.tick) { data.folders(shareId) }
+    val personMenu = remember { mutableStateOf<Person?>(null) }
+    val adding = remember { mutableStateOf(false) }
+    val open = remember { mutableStateOf<String?>(null) }
+    val folderMenu = remember { mutableStateOf<SharedFolder?>(null) }
+    val newFolder = remember { mutableStateOf(false) }
+    LaunchedEffect(view.conn.id) { sharing.loadPeople(view) }
+    VaultPage(
+        title = sharing.title(share),
+        serverName = view.name,
+        icon = LpIcons.users,
+        onBackToServer = { model.go(SharingScreen(view.conn.id)) },
+    ) {
+        with(SharePageSections(share, sharing, data, people, model, folders, view, shareId, personMenu, adding, open, folderMenu, newFolder)) { invoke() }
+    }
+    if (adding.value) {
+        AddSomeoneDialog(view.name, folders, { adding.value = false }) { who, picked ->
+            adding.value = false
+            sharing.invite(view, shareId, who, picked)
+        }
+    }
+    if (newFolder.value) {
+        FolderPeopleDialog("New shared folder", "Make it", "", people, emptyList(), { newFolder.value = false }) { name, who ->
+            newFolder.value = false
+            sharing.makeFolder(view, shareId, name, who)
+        }
+    }
+}
