@@ -13,7 +13,7 @@ import org.zalvotix.vault.core.ConnServer
  * (`/icons/{host}/icon.png`). Si provano solo gli indirizzi del server.
  * Failure silenziosa = null (niente icona).
  */
-class SiteIcons(private val decode: (ByteArray) -> ImageBitmap) {
+class SiteIcons(private val decode: (ByteArray) -> ImageBitmap?) {
     private val got = mutableStateMapOf<String, ImageBitmap?>() // key "serverId|host"
     private val asked = HashSet<String>()
     private val pool = Executors.newFixedThreadPool(3) { r ->

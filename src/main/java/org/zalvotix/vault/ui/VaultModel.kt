@@ -283,7 +283,7 @@ class VaultModel(
     private var recoveryOffered = false
     private var syncHost: SyncHost? = null
   private var tcp: TcpSyncServer? = null
-    val siteIcons by lazy { SiteIcons(platform::fetchSiteIcon) }
+    val siteIcons by lazy { SiteIcons(platform::decodeImage) }
 
     var screen by mutableStateOf<Screen>(Screen.Locked)
 
@@ -406,7 +406,7 @@ class VaultModel(
     /**
      * Lazy for the same reason as sharing: it receives this model only once first used.
      */
-    val machines by lazy { MachineDesk(this) }
+    internal val machines by lazy { MachineDesk(this) }
     private val nameBooks = ConcurrentHashMap<String, FileNameBook>()
     val cliGrants = CliGrants()
     private val cliAskLock = Any()
@@ -1386,7 +1386,7 @@ class VaultModel(
     }
 
     fun cliReplace(old: VaultItem, item: VaultItem, vault: String?): CliStored? {
-        if (getKeyring() == null) return null
+        if (keyring == null) return null
         val view = cliTarget(vault) ?: return null
         if (view.items.none { it.id == old.id }) return null
         // Keeping the old id, revision, folder and item key makes the save replace the old item in
@@ -1398,7 +1398,7 @@ class VaultModel(
     }
 
     fun cliStoreKind(kind: CliKind, item: VaultItem, vault: String?): CliStored? {
-        getKeyring() ?: return null
+        keyring ?: return null
         val view = cliTarget(vault) ?: return null
         val ref = when (kind) {
             CliKind.SIGNIN -> appIdOf(view) ?: return null
@@ -1542,7 +1542,7 @@ class VaultModel(
     }
 
     fun forget(id: String) {
-        val keyring = getKeyring()
+        val keyring = keyring
         val sid = keyring?.server(id)?.sid
         keyring?.unplace(id)
         servers.removeAll { it.conn.id == id }
@@ -2057,10 +2057,10 @@ class VaultModel(
     // wrong key.
     val (k, warn) = Keyring.openWithRecovery(connectorStore, recoveryKey, newMain, iterations)
     if (k == null) {
-      setLockedError(
+      lockedError =
         if (warn == ConnectorProblem.DAMAGED) "This device's Keyring file can't be read."
         else "That recovery key doesn't open this Keyring."
-      ); return@io
+      return@io
     }
     // The places file is read with the Keyring's places key and saved under the new
     // password. Failing here must not stop the recovery itself.
@@ -2072,7 +2072,7 @@ class VaultModel(
     loginBook.save(newMain)
     peerBook.save(newMain)
     afterOpen(k, newMain)
-    setNotice("Your Keyring is open again, with its new password.")
+    notice = "Your Keyring is open again, with its new password."
   }
 
   // What an unlock sets up once the Keyring is open: places, the backup time, sync and
@@ -2270,7 +2270,7 @@ class VaultModel(
             // A Keyring is open: the new login becomes its backup.
             loginBook.backup = login
             loginBook.save(main)
-            getReportedKeyFile().delete()
+            reportedKeyFile.delete()
             // The model and the Keyring hold the same backup instance.
             backup = SshConnectorBackup(sshFor(login))
             k.backup = backup
@@ -2820,7 +2820,7 @@ class VaultModel(
         // A second call while a refresh is running returns at once and does nothing, even if it
         // names a different server; the gate is released only when the running one ends.
         if (!refreshGate.compareAndSet(false, true)) return
-        setRefreshing(true)
+        refreshing = true
         val work: () -> Unit = {
             try {
                 runCatching { refreshLinksNow() }
@@ -2828,7 +2828,7 @@ class VaultModel(
                 val vs = (only?.let { listOf(it) }) ?: servers.toList()
                 for (v in vs) runCatching { refreshNow(v) }
             } finally {
-                setRefreshing(false)
+                refreshing = false
                 refreshGate.set(false)
             }
         }
@@ -3177,7 +3177,7 @@ class VaultModel(
             // On failure the folder list is left as it was, and only the offline state is
             // refreshed.
             v.offline = v.vault.offline
-            setNotice("Can't reach ${v.name} right now. Folders are changed on the server, so try again when it answers.")
+            notice = "Can't reach ${v.name} right now. Folders are changed on the server, so try again when it answers."
         }
     }
 
@@ -3827,7 +3827,7 @@ class VaultModel(
             }
         }
         // This is reached only when something was hidden in this pass.
-        setNotHere(k.servers.count { k.resolve(it).unplaced })
+        notHere = k.servers.count { k.resolve(it).unplaced }
     }
 
     private fun adoptLate(list: List<VaultLinkServer>) {
@@ -3937,7 +3937,7 @@ class VaultModel(
         val have = servers.map { it.conn.id }.toSet()
         val added = k.servers.filter { it.id !in have && !k.resolve(it).unplaced }
         // Counted before the early return, so the count updates even when nothing new is placed.
-        setNotHere(k.servers.count { k.resolve(it).unplaced })
+        notHere = k.servers.count { k.resolve(it).unplaced }
         if (added.isEmpty()) return
         val order = ServerOrder.parse(setting("order"))
         val addedView = added.map { viewOf(k, it) }
@@ -5642,45 +5642,45 @@ class VaultModel(
     // ----- recovery sheet (share it / save it / print it) ------------------
     /** Hand the recovery sheet to the system share dialog as a text file. */
     fun shareRecovery() {
-        val key = getRecoveryKey() ?: return
+        val key = recoveryKey ?: return
         platform.shareText(
             "LibreVault recovery key ${LocalDate.now()}.txt",
             Recovery.sheetText(key, LocalDate.now().toString()),
         ) { saved ->
-            setRecoveryMessage(if (saved) "Done. Keep it away from this phone." else "Not shared.")
+            recoveryMessage = if (saved) "Done. Keep it away from this phone." else "Not shared."
         }
     }
 
     /** Save the recovery key as a PNG QR code. */
     fun saveRecoveryQr() {
-        val key = getRecoveryKey() ?: return
+        val key = recoveryKey ?: return
         platform.saveBytes(
             "LibreVault recovery key ${LocalDate.now()}.png",
             Recovery.qrPng(key),
         ) { saved ->
-            setRecoveryMessage(if (saved) "Saved. Keep it away from this computer." else "Not saved.")
+            recoveryMessage = if (saved) "Saved. Keep it away from this computer." else "Not saved."
         }
     }
 
     /** Print the recovery sheet. */
     fun printRecovery() {
-        val key = getRecoveryKey() ?: return
+        val key = recoveryKey ?: return
         platform.printHtml(
             "LibreVault recovery key.html",
             Recovery.sheetHtml(key, LocalDate.now().toString(), true),
         ) { done ->
-            setRecoveryMessage(if (done) "Opened to print." else "Not printed.")
+            recoveryMessage = if (done) "Opened to print." else "Not printed."
         }
     }
 
     /** Save the recovery sheet to a text file. */
     fun saveRecoveryFile() {
-        val key = getRecoveryKey() ?: return
+        val key = recoveryKey ?: return
         platform.saveText(
             "LibreVault recovery key ${LocalDate.now()}.txt",
             Recovery.sheetText(key, LocalDate.now().toString()),
         ) { kept ->
-            setRecoveryMessage(if (kept) "Saved. Keep it away from this computer." else "Not saved.")
+            recoveryMessage = if (kept) "Saved. Keep it away from this computer." else "Not saved."
         }
     }
 
