@@ -15,7 +15,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
@@ -152,7 +151,7 @@ internal class MachineDesk(private val m: VaultModel) {
      *  kept only on this device. */
     fun folderItems(items: List<VaultItem>, folderId: String): List<VaultItem> =
         if (folderId.isEmpty()) emptyList()
-        else items.filter { it.folderId == folderId && it.orgId.isEmpty() && !it.isLocal() }
+        else items.filter { it.folderId == folderId && it.orgId.isEmpty() && !it.isLocal }
 
     /** A file is a note holding a BEGIN FILE / END FILE block. */
     fun isFile(i: VaultItem): Boolean =

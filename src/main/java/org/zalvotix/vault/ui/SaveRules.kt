@@ -55,7 +55,7 @@ internal object SaveRules {
         }
         // No match anywhere, so the login goes to the first writable vault in the given order.
         val first = writable.first().id
-        return Plan.Add(first, VaultItem(id = "", kind = Kind.LOGIN, name = login.name, secret = login.password, username = login.username, site = login.site))
+        return Plan.Add(first, VaultItem(id = "", kind = Kind.LOGIN, name = login.name, secret = login.password, username = login.username, uri = login.site))
     }
 
     // Where a signed-in session should land. [loginId] is matched against each personal login's ref, so a
@@ -80,15 +80,14 @@ internal object SaveRules {
                 .filter { it.kind == Kind.LOGIN && it.orgId.isEmpty() && !it.isLocal && it.ref == loginId }
                 .newest() ?: continue
             val carried = hit.copy(
-                name = fresh, username = username, secret = password, site = site,
+                name = fresh, username = username, secret = password, uri = site,
                 totp = when { totp == TOTP_CLEAR -> ""; totp != null -> totp; else -> hit.totp },
-                tags = emptyList(),
             )
             // An unchanged entry reports Same, so nothing is written.
             return if (carried.sameContent(hit)) Plan.Same(target.id, hit.name) else Plan.Update(target.id, carried)
         }
         val first = writable.first().id
-        val item = VaultItem(id = "", kind = Kind.LOGIN, name = fresh, secret = password, username = username, site = site, totp = if (totp == TOTP_CLEAR) "" else totp ?: "", extra = mapOf("lv-ref" to loginId))
+        val item = VaultItem(id = "", kind = Kind.LOGIN, name = fresh, secret = password, username = username, uri = site, totp = if (totp == TOTP_CLEAR) "" else totp ?: "", sys = mapOf("lv-ref" to loginId))
         return Plan.Add(first, item)
     }
 

@@ -41,7 +41,7 @@ class ServerView(
     var backLine by mutableStateOf<String?>(null)
     var backAt by mutableStateOf(0L)
 
-    var standbyLines: SnapshotStateList<Pair<CopyEndpoint, CopyLine>> = mutableStateListOf()
+    var standbyLines: SnapshotStateList<Pair<CopyEndpoint, CopyLine?>> = mutableStateListOf()
     var copyLine by mutableStateOf<CopyLine?>(null)
     val copyBadSince: MutableMap<String, Long> = LinkedHashMap()
     var copyOffer by mutableStateOf("none")

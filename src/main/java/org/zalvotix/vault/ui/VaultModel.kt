@@ -555,7 +555,7 @@ class VaultModel(
     var triedAddresses: List<String> by mutableStateOf(emptyList())
 
     var savedMessage: String? by mutableStateOf(null)
-    var lvaultKdf: LvaultKdf? = null
+    var lvaultKdf = LvaultKdf()
 
     /**
      * The raw text is kept so unlockBackupFile can read it after peeking.
@@ -1424,7 +1424,7 @@ class VaultModel(
     fun serverItemsRev(): String {
         val digest = MessageDigest.getInstance("SHA-256")
         for (view in servers.toList()) {
-            for (item in view.items.toList().filter { it.kind.isServerItem() }.sortedBy { it.id }) {
+            for (item in view.items.toList().filter { it.kind.isServerItem }.sortedBy { it.id }) {
                 // Servers are read in list order and items sorted by id, so reordering servers
                 // changes the digest but reordering items does not. A changed "lv-at" value also
                 // counts as a change.
@@ -2619,7 +2619,7 @@ class VaultModel(
                 val resolved = k.resolve(conn)
                 val prev = incoming[conn.id]
                 // Compared with updatedAt zeroed on both sides, so only other changes rebuild a row.
-                if (prev != null && prev.conn.copy(updatedAt = 0L) != resolved.copy(updatedAt = 0L)) {
+                if (prev != null && prev.conn.copy(at = 0L) != resolved.copy(at = 0L)) {
                     accessOf.remove(conn.id)
                     viewOf(k, conn).also { keepShown(prev, it) }
                 } else if (prev != null) {
@@ -3143,7 +3143,7 @@ class VaultModel(
     /** Whether the vault copy's address is on the same private network; null without a vault copy. */
     fun vpnUp(v: ServerView): Boolean? {
         val copy = v.conn.vaultCopy ?: return null
-        return copy.address.onSamePrivateNetwork()
+        return onSamePrivateNetwork(copy.address)
     }
 
     /** Approve this device on the server link, then connect. */
@@ -3263,7 +3263,7 @@ class VaultModel(
             v.note = "Can't reach ${v.name} right now. Entries are deleted on the server, so try again when it answers."
             return
         }
-        val apps = v.items.filter { it.id in v.selected && it.kind.isServerItem() }.map { it.id }.toSet()
+        val apps = v.items.filter { it.id in v.selected && it.kind.isServerItem }.map { it.id }.toSet()
         val shares = v.items.filter { it.id in v.selected && it.orgId.isNotEmpty() }.map { it.id }.toSet()
         // The ids are fixed from the selection at call time. Shared entries are always left out,
         // and server items are left out unless serverItems is set.
@@ -3465,7 +3465,7 @@ class VaultModel(
         // An unchanged list skips rewriting the keyring and rechecking.
         if (list == v.conn.copies) return
         keyring.setCopies(v.conn.id, list)
-        v.vault.standbys = keyring.server(v.conn.id)?.standbysForAccount() ?: emptyList()
+        v.vault.setStandbys(keyring.server(v.conn.id)?.standbysForAccount() ?: emptyList())
         reloadConn(v)
         // The view is looked up again after reloadConn, since the one held may no longer be the
         // listed one.
@@ -3479,7 +3479,7 @@ class VaultModel(
         val keyring = this.keyring ?: return
         keyring.setCopies(id, list)
         val view = servers.firstOrNull { it.conn.id == id } ?: return
-        view.vault.standbys = keyring.server(id)?.standbysForAccount() ?: emptyList()
+        view.vault.setStandbys(keyring.server(id)?.standbysForAccount() ?: emptyList())
         reloadConn(view)
     }
 
@@ -3566,7 +3566,7 @@ class VaultModel(
                 }
                 if (action == "off") {
                     this.keyring?.setCopies(v.conn.id, emptyList())
-                    v.vault.standbys = emptyList()
+                    v.vault.setStandbys(emptyList())
                     v.copyOffer = "possible"
                     v.copyLine = null
                     v.standbyLines.clear()
@@ -3586,7 +3586,7 @@ class VaultModel(
                     val others = (keyring.server(v.conn.id)?.copies ?: emptyList())
                         .filterNot { it.address == endpoint.address && it.port == endpoint.port }
                     keyring.setCopies(id, others + endpoint)
-                    v.vault.standbys = keyring.server(v.conn.id)?.standbysForAccount() ?: emptyList()
+                    v.vault.setStandbys(keyring.server(v.conn.id)?.standbysForAccount() ?: emptyList())
                 }
                 v.copyOffer = "on"
                 reloadConn(v)
@@ -3735,7 +3735,7 @@ class VaultModel(
         logList(list)
         // Which listed server owns each entry.
         val lsIds = LinkPick.owners(list,
-            { it.serverId?.takeIf { id -> id.isNotBlank() } },
+            { it.serverId?.takeIf { id -> id.isNotBlank() }.orEmpty() },
             { ls -> teachable(k, ls) }
         )
         for (ls in list) {
@@ -3863,7 +3863,7 @@ class VaultModel(
                             val config = ServerConfig(
                                 raw.id, keptTitle(ls), liveUrl,
                                 accountFor(ls) ?: "vault@librevault.invalid",
-                                vaultCertSha256 = ls.vaultCertSha256)
+                                certSha256 = ls.vaultCertSha256)
                             ServerAccess(vaultFor(config), k).openFromConnector() is Access.Opened
                         }?.let {
                             KeyLog.info("entry $it had no server id: its saved password opens server $sid, so it is that server")
@@ -3984,10 +3984,10 @@ class VaultModel(
                 val turn = (try { ask() } catch (e: Exception) { null }) ?: continue
                 val address = whereAddress(turn) ?: continue
                 k.noteSeen(s.id, AppSeen(
-                    serverKey = key,
+                    sid = key,
                     name = turn.name.takeIf { it.isNotBlank() } ?: "A server",
                     address = address,
-                    fromApp = from,
+                    source = from,
                 ))
                 break   // The second place is not asked, because the first answered.
             }
@@ -4459,11 +4459,8 @@ class VaultModel(
                             "Nothing was changed. Your server keys are safe in the account " +
                             "LibreVault uses now, so you can try again."
                     is AccountSwitch.Result.Moved -> {
-                        // The copy drops the token and the unlocked flag, so the moved entry must
-                        // sign in afresh with the new email and password instead of reusing the
-                        // old session.
-                        val movedTo = wasServer.copy(email = email.trim(), password = password,
-                            token = null, unlocked = false)
+                        // The moved entry signs in afresh with the new email and password.
+                        val movedTo = wasServer.copy(email = email.trim(), password = password)
                         v.vault.forgetCopy()
                         keyring.put(movedTo)
                         // The cached access belongs to the old account; removing it makes
@@ -4578,7 +4575,7 @@ class VaultModel(
             val config = ServerConfig(replacing?.id ?: ("s-" + UUID.randomUUID().toString().take(8)),
                 keptTitle(s), address, emailFor(s), certSha256 = s.vaultCertSha256)
             val conn = ConnServer(config.id, config.name, listOf(config.address), config.email,
-                certSha256 = config.certSha256)
+                cert = config.certSha256)
             val v = ServerView(conn, vaultFor(config))
             // The local copy of the replaced vault is forgotten before the new one is made under
             // the same id.
@@ -4772,7 +4769,7 @@ class VaultModel(
             })
             // The view's vault holds its own standby list — refresh it with the new name.
             servers.firstOrNull { it.conn.id == s.id }?.let {
-                it.vault.standbys = ring.server(s.id)?.standbysForAccount().orEmpty()
+                it.vault.setStandbys(ring.server(s.id)?.standbysForAccount().orEmpty())
                 reloadConn(it)
             }
         }
@@ -4788,7 +4785,7 @@ class VaultModel(
         if (mono() - reportKeyAt < 600_000L) return; reportKeyAt = mono()
         // A thrown error counts as a failed report: nothing is recorded, and the key is sent again
         // after ten minutes.
-        val err = try { l.reportOwnKey(key.publicKey) } catch (e: Exception) { "no answer" }
+        val err = try { l.reportOwnKey(key.publicLine) } catch (e: Exception) { "no answer" }
         if (err == null) runCatching { PrivateFiles.atomic(reportedKeyFile, key.deviceId) }
         else if (err == "no-link") reportKeyAt = mono() + 85_800_000L
     }
@@ -5088,12 +5085,12 @@ class VaultModel(
                 val cfg = ServerConfig(
                         // A random id, not one made from the name or address.
                         id = "s-" + UUID.randomUUID().toString().take(8), name = formName.ifBlank { hostOf(formAddress) },
-                        address = candidate, email = email, vaultCertSha256 = pin?.vaultCertSha256.orEmpty())
+                        address = candidate, email = email, certSha256 = pin?.vaultCertSha256.orEmpty())
                 // This is the same certificate hash given to cfg, so the probe and the later open
                 // check the same certificate.
                 val trust = pin?.vaultCertSha256.orEmpty()
                 val v = ServerView(ConnServer(cfg.id, cfg.name, listOf(cfg.address),
-                        cfg.email, vaultCertSha256 = trust), vaultFor(cfg))
+                        cfg.email, cert = trust), vaultFor(cfg))
                 val result = v.vault.probe()
                 if (pending == null || result != Probe.UNREACHABLE) {
                     pending = v
@@ -5194,7 +5191,7 @@ class VaultModel(
         // kept on the new entry.
         val cfg = ConnServer(
             v.conn.id, v.conn.name, v.conn.addresses, v.conn.email, password,
-            linkId = linkPick?.id, serverId = linkPick?.takeIf { !it.serverId.isNullOrBlank() }?.serverId)
+            linkId = linkPick?.id, sid = linkPick?.takeIf { !it.serverId.isNullOrBlank() }?.serverId)
         // Both callers reach this only with a Keyring set.
         val k = keyring!!
         k.put(cfg)
@@ -5288,7 +5285,7 @@ class VaultModel(
             // the run.
             for (s in k.servers) if (!s.unplaced && !s.separate && s.password != null) changeStates[s.id] = ChangeState.PENDING
             changeLine = ChangeAll(k, vault = { sv -> vaultFor(k.resolve(sv).config()) },
-                onState = { id, st -> changeStates[id] = st }
+                progress = { id, st -> changeStates[id] = st }
             ).run { sv -> if (strong) Passwords.strong() else own[sv.id].orEmpty() }.line
             changeView = ChangeView.DONE
             // The views are reloaded so they show the passwords the run stored.
@@ -5612,7 +5609,7 @@ class VaultModel(
 
         // The key is only prepared here; commit writes it later, in finishRecovery, once the
         // person closes the screen. Until then the Keyring keeps no Recovery key.
-        val (generated, commit) = live.prepareRecoveryKey()
+        val (generated, commit) = Recovery.make().let { raw -> Recovery.format(raw) to { live.recoveryKey = raw } }
         recoveryKey = generated
         recoveryCommit = commit
         recoveryAuto = true
@@ -5813,7 +5810,7 @@ fun importInto(vault: ServerVault, r: ImportResult): ImportOutcome {
             }
             else -> {
                 // Id and rev are blanked, so an incoming id never carries over to the stored copy.
-                val item = incoming.copy(id = "", rev = "", folderId = fid)
+                val item = incoming.copy(id = "", revision = "", folderId = fid)
                 vault.save(item); existing.add(item); added++
             }
         }
