@@ -9,4 +9,5 @@ internal fun plural(n: Int, one: String, many: String = one + "s"): String = "$n
 internal fun ago(now: Long, then: Long): String = Fmt.ago(then, now)
 
 /** The same, read off the count: 3.plural("item") is "3 items". */
+@JvmName("pluralOf")
 internal fun Int.plural(one: String, many: String = one + "s"): String = plural(this, one, many)
