@@ -41,3 +41,15 @@ fun ColumnScope.ConnectStepContent(
         }, Modifier, PillStyle.TONAL)
     }
 }
+
+/** Step content: the open-the-right-page chip, and the pasteable settings block. */
+@Composable
+internal fun connectStepContent(step: ConnectStep, controller: Controller, clip: ClipboardManager) {
+    if (step.url != null) ActionChip(step.urlLabel, LpIcons.external, { controller.openUrl(step.url, true) })
+    if (step.settings.isNotEmpty()) {
+        // The gap is drawn only when the chip above exists, so a settings block on its own starts
+        // flush.
+        if (step.url != null) VSpace(8)
+        InsetPanel { copySettingsContent(step, clip, controller) }
+    }
+}

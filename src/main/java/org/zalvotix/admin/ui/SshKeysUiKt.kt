@@ -39,6 +39,8 @@ import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.install.KeyHygieneStep
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.status.Fmt
+import androidx.compose.ui.layout.onSizeChanged
+import org.zalvotix.admin.bank.KeyRecord
 
 /** Which keys can log in to this server, and whether this device can always get in. */
 @OptIn(ExperimentalFoundationApi::class)
@@ -517,4 +519,15 @@ fun SshKeysContent(c: Controller, s: Server) {
             ))
         }
     }
+}
+
+/** Reports the size of the [name]d control to [TileProbe] whenever it changes. */
+private fun Modifier.accessProbe(name: String): Modifier =
+  onSizeChanged { s -> TileProbe.seen("access:$name", s.width, s.height) }
+
+/** True when one of [r]'s places belongs to this device ("pc:<this-device>:..."). */
+fun onThisPc(c: Controller, r: KeyRecord?): Boolean {
+  // The trailing colon keeps one device id from matching a longer id it prefixes; a null record or
+  // empty places yields false.
+  return r != null && r.places.any { it.startsWith("pc:${c.enroll.deviceId()}:") }
 }

@@ -1,1 +1,0 @@
-package org.zalvotix.admin.ui
