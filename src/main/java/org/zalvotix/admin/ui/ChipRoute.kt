@@ -1,4 +1,4 @@
 package org.zalvotix.admin.ui
 
 // A transcript-chip navigation target: which screen to open.
-class ChipRoute(val apps: Boolean = false, val more: Boolean = false, val links: Boolean = false, val notes: Boolean = false, val device: Boolean = false)
+class ChipRoute(val openApps: Boolean = false, val openSystem: Boolean = false, val openLinks: Boolean = false, val openNotes: Boolean = false, val openInvite: Boolean = false)

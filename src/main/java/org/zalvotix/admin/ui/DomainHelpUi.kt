@@ -980,6 +980,34 @@ private fun GuideBlocks(controller: Controller) {
 }
 
 /**
+ * A server's Domains section: the domains homed on it and those it also serves, each opening its
+ * own page, any move under way, the record cards, and the ways to add one.
+ */
+@Composable
+fun DomainsSection(c: Controller, s: Server) {
+    LaunchedEffect(s.id) { c.domains.refresh() }
+    val (sites, also) = c.domains.rowsFor(s)
+    SectionHeader(LpIcons.globe, "Domains", sub = "The web addresses of ${s.name}")
+    ConflictCard(c, s)
+    ManualRecordsCard(c, s)
+    (sites + also).forEach { MoveRow(c, it.name) }
+    if (sites.isNotEmpty() || also.isNotEmpty()) {
+        PageCard(icon = LpIcons.globe, title = "On this server", body = plural(sites.size + also.size, "domain")) {
+            (sites + also).forEach { row ->
+                PageRow(
+                    null,
+                    title = row.name,
+                    sub = if (row in also) "Also on ${s.name}" else row.registrar?.let { "Bought from ${sellerName(it) ?: it}" } ?: "On ${s.name}",
+                    lead = { DomainLead(row.name, row.registrar) },
+                    onClick = { c.setScreen(Screen.DomainView(row.name)) },
+                )
+            }
+        }
+    }
+    AddDomainSection(c, s)
+}
+
+/**
  * The section that offers to buy a new domain, use one the person already
  * has, or read about how domains work.
  */

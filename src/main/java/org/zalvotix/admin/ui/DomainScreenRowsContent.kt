@@ -1,11 +1,19 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DomainRow
 import org.zalvotix.admin.app.Screen
+import org.zalvotix.admin.provider.ProviderCatalogue
 import org.zalvotix.admin.provider.ProviderInfo
 
 // Rows of the domain screen leading to the records, renewal and DNSSEC parts.
@@ -56,4 +64,56 @@ internal fun ColumnScope.DomainScreenRowsContent(
     if (row?.dnssec == true) TileTone.GREEN else TileTone.BLUE,
     onClick = { controller.go(Screen.DomainPart(name, "dnssec")) },
   )
+}
+
+/**
+ * One domain's page: a move under way, then the rows to its records, renewal and DNSSEC. The
+ * company a move takes its DNS to is the offer the DNSSEC row speaks of.
+ */
+@Composable
+fun DomainScreen(c: Controller, name: String) {
+  val hub = c.domains
+  val row = hub.row(name)
+  val offer = hub.moves[name]?.let { ProviderCatalogue.byId(it.hostId) }
+  Column(Modifier.fillMaxSize()) {
+    Page {
+      Header(name, row?.registrar?.let { "Bought from ${sellerName(it) ?: it}" }, { c.goBack() }, LpIcons.globe) {
+        DomainScreenHeaderAction(hub, c, name)
+      }
+      Column(
+        Modifier.weight(1f).verticalScroll(rememberPaneScroll())
+          .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
+      ) {
+        MoveCard(c, name)
+        DomainScreenRowsContent(c, name, row, offer)
+      }
+    }
+  }
+}
+
+/** Title of the renewal row. */
+internal fun renewTitle(row: DomainRow?): String =
+  if ((row?.daysLeft ?: 0) < 0) "Ended" else "Renewal"
+
+/** When the domain renews or ends, as far as the registrar said. */
+internal fun renewLine(row: DomainRow?): String {
+  val date = row?.expires ?: return "Not known"
+  return when {
+    (row.daysLeft ?: 0) < 0 -> "Ended $date"
+    row.autoRenew == true -> "Renews by itself on $date"
+    row.autoRenew == false -> "Ends $date · doesn't renew by itself"
+    else -> "Renews $date"
+  }
+}
+
+/** Red once ended, amber when it ends within a month without renewing by itself. */
+internal fun renewTone(row: DomainRow?): TileTone {
+  val days = row?.daysLeft ?: return TileTone.BLUE
+  return when {
+    days < 0 -> TileTone.RED
+    days <= 30 && row.autoRenew != true -> TileTone.AMBER
+    row.autoRenew == true -> TileTone.GREEN
+    else -> TileTone.BLUE
+  }
 }

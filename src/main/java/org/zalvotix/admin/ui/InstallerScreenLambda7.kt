@@ -1,10 +1,18 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.graphics.vector.ImageVector
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.install.InstallStep
 import org.zalvotix.admin.install.StepCtx
+import org.zalvotix.admin.install.Steps
 
 /**
  * Bundles every argument for installerScreenContent so the screen can be handed on as one
@@ -28,4 +36,43 @@ class InstallerScreenLambda7(
         installerScreenContent(controller, step, ctx, label, icon, showMain, enabled, busy, onMain, stepIndex, stepCount)
     }
 
+}
+
+/**
+ * The installer: the page it is on, by the page's id. A page with a composable of its own shows
+ * it; a page named after a step shows who fixes that step.
+ */
+@Composable
+fun InstallerScreen(c: Controller) {
+    val installer = c.installer
+    val page = installer.page
+    Column(Modifier.fillMaxSize()) {
+        Page {
+            Header(page?.title ?: "Add a server", page?.step, { installer.back() }, LpIcons.server)
+            Column(
+                Modifier.weight(1f).verticalScroll(rememberPaneScroll())
+                    .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
+                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
+            ) {
+                when (page?.id) {
+                    "offsite" -> OffsitePage(c)
+                    "anywhere" -> ConnectPage(c)
+                    "bsinstall" -> BsInstallPage(c)
+                    "bspair" -> BsPairPage(c)
+                    "bssetup" -> BackupSetupPage(c)
+                    "bsready" -> BackupReadyPage(c)
+                    "backuplink" -> BackupLinkPage(c)
+                    "mailinstall" -> MailInstallPage(c)
+                    "mailready" -> MailReadyPage(c)
+                    "mailpair" -> MailPairPage(c)
+                    "offer" -> LinkOfferPage(c)
+                    "kindwhere" -> KindWherePage(c)
+                    "kindhave" -> KindHavePage(c)
+                    "safety" -> SafetyPage(c)
+                    "look" -> LookPage(c) { installer.advance() }
+                    else -> page?.let { Steps.byId[it.id] }?.let { step -> ModeCard(step, installer.ctx()) }
+                }
+            }
+        }
+    }
 }

@@ -21,7 +21,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import org.zalvotix.admin.app.Commands
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.Role
+import org.zalvotix.admin.app.Roles
 import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.model.DeviceNames
 import org.zalvotix.admin.model.PhoneApp
@@ -519,3 +523,36 @@ private fun MemberVaultCard(controller: Controller, server: Server) {
 private const val LIBRESYNC = "org.zalvotix.libresync"
 private const val DOWNLOAD = "https://portal.example/download"
 private const val DOWNLOAD_SYNC_PC = "$DOWNLOAD/#dl-libresync-linux"
+
+/**
+ * One server's page: the member's view of a server this device only uses, the moved page for a
+ * server left behind by a move, else the server's own sections.
+ */
+@Composable
+fun ServerOrMember(c: Controller, s: Server, fullscreen: Boolean) {
+    val moved = c.serverMove.movedTo(s)
+    when {
+        Roles.of(s) == Role.MEMBER -> MemberDetail(c, s)
+        moved != null -> MovedServerPage(c, s, moved, narrow = !fullscreen)
+        else -> {
+            val reach = c.reach[s.id] ?: Reach.UNKNOWN
+            val target = Commands.sshTarget(s, c.hosts) ?: (s.host to s.sshPort)
+            val reveal = remember(s.id) { BringIntoViewRequester() }
+            // Set by the overview's remove item; asks before the removal starts.
+            val confirm = remember(s.id) { mutableStateOf(false) }
+            val body = ServerPageBodyContent(c.ext.openTab(s), c, s, reach, target, reveal, confirm)
+            Column(
+                Modifier.fillMaxSize().verticalScroll(rememberPaneScroll())
+                    .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
+                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
+            ) { body(this) }
+            if (confirm.value) ConfirmDialog(
+                title = "Remove ${s.name}?",
+                message = "It is taken off this app. The server itself is not touched.",
+                confirmText = "Remove",
+                onConfirm = { confirm.value = false; c.removal.start(s) },
+                onDismiss = { confirm.value = false },
+            )
+        }
+    }
+}

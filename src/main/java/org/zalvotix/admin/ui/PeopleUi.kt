@@ -677,8 +677,8 @@ fun AddDeviceChooser(c: Controller, s: Server, close: () -> Unit) {
     val entries = roster.map { p ->
         MenuItem(
             icon = if (p.owner) LpIcons.crown else LpIcons.user,
-            title = if (p.owner) "${p.name} (Owner)" else p.name,
-            subtitle = if (p.admin) "A one-time code: this device gets full access to ${s.name}, like this PC"
+            text = if (p.owner) "${p.name} (Owner)" else p.name,
+            line = if (p.admin) "A one-time code: this device gets full access to ${s.name}, like this PC"
                        else "A one-time invite: it signs in as ${p.name} and joins ${s.name}'s private network",
             enabled = people.canInvite(s)
         ) {
@@ -690,14 +690,47 @@ fun AddDeviceChooser(c: Controller, s: Server, close: () -> Unit) {
         }
     } + MenuItem(
         icon = LpIcons.monitor,
-        title = "A device without a person",
-        subtitle = "A TV or an old laptop without the app",
+        text = "A device without a person",
+        line = "A TV or an old laptop without the app",
         enabled = c.hasSsh(s)
     ) { close(); people.addDeviceNext = true; c.openSection(s, ServerSection.PEOPLE) }
     OptionsSheet(
         title = "Add a device",
-        prompt = "Whose device is it?",
-        entries = entries,
-        footnote = if (reading) "Loading people\u2026" else null,
-        onClose = close)
+        subtitle = "Whose device is it?",
+        items = entries,
+        loading = if (reading) "Loading people\u2026" else null,
+        close = close)
+}
+
+/**
+ * The People section: the people on the server and their open invites, with a menu to resend or
+ * cancel an invite, the add-a-person card, and the server's own logins.
+ */
+@Composable
+fun ServerPeopleSection(c: Controller, s: Server) {
+    val hub = c.peopleHub
+    LaunchedEffect(s.id) {
+        if (hub.people[s.id] == null && hub.busy[s.id] != true) hub.load(s)
+        hub.loadInvites(s)
+    }
+    val scope = rememberCoroutineScope()
+    val adding = remember(s.id) { mutableStateOf(false) }
+    val menu = remember(s.id) { mutableStateOf<People.OpenInvite?>(null) }
+    val content = ServerPeopleCardContent(
+        ssh = hub.canInvite(s), hub = hub, server = s,
+        people = hub.people[s.id].orEmpty(), open = hub.openInvites[s.id].orEmpty(),
+        onInvite = { adding.value = true }, signIn = hub.noSignIn[s.id] != true,
+        menu = menu, now = c.p.now(), waiting = emptySet(), onOpen = null,
+    )
+    LpCard { with(content) { Content() } }
+    if (adding.value) AddPersonCard(c, s, say = { c.say(it) }, done = { adding.value = false })
+    ServerLoginsCard(c, s)
+    menu.value?.let { invite ->
+        OptionsSheet(invite.person, "Open invite", listOf(
+            MenuItem(LpIcons.refresh, "Resend") { menu.value = null; scope.launch { c.resendInvite(s, invite) } },
+            MenuItem(LpIcons.trash, "Cancel the invite", danger = true) {
+                menu.value = null; scope.launch { cancelInviteAndSay(hub, s, invite, c) }
+            },
+        ), close = { menu.value = null })
+    }
 }

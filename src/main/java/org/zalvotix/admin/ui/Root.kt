@@ -7,6 +7,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.key
@@ -69,28 +75,43 @@ fun LibreAdminApp(c: Controller, titleBar: (@Composable () -> Unit)? = null) {
 
 @Composable
 private fun AppBody(c: Controller, titleBar: (@Composable () -> Unit)?) {
+    val searchFocus = remember { FocusRequester() }
     LibreAdminTheme {
         NebulaBackground {
-            Column(Modifier.fillMaxSize()) {
+            Column(Modifier.fillMaxSize().keyboard(c, searchFocus).zoomKeys(c)) {
                 // The title bar takes its own height first, and weight(1f) gives the shell
                 // whatever is left.
                 titleBar?.let { it() }
                 BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
                     when {
                         // The sidebar becomes an overlay drawer; checked first so it holds at any width.
-                        c.drawerMode -> MobileShell(c)
+                        c.drawerMode -> MobileShell(c, searchFocus)
                         // maxWidth is measured in the scaled density, so the breakpoint moves with
                         // the UI size. At 200% the window needs 1800 host dp before the sidebar
                         // shows; at 80% it needs only 720.
                         maxWidth >= WideBreakpoint -> Row(Modifier.fillMaxSize()) {
-                            Sidebar(c)
+                            Sidebar(c, searchFocus, Modifier.width(320.dp).fillMaxHeight())
                             Box(Modifier.weight(1f).fillMaxHeight()) { Screens(c) }
                         }
-                        else -> MobileShell(c)
+                        else -> MobileShell(c, searchFocus)
                     }
                 }
             }
         }
+    }
+}
+
+/** The narrow shell: the sidebar slides over the content area as a drawer. */
+@Composable
+private fun MobileShell(c: Controller, searchFocus: FocusRequester) {
+    val drawer = rememberDrawerState(DrawerValue.Closed)
+    // Picking a server or a screen in the drawer closes it.
+    LaunchedEffect(c.screen, c.pageServer?.id) { drawer.close() }
+    ModalNavigationDrawer(
+        drawerContent = { Sidebar(c, searchFocus, Modifier.width(320.dp).fillMaxHeight()) },
+        drawerState = drawer,
+    ) {
+        Screens(c)
     }
 }
 
@@ -147,7 +168,7 @@ fun OtherScreen(c: Controller) {
         is Screen.VaultJoin -> VaultJoinScreen(c, s.serverId)
         is Screen.RemoveServer -> RemoveServerScreen(c)
         Screen.Settings -> SettingsScreen(c)
-        Screen.Notices -> NoticesScreen(c)
+        Screen.Notices -> ActivityScreen(c)
         Screen.Alerts -> AlertsScreen(c)
         is Screen.SettingsPage -> SettingsPageScreen(c, s.page)
         is Screen.Account -> AccountScreen(c, s.account)

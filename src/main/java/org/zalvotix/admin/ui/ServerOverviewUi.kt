@@ -19,6 +19,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -561,3 +562,31 @@ fun LinkCompanyRow(c: Controller, s: Server) {
 
 /** Whether the last OS update result mentions a failure or an error. */
 fun osUpdateFailing(result: String?): Boolean = result?.lowercase()?.let { "fail" in it || "error" in it } ?: false
+
+/**
+ * A server's overview: its banner with the reach and the ⋯ menu, the hosting-link banner, and the
+ * dashboard of its blocks. Chips route through [routeChip]; the add-device chooser opens here.
+ */
+@Composable
+fun OverviewSection(
+    c: Controller,
+    s: Server,
+    reach: Reach,
+    target: Pair<String, Int>,
+    reveal: BringIntoViewRequester,
+    askRemove: () -> Unit,
+) {
+    StatusEffects(c, s)
+    ServerBanner(c, s, subtitle = target.first, onSubClick = { c.ssh(s) }) {
+        val (_, reachText, reachColor) = reachLook(reach)
+        MetaChip(reachText, null, reachColor)
+        ServerMenu(c, s, askRemove = askRemove)
+    }
+    LinkCompanyBanner(c, s)
+    val facts = ThisServerFacts.of(c, s)
+    var route by remember(s.id) { mutableStateOf(ChipRoute()) }
+    val blocks = dashBlocks(c, s, thisServerRows(facts)) { t -> route = routeChip(c, s, t, facts.address) }
+    Dashboard(c, s, blocks, reveal, dashDragging = false)
+    QuickDialogs(c, s)
+    if (route.openInvite) AddDeviceChooser(c, s) { route = ChipRoute() }
+}

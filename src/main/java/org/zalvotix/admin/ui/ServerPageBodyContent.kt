@@ -36,10 +36,10 @@ internal class ServerPageBodyContent(
                 // sections render directly.
                 ServerSection.PEOPLE -> HeldSection(c, s) { ServerPeopleSection(c, s) }
                 ServerSection.SETUP -> SetupSectionPage(c, s)
-                ServerSection.ADD -> HeldSection(c, s) { ServerAddSection(c, s) }
+                ServerSection.ADD -> HeldSection(c, s) { AddToServerSection(c, s) }
                 ServerSection.DOMAINS -> DomainsSection(c, s)
                 // Besides OVERVIEW, only KEYS receives target.
-                ServerSection.KEYS -> HeldSection(c, s) { ServerKeysSection(c, s, target) }
+                ServerSection.KEYS -> HeldSection(c, s) { KeysSection(c, s, target) }
                 ServerSection.COSTS -> CostsSection(c, s)
                 ServerSection.HOSTING -> HostingSection(c, s)
                 ServerSection.LOGINS -> HeldSection(c, s) { LoginsSection(c, s) }

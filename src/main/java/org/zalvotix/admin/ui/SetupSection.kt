@@ -3,6 +3,7 @@ package org.zalvotix.admin.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
@@ -28,6 +29,7 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.PinPanel
 import org.zalvotix.admin.app.Product
 import org.zalvotix.admin.app.Roles
+import org.zalvotix.admin.app.StepState
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.platform.SshAt
 
@@ -187,4 +189,51 @@ internal fun InstalledCard(c: Controller, s: Server, modifier: Modifier = Modifi
         }
         LookBoxWithConstraints(Modifier.fillMaxWidth()) { InstalledTiles(tiles) }
     }
+}
+
+/**
+ * The Setup section: the pending identity check for this server, its setup checklist (open steps
+ * first, then done and skipped ones) and what is installed on it.
+ */
+@Composable
+fun SetupSectionPage(c: Controller, s: Server) {
+    val view = c.setup.view(s)
+    SectionHeader(
+        LpIcons.checkCircle, "Setup",
+        sub = if (!view.known) "Checking\u2026" else if (view.left == 0) "Everything is set up" else plural(view.left, "thing") + " to do",
+    )
+    c.setup.pin?.takeIf { it.serverId == s.id }?.let { PinBox(c, s, it) }
+    LpCard {
+        CardTitle(LpIcons.list, "Steps", "What this server needs from you") { SetupBadge(view.badge) }
+        VSpace(10)
+        (view.open + view.done + view.skipped).forEachIndexed { i, step ->
+            val tint = when (step.state) {
+                StepState.DONE -> Lp.green
+                StepState.OPEN -> Lp.amber
+                StepState.SKIPPED -> Lp.muted
+            }
+            ListRowItem(
+                stepIcon(step.id), tint, i == 0,
+                {
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        when (step.state) {
+                            StepState.OPEN -> {
+                                step.actions.forEach { a -> PillButton(a.label, null, a.run, Modifier, PillStyle.FILLED) }
+                                if (step.canSkip) PillButton("Skip", null, { c.setup.skip(s, step.id) }, Modifier, PillStyle.OUTLINED)
+                            }
+                            StepState.SKIPPED -> PillButton("Do it now", null, { c.setup.unskip(s, step.id) }, Modifier, PillStyle.OUTLINED)
+                            StepState.DONE -> Unit
+                        }
+                    }
+                },
+                body = {
+                    Column(horizontalAlignment = Alignment.Start) {
+                        OneLine(step.title, MaterialTheme.typography.bodyLarge)
+                        if (step.detail.isNotBlank()) OneLine(step.detail, MaterialTheme.typography.bodySmall, color = Lp.faint)
+                    }
+                },
+            )
+        }
+    }
+    InstalledCard(c, s)
 }
