@@ -57,7 +57,7 @@ fun AddSourceSheet(c: Controller, s: Server, close: () -> Unit) {
     when (mode) {
         "mine" -> LpSheet(
             "One of my servers", "Added to ${s.name} by itself",
-            close, back = remember(reset) { { reset() } }, headerIcon = LpIcons.server,
+            close, onBack = remember(reset) { { reset() } }, icon = LpIcons.server,
         ) {
             val list = addableSources(c, s)
             if (list.isEmpty()) {
@@ -78,7 +78,7 @@ fun AddSourceSheet(c: Controller, s: Server, close: () -> Unit) {
         "hand" -> HandAddSheet(c, s, close, remember(reset) { { reset() } })
         else -> LpSheet(
             "Add a source", "A server that sends its backups to ${s.name}",
-            close, headerIcon = LpIcons.plus,
+            close, icon = LpIcons.plus,
         ) {
             ChoiceRow(true, LpIcons.server, "One of my servers", "The app does it for you",
                 remember(hub, s) { { hub.addMode[s.id] = "mine" } })
@@ -113,7 +113,7 @@ private fun HandAddSheet(c: Controller, s: Server, close: () -> Unit, dismiss: (
     val scope = rememberCoroutineScope()
     LpSheet(
         "A server I can't sign in to", "Added to ${s.name} with its code",
-        close, back = dismiss, headerIcon = LpIcons.link,
+        close, onBack = dismiss, icon = LpIcons.link,
     ) {
         // After a successful add, the form is replaced by the result. Done clears it before
         // closing, so reopening shows the form again.

@@ -72,7 +72,7 @@ private fun AppSheet(c: Controller, server: Server, app: String) {
     LpSheet(
         title = title,
         subtitle = server.name,
-        onDismiss = { ui.close() },
+        onClose = { ui.close() },
         icon = if (hasIcon) ({ ServerAppIcon(server.id, app, 36.dp, {}) }) else null,
     ) {
         // The spinner shows only while loading. Once loading ends without a match, the actions

@@ -4,7 +4,7 @@ package org.zalvotix.admin.ui
  * A deferred confirmation: the prompt (title/body/action) and the work to run once it
  * is accepted.
  */
-private class Ask(
+internal class Ask(
     val title: String,
     val body: String,
     val action: String,

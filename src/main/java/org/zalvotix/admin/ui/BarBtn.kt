@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * working defaults to false; go is the callback for the button.
  */
-private class BarBtn(
+internal class BarBtn(
     val text: String,
     val icon: ImageVector?,
     val primary: Boolean,

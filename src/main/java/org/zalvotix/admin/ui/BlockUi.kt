@@ -128,7 +128,7 @@ fun BlocksSheet(c: Controller, s: Server) {
             title = m.address,
             subtitle = m.reason.ifBlank { "Blocked by you" },
             onBack = { manualNav.value = null },
-            onDismiss = { manualNav.value = null },
+            onClose = { manualNav.value = null },
             icon = LpIcons.shield
         ) {
             Fact(
@@ -217,7 +217,7 @@ fun BlocksSheet(c: Controller, s: Server) {
             title = b.address,
             subtitle = b.reason,
             onBack = { blockNav.value = null },
-            onDismiss = { blockNav.value = null },
+            onClose = { blockNav.value = null },
             icon = LpIcons.shield
         ) {
             if (b.mightBeYou) {

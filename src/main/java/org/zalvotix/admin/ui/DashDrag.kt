@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Rect
  * key, the key of the block being dragged ([active], null when idle) and the
  * pointer position.
  */
-private class DashDrag {
+internal class DashDrag {
     /**
      * A plain map and field: updating rects or pointer never triggers recomposition on its own.
      */

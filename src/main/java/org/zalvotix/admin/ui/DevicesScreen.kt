@@ -71,7 +71,7 @@ fun QrView(code: Qr.Code, size: Dp = 260.dp) {
  * Only "android" and "ios" get the phone icon; every other key, including "other", gets the
  * terminal icon.
  */
-private fun platformIcon(platform: String): ImageVector =
+internal fun platformIcon(platform: String): ImageVector =
     if (platform == "android" || platform == "ios") LpIcons.phone else LpIcons.terminal
 
 @OptIn(ExperimentalLayoutApi::class)

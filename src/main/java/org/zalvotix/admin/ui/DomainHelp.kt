@@ -370,7 +370,7 @@ private fun SubdomainsHelp(c: Controller, Helped_Item: String, phase: DomainPhas
  * a note about the local backup, and the button that writes them to the destination.
  */
 @Composable
-private fun RecordsReview(c: Controller, d: String, m: DnsMoveState, destination: String) {
+internal fun RecordsReview(c: Controller, d: String, m: DnsMoveState, destination: String) {
     val domains = c.domains
     Text(m.message, style = MaterialTheme.typography.bodyMedium, color = Lp.muted)
     VSpace(8)

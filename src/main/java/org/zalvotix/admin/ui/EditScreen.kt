@@ -221,8 +221,8 @@ fun EditScreen(controller: Controller, server: Server?) {
 
     // ---- The icon and colour picker ---------------------------------------
     if (iconSheet) {
-        LpSheet("Icon and colour", null, onDismiss = { iconSheet = false }, trailingIcon = iconOf(icon),
-            bottom = { PillButton("Done", LpIcons.check, { iconSheet = false }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
+        LpSheet("Icon and colour", null, onClose = { iconSheet = false }, icon = iconOf(icon),
+            footer = { PillButton("Done", LpIcons.check, { iconSheet = false }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
         ) {
             // Four icons per row. Each cell has weight 1, so a shorter last row spreads its icons
             // across the full width.
@@ -255,8 +255,8 @@ fun EditScreen(controller: Controller, server: Server?) {
 
     when (openSheet) {
         "group" -> LpSheet("Group", server?.name,
-            onDismiss = { openSheet = null }, trailingIcon = LpIcons.folder,
-            bottom = { PillButton("Done", LpIcons.check, { openSheet = null }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
+            onClose = { openSheet = null }, icon = LpIcons.folder,
+            footer = { PillButton("Done", LpIcons.check, { openSheet = null }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
         ) {
             // Group names are capped at 40 characters.
             LpField("Group (optional)", group, { group = it.take(40) }, placeholder = "Home, Work\u2026")
@@ -272,8 +272,8 @@ fun EditScreen(controller: Controller, server: Server?) {
         }
 
         "signin" -> LpSheet("Sign in", server?.name,
-            onDismiss = { openSheet = null }, trailingIcon = LpIcons.terminal,
-            bottom = { PillButton("Done", LpIcons.check, { openSheet = null }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
+            onClose = { openSheet = null }, icon = LpIcons.terminal,
+            footer = { PillButton("Done", LpIcons.check, { openSheet = null }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
         ) {
             Brief("${Brand.name} never stores a private key. It runs your computer's own ssh, " +
                   "which uses your ssh-agent (or Bitwarden's, see Settings). A key path is " +
@@ -308,8 +308,8 @@ fun EditScreen(controller: Controller, server: Server?) {
         }
 
         "unlock" -> LpSheet("Disk unlock", server?.name,
-            onDismiss = { openSheet = null }, trailingIcon = LpIcons.lock,
-            bottom = { PillButton("Done", LpIcons.check, { openSheet = null }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
+            onClose = { openSheet = null }, icon = LpIcons.lock,
+            footer = { PillButton("Done", LpIcons.check, { openSheet = null }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
         ) {
             Brief("Servers with an encrypted disk wait at boot for a password over a small " +
                   "SSH server (dropbear). Unlock opens a terminal there; type the password " +
@@ -333,8 +333,8 @@ fun EditScreen(controller: Controller, server: Server?) {
         }
 
         "wake" -> LpSheet("Wake-on-LAN", server?.name,
-            onDismiss = { openSheet = null }, trailingIcon = LpIcons.power,
-            bottom = { PillButton("Done", LpIcons.check, { openSheet = null }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
+            onClose = { openSheet = null }, icon = LpIcons.power,
+            footer = { PillButton("Done", LpIcons.check, { openSheet = null }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
         ) {
             Brief("A server at home or in the office can be switched on by a signal to its " +
                   "network card, if Wake-on-LAN is on in its BIOS. Type the card's address " +
@@ -350,8 +350,8 @@ fun EditScreen(controller: Controller, server: Server?) {
         }
 
         "address" -> LpSheet("ZalvoTix address", server?.name,
-            onDismiss = { openSheet = null }, trailingIcon = LpIcons.link,
-            bottom = { PillButton("Done", LpIcons.check, { openSheet = null }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
+            onClose = { openSheet = null }, icon = LpIcons.link,
+            footer = { PillButton("Done", LpIcons.check, { openSheet = null }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
         ) {
             Brief("${Brand.name} learns this by itself. Type one only to override it.",
                   style = MaterialTheme.typography.bodySmall, color = Lp.faint)
@@ -364,8 +364,8 @@ fun EditScreen(controller: Controller, server: Server?) {
         }
 
         "hosting" -> LpSheet("Hosting company", server?.name,
-            onDismiss = { openSheet = null }, trailingIcon = LpIcons.cloud,
-            bottom = { PillButton("Done", LpIcons.check, { openSheet = null }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
+            onClose = { openSheet = null }, icon = LpIcons.cloud,
+            footer = { PillButton("Done", LpIcons.check, { openSheet = null }, Modifier.fillMaxWidth(), PillStyle.PRIMARY) },
         ) {
             OptionPicker("Company", listOf(
                 PickOption(ProviderType.NONE, "None", LpIcons.x),
@@ -395,7 +395,7 @@ fun EditScreen(controller: Controller, server: Server?) {
 
 /** A row with an "Auto" tag while [auto] is set, and an arrow. */
 @Composable
-private fun AutoRow(icon: ImageVector, title: String, detail: String, auto: Boolean, onClick: () -> Unit) {
+internal fun AutoRow(icon: ImageVector, title: String, detail: String, auto: Boolean, onClick: () -> Unit) {
     SRow(icon, title, detail, false, Lp.cyan, onClick,
         trailing = {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -3,4 +3,4 @@ package org.zalvotix.admin.ui
 /**
  * Private, so these phases can be used only inside this file.
  */
-private enum class EnginePhase { CHECKING, READY, RUNNING, FINISHED, ERROR }
+internal enum class EnginePhase { CHECKING, READY, RUNNING, FINISHED, ERROR }

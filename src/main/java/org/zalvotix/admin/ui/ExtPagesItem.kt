@@ -7,7 +7,7 @@ import org.zalvotix.admin.app.Controller
 /**
  * Lazy-list item that only renders ExtPagesCard for its controller.
  */
-private class ExtPagesItem(private val controller: Controller) {
+internal class ExtPagesItem(private val controller: Controller) {
     @Composable
     fun LazyItemScope.Content() {
         ExtPagesCard(controller)

@@ -27,7 +27,7 @@ import org.zalvotix.admin.model.Server
 // Key register card: the keys found on the servers, with a sheet for keys that weren't
 // recognised, a confirm dialog for removing one and a dialog to say what a key is.
 @Composable
-private fun KeyRegisterCard(controller: Controller) {
+internal fun KeyRegisterCard(controller: Controller) {
     val keys = controller.settings.keys
     if (keys.isEmpty()) return
     val editing = remember { mutableStateOf<String?>(null) }  // fp being classified
@@ -67,7 +67,7 @@ private fun KeyRegisterCard(controller: Controller) {
         val onServers = serversOf(controller, k)
         // Falls back to "a server" when the key is found on none.
         val serverList = onServers.joinToString(", ") { it.name }.ifBlank { "a server" }
-        LpSheet(title = "A key ${Brand.name} didn't add", subtitle = "On $serverList" + (k.comment.takeIf { it.isNotBlank() }?.let { " · named \"$it\"" } ?: ""), onDismiss = { unknownFp.value = null }, icon = LpIcons.Help) {
+        LpSheet(title = "A key ${Brand.name} didn't add", subtitle = "On $serverList" + (k.comment.takeIf { it.isNotBlank() }?.let { " · named \"$it\"" } ?: ""), onClose = { unknownFp.value = null }, icon = LpIcons.Help) {
             Facts("It can log in to $serverList. If you or your hosting company added it, keep it. If you don't know it, remove it.")
             EntryBox(true) {
                 Text(k.fp, style = MaterialTheme.typography.bodyMedium)
@@ -131,7 +131,7 @@ private fun keyRegisterCardValue35(state: MutableState<String>): String {
 }
 
 // Display name of a key: this device, a legacy desktop key, an enrolled device, or its comment/fingerprint.
-private fun keyRegisterCardNameOf(fp: String, controller: Controller, rec: KeyRecord): String =
+internal fun keyRegisterCardNameOf(fp: String, controller: Controller, rec: KeyRecord): String =
     when {
         // The device's own fingerprint is tested first, so it gets this label even when its
         // comment carries the legacy marker.

@@ -329,7 +329,7 @@ fun PulseCard(
 
 /** A cyan-filled tile that opens Clean up disk, its icon and label centred. */
 @Composable
-private fun ClearDiskTile(onClick: () -> Unit) {
+internal fun ClearDiskTile(onClick: () -> Unit) {
     val s = RoundedCornerShape(14.dp)
     Row(
         Modifier.fillMaxSize().heightIn(min = 56.dp).iconBoxFill(Lp.cyan, s)

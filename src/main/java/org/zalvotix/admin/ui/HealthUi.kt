@@ -211,7 +211,7 @@ fun HealthSection(c: Controller, s: Server) {
     if (h.uptimeFor == s.id) {
         LpSheet(
             title = "Uptime", subtitle = s.name,
-            onDismiss = { h.uptimeFor = null },
+            onClose = { h.uptimeFor = null },
             icon = LpIcons.clock,
         ) { UptimeBody(c, s) }
     }

@@ -349,8 +349,8 @@ fun AppGateSheet(c: Controller) {
   LpSheet(
     title = "$app${if (hard) " doesn't fit" else " may be slow"}",
     subtitle = g.server.name,
-    onDismiss = { c.hostCheck.answerGate(false, false) },
-    headerIcon = if (hard) LpIcons.Alert else LpIcons.Warn,
+    onClose = { c.hostCheck.answerGate(false, false) },
+    icon = if (hard) LpIcons.Alert else LpIcons.Warn,
   ) {
     notes.forEach { Fact(it, LpIcons.Warn, Lp.Amber) }
     // The second argument is true only for "Install anyway" past a NO verdict. Dismissing the

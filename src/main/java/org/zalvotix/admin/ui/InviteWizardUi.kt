@@ -473,7 +473,7 @@ fun AddDeviceMenu(c: Controller, close: () -> Unit) {
 
     // With no servers at all, this sheet lists nothing and only Cancel is left.
     if (server == null) {
-        LpSheet("Add a device", "Which server?", close, Icon = LpIcons.phone) {
+        LpSheet("Add a device", "Which server?", close, icon = LpIcons.phone) {
             servers.forEachIndexed { index, srv ->
                 val isBackup = c.inviteWizard.backupInvite(srv)
                 val icon = if (isBackup) LpIcons.drive else LpIcons.server
@@ -516,7 +516,7 @@ private fun BackupDeviceChooser(c: Controller, server: Server, onClose: () -> Un
             BsPerson("owner", "Owner", "owner", hub.devices(server).size),
         )
     }
-    LpSheet("Add a device", "Whose device is it?", onClose, Icon = LpIcons.phone) {
+    LpSheet("Add a device", "Whose device is it?", onClose, icon = LpIcons.phone) {
         // The loading line shows while no document is known, and the rows below still draw from
         // the owner fallback.
         if (hub.doc(server) == null) LoadingLine("Loading people…")

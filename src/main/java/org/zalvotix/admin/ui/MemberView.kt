@@ -77,7 +77,7 @@ fun MemberDetail(c: Controller, s: Server) {
 }
 
 @Composable
-private fun CardLoading(s: String = "Loading…") = LoadingLine(s, true)
+internal fun CardLoading(s: String = "Loading…") = LoadingLine(s, true)
 
 @Composable
 fun MemberCards(c: Controller, s: Server) {
@@ -263,7 +263,7 @@ private fun ProfileCard(controller: Controller, server: Server, notifications: I
     // Tapping Show before the device list loads sets the flag, and the sheet then opens once
     // devices arrive.
     if (sheet && devices != null) {
-        LpSheet("Where you're signed in", name, onDismiss = { sheet = false }, icon = LpIcons.monitor) {
+        LpSheet("Where you're signed in", name, onClose = { sheet = false }, icon = LpIcons.monitor) {
             for (device in devices) {
                 // Any platform other than android or ios, including an unknown one, is shown as a
                 // computer.

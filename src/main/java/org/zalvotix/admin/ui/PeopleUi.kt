@@ -228,7 +228,7 @@ private fun InviteCodeSheet(controller: Controller, server: Server, invite: Peop
     LpSheet(
         title = if (invite.isAdmin) "Add a device for $person" else "Invite $person",
         subtitle = if (invite.isAdmin) "A one-time code with full access" else "A one-time code for their own device",
-        onDismiss = { controller.peopleHub.setInvite(null) },
+        onClose = { controller.peopleHub.setInvite(null) },
         icon = LpIcons.qr,
     ) {
         if (invite.isAdmin) {

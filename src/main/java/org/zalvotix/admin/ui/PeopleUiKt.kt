@@ -28,7 +28,7 @@ import org.zalvotix.admin.model.Server
 
 // A tappable row for one device: icon, title, status line and a trailing arrow.
 @Composable
-private fun FoldDevice(
+internal fun FoldDevice(
     ctl: Controller,
     s: Server,
     d: DevRow,
@@ -94,7 +94,7 @@ fun Modifier.foldBox() =
  * A tappable row for an open invite, with a pending title, a time-left line and a more button.
  */
 @Composable
-private fun FoldInvite(invite: People.OpenInvite, now: Long, onTap: () -> Unit) {
+internal fun FoldInvite(invite: People.OpenInvite, now: Long, onTap: () -> Unit) {
     Row(
         Modifier.foldBox().clickable(
             role = Role.Button,

@@ -179,7 +179,7 @@ fun PermissionsPage(c: Controller) {
         }
     }
     steps?.let { (title, s) ->
-        LpSheet(title, "Do this in Android's settings", onDismiss = { steps = null },
+        LpSheet(title, "Do this in Android's settings", onClose = { steps = null },
             icon = LpIcons.gear) {
             // Steps are numbered from 1.
             s.forEachIndexed { i, step -> EntryBox { Text("${i + 1}. $step") } }

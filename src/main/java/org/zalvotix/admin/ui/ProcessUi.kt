@@ -404,7 +404,7 @@ private fun StepSheet(controller: Controller, move: ServerMove, view: StepView, 
   LpSheet(
     title = step.title,
     subtitle = "Step ${view.number} · ${view.state.words}",
-    onDismiss = onClose,
+    onClose = onClose,
     icon = LpIcons.bothWays,
     actions = if (!((done && !step.rerunnable && !step.unfinished(move)) || needsDisk || needsReboot)) {
       {

@@ -270,8 +270,8 @@ fun ProviderLinkCard(
                 LpSheet(
                     title = "${info.name} is linked",
                     subtitle = "Nice one!",
-                    onDismiss = onDone,
-                    headerIcon = LpIcons.checkCircle,
+                    onClose = onDone,
+                    icon = LpIcons.checkCircle,
                 ) { SheetContent(info, onDone) }
             } else {
                 // Stays disabled until every field is filled; loading while the check runs.

@@ -318,7 +318,7 @@ private fun ColumnScope.ReadyBody(controller: Controller, server: Server, view: 
 }
 
 /** One disk's summary line. */
-private fun diskLine(d: DiskState): String {
+internal fun diskLine(d: DiskState): String {
     // Unclear key slots only add a note; they never change whether the disk is renewed.
     val unknown = d.slots.count { it.kind == SlotKind.UNKNOWN }
     val unknownNote = if (unknown > 0) " · ${plural(unknown, "key slot")} left alone (unclear)" else ""

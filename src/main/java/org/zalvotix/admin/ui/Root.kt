@@ -117,7 +117,7 @@ private fun MobileShell(c: Controller, searchFocus: FocusRequester) {
 
 /** The content area: the server overview or one server's page on Home, else [OtherScreen]. */
 @Composable
-private fun Screens(controller: Controller) {
+internal fun Screens(controller: Controller) {
     Box(Modifier.fillMaxSize()) {
         if (controller.screen is Screen.Home) {
             val ps = controller.pageServer
@@ -239,7 +239,7 @@ private fun Modifier.keyboard(controller: Controller, searchFocus: FocusRequeste
 /**
  * Ctrl+= / Ctrl+- / Ctrl+0 zoom keys. Fires on key-down and consumes it.
  */
-private fun Modifier.zoomKeys(controller: Controller): Modifier =
+internal fun Modifier.zoomKeys(controller: Controller): Modifier =
     onPreviewKeyEvent { ev ->
         if (ev.type != KeyEventType.KeyDown || !ev.isCtrlPressed) return@onPreviewKeyEvent false
         // Without Ctrl the early return consumes nothing, so plain =, - and 0 still reach text

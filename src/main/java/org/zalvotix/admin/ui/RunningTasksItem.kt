@@ -7,7 +7,7 @@ import org.zalvotix.admin.app.Controller
 /**
  * Lazy-list item showing RunningTasksCard with a null second argument.
  */
-private class RunningTasksItem(private val controller: Controller) {
+internal class RunningTasksItem(private val controller: Controller) {
     @Composable
     fun LazyItemScope.Content() {
         RunningTasksCard(controller, null)

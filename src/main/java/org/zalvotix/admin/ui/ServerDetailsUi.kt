@@ -41,7 +41,7 @@ fun MoreDetailsSheet(
 
     LpSheet(
         title = "System Information",
-        sub = s.name,
+        subtitle = s.name,
         onClose = close,
         icon = LpIcons.infoCircle,
         footer = {

@@ -206,8 +206,8 @@ fun InviteSomeoneSheet(
                     "Invite for ${flow.invite?.person ?: ""}"
                 else -> "Invite someone"
             },
-        sub = if (flow.phase == InviteFlow.Phase.READY) "A one-time code" else null,
-        onDismiss = {
+        subtitle = if (flow.phase == InviteFlow.Phase.READY) "A one-time code" else null,
+        onClose = {
             if (flow.phase != InviteFlow.Phase.MAKING) {
                 // This is reached only outside MAKING, so the sheet can't be dismissed while a
                 // code is being made.

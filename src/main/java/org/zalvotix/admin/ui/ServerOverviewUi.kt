@@ -119,16 +119,16 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
             val soFar = words.joinToString(" · ").replaceFirstChar { it.uppercase() }
             out += StatusLine(
                 title = "Resources", icon = LpIcons.activity,
-                soFar = soFar, mark = mark, open = ServerSection.HEALTH, headline = headline,
+                summary = soFar, mark = mark, section = ServerSection.HEALTH, why = headline,
                 chips = listOfNotNull(
                     ss.uptimeSec?.let { StatusChip("Up ${Fmt.span(it)}", LpIcons.clock,
                         if (ss.restartNeeded) Lp.amber else Lp.green, unfilled = true,
                         label = "Up", value = Fmt.span(it)) },
                     ss.cpuPct?.let { StatusChip("CPU $it%", LpIcons.gear,
-                        if (it >= 95) Lp.red else Lp.green, open = ServerSection.HEALTH,
+                        if (it >= 95) Lp.red else Lp.green, opens = ServerSection.HEALTH,
                         label = "CPU", value = "$it%") },
                     ss.memUsedPct?.let { StatusChip("Memory $it%", LpIcons.activity, pctTint(it),
-                        open = ServerSection.HEALTH, label = "Memory", value = "$it%") },
+                        opens = ServerSection.HEALTH, label = "Memory", value = "$it%") },
                     // The disk chip opens the disk map.
                     ss.worstDisk?.let { StatusChip("Disk ${it.pct}%", LpIcons.drive, pctTint(it.pct),
                         target = ChipTarget.DISK, label = "Disk", value = "${it.pct}%") },
@@ -176,7 +176,7 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
         )
         out += StatusLine(
             title = "Security", icon = LpIcons.shield,
-            soFar = parts.joinToString(" · ").ifBlank { "Nothing needs attention" },
+            summary = parts.joinToString(" · ").ifBlank { "Nothing needs attention" },
             mark = when {
                 // Marks are ranked: an SSH failure is BAD above all; then any attention item or
                 // safety count is LOOK; an empty list is GOOD; anything else, such as only
@@ -186,9 +186,9 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
                 parts.isEmpty() -> StatusLine.Mark.GOOD
                 else -> StatusLine.Mark.NONE
             },
-            open = ServerSection.SAFETY,
+            section = ServerSection.SAFETY,
             chips = listOfNotNull(
-                sshChip?.let { StatusChip(it, LpIcons.warn, Lp.red, open = ServerSection.SAFETY) },
+                sshChip?.let { StatusChip(it, LpIcons.warn, Lp.red, opens = ServerSection.SAFETY) },
                 if (sshChip == null && trust != SshMode.OK) {
                     // The " over SSH" suffix is stripped so the chip reads "SSH · <mode>". Waiting
                     // for LibreVault gets a clock and a faint tint instead of a warning.
@@ -198,7 +198,7 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
                             "SSH · $readMode",
                             if (readMode == "waiting for LibreVault") LpIcons.clock else LpIcons.warn,
                             if (readMode == "waiting for LibreVault") Lp.faint else Lp.amber,
-                            open = ServerSection.KEYS,
+                            opens = ServerSection.KEYS,
                             label = "SSH", value = readMode.replaceFirstChar { it.uppercase() },
                         )
                         // This only applies when no read failure is known and a check is running.
@@ -228,16 +228,16 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
                 if (ss?.restartNeeded == true) StatusChip("Restart needed", LpIcons.refresh, Lp.amber, unfilled = true) else null,
                 if (osUpdateFailing(lp?.osUpdateResult))
                     StatusChip("Automatic updates failing", LpIcons.warn, Lp.amber,
-                        open = ServerSection.SAFETY)
+                        opens = ServerSection.SAFETY)
                 else null,
                 c.security.doc(s)?.takeIf { it.changes > 0 }
-                    ?.let { StatusChip(SecurityView.changeWords(it), LpIcons.alert, Lp.amber, open = ServerSection.HEALTH) },
+                    ?.let { StatusChip(SecurityView.changeWords(it), LpIcons.alert, Lp.amber, opens = ServerSection.HEALTH) },
                 when {
                     // A positive safety count replaces "Checks passed"; the two never show
                     // together.
-                    safety > 0 -> StatusChip(NeedsCount.needWords(safety), LpIcons.alert, Lp.amber, open = ServerSection.SAFETY)
+                    safety > 0 -> StatusChip(NeedsCount.needWords(safety), LpIcons.alert, Lp.amber, opens = ServerSection.SAFETY)
                     sshChip == null && c.bank.findings(s) != null ->
-                        StatusChip("Checks passed", LpIcons.checkCircle, Lp.green, open = ServerSection.SAFETY)
+                        StatusChip("Checks passed", LpIcons.checkCircle, Lp.green, opens = ServerSection.SAFETY)
                     else -> null
                 },
                 // Before the first look there is neither a finding nor a pass.
@@ -245,7 +245,7 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
                     StatusChip(
                         if (c.bank.lookFailed[s.id] == true && !verifyGate) "Couldn't check keys"
                         else "Checking keys…", LpIcons.key, Lp.faint,
-                        open = ServerSection.KEYS)
+                        opens = ServerSection.KEYS)
                 else null,
             ),
         )
@@ -270,8 +270,8 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
             }
             out += StatusLine(
                 title = "Backups", icon = LpIcons.drive,
-                soFar = bu.text + (source?.let { " · off-site on ${it.first.name}" } ?: ""),
-                mark = mark, open = ServerSection.BACKUPS,
+                summary = bu.text + (source?.let { " · off-site on ${it.first.name}" } ?: ""),
+                mark = mark, section = ServerSection.BACKUPS,
                 chips = listOfNotNull(
                     StatusChip(
                         bu.text,
@@ -284,14 +284,14 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
                             BackupLine.State.FAILED -> Lp.red
                             BackupLine.State.NONE_YET -> Lp.amber
                             else -> Lp.green
-                        }, open = ServerSection.BACKUPS),
+                        }, opens = ServerSection.BACKUPS),
                     offsite,
                 ),
             )
         } else if (source != null) {
             out += StatusLine(
                 "Backups", LpIcons.drive, "Off-site on ${source.first.name}",
-                StatusLine.Mark.GOOD, open = ServerSection.BACKUPS, chips = listOfNotNull(offsite),
+                StatusLine.Mark.GOOD, section = ServerSection.BACKUPS, chips = listOfNotNull(offsite),
             )
         }
     }
@@ -320,11 +320,11 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
         val version = s.paired?.version
         out += StatusLine(
             "Software", LpIcons.grid, soFar, StatusLine.Mark.NONE,
-            open = ServerSection.ADD,
+            section = ServerSection.ADD,
             chips = onServer.map { t ->
                 val vTag = version?.takeIf { t == Product.ZALVOTIX.title }
                 StatusChip("${if (vTag != null) "$t $vTag" else t}", null, Lp.green,
-                    open = ServerSection.ADD, label = t, value = vTag ?: "Installed")
+                    opens = ServerSection.ADD, label = t, value = vTag ?: "Installed")
             } + listOfNotNull(
                 if (s.paired?.updateAvailable == true)
                     if (NeedsCount.automaticUpdates(c, s))
@@ -333,9 +333,9 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
                         StatusChip("Update available", LpIcons.update, Lp.amber, label = "Update", value = "Available")
                 else null,
                 left.takeIf { it > 0 }?.let {
-                    StatusChip("$it more available", LpIcons.plus, Lp.green, open = ServerSection.ADD, label = "Add to server", value = "$it more available")
+                    StatusChip("$it more available", LpIcons.plus, Lp.green, opens = ServerSection.ADD, label = "Add to server", value = "$it more available")
                 },
-                if (onServer.isEmpty() && pending) StatusChip(soFar, null, Lp.faint, open = ServerSection.ADD) else null,
+                if (onServer.isEmpty() && pending) StatusChip(soFar, null, Lp.faint, opens = ServerSection.ADD) else null,
             ),
         )
     }

@@ -396,7 +396,7 @@ fun WhereBackupsGoCard(
         LpSheet(
             "Add a place",
             "Where ${s.name}'s backups can also go",
-            onDismiss = { addOpen = false },
+            onClose = { addOpen = false },
             cta = LpIcons.plus,
         ) {
             EntryBox(

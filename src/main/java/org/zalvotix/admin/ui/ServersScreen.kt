@@ -147,7 +147,7 @@ fun ServersScreen(c: Controller) {
 }
 
 @Composable
-private fun FiltersBox(
+internal fun FiltersBox(
     controller: Controller,
     roles: List<Role>,
     selected: Set<Role>,
@@ -383,7 +383,7 @@ private fun ServerSearch(controller: Controller) {
 }
 
 @Composable
-private fun MemberDashboardCard(
+internal fun MemberDashboardCard(
     c: Controller,
     server: Server,
     link: DashboardLink,

@@ -316,7 +316,7 @@ private fun roleLine(s: Server): String = when (Roles.of(s)) {
 
 /** One server card: icon, name and role, its state, the worst disk while online, and an Open button. */
 @Composable
-private fun ServerGridCard(c: Controller, s: Server) {
+internal fun ServerGridCard(c: Controller, s: Server) {
     // A server not yet probed is treated as UNKNOWN for both the state chip and the disk check.
     val reach = c.reach[s.id] ?: Reach.UNKNOWN
     // The whole card is one open target.

@@ -103,7 +103,7 @@ fun keysLine(c: Controller, s: Server): String? {
 
 /** A line for every key found on the server, saying whose it is, what it is for and where it is kept.
  *  Empty when the server's keys are unknown. */
-private fun linesOf(c: Controller, s: Server): List<KeyLine> {
+internal fun linesOf(c: Controller, s: Server): List<KeyLine> {
     val facts = c.settings.keyFacts[s.id] ?: return emptyList()
     val map = c.settings.keys.associateBy { it.fp }
     // A blank fingerprint counts as none, so it can never match a server key as this device's own.
@@ -289,7 +289,7 @@ fun KeyMark(role: KeyRole, vector: ImageVector) {
 
 // Unneeded keys are drawn faded; the whole row opens the key.
 @Composable
-private fun KeyRowBox(line: KeyLine, function: () -> Unit) {
+internal fun KeyRowBox(line: KeyLine, function: () -> Unit) {
     // Clip comes before clickable so the press ripple stays inside the rounded corners, and the
     // 0.6 alpha also fades the badge.
     EntryBox(
@@ -398,7 +398,7 @@ private fun EntryBoxCard(content: @Composable ColumnScope.() -> Unit) {
 
 /** Sheet for adding an SSH key to a server: make a new key or paste a public one. */
 @Composable
-private fun AddKeySheet(controller: Controller, server: Server, done: () -> Unit) {
+internal fun AddKeySheet(controller: Controller, server: Server, done: () -> Unit) {
     // "pick" shows the two choices, "make" shows the name form, and any other value shows the
     // paste form.
     var page by remember { mutableStateOf("pick") }
@@ -418,7 +418,7 @@ private fun AddKeySheet(controller: Controller, server: Server, done: () -> Unit
 
     // Back is offered only away from "pick" and also clears the error, so a message from one form
     // is not carried to the other.
-    LpSheet("Add a key", null, onDismiss = done,
+    LpSheet("Add a key", null, onClose = done,
         onBack = if (page != "pick") ({ page = "pick"; error = null }) else null, icon = LpIcons.Plus) {
         when (page) {
             "pick" -> {
@@ -584,10 +584,10 @@ fun MoreSettingsCard(c: Controller, s: Server) {
     // Cards inside the sheets are drawn flat.
     CompositionLocalProvider(localFlatCards provides true) {
     when (sheet) {
-        "sudo" -> LpSheet("Admin commands without a password", s.name, onDismiss = close, icon = LpIcons.lock) { SudoSheet(c, s) }
-        "names" -> LpSheet("SSH names", s.name, onDismiss = close, icon = LpIcons.terminal) { NamesSheet(c, s) }
-        "conn" -> LpSheet("Connection", s.name, onDismiss = close, icon = LpIcons.terminal) { ConnSheet(c, s) }
-        "old" -> LpSheet("No longer active", s.name, onDismiss = close, icon = LpIcons.clock) { OldKeysSheet(c, removedKeys) }
+        "sudo" -> LpSheet("Admin commands without a password", s.name, onClose = close, icon = LpIcons.lock) { SudoSheet(c, s) }
+        "names" -> LpSheet("SSH names", s.name, onClose = close, icon = LpIcons.terminal) { NamesSheet(c, s) }
+        "conn" -> LpSheet("Connection", s.name, onClose = close, icon = LpIcons.terminal) { ConnSheet(c, s) }
+        "old" -> LpSheet("No longer active", s.name, onClose = close, icon = LpIcons.clock) { OldKeysSheet(c, removedKeys) }
     }
     }
 }

@@ -522,7 +522,7 @@ fun SshKeysContent(c: Controller, s: Server) {
 }
 
 /** Reports the size of the [name]d control to [TileProbe] whenever it changes. */
-private fun Modifier.accessProbe(name: String): Modifier =
+internal fun Modifier.accessProbe(name: String): Modifier =
   onSizeChanged { s -> TileProbe.seen("access:$name", s.width, s.height) }
 
 /** True when one of [r]'s places belongs to this device ("pc:<this-device>:..."). */

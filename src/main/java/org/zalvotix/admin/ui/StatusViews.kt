@@ -77,7 +77,7 @@ private fun rememberNow(controller: Controller): State<Long> {
 /** One meter: an icon and label, the value in large numerals over a thin fill
  *  bar, and the hint under it. A null [fraction] draws no fill. */
 @Composable
-private fun Meter(
+internal fun Meter(
     icon: ImageVector,
     label: String,
     value: String,

@@ -198,7 +198,7 @@ fun storageBoxLine(c: Controller, s: Server): String {
 
 /** Plain rows, not disabled-looking fields: the rows are the words. */
 @Composable
-private fun BoxFact(icon: ImageVector, text: String) {
+internal fun BoxFact(icon: ImageVector, text: String) {
     Row(
         modifier = Modifier.padding(vertical = 3.dp),
         verticalAlignment = Alignment.Top,

@@ -48,7 +48,7 @@ private val swatches = listOf(
 )
 
 // Choosing a preset drops any colour of your own.
-private fun Controller.pick(p: Palette) =
+internal fun Controller.pick(p: Palette) =
     updateSettings(settings.copy(themePreset = p.id, themeAccent = null))
 
 /**

@@ -56,12 +56,12 @@ fun peopleShown(
 /** The faint "checking…" placeholder while a fact loads. */
 private fun checking(label: String, target: ChipTarget? = null, icon: ImageVector? = null) =
     StatusChip("$label · checking…", icon, Lp.faint, target = target,
-        a11yName = label, a11yValue = "Checking…")
+        label = label, value = "Checking…")
 
 /** The faint "not known" placeholder for a fact that couldn't be read. */
 private fun notKnown(label: String, target: ChipTarget? = null, icon: ImageVector? = null) =
     StatusChip("$label · not known", icon, Lp.faint, target = target,
-        a11yName = label, a11yValue = "Not known")
+        label = label, value = "Not known")
 
 /** Builds the chip rows for one server from its facts. Navigation lives in [routeChip]. */
 fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
@@ -75,15 +75,15 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
     // WAITING_VAULT, or a real failure would show as waiting.
     if (why == WAITING_VAULT) {
         chips += StatusChip("Waiting for LibreVault", LpIcons.clock, Lp.faint,
-            section = ServerSection.KEYS, a11yName = "Reading", a11yValue = "Waiting for LibreVault")
+            opens = ServerSection.KEYS, label = "Reading", value = "Waiting for LibreVault")
     } else if (why != null) {
         // The accessible value has its first letter capitalised, so "sign-in refused" is read as
         // "Sign-in refused".
         val w = "Couldn't read · $why"
         chips += StatusChip(
             w, LpIcons.warn, Lp.amber,
-            section = ServerSection.KEYS,
-            a11yName = "Couldn't read", a11yValue = why.replaceFirstChar { it.uppercase() },
+            opens = ServerSection.KEYS,
+            label = "Couldn't read", value = why.replaceFirstChar { it.uppercase() },
         )
     }
     if (f.backupServer) {
@@ -91,8 +91,8 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
         chips += if (apps != null) {
             StatusChip(
                 plural(apps, "source"), LpIcons.drive, Lp.green,
-                a11yName = "Backups",
-                a11yValue = "$apps",
+                label = "Backups",
+                value = "$apps",
                 target = ChipTarget.BACKUPS,
             )
         } else if (f.unknown) {
@@ -103,8 +103,8 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
         f.bsPeople?.let { n ->
             chips += StatusChip(
                 plural(n, "user"), LpIcons.users, Lp.green,
-                a11yName = "Users",
-                a11yValue = "$n",
+                label = "Users",
+                value = "$n",
                 target = ChipTarget.PEOPLE,
             )
         }
@@ -121,8 +121,8 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
         } else if (apps > 0) {
             chips += StatusChip(
                 plural(apps, "app"), LpIcons.grid, Lp.green,
-                a11yName = "Apps",
-                a11yValue = "$apps",
+                label = "Apps",
+                value = "$apps",
                 target = ChipTarget.APPS,
             )
         }
@@ -130,8 +130,8 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
     f.dashboards?.let { n ->
         chips += StatusChip(
             plural(n, "dashboard"), LpIcons.home, Lp.green,
-            a11yName = "Dashboards",
-            a11yValue = "$n",
+            label = "Dashboards",
+            value = "$n",
             target = ChipTarget.DASHBOARDS,
         )
     }
@@ -139,8 +139,8 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
         f.peopleCount?.let { n ->
             chips += StatusChip(
                 plural(n, "user"), LpIcons.users, Lp.green,
-                a11yName = "Users",
-                a11yValue = "$n",
+                label = "Users",
+                value = "$n",
                 target = ChipTarget.PEOPLE,
             )
         } ?: run {
@@ -156,8 +156,8 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
         f.loginsCount?.let { n ->
             chips += StatusChip(
                 plural(n, "server login"), LpIcons.key, Lp.green,
-                a11yName = "Logins",
-                a11yValue = "$n",
+                label = "Logins",
+                value = "$n",
                 target = ChipTarget.LOGINS,
             )
         } ?: run {
@@ -193,11 +193,11 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
     f.address?.let { a ->
         details += StatusChip(
             a.substringAfter("://"), LpIcons.globe, Lp.green,
-            target = ChipTarget.ADDRESS, address = a, a11yName = "ZalvoTix address",
+            target = ChipTarget.ADDRESS, address = a, label = "ZalvoTix address",
         )
     }
     details += StatusChip("System information", LpIcons.infoCircle, Lp.green,
-        target = ChipTarget.SYSTEM, a11yName = "System")
+        target = ChipTarget.SYSTEM, label = "System")
     val paidUntil = f.paidUntil
     val hostingCompany = f.hostingCompany
     // A paid-until date takes precedence, so a server shows at most one hosting chip.
@@ -209,13 +209,13 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
         details += StatusChip(
             "Paid until $paidUntil$suffix", LpIcons.calendar,
             if (f.renews == false) Lp.amber else Lp.green,
-            a11yName = "Paid until",
-            a11yValue = "$paidUntil$suffix",
+            label = "Paid until",
+            value = "$paidUntil$suffix",
             target = ChipTarget.HOSTING,
         )
     } else if (hostingCompany != null) {
         details += StatusChip(hostingCompany, LpIcons.cloud, Lp.green,
-            target = ChipTarget.HOSTING, a11yName = "Hosting company")
+            target = ChipTarget.HOSTING, label = "Hosting company")
     }
     rows += ThisRow("details", LpIcons.server, "Server Details", details, ChipTarget.SYSTEM)
 
@@ -224,12 +224,12 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
     if (f.links == 0) lnNotes += StatusChip("Add a link", null, Lp.cyan, target = ChipTarget.LINKS,
         showAdd = true)
     else lnNotes += StatusChip(plural(f.links, "link"), LpIcons.link, Lp.green,
-        a11yName = "Links", a11yValue = "${f.links}", target = ChipTarget.LINKS)
+        label = "Links", value = "${f.links}", target = ChipTarget.LINKS)
     // Only the presence of a note is known here, so the count is always shown as "1 note".
     if (!f.hasNote) lnNotes += StatusChip("Add a note", null, Lp.cyan,
         target = ChipTarget.NOTES, showAdd = true)
     else lnNotes += StatusChip("1 note", LpIcons.notes, Lp.green,
-        a11yName = "Notes", a11yValue = "1", target = ChipTarget.NOTES)
+        label = "Notes", value = "1", target = ChipTarget.NOTES)
     rows += ThisRow("links", LpIcons.link, "Links & Notes", lnNotes, null)
 
     return rows

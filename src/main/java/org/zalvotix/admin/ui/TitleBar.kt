@@ -210,7 +210,7 @@ private fun WindowButton(
 /** The glyph itself -- drawn, not a font character. 0 minimise, 1 maximise,
  * 2 restore, anything else close. */
 @Composable
-private fun Glyph(kind: Int, color: Color) {
+internal fun Glyph(kind: Int, color: Color) {
     // The canvas is square, so width alone sets both axes of every glyph.
     Canvas(Modifier.size(12.dp)) {
         // Shapes are in pixels. The 1px inset keeps the round caps of the 1.4dp stroke inside the

@@ -46,7 +46,7 @@ import org.zalvotix.admin.model.Server
 @Composable
 fun LpSheet(
     title: String,
-    sub: String?,
+    subtitle: String?,
     onClose: () -> Unit,
     onBack: (() -> Unit)? = null,
     actions: (@Composable RowScope.() -> Unit)? = {},
@@ -67,13 +67,13 @@ fun LpSheet(
                 .fillMaxSize()
                 .pointerInput(Unit) { detectTapGestures { onClose() } },
         ) {
-            lpSheetBody(onBack, footer, lead, icon, actions, onClose, title, sub, content)
+            lpSheetBody(onBack, footer, lead, icon, actions, onClose, title, subtitle, content)
         }
     }
 }
 
 /** The model's plural with its default plural form. */
-private fun plural(n: Int, one: String): String = org.zalvotix.admin.model.plural(n, one)
+internal fun plural(n: Int, one: String, many: String = one + "s"): String = org.zalvotix.admin.model.plural(n, one, many)
 
 
 @Composable
@@ -97,7 +97,7 @@ fun UsersSheet(c: Controller, s: Server) {
 
     LpSheet(
         title = "Server logins on " + s.name,
-        sub = "Linux accounts that can log in over SSH",
+        subtitle = "Linux accounts that can log in over SSH",
         onClose = close,
         icon = LpIcons.users,
         actions = {
@@ -218,7 +218,7 @@ private fun UserSheet(
     // The ✕ closes the whole stack; the back arrow returns to the list.
     LpSheet(
         title = username,
-        sub = server.name,
+        subtitle = server.name,
         onBack = {
             hub.openUser = null
             hub.shownOnce.clear()
