@@ -19,7 +19,7 @@ object WgConfig {
         b.appendLine("[Interface]"); b.appendLine("# ZalvoTix device $name"); b.append(tag)
         b.appendLine("PrivateKey = $privateKey"); b.appendLine("Address = $addressLine")
         (dns ?: d.mullvad?.dns)?.let { b.appendLine("DNS = $it") }
-        mtu?.let { b.appendLine("$it") }
+        mtu?.let { b.appendLine("MTU = $it") }
         d.peers.forEach { p ->
             val ep = if (p.serverId in home) (p.lanEndpoint ?: p.endpoint) else (p.endpoint ?: p.lanEndpoint)
             b.appendLine()
