@@ -111,7 +111,7 @@ object InstallerDemo {
 	}
 
 	/* the server the demo shots are dressed with */
-	val demoServer = Server("demo", "Home server", "home", ip = "203.0.113.20", user = "root")
+	val demoServer = Server("demo", "Home server", "home", host = "203.0.113.20", sshUser = "root")
 
 	/* bring the controller to a shot: the pager from the stack, the
 	   fake state the page paints from, then the page */

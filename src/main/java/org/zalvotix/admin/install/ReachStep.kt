@@ -59,8 +59,8 @@ object ReachStep : Step() {
         if (existing == null) x.c.sshNames.nameProblem(null, name)?.let { return ActResult.Failed(it) }
         // An existing server keeps its id and name; only host, user and port change, so a typed
         // name is ignored for it.
-        val saved = (existing ?: Server(id = newId(), name = name, host = host, user = user, port = port))
-            .copy(host = host, user = user, port = port)
+        val saved = (existing ?: Server(id = newId(), name = name, host = host, sshUser = user, sshPort = port))
+            .copy(host = host, sshUser = user, sshPort = port)
         x.c.upsert(saved)
         return ActResult.Ok("Saved", saved.id)
     }
