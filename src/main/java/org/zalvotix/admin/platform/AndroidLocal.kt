@@ -48,11 +48,11 @@ class AndroidLocal(private val dir: File, private val resources: Class<*>) : Loc
 
     override fun runSecret(argv: List<String>, secret: CharArray, env: Map<String, String>,
         timeoutMs: Int, onOutput: (String) -> Unit): RunResult {
-        // The secret goes to the program's input as a line, then is wiped.
+        // The secret goes to the program's input ending in a newline, then is wiped.
         val bytes = Charsets.UTF_8.encode(java.nio.CharBuffer.wrap(secret)).let { b -> ByteArray(b.remaining()).also { b.get(it) } }
         secret.fill('\u0000')
         return try {
-            exec(argv, env, timeoutMs, { out -> out.write(bytes); out.write('\n'.code) }, onOutput)
+            exec(argv, env, timeoutMs, { out -> out.write(bytes); if (bytes.lastOrNull() != '\n'.code.toByte()) out.write('\n'.code) }, onOutput)
         } finally {
             bytes.fill(0)
         }
