@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -25,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -33,6 +35,7 @@ import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.model.Server
 
@@ -244,55 +247,86 @@ fun PageHero(
 }
 
 /**
- * A topic tile: [art] over an icon, [title] and [subtitle], small [badges] and a [tone] wash.
- * Tapping runs [onClick] (or [onOpen]); with neither, a tile with a [body] or [info] opens it in
- * a dialog, with [content] under it. [goNext] shows an arrow.
+ * A topic tile: [art] (no taller than [artHeight]) over an icon or [logo], [title] and
+ * [subtitle], a [tag], a [signal] line in [signalColor], small [badges] or a [badge], and a
+ * [tone] wash. Tapping runs [onClick] (or [onOpen]); with neither, a tile with a [body],
+ * [info] or [privacy] note, or [content], opens them in a dialog. [goNext] shows an arrow.
+ * Screens name the art [topicSlug], the body [topicTitle], the size [artSize] and the
+ * content [extra]/[steps].
  */
 @Composable
 fun TopicBlock(
     title: String,
-    subtitle: String,
-    icon: ImageVector?,
+    subtitle: String = "",
+    icon: ImageVector? = null,
     modifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null,
     art: ImageVector? = null,
     info: String? = null,
     badges: List<Pair<String, Color>> = emptyList(),
     tone: TileTone = TileTone.BLUE,
-    body: String? = info,
+    topicTitle: String? = info,
+    body: String? = topicTitle,
     onOpen: (() -> Unit)? = onClick,
     goNext: Boolean = onOpen != null,
-    content: (@Composable ColumnScope.() -> Unit)? = null,
+    topicSlug: ImageVector? = art,
+    artSize: Dp = 140.dp,
+    artHeight: Dp = artSize,
+    logo: (@Composable () -> Unit)? = null,
+    badge: (@Composable () -> Unit)? = null,
+    tag: String? = null,
+    signal: String? = null,
+    signalColor: Color = Lp.muted,
+    privacy: String? = null,
+    steps: (@Composable ColumnScope.() -> Unit)? = null,
+    extra: (@Composable ColumnScope.() -> Unit)? = steps,
+    content: (@Composable ColumnScope.() -> Unit)? = extra,
 ) {
     var open by remember { mutableStateOf(false) }
-    val tap = onOpen ?: if (body != null || content != null) ({ open = true }) else null
+    val tap = onOpen ?: if (body != null || privacy != null || content != null) ({ open = true }) else null
     Column(
         modifier.fillMaxWidth().glass(Skin.card)
             .then(if (tap != null) Modifier.clickable(role = Role.Button, onClick = tap) else Modifier)
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        if (art != null) Icon(art, null, tint = Color.Unspecified, modifier = Modifier.fillMaxWidth().widthIn(max = 320.dp))
+        if (topicSlug != null) {
+            Icon(topicSlug, null, tint = Color.Unspecified, modifier = Modifier.fillMaxWidth().heightIn(max = artHeight))
+        }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            if (icon != null) {
-                IconBadge(icon, tone.toneTint(), 32.dp)
-                Spacer(Modifier.width(10.dp))
+            when {
+                logo != null -> logo()
+                icon != null -> IconBadge(icon, tone.toneTint(), 32.dp)
             }
+            if (logo != null || icon != null) Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text(title, color = Lp.strong, style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold))
-                Text(subtitle, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+                if (subtitle.isNotBlank()) Text(subtitle, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+                if (!signal.isNullOrBlank()) Text(signal, color = signalColor, style = MaterialTheme.typography.labelSmall)
             }
+            if (!tag.isNullOrBlank()) Tag(tag)
+            badge?.invoke()
             if (goNext) Icon(LpIcons.chevronRight, null, tint = Lp.faint, modifier = Modifier.size(18.dp))
         }
         if (badges.isNotEmpty()) ChipRow { badges.forEach { (word, tint) -> Tag(word, tint) } }
     }
     if (open) LpDialog(title, onDismiss = { open = false }, actions = null) {
         if (!body.isNullOrBlank()) Text(body, color = Lp.muted, style = MaterialTheme.typography.bodyMedium)
+        if (!privacy.isNullOrBlank()) {
+            VSpace(8)
+            NoteLine(privacy, Lp.muted, LpIcons.lock)
+        }
         if (content != null) {
             VSpace(8)
             content()
         }
     }
+}
+
+/** A topic tile for a few words: [icon] in [tone], [title] and [body]. */
+@Composable
+fun TopicBlock(icon: ImageVector, title: String, body: String, tone: TileTone = TileTone.BLUE) {
+    TopicBlock(title, body, icon, tone = tone)
 }
 
 /** Topic tiles under an optional [title], two to a row. */
@@ -315,4 +349,54 @@ fun TileIcon(icon: ImageVector, tone: TileTone) {
     Box(Modifier.size(40.dp).clip(CircleShape).iconBoxFill(tone.toneTint(), CircleShape), contentAlignment = Alignment.Center) {
         Icon(icon, null, tint = chipInk(tone.toneTint(), Look.palette), modifier = Modifier.size(20.dp))
     }
+}
+
+/**
+ * One entry of a list in a card: a quiet well, lit when [selected], holding [content].
+ * [padded] false drops its inner padding; [enabled] false dims it. Screens give the same flag
+ * other names: [first], [highlighted], [header], [highlight], [picked], [isFirst], [focused],
+ * [emphasized], [emphasis], [accent] and [top] for the lit state; [pad], [compact], [tight],
+ * [thin] and [dense] for the padding; [disabled]; and [lambda] for the content. [divider]
+ * ([devider], [underline], [seam]), [lastRow], [framed] and [interactive] are taken and
+ * change nothing, since every entry already has its own edge.
+ */
+@Composable
+fun EntryBox(
+    selected: Boolean = false,
+    modifier: Modifier = Modifier,
+    padded: Boolean = true,
+    first: Boolean = selected,
+    highlighted: Boolean = first,
+    header: Boolean = highlighted,
+    highlight: Boolean = header,
+    picked: Boolean = highlight,
+    isFirst: Boolean = picked,
+    focused: Boolean = isFirst,
+    emphasized: Boolean = focused,
+    emphasis: Boolean = emphasized,
+    accent: Boolean = emphasis,
+    top: Boolean = accent,
+    pad: Boolean = padded,
+    compact: Boolean = !pad,
+    tight: Boolean = compact,
+    thin: Boolean = tight,
+    dense: Boolean = thin,
+    enabled: Boolean = true,
+    disabled: Boolean = !enabled,
+    divider: Boolean = false,
+    devider: Boolean = divider,
+    underline: Boolean = devider,
+    seam: Boolean = underline,
+    lastRow: Boolean = false,
+    framed: Boolean = true,
+    interactive: Boolean = false,
+    lambda: (@Composable ColumnScope.() -> Unit)? = null,
+    content: (@Composable ColumnScope.() -> Unit)? = lambda,
+) {
+    Column(
+        modifier.fillMaxWidth().darkBox(top)
+            .then(if (disabled) Modifier.alpha(0.6f) else Modifier)
+            .padding(if (dense) 0.dp else 12.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) { content?.invoke(this) }
 }

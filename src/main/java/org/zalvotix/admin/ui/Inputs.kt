@@ -98,6 +98,26 @@ fun LpField(
     }
 }
 
+/** [LpField] laid out by [modifier], as the screens that pass it fourth call it. */
+@Composable
+fun LpField(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier,
+    secret: Boolean = false,
+    placeholder: String? = null,
+    leading: ImageVector? = null,
+    icon: ImageVector? = leading,
+    trailing: (@Composable () -> Unit)? = null,
+    keyboard: ((String) -> String)? = null,
+) {
+    LpField(
+        label, value, onValueChange, placeholder, secret, icon = icon,
+        transform = keyboard, modifier = modifier, trailing = trailing,
+    )
+}
+
 /**
  * An on/off switch in the accent, read out as [label] (or [contentDescription], [description],
  * [contentLabel], [a11yLabel]); [checked] and [onCheckedChange] are other names for [on] and

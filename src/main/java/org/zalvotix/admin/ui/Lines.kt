@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
@@ -225,4 +226,10 @@ fun PageState(
             Column(Modifier.fillMaxWidth(), content = content)
         }
     }
+}
+
+/** One line of [text] in [color], its middle cut out when it is too wide (the vault's [org.zalvotix.vault.ui.OneLine]); [tint] is another name for the colour. */
+@Composable
+fun OneLine(text: String, style: TextStyle, color: Color = Lp.ink, modifier: Modifier = Modifier, tint: Color = color) {
+    org.zalvotix.vault.ui.OneLine(text, style, tint, modifier)
 }
