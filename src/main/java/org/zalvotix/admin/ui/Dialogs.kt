@@ -28,7 +28,8 @@ import androidx.compose.ui.window.DialogProperties
 /**
  * The panel's dialog: a glass card with an optional icon, the [title], the [content] and a
  * row of [actions] at the bottom. [dismissible] lets a tap outside or back close it.
- * [confirm], [primary] and [barActions] are other names screens give the actions.
+ * [confirm], [primary], [buttons], [footer] and [barActions] are other names screens give the
+ * actions, [titleIcon]/[leadingIcon] the icon, [body] the content and [onClose] the dismissal.
  */
 @Composable
 fun LpDialog(
@@ -39,17 +40,24 @@ fun LpDialog(
     icon: ImageVector? = null,
     confirm: (@Composable RowScope.() -> Unit)? = null,
     primary: (@Composable RowScope.() -> Unit)? = null,
-    content: @Composable ColumnScope.() -> Unit,
+    buttons: (@Composable RowScope.() -> Unit)? = null,
+    footer: (@Composable RowScope.() -> Unit)? = null,
+    titleIcon: ImageVector? = icon,
+    leadingIcon: ImageVector? = titleIcon,
+    body: (@Composable ColumnScope.() -> Unit)? = null,
+    onClose: () -> Unit = onDismiss,
+    barActions: (@Composable RowScope.() -> Unit)? = null,
+    content: @Composable ColumnScope.() -> Unit = body ?: {},
 ) {
-    val bar = actions ?: confirm ?: primary
-    Dialog(onDismiss, DialogProperties(dismissOnBackPress = dismissible, dismissOnClickOutside = dismissible)) {
+    val bar = actions ?: confirm ?: primary ?: buttons ?: footer ?: barActions
+    Dialog(onClose, DialogProperties(dismissOnBackPress = dismissible, dismissOnClickOutside = dismissible)) {
         Column(
             Modifier.widthIn(max = 520.dp).fillMaxWidth().glass(Skin.card).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                if (icon != null) {
-                    IconBadge(icon, Lp.cyan, 36.dp)
+                if (leadingIcon != null) {
+                    IconBadge(leadingIcon, Lp.cyan, 36.dp)
                     Spacer(Modifier.width(12.dp))
                 }
                 Text(title, color = Lp.strong, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
@@ -87,8 +95,8 @@ fun LpDialog(
     onDismiss: () -> Unit,
     content: @Composable ColumnScope.() -> Unit,
     dismissible: Boolean = true,
-    icon: ImageVector? = null,
     onConfirm: () -> Unit,
+    icon: ImageVector? = null,
 ) {
     LpDialog(title, onDismiss = onDismiss, actions = {
         PillButton("Not now", null, onDismiss, style = PillStyle.OUTLINED, compact = true)
@@ -96,24 +104,10 @@ fun LpDialog(
     }, dismissible = dismissible, icon = icon, content = content)
 }
 
-/** [LpDialog] for the screens that name its closing [onClose]. */
-@Composable
-fun LpDialog(
-    title: String,
-    onClose: () -> Unit,
-    barActions: (@Composable RowScope.() -> Unit)? = null,
-    dismissible: Boolean = true,
-    icon: ImageVector? = null,
-    primary: (@Composable RowScope.() -> Unit)? = null,
-    content: @Composable ColumnScope.() -> Unit,
-) {
-    LpDialog(title, onDismiss = onClose, actions = barActions ?: primary, dismissible = dismissible, icon = icon, content = content)
-}
-
 /**
  * Asks before something is done: [title], [body] and two buttons, the confirming one labelled
  * [confirmLabel]. Screens name the same parts [message], [confirm]/[action]/[actionLabel]/
- * [holdLabel], [onAction]/[onHeld] and [onCancel]/[onClose]; a trailing lambda is the dismissal.
+ * [holdLabel]/[confirmText], [onAction]/[onHeld] and [onCancel]/[onClose]; a trailing lambda is the dismissal.
  */
 @Composable
 fun ConfirmDialog(
@@ -127,6 +121,7 @@ fun ConfirmDialog(
     action: String = confirm,
     actionLabel: String = action,
     holdLabel: String = actionLabel,
+    confirmText: String = holdLabel,
     onAction: () -> Unit = onConfirm,
     onHeld: () -> Unit = onAction,
     onCancel: () -> Unit = onDismiss,
@@ -136,7 +131,7 @@ fun ConfirmDialog(
     val close = dismiss ?: onClose
     LpDialog(title, onDismiss = close, actions = {
         PillButton("Cancel", null, close, style = PillStyle.OUTLINED, compact = true)
-        PillButton(holdLabel, null, onHeld, style = PillStyle.PRIMARY, compact = true)
+        PillButton(confirmText, null, onHeld, style = PillStyle.PRIMARY, compact = true)
     }) {
         if (message.isNotEmpty()) Text(message, color = Lp.muted, style = MaterialTheme.typography.bodyMedium)
     }

@@ -55,7 +55,7 @@ fun VCard(content: @Composable ColumnScope.() -> Unit) {
 /**
  * A note in a vault card: an icon in [tint] and the [text]. [strong] writes it in ink rather
  * than the tint, [dim] fades it, [wrap] (or [adaptive]) lets it run over several lines.
- * [note] is another name for the text.
+ * [note] and [tone] are other names for the text and the tint.
  */
 @Composable
 fun Note(
@@ -67,12 +67,13 @@ fun Note(
     strong: Boolean = false,
     dim: Boolean = false,
     note: String = text,
+    tone: Color = tint,
 ) {
     Row(Modifier.fillMaxWidth().alpha(if (dim) 0.7f else 1f), verticalAlignment = Alignment.Top) {
-        Icon(icon, null, tint = tint, modifier = Modifier.padding(top = 1.dp).size(16.dp))
+        Icon(icon, null, tint = tone, modifier = Modifier.padding(top = 1.dp).size(16.dp))
         Spacer(Modifier.width(8.dp))
         Text(
-            note, color = if (strong) Lp.ink else tint, style = MaterialTheme.typography.bodySmall,
+            note, color = if (strong) Lp.ink else tone, style = MaterialTheme.typography.bodySmall,
             maxLines = if (wrap || adaptive) Int.MAX_VALUE else 1,
         )
     }
@@ -108,8 +109,10 @@ fun Warn(
  * A vault row: a divider above unless [first], an icon badge in [color], a [title] over a faint
  * [sub], [trailing] at the end and [content] under it; tapping runs [onClick]. [sub3] lets the
  * line run to three lines, [isLocked] dims a row that needs the vault open, [extra] sits under
- * the line. Screens name the colour [accent]/[tone]/[iconTint]/[tint], the line [subtitle]/
- * [subline]/[desc]/[detail] and the end [trail].
+ * the line, [danger] paints it red and [dim] fades it. Screens name the colour [accent]/[tone]/
+ * [iconTint]/[tint], the line [subtitle]/[subline]/[desc]/[detail], the end [trail]/[tail]/
+ * [action]/[actions]/[badge], the first row [primary]/[bordered], and the fading [enabled]/
+ * [disabled].
  */
 @Composable
 fun Row1(
@@ -132,31 +135,41 @@ fun Row1(
     isLocked: Boolean = false,
     extra: (@Composable () -> Unit)? = null,
     trail: (@Composable () -> Unit)? = trailing,
+    tail: (@Composable () -> Unit)? = trail,
+    action: (@Composable () -> Unit)? = tail,
+    actions: (@Composable () -> Unit)? = action,
+    badge: (@Composable () -> Unit)? = actions,
+    primary: Boolean = first,
+    bordered: Boolean = primary,
+    enabled: Boolean = true,
+    disabled: Boolean = !enabled,
+    dim: Boolean = disabled,
+    danger: Boolean = false,
     content: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
-    Column(Modifier.fillMaxWidth()) {
-        if (!first) HorizontalDivider(color = Lp.cardBorder)
+    Column(Modifier.fillMaxWidth().alpha(if (dim) 0.5f else 1f)) {
+        if (!bordered) HorizontalDivider(color = Lp.cardBorder)
         Row(
             Modifier.fillMaxWidth()
-                .then(if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick) else Modifier)
+                .then(if (onClick != null) Modifier.clickable(enabled = !disabled, role = Role.Button, onClick = onClick) else Modifier)
                 .alpha(if (isLocked) 0.6f else 1f)
                 .padding(vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (icon != null) {
-                IconBadge(icon, tint, 36.dp)
+                IconBadge(icon, if (danger) Lp.red else tint, 36.dp)
                 Spacer(Modifier.width(12.dp))
             }
             Column(Modifier.weight(1f)) {
-                Text(title, color = Lp.strong, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
+                Text(title, color = if (danger) Lp.redText else Lp.strong, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
                 if (!detail.isNullOrBlank()) {
                     Text(detail, color = Lp.faint, style = MaterialTheme.typography.bodySmall, maxLines = if (sub3) 3 else 2)
                 }
                 extra?.invoke()
             }
-            if (trail != null) {
+            if (badge != null) {
                 Spacer(Modifier.width(8.dp))
-                trail()
+                badge()
             }
         }
         if (content != null) Column(Modifier.padding(bottom = 10.dp), content = content)
@@ -238,7 +251,7 @@ fun HeaderIconButton(
 
 /** The vault's call to action, as the admin's [org.zalvotix.admin.ui.PrimaryButton], spinning while [running]. */
 @Composable
-internal fun PrimaryButton(label: String, running: Boolean = false, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun PrimaryButton(label: String, onClick: () -> Unit, running: Boolean = false, enabled: Boolean = true) {
     org.zalvotix.admin.ui.PrimaryButton(label, null, onClick, enabled = enabled, running = running)
 }
 
