@@ -220,10 +220,60 @@ fun ActionChip(label: String, icon: ImageVector?, onClick: () -> Unit) {
     }
 }
 
-/** A pill that is a chip or a button: [Pill] (text, icon, onClick, style) or (text, tint, on). */
+/**
+ * A pill for a [PillGrid]: [text] and [icon] in [style], placed by the grid's modifier; with no
+ * [onClick] it is shown but takes no taps.
+ */
+internal fun Pill(
+    text: String,
+    icon: ImageVector?,
+    onClick: (() -> Unit)?,
+    style: PillStyle = PillStyle.OUTLINED,
+): @Composable (Modifier) -> Unit = { m ->
+    PillButton(text, icon, onClick ?: {}, m, style, enabled = onClick != null)
+}
+
+/** Pills two to a row, each half the width. */
 @Composable
-internal fun Pill(text: String, icon: ImageVector?, onClick: () -> Unit, style: PillStyle = PillStyle.OUTLINED) {
-    PillButton(text, icon, onClick, style = style, compact = true)
+fun PillGrid(pills: List<@Composable (Modifier) -> Unit>) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        pills.chunked(2).forEach { pair ->
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                pair.forEach { it(Modifier.weight(1f)) }
+                if (pair.size == 1) Spacer(Modifier.weight(1f))
+            }
+        }
+    }
+}
+
+/** A row that opens something: [icon], [text] in the accent and an arrow; [sub] makes it smaller. */
+@Composable
+fun LinkRow(icon: ImageVector, text: String, sub: Boolean = false, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(Skin.input).clickable(role = Role.Button, onClick = onClick)
+            .padding(vertical = if (sub) 6.dp else 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, tint = Lp.cyan, modifier = Modifier.size(if (sub) 16.dp else 18.dp))
+        Spacer(Modifier.width(10.dp))
+        Text(text, color = Lp.cyan, modifier = Modifier.weight(1f),
+            style = if (sub) MaterialTheme.typography.bodySmall else MaterialTheme.typography.bodyMedium)
+        Icon(LpIcons.chevronRight, null, tint = Lp.faint, modifier = Modifier.size(16.dp))
+    }
+}
+
+/** A full-width filled button with no icon. */
+@Composable
+internal fun FillButton(label: String, onClick: () -> Unit, enabled: Boolean = true) {
+    PillButton(label, null, onClick, Modifier.fillMaxWidth(), PillStyle.FILLED, enabled)
+}
+
+/** A small round icon button read out as [description]; a spinner while [busy]. */
+@Composable
+fun IconButton2(icon: ImageVector, description: String, busy: Boolean = false, onClick: () -> Unit) {
+    TouchIconButton(onClick, 40.dp) {
+        if (busy) LoadingDot(18.dp) else Icon(icon, description, tint = Lp.ink, modifier = Modifier.size(20.dp))
+    }
 }
 
 /** A status pill: [text] on a wash of [tint], brighter when [on]. */

@@ -233,3 +233,14 @@ fun PageState(
 fun OneLine(text: String, style: TextStyle, color: Color = Lp.ink, modifier: Modifier = Modifier, tint: Color = color) {
     org.zalvotix.vault.ui.OneLine(text, style, tint, modifier)
 }
+
+/** A short paragraph in [style] and [color]. */
+@Composable
+fun Brief(
+    text: String,
+    modifier: Modifier = Modifier,
+    style: TextStyle = MaterialTheme.typography.bodySmall,
+    color: Color = Lp.muted,
+) {
+    Text(text, modifier, color = color, style = style)
+}
