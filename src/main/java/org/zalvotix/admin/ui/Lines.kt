@@ -228,12 +228,6 @@ fun PageState(
     }
 }
 
-/** One line of [text] in [color], its middle cut out when it is too wide (the vault's [org.zalvotix.vault.ui.OneLine]); [tint] is another name for the colour. */
-@Composable
-fun OneLine(text: String, style: TextStyle, color: Color = Lp.ink, modifier: Modifier = Modifier, tint: Color = color) {
-    org.zalvotix.vault.ui.OneLine(text, style, tint, modifier)
-}
-
 /** A short paragraph in [style] and [color]. */
 @Composable
 fun Brief(
