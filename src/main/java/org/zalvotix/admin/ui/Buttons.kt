@@ -194,15 +194,6 @@ fun LpTextButton(
     }
 }
 
-/** An icon-sized tap target (48 dp by default, as touch needs) around [content]. */
-@Composable
-fun TouchIconButton(onClick: () -> Unit, size: Dp = 48.dp, content: @Composable () -> Unit) {
-    Box(
-        Modifier.size(size).clip(CircleShape).clickable(role = Role.Button, onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) { content() }
-}
-
 /** A small tonal chip that does one thing, such as opening a guide. */
 @Composable
 fun ActionChip(label: String, icon: ImageVector?, onClick: () -> Unit) {

@@ -31,12 +31,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-/** A vertical gap of [height] dp. */
-@Composable
-fun VSpace(height: Int) {
-    Spacer(Modifier.height(height.dp))
-}
-
 /**
  * A one-line note: an icon in [color] and the [text], with [advice] on a quieter line below.
  * [tone], [tint] and [message] are other names screens give the colour and the text.
@@ -132,18 +126,6 @@ fun MetaChip(
         }
         Text(label, color = ink, style = MaterialTheme.typography.labelMedium, maxLines = 1)
     }
-}
-
-/** Chips that wrap onto more lines when they don't fit. */
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-fun ChipRow(content: @Composable FlowRowScope.() -> Unit) {
-    FlowRow(
-        Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-        content = content,
-    )
 }
 
 /** A small spinner in the accent. */
