@@ -25,16 +25,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-
-/** A vertical gap of [height] dp. */
-@Composable
-fun VSpace(height: Int) {
-    Spacer(Modifier.height(height.dp))
-}
 
 /**
  * A one-line note: an icon in [color] and the [text], with [advice] on a quieter line below.
@@ -133,18 +128,6 @@ fun MetaChip(
     }
 }
 
-/** Chips that wrap onto more lines when they don't fit. */
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-fun ChipRow(content: @Composable FlowRowScope.() -> Unit) {
-    FlowRow(
-        Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-        content = content,
-    )
-}
-
 /** A small spinner in the accent. */
 @Composable
 fun LoadingDot(size: Dp = 16.dp) {
@@ -225,4 +208,15 @@ fun PageState(
             Column(Modifier.fillMaxWidth(), content = content)
         }
     }
+}
+
+/** A short paragraph in [style] and [color]. */
+@Composable
+fun Brief(
+    text: String,
+    modifier: Modifier = Modifier,
+    style: TextStyle = MaterialTheme.typography.bodySmall,
+    color: Color = Lp.muted,
+) {
+    Text(text, modifier, color = color, style = style)
 }
