@@ -190,7 +190,7 @@ class DomainsHub(internal val c: Controller) {
     var zoneWaitTries = 20
 
     private val moveJobs = HashMap<String, Job>()
-    private val extras = HashMap<String, List<RRset>>()
+    internal val extras = HashMap<String, List<RRset>>()
     private val afterZones = HashMap<String, suspend () -> Unit>()
     private val pendingOrders = HashMap<String, Pair<() -> ZoneMake, String>>()
     val moveConfirmed = mutableStateMapOf<String, Boolean>()
@@ -725,7 +725,7 @@ class DomainsHub(internal val c: Controller) {
     }
 
     // Host to edit with: a pending move target first, then the row's editing host, then the managed provider.
-    private fun engine(d0: String): DnsEngine? {
+    internal fun engine(d0: String): DnsEngine? {
         val z = zoneOf(d0)
         val hostId = moveTarget[z] ?: row(z)?.editHost ?: managed(z)?.dnsProvider
             ?: return null
@@ -1351,7 +1351,7 @@ class DomainsHub(internal val c: Controller) {
         moves.entries.firstOrNull { (_, m) -> m.phase == MovePhase.WORKING || m.busy.isNotEmpty() }?.key
 
     /** A host's display name. */
-    private fun nameOf(hostId: String) = c.providers.displayName(hostId)
+    internal fun nameOf(hostId: String) = c.providers.displayName(hostId)
 
     /** Whether the move of [d] is working or busy right now. */
     fun moveBusy(d: String): Boolean {
@@ -1985,7 +1985,7 @@ class DomainsHub(internal val c: Controller) {
     /**
      * Only updates a move that still exists; after stopMove the message is dropped.
      */
-    private fun fail(d: String, why: String) {
+    internal fun fail(d: String, why: String) {
         moves[d]?.let {
             moves[d] = it.copy(
                 busy = "",

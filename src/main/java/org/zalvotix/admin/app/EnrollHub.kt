@@ -365,7 +365,7 @@ class EnrollHub internal constructor(@JvmField val c: Controller) {
         return null
     }
 
-    private fun failed(s: Server, why: String): String {
+    internal fun failed(s: Server, why: String): String {
         // Remembered so that a retry waits; waiting for LibreVault is not counted as a failure.
         if (!LibreVaultNeeded.isWaiting(controller, why))
             keyFailed[s.id] = p.now() to why

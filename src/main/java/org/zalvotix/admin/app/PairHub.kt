@@ -203,14 +203,14 @@ class PairHub(internal val c: Controller) {
 
     internal class Look(val up: List<String>, val alive: Set<String>)
     /** Runs [f] at the server's addresses, following a move to https when none answers. */
-    private fun <T> onServer(s: Server, f: (addr: String, key: String, pin: String?) -> AppResult<T>): AppResult<T> =
+    internal fun <T> onServer(s: Server, f: (addr: String, key: String, pin: String?) -> AppResult<T>): AppResult<T> =
         onServer(s, mayFollow = true, f)
 
     /**
      * One pass over the server's addresses. When none answers and [mayFollow] is set, a server with
      * http addresses is checked for a move to https and, if it moved, tried once more.
      */
-    private fun <T> onServer(s: Server, mayFollow: Boolean,
+    internal fun <T> onServer(s: Server, mayFollow: Boolean,
                              f: (addr: String, key: String, pin: String?) -> AppResult<T>): AppResult<T> {
         val direct = onServerOnce(s, f)
         /**
@@ -286,7 +286,7 @@ class PairHub(internal val c: Controller) {
     val unlockPending = mutableStateMapOf<String, Long>()
 
     /** The server's reason its disk-unlock set-up failed, keyed by server id. */
-    private val unlockFailed = mutableStateMapOf<String, String>()
+    val unlockFailed = mutableStateMapOf<String, String>()
 
     /**
      * Runs [f] on the UI dispatcher and returns its result, blocking the caller when it is on
@@ -1370,7 +1370,7 @@ class PairHub(internal val c: Controller) {
         finishing[s.id] = "The private network is on, but ${s.name} has not answered over SSH yet."
     }
 
-    private val finishing = mutableStateMapOf<String, String>()        // server id → setup status or error
+    val finishing = mutableStateMapOf<String, String>()        // server id → setup status or error
     /** An unlock set-up still counts as pending for 15 minutes, until the key is in the unlock or it failed. */
     internal fun unlockIsPending(s: Server): Boolean {
         val since = unlockPending[s.id] ?: return false
@@ -1417,7 +1417,7 @@ class PairHub(internal val c: Controller) {
 
     /** When the private network is expected, waits up to 30 seconds for the server to answer on one
      * of its VPN addresses before finishing the set-up. */
-    private suspend fun settle(s: Server, expectNetwork: Boolean) {
+    internal suspend fun settle(s: Server, expectNetwork: Boolean) {
         val server = c.servers.firstOrNull { it.id == s.id } ?: return
         if (expectNetwork) {
             val vpn = addressesFor(server).filter { isVpnAddress(it) }
@@ -1445,7 +1445,7 @@ class PairHub(internal val c: Controller) {
 
     /** This device's WireGuard keys: its own VPN device's if it has one, else a stored pending pair,
      * else a newly generated pair that is stored for next time. */
-    private fun pendingWg(): WgKeys {
+    internal fun pendingWg(): WgKeys {
         val device = c.networks.me()
         if (device != null) {
             val key = c.devices.privateKey(device)
@@ -1701,7 +1701,7 @@ class PairHub(internal val c: Controller) {
         return if (failed != null) s.name + " wouldn't give the network back from here. Pair again with a code." else null
     }
 
-    private var deviceName: String? = null
+    internal var deviceName: String? = null
     /** Notes keyed by server id; a server's note is cleared once its private network is joined. */
     private val vpnNote = mutableStateMapOf<String, Pair<String, String>>()
 
@@ -2230,16 +2230,16 @@ class PairHub(internal val c: Controller) {
         ?.let { openDashboard(it.at.server, it.at.dash, start = true) }
     }
 
-    private val dashboards = mutableStateMapOf<String, List<DashboardLink>>()
+    internal val dashboards = mutableStateMapOf<String, List<DashboardLink>>()
     private val dashAsking = mutableSetOf<String>()
-    private val loading = mutableStateMapOf<String, Boolean>()
+    val loading = mutableStateMapOf<String, Boolean>()
     /** A join link opened from outside, kept until the user gives the password for it. */
     private var pendingJoin: AppLink.Join? = null
-    private val devices = mutableStateMapOf<String, List<DeviceRow>>()
+    internal val devices = mutableStateMapOf<String, List<DeviceRow>>()
     private val autoCleaned = HashSet<String>()
     val api = AppApi(c.p.http)
     @Volatile var signInSkipped: String? = null
-    private var startDecided = false
+    var startDecided = false
     private var startPlace: List<String?>? = null
     fun loadDashboards(s: Server) {
         if (s.paired == null || loading[s.id] == true) return

@@ -196,7 +196,7 @@ class ServerMoveHub(internal val c: Controller) {
         return m
     }
 
-    private fun drop(id: String) {
+    internal fun drop(id: String) {
         c.updateSettings(
             c.settings.copy(serverMoves = c.settings.serverMoves.filter { it.id != id }),
         )
@@ -699,7 +699,7 @@ class ServerMoveHub(internal val c: Controller) {
 
     internal fun secretId(id: String) = "move:$id"
 
-    private fun password(id: String): String? {
+    internal fun password(id: String): String? {
         // The cache holds a single value, and once it is set it is returned for any id without
         // reading the secret store again.
         pwMem?.let { return it }
@@ -1650,7 +1650,7 @@ class ServerMoveHub(internal val c: Controller) {
     }
 
     /** Drop the password saved for the move. */
-    private fun forgetPassword(id: String) {
+    internal fun forgetPassword(id: String) {
         controller.p.secrets.delete(secretId(id))
     }
 
@@ -2328,7 +2328,7 @@ class ServerMoveHub(internal val c: Controller) {
     }
 
     /** Runs a plain script on the server and gives back its output. */
-    private suspend fun read(s: Server, line: String, timeout: Int): String = withContext(c.p.io) {
+    internal suspend fun read(s: Server, line: String, timeout: Int): String = withContext(c.p.io) {
         // This may switch the login to root, and later calls then use that target.
         val target = login(s)
         withLogin(target) { w ->

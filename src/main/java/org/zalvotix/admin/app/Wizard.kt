@@ -835,7 +835,7 @@ class Wizard(internal val c: Controller) {
      * Encrypts the server's disks from its rescue system or from a helper server, then hands
      * over to unlocking unless the options say to stop after the script.
      */
-    private suspend fun encryptFlow(sv: Server, ip: String, k: KeyChoice, opts: EncryptOpts?) {
+    internal suspend fun encryptFlow(sv: Server, ip: String, k: KeyChoice, opts: EncryptOpts?) {
         if (c.ssh.ready() != SignIn.OK) {
             failEnc("Open Bitwarden and turn on its SSH agent."); return
         }
