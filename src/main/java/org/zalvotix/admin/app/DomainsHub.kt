@@ -625,6 +625,18 @@ class DomainsHub(internal val c: Controller) {
     }
 
     fun managed(name: String): ManagedDomain? = c.settings.domains.firstOrNull { it.name == name.lowercase() }
+
+    /** Notes in the settings whether [d] takes mail. */
+    fun setMail(d: String, on: Boolean) = changeManaged(d) { it.copy(mail = on) }
+
+    /** Notes in the settings which server takes [d]'s mail. */
+    fun setMailServer(d: String, serverId: String?) = changeManaged(d) { it.copy(mailServerId = serverId) }
+
+    private fun changeManaged(d: String, change: (ManagedDomain) -> ManagedDomain) {
+        val name = d.lowercase()
+        val entry = change(managed(name) ?: ManagedDomain(name))
+        c.updateSettings(c.settings.copy(domains = c.settings.domains.filterNot { it.name == name } + entry))
+    }
     /** Servers [d] lives on: by the host of their web URL, by a link to the server, or by the
      *  managed domain's own server settings. */
     fun serversOf(d: String): List<Server> {

@@ -39,6 +39,8 @@ import org.zalvotix.admin.oneapp.Machine
 import org.zalvotix.admin.oneapp.PanelSession
 import org.zalvotix.admin.oneapp.Redeemed
 import org.zalvotix.admin.oneapp.RedeemedSsh
+import org.zalvotix.admin.oneapp.SetupItem
+import org.zalvotix.admin.oneapp.SharedInfo
 import org.zalvotix.admin.oneapp.SshGrant
 import org.zalvotix.admin.oneapp.VpnInfo
 import org.zalvotix.admin.oneapp.VpnMade
@@ -1558,11 +1560,11 @@ class PairHub(internal val c: Controller) {
         if (failure == null) failure = joinVpn(paired, wg, vpn, vpn.admin)
         controller.p.log("afterPairing: ${if (failure != null) "no network" else "network stored"}")
         if (failure != null) {
-            setMessage(failure)
+            message = failure
             return
         }
 
-        setMessage("Joining ${paired.name}'s private network")
+        message = "Joining ${paired.name}'s private network"
 
         controller.networks.connectAll()
         // Cleared before announcing, so the add below returns false only if announce put this id
@@ -1570,11 +1572,11 @@ class PairHub(internal val c: Controller) {
         controller.networks.addedTold.remove(paired.id)
         val announced = controller.networks.announce(paired)
         if (announced != null) {
-            setMessage(announced)
+            message = announced
             // Setup words or a blocker need the user first, so there is no waiting for the tunnel.
             if (controller.networks.setupWords() != null || controller.networks.blockedBy != null) return
         } else {
-            setMessage("${paired.name}'s private network was added to LibreVPN.")
+            message = "${paired.name}'s private network was added to LibreVPN."
             // Notify only if this network was not already told about.
             if (controller.networks.addedTold.add(paired.id))
                 controller.p.notifier.notify("${paired.name}'s private network was added to LibreVPN",
@@ -1588,20 +1590,20 @@ class PairHub(internal val c: Controller) {
         for (i in 0 until tunnelDeadline step tunnelStep) {
             val tunnel = controller.networks.rows().firstOrNull { it.serverId == paired.id }
             if (tunnel != null && controller.networks.state(tunnel) == NetState.Done) {
-                setMessage("${paired.name}'s private network was added to LibreVPN and is connected.")
+                message = "${paired.name}'s private network was added to LibreVPN and is connected."
                 return
             }
             if (controller.networks.blockedBy != null) {
                 val blocked = controller.networks.blockedNotice()
                 // With a blocker but no notice text, the message is set to empty.
-                setMessage(blocked ?: "")
+                message = blocked ?: ""
                 return
             }
             withContext(controller.p.io) { delay(tunnelStep.toLong()) }
         }
 
         // Reached only after all 300 checks saw neither a connected tunnel nor a blocker.
-        setMessage("Paired. The private network is on but has not answered yet.")
+        message = "Paired. The private network is on but has not answered yet."
     }
 
     fun invite(link: AppLink.Invite) {
@@ -2233,6 +2235,15 @@ class PairHub(internal val c: Controller) {
     internal val dashboards = mutableStateMapOf<String, List<DashboardLink>>()
     private val dashAsking = mutableSetOf<String>()
     val loading = mutableStateMapOf<String, Boolean>()
+    /** Where the pairing or join in hand stands, and what to tell the user about it. */
+    var phase by mutableStateOf(PairPhase.IDLE)
+    var message by mutableStateOf("")
+    /** Per server id: its app tiles (less those on a dashboard), what it shares, its unread
+     *  notifications and its open setup items, as it last answered. */
+    val tiles = mutableStateMapOf<String, List<AppTile>>()
+    val shared = mutableStateMapOf<String, SharedInfo>()
+    val notifications = mutableStateMapOf<String, Int>()
+    val setupItems = mutableStateMapOf<String, List<SetupItem>>()
     /** A join link opened from outside, kept until the user gives the password for it. */
     private var pendingJoin: AppLink.Join? = null
     internal val devices = mutableStateMapOf<String, List<DeviceRow>>()

@@ -712,7 +712,7 @@ class ServerMoveHub(internal val c: Controller) {
     // is always cleared at the end.
     private suspend fun drive(id: String) {
         // If the move is gone, the running flag is still cleared.
-        val m0 = get(id) ?: run { setRunning(false); return }
+        val m0 = get(id) ?: run { running = false; return }
         val server = server(m0.aId)
         val hold = controller.p.keepAlive.hold("Moving " + m0.name, "Starting")
         try {
@@ -741,8 +741,8 @@ class ServerMoveHub(internal val c: Controller) {
                 note(server, "Moving " + m0.name + " stopped", "Something went wrong.", false)
             }
         } finally {
-            setRunning(false)
-            setStepNote("")
+            running = false
+            stepNote = ""
             pwMem = null
             controller.systemJobs.remove(m0.aId)
             hold.close()
@@ -756,7 +756,7 @@ class ServerMoveHub(internal val c: Controller) {
     }
 
     internal fun say(m: ServerMove, text: String) {
-        setStepNote(text)
+        stepNote = text
         server(m.aId)?.let { controller.jobNote(it, "move", "Moving " + m.name, text, true) }
     }
 
@@ -2149,7 +2149,7 @@ class ServerMoveHub(internal val c: Controller) {
     private suspend fun doBack(m0: ServerMove) {
         var m = m0
         val a = server(m.aId) ?: throw Stop(MoveStage.CHECK, "The old server is not in the app any more.")
-        setStepNote("Starting the old server's apps")
+        stepNote = "Starting the old server's apps"
         /**
          * The old server's apps must be running again before any DNS or ID is handed back; if this
          * fails, the move throws here and nothing else is undone.
@@ -2418,7 +2418,7 @@ class ServerMoveHub(internal val c: Controller) {
 
     private fun follow(m: ServerMove, p: MoveCli.Progress) {
         progress = p
-        if (p.message.isNotBlank()) setStepNote(p.message)
+        if (p.message.isNotBlank()) stepNote = p.message
         // A finished app moves the bar.
         if (p.step == "app-done") {
             doneApps += 1
