@@ -63,6 +63,43 @@ class PairHub(internal val c: Controller) {
     // Last time a VPN address answered each server.
     private val vpnAnswered = HashMap<String, Long>()
 
+    /** The app key this device holds for [s], once paired. */
+    fun keyOf(s: Server): String? = s.paired?.serverId?.let { id -> runCatching { c.p.secrets.get(KEY + id) }.getOrNull() }
+
+    /** Keeps the app key a server with id [serverId] gave this device. */
+    internal fun storeKey(serverId: String, key: String) { c.p.secrets.put(KEY + serverId, key) }
+
+    /** Drops the app key kept for the server with id [serverId] ([s] locally). */
+    fun forgetKeyFor(serverId: String, s: Server) {
+        runCatching { c.p.secrets.delete(KEY + serverId) }
+        lastGood.remove(s.id); vpnAnswered.remove(s.id)
+    }
+
+    /** The scheme and host of an address, the key its certificate pin is kept under. */
+    fun origin(address: String): String {
+        val a = address.trim().let { if ("://" in it) it else "https://$it" }
+        return a.substringBefore("://").lowercase() + "://" + a.substringAfter("://").substringBefore('/').lowercase()
+    }
+
+    /** The addresses [s]'s app answers at, the one that answered last first. */
+    fun addressesFor(s: Server): List<String> =
+        (listOfNotNull(lastGood[s.id]) + s.paired?.addresses.orEmpty()).distinct()
+
+    /** [s] last answered on its private-network address. */
+    fun answeredOnVpn(serverId: String): Boolean = lastGood[serverId]?.let { isVpnAddress(it) } == true
+
+    /** The public address [s] reports for itself. */
+    fun publicOf(s: Server): String? =
+        s.paired?.publicAddresses?.v4?.firstOrNull() ?: c.status[s.id]?.publicV4
+
+    /** [s]'s address on its private network, if it has one. */
+    fun privateAddressOf(s: Server): String? =
+        s.paired?.addresses.orEmpty().firstOrNull { isVpnAddress(it) }?.let(::hostOf)
+
+    /** The address this device takes to [s]: its private one while the network is up, else none. */
+    fun routeFor(s: Server): String =
+        privateAddressOf(s)?.takeIf { runCatching { c.networks.upFor(s.id) }.getOrDefault(false) } ?: ""
+
     // Last time each server was checked for a move from http to https. Checks are at least a
     // minute apart unless forced.
     private val schemeLook = HashMap<String, Long>()
@@ -1789,6 +1826,7 @@ class PairHub(internal val c: Controller) {
     }
 
     companion object {
+        private const val KEY = "pair:key:"
             /** True for IPv4 addresses in 100.64.0.0/10. */
             fun isVpnAddress(a: String): Boolean {
                 val parts = a.substringAfter("://").substringBefore('/').substringBeforeLast(':')
