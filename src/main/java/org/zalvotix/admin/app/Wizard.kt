@@ -18,6 +18,11 @@ import org.zalvotix.admin.model.SshName
 import org.zalvotix.admin.model.Unlock
 import org.zalvotix.admin.model.WizardResume
 import org.zalvotix.admin.model.newId
+import org.zalvotix.admin.model.reinstall
+import org.zalvotix.admin.model.rescueAndRestart
+import org.zalvotix.admin.model.rescueShell
+import org.zalvotix.admin.model.resume
+import org.zalvotix.admin.model.startEncrypt
 import org.zalvotix.admin.ovh.Catalogue
 import org.zalvotix.admin.ovh.OvhCatalogue
 import org.zalvotix.admin.ovh.Place
@@ -457,7 +462,7 @@ class Wizard(internal val c: Controller) {
         val installer = host
         val hub = hub
         checkpoint(WStep.REINSTALL)
-        controller.scope.launch { reinstallRun(installer, hub, serviceName, key) }
+        controller.scope.launch { reinstall(installer, hub, serviceName, key) }
     }
 
     // --- disk encryption ------------------------------------------------
@@ -547,7 +552,7 @@ class Wizard(internal val c: Controller) {
         checkpoint(WStep.ENCRYPT)
         // A failure to record the start does not stop the encryption.
         runCatching { controller.installer.safety.started(sv.id) }
-        encJob = controller.scope.launch { encryptRun(sv, ip, cred, opts) }
+        encJob = controller.scope.launch { startEncrypt(sv, ip, cred, opts) }
     }
 
     private val runtime: String get() = p.local.runtimeDir()
@@ -608,7 +613,7 @@ class Wizard(internal val c: Controller) {
         val sv = controller.servers.firstOrNull { it.id == r.serverId } ?: return
         val unlock = sv.unlock
         if (r.step == "ENCRYPT" && unlock != null) {
-            controller.scope.launch { resumeEncrypt(sv, r, unlock) }
+            controller.scope.launch { resume(sv, r, unlock) }
         } else {
             resumeAt(r, sv)
         }
@@ -707,7 +712,7 @@ class Wizard(internal val c: Controller) {
         // A new rescue system has new host keys: drop the old record.
         p.local.delete(knownRescue)
         try {
-            withContext(p.io) { switchToRescue(api, k) }
+            withContext(p.io) { rescueAndRestart(api, k) }
         } catch (e: Exception) {
             // The provider's own message is shown only when it is non-blank and the provider is
             // one that paysOnTheirSite.
@@ -796,7 +801,7 @@ class Wizard(internal val c: Controller) {
     internal suspend fun rescueShell(ip: String, k: KeyChoice, cmd: String,
                                     timeoutMs: Int = 25_000): RunResult {
         val (kh, who) = rescueLogin(ip, k)
-        return withContext(p.io) { runRescueShell(kh, who, cmd, timeoutMs) }
+        return withContext(p.io) { rescueShell(kh, who, cmd, timeoutMs) }
     }
 
     /** Fetches the encryption script and checks its signature. Returns the
