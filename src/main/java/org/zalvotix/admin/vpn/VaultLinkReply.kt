@@ -3,15 +3,15 @@ package org.zalvotix.admin.vpn
 import kotlinx.serialization.Serializable
 
 /**
- * The admin app's answer to a vault link request. Every field has a default, so missing keys
- * still decode, and an absent ok reads as false.
+ * The ZalvoTix app's answer to a [VaultLinkRequest]: whether it was done, the error when it
+ * wasn't, and the part that answers the request asked (keyring, people or machines).
  */
 @Serializable
 data class VaultLinkReply(
     val ok: Boolean = false,
     val error: String? = null,
-    val people: PeopleReply? = null,
     val keyring: KeyringReply? = null,
+    val people: PeopleReply? = null,
     val machines: MachinesReply? = null,
     val where: WhereReply? = null,
 )
