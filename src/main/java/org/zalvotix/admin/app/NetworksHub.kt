@@ -42,6 +42,9 @@ class NetworksHub(private val c: Controller) {
         private set
     var busy by mutableStateOf(false)
         private set
+    /** The engine has answered at least once since the app started. */
+    var engineAnswered by mutableStateOf(false)
+        private set
     /** A tunnel's private key to use instead of the device's own, by tunnel id, while it changes. */
     val keyOverride = mutableStateMapOf<String, String>()
     /** Servers already told about a network that was added for them. */
@@ -227,6 +230,7 @@ class NetworksHub(private val c: Controller) {
         stats.clear()
         a.nets.forEach { stats[it.id] = it }
         blockedBy = a.blockedBy
+        engineAnswered = true
         rev++
     }
 

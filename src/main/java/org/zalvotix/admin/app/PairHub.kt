@@ -269,7 +269,7 @@ class PairHub(internal val c: Controller) {
 
     /** One pass, without the follow. */
     /** The certificate pin kept for [s] at [address], if any. */
-    private fun pinFor(s: Server, address: String): String? = s.paired?.pins?.get(origin(address))
+    internal fun pinFor(s: Server, address: String): String? = s.paired?.pins?.get(origin(address))
 
     private fun <T> onServerOnce(s: Server, f: (addr: String, key: String, pin: String?) -> AppResult<T>): AppResult<T> {
         val key = keyOf(s)
