@@ -249,7 +249,7 @@ class AccessHub(private val c: Controller) {
         if (c.enroll.enrolledOn(s)) {
             // If the authorized_keys body can't be had, the rewrite is skipped and the revoke
             // below still runs.
-            withContext(p.io) { c.enroll.authorizedKeys() }?.let { AuthorizedKeys.body(it) }?.let { authorized ->
+            withContext(p.io) { c.enroll.devicePublic(false) }?.let { AuthorizedKeys.body(it) }?.let { authorized ->
                 val r = withContext(p.io) { c.ssh.runRevokeKnot(s, key, authorized) }
                 if (!r.out.contains("LIBREADMIN_OK")) {
                     // A failed rewrite returns here, so the invite's key is never revoked while

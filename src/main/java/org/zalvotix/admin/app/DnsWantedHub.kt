@@ -239,7 +239,7 @@ class DnsWantedHub(private val c: Controller) {
     }
 
     suspend fun markManaged(s: Server, domain: String, edits: List<Edit>): Boolean =
-        withContext(c.p.io) { c.domains.markManaged(s, domain, edits, purposeOf(domain)) }
+        withContext(c.p.io) { markManagedRemote(s, this@DnsWantedHub, domain, edits) }
 
     suspend fun replace(s: Server, r: WantedRow): String? {
         val engine = c.domains.engineFor(r.domain) ?: return "${r.domain}: its DNS company is not connected, so add it by hand."

@@ -626,6 +626,13 @@ class DomainsHub(internal val c: Controller) {
 
     fun managed(name: String): ManagedDomain? = c.settings.domains.firstOrNull { it.name == name.lowercase() }
 
+    /** Whole days from now until [date] (an ISO date; a time after it is ignored), or null when it can't be read. */
+    fun daysUntil(date: String): Int? {
+        val day = runCatching { java.time.LocalDate.parse(date.trim().take(10)) }.getOrNull() ?: return null
+        val today = java.time.Instant.ofEpochMilli(c.p.now()).atZone(java.time.ZoneOffset.UTC).toLocalDate()
+        return java.time.temporal.ChronoUnit.DAYS.between(today, day).toInt()
+    }
+
     /** Notes in the settings whether [d] takes mail. */
     fun setMail(d: String, on: Boolean) = changeManaged(d) { it.copy(mail = on) }
 

@@ -27,6 +27,7 @@ import org.zalvotix.admin.oneapp.AppTile
 import org.zalvotix.admin.oneapp.BackupRedeemed
 import org.zalvotix.admin.oneapp.Capabilities
 import org.zalvotix.admin.oneapp.DashboardAt
+import org.zalvotix.admin.oneapp.AccessInvite
 import org.zalvotix.admin.oneapp.AppApi
 import org.zalvotix.admin.oneapp.DashboardLink
 import org.zalvotix.admin.oneapp.Dashboards
@@ -53,6 +54,7 @@ import org.zalvotix.admin.vpn.PeerChecks
 import org.zalvotix.admin.vpn.VpnDevice
 import org.zalvotix.admin.vpn.Wg
 import org.zalvotix.admin.vpn.WgKeys
+import org.zalvotix.admin.app.pinHostKeys as pinHostKeysHere
 
 class PairHub(internal val c: Controller) {
     val controller: Controller get() = c
@@ -720,7 +722,7 @@ class PairHub(internal val c: Controller) {
         val port = g.ports.firstOrNull() ?: server.sshPort
         if (g.hostKeys.isNotEmpty()) {
             // Record the host keys the server reported for its addresses.
-            withContext(c.p.io) { c.enroll.storeHostKeys(publicHost, privateHost, port, g.hostKeys) }
+            withContext(c.p.io) { giveSshNowTrustHosts(publicHost, privateHost, port, g) }
         }
         val updated = server.copy(
             host = publicHost,
@@ -1269,7 +1271,7 @@ class PairHub(internal val c: Controller) {
 
     private suspend fun pinHostKeys(s: Server) =
         withContext(c.p.io) {
-            c.enroll.pinHostKeys(s)
+            pinHostKeysHere(s)
         }
 
     private suspend fun saveBackup(
@@ -2282,6 +2284,18 @@ class PairHub(internal val c: Controller) {
     val shared = mutableStateMapOf<String, SharedInfo>()
     val notifications = mutableStateMapOf<String, Int>()
     val setupItems = mutableStateMapOf<String, List<SetupItem>>()
+    /** The start dashboard is being opened. */
+    var startOpening by mutableStateOf(false)
+    /** Repairs sign-in and opens panel sessions over SSH when the direct way fails. */
+    internal val health = SignInHealth(c, this)
+    /** Two-step sign-in at the linked companies. */
+    val twoStep by lazy { TwoStepHub(c) }
+
+    /** Shows that an access invite to [invite]'s server is being redeemed. */
+    fun markRedeeming(invite: AccessInvite) {
+        phase = PairPhase.WORKING
+        message = "Connecting to ${invite.name}…"
+    }
     /** A join link opened from outside, kept until the user gives the password for it. */
     private var pendingJoin: AppLink.Join? = null
     internal val devices = mutableStateMapOf<String, List<DeviceRow>>()
