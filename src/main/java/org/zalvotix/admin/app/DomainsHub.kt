@@ -2028,16 +2028,11 @@ class DomainsHub(internal val c: Controller) {
         controller.scope.launch {
             try {
                 withContext(controller.p.io) {
-                    val (sld, tld) = org.zalvotix.admin.domains.namecheapMessage(nc, d, this@DomainsHub, state)
-                    @Suppress("UNCHECKED_CAST")
-                    val stored = backup.extras["otherNameservers"] as? List<String> ?: emptyList()
-                    val other = org.zalvotix.admin.domains.namecheapSetNsBody(
-                        apiUser = nc.creds.apiUser, apiKey = nc.creds.apiKey, clientIp = nc.creds.clientIp,
-                        sld = sld, tld = tld, command = "setCustom",
-                        nameservers = stored + backup.oldNameservers, previousAtRegistrar = emptyList(),
-                    )
-                    if (!other.ok) throw DnsException(
-                        other.error ?: "Namecheap would not change them.")
+                    // The name servers saved before the change, comma-joined; none saved means
+                    // Namecheap's own.
+                    val back = backup.extras["nsServers"].orEmpty().split(',').filter { it.isNotBlank() }
+                    if (backup.extras["nsUsingOurDns"] == "true" || back.isEmpty()) nc.setDefaultNameservers(d)
+                    else nc.setNameservers(d, back)
                 }
             } catch (e: DnsException) {
                 fail(d, e.message ?: "Namecheap would not change them."); return@launch
@@ -2047,7 +2042,7 @@ class DomainsHub(internal val c: Controller) {
             // Clearing registrarDone lets setAtNamecheap run again for this domain.
             moves[d] = (moves[d] ?: state).copy(
                 registrarDone = false, didItForYou = false, ourNameservers = emptyList(), busy = "",
-                registrarMessage = "The old name servers are back at Namecheap. Your domain is with ${backup.oldProviderName} again.",
+                registrarMessage = "The old name servers are back at Namecheap.",
             )
         }
     }

@@ -12,11 +12,11 @@ internal suspend fun saveNamecheapBackup(nc: NamecheapHost, d: String, hub: Doma
     val zone = runCatching { nc.read(d) }.getOrNull()
     // Back up before the name server change.
     val bk = ZoneBackup(
-        domain = d, provider = "namecheap", capturedAt = hub.c.p.now(),
-        note = "Before changing the name servers",
+        domain = d, host = "namecheap", at = hub.c.p.now(),
+        reason = "Before changing the name servers",
         rrsets = zone?.rrsets ?: emptyList(),
         readOnly = zone?.readOnly ?: emptyList(),
-        providerState = mapOf(
+        extras = mapOf(
             "nsUsingOurDns" to before.usingOurDns.toString(),
             "nsServers" to before.servers.joinToString(",")
         ))
