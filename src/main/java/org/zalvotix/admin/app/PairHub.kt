@@ -27,6 +27,7 @@ import org.zalvotix.admin.oneapp.AppTile
 import org.zalvotix.admin.oneapp.BackupRedeemed
 import org.zalvotix.admin.oneapp.Capabilities
 import org.zalvotix.admin.oneapp.DashboardAt
+import org.zalvotix.admin.oneapp.AccessInvite
 import org.zalvotix.admin.oneapp.AppApi
 import org.zalvotix.admin.oneapp.DashboardLink
 import org.zalvotix.admin.oneapp.Dashboards
@@ -39,6 +40,8 @@ import org.zalvotix.admin.oneapp.Machine
 import org.zalvotix.admin.oneapp.PanelSession
 import org.zalvotix.admin.oneapp.Redeemed
 import org.zalvotix.admin.oneapp.RedeemedSsh
+import org.zalvotix.admin.oneapp.SetupItem
+import org.zalvotix.admin.oneapp.SharedInfo
 import org.zalvotix.admin.oneapp.SshGrant
 import org.zalvotix.admin.oneapp.VpnInfo
 import org.zalvotix.admin.oneapp.VpnMade
@@ -51,6 +54,7 @@ import org.zalvotix.admin.vpn.PeerChecks
 import org.zalvotix.admin.vpn.VpnDevice
 import org.zalvotix.admin.vpn.Wg
 import org.zalvotix.admin.vpn.WgKeys
+import org.zalvotix.admin.app.pinHostKeys as pinHostKeysHere
 
 class PairHub(internal val c: Controller) {
     val controller: Controller get() = c
@@ -60,6 +64,43 @@ class PairHub(internal val c: Controller) {
     private val lastGood = HashMap<String, String>()
     // Last time a VPN address answered each server.
     private val vpnAnswered = HashMap<String, Long>()
+
+    /** The app key this device holds for [s], once paired. */
+    fun keyOf(s: Server): String? = s.paired?.serverId?.let { id -> runCatching { c.p.secrets.get(KEY + id) }.getOrNull() }
+
+    /** Keeps the app key a server with id [serverId] gave this device. */
+    internal fun storeKey(serverId: String, key: String) { c.p.secrets.put(KEY + serverId, key) }
+
+    /** Drops the app key kept for the server with id [serverId] ([s] locally). */
+    fun forgetKeyFor(serverId: String, s: Server) {
+        runCatching { c.p.secrets.delete(KEY + serverId) }
+        lastGood.remove(s.id); vpnAnswered.remove(s.id)
+    }
+
+    /** The scheme and host of an address, the key its certificate pin is kept under. */
+    fun origin(address: String): String {
+        val a = address.trim().let { if ("://" in it) it else "https://$it" }
+        return a.substringBefore("://").lowercase() + "://" + a.substringAfter("://").substringBefore('/').lowercase()
+    }
+
+    /** The addresses [s]'s app answers at, the one that answered last first. */
+    fun addressesFor(s: Server): List<String> =
+        (listOfNotNull(lastGood[s.id]) + s.paired?.addresses.orEmpty()).distinct()
+
+    /** [s] last answered on its private-network address. */
+    fun answeredOnVpn(serverId: String): Boolean = lastGood[serverId]?.let { isVpnAddress(it) } == true
+
+    /** The public address [s] reports for itself. */
+    fun publicOf(s: Server): String? =
+        s.paired?.publicAddresses?.v4?.firstOrNull() ?: c.status[s.id]?.publicV4
+
+    /** [s]'s address on its private network, if it has one. */
+    fun privateAddressOf(s: Server): String? =
+        s.paired?.addresses.orEmpty().firstOrNull { isVpnAddress(it) }?.let(::hostOf)
+
+    /** The address this device takes to [s]: its private one while the network is up, else none. */
+    fun routeFor(s: Server): String =
+        privateAddressOf(s)?.takeIf { runCatching { c.networks.upFor(s.id) }.getOrDefault(false) } ?: ""
 
     // Last time each server was checked for a move from http to https. Checks are at least a
     // minute apart unless forced.
@@ -203,14 +244,14 @@ class PairHub(internal val c: Controller) {
 
     internal class Look(val up: List<String>, val alive: Set<String>)
     /** Runs [f] at the server's addresses, following a move to https when none answers. */
-    private fun <T> onServer(s: Server, f: (addr: String, key: String, pin: String?) -> AppResult<T>): AppResult<T> =
+    internal fun <T> onServer(s: Server, f: (addr: String, key: String, pin: String?) -> AppResult<T>): AppResult<T> =
         onServer(s, mayFollow = true, f)
 
     /**
      * One pass over the server's addresses. When none answers and [mayFollow] is set, a server with
      * http addresses is checked for a move to https and, if it moved, tried once more.
      */
-    private fun <T> onServer(s: Server, mayFollow: Boolean,
+    internal fun <T> onServer(s: Server, mayFollow: Boolean,
                              f: (addr: String, key: String, pin: String?) -> AppResult<T>): AppResult<T> {
         val direct = onServerOnce(s, f)
         /**
@@ -230,7 +271,7 @@ class PairHub(internal val c: Controller) {
 
     /** One pass, without the follow. */
     /** The certificate pin kept for [s] at [address], if any. */
-    private fun pinFor(s: Server, address: String): String? = s.paired?.pins?.get(origin(address))
+    internal fun pinFor(s: Server, address: String): String? = s.paired?.pins?.get(origin(address))
 
     private fun <T> onServerOnce(s: Server, f: (addr: String, key: String, pin: String?) -> AppResult<T>): AppResult<T> {
         val key = keyOf(s)
@@ -286,7 +327,7 @@ class PairHub(internal val c: Controller) {
     val unlockPending = mutableStateMapOf<String, Long>()
 
     /** The server's reason its disk-unlock set-up failed, keyed by server id. */
-    private val unlockFailed = mutableStateMapOf<String, String>()
+    val unlockFailed = mutableStateMapOf<String, String>()
 
     /**
      * Runs [f] on the UI dispatcher and returns its result, blocking the caller when it is on
@@ -681,7 +722,7 @@ class PairHub(internal val c: Controller) {
         val port = g.ports.firstOrNull() ?: server.sshPort
         if (g.hostKeys.isNotEmpty()) {
             // Record the host keys the server reported for its addresses.
-            withContext(c.p.io) { c.enroll.storeHostKeys(publicHost, privateHost, port, g.hostKeys) }
+            withContext(c.p.io) { giveSshNowTrustHosts(publicHost, privateHost, port, g) }
         }
         val updated = server.copy(
             host = publicHost,
@@ -1230,7 +1271,7 @@ class PairHub(internal val c: Controller) {
 
     private suspend fun pinHostKeys(s: Server) =
         withContext(c.p.io) {
-            c.enroll.pinHostKeys(s)
+            pinHostKeysHere(s)
         }
 
     private suspend fun saveBackup(
@@ -1370,7 +1411,7 @@ class PairHub(internal val c: Controller) {
         finishing[s.id] = "The private network is on, but ${s.name} has not answered over SSH yet."
     }
 
-    private val finishing = mutableStateMapOf<String, String>()        // server id → setup status or error
+    val finishing = mutableStateMapOf<String, String>()        // server id → setup status or error
     /** An unlock set-up still counts as pending for 15 minutes, until the key is in the unlock or it failed. */
     internal fun unlockIsPending(s: Server): Boolean {
         val since = unlockPending[s.id] ?: return false
@@ -1417,7 +1458,7 @@ class PairHub(internal val c: Controller) {
 
     /** When the private network is expected, waits up to 30 seconds for the server to answer on one
      * of its VPN addresses before finishing the set-up. */
-    private suspend fun settle(s: Server, expectNetwork: Boolean) {
+    internal suspend fun settle(s: Server, expectNetwork: Boolean) {
         val server = c.servers.firstOrNull { it.id == s.id } ?: return
         if (expectNetwork) {
             val vpn = addressesFor(server).filter { isVpnAddress(it) }
@@ -1445,7 +1486,7 @@ class PairHub(internal val c: Controller) {
 
     /** This device's WireGuard keys: its own VPN device's if it has one, else a stored pending pair,
      * else a newly generated pair that is stored for next time. */
-    private fun pendingWg(): WgKeys {
+    internal fun pendingWg(): WgKeys {
         val device = c.networks.me()
         if (device != null) {
             val key = c.devices.privateKey(device)
@@ -1558,11 +1599,11 @@ class PairHub(internal val c: Controller) {
         if (failure == null) failure = joinVpn(paired, wg, vpn, vpn.admin)
         controller.p.log("afterPairing: ${if (failure != null) "no network" else "network stored"}")
         if (failure != null) {
-            setMessage(failure)
+            message = failure
             return
         }
 
-        setMessage("Joining ${paired.name}'s private network")
+        message = "Joining ${paired.name}'s private network"
 
         controller.networks.connectAll()
         // Cleared before announcing, so the add below returns false only if announce put this id
@@ -1570,11 +1611,11 @@ class PairHub(internal val c: Controller) {
         controller.networks.addedTold.remove(paired.id)
         val announced = controller.networks.announce(paired)
         if (announced != null) {
-            setMessage(announced)
+            message = announced
             // Setup words or a blocker need the user first, so there is no waiting for the tunnel.
             if (controller.networks.setupWords() != null || controller.networks.blockedBy != null) return
         } else {
-            setMessage("${paired.name}'s private network was added to LibreVPN.")
+            message = "${paired.name}'s private network was added to LibreVPN."
             // Notify only if this network was not already told about.
             if (controller.networks.addedTold.add(paired.id))
                 controller.p.notifier.notify("${paired.name}'s private network was added to LibreVPN",
@@ -1588,20 +1629,20 @@ class PairHub(internal val c: Controller) {
         for (i in 0 until tunnelDeadline step tunnelStep) {
             val tunnel = controller.networks.rows().firstOrNull { it.serverId == paired.id }
             if (tunnel != null && controller.networks.state(tunnel) == NetState.Done) {
-                setMessage("${paired.name}'s private network was added to LibreVPN and is connected.")
+                message = "${paired.name}'s private network was added to LibreVPN and is connected."
                 return
             }
             if (controller.networks.blockedBy != null) {
                 val blocked = controller.networks.blockedNotice()
                 // With a blocker but no notice text, the message is set to empty.
-                setMessage(blocked ?: "")
+                message = blocked ?: ""
                 return
             }
             withContext(controller.p.io) { delay(tunnelStep.toLong()) }
         }
 
         // Reached only after all 300 checks saw neither a connected tunnel nor a blocker.
-        setMessage("Paired. The private network is on but has not answered yet.")
+        message = "Paired. The private network is on but has not answered yet."
     }
 
     fun invite(link: AppLink.Invite) {
@@ -1701,7 +1742,7 @@ class PairHub(internal val c: Controller) {
         return if (failed != null) s.name + " wouldn't give the network back from here. Pair again with a code." else null
     }
 
-    private var deviceName: String? = null
+    internal var deviceName: String? = null
     /** Notes keyed by server id; a server's note is cleared once its private network is joined. */
     private val vpnNote = mutableStateMapOf<String, Pair<String, String>>()
 
@@ -1787,6 +1828,7 @@ class PairHub(internal val c: Controller) {
     }
 
     companion object {
+        private const val KEY = "pair:key:"
             /** True for IPv4 addresses in 100.64.0.0/10. */
             fun isVpnAddress(a: String): Boolean {
                 val parts = a.substringAfter("://").substringBefore('/').substringBeforeLast(':')
@@ -2230,16 +2272,37 @@ class PairHub(internal val c: Controller) {
         ?.let { openDashboard(it.at.server, it.at.dash, start = true) }
     }
 
-    private val dashboards = mutableStateMapOf<String, List<DashboardLink>>()
+    internal val dashboards = mutableStateMapOf<String, List<DashboardLink>>()
     private val dashAsking = mutableSetOf<String>()
-    private val loading = mutableStateMapOf<String, Boolean>()
+    val loading = mutableStateMapOf<String, Boolean>()
+    /** Where the pairing or join in hand stands, and what to tell the user about it. */
+    var phase by mutableStateOf(PairPhase.IDLE)
+    var message by mutableStateOf("")
+    /** Per server id: its app tiles (less those on a dashboard), what it shares, its unread
+     *  notifications and its open setup items, as it last answered. */
+    val tiles = mutableStateMapOf<String, List<AppTile>>()
+    val shared = mutableStateMapOf<String, SharedInfo>()
+    val notifications = mutableStateMapOf<String, Int>()
+    val setupItems = mutableStateMapOf<String, List<SetupItem>>()
+    /** The start dashboard is being opened. */
+    var startOpening by mutableStateOf(false)
+    /** Repairs sign-in and opens panel sessions over SSH when the direct way fails. */
+    internal val health = SignInHealth(c, this)
+    /** Two-step sign-in at the linked companies. */
+    val twoStep by lazy { TwoStepHub(c) }
+
+    /** Shows that an access invite to [invite]'s server is being redeemed. */
+    fun markRedeeming(invite: AccessInvite) {
+        phase = PairPhase.WORKING
+        message = "Connecting to ${invite.name}…"
+    }
     /** A join link opened from outside, kept until the user gives the password for it. */
     private var pendingJoin: AppLink.Join? = null
-    private val devices = mutableStateMapOf<String, List<DeviceRow>>()
+    internal val devices = mutableStateMapOf<String, List<DeviceRow>>()
     private val autoCleaned = HashSet<String>()
     val api = AppApi(c.p.http)
     @Volatile var signInSkipped: String? = null
-    private var startDecided = false
+    var startDecided = false
     private var startPlace: List<String?>? = null
     fun loadDashboards(s: Server) {
         if (s.paired == null || loading[s.id] == true) return
