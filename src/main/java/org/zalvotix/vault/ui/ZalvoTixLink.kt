@@ -24,12 +24,12 @@ interface ZalvoTixLink {
 
     /** The keyring exchange with [serverId]. */
     fun keyring(serverId: String, op: String, text: String = "", replaces: String = ""): KeptAnswer =
-        KeptAnswer(ok = false, serviceError = "no-link")
+        KeptAnswer(ok = false, error = "no-link")
     /**
      * Looks up [find] and [emails] on [serverId]; with no app, nothing is found.
      */
     fun people(serverId: String, find: String, emails: List<String>): DirectoryAnswer =
-        DirectoryAnswer(found = false)
+        DirectoryAnswer(reached = false)
 
     /** Open the ZalvoTix app on this device. Whether it opened is all the caller sees back. */
     fun openApp(): Boolean = false
@@ -48,7 +48,7 @@ interface ZalvoTixLink {
 
     /** A [method] request on [path] of [serverId]'s machines, carrying [body]. */
     fun machines(serverId: String, method: String, path: String = "", body: String = ""): MachinesAnswer =
-        MachinesAnswer(ok = false, serviceError = "no-link")
+        MachinesAnswer(ok = false, error = "no-link")
 
     /** The backup offer, built from [backupLink]. */
     fun backupOffer(): BackupOffer {
