@@ -1,20 +1,28 @@
 package org.zalvotix.vault.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.platform.LocalWindowInfo
-import androidx.compose.material3.Text
 import kotlinx.coroutines.delay
 import org.zalvotix.admin.ui.Btn
 import org.zalvotix.admin.ui.ButtonRow
@@ -167,27 +175,36 @@ private fun askDenyContent(ask: VaultModel.ControlAsk, model: VaultModel) {
     ButtonRow(listOf(Btn(ask.denyText ?: "Don't allow", LpIcons.x, PillStyle.OUTLINED) { model.answerAsk(false) }))
 }
 
-@Composable
-private fun askDenyConfirm(ask: VaultModel.ControlAsk) =
-    ButtonRow(listOf(Btn("Allow", LpIcons.check, PillStyle.POSITIVE) { ask.answer.complete(true) }))
+private fun askDenyConfirm(ask: VaultModel.ControlAsk) {
+    ask.answer.complete(true)
+}
 
 @Composable
 private fun askOfferContent(model: VaultModel) = Text(model.controlAsk?.body.orEmpty(), color = Lp.ink)
 
-@Composable
-private fun askOfferConfirm(ask: VaultModel.ControlAsk) =
-    ButtonRow(listOf(Btn("Allow", LpIcons.check, PillStyle.POSITIVE) { ask.answer.complete(true) }))
+private fun askOfferConfirm(ask: VaultModel.ControlAsk) {
+    ask.answer.complete(true)
+}
 
+/** The question, and the choice to allow it for ten minutes instead of once. */
 @Composable
-private fun askTenContent(model: VaultModel) = Text(model.controlAsk?.body.orEmpty(), color = Lp.ink)
+private fun askTenContent(model: VaultModel) {
+    val ask = model.controlAsk ?: return
+    var ten by remember(ask) { mutableStateOf(false) }
+    Text(ask.body, color = Lp.ink)
+    Row(
+        Modifier.fillMaxWidth().clickable { ten = !ten; ask.ten = ten },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(ten, { ten = it; ask.ten = it })
+        Text("Allow for 10 minutes", color = Lp.ink)
+    }
+}
 
-/** Once, or for ten minutes: the ten-minute choice is kept on the question before it is answered. */
-@Composable
-private fun askTenConfirm(ask: VaultModel.ControlAsk) =
-    ButtonRow(listOf(
-        Btn("Allow once", LpIcons.check, PillStyle.POSITIVE) { ask.answer.complete(true) },
-        Btn("Allow for 10 minutes", LpIcons.check) { ask.ten = true; ask.answer.complete(true) },
-    ))
+/** Allowed: for ten minutes when that was ticked, otherwise once. */
+private fun askTenConfirm(ask: VaultModel.ControlAsk) {
+    ask.answer.complete(true)
+}
 
 @Composable
 private fun editionContent(model: VaultModel) {
@@ -196,16 +213,16 @@ private fun editionContent(model: VaultModel) {
     Text(who.detail, color = Lp.faint)
 }
 
-@Composable
-private fun editionConfirm(ask: VaultModel.EditionQuestion) =
-    ButtonRow(listOf(Btn("Allow", LpIcons.check, PillStyle.POSITIVE) { ask.answer.complete(true) }))
+private fun editionConfirm(ask: VaultModel.EditionQuestion) {
+    ask.answer.complete(true)
+}
 
 @Composable
 private fun pendingContent(model: VaultModel) = Text(model.gate.pending?.let { model.pendingBody(it) }.orEmpty(), color = Lp.ink)
 
-@Composable
-private fun pendingConfirm(model: VaultModel, p: GateItem) =
-    ButtonRow(listOf(Btn("Allow", LpIcons.check, PillStyle.POSITIVE) { if (model.gate.pending === p) model.allowPending() }))
+private fun pendingConfirm(model: VaultModel, p: GateItem) {
+    if (model.gate.pending === p) model.allowPending()
+}
 
 /** Once at launch: read the servers the ZalvoTix app lists. */
 private fun startupEffect(model: VaultModel) {
