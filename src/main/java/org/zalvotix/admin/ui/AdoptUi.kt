@@ -210,7 +210,7 @@ fun FirstLoginBox(c: Controller, s: Server) {
     // A pin check in progress for another server is ignored here.
     val pin = c.setup.pin?.takeIf { it.serverId == s.id }
     when {
-        mode == SshMode.HOSTKEY -> LpCard(accent = true) {
+        mode == SshMode.HOSTKEY -> LpCard(highlight = true) {
             CardTitle(LpIcons.shield, "Confirm the server's identity",
                 "Needed once, before the first login")
             VSpace(10)
@@ -222,7 +222,7 @@ fun FirstLoginBox(c: Controller, s: Server) {
         }
         // The password flow is offered only after an auth failure and only when this device has a
         // key to add.
-        mode == SshMode.AUTH_FAILED && c.ssh.hasDeviceKey -> LpCard(accent = true) {
+        mode == SshMode.AUTH_FAILED && c.ssh.hasDeviceKey -> LpCard(highlight = true) {
             var password by remember { mutableStateOf("") }
             var busy by remember { mutableStateOf(false) }
             var error by remember { mutableStateOf("") }

@@ -40,7 +40,7 @@ public fun AllDomainsPage(
         tone = if (looseRows.isNotEmpty()) Tone.WARN
             else if (rows.isEmpty()) Tone.PLAIN else Tone.GOOD,
         title = title,
-        body = body,
+        line = body,
         icon = LpIcons.globe,
     )
 

@@ -67,10 +67,10 @@ fun AppLoginsPage(c: Controller) {
             ActionRow(
                 icon = LpIcons.phone,
                 title = g.appTitle,
-                subtitle = "On ${g.serverName}",
-                actionLabel = if (busy == "${g.serverId}${g.appId}") "Signing out…" else "Sign out",
-                actionIcon = LpIcons.signOut,
-                onAction = {
+                summary = "On ${g.serverName}",
+                button = if (busy == "${g.serverId}${g.appId}") "Signing out…" else "Sign out",
+                buttonIcon = LpIcons.signOut,
+                onClick = {
                     busy = "${g.serverId}${g.appId}"
                     scope.launch {
                         // The list is read again from the servers whether or not the revoke

@@ -130,15 +130,15 @@ internal class BuyDomainCardContent(
         if (sure.value) {
             ConfirmSheet(
                 title = "Buy ${quote.domain}?",
-                body = "${buy.companyName} will charge $total now and" +
+                line = "${buy.companyName} will charge $total now and" +
                     " every year until you cancel.",
-                confirmLabel = "Yes, buy it",
-                dismissLabel = "Not yet",
-                onConfirm = {
+                yes = "Yes, buy it",
+                no = "Not yet",
+                onYes = {
                     sure.value = false
                     buy.buyNow(quote.domain)
                 },
-                onDismiss = { sure.value = false },
+                onNo = { sure.value = false },
                 icon = LpIcons.cloud,
             )
         }

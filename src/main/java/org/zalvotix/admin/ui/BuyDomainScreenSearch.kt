@@ -33,10 +33,10 @@ class BuyDomainScreenSearch(private val buy: DomainBuy) {
     PickRow(
       icon = LpIcons.globe,
       title = "Ending",
-      hint = "The part after the dot",
+      summary = "The part after the dot",
       options = buy.tlds.map { PickOption(it, it, LpIcons.globe) },
-      selected = buy.tld,
-      onSelect = { buy.tld = it },
+      current = buy.tld,
+      onPick = { buy.tld = it },
       false,
     )
     VSpace(12)

@@ -165,7 +165,7 @@ fun CostsSection(c: Controller, s: Server) {
     if (host.company != null && !host.linked && host.company.id?.let { CompanyLinks.canLink(it) } == true &&
         s.paired?.isMember() != true
     ) {
-        LpCard(danger = true) {
+        LpCard(highlight = true) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 host.company.id?.let { ProviderLogo(it, 40.dp); Spacer(Modifier.width(12.dp)) }
                 Column(Modifier.weight(1f)) {
@@ -199,7 +199,7 @@ fun CostsSection(c: Controller, s: Server) {
             }
         }
     } else {
-        LpCard(danger = soon > 0) {
+        LpCard(highlight = soon > 0) {
             // Sums are kept per currency and joined rather than added, for example two currencies
             // give "X + Y".
             val total = totals.entries.joinToString(" + ") { (currency, sum) -> Costs.money(sum, currency) }

@@ -192,13 +192,13 @@ fun Sidebar(c: Controller, searchFocus: FocusRequester, modifier: Modifier) {
         if (addMenuOpen) {
             OptionsSheet(
                 title = "Add",
-                caption = null,
+                subtitle = null,
                 items = listOf(
                     MenuItem(LpIcons.Server, "Add a server", "One you have, or a new one") { c.installer.open() },
                     MenuItem(LpIcons.Mail, "Invite someone", "A new person, with their own account") { c.inviteWizard.start() },
                     MenuItem(LpIcons.Phone, "Add a device", "Another phone or computer for you or someone already there") { addDeviceOpen = true },
                 ),
-                onDismiss = { addMenuOpen = false },
+                close = { addMenuOpen = false },
             )
         }
 

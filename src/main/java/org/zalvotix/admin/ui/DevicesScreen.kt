@@ -104,7 +104,7 @@ fun AddDeviceCard(
     }
 
     val flow = hub.flow
-    LpCard(active = true) {
+    LpCard(highlight = true) {
         CardTitle(
             LpIcons.plus, "Add a device",
             if (flow == null) "A phone, a laptop, anything with WireGuard" else flow.name,
@@ -274,7 +274,7 @@ fun DeviceCard(c: Controller, d: VpnDevice, names: Map<String, String>) {
         null
     }
 
-    LpCard(active = shown) {
+    LpCard(highlight = shown) {
         // The whole header expands and collapses.
         OneLine(
             d.name,

@@ -109,7 +109,7 @@ private fun ColumnScope.ReadyBody(c: Controller, server: Server, st: DiskGrowSta
             StatusCard(
                 tone = Tone.FINISH,
                 title = DiskGrowCli.size(st.unusedBytes) + " of new disk space",
-                sub = "${st.mount} can use it now · no restart",
+                line = "${st.mount} can use it now · no restart",
                 infoTitle = "New disk space",
                 info = "The chip says who looks after this: Automatic keeps it right by itself, Check only just tells you when something is off, and I'll do it myself leaves it entirely to you. Using new disk space is always checked first: a recent backup has to exist, and each step only ever adds room.",
                 who = who,
@@ -172,7 +172,7 @@ private fun ColumnScope.ReadyBody(c: Controller, server: Server, st: DiskGrowSta
             StatusCard(
                 tone = Tone.WARN,
                 title = "New disk space can't be used yet",
-                sub = st.mount.ifBlank { null },
+                line = st.mount.ifBlank { null },
                 infoTitle = "New disk space",
                 info = "The chip says who looks after this: Automatic keeps it right by itself, Check only just tells you when something is off, and I'll do it myself leaves it entirely to you. Using new disk space is always checked first: a recent backup has to exist, and each step only ever adds room.",
                 who = who,
@@ -188,7 +188,7 @@ private fun ColumnScope.ReadyBody(c: Controller, server: Server, st: DiskGrowSta
             StatusCard(
                 tone = Tone.GOOD,
                 title = if (grown != null) "Disk grown" else "No unused disk space",
-                sub = if (grown == null) "Everything the host gave this server is in use."
+                line = if (grown == null) "Everything the host gave this server is in use."
                     else grown.words + if (grown.at > 0) " · ${DiskGrowCli.day(grown.at)}" else "",
                 infoTitle = "New disk space",
                 info = "The chip says who looks after this: Automatic keeps it right by itself, Check only just tells you when something is off, and I'll do it myself leaves it entirely to you. Using new disk space is always checked first: a recent backup has to exist, and each step only ever adds room.",

@@ -33,7 +33,7 @@ fun DnsForAppsCard(c: Controller, d: String) {
     val message = app.message[d].orEmpty()
     val zone = app.zone[d]
 
-    LpCard(active = phase == ZonePhase.WAITING) {
+    LpCard(highlight = phase == ZonePhase.WAITING) {
         CardTitle(
             LpIcons.server,
             "Use OVH for this domain",

@@ -295,7 +295,7 @@ fun ResumeSetupCard(c: Controller) {
     val draft = c.settings.setupDraft ?: return
     // Hidden while an install is running, so a draft cannot be resumed or discarded mid-run.
     if (c.installer.active) return
-    LpCard(accent = true) {
+    LpCard(highlight = true) {
         CardTitle(LpIcons.Clock, "Carry on where you left off",
             if (draft.domain.isNotBlank()) "Your setup, with ${draft.domain}" else "Your setup was not finished")
         VSpace(10)
@@ -321,7 +321,7 @@ fun WhatYouNeedCard(c: Controller, id: String, onConnect: () -> Unit, onSelf: ()
     val info = ProviderCatalogue.byId(id)
     // An unknown id gives no steps, so the subtitle reads "0 steps" and only the buttons remain.
     val steps = info?.steps ?: emptyList()
-    LpCard(accent = true) {
+    LpCard(highlight = true) {
         CardTitle(LpIcons.Key, "What you need for $name", "${steps.size} steps, then you are connected")
         steps.forEachIndexed { i, step ->
             VSpace(12)
@@ -397,7 +397,7 @@ fun MoveCard(c: Controller, d: String) {
     val scope = rememberCoroutineScope()
     val from = c.providers.displayName(state.hostId)
     // The card is tinted for every phase except DONE.
-    LpCard(tint = state.phase != MovePhase.DONE) {
+    LpCard(highlight = state.phase != MovePhase.DONE) {
         val icon = when (state.phase) {
             MovePhase.DONE -> LpIcons.checkCircle
             MovePhase.FAILED, MovePhase.NEEDS_COMPANY_PAGE, MovePhase.NEEDS_LINK -> LpIcons.warn
@@ -1134,7 +1134,7 @@ private fun ManagedChecklist(controller: Controller, domain: String) {
     val connected = plans.connected()
     val allDone = steps.all { it.state == PlanState.DONE }
 
-    LpCard(accent = !allDone) {
+    LpCard(highlight = !allDone) {
         val icon = if (steps.all { it.state == PlanState.DONE }) LpIcons.CheckCircle else LpIcons.List
         val doneCount = steps.count { it.state == PlanState.DONE }
         CardTitle(icon, "Fully managed with ${managed.name}", "$doneCount of ${steps.size} done \u00b7 $domain")
@@ -1202,7 +1202,7 @@ private fun SelfChecklist(c: Controller, domain: String, server: Server?) {
     val known = registrarOf(c, domain)
 
     // The card is highlighted until every record for the domain is in place.
-    LpCard(nudge = !plans.complete(domain)) {
+    LpCard(highlight = !plans.complete(domain)) {
         val iconVec = if (plans.complete(domain)) LpIcons.checkCircle else LpIcons.notes
         CardTitle(
             iconVec,

@@ -536,12 +536,12 @@ private fun ReviewStep(
     val count = state.records.size
     StatusCard(
         tone = if (publicOnly) Tone.WARN else Tone.GOOD,
-        headline = when {
+        title = when {
             count == 0 -> "No records found"
             publicOnly -> "${plural(count, "record")} found in public DNS"
             else -> "${plural(count, "record")} found at $from"
         },
-        reason = when {
+        line = when {
             count == 0 ->
                 "There is nothing to copy."
             publicOnly ->
@@ -588,12 +588,12 @@ private fun ReviewStep(
         }
         ConfirmSheet(
             title = "Move $domain$newRegistrarName?",
-            body = "$copied. " + nameServers +
+            line = "$copied. " + nameServers +
                 "A backup of the old records is kept, and Undo puts everything back.",
-            confirmLabel = "Move it",
-            cancelLabel = "Cancel",
-            onConfirm = { gate.value = false; domains.moveNow(domain) },
-            onDismiss = { gate.value = false },
+            yes = "Move it",
+            no = "Cancel",
+            onYes = { gate.value = false; domains.moveNow(domain) },
+            onNo = { gate.value = false },
             subjectIcon = LpIcons.BothWays,
         )
     }
@@ -638,7 +638,7 @@ private fun MovingStep(
         else -> m.message
     }
 
-    LpCard(accent = true) {
+    LpCard(highlight = true) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier.size(40.dp).iconBoxFill(Lp.Orange, RoundedCornerShape(12.dp)),

@@ -105,10 +105,10 @@ fun ExtActionRows(c: Controller, s: Server, actions: List<ExtAction>) {
         NavRow(
             icon = a.icon ?: if (a.danger == ExtDanger.DANGER) LpIcons.warn else LpIcons.bolt,
             title = a.label,
-            sub = a.about.ifBlank { null },
+            summary = a.about.ifBlank { null },
             onClick = remember(c, s, a) { { c.ext.ask(s, a) } },
-            first = i == 0,
-            tone = if (a.danger == ExtDanger.DANGER) Lp.red else Lp.cyan,
+            highlighted = i == 0,
+            tint = if (a.danger == ExtDanger.DANGER) Lp.red else Lp.cyan,
         )
     }
 }
@@ -188,9 +188,9 @@ fun ExtPagesCard(c: Controller) {
             NavRow(
                 icon = p.icon,
                 title = p.title,
-                sub = p.sub.ifBlank { null },
+                summary = p.sub.ifBlank { null },
                 onClick = remember(c, p) { { c.openExt(p.id) } },
-                first = i == 0,
+                highlighted = i == 0,
             )
         }
     }

@@ -228,7 +228,7 @@ fun ServerChecksCard(c: Controller, s: Server) {
         it.second is StepStatus.Wrong ||
             (it.second is StepStatus.ToDo && it.first.counts(ctx))
     }
-    LpCard(flagged = open > 0) {
+    LpCard(highlight = open > 0) {
         CardTitle(
             icon = if (open > 0) LpIcons.alert else LpIcons.shield,
             title = "Access",

@@ -92,7 +92,7 @@ fun OffsitePage(c: Controller) {
     }
 
     if (det is StepStatus.Done) {
-        LpCard(emphasised = true) {
+        LpCard(highlight = true) {
             CardTitle(LpIcons.checkCircle, det.note.ifBlank { "Backed up remotely" }, null)
         }
         StepFooter(c, BackupsStep, ctx, "Next", hideSkip = true,
@@ -276,7 +276,7 @@ fun ConnectPage(c: Controller) {
     // This is null until exposure is known, so no "Suggested" badge shows before detection.
     val suggestion = exposure?.let { hub.suggest(it) }
 
-    LpCard(emphasised = st is StepStatus.ToDo) {
+    LpCard(highlight = st is StepStatus.ToDo) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -312,7 +312,7 @@ fun ConnectPage(c: Controller) {
     // A finished step whose chosen value is "none" falls through to the chooser, so a relay can
     // still be turned on later.
     if (st is StepStatus.Done && ctx.chosen("connect") != "none") {
-        LpCard(emphasised = true) {
+        LpCard(highlight = true) {
             CardTitle(LpIcons.checkCircle, "Reachable from anywhere", st.note)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -467,7 +467,7 @@ fun BsInstallPage(c: Controller) {
             wizard.installPhase == Phase.NEEDS_INPUT)
     when {
         running -> {
-            LpCard(emphasised = true) {
+            LpCard(highlight = true) {
                 CardTitle(LpIcons.clock, "Installing the LibreBackup", "This takes a few minutes")
                 VSpace(12)
                 StepList(wizard.installSteps, wizard.installAt, false)
@@ -485,7 +485,7 @@ fun BsInstallPage(c: Controller) {
         }
 
         (wizard.serverId == ctx.serverId && wizard.installPhase == Phase.DONE) || bsDet is StepStatus.Done -> {
-            LpCard(emphasised = true) {
+            LpCard(highlight = true) {
                 CardTitle(LpIcons.checkCircle, "LibreBackup installed", null)
             }
             StepFooter(
@@ -567,7 +567,7 @@ fun BsPairPage(c: Controller) {
         return
     }
 
-    LpCard(emphasised = true) {
+    LpCard(highlight = true) {
         CardTitle(
             LpIcons.link,
             "Adding ${lp.name} to ${bs.name}",

@@ -98,8 +98,8 @@ fun PermissionsIntroContent(c: Controller) {
             LpCard {
                 SRow(
                     LpIcons.libreVpn, "LibreVPN",
-                    "Installed · Android still has to allow it", first = true,
-                    color = Lp.amber, iconBitmap = PartnerIcons.bitmapOf("librevpn"),
+                    "Installed · Android still has to allow it", highlighted = true,
+                    tint = Lp.amber, art = PartnerIcons.bitmapOf("librevpn"),
                 )
                 VSpace(12)
                 PrimaryButton("Allow LibreVPN", LpIcons.check, onClick = { c.allowLibreVpn() })
@@ -107,8 +107,8 @@ fun PermissionsIntroContent(c: Controller) {
         } else if (vpn == VpnGate.State.GATED) {
             LpCard {
                 SRow(
-                    LpIcons.libreVpn, "LibreVPN", "Needed", first = true,
-                    color = Lp.cyan, iconBitmap = PartnerIcons.bitmapOf("librevpn"),
+                    LpIcons.libreVpn, "LibreVPN", "Needed", highlighted = true,
+                    tint = Lp.cyan, art = PartnerIcons.bitmapOf("librevpn"),
                 )
                 VSpace(12)
                 // The button spins only while this particular partner is busy, not while any
@@ -126,14 +126,14 @@ fun PermissionsIntroContent(c: Controller) {
             LpCard {
                 SRow(
                     LpIcons.libreVault, "LibreVault",
-                    "Needed to keep your passwords safe", first = true,
-                    color = Lp.cyan, iconBitmap = PartnerIcons.bitmapOf("librevault"),
+                    "Needed to keep your passwords safe", highlighted = true,
+                    tint = Lp.cyan, art = PartnerIcons.bitmapOf("librevault"),
                 )
                 VSpace(8)
                 SwitchRow(
                     LpIcons.server, "Set up server vaults by itself",
                     "A vault on each server, nothing to type for them",
-                    value = c.settings.vaultAutoSetup,
+                    checked = c.settings.vaultAutoSetup,
                     onChange = { c.updateSettings(c.settings.copy(vaultAutoSetup = it)) },
                 )
                 VSpace(12)
@@ -163,7 +163,7 @@ fun PermissionsIntroContent(c: Controller) {
                             else -> LpIcons.mic
                         }, p.title,
                         if (p.granted) "Allowed" else p.why,
-                        first = i == 0, color = if (p.granted) Lp.green else Lp.amber,
+                        highlighted = i == 0, tint = if (p.granted) Lp.green else Lp.amber,
                     ) {
                         if (p.granted) StateMark(true, 22)
                         else PillButton(

@@ -285,7 +285,7 @@ fun MailInstallPage(c: Controller) {
         return
     }
 
-    LpCard(emphasized = true) {
+    LpCard(highlight = true) {
         CardTitle(LpIcons.mail, "LibrePost on ${server.name}", if (hub.running) "This takes a few minutes" else null)
         VSpace(10)
         ProcessRows(hub.steps)
@@ -419,7 +419,7 @@ fun MailPairPage(c: Controller) {
         return
     }
 
-    LpCard(emphasized = true) {
+    LpCard(highlight = true) {
         CardTitle(LpIcons.link, "${home.name} and ${server.name}", null)
         VSpace(10)
         ProcessRows(hub.steps)
@@ -493,7 +493,7 @@ fun BackupSetupPage(c: Controller) {
     }
 
     if (hub.rows.isNotEmpty()) {
-        LpCard(emphasized = true) {
+        LpCard(highlight = true) {
             hub.rows.forEachIndexed { index, row ->
                 if (index > 0) HRule()
                 Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.Top) {
@@ -603,7 +603,7 @@ fun BackupLinkPage(c: Controller) {
 
     PageHero(LpIcons.drive, "Backing up on ${hub.target?.name ?: "the LibreBackup"}", sub = null, tone = Lp.green)
 
-    LpCard(emphasized = true) {
+    LpCard(highlight = true) {
         // Exactly one row reads "server"; zero or more than one read "servers".
         CardTitle(LpIcons.link, "Linking ${hub.rows.size} ${if (hub.rows.size == 1) "server" else "servers"}", if (hub.running) "Each one asks for its first backup" else null)
         VSpace(10)

@@ -32,9 +32,9 @@ internal class LeftoverPasswordsBody(
             SRow(
                 icon = LpIcons.warn,
                 title = "${state.extras.size.plural("extra password")} nobody has",
-                subtitle = "On ${state.disk.title.lower()} · ${state.disk.dev}",
-                isFirst = index == 0,
-                iconTint = Lp.amber,
+                line = "On ${state.disk.title.lower()} · ${state.disk.dev}",
+                highlighted = index == 0,
+                tint = Lp.amber,
                 trailing = RemovePasswordButton(state, view, removeDev),
             )
         }

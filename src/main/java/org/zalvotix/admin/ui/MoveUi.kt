@@ -161,7 +161,7 @@ private fun WherePage(scope: ColumnScope, controller: Controller, server: Server
         verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
     ) {
         // The promise: everything moves by itself, with the detail in the title's extra slot.
-        LpCard(accent = true) {
+        LpCard(highlight = true) {
             CardTitle(
                 icon = LpIcons.bothWays,
                 title = "Everything moves, by itself",
@@ -711,10 +711,10 @@ private fun ColumnScope.ReadyPage(controller: Controller, server: Server) {
             // The sheet is closed before start is called, so it does not stay open while the move
             // begins.
             if (buyConfirmOpen) ConfirmSheet(
-                question = "Buy this server?",
-                detail = "$name will charge $price now and every month until you cancel. " +
+                title = "Buy this server?",
+                line = "$name will charge $price now and every month until you cancel. " +
                     "The move starts when you say yes.",
-                yesLabel = "Yes, buy it", noLabel = "Not yet",
+                yes = "Yes, buy it", no = "Not yet",
                 noIcon = LpIcons.Cloud,
                 onYes = {
                     buyConfirmOpen = false
@@ -741,10 +741,10 @@ private fun ColumnScope.ReadyPage(controller: Controller, server: Server) {
             // The sheet passes dangerous = true, unlike the buy sheet, and repeats the warning
             // shown above the button.
             if (eraseConfirmOpen) ConfirmSheet(
-                question = "Erase $name?",
-                detail = "$name is erased and encrypted. Everything on it is lost. " +
+                title = "Erase $name?",
+                line = "$name is erased and encrypted. Everything on it is lost. " +
                     "The move starts when you say yes.",
-                yesLabel = "Yes, erase it", noLabel = "Not yet", dangerous = true,
+                yes = "Yes, erase it", no = "Not yet", danger = true,
                 noIcon = LpIcons.Alert,
                 onYes = {
                     eraseConfirmOpen = false
@@ -850,7 +850,7 @@ private fun MovingPage(scope: ColumnScope, controller: Controller, server: Serve
                 title = "Stopped at step ${move.failStep.coerceAtLeast(1)}",
                 text = move.failText.ifBlank { "Something went wrong." },
                 icon = LpIcons.warn,
-                body = "Nothing is lost. Try again carries on from this step. " +
+                line = "Nothing is lost. Try again carries on from this step. " +
                     "Move back starts ${move.oldName.ifBlank { move.name }}'s apps again and " +
                     "puts everything where it was.",
             ) {

@@ -45,10 +45,10 @@ fun UpdatesPage(c: Controller) {
         StatusCard(
             tone = Tone.WARN,
             title = "Version ${offer.first} is ready",
-            body = "You have 0.41.61",
+            line = "You have 0.41.61",
             icon = LpIcons.download,
-            badge = "App updates",
-            note = "The app asks updates.example for new versions about twice a day unless you turn this off. It sends nothing about you. A download is checked against its published SHA-256 and must be this app, signed with the same certificate, before Android's installer opens; Android asks you to confirm.",
+            infoTitle = "App updates",
+            info = "The app asks updates.example for new versions about twice a day unless you turn this off. It sends nothing about you. A download is checked against its published SHA-256 and must be this app, signed with the same certificate, before Android's installer opens; Android asks you to confirm.",
             action = {
                 val self = c.p.selfUpdate
                 val busyNow = (self?.working == true) || busy == "install"
@@ -88,11 +88,11 @@ fun UpdatesPage(c: Controller) {
         StatusCard(
             tone = if (ok) Tone.GOOD else Tone.PLAIN,
             title = if (ok) "You have the newest version" else "Version 0.41.61",
-            body = if (ok) "0.41.61 · checked ${Fmt.ago(updates.lastCheck, c.p.now())}"
+            line = if (ok) "0.41.61 · checked ${Fmt.ago(updates.lastCheck, c.p.now())}"
                 else "Not checked yet",
             icon = LpIcons.update,
-            badge = "App updates",
-            note = "The app asks updates.example for new versions about twice a day unless you turn this off. It sends nothing about you. A download is checked against its published SHA-256 and must be this app, signed with the same certificate, before Android's installer opens; Android asks you to confirm.",
+            infoTitle = "App updates",
+            info = "The app asks updates.example for new versions about twice a day unless you turn this off. It sends nothing about you. A download is checked against its published SHA-256 and must be this app, signed with the same certificate, before Android's installer opens; Android asks you to confirm.",
             action = {
                 PillButton("Check now", LpIcons.update, check, style = PillStyle.PRIMARY, enabled = busy == null)
             },
@@ -132,13 +132,13 @@ fun PermissionsPage(c: Controller) {
     var steps by remember { mutableStateOf<Pair<String, List<String>>?>(null) }
     when {
         missing.isEmpty() && apart.isEmpty() -> StatusCard(
-            tone = Tone.GOOD, title = "All allowed", body = "Nothing to do", icon = LpIcons.checkCircle,
+            tone = Tone.GOOD, title = "All allowed", line = "Nothing to do", icon = LpIcons.checkCircle,
         )
         missing.isEmpty() -> {
             val n = apart.size
             StatusCard(tone = Tone.FINISH,
                 title = if (n == 1) "1 thing to finish" else "$n things to finish",
-                body = apart.joinToString(" and ") { it.title } + if (n == 1) " isn't installed" else " aren't installed",
+                line = apart.joinToString(" and ") { it.title } + if (n == 1) " isn't installed" else " aren't installed",
                 icon = LpIcons.wrench)
         }
         else -> {
@@ -148,7 +148,7 @@ fun PermissionsPage(c: Controller) {
             StatusCard(
                 tone = Tone.WARN,
                 title = if (n == 1) "1 thing still needs allowing" else "$n things still need finishing",
-                body = if (apart.isEmpty()) "The others are fine"
+                line = if (apart.isEmpty()) "The others are fine"
                        else apart.joinToString(" and ") { it.title } + " not installed",
                 icon = LpIcons.warn,
                 action = { PillButton("Allow all", LpIcons.check, {
@@ -205,7 +205,7 @@ private fun PermissionsPageRow(
     val icon = when (p.id) { "camera" -> LpIcons.camera; "librevault" -> LpIcons.libreVault; "battery" -> LpIcons.battery; "librevpn" -> LpIcons.libreVpn; "notifications" -> LpIcons.bell; "install" -> LpIcons.download; else -> LpIcons.mic }
     // The note is shown only while the permission is missing and the note isn't blank; otherwise
     // the reason is shown.
-    SRow(icon, p.title, if (!p.granted && p.note.isNotBlank()) p.note else p.why, first = first,
+    SRow(icon, p.title, if (!p.granted && p.note.isNotBlank()) p.note else p.why, highlighted = first,
         accent = when { p.granted -> Lp.green; p.niceToHave -> Lp.cyan; else -> Lp.amber },
         avatar = PartnerIcons.bitmapOf(p.id)) {
         if (p.granted) StateMark(true, size = 22)

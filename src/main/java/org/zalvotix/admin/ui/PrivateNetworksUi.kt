@@ -146,7 +146,7 @@ fun PrivateNetworksScreen(c: Controller) {
                         else -> ""
                     }
                     SRow(
-                        LpIcons.Server, row.title, state.label + detail, first = i == 0,
+                        LpIcons.Server, row.title, state.label + detail, highlighted = i == 0,
                         valueColor = when (state) {
                             NetState.Done -> Lp.green
                             NetState.Off -> Lp.faint

@@ -134,7 +134,7 @@ fun ColumnScope.ProcessCards(c: Controller, m: ServerMove) {
     StatusCard(
       tone = if (stopped) Tone.WARN else Tone.PLAIN,
       title = current.step.title,
-      subtitle = line,
+      line = line,
       icon = if (attached) LpIcons.refresh else if (stopped) LpIcons.alert else LpIcons.clock,
       helpTitle = "The steps",
       helpBody = "A move is a list of steps. Each one checks itself. Tap a step to run it by itself, only check it, or do it yourself.",
@@ -597,11 +597,11 @@ private fun StepSheet(controller: Controller, move: ServerMove, view: StepView, 
 
   if (askErase) ConfirmSheet(
     title = "Erase ${recipient?.name ?: "the machine"}?",
-    body = "${recipient?.name ?: "The machine"} is erased and encrypted again. Everything on it is lost.",
-    confirmLabel = "Yes, erase it",
-    cancelLabel = "Not yet",
-    onConfirm = { askErase = false; hub.eraseAgain(move.id); onClose() },
-    onCancel = { askErase = false },
+    line = "${recipient?.name ?: "The machine"} is erased and encrypted again. Everything on it is lost.",
+    yes = "Yes, erase it",
+    no = "Not yet",
+    onYes = { askErase = false; hub.eraseAgain(move.id); onClose() },
+    onNo = { askErase = false },
     danger = true,
     icon = LpIcons.alert,
   )
@@ -684,7 +684,7 @@ fun ProcessLine(c: Controller, s: Server) {
       else -> Tone.PLAIN
     },
     title = "${if (incoming) "Moving to " else "Moving from "}$them",
-    subtitle = "Step ${view.position} of ${view.total} · ${current.step.title}",
+    line = "Step ${view.position} of ${view.total} · ${current.step.title}",
     icon = LpIcons.bothWays,
     action = {
       PillButton(

@@ -49,7 +49,7 @@ fun RecoverCard(c: Controller, s: Server) {
     val busy = phase == RPhase.RUNNING
 
     LpCard(
-        stripe = true,
+        highlight = true,
     ) {
         CardTitle(
             icon = LpIcons.wrench,
@@ -278,7 +278,7 @@ fun RecoverCard(c: Controller, s: Server) {
         // only clears it.
         ConfirmSheet(
             title = title,
-            body = body,
+            line = body,
             okLabel = "Recover this server",
             backLabel = "Not now",
             onOk = {

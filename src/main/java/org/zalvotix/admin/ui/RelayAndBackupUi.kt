@@ -374,7 +374,7 @@ fun LibreBackupAccessCard(c: Controller, s: Server) {
         Spacer(Modifier.height(Dim.headerGap))
         NavRow(LpIcons.lock, "Show how it is reached",
             "Open the setup window again, or switch to the home network",
-            { c.tools.open(s, "access") }, first = true)
+            { c.tools.open(s, "access") }, highlighted = true)
     }
 }
 
@@ -442,7 +442,7 @@ fun DisconnectCard(c: Controller, s: Server) {
         Spacer(Modifier.height(Dim.headerGap))
         NavRow(LpIcons.trash, "Disconnect from ${ext.first.name}",
             "Stop backing up here. Nothing is deleted.",
-            { c.tools.open(s, "disconnect") }, first = true)
+            { c.tools.open(s, "disconnect") }, highlighted = true)
     }
 }
 

@@ -26,9 +26,9 @@ internal class RenewDiskStateRows(private val inspection: DiskInspection) : @Com
             SRow(
                 icon = LpIcons.drive,
                 title = state.disk.title,
-                subtitle = diskLine(state),
-                isFirst = index == 0,
-                iconTint = if (state.renew) Lp.cyan else Lp.muted,
+                line = diskLine(state),
+                highlighted = index == 0,
+                tint = if (state.renew) Lp.cyan else Lp.muted,
             ) { RenewDiskStateContent(state)() }
         }
     }

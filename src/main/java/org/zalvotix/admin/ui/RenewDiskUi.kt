@@ -233,7 +233,7 @@ private fun ColumnScope.ReadyBody(controller: Controller, server: Server, view: 
 
     // Disks that open with extra passwords; each can be cleared on its own.
     if (extrasDisks.isNotEmpty()) {
-        LpCard(alert = true) {
+        LpCard(highlight = true) {
             CardTitle(icon = LpIcons.warn, eyebrow = "Extra disk passwords found")
             Spacer(Modifier.height(Dim.headerGap))
             extrasDisks.forEach { disk ->
@@ -274,14 +274,14 @@ private fun ColumnScope.ReadyBody(controller: Controller, server: Server, view: 
         val names = renewable.joinToString(" and ") { lower(it.disk.title) }
         ConfirmSheet(
             title = "Renew the disk password?",
-            message = "A new random 32-character password is added to $names, proved to open " +
+            line = "A new random 32-character password is added to $names, proved to open " +
                 "${if (renewable.size == 1) "it" else "each"}, handed to LibreVault, and " +
                 "only then is the old one removed. If anything fails, the new one is taken off " +
                 "again and nothing is changed.",
-            confirmLabel = "Renew",
-            dismissLabel = "Cancel",
-            onConfirm = { confirmRenew = false; hub.renew(server) },
-            onDismiss = { confirmRenew = false },
+            yes = "Renew",
+            no = "Cancel",
+            onYes = { confirmRenew = false; hub.renew(server) },
+            onNo = { confirmRenew = false },
             icon = LpIcons.refresh,
         ) {
             inspection.disks.forEach { disk ->
@@ -304,14 +304,14 @@ private fun ColumnScope.ReadyBody(controller: Controller, server: Server, view: 
         // the password.
         ConfirmSheet(
             title = "Remove the extra password?",
-            message = "${plural(disk.extras.size, "extra password")} on " +
+            line = "${plural(disk.extras.size, "extra password")} on " +
                 "${lower(disk.disk.title)} will be removed for good. Your own password" +
                 "${if (disk.disk.keyFile != null) " and the server's key file keep" else " keeps"} " +
                 "working, and each one is checked again first.",
-            confirmLabel = "Remove",
-            dismissLabel = "Cancel",
-            onConfirm = { confirmRemoveDev = null; hub.removeExtras(server, dev) },
-            onDismiss = { confirmRemoveDev = null },
+            yes = "Remove",
+            no = "Cancel",
+            onYes = { confirmRemoveDev = null; hub.removeExtras(server, dev) },
+            onNo = { confirmRemoveDev = null },
             destructive = true,
         )
     }

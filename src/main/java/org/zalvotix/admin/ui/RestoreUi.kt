@@ -271,7 +271,7 @@ private fun PickPage(scope: ColumnScope, c: Controller) {
                 .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
         ) {
-            LpCard(accent = true) {
+            LpCard(highlight = true) {
                 Text("Pick the server that is gone. The wizard restores one server at a time.", fontSize = Type.small)
             }
 
@@ -603,9 +603,9 @@ private fun NewPage(scope: ColumnScope, controller: Controller) {
                     title = "Buy this server?",
                     text = "$name will charge $price now and every month until you cancel. " +
                         "The restore starts when you say yes.",
-                    buttonLabel = "Yes, buy it", cancelLabel = "Not yet",
-                    onConfirm = { confirming.value = false; hub.start(false) },
-                    onCancel = { confirming.value = false },
+                    buttonLabel = "Yes, buy it", no = "Not yet",
+                    onYes = { confirming.value = false; hub.start(false) },
+                    onNo = { confirming.value = false },
                     icon = LpIcons.cloud,
                 )
             }
@@ -735,7 +735,7 @@ private fun ColumnScope.RestoringPage(c: Controller, m: ServerRestore) {
                 "Stopped at step ${m.failStep.coerceAtLeast(1)}",
                 m.failText.ifBlank { "Something went wrong." },
                 LpIcons.Warn,
-                note = "Nothing is lost. Try again carries on from this step. Nothing on the lost server or in its backups is changed by a restore.",
+                info = "Nothing is lost. Try again carries on from this step. Nothing on the lost server or in its backups is changed by a restore.",
             ) {
                 if (m.hosts.isNotEmpty()) {
                     // The restore needs a host picked before it can go on.
@@ -1079,8 +1079,8 @@ fun BackupKeysCard(c: Controller, s: Server) {
     val (headline, tone) = w
     StatusCard(
         tone = when (tone) { true -> Tone.GOOD; null -> Tone.PLAIN; else -> Tone.WARN },
-        headline = headline,
-        subline = when (st.kind) {
+        title = headline,
+        line = when (st.kind) {
             KeptState.Kind.KEPT -> "Copied ${Fmt.ago(st.at, c.p.now())}"
             KeptState.Kind.NEEDS_VAULT -> st.note
             KeptState.Kind.NOT_YET -> st.note.ifBlank { "They are copied by themselves." }

@@ -79,7 +79,7 @@ fun SafetySection(c: Controller, s: Server) {
         // highlight the card. A finding at any other non-OK level shows without the highlight.
         val worst = findings.filter { it.level != Level.OK }
         // The card is highlighted when any finding is a warning.
-        LpCard(alarm = findings.any { it.level == Level.WARN }) {
+        LpCard(highlight = findings.any { it.level == Level.WARN }) {
             CardTitle(LpIcons.compass, "Who holds what",
                 if (worst.isEmpty()) null else NeedsCount.needWords(worst.size),
                 trailing = { WhoHoldsSlot(companies) })
@@ -106,7 +106,7 @@ private fun ChecksCard(controller: Controller, server: Server) {
     val summary = SafetyChecks.of(controller, server)
     if (summary.rows.isEmpty()) return
     var detail by remember { mutableStateOf<String?>(null) }
-    LpCard(alarm = summary.toLookAt > 0) {
+    LpCard(highlight = summary.toLookAt > 0) {
         BoxWithConstraints(Modifier.fillMaxWidth()) { RowsSlot(summary, ctx) }
         summary.rows.forEachIndexed { i, r ->
             EntryBox(first = i == 0, modifier = Modifier.clickable {
@@ -196,7 +196,7 @@ private fun KeyHealthCard(c: Controller, s: Server) {
     val rows = c.keyHealth.rows(s)
     if (rows.isEmpty()) return
     val n = rows.count { it.renewWanted }
-    LpCard(alarm = n > 0) {
+    LpCard(highlight = n > 0) {
         CardTitle(LpIcons.key, "Key health",
             when (n) {
                 0 -> "All in good shape"

@@ -152,24 +152,24 @@ fun ServerPeopleCard(
     menuFor?.let { inv ->
         OptionsSheet(
             title = inv.person,
-            sub = "Invited · not opened yet",
+            subtitle = "Invited · not opened yet",
             items =
                 listOf(
                     MenuItem(
                         LpIcons.refresh,
                         "Resend",
                         "Makes a fresh invite and cancels the old one",
-                        onClick = { scope.launch { c.resendInvite(s, inv) } },
+                        go = { scope.launch { c.resendInvite(s, inv) } },
                     ),
                     MenuItem(
                         LpIcons.x,
                         "Cancel the invite",
                         "The code stops working at once",
                         danger = true,
-                        onClick = { scope.launch { hub.cancelInvite(s, inv, c) } },
+                        go = { scope.launch { hub.cancelInvite(s, inv, c) } },
                     ),
                 ),
-            onDismiss = { menuFor = null },
+            close = { menuFor = null },
         )
     }
 }

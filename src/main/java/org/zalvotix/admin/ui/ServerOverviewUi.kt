@@ -467,7 +467,7 @@ fun ServerMenu(c: Controller, s: Server, forceOpen: Boolean = false, askRemove: 
             }.takeIf { s.runsZalvoTix == true && c.hasSsh(s) && c.reach[s.id] == Reach.ONLINE },
             MenuItem(LpIcons.trash, "Remove from this app", "Asks first. The server itself is not touched",
                 danger = true) { askRemove() },
-        ), onClose = { openIt = false })
+        ), close = { openIt = false })
     }
 }
 

@@ -71,7 +71,7 @@ fun KeysSection(c: Controller, s: Server, pair: Pair<String, Int>?) {
             )
         }
     } else if (mode == SshMode.AUTH_FAILED || mode == SshMode.KEY_LOCKED) {
-        LpCard(danger = true) {
+        LpCard(highlight = true) {
             // Only the two modes in the condition reach here, so the else branch means
             // AUTH_FAILED.
             val title = when (mode) {

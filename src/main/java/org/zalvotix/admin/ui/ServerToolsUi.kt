@@ -263,9 +263,9 @@ private fun ColumnScope.PrecheckBody(controller: Controller, server: Server) {
                         // The fix goes under the message for every status except a literal "pass",
                         // so an unknown status, drawn as a pass, still shows its fix.
                         SRow(glyph, line.title,
-                            subtitle = if (line.fix.isBlank() || line.status == "pass") line.message
+                            line = if (line.fix.isBlank() || line.status == "pass") line.message
                             else "${line.message}\n${line.fix}",
-                            first = i == 0, iconColor = tint)
+                            highlighted = i == 0, iconColor = tint)
                     }
                 }
             }
@@ -453,7 +453,7 @@ private fun ColumnScope.PanelRepairBody(controller: Controller, server: Server) 
                     CardTitle(LpIcons.globe, "Addresses", null)
                     Spacer(Modifier.height(Dim.headerGap))
                     repair.addresses.forEachIndexed { i, address ->
-                        SRow(LpIcons.globe, address, subtitle = null, first = i == 0)
+                        SRow(LpIcons.globe, address, line = null, highlighted = i == 0)
                     }
                 }
             }
@@ -489,18 +489,18 @@ fun ControlPanelCard(c: Controller, s: Server) {
         Spacer(Modifier.height(Dim.headerGap))
         NavRow(
             LpIcons.key, "Sign-in details",
-            detail = "Show them, or make new ones",
+            summary = "Show them, or make new ones",
             onClick = { c.tools.open(s, "panel-login") },
-            first = true,
+            highlighted = true,
         )
         NavRow(
             LpIcons.wrench, "Repair the control panel",
-            detail = "If the browser refused its secure address",
+            summary = "If the browser refused its secure address",
             onClick = { c.tools.open(s, "panel-repair") },
         )
         NavRow(
             LpIcons.search, "Check this machine",
-            detail = "Memory, disk, network and ports",
+            summary = "Memory, disk, network and ports",
             onClick = { c.tools.open(s, "precheck") },
         )
     }
@@ -521,9 +521,9 @@ fun RelayCard(c: Controller, s: Server) {
         Spacer(Modifier.height(Dim.headerGap))
         NavRow(
             LpIcons.link, "Manage the relay",
-            detail = "Make a join code, pause or remove a server",
+            summary = "Make a join code, pause or remove a server",
             onClick = { c.tools.open(s, "relay") },
-            first = true,
+            highlighted = true,
         )
     }
 }

@@ -46,14 +46,14 @@ internal fun LazyItemScope.ServersListItem(
                 title = "Add", icon = null,
                 items = listOf(
                     MenuItem(LpIcons.server, "Add a server", "One you have, or a new one",
-                        onClick = { controller.installer.open() }),
+                        go = { controller.installer.open() }),
                     MenuItem(LpIcons.mail, "Invite someone", "A new person, with their own account",
-                        onClick = { controller.inviteWizard.start() }),
+                        go = { controller.inviteWizard.start() }),
                     MenuItem(LpIcons.phone, "Add a device",
                         "Another phone or computer for you or someone already there",
-                        onClick = { addDevice.value = true }),
+                        go = { addDevice.value = true }),
                 ),
-                onDismiss = { addMenu.value = false })
+                close = { addMenu.value = false })
             LpCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconBadge(LpIcons.server, Lp.cyan, 40.dp)

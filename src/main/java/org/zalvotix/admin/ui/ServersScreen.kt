@@ -231,7 +231,7 @@ internal fun WelcomeHero(
         if (msheet) OptionsSheet("Move", null, listOf(
             MenuItem(LpIcons.chevronUp, "Move up", enabled=reorder.canUp) { reorder.onMove(-1) },
             MenuItem(LpIcons.chevronDown, "Move down", enabled=reorder.canDown) { reorder.onMove(1) }
-        ), onDismiss = { msheet = false })
+        ), close = { msheet = false })
     }
 }
 

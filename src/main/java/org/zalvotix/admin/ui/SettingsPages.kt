@@ -65,12 +65,12 @@ fun NotificationsPage(c: Controller) {
         SwitchRow(
             icon = LpIcons.bell,
             title = "Show notifications",
-            description = if (c.settings.notifications) {
+            summary = if (c.settings.notifications) {
                 "On · ${if (kept == alerts.size) "all ${alerts.size}" else "$kept of ${alerts.size}"} " +
                         "kinds"
             } else "Off · you won't hear about anything",
-            enabled = c.settings.notifications,
-            onToggle = remember(c) { { v: Boolean ->
+            checked = c.settings.notifications,
+            onChange = remember(c) { { v: Boolean ->
                 c.updateSettings(c.settings.copy(notifications = v))
             } },
         )
@@ -79,7 +79,7 @@ fun NotificationsPage(c: Controller) {
             PickRow(
                 icon = LpIcons.list,
                 title = "Tell me about",
-                description = "Pick what is worth a buzz",
+                summary = "Pick what is worth a buzz",
                 options = NotifyPreset.values().map { p ->
                     PickOption(
                         p, p.label,
@@ -92,8 +92,8 @@ fun NotificationsPage(c: Controller) {
                         p.line,
                     )
                 },
-                value = showingAs,
-                onChange = remember(c) { { p: NotifyPreset ->
+                current = showingAs,
+                onPick = remember(c) { { p: NotifyPreset ->
                     val off = p.off()
                     // A preset whose off() is null only switches the picker to Custom and leaves
                     // the kinds as they are. Any other preset writes its own off list and drops
@@ -108,10 +108,10 @@ fun NotificationsPage(c: Controller) {
             ActionRow(
                 icon = LpIcons.bell,
                 title = "Send a test",
-                description = "See how an alert looks on this device",
-                actionLabel = "Send",
-                actionIcon = LpIcons.bell,
-                onActivate = remember(c) { { c.testNotification() } },
+                summary = "See how an alert looks on this device",
+                button = "Send",
+                buttonIcon = LpIcons.bell,
+                onClick = remember(c) { { c.testNotification() } },
                 enabled = c.p.notifier.available,
             )
         }
@@ -136,9 +136,9 @@ fun NotificationsPage(c: Controller) {
                     for (kind in kinds) {
                         val isOn = kind.key !in c.settings.notifyOff
                         SwitchRow(
-                            icon = alertIcon(kind), title = kind.label, description = null,
-                            enabled = isOn,
-                            onToggle = remember(c, kind) { { v: Boolean ->
+                            icon = alertIcon(kind), title = kind.label, summary = null,
+                            checked = isOn,
+                            onChange = remember(c, kind) { { v: Boolean ->
                                 val off = c.settings.notifyOff
                                 // List minus removes only the first copy of a key, so adding uses
                                 // distinct() to keep at most one. That way, one removal always
@@ -291,7 +291,7 @@ fun ChecksPage(c: Controller) {
     StatusCard(
         tone = if (on) Tone.GOOD else Tone.WARN,
         title = if (on) "Checking every $cadence" else "Not checking",
-        subtitle = if (on) "Health, updates and containers over SSH"
+        line = if (on) "Health, updates and containers over SSH"
         else "You won't see warnings until you look yourself",
         leadingIcon = LpIcons.activity,
         actions = {
@@ -303,31 +303,31 @@ fun ChecksPage(c: Controller) {
                 label = "Server checks",
             )
         },
-        body = {
+        content = {
             if (on) {
                 // As in RowsCard, the rows in this body are told they own their gaps.
                 CompositionLocalProvider(LocalGapsOwned provides true) {
                     PickRow(
                         icon = LpIcons.clock,
                         title = "How often",
-                        description = "Later means less battery and less traffic to your servers",
+                        summary = "Later means less battery and less traffic to your servers",
                         options = listOf(
                             PickOption(30, "Half a minute", LpIcons.bolt),
                             PickOption(60, "Every minute", LpIcons.clock),
                             PickOption(300, "Every five minutes", LpIcons.clock),
                         ),
-                        value = every,
-                        onChange = remember(c) { { v: Int ->
+                        current = every,
+                        onPick = remember(c) { { v: Int ->
                             c.updateSettings(c.settings.copy(statusInterval = v))
                         } },
                     )
                     ActionRow(
                         icon = LpIcons.refresh,
                         title = "Check now",
-                        description = "Don't wait for the next round",
-                        actionLabel = "Check now",
-                        actionIcon = LpIcons.refresh,
-                        onActivate = remember(c) { { c.refreshServers() } },
+                        summary = "Don't wait for the next round",
+                        button = "Check now",
+                        buttonIcon = LpIcons.refresh,
+                        onClick = remember(c) { { c.refreshServers() } },
                         enabled = !c.checking,
                     )
                 }
@@ -350,13 +350,13 @@ fun SshOnThisComputerPage(c: Controller) {
         PickRow(
             icon = LpIcons.terminal,
             title = "SSH agent",
-            description = "The program that holds your keys",
+            summary = "The program that holds your keys",
             options = listOf(
                 PickOption("system", "System default", LpIcons.home),
                 PickOption("bitwarden", "Bitwarden", LpIcons.shield),
             ),
-            value = c.settings.sshAgent,
-            onChange = remember(c) { { v: String ->
+            current = c.settings.sshAgent,
+            onPick = remember(c) { { v: String ->
                 c.updateSettings(c.settings.copy(sshAgent = v))
             } },
         )
@@ -391,13 +391,13 @@ fun WhereOpensPage(c: Controller) {
             PickRow(
                 icon = LpIcons.terminal,
                 title = "Terminal (SSH)",
-                description = "A command line on a server",
+                summary = "A command line on a server",
                 options = listOf(
                     PickOption("tabs", "In a tab", LpIcons.home),
                     PickOption("window", "Separate window", LpIcons.external),
                 ),
-                value = st.terminalIn,
-                onChange = remember(c) { { v: String ->
+                current = st.terminalIn,
+                onPick = remember(c) { { v: String ->
                     c.updateSettings(c.settings.copy(terminalIn = v))
                 } },
             )
@@ -406,10 +406,10 @@ fun WhereOpensPage(c: Controller) {
                 PickRow(
                     icon = LpIcons.terminal,
                     title = "Terminal program",
-                    description = "The one the window opens in",
+                    summary = "The one the window opens in",
                     options = (listOf("auto") + terminals).map { PickOption(it, if (it == "auto") "Automatic" else it, LpIcons.terminal) },
-                    value = st.terminal,
-                    onChange = remember(c) { { v: String ->
+                    current = st.terminal,
+                    onPick = remember(c) { { v: String ->
                         c.updateSettings(c.settings.copy(terminal = v))
                     } },
                 )
@@ -419,30 +419,30 @@ fun WhereOpensPage(c: Controller) {
             PickRow(
                 icon = LpIcons.monitor,
                 title = "Hosting company console",
-                description = "The company's screen for a server",
+                summary = "The company's screen for a server",
                 options = listOf(PickOption("tabs", "In a tab", LpIcons.home), PickOption("browser", "Your browser", LpIcons.external)),
-                value = st.consoleIn,
-                onChange = remember(c) { { v: String -> c.updateSettings(c.settings.copy(consoleIn = v)) } },
+                current = st.consoleIn,
+                onPick = remember(c) { { v: String -> c.updateSettings(c.settings.copy(consoleIn = v)) } },
             )
         }
         if (canTab) {
             PickRow(
                 icon = LpIcons.globe,
                 title = "App and server pages",
-                description = "The Open buttons",
+                summary = "The Open buttons",
                 options = listOf(PickOption("tabs", "In a tab", LpIcons.home), PickOption("browser", "Your browser", LpIcons.external)),
-                value = st.webIn,
-                onChange = remember(c) { { v: String -> c.updateSettings(c.settings.copy(webIn = v)) } },
+                current = st.webIn,
+                onPick = remember(c) { { v: String -> c.updateSettings(c.settings.copy(webIn = v)) } },
             )
         }
         if (canTab) {
             PickRow(
                 icon = LpIcons.book,
                 title = "Help and guide links",
-                description = "The guide and the website",
+                summary = "The guide and the website",
                 options = listOf(PickOption("tabs", "In a tab", LpIcons.home), PickOption("browser", "Your browser", LpIcons.external)),
-                value = st.helpIn,
-                onChange = remember(c) { { v: String -> c.updateSettings(c.settings.copy(helpIn = v)) } },
+                current = st.helpIn,
+                onPick = remember(c) { { v: String -> c.updateSettings(c.settings.copy(helpIn = v)) } },
             )
         }
         // The browser row shows only when something opens in the browser.
@@ -452,10 +452,10 @@ fun WhereOpensPage(c: Controller) {
             PickRow(
                 icon = LpIcons.globe,
                 title = "Your browser",
-                description = "Automatic is your computer's default",
+                summary = "Automatic is your computer's default",
                 options = (listOf("auto") + browsers).map { PickOption(it, if (it == "auto") "Automatic" else it, LpIcons.globe) },
-                value = st.browser,
-                onChange = remember(c) { { v: String -> c.updateSettings(c.settings.copy(browser = v)) } },
+                current = st.browser,
+                onPick = remember(c) { { v: String -> c.updateSettings(c.settings.copy(browser = v)) } },
             )
         }
     }
@@ -479,19 +479,19 @@ fun BackupPage(c: Controller) {
         ActionRow(
             icon = LpIcons.upload,
             title = "Export",
-            description = "Save your servers and companies to a file",
-            actionLabel = "Export",
-            actionIcon = LpIcons.upload,
-            onActivate = remember { { exporting = true } },
+            summary = "Save your servers and companies to a file",
+            button = "Export",
+            buttonIcon = LpIcons.upload,
+            onClick = remember { { exporting = true } },
             primary = true,
         )
         ActionRow(
             icon = LpIcons.download,
             title = "Import",
-            description = "Load a file from another computer",
-            actionLabel = "Import",
-            actionIcon = LpIcons.download,
-            onActivate = remember(c) {
+            summary = "Load a file from another computer",
+            button = "Import",
+            buttonIcon = LpIcons.download,
+            onClick = remember(c) {
                 { c.p.files.pickOpen { picked ->
                     picked?.let { c.readExport(it)?.let { importing = it } } } }
             },
@@ -610,7 +610,7 @@ fun AboutPage(c: Controller) {
             NavRow(
                 p.icon, p.title, p.line,
                 onClick = remember(p) { { offered = p } },
-                first = i == 0,
+                highlighted = i == 0,
                 tint = Lp.green,
             )
         }
@@ -632,7 +632,7 @@ fun AboutPage(c: Controller) {
     LpCard {
         NavRow(
             LpIcons.file, "Terms of use", "Version 1 · 6 November 2026",
-            onClick = { legal = true }, first = true,
+            onClick = { legal = true }, highlighted = true,
         )
 
         // A fork's privacy and support are not ours: this build shows its own,
@@ -707,7 +707,7 @@ fun AppearancePage(c: Controller) {
         PickRow(
             icon = LpIcons.appearance,
             title = "Theme",
-            description = "Dark, black or light",
+            summary = "Dark, black or light",
             options = Palette.presets.map { p ->
                 PickOption(
                     value = p.id,
@@ -724,8 +724,8 @@ fun AppearancePage(c: Controller) {
                     group = "Custom",
                 ),
             ) else emptyList(),
-            value = if (chosen) "custom" else node.id,
-            onChange = remember(c, st) { { id: String ->
+            current = if (chosen) "custom" else node.id,
+            onPick = remember(c, st) { { id: String ->
                 // Yours is set by making one: this row only takes you to it.
                 if (id != "custom") Palette.byId(id)?.let {
                     // Picking a preset clears any own colour. It also stops following the server,
@@ -738,10 +738,10 @@ fun AppearancePage(c: Controller) {
         SwitchRow(
             icon = LpIcons.globe,
             title = "Follow my server",
-            description = "Wear the theme of your first server " +
+            summary = "Wear the theme of your first server " +
                     "(${(Palette.forServer(Look.followSource?.invoke()) ?: Palette.NIGHT).name})",
-            enabled = follow && !chosen,
-            onToggle = remember(c, st, node) { { v: Boolean ->
+            checked = follow && !chosen,
+            onChange = remember(c, st, node) { { v: Boolean ->
                 c.updateSettings(
                     if (v) st.copy(themePreset = "server", themeAccent = null)
                     else st.copy(themePreset = node.id, themeAccent = null),
@@ -765,13 +765,13 @@ fun AppearancePage(c: Controller) {
         PickRow(
             icon = LpIcons.list,
             title = "Group servers",
-            description = "How the list is arranged",
+            summary = "How the list is arranged",
             options = listOf(
                 PickOption("role", "By what they do", LpIcons.server),
                 PickOption("mine", "My own groups", LpIcons.folder),
             ),
-            value = st.groupBy,
-            onChange = remember(c, st) { { v: String ->
+            current = st.groupBy,
+            onPick = remember(c, st) { { v: String ->
                 c.updateSettings(st.copy(groupBy = v))
             } },
             true,
@@ -779,13 +779,13 @@ fun AppearancePage(c: Controller) {
         PickRow(
             icon = LpIcons.appearance,
             title = "Server colours",
-            description = "Whose colours a server wears",
+            summary = "Whose colours a server wears",
             options = listOf(
                 PickOption("server", "Each server's own", LpIcons.server),
                 PickOption("app", "This app's", LpIcons.appearance),
             ),
-            value = if (st.serverColours == "app") "app" else "server",
-            onChange = remember(c, st) { { v: String ->
+            current = if (st.serverColours == "app") "app" else "server",
+            onPick = remember(c, st) { { v: String ->
                 c.updateSettings(st.copy(serverColours = v))
             } },
         )
@@ -802,7 +802,7 @@ fun AppearancePage(c: Controller) {
         PickRow(
             icon = LpIcons.search,
             title = "Size of everything",
-            description = "Make everything bigger to read from further away",
+            summary = "Make everything bigger to read from further away",
             options = sizes.map {
                 PickOption(
                     value = it,
@@ -810,8 +810,8 @@ fun AppearancePage(c: Controller) {
                     icon = LpIcons.search,
                 )
             },
-            value = sizes.firstOrNull { s -> abs(st.uiScale - s) < 0.05f } ?: 1f,
-            onChange = remember(c) { { f: Float -> c.setZoom(f) } },
+            current = sizes.firstOrNull { s -> abs(st.uiScale - s) < 0.05f } ?: 1f,
+            onPick = remember(c) { { f: Float -> c.setZoom(f) } },
             true,
         )
     }
@@ -820,7 +820,7 @@ fun AppearancePage(c: Controller) {
         PickRow(
             icon = LpIcons.appearance,
             title = "Background",
-            description = "Lines behind the app",
+            summary = "Lines behind the app",
             options = listOf(
                 PickOption("none", "None", LpIcons.x),
                 PickOption("still", "Still", LpIcons.clock),
@@ -831,7 +831,7 @@ fun AppearancePage(c: Controller) {
                 "still", "animated" -> st.background
                 else -> "none"
             },
-            onChange = remember(c, st) { { v: String ->
+            onPick = remember(c, st) { { v: String ->
                 c.updateSettings(st.copy(background = v))
             } },
         )
@@ -843,9 +843,9 @@ fun AppearancePage(c: Controller) {
         SwitchRow(
             icon = LpIcons.update,
             title = "Start-up animation",
-            description = "The short portal when the app opens",
-            enabled = st.startupAnimation,
-            onToggle = remember(c, st) { { v: Boolean ->
+            summary = "The short portal when the app opens",
+            checked = st.startupAnimation,
+            onChange = remember(c, st) { { v: Boolean ->
                 c.updateSettings(st.copy(startupAnimation = v, startupAnimationChosen = true))
             } },
         )
@@ -855,9 +855,9 @@ fun AppearancePage(c: Controller) {
             SwitchRow(
                 icon = LpIcons.code,
                 title = "Inspect in-app pages",
-                description = "For fixing problems: lets a computer paired by cable or Wi-Fi debugging look at the page",
-                enabled = st.inspectPages,
-                onToggle = remember(c, st) { { v: Boolean ->
+                summary = "For fixing problems: lets a computer paired by cable or Wi-Fi debugging look at the page",
+                checked = st.inspectPages,
+                onChange = remember(c, st) { { v: Boolean ->
                     c.updateSettings(st.copy(inspectPages = v))
                 } },
             )
@@ -865,9 +865,9 @@ fun AppearancePage(c: Controller) {
         SwitchRow(
             icon = LpIcons.code,
             title = "Show companies not tried yet",
-            description = "For testing. They appear in the lists; expect rough edges",
-            enabled = st.previewProviders,
-            onToggle = remember(c) { { v: Boolean ->
+            summary = "For testing. They appear in the lists; expect rough edges",
+            checked = st.previewProviders,
+            onChange = remember(c) { { v: Boolean ->
                 c.providers.setPreviews(v)
             } },
         )

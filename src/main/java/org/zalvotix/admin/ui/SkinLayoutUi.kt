@@ -130,13 +130,13 @@ private fun TopNavBar(c: Controller) {
     if (addSheet) {
         val addItems = listOf(
             MenuItem(LpIcons.server, "Add a server", "One you have, or a new one",
-                onTap = { c.installer.open() }),
+                go = { c.installer.open() }),
             MenuItem(LpIcons.mail, "Invite someone", "A new person, with their own account",
-                onTap = { c.inviteWizard.start() }),
+                go = { c.inviteWizard.start() }),
             MenuItem(LpIcons.phone, "Add a device", "Another phone or computer for you or someone already there",
-                onTap = { addDevice = true }),
+                go = { addDevice = true }),
         )
-        OptionsSheet("Add", null, addItems, onDismiss = { addSheet = false })
+        OptionsSheet("Add", null, addItems, close = { addSheet = false })
     }
 
     // The skin's header art replaces the glass frame when the skin has one.
