@@ -32,7 +32,7 @@ fun AppLoginAskBody(
         title = "Let LibreSync use your sign-in?",
         subtitle = if (ask.person.isBlank()) ask.server else "${ask.person} on ${ask.server}",
         // Backing out of the sheet is "not now", never "allow".
-        onDismiss = onNotNow,
+        onClose = onNotNow,
         icon = LpIcons.signIn,
     ) {
         Fact(

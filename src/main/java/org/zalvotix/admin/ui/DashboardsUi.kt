@@ -207,7 +207,7 @@ fun DashboardStartCard(c: Controller) {
         })
         SwitchRow(LpIcons.home, "Open my dashboard when the app starts",
             if (c.wide) "It opens as a tab of its server" else "Back from it leaves the app",
-            on, { c.pair.setDashboardAtStart(it) }, loaded = true, enabled = list.isNotEmpty() || on)
+            on, { c.pair.setDashboardAtStart(it) }, loaded = true, checked = list.isNotEmpty() || on)
         if (on && list.size > 1) {
             // Names carry their server when the dashboards come from more than one.
             val qualify = list.map { it.server.id }.distinct().size > 1

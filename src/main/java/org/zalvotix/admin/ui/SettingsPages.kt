@@ -827,7 +827,7 @@ fun AppearancePage(c: Controller) {
                 PickOption("animated", "Animated", LpIcons.update),
             ),
             // Any stored value other than still or animated shows as none.
-            value = when (st.background) {
+            current = when (st.background) {
                 "still", "animated" -> st.background
                 else -> "none"
             },

@@ -28,12 +28,12 @@ object ThemeCatalog {
         rgba(12, 32, 96, 0.8f),
         opaque(0x7AA8FF),
         "Dark", "night-glass",
-        gradientStart = opaque(0x26C7FF),
-        gradientEnd = opaque(0x26C7FF),
-        glowRadius = 0f,
-        panelTop = opaque(0x0C1A48),
-        panelBottom = opaque(0x173A7C),
-        error = opaque(0xFF8A84),
+        portalA = opaque(0x26C7FF),
+        portalB = opaque(0x26C7FF),
+        portalMode = 0f,
+        portalBg0 = opaque(0x0C1A48),
+        portalBg1 = opaque(0x173A7C),
+        red = opaque(0xFF8A84),
     )
 
     /**
@@ -56,12 +56,12 @@ object ThemeCatalog {
         rgba(10, 60, 80, 0.8f),
         opaque(0xA3E635),
         "Dark", "night-aurora",
-        gradientStart = opaque(0x45E3C8),
-        gradientEnd = opaque(0x9BE15D),
-        glowRadius = 4f,
-        panelTop = opaque(0x05202A),
-        panelBottom = opaque(0x0C3B44),
-        error = opaque(0xFF8F95),
+        portalA = opaque(0x45E3C8),
+        portalB = opaque(0x9BE15D),
+        portalMode = 4f,
+        portalBg0 = opaque(0x05202A),
+        portalBg1 = opaque(0x0C3B44),
+        red = opaque(0xFF8F95),
     )
 
     /**
@@ -84,12 +84,12 @@ object ThemeCatalog {
         rgba(60, 24, 130, 0.8f),
         opaque(0xFF9BD6),
         "Dark", "night-violet",
-        gradientStart = opaque(0xA98BFF),
-        gradientEnd = opaque(0xFF8FD0),
-        glowRadius = 4f,
-        panelTop = opaque(0x170C3E),
-        panelBottom = opaque(0x34186F),
-        error = opaque(0xFF8A84),
+        portalA = opaque(0xA98BFF),
+        portalB = opaque(0xFF8FD0),
+        portalMode = 4f,
+        portalBg0 = opaque(0x170C3E),
+        portalBg1 = opaque(0x34186F),
+        red = opaque(0xFF8A84),
     )
 
     /**
@@ -112,12 +112,12 @@ object ThemeCatalog {
         rgba(70, 22, 80, 0.8f),
         opaque(0xFF7A9A),
         "Dark", "night-ember",
-        gradientStart = opaque(0xFFAE4A),
-        gradientEnd = opaque(0xFF7A3D),
-        glowRadius = 1f,
-        panelTop = opaque(0x2C1210),
-        panelBottom = opaque(0x57230F),
-        error = opaque(0xFF9A8A),
+        portalA = opaque(0xFFAE4A),
+        portalB = opaque(0xFF7A3D),
+        portalMode = 1f,
+        portalBg0 = opaque(0x2C1210),
+        portalBg1 = opaque(0x57230F),
+        red = opaque(0xFF9A8A),
     )
 
     /**
@@ -140,12 +140,12 @@ object ThemeCatalog {
         rgba(70, 22, 63, 0.8f),
         opaque(0xFFB36B),
         "Dark", "night-rose",
-        gradientStart = opaque(0xFF8EC4),
-        gradientEnd = opaque(0xFFB3A7),
-        glowRadius = 0f,
-        panelTop = opaque(0x301221),
-        panelBottom = opaque(0x58223D),
-        error = opaque(0xFF93A3),
+        portalA = opaque(0xFF8EC4),
+        portalB = opaque(0xFFB3A7),
+        portalMode = 0f,
+        portalBg0 = opaque(0x301221),
+        portalBg1 = opaque(0x58223D),
+        red = opaque(0xFF93A3),
     )
 
     /**
@@ -168,12 +168,12 @@ object ThemeCatalog {
         rgba(42, 47, 50, 0.6f),
         opaque(0x9CA3AF),
         "Dark", "night-graphite",
-        gradientStart = opaque(0x5FE0FF),
-        gradientEnd = opaque(0x9CA3AF),
-        glowRadius = 0f,
-        panelTop = opaque(0x1F2124),
-        panelBottom = opaque(0x393C42),
-        error = opaque(0xFF8A84),
+        portalA = opaque(0x5FE0FF),
+        portalB = opaque(0x9CA3AF),
+        portalMode = 0f,
+        portalBg0 = opaque(0x1F2124),
+        portalBg1 = opaque(0x393C42),
+        red = opaque(0xFF8A84),
     )
 
     /**
@@ -197,12 +197,12 @@ object ThemeCatalog {
         rgba(10, 23, 36, 0.55f),
         opaque(0x7AA8FF),
         "Black", "night-midnight",
-        gradientStart = opaque(0x3B8CFF),
-        gradientEnd = opaque(0x3B8CFF),
-        glowRadius = 0f,
-        panelTop = opaque(0x090D18),
-        panelBottom = opaque(0x10192D),
-        error = opaque(0xFF8A84),
+        portalA = opaque(0x3B8CFF),
+        portalB = opaque(0x3B8CFF),
+        portalMode = 0f,
+        portalBg0 = opaque(0x090D18),
+        portalBg1 = opaque(0x10192D),
+        red = opaque(0xFF8A84),
     )
 
     /**
@@ -225,12 +225,12 @@ object ThemeCatalog {
         rgba(22, 22, 24, 0.45f),
         opaque(0x94A3B8),
         "Black", "night-onyx",
-        gradientStart = opaque(0xCBD5E1),
-        gradientEnd = opaque(0x94A3B8),
-        glowRadius = 0f,
-        panelTop = opaque(0x101011),
-        panelBottom = opaque(0x1E1E1F),
-        error = opaque(0xFF8A84),
+        portalA = opaque(0xCBD5E1),
+        portalB = opaque(0x94A3B8),
+        portalMode = 0f,
+        portalBg0 = opaque(0x101011),
+        portalBg1 = opaque(0x1E1E1F),
+        red = opaque(0xFF8A84),
     )
 
     /**
@@ -253,12 +253,12 @@ object ThemeCatalog {
         rgba(17, 13, 33, 0.55f),
         opaque(0xFF9BD6),
         "Black", "night-obsidian",
-        gradientStart = opaque(0xA98BFF),
-        gradientEnd = opaque(0xA98BFF),
-        glowRadius = 0f,
-        panelTop = opaque(0x100A17),
-        panelBottom = opaque(0x1E132A),
-        error = opaque(0xFF8A84),
+        portalA = opaque(0xA98BFF),
+        portalB = opaque(0xA98BFF),
+        portalMode = 0f,
+        portalBg0 = opaque(0x100A17),
+        portalBg1 = opaque(0x1E132A),
+        red = opaque(0xFF8A84),
     )
 
     /**

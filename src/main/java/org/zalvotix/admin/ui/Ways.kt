@@ -91,7 +91,7 @@ fun WaysSheet(
     LpSheet(
         title = heading,
         subtitle = s.name,
-        close = close,
+        onClose = close,
         headerEnd = {
             if (firstTime) {
                 InfoButton(
