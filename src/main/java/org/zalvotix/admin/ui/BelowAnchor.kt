@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
 // place the popup BELOW its anchor; shift it left or above when it would overflow the window
-private object BelowAnchor : PopupPositionProvider {
+internal object BelowAnchor : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect, windowSize: IntSize,
         layoutDirection: LayoutDirection, popupContentSize: IntSize,

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
  *  - `speed`— field motion multiplier; unused on the still fallback
  *  - `bg0`/`bg1` — portal backdrop colours
  */
-class PortalSpec private constructor(
+class PortalSpec(
     val acc: Color,
     val acc2: Color,
     val mode: Float,

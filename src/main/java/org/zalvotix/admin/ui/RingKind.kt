@@ -1,4 +1,4 @@
 package org.zalvotix.admin.ui
 
 /** A sweep band's shape: a closed ring or an open one with both ends dropped. */
-internal enum class RingKind { TUNNEL, PORTAL }
+enum class RingKind { TUNNEL, PORTAL }

@@ -101,7 +101,7 @@ fun ToneCard(tone: Tone, content: @Composable ColumnScope.() -> Unit) {
         ) {
             // Arrangement.Top adds no spacing between children, unlike the spacedBy columns in
             // FoldLine and OpenGroup, which provide true.
-            CompositionLocalProvider(localGapsOwned provides false) {
+            CompositionLocalProvider(LocalGapsOwned provides false) {
                 content()
             }
         }
@@ -150,7 +150,7 @@ fun FoldLine(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // This column spaces its children itself with spacedBy(8.dp), so it provides true
                 // here; ToneCard's plain column adds no gaps and provides false.
-                CompositionLocalProvider(localGapsOwned provides true) {
+                CompositionLocalProvider(LocalGapsOwned provides true) {
                     content()
                 }
             }
@@ -164,7 +164,7 @@ fun OpenGroup(icon: ImageVector, title: String, content: @Composable ColumnScope
     LpCard {
         CardTitle(icon = icon, title = title)
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            CompositionLocalProvider(localGapsOwned provides true) {
+            CompositionLocalProvider(LocalGapsOwned provides true) {
                 content()
             }
         }
