@@ -63,6 +63,69 @@ private fun notKnown(label: String, target: ChipTarget? = null, icon: ImageVecto
     StatusChip("$label · not known", icon, Lp.faint, target = target,
         label = label, value = "Not known")
 
+/** One row of the server's dashboard: its chips, and the target its title opens. */
+class ThisRow(
+    val key: String,
+    val icon: ImageVector,
+    val title: String,
+    val chips: List<StatusChip>,
+    val opens: ChipTarget?,
+)
+
+/** What the overview knows of one server, read from the hubs; a null count is not read yet. */
+class ThisServerFacts(
+    val failedWhy: String?,
+    val backupServer: Boolean,
+    val appsApplicable: Boolean,
+    val appsCount: Int?,
+    /** Reading the apps gave up. */
+    val unknown: Boolean,
+    val bsPeople: Int?,
+    val dashboards: Int?,
+    val peopleApplicable: Boolean,
+    val peopleCount: Int?,
+    val peopleUnknown: Boolean,
+    val loginsApplicable: Boolean,
+    val loginsCount: Int?,
+    val loginsUnknown: Boolean,
+    val address: String?,
+    val paidUntil: String?,
+    val renews: Boolean?,
+    val hostingCompany: String?,
+    val links: Int,
+    val hasNote: Boolean,
+) {
+    companion object {
+        fun of(c: Controller, s: Server): ThisServerFacts {
+            val backup = c.backupServers.isBackupServer(s)
+            val member = s.paired?.isMember == true
+            val ssh = c.hasSsh(s)
+            val remote = c.ovh.remote[s.provider.serviceName]
+            return ThisServerFacts(
+                failedWhy = readFailure(c, s),
+                backupServer = backup,
+                appsApplicable = !member && (s.paired != null || s.runsZalvoTix == true),
+                appsCount = if (backup) c.backupServers.doc(s)?.sources?.size else c.health.doc(s)?.apps?.size,
+                unknown = c.appsGaveUp[s.id] == true,
+                bsPeople = if (backup) c.backupServers.doc(s)?.let { c.backupServers.people(s).size } else null,
+                dashboards = c.pair.dashboards[s.id]?.size?.takeIf { it > 0 },
+                peopleApplicable = peopleShown(backup, member, s.paired != null, s.runsZalvoTix, ssh),
+                peopleCount = c.peopleHub.people[s.id]?.count { !it.disabled },
+                peopleUnknown = c.peopleHub.errors[s.id] != null || c.peopleHub.noSignIn[s.id] == true,
+                loginsApplicable = ssh && !member && !backup,
+                loginsCount = c.users.users(s)?.size,
+                loginsUnknown = c.users.errors[s.id] != null,
+                address = s.webUrl?.takeIf { it.isNotBlank() },
+                paidUntil = remote?.expires,
+                renews = remote?.autoRenew,
+                hostingCompany = hostingOf(c, s).company?.name,
+                links = s.links.size,
+                hasNote = s.notes.isNotBlank(),
+            )
+        }
+    }
+}
+
 /** Builds the chip rows for one server from its facts. Navigation lives in [routeChip]. */
 fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
     val rows = mutableListOf<ThisRow>()
