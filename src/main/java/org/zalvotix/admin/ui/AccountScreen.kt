@@ -177,7 +177,7 @@ fun AccountScreen(c: Controller, existing: ProviderAccount?) {
                     if (confirm) ConfirmDialog(
                         title = "Remove ${existing.name}?",
                         message = "The saved codes are deleted from the secret store. Servers keep their OVH details but can't open the console until you add a key.",
-                        confirmText = "Remove",
+                        confirmLabel = "Remove",
                         onConfirm = { confirm = false; c.deleteAccount(existing); c.openSettings("providers") },
                         onDismiss = { confirm = false },
                     )

@@ -170,7 +170,7 @@ fun DoneRow(
     icon: ImageVector,
     title: String,
     subtitle: String?,
-    tags: List<Pair<String, Color>> = emptyList(),
+    tags: List<Pair<String, Color>>? = emptyList(),
     done: Boolean = true,
 ) {
     // There is no clickable here, because a done row is for display only.
@@ -191,7 +191,7 @@ fun DoneRow(
             if (!subtitle.isNullOrBlank()) {
                 Text(subtitle, color = Lp.muted, fontSize = 12.5.sp, lineHeight = 17.sp)
             }
-            if (tags.isNotEmpty()) {
+            if (!tags.isNullOrEmpty()) {
                 Spacer(Modifier.height(3.dp))
                 TagLine(tags)
             }

@@ -42,9 +42,9 @@ fun DiskScreen(c: Controller, serverId: String) {
     val v = hub.view(serverId)
     Column(Modifier.fillMaxSize()) {
         Page {
-            Header("Disk space", server.name, { c.goBack() }, LpIcons.drive) {
+            Header("Disk space", server.name, { c.goBack() }, LpIcons.drive, actions = {
                 IconButton2(LpIcons.refresh, "Check again", v?.phase == DiskPhase.LOADING, { hub.refresh(server) })
-            }
+            })
             Column(
                 Modifier.weight(1f).verticalScroll(rememberPaneScroll())
                     .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),

@@ -50,7 +50,7 @@ fun DomainPartScreen(c: Controller, name: String, part: String) {
   }
   Column(Modifier.fillMaxSize()) {
     Page {
-      Header(title, name, { c.goBack() }, LpIcons.globe) { DomainPartHeaderAction(part, hub, c, name) }
+      Header(title, name, { c.goBack() }, LpIcons.globe, actions = { DomainPartHeaderAction(part, hub, c, name) })
       Column(
         Modifier.weight(1f).verticalScroll(rememberPaneScroll())
           .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),

@@ -77,9 +77,8 @@ fun DomainScreen(c: Controller, name: String) {
   val offer = hub.moves[name]?.let { ProviderCatalogue.byId(it.hostId) }
   Column(Modifier.fillMaxSize()) {
     Page {
-      Header(name, row?.registrar?.let { "Bought from ${sellerName(it) ?: it}" }, { c.goBack() }, LpIcons.globe) {
-        DomainScreenHeaderAction(hub, c, name)
-      }
+      Header(name, row?.registrar?.let { "Bought from ${sellerName(it) ?: it}" }, { c.goBack() }, LpIcons.globe,
+        actions = { DomainScreenHeaderAction(hub, c, name) })
       Column(
         Modifier.weight(1f).verticalScroll(rememberPaneScroll())
           .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),

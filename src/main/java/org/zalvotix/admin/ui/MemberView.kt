@@ -549,7 +549,7 @@ fun ServerOrMember(c: Controller, s: Server, fullscreen: Boolean) {
             if (confirm.value) ConfirmDialog(
                 title = "Remove ${s.name}?",
                 message = "It is taken off this app. The server itself is not touched.",
-                confirmText = "Remove",
+                confirmLabel = "Remove",
                 onConfirm = { confirm.value = false; c.removal.start(s) },
                 onDismiss = { confirm.value = false },
             )

@@ -150,7 +150,7 @@ object NeedsYou {
                         (mode == SshMode.AUTH_FAILED || mode == SshMode.ERROR) -> rows +=
                     NeedRow(
                         s, "login", LpIcons.warn, Lp.amber,
-                        title = "Can't reach ${s.name}'s app", action = "Check again",
+                        title = "Can't reach ${s.name}'s app", button = "Check again",
                         detail = c.sshNote[s.id],
                         go = {
                             c.pair.forgetHeals()
@@ -164,7 +164,7 @@ object NeedsYou {
                         mode == SshMode.HOSTKEY || (mode == SshMode.KEY_LOCKED &&
                         !c.signInWaitsVault(s.id))) -> rows += NeedRow(
                     s, "login", LpIcons.key, Lp.red,
-                    title = "Can't sign in", action = "Fix",
+                    title = "Can't sign in", button = "Fix",
                     detail = c.sshNote[s.id] ?: c.autoSetup.problems["${s.id}:LOGIN"],
                     go = watchRow(c, s, ServerSection.KEYS)
                 )
@@ -200,7 +200,7 @@ object NeedsYou {
                 s, "extbackup", LpIcons.drive,
                 if (up) Lp.red else Lp.amber,
                 title = if (up) "External backup failed" else "Backup late",
-                action = "Look",
+                button = "Look",
                 detail = "${src.name}: " + (lastRun.note
                     ?: ("last backup " + BackupServerRead.age(lastRun, c.p.now()))),
                 go = { c.openSection(src, ServerSection.BACKUPS) }
@@ -293,7 +293,7 @@ object NeedsYou {
                 c.autoSetup.problems[s.id + ":LIBREVAULT"]?.let { why ->
                     if (c.autoSetup.needs(s, AutoStep.LIBREVAULT)) rows += NeedRow(
                         s, "auto:librevault", LpIcons.lock, Lp.amber,
-                        title = "LibreVault isn't on ${s.name}", action = "Try again",
+                        title = "LibreVault isn't on ${s.name}", button = "Try again",
                         detail = why,
                         go = { c.scope.launch {
                             c.autoSetup.run(
@@ -306,7 +306,7 @@ object NeedsYou {
                 c.autoSetup.problems[s.id + ":JOIN_BACKUP"]?.let { why ->
                     if (c.autoSetup.needs(s, AutoStep.JOIN_BACKUP)) rows += NeedRow(
                         s, "auto:joinbackup", LpIcons.drive, Lp.amber,
-                        title = "${s.name} hasn't joined the LibreBackup", action = "Try again",
+                        title = "${s.name} hasn't joined the LibreBackup", button = "Try again",
                         detail = why,
                         go = { c.scope.launch {
                             c.autoSetup.run(

@@ -46,31 +46,31 @@ fun SafetyPage(c: Controller) {
                 c.p.device.perServerKeys -> "Made and handed to LibreVault"
                 else -> "Uses ${wiz.key?.label ?: "your key"}"
             },
-            chip = null, ok = st.keyReady,
+            tags = null, done = st.keyReady,
         )
 
         if (!st.canEncrypt) {
             DoneRow(
                 LpIcons.lock, "Disk encryption",
                 "${provider.name} has no rescue system, so the app can't encrypt this disk.",
-                chip = listOf("Not available" to Lp.muted), ok = false,
+                tags = listOf("Not available" to Lp.muted), done = false,
             )
         } else when (st.disk) {
             DiskChoice.SAVED -> DoneRow(
                 LpIcons.lock, "Disk encryption",
                 if (st.savedToKeeper) "On. Password made and kept in LibreVault"
                 else "Making a strong password…",
-                chip = listOf("Recommended" to Lp.green), ok = st.savedToKeeper,
+                tags = listOf("Recommended" to Lp.green), done = st.savedToKeeper,
             )
             DiskChoice.OWN -> DoneRow(
                 LpIcons.lock, "Disk encryption",
                 if (st.ownOk()) "On. You chose the password"
                 else "Choose the password in Change these",
-                chip = null, ok = st.ownOk(),
+                tags = null, done = st.ownOk(),
             )
             DiskChoice.NONE -> DoneRow(
                 LpIcons.lock, "Disk encryption", "Off. Anyone who gets the disk can read it.",
-                chip = listOf("Less safe" to Lp.amber), ok = false,
+                tags = listOf("Less safe" to Lp.amber), done = false,
             )
         }
 
@@ -78,11 +78,11 @@ fun SafetyPage(c: Controller) {
         // can unlock without the user typing.
         if (st.canEncrypt && st.disk == DiskChoice.SAVED) {
             DoneRow(LpIcons.unlock, "Unlock after a restart", "The app unlocks it for you",
-                chip = null, ok = st.savedToKeeper)
+                tags = null, done = st.savedToKeeper)
         }
         if (st.canEncrypt && st.disk == DiskChoice.OWN) {
             DoneRow(LpIcons.unlock, "Unlock after a restart",
-                "You type the password when the server restarts", chip = null, ok = false)
+                "You type the password when the server restarts", tags = null, done = false)
         }
     }
 

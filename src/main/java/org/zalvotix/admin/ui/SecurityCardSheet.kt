@@ -32,20 +32,20 @@ internal fun ColumnScope.SecurityCardSheet(
         if (status != null) {
             FactRow(
                 icon = LpIcons.update,
-                color = if ((status.updates ?: 0) > 0) Lp.cyan else Lp.green,
-                title = if (status.updates == null) "Updates"
+                tint = if ((status.updates ?: 0) > 0) Lp.cyan else Lp.green,
+                label = if (status.updates == null) "Updates"
                     else if (status.updates == 0) "Up to date"
                     else if (status.updates == 1) "1 update waiting"
                     else "${status.updates} updates waiting",
-                detail = if (status.updates == null) "Not known yet"
+                value = if (status.updates == null) "Not known yet"
                     else if (status.updates == 0) "Nothing is waiting to be installed"
                     else "Install them with Update now",
             )
             FactRow(
                 icon = LpIcons.power,
-                color = if (status.restartNeeded) Lp.amber else Lp.green,
-                title = if (status.restartNeeded) "Restart needed" else "No restart needed",
-                detail = if (status.restartNeeded) "An update is waiting for a restart"
+                tint = if (status.restartNeeded) Lp.amber else Lp.green,
+                label = if (status.restartNeeded) "Restart needed" else "No restart needed",
+                value = if (status.restartNeeded) "An update is waiting for a restart"
                     else "Everything running is up to date",
             )
             // The result of the OS's own automatic updates, shown once one is
@@ -53,9 +53,9 @@ internal fun ColumnScope.SecurityCardSheet(
             lp?.osUpdateResult?.let { result ->
                 FactRow(
                     icon = LpIcons.warn,
-                    color = if (result == "ok") Lp.green else Lp.amber,
-                    title = if (result == "ok") "Automatic updates work" else "Automatic updates failing",
-                    detail = "The last run said: $result",
+                    tint = if (result == "ok") Lp.green else Lp.amber,
+                    label = if (result == "ok") "Automatic updates work" else "Automatic updates failing",
+                    value = "The last run said: $result",
                 )
             }
             // Whether a container-engine update is waiting. Only a waiting one
@@ -63,9 +63,9 @@ internal fun ColumnScope.SecurityCardSheet(
             lp?.engineUpdateWaiting?.let { waiting ->
                 FactRow(
                     icon = LpIcons.download,
-                    color = if (waiting) Lp.amber else Lp.green,
-                    title = if (waiting) "Docker update waiting" else "Docker is up to date",
-                    detail = if (waiting) "Tap to update it" else "The container engine",
+                    tint = if (waiting) Lp.amber else Lp.green,
+                    label = if (waiting) "Docker update waiting" else "Docker is up to date",
+                    value = if (waiting) "Tap to update it" else "The container engine",
                     onTap = if (waiting) ({ engineDialogDelegate.value = true }) else null,
                 )
             }
@@ -76,9 +76,9 @@ internal fun ColumnScope.SecurityCardSheet(
                 val running = lp.crowdsecRunning == true
                 FactRow(
                     icon = LpIcons.shield,
-                    color = if (running) Lp.green else Lp.amber,
-                    title = if (running) "CrowdSec is running" else "CrowdSec is stopped",
-                    detail = if (running) {
+                    tint = if (running) Lp.green else Lp.amber,
+                    label = if (running) "CrowdSec is running" else "CrowdSec is stopped",
+                    value = if (running) {
                         // Unlike the chip, zero counts are shown here. 5 and 12 give "5 blocked ·
                         // 12 alerts in 24 hours". With both null the list is empty and the
                         // fallback text is used.

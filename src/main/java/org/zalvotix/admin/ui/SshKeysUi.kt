@@ -129,22 +129,22 @@ internal fun linesOf(c: Controller, s: Server): List<KeyLine> {
             fp == sshFp -> KeyLine(
                 fp, if (c.p.device.kind == "android") LpIcons.phone else LpIcons.monitor,
                 name ?: thisHere, true, note ?: "On this ${here(c)}", false, false, false,
-                chip = null, rec = rec, belongsTo = thisHere,
-                purpose = "Signing in to ${s.name} from here", storedIn = thisHere,
+                tag = null, rec = rec, belongs = thisHere,
+                purpose = "Signing in to ${s.name} from here", held = thisHere,
             )
             // The server's shared key.
             fp == s.keyFp -> KeyLine(
                 fp, LpIcons.shield, name ?: "Server Key", false, note ?: "Shared · In LibreVault",
                 true, false, false,
-                rec = rec, belongsTo = "All your devices",
-                purpose = "Signing in to ${s.name} from any of your devices", storedIn = "LibreVault",
+                rec = rec, belongs = "All your devices",
+                purpose = "Signing in to ${s.name} from any of your devices", held = "LibreVault",
             )
             // The key that unlocks the encrypted disk at boot.
             fp == s.unlockKeyFp -> KeyLine(
                 fp, LpIcons.unlock, name ?: "Disk-Unlock Key", false, note ?: "Opens the disk at start-up",
                 false, false, false,
-                rec = rec, belongsTo = "All your devices",
-                purpose = "Opening the encrypted disk at start-up", storedIn = "LibreVault",
+                rec = rec, belongs = "All your devices",
+                purpose = "Opening the encrypted disk at start-up", held = "LibreVault",
             )
             // Another of your enrolled devices.
             enrolled != null -> {
@@ -156,8 +156,8 @@ internal fun linesOf(c: Controller, s: Server): List<KeyLine> {
                 KeyLine(
                     fp, icon, name ?: enrolled.name, false,
                     note ?: "Its own ${Brand.name} key · In LibreVault", false, true, false,
-                    chip = chip, rec = rec, device = enrolled.name, belongsTo = enrolled.name,
-                    purpose = "Signing in to ${s.name} from ${enrolled.name}", storedIn = enrolled.name,
+                    tag = chip, rec = rec, device = enrolled.name, belongs = enrolled.name,
+                    purpose = "Signing in to ${s.name} from ${enrolled.name}", held = enrolled.name,
                 )
             }
             // A device known from its key.
@@ -174,10 +174,10 @@ internal fun linesOf(c: Controller, s: Server): List<KeyLine> {
                 ) LpIcons.monitor else LpIcons.phone
                 KeyLine(
                     fp, icon, name ?: known.name, false, note ?: "${known.who} · $how", false, true, false,
-                    chip = if (known.owner) chip else null, rec = rec, device = known.name,
-                    belongsTo = "${known.name} · ${known.who}",
+                    tag = if (known.owner) chip else null, rec = rec, device = known.name,
+                    belongs = "${known.name} · ${known.who}",
                     purpose = "Signing in to ${s.name} from ${known.name}",
-                    storedIn = "On ${known.name}",
+                    held = "On ${known.name}",
                     rawLabel = rec?.comment?.takeUnless { it.isBlank() },
                 )
             }
@@ -204,7 +204,7 @@ internal fun linesOf(c: Controller, s: Server): List<KeyLine> {
                     ?: "An install ${Brand.name} doesn't know"
                 KeyLine(
                     fp, LpIcons.shield, title, false, note ?: purpose, false, true, false,
-                    chip = null, rec = rec, belongsTo = belongsTo, purpose = purpose, storedIn = storedIn,
+                    tag = null, rec = rec, belongs = belongsTo, purpose = purpose, held = storedIn,
                     rawLabel = rec?.comment?.takeUnless { it.isBlank() },
                 )
             }
@@ -235,10 +235,10 @@ internal fun linesOf(c: Controller, s: Server): List<KeyLine> {
                 KeyLine(
                     fp, LpIcons.key, KeyRoles.displayName(rec, of), false, detail, false, true, false,
                     role = KeyRole.YOURS,
-                    chip = if (expiresAt != null) "Temporary" to Lp.green else chip,
-                    rec = rec, device = of.device, belongsTo = of.device ?: "You",
+                    tag = if (expiresAt != null) "Temporary" to Lp.green else chip,
+                    rec = rec, device = of.device, belongs = of.device ?: "You",
                     purpose = rec?.purpose?.takeUnless { it.isBlank() } ?: "Logging in to ${s.name}",
-                    storedIn = of.device?.let { "On $it" } ?: "Unknown",
+                    held = of.device?.let { "On $it" } ?: "Unknown",
                     rawLabel = rec?.comment?.takeUnless { it.isBlank() },
                 )
             }

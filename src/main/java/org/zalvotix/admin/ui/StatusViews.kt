@@ -277,7 +277,7 @@ fun CpuStrip(st: ServerStatus, history: List<CpuSample>) {
 }
 
 @Composable
-private fun FactRow(icon: ImageVector, tint: Color, label: String, value: String, onClick: (() -> Unit)? = null) {
+internal fun FactRow(icon: ImageVector, tint: Color, label: String, value: String, onClick: (() -> Unit)? = null) {
     StripRow(icon, tint, label, value, onClick)
 }
 
