@@ -140,12 +140,12 @@ fun ActivityScreen(c: Controller) {
                 // The Boolean key is the view flag: false is Notifications and true is Tasks.
                 val screens = listOf(
                     PickOption(
-                        key = false, label = "Notifications" + if (unread > 0) " · $unread new" else "",
-                        icon = LpIcons.bell, summary = "What your servers want you to know"
+                        value = false, label = "Notifications" + if (unread > 0) " · $unread new" else "",
+                        icon = LpIcons.bell, line = "What your servers want you to know"
                     ),
                     PickOption(
-                        key = true, label = "Tasks" + if (runningCount > 0) " · $runningCount running" else "",
-                        icon = LpIcons.refresh, summary = "What is running or has just run"
+                        value = true, label = "Tasks" + if (runningCount > 0) " · $runningCount running" else "",
+                        icon = LpIcons.refresh, line = "What is running or has just run"
                     )
                 )
                 DropRow(LpIcons.bell, null, "Show", screens, tasks, { ActivityTab.tasks = it })
@@ -159,7 +159,7 @@ fun ActivityScreen(c: Controller) {
                             all.forEach { srv ->
                                 add(
                                     PickOption(
-                                        key = srv.id, label = srv.name, icon = LpIcons.server,
+                                        value = srv.id, label = srv.name, icon = LpIcons.server,
                                         visual = { ServerIcon(srv, 22.dp) }
                                     )
                                 )

@@ -241,9 +241,9 @@ fun BlocksSheet(c: Controller, s: Server) {
                 if (c.caps.isLp(s)) {
                     CheckRow(
                         checked = allowAfter.value,
-                        title = "Don't block it again",
-                        subtitle = "Keeps it off the block lists, community included.",
-                        onCheckedChange = { allowAfter.value = it }
+                        label = "Don't block it again",
+                        hint = "Keeps it off the block lists, community included.",
+                        onChange = { allowAfter.value = it }
                     )
                 }
                 var ask by remember { mutableStateOf(false) }
@@ -314,9 +314,9 @@ fun BlockFormSheet(c: Controller, s: Server) {
         if (canAll) {
             CheckRow(
                 checked = permanent.value,
-                title = "Block on all my servers",
-                subtitle = "Also on servers you add later.",
-                onCheckedChange = { permanent.value = it }
+                label = "Block on all my servers",
+                hint = "Also on servers you add later.",
+                onChange = { permanent.value = it }
             )
         }
         confirm.value?.let { note ->

@@ -110,8 +110,8 @@ private fun HelperKeySheet(c: Controller, close: () -> Unit) {
             val done = results?.containsKey(s.id) == true
             CheckRow(
                 checked = picked[s.id] == true,
-                title = s.name,
-                sub = if (done) results?.get(s.id) ?: "Added" else "",
+                label = s.name,
+                hint = if (done) results?.get(s.id) ?: "Added" else "",
                 onChange = {
                     if (!adding && results == null) picked[s.id] = it
                 },

@@ -9,6 +9,6 @@ internal class LeftAsItIsLine(private val state: DiskState) : @Composable Column
     @Composable
     override fun ColumnScope.invoke() {
         // The muted tint matches the tint of non-renewed disks in the rows.
-        Fact("Left as it is", state.disk.title, tint = Lp.muted)
+        Fact("Left as it is", state.disk.title, color = Lp.muted)
     }
 }

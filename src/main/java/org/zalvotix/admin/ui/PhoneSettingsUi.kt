@@ -245,7 +245,7 @@ fun CertDialog(c: Controller) {
         Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
             if (ask.changed) {
                 Fact("$name now shows a different certificate than the one trusted",
-                    LpIcons.warn, tint = Lp.amber)
+                    LpIcons.warn, color = Lp.amber)
                 Fact("Nothing was sent", LpIcons.check)
                 Fact(
                     "If you replaced it yourself, pair again; otherwise someone may be in between",
@@ -254,7 +254,7 @@ fun CertDialog(c: Controller) {
             } else {
                 Fact(
                     "$name (${ask.origin}) uses a certificate no authority vouches for",
-                    LpIcons.warn, tint = Lp.amber,
+                    LpIcons.warn, color = Lp.amber,
                 )
                 Fact("Compare this fingerprint with the one the server shows (ZalvoTix, Settings, Certificates) before you trust it",
                     LpIcons.shield)

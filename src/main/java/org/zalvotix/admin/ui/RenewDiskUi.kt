@@ -334,7 +334,7 @@ internal fun diskLine(d: DiskState): String {
 
 /** A label on the left and a short bold value on the right. */
 @Composable
-private fun Fact(label: String, value: String, color: Color) {
+internal fun Fact(label: String, value: String, color: Color) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.width(8.dp))

@@ -9,6 +9,6 @@ internal class RenewedOnLine(private val renewing: List<DiskState>) : @Composabl
     @Composable
     override fun ColumnScope.invoke() {
         // Titles are joined with ", "; an empty renewing list gives an empty string.
-        Fact("Renewed on", renewing.joinToString(", ") { it.disk.title }, tint = Lp.green)
+        Fact("Renewed on", renewing.joinToString(", ") { it.disk.title }, color = Lp.green)
     }
 }

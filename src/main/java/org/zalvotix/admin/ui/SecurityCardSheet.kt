@@ -66,7 +66,7 @@ internal fun ColumnScope.SecurityCardSheet(
                     tint = if (waiting) Lp.amber else Lp.green,
                     label = if (waiting) "Docker update waiting" else "Docker is up to date",
                     value = if (waiting) "Tap to update it" else "The container engine",
-                    onTap = if (waiting) ({ engineDialogDelegate.value = true }) else null,
+                    onClick = if (waiting) ({ engineDialogDelegate.value = true }) else null,
                 )
             }
             // Whether CrowdSec is running, and if so how much it blocked.

@@ -256,7 +256,7 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
     f.address?.let { a ->
         details += StatusChip(
             a.substringAfter("://"), LpIcons.globe, Lp.green,
-            target = ChipTarget.ADDRESS, address = a, label = "ZalvoTix address",
+            target = ChipTarget.ADDRESS, copy = a, label = "ZalvoTix address",
         )
     }
     details += StatusChip("System information", LpIcons.infoCircle, Lp.green,
@@ -285,12 +285,12 @@ fun thisServerRows(f: ThisServerFacts): List<ThisRow> {
     // Links & Notes: an "Add" chip when there is none yet.
     val lnNotes = mutableListOf<StatusChip>()
     if (f.links == 0) lnNotes += StatusChip("Add a link", null, Lp.cyan, target = ChipTarget.LINKS,
-        showAdd = true)
+        quiet = true)
     else lnNotes += StatusChip(plural(f.links, "link"), LpIcons.link, Lp.green,
         label = "Links", value = "${f.links}", target = ChipTarget.LINKS)
     // Only the presence of a note is known here, so the count is always shown as "1 note".
     if (!f.hasNote) lnNotes += StatusChip("Add a note", null, Lp.cyan,
-        target = ChipTarget.NOTES, showAdd = true)
+        target = ChipTarget.NOTES, quiet = true)
     else lnNotes += StatusChip("1 note", LpIcons.notes, Lp.green,
         label = "Notes", value = "1", target = ChipTarget.NOTES)
     rows += ThisRow("links", LpIcons.link, "Links & Notes", lnNotes, null)

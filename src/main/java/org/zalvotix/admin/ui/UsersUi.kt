@@ -248,7 +248,7 @@ private fun UserSheet(
             Fact(
                 Brand.name + " reads this account, and trusting a key to log in as it is what a real installer would do anyway.",
                 icon = LpIcons.info,
-                tint = Lp.amber,
+                color = Lp.amber,
             )
         }
 
