@@ -83,9 +83,9 @@ fun AppLoginsPage(c: Controller) {
                         busy = null
                     }
                 },
-                action = PillStyle.DANGER,
+                style = PillStyle.DANGER,
                 enabled = busy == null,
-                first = i == 0,
+                highlighted = i == 0,
             )
         }
     }

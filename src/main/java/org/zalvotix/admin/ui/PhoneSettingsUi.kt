@@ -109,7 +109,7 @@ fun UpdatesPage(c: Controller) {
         // Only offered while there is an update that isn't snoozed. Bumping tick lets the offer
         // disappear at once.
         if (offer != null && !updates.snoozed) ActionRow(LpIcons.clock, "Not now", "Ask again later",
-            action = "Later", onClick = { updates.later(); tick++ }, enabled = busy == null)
+            button = "Later", onClick = { updates.later(); tick++ }, enabled = busy == null)
     }
     // Release notes appear only when they aren't blank.
     if (offer != null) offer.second?.takeIf { it.isNotBlank() }?.let { notes ->

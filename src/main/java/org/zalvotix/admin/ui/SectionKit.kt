@@ -275,7 +275,7 @@ fun ActionRow(
     title: String,
     summary: String?,
     button: String,
-    buttonIcon: ImageVector?,
+    buttonIcon: ImageVector? = null,
     onClick: () -> Unit,
     style: PillStyle = PillStyle.PRIMARY,
     enabled: Boolean = true,

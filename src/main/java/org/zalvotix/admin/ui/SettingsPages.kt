@@ -483,7 +483,7 @@ fun BackupPage(c: Controller) {
             button = "Export",
             buttonIcon = LpIcons.upload,
             onClick = remember { { exporting = true } },
-            primary = true,
+            style = PillStyle.PRIMARY,
         )
         ActionRow(
             icon = LpIcons.download,
