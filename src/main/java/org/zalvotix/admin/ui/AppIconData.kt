@@ -10,7 +10,7 @@ package org.zalvotix.admin.ui
  */
 object AppIconData {
     /** Human-readable display titles for each service key. */
-    private val titles: Map<String, String> = mapOf(
+    internal val titles: Map<String, String> = mapOf(
         "adguard" to "AdGuard",
         "audiobookshelf" to "Audiobookshelf",
         "authelia" to "Authelia",

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * The constructor is private, so only code inside this class creates instances.
+ * One thing that happened, for the board's recent list.
  */
-class Happened private constructor(
+class Happened(
     val at: Long,
     val icon: ImageVector,
     val tint: Color,
