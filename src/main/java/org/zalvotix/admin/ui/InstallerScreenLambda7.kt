@@ -11,6 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.graphics.vector.ImageVector
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.install.InstallStep
+import org.zalvotix.admin.install.Paths
 import org.zalvotix.admin.install.StepCtx
 import org.zalvotix.admin.install.Steps
 
@@ -45,7 +46,8 @@ class InstallerScreenLambda7(
 @Composable
 fun InstallerScreen(c: Controller) {
     val installer = c.installer
-    val page = installer.page
+    val pageId = installer.page
+    val page = installer.path?.let { Paths.of(it) }?.pages?.firstOrNull { it.id == pageId }
     Column(Modifier.fillMaxSize()) {
         Page {
             Header(page?.title ?: "Add a server", page?.step, { installer.back() }, LpIcons.server)
@@ -54,7 +56,8 @@ fun InstallerScreen(c: Controller) {
                     .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
             ) {
-                when (page?.id) {
+                when (pageId) {
+                    "start" -> KindStart(c)
                     "offsite" -> OffsitePage(c)
                     "anywhere" -> ConnectPage(c)
                     "bsinstall" -> BsInstallPage(c)
@@ -70,7 +73,7 @@ fun InstallerScreen(c: Controller) {
                     "kindhave" -> KindHavePage(c)
                     "safety" -> SafetyPage(c)
                     "look" -> LookPage(c) { installer.advance() }
-                    else -> page?.let { Steps.byId[it.id] }?.let { step -> ModeCard(step, installer.ctx()) }
+                    else -> Steps.byId[pageId]?.let { step -> ModeCard(step, installer.ctx()) }
                 }
             }
         }
