@@ -788,7 +788,7 @@ class Controller @Throws(IOException::class) constructor(
                     formerIds = if (carry.carriedId.isNotBlank()) carry.carriedFormer else done.formerIds,
                     keyringKept = done.keyringKept,
                     // A group this portal only watches is read as a backup peer.
-                    backup = !done.isMember,
+                    owned = !done.isMember,
                 )
             }
             out
@@ -1115,7 +1115,7 @@ class Controller @Throws(IOException::class) constructor(
             IntroStage.WELCOME -> if (permissionRows().none { !it.granted && !it.optional }) afterPermissions() else IntroStage.PERMISSIONS
             IntroStage.PERMISSIONS -> afterPermissions()
             IntroStage.APPS -> IntroStage.LOOK
-            else -> { updateSettings(settings.copy(seenIntro = true)); IntroStage.NONE }
+            else -> { updateSettings(settings.copy(introDone = true)); IntroStage.NONE }
         }
     }
 
@@ -1228,14 +1228,14 @@ class Controller @Throws(IOException::class) constructor(
         // Without LibreVault there is no filler, and callers get null.
         if (p.serverSecrets !is LibreVaultSecrets) return null
         val page = object : FillPage {
-            override fun screen(): String = session.screen()
-            override fun send(text: String) = session.send(text)
+            override val address: String get() = session.address.orEmpty()
+            override fun eval(js: String, then: (String) -> Unit) = session.runForResult(js, then)
         }
         return WebFiller(
             SecretsFillVault({ ownServerHosts() }, { p.serverSecrets as? LibreVaultSecrets }),
             page,
             { work -> scope.launch { work() } },
-            ownHosts = { ownServerHosts() },
+            privateHosts = { ownServerHosts() },
             log = { m -> p.log(m) },
             quiet = quiet,
         )
@@ -1777,6 +1777,9 @@ class Controller @Throws(IOException::class) constructor(
         pollJob = scope.launch { pollingLoop(this@Controller) }
     }
 
+    /** The first connection pass: once [CHIPS_LIMIT_MS] has passed, the chips show whatever is known. */
+    private suspend fun connectLoop() = chipsLimitTimer(this)
+
     fun stopPolling() {
         pollJob?.cancel(); pollJob = null
         reconnectJob?.cancel(); reconnectJob = null
@@ -2172,7 +2175,7 @@ class Controller @Throws(IOException::class) constructor(
                 jobNote(s, "restart", a.title, a.body, a.kind == AlertKind.WAITING_UNLOCK,
                     "Open", { focus(s.id) })
             } else {
-                p.notifier.notify(a.title, a.body, action = "Open".takeIf { both }, handler = { focus(s.id) }.takeIf { both })
+                p.notifier.notify(a.title, a.body, actionLabel = "Open".takeIf { both }, onAction = { focus(s.id) }.takeIf { both })
             }
         }
     }
@@ -2276,7 +2279,7 @@ class Controller @Throws(IOException::class) constructor(
             return
         }
         scope.launch {
-            Wake.send(mac)
+            wakeRetry(this@Controller, s, mac)
         }
     }
 
@@ -2530,23 +2533,16 @@ class Controller @Throws(IOException::class) constructor(
         // Full checks run every 30 minutes (1,800,000 ms) unless forced or lightOnly. lastFull is
         // set only after a full answer parses, so a failed full check is retried on the next call.
         val full = !lightOnly && (force || (t0 - (lastFull[server.id] ?: 0L)) >= 1_800_000L)
-        val mode = if (ro) "libreadmin-status" else "sh -s"
-        val argExtra = if (full) " full" else ""
+        // The read-only key runs the status command; a login feeds the status script on stdin.
+        val remote = p.local.statusScript()
         val ts = p.now()
-        var res = withContext(p.io) {
-            if (device != null) runSsh(server, mode + argExtra, stdin = true, target = server.sshTarget, auth = device)
-            else if (ro) p.ssh.run(server, mode + argExtra, stdin = false, auth = LaunchedKey)
-            else p.ssh.run(server, mode + argExtra, stdin = true, target = server.sshTarget)
-        }
+        var res = withContext(p.io) { pollStatusRun(server, remote, ro, full, device) }
         // A refused device key falls back once to the usual login and is noted as refused, so
         // later checks skip it.
         if (device != null && Ssh.classify(res.exit, res.err, res.timedOut) == SshOutcome.AUTH) {
             p.log("check ${server.name} ssh: this device's own key was refused, trying the usual login")
             enroll.noteOwnKeyRefused(server)
-            res = withContext(p.io) {
-                if (ro) p.ssh.run(server, mode + argExtra, stdin = false, auth = LaunchedKey)
-                else p.ssh.run(server, mode + argExtra, stdin = true, target = server.sshTarget)
-            }
+            res = withContext(p.io) { pollStatusRun(server, remote, ro, full, null) }
         }
         if (device == null && Ssh.classify(res.exit, res.err, res.timedOut) == SshOutcome.AUTH &&
             enroll.enrolledOn(server) && enroll.ownKeyRefused(server)
@@ -2556,10 +2552,7 @@ class Controller @Throws(IOException::class) constructor(
             val fresh = enroll.deviceWhoPublic()?.takeIf { it != SshWho.Login }
             // No retry when there is no who or it is plain Login; the refusal then stays recorded.
             if (fresh != null) {
-                val retry = withContext(p.io) {
-                    if (ro) p.ssh.run(server, mode + argExtra, stdin = false, auth = LaunchedKey)
-                    else p.ssh.run(server, mode + argExtra, stdin = true, target = server.sshTarget, auth = fresh)
-                }
+                val retry = withContext(p.io) { pollStatusRun(server, remote, ro, full, fresh.takeIf { !ro }) }
                 if (Ssh.classify(retry.exit, retry.err, retry.timedOut) == SshOutcome.OK) {
                     p.log("check ${server.name} ssh: this device's own key works again")
                     // The own key works; re-arm own key calls.
@@ -2586,7 +2579,7 @@ class Controller @Throws(IOException::class) constructor(
         // While joinSettling holds, refusals and drops are shown as setup in progress, and the
         // gate only backs off instead of stopping.
         if ((outcome == SshOutcome.AUTH || outcome == SshOutcome.TRANSIENT) && joinSettling(server)) {
-            gate.transient_(t0, intervalMs)
+            gate.transient(t0, intervalMs)
             sshMode[server.id] = SshMode.NOT_TRIED
             sshNote[server.id] = "Setting up\u2026"
             return true
@@ -2594,7 +2587,7 @@ class Controller @Throws(IOException::class) constructor(
         // Only a forced check gets here while paused, since unforced ones return early; a second
         // dropped connection then reads as "Checking" rather than an error.
         if (transientClose && wasPaused) {
-            gate.transient_(t0, intervalMs)
+            gate.transient(t0, intervalMs)
             sshMode[server.id] = SshMode.NOT_TRIED
             sshNote[server.id] = "Checking"
             return true
@@ -2605,7 +2598,7 @@ class Controller @Throws(IOException::class) constructor(
                 // connection instead of stopping polling.
                 val parsed = StatusParser.parse(res.out, status[server.id]?.lp, p.now(), status[server.id]?.updates)
                 if (parsed == null) {
-                    gate.transient_(t0, intervalMs)
+                    gate.transient(t0, intervalMs)
                     sshMode[server.id] = SshMode.ERROR
                     sshNote[server.id] = "The server's answer wasn't understood"
                 } else {
@@ -2637,7 +2630,7 @@ class Controller @Throws(IOException::class) constructor(
                     "This phone hasn't checked the server's identity yet"
             }
             SshOutcome.TRANSIENT -> {
-                gate.transient_(t0, intervalMs)
+                gate.transient(t0, intervalMs)
                 sshMode[server.id] = SshMode.ERROR
                 sshNote[server.id] = "No answer over SSH"
             }
@@ -2712,13 +2705,13 @@ class Controller @Throws(IOException::class) constructor(
                 // No prompt while the key is waiting for the vault.
                 if (keyWaitsVault[id] != true) items += "Unlock your SSH key"
             }
-            SshMode.NEEDS_FIRST_KEY, SshMode.NEEDS_NEW_KEY -> {
+            SshMode.AUTH_FAILED -> {
                 val server = servers.firstOrNull { it.id == id }
                 if (server == null || !backIn.awaitingFirstKey(server)) {
                     items += sshNote[id] ?: "Status checks are paused"
                 }
             }
-            SshMode.UNREACHABLE -> if (sshNoteIsReach(id)) items += sshNote[id] ?: ""
+            SshMode.ERROR -> if (sshNoteIsReach(id)) items += sshNote[id] ?: ""
             else -> Unit
         }
         return items
@@ -2777,12 +2770,12 @@ class Controller @Throws(IOException::class) constructor(
     private suspend fun setReadOnly(server: Server, on: Boolean) {
         val i = servers.indexOfFirst { it.id == server.id }
         if (i < 0) return
-        servers[i] = servers[i].copy(readOnly = on)
+        servers[i] = servers[i].copy(readOnlyKey = on)
         save()
         gates[server.id]?.reset()
         sshMode.remove(server.id); sshNote.remove(server.id)
         lastFull.remove(server.id)
-        // servers[i] is re-read after the copy so the retry and the check use readOnly = on.
+        // servers[i] is re-read after the copy so the retry and the check use readOnlyKey = on.
         withContext(p.io) { ssh.loginRetry(servers[i]) }
         checkNow(servers[i], false)
     }
@@ -2847,11 +2840,7 @@ class Controller @Throws(IOException::class) constructor(
             val shell = "umask 077; mkdir -p ~/.ssh && touch ~/.ssh/authorized_keys && " +
                 "(grep -qxF '$pub' ~/.ssh/authorized_keys || " +
                 "printf '%s\\n' '$pub' >> ~/.ssh/authorized_keys) && echo LP_KEY_OK"
-            val r = withContext(p.io) {
-                Shout.reading(PilotHeard.LOCK_KEY_INSTALL) {
-                    p.ssh.runWithPassword(s.host, s.sshPort, s.sshUser, password, shell)
-                }
-            }
+            val r = withContext(p.io) { AddDeviceKeyWithPasswordRun(this@Controller, s, password, shell)() }
             // Success is judged by the marker, not the exit code. The chain uses &&, so the marker
             // is printed only after every step has worked.
             return if (r.out.contains("LP_KEY_OK")) null else when (Ssh.classify(r.exit, r.err, r.timedOut)) {
@@ -3169,11 +3158,11 @@ class Controller @Throws(IOException::class) constructor(
         notices.expireIfDue()
         if (notices.paused) { p.log("notification not shown (paused): $title"); return }
         // A tap on the notice opens the server's page unless another route is given.
-        NotifyRoute.setNext(route ?: "server:${s.id}")
+        NotifyRoute.next = route ?: "server:${s.id}"
         try {
             p.notifier.notifyTask("job:${s.id}:$key", title, body,
                 ongoing, actionLabel, onAction)
-        } finally { NotifyRoute.setNext(null) }
+        } finally { NotifyRoute.next = null }
     }
 
     private fun vaultFirst(s: Server, phase: RestartPanel): Boolean =
@@ -4194,8 +4183,8 @@ class Controller @Throws(IOException::class) constructor(
             p.log("unlock ${s.name}: using the key of ssh name $alias")
             // fileAlias is only non-null when s.unlock is set, so this never throws.
             val unlock = checkNotNull(s.unlock)
-            // Swapping sshHost for the alias makes the connection use that alias's identity file.
-            return s.copy(unlock = unlock.copy(sshHost = alias))
+            // Setting the alias makes the connection use that alias's identity file.
+            return s.copy(unlock = unlock.copy(alias = alias))
         }
         failUnlock(panel, LibreVaultNeeded.keyLine(secrets.status))
         return null
@@ -4427,7 +4416,7 @@ class Controller @Throws(IOException::class) constructor(
         if (target == null) { failUnlock(panel, "This server has no unlock address."); return }
         // A missing ssh gives an empty scan, which fails on the blank check below.
         val scan = withContext(p.io) {
-            ssh?.keyScan(target).orEmpty()
+            ssh.scanHostKeys(target.first, target.second).orEmpty()
         }
         val key = UnlockOutput.keyLines(scan)
         if (key.isBlank()) {
@@ -4528,17 +4517,17 @@ class Controller @Throws(IOException::class) constructor(
             title ?: WebTabRules.nameFor(url),
             url,
             null,
-            cookiePath = "lp_web",
-            onHostClick = { openOutside(it) },
+            profile = "lp_web",
+            openOutside = { openOutside(it) },
             // Track where the page has got to.
-            onNav = { opened?.url = it },
+            moved = { opened?.url = it },
             // On a wide screen, links open in a tab of their own for the same server.
-            onWide = if (wide) { target ->
+            openTab = if (wide) { target ->
                 if (!openWebTab(target, owner = opened?.serverId)) openSystem(target)
             } else null,
-            onTitle = { t -> if (opened != null && t.isNotBlank()) opened?.title = t.take(80) },
-            nav = !wide,
-            onEscape = { notice -> openSystem(notice) },
+            retitle = { t -> if (opened != null && t.isNotBlank()) opened?.title = t.take(80) },
+            anySite = !wide,
+            inBrowser = { notice -> openSystem(notice) },
         )
         val session = p.webTabs.open(opts) ?: return false
         // On a narrow screen a page has no server. On a wide one it takes the owner, else the
@@ -4576,12 +4565,12 @@ class Controller @Throws(IOException::class) constructor(
     fun cycleTab(delta: Int) {
         if (!wide) return
         termPage = null
-        // The null entry stands for "no tab", so cycling past the last tab returns to none.
+        // The empty entry stands for "no tab", so cycling past the last tab returns to none.
         val order = tabsFor(selected).map { it.id }
         activeTab = WebTabRules.cycle(
-            listOf<String?>(null) + order, activeTab,
+            listOf("") + order, activeTab,
             delta,
-        )
+        )?.takeIf { it.isNotEmpty() }
     }
 
     /** The open tabs that belong to [serverId]; a null id means tabs without a server. */
@@ -4613,9 +4602,9 @@ class Controller @Throws(IOException::class) constructor(
         // Tabs are reopened only when web tabs exist and links open in tabs.
         if (toOpen.isEmpty() || !p.webTabs.available || !p.webTabs.linksInTabs) return
         scope.launch {
-            val known = servers.map { host -> "https://" + host.url.trimEnd('/').removeSuffix("/panel").removePrefix("https://").removePrefix("http://") }
+            val known = servers.map { host -> "https://" + host.webUrl.orEmpty().trimEnd('/').removeSuffix("/panel").removePrefix("https://").removePrefix("http://") }
             for (item in toOpen) {
-                val address = item.url ?: continue
+                val address = item.url.ifEmpty { null } ?: continue
                 val server = item.serverId ?: continue
                 // Only reopen pages that belong to a server that is still known.
                 if (known.none { address == it || address.startsWith("$it/") }) continue
@@ -4631,13 +4620,13 @@ class Controller @Throws(IOException::class) constructor(
     internal fun savedTabs(): SavedTabs = SavedTabs(
         (terminalTabs + panels + pages)
             .filter { it.kind == TabKind.WEB && it.guide == null }
-            .sortedBy { it.openedAt }
+            .sortedBy { it.seq }
             .mapNotNull {
                 // Panel and backup tabs keep no URL and are restored from server id and last path;
                 // other tabs are kept only when WebTabRules gives a savable URL.
-                if (it.panel || it.backup) SavedTab(null, it.title, it.serverId, it.lastPath)
+                if (it.panel || it.backup) SavedTab("", it.title, it.serverId, it.lastPath)
                 else WebTabRules.savable(it.url)?.let { url ->
-                    SavedTab(url = url, title = it.title, backup = it.serverId.takeIf { id -> id.isNotEmpty() })
+                    SavedTab(url = url, title = it.title, owner = it.serverId.takeIf { id -> id.isNotEmpty() })
                 }
             },
     )
@@ -4741,7 +4730,7 @@ class Controller @Throws(IOException::class) constructor(
     }
 
     /** Every open tab, sorted by when it was opened. */
-    fun openTabs(): List<TermTab> = ((if (wide) terminalTabs else panels + pages) + phoneTabs).sortedBy { it.openedAt }
+    fun openTabs(): List<TermTab> = ((if (wide) terminalTabs else panels + pages) + phoneTabs).sortedBy { it.seq }
 
     fun isOpen(tab: TermTab): Boolean = panels.contains(tab) || pages.contains(tab) || phoneTabs.contains(tab) || terminalTabs.contains(tab)
 
@@ -4848,15 +4837,14 @@ class Controller @Throws(IOException::class) constructor(
         if (!p.webTabs.available) return null
         val stored = server.webPins + (server.paired?.pins ?: emptyMap())
         val pins = WebPolicy.pinsForOwn(listOfNotNull(server.webUrl) + (server.paired?.addresses.orEmpty()) + pair.panelWays(server), stored)
-        val session = p.webTabs.open(WebOpen(title = "Sign-in", startUrl = url, injectJs = null, profile = "${server.id}", pins = pins,
-            onLink = {}, log = { p.log("web ${server.name} $it") })) ?: return null
+        val session = p.webTabs.open(WebOpen(title = "Sign-in", url = url, beforeLoad = null, profile = "${server.id}", pins = pins,
+            openOutside = {}, log = { p.log("web ${server.name} $it") })) ?: return null
         return object : SsoPage {
-            override fun emit(js: String) {
-                session.evaluate(js)
-            }
+            override val address: String get() = session.address.orEmpty()
 
-            override suspend fun read(js: String): String? =
-                suspendCancellableCoroutine { k -> session.evaluate(js) { if (k.isActive) k.resume(it.ifEmpty { null }) } }
+            override fun eval(js: String, then: (String) -> Unit): Boolean = session.runForResult(js, then)
+
+            override fun close() = session.close()
         }
     }
 
@@ -4878,12 +4866,12 @@ class Controller @Throws(IOException::class) constructor(
         val tabOut: ((String) -> Unit)? = if (p.webTabs.linksInTabs && wide)
             { u -> if (!openWebTab(u, owner = server.id)) openSystem(u) } else null
         val session = p.webTabs.open(WebOpen(
-            title = title, startUrl = url, injectJs = script, profile = server.id.toString(), pins = pins,
+            title = title, url = url, beforeLoad = script, profile = server.id.toString(), pins = pins,
             // The web session's sign-in token is stored under the server's resume key.
-            persistWebToken = { token -> runCatching { p.secrets.put(resumeKey(server.id), token) } },
-            onLink = { openOutside(it) },
-            onCert = { origin, fp -> certAsk = CertAsk(server.id, origin, fp, changed = (server.webPins + (server.paired?.pins ?: emptyMap()))[origin] != null) },
-            onNavigate = { nowUrl ->
+            saveToken = { token -> runCatching { p.secrets.put(resumeKey(server.id), token) } },
+            openOutside = { openOutside(it) },
+            untrusted = { origin, fp -> certAsk = CertAsk(server.id, origin, fp, changed = (server.webPins + (server.paired?.pins ?: emptyMap()))[origin] != null) },
+            moved = { nowUrl ->
                 val t = if (panel) created else null
                 if (t != null) {
                     val path = ("/" + nowUrl.substringAfter("://").substringAfter('/', "")).takeUnless { it.contains("") }
@@ -4899,12 +4887,12 @@ class Controller @Throws(IOException::class) constructor(
                     WebPolicy.panelPath(url, nowUrl)?.let { t.lastPath = it }
                 }
             },
-            onStateReset = if (panel && server.paired?.isMember == false) { { created?.let { signBackIn(server, it, WebPolicy.origin(url)) } } } else null,
-            onLinkInTabs = tabOut,
+            signedOut = if (panel && server.paired?.isMember == false) { { created?.let { signBackIn(server, it, WebPolicy.origin(url)) } } } else null,
+            openTab = tabOut,
             // Ordinary pages follow the title the web view reports; panels and backup views keep theirs.
-            onTitle = { p -> if (!panel && !backup) created?.let { if (p.isNotBlank()) it.title = p.take(80) } },
+            retitle = { p -> if (!panel && !backup) created?.let { if (p.isNotBlank()) it.title = p.take(80) } },
             log = { p.log("web ${server.name} $it") },
-            browser = { u -> openSystem(u) },
+            inBrowser = { u -> openSystem(u) },
         )) ?: run { openUrl(url); return false }
         val tab = TermTab(newId(), server.id, title, kind = TabKind.WEB)
         created = tab
@@ -5038,8 +5026,8 @@ class Controller @Throws(IOException::class) constructor(
                 id = newId(),
                 name = preset?.name ?: prettyName(c.alias),
                 icon = preset?.icon ?: "server",
-                address = c.host.address,
-                user = c.host.user ?: "root",
+                host = c.host.address,
+                sshUser = c.host.user ?: "root",
                 sshPort = c.host.sshPort,
                 sshAlias = c.alias,
                 unlock = c.unlock?.let { u -> Unlock(u.primary, u.address, u.sshPort, u.user ?: "root") },
@@ -5047,7 +5035,7 @@ class Controller @Throws(IOException::class) constructor(
             )
             servers += server
         }
-        settings = settings.copy(welcomeDone = true)
+        settings = settings.copy(firstRunDone = true)
         save()
         screen = Screen.Home
         // Gives "Added 1 server." or "Added 3 servers."
@@ -5056,7 +5044,7 @@ class Controller @Throws(IOException::class) constructor(
     }
 
     fun skipWelcome() {
-        settings = settings.copy(welcomeDone = true)
+        settings = settings.copy(firstRunDone = true)
         save()
     }
 
@@ -5125,7 +5113,7 @@ class Controller @Throws(IOException::class) constructor(
             servers.clear(); servers.addAll(merged.servers)
             accounts.clear(); accounts.addAll(merged.accounts)
             for ((id, value) in keyMap) secretPut(id, "Provider API keys", value)
-            settings = settings.copy(welcomeDone = true)
+            settings = settings.copy(firstRunDone = true)
             save(); refresh()
             val keys = if (keyMap.isNotEmpty()) " and the saved keys." else "."
             // The count comes from the backup file, not from the merged result.
@@ -5374,6 +5362,14 @@ class Controller @Throws(IOException::class) constructor(
 
     /** A terminal that ended cleanly hands its place on to the server's other tabs. */
     private fun terminalSessionEnded(tab: TermTab) = closeTab(tab.id)
+
+    /**
+     * Asks [s] over its login what a restart would cut short: a `busy:` line for each system update
+     * or backup still running, then [BUSY_DONE] so a finished check can be told from a cut-off one.
+     */
+    private fun checkBusy(s: Server): Pair<RunResult?, String?> = loginRun(s,
+        "pgrep -x 'apt|apt-get|dpkg|unattended-upgr' >/dev/null && echo 'busy:a system update'; " +
+            "pgrep -x 'restic|borg' >/dev/null && echo 'busy:a backup'; echo $BUSY_DONE", null, 30_000)
 
     /** Sends the reboot over the server's login. */
     private fun sendReboot(s: Server): Pair<RunResult?, String?> = loginRun(s, Commands.power("reboot"), null, 30_000)

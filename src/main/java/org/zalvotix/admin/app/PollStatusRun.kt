@@ -5,7 +5,7 @@ import org.zalvotix.admin.platform.SshWho
 
 // Runs the status call as `own`, or, when none is given, as the read-only
 // or the login key depending on `readOnly`.
-private suspend fun Controller.pollStatusRun(
+internal suspend fun Controller.pollStatusRun(
     server: Server,
     remote: String,
     readOnly: Boolean,

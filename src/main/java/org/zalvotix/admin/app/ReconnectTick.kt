@@ -7,7 +7,7 @@ import org.zalvotix.admin.model.Server
 // One look, then the back-off: a failed look is only logged. The retry
 // slot ages and its running flag clears on every path, so a look that
 // threw cannot leave the loop locked out.
-private suspend fun Controller.ReconnectTick(server: Server, redo: Controller.Redo) {
+internal suspend fun Controller.reconnect(server: Server, redo: Controller.Redo) {
     try {
         checkNow(server, false)
     } catch (e: CancellationException) {
