@@ -181,7 +181,7 @@ class Controller @Throws(IOException::class) constructor(
         set(value) {
             // Each assignment applies the look again, even when the new value equals the old one.
             settingsState = value
-            Look.setPortalChosen(value.portalChosen)
+            Look.portalChosen = value.portalChosen
             Look.apply(
                 value.themePreset,
                 value.themeAccent,
@@ -440,7 +440,7 @@ class Controller @Throws(IOException::class) constructor(
      * The extra setup steps come from the adoption hub, so setup must already exist when this
      * runs.
      */
-    val adopt      = AdoptHub(this).also { hub -> setup.setExtra { s -> stepsFor(hub, s) } }
+    val adopt      = AdoptHub(this).also { hub -> setup.extra = { s -> hub.stepsFor(s) } }
     val domains    = DomainsHub(this)
 
   var quickDialog by mutableStateOf<QuickDialog?>(null)
@@ -5217,7 +5217,7 @@ class Controller @Throws(IOException::class) constructor(
 
     /** Reads the hosts of the user's own ssh config; an unreadable config gives none. */
     fun loadHosts() {
-        hosts = runCatching { SshConfig.parse(p.sshConfig.main(), p.sshConfig::include) }
+        hosts = runCatching { SshConfig.parse(p.sshConfig.main().orEmpty(), p.sshConfig::include) }
             .onFailure { p.log("ssh config: ${it.message}") }
             .getOrDefault(emptyList())
     }
