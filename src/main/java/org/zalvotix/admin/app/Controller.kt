@@ -82,6 +82,7 @@ import org.zalvotix.admin.platform.SshTo
 import org.zalvotix.admin.platform.SshWho
 import org.zalvotix.admin.platform.TerminalSession
 import org.zalvotix.admin.platform.WebOpen
+import org.zalvotix.admin.provider.ProviderInfo
 import org.zalvotix.admin.ssh.SshCandidate
 import org.zalvotix.admin.ssh.SshConfig
 import org.zalvotix.admin.ssh.SshHost
@@ -100,6 +101,7 @@ import org.zalvotix.admin.status.SshMode
 import org.zalvotix.admin.status.SshOutcome
 import org.zalvotix.admin.status.StatusParser
 import org.zalvotix.admin.transfer.Transfer
+import org.zalvotix.admin.ui.AppNames
 import org.zalvotix.admin.ui.Look
 import org.zalvotix.admin.ui.PortalPrefs
 import org.zalvotix.admin.ui.WebAddress
@@ -5375,6 +5377,63 @@ class Controller @Throws(IOException::class) constructor(
     private fun sendReboot(s: Server): Pair<RunResult?, String?> = loginRun(s, Commands.power("reboot"), null, 30_000)
 
     fun installApp(s: Server, product: Product) = installProduct(s, product)
+
+    /** Uninstalls [product] from [s]: as a ZalvoTix task, else over the root login. */
+    fun removeApp(s: Server, product: Product) = uninstall(s, product.id, product.title)
+
+    /** Uninstalls the app [app] from [s], named as the app sheet names it. */
+    fun requestUninstallApp(s: Server, app: String) = uninstall(s, app, AppNames.of(app))
+
+    private fun uninstall(s: Server, app: String, name: String) = rootJob(
+        s, "Uninstall $name", "Uninstalling",
+        lp = Commands.zalvotixApp("uninstall", app, true),
+        asRoot = Commands.zalvotixApp("uninstall", app),
+        tab = Commands.zalvotixApp("uninstall", app),
+        lpDone = "uninstalling as a ZalvoTix task",
+        rootDone = "uninstalled over the root login",
+    )
+
+    /** Opens the ZalvoTix panel of [s]. */
+    fun openLpc(s: Server) = openPanel(s)
+
+    /** Takes the key [fp] off each server in [usedOn] through the register's checks; a refusal is said. */
+    suspend fun revokeKey(fp: String, usedOn: List<Server>) {
+        for (s in usedOn) bank.removeKey(s, fp)?.let { say("${s.name}: $it", true) }
+    }
+
+    /** Adds this computer's helper key (made first when there is none) to [servers]: per server id, what happened. */
+    suspend fun addHelperKeyTo(servers: List<Server>): Map<String, String> =
+        keyRec.makeHelper(servers).mapValues { it.value ?: "Added" }
+
+    /** Makes a new VPN key for [name] on [s] and gives its config; a problem is thrown with its words. */
+    suspend fun reissue(s: Server, name: String, platform: String, kept: VpnDevice?): String {
+        devices.newKey(s, name, platform, replaceHeld = kept != null)?.let { throw IllegalStateException(it) }
+        val d = devices.heldHere(s, name) ?: throw IllegalStateException("The new key for $name isn't held here.")
+        return devices.config(d) ?: throw IllegalStateException("The config for $name couldn't be made.")
+    }
+
+    /** Opens [info]'s guided page in a web tab that runs its walkthrough; the system browser when no tab opens. */
+    fun openGuidedPage(info: ProviderInfo) {
+        val g = info.guided ?: return
+        if (!openWebTab(g.url, info.name, force = true)) { openSystem(g.url); return }
+        (terminalTabs + pages).lastOrNull { it.url == g.url }?.guide = g.overlay
+    }
+
+    /**
+     * An interactive shell on [s] in a terminal tab on this phone. An open one for [s] is shown
+     * again unless [fresh] asks for a new one.
+     */
+    fun phoneTerminal(s: Server, fresh: Boolean = false) {
+        if (!fresh) phoneTabs.lastOrNull { it.serverId == s.id && !it.task && !it.ended }?.let { showTab(it); return }
+        val tab = TermTab(newId(), s.id, s.name)
+        val session = runCatching {
+            ssh.openDriven(s.name, SshCall(SshTo.OfServer(s), SshWho.Login, "exec \"\$SHELL\" -l", pty = true), {}) { tab.ended = true }
+        }.onFailure { p.log("terminal ${s.name}: could not start: ${it.message}") }.getOrNull()
+            ?: return say("A terminal on ${s.name} couldn't be opened here.", true)
+        tab.session = session
+        phoneTabs += tab
+        showTab(tab)
+    }
 
     /** Opens one of the family's own apps on this device. */
     fun launchOwnApp(pkg: String) {
