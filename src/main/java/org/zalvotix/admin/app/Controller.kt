@@ -1773,7 +1773,7 @@ class Controller @Throws(IOException::class) constructor(
         gating = true
         makeParts()
         // A failing first network tick does not stop the loops from starting.
-        runCatching { networks.tick() }
+        scope.launch { runCatching { networks.tick() } }
         scope.launch { connectLoop() }
         reconnectJob = scope.launch { reconnectLoop(this@Controller) }
         pollJob = scope.launch { pollingLoop(this@Controller) }
@@ -2076,7 +2076,7 @@ class Controller @Throws(IOException::class) constructor(
             val readsStarted = p.now()
             // coroutineScope waits for the refresh, so readsDone and the timing below cover it.
             coroutineScope {
-                launch { apps.refresh(s, quiet) }
+                lookAtAll(this@Controller, s, quiet)
             }
             readsDone = true
             p.log("check ${s.name} reads=${p.now() - readsStarted}ms")
@@ -4148,13 +4148,10 @@ class Controller @Throws(IOException::class) constructor(
      *  to hand its key over when the agent doesn't hold it yet; null when the
      *  panel is closed or no key came. */
     private suspend fun unlockServerFor(s: Server, panel: UnlockPanel): Server? {
-        // Whether the server's key loads and the agent holds it.
-        fun have(server: Server): Boolean = keys.load(server) && keys.inAgent(server)
-
         // Without a server key the user's own SSH key is used, so there is nothing to wait for.
         if (s.keyFp == null && s.unlockKeyFp == null) return s
         // The key may already be in the agent.
-        if (withContext(p.io) { have(s) }) return s
+        if (withContext(p.io) { unlockServerHeld(this@Controller, s) }) return s
 
         // An ssh config alias whose key reaches the unlock address, to fall
         // back on when LibreVault hands nothing over.
@@ -4172,7 +4169,7 @@ class Controller @Throws(IOException::class) constructor(
         // 1_000 ms polls makes 21 checks over about 20 seconds.
         while (waited <= patience) {
             if (panel.closed) return null
-            if (withContext(p.io) { have(s) }) {
+            if (withContext(p.io) { unlockServerHeldRetry(this@Controller, s) }) {
                 panel.message = ""
                 return s
             }
@@ -5496,6 +5493,9 @@ class Controller @Throws(IOException::class) constructor(
     fun removeOldCopies(s: Server, done: (String?) -> Unit) = pair.removeOldCopies(s) { _, error -> done(error) }
 
   companion object {
+    /** Whether the server's key loads and the agent holds it: unlockServerFor's check. */
+    internal fun unlockServerForHave(c: Controller, server: Server): Boolean = c.keys.load(server) && c.keys.inAgent(server)
+
     const val BUSY_DONE = "LIBREADMIN_BUSY_DONE"
     // 1 800 000 ms = 30 minutes.
     const val FULL_EVERY_MS = 1800000L

@@ -34,3 +34,8 @@ internal fun CoroutineScope.lookAtAll(
         }
     }
 }
+
+/** The health part of the look: the server's health document, read afresh when the look isn't quiet. */
+private suspend fun lookAtPart1(controller: Controller, server: Server, quiet: Boolean) {
+    runCatching { controller.health.poll(server, force = !quiet) }
+}
