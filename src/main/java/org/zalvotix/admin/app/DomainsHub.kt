@@ -118,7 +118,7 @@ class DomainsHub(internal val c: Controller) {
     private val liveBusy = HashSet<String>()
     private val recovered = LinkedHashSet<String>()
     val addressRefused = mutableStateMapOf<String, Boolean>()
-    private val ipAtRefusal = HashMap<String, String>()
+    private val ipAtRefusal = HashMap<String, String?>()
     var publicIp by mutableStateOf<String?>(null)
     val linking = mutableStateMapOf<String, String>()
     private var addText by mutableStateOf("")
@@ -422,7 +422,7 @@ class DomainsHub(internal val c: Controller) {
      * This device's public IP, asked of a public lookup service. While a
      * lookup is already running, the last known IP is returned.
      */
-    suspend fun findIp(): String {
+    suspend fun findIp(): String? {
         // Not a lock; it only stops a second lookup starting while one is running.
         if (ipBusy) return publicIp
         ipBusy = true
@@ -856,7 +856,7 @@ class DomainsHub(internal val c: Controller) {
         controller.scope.launch {
             try {
                 val applied = withContext(controller.p.io) {
-                    backend.apply(d, p)
+                    applyPlan(backend, d, p, this@DomainsHub)
                 }
                 verification = applied.verification
                 val pending = pendingMail
@@ -1817,7 +1817,7 @@ class DomainsHub(internal val c: Controller) {
         val copied = if ((copyFrom == null || copyFrom == hostId) && extras[d].orEmpty().isEmpty()) {
             ""
         } else {
-            withContext(c.p.io) { copyRecords(d, copyFrom, hostId) }
+            withContext(c.p.io) { copyZoneFor(this@DomainsHub, d, copyFrom, hostId) }
         }
         extras.remove(d)
         plans.mark(d, "records")

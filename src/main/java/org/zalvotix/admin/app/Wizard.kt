@@ -18,11 +18,11 @@ import org.zalvotix.admin.model.SshName
 import org.zalvotix.admin.model.Unlock
 import org.zalvotix.admin.model.WizardResume
 import org.zalvotix.admin.model.newId
-import org.zalvotix.admin.model.reinstall
+import org.zalvotix.admin.model.reinstall as reinstallOn
 import org.zalvotix.admin.model.rescueAndRestart
-import org.zalvotix.admin.model.rescueShell
-import org.zalvotix.admin.model.resume
-import org.zalvotix.admin.model.startEncrypt
+import org.zalvotix.admin.model.rescueShell as rescueShellAt
+import org.zalvotix.admin.model.resume as resumeRun
+import org.zalvotix.admin.model.startEncrypt as startEncryptOn
 import org.zalvotix.admin.ovh.Catalogue
 import org.zalvotix.admin.ovh.OvhCatalogue
 import org.zalvotix.admin.ovh.Place
@@ -462,7 +462,7 @@ class Wizard(internal val c: Controller) {
         val installer = host
         val hub = hub
         checkpoint(WStep.REINSTALL)
-        controller.scope.launch { reinstall(installer, hub, serviceName, key) }
+        controller.scope.launch { reinstallOn(installer, hub, serviceName, key) }
     }
 
     // --- disk encryption ------------------------------------------------
@@ -552,7 +552,7 @@ class Wizard(internal val c: Controller) {
         checkpoint(WStep.ENCRYPT)
         // A failure to record the start does not stop the encryption.
         runCatching { controller.installer.safety.started(sv.id) }
-        encJob = controller.scope.launch { startEncrypt(sv, ip, cred, opts) }
+        encJob = controller.scope.launch { startEncryptOn(sv, ip, cred, opts) }
     }
 
     private val runtime: String get() = p.local.runtimeDir()
@@ -613,7 +613,7 @@ class Wizard(internal val c: Controller) {
         val sv = controller.servers.firstOrNull { it.id == r.serverId } ?: return
         val unlock = sv.unlock
         if (r.step == "ENCRYPT" && unlock != null) {
-            controller.scope.launch { resume(sv, r, unlock) }
+            controller.scope.launch { resumeRun(sv, r, unlock) }
         } else {
             resumeAt(r, sv)
         }
@@ -801,7 +801,7 @@ class Wizard(internal val c: Controller) {
     internal suspend fun rescueShell(ip: String, k: KeyChoice, cmd: String,
                                     timeoutMs: Int = 25_000): RunResult {
         val (kh, who) = rescueLogin(ip, k)
-        return withContext(p.io) { rescueShell(kh, who, cmd, timeoutMs) }
+        return withContext(p.io) { rescueShellAt(kh, who, cmd, timeoutMs) }
     }
 
     /** Fetches the encryption script and checks its signature. Returns the
