@@ -87,7 +87,7 @@ fun AdoptHub.stepsFor(s: Server): List<SetupStep> {
         else -> SetupStep(
             id = "inventory",
             title = "Look at what it has",
-            body = scan?.takeIf { it.phase == ScanPhase.FAILED }?.message
+            detail = scan?.takeIf { it.phase == ScanPhase.FAILED }?.message
                 ?.let { "$it " }.orEmpty() +
                     "A read-only look at its SSH, disk unlock and security setup, so the steps below " +
                     "fit this server. Nothing is changed.",
@@ -110,7 +110,7 @@ fun AdoptHub.stepsFor(s: Server): List<SetupStep> {
             id = "ssh-key",
             title = if (hasKey) "${Brand.name} has its own key for this server"
             else "Give ${Brand.name} its own key for this server",
-            body = if (hasKey) {
+            detail = if (hasKey) {
                 "Its key is in LibreVault and only in ${Brand.name}'s own key holder while it is in use, " +
                         "so it never sits in a file on this computer."
             } else {
@@ -143,7 +143,7 @@ fun AdoptHub.stepsFor(s: Server): List<SetupStep> {
                 id = "ssh-old-keys",
                 title = if (others == null) "Look at the other keys that can log in"
                 else "${others.size} other ${if (others.size == 1) "key" else "keys"} can log in",
-                body = if (others == null)
+                detail = if (others == null)
                     "Your old keys still work. When you are happy with ${Brand.name}'s key you can " +
                             "take the ones you don't use out. Nothing is removed until you tick it."
                 else others.joinToString(", ") { it.comment?.takeIf(String::isNotBlank) ?: it.fp.take(18) },
@@ -179,7 +179,7 @@ fun AdoptHub.stepsFor(s: Server): List<SetupStep> {
             steps += SetupStep(
                 id = "unlock-key",
                 title = "Add ${Brand.name}'s key to the disk unlock",
-                body = "The unlock key is what lets you type the disk password after a restart. " +
+                detail = "The unlock key is what lets you type the disk password after a restart. " +
                         "${Brand.name}'s key is added next to the old one and the boot image is rebuilt. " +
                         "The old key stays until a real unlock has worked with the new one.",
                 actions = listOf(CheckAction("Preview") { proposeUnlockKey(s) }),
@@ -190,7 +190,7 @@ fun AdoptHub.stepsFor(s: Server): List<SetupStep> {
             steps += SetupStep(
                 id = "unlock-verify",
                 title = "Prove the new unlock key at the next restart",
-                body = "At the next restart ${Brand.name} unlocks with the new key alone. If it isn't " +
+                detail = "At the next restart ${Brand.name} unlocks with the new key alone. If it isn't " +
                         "accepted, the old key is used instead and nothing is lost.",
                 actions = listOf(CheckAction("Restart and unlock now") { c.askRestart(s) }),
                 state = stateOf(c, s, "unlock-verify", false),
@@ -199,7 +199,7 @@ fun AdoptHub.stepsFor(s: Server): List<SetupStep> {
             steps += SetupStep(
                 id = "unlock-old-key",
                 title = "Take the old unlock key out",
-                body = "The new key has unlocked this server for real. The old one can go now; " +
+                detail = "The new key has unlocked this server for real. The old one can go now; " +
                         "the last working key can never be removed.",
                 actions = listOf(CheckAction("Review them") { proposeOldUnlockKeys(s) }),
                 state = stateOf(c, s, "unlock-old-key", false),
@@ -297,21 +297,21 @@ fun AdoptHub.reviewOldKeys(s: Server) {
         // An empty list is only reported, not proposed.
         if (keys.isEmpty()) { c.say("No other keys can log in to ${s.name}."); return@launch }
         propose(PendingChange(
-            id = s.id, stepId = "ssh-old-keys",
+            serverId = s.id, stepId = "ssh-old-keys",
             title = "Old keys that can log in to ${s.name}",
-            actions = listOf(
+            lines = listOf(
                 "Tick the keys you no longer use. Each is shown by its fingerprint and its comment, never its body.",
                 "A copy of the key file is kept next to it before anything is removed.",
             ),
-            effect = "${Brand.name}'s own key and its read-only status key are not in this list and are " +
+            keeps = "${Brand.name}'s own key and its read-only status key are not in this list and are " +
                     "never touched. After the removal ${Brand.name} logs in with its key alone to prove " +
                     "it still gets in.",
-            applyLabel = "Remove the ticked keys",
+            confirm = "Remove the ticked keys",
             choices = keys.map { key ->
                 Choice(key.fp, "${key.comment?.ifBlank { null } ?: "No comment"}" +
                     if (key.options.isNullOrBlank()) "" else " (limited)", key.fp)
             },
-            apply = { chosen -> removeOldKeys(s, chosen) },
+            run = { chosen -> removeOldKeys(s, chosen) },
         ))
     }
 }
@@ -322,17 +322,17 @@ fun AdoptHub.reviewOldKeys(s: Server) {
  */
 fun AdoptHub.proposeKey(s: Server) {
     propose(PendingChange(
-        id = s.id, stepId = "ssh-key",
+        serverId = s.id, stepId = "ssh-key",
         title = "A key of its own for ${s.name}",
-        actions = listOf(
+        lines = listOf(
             "${Brand.name} makes a new key just for ${s.name} and hands it to LibreVault.",
             "The key's public half is added to the server's authorised keys, next to the ones already there.",
             "Then ${Brand.name} logs in with the new key alone to prove it works. Only then is it used.",
         ),
-        effect = "Every key already on the server stays. If the new key doesn't work, the line it added " +
+        keeps = "Every key already on the server stays. If the new key doesn't work, the line it added " +
                 "is taken off again and nothing has changed.",
-        applyLabel = "Make the key and prove it",
-        apply = { adoptKey(s) },
+        confirm = "Make the key and prove it",
+        run = { adoptKey(s) },
     ))
 }
 
@@ -345,19 +345,19 @@ fun AdoptHub.proposeHardening(s: Server) {
         if (result == null) { c.say(err ?: "No answer.", isError = true); return@launch }
         val plan = shortLines(result.out)
         propose(PendingChange(
-            id = s.id, stepId = "ssh-hardening",
+            serverId = s.id, stepId = "ssh-hardening",
             title = "Make SSH key-only on ${s.name}",
-            actions = plan.ifEmpty {
+            lines = plan.ifEmpty {
                 // This is the fallback plan, used when the script printed no usable lines.
                 listOf("SSH's settings are rewritten to ZalvoTix's standard: keys only, no passwords, a checked config.")
             } + listOf(
                 "The script checks the new settings before using them and reloads SSH without cutting your session.",
                 "It also turns off SSH port forwarding (AllowTcpForwarding no), which stops tunnels through this server.",
             ),
-            effect = "The old sshd_config is kept next to the new one with a date in its name. " +
+            keeps = "The old sshd_config is kept next to the new one with a date in its name. " +
                     "The script refuses to run when no key could log in afterwards.",
-            applyLabel = "Apply it",
-            apply = { withContext(c.p.io) { runHardenKeyOnly(this@proposeHardening, s, emptyList()) } },
+            confirm = "Apply it",
+            run = { withContext(c.p.io) { runHardenKeyOnly(this@proposeHardening, s, emptyList()) } },
         ))
     }
 }
@@ -373,17 +373,17 @@ fun AdoptHub.proposeUnlockKey(s: Server) {
         return
     }
     propose(PendingChange(
-        id = s.id, stepId = "unlock-key",
+        serverId = s.id, stepId = "unlock-key",
         title = "${Brand.name}'s key for the disk unlock of ${s.name}",
-        actions = listOf(
+        lines = listOf(
             "${Brand.name}'s key is added to the unlock server (the small SSH server that runs before the disk is open), next to the key that is there.",
             "The boot image is rebuilt (about half a minute).",
             "At the next restart ${Brand.name} unlocks with the new key alone, to prove it. If it isn't accepted it falls back to the old key.",
         ),
-        effect = "The old unlock key stays until a real unlock with the new key has worked. " +
+        keeps = "The old unlock key stays until a real unlock with the new key has worked. " +
                 "The last working key can never be removed by ${Brand.name}.",
-        applyLabel = "Add the key",
-        apply = {
+        confirm = "Add the key",
+        run = {
             val (result, err) = withContext(c.p.io) { runDropbear(this@proposeUnlockKey, s, pub) }
             if (result == null) err
             else StepResult.parse(result.out).let { r ->
@@ -416,12 +416,12 @@ fun AdoptHub.proposeOldUnlockKeys(s: Server) {
         return
     }
     propose(PendingChange(
-        id = s.id, stepId = "unlock-old-key",
+        serverId = s.id, stepId = "unlock-old-key",
         title = "Old unlock keys on ${s.name}",
-        actions = listOf("Tick the unlock keys you no longer use. The boot image is rebuilt after each."),
-        effect = "${Brand.name}'s key, which has just unlocked this server, stays. " +
+        lines = listOf("Tick the unlock keys you no longer use. The boot image is rebuilt after each."),
+        keeps = "${Brand.name}'s key, which has just unlocked this server, stays. " +
                 "The script refuses to remove the last key.",
-        applyLabel = "Remove the ticked keys",
+        confirm = "Remove the ticked keys",
         choices = old.map { Choice(it.fp, it.comment?.ifBlank { null } ?: "No comment", it.fp) },
         // One key at a time; the first refusal stops the rest.
         apply = remove@{ chosen ->
@@ -464,9 +464,9 @@ fun AdoptHub.proposeHostname(s: Server, have: String, want: String) {
     // characters hold no letter or digit (for example "----"), the new name is "alpha-1".
     val new = Encrypt.hostnameFor(newName)
     propose(PendingChange(
-        id = s.id, stepId = "hostname",
+        serverId = s.id, stepId = "hostname",
         title = "Rename ${s.name} to $new",
-        actions = buildList {
+        lines = buildList {
             add("The server's name changes from $have to $new " +
                 "(hostnamectl, and the 127.0.1.1 line in /etc/hosts).")
             add("It is set back the same way: the old name is $have.")
@@ -476,11 +476,11 @@ fun AdoptHub.proposeHostname(s: Server, have: String, want: String) {
             else add("Nothing on it mentions the name by default, but check any app that was set up " +
                 "with $have.")
         },
-        effect = "Nothing else changes. Your logins, keys and the unlock are untouched.",
-        applyLabel = "Change the name",
+        keeps = "Nothing else changes. Your logins, keys and the unlock are untouched.",
+        confirm = "Change the name",
         // Only a mail server gets the new name as a reminder.
         reminder = new.takeIf { runsMail },
-        apply = { withContext(c.p.io) { renameHost(s, have, new) } },
+        run = { withContext(c.p.io) { renameHost(s, have, new) } },
     ))
 }
 

@@ -885,7 +885,7 @@ class PairHub(internal val c: Controller) {
     /** The last mark, to log how long each part took. */
     private var lastMark = 0L
 
-    fun accept(text: String, address: String) {
+    fun accept(text: String, address: String = "") {
         // Clear the previous attempt's message and steps before parsing.
         message = ""
         steps = JoinSteps()

@@ -14,7 +14,7 @@ class PendingChange(
     val confirm: String,
     val choices: List<Choice> = emptyList(),
     val typeToConfirm: String? = null,
-    val run: suspend (List<String>) -> String,
+    val run: suspend (List<String>) -> String?,
 ) {
     /**
      * A new change starts in PREVIEW, the only phase in which canConfirm can be true.
