@@ -78,14 +78,14 @@ class AppKeysHub(private val controller: Controller) {
     )
     // Run once the person says yes: adds the line on the server and, if that worked, records the key.
     val adopted = PendingChange(
-      server = server.id,
-      driver = "allow-app-key",
+      serverId = server.id,
+      stepId = "allow-app-key",
       title = "Let $keyName log in to ${server.name}",
-      detail = detail,
-      reversible = "Every key already on the server stays. You can take this one off again from the " +
+      lines = detail,
+      keeps = "Every key already on the server stays. You can take this one off again from the " +
         "SSH keys page.",
-      verb = "Allow it",
-      apply = { _ ->
+      confirm = "Allow it",
+      run = { _ ->
         val twin = controller.bank.addKeyLine(server, line)
         if (twin == null) {
           result = null
