@@ -86,7 +86,7 @@ class AndroidAutofillSwitch(private val ctx: Context) : AutofillSwitch {
     /**
      * True only while this app's own service is the selected autofill service.
      */
-    override val isOn: Boolean get() = manager?.hasEnabledAutofillServices() == true
+    override fun isOn(): Boolean = manager?.hasEnabledAutofillServices() == true
 
     override fun open() {
         // Ask the system to make this app's service the autofill service; it
