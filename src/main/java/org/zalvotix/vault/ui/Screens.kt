@@ -306,8 +306,8 @@ private fun SetUpHome(model: VaultModel) {
                 ButtonRow(
                     listOf(
                         Btn("Enter an address instead", LpIcons.arrowRight, PillStyle.OUTLINED) {
-                            model.setMoreOptions(true)
-                            model.setStart(Start.Form)
+                            model.moreOptions = true
+                            model.start = Start.Form
                             model.go(Screen.AddServer(false))
                         },
                     )

@@ -84,10 +84,10 @@ fun PinScreen(m: VaultModel) {
                 // shows no error.
                 KeyField(confirm, "Again to confirm", { confirm = it }, err = pin.isNotEmpty() && pin != confirm)
                 Spacer(Modifier.height((S * 0.6f).dp))
-                // Both fields are cleared right after setUnlockPin gets their values, whatever it
+                // Both fields are cleared right after turnOnPin gets their values, whatever it
                 // makes of them. A rejected PIN has to be typed again.
                 Button(
-                    { m.setUnlockPin(pin, confirm); pin = ""; confirm = "" },
+                    { m.turnOnPin(pin, confirm); pin = ""; confirm = "" },
                     Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(m.zr),
                 ) { Text("Save PIN") }

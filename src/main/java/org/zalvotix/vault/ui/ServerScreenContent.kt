@@ -107,3 +107,35 @@ private class ServerScreenContent(
         }
     }
 }
+
+// Reads and writes of the server screen's open sheets and dialogs, used as event callbacks.
+
+internal fun isWipeShown(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setWipeShown(state: MutableState<Boolean>, shown: Boolean) {
+    state.value = shown
+}
+
+internal fun isAskDeleteShown(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setAskDeleteShown(state: MutableState<Boolean>, shown: Boolean) {
+    state.value = shown
+}
+
+internal fun isMoveSelShown(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setMoveSelShown(state: MutableState<Boolean>, shown: Boolean) {
+    state.value = shown
+}
+
+internal fun isNewFolderSelShown(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setNewFolderSelShown(state: MutableState<Boolean>, shown: Boolean) {
+    state.value = shown
+}
+
+internal fun isConfirmStopShown(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setConfirmStopShown(state: MutableState<Boolean>, shown: Boolean) {
+    state.value = shown
+}

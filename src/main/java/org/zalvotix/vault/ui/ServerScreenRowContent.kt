@@ -108,7 +108,7 @@ private class ServerScreenRowContent(
                                 "Folders",
                                 "Make, rename and delete folders",
                             ) {
-                                model.setNotice(null)
+                                model.notice = null
                                 model.go(Screen.Folders(view.conn.id))
                             } else null,
                             if (usable) MenuItem(
