@@ -683,7 +683,7 @@ private fun AutofillRow(model: VaultModel) {
         while (true) {
             // The list stays empty until the first scan returns, so browser rows appear a moment
             // after the setting row.
-            browsers = withContext(Dispatchers.Default) { scanBrowsers(sw) }
+            browsers = withContext(Dispatchers.Default) { sw.browsers() }
             delay(2_000)
         }
     }
@@ -786,7 +786,7 @@ fun AutofillAsk(model: VaultModel) {
                     // The check runs on Dispatchers.Default, off the main thread. Any result other
                     // than ON keeps the loop going, so it ends only when the setting reports on or
                     // the step changes and this effect leaves composition.
-                    if (withContext(Dispatchers.Default) { model.autofillBrowserCheck() } == AutofillPrompt.ThirdParty.ON) break
+                    if (withContext(Dispatchers.Default) { model.browserState() } == AutofillPrompt.ThirdParty.ON) break
                     delay(1000)
                 }
                 // Reached only after the loop breaks on ON. Leaving BROWSER via "Done" or
@@ -939,7 +939,7 @@ fun NeverSitesScreen(m: VaultModel) {
             }
             Note("LibreVault will leave the phone's browser list alone on these sites. There is no learning to undo, so anything you type there is kept just the same.")
             m.never.forEach { host ->
-                DataRow(LpIcons.key, Dr(host)) { m.stopNever(host); LpHaptic.tap() }
+                DataRow(LpIcons.key, Dr(host)) { m.removeNever(host); LpHaptic.tap() }
             }
         }
     }

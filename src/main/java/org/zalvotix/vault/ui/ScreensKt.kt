@@ -101,7 +101,7 @@ fun PinScreen(m: VaultModel) {
             )
             VCard {
                 Button(
-                    { m.clearUnlockPin() },
+                    { m.turnOffPin() },
                     Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(m.zr),
                     colors = ButtonDefaults.buttonColors(containerColor = if (m.isDark) Lp.DarkSurf2 else Lp.LightSurf2),

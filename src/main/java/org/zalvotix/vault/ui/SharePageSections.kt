@@ -69,7 +69,7 @@ internal class SharePageSections(
                 model.note?.let { n ->
                     // Appends how long ago the request was made, when that is known.
                     val since = model.askedSince?.let { at ->
-                        " (${relativeAgo(System.currentTimeMillis(), at).lowercase()})"
+                        " (${ago(System.currentTimeMillis(), at).lowercase()})"
                     } ?: ""
                     Note(n + since, Icons.Filled.Key, Lp.magenta)
                 }
