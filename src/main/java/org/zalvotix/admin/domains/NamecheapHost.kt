@@ -4,10 +4,9 @@ import java.net.URLEncoder
 import org.zalvotix.admin.platform.Http
 
 /**
- * Namecheap. Every call is a form POST to its XML API with the account's API user and key and
- * the address the call comes from (Namecheap only answers whitelisted addresses, so [http] may
- * relay the call through one of the user's servers). A domain's records are all written at once:
- * setHosts replaces the whole list, so a write reads the list, changes it and sends it back.
+ * DNS host and domain seller backed by Namecheap's XML API. Every command is a form POST to
+ * `xml.response` carrying the API user, key and the client address Namecheap has allowed.
+ * Namecheap replaces a domain's host records as one list, so a write sends the whole list back.
  */
 class NamecheapHost(
     private val http: Http,
@@ -16,197 +15,165 @@ class NamecheapHost(
     clientIp: String,
     base: String = "https://api.namecheap.com",
 ) : DnsHost {
+    override val id: String = "namecheap"
+    override val name: String = "Namecheap"
+    private val base = base.trimEnd('/')
 
-    /** The account's API login, for calls made outside this class. */
+    /** The login the API calls carry. */
     class Creds(val apiUser: String, val apiKey: String, val clientIp: String)
+    val creds = Creds(apiUser, apiKey, clientIp)
 
-    /** Where a domain's name servers point: Namecheap's own, or [servers]. */
+    /** Whether the domain uses Namecheap's own name servers, and the ones it uses otherwise. */
     class NsState(val usingOurDns: Boolean, val servers: List<String>)
 
-    /** The answer to an availability check, prices per year. */
+    /** Whether a name is free, and its first-year and renewal prices. */
     class Check(val available: Boolean, val premium: Boolean, val price: Double?, val renewal: Double?, val currency: String)
 
-    val creds = Creds(apiUser, apiKey, clientIp)
-    private val url = base.trimEnd('/') + "/xml.response"
-
-    override val id = "namecheap"
-    override val name = "Namecheap"
-
-    override fun supports(type: String) = type.uppercase() in SUPPORTED
-
-    /** One API call; throws DnsException with Namecheap's own words when it says no. */
-    internal fun call(command: String, params: Map<String, String> = emptyMap()): String {
-        val form = (mapOf("ApiUser" to creds.apiUser, "ApiKey" to creds.apiKey, "UserName" to creds.apiUser,
-            "ClientIp" to creds.clientIp, "Command" to command) + params)
-            .entries.joinToString("&") { (k, v) -> enc(k) + "=" + enc(v) }
-        val answer = try {
-            http.request("POST", url, mapOf("Content-Type" to "application/x-www-form-urlencoded"), form, 30_000)
-        } catch (e: Exception) {
-            throw DnsException("Couldn't reach Namecheap. Check your internet connection.")
-        }
-        val body = answer.body
-        if (answer.code in 200..299 && body.contains("Status=\"OK\"")) return body
-        val said = Xml.errors(body).firstOrNull()?.trim().orEmpty()
-        val lower = said.lowercase()
-        throw DnsException(when {
-            "ip" in lower && ("whitelist" in lower || "invalid request ip" in lower) ->
-                "Namecheap does not accept calls from this address. Add it to the API whitelist at Namecheap."
-            "api key" in lower || "apikey" in lower || "username" in lower ->
-                "Namecheap does not accept the API user or key. Check them in Providers."
-            said.isNotBlank() -> "Namecheap said: ${said.take(160)}"
-            answer.code !in 200..299 -> "Namecheap answered with an error (${answer.code})."
-            else -> "Namecheap gave an answer this app does not understand."
-        }, answer.code)
-    }
+    override fun supports(type: String) = type in SUPPORTED
 
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
-    /** The second-level label and the ending of [domain], as Namecheap's calls take them. */
-    private fun parts(domain: String): Map<String, String> {
-        val d = domain.trim().trimEnd('.').lowercase()
+    /** One command; the answer's body when Namecheap says OK, else its errors as a DnsException. */
+    private fun call(command: String, params: Map<String, String> = emptyMap()): String {
+        val form = linkedMapOf(
+            "ApiUser" to creds.apiUser, "ApiKey" to creds.apiKey, "UserName" to creds.apiUser,
+            "ClientIp" to creds.clientIp, "Command" to command,
+        ) + params
+        val r = try {
+            http.request("POST", "$base/xml.response",
+                mapOf("Content-Type" to "application/x-www-form-urlencoded"),
+                form.entries.joinToString("&") { "${enc(it.key)}=${enc(it.value)}" })
+        } catch (_: Exception) {
+            throw DnsException("Couldn't reach Namecheap. Check your internet connection.")
+        }
+        if (!r.ok()) throw DnsException("Namecheap answered with an error (${r.code}).", r.code)
+        if (!Regex("""<ApiResponse[^>]*Status="OK"""").containsMatchIn(r.body)) {
+            val said = Xml.errors(r.body).joinToString(" ").trim()
+            throw DnsException(if (said.isEmpty()) "Namecheap gave an answer this app does not understand."
+                else "Namecheap refused: ${said.take(200)}", said = said.ifEmpty { null })
+        }
+        return r.body
+    }
+
+    private fun sldTld(domain: String): Map<String, String> {
+        val d = domain.lowercase().trimEnd('.')
         return mapOf("SLD" to d.substringBefore('.'), "TLD" to d.substringAfter('.'))
     }
 
-    override fun domains(): List<HostDomain> {
-        val out = ArrayList<HostDomain>()
-        var page = 1
-        // 100 a page, at most 100 pages.
-        while (page <= 100) {
-            val body = call("namecheap.domains.getList", mapOf("Page" to page.toString(), "PageSize" to "100"))
-            val found = Xml.tags(body, "Domain")
-            found.forEach { t ->
-                val n = t["Name"]?.lowercase() ?: return@forEach
-                out += HostDomain(
-                    name = n, registered = true, hostsDns = t["IsOurDNS"].equals("true", true),
-                    expires = t["Expires"]?.let(::isoDate),
-                    autoRenew = t["AutoRenew"]?.equals("true", true),
-                    privacy = t["WhoisGuard"]?.let { it.equals("ENABLED", true) },
-                )
-            }
-            if (found.size < 100) break
-            page++
+    override fun domains(): List<HostDomain> =
+        Xml.tags(call("namecheap.domains.getList", mapOf("PageSize" to "100")), "Domain").mapNotNull { t ->
+            val n = t["Name"]?.lowercase() ?: return@mapNotNull null
+            HostDomain(n, registered = true, hostsDns = t["IsOurDNS"].equals("true", true),
+                expires = t["Expires"], autoRenew = t["AutoRenew"]?.equals("true", true),
+                privacy = t["WhoisGuard"]?.equals("ENABLED", true))
         }
-        return out.sortedBy { it.name }
-    }
 
-    /** "MM/DD/YYYY" as "YYYY-MM-DD"; anything else as given. */
-    private fun isoDate(s: String): String {
-        val m = Regex("""(\d{2})/(\d{2})/(\d{4})""").matchEntire(s.trim()) ?: return s
-        return "${m.groupValues[3]}-${m.groupValues[1]}-${m.groupValues[2]}"
-    }
+    private class Host(val name: String, val type: String, val address: String, val mxPref: String, val ttl: Int)
 
-    /** Every host entry of [domain] as (name, type, ttl, value), MX values with their preference. */
-    private fun hosts(domain: String): List<Triple<String, String, Pair<Int, String>>> =
-        Xml.tags(call("namecheap.domains.dns.getHosts", parts(domain)), "host").map { t ->
-            val type = t["Type"].orEmpty().uppercase()
-            val address = t["Address"].orEmpty()
-            val value = if (type == "MX") "${t["MXPref"] ?: "10"} $address" else address
-            Triple(t["Name"].orEmpty().ifBlank { "@" }, type, (t["TTL"]?.toIntOrNull() ?: 1800) to value)
+    private fun hosts(domain: String): List<Host> =
+        Xml.tags(call("namecheap.domains.dns.getHosts", sldTld(domain)), "host").map { t ->
+            Host(t["Name"].orEmpty().ifEmpty { "@" }.lowercase(), t["Type"].orEmpty().uppercase(),
+                t["Address"].orEmpty(), t["MXPref"].orEmpty(), t["TTL"]?.toIntOrNull() ?: 1800)
         }
+
+    /** The zone value of a host record: MX carries its preference in front. */
+    private fun valueOf(h: Host) = if (h.type == "MX") "${h.mxPref.ifBlank { "10" }} ${h.address}" else h.address
 
     override fun read(domain: String): HostZone {
-        val sets = Zone.group(hosts(domain))
+        val sets = Zone.group(hosts(domain).map { Triple(it.name, it.type, it.ttl to valueOf(it)) })
         val (editable, locked) = sets.partition { it.type in SUPPORTED && it.type !in Zone.managedTypes }
         return HostZone(editable, locked)
     }
 
-    @Throws(DnsException::class)
     override fun write(domain: String, changes: List<Change>) {
         if (changes.isEmpty()) return
         val touched = changes.map { it.key }.toSet()
-        val kept = Zone.group(hosts(domain)).filter { it.key !in touched }
-        val wanted = kept + changes.mapNotNull { it.after }
-        val params = HashMap(parts(domain))
-        var i = 0
-        for (set in wanted) for (v in set.values) {
-            i++
-            params["HostName$i"] = set.name
-            params["RecordType$i"] = set.type
-            params["TTL$i"] = set.ttl.coerceIn(60, 60_000).toString()
-            if (set.type == "MX") {
-                val p = v.trim().split(Regex("\\s+"), limit = 2)
-                params["MXPref$i"] = p[0]
-                params["Address$i"] = p.getOrElse(1) { "" }
-            } else {
-                params["Address$i"] = v
+        // Records of sets not changed go back as Namecheap holds them.
+        val kept = hosts(domain).filter { "${it.name}|${it.type}" !in touched }
+        val out = kept.map { listOf(it.name, it.type, it.address, it.mxPref, it.ttl.toString()) } +
+            changes.mapNotNull { it.after }.flatMap { s ->
+                s.values.map { v ->
+                    if (s.type == "MX") {
+                        val p = v.trim().split(Regex("\\s+"), limit = 2)
+                        listOf(s.name, s.type, p.getOrElse(1) { "" }, p[0], s.ttl.toString())
+                    } else listOf(s.name, s.type, v, "", s.ttl.toString())
+                }
             }
+        val params = LinkedHashMap(sldTld(domain))
+        out.forEachIndexed { i, (host, type, address, pref, ttl) ->
+            val n = i + 1
+            params["HostName$n"] = host
+            params["RecordType$n"] = type
+            params["Address$n"] = address
+            if (type == "MX") params["MXPref$n"] = pref
+            params["TTL$n"] = ttl
         }
-        if (wanted.any { it.type == "MX" }) params["EmailType"] = "MX"
+        if (out.any { it[1] == "MX" }) params["EmailType"] = "MX"
         call("namecheap.domains.dns.setHosts", params)
     }
 
-    /** Where [domain]'s name servers point now. */
     fun nameserverState(domain: String): NsState {
-        val body = call("namecheap.domains.dns.getList", parts(domain))
-        val ours = Xml.tags(body, "DomainDNSGetListResult").firstOrNull()?.get("IsUsingOurDNS").equals("true", true)
+        val body = call("namecheap.domains.dns.getList", sldTld(domain))
+        val using = Xml.tags(body, "DomainDNSGetListResult").firstOrNull()?.get("IsUsingOurDNS").equals("true", true)
         val servers = Regex("""<Nameserver>([^<]*)</Nameserver>""").findAll(body)
-            .map { Xml.unescape(it.groupValues[1]).trim().trimEnd('.').lowercase() }.filter { it.isNotEmpty() }.toList()
-        return NsState(ours, servers)
+            .map { Xml.unescape(it.groupValues[1]).trim().lowercase() }.filter { it.isNotEmpty() }.toList()
+        return NsState(using, servers)
     }
 
-    override fun nameservers(domain: String): List<String> =
-        runCatching { nameserverState(domain).servers }.getOrDefault(emptyList())
+    override fun nameservers(domain: String): List<String> = nameserverState(domain).servers
 
-    /** Points [domain] at [servers]. */
-    fun setNameservers(domain: String, servers: List<String>) {
-        val list = servers.map { it.trim().trimEnd('.') }.filter { it.isNotEmpty() }
-        if (list.isEmpty()) throw DnsException("No name servers were given.")
-        call("namecheap.domains.dns.setCustom", parts(domain) + ("Nameservers" to list.joinToString(",")))
-    }
-
-    /** Points [domain] back at Namecheap's own name servers. */
     fun setDefaultNameservers(domain: String) {
-        call("namecheap.domains.dns.setDefault", parts(domain))
+        call("namecheap.domains.dns.setDefault", sldTld(domain))
     }
 
-    /** Whether [domain] can be registered, and its yearly prices when Namecheap gives them. */
-    fun checkDomain(domain: String): Check {
-        val d = domain.trim().lowercase()
-        val r = Xml.tags(call("namecheap.domains.check", mapOf("DomainList" to d)), "DomainCheckResult").firstOrNull()
-            ?: throw DnsException("Namecheap gave no answer for $d.")
-        val available = r["Available"].equals("true", true)
-        val premium = r["IsPremiumName"].equals("true", true)
-        val tld = d.substringAfter('.')
-        val register = price("REGISTER", tld)
-        val renew = price("RENEW", tld)
-        return Check(available, premium, register?.first, renew?.first, register?.second ?: renew?.second ?: "USD")
+    fun setNameservers(domain: String, servers: List<String>) {
+        call("namecheap.domains.dns.setCustom", sldTld(domain) + ("Nameservers" to servers.joinToString(",")))
     }
 
-    /** The one-year price and currency of [action] for the ending [tld], if listed. */
-    private fun price(action: String, tld: String): Pair<Double, String>? = runCatching {
+    /** The one-year price Namecheap asks for [action] (REGISTER or RENEW) on a name ending, with its currency. */
+    private fun price(tld: String, action: String): Pair<Double?, String> {
         val body = call("namecheap.users.getPricing",
             mapOf("ProductType" to "DOMAIN", "ActionName" to action, "ProductName" to tld))
-        Xml.tags(body, "Price").firstOrNull { it["Duration"] == "1" }?.let { p ->
-            (p["YourPrice"]?.toDoubleOrNull() ?: p["Price"]?.toDoubleOrNull())?.let { it to (p["Currency"] ?: "USD") }
-        }
-    }.getOrNull()
+        val p = Xml.tags(body, "Price").firstOrNull { it["Duration"] == "1" }
+        return (p?.get("YourPrice") ?: p?.get("Price"))?.toDoubleOrNull() to (p?.get("Currency") ?: "USD")
+    }
 
-    /** Registers [domain] for one year with [owner] as every contact, privacy on; returns its id. */
+    fun checkDomain(domain: String): Check {
+        val d = domain.lowercase()
+        val r = Xml.tags(call("namecheap.domains.check", mapOf("DomainList" to d)), "DomainCheckResult").firstOrNull()
+            ?: throw DnsException("Namecheap gave an answer this app does not understand.")
+        val available = r["Available"].equals("true", true)
+        val premium = r["IsPremiumName"].equals("true", true)
+        if (!available || premium) return Check(available, premium, null, null, "USD")
+        val tld = d.substringAfter('.')
+        val (first, currency) = price(tld, "REGISTER")
+        val (renewal, _) = price(tld, "RENEW")
+        return Check(true, false, first, renewal, currency)
+    }
+
+    /** Registers the name for one year with [owner] as every contact; Namecheap's order id. */
     fun createDomain(domain: String, owner: OwnerDetails): String {
-        val params = HashMap<String, String>()
-        params["DomainName"] = domain.trim().lowercase()
-        params["Years"] = "1"
-        params["AddFreeWhoisguard"] = "yes"
-        params["WGEnabled"] = "yes"
+        val params = linkedMapOf("DomainName" to domain.lowercase(), "Years" to "1",
+            "AddFreeWhoisguard" to "yes", "WGEnabled" to "yes")
         for (role in listOf("Registrant", "Tech", "Admin", "AuxBilling")) {
-            params[role + "FirstName"] = owner.firstName
-            params[role + "LastName"] = owner.lastName
-            params[role + "Address1"] = owner.line1
-            params[role + "City"] = owner.city
-            params[role + "StateProvince"] = owner.state
-            params[role + "PostalCode"] = owner.zip
-            params[role + "Country"] = owner.country
-            params[role + "Phone"] = owner.phone
-            params[role + "EmailAddress"] = owner.email
-            if (owner.organisation.isNotBlank()) params[role + "OrganizationName"] = owner.organisation
+            params["${role}FirstName"] = owner.firstName
+            params["${role}LastName"] = owner.lastName
+            params["${role}Address1"] = owner.line1
+            params["${role}City"] = owner.city
+            params["${role}StateProvince"] = owner.state
+            params["${role}PostalCode"] = owner.zip
+            params["${role}Country"] = owner.country
+            params["${role}Phone"] = owner.phone
+            params["${role}EmailAddress"] = owner.email
+            if (owner.organisation.isNotBlank()) params["${role}OrganizationName"] = owner.organisation
         }
         val r = Xml.tags(call("namecheap.domains.create", params), "DomainCreateResult").firstOrNull()
         if (r == null || !r["Registered"].equals("true", true))
-            throw DnsException("Namecheap did not register $domain.")
-        return r["DomainID"] ?: r["OrderID"] ?: domain
+            throw DnsException("Namecheap did not register $domain.", uncertain = r == null)
+        return r["OrderID"] ?: r["DomainID"].orEmpty()
     }
 
-    private companion object {
+    companion object {
         val SUPPORTED = setOf("A", "AAAA", "CNAME", "MX", "TXT", "CAA", "NS")
     }
 }
