@@ -14,26 +14,38 @@ import org.zalvotix.admin.status.SshMode
  * Only step here passing readOnly = true, alongside --dry-run, so it can run before any changing
  * step.
  */
-private suspend fun runHardeningDryRun(hub: AdoptHub, server: Server): Pair<RunResult, String> =
-    hub.runScript(server, listOf("--step", "ssh-hardening", "--dry-run", "--json"), readOnly = true)
+private suspend fun runHardeningDryRun(hub: AdoptHub, server: Server): Pair<RunResult?, String?> =
+    hub.runScript(server, listOf("--step", "ssh-hardening", "--dry-run", "--json"))
 
-private suspend fun runHardenKeyOnly(hub: AdoptHub, server: Server, list: List<String>): String =
+private suspend fun runHardenKeyOnly(hub: AdoptHub, server: Server, list: List<String>): String? =
     hardenKeyOnly(hub, server)
 
-private suspend fun runHostRename(hub: AdoptHub, server: Server, have: String, target: String): String =
-    renameHost(hub, server, have, target)
+private suspend fun runHostRename(hub: AdoptHub, server: Server, have: String, target: String): String? =
+    hub.renameHost(server, have, target)
 
-private suspend fun runUnlockKeyRemove(hub: AdoptHub, server: Server, fp: String): Pair<RunResult, String> =
+private suspend fun runUnlockKeyRemove(hub: AdoptHub, server: Server, fp: String): Pair<RunResult?, String?> =
     hub.runScript(server, listOf("--step", "unlock-key-remove", "--fp", fp, "--json"))
 
 /**
  * The public key goes to runScript as its own argument, not inside the flag list.
  */
-private suspend fun runDropbear(hub: AdoptHub, server: Server, pub: String): Pair<RunResult, String> =
+private suspend fun runDropbear(hub: AdoptHub, server: Server, pub: String): Pair<RunResult?, String?> =
     hub.runScript(server, listOf("--step", "dropbear", "--json"), pub)
 
-private suspend fun runOldKeyRemoval(hub: AdoptHub, server: Server, list: List<String>): String =
+private suspend fun runOldKeyRemoval(hub: AdoptHub, server: Server, list: List<String>): String? =
     hub.removeOldKeys(server, list)
+
+/**
+ * Makes SSH on [server] key-only: the hardening step for real, once its dry run was shown.
+ * Returns null when the script says it is done, otherwise why not.
+ */
+private fun hardenKeyOnly(hub: AdoptHub, server: Server): String? {
+    val (result, err) = hub.runScript(server, listOf("--step", "ssh-hardening", "--json"))
+    if (result == null) return err
+    val r = StepResult.parse(result.out)
+    return if (r?.ok == true) null
+    else "The script said no: ${r?.note?.ifBlank { null } ?: "see the server's log"}. SSH was left as it was."
+}
 
 /**
  * Only "SHA256:" followed by base64 characters is accepted, so quotes, spaces and separators never
