@@ -1,4 +1,4 @@
 package org.zalvotix.admin.ui
 
 // A transcript-chip navigation target.
-internal enum class ChipTarget { APPS, PEOPLE, LOGINS, ADDRESS, SYSTEM, HOSTING, BACKUPS, DASHBOARDS, LINKS, NOTES, DISK, INVITE, ADD_DEVICE, BLOCKED }
+enum class ChipTarget { APPS, PEOPLE, LOGINS, ADDRESS, SYSTEM, HOSTING, BACKUPS, DASHBOARDS, LINKS, NOTES, DISK, INVITE, ADD_DEVICE, BLOCKED }

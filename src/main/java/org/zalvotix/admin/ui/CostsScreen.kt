@@ -112,7 +112,7 @@ private fun CostMenu(c: Controller, s: Server, l: CostLine, close: () -> Unit) {
     val hub = c.costs
     val saved = c.settings.costs.find { it.key == l.key }
     // The hosting company's panel, only for the server's own line.
-    val panel = if (l.kind == "server") hostingOf(c, s).panel else null
+    val panel = if (l.kind == "server") c.hostingOf(s).panel else null
     LpSheet(
         costTitle(l),
         listOfNotNull(l.source?.let { "From $it" }, costPrice(l)).joinToString(" · ").ifBlank { null },
@@ -160,7 +160,7 @@ fun CostsSection(c: Controller, s: Server) {
 
     // A server at a company that can be linked but isn't yet gets a card offering the link,
     // unless the server is only paired in as a member.
-    val host = hostingOf(c, s)
+    val host = c.hostingOf(s)
     // canLink is only asked when the company has an id. A missing id hides the card.
     if (host.company != null && !host.linked && host.company.id?.let { CompanyLinks.canLink(it) } == true &&
         s.paired?.isMember() != true
@@ -209,7 +209,7 @@ fun CostsSection(c: Controller, s: Server) {
                 Text(info, color = Lp.muted, style = MaterialTheme.typography.bodySmall)
             }
             lines.forEach { line ->
-                val logo = if (line.kind == "server") hostingOf(c, s).company?.id else hostHints[line.label]
+                val logo = if (line.kind == "server") c.hostingOf(s).company?.id else hostHints[line.label]
                 CostRow(c, line, logo) { menu = line }
             }
         }

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * One module's block on the dashboard: its key, icon, title and status chips,
  * plus the optional reason, mark, actions and live content it brings along.
  */
-internal class DashBlock(
+class DashBlock(
     /** The module's key on the dashboard. */
     val key: String,
     val icon: ImageVector,

@@ -2,7 +2,7 @@ package org.zalvotix.admin.ui
 
 /** The dashboard's block order and the column each block sits in (anything
  *  missing is column 0), with the edits that rearrange them. */
-internal class DashPlan(
+class DashPlan(
     val order: List<String>,
     val cols: Map<String, Int>,
 ) {

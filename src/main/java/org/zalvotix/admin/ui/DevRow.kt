@@ -3,7 +3,7 @@ package org.zalvotix.admin.ui
 /** One device as the devices screen lists it. Only [name] is always known;
  *  [address] and the other details may be missing.
  */
-internal class DevRow(
+class DevRow(
     val name: String,
     val address: String?,
     val platform: String?,

@@ -219,7 +219,7 @@ fun MoveTargetCheck(c: Controller, target: Server, chk: MoveHostCheck?, busy: Bo
 @Composable
 fun EmailRows(c: Controller, s: Server, m: HostMail, onlyBad: Boolean = false) {
   val hub = c.hostCheck
-  val company = hostingOf(c, s).company
+  val company = c.hostingOf(s).company
   // A way to ask the hosting company, only where it allows email on request.
   val mailAsk = CompanyMail.of(company?.id)?.takeIf { it.policy == MailPolicy.ON_REQUEST }
 
@@ -282,7 +282,7 @@ fun EmailRows(c: Controller, s: Server, m: HostMail, onlyBad: Boolean = false) {
             Lp.Amber, LpIcons.Warn,
           )
           // A button to the hosting company's panel, where one is known.
-          hostingOf(c, s).panel?.let { panel ->
+          c.hostingOf(s).panel?.let { panel ->
             PillButton(
               "Open the panel", LpIcons.External, { c.openUrl(panel) },
               Modifier.fillMaxWidth(), style = PillStyle.PRIMARY,

@@ -32,7 +32,7 @@ import org.zalvotix.admin.model.Server
 fun HostingSection(c: Controller, s: Server) {
     // Without a company record, only the move and restore rows follow the header, and the function
     // returns early so no link or bill UI is drawn.
-    val view = hostingOf(c, s)
+    val view = c.hostingOf(s)
     val company = view.company
     SectionHeader(LpIcons.Cloud, "Hosting company", "Who hosts ${s.name}")
     if (company == null) {

@@ -617,7 +617,7 @@ fun QuickDialogs(c: Controller, s: Server) {
                 } else {
                     // If the hosting company has no name, this falls back to the generic wording.
                     // A company named "Acme" gives "Acme's panel".
-                    Fact("It stays off until started again from ${hostingOf(c, s).company?.name?.let { "$it's panel" } ?: "your provider's panel"} or by power on",
+                    Fact("It stays off until started again from ${c.hostingOf(s).company?.name?.let { "$it's panel" } ?: "your provider's panel"} or by power on",
                         LpIcons.warn, Lp.red)
                     Fact("Nothing in ZalvoTix can start it again", LpIcons.power)
                     Fact("If you only want it to come back, use Restart instead", LpIcons.refresh)

@@ -90,7 +90,7 @@ private fun PlanRow(option: ResizeOption, now: ResizeOption?, isCurrent: Boolean
 @Composable
 fun ResizeSheets(c: Controller, s: Server) {
     val hub = c.ovh.sizes
-    val provider = hostingOf(c, s).company?.name ?: "your hosting company"
+    val provider = c.hostingOf(s).company?.name ?: "your hosting company"
     // Nothing is drawn unless the shared state is for this server and the sheet is open.
     if (!hub.mine(s) || !hub.sheetOpen) return
     val phase = hub.phase
@@ -213,7 +213,7 @@ private fun Loading(text: String) = PageLoading(text)
 /** Progress of a resize on the server card, then its outcome. */
 @Composable
 fun ResizeCard(c: Controller, s: Server) {
-    val provider = hostingOf(c, s).company?.name ?: "your hosting company"
+    val provider = c.hostingOf(s).company?.name ?: "your hosting company"
     val hub = c.ovh.sizes
     // The state must belong to this server.
     if (!hub.mine(s)) return

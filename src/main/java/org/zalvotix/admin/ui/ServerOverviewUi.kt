@@ -487,7 +487,7 @@ fun ovhLinkNeeded(c: Controller, s: Server, serverLinked: Boolean): Boolean =
 
 /** Does this server's host offer a link that is not saved yet. */
 fun linkNeeded(c: Controller, s: Server): Boolean {
-    val h = hostingOf(c, s)
+    val h = c.hostingOf(s)
     // A host with no company id never needs a link.
     val id = h.company?.id ?: return false
     // OVH goes through its own account state; other companies need link support and no saved link.
@@ -504,7 +504,7 @@ fun LinkCompanyBanner(c: Controller, s: Server) {
     // Dismissal is checked first, per server.
     if (s.id in c.settings.linkBannerOff) return
     if (!linkNeeded(c, s)) return
-    val h = hostingOf(c, s)
+    val h = c.hostingOf(s)
     val company = h.company ?: return
     val id = company.id ?: return
     c.ovh.isOvh(s)
@@ -536,7 +536,7 @@ fun LinkCompanyBanner(c: Controller, s: Server) {
  */
 @Composable
 fun LinkCompanyRow(c: Controller, s: Server) {
-    val h = hostingOf(c, s)
+    val h = c.hostingOf(s)
     val company = h.company ?: return
     val id = company.id ?: return
     c.ovh.isOvh(s)

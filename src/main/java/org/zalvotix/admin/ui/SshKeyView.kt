@@ -3,4 +3,4 @@ package org.zalvotix.admin.ui
 /**
  * Both fields are fixed at construction.
  */
-internal class SshKeyView(val offer: Boolean, val rowTitles: List<String>)
+class SshKeyView(val offer: Boolean, val rowTitles: List<String>)

@@ -8,7 +8,7 @@ import org.zalvotix.admin.app.ServerSection
  * One chip under a status line: an optional icon and a short text, with
  * optional places it opens, a target, or a value to copy.
  */
-internal class StatusChip(
+class StatusChip(
     val text: String,
     val icon: ImageVector?,
     val tint: Color,

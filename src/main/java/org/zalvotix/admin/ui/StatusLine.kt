@@ -7,7 +7,7 @@ import org.zalvotix.admin.app.ServerSection
  * One status line: title, icon, summary and mark, with an optional reason
  * and the chips that go with it.
  */
-internal class StatusLine(
+class StatusLine(
     val title: String,
     val icon: ImageVector,
     val summary: String,

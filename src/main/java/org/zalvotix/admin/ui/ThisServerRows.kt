@@ -3,6 +3,7 @@ package org.zalvotix.admin.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.hostingOf
 import org.zalvotix.admin.app.ServerSection
 import org.zalvotix.admin.model.Reach
 import org.zalvotix.admin.model.Server
@@ -118,7 +119,7 @@ class ThisServerFacts(
                 address = s.webUrl?.takeIf { it.isNotBlank() },
                 paidUntil = remote?.expires,
                 renews = remote?.autoRenew,
-                hostingCompany = hostingOf(c, s).company?.name,
+                hostingCompany = c.hostingOf(s).company?.name,
                 links = s.links.size,
                 hasNote = s.notes.isNotBlank(),
             )

@@ -506,7 +506,7 @@ fun newTabItems(c: Controller, s: Server): List<MenuItem> {
         c.console(s, true)
     }
     // The hosting company's own panel, when its address is known.
-    val hosting = hostingOf(c, s)
+    val hosting = c.hostingOf(s)
     // With no known panel address there is no item; an unnamed company is shown as "Hosting
     // company panel".
     hosting.panel?.let { address ->
