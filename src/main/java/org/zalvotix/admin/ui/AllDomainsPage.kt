@@ -19,7 +19,7 @@ public fun AllDomainsPage(
 ) {
     // Keyed on Unit, so the refresh runs once when the page enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { c.domains.refresh() }
+    LaunchedEffect(Unit) { c.domains.refresh(force = false) }
     // Read only so the page follows secrets and settings changes.
     c.secretsRev
     c.settings

@@ -146,7 +146,7 @@ private fun CostMenu(c: Controller, s: Server, l: CostLine, close: () -> Unit) {
 @Composable
 fun CostsSection(c: Controller, s: Server) {
     // Domains are refreshed once when the section opens.
-    LaunchedEffect(Unit) { c.domains.refresh() }
+    LaunchedEffect(Unit) { c.domains.refresh(force = false) }
     val hub = c.costs
     val lines = hub.linesFor(s)
     val totals = Costs.totals(lines)

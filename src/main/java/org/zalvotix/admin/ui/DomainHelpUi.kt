@@ -985,7 +985,7 @@ private fun GuideBlocks(controller: Controller) {
  */
 @Composable
 fun DomainsSection(c: Controller, s: Server) {
-    LaunchedEffect(s.id) { c.domains.refresh() }
+    LaunchedEffect(s.id) { c.domains.refresh(force = false) }
     val (sites, also) = c.domains.rowsFor(s)
     SectionHeader(LpIcons.globe, "Domains", sub = "The web addresses of ${s.name}")
     ConflictCard(c, s)
@@ -1109,7 +1109,7 @@ fun DomainChecklistCard(c: Controller, d: String, server: Server?) {
     // Keyed on domain and mode only, so a change of server alone does not reapply the plan.
     LaunchedEffect(d, plan.mode) {
         plans.choose(d, plan.mode, server)
-        c.domains.refresh()
+        c.domains.refresh(force = false)
     }
 
     if (plan.mode == "managed") {

@@ -13,6 +13,7 @@ import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.key
@@ -35,6 +36,9 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.Screen
 
 val WideBreakpoint = 900.dp
+
+/** Opens a link the way the app opens links; the shell provides it. */
+val LocalOpenUrl = staticCompositionLocalOf<(String) -> Unit> { {} }
 
 /** The manager's UI size range, 80% to 200%. */
 val UiScaleMin = 0.8f
@@ -59,7 +63,7 @@ fun LibreAdminApp(c: Controller, titleBar: (@Composable () -> Unit)? = null) {
     // UI size.
     CompositionLocalProvider(
         LocalDensity provides Density(base.density * scale, base.fontScale),
-        LocalOpenUrl provides { url -> c.openUrl(url, inApp = true) },
+        LocalOpenUrl provides { url -> c.openUrl(url, app = true) },
         LocalController provides c,
     ) {
         // The title bar is wrapped to put the host density back, undoing the multiplier provided
@@ -169,7 +173,7 @@ fun OtherScreen(c: Controller) {
         is Screen.RemoveServer -> RemoveServerScreen(c)
         Screen.Settings -> SettingsScreen(c)
         Screen.Notices -> ActivityScreen(c)
-        Screen.Alerts -> AlertsScreen(c)
+        Screen.Alerts -> AlertsScreen(c, c.notices.servers(), c.notices)
         is Screen.SettingsPage -> SettingsPageScreen(c, s.page)
         is Screen.Account -> AccountScreen(c, s.account)
         Screen.ConnectOvh -> ConnectOvhScreen(c)

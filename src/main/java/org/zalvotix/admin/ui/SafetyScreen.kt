@@ -47,7 +47,7 @@ import org.zalvotix.admin.safety.World
 @Composable
 fun SafetySection(c: Controller, s: Server) {
     // Refresh the domains once when the section opens.
-    androidx.compose.runtime.LaunchedEffect(Unit) { c.domains.refresh() }
+    androidx.compose.runtime.LaunchedEffect(Unit) { c.domains.refresh(force = false) }
     // Read so the section follows changes to secrets and settings.
     c.secretsRev
     c.settings

@@ -259,7 +259,7 @@ fun statusLines(c: Controller, s: Server): List<StatusLine> {
         val bu = BackupLine.of(c.health.doc(s), c.p.now())
         val source = c.backupServers.sourceFor(s)
         val offsite = source?.let {
-            StatusChip("Off-site · ${it.first.name}", LpIcons.cloud, Lp.green, label = "Off-site", value = it.first.name, opens = it.first.id)
+            StatusChip("Off-site · ${it.first.name}", LpIcons.cloud, Lp.green, label = "Off-site", value = it.first.name, toServer = it.first.id)
         }
         if (bu != null) {
             val mark = when (bu.state) {

@@ -313,7 +313,7 @@ fun WebAddressPage(c: Controller, domain: String) {
     // Refresh the domains, read this server, and check the wanted records
     // only when none are on file yet.
     LaunchedEffect(domain) {
-        c.domains.refresh()
+        c.domains.refresh(force = false)
         c.domains.readServer(server)
         // Wanted records are checked only when none are on file. runCatching drops a failed check,
         // and the page then draws from whatever state is there.

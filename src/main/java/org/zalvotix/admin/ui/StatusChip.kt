@@ -20,4 +20,6 @@ class StatusChip(
     val label: String? = null,
     val value: String? = null,
     val toServer: String? = null,
+    /** Drawn as an outline rather than filled. */
+    val unfilled: Boolean = false,
 )

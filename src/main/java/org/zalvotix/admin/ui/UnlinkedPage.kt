@@ -33,7 +33,7 @@ internal fun niceDate(iso: String): String {
 fun UnlinkedPage(c: Controller) {
     // Unit key runs the refresh once each time the page enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { c.domains.refresh() }
+    LaunchedEffect(Unit) { c.domains.refresh(force = false) }
     c.secretsRev                 // read so the page recomposes when it changes
     c.settings                   // read so the page recomposes when it changes
     val servers = ServerScope.managed(c.servers)
