@@ -69,7 +69,7 @@ fun AttentionPopup(c: Controller) {
                         if (working == null) {
                             c.scope.launch {
                                 val failure = c.health.resolve(server, item.app, action)
-                                if (failure != null) c.say(failure, isError = true)
+                                if (failure != null) c.say(failure, error = true)
                             }
                         }
                     },
@@ -144,7 +144,7 @@ fun SettingAskSheet(c: Controller) {
                             busy = false
                             if (saveFailure != null) {
                                 failure = saveFailure
-                                c.say(saveFailure, isError = true)
+                                c.say(saveFailure, error = true)
                             }
                         }
                     },

@@ -72,7 +72,7 @@ fun BlocksSheet(c: Controller, s: Server) {
     LpSheet(
         title = "Blocked addresses",
         subtitle = s.name,
-        onBack = remember(hub) { { hub.close() } },
+        onClose = remember(hub) { { hub.close() } },
         actions = {
             TouchIconButton(onClick = { scope.launch { hub.openForm(s) } }) {
                 BlocksSheetIcon(hub, s)
@@ -296,7 +296,7 @@ fun BlockFormSheet(c: Controller, s: Server) {
         title = "Block an address",
         subtitle = s.name,
         // The form stays open while a block is being sent.
-        onBack = { if (!busy.value) hub.closeForm() },
+        onClose = { if (!busy.value) hub.closeForm() },
         icon = LpIcons.shield
     ) {
         LpField(
@@ -370,7 +370,7 @@ fun FailedLoginsSheet(c: Controller, s: Server) {
     LpSheet(
         title = "Failed logins",
         subtitle = s.name,
-        onBack = { hub.setFailedFor(null) },
+        onClose = { hub.setFailedFor(null) },
         icon = LpIcons.lock
     ) {
         // A missing security doc is shown as no failed logins.

@@ -93,7 +93,7 @@ fun CompanySheet(
 
             // Without a site there is no link row; with one, it opens inside the app.
             CompanyFacts.site(info)?.let { url ->
-                PageRow(icon = LpIcons.external, onClick = { c.openUrl(url, inApp = true) },
+                PageRow(icon = LpIcons.external, onClick = { c.openUrl(url, app = true) },
                     title = "${info.name}'s site", body = null)
             }
 

@@ -339,7 +339,7 @@ fun WhatYouNeedCard(c: Controller, id: String, onConnect: () -> Unit, onSelf: ()
                             // This copies the beat's target, which may differ from the label
                             // shown.
                             StepAction.COPY -> { { clipboard.setText(AnnotatedString(beat.target)) } }
-                            StepAction.LINK -> { { c.openUrl(beat.target, external = true) } }
+                            StepAction.LINK -> { { c.openUrl(beat.target, app = false) } }
                             StepAction.SETTINGS -> { { c.openSettings() } }
                             StepAction.FIND_IP -> {
                                 {
@@ -376,7 +376,7 @@ fun WhatYouNeedCard(c: Controller, id: String, onConnect: () -> Unit, onSelf: ()
         // Link out to the provider's own guide when it has one.
         info?.guideUrl?.let { url ->
             VSpace(10)
-            ActionChip("$name's own guide", LpIcons.External, { c.openUrl(url, external = true) })
+            ActionChip("$name's own guide", LpIcons.External, { c.openUrl(url, app = false) })
         }
         VSpace(14)
         PillButton("Connect $name", LpIcons.Link, onConnect, Modifier.fillMaxWidth(), PillStyle.FILLED)

@@ -15,6 +15,6 @@ class HealthRowFixJob(
         // resolve returns null on success. Only a returned error message is shown, so success
         // shows nothing.
         controller.health.resolve(server, row.id, action)
-            ?.let { err -> controller.say(err, isError = true) }
+            ?.let { err -> controller.say(err, error = true) }
     }
 }

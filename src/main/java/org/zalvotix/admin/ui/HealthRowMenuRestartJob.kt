@@ -12,6 +12,6 @@ class HealthRowMenuRestartJob(
     suspend fun run() {
         // Same flow as the view restart: null means success, confirmed using the row title.
         val err = controller.health.restart(server, row.id)
-        controller.say(err ?: "${row.title} restarted.", isError = err != null)
+        controller.say(err ?: "${row.title} restarted.", error = err != null)
     }
 }

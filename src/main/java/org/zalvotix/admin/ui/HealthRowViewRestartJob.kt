@@ -13,6 +13,6 @@ class HealthRowViewRestartJob(
         // A null result means the restart worked, so a confirmation naming the row is shown
         // instead.
         val err = controller.health.restart(server, row.id)
-        controller.say(err ?: "${row.title} restarted.", isError = err != null)
+        controller.say(err ?: "${row.title} restarted.", error = err != null)
     }
 }

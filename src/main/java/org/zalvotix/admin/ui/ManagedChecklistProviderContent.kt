@@ -42,13 +42,13 @@ fun ColumnScope.ManagedChecklistProviderContent(
         info.signUpUrl?.let { url ->
             PillButton("Make a free account", LpIcons.external,
                 onClick = remember(controller, url) {
-                    { controller.openUrl(url, inApp = true) }
+                    { controller.openUrl(url, app = true) }
                 }, modifier = Modifier, style = PillStyle.TONAL)
         }
         info.guideUrl?.let { url ->
             ActionChip("${info.name}'s own guide", LpIcons.external,
                 onClick = remember(controller, url) {
-                    { controller.openUrl(url, inApp = true) }
+                    { controller.openUrl(url, app = true) }
                 })
         }
     }

@@ -55,7 +55,7 @@ private fun ColumnScope.MemberCardsContent(
                     icon = if (installed) LpIcons.BothWays else LpIcons.Download,
                     onClick = {
                         if (!controller.p.launcher.openApp("org.zalvotix.libresync"))
-                            controller.openUrl("https://downloads.example/download", a11y = false)
+                            controller.openUrl("https://downloads.example/download", app = false)
                     }, modifier = Modifier.fillMaxWidth())
         }
     }
@@ -70,7 +70,7 @@ private fun ColumnScope.MemberCardsContent(
                 icon = if (installed) LpIcons.BothWays else LpIcons.Download,
                 onClick = {
                     if (!controller.p.launcher.openSync())
-                        controller.openUrl("https://downloads.example/download/#dl-libresync-linux", a11y = false)
+                        controller.openUrl("https://downloads.example/download/#dl-libresync-linux", app = false)
                 }, modifier = Modifier.fillMaxWidth())
     }
 }

@@ -12,7 +12,7 @@ private fun PhoneAppButton(has: Boolean, controller: Controller, app: PhoneApp) 
     // Opens the app; when it cannot be opened, the member gets sent to the
     // download page.
     val openApp = {
-        if (!controller.p.launcher.openApp(app.pkg)) controller.openUrl("https://downloads.example/download", a11y = false)
+        if (!controller.p.launcher.openApp(app.pkg)) controller.openUrl("https://downloads.example/download", app = false)
     }
     // has sets only the label and icon; "Get it" still opens the app first if the launcher can.
     PillButton(
