@@ -12,6 +12,6 @@ internal fun libreBackupHetznerTickLambda(
     s: Server,
     ws: HzSource,
     on: Boolean
-): suspend () -> String = {
+): suspend () -> String? = {
     hub.tick(s, ws.name, on)
 }

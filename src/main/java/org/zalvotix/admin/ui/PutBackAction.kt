@@ -9,7 +9,7 @@ import org.zalvotix.admin.model.KeyHistory
 internal class PutBackAction(
     private val hub: UsersHub,
     private val k: KeyHistory,
-) : suspend () -> String {
-    override suspend fun invoke(): String =
+) : suspend () -> String? {
+    override suspend fun invoke(): String? =
         hub.putBack(k)
 }

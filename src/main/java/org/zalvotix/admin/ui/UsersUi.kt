@@ -17,6 +17,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -388,3 +389,15 @@ fun KeyHistoryCard(c: Controller, s: Server) {
         }
     }
 }
+
+/**
+ * Runs a change to a server's users on the controller's scope. The change answers null when it
+ * went through, else what went wrong, which lands in [error]; success clears it.
+ */
+internal fun runUserSheet(c: Controller, error: MutableState<String>, change: suspend () -> String?) {
+    c.scope.launch { error.value = change() ?: "" }
+}
+
+/** [runUserSheet] for an action held as a value. */
+internal fun runAdminAction(c: Controller, error: MutableState<String>, action: suspend () -> String?) =
+    runUserSheet(c, error, action)
