@@ -11,8 +11,8 @@ internal fun CompanyLinkProviderLogo(
 ) {
     // The logo is drawn at a fixed 36 dp, named after the found company.
     ProviderLogo(
-        id = id,
+        slug = id,
         size = 36.dp,
-        name = found.name,
+        description = found.name,
     )
 }

@@ -37,13 +37,13 @@ fun CompanySheet(
     // With no tagline, the level's words are used as the subtitle, the same fallback as the topic
     // block below.
     LpSheet(title = info.name, subtitle = info.tagline ?: info.level.words, onClose = close,
-        icon = { ProviderLogo(info.id, size = 36.dp, contentDescription = info.name) }) {
+        icon = { ProviderLogo(info.id, size = 36.dp, description = info.name) }) {
         Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
             LinkRefusedCards(c, info.id)
 
             TopicBlock(info.name, info.tagline ?: info.level.words, LpIcons.cloud, art = art,
                 artHeight = 120.dp,
-                logo = { ProviderLogo(info.id, size = 34.dp, contentDescription = info.name) })
+                logo = { ProviderLogo(info.id, size = 34.dp, description = info.name) })
 
             PageRow(
                 icon = LpIcons.home,

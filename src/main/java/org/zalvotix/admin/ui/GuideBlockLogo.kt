@@ -11,5 +11,5 @@ import org.zalvotix.admin.provider.ProviderInfo
 fun GuideBlockLogo(provider: ProviderInfo) {
     // The provider name doubles as the logo's accessibility description.
     ProviderLogo(provider.id,
-        size = 34.dp, contentDescription = provider.name)
+        size = 34.dp, description = provider.name)
 }

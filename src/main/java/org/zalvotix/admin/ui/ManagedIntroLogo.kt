@@ -10,5 +10,5 @@ import org.zalvotix.admin.provider.ProviderInfo
 @Composable
 private fun ManagedIntroLogo(info: ProviderInfo) {
     // The provider name doubles as the logo's accessibility description.
-    ProviderLogo(info.id, 34.dp, contentDescription = info.name)
+    ProviderLogo(info.id, 34.dp, description = info.name)
 }
