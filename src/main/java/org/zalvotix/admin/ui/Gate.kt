@@ -28,7 +28,7 @@ object Gate {
         val steps = listOf(reached, signedIn, vaultSet, statusknown, confirmed)
         return steps.count { it } to steps.size
     }
-    fun line(c: Controller, s: Server): String? {
+    fun line(c: Controller, s: Server): String {
         // An in-progress update line takes precedence over both the vault-paused line and the step
         // count.
         val q = c.health.doc(s)?.quiet?.takeIf { it.updating }?.line
