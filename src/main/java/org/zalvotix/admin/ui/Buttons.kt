@@ -63,7 +63,8 @@ private fun pillInk(style: PillStyle): Color = when (style) {
  * spinner and [busyLabel] and takes no taps. Screens name the same parts differently, so
  * [text], [kind]/[tone], [loading]/[working] and their labels stand for [label], [style],
  * [busy] and [busyLabel]; [onAction] stands for [onClick]. An icon-only pill is read out as
- * [desc].
+ * [desc]. [filled]/[emphasis] make it filled, [inverted] outlined; [fill]/[full] stretch it,
+ * which [wrapContent] undoes.
  */
 @Composable
 internal fun PillButton(
@@ -92,16 +93,24 @@ internal fun PillButton(
     vector: ImageVector? = leading,
     disabled: Boolean = !enabled,
     filled: Boolean = false,
+    emphasis: Boolean = filled,
+    inverted: Boolean = false,
+    full: Boolean = fill,
+    wrapContent: Boolean = !full,
     showIcon: Boolean = true,
     desc: String? = null,
     onAction: (() -> Unit)? = null,
 ) {
-    val look = if (filled) PillStyle.FILLED else tone
+    val look = when {
+        emphasis -> PillStyle.FILLED
+        inverted -> PillStyle.OUTLINED
+        else -> tone
+    }
     val live = !disabled && !opening
     val ink = pillInk(look)
     Row(
         modifier
-            .then(if (fill) Modifier.fillMaxWidth() else Modifier)
+            .then(if (!wrapContent) Modifier.fillMaxWidth() else Modifier)
             .heightIn(min = if (compact) 32.dp else 44.dp)
             .alpha(if (disabled) 0.5f else 1f)
             .pillFill(look)
@@ -140,15 +149,17 @@ internal fun PillButton(
 /** The one call to action of a screen: a full-width [PillStyle.PRIMARY] pill. */
 @Composable
 internal fun PrimaryButton(
-    label: String,
+    label: String = "",
     icon: ImageVector? = null,
     onClick: () -> Unit = {},
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     busy: Boolean = false,
     running: Boolean = busy,
+    loading: Boolean = running,
+    text: String = label,
 ) {
-    PillButton(label, icon, onClick, modifier.fillMaxWidth(), PillStyle.PRIMARY, enabled, busy = running)
+    PillButton(text, icon, onClick, modifier.fillMaxWidth(), PillStyle.PRIMARY, enabled, busy = loading)
 }
 
 /** [PrimaryButton] without an icon. */

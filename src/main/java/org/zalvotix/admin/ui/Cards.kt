@@ -44,7 +44,8 @@ import org.zalvotix.admin.model.Server
  * [subtitle], with [trailing], [headExtras], [actions], [action], [rightContent] and [extras]
  * laid out beside it by [CardTitleMeasurePolicy]; [LearnMore] (or [infoContent]) puts an (i)
  * that opens it. [label]/[text] are other names for the title, [sub]/[description]/[meta]/
- * [value]/[detail] for the subtitle.
+ * [value]/[body]/[detail] for the subtitle (the [server]'s name when there is none), and
+ * [trail] for [rightContent].
  */
 @Composable
 fun CardTitle(
@@ -63,9 +64,12 @@ fun CardTitle(
     text: String = label,
     meta: String? = description,
     value: String? = meta,
-    detail: String? = value,
+    body: String? = value,
+    detail: String? = body,
+    server: Server? = null,
     action: (@Composable () -> Unit)? = null,
     rightContent: (@Composable () -> Unit)? = null,
+    trail: (@Composable () -> Unit)? = rightContent,
     infoContent: (@Composable ColumnScope.() -> Unit)? = LearnMore,
     extras: (@Composable () -> Unit)? = null,
 ) {
@@ -81,11 +85,12 @@ fun CardTitle(
                     if (!eyebrow.isNullOrBlank()) Text(eyebrow.uppercase(), color = Lp.faint, style = MaterialTheme.typography.labelSmall)
                     if (text.isNotBlank()) Text(text, color = Lp.strong,
                         style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
-                    if (!detail.isNullOrBlank()) Text(detail, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+                    val line = detail ?: server?.name
+                    if (!line.isNullOrBlank()) Text(line, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
                 }
             }
             if (infoContent != null) Box(Modifier.layoutId("lp-info")) { LearnMoreButton(text, infoContent) }
-            listOfNotNull(trailing, headExtras, actions, action, rightContent, extras).forEach { Box { it() } }
+            listOfNotNull(trailing, headExtras, actions, action, trail, extras).forEach { Box { it() } }
         },
         measurePolicy = CardTitleMeasurePolicy,
     )
@@ -101,7 +106,8 @@ private fun LearnMoreButton(title: String, content: @Composable ColumnScope.() -
 
 /**
  * A page's card: a [CardTitle] with an icon in [tint] and the [content] under it. [info] puts
- * an (i) on the head; [iconTone] and [body] are other names for the tint and subtitle.
+ * an (i) on the head and [action] sits at its end; [iconTone]/[tagColor], [body]/[badge] and
+ * [help] are other names for the tint, the subtitle and [info].
  */
 @Composable
 fun PageCard(
@@ -111,20 +117,25 @@ fun PageCard(
     tint: Color = Lp.cyan,
     info: String? = null,
     iconTone: Color = tint,
+    tagColor: Color = iconTone,
     body: String? = subtitle,
+    badge: String? = body,
+    help: String? = info,
+    action: (@Composable () -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     LpCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (icon != null) {
-                IconBadge(icon, iconTone, 40.dp)
+                IconBadge(icon, tagColor, 40.dp)
                 Spacer(Modifier.width(12.dp))
             }
             Column(Modifier.weight(1f)) {
                 Text(title, color = Lp.strong, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
-                if (!body.isNullOrBlank()) Text(body, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+                if (!badge.isNullOrBlank()) Text(badge, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
             }
-            if (!info.isNullOrBlank()) InfoButton(title, info)
+            action?.invoke()
+            if (!help.isNullOrBlank()) InfoButton(title, help)
         }
         VSpace(12)
         content()
@@ -164,7 +175,8 @@ fun SectionHeader(icon: ImageVector, title: String, sub: String? = null) {
 /**
  * A screen's top bar: a back button, the [title] with a [subtitle] under it, an [icon] and
  * [actions] at the end, and [content] under the bar. [meta]/[eyebrow], [backIcon]/[accent]/
- * [use] and [badge] are other names screens give the subtitle, the icon and the [server].
+ * [use], [badge], [back] and [right] are other names screens give the subtitle, the icon, the
+ * [server], [onBack] and [actions].
  */
 @Composable
 fun Header(
@@ -180,11 +192,13 @@ fun Header(
     accent: ImageVector? = backIcon,
     use: ImageVector? = accent,
     badge: Server? = server,
+    back: () -> Unit = onBack,
+    right: (@Composable RowScope.() -> Unit)? = actions,
     content: (@Composable ColumnScope.() -> Unit)? = null,
 ) {
     Column(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 12.dp, vertical = 8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TouchIconButton(onBack) { Icon(LpIcons.arrowLeft, "Back", tint = Lp.ink) }
+            TouchIconButton(back) { Icon(LpIcons.arrowLeft, "Back", tint = Lp.ink) }
             if (use != null) {
                 IconBadge(use, Lp.cyan, 36.dp)
                 Spacer(Modifier.width(10.dp))
@@ -195,7 +209,7 @@ fun Header(
                 val line = eyebrow ?: badge?.name
                 if (!line.isNullOrBlank()) Text(line, color = Lp.faint, maxLines = 1, style = MaterialTheme.typography.bodySmall)
             }
-            if (actions != null) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically, content = actions)
+            if (right != null) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically, content = right)
         }
         if (content != null) Column(Modifier.padding(top = 6.dp), content = content)
     }

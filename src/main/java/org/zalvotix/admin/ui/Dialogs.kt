@@ -104,6 +104,19 @@ fun LpDialog(
     }, dismissible = dismissible, icon = icon, content = content)
 }
 
+/** [LpDialog] as the screens that name its closing [onClose] and its actions [barActions] call it. */
+@Composable
+fun LpDialog(
+    title: String,
+    onClose: () -> Unit,
+    barActions: @Composable RowScope.() -> Unit,
+    dismissible: Boolean = true,
+    icon: ImageVector? = null,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    LpDialog(title, onDismiss = onClose, actions = barActions, dismissible = dismissible, icon = icon, content = content)
+}
+
 /**
  * Asks before something is done: [title], [body] and two buttons, the confirming one labelled
  * [confirmLabel]. Screens name the same parts [message], [confirm]/[action]/[actionLabel]/

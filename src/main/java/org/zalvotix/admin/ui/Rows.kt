@@ -31,7 +31,9 @@ import org.zalvotix.admin.model.Server
  * chips, and [end] at the end; tapping runs [onClick] (or a trailing lambda). Screens name the
  * line [body]/[caption]/[detail]/[sub]/[note], the tone [stylePair], the tags [badges], the
  * end [action]/[trailing] and the lead [leading]/[logo]. [large] gives it more air,
- * [showChevron] an arrow at the end, and [tappable] false keeps it from taking taps.
+ * [showChevron] an arrow at the end, and [tappable] false keeps it from taking taps. [text] is
+ * another name for the title; [accent] washes the tile in a colour of its own, [destructive]
+ * in red.
  */
 @Composable
 fun PageRow(
@@ -53,6 +55,9 @@ fun PageRow(
     stylePair: TileTone = tone,
     badges: List<Pair<String, Color>> = tags,
     trailing: (@Composable () -> Unit)? = end,
+    text: String = title,
+    accent: Color? = null,
+    destructive: Boolean = false,
     leading: (@Composable () -> Unit)? = lead,
     logo: (@Composable () -> Unit)? = leading,
     large: Boolean = false,
@@ -67,7 +72,9 @@ fun PageRow(
             .then(if (tap != null) Modifier.clickable(role = Role.Button, onClick = tap) else Modifier)
             .padding(vertical = if (dense) 6.dp else if (large) 14.dp else 10.dp),
     ) {
-        PageRowBody(logo, icon ?: LpIcons.infoCircle, stylePair, title, note, badges, false) {
+        val tone = if (destructive) TileTone.RED else stylePair
+        val lead = logo ?: accent?.let { tint -> { IconBadge(icon ?: LpIcons.infoCircle, tint, 40.dp) } }
+        PageRowBody(lead, icon ?: LpIcons.infoCircle, tone, text, note, badges, false) {
             when {
                 trailing != null -> trailing()
                 showChevron -> androidx.compose.material3.Icon(LpIcons.chevronRight, null, tint = Lp.faint)
@@ -80,7 +87,7 @@ fun PageRow(
 /**
  * A list row: a divider above unless [first], an icon badge in [tint], the row's [content]
  * (or [headline] over [supporting]) and [trailing] at the end. Screens name the same parts
- * [iconTint]/[iconColor]/[tone], [isFirst]/[showDivider], [action]/[trail], [main]/[lead]/
+ * [iconTint]/[iconColor]/[tone], [isFirst]/[showDivider] (or [divider], the other way round), [action]/[trail], [main]/[lead]/
  * [body]/[details] and [leadingIcon].
  */
 @Composable
@@ -94,6 +101,7 @@ fun ListRowItem(
     tone: Color = iconColor,
     isFirst: Boolean = first,
     showDivider: Boolean = isFirst,
+    divider: Boolean = !showDivider,
     action: (@Composable () -> Unit)? = trailing,
     trail: (@Composable () -> Unit)? = action,
     headline: (@Composable () -> Unit)? = null,
@@ -106,7 +114,7 @@ fun ListRowItem(
     content: (@Composable ColumnScope.() -> Unit)? = details,
 ) {
     Column(Modifier.fillMaxWidth()) {
-        if (!showDivider) HorizontalDivider(color = Lp.cardBorder)
+        if (divider) HorizontalDivider(color = Lp.cardBorder)
         Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
             if (leadingIcon != null) {
                 IconBadge(leadingIcon, tone, 36.dp)

@@ -55,7 +55,8 @@ fun VCard(content: @Composable ColumnScope.() -> Unit) {
 /**
  * A note in a vault card: an icon in [tint] and the [text]. [strong] writes it in ink rather
  * than the tint, [dim] fades it, [wrap] (or [adaptive]) lets it run over several lines.
- * [note] and [tone] are other names for the text and the tint.
+ * [boxed]/[outlined]/[inCard] put it on a wash of its tint. [note], [tone] and [muted] are other
+ * names for the text, the tint and [dim].
  */
 @Composable
 fun Note(
@@ -68,8 +69,16 @@ fun Note(
     dim: Boolean = false,
     note: String = text,
     tone: Color = tint,
+    muted: Boolean = dim,
+    boxed: Boolean = false,
+    outlined: Boolean = boxed,
+    inCard: Boolean = outlined,
 ) {
-    Row(Modifier.fillMaxWidth().alpha(if (dim) 0.7f else 1f), verticalAlignment = Alignment.Top) {
+    Row(
+        Modifier.fillMaxWidth().alpha(if (muted) 0.7f else 1f)
+            .then(if (inCard) Modifier.chipFill(tone, org.zalvotix.admin.ui.Skin.panel).padding(10.dp) else Modifier),
+        verticalAlignment = Alignment.Top,
+    ) {
         Icon(icon, null, tint = tone, modifier = Modifier.padding(top = 1.dp).size(16.dp))
         Spacer(Modifier.width(8.dp))
         Text(
