@@ -190,7 +190,7 @@ class DomainsHub(internal val c: Controller) {
     var zoneWaitTries = 20
 
     private val moveJobs = HashMap<String, Job>()
-    private val extras = HashMap<String, List<RRset>>()
+    internal val extras = HashMap<String, List<RRset>>()
     private val afterZones = HashMap<String, suspend () -> Unit>()
     private val pendingOrders = HashMap<String, Pair<() -> ZoneMake, String>>()
     val moveConfirmed = mutableStateMapOf<String, Boolean>()
@@ -625,6 +625,25 @@ class DomainsHub(internal val c: Controller) {
     }
 
     fun managed(name: String): ManagedDomain? = c.settings.domains.firstOrNull { it.name == name.lowercase() }
+
+    /** Whole days from now until [date] (an ISO date; a time after it is ignored), or null when it can't be read. */
+    fun daysUntil(date: String): Int? {
+        val day = runCatching { java.time.LocalDate.parse(date.trim().take(10)) }.getOrNull() ?: return null
+        val today = java.time.Instant.ofEpochMilli(c.p.now()).atZone(java.time.ZoneOffset.UTC).toLocalDate()
+        return java.time.temporal.ChronoUnit.DAYS.between(today, day).toInt()
+    }
+
+    /** Notes in the settings whether [d] takes mail. */
+    fun setMail(d: String, on: Boolean) = changeManaged(d) { it.copy(mail = on) }
+
+    /** Notes in the settings which server takes [d]'s mail. */
+    fun setMailServer(d: String, serverId: String?) = changeManaged(d) { it.copy(mailServerId = serverId) }
+
+    private fun changeManaged(d: String, change: (ManagedDomain) -> ManagedDomain) {
+        val name = d.lowercase()
+        val entry = change(managed(name) ?: ManagedDomain(name))
+        c.updateSettings(c.settings.copy(domains = c.settings.domains.filterNot { it.name == name } + entry))
+    }
     /** Servers [d] lives on: by the host of their web URL, by a link to the server, or by the
      *  managed domain's own server settings. */
     fun serversOf(d: String): List<Server> {
@@ -725,7 +744,7 @@ class DomainsHub(internal val c: Controller) {
     }
 
     // Host to edit with: a pending move target first, then the row's editing host, then the managed provider.
-    private fun engine(d0: String): DnsEngine? {
+    internal fun engine(d0: String): DnsEngine? {
         val z = zoneOf(d0)
         val hostId = moveTarget[z] ?: row(z)?.editHost ?: managed(z)?.dnsProvider
             ?: return null
@@ -1351,7 +1370,7 @@ class DomainsHub(internal val c: Controller) {
         moves.entries.firstOrNull { (_, m) -> m.phase == MovePhase.WORKING || m.busy.isNotEmpty() }?.key
 
     /** A host's display name. */
-    private fun nameOf(hostId: String) = c.providers.displayName(hostId)
+    internal fun nameOf(hostId: String) = c.providers.displayName(hostId)
 
     /** Whether the move of [d] is working or busy right now. */
     fun moveBusy(d: String): Boolean {
@@ -1985,7 +2004,7 @@ class DomainsHub(internal val c: Controller) {
     /**
      * Only updates a move that still exists; after stopMove the message is dropped.
      */
-    private fun fail(d: String, why: String) {
+    internal fun fail(d: String, why: String) {
         moves[d]?.let {
             moves[d] = it.copy(
                 busy = "",
@@ -2009,16 +2028,11 @@ class DomainsHub(internal val c: Controller) {
         controller.scope.launch {
             try {
                 withContext(controller.p.io) {
-                    val (sld, tld) = org.zalvotix.admin.domains.namecheapMessage(nc, d, this@DomainsHub, state)
-                    @Suppress("UNCHECKED_CAST")
-                    val stored = backup.extras["otherNameservers"] as? List<String> ?: emptyList()
-                    val other = org.zalvotix.admin.domains.namecheapSetNsBody(
-                        apiUser = nc.creds.apiUser, apiKey = nc.creds.apiKey, clientIp = nc.creds.clientIp,
-                        sld = sld, tld = tld, command = "setCustom",
-                        nameservers = stored + backup.oldNameservers, previousAtRegistrar = emptyList(),
-                    )
-                    if (!other.ok) throw DnsException(
-                        other.error ?: "Namecheap would not change them.")
+                    // The name servers saved before the change, comma-joined; none saved means
+                    // Namecheap's own.
+                    val back = backup.extras["nsServers"].orEmpty().split(',').filter { it.isNotBlank() }
+                    if (backup.extras["nsUsingOurDns"] == "true" || back.isEmpty()) nc.setDefaultNameservers(d)
+                    else nc.setNameservers(d, back)
                 }
             } catch (e: DnsException) {
                 fail(d, e.message ?: "Namecheap would not change them."); return@launch
@@ -2028,7 +2042,7 @@ class DomainsHub(internal val c: Controller) {
             // Clearing registrarDone lets setAtNamecheap run again for this domain.
             moves[d] = (moves[d] ?: state).copy(
                 registrarDone = false, didItForYou = false, ourNameservers = emptyList(), busy = "",
-                registrarMessage = "The old name servers are back at Namecheap. Your domain is with ${backup.oldProviderName} again.",
+                registrarMessage = "The old name servers are back at Namecheap.",
             )
         }
     }
