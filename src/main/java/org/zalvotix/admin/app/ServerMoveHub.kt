@@ -2032,7 +2032,7 @@ class ServerMoveHub(internal val c: Controller) {
         running = true
         controller.scope.launch {
             try {
-                if (step.isOnMachine) {
+                if (step.observes) {
                     val sid = m.bId
                     val server = if (sid != null) server(sid) else null
                     // With no server id set, this is reported the same way as an unreachable
@@ -2309,6 +2309,13 @@ class ServerMoveHub(internal val c: Controller) {
     /** An IPv4 address for the server, else its host name when that looks valid. */
     private fun addressFor(b: Server): String? =
         ipv4(c.dnsWanted.ipOf(b)) ?: b.host.takeIf { it.matches(Regex("""[A-Za-z0-9.-]{3,253}""")) }
+
+    /** Whether [s] answers over SSH now: a login that runs `true` and exits 0 in time. */
+    private suspend fun hostReady(s: Server): Boolean = withContext(c.p.io) {
+        val target = login(s)
+        val r = withLogin(target) { w -> c.ssh.run(SshCall(SshTo.OfServer(target), w, "true", timeoutMs = 20_000)) }
+        r.exit == 0 && !r.timedOut
+    }
 
     /** Log in as root when root is known to work and the server's user is someone else. */
     private fun login(s: Server): Server =

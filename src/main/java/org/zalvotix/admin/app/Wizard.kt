@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlin.math.min
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -38,6 +39,7 @@ import org.zalvotix.admin.platform.SshTo
 import org.zalvotix.admin.platform.SshWho
 import org.zalvotix.admin.platform.TerminalSession
 import org.zalvotix.admin.provider.Helper
+import org.zalvotix.admin.provider.HostFailure
 import org.zalvotix.admin.provider.HostingProvider
 import org.zalvotix.admin.provider.Purchase
 import org.zalvotix.admin.provider.Quote
@@ -116,7 +118,7 @@ class Wizard(internal val c: Controller) {
                 (!fitsOnly || plan.fits) &&
                     (country == null || plan.places.any { it.country == country })
             }
-            .sortedBy { it.price }
+            .sortedBy { it.monthly }
 
     var plan by mutableStateOf<Plan?>(null)
     var place by mutableStateOf<Place?>(null)
@@ -361,7 +363,7 @@ class Wizard(internal val c: Controller) {
     // A server is new if it is the one the order named, or else one that was not there before.
     internal fun newOne(r: RemoteServer, before: Set<String>, bought: Purchase?): Boolean {
       // An id named by the purchase decides alone; the before set is used only when there is none.
-      val wanted = host.newServerId(bought)
+      val wanted = bought?.let { host.newServerId(it) }
       val id = r.id
       return if (wanted != null) id == wanted else id !in before
     }
@@ -380,6 +382,120 @@ class Wizard(internal val c: Controller) {
       controller.scope.launch { findOrder(hub, purchase, host, before) }
     }
 
+    /**
+     * Places the order for [q] and then looks for the server it made. A refusal from [hp] fails
+     * the order; a connection that broke while ordering leaves it unclear, so no second order
+     * goes out before Check has looked.
+     */
+    private suspend fun placeOrder(hp: HostingProvider, hb: HostHub, q: Quote, line: String?) {
+        // What the account holds before the order, so the new server can be told apart afterwards.
+        val listed = try { withContext(p.io) { hp.servers() } } catch (e: CancellationException) { throw e } catch (e: Exception) { hb.remoteList }
+        val before = (listed.map { it.id } + controller.servers.mapNotNull { it.provider.serviceName }).toSet()
+        orderBefore = before
+        val bought = try {
+            withContext(p.io) { hp.buy(q, line) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: HostFailure) {
+            buyPhase = Phase.FAILED
+            buyLink = e.link
+            // The host's own words after the first ": ", else its answer code.
+            buyMessage = hp.name + " did not take the order: " +
+                (e.message?.substringAfter(": ", "")?.take(160)?.ifBlank { null } ?: "answer ${e.code}") + "."
+            return
+        } catch (e: Exception) {
+            setUnclear(true)
+            buyPhase = Phase.FAILED
+            buyMessage = "The connection to " + hp.name + " broke while ordering, so the order may have gone through. " +
+                "Press Check to look in your " + hp.name + " account before ordering again."
+            return
+        }
+        purchase = bought
+        val pay = bought.payUrl
+        if (pay != null) {
+            // Nothing is made before it is paid: the person pays, then Check looks for the server.
+            buyLink = pay
+            buyPhase = Phase.IDLE
+            buyMessage = "Pay for the order at " + hp.name + ", then press Check."
+            return
+        }
+        findOrder(hb, bought, hp, before)
+    }
+
+    /**
+     * Polls [hp]'s server list until the server the order made has shown up and is ready, then
+     * takes it on. When several new servers show up, they are offered for picking instead.
+     */
+    private suspend fun findOrder(hb: HostHub, bought: Purchase?, hp: HostingProvider, before: Set<String>) {
+        var waited = 0L
+        var listedOnce = false
+        var notReady: RemoteServer? = null
+        while (true) {
+            val list = try { withContext(p.io) { hp.servers() } } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
+            if (list != null) {
+                listedOnce = true
+                hb.remoteList = list
+                val fresh = list.filter { newOne(it, before, bought) }
+                if (fresh.size > 1) {
+                    orderCandidates = fresh
+                    buyPhase = Phase.FAILED
+                    buyMessage = "${fresh.size} new servers are in your " + hp.name + " account. " +
+                        "Choose the one you ordered under \"One of your servers\"."
+                    return
+                }
+                val r = fresh.firstOrNull()
+                notReady = r
+                if (r != null && hp.ready(r)) {
+                    adopt(r)
+                    if (remoteId != r.id) {
+                        buyPhase = Phase.FAILED
+                        buyMessage = "The new server showed up, but it could not be added here."
+                        return
+                    }
+                    wasBought = true
+                    orderCandidates = emptyList()
+                    setUnclear(false)
+                    runCatching { withContext(p.io) { hp.orderSettled() } }
+                    buyPhase = Phase.DONE
+                    buyMessage = "Your server is ready"
+                    return
+                }
+            }
+            if (waited >= waitMs) break
+            buyMessage = if (notReady != null) "Waiting for " + hp.name + " to finish the new server"
+                else "Looking for your new server"
+            delay(pollMs)
+            waited += maxOf(pollMs, 1L)
+        }
+        when {
+            !listedOnce -> {
+                buyPhase = Phase.FAILED
+                buyMessage = "Couldn't reach " + hp.name + " to look for the new server. Press Check to try again."
+            }
+            notReady != null -> {
+                buyPhase = Phase.FAILED
+                buyMessage = hp.name + " has not finished the new server yet. Press Check again in a few minutes."
+            }
+            bought == null -> {
+                // Nothing new turned up for an order that was unclear, so it did not go through.
+                setUnclear(false)
+                buyPhase = Phase.IDLE
+                buyMessage = "No new server is in your " + hp.name + " account, so the earlier order did not go through. You can order now."
+            }
+            else -> {
+                buyPhase = Phase.FAILED
+                buyMessage = "The order went through, but the new server has not shown up in your " + hp.name +
+                    " account yet. Press Check again in a few minutes."
+            }
+        }
+    }
+
+    /** Gives back a quote the person stepped away from, so it holds nothing at the host. */
+    private suspend fun backQuote(q: Quote) {
+        // A quote that can't be given back only runs out at the host; nothing waits on it.
+        runCatching { withContext(p.io) { host.discardQuote(q) } }
+    }
+
     fun adopt(r: RemoteServer) {
       val provider = hub.providerOf(r) ?: return
       remoteId = r.id
@@ -393,7 +509,7 @@ class Wizard(internal val c: Controller) {
       } else {
         // A blank remote name falls back to the remote id, and an unknown address becomes an empty
         // string.
-        val added = Server(id = newId(), name = r.name.ifBlank { r.id }, ip = r.ip ?: "", provider = provider)
+        val added = Server(id = newId(), name = r.name.ifBlank { r.id }, host = r.ip ?: "", provider = provider)
         controller.servers.add(added)
         serverId = added.id
         serverName = added.name
@@ -657,7 +773,7 @@ class Wizard(internal val c: Controller) {
         var waited = 0L
         // Uses <= so that a maxMs of 0 still checks the port once.
         while (waited <= maxMs) {
-            val isOpen = withContext(p.io) { portOpen(ip, port) }
+            val isOpen = withContext(p.io) { p.net.tcpOpenDirect(ip, port, 2500) }
             if (isOpen == open) return true
             delay(pollMs)
             // Counting at least 1 ms per round lets the loop end even when pollMs is 0. With
@@ -761,7 +877,7 @@ class Wizard(internal val c: Controller) {
             "echo LIBREADMIN_KEY_OK"
         var done = false
         val tab = runDriven(sv, "Rescue login", SshCall(
-            to = at, who = SshWho.Password(pw), cmd = cmd, pty = true,
+            to = at, who = SshWho.Password(pw), command = cmd, pty = true,
         )) { out, _ ->
             log.append(out)
             // The whole log is searched rather than each piece, because the marker can be split
@@ -931,7 +1047,7 @@ class Wizard(internal val c: Controller) {
             } else {
                 val pinned = p.local.readText(knownRescue) ?: ""
                 // A fingerprint is shown only when a host key is already pinned in knownRescue.
-                val fp = if (pinned.isBlank()) null else withContext(p.io) { fingerprintOf(pinned) }
+                val fp = if (pinned.isBlank()) null else withContext(p.io) { EncryptFlowFingerprint(this@Wizard, pinned)() }
                 if (fp != null) {
                     encMessage = "The rescue system's fingerprint is $fp. Type its emailed password only " +
                         "if you expect this server."
@@ -962,7 +1078,7 @@ class Wizard(internal val c: Controller) {
         }
 
         provider.rescueProbe?.let { check ->
-            val look = withContext(p.io) { runOn(target, who, check) }
+            val look = withContext(p.io) { rescueShellAt(target, who, check, 25_000) }
             val problem = provider.rescueProblem(look.out) ?: return@let
             // A failure to close the rescue system must not replace the problem the probe found.
             runCatching { withContext(p.io) { closeRescue(provider) } }
@@ -1002,7 +1118,7 @@ class Wizard(internal val c: Controller) {
         val confirmed = helper != null || (opts != null && opts.rescueConfirmed)
         val args = Encrypt.scriptArgs(
             prefix,
-            rescueConfirmed = confirmed,
+            rescueRootOk = confirmed,
             disk = opts?.disk,
             secondDisk = opts?.secondDisk,
             net = opts?.net,
@@ -1010,7 +1126,7 @@ class Wizard(internal val c: Controller) {
         ).joinToString(" ")
         var stuck = false
         val title = "Encrypting $serverName"
-        val exit = runDriven(sv, title, SshCall(target, who, args, tty = true)) { out, ref ->
+        val exit = runDriven(sv, title, SshCall(target, who, args, pty = true)) { out, ref ->
             // Answer each new passphrase prompt with the disk password, at most six times.
             output.append(out)
             // Only output after the last answered prompt is checked, so a prompt already answered
@@ -1095,10 +1211,10 @@ class Wizard(internal val c: Controller) {
      * unlocks it with [pw]. Without [pw] the Unlock screen is opened for the user to type it.
      * With [onlyIfRescue] the switch is skipped when the password prompt is already up.
      */
-    internal suspend fun backToDiskAndUnlock(sv: Server, sum: EncryptSummary, pw: CharArray?, helper: Helper, showWizard: Boolean, onlyIfRescue: Boolean = false, onHelperDone: () -> Unit = {}): Boolean {
-        // Checked only with onlyIfRescue; a failed or non-Done check counts as no prompt, so the
-        // switch still runs.
-        val promptUp = onlyIfRescue && withContext(p.io) { (host.promptUp(sum) as? Outcome.Done)?.value == true }
+    internal suspend fun backToDiskAndUnlock(sv: Server, sum: EncryptSummary, pw: CharArray?, helper: Helper?, showWizard: Boolean, onlyIfRescue: Boolean = false, onHelperDone: () -> Unit = {}): Boolean {
+        // Checked only with onlyIfRescue; an unlock port that does not answer counts as no prompt,
+        // so the switch still runs.
+        val promptUp = onlyIfRescue && withContext(p.io) { p.net.tcpOpenDirect(sum.ip, sum.unlockPort, 2500) }
         if (!promptUp) {
             try { withContext(p.io) { host.runHelper(helper, this@Wizard, onHelperDone) } }
             catch (e: Exception) { failEnc("Encrypted, but ${host.name} would not switch the server back to its disk. Do that in the ${host.name} panel, then unlock it from its page."); return false }
@@ -1152,6 +1268,79 @@ class Wizard(internal val c: Controller) {
         encJob = c.scope.launch { unlockAfterScript(sv, sum) }
     }
 
+    /** Starts [hp]'s helper server for this server; each stage it reports shows as the step message. */
+    private fun startHelper(hp: HostingProvider, ctl: Controller, k: KeyChoice): Helper {
+        val id = remoteId ?: throw HostFailure(0, "No server at ${hp.name} is chosen")
+        val started = hp.startHelper(id, k.line, { s -> encMessage = s; hold?.update(s) }, waitMs, pollMs)
+        // Kept in the log, so a helper left behind can be found by its id.
+        ctl.p.log("wizard: helper ${started.id} started for $id at ${hp.name}")
+        return started
+    }
+
+    /**
+     * Puts the disk back from a helper the run did not hand over and deletes the helper. What
+     * the provider reports while tidying is added to the step message.
+     */
+    private suspend fun cleanupHelper(ctl: Controller, hp: HostingProvider, h: Helper) {
+        val id = remoteId ?: return
+        try {
+            withContext(p.io) {
+                hp.abandonHelper(id, h, { s ->
+                    encMessage = if (encMessage.isBlank()) s else encMessage + "\n" + s
+                }, waitMs, pollMs)
+            }
+        } catch (e: Exception) {
+            ctl.say("The helper server could not be removed. Delete it in the ${hp.name} panel so it stops costing money.", true)
+        }
+    }
+
+    /**
+     * Puts the server back on its own disk: from [helper] when one carried the disk, which is
+     * then handed over through [onDone]; else out of the rescue system with a restart.
+     */
+    private fun HostingProvider.runHelper(helper: Helper?, w: Wizard, onDone: () -> Unit) {
+        val id = w.remoteId ?: throw HostFailure(0, "No server at $name is chosen")
+        if (helper != null) {
+            finishHelper(id, helper, { s -> w.encMessage = s; w.hold?.update(s) }, w.waitMs, w.pollMs)
+            onDone()
+        } else {
+            rescue(id, false)
+            restart(id)
+        }
+    }
+
+    /** Switches the server out of its rescue system and restarts it into its own one. */
+    private fun closeRescue(hp: HostingProvider) {
+        val id = remoteId ?: return
+        hp.rescue(id, false)
+        hp.restart(id)
+    }
+
+    /** Makes the copied script and key line root's alone before the script runs. */
+    private suspend fun prepareScript(at: SshTo.Address, who: SshWho): RunResult =
+        rescueShellAt(at, who, "chmod 700 ${Encrypt.REMOTE_SCRIPT} && chmod 600 ${Encrypt.REMOTE_KEY}", 25_000)
+
+    /**
+     * Takes a server whose disk the script already encrypted back to its disk, unless it is
+     * asking for the password already, and unlocks it, under a keep-alive hold.
+     */
+    private suspend fun unlockAfterScript(sv: Server, sum: EncryptSummary) {
+        val hold = p.keepAlive.hold("Unlocking ${sv.name}", encryptSteps.getOrElse(encAt) { "Finishing" })
+        this.hold = hold
+        try {
+            backToDiskAndUnlock(sv, sum, diskPw, null, showWizard = false, onlyIfRescue = true)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            failEnc("Something went wrong (${e::class.simpleName}).")
+        } finally {
+            wipeSecrets()
+            hold.close()
+            // Cleared only if no later run has put its own hold there.
+            if (this.hold === hold) this.hold = null
+        }
+    }
+
     /** Polls until the disk of [sv] is unlocked, the unlock fails, or the time runs out. */
     internal suspend fun waitUnlocked(sv: Server): Boolean {
         var waitedMs = 0L
@@ -1180,7 +1369,7 @@ class Wizard(internal val c: Controller) {
     internal suspend fun pin(ip: String, port: Int, printed: List<String>, at: SshAt): String? {
         val known = c.ssh.knownHostsPath(at)
         // The scan runs on the IO dispatcher to keep the caller's context free.
-        val out = withContext(p.io) { scan(ip, port) }
+        val out = withContext(p.io) { pinScan(this@Wizard, ip, port) }
         val scanned = keyLinesOf(out)
         // An empty scan gets its own message, so it is never reported as a key mismatch.
         if (scanned.isEmpty()) return "Couldn't read the server's identity at port $port."
@@ -1226,22 +1415,22 @@ class Wizard(internal val c: Controller) {
         val labels0 = if (p.device.hasSshConfig && idFile != null) {
             listOfNotNull(
                 SshName(sum.alias),
-                if (sum.unlockEnabled) SshName("${sum.alias}-unlock", role = "unlock") else null,
+                if (sum.unlockEnabled) SshName("${sum.alias}-unlock", kind = SshName.UNLOCK) else null,
             )
         } else c.servers[i].sshNames
         val updated = c.servers[i].copy(
-            ip = sum.ip,
+            host = sum.ip,
             sshUser = sum.sshUser,
             sshPort = sum.sshPort,
-            identityRef = null,
-            sshHost = if (needsInclude) sum.alias else null,
+            keyPath = null,
+            sshAlias = if (needsInclude) sum.alias else null,
             sshNames = labels0,
             unlock = when {
                 !sum.unlockEnabled -> null
                 // With the Include in place, unlock goes through the "-unlock" alias. Otherwise it
                 // keeps the raw IP, port and user.
-                needsInclude -> Unlock(unlockHost = "${sum.alias}-unlock")
-                else -> Unlock(unlockIp = sum.ip, unlockPort = sum.unlockPort, unlockUser = sum.unlockUser)
+                needsInclude -> Unlock(alias = "${sum.alias}-unlock")
+                else -> Unlock(host = sum.ip, port = sum.unlockPort, user = sum.unlockUser)
             },
         )
         c.servers[i] = updated
@@ -1261,9 +1450,9 @@ class Wizard(internal val c: Controller) {
             if (s != null && sum != null) {
                 val i = c.servers.indexOfFirst { it.id == s.id }
                 if (i >= 0) c.servers[i] = c.servers[i].copy(
-                    sshHost = sum.alias,
+                    sshAlias = sum.alias,
                     // The unlock companion's alias, when unlock is on.
-                    unlock = if (sum.unlockEnabled) Unlock(unlockHost = "${sum.alias}-unlock") else null,
+                    unlock = if (sum.unlockEnabled) Unlock(alias = "${sum.alias}-unlock") else null,
                 )
                 c.save()
             }
@@ -1306,14 +1495,10 @@ class Wizard(internal val c: Controller) {
         // this step.
         checkpoint(WStep.INSTALL)
         c.scope.launch {
-            // On success, the last non-empty output line becomes the message. onFinish then moves
-            // the wizard to DONE.
-            runJob(s, shell, out,
-                onStage = { t -> installAt = ordinalOf(t) },
-                onDone = { ok, err ->
-                    if (ok) { if (out.isNotEmpty()) installMessage = out.toString().trim().lines().last { it.isNotEmpty() } } else { installPhase = Phase.FAILED; installMessage = err ?: "The install didn't finish." }
-                },
-                onFinish = { installPhase = Phase.DONE; clearCheckpoint(); step = WStep.DONE; c.loadHosts() })
+            // The install runs in the built-in terminal, which follows its stages and clears the
+            // checkpoint on success. Only a finished install moves the wizard to DONE.
+            ZalvoTixInstall(this@Wizard, s, shell, out).run()
+            if (installPhase == Phase.DONE) { step = WStep.DONE; c.loadHosts() }
         }
     }
 
@@ -1328,15 +1513,9 @@ class Wizard(internal val c: Controller) {
         // As root, make sure curl is there first.
         val shell = "if [ \"\$(id -u)\" = 0 ]; then command -v curl >/dev/null 2>&1 || { apt-get update && apt-get install -y curl; }; curl -fsSL https://get.installer.example/backup-server | bash; else curl -fsSL https://get.installer.example/backup-server | bash; fi"
         c.scope.launch {
-            // Progress only reaches 1, on WORKING or success. onFinish keeps a FAILED phase
-            // instead of marking it DONE.
-            runJob(s, shell, out,
-                onStage = { t -> installAt = if (t == LogPayload.WORKING) 1 else installAt },
-                onDone = { ok, err ->
-                    if (ok) { installAt = 1 }
-                    else { installPhase = Phase.FAILED; installMessage = err ?: "The backup install didn't finish." }
-                },
-                onFinish = { if (installPhase != Phase.FAILED) installPhase = Phase.DONE })
+            // The install runs in the built-in terminal, which follows its stages and records the
+            // backup sink on the server once it is done.
+            BackupServerInstall(this@Wizard, s, shell, out).run()
         }
     }
 
