@@ -556,10 +556,30 @@ class ServerRestoreHub(private val c: Controller) {
             }
             r = put((get(r.id) ?: r).copy(dnsDone = true, oldHost = oldIp ?: r.oldHost, newHost = newIp, dnsManual = manual))
         }
+        if (!r.devicesDone && lost != null) {
+            // Devices that dialled the lost server dial the new one, which brought back its keys.
+            val e = mv.cmd(b, listOf("move", "endpoints", "--json"), 120)
+            val vpn = MoveCli.obj(e.obj, "vpn")
+            val newEndpoint = MoveCli.str(vpn, "newEndpoint").ifBlank { null }
+            val owner = r.newHost.ifBlank { mv.hostOf(b) }
+            var changed = false
+            val devices = c.settings.vpnDevices.map { d ->
+                d.copy(peers = d.peers.map { p ->
+                    if (p.serverId != lost.id) return@map p
+                    changed = true
+                    val dial = p.endpoint?.let { newEndpoint ?: "$owner:" + it.substringAfterLast(':', "") }
+                    p.copy(serverId = b.id, endpoint = dial)
+                })
+            }
+            if (changed) c.updateSettings(c.settings.copy(vpnDevices = devices))
+            r = put((get(r.id) ?: r).copy(devicesDone = true,
+                oldEndpoint = MoveCli.str(vpn, "oldEndpoint"), newEndpoint = newEndpoint.orEmpty()))
+        }
         if (!r.entriesSwapped) {
+            // The new server takes the lost one's name; the lost one is kept under its old name.
             lost?.let { c.upsert(it.copy(name = r.oldName.ifBlank { "Old " + r.name })) }
             server(r.bId)?.let { c.upsert(it.copy(name = r.name)) }
-            r = put((get(r.id) ?: r).copy(entriesSwapped = true, devicesDone = true))
+            r = put((get(r.id) ?: r).copy(entriesSwapped = true))
         }
         return bump(r, RestoreStage.SWITCH.n)
     }
