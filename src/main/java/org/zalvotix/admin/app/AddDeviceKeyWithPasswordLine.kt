@@ -5,5 +5,5 @@ internal class AddDeviceKeyWithPasswordLine(private val controller: Controller) 
     /**
      * Returns the line that ssh.deviceKey gives for true, unchanged.
      */
-    suspend operator fun invoke(): String = controller.ssh.deviceKey(true)
+    suspend operator fun invoke(): String? = controller.ssh.deviceKey(true)
 }

@@ -15,7 +15,7 @@ internal class AddToThisComputerMsgStep(
         val path = t.runtimeDir() + "/" + hub.fileName(device)
         try {
             t.writePrivate(path, conf)
-            val r = t.run(listOf("nmcli", "connection", "import", "type", "wireguard", "file", path), null, null, 20_000)
+            val r = t.run(listOf("nmcli", "connection", "import", "type", "wireguard", "file", path), null, emptyMap(), 20_000)
             if (r.exit != 0) {
                 // Prefers stderr over stdout and keeps only the first non-blank line, capped at
                 // 160 characters.

@@ -29,7 +29,7 @@ class AdoptHub(internal val c: Controller) {
 
     /** Last inventory per server id. */
     val inventory = mutableStateMapOf<String, Inventory>()
-    val scan = mutableStateMapOf<String, ScanState>()
+    internal val scan = mutableStateMapOf<String, ScanState>()
 
     var change by mutableStateOf<PendingChange?>(null)
     var auto by mutableStateOf<AutoSummary?>(null)
@@ -127,9 +127,9 @@ class AdoptHub(internal val c: Controller) {
         }
     }
 
-    fun autoSetup(s: Server) { setItUp(this, s) }
+    fun autoSetup(s: Server) { setItUp(s) }
 
-    fun proposeKeyForShot(s: Server) { proposeKey(this, s) }
+    fun proposeKeyForShot(s: Server) { proposeKey(s) }
 
     /** Offer the other keys already read from the server, to choose which to remove. */
     fun oldKeysForShot(s: Server) {
@@ -151,7 +151,7 @@ class AdoptHub(internal val c: Controller) {
     }
 
     fun proposeHostnameForShot(s: Server) {
-        proposeHostname(this, s, "oldhost", "homebox")
+        proposeHostname(s, "oldhost", "homebox")
     }
 
     // ── Inventory ──────────────────────────────────────────────────────────────────
@@ -206,7 +206,7 @@ class AdoptHub(internal val c: Controller) {
         val s = c.servers.firstOrNull { it.id == pending.serverId } ?: return
         pending.phase = ChangePhase.RUNNING
         val chosen = pending.choices.filter { it.on }.map { it.id }
-        c.scope.launch { org.zalvotix.admin.guided.adopt.ChangeApplier.run(this@AdoptHub, chosen, pending, s) }
+        c.scope.launch { confirm(s, pending, chosen) }
     }
 
     internal fun setServer(id: String, f: (Server) -> Server) { val i = c.servers.indexOfFirst { it.id == id }; if (i >= 0) { c.servers[i] = f(c.servers[i]); c.save() } }

@@ -88,12 +88,12 @@ fun AdoptHub.stepsFor(s: Server): List<SetupStep> {
         scan?.phase == ScanPhase.RUNNING -> SetupStep(
             "inventory", "Looking at it…",
             "Reading its SSH, unlock and security setup. Nothing is changed.", state = StepState.OPEN,
-            dismissible = false,
+            canSkip = false,
         )
         // A removed capability is not a failure: the step detects nothing and
         // offers no action — its text says so.
         scan?.phase == ScanPhase.UNSUPPORTED -> SetupStep(
-            "inventory", "The detailed check isn't published yet", scan?.message,
+            "inventory", "The detailed check isn't published yet", scan?.message.orEmpty(),
             state = StepState.DONE,
         )
         else -> SetupStep(
@@ -304,7 +304,7 @@ fun AdoptHub.stepsFor(s: Server): List<SetupStep> {
 fun AdoptHub.reviewOldKeys(s: Server) {
     c.scope.launch {
         val err = loadOtherKeys(s)
-        if (err != null) { c.say(err, isError = true); return@launch }
+        if (err != null) { c.say(err, error = true); return@launch }
         val keys = otherKeys[s.id].orEmpty()
         // An empty list is only reported, not proposed.
         if (keys.isEmpty()) { c.say("No other keys can log in to ${s.name}."); return@launch }
@@ -354,7 +354,7 @@ fun AdoptHub.proposeHardening(s: Server) {
     c.scope.launch {
         val (result, err) = withContext(c.p.io) { runHardeningDryRun(this@proposeHardening, s) }
         // A null result means no answer came back; the error is shown and nothing is proposed.
-        if (result == null) { c.say(err ?: "No answer.", isError = true); return@launch }
+        if (result == null) { c.say(err ?: "No answer.", error = true); return@launch }
         val plan = shortLines(result.out)
         propose(PendingChange(
             serverId = s.id, stepId = "ssh-hardening",
@@ -381,7 +381,7 @@ fun AdoptHub.proposeHardening(s: Server) {
 fun AdoptHub.proposeUnlockKey(s: Server) {
     // Without a public key from the vault, nothing is proposed.
     val pub = c.keys.publicLine(s) ?: run {
-        c.say(LibreVaultNeeded.line(c.secrets.status), isError = true)
+        c.say(LibreVaultNeeded.line(c.secrets.status), error = true)
         return
     }
     propose(PendingChange(
@@ -424,7 +424,7 @@ fun AdoptHub.proposeOldUnlockKeys(s: Server) {
     // This is checked again here, not only when the step is listed, so the removal is never
     // proposed before a real unlock has worked.
     if (!s.unlockKeyVerified || old.isEmpty()) {
-        c.say("The new key has to unlock the server for real first.", isError = true)
+        c.say("The new key has to unlock the server for real first.", error = true)
         return
     }
     propose(PendingChange(
@@ -436,7 +436,7 @@ fun AdoptHub.proposeOldUnlockKeys(s: Server) {
         confirm = "Remove the ticked keys",
         choices = old.map { Choice(it.fp, it.comment?.ifBlank { null } ?: "No comment", it.fp) },
         // One key at a time; the first refusal stops the rest.
-        apply = remove@{ chosen ->
+        run = remove@{ chosen ->
             for (fp in chosen) {
                 // Each fingerprint must look like "SHA256:" followed by base64 characters before
                 // it is passed to the server. A bad one stops the loop, and keys removed before it

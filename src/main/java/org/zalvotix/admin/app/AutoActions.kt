@@ -44,8 +44,8 @@ open class AutoActions(private val c: Controller) {
             EnrollHub.KeptKey.UNREADABLE -> c.enroll.waitingForKey()
             EnrollHub.KeptKey.NONE -> c.enroll.ensureServerKey(
                 fresh,
-                offerCurrent = true,
-                propagateToClear = true,
+                byTap = true,
+                force = true,
             )
         }
     }
@@ -61,8 +61,8 @@ open class AutoActions(private val c: Controller) {
             EnrollHub.KeptKey.UNREADABLE -> c.enroll.waitingForKey()
             EnrollHub.KeptKey.NONE -> c.enroll.ensureServerKey(
                 fresh,
-                offerCurrent = true,
-                propagateToClear = true,
+                byTap = true,
+                force = true,
             )
         }
     }

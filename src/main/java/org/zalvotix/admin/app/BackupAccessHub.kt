@@ -32,7 +32,7 @@ class BackupAccessHub(private val c: Controller) {
     private val NAME = Regex("[a-z0-9][a-z0-9-]{1,38}[a-z0-9]")
 
     /* What disconnecting is doing, in two steps rather than one sentence. */
-    val steps = mutableStateListOf<LinkStep>()
+    internal val steps = mutableStateListOf<LinkStep>()
     var running by mutableStateOf(false)
     var message by mutableStateOf("")
     var finished by mutableStateOf(false)
@@ -57,14 +57,14 @@ class BackupAccessHub(private val c: Controller) {
     suspend fun read(s: Server) {
         val prev = views[s.id]
         // The previous read and window stay visible while the new read runs.
-        views[s.id] = AccessView(prev?.read, opening = true, window = prev?.window)
-        val r = c.caps.runAdmin(s, READ, timeout = 40)
+        views[s.id] = AccessView(prev?.read, busy = true, window = prev?.window)
+        val r = c.caps.runAdmin(s, READ, timeoutSec = 40)
         /* 255 is ssh itself rather than anything the command did. */
         val next = (if (r.exit == 255) null else AccessRead.parse(r.out))
             ?.let { AccessView(read = it, window = prev?.window) }
             ?: AccessView(
-                prev?.read, unavailable = true,
-                err = if (r.exit == 255) "Couldn't reach ${s.name} over SSH."
+                prev?.read, bad = true,
+                message = if (r.exit == 255) "Couldn't reach ${s.name} over SSH."
                       else "${s.name} didn't answer. It may need a newer LibreBackup.",
                 window = prev?.window,
             )
@@ -76,26 +76,26 @@ class BackupAccessHub(private val c: Controller) {
         val blocked = need(s)
         if (blocked != null) {
             // Keeps the last read but drops any open window.
-            views[s.id] = AccessView(views[s.id]?.read, unavailable = true, err = blocked)
+            views[s.id] = AccessView(views[s.id]?.read, bad = true, message = blocked)
             return
         }
         val prev = views[s.id]?.read
         // Any earlier window is dropped: its code is stale once reopen runs.
-        views[s.id] = AccessView(prev, opening = true)
+        views[s.id] = AccessView(prev, busy = true)
         val r = c.caps.runAdmin(
             s,
             "PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin; export PATH; " +
                 "LC_ALL=C; export LC_ALL; unset LANG LANGUAGE\n" +
                 "if [ \"\$(id -u)\" = 0 ]; then S=\"\"; else S=\"sudo -n\"; fi\n" +
                 "\$S librebackup setup reopen 2>&1; echo \"bs-rc=\$?\"\n",
-            timeout = 60,
+            timeoutSec = 60,
         )
         val out = plainText(r.out)
-        val rc = out.markedRc("bs-rc")
+        val rc = markedRc(out, "bs-rc")
         if (rc != 0) {
             views[s.id] = AccessView(
-                prev, unavailable = true,
-                err = lastLine(out) ?: "${s.name} didn't open the setup window.",
+                prev, bad = true,
+                message = lastLine(out) ?: "${s.name} didn't open the setup window.",
             )
             return
         }
@@ -110,7 +110,7 @@ class BackupAccessHub(private val c: Controller) {
         c.users.log(s, "Opened the LibreBackup setup window again")
         // read() carries the window of the current entry forward, so setting it here keeps the
         // setup code on screen after the read-back.
-        views[s.id] = AccessView(prev, err = "The setup window is open again.", window = win)
+        views[s.id] = AccessView(prev, message = "The setup window is open again.", window = win)
         read(s) /* the committed change, read back rather than inferred */
     }
 
@@ -121,17 +121,17 @@ class BackupAccessHub(private val c: Controller) {
     suspend fun switchToHome(s: Server, lan: String) {
         val blocked = need(s)
         if (blocked != null) {
-            views[s.id] = AccessView(views[s.id]?.read, unavailable = true, err = blocked)
+            views[s.id] = AccessView(views[s.id]?.read, bad = true, message = blocked)
             return
         }
         // The address is put unquoted into the command, so it is checked before anything runs.
         if (!AccessRead.validAddress(lan)) {
-            views[s.id] = AccessView(views[s.id]?.read, unavailable = true,
-                err = "Type this server's address on your home network, like 192.168.1.20.")
+            views[s.id] = AccessView(views[s.id]?.read, bad = true,
+                message = "Type this server's address on your home network, like 192.168.1.20.")
             return
         }
         val prev = views[s.id]?.read
-        views[s.id] = AccessView(prev, opening = true)
+        views[s.id] = AccessView(prev, busy = true)
         val r = c.caps.runAdmin(
             s,
             "PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin; export PATH; " +
@@ -139,17 +139,17 @@ class BackupAccessHub(private val c: Controller) {
                 "if [ \"\$(id -u)\" = 0 ]; then S=\"\"; else S=\"sudo -n\"; fi\n" +
                 "\$S librebackup access set local --lan-address ${lan.trim()} 2>&1; " +
                 "echo \"bs-rc=\$?\"\n",
-            timeout = 120,
+            timeoutSec = 120,
         )
         val out = plainText(r.out)
-        val rc = out.markedRc("bs-rc")
+        val rc = markedRc(out, "bs-rc")
         if (rc != 0) {
-            views[s.id] = AccessView(prev, unavailable = true,
-                err = lastLine(out) ?: "${s.name} didn't change.")
+            views[s.id] = AccessView(prev, bad = true,
+                message = lastLine(out) ?: "${s.name} didn't change.")
             return
         }
         c.users.log(s, "Put the LibreBackup panel on the home network")
-        views[s.id] = AccessView(prev, err = "The panel is on the home network at ${lan.trim()} now.")
+        views[s.id] = AccessView(prev, message = "The panel is on the home network at ${lan.trim()} now.")
         read(s) /* read the committed state back */
     }
 
@@ -187,7 +187,7 @@ class BackupAccessHub(private val c: Controller) {
             // The two steps were just added in this order.
             val (unpairStep, removeStep) = steps[0] to steps[1]
             unpairStep.state = LinkStep.State.WORKING
-            val lpRes = c.health.lp(lp, arrayOf("backupserver", "unpair", "--yes"), timeout = 120)
+            val lpRes = c.health.lp(lp, arrayOf("backupserver", "unpair", "--yes"), 120)
             val plain = plainText(lpRes.out)
 
             // Order matters: a missing CLI and ssh failures are matched before output text, and
@@ -221,12 +221,12 @@ class BackupAccessHub(private val c: Controller) {
                     "if [ \"\$(id -u)\" = 0 ]; then S=\"\"; else S=\"sudo -n\"; fi\n" +
                     "\$S librebackup source remove '$name' 2>&1; echo \"bs-rc=\$?\"\n" +
                     "\$S systemctl restart backupsink >/dev/null 2>&1; echo restarted\n",
-                timeout = 90,
+                timeoutSec = 90,
             )
             val rmPlain = plainText(rm.out)
             // The script ends with echo, so its exit code is 0 unless ssh itself fails with 255;
             // only the bs-rc marker tells whether remove worked.
-            if (rm.exit != 255 && rmPlain.markedRc("bs-rc") == 0) {
+            if (rm.exit != 255 && markedRc(rmPlain, "bs-rc") == 0) {
                 removeStep.state = LinkStep.State.DONE
                 removeStep.note = "Its backups stay on ${bs.name}"
                 c.users.log(lp, "Disconnected from LibreBackup ${bs.name}")

@@ -61,7 +61,7 @@ class BackupKeysHub(
     c.reach[s.id] == Reach.ONLINE &&
     c.sshMode[s.id] == SshMode.OK &&
     // Only a known "no" stops us here; an unknown answer is settled by the capabilities below.
-    s.runsZalvoTix != false && s.paired?.isMember() != true &&
+    s.runsZalvoTix != false && s.paired?.isMember != true &&
     !c.backupServers.isBackupServer(s) &&
     (s.runsZalvoTix == true || c.caps.of(s)?.lp == true)
 
@@ -145,7 +145,7 @@ class BackupKeysHub(
 
     if (!c.secretsAvailable) {
       // No vault to put the keys in, so nothing is fetched.
-      state[s.id] = KeptState(KeptState.Kind.NEEDS_VAULT, detail = LibreVaultNeeded.waitLine(c))
+      state[s.id] = KeptState(KeptState.Kind.NEEDS_VAULT, note = LibreVaultNeeded.waitLine(c))
       return
     }
 
@@ -154,12 +154,12 @@ class BackupKeysHub(
     try {
       val escrow = askStatus(s)
       if (escrow == null) {
-        state[s.id] = KeptState(KeptState.Kind.UNAVAILABLE, detail = "${s.name} can't copy its backup keys yet. It needs a newer ZalvoTix.")
+        state[s.id] = KeptState(KeptState.Kind.UNAVAILABLE, note = "${s.name} can't copy its backup keys yet. It needs a newer ZalvoTix.")
         return
       }
       if (escrow.items == 0) {
         // No backup place yet, so there is nothing to keep.
-        state[s.id] = KeptState(KeptState.Kind.NOTHING, detail = "No backup place is set up on ${s.name} yet.")
+        state[s.id] = KeptState(KeptState.Kind.NOTHING, note = "No backup place is set up on ${s.name} yet.")
         return
       }
 
@@ -179,7 +179,7 @@ class BackupKeysHub(
       ) {
         // The server counts its copy as delivered, yet the vault gives nothing back and can't say
         // it is absent: wait for LibreVault.
-        state[s.id] = KeptState(KeptState.Kind.NEEDS_VAULT, detail = LibreVaultNeeded.waitLine(c))
+        state[s.id] = KeptState(KeptState.Kind.NEEDS_VAULT, note = LibreVaultNeeded.waitLine(c))
         return
       }
 
@@ -193,9 +193,9 @@ class BackupKeysHub(
         state[s.id] = when {
           // The copy failed because of the vault.
           LibreVaultNeeded.isWaiting(c, refused) ->
-            KeptState(KeptState.Kind.NEEDS_VAULT, detail = refused)
+            KeptState(KeptState.Kind.NEEDS_VAULT, note = refused)
           // The server did not send them, or the copy did not complete.
-          else -> KeptState(KeptState.Kind.NOT_YET, detail = refused)
+          else -> KeptState(KeptState.Kind.NOT_YET, note = refused)
         }
       }
     } finally {
@@ -206,7 +206,7 @@ class BackupKeysHub(
   }
 
   private suspend fun askStatus(s: Server): EscrowStatus? =
-    EscrowRead.status(c.caps.run(s, LpCli.script("backup", "escrow", "status", secs = 60), 80).out)
+    EscrowRead.status(c.caps.run(s, LpCli.script(arrayOf("backup", "escrow", "status"), 60), 80).out)
 
   /**
    * Obtain the server's keys and keep them — end to end.
@@ -226,7 +226,7 @@ class BackupKeysHub(
 
     // Only the public half is sent; the private half stays in this process to open the sealed
     // reply.
-    val ex = c.caps.run(s, LpCli.script("backup", "escrow", "export", "--to", myPub, secs = 80), 95)
+    val ex = c.caps.run(s, LpCli.script(arrayOf("backup", "escrow", "export", "--to", myPub), 80), 95)
     if ("lp-no-cli" in ex.out) return "ZalvoTix isn't on ${s.name}."
     EscrowRead.refusal(ex.out)?.let { return it }
     val (copyId, sealed) = EscrowRead.sealedOf(ex.out) ?: return "${s.name} did not send its backup keys."
@@ -255,7 +255,7 @@ class BackupKeysHub(
 
     // The copy id goes into the ack command, so only plain hex is accepted.
     if (!Regex("[0-9a-f]{16}").matches(copyId)) return "${s.name} sent a copy id this app doesn't know."
-    val ack = c.caps.run(s, LpCli.script("backup", "escrow", "ack", copyId, secs = 60), 80)
+    val ack = c.caps.run(s, LpCli.script(arrayOf("backup", "escrow", "ack", copyId), 60), 80)
     // The ack reply is read as a status, and only a "current" state counts as confirmed.
     if (EscrowRead.status(ack.out)?.state != "current") {
       return EscrowRead.refusal(ack.out) ?: "${s.name} did not confirm the copy."

@@ -14,7 +14,7 @@ import org.zalvotix.admin.server.Encrypt
  * (`librebackup source accept`), and asks for the first backup. Each step is shown live in [steps].
  */
 class BackupLinkHub(private val c: Controller) {
-    val steps = mutableStateListOf<LinkStep>()
+    internal val steps = mutableStateListOf<LinkStep>()
     var running by mutableStateOf(false)
     var message by mutableStateOf("")
 

@@ -210,7 +210,7 @@ class ControllerRecoveryWorld(
     override suspend fun keyLogin(): Boolean {
         val a = at ?: return false
         val w = who ?: return false
-        return c.ssh.run(SshCall(a, w, "echo LIBREADMIN_OK", connectMs = 25_000))
+        return c.ssh.run(SshCall(a, w, "echo LIBREADMIN_OK", timeoutMs = 25_000))
             .out.contains("LIBREADMIN_OK")
     }
 
@@ -226,7 +226,7 @@ class ControllerRecoveryWorld(
         return pw
     }
 
-    override suspend fun passwordLogin(pw: CharArray?): Boolean? {
+    override suspend fun passwordLogin(pw: CharArray): Boolean? {
         val a = at ?: return null
         // Without any public key there is nothing to install, so the password is wiped and null
         // returned.
@@ -251,24 +251,24 @@ class ControllerRecoveryWorld(
         return out.contains("LIBREADMIN_KEY_OK")
     }
 
-    override suspend fun run(command: String?, stdin: String?, timeoutMs: Int): RunResult {
+    override suspend fun run(command: String, stdin: String?, timeoutMs: Int): RunResult {
         val t = at ?: return RunResult(255, "", "no rescue address")
         // With no login this gives exit 255 "no key", and the line is still logged.
         val r = withContext(c.p.io) {
             c.ssh.run(SshCall(t, who ?: return@withContext RunResult(255, "", "no key"),
-                command, stdin, connectMs = timeoutMs))
+                command, stdin, timeoutMs = timeoutMs))
         }
         c.p.log("recover ${s.name}: ran a rescue command (exit ${r.exit})")
         return r
     }
 
-    override suspend fun upload(text: String?): Boolean {
+    override suspend fun upload(text: String): Boolean {
         val a = at ?: return false
         val body = text ?: return false
         return withContext(c.p.io) {
             // A missing login counts as a failed upload through the non-zero exit.
             val w = who ?: return@withContext RunResult(255, "", "")
-            c.ssh.upload(SshCall(a, w, "", connectMs = 60_000),
+            c.ssh.upload(SshCall(a, w, "", timeoutMs = 60_000),
                 listOf(SshUpload("libreadmin-recover.sh", body)))
         }.exit == 0
     }
@@ -304,7 +304,7 @@ class ControllerRecoveryWorld(
         return null
     }
 
-    override suspend fun unlockDisk(pw: String?): UnlockResult {
+    override suspend fun unlockDisk(pw: String): UnlockResult {
         var srv = c.servers.firstOrNull { it.id == s.id } ?: return UnlockResult.FAILED
         // A server may have no unlock entry yet. A default one, port 2222 as root, is stored
         // before the unlock target is worked out.
@@ -354,7 +354,7 @@ class ControllerRecoveryWorld(
         c.tryAgain(srv)
         val ok = withContext(c.p.io) {
             c.ssh.run(SshCall(SshTo.OfServer(srv), SshWho.Login, "echo LIBREADMIN_OK", null,
-                connectMs = 25_000)).out.contains("LIBREADMIN_OK")
+                timeoutMs = 25_000)).out.contains("LIBREADMIN_OK")
         }
         // Close the offline expectation that the rescue steps opened
         c.forgetExpectedOffline(s.id)

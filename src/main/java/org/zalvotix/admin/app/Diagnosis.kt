@@ -9,6 +9,6 @@ import org.zalvotix.admin.status.SshOutcome
 class Diagnosis(
     val sshOpen: Boolean?,
     val unlockOpen: Boolean?,
-    val ssh: SshOutcome,
+    val ssh: SshOutcome?,
     val at: Long,
 )

@@ -28,7 +28,7 @@ class DnsZoneHub(private val c: Controller) {
     val busy = mutableStateMapOf<String, Boolean>()
 
     /** The last move report for a zone, keyed by zone. */
-    val moves = mutableStateMapOf<String, MoveDoc>()
+    internal val moves = mutableStateMapOf<String, MoveDoc>()
 
     /** A move step is running, keyed by zone; the value names the verb, so the
      *  person sees which phase they are in. */
@@ -44,7 +44,7 @@ class DnsZoneHub(private val c: Controller) {
         // With several servers and no home, there is no server to read from.
         val home = d.home ?: d.servers.singleOrNull() ?: return null
         // A server whose paired value is null counts as not a member.
-        return home.takeIf { c.hasSsh(it) && it.paired?.isMember() != true }
+        return home.takeIf { c.hasSsh(it) && it.paired?.isMember != true }
     }
 
     /**

@@ -163,12 +163,12 @@ class DomainBuy(
         controller.scope.launch {
             try {
                 // Names already in the account are not offered again.
-                val have = withContext(controller.p.io) { shop.portfolio() }
+                val have = withContext(controller.p.io) { shop.owned() }
                 if (d in have) {
                     message = "$d is already in your $companyName account."
                     return@launch
                 }
-                offer = withContext(controller.p.io) { shop.search(d) }
+                offer = withContext(controller.p.io) { shop.search(subsidiary, d) }
             } catch (e: DnsException) {
                 message = e.message ?: "$companyName would not search."
             } catch (e: Exception) {
@@ -205,11 +205,11 @@ class DomainBuy(
         val order = ((listOf(tld) + tlds.filterNot { it == tld }).take(3))
         controller.scope.launch {
             try {
-                val taken = withContext(controller.p.io) { shop.portfolio() }
+                val taken = withContext(controller.p.io) { shop.owned() }
                 val found = order.map { t ->
                     async(controller.p.io) {
                         val name = label + t
-                        if (name in taken) null else runCatching { shop.search(name) }.getOrNull()
+                        if (name in taken) null else runCatching { shop.search(subsidiary, name) }.getOrNull()
                     }
                 }.mapNotNull { it.await() }
                 offers = found
@@ -254,7 +254,7 @@ class DomainBuy(
         discard()
         controller.scope.launch {
             try {
-                quote = withContext(controller.p.io) { shop.quote(o, owner) }
+                quote = withContext(controller.p.io) { shop.quote(subsidiary, o.domain, owner) }
             } catch (e: DnsException) {
                 quoteError = e.message ?: "$companyName would not price that."
                 errorLink = e.link
@@ -282,7 +282,7 @@ class DomainBuy(
         errorLink = null
         controller.scope.launch {
             try {
-                val have = withContext(controller.p.io) { shop.portfolio() }
+                val have = withContext(controller.p.io) { shop.owned() }
                 if (q.domain in have) {
                     phase = ApplyPhase.FAILED
                     buyMessage = q.domain + " is already in your " + companyName +
@@ -295,7 +295,7 @@ class DomainBuy(
                 controller.updateSettings(before.copy(domainOrders =
                     before.domainOrders.filter { it.domain != q.domain } +
                         DomainOrder(q.domain, controller.p.now(), "pending", null, total(q))))
-                val result = withContext(controller.p.io) { shop.checkout(q) }
+                val result = withContext(controller.p.io) { shop.buy(q) }
                 val after = controller.settings
                 controller.updateSettings(after.copy(domainOrders =
                     after.domainOrders.filter { it.domain != q.domain } +
@@ -314,7 +314,7 @@ class DomainBuy(
                 }
                 if (privacy) {
                     val said = buyMessage
-                    val switched = runCatching { withContext(controller.p.io) { shop.enablePrivacy(q) } }
+                    val switched = runCatching { withContext(controller.p.io) { shop.privacy(q.domain) } }
                     buyMessage = said + " " + switched.getOrElse {
                         "Privacy could not be switched on yet: do it from the domain's page."
                     }

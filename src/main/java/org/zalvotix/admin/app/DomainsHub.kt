@@ -192,7 +192,7 @@ class DomainsHub(internal val c: Controller) {
     private val moveJobs = HashMap<String, Job>()
     internal val extras = HashMap<String, List<RRset>>()
     private val afterZones = HashMap<String, suspend () -> Unit>()
-    private val pendingOrders = HashMap<String, Pair<() -> ZoneMake, String>>()
+    private val pendingOrders = HashMap<String, Pair<() -> ZoneMake, String?>>()
     val moveConfirmed = mutableStateMapOf<String, Boolean>()
     private val switchWhenCopied = HashSet<String>()
     val manualFor = mutableStateMapOf<String, Boolean>()
@@ -240,7 +240,7 @@ class DomainsHub(internal val c: Controller) {
                 // Tried as the zalvotix user, then through sudo -n (fails at once instead of
                 // prompting for a password), then as the signed-in user. stdin from /dev/null
                 // keeps any step from waiting on input.
-                c.ssh.run(SshCall(SshTo.OfServer(s), who = c.bank.who(s), cmd = "{ runuser -u zalvotix -- zalvotix dns wanted --json || sudo -n runuser -u zalvotix -- zalvotix dns wanted --json || zalvotix dns wanted --json; } 2>/dev/null </dev/null",
+                c.ssh.run(SshCall(SshTo.OfServer(s), who = c.bank.who(s), command = "{ runuser -u zalvotix -- zalvotix dns wanted --json || sudo -n runuser -u zalvotix -- zalvotix dns wanted --json || zalvotix dns wanted --json; } 2>/dev/null </dev/null",
                     null, timeoutMs = 30_000))
             }
             // Null when sign-in failed or no answer came within readTimeoutMs, which is longer
@@ -295,9 +295,9 @@ class DomainsHub(internal val c: Controller) {
     /** The DNS host for a provider id, or null when it isn't connected or lacks its credentials. */
     fun host(id: String): DnsHost? = when (ProviderCatalogue.baseId(id)) {
         "ovh" ->
-            if (c.ovh.connected) OvhDnsHost(locale = { OvhCatalogue.subsidiaryFor(c.p.locale) }, api = { c.ovh.api() }) else null
+            if (c.ovh.connected) OvhDnsHost(subsidiary = { OvhCatalogue.subsidiaryFor(c.p.locale) }, api = { c.ovh.api() }) else null
         "desec" -> c.providers.stored(id)?.let { st -> DesecHost(c.p.http, st["token"] ?: return@let null,
-            scopedToken = st.filterKeys { it.startsWith("scoped.") }.mapKeys { it.key.removePrefix("scoped.") }, base = bases["desec"] ?: "https://desec.io/api/v1") }
+            scoped = st.filterKeys { it.startsWith("scoped.") }.mapKeys { it.key.removePrefix("scoped.") }, base = bases["desec"] ?: "https://desec.io/api/v1") }
         "namecheap" -> c.providers.stored(id)?.let { st -> NamecheapHost(c.namecheapVia, st["apiUser"] ?: "",
             st["apiKey"] ?: "", st["clientIp"] ?: "", base = bases["namecheap"] ?: "https://api.namecheap.com") }
         "njalla" -> c.providers.stored(id)?.let { st -> NjallaHost(NjallaApi(c.p.http, st["token"]?.ifBlank { null } ?: return@let null,
@@ -324,7 +324,7 @@ class DomainsHub(internal val c: Controller) {
         for (server in controller.servers.toList()) {
             if (!controller.hasSsh(server)) continue
             // Members are skipped here.
-            if (server.paired?.isMember() == true) continue
+            if (server.paired?.isMember == true) continue
             controller.scope.launch { readServer(server, force) }
         }
         // While a provider read is running, a second one isn't started and plans aren't resumed.
@@ -671,6 +671,21 @@ class DomainsHub(internal val c: Controller) {
             ?: ServerScope.evidence(c.servers, managed(d), d).firstOrNull()
     }
 
+    /** One row per known name ([allNames]): registrar and DNS host from the providers' lists (else
+     *  RDAP and the managed entry), live facts, and the servers it lives on. */
+    fun rows(): List<DomainRow> = allNames().map { d ->
+        val held = inventory.entries.mapNotNull { (id, list) -> list.firstOrNull { it.name.lowercase() == d }?.let { id to it } }
+        val reg = held.firstOrNull { it.second.registered }
+        val m = managed(d)
+        val expires = reg?.second?.expires ?: rdap[d]?.expires
+        val servers = serversOf(d)
+        val home = homeOf(d)
+        DomainRow(d, reg?.first ?: rdap[d]?.registrar, held.firstOrNull { it.second.hostsDns }?.first ?: m?.dnsProvider,
+            live[d], reg?.second?.dnssec ?: live[d]?.ds, reg?.second?.ds?.joinToString(", ")?.ifBlank { null },
+            expires, expires?.let { daysUntil(it) }, reg?.second?.autoRenew, servers,
+            m != null, m?.mail == true, reg?.second?.privacy, home, servers.filter { it.id != home?.id })
+    }
+
     /** Rows homed on [s], and rows homed elsewhere that are also on [s]. */
     fun rowsFor(s: Server): Pair<List<DomainRow>, List<DomainRow>> {
         val all = rows()
@@ -709,7 +724,7 @@ class DomainsHub(internal val c: Controller) {
     private val collapsed = mutableStateMapOf<String, Boolean>()
     var display by mutableStateOf("list")
     internal var formOpenedAt = 0L
-    var deliverability by mutableStateOf<List<Check>?>(null); private set
+    var deliverability by mutableStateOf<List<CheckRow>?>(null); private set
     var deliverDomain by mutableStateOf(""); private set
     var deliverBusy by mutableStateOf(false); private set
     var deliverError by mutableStateOf(""); private set
@@ -770,7 +785,7 @@ class DomainsHub(internal val c: Controller) {
         zoneBusy = true; zoneError = ""
         c.scope.launch {
             // zoneAt is stamped only after a successful read.
-            try { zone = withContext(c.p.io) { readZone(engine, d) }; zoneAt = c.p.now() }
+            try { zone = withContext(c.p.io) { engine.host.read(d) }; zoneAt = c.p.now() }
             catch (e: DnsException) { zoneError = e.message ?: "Couldn't read the records." }
             catch (e: Exception) { zoneError = "Couldn't reach ${engine.host.name}." }
             finally { zoneBusy = false }
@@ -948,7 +963,7 @@ class DomainsHub(internal val c: Controller) {
         val log = lastChange() ?: return
         controller.scope.launch {
             verification = withContext(controller.p.io) {
-                backend.recheck(d, log)
+                backend.verify(d, log.changes.map { org.zalvotix.admin.domains.Change(it.before, it.after) })
             }
         }
     }
@@ -1010,7 +1025,7 @@ class DomainsHub(internal val c: Controller) {
         if (original !== null && (original.name != name || original.type != type)) {
             // The delete comes before the set, so the renamed record is not removed right after
             // being written.
-            edits.add(Edit(name = original.name, type = original.type, mode = EditMode.DELETE, add = true))
+            edits.add(Edit(name = original.name, type = original.type, mode = EditMode.DELETE, explicit = true))
         }
         edits.add(Edit(
             name = name,
@@ -1018,7 +1033,7 @@ class DomainsHub(internal val c: Controller) {
             mode = EditMode.SET,
             ttl = ttl,
             values = values,
-            add = true
+            explicit = true
         ))
         val action = if (original == null) {
             "Add a " + Zone.typeWords(type).lowercase() + " record"
@@ -1034,7 +1049,7 @@ class DomainsHub(internal val c: Controller) {
         val d = current ?: return
         preview(
             "Remove the " + Zone.typeWords(s.type).lowercase() + " record for " + Zone.fqdn(s.name, d),
-            listOf(Edit(name = s.name, type = s.type, mode = EditMode.DELETE, add = true))
+            listOf(Edit(name = s.name, type = s.type, mode = EditMode.DELETE, explicit = true))
         )
     }
 
@@ -1263,7 +1278,7 @@ class DomainsHub(internal val c: Controller) {
         ptrBusy = true
         c.scope.launch {
             try {
-                withContext(c.p.io) { setReverse(h, ip, hostName) }
+                withContext(c.p.io) { h.setReverse(ip, hostName) }
                 val now = runCatching { withContext(c.p.io) { ReverseSeenLookup(h, ip)() } }.getOrNull()
                 if (now.equals(hostName, true)) {
                     ptrCurrent = now
@@ -1438,7 +1453,7 @@ class DomainsHub(internal val c: Controller) {
                 if (zone != null && zone.rrsets.isNotEmpty()) {
                     moves[d] = DnsMoveState(d, hostId, MovePhase.REVIEW,
                         "These records at ${nameOf(src)} can be copied, so mail and everything else keeps working.",
-                        zoneRecords = zone.rrsets, copyFrom = src)
+                        records = zone.rrsets, copyFrom = src)
                 } else {
                     moveDns(d, hostId, copyFrom = null)
                 }
@@ -1464,7 +1479,7 @@ class DomainsHub(internal val c: Controller) {
             if (holders.isEmpty()) { moveDns(d, hostId, copyFrom = null); return@launch }
             moves[d] = DnsMoveState(d, hostId, MovePhase.REVIEW,
                 "These records are what DNS shows publicly for $d. Records it cannot show are not included, so check that nothing you use is missing; you can add more at ${nameOf(hostId)} afterwards.",
-                zoneRecords = holders, copyFrom = "public")
+                records = holders, copyFrom = "public")
         }
     }
 
@@ -1565,7 +1580,7 @@ class DomainsHub(internal val c: Controller) {
         c.scope.launch {
             // Any failure reading the zone is treated like an empty zone, so the move goes ahead
             // without copying instead of stopping.
-            val zone = try { withContext(c.p.io) { host(fromId)?.zone(d) } } catch (e: Exception) { null }
+            val zone = try { withContext(c.p.io) { host(fromId)?.read(d) } } catch (e: Exception) { null }
             if (zone == null || zone.rrsets.isEmpty()) {
                 // Nothing to copy, or the host couldn't be read: move without copying.
                 useNamecheapNow(d, copyFrom = null)
@@ -1573,7 +1588,7 @@ class DomainsHub(internal val c: Controller) {
                 moves[d] = DnsMoveState(
                     d, "namecheap", MovePhase.REVIEW,
                     "These records at ${nameOf(fromId)} will be copied to Namecheap, so mail and everything else keeps working.",
-                    currentRecords = zone.rrsets,
+                    records = zone.rrsets,
                     copyFrom = fromId,
                     toDefault = true,
                 )
@@ -1585,7 +1600,7 @@ class DomainsHub(internal val c: Controller) {
      * Switches [d] to Namecheap's DNS, copying its records from [copyFrom] first. If anything fails
      * after the name servers were changed, the old ones are put back and checked.
      */
-    private fun useNamecheapNow(d: String, copyFrom: String) {
+    private fun useNamecheapNow(d: String, copyFrom: String?) {
         val book = host("namecheap") as? NamecheapHost
 
         if (book == null) {
@@ -1722,14 +1737,25 @@ class DomainsHub(internal val c: Controller) {
     /**
      * Carries the copy result so the failure message can say which records were copied.
      */
-    private class CopyFailed(val result: CopyResult) : Exception()
+    internal class CopyFailed(val result: CopyResult) : Exception()
+
+    /** Copies the records read at [copyFrom] (none when null) into Namecheap's list for [d]. A source
+     *  that can't be read throws before anything changes; a copy that doesn't read back throws [CopyFailed]. */
+    private fun copy(book: NamecheapHost, d: String, copyFrom: String?): CopyResult {
+        val zone = copyFrom?.let { host(it)?.read(d)
+            ?: throw DnsException("The records at ${nameOf(it)} could not be read, so the name servers were not changed.") }
+            ?: return CopyResult(0, 0, emptyList(), true, null)
+        val result = copyRecords(d, DnsEngine(book, store, lookup = lookup, now = c.p.now), zone.rrsets, "Copied from ${nameOf(copyFrom)}")
+        if (!result.verified) throw CopyFailed(result)
+        return result
+    }
 
     /**
      * Move DNS for [d] to [hostId]: ask the host for a zone, then either carry on
      * with the move, wait for the customer to confirm an order, or point them
      * to the company's page.
      */
-    fun moveDns(d: String, hostId: String, copyFrom: String) {
+    fun moveDns(d: String, hostId: String, copyFrom: String?) {
         val name = nameOf(hostId)
         val host = host(hostId)
         if (host == null) {
@@ -1743,7 +1769,7 @@ class DomainsHub(internal val c: Controller) {
                 withContext(controller.p.io) { ZoneMaker(host, d)() }
             } catch (e: DnsException) {
                 moves[d] = DnsMoveState(d, hostId, MovePhase.FAILED,
-                    e.message ?: "$name would not do that.", needsDomainToken = e.needsDomain, lastSaid = e.said ?: "")
+                    e.message ?: "$name would not do that.", needsDomain = e.needsDomain, said = e.said ?: "")
                 return@launch
             } catch (e: Exception) {
                 moves[d] = DnsMoveState(d, hostId, MovePhase.FAILED, "Couldn't reach $name.")
@@ -1751,7 +1777,7 @@ class DomainsHub(internal val c: Controller) {
             }
             when (made) {
                 is ZoneMake.Unavailable -> moves[d] = DnsMoveState(
-                    d, hostId, MovePhase.NEEDS_COMPANY_PAGE, made.reason, companyUrl = made.url)
+                    d, hostId, MovePhase.NEEDS_COMPANY_PAGE, made.reason, link = made.url)
                 is ZoneMake.NeedsConfirm -> {
                     // Nothing is ordered yet; the entry waits until confirmOrder or cancelOrder
                     // removes it.
@@ -1779,7 +1805,7 @@ class DomainsHub(internal val c: Controller) {
             when (made) {
                 is ZoneMake.Made -> continueMove(d, state.hostId, made, copyFrom)
                 is ZoneMake.Unavailable -> moves[d] = DnsMoveState(
-                    d, state.hostId, MovePhase.NEEDS_COMPANY_PAGE, made.reason, companyUrl = made.url)
+                    d, state.hostId, MovePhase.NEEDS_COMPANY_PAGE, made.reason, link = made.url)
                 is ZoneMake.NeedsConfirm -> moves[d] = DnsMoveState(
                     d, state.hostId, MovePhase.FAILED,
                     "${nameOf(state.hostId)} asked for another order. Nothing more was ordered.")
@@ -1833,7 +1859,7 @@ class DomainsHub(internal val c: Controller) {
             MovePhase.SET_NAMESERVERS,
             "Waiting for your registrar. This can take a few hours." + copied,
             nameservers,
-            canSwitch = atNamecheap && d !in copyUnverified,
+            registrarCan = atNamecheap && d !in copyUnverified,
         )
         // remove() is true only if a switch was requested, so the request is used once. The switch
         // also needs known nameservers.
@@ -1931,7 +1957,7 @@ class DomainsHub(internal val c: Controller) {
             phase = if (moved) MovePhase.DONE else MovePhase.SET_NAMESERVERS,
             message = if (moved) "$provider now answers for $d." else "Waiting for your registrar. This can take a few hours.",
             nameservers = newNs,
-            lastCheckAt = controller.p.now(),
+            checkedAt = controller.p.now(),
             checks = state.checks + 1,
         )
         if (moved) refreshLive(force = true)
@@ -1983,7 +2009,7 @@ class DomainsHub(internal val c: Controller) {
         controller.scope.launch {
             try {
                 withContext(controller.p.io) {
-                    org.zalvotix.admin.domains.namecheapMessage(nc, d, this@DomainsHub, state)
+                    saveNamecheapBackup(nc, d, this@DomainsHub, state)
                 }
             } catch (e: DnsException) {
                 fail(d, e.message ?: "Namecheap would not change them.")
@@ -2153,12 +2179,12 @@ class DomainsHub(internal val c: Controller) {
         c.scope.launch {
             try {
                 val made = try {
-                    withContext(c.p.io) { to.makeZone(d) }
+                    withContext(c.p.io) { ZoneMaker(to, d)() }
                 } catch (e: DnsException) {
                     moves[d] = DnsMoveState(
                         d, hostId, MovePhase.FAILED,
                         e.message ?: "${nameOf(hostId)} would not do that.",
-                        managedZone = true, needsDomain = e.needsDomain, reason = e.said.orEmpty(),
+                        managedZone = true, needsDomain = e.needsDomain, said = e.said.orEmpty(),
                     )
                     return@launch
                 } catch (e: Exception) {
@@ -2169,7 +2195,7 @@ class DomainsHub(internal val c: Controller) {
                     is ZoneMake.Unavailable ->
                         moves[d] = DnsMoveState(
                             d, hostId, MovePhase.NEEDS_COMPANY_PAGE,
-                            made.reason, companyPage = made.url, managedZone = true,
+                            made.reason, link = made.url, managedZone = true,
                         )
                     is ZoneMake.NeedsConfirm ->
                         moves[d] = DnsMoveState(
@@ -2276,8 +2302,8 @@ class DomainsHub(internal val c: Controller) {
                 hostId != "namecheap"
             moveTarget[d] = hostId
             moves[d] = DnsMoveState(d, hostId, MovePhase.SET_NAMESERVERS,
-                "Waiting for your registrar. This can take a few hours.", oldNs = ns,
-                registrarHolds = registrar, cancellable = true)
+                "Waiting for your registrar. This can take a few hours.", nameservers = ns,
+                registrarCan = registrar, cancellable = true)
             watchMove(d)
         }
     }

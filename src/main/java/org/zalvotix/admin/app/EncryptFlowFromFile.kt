@@ -17,7 +17,7 @@ internal class EncryptFlowFromFile(
      */
     suspend operator fun invoke(): RunResult = _wiz.c.ssh.run(
         SshCall(
-            at = at,
+            to = at,
             who = _who,
             command = "cat /root/libreadmin-summary.json",
             timeoutMs = 20_000

@@ -82,7 +82,7 @@ object EngineUpdate {
             add("--json")
         }
         // Without a flag the command gets the longer timeout.
-        val r = c.health.lp(s, *args.toTypedArray(), timeoutSec = if (flag.isBlank()) 150 else 60)
+        val r = c.health.lp(s, args.toTypedArray(), if (flag.isBlank()) 150 else 60)
         val doc = parse(r.out)
         // Order matters: a parsed document wins even on a nonzero exit, and SSH's 255 is checked
         // before the text matches so a dropped connection is never read as an old CLI.

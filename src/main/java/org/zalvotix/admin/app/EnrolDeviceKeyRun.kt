@@ -25,7 +25,7 @@ internal class EnrolDeviceKeyRun(
             to = SshTo.OfServer(server),
             who = SshWho.Pem(pem),
             command = "sh -s",
-            input = addLines,
+            stdin = addLines,
             timeoutMs = 40_000,
         )
     )

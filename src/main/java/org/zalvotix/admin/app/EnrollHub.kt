@@ -358,7 +358,7 @@ class EnrollHub internal constructor(@JvmField val c: Controller) {
                 LibreVaultNeeded.waitLine(controller)
             return failed(s, licence)
         }
-        setServer(s.id) { it.copy(sshKeyFp = ownFp) }
+        setServer(s.id) { it.copy(keyFp = ownFp) }
         keyFailed.remove(s.id)
         // Earlier keys this app fitted for the server are taken off, keeping the new one.
         removeEarlierManaged(s, SshWho.Pem(fresh.privatePem), fresh.publicLine, before)
@@ -415,7 +415,7 @@ class EnrollHub internal constructor(@JvmField val c: Controller) {
         if (!ok.out.contains("lp-hostkeys-ok"))
             return "This device can't log in to ${server.name} right now." +
                 (ok.err.lineSequence().lastOrNull { it.isNotBlank() }?.let { " ($it)" } ?: "")
-        val scan = withContext(p.io) { controller.ssh.keyscan(target.first, target.second) }
+        val scan = withContext(p.io) { controller.ssh.scanHostKeys(target.first, target.second) }.orEmpty()
         val list = hostKeyLines(scan)
         if (list.isEmpty()) return "Couldn't read ${server.name}'s identity."
         setServer(server.id) { it.copy(hostKeys = list) }
@@ -463,7 +463,7 @@ class EnrollHub internal constructor(@JvmField val c: Controller) {
         val fp = KeyFacts.parsePub(publicLine, p.crypto)?.fp ?: ""
         val item = controller.settings.enrolled.firstOrNull { it.id == id }
             ?: EnrolledDevice(id, deviceName(), p.device.kind, publicLine, fp, p.now())
-        val updated = item.copy(publicKey = publicLine, fp = fp, servers = (item.servers + server.id).distinct())
+        val updated = item.copy(sshPublic = publicLine, sshFp = fp, servers = (item.servers + server.id).distinct())
         controller.updateSettings(controller.settings.copy(
             enrolled = controller.settings.enrolled.filterNot { it.id == id } + updated))
     }
@@ -493,7 +493,7 @@ class EnrollHub internal constructor(@JvmField val c: Controller) {
 
     private fun fresh(s: Server): Server = controller.servers.firstOrNull { it.id == s.id } ?: s
     private val keyFailed = HashMap<String, Pair<Long, String>>()
-    fun setServerKeyFp(serverId: String, fp: String) = setServer(serverId) { it.copy(sshKeyFp = fp) }
+    fun setServerKeyFp(serverId: String, fp: String) = setServer(serverId) { it.copy(keyFp = fp) }
     private fun setServer(id: String, f: (Server) -> Server) {
         val i = controller.servers.indexOfFirst { it.id == id }
         if (i < 0) return

@@ -14,7 +14,7 @@ internal suspend fun EnrollHub.enrolOneOff(server: Server, key: ServerKey, text:
     runCatching {
         c.ssh.run(
             SshCall(
-                target = SshTo.OfServer(server), who = SshWho.Pem(key.secret),
+                to = SshTo.OfServer(server), who = SshWho.Pem(key.secret),
                 command = "sh -s", stdin = UsersHub.removeEverywhere(text), timeoutMs = 40_000,
             )
         )

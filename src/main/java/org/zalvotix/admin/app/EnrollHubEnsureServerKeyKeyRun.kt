@@ -14,7 +14,7 @@ internal suspend fun EnrollHub.ensureServerKeyKeyRun(server: Server, key: NewSsh
         // access; errors are returned inside the Result.
         c.ssh.run(
             SshCall(
-                target = SshTo.OfServer(server), who = SshWho.Pem(key.privatePem),
+                to = SshTo.OfServer(server), who = SshWho.Pem(key.privatePem),
                 command = "sh -s", stdin = c.adopt.removeLines(listOf(text)), timeoutMs = 40_000,
             )
         )

@@ -14,7 +14,7 @@ internal suspend fun EnrollHub.ensureServerKeyWayRun(server: Server, who: SshWho
     runCatching {
         c.ssh.run(
             SshCall(
-                target = SshTo.OfServer(server), who = who,
+                to = SshTo.OfServer(server), who = who,
                 command = "sh -s", stdin = c.adopt.removeLines(listOf(text)), timeoutMs = 40_000,
             )
         )

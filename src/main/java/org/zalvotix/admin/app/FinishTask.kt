@@ -14,14 +14,14 @@ internal suspend fun finishTask(
     onDone: ((Int) -> Unit)?,
 ) {
     // Re-checked first so the restartNeeded read below reflects the state after the task.
-    controller.checkNow(server, interactive = false)
+    controller.checkNow(server, quiet = true)
     val st = controller.status[server.id]
     // A missing status entry counts as no restart needed.
     val restart = st?.restartNeeded == true
     if (code == 0) {
-        controller.say("Finished on ${server.name}.${if (restart) " A restart is needed." else ""}", bad = false)
+        controller.say("Finished on ${server.name}.${if (restart) " A restart is needed." else ""}", error = false)
     } else {
-        controller.say("That didn't finish cleanly on ${server.name} (exit code $code).", bad = true)
+        controller.say("That didn't finish cleanly on ${server.name} (exit code $code).", error = true)
     }
     // Success means exit code zero; onDone still receives the raw code.
     controller.activity.appTaskEnded(server, title, code == 0)

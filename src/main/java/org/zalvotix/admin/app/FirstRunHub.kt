@@ -74,25 +74,25 @@ internal class FirstRunHub(private val c: Controller) {
         return FirstRunFacts(
             startedAt = started,
             now = now,
-            network = expectNetwork && c.networks.available,
-            tunnel = netOn,
-            blocked = netBlockedNow?.takeIf { it.isNotBlank() },
-            serverOnline = reachNow == Reach.ONLINE,
-            firstReachOfRun =
+            expectNetwork = expectNetwork && c.networks.available,
+            networkUp = netOn,
+            networkProblem = netBlockedNow?.takeIf { it.isNotBlank() },
+            answered = reachNow == Reach.ONLINE,
+            firstLookDone =
                 c.factRunsOf(s.id) >= 1 && reachNow != null && reachNow != Reach.CHECKING,
-            sshReady = !inside && c.hasSsh(s),
+            signInNeeded = !inside && c.hasSsh(s),
             signedIn = mode == SshMode.OK,
-            resetKmark = c.p.device.perServerKeys && c.backIn.expectedRefusal(s),
+            signInWaitsOnVault = c.p.device.perServerKeys && c.backIn.expectedRefusal(s),
             // Without a note, fall back to the mode's line.
-            sshNote = c.sshNote[s.id]?.takeIf { it.isNotBlank() }
+            signInWhy = c.sshNote[s.id]?.takeIf { it.isNotBlank() }
                 ?: mode?.let { signInWords(it) },
             vault = vaultHere(),
-            waitingForKeyringGet = s.paired?.let { !it.isMember && it.keyringKept } == true,
-            waitingForKeyringSet = inside
+            keyringOn = s.paired?.let { !it.isMember && it.keyringKept } == true,
+            firstKeyring = inside
                 && s.paired?.ownKeyring == true && s.paired?.keyringChecked == true
                 && s.paired?.keyringKept != true,
-            machine = if (c.p.device.kind == "android") "phone" else "computer",
-            serverName = s.name,
+            device = if (c.p.device.kind == "android") "phone" else "computer",
+            server = s.name,
             graceMs = graceMs,
         )
     }

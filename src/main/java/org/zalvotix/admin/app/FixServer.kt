@@ -35,7 +35,7 @@ internal suspend fun GetBackInHub.fixServer(plan: List<FixKind>, srv: Server) {
             // Runs on c.scope, not this coroutine, so the timeout below does not stop it by
             // itself.
             val actionStep = c.scope.async(c.p.io) {
-                runFix(this@fixServer, srv, plannedFix)
+                fixWork(this@fixServer, srv, plannedFix)
             }
             /** NET_SILENT steps get three times the step limit. */
             val budget = if (plannedFix == FixKind.NET_SILENT) stepLimitMs * 3 else stepLimitMs
@@ -78,7 +78,7 @@ internal suspend fun GetBackInHub.fixServer(plan: List<FixKind>, srv: Server) {
         // elapsed grows by 2,000 per round whatever the probe actually took, so there are at most
         // 13 probes.
         while (elapsed <= 24_000) {
-            val freshReach = withContext(c.p.io) { probeReach(this@fixServer, srv) }
+            val freshReach = withContext(c.p.io) { fixProbe(this@fixServer, srv) }
             if (freshReach == Reach.ONLINE) {
                 c.reach[srv.id] = Reach.ONLINE
                 run {
@@ -93,7 +93,7 @@ internal suspend fun GetBackInHub.fixServer(plan: List<FixKind>, srv: Server) {
             }
             /** Not online yet: retry the route before the next probe. */
             withContext(c.p.io) {
-                retryRoute(this@fixServer)
+                fixWait2000(this@fixServer)
             }
             elapsed += 2_000
         }

@@ -10,7 +10,7 @@ internal suspend fun fullLook(controller: Controller, server: Server) {
     try {
         // Uses the current list entry if present, else the passed one.
         val latest = controller.servers.find { it.id == server.id } ?: server
-        runCatching { controller.pollStatus(latest, allowProbe = true) }.onFailure {
+        runCatching { controller.pollStatus(latest, force = true) }.onFailure {
             controller.p.log(
                 "check ${server.name} the full look failed: " +
                     "${it.javaClass.simpleName}: ${it.message?.take(120)}",

@@ -67,7 +67,7 @@ class HostCheckHub(private val c: Controller) {
     private suspend fun ask(s: Server, args: List<String>, timeoutSec: Int): Out {
         // The connection limit is ten seconds longer than the command's own limit, for example 120
         // s for the command and 130 s for the connection.
-        val r = c.caps.run(s, LpCli.script(*args.toTypedArray(), timeoutSec = timeoutSec), timeoutSec + 10)
+        val r = c.caps.run(s, LpCli.script(args.toTypedArray(), timeoutSec), timeoutSec + 10)
         return Out(r.out, r.exit == 255 || r.timedOut)
     }
 
@@ -271,7 +271,7 @@ class HostCheckHub(private val c: Controller) {
     /** Checks capacity on the target before apps are moved there, and mail
      *  too when a mail app is among them. Reports not found when nothing
      *  answered; otherwise lists the apps that are not OK. */
-    suspend fun checkForMove(t: Server, apps: List<String>): MoveHostCheck {
+    internal suspend fun checkForMove(t: Server, apps: List<String>): MoveHostCheck {
         // App ids that are not plain values are dropped without a word. If none remain, the result
         // is "not found".
         val ids = apps.filter(LpCli::plainValue)

@@ -251,7 +251,7 @@ class KeyReconcile(private val c: Controller) {
 
     val held = c.enroll.serverKey(s)
     val heldFp = held?.let { this.heldFp(it) }
-    val own = ownFingerprints(c)
+    val own = c.ownFingerprints()
     val olds = roles(s).filter { it.value.role == KeyRole.NOT_NEEDED && it.value.old }
       .keys
       .filter { fp ->
@@ -438,7 +438,7 @@ class KeyReconcile(private val c: Controller) {
     val named = c.settings.keys.associateBy { it.fp }
     val servers = c.servers.toList()
     // This device's own keys plus the key LibreVault holds for this server.
-    val own = ownFingerprints(c)
+    val own = c.ownFingerprints()
     // A blank held fingerprint is left out so it cannot match a blank key.
     val held = c.enroll.serverKey(s)?.let { heldFp(it) }?.takeIf { it.isNotBlank() }
     val ownKeys = own + listOfNotNull(held)
@@ -535,7 +535,7 @@ class KeyReconcile(private val c: Controller) {
       listOf(key), p.now()).map { k ->
       if (k.fp != key.fp) k else k.copy(
         name = k.name.ifBlank { "$here · helper" }, mine = true,
-        deviceId = owner, deviceName = here, helper = true,
+        deviceId = owner, device = here, helper = true,
         addedAt = k.addedAt.takeIf { it > 0 } ?: p.now())
     }))
     c.secretsRev++
@@ -587,7 +587,7 @@ class KeyReconcile(private val c: Controller) {
         // deviceId and deviceName.
         k.copy(helper = k.helper || k.fp == helperFp,
           mine = k.mine || k.fp == helperFp, deviceId = dev,
-          deviceName = here,
+          device = here,
           name = if (k.fp == helperFp && k.name.isBlank()) "$here · helper" else k.name)
       else k
     }

@@ -14,7 +14,7 @@ object LinkOffers {
 
     /** Your servers, not one already paired to you. Their boxes are theirs to tell you about. */
     private fun mine(c: Controller): List<Server> =
-        c.servers.filterNot { it.paired?.isMember() == true }
+        c.servers.filterNot { it.paired?.isMember == true }
 
     /** Whether a server runs ZalvoTix: its known capabilities, else what the server record says. */
     private fun runsLp(c: Controller, s: Server): Boolean =
@@ -31,7 +31,7 @@ object LinkOffers {
     fun mailSource(c: Controller, s: Server): Boolean {
         // Servers already paired to you are skipped here as in mine(), so a check on a single
         // server agrees with the fleet lists.
-        if (s.paired?.isMember() == true) return false
+        if (s.paired?.isMember == true) return false
         if (!runsLp(c, s)) return false
         val apps = s.apps ?: return false
         // A host with LibrePost of its own is a relay, not a source, even if it also runs
@@ -43,7 +43,7 @@ object LinkOffers {
 
     /** Whether a server has no disaster copy: a ZalvoTix host that is no backup server itself and has no backup source. */
     fun backupSource(c: Controller, s: Server): Boolean {
-        if (s.paired?.isMember() == true) return false
+        if (s.paired?.isMember == true) return false
         if (!runsLp(c, s)) return false
         if (c.backupServers.isBackupServer(s)) return false
         if (c.backupServers.sourceFor(s) != null) return false

@@ -78,7 +78,7 @@ class ManagedKeys(private val c: Controller) {
     fun importFound(s: Server): String? {
         if (!c.secretsAvailable) return LibreVaultNeeded.line(c.secrets.status)
         val env = c.agentEnvQuiet() ?: emptyMap()
-        val cfg = local.run(Commands.sshConfigDump(s), extraEnv = env, timeoutMs = 5000)
+        val cfg = local.run(Commands.sshConfigDump(s), env = env, timeoutMs = 5000)
         val candidates = if (cfg.exit == 0) Ssh.identityFiles(cfg.out, local.home()) else emptyList()
         for (path in candidates) {
             if (!local.exists(path)) continue

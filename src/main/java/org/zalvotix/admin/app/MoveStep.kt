@@ -13,7 +13,7 @@ import org.zalvotix.admin.model.ServerMove
  * A move step with a handle on the hub that holds the moves - the same catalog types installer
  * steps are, so the shared outline has one vocabulary for both.
  */
-internal abstract class MoveStep(
+abstract class MoveStep(
     protected val hub: ServerMoveHub,
     override val id: String,
     override val title: String,
@@ -82,7 +82,7 @@ internal abstract class MoveStep(
      * Only ServerMoveHub.Stop becomes a failed result; any other exception, including a missing
      * move, propagates. The result line is read from the move that run returns.
      */
-    override suspend fun act(x: StepCtx, choice: StepChoice?, progress: (String) -> Unit): ActResult = try {
+    override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult = try {
         ActResult.Ok(resultLine(run(mv(x))))
     } catch (stop: ServerMoveHub.Stop) {
         ActResult.Failed(stop.text)

@@ -116,7 +116,7 @@ class NamecheapVia(private val c: Controller) : Http {
         // The form goes in on stdin, keeping it out of the command line. -w appends a newline,
         // MARK and the status code.
         val run = c.ssh.run(SshCall(
-            target = SshTo.OfServer(server),
+            to = SshTo.OfServer(server),
             who = c.bank.who(server),
             command = "curl -sS --max-time $secs -X POST -H 'Content-Type: application/x-www-form-urlencoded' --data-binary @- -w '\\n$MARK%{http_code}' '$url'",
             stdin = form,

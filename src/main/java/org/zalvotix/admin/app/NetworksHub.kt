@@ -39,7 +39,7 @@ class NetworksHub(private val c: Controller) {
     val stats = mutableStateMapOf<String, NetStat>()
     /** Bumped whenever what the engine reports changes, so screens read again. */
     var rev by mutableIntStateOf(0)
-        private set
+        internal set
     var busy by mutableStateOf(false)
         private set
     /** The engine has answered at least once since the app started. */

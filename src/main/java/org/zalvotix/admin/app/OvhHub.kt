@@ -33,7 +33,7 @@ import org.zalvotix.admin.web.PasteJs
 import org.zalvotix.admin.web.WebFiller
 
 /** Everything the OvhCloud screen shows: connection, servers, importing. */
-class OvhHub(private val c: Controller) : HostHub {
+class OvhHub(internal val c: Controller) : HostHub {
     override val id: String = "ovh"
     /** The account's servers, keyed by their OVH id. */
     override val remote = mutableStateMapOf<String, RemoteServer>()
@@ -78,7 +78,7 @@ class OvhHub(private val c: Controller) : HostHub {
     var signInSession by mutableStateOf<TerminalSession?>(null)
         private set
     /** The form filler for the sign-in session. */
-    var signInFiller by mutableStateOf<WebFiller?>(null)
+    internal var signInFiller by mutableStateOf<WebFiller?>(null)
         private set
     /** Set once the sign-in has handed over its result. */
     var signedIn by mutableStateOf(false)
@@ -320,8 +320,8 @@ class OvhHub(private val c: Controller) : HostHub {
                     OvhKeys(ak, secret, ck), c.p.now)
                 // The account name is asked before the rights. connectedAs is set only once both
                 // calls have answered.
-                val nic = withContext(c.p.io) { nicOf(conn) }
-                val i = withContext(c.p.io) { infoOf(conn) }
+                val nic = withContext(c.p.io) { conn.me() }
+                val i = withContext(c.p.io) { conn.currentCredential() }
                 connectedAs = nic
                 finishConnect(i)
             } catch (f: Ovh.Failure) {
@@ -358,7 +358,7 @@ class OvhHub(private val c: Controller) : HostHub {
         ) { result ->
             closeSignIn()
             signedIn = true
-            c.scope.launch { signInDone(result, endpoint) }
+            c.scope.launch { saveSignInKeys(this@OvhHub, result, endpoint) }
         }
         // If the platform cannot open the page, no field is set and the state stays as it was.
         val s = c.p.ovhSignIn.open(Ovh.createTokenPrefilledUrl(endpoint), flow, c.settings.inspectPages) ?: return false
@@ -417,7 +417,7 @@ class OvhHub(private val c: Controller) : HostHub {
         message = ""
         c.scope.launch {
             try {
-                val ck = withContext(c.p.io) { requestOf(a, keys) }
+                val ck = withContext(c.p.io) { connectRequest(this@OvhHub, a, keys) }
                 // Saved before approval so forgetPending can drop it if it is never confirmed.
                 c.saveAccount(a, keys.copy(ck = ck.consumerKey))
                 validationUrl = ck.validationUrl
@@ -454,7 +454,7 @@ class OvhHub(private val c: Controller) : HostHub {
             while (waiting && waitedMs <= waitMs) {
                 // A failed poll counts the same as a pending answer, and the loop carries on until
                 // waitMs runs out.
-                val now = try { withContext(c.p.io) { pollInfo() } } catch (_: Exception) { null }
+                val now = try { withContext(c.p.io) { currentCredential(this@OvhHub) } } catch (_: Exception) { null }
                 if (now != null && now.status == "validated") {
                     finishConnect(now)
                     return@launch
@@ -522,7 +522,7 @@ class OvhHub(private val c: Controller) : HostHub {
         busy = true
         c.scope.launch {
             try {
-                val i = withContext(c.p.io) { checkInfo(a) }
+                val i = withContext(c.p.io) { a.currentCredential() }
                 info = i; checked = true; noAnswer = false; lastCheck = c.p.now()
                 c.p.log("ovh check: validated=${i.validated}")
                 // Servers are listed again only when none are cached; a later listing comes from
@@ -557,7 +557,7 @@ class OvhHub(private val c: Controller) : HostHub {
         c.scope.launch {
             // closed only chooses the message. The local key is cleared below either way.
             var closed = true
-            try { withContext(c.p.io) { revokeKey() } } catch (f: Ovh.Failure) {
+            try { withContext(c.p.io) { disconnectCredential(this@OvhHub) } } catch (f: Ovh.Failure) {
                 // A rejected old credential already means OVH no longer accepts this grant.
                 if (f.code != 401 && f.code != 403) closed = false
             } catch (_: Exception) { closed = false }
@@ -576,7 +576,7 @@ class OvhHub(private val c: Controller) : HostHub {
         remoteBusy = true; remoteError = null
         c.scope.launch {
             try {
-                val list = withContext(c.p.io) { remoteServers() }
+                val list = withContext(c.p.io) { loadRemoteList(this@OvhHub) }
                 // How dedicated servers looked in that listing.
                 dedicatedAccess = when {
                     // Missing rights wins over having seen a dedicated server.
@@ -699,7 +699,7 @@ class OvhHub(private val c: Controller) : HostHub {
         c.scope.launch {
             try {
                 // A null answer leaves the cached entry as it was.
-                withContext(c.p.io) { remoteOne(sn) }?.let { remote[sn] = it }
+                withContext(c.p.io) { loadOneFind(this@OvhHub, sn) }?.let { remote[sn] = it }
             } catch (_: Exception) { /* keep the cached view */ }
         }
     }
@@ -712,23 +712,23 @@ class OvhHub(private val c: Controller) : HostHub {
         acting[s.id] = doing
         // Called before the call is launched.
         c.expectOffline(s.id)
-        c.scope.launch { actOn(call, s, done) }
+        c.scope.launch { actRun(this@OvhHub, s, done, call) }
     }
 
     /** Ask OVH to restart [s]. */
     fun restart(s: Server) = runPower(s, "Asking OVH to restart ${s.name}", "OVH is restarting ${s.name}.") {
-        withContext(c.p.io) { restartCall(s) }
+        withContext(c.p.io) { restartServer(this@OvhHub, s) }
     }
 
     /** Rescue mode: OVH restarts the server into its rescue system and emails a
      *  temporary root password. */
     fun rescueOn(s: Server) = runPower(s, "Asking OVH for rescue mode", "OVH is starting ${s.name} in rescue mode. It emails you a temporary root password.") {
-        withContext(c.p.io) { rescueOnCall(s) }
+        withContext(c.p.io) { org.zalvotix.admin.app.rescueOn(this@OvhHub, s) }
     }
 
     /** Leave rescue mode: restart back into the server's own system. */
     fun rescueOff(s: Server) = runPower(s, "Switching rescue mode off", "Rescue mode is off. OVH is restarting ${s.name} into its own system.") {
-        withContext(c.p.io) { rescueOffCall(s) }
+        withContext(c.p.io) { org.zalvotix.admin.app.rescueOff(this@OvhHub, s) }
     }
 
     /** A VPS powers off and on; a dedicated server does not, so offer only what
@@ -743,14 +743,14 @@ class OvhHub(private val c: Controller) : HostHub {
         // Refused before runPower, so no busy hint is shown for an action that cannot run.
         if (!canPower(s)) { noPower(s); return }
         runPower(s, "Asking OVH to turn ${s.name} on", "OVH is turning ${s.name} on.") {
-            withContext(c.p.io) { powerOnCall(s) }
+            withContext(c.p.io) { powerOnCall(this@OvhHub, s) }
         }
     }
 
     fun powerOff(s: Server) {
         if (!canPower(s)) { noPower(s); return }
         runPower(s, "Asking OVH to turn ${s.name} off", "OVH is turning ${s.name} off. You can turn it back on here.") {
-            withContext(c.p.io) { powerOffCall(s) }
+            withContext(c.p.io) { powerOffCall(this@OvhHub, s) }
         }
     }
 

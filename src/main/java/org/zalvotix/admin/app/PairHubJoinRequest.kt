@@ -14,7 +14,7 @@ suspend fun PairHub.joinRequest(a: String, l: AppLink.Join, p: String, k: WgKeys
         a,
         l.token,
         p,
-        deviceName,
+        deviceName ?: c.enroll.deviceName(),
         c.p.device.kind,
         "0.41.61",
         l.pins[origin(a)],

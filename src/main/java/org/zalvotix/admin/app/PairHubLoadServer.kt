@@ -32,3 +32,8 @@ suspend fun PairHub.loadServer(server: Server, paired: Paired) {
         onServer(server) { url, token, extra -> api.finishSetup(url, token, extra) }
             .okOrNull?.let { setupItems[server.id] = it }
 }
+
+/** Keeps [list] as the dashboards shown for [server]. */
+internal fun PairHub.keepDashboards(server: Server, list: List<org.zalvotix.admin.oneapp.DashboardLink>) {
+    dashboards[server.id] = list
+}

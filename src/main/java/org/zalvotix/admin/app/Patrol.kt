@@ -16,7 +16,6 @@ import org.zalvotix.admin.install.StepStatus
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.platform.SecretKind
 import org.zalvotix.admin.status.SshMode
-import org.zalvotix.admin.ui.runSetupChecks
 
 /**
  * The background self-heal patrol.
@@ -106,7 +105,7 @@ internal class Patrol(private val c: Controller) {
                     if (!Engine.known(ctx)) {
                         continue
                     }
-                    runCatching { runSetupChecks(c, target) }
+                    runCatching { SafetyChecks.runPending(c, target) }
                     // Keep the root-login note current. While the vault is
                     // waiting there is no failure to show, so the note is dropped.
                     if (ctx.mode(HardenStep.id) == StepMode.AUTO) {

@@ -14,6 +14,10 @@ class PendingChange(
     val confirm: String,
     val choices: List<Choice> = emptyList(),
     val typeToConfirm: String? = null,
+    /** A name to keep in mind once the change is done (a mail server's new name, for its reverse DNS). */
+    val reminder: String? = null,
+    /** The server's name as shown when the change was proposed. */
+    val serverName: String = "",
     val run: suspend (List<String>) -> String?,
 ) {
     /**

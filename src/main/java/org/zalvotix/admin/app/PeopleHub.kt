@@ -47,7 +47,7 @@ class PeopleHub(private val c: Controller) {
     suspend fun loadInvites(s: Server) {
         if (c.demo) return
         if (!viaApi(s)) {
-            val r = c.health.lp(s, "people", "invite", "list", "--json", estimate = 30)
+            val r = c.health.lp(s, arrayOf("people", "invite", "list", "--json"), 30)
             People.inviteList(r.out)?.let { setOpen(s, it) }
             return
         }
@@ -158,7 +158,7 @@ class PeopleHub(private val c: Controller) {
         errors.remove(s.id)
         noSignIn.remove(s.id)
         try {
-            val result = c.health.lp(s, "people", "list", "--json", estimate = 40)
+            val result = c.health.lp(s, arrayOf("people", "list", "--json"), 40)
             var list = People.list(result.out)
             val prose = People.signInOff(result.out)
             // No owner in the CLI's list: mark it from the app's own reading.
@@ -190,9 +190,9 @@ class PeopleHub(private val c: Controller) {
                     if (prose) noSignIn[s.id] = true
                     // One read for the whole server: which apps each person has.
                     val byUser = People.appsByPerson(
-                        c.health.lp(s, "people", "access", "status", "--json", estimate = 40).out)
+                        c.health.lp(s, arrayOf("people", "access", "status", "--json"), 40).out)
                     people[s.id] = list.map { p ->
-                        val st = c.health.lp(s, "people", "status", p.username, "--json", estimate = 40)
+                        val st = c.health.lp(s, arrayOf("people", "status", p.username, "--json"), 40)
                         People.Person(
                             username = p.username, name = p.name, email = p.email,
                             admin = p.admin, disabled = p.disabled, groups = p.groups,
@@ -250,7 +250,7 @@ class PeopleHub(private val c: Controller) {
         if (email.isNotBlank()) { args += "--email"; args += email.trim() }
         if (admin) args += "--admin"
         args += "--json"
-        val result = c.health.lp(s, *args.toTypedArray(), estimate = 40)
+        val result = c.health.lp(s, args.toTypedArray(), 40)
         val made = People.invite(result.out)
         return when {
             result.exit == 255 -> "Couldn't reach ${s.name} over SSH."
@@ -306,7 +306,7 @@ class PeopleHub(private val c: Controller) {
         // null, so only the local row is dropped.
         val refused = if (!id.matches(Regex("[0-9a-f]{6,16}"))) null
         else if (!viaApi(s)) {
-            val r = c.health.lp(s, "people", "invite", "revoke", id, estimate = 30)
+            val r = c.health.lp(s, arrayOf("people", "invite", "revoke", id), 30)
             when {
                 r.exit == 0 -> null
                 r.exit == 255 -> "Couldn't reach ${s.name} over SSH."
@@ -343,7 +343,7 @@ class PeopleHub(private val c: Controller) {
        not be read. */
     private suspend fun stillOpen(s: Server, id: String): Boolean? {
         if (!viaApi(s)) {
-            val r = c.health.lp(s, "people", "invite", "list", "--json", estimate = 30)
+            val r = c.health.lp(s, arrayOf("people", "invite", "list", "--json"), 30)
             // An unreadable list returns null from the function, not false.
             return (People.inviteList(r.out) ?: return null).any { it.id == id }
         }
@@ -360,7 +360,7 @@ class PeopleHub(private val c: Controller) {
         val args = mutableListOf("people", "add", user)
         if (name.isNotBlank() && LpCli.quoted(name) != "''") args += LpCli.flagText("name", name)
         if (apps.isNotBlank() && LpCli.plain(apps)) args += "--apps=$apps"
-        val r = c.health.lp(s, *args.toTypedArray(), estimate = 180)
+        val r = c.health.lp(s, args.toTypedArray(), 180)
         if (r.exit == 0) {
             // the CLI's last lines, minus ANSI colour codes
             said = r.out.lineSequence()
@@ -386,7 +386,7 @@ class PeopleHub(private val c: Controller) {
     /** Remove a person */
     suspend fun remove(s: Server, user: String): String? {
         if (!plainUser(user)) return "That isn't a usable username."
-        val r = c.health.lp(s, "people", "remove", user, estimate = 180)
+        val r = c.health.lp(s, arrayOf("people", "remove", user), 180)
         if (r.exit == 0) {
             c.users.log(s, "Removed the person $user")
             load(s)
@@ -419,7 +419,7 @@ class PeopleHub(private val c: Controller) {
     suspend fun loadDevices(s: Server) {
         if (c.demo) return
         // the JSON may arrive on stdout or on stderr
-        val r = c.health.lp(s, "security", "device", "list", "--json", estimate = 40)
+        val r = c.health.lp(s, arrayOf("security", "device", "list", "--json"), 40)
         // stdout is tried first; stderr only when stdout gives no list.
         val keys = People.serverDevices(r.out) ?: People.serverDevices(r.err)
         if (keys != null) {
@@ -445,11 +445,11 @@ class PeopleHub(private val c: Controller) {
             c.pair.devices[s.id]?.any { it.id == appId && it.current } == true)
             return "This is the device you're using. Remove it from another device."
         val retire = c.health.lp(
-            s, "security", "revoke-device", "--device-id", appId, "--yes", "--json", estimate = 90)
+            s, arrayOf("security", "revoke-device", "--device-id", appId, "--yes", "--json"), 90)
         // The report is parsed before the app revoke, and the revoke runs whatever the first step
         // did.
         val report = RevokeDoc.parse(retire.out)
-        val r = c.health.lp(s, "app", "revoke", appId, estimate = 90)
+        val r = c.health.lp(s, arrayOf("app", "revoke", appId), 90)
         if (r.exit == 0) {
             c.users.log(s, "Removed the app device $appId")
             loadDevices(s)
@@ -482,7 +482,7 @@ class PeopleHub(private val c: Controller) {
 
     suspend fun removeDevice(s: Server, name: String): String? {
         if (!LpCli.plain(name)) return "That isn't a usable device name."
-        val r = c.health.lp(s, "security", "device", "remove", name, estimate = 90)
+        val r = c.health.lp(s, arrayOf("security", "device", "remove", name), 90)
         if (r.exit != 0) return r.out.lineSequence().map { it.trim() }.lastOrNull { it.isNotBlank() }?.take(160)
             ?: "${s.name} refused."
         c.users.log(s, "Removed the device $name")
@@ -498,7 +498,7 @@ class PeopleHub(private val c: Controller) {
         val quoted = LpCli.quoted(note, 200)
         // An empty note adds no argument, which is how the note is cleared.
         if (quoted != "''") args += quoted
-        val r = c.health.lp(s, *args.toTypedArray(), estimate = 60)
+        val r = c.health.lp(s, args.toTypedArray(), 60)
         if (r.exit != 0) {
             // an older server does not know the command
             return if (!r.out.contains("Unknown") && !r.out.contains("Usage"))

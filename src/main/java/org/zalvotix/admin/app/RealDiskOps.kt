@@ -63,7 +63,7 @@ class RealDiskOps(private val c: Controller, private val s: Server) : DiskRenewO
                     dev = t[1],
                     // "-" marks an absent field
                     keyFile = t[2].takeUnless { it == "-" },
-                    mapping = t[3].takeUnless { it == "-" },
+                    mapName = t[3].takeUnless { it == "-" },
                 )
             }
             .toList()
@@ -145,7 +145,7 @@ class RealDiskOps(private val c: Controller, private val s: Server) : DiskRenewO
     }
 
     /** Store the password in the vault, under the pending key when `pending`. */
-    override suspend fun saveVault(pw: String, origin: String, pending: Boolean): Boolean {
+    override suspend fun saveVault(pw: String, origin: String?, pending: Boolean): Boolean {
         if (!c.secretsAvailable) return false
         // A pending password goes under its own key, so the entry stored under s.id is left
         // unchanged.

@@ -24,7 +24,7 @@ interface RecoveryWorld {
     val panelWords: String
 
     /** The probe that tells whether the rescue system is running. */
-    val rescueProbe: String
+    val rescueProbe: String?
 
     /** Whether the provider is driven through its API. */
     val viaApi: Boolean
@@ -56,7 +56,7 @@ interface RecoveryWorld {
     // --- auth ---
 
     /** Log in with a password. */
-    suspend fun passwordLogin(pw: CharArray): Boolean
+    suspend fun passwordLogin(pw: CharArray): Boolean?
 
     /** Log in over ssh. */
     suspend fun sshLogin(): Boolean
@@ -67,7 +67,7 @@ interface RecoveryWorld {
     // --- rescue ---
 
     /** Ask the provider to start the rescue system. */
-    suspend fun startRescue(): String
+    suspend fun startRescue(): String?
 
     /**
      * Like the other suspending calls here, this reports only a Boolean, with no message text,
@@ -82,10 +82,10 @@ interface RecoveryWorld {
     suspend fun inRescue(): Boolean
 
     /** Undo the rescue activation. */
-    suspend fun rescueOff(): String
+    suspend fun rescueOff(): String?
 
     /** Reset the web UI password. */
-    suspend fun resetWebui(): String
+    suspend fun resetWebui(): String?
 
     /** What went wrong with rescue, read from command output; `null` when nothing is known. */
     fun rescueProblem(out: String): String? = null
@@ -94,7 +94,7 @@ interface RecoveryWorld {
     fun keepRootPassword(pw: String): Boolean
 
     /** Put back the root password the server had. */
-    fun restoreRootPassword(old: String)
+    fun restoreRootPassword(old: String?)
 
     /** Send [text] to the server. Returns whether it arrived. */
     suspend fun upload(text: String): Boolean

@@ -40,7 +40,7 @@ suspend fun removeFromServers(d: VpnDevice, hub: DevicesHub, done: (DevicesHub.R
     } else {
         // Some held on, so the record keeps only the peers on those servers.
         // The key itself is kept, because those servers still have it.
-        hub.replace(d.copy(peers = d.peers.filter { it.serverId in still }, serverIds = still))
+        hub.replace(d.copy(peers = d.peers.filter { it.serverId in still }, revokePending = still))
         hub.c.say(
             "${d.name} is still on ${gone.joinToString(", ")}. Try again when they answer.",
             true,
@@ -49,3 +49,10 @@ suspend fun removeFromServers(d: VpnDevice, hub: DevicesHub, done: (DevicesHub.R
     // Runs in both branches and gets every row, including the servers that succeeded.
     done(DevicesHub.Revoke(rows))
 }
+
+/** Revokes [p]'s key on [server], over the SSH helper or through the server's app; null when it
+ *  worked, else the error to show. */
+private fun revokeErr(p: org.zalvotix.admin.vpn.DevicePeer, hub: DevicesHub, server: org.zalvotix.admin.model.Server): String? =
+    if (p.via == "ssh") hub.helperCall(server, "device remove '${p.remoteName}' --json").let { (j, e) -> if (j == null) hub.friendly(e) else null }
+    else (hub.c.pair.onServerPublic(server) { auth, key, extra -> hub.c.pair.api.vpnRevoke(auth, key, p.remoteName, extra) }
+        as? org.zalvotix.admin.oneapp.AppResult.Err)?.message

@@ -23,7 +23,7 @@ internal suspend fun removeOldCopies(
     var failed: String? = null
     for (gone in old) {
         val result = withContext(hub.c.p.io) {
-            removeOldCopyRow(hub, server, gone)
+            hub.revokeOldCopy(server, gone)
         }
         if (result is AppResult.Err) {
             failed = result.message

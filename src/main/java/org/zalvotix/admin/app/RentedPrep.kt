@@ -24,7 +24,7 @@ import org.zalvotix.admin.server.EncryptSummary
  */
 class RentedPrep(private val hub: ServerMoveHub) {
 
-    private val controller: Controller get() = hub.c
+    internal val controller: Controller get() = hub.c
 
     private val wizard: Wizard get() = controller.wizard
 
@@ -236,7 +236,7 @@ class RentedPrep(private val hub: ServerMoveHub) {
             summary = "2 disks of ${gbWords(pick.bytes)}"
         } else if (disks.size == 2) {
             // This sorts by kind, then by size from largest down, and takes the first.
-            pick = disks.sortedWith(compareBy<Encrypt.Disk> { it.kind }.thenByDescending { it.bytes }).first()
+            pick = disks.sortedWith(compareBy<Encrypt.Disk> { it.rotational }.thenByDescending { it.bytes }).first()
             second = null
             summary = "2 different disks, the ${gbWords(pick.bytes)} one is used"
         } else {
@@ -249,7 +249,7 @@ class RentedPrep(private val hub: ServerMoveHub) {
         val base = hub.get(m.id) ?: m
         return hub.put(
             base.copy(
-                disksSummary = summary,
+                diskLine = summary,
                 diskDev = pick.dev,
                 diskDev2 = second?.dev.orEmpty(),
             ),
@@ -297,7 +297,7 @@ class RentedPrep(private val hub: ServerMoveHub) {
         }
         val base = hub.get(m.id) ?: m
         return hub.put(
-            base.copy(netSummary = summary, netMode = mode),
+            base.copy(netLine = summary, netMode = mode),
         )
     }
 
@@ -359,7 +359,7 @@ class RentedPrep(private val hub: ServerMoveHub) {
             ?: t.b.unlock?.port ?: 2222
         val keys = withContext(controller.p.io) {
             val host = Encrypt.parseSummary(move.encSummary)?.ip ?: t.b.unlock?.host ?: t.ip
-            controller.ssh.keyScan(host, port)
+            controller.ssh.scanHostKeys(host, port).orEmpty()
         }
         // Lines starting with # are ssh-keyscan comments. Only a real key line counts as an
         // identity.
@@ -439,8 +439,8 @@ class RentedPrep(private val hub: ServerMoveHub) {
             Encrypt.scriptArgs(
                 hostname = Encrypt.hostnameFor(b.name),
                 disk = m.diskDev.takeIf { it.isNotBlank() },
-                disk2 = m.diskDev2.takeIf { it.isNotBlank() && plan != "one" },
-                netMode = m.netMode.ifBlank { null },
+                secondDisk = m.diskDev2.takeIf { it.isNotBlank() && plan != "one" },
+                net = m.netMode.ifBlank { null },
                 mirror = plan == "mirror",
             )
         } catch (e: IllegalArgumentException) {
@@ -527,12 +527,12 @@ class RentedPrep(private val hub: ServerMoveHub) {
         val rescueListed = rescueListed(m)
 
         val opts = EncryptOpts(
-            diskDev = diskDev,
-            diskDev2 = diskDev2,
+            disk = diskDev,
+            secondDisk = diskDev2,
             mirror = mirror,
-            netMode = netMode,
-            assumeRescue = rescueListed,
-            repeat = repeat,
+            net = netMode,
+            rescueConfirmed = rescueListed,
+            eraseAnyway = repeat,
         )
         if (!controller.secretsAvailable) stop(LibreVaultNeeded.line(controller.secrets.status))
         val existing = controller.secrets.get(SecretKind.DISK_PASSWORD, t.b.id)

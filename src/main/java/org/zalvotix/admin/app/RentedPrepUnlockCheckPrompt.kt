@@ -1,4 +1,4 @@
 package org.zalvotix.admin.app
 
 /** Whether the port answers on a direct connection to the IP. */
-fun rentedPrepUnlockCheckPrompt(prep: RentedPrep, ip: String, port: Int): Boolean = prep.c.p.net.tcpOpenDirect(ip, port, 2500)
+fun rentedPrepUnlockCheckPrompt(prep: RentedPrep, ip: String, port: Int): Boolean = prep.controller.p.net.tcpOpenDirect(ip, port, 2500)

@@ -5,7 +5,7 @@ package org.zalvotix.admin.app
  */
 interface ReverseOps {
     /** The name currently set for this address. */
-    suspend fun current(ip: String): String
+    suspend fun current(ip: String): String?
 
     /** Set the name for this address. */
     suspend fun set(ip: String, name: String)

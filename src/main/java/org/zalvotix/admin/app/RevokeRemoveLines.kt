@@ -15,7 +15,7 @@ internal suspend fun AccessHub.revokeByRemoveLines(server: Server, d: ServerKey,
                 to = SshTo.OfServer(server),
                 who = SshWho.Pem(d.secret),
                 command = "sh -s",
-                input = c.adopt.removeLines(listOf(body)),
+                stdin = c.adopt.removeLines(listOf(body)),
                 timeoutMs = 40_000,
             )
         )

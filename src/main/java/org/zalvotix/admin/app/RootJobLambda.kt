@@ -116,3 +116,9 @@ internal suspend fun Controller.rootJobLambda(
         exit
     )
 }
+
+/** ZalvoTix's task over the server's own login, allowed an hour. */
+private fun Controller.rootJobRun(server: Server, lp: String) = loginRun(server, lp, null, 3_600_000)
+
+/** The job over the root login, allowed an hour. */
+private fun Controller.rootJobAsRoot(server: Server, asRoot: String) = rootRun(server, asRoot, 3_600_000)

@@ -137,7 +137,7 @@ class ServerAddJob(
         } else {
             val add = ReachStep.act(
                 StepCtx(c, null, PathId.PLAIN, null),
-                StepChoice("save", "Save", cfg = buildMap {
+                StepChoice("save", "Save", values = buildMap {
                     put("host", a.address.trim()); put("user", a.user)
                     put("port", a.port.toString()); put("name", a.name ?: "")
                 }),
@@ -171,7 +171,7 @@ class ServerAddJob(
         if (a.trustHostKey && c.sshMode[target.id] == SshMode.HOSTKEY) {
             val (host, port) = Commands.sshTarget(target, c.hosts)
                 ?: return "${target.name} has no address."
-            val key = withContext(c.p.io) { c.ssh.scanHostKeys(host, port) }
+            val key = withContext(c.p.io) { c.ssh.scanHostKeys(host, port) }.orEmpty()
             if (key.isBlank()) return "Couldn't read ${target.name}'s identity."
             c.enroll.keepTrusted(target.id, key)
             c.enroll.trustKnownHostKeys(csv(target))
@@ -209,7 +209,7 @@ class ServerAddJob(
         if (target.runsZalvoTix == true) say("ZalvoTix is on it already.")
         else {
             // A Backup Server gets no ZalvoTix; the job ends there.
-            val caps = withContext(c.p.io) { c.caps.probe(target, refresh = true) }
+            val caps = withContext(c.p.io) { c.caps.probe(target, force = true) }
             if (caps?.backupServer == true) {
                 say("${target.name} is a Backup Server (LibreBackup), so ZalvoTix is not installed on it.")
                 return null
@@ -265,8 +265,8 @@ class ServerAddJob(
         val bs = c.servers.first { it.name.equals(backup, ignoreCase = true) }
         // Both servers' capabilities are read fresh first.
         withContext(c.p.io) {
-            c.caps.probe(csv(target), refresh = true)
-            c.caps.probe(bs, refresh = true)
+            c.caps.probe(csv(target), force = true)
+            c.caps.probe(bs, force = true)
         }
         say("Pairing ${target.name} with ${bs.name}.")
         val failed = c.offsite.pair(target, bs)

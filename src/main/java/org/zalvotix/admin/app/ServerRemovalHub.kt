@@ -222,7 +222,7 @@ class ServerRemovalHub(private val c: Controller) {
     }
 
     /** Drop the server's peer from this device's private network. */
-    private fun removeNetwork(s: Server) {
+    private suspend fun removeNetwork(s: Server) {
         val d = c.networks.me() ?: return
         c.updateSettings(
             c.settings.copy(vpnDevices = c.settings.vpnDevices.map {

@@ -29,10 +29,10 @@ class ServerToolsHub(private val controller: Controller) {
     /** The control panel login per server; absent means not opened yet. */
     val logins = mutableStateMapOf<String, PanelLoginView>()
     /** The sign-in reset's steps, filled as they run. */
-    val loginSteps = mutableStateListOf<LinkStep>()
+    internal val loginSteps = mutableStateListOf<LinkStep>()
     /** Putting the control panel back on plain http, per server. */
     val repairs = mutableStateMapOf<String, RepairView>()
-    val repairSteps = mutableStateListOf<LinkStep>()
+    internal val repairSteps = mutableStateListOf<LinkStep>()
 
     /**
      * The host part takes letters, digits, dots, hyphens, colons for a port and brackets for an
@@ -120,33 +120,33 @@ class ServerToolsHub(private val controller: Controller) {
                         // before the parsed report, and the report is tested before the marker and
                         // message lines, so a readable report wins over any stray text.
                         out.exit == 255 || out.timedOut ->
-                            CheckView(MachinePhase.FAILED, error = "Couldn't reach ${s.name} over SSH.")
+                            CheckView(MachinePhase.FAILED, message = "Couldn't reach ${s.name} over SSH.")
                         report != null -> CheckView(MachinePhase.DONE, report)
                         "lp-check-nocurl" in text ->
                             // No curl to fetch the installer with.
                             CheckView(
                                 MachinePhase.UNSUPPORTED,
-                                error = "This machine has no way to download yet, so it is checked while ZalvoTix installs. " +
+                                message = "This machine has no way to download yet, so it is checked while ZalvoTix installs. " +
                                     "A problem stops the install before anything is changed.",
                             )
                         "lp-check-nofetch" in text ->
                             CheckView(
                                 MachinePhase.FAILED,
-                                error = "${s.name} couldn't download the installer from get.installer.example. " +
+                                message = "${s.name} couldn't download the installer from get.installer.example. " +
                                     "Its internet connection or DNS may be down.",
                             )
                         "unknown option" in text ->
                             // An installer that doesn't know --check.
                             CheckView(
                                 MachinePhase.UNSUPPORTED,
-                                error = "The check runs as part of the install. A problem stops it before anything is changed, and says what to fix.",
+                                message = "The check runs as part of the install. A problem stops it before anything is changed, and says what to fix.",
                             )
                         // sudo asks for a password and there is no terminal to
                         // type it on.
                         "password is required" in text || "a terminal is required" in text ->
                             CheckView(
                                 MachinePhase.FAILED,
-                                error = "This login can't use sudo without a password, so the check can't run. " +
+                                message = "This login can't use sudo without a password, so the check can't run. " +
                                     "The root login or a sudo grant is needed.",
                             )
                         else -> {
@@ -156,7 +156,7 @@ class ServerToolsHub(private val controller: Controller) {
                                 .lastOrNull { it.isNotBlank() && !it.startsWith("lp-check") }
                             // Marker lines are skipped and the line is cut to 160 characters; with
                             // no other output a fixed message stands in.
-                            CheckView(MachinePhase.FAILED, error = first?.take(160) ?: "The check gave no answer.")
+                            CheckView(MachinePhase.FAILED, message = first?.take(160) ?: "The check gave no answer.")
                         }
                     }
                 }
@@ -167,9 +167,9 @@ class ServerToolsHub(private val controller: Controller) {
                     // message wins.
                     when {
                         "lp-no-cli" in out.out ->
-                            CheckView(MachinePhase.FAILED, error = "ZalvoTix isn't on ${s.name}.", absent = true)
+                            CheckView(MachinePhase.FAILED, message = "ZalvoTix isn't on ${s.name}.", installed = true)
                         out.exit == 255 || out.timedOut ->
-                            CheckView(MachinePhase.FAILED, error = "Couldn't reach ${s.name} over SSH.", absent = true)
+                            CheckView(MachinePhase.FAILED, message = "Couldn't reach ${s.name} over SSH.", installed = true)
                         else -> {
                             // No json back: the cli may be older than
                             // `system check`.
@@ -182,22 +182,22 @@ class ServerToolsHub(private val controller: Controller) {
                                 version != null && !org.zalvotix.admin.health.LpCli.atLeast(version, CHECK_SINCE) ->
                                     CheckView(
                                         MachinePhase.UNSUPPORTED,
-                                        error = "This ZalvoTix is too old to check from here. Update it, then try again.",
-                                        absent = true,
+                                        message = "This ZalvoTix is too old to check from here. Update it, then try again.",
+                                        installed = true,
                                     )
                                 "password is required" in out.out + out.err ||
                                     "a terminal is required" in out.out + out.err ->
                                     CheckView(
                                         MachinePhase.FAILED,
-                                        error = "This login can't use sudo without a password, so the check can't run. " +
+                                        message = "This login can't use sudo without a password, so the check can't run. " +
                                             "The root login or a sudo grant is needed.",
-                                        absent = true,
+                                        installed = true,
                                     )
                                 // Reached only when the version is unknown or new enough and sudo
                                 // raised no complaint.
                                 read == null ->
-                                    CheckView(MachinePhase.FAILED, error = "${s.name} didn't send back a check.", absent = true)
-                                else -> CheckView(MachinePhase.DONE, read, absent = true)
+                                    CheckView(MachinePhase.FAILED, message = "${s.name} didn't send back a check.", installed = true)
+                                else -> CheckView(MachinePhase.DONE, read, installed = true)
                             }
                         }
                     }
@@ -206,7 +206,7 @@ class ServerToolsHub(private val controller: Controller) {
         } catch (_: Exception) {
             // Any exception, including one from the run itself, becomes a plain failure; absent is
             // left unset here.
-            CheckView(MachinePhase.FAILED, error = "The check didn't finish.")
+            CheckView(MachinePhase.FAILED, message = "The check didn't finish.")
         }
     }
 
@@ -272,9 +272,9 @@ class ServerToolsHub(private val controller: Controller) {
         if (ok == true) {
             val user = (o["username"] as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull.orEmpty()
             val pass = (o["password"] as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull.orEmpty()
-            // Saving on every show keeps the vault copy in step with the machine; savedInVault
+            // Saving on every show keeps the vault copy in step with the machine; kept
             // says whether that save worked.
-            logins[s.id] = PanelLoginView(LoginPhase.SHOWN, user, pass, savedInVault = keep(s, user, pass))
+            logins[s.id] = PanelLoginView(LoginPhase.SHOWN, user, pass, kept = keep(s, user, pass))
             return
         }
         // The cli can't show it; the copy kept in LibreVault is the answer.
@@ -282,7 +282,7 @@ class ServerToolsHub(private val controller: Controller) {
             ?.split('\n', limit = 2)
         // An entry with no newline doesn't count, and the reason from the cli is shown instead.
         if (have != null && have.size == 2) {
-            logins[s.id] = PanelLoginView(LoginPhase.SHOWN, have[0], have[1], savedInVault = true, source = "LibreVault")
+            logins[s.id] = PanelLoginView(LoginPhase.SHOWN, have[0], have[1], kept = true, from = "LibreVault")
             return
         }
         val reason = (o["reason"] as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull
@@ -299,7 +299,7 @@ class ServerToolsHub(private val controller: Controller) {
         // The username may be empty when the cli sent none.
         logins[s.id] = PanelLoginView(
             LoginPhase.CANT_SHOW,
-            username = (o["username"] as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull.orEmpty(),
+            user = (o["username"] as? kotlinx.serialization.json.JsonPrimitive)?.contentOrNull.orEmpty(),
             message = explain,
         )
     }
@@ -318,7 +318,7 @@ class ServerToolsHub(private val controller: Controller) {
         val keepStep = loginSteps[1]
         make.state = LinkStep.State.WORKING
         logins[s.id] = PanelLoginView(LoginPhase.WORKING)
-        val out = controller.health.lp(s, arrayOf("webui", "login", "reset", "--json"), timeout = 240)
+        val out = controller.health.lp(s, arrayOf("webui", "login", "reset", "--json"), 240)
         val bad = problem(s, out)
         val o = if (bad == null) parseLogin(out.out) else null
         // A known problem is reported before parsing, so output from a failed run is never read as
@@ -354,7 +354,7 @@ class ServerToolsHub(private val controller: Controller) {
         if (!saved) keepStep.note = "LibreVault didn't take it: write it down now"
         // Logged whether or not the vault took them, since the machine changed either way.
         controller.users.log(s, "Made new control panel sign-in details")
-        logins[s.id] = PanelLoginView(LoginPhase.MADE, user, pass, savedInVault = saved, message = if (saved) {
+        logins[s.id] = PanelLoginView(LoginPhase.MADE, user, pass, kept = saved, message = if (saved) {
             "Kept in LibreVault."
         } else {
             "LibreVault didn't keep them. Write them down now: they aren't shown again."
@@ -375,7 +375,7 @@ class ServerToolsHub(private val controller: Controller) {
         val fix = repairSteps[0]
         val look = repairSteps[1]
         fix.state = LinkStep.State.WORKING
-        val out = controller.health.lp(s, arrayOf("webui", "repair"), timeout = 180)
+        val out = controller.health.lp(s, arrayOf("webui", "repair"), 180)
         val bad = problem(s, out)
         // A nonzero exit with no known problem still fails, named by the last non-blank output
         // line, cut to 160 characters.
@@ -385,7 +385,7 @@ class ServerToolsHub(private val controller: Controller) {
             fix.state = LinkStep.State.FAILED
             fix.note = msg
             look.state = LinkStep.State.SKIPPED
-            repairs[s.id] = RepairView(RepairPhase.FAILED, failure = msg)
+            repairs[s.id] = RepairView(RepairPhase.FAILED, message = msg)
             return
         }
         fix.state = LinkStep.State.DONE

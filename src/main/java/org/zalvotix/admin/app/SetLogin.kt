@@ -8,7 +8,7 @@ private suspend fun Controller.setLogin(
         val i = servers.indexOfFirst { it.id == id }
         // An unknown id is ignored; nothing is saved or retried.
         if (i < 0) return
-        servers[i] = servers[i].copy(user = user, port = port)
+        servers[i] = servers[i].copy(sshUser = user, sshPort = port)
         save()
         tryAgain(servers[i])
     }

@@ -180,7 +180,7 @@ object SettingsMap {
             )
         }
         // A stock build keeps the built-in order; otherwise hidden pages drop out before ordering.
-        if (!Extensions.isStock()) {
+        if (!Extensions.isStock) {
             // Ordering is keyed on the page id, so hidden pages are removed first and take no
             // place in the order.
             return Extensions.ordered(out.filter { !Extensions.isHidden(it.page) }) { it.page }

@@ -14,5 +14,5 @@ class SetupStep(
     val actions: List<CheckAction> = emptyList(),
     val canSkip: Boolean = true,
     val risky: Boolean = false,
-    val auto: (suspend () -> String)? = null,
+    val auto: (suspend () -> String?)? = null,
 )

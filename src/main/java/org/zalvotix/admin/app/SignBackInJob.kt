@@ -16,7 +16,7 @@ internal suspend fun Controller.signBackInJob(tab: TermTab, server: Server, addr
     // sign-back.
     var ok = false
     try {
-        val opened = withContext(p.io) { openPanel(server, address) }
+        val opened = withContext(p.io) { openedPanel(server, address) }
         // Only letters, digits, '-', '_' and '.' survive, so "ab c;1" becomes "abc1"; a failed
         // open leaves token null.
         val token = (opened.result as? AppResult.Ok<PanelSession>)?.value?.token?.filter { it.isLetterOrDigit() || it in "-_." }

@@ -72,7 +72,7 @@ LP_KEYONLY_END
 
     // The change itself.
     val (run, err) = withContext(c.p.io) {
-        runScript(server, listOf("--step", "ssh-hardening", "--json"), asRoot = true)
+        runScript(server, listOf("--step", "ssh-hardening", "--json"), rootFirst = true)
     }
     val parsed = run?.let { StepResult.parse(it.out) }
     if (run == null || parsed == null || !parsed.ok) {

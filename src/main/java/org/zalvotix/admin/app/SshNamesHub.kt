@@ -488,7 +488,7 @@ class SshNamesHub(private val c: Controller) {
         val changes = mutableListOf<RenameChange>()
         // Rows marked ticked = false are shown for information; apply only consults the rows with
         // ids ssh, hostname and lpname, through changeOn.
-        changes += RenameChange("name", "The name", "${server.name} → $trimmed", ticked = false, icon = "server")
+        changes += RenameChange("name", "The name", "${server.name} → $trimmed", tickable = false, icon = "server")
         if (available) {
             // Only current app names get the new spelling, and each kind keeps its suffix: base
             // web gives ssh web and ssh web-unlock.
@@ -508,22 +508,22 @@ class SshNamesHub(private val c: Controller) {
             } else changes += RenameChange(
                 "ssh", "SSH names on this computer",
                 "~/.ssh/config doesn't read ~/.ssh/config.d, so no names are added.",
-                   ticked = false, icon = "terminal")
+                   tickable = false, icon = "terminal")
             val theirs = server.sshNames.filter { !it.mine }
             if (theirs.isNotEmpty()) changes += RenameChange(
                 "own", "Your own SSH names",
                     theirs.joinToString { "ssh ${it.name}" } + " stay as they are.",
-                ticked = false, icon = "terminal"
+                tickable = false, icon = "terminal"
             )
         }
         if (c.networks.rows().any { it.serverId == server.id })
-            changes += RenameChange("net", "Networks", "Shows $trimmed", ticked = false, icon = "globe")
+            changes += RenameChange("net", "Networks", "Shows $trimmed", tickable = false, icon = "globe")
         // A cluster member's hostname is left alone.
-        if (c.hasSsh(server) && server.paired?.isMember() != true)
+        if (c.hasSsh(server) && server.paired?.isMember != true)
             changes += RenameChange("hostname", "The server's hostname", "Set to $newSsh over SSH (hostnamectl and /etc/hosts)", tickable = true, icon = "server")
         if (runsLp(server))
             changes += RenameChange("lpname", "ZalvoTix's name for it", "Set to $trimmed over SSH (the display name, via zalvotix config update)", tickable = true, icon = "server")
-        changes += RenameChange("devices", "Other devices", "Each keeps its own name for it", ticked = false, icon = "phone")
+        changes += RenameChange("devices", "Other devices", "Each keeps its own name for it", tickable = false, icon = "phone")
         // A usable name clears any problem left from before.
         message = ""
         // Kept in plan so apply and the UI's ticks act on the same object.
@@ -735,7 +735,7 @@ class SshNamesHub(private val c: Controller) {
     }
 
     /** Does this server run our installation. */
-    private fun runsLp(s: Server): Boolean = c.hasSsh(s) && s.paired?.isMember() != true &&
+    private fun runsLp(s: Server): Boolean = c.hasSsh(s) && s.paired?.isMember != true &&
         (s.runsZalvoTix == true || s.paired != null)
 
     /**

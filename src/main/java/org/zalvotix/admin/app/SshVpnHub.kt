@@ -95,7 +95,7 @@ echo ssh-end
     private fun via(s: Server, host: String): Server {
         // The key known for the old address must not be reused for the new one. A failure to trust
         // keys is ignored here and shows up when connecting.
-        val t = s.copy(host = host, hostKey = null)
+        val t = s.copy(host = host, hostKeys = emptyList())
         runCatching { c.enroll.trustKnownHostKeys(t) }
         return t
     }
@@ -255,7 +255,7 @@ ${"$"}S cat /run/lp-sshclose-$id.status 2>/dev/null
             val updatedAdded = if (f.vpnRule) "" else range
             val idx = c.servers.indexOfFirst { it.id == s.id }
             // The stored host key belonged to the old address, so it is cleared.
-            if (idx >= 0) { c.servers[idx] = c.servers[idx].copy(host = vpn, hostKey = null); c.save() }
+            if (idx >= 0) { c.servers[idx] = c.servers[idx].copy(host = vpn, hostKeys = emptyList()); c.save() }
             c.updateSettings(c.settings.copy(stepChoices = c.settings.stepChoices +
                 ("${s.id}:sshvpn-host" to updatedHost) +
                 ("${s.id}:sshvpn-rules" to f.publicTo.joinToString(" ")) +

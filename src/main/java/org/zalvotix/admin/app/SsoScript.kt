@@ -66,7 +66,7 @@ object SsoScript {
     }
 
     /** Anything that is not JSON of ours, or has no numeric status, is [Reply.Other]. */
-    fun parse(raw: String): Reply {
+    fun parse(raw: String?): Reply {
         // A page result that cannot be unwrapped counts as no reply of ours.
         val text = SessionPage.unwrap(raw) ?: return Reply.Other
         val o = runCatching { appJson.parseToJsonElement(text) as? JsonObject }.getOrNull() ?: return Reply.Other

@@ -40,7 +40,7 @@ class VaultJoinHub(private val c: Controller) {
      *  member, and carrying both apps. */
     fun applies(s: Server): Boolean {
         if (!c.hasSsh(s)) return false
-        if (s.paired?.isMember() == true) return false
+        if (s.paired?.isMember == true) return false
         val apps = s.apps ?: emptyList()
         return "librevault" in apps && "vaultwarden" in apps
     }
@@ -48,7 +48,7 @@ class VaultJoinHub(private val c: Controller) {
     /** Whether this server's account can be read: SSH, not a paired member, and librevault present. */
     fun canAskAccount(s: Server): Boolean {
         if (!c.hasSsh(s)) return false
-        if (s.paired?.isMember() == true) return false
+        if (s.paired?.isMember == true) return false
         return "librevault" in (s.apps ?: emptyList())
     }
 
@@ -160,7 +160,7 @@ class VaultJoinHub(private val c: Controller) {
         c.scope.launch {
             val (code, out, cancelled) =
                 try {
-                    c.deliberately(s) { opsFor().run(s) { r.feed(it) } }
+                    c.deliberately(arrayOf(s)) { opsFor().run(s) { r.feed(it) } }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -178,7 +178,7 @@ class VaultJoinHub(private val c: Controller) {
             status[s.id] =
                 VaultJoinStatus(
                     state = "joined",
-                    detail = "The two vaults are already joined.",
+                    reason = "The two vaults are already joined.",
                     email = before?.email.orEmpty(),
                     vaultwardenAccounts = before?.vaultwardenAccounts,
                     vaultwardenItems = before?.vaultwardenItems,
@@ -191,7 +191,7 @@ class VaultJoinHub(private val c: Controller) {
                 status[s.id] =
                     VaultJoinStatus(
                         state = "joined",
-                        detail = "",
+                        reason = "",
                         email = before.email,
                         vaultwardenAccounts = before.vaultwardenAccounts,
                         vaultwardenItems = before.vaultwardenItems,

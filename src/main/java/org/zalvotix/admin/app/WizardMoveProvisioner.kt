@@ -13,7 +13,7 @@ import org.zalvotix.admin.ovh.Money
  * page uses, so buying, preparing the key and disk password, and installing
  * go through the flows the wizard already has.
  */
-class WizardMoveProvisioner(private val controller: Controller) : MoveProvisioner {
+internal class WizardMoveProvisioner(private val controller: Controller) : MoveProvisioner {
 
     /**
      * Returns the id of the server that was bought or reused, once ZalvoTix is installed on it.

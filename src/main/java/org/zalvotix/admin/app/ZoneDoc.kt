@@ -59,7 +59,7 @@ class ZoneDoc(
                         state = r.str("state").orEmpty(),
                         required = (r["required"] as? JsonPrimitive)?.booleanOrNull,
                         why = r.str("why"),
-                        live = (r["live"] as? JsonObject)?.strings("values").orEmpty(),
+                        liveValues = (r["live"] as? JsonObject)?.strings("values").orEmpty(),
                         lastError = r.str("last_error"),
                     )
                 },

@@ -10,7 +10,7 @@ import org.zalvotix.admin.model.Server
  *
  * The user's modes, choices and skips are kept in the settings under "serverId:stepId".
  */
-class StepCtx(
+open class StepCtx(
     val c: Controller,
     val serverId: String?,
     val path: PathId? = null,
@@ -23,14 +23,14 @@ class StepCtx(
     private fun key(stepId: String) = "${serverId.orEmpty()}:$stepId"
 
     /** Who fixes [stepId]: the step's own mode, else the server-wide "*" mode, else automatic. */
-    fun mode(stepId: String): StepMode {
+    open fun mode(stepId: String): StepMode {
         val modes = c.settings.stepModes
         val saved = modes[key(stepId)] ?: modes[key("*")]
         return StepMode.entries.firstOrNull { it.name == saved } ?: StepMode.AUTO
     }
 
     /** Sets who fixes [stepId]; null goes back to the default. */
-    fun setMode(stepId: String, mode: StepMode?) {
+    open fun setMode(stepId: String, mode: StepMode?) {
         val modes = c.settings.stepModes - key(stepId)
         c.updateSettings(c.settings.copy(stepModes = if (mode == null) modes else modes + (key(stepId) to mode.name)))
     }

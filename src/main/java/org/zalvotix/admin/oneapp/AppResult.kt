@@ -7,5 +7,5 @@ sealed class AppResult<out T> {
     /**
      * Gives null for Err, and also for an Ok whose value is null.
      */
-    fun getOkOrNull(): T? = (this as? Ok<T>)?.value
+    val okOrNull: T? get() = (this as? Ok<T>)?.value
 }
