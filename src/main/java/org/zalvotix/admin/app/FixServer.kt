@@ -74,7 +74,7 @@ internal suspend fun GetBackInHub.fixServer(plan: List<FixKind>, srv: Server) {
             steps[serverId] = stepLabels
             percent[serverId] = 90
         }
-        /** Probe the server until it is online, retrying the route between tries. */ var elapsed = 0
+        /** Probe the server until it is online, waiting two seconds between tries. */ var elapsed = 0
         // elapsed grows by 2,000 per round whatever the probe actually took, so there are at most
         // 13 probes.
         while (elapsed <= 24_000) {
@@ -91,7 +91,7 @@ internal suspend fun GetBackInHub.fixServer(plan: List<FixKind>, srv: Server) {
                 c.pair.load(srv)
                 return
             }
-            /** Not online yet: retry the route before the next probe. */
+            /** Not online yet: wait two seconds before the next probe. */
             withContext(c.p.io) {
                 fixWait2000(this@fixServer)
             }
