@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontFamily
 import org.zalvotix.admin.ui.Lp
 
 /** Shows the fingerprint the machine reported, in monospace. */
-internal class AddMachineFingerprint(private val row: MachineRow) : @Composable ColumnScope.() -> Unit {
+internal class AddMachineFingerprint(private val row: MachineRow) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(scope: ColumnScope) {
     // The fingerprint is shown exactly as reported. Monospace keeps every character the same

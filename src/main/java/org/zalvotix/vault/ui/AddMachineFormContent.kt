@@ -18,7 +18,7 @@ internal class AddMachineFormContent(
   private val desk: MachineDesk,
   private val view: ServerView,
   private val model: VaultModel,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
   /**
    * Every field writes straight into add, so leaving this step and coming back keeps what was

@@ -20,7 +20,7 @@ internal class AddMachineRunContent(
   private val add: MachineAdd,
   private val model: VaultModel,
   private val desk: MachineDesk,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
   @Composable
   override fun invoke(scope: ColumnScope) {

@@ -8,7 +8,7 @@ import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpIcons
 
 /** Every app that's been allowed. */
-internal class AllowedAppsContent(private val model: VaultModel) : @Composable ColumnScope.() -> Unit {
+internal class AllowedAppsContent(private val model: VaultModel) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope): Unit {
         val model = model

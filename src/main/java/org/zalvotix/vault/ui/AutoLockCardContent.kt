@@ -25,7 +25,7 @@ import org.zalvotix.admin.ui.OptionsSheet
 internal class AutoLockCardContent(
     private val menu: MutableState<Boolean>,
     private val model: VaultModel,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope): Unit {
         val autoLockMenu = menu

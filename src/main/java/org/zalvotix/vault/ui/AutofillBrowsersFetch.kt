@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Asks the autofill switch which browsers are installed. */
 internal class AutofillBrowsersFetch(private val autofillSwitch: AutofillSwitch) :
-    suspend CoroutineScope.() -> List<AutofillPrompt.Installed> {
+    suspend (CoroutineScope) -> List<AutofillPrompt.Installed> {
     /**
      * The scope is not used. The list is exactly what autofillSwitch.browsers() returns.
      */

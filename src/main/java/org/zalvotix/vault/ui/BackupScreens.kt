@@ -40,7 +40,7 @@ import org.zalvotix.vault.core.LvaultKind
 import org.zalvotix.vault.core.Recovery
 
 @Composable
-private fun Toggle(
+internal fun Toggle(
     on: Boolean,
     title: String,
     hint: String,

@@ -31,7 +31,7 @@ class ItemsCardContent(
     private val showState: MutableState<Show>,
     private val typeState: MutableState<ItemType?>,
     private val menuState: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Copied into locals so the click lambdas below capture the state objects instead of this

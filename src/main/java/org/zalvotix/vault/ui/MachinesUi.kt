@@ -52,11 +52,11 @@ private const val ASK = "Ask me first"
 /**
  * Any mode other than "allow" reads as ASK, including an empty or unknown mode.
  */
-private fun modeWords(mode: String) = if (mode == "allow") ALLOW else ASK
+internal fun modeWords(mode: String) = if (mode == "allow") ALLOW else ASK
 
 /// A picker as a bare box; the pick comes up in an options sheet.
 @Composable
-private fun Picker(
+internal fun Picker(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     value: String,
     title: String,

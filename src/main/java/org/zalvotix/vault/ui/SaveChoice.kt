@@ -5,4 +5,4 @@ import org.zalvotix.vault.core.LvaultKind
 /**
  * A save option: its kind, an optional server, and a title and line.
  */
-private class SaveChoice(val kind: LvaultKind, val server: ServerView?, val title: String, val line: String)
+internal class SaveChoice(val kind: LvaultKind, val server: ServerView?, val title: String, val line: String)

@@ -31,7 +31,7 @@ private class ServerScreenRowContent(
     private val menu: MutableState<Boolean>,
     private val wipe: MutableState<Boolean>,
     private val confirmStop: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Runs the body in the row's scope.
