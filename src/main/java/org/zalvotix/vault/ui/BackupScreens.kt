@@ -192,7 +192,7 @@ private fun ItemIcon(kind: Kind): ImageVector = when (kind.type) {
 }
 
 @Composable
-private fun CopyChip(onClick: () -> Unit) {
+internal fun CopyChip(onClick: () -> Unit) {
     PillButton("Copy", LpIcons.copy, onClick, Modifier, PillStyle.PRIMARY, filled = true)
 }
 

@@ -8,5 +8,5 @@ import org.zalvotix.admin.ui.LpIcons
 @Composable
 internal fun ClearSearchButton(query: MutableState<String?>) {
     // Clearing sets an empty string, not null.
-    SmallIconButton(icon = LpIcons.x, description = "Clear the search") { query.value = "" }
+    SmallIconButton(LpIcons.x, "Clear the search") { query.value = "" }
 }

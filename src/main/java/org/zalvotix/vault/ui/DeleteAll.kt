@@ -35,8 +35,8 @@ fun DeleteEverythingSheet(m: VaultModel, v: ServerView, close: () -> Unit) {
 
     // The folder count is recomputed only when the items or the folder tick change.
     val folders = remember(v.items, v.folderTick) { v.vault.folders().size }
-    val normal = v.items.count { !it.kind.isServerItem() }
-    val portal = v.items.count { it.kind.isServerItem() }
+    val normal = v.items.count { !it.kind.isServerItem }
+    val portal = v.items.count { it.kind.isServerItem }
     // Server entries count only when their switch is on: 10 normal and 2 server entries give 12
     // with it on, 10 with it off.
     val happening = normal + if (deletePortal) portal else 0

@@ -15,7 +15,6 @@ import org.zalvotix.admin.ui.MenuItem
 import org.zalvotix.admin.ui.OptionsSheet
 import org.zalvotix.admin.ui.PillButton
 import org.zalvotix.admin.ui.PillStyle
-import org.zalvotix.admin.ui.SmallIconButton
 
 /** Browse folders, sorted by name, with options to share, rename and delete each one and to make a new one. */
 @Composable fun FoldersScreen(m: VaultModel, v: ServerView) {

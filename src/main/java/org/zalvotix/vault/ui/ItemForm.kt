@@ -43,7 +43,7 @@ class ItemForm(val kind: Kind, from: VaultItem?) {
         kind == Kind.LOGIN && totp.isNotBlank() && Totp.parse(totp) == null
 
     /** A server item may go without a name; everything else needs one. No bad TOTP key either way. */
-    val valid get() = (kind.isServerItem() || name.isNotBlank()) && !badKey
+    val valid get() = (kind.isServerItem || name.isNotBlank()) && !badKey
 
     /** Builds the item from the form, on top of [base] when editing. */
     fun toItem(base: VaultItem?): VaultItem {

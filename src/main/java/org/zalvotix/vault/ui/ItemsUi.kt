@@ -858,7 +858,7 @@ fun FolderPick(model: VaultModel, view: ServerView, form: ItemForm) {
 
 /** Read-only row showing a label with a Yes/No chip. */
 @Composable
-private fun YesNoBox(label: String, on: Boolean, enabled: Boolean) = EntryBox(enabled) {
+internal fun YesNoBox(label: String, on: Boolean, enabled: Boolean) = EntryBox(enabled) {
     Row(verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         // Weight 1 gives the label all spare width, pushing the chip to the row's end.

@@ -3,7 +3,7 @@ package org.zalvotix.vault.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // One field offered to a card-suggestion overlay: its icon, label and value.
-private class QuickCopy(val icon: ImageVector, val label: String, val value: String) {
+internal class QuickCopy(val icon: ImageVector, val label: String, val value: String) {
     // Short label for the overlay button.
     val short: String get() = when (label) {
         "card number" -> "Number"
