@@ -52,5 +52,5 @@ class ModelBrowserPort(private val m: VaultModel) : BrowserPort {
      * The audit line is added through m.later rather than directly.
      */
     override fun audit(line: String) { m.later { m.activity.add(line) } }
-    override fun tick() = m.checkAutoLock()
+    override fun tick() { m.checkAutoLock() }
 }

@@ -11,7 +11,7 @@ class ModelCli(private val m: VaultModel) : CliPort {
      */
     override val hasVault get() = m.hasConnector()
     override val unlocked get() = m.keyring != null
-    override fun tick() = m.checkAutoLock()
+    override fun tick() { m.checkAutoLock() }
     override fun target(vault: String?): String? = m.call { m.cliTarget(vault)?.name }
     override fun openVaults(): List<String> = m.call { m.cliOpenNames() }
     /**

@@ -179,7 +179,7 @@ class ModelControl(private val m: VaultModel) : ControlPort {
         } ?: m.deviceCompany(account) },
     )
 
-    override fun tick() = m.checkAutoLock()
+    override fun tick() { m.checkAutoLock() }
 
     override fun firstKeyring(password: String, code: String): String? =
         m.firstKeyring(password, code)

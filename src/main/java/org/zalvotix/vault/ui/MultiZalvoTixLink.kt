@@ -98,11 +98,11 @@ class MultiZalvoTixLink(
         }
         return saved
     }
-    override fun keyring(serverId: String, op: String, text: String, replaces: String): KeptAnswer? =
+    override fun keyring(serverId: String, op: String, text: String, replaces: String): KeptAnswer =
         of(serverId).keyring(serverId, op, text, replaces)
-    override fun people(serverId: String, find: String, emails: List<String>): DirectoryAnswer? =
+    override fun people(serverId: String, find: String, emails: List<String>): DirectoryAnswer =
         of(serverId).people(serverId, find, emails)
-    override fun machines(serverId: String, method: String, path: String, body: String): MachinesAnswer? =
+    override fun machines(serverId: String, method: String, path: String, body: String): MachinesAnswer =
         of(serverId).machines(serverId, method, path, body)
 
     override fun where(serverId: String): WhereReply? {

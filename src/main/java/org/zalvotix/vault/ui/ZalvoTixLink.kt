@@ -14,7 +14,7 @@ interface ZalvoTixLink {
     /**
      * This is the one member without a default, so every implementation must list its servers.
      */
-    fun servers(): List<VaultLinkServer>
+    fun servers(): List<VaultLinkServer>?
 
     /** Where [serverId] is; null when nothing answers. */
     fun where(serverId: String): WhereReply? = null
