@@ -5821,7 +5821,7 @@ fun importInto(vault: ServerVault, r: ImportResult): ImportOutcome {
 }
 
 /** A [PlaceSource] that never knows a place. */
-val NoPlaceSource: PlaceSource = object : PlaceSource { override fun where(serverId: String) = WhereReply() }
+val NoPlaceSource = PlaceSource { null }
 
 const val PIN_FILE = "pin.seal"
 
