@@ -40,7 +40,7 @@ import org.zalvotix.vault.core.LvaultKind
 import org.zalvotix.vault.core.Recovery
 
 @Composable
-private fun Toggle(
+internal fun Toggle(
     on: Boolean,
     title: String,
     hint: String,
@@ -192,7 +192,7 @@ private fun ItemIcon(kind: Kind): ImageVector = when (kind.type) {
 }
 
 @Composable
-private fun CopyChip(onClick: () -> Unit) {
+internal fun CopyChip(onClick: () -> Unit) {
     PillButton("Copy", LpIcons.copy, onClick, Modifier, PillStyle.PRIMARY, filled = true)
 }
 
