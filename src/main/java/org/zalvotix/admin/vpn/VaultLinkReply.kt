@@ -4,7 +4,8 @@ import kotlinx.serialization.Serializable
 
 /**
  * The ZalvoTix app's answer to a [VaultLinkRequest]: whether it was done, the error when it
- * wasn't, and the part that answers the request asked (keyring, people or machines).
+ * wasn't, and the part that answers the request asked (keyring, people or machines); a vault copy's
+ * answer carries the standby's [address], [port] and certificate.
  */
 @Serializable
 data class VaultLinkReply(
@@ -14,4 +15,7 @@ data class VaultLinkReply(
     val people: PeopleReply? = null,
     val machines: MachinesReply? = null,
     val where: WhereReply? = null,
+    val address: String? = null,
+    val port: Int = 0,
+    val certSha256: String? = null,
 )
