@@ -11,7 +11,7 @@ object DevicesStep : Step() {
      * A server whose pairing is a member is never offered this step.
      */
     override fun applies(x: StepCtx): Boolean =
-        x.server != null && x.server?.paired?.isMember() != true &&
+        x.server != null && x.server?.paired?.isMember != true &&
             // A backup server only needs it when it runs ZalvoTix itself.
             (!isBackupServer(x) ||
                 x.server?.runsZalvoTix == true)
