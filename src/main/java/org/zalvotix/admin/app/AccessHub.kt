@@ -21,7 +21,7 @@ import org.zalvotix.admin.status.SshOutcome
 /**
  * Redeeming access invites, and revoking the keys they granted.
  */
-class AccessHub(private val c: Controller) {
+class AccessHub(val c: Controller) {
     private val p get() = c.p
 
     // === Redeem an invite on the device ===

@@ -13,13 +13,13 @@ internal suspend fun actRun(hub: OvhHub, s: Server, done: String, call: suspend 
             // Codes of zero or below are shown as "no answer".
             val code = if (e.code > 0) e.code else "no answer"
             var detail = e.message?.substringAfter(": ", "")?.take(120).orEmpty()
-            hub.c.say("OVH said no ($code). $detail".trim(), failure = true)
+            hub.c.say("OVH said no ($code). $detail".trim(), error = true)
             hub.c.forgetExpectedOffline(s.id)
         } catch (e: OvhHub.Said) {
-            hub.c.say(e.message.orEmpty(), failure = true)
+            hub.c.say(e.message.orEmpty(), error = true)
             hub.c.forgetExpectedOffline(s.id)
         } catch (e: Exception) {
-            hub.c.say("Couldn't reach OVH.", failure = true)
+            hub.c.say("Couldn't reach OVH.", error = true)
             hub.c.forgetExpectedOffline(s.id)
         }
     } finally {

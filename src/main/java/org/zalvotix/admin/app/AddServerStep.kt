@@ -37,7 +37,7 @@ internal class AddServerStep(
         // keeps at most one peer per server id.
         val withPeer = device.copy(peers = device.peers.filter { it.serverId != server.id } + peer)
         hub.replace(withPeer)
-        hub.setShown(withPeer.id)
+        hub.shown = withPeer.id
         val names = hub.c.servers.associate { it.id to it.name }
         val ov = WgConfig.overlaps(withPeer, names)
         // Only the first overlap is reported; null means success without overlap.

@@ -5,5 +5,5 @@ import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.platform.RunResult
 
 /** Remove the lines [body] everywhere, in one login. */
-internal suspend fun AdoptHub.removeOldKeysEverywhere(server: Server, body: String): Pair<RunResult, String> =
+internal suspend fun AdoptHub.removeOldKeysEverywhere(server: Server, body: String): Pair<RunResult?, String?> =
     login(server, UsersHub.removeEverywhere(body))

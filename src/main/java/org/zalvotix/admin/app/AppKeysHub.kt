@@ -124,8 +124,8 @@ class AppKeysHub(private val controller: Controller) {
     controller.editSettings { s ->
       s.copy(keys = KeyBank.add(s.keys, "app:${app.lowercase()}", listOf(pub), now).map { k ->
         if (k.fp != pub.fp) k else k.copy(
-          state = app, title = keyName, owner = "Made by $app",
-          device = k.device.ifBlank { keyName }, myKey = true,
+          state = app, name = keyName, note = "Made by $app",
+          device = k.device.ifBlank { keyName }, mine = true,
           addedAt = k.addedAt.takeIf { it > 0 } ?: now,
         )
       })

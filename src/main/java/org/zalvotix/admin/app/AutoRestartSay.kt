@@ -9,5 +9,5 @@ import org.zalvotix.admin.model.Server
 suspend fun HealthHub.autoRestartSay(server: Server, thing: String) {
     val error = restart(server, thing)
     // A non-null result is the failure text and is shown as an error.
-    c.say(error ?: "${HealthView.pretty(thing)} restarted on ${server.name}.", error != null)
+    controller.say(error ?: "${HealthView.pretty(thing)} restarted on ${server.name}.", error != null)
 }

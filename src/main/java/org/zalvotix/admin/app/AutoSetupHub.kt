@@ -31,7 +31,7 @@ class AutoSetupHub(private val c: Controller) {
     /** Servers worth the work: identified, ssh-able, and the vault can be opened down here. */
     fun eligible(s: Server): Boolean =
         !c.demo && c.serverMove.movedTo(s) == null && (
-            (s.paired?.isMember() == false) || (s.paired == null && c.backupServers.isBackupServer(s) && c.hasSsh(s))
+            (s.paired?.isMember == false) || (s.paired == null && c.backupServers.isBackupServer(s) && c.hasSsh(s))
         ) && c.p.device.canRunSsh && c.secretsAvailable
 
     /** True while auto setup has this server in hand. */

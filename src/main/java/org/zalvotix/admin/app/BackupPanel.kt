@@ -106,7 +106,7 @@ class BackupPanel(private val c: Controller) {
             return
         }
         p.note?.let { c.say(it) }
-        c.openWeb(s, url, "${s.name} · LibreBackup", strictDomain = true)
+        c.openWeb(s, url, "${s.name} · LibreBackup", backup = true)
     }
 
     companion object {

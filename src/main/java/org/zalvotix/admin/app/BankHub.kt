@@ -33,7 +33,7 @@ import org.zalvotix.admin.status.SshOutcome
  *
  * It does not delete silently. Every removal shows the exact key and asks first.
  */
-class BankHub(private val c: Controller) {
+class BankHub(val c: Controller) {
     private val p: Platform get() = c.p
 
     /** A server read through the controller, so an edit to it is never written back. */
@@ -165,7 +165,7 @@ class BankHub(private val c: Controller) {
     /** Write down what a key is for, locally. */
     fun classify(fp: String, cls: KeyClass?, purpose: String = "") {
         val next = c.settings.keys.map {
-            if (it.fp == fp) it.copy(keyClass = cls?.name, purpose = purpose.trim().take(80)) else it
+            if (it.fp == fp) it.copy(cls = cls?.name, purpose = purpose.trim().take(80)) else it
         }
         c.updateSettings(c.settings.copy(keys = next))
     }

@@ -124,7 +124,7 @@ class BlocksHub(private val c: Controller) {
 
     /** A server with ZalvoTix is asked through its own command line. */
     private suspend fun loadLp(s: Server) {
-        val r = c.health.lp(s, "crowdsec", "decisions", "--json", timeout = 50)
+        val r = c.health.lp(s, "crowdsec", "decisions", "--json", timeoutSec = 50)
         // The address the server sees the app coming from, to order the
         // rows by.
         val client = withContext(c.p.io) {
@@ -148,7 +148,7 @@ class BlocksHub(private val c: Controller) {
         }
         // A ZalvoTix server also says which way it blocks.
         if (c.caps.isLp(s)) {
-            val m = c.health.lp(s, "security", "block-method", "--json", timeout = 30)
+            val m = c.health.lp(s, "security", "block-method", "--json", timeoutSec = 30)
             Blocks.parseMethod(m.out)?.let { lpMethod[s.id] = it }
         }
     }
@@ -156,7 +156,7 @@ class BlocksHub(private val c: Controller) {
     /** A server without ZalvoTix is read with cscli directly. */
     private suspend fun loadPlain(s: Server, caps: Capabilities) {
         // The address the server sees the app coming from.
-        val client = c.caps.run(s, "echo \"\$SSH_CLIENT\"\n", timeout = 15).out
+        val client = c.caps.run(s, "echo \"\$SSH_CLIENT\"\n", timeoutSec = 15).out
         if (!caps.crowdsec) {
             // Without CrowdSec there is nothing to list: no list, and an empty row set.
             lists.remove(s.id)
@@ -168,7 +168,7 @@ class BlocksHub(private val c: Controller) {
             |PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin; export PATH; LC_ALL=C; export LC_ALL; unset LANG LANGUAGE
             |if [ "$(id -u)" = 0 ]; then S=""; else S="sudo -n"; fi
             |${'$'}S cscli decisions list -o json 2>/dev/null
-            |""".trimMargin(), timeout = 40)
+            |""".trimMargin(), timeoutSec = 40)
         val mine = Blocks.parseCscli(r.out, c.p.now())
         if (mine != null) {
             lists[s.id] = mine
@@ -187,7 +187,7 @@ class BlocksHub(private val c: Controller) {
         if (caps == null || !caps.basic) {
             // Not a basic server: ZalvoTix lists the blocks it holds.
             if (caps == null || caps.lpBlocks) {
-                val r = c.health.lp(s, "security", "blocks", "--json", timeout = 30)
+                val r = c.health.lp(s, "security", "blocks", "--json", timeoutSec = 30)
                 // Unreadable output leaves found as it was, so present() keeps answering null
                 // rather than false.
                 Blocks.parseMine(r.out)?.let { found[s.id] = it }
@@ -200,7 +200,7 @@ class BlocksHub(private val c: Controller) {
             found[s.id] = emptyList()
             return
         }
-        val r = c.caps.run(s, BlockEngine.listScript(), timeout = 40)
+        val r = c.caps.run(s, BlockEngine.listScript(), timeoutSec = 40)
         // Without the closing marker the output is taken as cut short, and found keeps what it
         // had, absent included.
         if (r.exit == 255 || "@@end" !in r.out) return
@@ -253,7 +253,7 @@ class BlocksHub(private val c: Controller) {
     }
 
     private fun targetsOf(b: ManualBlock): List<Server> =
-        if (b.allServers) c.servers.filter { c.hasSsh(it) && it.paired?.isMember() != true }
+        if (b.allServers) c.servers.filter { c.hasSsh(it) && it.paired?.isMember != true }
         else c.servers.filter { it.id in b.servers && c.hasSsh(it) }
 
     private fun save(b: ManualBlock) {
@@ -472,7 +472,7 @@ class BlocksHub(private val c: Controller) {
         val left = b.secondsLeft(c.p.now())
         if (method != BlockMethod.ZALVOTIX) {
             val cmd = BlockEngine.apply(method, BlockRequest(b.id, b.address, left, b.reason))
-            val r = c.caps.run(s, cmd, timeout = 40)
+            val r = c.caps.run(s, cmd, timeoutSec = 40)
             return when {
                 r.exit == 255 -> "Couldn't reach ${s.name} over SSH."
                 "password is required" in r.out + r.err -> caps?.sudoNote ?: "This login has no passwordless sudo, so the app can't block here."
@@ -488,7 +488,7 @@ class BlocksHub(private val c: Controller) {
         args += "--id"; args += b.id
         if (yesEvenMine) args += "--yes-even-mine"
         args += "--json"
-        val r = c.health.lp(s, *args.toTypedArray(), timeout = 40)
+        val r = c.health.lp(s, *args.toTypedArray(), timeoutSec = 40)
         val ans = Blocks.parseBlockAnswer(r.out)
         return when {
             "lp-no-cli" in r.out -> "ZalvoTix isn't on ${s.name}."
@@ -514,7 +514,7 @@ class BlocksHub(private val c: Controller) {
         // unchecked but known to run ZalvoTix. Only an SSH failure counts as an error on this
         // path.
         if ((caps == null || caps.lpBlocks) && (caps != null || c.caps.isLp(s))) {
-            val r = c.health.lp(s, "security", "unblock", b.address, "--json", timeout = 40)
+            val r = c.health.lp(s, "security", "unblock", b.address, "--json", timeoutSec = 40)
             return if (r.exit == 255) "Couldn't reach ${s.name} over SSH." else null
         }
         // Every method that holds it is asked, plus the one the server
@@ -524,7 +524,7 @@ class BlocksHub(private val c: Controller) {
         val methods = (there.map { it.method } + listOfNotNull(method(s))).distinct().filter { it != BlockMethod.ZALVOTIX }
         var firstErr: String? = null
         for (m in methods) {
-            val r = c.caps.run(s, BlockEngine.remove(m, b.id, b.address), timeout = 40)
+            val r = c.caps.run(s, BlockEngine.remove(m, b.id, b.address), timeoutSec = 40)
             // An unreachable server stops the loop; a sudo refusal is kept while the other methods
             // are still tried.
             if (r.exit == 255) return "Couldn't reach ${s.name} over SSH."
@@ -605,7 +605,7 @@ class BlocksHub(private val c: Controller) {
         if (caps == null || !caps.basic) {
             val r = c.health.lp(s, *buildList {
                 add("crowdsec"); add("unblock"); add(address); if (allow) add("--allow"); add("--json")
-            }.toTypedArray(), timeout = 60)
+            }.toTypedArray(), timeoutSec = 60)
             val ans = Blocks.parseUnblock(r.out)
             val err = when {
                 r.exit == 255 -> "Couldn't reach ${s.name} over SSH."
@@ -636,7 +636,7 @@ class BlocksHub(private val c: Controller) {
             |if [ "$(id -u)" = 0 ]; then S=""; else S="sudo -n"; fi
             |${'$'}S cscli decisions delete --ip '${org.zalvotix.admin.caps.IpAddr.clean(address)}' 2>&1
             |""".trimMargin()
-        val r = c.caps.run(s, cmd, timeout = 40)
+        val r = c.caps.run(s, cmd, timeoutSec = 40)
         val err = when {
             r.exit == 255 -> "Couldn't reach ${s.name} over SSH."
             "password is required" in r.out + r.err -> caps.sudoNote

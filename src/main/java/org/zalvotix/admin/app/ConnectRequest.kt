@@ -11,6 +11,6 @@ internal suspend fun connectRequest(hub: OvhHub, a: ProviderAccount, k: OvhKeys)
     // The consumer key is blanked, so any key already held is not sent with the request for a new
     // one.
     val api = OvhApi(hub.c.p.crypto, hub.c.p.http, a.endpoint,
-        k.copy(consumerKey = ""), hub.c.p.now)
+        k.copy(ck = ""), hub.c.p.now)
     return api.requestCredential(OvhRights.rules)
 }

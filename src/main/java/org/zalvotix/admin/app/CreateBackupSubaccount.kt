@@ -20,9 +20,9 @@ internal fun createBackupSubaccount(
     label: String,
 ): SubAccount = company.createSubaccount(
     boxId = boxId,
-    homeDir = "/" + folder,
+    home = "/" + folder,
     password = password,
-    comment = StorageBoxNames.nameFor(server.name),
+    name = StorageBoxNames.nameFor(server.name),
     labels = mapOf("zalvotix" to hub.kindOf(server), "lp-server" to label),
-    ssh = true,
+    external = true,
 )

@@ -26,7 +26,7 @@ import org.zalvotix.admin.vpn.WgConfig
  *  each chosen server, either through the paired app or over SSH through
  *  ZalvoTix's helper. One private key is shared by all of a device's
  *  rows (one row per server). */
-class DevicesHub(private val c: Controller) {
+class DevicesHub(val c: Controller) {
 
   var flow: AddFlow? by mutableStateOf(null)
 
@@ -34,7 +34,7 @@ class DevicesHub(private val c: Controller) {
 
   var mullvadBase: String = "https://api.mullvad.net"
 
-  private val helper = "/usr/local/lib/zalvotix/zalvotix-adminaccess"
+  val helper = "/usr/local/lib/zalvotix/zalvotix-adminaccess"
 
   /** The computer's devices. */
   val devices: List<VpnDevice>
@@ -56,7 +56,7 @@ class DevicesHub(private val c: Controller) {
   /**
    * The updated device moves to the end of the list.
    */
-  private fun replace(d: VpnDevice) {
+  fun replace(d: VpnDevice) {
     save(devices.filter { it.id != d.id } + d)
   }
 
@@ -117,7 +117,7 @@ class DevicesHub(private val c: Controller) {
 
   /** Runs the helper as root, directly or over `sudo -n`. Returns the JSON
    *  answer or the server's error line. */
-  private fun helperCall(s: Server, args: String): Pair<JsonObject?, String?> {
+  fun helperCall(s: Server, args: String): Pair<JsonObject?, String?> {
     // Runs the helper directly when the login is root, else through sudo -n, which fails at once
     // with an error line instead of waiting for a password. The args are pasted into this shell
     // line as they are, so every value in them must already be free of quotes.
@@ -164,13 +164,13 @@ class DevicesHub(private val c: Controller) {
       endpoint = peerStr(sv["config_endpoint"]) ?: peerStr(sv["endpoint"]),
       lanEndpoint = peerStr(sv["lan_endpoint"]),
       allowedIps = peerStr(sv["client_allowed_ips"]) ?: return null,
-      keepaliveSecs = 25, mtu = (sv["mtu"] as? JsonPrimitive)?.intOrNull,
+      keepalive = 25, mtu = (sv["mtu"] as? JsonPrimitive)?.intOrNull,
       via = via, card = peerStr(r["card"]),
     ))
   }
 
   /** Adds the device on the server over SSH, from its public key or from a card. */
-  private fun addOnServer(s: Server, name: String, pub: String, platform: String, card: String?): Pair<DevicePeer?, String?> {
+  fun addOnServer(s: Server, name: String, pub: String, platform: String, card: String?): Pair<DevicePeer?, String?> {
     // These are preconditions. A bad name, key or platform throws here rather than reaching the
     // shell command.
     require(Wg.validName(name) && Wg.validKey(pub) && platform in PLATFORMS)
@@ -223,7 +223,7 @@ class DevicesHub(private val c: Controller) {
 
   /** Adds the device on a paired server through the app, waiting a little
    *  while the server is still making it. */
-  private fun addViaApp(
+  fun addViaApp(
     s: Server, pub: String, platform: String
   ): Pair<DevicePeer?, String?> {
     val api = c.pair.api
@@ -253,7 +253,7 @@ class DevicesHub(private val c: Controller) {
         val peer = PeerChecks.checked(DevicePeer(
           serverId = s.id, remoteName = v.name, address = v.address, serverPublicKey = v.serverPublicKey,
           endpoint = v.endpoint, lanEndpoint = v.lanEndpoint, allowedIps = v.allowedIps,
-          keepaliveSecs = v.keepalive, mtu = null, via = "app", card = null,
+          keepalive = v.keepalive, mtu = null, via = "app", card = null,
         )) ?: return Pair(null, "The server sent private-network details this app does not accept.")
         Pair(peer, null)
       }
@@ -492,7 +492,7 @@ class DevicesHub(private val c: Controller) {
     val now = c.p.now()
     // The device is rebuilt with this server's row only. It keeps its id and, from the held
     // device, its platform and deviceId.
-    var device = VpnDevice(id, name, plat, keys.publicKey, now, listOf(peer), rekeyedAt = now)
+    var device = VpnDevice(id, name, plat, keys.publicKey, now, listOf(peer), keyChangedAt = now)
     held?.deviceId?.let { device = device.copy(deviceId = it) }
     keepPrivateKey(device, keys.privateKey)
     // The key is dropped from ":new" only after it is stored as the main key, so it always sits in

@@ -75,7 +75,7 @@ object DiskCli {
                     },
                 )
             },
-            autoClean = str(auto, "mode") == "automatic",
+            autoOn = str(auto, "mode") == "automatic",
             autoPercent = long(auto, "percent").toInt().let { if (it in 1..99) it else 85 },
         )
     }

@@ -82,35 +82,35 @@ object DiskGrowCli {
     // Accepts a zalvotix.disk-grow-status/ report with ok set; anything else is null.
     fun status(out: String): DiskGrowStatus? = with(MoveCli) {
         // Only the schema prefix is checked, so any suffix after the slash is accepted.
-        val r = MoveCli.result(out)?.takeIf { it.str("schema").startsWith("zalvotix.disk-grow-status/") && it.bool("ok") } ?: return null
-        val target = r.obj("target")
-        val backup = r.obj("backup")
+        val r = MoveCli.result(out)?.takeIf { str(it, "schema").startsWith("zalvotix.disk-grow-status/") && bool(it, "ok") } ?: return null
+        val target = obj(r, "target")
+        val backup = obj(r, "backup")
         // A last object with a blank state becomes null rather than an empty DiskGrowLast.
-        val last = r.obj("last")?.takeIf { it.str("state").isNotBlank() }?.let {
+        val last = obj(r, "last")?.takeIf { str(it, "state").isNotBlank() }?.let {
             DiskGrowLast(
-                state = it.str("state"),
-                why = it.str("why"),
-                mount = it.str("mount"),
-                at = it.long("at"),
-                beforeBytes = it.long("beforeBytes"),
-                afterBytes = it.long("afterBytes"),
+                state = str(it, "state"),
+                why = str(it, "why"),
+                mount = str(it, "mount"),
+                at = long(it, "at"),
+                beforeBytes = long(it, "beforeBytes"),
+                afterBytes = long(it, "afterBytes"),
             )
         }
         DiskGrowStatus(
-            mode = r.str("mode"),
-            state = r.str("state"),
-            why = r.str("why"),
-            mount = target.str("mount"),
-            fs = target.str("fs"),
-            unusedBytes = r.long("unusedBytes"),
-            gainBytes = r.long("gainBytes"),
-            needsPassword = r.bool("needsPassword"),
-            steps = r.list("steps").map { it.str("id") to it.str("label") },
-            backupRecent = backup.bool("recent"),
-            backupAgeDays = backup.long("ageDays").toInt(),
-            blocker = r.str("blocker"),
-            item = r.bool("item"),
-            itemWhy = r.str("itemWhy"),
+            mode = str(r, "mode"),
+            state = str(r, "state"),
+            why = str(r, "why"),
+            mount = str(target, "mount"),
+            fs = str(target, "fs"),
+            unusedBytes = long(r, "unusedBytes"),
+            gainBytes = long(r, "gainBytes"),
+            needsPassword = bool(r, "needsPassword"),
+            steps = list(r, "steps").map { str(it, "id") to str(it, "label") },
+            backupRecent = bool(backup, "recent"),
+            backupAgeDays = long(backup, "ageDays").toInt(),
+            blocker = str(r, "blocker"),
+            item = bool(r, "item"),
+            itemWhy = str(r, "itemWhy"),
             last = last,
         )
     }
@@ -118,8 +118,8 @@ object DiskGrowCli {
     // The "progress" lines only.
     fun events(out: String): List<DiskGrowEvent> = with(MoveCli) {
         // Every other event type is dropped.
-        MoveCli.objects(out).filter { it.str("event") == "progress" }
-            .map { DiskGrowEvent(it.str("step"), it.str("status"), it.str("message")) }
+        MoveCli.objects(out).filter { str(it, "event") == "progress" }
+            .map { DiskGrowEvent(str(it, "step"), str(it, "status"), str(it, "message")) }
     }
 
     // The final result event; null when it carries no state.
@@ -127,13 +127,13 @@ object DiskGrowCli {
         // Only a missing state key yields null; a present but empty state still builds a result.
         val r = MoveCli.result(out)?.takeIf { it["state"] != null } ?: return null
         DiskGrowResult(
-            state = r.str("state"),
-            why = r.str("why"),
+            state = str(r, "state"),
+            why = str(r, "why"),
             // the mount can be at the top level or under target
-            mount = r.str("mount").ifBlank { r.obj("target").str("mount") },
-            beforeBytes = r.long("beforeBytes"),
-            afterBytes = r.long("afterBytes"),
-            failedStep = r.str("failedStep"),
+            mount = str(r, "mount").ifBlank { str(obj(r, "target"), "mount") },
+            beforeBytes = long(r, "beforeBytes"),
+            afterBytes = long(r, "afterBytes"),
+            failedStep = str(r, "failedStep"),
         )
     }
 

@@ -58,7 +58,7 @@ class DiskSpaceHub(private val c: Controller) {
             // read shows as OLD instead.
             views[s.id] = if (usage.dropped) {
                 DiskView(DiskPhase.FAILED,
-                    msg = "${s.name} didn't answer. Check that it is on, then try again.")
+                    message = "${s.name} didn't answer. Check that it is on, then try again.")
             } else {
                 DiskView(DiskPhase.OLD)
             }
@@ -79,7 +79,7 @@ class DiskSpaceHub(private val c: Controller) {
         // Items that cannot be done, or that have a reason they are blocked, are never cleared.
         if (!b.canDo || b.blockedWhy.isNotBlank()) return
         clear(s, listOf(CleanItem(id = b.id, title = b.title, line = b.line,
-            savingBytes = b.savingBytes, why = b.why)))
+            bytes = b.savingBytes, why = b.why)))
     }
 
     fun setBiggerMode(s: Server, b: BiggerItem, mode: String) {

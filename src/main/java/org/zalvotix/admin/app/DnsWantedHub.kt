@@ -17,7 +17,7 @@ import org.zalvotix.admin.model.Server
  * What the user wants published, held against what the zone host has, for every
  * domain linked to a server.
  */
-class DnsWantedHub(private val c: Controller) {
+class DnsWantedHub(val c: Controller) {
 
     private val lookup: DnsLookup
         get() = c.worldDns
@@ -77,16 +77,16 @@ class DnsWantedHub(private val c: Controller) {
             if (type == EMAIL) {
                 val mailRecords = Templates.mail(MailSpec(d, "mail.$d", ip)).edits
                     .filter { !it.optional && it.type in setOf("", "", "") }
-                return@associateWith (mailRecords + Edit("@", "", EditMode.ADD, 3600, listOf("0 issue \"letsencrypt.org\""), note = "Only Let's Encrypt may issue certificates for $d"))
+                return@associateWith (mailRecords + Edit("@", "", EditMode.ADD, 3600, listOf("0 issue \"letsencrypt.org\""), why = "Only Let's Encrypt may issue certificates for $d"))
                     .distinctBy { "${it.name}|${it.type}|${it.values}" }
             }
             val hasApps = apps.any { it.endsWith(".$d") }
             buildList {
-                add(Edit("@", "", EditMode.ADD, 3600, listOf(ip), note = "$d goes to ${s.name}"))
+                add(Edit("@", "", EditMode.ADD, 3600, listOf(ip), why = "$d goes to ${s.name}"))
                 if (hasApps || s.runsZalvoTix == true) {
-                    add(Edit("*", "", EditMode.ADD, 3600, listOf(ip), note = "Every app name under $d goes to ${s.name}"))
+                    add(Edit("*", "", EditMode.ADD, 3600, listOf(ip), why = "Every app name under $d goes to ${s.name}"))
                 }
-                add(Edit("@", "", EditMode.ADD, 3600, listOf("0 issue \"letsencrypt.org\""), note = "Only Let's Encrypt may issue certificates for $d"))
+                add(Edit("@", "", EditMode.ADD, 3600, listOf("0 issue \"letsencrypt.org\""), why = "Only Let's Encrypt may issue certificates for $d"))
                 c.domains.managed(d)?.let { link ->
                     if (link.mail && (link.mailServerId == null || link.mailServerId == s.id)) {
                         Templates.mail(MailSpec(d, "mail.$d", ip)).edits
@@ -181,7 +181,7 @@ class DnsWantedHub(private val c: Controller) {
             val toWrite = edits.mapNotNull { r -> when {
                 r.accepted -> null
                 r.state == CheckState.MISSING -> r.edit
-                r.state == CheckState.DIFFERENT && r.owned -> r.edit.copy(mode = EditMode.SET, overwrite = true)
+                r.state == CheckState.DIFFERENT && r.owned -> r.edit.copy(mode = EditMode.SET, explicit = true)
                 else -> null
             } }
             if (toWrite.isEmpty()) return@forEach
@@ -246,7 +246,7 @@ class DnsWantedHub(private val c: Controller) {
         return try {
             val result = withContext(c.p.io) {
                 val zone = c.domains.zoneOf(r.domain)
-                val plan = engine.preview(zone, listOf(r.edit.copy(name = c.domains.inZone(r.domain, r.edit.name), mode = EditMode.SET, overwrite = true)))
+                val plan = engine.preview(zone, listOf(r.edit.copy(name = c.domains.inZone(r.domain, r.edit.name), mode = EditMode.SET, explicit = true)))
                 if (plan.canApply) { engine.apply(zone, plan, "Replace ${r.fqdn} for ${s.name}"); null } else plan.blockers.firstOrNull()
             }
             check(s)

@@ -171,10 +171,10 @@ class DomainPlans(internal val c: Controller, private val hub: DomainsHub) {
             // The caption shows only on the waiting step, while it is not done and after the move
             // has been checked at least once.
             PlanStep(
-                key = key,
-                label = labels[i],
+                id = key,
+                title = labels[i],
                 state = state,
-                caption = if (key == "waiting" && move != null && move.checkedAt > 0L && !done[i])
+                note = if (key == "waiting" && move != null && move.checkedAt > 0L && !done[i])
                     "Last checked " + Fmt2.stamp(move.checkedAt).takeLast(5) else ""
             )
         }
@@ -188,11 +188,11 @@ class DomainPlans(internal val c: Controller, private val hub: DomainsHub) {
      */
     fun selfEdits(d: String, ip: String): List<Edit> {
         val out = mutableListOf(
-            Edit("@", "A", EditMode.ADD, 3600, listOf(ip), note = "$d goes to your server"),
-            Edit("*", "A", EditMode.ADD, 3600, listOf(ip), note = "Every app name under $d goes to your server"),
+            Edit("@", "A", EditMode.ADD, 3600, listOf(ip), why = "$d goes to your server"),
+            Edit("*", "A", EditMode.ADD, 3600, listOf(ip), why = "Every app name under $d goes to your server"),
         )
         if (hub.managed(d)?.mail == true) {
-            Templates.mail(MailSpec(d = d, mailHost = "mail.$d", ip = ip)).edits
+            Templates.mail(MailSpec(domain = d, mailHost = "mail.$d", ipv4 = ip)).edits
                 .filter { !it.optional && it.type != "CAA" && !(it.name == "@" && it.type == "A") }
                 .forEach { out.add(it) }
         }
@@ -205,7 +205,7 @@ class DomainPlans(internal val c: Controller, private val hub: DomainsHub) {
     suspend fun checkSelf(d: String, ip: String) {
         val edits = selfEdits(d, ip)
         val rows = withContext(c.p.io) {
-            val full = MailCheck.run(edits = edits, domain = d, mailHost = "", dkimKey = null, dns = c.worldDns)
+            val full = MailCheck.run(edits = edits, domain = d, mailHost = "", serverIp = null, lookup = c.worldDns)
             // Rows are paired with check results by position. If the result list is shorter, the
             // remaining rows stay UNKNOWN with nothing found.
             edits.mapIndexed { i, e ->

@@ -20,7 +20,7 @@ internal class EncryptFlowCopy(
      */
     suspend operator fun invoke(): RunResult = _wiz.c.ssh.upload(
         SshCall(
-            at = at,
+            to = at,
             who = _who,
             command = "",
             timeoutMs = 60_000

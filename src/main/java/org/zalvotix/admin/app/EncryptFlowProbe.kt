@@ -15,5 +15,5 @@ internal class EncryptFlowProbe(
      * The fixed marker in output shows a command actually ran, not only that the connection
      * opened.
      */
-    suspend operator fun invoke(): RunResult = _wiz.c.ssh.run(SshCall(at = at, who = _who, command = "echo LIBREADMIN_OK", timeoutMs = 25_000))
+    suspend operator fun invoke(): RunResult = _wiz.c.ssh.run(SshCall(to = at, who = _who, command = "echo LIBREADMIN_OK", timeoutMs = 25_000))
 }

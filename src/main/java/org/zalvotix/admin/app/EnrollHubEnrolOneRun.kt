@@ -10,7 +10,7 @@ import org.zalvotix.admin.platform.SshWho
 internal suspend fun EnrollHub.enrolOneRun(server: Server, key: ServerKey, add: String): RunResult =
     c.ssh.run(
         SshCall(
-            target = SshTo.OfServer(server),
+            to = SshTo.OfServer(server),
             who = SshWho.Pem(key.secret),
             command = "sh -s",
             stdin = add,

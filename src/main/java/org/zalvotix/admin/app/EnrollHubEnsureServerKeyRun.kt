@@ -12,7 +12,7 @@ import org.zalvotix.admin.platform.SshWho
 internal suspend fun EnrollHub.ensureServerKeyRun(server: Server, who: SshWho, add: String): RunResult =
     c.ssh.run(
         SshCall(
-            target = SshTo.OfServer(server), who = who,
+            to = SshTo.OfServer(server), who = who,
             command = "sh -s", stdin = add, timeoutMs = 40_000,
         )
     )

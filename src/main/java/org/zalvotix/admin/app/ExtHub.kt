@@ -364,7 +364,7 @@ class ExtHub(private val c: Controller) {
             val lv = c.p.serverSecrets as? LibreVaultSecrets ?: return EditionSecrets.None
             return object : EditionSecrets {
                 override fun get(kind: EditionSecretKind, id: String): String? =
-                    if (!ExtHub.this.isSecretOk(kind, id)) null
+                    if (!this@ExtHub.isSecretOk(kind, id)) null
                     else lv.get(kind.kind(), id)
 
                 /**
@@ -372,7 +372,7 @@ class ExtHub(private val c: Controller) {
                  * first false.
                  */
                 override fun save(kind: EditionSecretKind, id: String, value: String): Boolean =
-                    ExtHub.this.isSecretOk(kind, id) && value.isNotEmpty() && lv.save(kind.kind(), id, value)
+                    this@ExtHub.isSecretOk(kind, id) && value.isNotEmpty() && lv.save(kind.kind(), id, value)
             }
         }
 
@@ -406,7 +406,7 @@ class ExtHub(private val c: Controller) {
         }
 
         override fun openSettings(page: String?) = c.openSettings(page)
-        override fun openPage(id: String, arg: String?) = c.openExt(id, arg)
+        override fun openPage(id: String, arg: String?) { c.openExt(id, arg) }
         override fun goHome() { c.setScreen(Screen.Home); c.select(null) }
 
         private fun EditionSecretKind.kind(): SecretKind = when (this) {

@@ -15,7 +15,7 @@ import org.zalvotix.admin.status.SshOutcome
  * Decides what the "get back in" screen shows for a server, from what the app last looked at,
  * and runs the fixes it offers one step at a time.
  */
-class GetBackInHub(private val c: Controller) {
+class GetBackInHub(val c: Controller) {
 
   /** What the app last observed per server. */
   val facts = mutableStateMapOf<String, BackInFacts>()
@@ -429,7 +429,7 @@ class GetBackInHub(private val c: Controller) {
   }
 
   /** Runs one fix; returns what is left to do, in words, or null when it worked. */
-  private suspend fun doFix(s: Server, k: FixKind): String? {
+  suspend fun doFix(s: Server, k: FixKind): String? {
     val networks = c.networks
     return when (k) {
       FixKind.ENGINE_BLOCKED ->

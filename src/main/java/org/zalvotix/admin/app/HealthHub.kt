@@ -40,7 +40,7 @@ import org.zalvotix.admin.status.SshMode
 /**
  * Polls each server's health and turns its health document into alerts.
  */
-class HealthHub(private val controller: Controller) {
+class HealthHub(val controller: Controller) {
     /** Latest parsed status document per server id. */
     val docs = mutableStateMapOf<String, HealthDoc>()
     /** Latest read outcome per server id (drives the panel). */
@@ -373,7 +373,7 @@ class HealthHub(private val controller: Controller) {
      * One action at a time per health row, busy state while running. Afterwards a fresh read, so
      * the fix that just landed shows up without a refresh click.
      */
-    private suspend fun exec(s: Server, thing: String, doing: String, words: Array<String>, timeoutSec: Int, what: String, script: String? = null): String? {
+    suspend fun exec(s: Server, thing: String, doing: String, words: Array<String>, timeoutSec: Int, what: String, script: String? = null): String? {
         val key = "${s.id}:$thing"
         if (!LpCli.plain(thing)) return "That name looks wrong."
         // Say what is already happening instead of silently dropping the press.
@@ -412,6 +412,7 @@ class HealthHub(private val controller: Controller) {
         controller.ssh.run(SshCall(SshTo.OfServer(s), controller.bank.who(s), "",
             LpCli.script(*words, timeoutSec = timeoutSec), (timeoutSec + 20) * 1000))
     }
+    @JvmName("lpWords") internal suspend fun lp(s: Server, vararg words: String, timeoutSec: Int = 60): RunResult = lp(s, arrayOf(*words), timeoutSec)
 
     /** A line an older CLI gives for a command it doesn't know, said as what it means. */
     private fun fix(line: String): String =

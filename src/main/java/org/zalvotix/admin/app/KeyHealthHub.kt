@@ -173,7 +173,7 @@ class KeyHealthHub(private val c: Controller) {
                 inspection.disks.any { it.pwOpens } -> {
                     v.phase = DiskKeyView.Phase.READY
                     // A typed password is saved only after it has opened a disk.
-                    if (saveToVault && pw != null) ops.saveVault(pw, origin = "typed", burn = false)
+                    if (saveToVault && pw != null) ops.saveVault(pw, origin = "typed", pending = false)
                 }
                 else -> {
                     // The password opens no disk: forget what was typed and ask again.

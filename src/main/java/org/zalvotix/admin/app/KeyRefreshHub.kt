@@ -174,7 +174,7 @@ class KeyRefreshHub(private val c: Controller) {
                 save(now.copy(
                     publicKey = fresh2.publicKey,
                     peers = now.peers.map { it.copy(newKey = false) },
-                    lastRotatedAt = at, refreshRequestedAt = 0, refreshRequestedBy = ""))
+                    keyChangedAt = at, refreshRequestedAt = 0, refreshRequestedBy = ""))
                 // The override is cleared only after the new private key is stored. d still holds
                 // the old public key, which goes to history.
                 c.networks.keyOverride.clear()
@@ -227,7 +227,7 @@ class KeyRefreshHub(private val c: Controller) {
             val out = mutableListOf("security", "device", "key", p.remoteName, newPub, "--confirm-within", "60")
             d.deviceId?.let { out += "--device-id"; out += it }
             out += "--json"
-            val r = c.health.lp(s, *out.toTypedArray(), timeout = 40)
+            val r = c.health.lp(s, *out.toTypedArray(), timeoutSec = 40)
             val ans = KeyAnswer.parse(r.out)
             if (r.out.contains("lp-no-cli")) return "ZalvoTix isn't on ${s.name}."
             // 255 is the exit code ssh itself uses for connection errors.
@@ -238,7 +238,7 @@ class KeyRefreshHub(private val c: Controller) {
             if (ans.status == "reverted") return "${s.name} put the old key back."
             status = ans.status
             poll = {
-                val st = c.health.lp(s, "security", "device", "key-status", p.remoteName, "--json", timeout = 30)
+                val st = c.health.lp(s, "security", "device", "key-status", p.remoteName, "--json", timeoutSec = 30)
                 KeyAnswer.parse(st.out)?.status ?: status
             }
         } else {
@@ -305,16 +305,16 @@ class KeyRefreshHub(private val c: Controller) {
     private fun history(d: VpnDevice, oldPub: String, serverId: String) {
         // Only the newest 500 entries are kept.
         c.updateSettings(c.settings.copy(keyHistory = (c.settings.keyHistory + KeyHistory(
-            id = oldPub,
-            kind = "wireguard",
-            name = d.name,
-            detail = oldPub,
-            host = serverId,
-            hostName = d.name,
-            from = d.createdAt,
-            to = c.p.now(),
+            fp = oldPub,
+            type = "wireguard",
+            comment = d.name,
+            publicLine = oldPub,
+            serverId = serverId,
+            user = d.name,
+            added = d.createdAt,
+            removed = c.p.now(),
             why = "Replaced (key refresh)",
-            byDevice = c.enroll.deviceName())).takeLast(500)))
+            by = c.enroll.deviceName())).takeLast(500)))
     }
 
     private fun done(d: VpnDevice) {

@@ -12,6 +12,6 @@ class KindRow(val id: String, val title: String) {
     /**
      * Both start out as WAITING and empty, and setting either redraws whatever reads it.
      */
-    var state: LinkStep.State by mutableStateOf(LinkStep.State.WAITING)
+    internal var state: LinkStep.State by mutableStateOf(LinkStep.State.WAITING)
     var note: String by mutableStateOf("")
 }

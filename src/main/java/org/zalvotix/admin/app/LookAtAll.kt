@@ -16,8 +16,8 @@ internal fun CoroutineScope.lookAtAll(
 ): Job {
     launch { lookAtPart1(controller, server, quiet) }
     // Asks for a document only when not quiet and none is cached for this server.
-    launch { runCatching { controller.security.poll(server, wantDoc = !quiet && controller.security.docs[server.id] == null) } }
-    launch { runCatching { controller.backupServers.poll(server, wantDoc = !quiet && controller.backupServers.docs[server.id] == null) } }
+    launch { runCatching { controller.security.poll(server, force = !quiet && controller.security.docs[server.id] == null) } }
+    launch { runCatching { controller.backupServers.poll(server, force = !quiet && controller.backupServers.docs[server.id] == null) } }
     launch { runCatching { controller.backupKeys.poll(server) } }
     launch { runCatching { controller.ext.poll(server) } }
     // The returned Job covers only the unlock work; joining it does not wait for the polls above.

@@ -18,7 +18,7 @@ import org.zalvotix.admin.model.Server
 internal fun markManagedRemote(server: Server, hub: DnsWantedHub, domain: String, edits: List<Edit>): Boolean =
     runCatching {
         val pairing = server.paired ?: return false
-        if (pairing.isMember()) return false
+        if (pairing.isMember) return false
         val (base, session) = hub.c.pair.panelSessionAt(server) ?: return false
         val token = session.token.takeIf { it.isNotBlank() } ?: return false
         // Trimming the trailing slash keeps the joined path from getting a double slash.

@@ -138,30 +138,30 @@ class MemberSso(private val c: Controller) {
             },
             start = start,
             person = { live().paired?.person ?: "" },
-            remembered = { live().paired?.autheliaUrl },   // read at call time, this moves
-            ownSaved = { site -> ownSaved(lv, live(), site) },
-            remember = { _, password, gate ->
+            knownGate = { live().paired?.autheliaUrl },   // read at call time, this moves
+            saved = { site -> ownSaved(lv, live(), site) },
+            keep = { _, password, gate ->
                 val now = live()
                 gates[now.id] = gate
                 c.scope.launch { remember(now, gate) }
                 keepInVault(now, password)
             },
             // A single try against this one address; only a sign-in that got through counts.
-            quickFill = { user, password, site ->
+            verify = { user, password, site ->
                 val good = setOf(SsoOutcome.SIGNED_IN, SsoOutcome.SECOND_FACTOR)
                 val out = AutheliaSignIn(opener(live()), wait, { m -> c.p.log("${s.name} $m") }, listOf(0L), findGateMs, answerMs)
                     .run(listOf(site), user, password)
                 out in good
             },
-            storeLater = { work -> c.scope.launch(c.p.io) { work() } },
+            background = { work -> c.scope.launch(c.p.io) { work() } },
             log = { c.p.log("${s.name} $it") },
             // Tell the member their sign-in is kept, and set up the 2-step right away.
-            onBrowserStep = {
+            kept = {
                 c.scope.launch { c.say("Your sign-in to ${s.name} is kept in LibreVault: it won't be asked for again") }
                 ensureSecondStepSoon(live(), force = true)
             },
-            readCode = { site -> ownCode(lv, live(), site) },
-            ensureSecondStep = { ensureSecondStepSoon(live()) },
+            code = { site -> ownCode(lv, live(), site) },
+            onGate = { ensureSecondStepSoon(live()) },
         )
     }
 
@@ -258,7 +258,7 @@ class MemberSso(private val c: Controller) {
         if (!kept)
             return "kept-nothing"
         val arm = c.pair.onServerPublic(s) { a, k, sv ->
-            c.pair.api.secondStepSet(a, k, key, sv = sv)
+            c.pair.api.secondStepSet(a, k, key, pin = sv)
         }
         if (arm is AppResult.Err) {
             // The server never took the key, so the one filed with the sign-in is overwritten.

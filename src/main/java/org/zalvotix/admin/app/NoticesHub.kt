@@ -96,10 +96,10 @@ class NoticesHub(private val c: Controller) {
         // A local notice answers to the same mutes and pause as any other, under the id "local".
         if (notify && c.settings.notifications && !hold("local")) {
             // The route goes out with the notification, so tapping it can open the screen it names.
-            NotifyRoute.setNext(route)
+            NotifyRoute.next = route
             // The route is cleared even if notify throws, so a later notification without a route
             // never carries this one's.
-            try { c.p.notifier.notify(title, body) } finally { NotifyRoute.setNext(null) }
+            try { c.p.notifier.notify(title, body) } finally { NotifyRoute.next = null }
         }
         if (show) c.say("$title $body".trim())
     }

@@ -105,7 +105,7 @@ class OffsiteHub(private val c: Controller) {
             c.hasSsh(it) &&
             !c.backupServers.isBackupServer(it) &&
             it.runsZalvoTix != true &&
-            !(it.paired?.isMember() == true)
+            !(it.paired?.isMember == true)
     }
 
     /** The steps for setting up a LibreBackup on a machine the user already has. */

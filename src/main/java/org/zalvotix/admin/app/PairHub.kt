@@ -70,6 +70,7 @@ class PairHub(internal val c: Controller) {
 
     /** Keeps the app key a server with id [serverId] gave this device. */
     internal fun storeKey(serverId: String, key: String) { c.p.secrets.put(KEY + serverId, key) }
+    internal fun forgetKey(serverId: String) { runCatching { c.p.secrets.delete(KEY + serverId) } }
 
     /** Drops the app key kept for the server with id [serverId] ([s] locally). */
     fun forgetKeyFor(serverId: String, s: Server) {
@@ -456,11 +457,11 @@ class PairHub(internal val c: Controller) {
         val paired = cur.copy(
             serverId = caps.serverId,
             role = caps.role,
-            personId = caps.person,
+            person = caps.person,
             personName = caps.personName,
             sections = caps.sections.map { it.id },
             panelUrl = caps.panel ?: cur.panelUrl,
-            serverVersion = caps.serverVersion,
+            version = caps.serverVersion,
             updateAvailable = caps.updateAvailable,
             unlockPorts = need?.unlockPorts ?: emptyList(),
             unlockFingerprints = need?.unlockFingerprints ?: emptyList(),
@@ -486,14 +487,14 @@ class PairHub(internal val c: Controller) {
                     caps.addresses.map { it.second }.filter { Links.cleanAddress(it) != null }
                 ).distinct().take(8),
             formerIds = formerIds,
-            keyringKept = caps.keyring?.kept ?: if (caps.isAdmin) cur.keyringKept else false,
-            keyringAt = caps.keyring.let { k -> if (k != null) k.at else if (caps.isAdmin) cur.keyringAt else null },
+            keyringKept = caps.keyring?.kept ?: if (caps.isAdmin()) cur.keyringKept else false,
+            keyringAt = caps.keyring.let { k -> if (k != null) k.at else if (caps.isAdmin()) cur.keyringAt else null },
             keyringChecked = true,
-            canUnlock = !caps.isAdmin && caps.keyring != null,
+            ownKeyring = !caps.isAdmin() && caps.keyring != null,
             vaultAsks = caps.vaultAsks,
-            remoteBackup = caps.backup?.remote ?: if (caps.isAdmin) cur.remoteBackup else false,
-            remoteBackupAt = caps.backup.let { b -> if (b != null) b.lastCopyAt else if (caps.isAdmin) cur.remoteBackupAt else null },
-            backupServerId = caps.backup.let { b -> if (b != null) b.backupServerId else if (caps.isAdmin) cur.backupServerId else null },
+            remoteBackup = caps.backup?.remote ?: if (caps.isAdmin()) cur.remoteBackup else false,
+            remoteBackupAt = caps.backup.let { b -> if (b != null) b.lastCopyAt else if (caps.isAdmin()) cur.remoteBackupAt else null },
+            backupServerId = caps.backup.let { b -> if (b != null) b.backupServerId else if (caps.isAdmin()) cur.backupServerId else null },
         )
         // Ports outside 1..65535 and 22 itself are ignored.
         val sshPort = paired.sshPort?.takeIf { it in 1..65535 && it != 22 }
@@ -502,13 +503,13 @@ class PairHub(internal val c: Controller) {
             c.sshMode[s.id] != SshMode.OK) sshPort else server.sshPort
         // Saving only on a change avoids a write on every probe.
         if (paired != cur || port != server.sshPort) {
-            c.servers[i] = server.copy(sshPort = port, verified = true, paired = paired)
+            c.servers[i] = server.copy(sshPort = port, runsZalvoTix = true, paired = paired)
             c.save()
         }
         // The DNS scope and public addresses feed the VPN networks, so resync them on a change.
         if (paired.dnsScope != cur.dnsScope ||
             paired.publicAddresses != cur.publicAddresses
-        ) runCatching { c.networks.sync() }
+        ) c.scope.launch { runCatching { c.networks.sync() } }
         // With no machine in the reply, the last reported details stay.
         caps.machine?.let { machine[s.id] = it }
         caps.ssh?.let {
@@ -748,12 +749,12 @@ class PairHub(internal val c: Controller) {
         if (c.demo) return
         val paired = s.paired
         // Only non-member pairings load the lists.
-        if (paired == null || paired.isMember()) return
+        if (paired == null || paired.isMember) return
         // A failed call leaves the previous list in place.
         withContext(c.p.io) { onServer(s) { host, user, pass -> api.people(host, user, pass) } }
-            .okOrNull?.let { appPeople[s.id] = it }
-        withContext(c.p.io) { onServer(s) { host, user, pass -> api.leftBehind(host, user, pass) } }
-            .okOrNull?.let { appLeft[s.id] = it }
+            .getOkOrNull()?.let { appPeople[s.id] = it }
+        withContext(c.p.io) { onServer(s) { host, user, pass -> api.peopleLeft(host, user, pass) } }
+            .getOkOrNull()?.let { appLeft[s.id] = it }
     }
 
     // Set the default way to reach a server, without a trailing slash.
@@ -762,7 +763,7 @@ class PairHub(internal val c: Controller) {
         // The server may have been removed meanwhile; then nothing is changed or saved.
         if (i < 0) return
         controller.servers[i] =
-            controller.servers[i].copy(pinnedUrl = way?.trimEnd('/'))
+            controller.servers[i].copy(defaultWay = way?.trimEnd('/'))
         controller.save()
     }
 
@@ -842,7 +843,7 @@ class PairHub(internal val c: Controller) {
             return "Only the owner's devices can add a key. Ask the owner."
         val pub = withContext(controller.p.io) { controller.enroll.devicePublic(true) }
             ?: return "This phone couldn't make or read its key."
-        val r = withContext(controller.p.io) { api.sendPhoneKey(s, pub) }
+        val r = withContext(controller.p.io) { onServer(s) { a, k, pin -> api.sshKey(a, k, pub, pin) } }
         return when (r) {
             is AppResult.Ok -> {
                 // Remember what the server reported about disk unlock and the
@@ -1242,7 +1243,7 @@ class PairHub(internal val c: Controller) {
                             got =
                                 api.backupRedeem(
                                     base, link.code, wg.publicKey, enrollPublic, deviceName,
-                                    c.p.device.kind, "0.41.61", c.enroll.deviceId(), pin, timeout,
+                                    c.p.device.kind, "0.41.61", c.enroll.deviceId(), pin, timeout, null,
                                 )
                         }
                     }
@@ -1766,7 +1767,7 @@ class PairHub(internal val c: Controller) {
             repeat(8) {
                 if (made == null) {
                     withContext(controller.p.io) { delay(1500) }
-                    val r = withContext(controller.p.io) { controller.p.serverApi.joinVpn(s) }
+                    val r = withContext(controller.p.io) { joinVpnAgainRequest(s) }
                     // An error, an empty answer or one still pending counts as a failed try and
                     // the polling goes on.
                     if (r is AppResult.Ok && r.value != null && !r.value!!.pending) made = r.value
@@ -1803,8 +1804,8 @@ class PairHub(internal val c: Controller) {
         val dupe = controller.settings.vpnDevices.firstOrNull { it.name == who && it.publicKey == k.publicKey }
         // Any earlier peer for this server is swapped out, and peers for other servers stay.
         val dev = dupe?.copy(peers = dupe.peers.filter { it.serverId != s.id } + peer)
-            ?: VpnDevice(id = newId(), name = who, type = controller.p.device.kind, publicKey = k.publicKey,
-                created = controller.p.now(), peers = listOf(peer), updated = controller.p.now(),
+            ?: VpnDevice(id = newId(), name = who, platform = controller.p.device.kind, publicKey = k.publicKey,
+                createdAt = controller.p.now(), peers = listOf(peer), keyChangedAt = controller.p.now(),
                 deviceId = controller.enroll.deviceId())
         // Saved only for a device that did not exist before.
         if (dupe == null) controller.devices.keepPrivateKey(dev, k.privateKey)
@@ -1971,7 +1972,7 @@ class PairHub(internal val c: Controller) {
                 }
                 storeKey(r.serverId, r.key)
                 // The address that was used comes first, then the ones the handshake offered.
-                val fresh = Paired(r.serverId, (listOf(used) + addresses).distinct(), pins, r.deviceId, r.role, r.person, r.personName, serverVersion = r.serverVersion, needsPassword = r.needsPassword, formerIds = r.formerIds.filter { it != r.serverId })
+                val fresh = Paired(r.serverId, (listOf(used) + addresses).distinct(), pins, r.deviceId, r.role, r.person, r.personName, version = r.serverVersion, needsPassword = r.needsPassword, formerIds = r.formerIds.filter { it != r.serverId })
                 // Saved entries for this server, under its current id or a former one. With several,
                 // take the one whose addresses share an origin with this pairing, else one online
                 // now, else the last one.
@@ -2111,7 +2112,7 @@ class PairHub(internal val c: Controller) {
         try {
           withContext(controller.p.io) {
             // Member accounts skip the device fetch but still pass through the loading flag.
-            if (!paired.isMember()) loadServer(s, paired)
+            if (!paired.isMember) loadServer(s, paired)
           }
         } finally {
           // Cleared in finally so a failed or cancelled load does not block later loads.
@@ -2172,7 +2173,7 @@ class PairHub(internal val c: Controller) {
      * most once per server; the first failed revocation ends the pass. */
     internal fun autoRemoveOwnCopies(s: Server) {
       val mine = s.paired ?: return
-      if (mine.isMember()) return
+      if (mine.isMember) return
       // Each server is swept at most once.
       if (!autoCleaned.add(s.id)) return
       // The id is recorded before the list is checked, so a call made while the device list is still
@@ -2188,7 +2189,7 @@ class PairHub(internal val c: Controller) {
       // Reload the device list only after at least one revocation.
       if (removed > 0) {
         // A failed reload keeps the old list in place.
-        onServer(s) { a, k, srv -> api.devices(a, k, srv) }.okOrNull?.let { devices[s.id] = it }
+        onServer(s) { a, k, srv -> api.devices(a, k, srv) }.getOkOrNull()?.let { devices[s.id] = it }
       }
     }
 
@@ -2261,23 +2262,25 @@ class PairHub(internal val c: Controller) {
     fun isStartDashboard(url: String?): Boolean {
       return url != null && startWanted() &&
         (Dashboards.atStart(
-          true, controller.settings.startDashboard, controller.servers, startLists(),
+          true, controller.settings.startDashboard, controller.servers, dashboards,
         ) as? Dashboards.Start.Open)?.at?.dash?.url == url
     }
 
     /** Opens the start dashboard, marked as the start tab, when one is wanted. */
     fun startForNextTime() {
       if (!startWanted()) return
-      (Dashboards.atStart(true, controller.settings.startDashboard, controller.servers, startLists()) as? Dashboards.Start.Open)
+      (Dashboards.atStart(true, controller.settings.startDashboard, controller.servers, dashboards) as? Dashboards.Start.Open)
         ?.let { openDashboard(it.at.server, it.at.dash, start = true) }
     }
 
     internal val dashboards = mutableStateMapOf<String, List<DashboardLink>>()
+    internal fun keepDashboards(s: Server, list: List<DashboardLink>) { dashboards[s.id] = list }
     private val dashAsking = mutableSetOf<String>()
     val loading = mutableStateMapOf<String, Boolean>()
     /** Where the pairing or join in hand stands, and what to tell the user about it. */
-    var phase by mutableStateOf(PairPhase.IDLE)
+    internal var phase by mutableStateOf(PairPhase.IDLE)
     var message by mutableStateOf("")
+    var detail by mutableStateOf("")
     /** Per server id: its app tiles (less those on a dashboard), what it shares, its unread
      *  notifications and its open setup items, as it last answered. */
     val tiles = mutableStateMapOf<String, List<AppTile>>()
@@ -2310,7 +2313,8 @@ class PairHub(internal val c: Controller) {
         c.scope.launch {
             try {
                 withContext(c.p.io) {
-                    val fetched = api.listDashboards(s.domain(), keyOf(s))
+                    val fetched = onServer(s) { a, k, pin -> api.appList(a, k, pin) }.getOkOrNull()
+                        ?.let { Dashboards.forMember(it, s.paired?.isMember == true).dashboards } ?: return@withContext
                     dashboards[s.id] = fetched
                 }
             } finally {
@@ -2336,7 +2340,7 @@ class PairHub(internal val c: Controller) {
         if (c.screen != Screen.Home || fingerprint != baseline ||
             c.p.now() - startedAt > limitMs) { startDecided = true; return true }
         return when (val act = Dashboards.atStart(true, settings.startDashboard, c.servers,
-            startLists())) {
+            dashboards)) {
             is Dashboards.Start.Wait -> false
             is Dashboards.Start.Home -> { startDecided = true; true }
             is Dashboards.Start.Open -> { startDecided = true; openDashboard(act.at.server, act.at.dash, start = true); true }

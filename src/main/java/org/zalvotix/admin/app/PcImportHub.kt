@@ -187,7 +187,7 @@ class PcImportHub(private val c: Controller) {
           name = uniqueName(preset?.name ?: c.prettyName(f.candidate.alias)),
           icon = preset?.icon ?: "server",
           host = f.candidate.host.address,
-          user = f.candidate.host.user ?: "root",
+          sshUser = f.candidate.host.user ?: "root",
           sshPort = f.candidate.host.sshPort,
           sshAlias = f.candidate.alias,
           unlock = f.candidate.unlock?.let {
@@ -242,8 +242,8 @@ class PcImportHub(private val c: Controller) {
     newKeys.forEach { k ->
       val scope = "pc:$deviceId:${tilde(k.privatePath ?: k.path)}"
       // Each add builds on the previous bank, and settings are written once at the end.
-      bank = KeyBank.add(bank, scope = scope, keys = listOf(k.pub), now = p.now(),
-        passphrases = mapOf(k.pub.fp to k.passphrase))
+      bank = KeyBank.add(bank, place = scope, found = listOf(k.pub), now = p.now(),
+        passphrase = mapOf(k.pub.fp to k.passphrase))
     }
     c.settings = c.settings.copy(keys = bank)
   }
@@ -356,7 +356,7 @@ class PcImportHub(private val c: Controller) {
       val claimed = found.mapNotNull { it.key }.toSet()
         .let { if (candidates.any { c -> c.host.identityFile == null }) it + conventional.toSet() else it }
       // The hashed count covers the main known_hosts only.
-      return PcScanResult(found, keys.filterNot { it in claimed }, KnownHosts.hashedCount(kh), available = hosts.isNotEmpty())
+      return PcScanResult(found, keys.filterNot { it in claimed }, KnownHosts.hashedCount(kh), configFound = hosts.isNotEmpty())
     }
 
     /** Expand the user's IdentityFile the way ssh does. */

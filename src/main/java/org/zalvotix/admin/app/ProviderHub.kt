@@ -49,12 +49,12 @@ class ProviderHub(private val c: Controller) {
     fun applySandbox() {
         // Only ever adds the override; a sandbox turned off is already absent from bases.
         if (c.settings.namecheapSandbox) bases["namecheap"] = SANDBOX
-        ProviderCatalogue.setPreviews(c.settings.previewProviders)
+        ProviderCatalogue.previews = c.settings.previewProviders
     }
 
     /** Show or hide services not yet finished testing against a real account. */
     fun setPreviews(enabled: Boolean) {
-        ProviderCatalogue.setPreviews(enabled)
+        ProviderCatalogue.previews = enabled
         c.updateSettings(c.settings.copy(previewProviders = enabled))
     }
 

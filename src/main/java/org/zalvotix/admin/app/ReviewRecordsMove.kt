@@ -17,10 +17,10 @@ internal suspend fun reviewRecordsMove(src: String?, hub: DomainsHub, d: String,
     // copying.
     if (carried != null && carried.rrsets.isNotEmpty()) {
         hub.moves[d] = DnsMoveState(
-            domain = d, targetHostId = hostId, phase = MovePhase.REVIEW,
+            domain = d, hostId = hostId, phase = MovePhase.REVIEW,
             message = "These records at ${hub.nameOf(src!!)} will be copied to " +
                 "${hub.nameOf(hostId)}, so mail and everything else keeps working.",
-            rrsets = carried.rrsets, source = src, confirmed = true)
+            records = carried.rrsets, copyFrom = src, zoneReady = true)
         return
     }
 
@@ -28,10 +28,10 @@ internal suspend fun reviewRecordsMove(src: String?, hub: DomainsHub, d: String,
     catch (e: Exception) { emptyList() }
     // A failed public lookup yields an empty list, so it is reported as "no records found".
     hub.moves[d] = DnsMoveState(
-        domain = d, targetHostId = hostId, phase = MovePhase.REVIEW,
+        domain = d, hostId = hostId, phase = MovePhase.REVIEW,
         message = if (seen.isEmpty())
             "No records were found for $d, so there is nothing to copy."
         else "These records are what public DNS shows for $d. It cannot show everything, so " +
             "check that nothing you use is missing.",
-        rrsets = seen, source = "public", confirmed = true)
+        records = seen, copyFrom = "public", zoneReady = true)
 }

@@ -16,7 +16,7 @@ internal suspend fun AccessHub.revokeFingerprint(server: Server, d: ServerKey, f
                 to = SshTo.OfServer(server),
                 who = SshWho.Pem(d.secret),
                 command = revokeCommand(fingerprint),
-                input = null,
+                stdin = null,
                 timeoutMs = 40_000,
             )
         )

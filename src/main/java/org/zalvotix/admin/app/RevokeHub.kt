@@ -34,7 +34,7 @@ class RevokeHub(private val c: Controller) {
 
     /** Servers reachable over SSH that this app does not join as a member. */
     fun targets(): List<Server> = c.servers.filter { s ->
-        (s.paired?.isMember() != true) && c.hasSsh(s)
+        (s.paired?.isMember != true) && c.hasSsh(s)
     }
 
     /** The askable servers plus every server the device was enrolled on, each once. */
@@ -43,7 +43,7 @@ class RevokeHub(private val c: Controller) {
             .distinctBy { it.id }
 
     private fun askable(s: Server): Boolean =
-        s.paired?.isMember() != true && c.hasSsh(s)
+        s.paired?.isMember != true && c.hasSsh(s)
 
     fun isThisDevice(d: EnrolledDevice): Boolean = d.id == c.enroll.deviceId()
 

@@ -1,6 +1,8 @@
 package org.zalvotix.admin.app
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 import org.zalvotix.admin.model.ProviderType
 import org.zalvotix.admin.model.Server
@@ -28,7 +30,7 @@ class SafetyHub(private val c: Controller) {
     return when {
       // Checked before the provider type, so a paired member server is counted as someone else's
       // whatever its provider.
-      paired?.isMember() == true -> "Someone else's server"
+      paired?.isMember == true -> "Someone else's server"
       s.provider.type == ProviderType.OVH -> "OVH"
       s.provider.type == ProviderType.ALPHAVPS -> "AlphaVPS"
       s.provider.type == ProviderType.CONTABO -> "Contabo"
@@ -73,7 +75,7 @@ class SafetyHub(private val c: Controller) {
   fun world(only: Server? = null): World {
     val all = c.liveServers()
     // Servers of someone else are left out.
-    val users = all.filterNot { it.paired?.isMember() == true }
+    val users = all.filterNot { it.paired?.isMember == true }
     // The chosen server is kept even if it belongs to someone else, and leads the list; its id is
     // excluded below so it appears once.
     val servers = if (only == null) users else listOf(only) + users.filter {
@@ -94,9 +96,9 @@ class SafetyHub(private val c: Controller) {
           id = it.id,
           name = it.name,
           company = companyOf(it),
-          hasBackups = Roles.of(it) == Role.BACKUP || c.backupServers.isBackupServer(it),
+          isBackup = Roles.of(it) == Role.BACKUP || c.backupServers.isBackupServer(it),
           // Mail runs here if a mail app is installed or a mail domain points at it.
-          hasMail = (it.apps ?: emptyList()).any { app -> app in setOf("stalwart", "librepost") } ||
+          runsMail = (it.apps ?: emptyList()).any { app -> app in setOf("stalwart", "librepost") } ||
             domains.any { row -> row.mail && row.servers.any { s -> s.id == it.id } },
         )
       },
@@ -109,10 +111,10 @@ class SafetyHub(private val c: Controller) {
         )
       },
       // The companies behind the connected providers that can store backups.
-      backupDestinations = ProviderCatalogue.with(
+      storage = ProviderCatalogue.with(
         Capability.STORE_BACKUPS, c.providers.connectedIds,
       ).map { p -> storageCompany(p.id) }.filter { it.isNotBlank() }.distinct(),
-      protectsSelf = only != null,
+      scoped = only != null,
     )
   }
 

@@ -7,5 +7,5 @@ internal class SearchLambda(private val buy: DomainBuy, private val d: String) {
     /**
      * Unlike the per-combination lookup, a failed search here throws instead of returning null.
      */
-    suspend operator fun invoke(): DomainOffer = buy.shop.search(buy.subsidiary, d)
+    suspend operator fun invoke(): DomainOffer? = buy.shop.search(buy.subsidiary, d)
 }

@@ -10,7 +10,7 @@ import org.zalvotix.admin.model.ServerMove
  * check passes (marking the step done if it is not yet), otherwise
  * "byhand" or "waiting" depending on the step's mode.
  */
-suspend fun ServerMoveHub.checkNowCore(st: MoveStep, m: ServerMove, id: String) {
+internal suspend fun ServerMoveHub.checkNowCore(st: MoveStep, m: ServerMove, id: String) {
     try {
         val v = st.check(m)
         // Re-read the record after the check, falling back to m if it is gone.

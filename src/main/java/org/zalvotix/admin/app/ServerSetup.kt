@@ -67,7 +67,7 @@ internal class ServerSetup(private val c: Controller) {
         val steps = mutableListOf<SetupStep>()
         val paired = s.paired
         // a paired member has no checklist of its own
-        if (paired != null && paired.isMember()) return SetupView(emptyList(), false)
+        if (paired != null && paired.isMember) return SetupView(emptyList(), false)
         // no address at all: nothing can be checked yet
         val untested = paired == null && s.host.isBlank() && s.sshAlias.isNullOrBlank()
         // the server answers, or waits at its lock screen

@@ -129,7 +129,7 @@ public class SetupRun(private val controller: Controller) {
         val save = hazard.disk == DiskChoice.SAVED || inst.draft["savemine"] == "1"
         val res = EncryptStep.act(ctx, StepChoice(
           "encrypt", "Encrypt",
-          answers = mapOf("password" to pw, "again" to pw, "save" to save.toString()),
+          values = mapOf("password" to pw, "again" to pw, "save" to save.toString()),
         ))
         when (res) {
           is ActResult.Failed -> return res.message
@@ -152,7 +152,7 @@ public class SetupRun(private val controller: Controller) {
       "erase" -> {
         val res = ReinstallStep.act(ctx, StepChoice(
           "wipe", "Erase",
-          answers = mapOf("typed" to wiz.serverName, "override" to "true"),
+          values = mapOf("typed" to wiz.serverName, "override" to "true"),
         ))
         if (res is ActResult.Failed) return res.message
         if (!waitFor(40 * 60_000L, { wiz.reinstallPhase == Phase.DONE },

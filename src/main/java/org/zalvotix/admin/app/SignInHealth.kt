@@ -100,7 +100,7 @@ internal class SignInHealth(
                     "${s.name} didn't answer as the server this device was paired with.")
         // The key is adopted first; the stored issue is cleared and the addresses refreshed only
         // after it.
-        pair.adoptKey(p.serverId, key)
+        pair.storeKey(p.serverId, key)
         pair.issue.remove(s.id)
         adoptWays(s, obj)
         return AppResult.Ok(Unit)
@@ -231,8 +231,8 @@ internal class SignInHealth(
             // With no address known, SSH is not asked and the first failure is returned.
             if (target == null) return PanelOpen(null, r)
             return when (val ss = sshSession(s, target)) {
-                is AppResult.Ok -> PanelOpen(target, ss, repaired = repaired, transparent = true)
-                is AppResult.Err -> PanelOpen(null, r, message = explain(s, failed, ss))
+                is AppResult.Ok -> PanelOpen(target, ss, repaired = repaired, viaSsh = true)
+                is AppResult.Err -> PanelOpen(null, r, problem = explain(s, failed, ss))
             }
         }
         return PanelOpen(address, r)

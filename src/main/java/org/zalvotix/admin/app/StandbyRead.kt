@@ -36,8 +36,8 @@ object StandbyRead {
                 certSha256 = s("certSha256") ?: "",
                 state = s("state") ?: "ok",
                 late = (o["late"] as? JsonPrimitive)?.booleanOrNull ?: false,
-                fetchedAt = Iso.parse(s("fetchedAt")),
-                lastChangeAt = Iso.parse(s("lastChangeAt")),
+                fetchedMs = Iso.parse(s("fetchedAt")),
+                lastChangeMs = Iso.parse(s("lastChangeAt")),
                 lastError = s("lastError").orEmpty(),
                 fetchFrom = s("fetchFrom")?.trim()?.takeIf { it.isNotEmpty() },
             )

@@ -166,7 +166,7 @@ class StorageBoxHub(private val c: Controller) {
 
     fun isBs(server: Server): Boolean = c.backupServers.isBackupServer(server)
 
-    private fun kindOf(s: Server): String = if (isBs(s)) "backupserver" else "server"
+    fun kindOf(s: Server): String = if (isBs(s)) "backupserver" else "server"
 
     /* ---- reading ------------------------------------------------------ */
 
@@ -376,7 +376,7 @@ class StorageBoxHub(private val c: Controller) {
         try {
             busy[s.id] = "Changing the password\u2026"
             val password = StorageBoxNames.password(c.p.crypto::randomBytes)
-            withContext(c.p.io) { company.resetPassword(sub, password) }
+            withContext(c.p.io) { company.resetPassword(sub.boxId, sub.id, password) }
             val remote = readRemote(s)
             val host = if (sub.host.isBlank()) link.box?.host ?: "" else sub.host
             val doc = locationDoc(remote?.index, sub, host, password, if (keyed(s)) "key" else "password")
@@ -456,7 +456,7 @@ class StorageBoxHub(private val c: Controller) {
         val company = api() ?: return "The storage token is missing."
         try {
             busy[s.id] = "Deleting the sub-account\u2026"
-            withContext(c.p.io) { company.deleteSubaccount(sub) }
+            withContext(c.p.io) { company.deleteSubaccount(sub.boxId, sub.id) }
             c.users.log(s, "Storage box sub-account ${sub.username} deleted")
             links[s.id] = BoxLink(null, link.box, null, c.p.now())
             notes[s.id] = "The sub-account and its backups were deleted from the box."

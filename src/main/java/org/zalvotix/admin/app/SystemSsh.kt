@@ -533,7 +533,7 @@ internal class SystemSsh(private val c: Controller) : SshAccess {
         local.sshPublicKeys().forEach { file ->
             val line = Encrypt.keyLine(file.text) ?: return@forEach
             // A key from a file is labelled with its file name.
-            out.add(OfferedKey(file.path.substringAfterLast('/'), line, file.path, agent = false))
+            out.add(OfferedKey(file.path.substringAfterLast('/'), line, file.path, fromAgent = false))
         }
         c.agentEnvQuiet()?.let { env ->
             runCatching { local.run(listOf("ssh-add", "-L"), env = env, timeoutMs = 4_000) }
@@ -543,7 +543,7 @@ internal class SystemSsh(private val c: Controller) : SshAccess {
                 if (out.any { it.line == line }) return@forEach
                 // The comment is whatever follows the key type and the key
                 val label = raw.trim().split(Regex("\\s+")).drop(2).joinToString(" ")
-                out.add(OfferedKey(label.ifBlank { "A key in your SSH agent" }, line, null, agent = true))
+                out.add(OfferedKey(label.ifBlank { "A key in your SSH agent" }, line, null, fromAgent = true))
             }
         }
         return out

@@ -88,7 +88,7 @@ class TermTab(
     var guide: List<String>? = null
 
     /** The Guide's browser session. */
-    var filler: WebFiller? = null
+    internal var filler: WebFiller? = null
 
     /** The live terminal backing this tab, once started. */
     var session: TerminalSession? = null

@@ -164,7 +164,7 @@ object TidyCli {
             copies = MoveCli.long(o, "copies").toInt(),
             bytes = MoveCli.long(o, "bytes"),
             keep = MoveCli.str(keep, "current"),
-            keepMatched = MoveCli.bool(keep, "matched"),
+            matched = MoveCli.bool(keep, "matched"),
         )
     }
 

@@ -169,7 +169,7 @@ class UpdateAllHub(private val c: Controller) {
         // When the footprint needs updating too, the core update is applied on its own first.
         if (doc.coreUpdate && doc.footprintUpdate) {
             val down = c.health.lp(s, "update", "apply", timeoutSec = 1800)
-            val out = down.out.plainText()
+            val out = plainText(down.out)
             val why: String? = when {
                 down.exit == 0 -> null
                 // Parts that need root are handed to the server tools.

@@ -35,7 +35,7 @@ class VaultChangesHub(private val c: Controller) {
         c.scope.launch {
             val targets = withContext(p.uiDispatcher) {
                 // The != true keeps servers that are not paired at all.
-                c.servers.toList().filter { it.paired?.isMember() != true }
+                c.servers.toList().filter { it.paired?.isMember != true }
             }
             if (!first) {
                 p.log("librevault: a server's secrets changed in LibreVault; what the app held is dropped and read again")
@@ -101,7 +101,7 @@ class VaultChangesHub(private val c: Controller) {
      */
     suspend fun refresh(
         targets: List<Server> =
-            c.servers.toList().filter { it.paired?.isMember() != true },
+            c.servers.toList().filter { it.paired?.isMember != true },
     ) {
         // Without LibreVault secrets nothing is read and the notes stay as they are.
         val ls = p.serverSecrets as? LibreVaultSecrets ?: return

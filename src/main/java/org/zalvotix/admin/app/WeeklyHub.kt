@@ -68,7 +68,7 @@ class WeeklyHub(private val c: Controller) {
 
         flush()
         // Servers whose paired entry is a member are left out.
-        val rows = c.liveServers().filter { it.paired?.isMember() != true }.map { s ->
+        val rows = c.liveServers().filter { it.paired?.isMember != true }.map { s ->
             val doc = c.health.doc(s)
             WeekRow(
                 s.name,
