@@ -36,7 +36,7 @@ class AccessHub(val c: Controller) {
          * The card is reset before parsing, so a bad invite still shows its error through
          * showRedeemed.
          */
-        withContext(p.uiDispatcher) { pair.startRedeem() }
+        withContext(p.uiDispatcher) { pair.reset() }
         val redeemed = try {
             doRedeem(input)
         } catch (e: Throwable) {
@@ -90,16 +90,16 @@ class AccessHub(val c: Controller) {
 
             // Match an existing server on its host keys: an invite for a machine
             // that is already here is not a new server.
-            ServerIdentity.find(c.servers.toList(), knownHosts = keys, keyFp = null, host = host, port = invite.port)
+            ServerIdentity.find(c.servers.toList(), hostKeys = keys, installId = null, host = host, port = invite.port)
                 ?.let { return Redeemed(error = "${it.name} is already here.") }
 
-            val server = Server(id = newId(), name = invite.name, host = host, user = invite.user,
-                port = invite.port, sudo = false, viaInvite = true, knownHosts = keys)
+            val server = Server(id = newId(), name = invite.name, host = host, sshUser = invite.user,
+                sshPort = invite.port, sudo = false, viaInvite = true, hostKeys = keys)
 
             // The matched host keys and the server record are stored before the redeem command
             // runs over SSH.
             withContext(p.io) {
-                c.ssh.rememberHostKeys(host, invite.port, keys)
+                c.ssh.trustHostKeys(host, invite.port, keys)
                 c.servers.add(server)
             }
 
@@ -140,7 +140,7 @@ class AccessHub(val c: Controller) {
 
             // If the key can't be kept, the new key is taken off the server again. That way
             // nothing is left that signs in without a stored key.
-            if (!c.keys.keep(installed, ServerKey(fresh.privatePem, fresh.publicLine, fp), async = true)) {
+            if (!c.keys.keep(installed, ServerKey(fresh.privatePem, fresh.publicLine, fp), quiet = true)) {
                 withContext(p.io) { c.ssh.forgetFallback(installed, fresh, fp) }
                 return Redeemed(error = if (LibreVaultNeeded.refusedForSure(c))
                     LibreVaultNeeded.line(c.secrets.status)
@@ -153,7 +153,7 @@ class AccessHub(val c: Controller) {
                 c.keys.forget(installed)
                 return Redeemed(error = error)
             }
-            withContext(p.uiDispatcher) { c.select(installed) }
+            withContext(p.uiDispatcher) { c.select(installed.id) }
             return Redeemed(serverId = server.id)
         } finally {
             // The seed copy and the invite are wiped however this ends.
@@ -250,7 +250,7 @@ class AccessHub(val c: Controller) {
             // If the authorized_keys body can't be had, the rewrite is skipped and the revoke
             // below still runs.
             withContext(p.io) { c.enroll.devicePublic(false) }?.let { AuthorizedKeys.body(it) }?.let { authorized ->
-                val r = withContext(p.io) { c.ssh.runRevokeKnot(s, key, authorized) }
+                val r = withContext(p.io) { revokeByRemoveLines(s, key, authorized) }
                 if (!r.out.contains("LIBREADMIN_OK")) {
                     // A failed rewrite returns here, so the invite's key is never revoked while
                     // the device's own key isn't in place. AUTH means the key no longer signs in,
@@ -265,7 +265,7 @@ class AccessHub(val c: Controller) {
             }
         }
 
-        val r = withContext(p.io) { c.ssh.runRevoke(s, key, fp) }
+        val r = withContext(p.io) { revokeFingerprint(s, key, fp) }
         // After exit 0 or 2 the key no longer signs in, so the open connection is dropped without
         // promoting the fallback.
         if (r.exit == 0 || r.exit == 2) c.ssh.closeConnection(s, promoteFallback = false)

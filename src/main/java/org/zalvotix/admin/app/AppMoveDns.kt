@@ -19,7 +19,7 @@ class AppMoveDns(private val controller: Controller) : MoveDns {
 
     override fun canEdit(domain: String) = controller.domains.canEdit(domain)
 
-    override fun companyOf(domain: String): String =
+    override fun companyOf(domain: String): String? =
         controller.domains.row(domain)?.answeredBy ?: controller.domains.hostName(domain)
 
     override suspend fun write(domain: String, edits: List<Edit>, summary: String): String? {

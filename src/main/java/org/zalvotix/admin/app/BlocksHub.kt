@@ -29,7 +29,7 @@ import org.zalvotix.admin.status.SshMode
 /**
  * Addresses a managed server is blocking, and the way to lift them.
  */
-class BlocksHub(private val c: Controller) {
+class BlocksHub(val c: Controller) {
 
     /** Per-server lists and the things you did most recently. */
     val lists = mutableStateMapOf<String, BlockList>()
@@ -422,7 +422,7 @@ class BlocksHub(private val c: Controller) {
             dur.seconds?.let { it * 1000 + now },
             servers = if (all) emptyList() else listOf(s.id),
             allServers = all,
-            pushedFrom = c.enroll.deviceName(),
+            createdBy = c.enroll.deviceName(),
             createdAt = now,
         )
         // Saved before any server is tried, so servers that fail now still get it when reconciling

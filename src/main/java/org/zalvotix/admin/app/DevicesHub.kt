@@ -49,7 +49,7 @@ class DevicesHub(val c: Controller) {
       d.revokePending.none { sid -> c.servers.any { it.id == sid } }
   }
 
-  private fun save(list: List<VpnDevice>) {
+  fun save(list: List<VpnDevice>) {
     c.updateSettings(c.settings.copy(vpnDevices = list))
   }
 

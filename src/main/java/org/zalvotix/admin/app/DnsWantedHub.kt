@@ -19,7 +19,7 @@ import org.zalvotix.admin.model.Server
  */
 class DnsWantedHub(val c: Controller) {
 
-    private val lookup: DnsLookup
+    internal val lookup: DnsLookup
         get() = c.worldDns
 
     val rows = mutableStateMapOf<String, List<WantedRow>>()
@@ -138,7 +138,7 @@ class DnsWantedHub(val c: Controller) {
             wanted.forEach { (domain, edits) ->
                 val row = c.domains.row(domain)
                 val read = c.domains.engineFor(domain)?.let { engine ->
-                    runCatching { engine.read(c.domains.zoneOf(domain)).rrsets }.getOrNull()
+                    runCatching { engine.host.read(c.domains.zoneOf(domain)).rrsets }.getOrNull()
                 }
                 edits.forEach { e ->
                     val (state, found) = e.check(lookup, domain)
@@ -195,7 +195,7 @@ class DnsWantedHub(val c: Controller) {
                 ?: return@forEach run { failures += "$domain: its DNS host is not connected" }
             try {
                 val zone = c.domains.zoneOf(domain)
-                val read = runCatching { withContext(c.p.io) { engine.read(zone).rrsets } }.getOrNull()
+                val read = runCatching { withContext(c.p.io) { engine.host.read(zone).rrsets } }.getOrNull()
                 val meaning = edits.associateBy { it.edit }
                 val vetted = toWrite.filterNot { e ->
                     val r = meaning[e] ?: meaning.entries.firstOrNull { (k, _) ->

@@ -328,11 +328,13 @@ class ExtHub(private val c: Controller) {
             Lp.card, Lp.cardBorder,
         )
 
-        private fun serverOf(e: EditionServer) = c.servers.find { it.id == e.id }
+        private fun serverOf(e: EditionServer?) = c.servers.find { it.id == e?.id }
 
-        override fun probeResult(probeId: String, server: EditionServer) = readings["${server.id}|$probeId"]
+        override fun probeResult(probeId: String, server: EditionServer?) = server?.let { readings["${it.id}|$probeId"] }
 
-        override suspend fun runProbe(probeId: String, server: EditionServer): ProbeReading? {
+        override suspend fun runProbe(probeId: String, server: EditionServer?): ProbeReading = runProbeOrNull(probeId, server) ?: ProbeReading()
+
+        private suspend fun runProbeOrNull(probeId: String, server: EditionServer?): ProbeReading? {
             val probe = Extensions.probes.find { it.id == probeId } ?: return null
             // The extension's copy is mapped back to the live server by id, so its fields are
             // never used to reach a host. An unknown id gives null.
@@ -343,7 +345,7 @@ class ExtHub(private val c: Controller) {
             else runOnce(real, probe)
         }
 
-        override fun runAction(actionId: String, server: EditionServer) {
+        override fun runAction(actionId: String, server: EditionServer?) {
             val a = Extensions.action(actionId) ?: return
             ask(serverOf(server) ?: return, a)
         }

@@ -117,7 +117,7 @@ class HealthHub(val controller: Controller) {
                 else -> {
                     val r = snapshotRead(s, force) ?: withContext(controller.p.io) {
                         controller.ssh.run(SshCall(SshTo.OfServer(s), controller.bank.who(s), "",
-                            LpCli.script("status", "--json", timeoutSec = 25), 35_000))
+                            LpCli.script(arrayOf("status", "--json"), timeoutSec = 25), 35_000))
                     }.let { HealthRead.of(it.exit, it.out, controller.p.now(), s.paired?.version) }
                     r
                 }
@@ -385,7 +385,7 @@ class HealthHub(val controller: Controller) {
             // The script variant runs a shell command instead of the ZalvoTix CLI.
             val r = withContext(controller.p.io) {
                 controller.ssh.run(SshCall(SshTo.OfServer(s), controller.bank.who(s), "",
-                    script ?: LpCli.script(*words, timeoutSec = timeoutSec), (timeoutSec + 20) * 1000))
+                    script ?: LpCli.script(words, timeoutSec = timeoutSec), (timeoutSec + 20) * 1000))
             }
             val out = r.out + "\n" + r.err
             val err = when {
@@ -410,7 +410,7 @@ class HealthHub(val controller: Controller) {
 
     internal suspend fun lp(s: Server, words: Array<String>, timeoutSec: Int = 60): RunResult = withContext(controller.p.io) {
         controller.ssh.run(SshCall(SshTo.OfServer(s), controller.bank.who(s), "",
-            LpCli.script(*words, timeoutSec = timeoutSec), (timeoutSec + 20) * 1000))
+            LpCli.script(words, timeoutSec = timeoutSec), (timeoutSec + 20) * 1000))
     }
     @JvmName("lpWords") internal suspend fun lp(s: Server, vararg words: String, timeoutSec: Int = 60): RunResult = lp(s, arrayOf(*words), timeoutSec)
 

@@ -180,7 +180,7 @@ class LibreBackupHetznerHub(private val c: Controller) {
     }
 
     /** Runs one librebackup command on the server and reads its JSON answer, or the reason it failed. */
-    private suspend fun call(s: Server, script: String, timeout: Int): Pair<JsonObject?, String?> {
+    internal suspend fun call(s: Server, script: String, timeout: Int): Pair<JsonObject?, String?> {
         val cmd = "PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin; export PATH; LC_ALL=C; export LC_ALL; unset LANG LANGUAGE\n" +
             "if [ \"\$(id -u)\" = 0 ]; then S=\"\"; else S=\"sudo -n\"; fi\n" + script
         val r = c.caps.run(s, cmd, timeout)

@@ -1,4 +1,4 @@
 package org.zalvotix.admin.app
 
 /** Where the move window is. */
-internal enum class MovePhase { REVIEW, WORKING, CONFIRM_ORDER, SET_NAMESERVERS, DONE, NEEDS_COMPANY_PAGE, NEEDS_LINK, FAILED }
+enum class MovePhase { REVIEW, WORKING, CONFIRM_ORDER, SET_NAMESERVERS, DONE, NEEDS_COMPANY_PAGE, NEEDS_LINK, FAILED }

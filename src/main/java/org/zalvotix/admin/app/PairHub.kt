@@ -2299,8 +2299,12 @@ class PairHub(internal val c: Controller) {
         phase = PairPhase.WORKING
         message = "Connecting to ${invite.name}…"
     }
+    /** Shows how redeeming an access invite ended: its error, or done. */
+    fun showRedeemed(r: AccessHub.Redeemed) {
+        if (r.error != null) { phase = PairPhase.FAILED; message = r.error } else { phase = PairPhase.DONE; message = "" }
+    }
     /** A join link opened from outside, kept until the user gives the password for it. */
-    private var pendingJoin: AppLink.Join? = null
+    internal var pendingJoin: AppLink.Join? = null
     internal val devices = mutableStateMapOf<String, List<DeviceRow>>()
     private val autoCleaned = HashSet<String>()
     val api = AppApi(c.p.http)

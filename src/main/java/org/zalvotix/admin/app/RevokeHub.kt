@@ -167,7 +167,7 @@ class RevokeHub(private val c: Controller) {
         val res = withContext(c.p.io) {
             c.ssh.run(SshCall(
                 SshTo.OfServer(s), c.bank.who(s),
-                "sh -s", LpCli.script(*words(d, yes), secs = 30), 45_000,
+                "sh -s", LpCli.script(words(d, yes), timeoutSec = 30), 45_000,
             ))
         }
         val doc = RevokeDoc.parse(res.out)

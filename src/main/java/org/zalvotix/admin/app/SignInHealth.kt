@@ -47,7 +47,7 @@ internal class SignInHealth(
         // can time out and still answer.
         val r = c.ssh.run(SshCall(
             to = SshTo.OfServer(s), who = c.bank.who(s),
-            command = "sh -s", stdin = LpCli.script(*words, timeoutSec = 30), timeoutMs = 45_000))
+            command = "sh -s", stdin = LpCli.script(arrayOf(*words), timeoutSec = 30), timeoutMs = 45_000))
         val name = s.name
         // OpenSSH exits 255 for its own failures, so a command that exits 255 is also read as an
         // SSH failure.

@@ -5,5 +5,5 @@ fun interface SsoOpener {
     /**
      * Declared as a fun interface, so a lambda can act as the opener.
      */
-    fun open(url: String): SsoPage
+    fun open(url: String): SsoPage?
 }

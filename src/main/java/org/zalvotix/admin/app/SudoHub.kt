@@ -79,7 +79,7 @@ class SudoHub(private val controller: Controller) {
             val full =
                 "if [ \"\$(id -u)\" = 0 ]; then echo '{\"schema\":\"zalvotix.sudo/1\",\"state\":\"root\"}'; exit 0; fi\n" +
                     "if ! sudo -n true 2>/dev/null; then echo '{\"schema\":\"zalvotix.sudo/1\",\"state\":\"password\"}'; exit 0; fi\n" +
-                    LpCli.script("system", "sudo", "status", "--user", login, "--json", timeoutSec = 30)
+                    LpCli.script(arrayOf("system", "sudo", "status", "--user", login, "--json"), timeoutSec = 30)
             val r = run(server, full, 30)
             val state = SudoGrant.parse(r.out)
             // A parsed answer wins; otherwise the raw output and exit code pick the message.
@@ -109,9 +109,9 @@ class SudoHub(private val controller: Controller) {
             val cli = arrayOf("system", "sudo", "grant", len.word, "--user", login, "--json")
             val full =
                 if (states[server.id] == SudoGrantState.Password) {
-                    SudoGrant.scriptWithPassword(password.orEmpty(), *cli, timeoutSec = 60)
+                    SudoGrant.scriptWithPassword(password.orEmpty(), cli, timeoutSec = 60)
                 } else {
-                    LpCli.script(*cli, timeoutSec = 60)
+                    LpCli.script(cli, timeoutSec = 60)
                 }
             val r = run(server, full, 60)
             val state = SudoGrant.parse(r.out)
@@ -142,7 +142,7 @@ class SudoHub(private val controller: Controller) {
         busy[server.id] = true
         errors.remove(server.id)
         try {
-            val script = LpCli.script("system", "sudo", "revoke", "--user", login, "--json", timeoutSec = 60)
+            val script = LpCli.script(arrayOf("system", "sudo", "revoke", "--user", login, "--json"), timeoutSec = 60)
             val r = run(server, script, 60)
             val state = SudoGrant.parse(r.out)
             // After a revoke, sudo asking for a password again is the success state.

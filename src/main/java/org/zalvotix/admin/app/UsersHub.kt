@@ -19,7 +19,7 @@ import org.zalvotix.admin.platform.SshTo
 import org.zalvotix.admin.server.AuthorizedKeys
 import org.zalvotix.admin.ssh.SshConfig
 
-class UsersHub(private val c: Controller) {
+class UsersHub(val c: Controller) {
   private val p: Platform get() = c.p
   private fun fresh(id: String) = c.servers.firstOrNull { it.id == id }
 
