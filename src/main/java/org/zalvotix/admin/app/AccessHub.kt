@@ -12,6 +12,7 @@ import org.zalvotix.admin.model.appJson
 import org.zalvotix.admin.model.newId
 import org.zalvotix.admin.oneapp.AccessInvite
 import org.zalvotix.admin.platform.RunResult
+import org.zalvotix.admin.platform.SshWho
 import org.zalvotix.admin.server.AuthorizedKeys
 import org.zalvotix.admin.server.Encrypt
 import org.zalvotix.admin.ssh.SshKeys
@@ -134,14 +135,14 @@ class AccessHub(val c: Controller) {
             // The server answering ok proves nothing on its own: prove the new
             // key signs in before anything keeps it.
             val installed = server.copy(keyFp = fp)
-            if (!withContext(p.io) { c.ssh.confirmDeviceKey(installed, fresh) })
+            if (withContext(p.io) { c.sshProbe(installed, SshWho.Pem(fresh.privatePem)) } != SshOutcome.OK)
                 return Redeemed(error = "${invite.name} took the key but wouldn't sign in with it. " +
                     "Make a new invite and try again.")
 
             // If the key can't be kept, the new key is taken off the server again. That way
             // nothing is left that signs in without a stored key.
             if (!c.keys.keep(installed, ServerKey(fresh.privatePem, fresh.publicLine, fp), quiet = true)) {
-                withContext(p.io) { c.ssh.forgetFallback(installed, fresh, fp) }
+                withContext(p.io) { revokeFingerprint(installed, ServerKey(fresh.privatePem, fresh.publicLine, fp), fp) }
                 return Redeemed(error = if (LibreVaultNeeded.refusedForSure(c))
                     LibreVaultNeeded.line(c.secrets.status)
                 else
@@ -149,7 +150,7 @@ class AccessHub(val c: Controller) {
             }
             // A failed device-key enrolment undoes the server-side key and the stored one.
             enrolDeviceKey(installed, fresh.privatePem)?.let { error ->
-                withContext(p.io) { c.ssh.forgetFallback(installed, fresh, fp) }
+                withContext(p.io) { revokeFingerprint(installed, ServerKey(fresh.privatePem, fresh.publicLine, fp), fp) }
                 c.keys.forget(installed)
                 return Redeemed(error = error)
             }
@@ -169,19 +170,19 @@ class AccessHub(val c: Controller) {
     private suspend fun enrolDeviceKey(server: Server, generatedPrivate: String): String? {
         // Having no device key is not an error.
         if (!c.ssh.hasDeviceKey) return null
-        val pub = withContext(p.io) { c.ssh.devicePublicLine() }
+        val pub = withContext(p.io) { c.ssh.deviceKey(true) }
             ?: return "This device could not make its own key. Nothing else was changed."
         val script = c.keys.addScript(pub)
             ?: return "This device's key looks wrong, so it was not sent."
-        val r = withContext(p.io) { c.ssh.runScript(server, generatedPrivate, script) }
+        val r = withContext(p.io) { c.runScript(server, SshWho.Pem(generatedPrivate), script) }
         // Success is the marker in stdout, not the exit code.
-        if (!r.out.contains("LIBREADMIN_OK")) {
+        if (r?.out?.contains("LIBREADMIN_OK") != true) {
             return "${server.name} did not take this device's key."
         }
 
         val who = c.enroll.deviceWhoPublic()
             ?: return "This device could not use its own key."
-        val proven = withContext(p.io) { c.ssh.signsInAs(server, who) }
+        val proven = withContext(p.io) { c.sshProbe(server, who) } == SshOutcome.OK
         if (!proven) {
             return "${server.name} took this device's key but wouldn't sign in with it."
         }
@@ -268,7 +269,7 @@ class AccessHub(val c: Controller) {
         val r = withContext(p.io) { revokeFingerprint(s, key, fp) }
         // After exit 0 or 2 the key no longer signs in, so the open connection is dropped without
         // promoting the fallback.
-        if (r.exit == 0 || r.exit == 2) c.ssh.closeConnection(s, promoteFallback = false)
+        if (r.exit == 0 || r.exit == 2) c.ssh.closeConnection(s, readOnly = false)
 
         return when {
             r.exit == 0 -> AccessRevoke.DONE

@@ -116,7 +116,7 @@ class BankHub(val c: Controller) {
         val f = c.settings.keyFacts[s.id] ?: return null
         return KeyBank.findings(s, f, c.settings.keys, c.servers.toList(),
             c.settings.enrolled, c.settings.vpnPeers[s.id] ?: emptyList(),
-            p.now(), ownFingerprints(c))
+            p.now(), c.ownFingerprints())
     }
 
     /** Read the key bank of one server, over every account it allows. */

@@ -108,7 +108,7 @@ class SecurityHub(private val c: Controller) {
                     val doc = read.doc.withoutKeys { k ->
                         k.fingerprint in own.second ||
                             roles[k.fingerprint]?.role == KeyRole.OWN ||
-                            k.fingerprint in ownFingerprints(c) ||
+                            k.fingerprint in c.ownFingerprints() ||
                             k.fingerprint in c.appKeys.fingerprints() ||
                             // Keys labelled by ZalvoTix for one of this
                             // app's own devices.

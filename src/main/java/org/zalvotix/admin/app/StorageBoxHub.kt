@@ -337,7 +337,7 @@ class StorageBoxHub(private val c: Controller) {
                     folder = folder + "-" + StorageBoxNames.serverLabel(s.id).take(4).lowercase(Locale.ROOT)
                 }
                 step(s, "Making a sub-account for ${s.name}")
-                withContext(c.p.io) { company.createSubaccount(boxId, folder, password, label, s.name, kindOf(s)) }
+                withContext(c.p.io) { createBackupSubaccount(company, boxId, folder, password, s, this@StorageBoxHub, label) }
             }
             keepLogin(s, sub, password)
             step(s, "Setting up the backup on ${s.name} and testing the connection\u2026")

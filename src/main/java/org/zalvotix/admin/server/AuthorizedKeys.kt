@@ -33,6 +33,28 @@ object AuthorizedKeys {
             "cp -p \"\$ak\" \"\$ak.libreadmin-bak.\$(date +%Y%m%d%H%M%S)\"; cat \"\$ak.libreadmin\" > \"\$ak\"; fi; rm -f \"\$ak.libreadmin\"; echo LIBREADMIN_OK"
     }
 
+    /** The authorized_keys files of root, every home and the login itself, readable ones only. */
+    private const val EACH_FILE = "for ak in /root/.ssh/authorized_keys /home/*/.ssh/authorized_keys \"\$HOME/.ssh/authorized_keys\"; do " +
+        "[ -f \"\$ak\" ] && [ -r \"\$ak\" ] || continue; "
+
+    /** Shell script taking every line that carries the key [body] out of each account's file, after a
+     *  timestamped copy; prints "lp-left <file>" where the key is still there afterwards. */
+    fun removeScript(body: String): String {
+        require(body.matches(Regex("[A-Za-z0-9+/=]+"))) { "not a key body" }
+        return "set +e; " + EACH_FILE + "grep -qF '$body' \"\$ak\" || continue; " +
+            "cp -p \"\$ak\" \"\$ak.libreadmin-bak.\$(date +%Y%m%d%H%M%S)\"; grep -vF '$body' \"\$ak\" > \"\$ak.libreadmin\"; " +
+            "cat \"\$ak.libreadmin\" > \"\$ak\"; rm -f \"\$ak.libreadmin\"; grep -qF '$body' \"\$ak\" && echo \"lp-left \$ak\"; " +
+            "done; echo LIBREADMIN_OK"
+    }
+
+    /** Shell script dropping repeated identical lines from each account's file, after a timestamped
+     *  copy; prints "lp-deduped <file>" for each file it changed. */
+    fun dedupeScript(): String =
+        "set +e; " + EACH_FILE + "awk '!seen[\$0]++' \"\$ak\" > \"\$ak.libreadmin\" || continue; " +
+            "if ! cmp -s \"\$ak\" \"\$ak.libreadmin\"; then cp -p \"\$ak\" \"\$ak.libreadmin-bak.\$(date +%Y%m%d%H%M%S)\"; " +
+            "cat \"\$ak.libreadmin\" > \"\$ak\" && echo \"lp-deduped \$ak\"; fi; rm -f \"\$ak.libreadmin\"; " +
+            "done; echo LIBREADMIN_OK"
+
     fun isForcedCommand(line: String): Boolean {
         val l = line.trim()
         val t = TYPES.find(l) ?: return false

@@ -23,6 +23,12 @@ interface StorageCompany {
     /** Reset a subaccount's password. */
     fun resetPassword(boxId: Long, subId: Long, password: String)
 
+    /** Give an existing subaccount the same access and a fresh password, as a new one gets. */
+    fun updateSubaccount(boxId: Long, sub: SubAccount, password: String) {
+        setAccess(boxId, sub.id, true)
+        resetPassword(boxId, sub.id, password)
+    }
+
     /**
      * The SSH port for this company's SSH-capable storage.
      */
