@@ -12,6 +12,7 @@ import org.zalvotix.admin.model.appJson
 import org.zalvotix.admin.model.newId
 import org.zalvotix.admin.oneapp.AccessInvite
 import org.zalvotix.admin.platform.RunResult
+import org.zalvotix.admin.platform.SshWho
 import org.zalvotix.admin.server.AuthorizedKeys
 import org.zalvotix.admin.server.Encrypt
 import org.zalvotix.admin.ssh.SshKeys
@@ -21,7 +22,7 @@ import org.zalvotix.admin.status.SshOutcome
 /**
  * Redeeming access invites, and revoking the keys they granted.
  */
-class AccessHub(private val c: Controller) {
+class AccessHub(val c: Controller) {
     private val p get() = c.p
 
     // === Redeem an invite on the device ===
@@ -36,7 +37,7 @@ class AccessHub(private val c: Controller) {
          * The card is reset before parsing, so a bad invite still shows its error through
          * showRedeemed.
          */
-        withContext(p.uiDispatcher) { pair.startRedeem() }
+        withContext(p.uiDispatcher) { pair.reset() }
         val redeemed = try {
             doRedeem(input)
         } catch (e: Throwable) {
@@ -90,16 +91,16 @@ class AccessHub(private val c: Controller) {
 
             // Match an existing server on its host keys: an invite for a machine
             // that is already here is not a new server.
-            ServerIdentity.find(c.servers.toList(), knownHosts = keys, keyFp = null, host = host, port = invite.port)
+            ServerIdentity.find(c.servers.toList(), hostKeys = keys, installId = null, host = host, port = invite.port)
                 ?.let { return Redeemed(error = "${it.name} is already here.") }
 
-            val server = Server(id = newId(), name = invite.name, host = host, user = invite.user,
-                port = invite.port, sudo = false, viaInvite = true, knownHosts = keys)
+            val server = Server(id = newId(), name = invite.name, host = host, sshUser = invite.user,
+                sshPort = invite.port, sudo = false, viaInvite = true, hostKeys = keys)
 
             // The matched host keys and the server record are stored before the redeem command
             // runs over SSH.
             withContext(p.io) {
-                c.ssh.rememberHostKeys(host, invite.port, keys)
+                c.ssh.trustHostKeys(host, invite.port, keys)
                 c.servers.add(server)
             }
 
@@ -134,14 +135,14 @@ class AccessHub(private val c: Controller) {
             // The server answering ok proves nothing on its own: prove the new
             // key signs in before anything keeps it.
             val installed = server.copy(keyFp = fp)
-            if (!withContext(p.io) { c.ssh.confirmDeviceKey(installed, fresh) })
+            if (withContext(p.io) { c.sshProbe(installed, SshWho.Pem(fresh.privatePem)) } != SshOutcome.OK)
                 return Redeemed(error = "${invite.name} took the key but wouldn't sign in with it. " +
                     "Make a new invite and try again.")
 
             // If the key can't be kept, the new key is taken off the server again. That way
             // nothing is left that signs in without a stored key.
-            if (!c.keys.keep(installed, ServerKey(fresh.privatePem, fresh.publicLine, fp), async = true)) {
-                withContext(p.io) { c.ssh.forgetFallback(installed, fresh, fp) }
+            if (!c.keys.keep(installed, ServerKey(fresh.privatePem, fresh.publicLine, fp), quiet = true)) {
+                withContext(p.io) { revokeFingerprint(installed, ServerKey(fresh.privatePem, fresh.publicLine, fp), fp) }
                 return Redeemed(error = if (LibreVaultNeeded.refusedForSure(c))
                     LibreVaultNeeded.line(c.secrets.status)
                 else
@@ -149,11 +150,11 @@ class AccessHub(private val c: Controller) {
             }
             // A failed device-key enrolment undoes the server-side key and the stored one.
             enrolDeviceKey(installed, fresh.privatePem)?.let { error ->
-                withContext(p.io) { c.ssh.forgetFallback(installed, fresh, fp) }
+                withContext(p.io) { revokeFingerprint(installed, ServerKey(fresh.privatePem, fresh.publicLine, fp), fp) }
                 c.keys.forget(installed)
                 return Redeemed(error = error)
             }
-            withContext(p.uiDispatcher) { c.select(installed) }
+            withContext(p.uiDispatcher) { c.select(installed.id) }
             return Redeemed(serverId = server.id)
         } finally {
             // The seed copy and the invite are wiped however this ends.
@@ -169,19 +170,19 @@ class AccessHub(private val c: Controller) {
     private suspend fun enrolDeviceKey(server: Server, generatedPrivate: String): String? {
         // Having no device key is not an error.
         if (!c.ssh.hasDeviceKey) return null
-        val pub = withContext(p.io) { c.ssh.devicePublicLine() }
+        val pub = withContext(p.io) { c.ssh.deviceKey(true) }
             ?: return "This device could not make its own key. Nothing else was changed."
         val script = c.keys.addScript(pub)
             ?: return "This device's key looks wrong, so it was not sent."
-        val r = withContext(p.io) { c.ssh.runScript(server, generatedPrivate, script) }
+        val r = withContext(p.io) { c.runScript(server, SshWho.Pem(generatedPrivate), script) }
         // Success is the marker in stdout, not the exit code.
-        if (!r.out.contains("LIBREADMIN_OK")) {
+        if (r?.out?.contains("LIBREADMIN_OK") != true) {
             return "${server.name} did not take this device's key."
         }
 
         val who = c.enroll.deviceWhoPublic()
             ?: return "This device could not use its own key."
-        val proven = withContext(p.io) { c.ssh.signsInAs(server, who) }
+        val proven = withContext(p.io) { c.sshProbe(server, who) } == SshOutcome.OK
         if (!proven) {
             return "${server.name} took this device's key but wouldn't sign in with it."
         }
@@ -250,7 +251,7 @@ class AccessHub(private val c: Controller) {
             // If the authorized_keys body can't be had, the rewrite is skipped and the revoke
             // below still runs.
             withContext(p.io) { c.enroll.devicePublic(false) }?.let { AuthorizedKeys.body(it) }?.let { authorized ->
-                val r = withContext(p.io) { c.ssh.runRevokeKnot(s, key, authorized) }
+                val r = withContext(p.io) { revokeByRemoveLines(s, key, authorized) }
                 if (!r.out.contains("LIBREADMIN_OK")) {
                     // A failed rewrite returns here, so the invite's key is never revoked while
                     // the device's own key isn't in place. AUTH means the key no longer signs in,
@@ -265,10 +266,10 @@ class AccessHub(private val c: Controller) {
             }
         }
 
-        val r = withContext(p.io) { c.ssh.runRevoke(s, key, fp) }
+        val r = withContext(p.io) { revokeFingerprint(s, key, fp) }
         // After exit 0 or 2 the key no longer signs in, so the open connection is dropped without
         // promoting the fallback.
-        if (r.exit == 0 || r.exit == 2) c.ssh.closeConnection(s, promoteFallback = false)
+        if (r.exit == 0 || r.exit == 2) c.ssh.closeConnection(s, readOnly = false)
 
         return when {
             r.exit == 0 -> AccessRevoke.DONE

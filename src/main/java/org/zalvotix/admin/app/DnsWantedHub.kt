@@ -17,9 +17,9 @@ import org.zalvotix.admin.model.Server
  * What the user wants published, held against what the zone host has, for every
  * domain linked to a server.
  */
-class DnsWantedHub(private val c: Controller) {
+class DnsWantedHub(val c: Controller) {
 
-    private val lookup: DnsLookup
+    internal val lookup: DnsLookup
         get() = c.worldDns
 
     val rows = mutableStateMapOf<String, List<WantedRow>>()
@@ -77,16 +77,16 @@ class DnsWantedHub(private val c: Controller) {
             if (type == EMAIL) {
                 val mailRecords = Templates.mail(MailSpec(d, "mail.$d", ip)).edits
                     .filter { !it.optional && it.type in setOf("", "", "") }
-                return@associateWith (mailRecords + Edit("@", "", EditMode.ADD, 3600, listOf("0 issue \"letsencrypt.org\""), note = "Only Let's Encrypt may issue certificates for $d"))
+                return@associateWith (mailRecords + Edit("@", "", EditMode.ADD, 3600, listOf("0 issue \"letsencrypt.org\""), why = "Only Let's Encrypt may issue certificates for $d"))
                     .distinctBy { "${it.name}|${it.type}|${it.values}" }
             }
             val hasApps = apps.any { it.endsWith(".$d") }
             buildList {
-                add(Edit("@", "", EditMode.ADD, 3600, listOf(ip), note = "$d goes to ${s.name}"))
+                add(Edit("@", "", EditMode.ADD, 3600, listOf(ip), why = "$d goes to ${s.name}"))
                 if (hasApps || s.runsZalvoTix == true) {
-                    add(Edit("*", "", EditMode.ADD, 3600, listOf(ip), note = "Every app name under $d goes to ${s.name}"))
+                    add(Edit("*", "", EditMode.ADD, 3600, listOf(ip), why = "Every app name under $d goes to ${s.name}"))
                 }
-                add(Edit("@", "", EditMode.ADD, 3600, listOf("0 issue \"letsencrypt.org\""), note = "Only Let's Encrypt may issue certificates for $d"))
+                add(Edit("@", "", EditMode.ADD, 3600, listOf("0 issue \"letsencrypt.org\""), why = "Only Let's Encrypt may issue certificates for $d"))
                 c.domains.managed(d)?.let { link ->
                     if (link.mail && (link.mailServerId == null || link.mailServerId == s.id)) {
                         Templates.mail(MailSpec(d, "mail.$d", ip)).edits
@@ -138,7 +138,7 @@ class DnsWantedHub(private val c: Controller) {
             wanted.forEach { (domain, edits) ->
                 val row = c.domains.row(domain)
                 val read = c.domains.engineFor(domain)?.let { engine ->
-                    runCatching { engine.read(c.domains.zoneOf(domain)).rrsets }.getOrNull()
+                    runCatching { engine.host.read(c.domains.zoneOf(domain)).rrsets }.getOrNull()
                 }
                 edits.forEach { e ->
                     val (state, found) = e.check(lookup, domain)
@@ -181,7 +181,7 @@ class DnsWantedHub(private val c: Controller) {
             val toWrite = edits.mapNotNull { r -> when {
                 r.accepted -> null
                 r.state == CheckState.MISSING -> r.edit
-                r.state == CheckState.DIFFERENT && r.owned -> r.edit.copy(mode = EditMode.SET, overwrite = true)
+                r.state == CheckState.DIFFERENT && r.owned -> r.edit.copy(mode = EditMode.SET, explicit = true)
                 else -> null
             } }
             if (toWrite.isEmpty()) return@forEach
@@ -195,7 +195,7 @@ class DnsWantedHub(private val c: Controller) {
                 ?: return@forEach run { failures += "$domain: its DNS host is not connected" }
             try {
                 val zone = c.domains.zoneOf(domain)
-                val read = runCatching { withContext(c.p.io) { engine.read(zone).rrsets } }.getOrNull()
+                val read = runCatching { withContext(c.p.io) { engine.host.read(zone).rrsets } }.getOrNull()
                 val meaning = edits.associateBy { it.edit }
                 val vetted = toWrite.filterNot { e ->
                     val r = meaning[e] ?: meaning.entries.firstOrNull { (k, _) ->
@@ -246,7 +246,7 @@ class DnsWantedHub(private val c: Controller) {
         return try {
             val result = withContext(c.p.io) {
                 val zone = c.domains.zoneOf(r.domain)
-                val plan = engine.preview(zone, listOf(r.edit.copy(name = c.domains.inZone(r.domain, r.edit.name), mode = EditMode.SET, overwrite = true)))
+                val plan = engine.preview(zone, listOf(r.edit.copy(name = c.domains.inZone(r.domain, r.edit.name), mode = EditMode.SET, explicit = true)))
                 if (plan.canApply) { engine.apply(zone, plan, "Replace ${r.fqdn} for ${s.name}"); null } else plan.blockers.firstOrNull()
             }
             check(s)

@@ -328,11 +328,13 @@ class ExtHub(private val c: Controller) {
             Lp.card, Lp.cardBorder,
         )
 
-        private fun serverOf(e: EditionServer) = c.servers.find { it.id == e.id }
+        private fun serverOf(e: EditionServer?) = c.servers.find { it.id == e?.id }
 
-        override fun probeResult(probeId: String, server: EditionServer) = readings["${server.id}|$probeId"]
+        override fun probeResult(probeId: String, server: EditionServer?) = server?.let { readings["${it.id}|$probeId"] }
 
-        override suspend fun runProbe(probeId: String, server: EditionServer): ProbeReading? {
+        override suspend fun runProbe(probeId: String, server: EditionServer?): ProbeReading = runProbeOrNull(probeId, server) ?: ProbeReading()
+
+        private suspend fun runProbeOrNull(probeId: String, server: EditionServer?): ProbeReading? {
             val probe = Extensions.probes.find { it.id == probeId } ?: return null
             // The extension's copy is mapped back to the live server by id, so its fields are
             // never used to reach a host. An unknown id gives null.
@@ -343,7 +345,7 @@ class ExtHub(private val c: Controller) {
             else runOnce(real, probe)
         }
 
-        override fun runAction(actionId: String, server: EditionServer) {
+        override fun runAction(actionId: String, server: EditionServer?) {
             val a = Extensions.action(actionId) ?: return
             ask(serverOf(server) ?: return, a)
         }
@@ -364,7 +366,7 @@ class ExtHub(private val c: Controller) {
             val lv = c.p.serverSecrets as? LibreVaultSecrets ?: return EditionSecrets.None
             return object : EditionSecrets {
                 override fun get(kind: EditionSecretKind, id: String): String? =
-                    if (!ExtHub.this.isSecretOk(kind, id)) null
+                    if (!this@ExtHub.isSecretOk(kind, id)) null
                     else lv.get(kind.kind(), id)
 
                 /**
@@ -372,7 +374,7 @@ class ExtHub(private val c: Controller) {
                  * first false.
                  */
                 override fun save(kind: EditionSecretKind, id: String, value: String): Boolean =
-                    ExtHub.this.isSecretOk(kind, id) && value.isNotEmpty() && lv.save(kind.kind(), id, value)
+                    this@ExtHub.isSecretOk(kind, id) && value.isNotEmpty() && lv.save(kind.kind(), id, value)
             }
         }
 
@@ -406,7 +408,7 @@ class ExtHub(private val c: Controller) {
         }
 
         override fun openSettings(page: String?) = c.openSettings(page)
-        override fun openPage(id: String, arg: String?) = c.openExt(id, arg)
+        override fun openPage(id: String, arg: String?) { c.openExt(id, arg) }
         override fun goHome() { c.setScreen(Screen.Home); c.select(null) }
 
         private fun EditionSecretKind.kind(): SecretKind = when (this) {

@@ -47,7 +47,7 @@ internal class SignInHealth(
         // can time out and still answer.
         val r = c.ssh.run(SshCall(
             to = SshTo.OfServer(s), who = c.bank.who(s),
-            command = "sh -s", stdin = LpCli.script(*words, timeoutSec = 30), timeoutMs = 45_000))
+            command = "sh -s", stdin = LpCli.script(arrayOf(*words), timeoutSec = 30), timeoutMs = 45_000))
         val name = s.name
         // OpenSSH exits 255 for its own failures, so a command that exits 255 is also read as an
         // SSH failure.
@@ -100,7 +100,7 @@ internal class SignInHealth(
                     "${s.name} didn't answer as the server this device was paired with.")
         // The key is adopted first; the stored issue is cleared and the addresses refreshed only
         // after it.
-        pair.adoptKey(p.serverId, key)
+        pair.storeKey(p.serverId, key)
         pair.issue.remove(s.id)
         adoptWays(s, obj)
         return AppResult.Ok(Unit)
@@ -231,8 +231,8 @@ internal class SignInHealth(
             // With no address known, SSH is not asked and the first failure is returned.
             if (target == null) return PanelOpen(null, r)
             return when (val ss = sshSession(s, target)) {
-                is AppResult.Ok -> PanelOpen(target, ss, repaired = repaired, transparent = true)
-                is AppResult.Err -> PanelOpen(null, r, message = explain(s, failed, ss))
+                is AppResult.Ok -> PanelOpen(target, ss, repaired = repaired, viaSsh = true)
+                is AppResult.Err -> PanelOpen(null, r, problem = explain(s, failed, ss))
             }
         }
         return PanelOpen(address, r)
