@@ -65,7 +65,7 @@ fun TaskStrip(c: Controller) {
     ) {
         if (running.isNotEmpty()) {
             val (srv, title) = running.first()
-            Icon(LpIcons.refresh, null, Modifier.size(18.dp).spin(true), tint = tone.chipInk(Look.palette))
+            Icon(LpIcons.refresh, null, Modifier.size(18.dp).spin(true), tint = chipInk(tone, Look.palette))
             Spacer(Modifier.width(10.dp))
             // With one task the server name is shown; with more, only the count of the others, so
             // three running tasks read " · +2".
@@ -76,7 +76,7 @@ fun TaskStrip(c: Controller) {
             // The finished view is reached only when nothing is running, because running work
             // takes priority for both tone and text.
             val (_, title) = finished.first()
-            Icon(LpIcons.check, null, Modifier.size(18.dp), tint = tone.chipInk(Look.palette))
+            Icon(LpIcons.check, null, Modifier.size(18.dp), tint = chipInk(tone, Look.palette))
             Spacer(Modifier.width(10.dp))
             // Finished results show only the extra count, with no server name.
             val more = if (finished.size > 1) " · +${finished.size - 1}" else ""
@@ -160,7 +160,7 @@ fun ActivityScreen(c: Controller) {
                                 add(
                                     PickOption(
                                         value = srv.id, label = srv.name, icon = LpIcons.server,
-                                        visual = { ServerIcon(srv, 22.dp) }
+                                        lead = { ServerIcon(srv, 22.dp) }
                                     )
                                 )
                             }
@@ -235,8 +235,8 @@ private fun TasksBody(controller: Controller) {
         StatusCard(
             Tone.PLAIN,
             title = if (hub.loading || hub.loadedAt == 0L) "Looking at your servers" else "Nothing has run lately",
-            icon = if (hub.loading) LpIcons.clock else LpIcons.check, label = "Tasks",
-            help = "Tasks are read from each server's own task list over SSH, only while this page is open. A server this app can't log in to isn't listed."
+            icon = if (hub.loading) LpIcons.clock else LpIcons.check, infoTitle = "Tasks",
+            info = "Tasks are read from each server's own task list over SSH, only while this page is open. A server this app can't log in to isn't listed."
         )
         return
     }

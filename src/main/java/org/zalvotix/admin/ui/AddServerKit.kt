@@ -87,7 +87,7 @@ fun ChoiceRow(
                 if (countryCode != null && Flags.has(countryCode)) {
                     Spacer(Modifier.width(8.dp))
                     // Flag of the country the option is based in
-                    CountryFlag(code = countryCode, height = 14.dp, description = "Based in $countryCode")
+                    CountryFlag(country = countryCode, height = 14.dp, contentDescription = "Based in $countryCode")
                 }
             }
             // A blank subtitle is treated the same as a missing one, so it takes no line.
@@ -306,7 +306,7 @@ fun ConfirmSheet(
         },
     ) {
         // A dangerous confirmation tints its explanation red to match the danger button.
-        Facts(line, null, tint = if (danger) Lp.red else null)
+        Facts(line, null, color = if (danger) Lp.red else null)
         // Extra content is laid out in the sheet's column below the explanation.
         extra?.invoke(this)
     }

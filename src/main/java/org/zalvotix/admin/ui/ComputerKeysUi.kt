@@ -42,7 +42,7 @@ fun KeysOnThisComputerCard(c: Controller) {
             trailing = { keysCardTrailing(c) },
         )
         // Servers reachable over SSH that the helper key can be added to, leaving out ones you're only a member of
-        val canUseHelper = c.servers.any { c.hasSsh(it) && it.paired?.isMember() != true }
+        val canUseHelper = c.servers.any { c.hasSsh(it) && it.paired?.isMember != true }
         Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
             // spacedBy adds rowGap after this spacer too, so the first entry sits exactly
             // headerGap below the title.
@@ -83,7 +83,7 @@ private fun HelperKeySheet(c: Controller, close: () -> Unit) {
     val eligible = remember {
         // Taken once when the sheet opens, so ticks and results stay keyed to the same servers
         // even if the server list changes meanwhile.
-        c.servers.filter { c.hasSsh(it) && it.paired?.isMember() != true }
+        c.servers.filter { c.hasSsh(it) && it.paired?.isMember != true }
     }
     // Every eligible server starts ticked.
     val picked = remember { mutableStateMapOf<String, Boolean>().apply { eligible.forEach { put(it.id, true) } } }

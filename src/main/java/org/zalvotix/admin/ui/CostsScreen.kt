@@ -163,7 +163,7 @@ fun CostsSection(c: Controller, s: Server) {
     val host = c.hostingOf(s)
     // canLink is only asked when the company has an id. A missing id hides the card.
     if (host.company != null && !host.linked && host.company.id?.let { CompanyLinks.canLink(it) } == true &&
-        s.paired?.isMember() != true
+        s.paired?.isMember != true
     ) {
         LpCard(highlight = true) {
             Row(verticalAlignment = Alignment.CenterVertically) {

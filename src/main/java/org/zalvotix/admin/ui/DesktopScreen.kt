@@ -83,7 +83,7 @@ fun BoxScope.PaneContent(c: Controller) {
             if (c.screen == Screen.Home) DetailPane(c) else OtherScreen(c)
             // Only the detail and other screens get this scrollbar. Terminal and tab panes handle
             // their own scrolling.
-            PaneScrollbar(this)
+            PaneScrollbar()
         }
     }
 }
@@ -142,8 +142,7 @@ fun Sidebar(c: Controller, searchFocus: FocusRequester, modifier: Modifier) {
         // sets exactly that pair.
         val dashSelected = c.screen == Screen.Home && c.selected == null
         val dashShape = RoundedCornerShape(14.dp)
-        val dashModifier = darkBox(
-            Modifier.fillMaxWidth().padding(start = 12.dp, top = 12.dp, end = 12.dp).height(60.dp),
+        val dashModifier = Modifier.fillMaxWidth().padding(start = 12.dp, top = 12.dp, end = 12.dp).height(60.dp).darkBox(
             dashSelected,
             dashShape,
         )
@@ -307,7 +306,7 @@ private fun SideAction(
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(12.dp)
-    val m = darkBox(modifier.height(40.dp), active, shape)
+    val m = modifier.height(40.dp).darkBox(active, shape)
     Row(
         m.semantics { contentDescription = description }
             .clickable(role = Role.Button, onClick = onClick)
@@ -382,7 +381,7 @@ fun SideItem(
     // Fixed height so every row is identical regardless of content.
     val h = 60.dp
     // Same bright nested shape as the front-page button.
-    val m = darkBox(Modifier.fillMaxWidth().height(h), selected, shape)
+    val m = Modifier.fillMaxWidth().height(h).darkBox(selected, shape)
     // Content alignment handles vertical centering; top padding here would
     // shift the content below center.
     Row(

@@ -397,7 +397,7 @@ fun EditScreen(controller: Controller, server: Server?) {
 @Composable
 internal fun AutoRow(icon: ImageVector, title: String, detail: String, auto: Boolean, onClick: () -> Unit) {
     SRow(icon, title, detail, false, Lp.cyan, onClick,
-        trailing = {
+        chip = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The tag and its gap show only while the value is automatic. The arrow is always
                 // there.

@@ -91,7 +91,7 @@ internal fun ColumnScope.EditScreenColumnContent(
                 LpField(
                     label = "Name",
                     value = name.value,
-                    onValueChange = { name.value = it.take(40) },
+                    onChange = { name.value = it.take(40) },
                     hint = "LibreBackup 1"
                 )
             } else {
@@ -99,7 +99,7 @@ internal fun ColumnScope.EditScreenColumnContent(
                     controller,
                     null,
                     value = name.value,
-                    onValueChange = { name.value = it.take(40) }
+                    onChange = { name.value = it.take(40) }
                 )
             }
             // A name problem outranks a rename problem, and only one warning line is ever shown.
@@ -129,7 +129,7 @@ internal fun ColumnScope.EditScreenColumnContent(
     NavRow(
         icon = LpIcons.Folder,
         title = "Group",
-        value = group.value.ifBlank { "None" },
+        summary = group.value.ifBlank { "None" },
         onClick = { sheet.value = "group" },
         showDivider = true
     )

@@ -68,7 +68,7 @@ fun ChoosePasswordScreen(c: Controller, serverId: String) {
                     hub.leave()
                     c.goBack()
                 },
-                eyebrowIcon = LpIcons.lock,
+                icon = LpIcons.lock,
             )
             Column(
                 Modifier
@@ -201,8 +201,8 @@ fun ChoosePasswordScreen(c: Controller, serverId: String) {
                         onClick = {
                             c.scope.launch {
                                 hub.save(
-                                    server = server,
-                                    newPassword = newPassword.value,
+                                    s = server,
+                                    password = newPassword.value,
                                     again = again.value,
                                 )
                             }

@@ -307,7 +307,7 @@ fun FoundationPage(c: Controller) {
 
     // One row per server, opening that server's keys section.
     // Servers joined only as a member are left out.
-    val mine = c.servers.filter { it.paired?.isMember() != true }
+    val mine = c.servers.filter { it.paired?.isMember != true }
     LpCard {
         CardTitle(LpIcons.server, "Every server", if (c.patrol.running) "Checking\u2026" else "Your way in to each one", trailing = { cardTitleExtra(c) })
         VSpace(6)
@@ -499,7 +499,7 @@ fun serverKeysLine(
     val missing = parts.filter { it.known && !it.ok }
     val unknown = NeedsCount.keysUnknown(c, s)
     val canRunSsh = c.p.device.canRunSsh
-    val onNow = canRunSsh && s.paired?.isMember() != true && !c.enroll.enrolledOn(s) && parts.isEmpty()
+    val onNow = canRunSsh && s.paired?.isMember != true && !c.enroll.enrolledOn(s) && parts.isEmpty()
 
     val notes = buildList {
         if (onNow) add("This ${here(c)} isn't on it yet")

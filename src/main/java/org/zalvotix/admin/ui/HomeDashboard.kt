@@ -379,7 +379,7 @@ private fun StatPill(icon: androidx.compose.ui.graphics.vector.ImageVector, text
 private fun GlanceStrip(controller: Controller) {
     val servers = controller.liveServers()
     // Servers the user is only a member of are left out of the update count.
-    val updating = servers.filter { it.paired?.isMember() != true }
+    val updating = servers.filter { it.paired?.isMember != true }
     // Counts servers whose reach is ONLINE. The pill is green only when every live server counts,
     // so zero servers reads "0 of 0 online" in green.
     val down = servers.count { controller.reach[it.id] == Reach.ONLINE }

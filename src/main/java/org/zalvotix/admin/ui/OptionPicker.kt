@@ -56,7 +56,7 @@ fun <T> OptionPicker(
 
     Row(
         modifier = modifier
-            .then(if (color != null) Modifier.iconBoxFill(color = color, shape = shape) else Modifier.primaryFill(shape = shape))
+            .then(if (color != null) Modifier.iconBoxFill(tint = color, shape = shape) else Modifier.primaryFill(shape = shape))
             .clickable(role = Role.Button, onClick = { open = true })
             .heightIn(min = 36.dp)
             .padding(start = 12.dp, top = 4.dp, end = 10.dp, bottom = 4.dp),

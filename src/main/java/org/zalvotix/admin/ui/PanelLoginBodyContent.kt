@@ -14,5 +14,5 @@ private fun ColumnScope.PanelLoginBodyContent(s: Server, v: PanelLoginView) {
     CardTitle(LpIcons.Key, "Sign in at ${s.name}", null)
     Spacer(Modifier.height(Dim.headerGap))
     // A null password still gets its row, shown as empty text; only the password is revealable.
-    SecretRow("User name", v.user, mono = true, revealable = false); SecretRow("Password", v.password ?: "", mono = false, revealable = true)
+    SecretRow("User name", v.user, first = true, secret = false); SecretRow("Password", v.password ?: "", first = false, secret = true)
 }

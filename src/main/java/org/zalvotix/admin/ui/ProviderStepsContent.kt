@@ -18,8 +18,8 @@ internal fun providerStepsContent(info: ProviderInfo, controller: Controller, cl
     for ((i, sp) in info.steps.withIndex()) {
         VSpace(12)
         NumberedStep(
-            number = "${i + 1}", title = sp.title,
-            detail = sp.detail.takeIf { it.isNotBlank() }
+            n = "${i + 1}", title = sp.title,
+            hint = sp.detail.takeIf { it.isNotBlank() }
         ) { connectStepContent(sp, controller, clip) }
     }
     // The guided page when there is one, and the provider's own guide when it has one.

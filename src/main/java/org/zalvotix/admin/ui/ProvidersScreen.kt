@@ -171,7 +171,7 @@ fun foundCompanies(c: Controller): List<FoundRow> {
     }
     for (s in c.servers) {
         val m = s.paired
-        if (m != null && m.isMember()) continue
+        if (m != null && m.isMember) continue
         val hb = c.hostedBy(s)
         // A null hostedBy also fails this test, so hb is non-null past here; only companies found
         // by lookup are listed.

@@ -27,11 +27,11 @@ private class PulseCardItem(
         } else {
             // Tiles with an unrecognised id get no click handler.
             HalfTile(
-                leading = { Icon(tile.icon, null, Modifier.size(20.dp), tint = Lp.cyan) },
-                label = tile.label,
-                value = tile.value,
-                markColor = tile.mark,
-                onClick = when (tile.id) {
+                lead = { Icon(tile.icon, null, Modifier.size(20.dp), tint = Lp.cyan) },
+                top = tile.label,
+                bottom = tile.value,
+                mark = tile.mark,
+                onOpen = when (tile.id) {
                     "disk" -> onDisk
                     "uptime" -> onUptime
                     // Updates only react to taps while they are informational

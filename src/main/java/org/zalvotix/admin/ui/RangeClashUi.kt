@@ -26,7 +26,7 @@ fun RangeClashNote(c: Controller, s: Server) {
     // so an earlier message doesn't stay on screen.
     val result = remember { mutableStateOf<String?>(null) }
     // not for a member's pairing, and only with an SSH link to the server
-    val fixable = s.paired?.isMember() != true && c.hasSsh(s)
+    val fixable = s.paired?.isMember != true && c.hasSsh(s)
 
     VSpace(10)
     NoteLine(

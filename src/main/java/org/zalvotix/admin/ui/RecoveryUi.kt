@@ -134,7 +134,7 @@ fun RecoverCard(c: Controller, s: Server) {
                             RLineState.FAILED -> LineState.BAD
                             else -> LineState.WAIT
                         },
-                        text = when (l.state) {
+                        title = when (l.state) {
                             RLineState.DONE -> l.step.done
                             // A DOING line outside RUNNING means the run is paused on the user or
                             // has stopped. It falls back to the plain title instead of the
@@ -143,7 +143,7 @@ fun RecoverCard(c: Controller, s: Server) {
                             else -> l.step.title
                         },
                         sub = l.note.ifBlank { if (l.state == RLineState.SKIPPED) "Skipped" else null },
-                        active = l.state == RLineState.DOING && busy,
+                        spinning = l.state == RLineState.DOING && busy,
                     )
                 }
 
@@ -279,14 +279,14 @@ fun RecoverCard(c: Controller, s: Server) {
         ConfirmSheet(
             title = title,
             line = body,
-            okLabel = "Recover this server",
-            backLabel = "Not now",
-            onOk = {
+            yes = "Recover this server",
+            no = "Not now",
+            onYes = {
                 confirm = false
                 c.recovery.begin(s)
             },
-            onBack = { confirm = false },
-            okIcon = LpIcons.wrench,
+            onNo = { confirm = false },
+            icon = LpIcons.wrench,
         )
     }
 }
@@ -340,7 +340,6 @@ fun RecoverAccessRow(c: Controller, s: Server) {
     PageCard(
         icon = LpIcons.wrench,
         title = "Recover access",
-        null,
         subtitle = "For when the WebUI login, the root password or the key is lost. " +
             Brand.name + " restarts the server into rescue mode, opens its disk, puts back " +
             "what you choose and starts it again.",

@@ -102,7 +102,7 @@ fun RestoreScreen(c: Controller, serverId: String) {
                     onBack = { c.goBack() },
                     icon = LpIcons.refresh,
                 )
-                PickPage(c)
+                PickPage(this, c)
             } else if (hub.page == RestorePage.WHERE) {
                 // back() returning false means there is no earlier step, so the screen itself is
                 // left.
@@ -120,7 +120,7 @@ fun RestoreScreen(c: Controller, serverId: String) {
                     onBack = { hub.back() },
                     icon = LpIcons.refresh,
                 )
-                NewPage(c)
+                NewPage(this, c)
             }
         }
     }
@@ -355,7 +355,7 @@ private fun ColumnScope.WherePage(c: Controller) {
                     kept.places().forEach { place ->
                         val kind = RestoreKinds.of(place.type, place.host)
                         ChoiceRow(
-                            leading = if (kind == "storagebox") LpIcons.Cloud else LpIcons.Drive,
+                            vector = if (kind == "storagebox") LpIcons.Cloud else LpIcons.Drive,
                             title = RestoreKinds.title(kind),
                             subtitle = listOfNotNull(
                                 place.name.takeIf { it.isNotBlank() }, place.host.ifBlank { null },
@@ -390,7 +390,7 @@ private fun ColumnScope.WherePage(c: Controller) {
                         // Picking a kind clears message, so an old problem is hidden until Next is
                         // tried again.
                         ChoiceRow(
-                            leading = if (kind == "storagebox") LpIcons.Cloud else LpIcons.Drive,
+                            vector = if (kind == "storagebox") LpIcons.Cloud else LpIcons.Drive,
                             title = RestoreKinds.title(kind),
                             subtitle = when (kind) {
                                 "storagebox" ->
@@ -601,9 +601,9 @@ private fun NewPage(scope: ColumnScope, controller: Controller) {
             if (confirming.value) {
                 ConfirmSheet(
                     title = "Buy this server?",
-                    text = "$name will charge $price now and every month until you cancel. " +
+                    line = "$name will charge $price now and every month until you cancel. " +
                         "The restore starts when you say yes.",
-                    buttonLabel = "Yes, buy it", no = "Not yet",
+                    yes = "Yes, buy it", no = "Not yet",
                     onYes = { confirming.value = false; hub.start(false) },
                     onNo = { confirming.value = false },
                     icon = LpIcons.cloud,
@@ -923,11 +923,11 @@ private fun RestoreStepBox(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Spinner only while actually working on this step — not in the error state.
             if (now && !failed && active) {
-                StepMark(MoveTone.GREY, n = null, spin = true)
+                StepMark(MoveTone.GREY, number = null, busy = true)
             } else {
                 // The step number shows only while the step is pending; done and failed steps show
                 // a bare coloured mark.
-                StepMark(tone, n = if (done || failed) null else s.n)
+                StepMark(tone, number = if (done || failed) null else s.n)
             }
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
@@ -1017,8 +1017,8 @@ private fun RestoredSheet(c: Controller, r: ServerRestore) {
     // so the sheet is not shown again for this restore.
     val close = { h.celebrate = false; h.setShownDone(r.id); Unit }
     LpSheet(title = "${r.name} is back", subtitle = "Nice one!", onClose = close,
-        leadingIcon = LpIcons.CheckCircle) {
-        Fact(h.restoredWords(), LpIcons.CheckCircle, valueColor = Lp.Green)
+        icon = LpIcons.CheckCircle) {
+        Fact(h.restoredWords(), LpIcons.CheckCircle, color = Lp.Green)
         // A blank oldName falls back to "Old" plus the current name.
         Fact("The lost server is kept as ${r.oldName.ifBlank { "Old ${r.name}" }}", LpIcons.Clock)
         PillButton("Carry on", LpIcons.Check, onClick = close,
@@ -1088,8 +1088,8 @@ fun BackupKeysCard(c: Controller, s: Server) {
             else -> "One moment"
         },
         icon = LpIcons.Key,
-        explainerTitle = "Backup keys",
-        explainer = "The passwords that open ${s.name}'s backups are kept on ${s.name} " +
+        infoTitle = "Backup keys",
+        info = "The passwords that open ${s.name}'s backups are kept on ${s.name} " +
             "itself, and also inside the backups they unlock, so a lost server would lock " +
             "its own backups. ${Brand.name} keeps a second copy in LibreVault, which is " +
             "how a lost server can be restored from its backups without anything to type. " +

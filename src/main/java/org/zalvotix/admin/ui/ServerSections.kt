@@ -124,7 +124,7 @@ fun BackupsSection(c: Controller, s: Server) {
             // The candidates exclude this server itself and paired members. A server whose paired
             // value is null still counts, since only an explicit true is dropped.
             it.id != s.id &&
-                it.paired?.isMember() != true &&
+                it.paired?.isMember != true &&
                 Roles.of(it) == Role.BACKUP
         }
 
@@ -288,8 +288,8 @@ fun BackupStatusCard(c: Controller, s: Server) {
         tone,
         headline,
         subline,
-        title = "Backups",
-        explain = "The state of the last backups of ${s.name}. Stored is how much " +
+        infoTitle = "Backups",
+        info = "The state of the last backups of ${s.name}. Stored is how much " +
             "a LibreBackup holds for it; Restore tested is the last time a backup was " +
             "opened to prove it can be restored. What is backed up and how often is " +
             "set in ZalvoTix on the server.",

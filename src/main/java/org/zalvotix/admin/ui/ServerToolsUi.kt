@@ -265,7 +265,7 @@ private fun ColumnScope.PrecheckBody(controller: Controller, server: Server) {
                         SRow(glyph, line.title,
                             line = if (line.fix.isBlank() || line.status == "pass") line.message
                             else "${line.message}\n${line.fix}",
-                            highlighted = i == 0, iconColor = tint)
+                            highlighted = i == 0, tint = tint)
                     }
                 }
             }

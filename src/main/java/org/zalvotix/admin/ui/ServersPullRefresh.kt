@@ -11,7 +11,7 @@ internal suspend fun refreshOnPull(pull: PullToRefreshState, controller: Control
     // touched.
     if (!pull.isRefreshing) return
     controller.refresh()
-    controller.pair.loadAllDashboards(force = true)
+    controller.pair.loadAllDashboards(refresh = true)
     // Runs after both loads are started, so the held spinner covers the controller refresh.
     finishHeldRefresh(pull, controller)
 }

@@ -293,8 +293,8 @@ fun ChecksPage(c: Controller) {
         title = if (on) "Checking every $cadence" else "Not checking",
         line = if (on) "Health, updates and containers over SSH"
         else "You won't see warnings until you look yourself",
-        leadingIcon = LpIcons.activity,
-        actions = {
+        icon = LpIcons.activity,
+        action = {
             LpSwitch(
                 checked = on,
                 onChange = remember(c) { { v: Boolean ->
@@ -565,7 +565,7 @@ fun AboutPage(c: Controller) {
                 "looks after your servers: the machines themselves, and the ones you belong to. " +
                 "The ZalvoTix on each server manages what runs on it. Free software under the " +
                 "GNU AGPL v3 or later.",
-        actions = actions,
+        action = actions,
     )
 
     val promises = buildList {
@@ -714,7 +714,7 @@ fun AppearancePage(c: Controller) {
                     label = p.name,
                     icon = LpIcons.appearance,
                     group = p.group,
-                    tileContent = if (desktop) ({ Swatch(p, 36.dp) }) else null,
+                    lead = if (desktop) ({ Swatch(p, 36.dp) }) else null,
                 )
             } + if (chosen) listOf(
                 PickOption(

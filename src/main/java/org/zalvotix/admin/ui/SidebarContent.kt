@@ -52,7 +52,7 @@ class SidebarContent(
 					item(key = "grp:${group ?: ""}:${ids.joinToString(",")}") {
 						// The viewport is read through a lambda so each drag sees its current
 						// value, and dragging can scroll the outer list.
-						ReorderColumn(ids, 8.dp, { id, pos -> controller.reorderServers(id, ids, pos) }, { viewport.value }, autoScroll = { delta -> listState.scrollBy(delta) }) { id ->
+						ReorderColumn(ids, 8.dp, { id, pos -> controller.reorderServers(id, ids, pos) }, { viewport.value }, scrollBy = { delta -> listState.scrollBy(delta) }) { id ->
 							val row = rows.first { it.id == id }
 							val pos = ids.indexOf(id)
 							ServerLook(controller, row) {
@@ -60,14 +60,14 @@ class SidebarContent(
 								val on = controller.selected == row.id && controller.screen == Screen.Home
 								// Move up is offered except for the first row, and move down
 								// except for the last.
-								SideItem(controller = controller, server = row, selected = on, reorder = Reorder(pos > 0, pos < ids.lastIndex, { to -> controller.reorderServers(id, ids, pos + to) }), draggable = !searching, emptyList(), badge = if (!controller.chipsReady(row)) Badge.None else when {
+								SideItem(c = controller, s = row, selected = on, reorder = Reorder(pos > 0, pos < ids.lastIndex, { to -> controller.reorderServers(id, ids, pos + to) }), draggable = !searching, issues = emptyList(), setup = if (!controller.chipsReady(row)) Badge.None else when {
 									(row.paired?.isMember == true) -> Badge.None
 									else -> NeedsCount.total(controller, row).let { total ->
 										if (total > 0) Badge.Left(total)
 										else if (StepsBadge.of(controller, row) == Badge.Done) Badge.Done
 										else Badge.None
 									}
-								}, subline = row.host.ifBlank { row.sshAlias ?: "" }, onClick = {
+								}, subtitle = row.host.ifBlank { row.sshAlias ?: "" }, onClick = {
 									controller.screen = Screen.Home
 									controller.select(row.id)
 								})

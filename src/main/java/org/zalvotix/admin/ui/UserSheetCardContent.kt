@@ -134,10 +134,10 @@ internal fun KeyRemoveContent(
             val kind = KeyFacts.typeName(key.type, key.bits)
             askState.value = Ask(
                 title = "Remove this key?",
-                message = "Remove \"$label\" ($kind) from $name on ${server.name}? " +
+                body = "Remove \"$label\" ($kind) from $name on ${server.name}? " +
                     "A copy of authorized_keys stays beside it on the server, and " +
                     "the key is kept under No longer active, where it can be put back.",
-                confirm = "Remove",
+                action = "Remove",
             ) {
                 // Removal runs only inside this closure. When app is true, a second confirmation
                 // replaces this one and removal waits for it, so the server is not changed after
@@ -150,10 +150,10 @@ internal fun KeyRemoveContent(
                 if (app) {
                     askState.value = Ask(
                         title = "Remove it from ${Brand.name}'s login?",
-                        message = "${Brand.name} logs in to ${server.name} as " +
+                        body = "${Brand.name} logs in to ${server.name} as " +
                             "$name. Its own key stays.",
-                        confirm = "Remove",
-                        onConfirm = doIt,
+                        action = "Remove",
+                        go = doIt,
                     )
                 } else doIt()
             }
