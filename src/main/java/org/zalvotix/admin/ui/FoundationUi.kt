@@ -115,7 +115,7 @@ fun FilterChoice(l: String, sel: Boolean, icon: ImageVector, onClick: () -> Unit
 fun ModePicker(x: StepCtx, stepId: String) {
     val opts = modeOptions
     // Each pick writes straight back to the context under this step's id.
-    OptionPicker("Who fixes this", opts, x.mode(stepId)) { x.setMode(stepId, it) }
+    OptionPicker("Who fixes this", opts, x.mode(stepId), onPick = { x.setMode(stepId, it) })
 }
 
 /**

@@ -125,14 +125,14 @@ private fun GateBody(c: Controller, onContinue: () -> Unit) {
             LpCard {
                 if (st == VpnGate.State.ALLOW) {
                     SRow(LpIcons.libreVpn, "LibreVPN", "Installed · Android still has to allow it",
-                        true, tint = Lp.Amber, icon = PartnerIcons.bitmapOf("librevpn"))
+                        true, tint = Lp.Amber, art = PartnerIcons.bitmapOf("librevpn"))
                     VSpace(12)
                     PrimaryButton("Allow LibreVPN", LpIcons.check, { c.allowLibreVpn() })
                 } else {
                     SRow(LpIcons.libreVpn,
                         if (novpn) "LibreVPN for this PC" else "LibreVPN",
                         if (novpn) "Needed · keeps your connections on" else "Needed", true,
-                        tint = Lp.Cyan, icon = PartnerIcons.bitmapOf("librevpn"))
+                        tint = Lp.Cyan, art = PartnerIcons.bitmapOf("librevpn"))
                     VSpace(12)
                     PrimaryButton("Install LibreVPN", LpIcons.download,
                         { c.installLibreVpn() },
@@ -145,7 +145,7 @@ private fun GateBody(c: Controller, onContinue: () -> Unit) {
             VSpace(12)
             LpCard {
                 SRow(LpIcons.libreVault, "LibreVault", "Needed to keep your passwords safe",
-                    true, tint = Lp.Cyan, icon = PartnerIcons.bitmapOf("librevault"))
+                    true, tint = Lp.Cyan, art = PartnerIcons.bitmapOf("librevault"))
                 VSpace(12)
                 PrimaryButton("Install LibreVault", LpIcons.download,
                     { c.installLibreVault() },

@@ -46,7 +46,7 @@ fun UnlinkedPage(c: Controller) {
     @Composable
     fun picker(options: List<PickOption<String>>, title: String, onPick: (String?) -> Unit) {
         OptionPicker(title, options, "?", { s -> onPick(if (s.isNullOrEmpty()) null else s) },
-            label = "Pick server")
+            placeholder = "Pick server")
     }
 
     // Returns early so no cards are drawn when nothing is unlinked.
