@@ -28,14 +28,15 @@ class AllowAppActivity : ComponentActivity() {
         val d = AllowGate.door(this)
         // A missing token or an unknown one finishes the activity before any UI is set. The return
         // only ends onCreate.
+        val token = token ?: return finish()
         val q = d.question(token) ?: return finish()
         // Read the icon up front, outside the composition. A failure leaves it null.
         val icon = iconOf(q.key)
         setContent {
             LibreAdminTheme {
                 AllowAppSheet(
-                    q = q, vaultName = "LibreVault",
-                    text = AllowAppText.VAULT,
+                    who = q, product = "LibreVault",
+                    can = AllowAppText.VAULT,
                     icon = icon,
                     onAllow = { d.allow(token, AndroidFacts(this), System.currentTimeMillis()); finish() },
                     onNotNow = { d.notNow(token); finish() },

@@ -26,7 +26,7 @@ object AllowGate {
         // door. Volatile makes the stored door visible to them. Each token is 16 random bytes as
         // 32 lowercase hex characters.
         door ?: EditionDoor(
-            file = AllowedAppsFile(File(ctx.applicationContext.filesDir, "librevault/allowed-apps.json")),
+            store = AllowedAppsFile(File(ctx.applicationContext.filesDir, "librevault/allowed-apps.json")),
             pending = PendingAllows(
                 clock = { System.currentTimeMillis() },
                 token = {
@@ -35,9 +35,9 @@ object AllowGate {
                 },
             ),
             stockPkg = STOCK_PKG,
-            invite = VaultControl.LP_CERT,
-            trusted = Brand.certSha256,
-            held = OwnApps.all,
+            stockCert = VaultControl.LP_CERT,
+            stockCerts = Brand.certSha256,
+            ownApps = OwnApps.all,
         ).also { door = it }
     }
 

@@ -78,7 +78,7 @@ class AndroidZalvoTixLink(
         // the caller past that method's limit.
         val (ceiling, named) = LinkCalls.limit(method)
         return LinkCalls.outgoing(ceiling, named, LinkCalls.grace(method),
-            onGaveUp = gaveUp) {
+            gaveUp = gaveUp) {
             ctx.contentResolver.call(uri, method, arg, null)
         }
     }
@@ -166,12 +166,12 @@ class AndroidZalvoTixLink(
 
     override fun allowDeviceKey(serverId: String, publicLine: String,
         label: String): String? = callKey("allowkey", VaultLinkWire.request(
-        VaultLinkRequest(serverId = serverId, publicLine = publicLine,
-            label = "librevault")))
+        VaultLinkRequest(serverId = serverId, publicKey = publicLine,
+            app = "librevault")))
 
     override fun reportOwnKey(publicLine: String): String? = callKey("ownkey",
         VaultLinkWire.request(VaultLinkRequest(
-            publicLine = publicLine, label = "librevault")))
+            publicKey = publicLine, app = "librevault")))
 
     /** the shared bridged call: pin check, one bounded knock, the reply
         parsed; null when there is no reply */
@@ -192,7 +192,7 @@ class AndroidZalvoTixLink(
         replaces: String): KeptAnswer {
         // Any missing or unreadable reply becomes a failed KeptAnswer with "no-link".
         return reply("keyring", VaultLinkWire.request(
-            VaultLinkRequest(serverId = serverId, op = op, text = text,
+            VaultLinkRequest(serverId = serverId, keyring = op, text = text,
                 replaces = replaces))
         )?.let(KeptReplies::of)
             ?: KeptAnswer(false, "no-link")
@@ -226,13 +226,13 @@ class AndroidZalvoTixLink(
         // Checked before the pin check or any call, so an oversized body (over 400,000 chars) is
         // never sent.
         if (body.length > MACHINES_MAX_ON_PHONE)
-            return MachinesAnswer(false, 0, null,
+            return MachinesAnswer(false, 0, "",
                 "That folder is too big to pass on from a phone. " +
                 "Use fewer or smaller items in it.")
         val r = reply("machines", VaultLinkWire.request(
             VaultLinkRequest(serverId = serverId, method = method,
                 path = path, body = body)))
-            ?: return MachinesAnswer(false, 0, null, "no-link")
+            ?: return MachinesAnswer(false, 0, "", "no-link")
         return MachinesReplies.of(r)
     }
 

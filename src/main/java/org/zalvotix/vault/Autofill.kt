@@ -105,8 +105,8 @@ object Autofill {
                     htmlType = attrs["type"],
                     autocomplete = attrs["autocomplete"],
                     inputType = node.inputType,
-                    textBlob = haystack,
-                    maxLen = maxLen,
+                    words = haystack,
+                    maxLength = maxLen,
                 )
             } else if (node.childCount == 0 && words.length < 2000) {
                 // Rendered words on the screen (not field contents), passed to the rules.
@@ -177,12 +177,12 @@ object Autofill {
             .filter { it.kind == Kind.LOGIN }
             .let { all ->
                 AutofillRules.matching(
-                    items = all,
-                    sitesOf = { it.sites },
+                    logins = all,
+                    sites = { it.sites },
                     packageName = screen.packageName,
                     webDomain = screen.webDomain,
                     webScheme = screen.webScheme,
-                    siteGroups = model.siteGroups(),
+                    groups = model.siteGroups(),
                 )
             }
             .distinctBy { it.id }

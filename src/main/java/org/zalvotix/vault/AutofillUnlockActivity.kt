@@ -75,7 +75,7 @@ class AutofillUnlockActivity : ComponentActivity() {
             }
         })
 
-        Backdrop.setKind(RingKind.PORTAL)
+        Backdrop.kind = RingKind.PORTAL
         setContent {
             VaultApp(model)
 

@@ -62,7 +62,7 @@ class LibreVaultApp : Application() {
          * schedule are set up once per process.
          */
         private fun make(app: Context): VaultModel {
-            KeyLog.setSink { msg -> Log.i("LvKeyring", msg) }
+            KeyLog.sink = { msg -> Log.i("LvKeyring", msg) }
             val platform = object : VaultPlatform {
                 override val osName = "android"
                 // App-private data dir.

@@ -5,7 +5,7 @@ import org.zalvotix.admin.vpn.WhereReply
 /** Where the account with the given server id is kept. */
 interface PlaceSource {
     /**
-     * Non-null by type, so every id gets a reply.
+     * Null when no place is known for the id; the caller then passes over it.
      */
-    fun where(serverId: String): WhereReply
+    fun where(serverId: String): WhereReply?
 }
