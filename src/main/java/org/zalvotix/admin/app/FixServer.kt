@@ -35,7 +35,7 @@ internal suspend fun GetBackInHub.fixServer(plan: List<FixKind>, srv: Server) {
             // Runs on c.scope, not this coroutine, so the timeout below does not stop it by
             // itself.
             val actionStep = c.scope.async(c.p.io) {
-                runFix(this@fixServer, srv, plannedFix)
+                fixWork(this@fixServer, srv, plannedFix)
             }
             /** NET_SILENT steps get three times the step limit. */
             val budget = if (plannedFix == FixKind.NET_SILENT) stepLimitMs * 3 else stepLimitMs
@@ -74,11 +74,11 @@ internal suspend fun GetBackInHub.fixServer(plan: List<FixKind>, srv: Server) {
             steps[serverId] = stepLabels
             percent[serverId] = 90
         }
-        /** Probe the server until it is online, retrying the route between tries. */ var elapsed = 0
+        /** Probe the server until it is online, waiting two seconds between tries. */ var elapsed = 0
         // elapsed grows by 2,000 per round whatever the probe actually took, so there are at most
         // 13 probes.
         while (elapsed <= 24_000) {
-            val freshReach = withContext(c.p.io) { probeReach(this@fixServer, srv) }
+            val freshReach = withContext(c.p.io) { fixProbe(this@fixServer, srv) }
             if (freshReach == Reach.ONLINE) {
                 c.reach[srv.id] = Reach.ONLINE
                 run {
@@ -91,9 +91,9 @@ internal suspend fun GetBackInHub.fixServer(plan: List<FixKind>, srv: Server) {
                 c.pair.load(srv)
                 return
             }
-            /** Not online yet: retry the route before the next probe. */
+            /** Not online yet: wait two seconds before the next probe. */
             withContext(c.p.io) {
-                retryRoute(this@fixServer)
+                fixWait2000(this@fixServer)
             }
             elapsed += 2_000
         }
