@@ -179,7 +179,7 @@ private fun AppSheet(c: Controller, server: Server, app: String) {
                     if (working == "uninstall") "working" else null,
                     null,
                     "Remove",
-                    PillStyle.DESTRUCTIVE,
+                    PillStyle.DANGER,
                     enabled = !busy
                 ) {
                     // This runs in the sheet's composition scope, so it is cancelled if the sheet

@@ -19,7 +19,7 @@ private class ApplyRenameAction(
             // Read after apply has returned, so the message shows the updated name.
             controller.say("Renamed to ${controller.servers.firstOrNull { it.id == serverId }?.name}.")
         } else {
-            controller.say(failure, warning = true)
+            controller.say(failure, error = true)
         }
     }
 }

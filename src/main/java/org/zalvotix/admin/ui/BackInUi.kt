@@ -194,7 +194,7 @@ fun BackInCard(c: Controller, s: Server, askRemove: () -> Unit, modifier: Modifi
       PinBox(c, s, orphan)
     }
 
-    ChangeBox(c, s, onServerCard = true)
+    ChangeBox(c, s, recover = true)
 
     // The main move, hidden while a fix is running.
     if (!fixing) {

@@ -489,7 +489,7 @@ private fun SourceSheet(
         title = x.name,
         subtitle = tag,
         onClose = close,
-        headExtras = { IconBadge(LpIcons.server, lightColor(light), 36.dp) },
+        lead = { IconBadge(LpIcons.server, lightColor(light), 36.dp) },
     ) {
         // ── The handful of numbers that answer "is it coming home?" ──────────
         val last = bsAge(x, now)
@@ -696,7 +696,7 @@ private fun BsSafetyCard(controller: Controller, server: Server, doc: BsDoc) {
     if (hub.sourceFor(s) != null) return // already a source — hidden, not grayed out
     val caps = c.caps.of(s)
     if (caps != null && caps.basic) return // basic servers don't offer it
-    if (s.paired?.isMember() == true) return
+    if (s.paired?.isMember == true) return
     // A LibreBackup is never offered as a target for itself.
     val targets = hub.backupServers().filter { it.id != s.id }
     if (targets.isEmpty()) return // nothing installed to receive it — hidden, not nagged

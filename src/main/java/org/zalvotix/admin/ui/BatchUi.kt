@@ -90,7 +90,7 @@ fun StatusCard(
     val paletteLook = Look.palette
     val shape = RoundedCornerShape(22.dp)
     val tint = toneColor(tone)
-    Column(modifier = iconBoxFill(Modifier.fillMaxWidth(), tint, shape).padding(16.dp)) {
+    Column(modifier = Modifier.fillMaxWidth().iconBoxFill(tint, shape).padding(16.dp)) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // On a narrow card the mark, the texts and the who-chip all get smaller.
             val narrow = maxWidth < 420.dp
@@ -308,7 +308,7 @@ fun SetupGroup(
     val tint = if (neutral) Lp.cyan else toneColor(tone)
     // The background is cyan unless the tone is non-PLAIN and tinted; the header icon box and
     // count chip use the tone colour either way.
-    Column(modifier = iconBoxFill(Modifier.fillMaxWidth(), if (neutral || !tinted) Lp.cyan else tint, shape).padding(14.dp)) {
+    Column(modifier = Modifier.fillMaxWidth().iconBoxFill(if (neutral || !tinted) Lp.cyan else tint, shape).padding(14.dp)) {
         val headerClick = if (collapsible) {
             // The clip comes before clickable so the press ripple follows the rounded corners.
             Modifier.clip(RoundedCornerShape(12.dp))
@@ -362,7 +362,7 @@ fun SmallIconButton(icon: ImageVector, description: String, danger: Boolean = fa
     val paletteLook = Look.palette
     val tint = if (danger) Lp.red else Lp.cyan
     Box(
-        modifier = iconBoxFill(Modifier.size(40.dp), tint, RoundedCornerShape(12.dp))
+        modifier = Modifier.size(40.dp).iconBoxFill(tint, RoundedCornerShape(12.dp))
             .clickable(role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {

@@ -111,7 +111,7 @@ fun CompanySheet(
 @Composable
 private fun FlagTile(country: String) {
     Box(Modifier.size(42.dp), contentAlignment = Alignment.Center) {
-        CountryFlag(country, size = 22.dp)
+        CountryFlag(country, height = 22.dp)
     }
 }
 

@@ -871,7 +871,7 @@ private fun BsUsersExtra(controller: Controller, server: Server) {
                 // Weight 1f gives the name all width left after the icon and role label, so a long
                 // name is cut to one line with an ellipsis and the role stays visible.
                 Text(
-                    text = person.bsPersonName(),
+                    text = bsPersonName(person),
                     modifier = Modifier.weight(1f),
                     color = Lp.ink,
                     maxLines = 1,

@@ -39,7 +39,7 @@ private fun DomainHelpArticle(c: Controller, Title: String, body: String) {
         VSpace(16)
         PillButton("Back to domains", LpIcons.back, {
             domainjs.LeaveHelp()
-        }, style = PillStyle.SOFT)
+        }, style = PillStyle.TONAL)
     }
 }
 
@@ -134,7 +134,7 @@ private fun MyDomainsHelp(c: Controller, Helped_Item: String) {
         VSpace(16)
         PillButton("Back to domains", LpIcons.back, {
             domainjs.LeaveHelp()
-        }, style = PillStyle.SOFT)
+        }, style = PillStyle.TONAL)
     }
 }
 
@@ -178,7 +178,7 @@ private fun ManageDomainHelp(c: Controller, Helped_Item: String) {
             Text("No domain selected.", style = MaterialTheme.typography.bodyMedium, color = Lp.muted)
             VSpace(16)
             PillButton("Back to your domains", LpIcons.back, { domainjs.GoTo(Helped_Item) },
-                style = PillStyle.SOFT)
+                style = PillStyle.TONAL)
         } else {
             // The spinner appears above the details while loading; the rest of the page still
             // renders.
@@ -210,11 +210,11 @@ private fun ManageDomainHelp(c: Controller, Helped_Item: String) {
                     // The domain is recorded before the host records page is opened.
                     domainjs.SelectedHelp = d
                     domainjs.OpenSubdomains()
-                }, style = PillStyle.SOFT)
+                }, style = PillStyle.TONAL)
             }
             VSpace(16)
             PillButton("Back to your domains", LpIcons.back, { domainjs.GoTo(Helped_Item) },
-                style = PillStyle.SOFT)
+                style = PillStyle.TONAL)
         }
     }
 }
@@ -277,7 +277,7 @@ private fun SubdomainsHelp(c: Controller, Helped_Item: String, phase: DomainPhas
         SettingsKit.Screen(title = "Host records", c = c) {
             Text("No domain selected.", style = MaterialTheme.typography.bodyMedium, color = Lp.muted)
             VSpace(16)
-            PillButton("Back to your domains", LpIcons.back, { domainjs.GoTo(Helped_Item) }, style = PillStyle.SOFT)
+            PillButton("Back to your domains", LpIcons.back, { domainjs.GoTo(Helped_Item) }, style = PillStyle.TONAL)
         }
     } else {
         SettingsKit.Screen(title = "Host records for " + d.domain, c = c) {
@@ -360,7 +360,7 @@ private fun SubdomainsHelp(c: Controller, Helped_Item: String, phase: DomainPhas
                 }, modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED)
             }
             VSpace(16)
-            PillButton("Back to your domains", LpIcons.back, { domainjs.GoTo(Helped_Item) }, style = PillStyle.SOFT)
+            PillButton("Back to your domains", LpIcons.back, { domainjs.GoTo(Helped_Item) }, style = PillStyle.TONAL)
         }
     }
 }

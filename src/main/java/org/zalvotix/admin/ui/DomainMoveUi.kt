@@ -594,7 +594,7 @@ private fun ReviewStep(
             no = "Cancel",
             onYes = { gate.value = false; domains.moveNow(domain) },
             onNo = { gate.value = false },
-            subjectIcon = LpIcons.BothWays,
+            icon = LpIcons.BothWays,
         )
     }
 }
@@ -935,8 +935,8 @@ private fun NeedsDomainCard(
             (if (reason.isNotBlank()) " $who said: \"${reason.trim().trimEnd('.')}\"." else "") +
             " Do one of these, then the move carries on.",
         LpIcons.warn,
-        detail = "$who only lets a key add domains when you allow it. You can add $domain yourself, once, or give ${Brand.name} a key that may. Nothing has changed at $who or at your registrar yet.",
-        helpUrl = "https://wiki.portal-docs.example/using/connect-desec/#if-the-move-stops-at-step-3",
+        info = "$who only lets a key add domains when you allow it. You can add $domain yourself, once, or give ${Brand.name} a key that may. Nothing has changed at $who or at your registrar yet.",
+        guide = "https://wiki.portal-docs.example/using/connect-desec/#if-the-move-stops-at-step-3",
     )
     // Adding the domain by hand comes first and is tagged Recommended. The key option below is the
     // alternative.

@@ -133,7 +133,7 @@ fun ExtActionDialog(c: Controller) {
         },
     ) {
         // A blank description falls back to a generic line naming the server.
-        Facts(says = action.about.ifBlank { null } ?: "This runs a command on ${a.server.name}.", icon = LpIcons.terminal)
+        Facts(text = action.about.ifBlank { null } ?: "This runs a command on ${a.server.name}.", icon = LpIcons.terminal)
         EntryBox(dense = false) {
             Text("On ${a.server.name}:", color = Lp.faint, style = MaterialTheme.typography.bodySmall)
             Text(action.command, color = Lp.muted, style = MaterialTheme.typography.bodySmall)

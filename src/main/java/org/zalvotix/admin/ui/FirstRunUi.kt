@@ -42,7 +42,7 @@ fun FirstRunPage(c: Controller, s: Server, stamp: Long) {
 
     PageState(
         heroIcon, plan.title, plan.line, tint,
-        subnote = "This ${if (c.p.device.kind == "android") "phone" else "computer"} has just joined " +
+        info = "This ${if (c.p.device.kind == "android") "phone" else "computer"} has just joined " +
                 "${s.name}. Its private connection comes up, the app reads how the " +
                 "server is doing and signs in with this device's own key. Questions and offers wait until this is done."
     )

@@ -58,7 +58,7 @@ fun IntroFlow(c: Controller) {
     ) {
         // Any other stage leaves only the backdrop, plus the skip box if it is open.
         when (c.introStage) {
-            IntroStage.WELCOME -> WelcomePortal { c.introNext() }
+            IntroStage.WELCOME -> WelcomePortal(onContinue = { c.introNext() })
             IntroStage.PERMISSIONS -> IntroPage { PermissionsIntroContent(c) }
             IntroStage.APPS -> IntroPage { AppsIntroContent(c) }
             IntroStage.LOOK -> IntroPage { LookPage(c) { c.introNext() } }

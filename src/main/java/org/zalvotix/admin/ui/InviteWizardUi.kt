@@ -522,8 +522,8 @@ private fun BackupDeviceChooser(c: Controller, server: Server, onClose: () -> Un
         if (hub.doc(server) == null) LoadingLine("Loading people…")
         people.forEachIndexed { index, person ->
             val name = bsPersonName(person)
-            val icon = if (person.isOwner()) LpIcons.crown else LpIcons.user
-            val title = if (person.isOwner()) "$name (Owner)" else name
+            val icon = if (person.isOwner) LpIcons.crown else LpIcons.user
+            val title = if (person.isOwner) "$name (Owner)" else name
             val detail = "A one-time link: this device gets full access to ${server.name}"
             // The link is made on the controller's scope rather than a composition scope, because
             // onClose removes this sheet and would cancel work tied to it. The raw listed people
@@ -531,7 +531,7 @@ private fun BackupDeviceChooser(c: Controller, server: Server, onClose: () -> Un
             SRow(icon, title, detail, index == 0, onClick = {
                 onClose()
                 c.openSection(server, ServerSection.BACKUPS)
-                c.say("Making a link for ${if (person.isOwner()) "your device" else name}…")
+                c.say("Making a link for ${if (person.isOwner) "your device" else name}…")
                 // Make the device link in the background.
                 c.scope.launch { makeDeviceLink(hub, server, person, listed, c) }
             })

@@ -30,7 +30,7 @@ internal class ListRowItemContent(
             composer.startReplaceableGroup(437532432)
             ServerAppIcon(
                 serverId = serverId,
-                appId = appId!!,
+                app = appId!!,
                 size = 24.dp,
                 fallback = `ComposableSingletons$WidgetsKt`.`lambda-2`
             )

@@ -272,10 +272,10 @@ private fun ProfileCard(controller: Controller, server: Server, notifications: I
                     icon = icon,
                     title = DeviceNames.title(
                         device.label,
-                        person = name,
+                        owner = name,
                         platform = device.platform,
-                        current = device.current,
-                        ownKind = controller.p.device.kind,
+                        thisDevice = device.current,
+                        hereKind = controller.p.device.kind,
                     ),
                     subtitle = Fmt.isoAgo(device.lastSeen, controller.p.now().toLong())?.let { "Last seen $it" } ?: "Not seen yet",
                     content = if (device.current) null else ({

@@ -118,7 +118,7 @@ fun MoveScreen(c: Controller, serverId: String) {
                 }
                 hub.ready -> {
                     Header("Ready to move", hub.targetLine(), onBack = { hub.ready = false }, use = LpIcons.bothWays)
-                    ReadyPage(this, c, server)
+                    ReadyPage(c, server)
                 }
                 else -> {
                     val sub = "${server.name}" + (server.host.takeIf { it.isNotBlank() }?.let { " · $it" } ?: "")
@@ -610,10 +610,10 @@ private fun ColumnScope.ReadyPage(controller: Controller, server: Server) {
         when {
 // An existing server: show how it checked out as a target.
             existing != null -> MoveTargetCheck(
-                controller = controller,
+                c = controller,
                 target = existing,
-                targetCheck = hub.targetCheck,
-                checkBusy = hub.checkBusy,
+                chk = hub.targetCheck,
+                busy = hub.checkBusy,
             )
             target is MoveTarget.New -> LpCard {
                 NoteLine(
@@ -842,7 +842,7 @@ private fun MovingPage(scope: ColumnScope, controller: Controller, server: Serve
             .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
     ) {
-        ProcessCards(controller = controller, move = move)
+        ProcessCards(c = controller, m = move)
 
         if (move.state == "failed") {
             StatusCard(

@@ -12,6 +12,6 @@ internal class NamecheapAlternativesLogoContent(
   @Composable
   override operator fun invoke() {
     // The logo is picked by plans.hostId; company only names it.
-    ProviderLogo(hostId = plans.hostId, size = 32.dp, description = company)
+    ProviderLogo(slug = plans.hostId, size = 32.dp, description = company)
   }
 }

@@ -24,7 +24,7 @@ object NeedsCount {
     private val loginKeys = setOf("access:root", "access:unlockkey", "access:diskpw")
 
     /** A server this device is not merely a member of. */
-    private fun mine(s: Server) = s.paired?.isMember() != true
+    private fun mine(s: Server) = s.paired?.isMember != true
 
     /** One of ours whose install facts the engine knows. */
     private fun setupKnown(c: Controller, s: Server) =
@@ -114,7 +114,7 @@ object NeedsCount {
     fun keysListsLoaded(c: Controller, s: Server): Boolean =
         c.settings.keyFacts[s.id] != null && !c.autoSetup.settling(s) && !c.joinSettling(s) &&
             c.vaultSure() &&
-            (s.paired?.isMember() != true || c.pair.devices[s.id] != null)
+            (s.paired?.isMember != true || c.pair.devices[s.id] != null)
 
     /** Login access rows, plus one for a failed root login. */
     fun logins(c: Controller, s: Server): Int {

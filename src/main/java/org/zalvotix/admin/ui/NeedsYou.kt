@@ -92,7 +92,7 @@ object NeedsYou {
     fun rowsFor(c: Controller, s: Server): List<NeedRow> {
         val rows = mutableListOf<NeedRow>()
         // a member gets no rows of its own
-        if (s.paired?.isMember() == true) return rows
+        if (s.paired?.isMember == true) return rows
         // a server that has moved elsewhere gets no rows here
         if (c.serverMove.movedTo(s) != null) return rows
         // facts not confirmed yet: nothing to report
@@ -289,7 +289,7 @@ object NeedsYou {
         if (!autoStepsOut && c.p.device.canRunSsh) {
             // This is false only for a paired server that is not a member. A server with no
             // pairing (paired == null) gets no auto-step rows.
-            if (s.paired?.isMember() == false) {
+            if (s.paired?.isMember == false) {
                 c.autoSetup.problems[s.id + ":LIBREVAULT"]?.let { why ->
                     if (c.autoSetup.needs(s, AutoStep.LIBREVAULT)) rows += NeedRow(
                         s, "auto:librevault", LpIcons.lock, Lp.amber,
@@ -360,7 +360,7 @@ object NeedsYou {
      * Access gaps derived from [access]: known and not OK yield one row.
      */
     fun accessRows(c: Controller, s: Server): List<NeedRow> {
-        if (s.paired?.isMember() == true) return emptyList()
+        if (s.paired?.isMember == true) return emptyList()
         // These are the same guards rowsFor uses for the sign-in rows, so access rows never appear
         // while setup is settling or without SSH.
         if (!c.p.device.canRunSsh || c.autoSetup.settling(s)) return emptyList()
@@ -417,7 +417,7 @@ object NeedsYou {
                 // a failed add opens the keys; a good one re-checks the server
                 if (err != null) c.openSection(s, ServerSection.KEYS) else c.checkOne(s)
             }
-        } else if (a != null && !a.isMember()) {
+        } else if (a != null && !a.isMember) {
             c.scope.launch {
                 val err = c.pair.addPhoneKey(s)
                 c.say(err ?: "Added this phone's key to ${s.name}'s disk unlock.", err != null)
@@ -438,7 +438,7 @@ object NeedsYou {
     fun circle(c: Controller, s: Server): ServerCircle {
         val reach = c.reach[s.id] ?: Reach.UNKNOWN
         // A member's dot comes from reach alone, and rowsFor is never called for it.
-        if (s.paired?.isMember() == true) {
+        if (s.paired?.isMember == true) {
             return when (reach) {
                 Reach.UNREACHABLE -> ServerCircle(CircleState.RED, 0)
                 Reach.ONLINE -> ServerCircle(CircleState.GREEN, 0)
@@ -483,7 +483,7 @@ object NeedsYou {
      */
     fun updatesWaiting(c: Controller): Int =
         c.liveServers().count { sv ->
-            sv.paired?.isMember() != true &&
+            sv.paired?.isMember != true &&
                 ((sv.paired?.updateAvailable == true) ||
                     (c.health.doc(sv)?.updatesWaiting ?: 0) > 0)
         }

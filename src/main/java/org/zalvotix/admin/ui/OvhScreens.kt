@@ -187,7 +187,7 @@ fun ConnectOvhScreen(
                         GuideStepSpec(
                             "Account region", "Where is your OVH account?", regionLabel,
                             onNext = { ovh.setRegion(endpoint); ovh.message = ""; guide.next() },
-                            error = note,
+                            note = note,
                         ) {
                             PickList(regions, endpoint) { endpoint = it }
                         },
@@ -195,7 +195,7 @@ fun ConnectOvhScreen(
                             "Sign in at OVH", "Sign in to OVH",
                             if (signInHere) "${Brand.name} fills in the rest" else "Sign in, then press Create keys",
                             if (signInHere) null else "I have the codes",
-                            error = if (signingIn) null else note,
+                            note = if (signingIn) null else note,
                             hideNext = true,
                         ) {
                             when {
@@ -225,9 +225,9 @@ fun ConnectOvhScreen(
                             "Paste the codes", "Paste what OVH shows",
                             if (state == OvhState.CONNECTED) "Connected" else "Saved in LibreVault",
                             nextEnabled = state == OvhState.CONNECTED,
-                            nextHint = if (ovh.busy) "Asking OVH if the codes are right\u2026"
+                            nextWhy = if (ovh.busy) "Asking OVH if the codes are right\u2026"
                             else "Next turns on once all three codes are pasted and OVH accepts them. Copy them from OVH, then press Paste.",
-                            error = note,
+                            note = note,
                         ) {
                             if (state == OvhState.CONNECTED) {
                                 NoteLine("OVH accepted the codes.", Lp.green, LpIcons.checkCircle)

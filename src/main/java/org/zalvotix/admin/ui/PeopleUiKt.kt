@@ -67,11 +67,11 @@ internal fun FoldDevice(
                 else DeviceNames.rowLine(
                     d.note,
                     DeviceWords.line(
-                        active = d.connected,
+                        connected = d.connected,
                         lastSeenMs = d.lastSeenMs,
                         now = now,
-                        lastConnectedMs = null,
-                        presenceCapable = d.app,
+                        owner = null,
+                        app = d.app,
                     ),
                 ),
                 style = MaterialTheme.typography.bodySmall, color = Lp.faint, maxLines = 1,

@@ -106,7 +106,7 @@ fun portalCalm() = GraphicsSpeed.slow && !Look.portalChosen            // Calm M
 // In Calm Mode the background is the scheme's calm wash; otherwise a vertical
 // bg1 -> bg3 gradient.
 private fun Modifier.calmOrPortalBack(): Modifier =
-    if (portalCalm()) drawBehind { calmGradient(this, Look.palette) }
+    if (portalCalm()) drawBehind { calmGradient(Look.palette) }
     else background(Brush.verticalGradient(listOf(Look.palette.bg1, Look.palette.bg3)))
 
 // The portal's clock: seconds elapsed while `running`, advanced once per frame.
@@ -157,7 +157,7 @@ fun PortalBackdrop(time: Float, progress: Float, modifier: Modifier = Modifier, 
         // The pre-rendered still is used only while the door is shut; once progress is above 0 the
         // still is drawn per frame so it follows the opening.
         if (still != null && progress <= 0f) Image(still, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-        else Canvas(Modifier.fillMaxSize()) { drawPortalStill(this, spec, time, progress) }
+        else Canvas(Modifier.fillMaxSize()) { drawPortalStill(spec, time, progress) }
         if (shader != null && live > 0f)
             Canvas(Modifier.fillMaxSize().alpha(live)) { shader.draw(this, spec, time, progress) }
     }
@@ -206,7 +206,7 @@ private fun PortalCard(title: String, line: String, progress: Float, appear: Flo
 @Composable
 fun StartScreen(title: String = "Welcome Back", line: String = "Signing in\u2026") {
     if (portalCalm()) {
-        Box(Modifier.fillMaxSize().drawBehind { calmGradient(this, Look.palette) }, contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxSize().drawBehind { calmGradient(Look.palette) }, contentAlignment = Alignment.Center) {
             PortalCard(title, line, progress = 0f)
         }
         return

@@ -136,8 +136,8 @@ fun ColumnScope.ProcessCards(c: Controller, m: ServerMove) {
       title = current.step.title,
       line = line,
       icon = if (attached) LpIcons.refresh else if (stopped) LpIcons.alert else LpIcons.clock,
-      helpTitle = "The steps",
-      helpBody = "A move is a list of steps. Each one checks itself. Tap a step to run it by itself, only check it, or do it yourself.",
+      infoTitle = "The steps",
+      info = "A move is a list of steps. Each one checks itself. Tap a step to run it by itself, only check it, or do it yourself.",
     ) {
       when {
         attached -> {
@@ -286,7 +286,7 @@ private fun StepRow(
       StepMark(
         tone = stateTone(view.state),
         number = view.number.takeIf { view.state == ProcState.WAITING || view.state == ProcState.RUNNING },
-        spinning = working,
+        busy = working,
       )
       Spacer(Modifier.width(12.dp))
       Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {

@@ -52,7 +52,7 @@ internal fun ProviderPasteBox(c: Controller, info: ProviderInfo, id: String, aut
             // stay as they are.
             for ((key, value) in result.values) hub.draft[key] = value
             // Recomputed on every paste, replacing the previous note.
-            reported = result.problem(found = result.values.size, hoped = info.fields.size)
+            reported = result.problem(found = result.values.size, total = info.fields.size)
             // Auto-save runs only when the paste filled everything. The phase check stops a second
             // save from starting while one is still checking.
             if (result.complete && autoSaveOnPaste && hub.phase != DraftPhase.CHECKING) {

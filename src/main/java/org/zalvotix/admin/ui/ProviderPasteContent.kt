@@ -26,7 +26,7 @@ internal fun providerPasteContent(
             { hub.draft["__label"] = it }, placeholder = "For example Work or Personal")
     }
     VSpace(10)
-    ProviderPasteBox(controller = controller, info = info, providerId = id)
+    ProviderPasteBox(c = controller, info = info, id = id)
     VSpace(14)
     PillButton(
         label = if (info.verifiable) "Check it works" else "Save in LibreVault",

@@ -21,7 +21,7 @@ class RenameForm(
         CardTitle(LpIcons.edit, "New name", "Letters, digits, spaces and dashes")
         VSpace(10)
         // Any edit drops the hub's plan and message, because they were made for the previous name.
-        NameWithDice(controller, serverId, nameState.value) { nameState.value = it; hub.plan = null; hub.message = "" }
+        NameWithDice(controller, serverId, nameState.value, { nameState.value = it; hub.plan = null; hub.message = "" })
         VSpace(8)
         // The slug is worked out from the current text on every recomposition.
         val ssh = SshFile.slug(nameState.value)

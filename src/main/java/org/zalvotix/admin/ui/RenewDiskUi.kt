@@ -175,7 +175,7 @@ private fun ColumnScope.AskBody(controller: Controller, server: Server, view: Di
                 // Blank the field before the check starts.
                 val typed = password
                 password = ""
-                controller.keyHealth.check(server, password = typed, remember = keepIt)
+                controller.keyHealth.check(server, pw = typed, saveToVault = keepIt)
             },
             enabled = password.isNotEmpty(),
             modifier = Modifier.fillMaxWidth(),
@@ -312,7 +312,7 @@ private fun ColumnScope.ReadyBody(controller: Controller, server: Server, view: 
             no = "Cancel",
             onYes = { confirmRemoveDev = null; hub.removeExtras(server, dev) },
             onNo = { confirmRemoveDev = null },
-            destructive = true,
+            danger = true,
         )
     }
 }

@@ -75,7 +75,7 @@ private fun TileView(tile: GlanceTile, modifier: Modifier, onClick: (() -> Unit)
     val tint = tintOf(tile.tint)
     // Clickable only when the tile leads somewhere.
     Column(
-        insetGlass(modifier)
+        modifier.insetGlass()
             .then(if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick) else Modifier)
             .padding(horizontal = 14.dp, vertical = 12.dp),
     ) {

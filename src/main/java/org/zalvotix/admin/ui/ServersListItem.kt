@@ -40,7 +40,7 @@ internal fun LazyItemScope.ServersListItem(
             val selectedCo = remember { mutableStateMapOf<Any, Any>() }
             val addMenu = remember { mutableStateOf(false) }
             val addDevice = remember { mutableStateOf(false) }
-            if (addDevice.value) AddDeviceMenu(controller, onDismiss = { addDevice.value = false })
+            if (addDevice.value) AddDeviceMenu(controller, close = { addDevice.value = false })
             // The sheet stays composed while addMenu is true. Dismissing it clears the flag.
             if (addMenu.value) OptionsSheet(
                 title = "Add", icon = null,

@@ -210,7 +210,7 @@ internal fun WelcomeHero(
     ) {
         WelcomeCard()
         WelcomeLines()
-        ReadTermsRow(onClick = { WelcomeTick.agreed = true })
+        ReadTermsRow(onAgree = { WelcomeTick.agreed = true })
     }
 }
 
@@ -259,7 +259,7 @@ fun reachLook(r: Reach): Triple<Color,String,Color> = when (r) {
 private fun StatusLine(r: Reach) {
     val (bg, txt, fg) = reachLook(r)
     Row(
-        Modifier.then(chipFill(Modifier.height(chipHeight), bg)).padding(horizontal = 9.dp), verticalAlignment = Alignment.CenterVertically
+        Modifier.height(chipHeight).chipFill(bg).padding(horizontal = 9.dp), verticalAlignment = Alignment.CenterVertically
     ) {
         Box(Modifier.size(7.dp).clip(CircleShape).background(bg))
         Spacer(Modifier.width(6.dp))
@@ -307,7 +307,7 @@ fun roleIcon(r: Role): ImageVector = when (r) {
 @Composable
 private fun MarkChip(label: String, icon: ImageVector, color: Color) {
     Row(
-        Modifier.then(chipFill(Modifier.height(chipHeight), color))
+        Modifier.height(chipHeight).chipFill(color)
             .padding(start = 6.dp, end = 9.dp), verticalAlignment = Alignment.CenterVertically
     ) {
         // The content description is null because the caption beside the icon already carries the
@@ -542,8 +542,8 @@ fun UpdatesButton(c: Controller) {
     if (count == 0) return
     HeaderBox(
         onClick = { c.updateAll.show() },
-        a11yLabel = "Updates, $count waiting",
-        icon = { m -> CountBadge(count, Lp.amber, m) },
+        label = "Updates, $count waiting",
+        badge = { m -> CountBadge(count, Lp.amber, m) },
     ) { UpdateAll() }
 }
 
@@ -556,7 +556,7 @@ fun ProductsSheet(c: Controller, s: Server, close: () -> Unit) {
         title = s.name,
         subtitle = "What runs on it, and where it lives",
         onClose = close,
-        leading = { ServerIcon(s, size = 36.dp, c = c) },
+        lead = { ServerIcon(s, size = 36.dp, controller = c) },
     ) {
         if (hosted != null) EntryBox(isFirst = true) { hostedProductEntry(hosted) }
         // When a host is shown it takes the first slot, so a product is first only when nothing

@@ -137,7 +137,7 @@ fun SaferLoginsPage(c: Controller, ctx: StepCtx? = null) {
     // Keyed on vaultUp too, so root setup runs again when LibreVault becomes available.
     LaunchedEffect(server.id, vaultUp) {
         if (!rootLogin || realCtx.mode(HardenStep.id) != StepMode.AUTO) return@LaunchedEffect
-        rootA.run(HardenStep, realCtx, StepChoice("root", "Set up root", auto = mapOf("auto" to "1")))
+        rootA.run(HardenStep, realCtx, StepChoice("root", "Set up root", values = mapOf("auto" to "1")))
     }
 
     // With no vault the server key can't be there, so it only counts
@@ -456,7 +456,7 @@ fun MoveDnsConfirm(company: String, close: () -> Unit, go: () -> Unit) {
         "Move its DNS to $company?",
         "Optional",
         close,
-        leadIcon = LpIcons.refresh) {
+        icon = LpIcons.refresh) {
         Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
             PageCard(LpIcons.list, "What happens") { Text("Your records move to $company.") }
             PageCard(LpIcons.key, "What it needs") { Text("Access to the $company account.") }

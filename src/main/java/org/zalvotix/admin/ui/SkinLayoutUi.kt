@@ -126,7 +126,7 @@ private fun TopNavBar(c: Controller) {
     var addDevice by remember { mutableStateOf(false) }
     // The device menu is a separate flag from the sheet, so it can open from the sheet's third
     // item.
-    if (addDevice) AddDeviceMenu(c, onDismiss = { addDevice = false })
+    if (addDevice) AddDeviceMenu(c, close = { addDevice = false })
     if (addSheet) {
         val addItems = listOf(
             MenuItem(LpIcons.server, "Add a server", "One you have, or a new one",

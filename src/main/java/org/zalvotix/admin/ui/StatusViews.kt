@@ -87,7 +87,7 @@ internal fun Meter(
     modifier: Modifier,
 ) {
     Column(
-        modifier = insetGlass(modifier).padding(horizontal = 14.dp, vertical = 12.dp),
+        modifier = modifier.insetGlass().padding(horizontal = 14.dp, vertical = 12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(icon, null, Modifier.size(16.dp), tint = barColor)
@@ -207,7 +207,7 @@ fun HealthCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
             val panel = s.runsZalvoTix?.takeIf { it && !c.backupServers.isBackupServer(s) }
             // The server must not be a paired member, and the panel must be reachable somehow:
             // through a pairing, SSH or a web URL.
-            if (panel != null && s.paired?.isMember() != true &&
+            if (panel != null && s.paired?.isMember != true &&
                 (s.paired != null || c.hasSsh(s) || !s.webUrl.isNullOrBlank())) {
                 VSpace(12)
                 PillButton(
@@ -233,7 +233,7 @@ fun CpuStrip(st: ServerStatus, history: List<CpuSample>) {
     // With no current reading the tint falls back to green.
     val tint = fillTint(pct ?: 0)
     Column(
-        insetGlass(Modifier.fillMaxWidth()).padding(horizontal = 14.dp, vertical = 12.dp),
+        Modifier.fillMaxWidth().insetGlass().padding(horizontal = 14.dp, vertical = 12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(LpIcons.bolt, null, Modifier.size(16.dp), tint = tint)

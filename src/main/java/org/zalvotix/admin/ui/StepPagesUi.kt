@@ -133,7 +133,7 @@ fun SshVpnPage(c: Controller) {
             // undoAfterSec 300 with 75 s elapsed gives 225, shown as "3:45".
             val remaining = (c.sshVpn.undoAfterSec - elapsedSec).coerceAtLeast(0L)
             Column(
-                iconBoxFill(Modifier.fillMaxWidth(), Lp.cyan, RoundedCornerShape(22.dp)).padding(16.dp),
+                Modifier.fillMaxWidth().iconBoxFill(Lp.cyan, RoundedCornerShape(22.dp)).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -165,7 +165,7 @@ fun SshVpnPage(c: Controller) {
                 /** Live countdown to the server reopening SSH on its own if anything fails to confirm. */
                 if (startedAt != 0L && stage >= 1) {
                     Row(
-                        iconBoxFill(Modifier.fillMaxWidth(), Lp.amber, RoundedCornerShape(14.dp))
+                        Modifier.fillMaxWidth().iconBoxFill(Lp.amber, RoundedCornerShape(14.dp))
                             .padding(start = 12.dp, top = 4.dp, bottom = 4.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {

@@ -500,7 +500,7 @@ private fun TidyConfirm(
             "${TidyCli.words(hub.totalFrees(server.id))}.",
         if (both) "Tidy both" else "Tidy this server", "Cancel",
         { cancel(); hub.apply(server) }, cancel,
-        confirmIcon = LpIcons.sparkle,
+        icon = LpIcons.sparkle,
     ) {
         EntryBox(false, Modifier, false) {
             FactLine(

@@ -63,10 +63,10 @@ fun VaultCopyScreen(c: Controller, serverId: String) {
                 Modifier.weight(1f)
                     .verticalScroll(rememberPaneScroll())
                     .padding(
-                        horizontal = Spacing.PagePadding,
+                        horizontal = Spacing.pagePadding,
                         vertical = 12.dp,
                     ),
-                verticalArrangement = Arrangement.spacedBy(Spacing.CardGap),
+                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
             ) {
                 // Only a run for this server is shown here.
                 val run = hub.run
@@ -163,7 +163,7 @@ fun ColumnScope.VaultCopyBody(c: Controller, run: VaultCopyRun?) {
             title = "Steps",
             meta = if (turningOn) "In this order" else "Two steps",
         )
-        Spacer(Modifier.height(Dim.HeaderGap))
+        Spacer(Modifier.height(Dim.headerGap))
         // Only the first entry is marked first, so the box styling can treat it differently from
         // the rest.
         run.steps.forEachIndexed { i, step ->
@@ -208,10 +208,10 @@ fun RemoveServerScreen(c: Controller) {
                 Modifier.weight(1f)
                     .verticalScroll(rememberPaneScroll())
                     .padding(
-                        horizontal = Spacing.PagePadding,
+                        horizontal = Spacing.pagePadding,
                         vertical = 12.dp,
                     ),
-                verticalArrangement = Arrangement.spacedBy(Spacing.CardGap),
+                verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
             ) {
                 RemoveServerBody(c)
             }
@@ -259,7 +259,7 @@ fun ColumnScope.RemoveServerBody(c: Controller) {
 
     LpCard {
         CardTitle(icon = LpIcons.List, title = "Steps", meta = "In this order")
-        Spacer(Modifier.height(Dim.HeaderGap))
+        Spacer(Modifier.height(Dim.headerGap))
         hub.steps.forEachIndexed { i, step ->
             EntryBox(first = i == 0) {
                 RemoveStepEntry(step = step, index = i)
@@ -499,7 +499,7 @@ fun BackupStandbysCard(c: Controller, bs: Server) {
             icon = LpIcons.Warn,
         )
         if (leftovers.isNotEmpty()) {
-            Spacer(Modifier.height(Dim.HeaderGap))
+            Spacer(Modifier.height(Dim.headerGap))
             // The button is only offered when there are leftovers, and its label counts them: one
             // gives "Remove the old copy", three give "Remove 3 old copies".
             PillButton(

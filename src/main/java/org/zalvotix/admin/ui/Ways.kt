@@ -92,7 +92,7 @@ fun WaysSheet(
         title = heading,
         subtitle = s.name,
         onClose = close,
-        headerEnd = {
+        actions = {
             if (firstTime) {
                 InfoButton(
                     "How should this open?",

@@ -172,7 +172,7 @@ fun PhoneTerminalScreen(controller: Controller, tab: TermTab, embedded: Boolean 
         ) {
             // Quick commands need a known server and are hidden for task tabs.
             if (server != null && !tab.task) {
-                Row(Modifier.chipFill(accent = Lp.cyan).clickable(role = Role.Button) { showQuickCommands = true }.padding(horizontal = 10.dp, vertical = 7.dp), Arrangement.Start, Alignment.CenterVertically) {
+                Row(Modifier.chipFill(tint = Lp.cyan).clickable(role = Role.Button) { showQuickCommands = true }.padding(horizontal = 10.dp, vertical = 7.dp), Arrangement.Start, Alignment.CenterVertically) {
                     Icon(LpIcons.bolt, null, Modifier.size(14.dp), Lp.cyan)
                     Spacer(Modifier.width(5.dp))
                     Text("Quick commands", color = Lp.cyan, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
@@ -187,7 +187,7 @@ fun PhoneTerminalScreen(controller: Controller, tab: TermTab, embedded: Boolean 
             ).forEach { (label, bytes) ->
                 Text(
                     label,
-                    Modifier.chipFill(accent = Lp.cyan).clickable(role = Role.Button) { tab.session?.typeRaw(bytes.copyOf()) }
+                    Modifier.chipFill(tint = Lp.cyan).clickable(role = Role.Button) { tab.session?.typeRaw(bytes.copyOf()) }
                         .padding(horizontal = 10.dp, vertical = 7.dp),
                     color = Lp.cyan,
                     fontSize = 12.sp,
