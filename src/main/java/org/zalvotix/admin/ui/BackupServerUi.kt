@@ -626,14 +626,14 @@ private fun BsSafetyCard(controller: Controller, server: Server, doc: BsDoc) {
         // One row per off-site place; the Storage Box row only once it is linked.
         NavRow(LpIcons.drive, "Hetzner Storage Box", hzLine(controller, server),
             onClick = { open("hz") },
-            on = if (controller.hzBackups.states[server.id]?.sources?.any { it.ticked } == true) true else null,
+            ok = if (controller.hzBackups.states[server.id]?.sources?.any { it.ticked } == true) true else null,
         )
         // The off-site row needs both a connected Storage Box account and a remote linked for this
         // server.
         if (controller.storageBoxes.connected) {
             controller.storageBoxes.links[server.id]?.remote?.let {
                 NavRow(LpIcons.drive, "Off-site copy", storageBoxLine(controller, server),
-                    onClick = { open("box") }, on = true)
+                    onClick = { open("box") }, ok = true)
             }
         }
 

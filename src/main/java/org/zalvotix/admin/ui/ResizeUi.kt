@@ -104,7 +104,7 @@ fun ResizeSheets(c: Controller, s: Server) {
         onClose = remember(hub) { hub::close },
         onBack = if (confirming) remember(hub) { hub::back } else null,
         icon = LpIcons.Upload,
-        action = if (confirming && quote != null) {
+        footer = if (confirming && quote != null) {
             {
                 PillButton(
                     "Change size to ${quote.option.name}",

@@ -187,14 +187,14 @@ fun SshVpnPage(c: Controller) {
         // The facts are still being read, so no action is offered yet.
         facts == null -> StatusCard(
             Tone.PLAIN, "Looking at the firewall", null, icon = LpIcons.Clock,
-            title = "SSH over the VPN",
+            infoTitle = "SSH over the VPN",
             info = "A server with SSH open to the internet is tried by strangers all day. Over the private network only your own devices can reach it. The app proves the private way works from this device before it closes anything, and a timer on the server opens SSH again by itself if you lose access.",
         )
         // With no public rules left, SSH is already closed and the walk can move on.
         facts.publicRules.isEmpty() -> {
             StatusCard(
                 Tone.GOOD, "SSH over the VPN", "Closed to the internet",
-                title = "SSH over the VPN",
+                infoTitle = "SSH over the VPN",
                 info = "A server with SSH open to the internet is tried by strangers all day. Over the private network only your own devices can reach it. The app proves the private way works from this device before it closes anything, and a timer on the server opens SSH again by itself if you lose access.",
             )
             WalkNext(c)
@@ -202,7 +202,7 @@ fun SshVpnPage(c: Controller) {
         else -> {
             StatusCard(
                 Tone.WARN, "SSH is open to the internet", null,
-                title = "SSH over the VPN",
+                infoTitle = "SSH over the VPN",
                 info = "A server with SSH open to the internet is tried by strangers all day. Over the private network only your own devices can reach it. The app proves the private way works from this device before it closes anything, and a timer on the server opens SSH again by itself if you lose access.",
             ) {
                 ChipRow { FactChips(facts) }
@@ -257,7 +257,7 @@ fun InstallDoneCard(c: Controller, s: Server, alreadyInstalled: Boolean) {
     ).joinToString(" · ").takeIf { it.isNotBlank() }
     StatusCard(
         Tone.GOOD, if (alreadyInstalled) "Already installed" else "Installed", extra,
-        title = "ZalvoTix",
+        infoTitle = "ZalvoTix",
         info = InstallLpStep.explain(c.installer.ctx()).info,
     ) {
         // The open button needs either a web address or a pairing.
@@ -293,12 +293,12 @@ fun CompanyLinkPage(c: Controller, step: InstallStep) {
     // The done check runs before the company lookup, so a finished step never waits on "Looking
     // for it".
     if (status is StepStatus.Done) {
-        StatusCard(Tone.GOOD, step.title, status.note, title = step.title, info = step.explain(ctx).info)
+        StatusCard(Tone.GOOD, step.title, status.note, infoTitle = step.title, info = step.explain(ctx).info)
         return
     }
     if (found == null) {
         StatusCard(Tone.PLAIN, "Looking for it", null, icon = LpIcons.Search,
-            title = step.title, info = step.explain(ctx).info)
+            infoTitle = step.title, info = step.explain(ctx).info)
         return
     }
     // For hosting, the subject is the server's IP, or its name when there is no IP. For a domain,
@@ -307,7 +307,7 @@ fun CompanyLinkPage(c: Controller, step: InstallStep) {
     NoteLine("$subject belongs to ${found.name}", Lp.green, LpIcons.Check)
     // A company without an id has no provider accounts to link, so the page stops at the warning.
     val id = found.id ?: run {
-        StatusCard(Tone.WARN, "Unknown company", found.name, title = step.title,
+        StatusCard(Tone.WARN, "Unknown company", found.name, infoTitle = step.title,
             info = "This company isn't in ZalvoTix's list yet, so there is no login to link.")
         return
     }
