@@ -25,11 +25,11 @@ internal class NamecheapAlternativesOptionsContent(
     when (it) {
       0 ->
         LinkTile(
-          leading = NamecheapAlternativesLogoContent(plans, company),
+          icon = NamecheapAlternativesLogoContent(plans, company),
           title = "Use $company",
-          subtitle = "Free DNS that ${Brand.name} sets up",
-          tag = "Recommended",
-          tint = Lp.green,
+          body = "Free DNS that ${Brand.name} sets up",
+          chip = "Recommended",
+          chipColor = Lp.green,
           onClick =
             remember(plans, domain, controller, installer) {
               { namecheapToManaged(plans, domain, controller, installer) }
@@ -37,11 +37,11 @@ internal class NamecheapAlternativesOptionsContent(
         )
       else ->
         LinkTile(
-          leading = { Icon(Icons.Outlined.Edit, contentDescription = null) },
+          icon = { Icon(Icons.Outlined.Edit, contentDescription = null) },
           title = "Add them myself",
-          subtitle = "Copy a short list into Namecheap",
-          tag = "Manual",
-          tint = Lp.faint,
+          body = "Copy a short list into Namecheap",
+          chip = "Manual",
+          chipColor = Lp.faint,
           onClick =
             remember(domain, controller, plans, installer) {
               { namecheapBySelf(domain, controller, plans, installer) }

@@ -392,7 +392,7 @@ private fun NamecheapAlternatives(controller: Controller) {
 
 /** A tappable tile: icon, bold title, muted body, and a chip pinned to the tile's bottom. */
 @Composable
-private fun LinkTile(
+internal fun LinkTile(
     icon: @Composable () -> Unit,
     title: String,
     body: String,
