@@ -489,7 +489,7 @@ private fun SourceSheet(
         title = x.name,
         subtitle = tag,
         onClose = close,
-        headExtras = { IconBadge(LpIcons.server, lightColor(light), 36.dp) },
+        lead = { IconBadge(LpIcons.server, lightColor(light), 36.dp) },
     ) {
         // ── The handful of numbers that answer "is it coming home?" ──────────
         val last = bsAge(x, now)
@@ -626,14 +626,14 @@ private fun BsSafetyCard(controller: Controller, server: Server, doc: BsDoc) {
         // One row per off-site place; the Storage Box row only once it is linked.
         NavRow(LpIcons.drive, "Hetzner Storage Box", hzLine(controller, server),
             onClick = { open("hz") },
-            on = if (controller.hzBackups.states[server.id]?.sources?.any { it.ticked } == true) true else null,
+            ok = if (controller.hzBackups.states[server.id]?.sources?.any { it.ticked } == true) true else null,
         )
         // The off-site row needs both a connected Storage Box account and a remote linked for this
         // server.
         if (controller.storageBoxes.connected) {
             controller.storageBoxes.links[server.id]?.remote?.let {
                 NavRow(LpIcons.drive, "Off-site copy", storageBoxLine(controller, server),
-                    onClick = { open("box") }, on = true)
+                    onClick = { open("box") }, ok = true)
             }
         }
 
@@ -696,7 +696,7 @@ private fun BsSafetyCard(controller: Controller, server: Server, doc: BsDoc) {
     if (hub.sourceFor(s) != null) return // already a source — hidden, not grayed out
     val caps = c.caps.of(s)
     if (caps != null && caps.basic) return // basic servers don't offer it
-    if (s.paired?.isMember() == true) return
+    if (s.paired?.isMember == true) return
     // A LibreBackup is never offered as a target for itself.
     val targets = hub.backupServers().filter { it.id != s.id }
     if (targets.isEmpty()) return // nothing installed to receive it — hidden, not nagged
