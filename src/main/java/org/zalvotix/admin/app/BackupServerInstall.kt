@@ -24,7 +24,7 @@ internal class BackupServerInstall(
             wizard.installSteps[0],
         )
         try {
-            val call = SshCall(SshTo.OfServer(server), SshWho.Login, remote, requirePty = true)
+            val call = SshCall(SshTo.OfServer(server), SshWho.Login, remote, pty = true)
             val code = wizard.runDriven(server, "LibreBackup on ${server.name}", call) { s, _ ->
                 seen.append(s)
                 // Rescans all output so far, not just the new chunk, so a marker split across two
@@ -72,7 +72,7 @@ internal class BackupServerInstall(
 
                 // Forced probe of the server's capabilities right after the install.
                 wizard.c.caps.probe(
-                    server = wizard.c.servers[i],
+                    s = wizard.c.servers[i],
                     force = true,
                 )
             }

@@ -104,7 +104,7 @@ class ServerMoveHub(internal val c: Controller) {
     var checkBusy by mutableStateOf(false)
         private set
 
-    var targetCheck by mutableStateOf<MoveHostCheck?>(null)
+    internal var targetCheck by mutableStateOf<MoveHostCheck?>(null)
         private set
 
     // the room each host has left and the containers it runs, by its ID.
@@ -153,10 +153,10 @@ class ServerMoveHub(internal val c: Controller) {
         }
     }
 
-    var progress by mutableStateOf<MoveCli.Progress?>(null)
+    internal var progress by mutableStateOf<MoveCli.Progress?>(null)
         private set
 
-    val rows = mutableStateListOf<MoveRow>()
+    internal val rows = mutableStateListOf<MoveRow>()
     // rows still needing attention.
     val toFinish: Int
         get() = rows.count { it.tone == MoveTone.AMBER || it.tone == MoveTone.RED }
@@ -223,7 +223,7 @@ class ServerMoveHub(internal val c: Controller) {
      * A move's stage is one below the MoveStage n it maps to, so stage 0 gives the step with n 1;
      * a stage past the last step gives null.
      */
-    fun stepOf(m: ServerMove): MoveStage? =
+    internal fun stepOf(m: ServerMove): MoveStage? =
         if (m.state == "done" || m.state == "back") null
         else MoveStage.values().firstOrNull { it.n == m.stage + 1 }
 
@@ -279,9 +279,9 @@ class ServerMoveHub(internal val c: Controller) {
                     val provider = h.provider.name
                     val subsidiary = OvhCatalogue.subsidiaryFor(c.p.locale)
                     try {
-                        val catalogue = withContext(c.p.io) { OvhCatalogue.load(h, subsidiary) }
+                        val catalogue = withContext(c.p.io) { h.provider.plans(subsidiary) }
                         found += MoveCompany(key, provider,
-                            catalogue.plans.sortedBy { it.priceMonthly },
+                            catalogue.plans.sortedBy { it.monthly },
                             catalogue.currency, catalogue.listPrice)
                     } catch (e: Exception) {
                         // Fall back to the last saved prices, if any.
@@ -289,7 +289,7 @@ class ServerMoveHub(internal val c: Controller) {
                         // A failed catalogue for one host doesn't stop the others. It falls back
                         // to saved prices, or to an empty plan list carrying an error text.
                         if (staleCatalogue != null) found += MoveCompany(key, provider,
-                            staleCatalogue.plans.sortedBy { it.priceMonthly },
+                            staleCatalogue.plans.sortedBy { it.monthly },
                             staleCatalogue.currency, staleCatalogue.listPrice, "The last saved prices")
                         else found += MoveCompany(key, provider, emptyList(), "GBP", false, "Couldn't reach $provider.")
                     }
@@ -371,7 +371,7 @@ class ServerMoveHub(internal val c: Controller) {
         val need = needBytes ?: return null
         val gb = o.remote.diskGb() ?: return null
         val diskGb = gb.toInt()
-        return if (usable(diskGb) < room(need)) "The disk holds about ${usable(diskGb).bytesWords()}. The move needs ${room(need).bytesWords()}." else null
+        return if (usable(diskGb) < room(need)) "The disk holds about ${bytesWords(usable(diskGb))}. The move needs ${bytesWords(room(need))}." else null
     }
 
     /** Reads the disk use and installed apps of [server] into the move check, and the free disk space
@@ -408,14 +408,14 @@ class ServerMoveHub(internal val c: Controller) {
                         "${it} company=${dns.companyOf(it) ?: "unknown"} canChange=${dns.canEdit(it)}"
                     })
                 check = MoveCheck(
-                    appCount = names.size,
+                    apps = names.size,
                     appNames = names,
-                    appBytesNeeded = needBytes ?: 0L,
-                    serviceAuth = c.settings.vpnDevices.any { d -> d.peers.any { it.serverId == server.id } },
-                    serviceAuthCount = c.settings.vpnDevices.count { d -> d.peers.any { it.serverId == server.id } },
+                    bytes = needBytes ?: 0L,
+                    vpnOn = c.settings.vpnDevices.any { d -> d.peers.any { it.serverId == server.id } },
+                    devices = c.settings.vpnDevices.count { d -> d.peers.any { it.serverId == server.id } },
                     // One entry per web address of the server, with the provider only where it can
                     // change that address.
-                    deployedDomains = c.dnsWanted.domainsOf(server).map { d ->
+                    domains = c.dnsWanted.domainsOf(server).map { d ->
                         d to dns.companyOf(d)?.takeIf { dns.canEdit(d) }
                     }
                 )
@@ -500,9 +500,9 @@ class ServerMoveHub(internal val c: Controller) {
             provider = co.id,
             planCode = p.code,
             planName = p.name,
-            place = pl.code,
-            placeName = pl.city,
-            cpu = p.cpu,
+            placeCode = pl.code,
+            place = pl.city,
+            cores = p.cpu,
             ramGb = p.ramGb,
             diskGb = p.diskGb,
             monthly = if (co.listPrice) p.monthly else p.monthlyWithVat,
@@ -635,19 +635,19 @@ class ServerMoveHub(internal val c: Controller) {
         controller.p.secrets.put(secretId(id), controller.keyHealth.newPassword())
         val mv = ServerMove(
             id = id,
-            sourceId = s.id,
-            targetId = targetId ?: (t as? MoveTarget.Existing)?.serverId,
-            sourceName = s.name,
+            aId = s.id,
+            bId = targetId ?: (t as? MoveTarget.Existing)?.serverId,
+            name = s.name,
             t is MoveTarget.New,
-            newPick = (t as? MoveTarget.New)?.pick,
-            createdAt = controller.p.now(),
-            pathCopy = hostOf(s),
-            apps = check?.apps ?: 0,
+            pick = (t as? MoveTarget.New)?.pick,
+            startedAt = controller.p.now(),
+            oldHost = hostOf(s),
+            appsTotal = check?.apps ?: 0,
             bytesTotal = needBytes ?: 0L,
-            permitted = t !is MoveTarget.New && rentedTo == null,
-            rentServer = rentedTo != null,
-            rentHost = rentedTo?.hostId.orEmpty(),
-            rentRemoteId = rentedTo?.remoteId.orEmpty(),
+            purchased = t !is MoveTarget.New && rentedTo == null,
+            rented = rentedTo != null,
+            hostId = rentedTo?.hostId.orEmpty(),
+            remoteId = rentedTo?.remoteId.orEmpty(),
         )
         // Only moves to a rented server are entered here.
         if (rentedTo != null) eraseOk.add(id)
@@ -717,7 +717,7 @@ class ServerMoveHub(internal val c: Controller) {
         val hold = controller.p.keepAlive.hold("Moving " + m0.name, "Starting")
         try {
                 // A retried failed move goes back to running with the old error cleared.
-                if (m0.state == "failed") put(m0.copy(state = "running", stopError = ""))
+                if (m0.state == "failed") put(m0.copy(state = "running", failText = ""))
                 controller.systemJobs[m0.aId] = "Moving"
                 steps(id, hold)
         } catch (ce: CancellationException) {
@@ -727,7 +727,7 @@ class ServerMoveHub(internal val c: Controller) {
         } catch (b: Stop) {
             val m = get(id)
             if (m != null) {
-                put(m.copy(state = "failed", stopStep = b.step.n, stopError = b.text))
+                put(m.copy(state = "failed", failStep = b.step.n, failText = b.text))
                 note(server, "Moving " + m0.name + " stopped", b.text, false)
             }
         } catch (e: Exception) {
@@ -736,8 +736,8 @@ class ServerMoveHub(internal val c: Controller) {
                 // An unexpected error is pinned to the step the move was on, or CHECK if none is
                 // known.
                 val step = stepOf(m) ?: MoveStage.CHECK
-                put(m.copy(state = "failed", stopStep = step.n,
-                    stopError = "Something went wrong (" + e::class.simpleName + ")."))
+                put(m.copy(state = "failed", failStep = step.n,
+                    failText = "Something went wrong (" + e::class.simpleName + ")."))
                 note(server, "Moving " + m0.name + " stopped", "Something went wrong.", false)
             }
         } finally {
@@ -783,7 +783,7 @@ class ServerMoveHub(internal val c: Controller) {
             override fun purchasing() {
                 // Each hook re-reads the stored move before writing, so changes saved in between
                 // are not lost, and m tracks the latest copy for say().
-                m = put((get(m.id) ?: m).copy(occPurchase = true))
+                m = put((get(m.id) ?: m).copy(purchased = true))
             }
             override fun adopted(serverId: String) {
                 m = put((get(m.id) ?: m).copy(bId = serverId))
@@ -816,7 +816,7 @@ class ServerMoveHub(internal val c: Controller) {
     }
 
     // Stops a move at the given step with a message for the user.
-    class Stop(val step: MoveStage, val text: String) : Exception(text)
+    internal class Stop(val step: MoveStage, val text: String) : Exception(text)
 
     /** Where a move stands on a server right now. */
     class Status(val phase: String, val running: Boolean, val can: List<String> = emptyList())
@@ -866,7 +866,7 @@ class ServerMoveHub(internal val c: Controller) {
          * Re-read the stored move so fields saved since `m` was read are kept. Fall back to `m`
          * when nothing is stored.
          */
-        return put((get(m.id) ?: m).copy(receive = rx.line, bHost = hostOf(b), publicKey = pk))
+        return put((get(m.id) ?: m).copy(receive = rx.line, newHost = hostOf(b), publicKey = pk))
     }
 
     /**
@@ -946,7 +946,7 @@ class ServerMoveHub(internal val c: Controller) {
          * The move is read again by id because it may have changed while this ran; m0 is used only
          * when it is no longer stored.
          */
-        return put((get(m0.id) ?: m0).copy(addressesChecked = true, addressesNote = note))
+        return put((get(m0.id) ?: m0).copy(addressesChecked = true, addressesLine = note))
     }
 
     /** The sentences that say what will happen to the move's web addresses. */
@@ -986,7 +986,7 @@ class ServerMoveHub(internal val c: Controller) {
         if (bs?.phase == "prepared") return put((get(m.id) ?: m).copy(prepared = true))
         if (bs != null && "prepare" !in bs.can) {
             // An older ZalvoTix cannot prepare, so the step is recorded as passed over.
-            return put((get(m.id) ?: m).copy(prepared = true, note = "Passed over: ${b.name} runs " +
+            return put((get(m.id) ?: m).copy(prepared = true, preparedLine = "Passed over: ${b.name} runs " +
                 "an older ZalvoTix"))
         }
         val pw = password(m.id) ?: throw Stop(MoveStage.COPY,
@@ -1002,7 +1002,7 @@ class ServerMoveHub(internal val c: Controller) {
         }
         val ready = MoveCli.long(out.obj, "ready").toInt()
         return put((get(m.id) ?: m).copy(prepared = true,
-            note = if (ready > 0) "$ready apps ready" else ""))
+            preparedLine = if (ready > 0) "$ready apps ready" else ""))
     }
 
     /**
@@ -1018,7 +1018,7 @@ class ServerMoveHub(internal val c: Controller) {
         // the new id with no former ids, so a repeat call must not read it again.
         val server = if (m1.carriedId.isBlank()) paired?.serverId ?: "" else m1.carriedId
         val former = if (m1.carriedFormer.isEmpty()) paired?.formerIds ?: emptyList() else m1.carriedFormer
-        put(m1.copy(carriedId = server, carriedFormer = former, carriedAside = aside))
+        put(m1.copy(carriedId = server, carriedFormer = former, asideId = aside))
         val at = controller.servers.indexOfFirst { it.id == a.id }
         // The save happens only when the pairing does not already point at the new id.
         if (at >= 0 && paired != null && paired.serverId != aside) {
@@ -1119,7 +1119,7 @@ class ServerMoveHub(internal val c: Controller) {
             }
         }
         // Set even when the server is gone or still holds certificates.
-        return put((get(m0.id) ?: m0).copy(certsReleased = true))
+        return put((get(m0.id) ?: m0).copy(certsDone = true))
     }
 
     /**
@@ -1213,9 +1213,9 @@ class ServerMoveHub(internal val c: Controller) {
       for ((domain, rs) in recs.groupBy { it.domain }) {
         val edits = rs.map { r ->
           if (r.value == null) {
-            Edit(r.name, r.type, EditMode.DELETE, managed = true, comment = "Moved to ${b.name}")
+            Edit(r.name, r.type, EditMode.DELETE, explicit = true, why = "Moved to ${b.name}")
           } else {
-            Edit(r.name, r.type, EditMode.SET, 300, r.values ?: listOf(r.value), true, comment = "Moved to ${b.name}")
+            Edit(r.name, r.type, EditMode.SET, 300, r.values ?: listOf(r.value), true, why = "Moved to ${b.name}")
           }
         }
         if (!dns.canEdit(domain)) {
@@ -1245,7 +1245,7 @@ class ServerMoveHub(internal val c: Controller) {
       /**
        * If no new address was found, the earlier newHost is kept.
        */
-      m = put((get(m.id) ?: m).copy(dnsSwitched = true, dnsBack = back, newHost = newIp ?: m.newHost, dnsManual = manual))
+      m = put((get(m.id) ?: m).copy(dnsDone = true, dnsBack = back, newHost = newIp ?: m.newHost, dnsManual = manual))
       return m
     }
 
@@ -1256,7 +1256,7 @@ class ServerMoveHub(internal val c: Controller) {
      * Sets the reverse name of the public mail address named in the move plan
      * and logs whether it worked.
      */
-    private suspend fun reverseName(plan: JsonObject, b: Server) {
+    private suspend fun reverseName(plan: JsonObject?, b: Server) {
         val mail = MoveCli.obj(plan, "mail") ?: return
         if (!MoveCli.bool(mail, "present") || MoveCli.str(mail, "mode") != "public") return
         val ptr = MoveCli.obj(mail, "ptr") ?: return
@@ -1278,7 +1278,7 @@ class ServerMoveHub(internal val c: Controller) {
     private fun strayDomains(have: List<Rec>): List<String> {
         val fromRecords = have.map { it.domain }
         val fromDomains = try {
-            controller.domains.rows().map { it.name }
+            controller.settings.domains.map { it.name }
         } catch (e: Throwable) {
             // Without the domain list only the domains of the known records are searched.
             emptyList()
@@ -1370,8 +1370,8 @@ class ServerMoveHub(internal val c: Controller) {
         }
         val moveNow = get(move.id) ?: move // take the freshest row.
         return put(moveNow.copy(
-            devicesSwitched = true,
-            oldEndpoint = oldEndpoint.orEmpty(), newEndpoint = newEndpoint.orEmpty(), ip = owner,
+            devicesDone = true,
+            oldEndpoint = oldEndpoint.orEmpty(), newEndpoint = newEndpoint.orEmpty(), newHost = owner,
         ))
     }
 
@@ -1399,7 +1399,6 @@ class ServerMoveHub(internal val c: Controller) {
             defaultWay = old.defaultWay,
             links = old.links.map { l -> l.copy(url = swapHost(l.url) ?: l.url) },
             quickCommands = old.quickCommands,
-            cloudflareAuto = true,
             apps = old.apps ?: live.apps,
         )
         controller.servers[oldAt] = old.copy(name = oldLabel, group = old.group)
@@ -1458,8 +1457,8 @@ class ServerMoveHub(internal val c: Controller) {
         val moveNow = get(move.id) ?: move // take the freshest row.
         return put(moveNow.copy(
             entriesSwapped = true,
-            me = oldLabel,
-            sshNames = moved,
+            oldName = oldLabel,
+            sshMoved = moved,
         ))
     }
 
@@ -1479,15 +1478,13 @@ class ServerMoveHub(internal val c: Controller) {
         if (bi < 0) return
         val keepFormer = if (m.carriedId.isNotBlank()) m.carriedFormer else paired.formerIds
         /**
-         * Addresses, aliases and the check time are cleared so they belong to the new server only,
+         * Addresses are cleared so they belong to the new server only,
          * and success below is judged by the repair filling addresses back in.
          */
         c.servers[bi] = b.copy(
             paired = paired.copy(
                 serverId = id,
                 addresses = emptyList(),
-                aliases = emptyMap(),
-                checkedAt = null,
                 formerIds = keepFormer,
             ),
         )
@@ -1558,9 +1555,9 @@ class ServerMoveHub(internal val c: Controller) {
         // are kept.
         return put((get(m0.id) ?: m0).copy(
             verified = true,
-            serverIdFound = idItem != null,
-            serverIdPassed = idItem != null && MoveCli.bool(idItem, "pass"),
-            serverIdDetail = MoveCli.str(idItem, "detail"),
+            serverIdSeen = idItem != null,
+            serverIdOk = idItem != null && MoveCli.bool(idItem, "pass"),
+            serverIdLine = MoveCli.str(idItem, "detail"),
         ))
     }
 
@@ -1634,7 +1631,7 @@ class ServerMoveHub(internal val c: Controller) {
             (get(m0.id) ?: m0).copy(
                 stage = 6,
                 state = "done",
-                cleanAfter = cleanAfter,
+                keptUntil = cleanAfter,
             ),
         )
         celebrate = true
@@ -1731,7 +1728,7 @@ class ServerMoveHub(internal val c: Controller) {
                     // What actually happened. A finished step reports its result;
                     // anything else keeps the note it left when it ended.
                     line = if (done) step.resultLine(m) else entry?.line ?: "",
-                    n = n,
+                    number = n,
                 )
             }
             // Groups left with no applying steps are dropped rather than shown empty.
@@ -1741,7 +1738,7 @@ class ServerMoveHub(internal val c: Controller) {
     }
 
     /** The mode a step actually gets: a manual mode with no command behaves as automatic. */
-    fun modeOf(m: ServerMove, step: MoveStep): StepMode {
+    internal fun modeOf(m: ServerMove, step: MoveStep): StepMode {
         val mode = ctx(m).mode(step.id)
         return if (mode == StepMode.MANUAL && step.manualCmd(m) == null) {
             StepMode.AUTO
@@ -1859,7 +1856,7 @@ class ServerMoveHub(internal val c: Controller) {
     fun setDiskPlan(id: String, plan: String) {
         val m = get(id) ?: return
         if (m.encDone) return
-        put(m.copy(plan = plan))
+        put(m.copy(diskPlan = plan))
     }
 
     // Sets how a step runs; AUTO clears the override
@@ -1893,7 +1890,7 @@ class ServerMoveHub(internal val c: Controller) {
                 if (ok) {
                     // Re-reads the move so changes made during the check are kept; falls back to
                     // the old copy if it was removed.
-                    val now = put((get(id) ?: m).copy(rescued = true))
+                    val now = put((get(id) ?: m).copy(rescueDone = true))
                     record(now, "rescue", "done", "The rescue system answers")
                 } else {
                     rescuePwError[id] = "The rescue password was not accepted. Use the newest one in the email."
@@ -1953,7 +1950,7 @@ class ServerMoveHub(internal val c: Controller) {
                     if (m.state != "running" && m.state != "failed") break
                     val r = prep.unlockCheck(m)
                     if (r.ok) {
-                        val now = put(m.copy(unlocked = true))
+                        val now = put(m.copy(unlockDone = true))
                         record(now, "unlock", "done", "Unlocked")
                         continueRun(id)
                         break
@@ -1997,7 +1994,7 @@ class ServerMoveHub(internal val c: Controller) {
     }
 
     // Whether the step must wait for the person's okay before it runs
-    fun needsOk(m: ServerMove, step: MoveStep): Boolean {
+    internal fun needsOk(m: ServerMove, step: MoveStep): Boolean {
         /**
          * A step waits if it asks first and is not cleared for this move, or erases without
          * eraseOk, unless its mode is not AUTO.
@@ -2163,7 +2160,7 @@ class ServerMoveHub(internal val c: Controller) {
         val leftWrong = mutableListOf<DnsBack>()
         m.dnsBack.groupBy { it.domain }.forEach { (domain, entries) ->
             val edits = entries.map { e ->
-                if (e.before.isEmpty()) Edit(e.name, e.type, EditMode.DELETE, replace = true)
+                if (e.before.isEmpty()) Edit(e.name, e.type, EditMode.DELETE, explicit = true)
                 else Edit(e.name, e.type, EditMode.SET, 300, e.before, true)
             }
             // A domain whose DNS company is not connected is skipped whole, and all its records
@@ -2204,7 +2201,7 @@ class ServerMoveHub(internal val c: Controller) {
             val pp = controller.servers.getOrNull(si)?.paired
             if (pp != null) {
                 controller.servers[si] = controller.servers[si].copy(paired = pp.copy(
-                    internalId = m.carriedId, calledId = m.carriedFormer))
+                    serverId = m.carriedId, formerIds = m.carriedFormer))
                 controller.save()
             }
             // The stored copy is read again so newer saved fields are kept; clearing asideId stops
@@ -2215,8 +2212,8 @@ class ServerMoveHub(internal val c: Controller) {
         val latest = get(m.id) ?: m
         val complete = failed.isEmpty()
         put(latest.copy(
-            movePause = "back",
-            note = if (complete) "" else "Not put back: " + failed.joinToString("; "),
+            state = "back",
+            failText = if (complete) "" else "Not put back: " + failed.joinToString("; "),
             dnsBack = leftWrong,
             dnsManual = (get(m.id) ?: m).dnsManual + failed.map { "Put back by hand: $it" }))
         val aNow = server(m.aId)
@@ -2311,6 +2308,12 @@ class ServerMoveHub(internal val c: Controller) {
         ipv4(c.dnsWanted.ipOf(b)) ?: b.host.takeIf { it.matches(Regex("""[A-Za-z0-9.-]{3,253}""")) }
 
     /** Whether [s] answers over SSH now: a login that runs `true` and exits 0 in time. */
+    /** What stands in the way of the moved apps on [s], one line; blank when nothing is known. */
+    private suspend fun readiness(s: Server) = Readiness(controller.hostCheck.checkForMove(s, check?.appNames.orEmpty())
+        .problems.joinToString("; ") { it.app + ": " + it.reasons.joinToString(", ") })
+
+    private class Readiness(val summary: String)
+
     private suspend fun hostReady(s: Server): Boolean = withContext(c.p.io) {
         val target = login(s)
         val r = withLogin(target) { w -> c.ssh.run(SshCall(SshTo.OfServer(target), w, "true", timeoutMs = 20_000)) }
@@ -2441,7 +2444,7 @@ class ServerMoveHub(internal val c: Controller) {
     }
 
     internal suspend fun status(server: Server?): Status? {
-        val out = cmd(server, listOf("move", "status", "--json"), 60)
+        val out = cmd(server ?: return null, listOf("move", "status", "--json"), 60)
         val obj = out.obj ?: return null
         /**
          * A not-ok answer is treated like no answer.

@@ -27,7 +27,7 @@ internal class ZalvoTixInstall(
             wizard.installSteps[0],
         )
         try {
-            val call = SshCall(SshTo.OfServer(server), SshWho.Login, remote, requirePty = true)
+            val call = SshCall(SshTo.OfServer(server), SshWho.Login, remote, pty = true)
             val code = wizard.runDriven(server, "ZalvoTix on ${server.name}", call) { s, _ ->
                 seen.append(s)
                 // Rescans all output so far, so a marker split across chunks is still seen.
@@ -58,7 +58,7 @@ internal class ZalvoTixInstall(
             // ZalvoTix prints its own address; we read it out rather than guessing it
             url = Regex("http://[0-9.]+:[0-9]{4}").find(Encrypt.plain(seen.toString()))?.value
             // Gets null when no address was found.
-            wizard.setWebUrl(url)
+            wizard.webUrl = url
 
             // Record the address and mark ZalvoTix as installed on the server.
             val i = wizard.c.servers.indexOfFirst { it.id == server.id }
@@ -67,7 +67,7 @@ internal class ZalvoTixInstall(
                 // A missing address keeps the server's earlier webUrl.
                 wizard.c.servers[i] = current.copy(
                     webUrl = url ?: current.webUrl,
-                    portalInstalled = true,
+                    runsZalvoTix = true,
                 )
                 wizard.c.save()
                 wizard.c.check(wizard.c.servers[i])

@@ -14,7 +14,7 @@ internal suspend fun Wizard.startEncrypt(
     s: Server,
     ip: String,
     k: KeyChoice,
-    opts: EncryptOpts
+    opts: EncryptOpts?
 ) {
     val hold = p.keepAlive.hold("Encrypting ${s.name}", encryptSteps[0])
     // Stored so the current hold can be reached while the flow runs.
