@@ -6,6 +6,7 @@ import org.zalvotix.admin.app.KeyChoice
 import org.zalvotix.admin.app.Phase
 import org.zalvotix.admin.app.WStep
 import org.zalvotix.admin.app.Wizard
+import org.zalvotix.admin.app.reinstallJob
 import org.zalvotix.admin.provider.HostFailure
 import org.zalvotix.admin.provider.HostingProvider
 
@@ -14,7 +15,7 @@ internal suspend fun Wizard.reinstall(hp: HostingProvider, hb: HostHub, id: Stri
     val hold = p.keepAlive.hold("Reinstalling $name", "Waiting for ${hp.name}")
     try {
         // The provider call runs on the IO dispatcher, not the caller's.
-        withContext(p.io) { reinstallOn(hp, id, k, this@reinstall, hold) }
+        withContext(p.io) { reinstallJob(hp, id, k, this@reinstall, hold) }
         reinstallPhase = Phase.DONE
         reinstallMessage = "Debian is installed"
         // Saved only after the reinstall succeeds, so a resume after this point starts at the

@@ -12,4 +12,4 @@ internal suspend fun Wizard.rescueShell(
     who: SshWho,
     cmd: String,
     timeoutMs: Int
-): RunResult = c.ssh.run(SshCall(at = at, who = who, cmd = cmd, timeoutMs = timeoutMs))
+): RunResult = c.ssh.run(SshCall(to = at, who = who, command = cmd, timeoutMs = timeoutMs))
