@@ -1,0 +1,18 @@
+package org.zalvotix.admin.widget
+
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.content.Intent
+import org.zalvotix.admin.health.Glance
+import org.zalvotix.admin.platform.AdminActivity
+
+/** The home-screen widget: each update draws the servers' states through [ServerWidgetView]. */
+class ServerWidgetProvider : AppWidgetProvider() {
+    override fun onUpdate(ctx: Context, manager: AppWidgetManager, ids: IntArray) {
+        val items = Glance.items(AdminActivity.controller(ctx))
+        val open = PendingIntent.getActivity(ctx, 0, Intent(ctx, AdminActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+        manager.updateAppWidget(ids, ServerWidgetView.build(ctx, items, open) { null })
+    }
+}
