@@ -492,11 +492,16 @@ class ServerMoveHub(internal val c: Controller) {
     }
 
     fun pick(co: MoveCompany, p: Plan) {
-        // A plan with no places cannot be picked, and the call does nothing. Otherwise the first
-        // place is used.
-        val pl = p.places.firstOrNull() ?: return
+        // A plan with no places cannot be picked, and the call does nothing.
+        val pk = pickOf(co, p) ?: return
         message = ""
-        target = MoveTarget.New(MovePick(
+        target = MoveTarget.New(pk)
+    }
+
+    /** The new server that plan [p] of [co] makes, at its first place; null when it has no place. */
+    internal fun pickOf(co: MoveCompany, p: Plan): MovePick? {
+        val pl = p.places.firstOrNull() ?: return null
+        return MovePick(
             provider = co.id,
             planCode = p.code,
             planName = p.name,
@@ -507,7 +512,7 @@ class ServerMoveHub(internal val c: Controller) {
             diskGb = p.diskGb,
             monthly = if (co.listPrice) p.monthly else p.monthlyWithVat,
             currency = co.currency,
-        ))
+        )
     }
 
     /** Share of the move done so far, by bytes or else by apps, or null before either is counted. */

@@ -264,20 +264,9 @@ class ServerRestoreHub(private val c: Controller) {
     }
 
     fun pick(co: MoveCompany, p: Plan) {
-        val pl = p.places.firstOrNull() ?: return
+        val pk = c.serverMove.pickOf(co, p) ?: return
         message = ""
-        target = MoveTarget.New(MovePick(
-            provider = co.id,
-            planCode = p.code,
-            planName = p.name,
-            placeCode = pl.code,
-            place = pl.city,
-            cores = p.cpu,
-            ramGb = p.ramGb,
-            diskGb = p.diskGb,
-            monthly = if (co.listPrice) p.monthly else p.monthlyWithVat,
-            currency = co.currency,
-        ))
+        target = MoveTarget.New(pk)
     }
 
     fun setTarget(t: MoveTarget?) {
