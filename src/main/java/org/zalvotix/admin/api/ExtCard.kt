@@ -18,7 +18,7 @@ class ExtCard(
     val icon: ImageVector? = null,
     /** Optional small line under the title. */
     val sub: String? = null,
-    val visibleFor: (EditionServer) -> Boolean = { true },
+    val visibleFor: (EditionServer?) -> Boolean = { true },
 
     /** Contributed [ExtAction] ids shown with the card; each is checked
      * with [checkId]. */

@@ -73,7 +73,7 @@ class AccessHub(val c: Controller) {
             var fallbackKeys: List<String> = emptyList()
             for (addr in invite.addresses) {
                 val lines = withContext(p.io) { c.ssh.scanHostKeys(addr, invite.port) }
-                val keys = EnrollHub.hostKeyLines(lines)
+                val keys = EnrollHub.hostKeyLines(lines.orEmpty())
                 if (keys.isEmpty()) continue
                 // A host key whose fingerprint can't be read counts as not matching.
                 val match = keys.filter { fingerprintOf(addr, it)?.let { fp -> fp in invite.fingerprints } == true }
@@ -95,7 +95,7 @@ class AccessHub(val c: Controller) {
                 ?.let { return Redeemed(error = "${it.name} is already here.") }
 
             val server = Server(id = newId(), name = invite.name, host = host, sshUser = invite.user,
-                sshPort = invite.port, sudo = false, viaInvite = true, hostKeys = keys)
+                sshPort = invite.port, sudo = false, libreAccess = true, hostKeys = keys)
 
             // The matched host keys and the server record are stored before the redeem command
             // runs over SSH.

@@ -313,7 +313,7 @@ class BackupServerHub(private val c: Controller) {
         return try {
             val cmd = if (person == null) "app pair --for 1h --json"
                 else "people invite '${person.id}' --for 1h --json"
-            val out = c.deliberately(arrayOf(s)) { c.caps.run(s, "PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin; export PATH; LC_ALL=C; export LC_ALL; unset LANG LANGUAGE\nif [ \"\$(id -u)\" = 0 ]; then S=\"\"; else S=\"sudo -n\"; fi\n\$S timeout 60 librebackup $cmd </dev/null 2>/dev/null\n", 70) }
+            val out = c.deliberately(s) { c.caps.run(s, "PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin; export PATH; LC_ALL=C; export LC_ALL; unset LANG LANGUAGE\nif [ \"\$(id -u)\" = 0 ]; then S=\"\"; else S=\"sudo -n\"; fi\n\$S timeout 60 librebackup $cmd </dev/null 2>/dev/null\n", 70) }
             val link = VaultLinkBackup.link(out.out)
             if (link == null) {
                 val msg = when {

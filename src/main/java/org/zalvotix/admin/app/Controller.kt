@@ -2487,7 +2487,7 @@ class Controller @Throws(IOException::class) constructor(
     /**
      * Checks one server's status over SSH. Returns false when no SSH call was made.
      */
-    private suspend fun pollStatus(server: Server, force: Boolean, lightOnly: Boolean = false): Boolean {
+    internal suspend fun pollStatus(server: Server, force: Boolean, lightOnly: Boolean = false): Boolean {
         if (!settings.statusChecks) return false
         val gate = gates.getOrPut(server.id) { PollGate() }
         val t0 = p.now()
@@ -2719,7 +2719,7 @@ class Controller @Throws(IOException::class) constructor(
         return items
     }
 
-    suspend fun <T> deliberately(servers: Array<Server>, block: suspend () -> T): T {
+    suspend fun <T> deliberately(vararg servers: Server, block: suspend () -> T): T {
         servers.forEach { ssh.deliberateBegin(it) }
         // deliberateEnd runs for every server even when block throws.
         return try { block() } finally { servers.forEach { ssh.deliberateEnd(it) } }
@@ -3506,7 +3506,7 @@ class Controller @Throws(IOException::class) constructor(
     }
 
     /** True when the output says sudo wants a password or a terminal. */
-    private fun needsPassword(result: RunResult): Boolean {
+    internal fun needsPassword(result: RunResult): Boolean {
         // Both streams are checked because the sudo message may be on either. Locale.ROOT keeps
         // the lowercasing the same under any default locale.
         val s = (result.out + result.err).lowercase(Locale.ROOT)
@@ -3518,7 +3518,7 @@ class Controller @Throws(IOException::class) constructor(
     }
 
     /** Runs [remote] over the root login; either the result or a problem to show. */
-    private fun rootRun(s: Server, remote: String, timeoutMs: Int): Pair<RunResult?, String?> {
+    internal fun rootRun(s: Server, remote: String, timeoutMs: Int): Pair<RunResult?, String?> {
         // The call is forced onto the root login, whatever user the server normally signs in with.
         val server = if (s.sshUser == "root") s else s.copy(sshUser = "root")
         val problem = signInProblem(server)

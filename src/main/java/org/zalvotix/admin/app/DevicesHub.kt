@@ -198,7 +198,7 @@ class DevicesHub(val c: Controller) {
   /**
    * Respectful failure messages for the most common helper/admin shapes.
    */
-  private fun friendly(e: String?): String {
+  internal fun friendly(e: String?): String {
     val m = e ?: return "No answer."
     val low = m.lowercase()
     return when {
@@ -413,7 +413,7 @@ class DevicesHub(val c: Controller) {
               .let { (j, e) -> if (j == null) friendly(e) else null }
             else -> {
               val r = c.pair.onServerPublic(server) { auth, key, extra ->
-                c.pair.api.vpnRevoke(auth, key, peer.remoteName, extra)
+                c.pair.api.revokeDevice(auth, key, peer.remoteName, extra)
               }
               (r as? AppResult.Err)?.message
             }

@@ -287,7 +287,7 @@ class InviteWizard(private val c: Controller) {
         if (choice == InviteChoice.ADMIN) args += "--admin"
         // Without SSH the new person can't be made.
         if (c.peopleHub.viaApiPublic(s)) return "${s.name} needs an SSH login from this device to make a new person."
-        val r = c.health.lp(s, *args.toTypedArray(), timeout = 180)
+        val r = c.health.lp(s, *args.toTypedArray(), timeoutSec = 180)
         // Only the last non-blank output line is shown, trimmed and cut to 160 characters, so a
         // long command failure still fits on the page. With no output at all the box is reported
         // as refusing.

@@ -46,7 +46,7 @@ class LoginKeyFinder(private val c: Controller) {
         val pinned = c.servers.find { it.id == s.id }?.foundKey ?: s.foundKey
         // A pinned key whose file is gone is ignored.
         if (pinned.isNullOrBlank() || !local.exists(pinned)) return null
-        return s.copy(foundKey = pinned)
+        return s.copy(keyPath = pinned)
     }
 
     /** Look again on the next call, rather than waiting out {@link EVERY_MS}. */

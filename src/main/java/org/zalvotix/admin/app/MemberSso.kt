@@ -133,7 +133,7 @@ class MemberSso(private val c: Controller) {
         fun live() = c.servers.firstOrNull { it.id == s.id } ?: s
         return GateSignIn(
             page = object : FillPage {
-                override val address: String get() = session.address
+                override val address: String get() = session.address.orEmpty()
                 override fun eval(js: String, then: (String) -> Unit) = session.runForResult(js, then)
             },
             start = start,

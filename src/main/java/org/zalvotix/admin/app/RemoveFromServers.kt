@@ -54,5 +54,5 @@ suspend fun removeFromServers(d: VpnDevice, hub: DevicesHub, done: (DevicesHub.R
  *  worked, else the error to show. */
 private fun revokeErr(p: org.zalvotix.admin.vpn.DevicePeer, hub: DevicesHub, server: org.zalvotix.admin.model.Server): String? =
     if (p.via == "ssh") hub.helperCall(server, "device remove '${p.remoteName}' --json").let { (j, e) -> if (j == null) hub.friendly(e) else null }
-    else (hub.c.pair.onServerPublic(server) { auth, key, extra -> hub.c.pair.api.vpnRevoke(auth, key, p.remoteName, extra) }
+    else (hub.c.pair.onServerPublic(server) { auth, key, extra -> hub.c.pair.api.revokeDevice(auth, key, p.remoteName, extra) }
         as? org.zalvotix.admin.oneapp.AppResult.Err)?.message

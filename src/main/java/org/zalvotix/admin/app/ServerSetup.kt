@@ -125,7 +125,7 @@ internal class ServerSetup(private val c: Controller) {
                         // Taps are ignored while an install for this server is running.
                         if (!busy) c.useReadOnlyKey(s)
                     }),
-                verify = { c.useReadOnlyKeyNow(s) })
+                auto = { c.useReadOnlyKeyNow(s) })
         }
         // a server with an unlock address: learn and trust its lock screen identity
         if (s.unlock != null) {
@@ -190,7 +190,7 @@ internal class ServerSetup(private val c: Controller) {
                     if (!s.webUrl.isNullOrBlank())
                         add(CheckAction("Open ZalvoTix") { c.openPanel(s) })
                 },
-                verify = if (running) null else ({ c.installAppQuiet(s, "crowdsec") }))
+                auto = if (running) null else ({ c.installAppQuiet(s, "crowdsec") }))
         }
         // an OVH account is connected and the server has a public address
         // but no provider yet: offer to link it
@@ -248,7 +248,7 @@ internal class ServerSetup(private val c: Controller) {
                 steps += SetupStep("fs-" + item.id, item.title,
                     item.why + if (item.state == "unknown") " (Not known yet.)" else "",
                     state, if (opens) listOf(CheckAction("Open the panel") {
-                        c.openPanel(s, item.howPath)
+                        c.openPanel(s, item.howPath ?: "/")
                     }) else emptyList(), false)
             }
         }
@@ -297,7 +297,7 @@ internal class ServerSetup(private val c: Controller) {
             // Both the network scan and the fingerprinting run on the io dispatcher, which keeps
             // the UI responsive.
             val scanned = withContext(c.p.io) { c.ssh.scanHostKeys(host, port) }
-            val lines = UnlockOutput.keyLines(scanned)
+            val lines = UnlockOutput.keyLines(scanned.orEmpty())
             // No key lines means no key was received. The message depends on which address was
             // scanned.
             if (lines.isBlank()) {

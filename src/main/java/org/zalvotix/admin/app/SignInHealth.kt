@@ -132,8 +132,7 @@ internal class SignInHealth(
         val p = cur.paired ?: return
         // Nothing is saved when both lists are unchanged.
         if (p.addresses == ways && p.pins == pins) return
-        // The server's main address follows the first of the new addresses.
-        all[i] = cur.copy(paired = p.copy(addresses = ways, pins = pins, lastWay = null), address = ways.first())
+        all[i] = cur.copy(paired = p.copy(addresses = ways, pins = pins, lastWay = null))
         c.save()
     }
 

@@ -31,7 +31,7 @@ import org.zalvotix.admin.ssh.SshHost
  * which can also change the server's hostname and ZalvoTix's
  * display name over SSH. Works on the [Controller]'s server list.
  */
-class SshNamesHub(private val c: Controller) {
+class SshNamesHub(internal val c: Controller) {
 
     /**
      * A getter, so each use reads c.p afresh rather than a value captured when the hub was built.

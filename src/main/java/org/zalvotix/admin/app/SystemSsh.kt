@@ -150,7 +150,7 @@ internal class SystemSsh(private val c: Controller) : SshAccess {
                             val file = pemFile(who)
                             // The recorded key fingerprint is cleared on a copy. The stored server
                             // is left as it is, and the pasted key file stands in for that key.
-                            val cleared = s.copy(unlock = s.unlock?.copy(sshKeyFp = null))
+                            val cleared = s.copy(unlockKeyFp = null)
                             Commands.unlockLogin(cleared, platform.launcher.knownHostsUnlockPath(), call.command)
                                 ?.let { cmd ->
                                     listOf(
@@ -284,7 +284,7 @@ internal class SystemSsh(private val c: Controller) : SshAccess {
                 // being tested.
                 val found = finder.find(s, env, platform.now()) { key ->
                     local.run(alonePrefix(shared = false) +
-                        Commands.statusSsh(s.copy(loginKey = key), rt, null, "true").drop(1),
+                        Commands.statusSsh(s.copy(keyPath = key), rt, null, "true").drop(1),
                         env = env, timeoutMs = 15000)
                 }
                 if (found != null) {

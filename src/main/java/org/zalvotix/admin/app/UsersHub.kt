@@ -29,7 +29,7 @@ class UsersHub(val c: Controller) {
 
   val shownOnce = mutableStateMapOf<String, String>()   // "serverId:user" -> new password to show once
 
-  fun appLogin(s: Server): String? =
+  fun appLogin(s: Server): String =
     (s.sshAlias?.let { SshConfig.resolve(c.hosts, it)?.user } ?: s.sshUser)
 
   var open by mutableStateOf<String?>(null)

@@ -160,7 +160,7 @@ class VaultJoinHub(private val c: Controller) {
         c.scope.launch {
             val (code, out, cancelled) =
                 try {
-                    c.deliberately(arrayOf(s)) { opsFor().run(s) { r.feed(it) } }
+                    c.deliberately(s) { opsFor().run(s) { r.feed(it) } }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {

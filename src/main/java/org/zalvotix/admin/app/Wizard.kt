@@ -1370,7 +1370,7 @@ class Wizard(internal val c: Controller) {
         val known = c.ssh.knownHostsPath(at)
         // The scan runs on the IO dispatcher to keep the caller's context free.
         val out = withContext(p.io) { pinScan(this@Wizard, ip, port) }
-        val scanned = keyLinesOf(out)
+        val scanned = keyLinesOf(out.orEmpty())
         // An empty scan gets its own message, so it is never reported as a key mismatch.
         if (scanned.isEmpty()) return "Couldn't read the server's identity at port $port."
         val matched = Encrypt.matchKeys(scanned, printed) { l -> Encrypt.parseFingerprint(c.ssh.fingerprints(l)) }

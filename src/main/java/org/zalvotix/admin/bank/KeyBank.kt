@@ -140,7 +140,7 @@ echo LIBREADMIN_OK
         found: List<PubKey>,
         now: Long,
         /** Passphrase state to set, by fingerprint. */
-        passphrase: Map<String, Boolean> = emptyMap(),
+        passphrase: Map<String, Boolean?> = emptyMap(),
     ): List<KeyRecord> {
         val byFp = register.associateBy { it.fp }.toMutableMap()
         for (k in found) {

@@ -13,6 +13,8 @@ data class KeyRecord(
     val places: List<String> = emptyList(),
     val cls: String? = null,
     val purpose: String = "",
+    // The app that made the key, for keys an app made.
+    val state: String = "",
     val passphrase: Boolean? = null,
     val firstSeen: Long = 0,
     val name: String = "",

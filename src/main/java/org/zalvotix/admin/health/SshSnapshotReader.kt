@@ -19,7 +19,7 @@ import org.zalvotix.admin.platform.SshTo
  */
 class SshSnapshotReader(private val c: Controller) : StatusSnapshotReader {
     override suspend fun read(s: Server, refresh: Boolean): HealthDoc? {
-        val script = if (refresh) LpCli.script(*StatusSnapshot.REFRESH, timeoutSec = 30) else StatusSnapshot.READ
+        val script = if (refresh) LpCli.script(StatusSnapshot.REFRESH, timeoutSec = 30) else StatusSnapshot.READ
         // The SSH call runs on the c.p.io context. A refresh sends the CLI script with a 30 second
         // limit, and a plain read sends the fixed READ script.
         val r = withContext(c.p.io) {

@@ -10,6 +10,8 @@ data class Paired(
     val serverId: String,
     val addresses: List<String> = emptyList(),
     val pins: Map<String, String> = emptyMap(),
+    // The address that answered last; null when it is to be found again.
+    val lastWay: String? = null,
     val deviceId: String,
     // "admin" or "member"
     val role: String = "member",

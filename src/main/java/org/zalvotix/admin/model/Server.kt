@@ -22,6 +22,8 @@ data class Server(
     @Transient val route: String = "",
     val sshUser: String = "root",
     val sshPort: Int = 22,
+    // Whether the login may use sudo; null until known.
+    val sudo: Boolean? = null,
     val keyPath: String? = null,
     val foundKey: String? = null,
     val sshAlias: String? = null,

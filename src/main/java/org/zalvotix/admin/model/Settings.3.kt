@@ -89,6 +89,8 @@ data class Settings(
     val acceptedItems: List<String> = emptyList(),
     val enrolled: List<EnrolledDevice> = emptyList(),
     val keys: List<KeyRecord> = emptyList(),
+    // Set once servers were imported with their keys from this computer.
+    val keySettled: Boolean = false,
     val keyFacts: Map<String, ServerKeyFacts> = emptyMap(),
     val vpnLog: List<String> = emptyList(),
     val keyHistory: List<KeyHistory> = emptyList(),

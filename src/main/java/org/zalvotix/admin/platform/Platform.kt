@@ -50,6 +50,7 @@ class Platform(
     var textPicker: TextPicker = NoTextPicker,
     val wakeAt: (Long) -> Unit = {},
     val networks: NetEngine = NoNetEngine,
+    val tunnels: Tunnels = NoTunnels,
     val installer: AppInstaller = NoAppInstaller,
     val log: (String) -> Unit = {},
     val ui: CoroutineDispatcher? = null,
@@ -57,4 +58,8 @@ class Platform(
 ) {
     // Falls back to io when no UI dispatcher was given.
     val uiDispatcher: CoroutineDispatcher get() = ui ?: io
+
+    /** Whether the internet answers right now: a public resolver takes a connection on 443. */
+    fun connectedNow(): Boolean =
+        runCatching { net.tcpOpen("1.1.1.1", 443, 2_500) || net.tcpOpen("9.9.9.9", 443, 2_500) }.getOrDefault(false)
 }

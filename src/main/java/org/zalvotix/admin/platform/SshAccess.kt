@@ -1,6 +1,7 @@
 package org.zalvotix.admin.platform
 
 import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.ssh.NewSshKey
 
 /** SSH access: keys, known hosts, and running commands on servers. */
 interface SshAccess {
@@ -26,6 +27,14 @@ interface SshAccess {
 
     /** Runs [call] while handing it [secret]; output goes to [onOutput]. */
     fun runSecret(call: SshCall, secret: CharArray, onOutput: (String) -> Unit = {}): RunResult
+
+    /**
+     * Redeems an access invite on [s]: signs in with the invite's own key [inviteKey] (an OpenSSH
+     * PEM) and hands `libreaccess redeem` the public line of [fresh] and [deviceName] on stdin.
+     */
+    fun runRedeem(s: Server, inviteKey: String, fresh: NewSshKey, deviceName: String): RunResult =
+        run(SshCall(SshTo.OfServer(s), SshWho.Pem(inviteKey), "libreaccess redeem",
+            fresh.publicLine.trim() + "\n" + deviceName.replace(Regex("[\\r\\n]"), " ").trim() + "\n", 40_000))
 
     /** Opens an interactive ssh session driven by this app. */
     fun openDriven(
