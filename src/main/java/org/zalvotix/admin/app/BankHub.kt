@@ -297,6 +297,15 @@ class BankHub(val c: Controller) {
         return confirmCleanup(review)
     }
 
+    /** Remove key [fp] from each of [servers] in turn; what a server refused is said. */
+    fun remove(fp: String, servers: List<Server>) {
+        c.scope.launch {
+            val failed = servers.mapNotNull { s -> removeKey(s, fp)?.let { "${s.name}: $it" } }
+            if (failed.isEmpty()) c.say("The key was removed.")
+            else c.say(failed.joinToString(" "), true)
+        }
+    }
+
     /** The words for a key that a server did not take. */
     internal fun addFailedWords(s: Server, r: RunResult): String {
         if (EnrollHub.unreachable(r.exit, r.err)) return EnrollHub.unreachableWords(s.name)

@@ -5234,6 +5234,24 @@ class Controller @Throws(IOException::class) constructor(
         withContext(p.io) { p.push.enabled = on }
     }
 
+    /**
+     * Keeps push in step with the alert pause: push that was on is turned off while alerts are
+     * paused, and back on when the pause ends. What the pause turned off is noted in the cache, so
+     * a restart meanwhile still turns it back on.
+     */
+    fun setPushPaused(paused: Boolean) {
+        if (!p.push.available) return
+        val held = p.cache.read(PUSH_HELD) == "1"
+        if (paused) {
+            if (held || !p.push.enabled) return
+            p.cache.write(PUSH_HELD, "1")
+        } else {
+            if (!held) return
+            p.cache.write(PUSH_HELD, "")
+        }
+        scope.launch { setPushEnabled(!paused) }
+    }
+
     suspend fun setAlerts(s: Server, on: Boolean, hub: NoticesHub) {
         hub.setAlerts(s.id, on)
     }
@@ -5507,6 +5525,8 @@ class Controller @Throws(IOException::class) constructor(
     const val WAKE_GAP_MS = 15000L
     // How long a message from say() stays up.
     private const val NOTICE_MS = 4_000L
+    // The cache entry noting that the alert pause turned push off.
+    private const val PUSH_HELD = "push-held-by-pause"
 
     /** The ssh call of a status read of [s] as [who]: the read-only key runs the status command, a login runs [remote] from stdin. */
     internal fun pollStatusCallAs(s: Server, remote: String, readOnly: Boolean, c: Controller, full: Boolean, who: SshWho): SshCall {

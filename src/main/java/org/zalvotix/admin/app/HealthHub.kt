@@ -48,6 +48,9 @@ class HealthHub(val controller: Controller) {
     /** Guard against overlapping polls of one server. Held with a start time so a read that
      *  never came back can't block this server's health for good. */
     val busy = mutableStateMapOf<String, Boolean>()
+
+    /** A health look is running for some server. */
+    val loading: Boolean get() = busy.values.any { it }
     private val busyAt = HashMap<String, Long>()
     /** Per-server memory for the calm computation. */
     private val calm = HashMap<String, CalmMemory>()

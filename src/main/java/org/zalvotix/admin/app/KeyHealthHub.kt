@@ -85,6 +85,11 @@ class KeyHealthHub(private val c: Controller) {
         return out
     }
 
+    /** Renews this device's sign-in key on every server; what the refresh says is shown. */
+    suspend fun refresh() {
+        c.sshRefresh.refresh()?.let { c.say(it) }
+    }
+
     /** Rows on one server that the hub offers to renew. */
     fun toRenew(s: Server): Int = rows(s).count { it.renewWanted }
 

@@ -114,6 +114,27 @@ class KeyReconcile(private val c: Controller) {
     return c.enroll.enrolOne(s)
   }
 
+  /** The SSH keys page's "Give this device its own key": enrols it on [s]; throws with the reason
+   *  when that fails. */
+  suspend fun giveOwnKey(s: Server) {
+    ensureOwn(s)?.let { throw IllegalStateException(it) }
+  }
+
+  /** A new sign-in key for this device; it replaces the old one on every server that has it. */
+  suspend fun newLoginKey(s: Server) {
+    c.sshRefresh.refresh("a new key was asked for on ${s.name}")?.let { c.say(it) }
+  }
+
+  /** Takes key [fp] off [s]; throws with the reason when the server keeps it. */
+  suspend fun remove(s: Server, fp: String) {
+    c.bank.removeKey(s, fp)?.let { throw IllegalStateException(it) }
+  }
+
+  /** Replaces the key the app keeps for [s] with a new one; throws with the reason when it can't. */
+  suspend fun replaceServerKey(s: Server) {
+    c.enroll.ensureServerKey(s, force = true, byTap = true)?.let { throw IllegalStateException(it) }
+  }
+
   // ---- The held key as the login identity ----------------------------
 
   /**

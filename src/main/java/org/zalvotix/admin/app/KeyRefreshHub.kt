@@ -93,6 +93,14 @@ class KeyRefreshHub(private val c: Controller) {
 
     // --- the refresh -----------------------------------------------------------------------------------------------------------
 
+    /** Refresh this device's VPN key here and give the new config; throws with the reason when it
+     *  did not. */
+    suspend fun refreshHere(d: VpnDevice): String {
+        refresh(d)?.let { throw IllegalStateException(it) }
+        val now = fresh(d.id) ?: throw IllegalStateException("That device isn't in the list.")
+        return c.devices.config(now) ?: throw IllegalStateException("The config for ${now.name} couldn't be made.")
+    }
+
     /** Refresh this device's VPN key everywhere, or leave it where it is. Returns why it did not, or null. */
     suspend fun refresh(d0: VpnDevice, why: String = ""): String? {
         if (running) return "A refresh is already running."

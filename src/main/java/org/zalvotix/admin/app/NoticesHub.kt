@@ -300,6 +300,7 @@ class NoticesHub(private val c: Controller) {
     private fun finish() {
         val held = c.settings.pauseHeld
         c.updateSettings(c.settings.copy(pauseUntil = 0L, pauseHeld = 0, pauseServer = null))
+        c.setPushPaused(false)
         // Zero is the same value pauseFor passes for an open-ended pause, when no wake-up is
         // wanted.
         c.p.wakeAt(0L)

@@ -747,6 +747,12 @@ class OvhHub(internal val c: Controller) : HostHub {
         }
     }
 
+    /** The server screen's Start button: turns [s] on. */
+    fun start(s: Server) = powerOn(s)
+
+    /** The server screen's Stop button: turns [s] off. */
+    fun stop(s: Server) = powerOff(s)
+
     fun powerOff(s: Server) {
         if (!canPower(s)) { noPower(s); return }
         runPower(s, "Asking OVH to turn ${s.name} off", "OVH is turning ${s.name} off. You can turn it back on here.") {

@@ -23,6 +23,11 @@ interface Launcher{
 
 	fun share(title: String, text: String): Boolean = false
 
+	/** Opens [url] in the system browser; returns the line to show. */
+	fun open(url: String): String = openUrl(url, false, "auto").let {
+		if (it.ok) "Opened in your browser." else it.message.ifBlank { "Couldn't open $url." }
+	}
+
 	fun openScreenLockSettings(): Boolean = false
 
 	fun syncInstalled(): Boolean = false
