@@ -32,4 +32,24 @@ data class DnsMoveState(
     val needsDomain: Boolean = false,
     /** The agent's own sentence, when it had one. */
     val said: String = "",
+    /** Why the move stopped, in the failing call's own words. */
+    val problem: String = "",
+    /** The error of the last undo, blank when it went through. */
+    val errorText: String = "",
+    /** The name servers were (or may have been) changed, so Undo is offered. */
+    val undoNeeded: Boolean = false,
+    /** What Undo will do, in plain words. */
+    val undoHint: String = "",
+    /** The registrar change was made from here rather than by the user. */
+    val didItForYou: Boolean = false,
+    /** The name servers this move set at the registrar. */
+    val ourNameservers: List<String> = emptyList(),
+    /** The move asked the host to create the zone for the domain. */
+    val managedZone: Boolean = false,
+    /** The move can still be called off. */
+    val cancellable: Boolean = false,
+    /** The records can be moved on to another host. */
+    val movable: Boolean = false,
+    /** A later audit can compare the zone with what was copied. */
+    val auditCanSeeDrift: Boolean = false,
 )

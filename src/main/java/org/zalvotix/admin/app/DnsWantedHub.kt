@@ -7,6 +7,7 @@ import org.zalvotix.admin.domains.CheckState
 import org.zalvotix.admin.domains.DnsLookup
 import org.zalvotix.admin.domains.Edit
 import org.zalvotix.admin.domains.EditMode
+import org.zalvotix.admin.domains.MailCheck
 import org.zalvotix.admin.domains.MailSpec
 import org.zalvotix.admin.domains.RRset
 import org.zalvotix.admin.domains.Templates
@@ -152,6 +153,11 @@ class DnsWantedHub(val c: Controller) {
         return null
     }
 
+    /** What the public DNS answers for this record, asked the way the mail check asks:
+     * the domain's own name servers first, then the resolver. */
+    private fun Edit.check(lookup: DnsLookup, domain: String): Pair<CheckState, String> =
+        MailCheck.run(listOf(copy(mode = EditMode.ADD)), domain, "", null, lookup).first().let { it.state to it.found }
+
     /** Whether [d] is linked to this server on purpose. A guessed link does not
      * count, so nothing is written to its DNS until then. */
     fun linkedTo(s: Server, d: String): Boolean =
@@ -213,7 +219,7 @@ class DnsWantedHub(val c: Controller) {
                     val result = withContext(c.p.io) {
                         val plan = engine.preview(zone, vetted)
                         when {
-                            plan.changes.isEmpty() -> { settled += engine.name; "" }
+                            plan.changes.isEmpty() -> { settled += engine.host.name; "" }
                             plan.canApply -> { engine.apply(zone, plan, "Point $domain at ${s.name}"); null }
                             else -> plan.blockers.firstOrNull() ?: ""
                         }

@@ -25,4 +25,6 @@ class DomainRow(
 ) {
     /** The company named in the live facts, or null without them. */
     val answeredBy: String? get() = live?.company
+    /** The domain is one this app manages, so its records are ours to set. */
+    val ours: Boolean get() = manual
 }

@@ -17,10 +17,10 @@ interface MoveDns {
     fun allowedListCompany(domain: String): String? = null
     /** The domain's current zone, or null when there's nothing resolvable to move. */
     suspend fun records(domain: String): List<RRset>? = null
-    /** Apply the computed edits with a history summary; a human result line, or the reason it refused. */
-    suspend fun write(domain: String, edits: List<Edit>, summary: String): String
-    /** Set the provider reverse name for [ip]; returns a result or failure message. */
-    suspend fun setReverse(server: Server, ip: String, name: String): String =
+    /** Apply the computed edits with a history summary; null when applied, else the reason it refused. */
+    suspend fun write(domain: String, edits: List<Edit>, summary: String): String?
+    /** Set the provider reverse name for [ip]; null when set, else the failure message. */
+    suspend fun setReverse(server: Server, ip: String, name: String): String? =
         "The hosting company is not linked, so the reverse name was not set."
     /** Optional readiness probe; does nothing by default. */
     suspend fun ready() {}

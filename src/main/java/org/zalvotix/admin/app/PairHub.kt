@@ -752,9 +752,9 @@ class PairHub(internal val c: Controller) {
         if (paired == null || paired.isMember) return
         // A failed call leaves the previous list in place.
         withContext(c.p.io) { onServer(s) { host, user, pass -> api.people(host, user, pass) } }
-            .getOkOrNull()?.let { appPeople[s.id] = it }
+            .okOrNull?.let { appPeople[s.id] = it }
         withContext(c.p.io) { onServer(s) { host, user, pass -> api.peopleLeft(host, user, pass) } }
-            .getOkOrNull()?.let { appLeft[s.id] = it }
+            .okOrNull?.let { appLeft[s.id] = it }
     }
 
     // Set the default way to reach a server, without a trailing slash.
@@ -1068,7 +1068,7 @@ class PairHub(internal val c: Controller) {
             // both sent with the pair request.
             var pair = withContext(controller.p.io) { pairKeys() }
             var wg: WgKeys? = pair.first
-            var sshPub: String = pair.second
+            var sshPub: String? = pair.second
             val addrs = link.addresses
             val pins = link.pins
 
@@ -1080,7 +1080,7 @@ class PairHub(internal val c: Controller) {
             }
             val send = { host: String, box: String, port: Int ->
                 api.pairRedeem(
-                    host, link.code, wg?.publicKey, sshPub, deviceName,
+                    host, link.code, wg?.publicKey, sshPub, deviceName ?: controller.enroll.deviceName(),
                     controller.p.device.kind, "0.41.61",
                     if (wg != null) controller.enroll.deviceId() else null, box, port,
                 )
@@ -1226,7 +1226,7 @@ class PairHub(internal val c: Controller) {
                 redeemOn(link.addresses, link.pins, true) { base, pin, timeout ->
                     var got =
                         api.backupRedeem(
-                            base, link.code, wg.publicKey, enrollPublic, deviceName,
+                            base, link.code, wg.publicKey, enrollPublic, deviceName ?: c.enroll.deviceName(),
                             c.p.device.kind, "0.41.61", c.enroll.deviceId(), pin, timeout,
                             sourceAddress,
                         )
@@ -1242,7 +1242,7 @@ class PairHub(internal val c: Controller) {
                         if (unknownField) {
                             got =
                                 api.backupRedeem(
-                                    base, link.code, wg.publicKey, enrollPublic, deviceName,
+                                    base, link.code, wg.publicKey, enrollPublic, deviceName ?: c.enroll.deviceName(),
                                     c.p.device.kind, "0.41.61", c.enroll.deviceId(), pin, timeout, null,
                                 )
                         }
@@ -1480,7 +1480,7 @@ class PairHub(internal val c: Controller) {
                 return
             }
         }
-        withContext(c.p.io) { c.refresh(server) }
+        withContext(c.p.io) { c.checkAsked(server) }
         load(server)
         finishing.remove(server.id)
     }
@@ -1668,7 +1668,7 @@ class PairHub(internal val c: Controller) {
                 link.addresses, link.pins, true,
                 { if (steps.at < 1) took("1 reaching the server"); steps.sent(controller.p.now()) },
             ) { u, pin, w ->
-                api.inviteRedeem(u, link.code, k.publicKey, deviceName, controller.p.device.kind,
+                api.inviteRedeem(u, link.code, k.publicKey, deviceName ?: controller.enroll.deviceName(), controller.p.device.kind,
                     "0.41.61", controller.enroll.deviceId(), pin, w)
             }
             val took = controller.p.now() - started
@@ -1695,7 +1695,7 @@ class PairHub(internal val c: Controller) {
             // When the link carries no addresses, the one that answered the redeem is stored
             // instead. A false result ends the flow here.
             if (!finish(oneApp, link.serverId, link.addresses.ifEmpty { listOf(address) },
-                    link.pins, address, false, invited = true)) return@launch
+                    link.pins, address, false, hold = true)) return@launch
 
             // Looked up by the server id from the answer, not the link. With no match, the network
             // join and settle are skipped, but the flow still ends as DONE.
@@ -1880,7 +1880,7 @@ class PairHub(internal val c: Controller) {
             val welcomed = finish(
                 if (admin != null) AppResult.Ok(admin.redeemed) else errResult!!,
                 join.serverId, join.addresses, join.pins, pick, false,
-                pickedSsh = true
+                hold = true
             )
             // On failure pendingJoin is kept, so the same link can be retried. It is cleared only
             // after finish succeeds.
@@ -2007,7 +2007,7 @@ class PairHub(internal val c: Controller) {
                 mine?.paired?.serverId?.takeIf { it != r.serverId }?.let { forgetKey(it) }
                 // With no target, a new entry is made with a new id, and its web URL is the
                 // address that was used.
-                val base = mine ?: Server(id = newId(), name = r.serverName.ifBlank { "ZalvoTix server" }, kind = "home", webUrl = used, isUp = true)
+                val base = mine ?: Server(id = newId(), name = r.serverName.ifBlank { "ZalvoTix server" }, icon = "home", webUrl = used)
                 // Among several entries for one server the answered name wins, unless a server move
                 // involves the target. Otherwise an existing entry keeps its own name.
                 val displayName = if (targets.size > 1 && r.serverName.isNotBlank() && mine != null &&
@@ -2015,7 +2015,7 @@ class PairHub(internal val c: Controller) {
                 ) r.serverName else mine?.name ?: r.serverName.ifBlank { "ZalvoTix server" }
                 // Keep the web URL only if it shares an origin with one of the paired addresses.
                 val keptWeb = mine?.webUrl?.takeIf { w -> fresh.addresses.any { origin(it) == origin(w) } } ?: used
-                var updated = base.copy(name = displayName, webUrl = keptWeb, isUp = true, paired = fresh)
+                var updated = base.copy(name = displayName, webUrl = keptWeb, paired = fresh)
                 // Fill the SSH hosts from the addresses only where none is set.
                 val (publicEp, privateEp) = sshHostsOf(listOf(used) + addresses)
                 // ifBlank keeps hosts that are already set. An address with no public or private
@@ -2034,6 +2034,8 @@ class PairHub(internal val c: Controller) {
                     )
                 }
                 controller.upsert(updated)
+                // It just answered the redeem, so it is up.
+                controller.reach[updated.id] = Reach.ONLINE
                 // pairedId is the saved entry's id, which can differ from the answered server id.
                 pairedId = updated.id
                 if (attachTo == null) {
@@ -2189,7 +2191,7 @@ class PairHub(internal val c: Controller) {
       // Reload the device list only after at least one revocation.
       if (removed > 0) {
         // A failed reload keeps the old list in place.
-        onServer(s) { a, k, srv -> api.devices(a, k, srv) }.getOkOrNull()?.let { devices[s.id] = it }
+        onServer(s) { a, k, srv -> api.devices(a, k, srv) }.okOrNull?.let { devices[s.id] = it }
       }
     }
 
@@ -2317,7 +2319,7 @@ class PairHub(internal val c: Controller) {
         c.scope.launch {
             try {
                 withContext(c.p.io) {
-                    val fetched = onServer(s) { a, k, pin -> api.appList(a, k, pin) }.getOkOrNull()
+                    val fetched = onServer(s) { a, k, pin -> api.appList(a, k, pin) }.okOrNull
                         ?.let { Dashboards.forMember(it, s.paired?.isMember == true).dashboards } ?: return@withContext
                     dashboards[s.id] = fetched
                 }

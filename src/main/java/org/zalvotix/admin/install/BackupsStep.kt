@@ -14,7 +14,7 @@ object BackupsStep : Step() {
         // Outside a path, not when the server is already backed up remotely.
         if (x.path == null && (x.c.backupServers.sourceFor(s) != null || s.paired?.remoteBackup == true)) return false
         // Not for a paired member.
-        if (s.paired?.isMember() == true) return false
+        if (s.paired?.isMember == true) return false
         // Only when the server runs ZalvoTix, was installed here, or the path says it has it.
         return s.runsZalvoTix == true || s.madeHere.contains("install") || x.path == PathId.HAVE_LP
     }

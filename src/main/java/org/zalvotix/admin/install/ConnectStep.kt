@@ -79,8 +79,8 @@ object ConnectStep : Step() {
             "off" -> {
                 x.c.caps.run(
                     s,
-                    LpCli.script("security", "connect", "off"),
-                    timeoutSeconds = 60,
+                    LpCli.script(arrayOf("security", "connect", "off")),
+                    timeoutSec = 60,
                 )
                 // Refreshes the stored status, so look no longer reports the relay as done.
                 x.c.connect.status(s)

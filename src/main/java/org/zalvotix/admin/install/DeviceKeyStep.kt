@@ -74,7 +74,7 @@ object DeviceKeyStep : Step() {
                 // No spare key here yet: get it first, then enrol with it.
                 if (x.c.enroll.serverKey(srv) == null) {
                     // Trust is confirmed only when not running in the background.
-                    x.c.enroll.ensureServerKey(srv, confirmReplace = true, confirmTrust = !x.background)
+                    x.c.enroll.ensureServerKey(srv, force = true, byTap = !x.background)
                         ?.let { return ActResult.Failed(it) }
                 }
                 return x.c.enroll.enrolOne(srv)?.let { ActResult.Failed(it) } ?: ActResult.Ok("This device's key works.")

@@ -29,7 +29,7 @@ object EncryptStep : Step() {
      */
     override fun optional(x: StepCtx) =
         !needsKey(x) && (
-            !getBuys(x.path) ||
+            !x.path.buys ||
                 // A buying path without a rescue system cannot encrypt.
                 !x.c.wizard.hub.provider.hasRescue
             )

@@ -123,7 +123,7 @@ object InstallerDemo {
 		// here.
 		if (shot.path == PathId.PLAIN || shot.path == PathId.HAVE_LP) inst.serverId = demoServer.id
 		//  single-dialog shots open as a dialog on the demo server
-		if (shot.variant == "single") { inst.setSingle(true); inst.serverId = demoServer.id }
+		if (shot.variant == "single") { inst.single = true; inst.serverId = demoServer.id }
 		// Null when the controller lists no demo server; the "looked" variant then adds no scan
 		// state.
 		val server = c.servers.find { it.id == demoServer.id }

@@ -29,12 +29,14 @@ class Installer(private val c: Controller) {
 	val stack = mutableStateListOf<String>()
 	/** Just one step for one server, not a whole trail. */
 	var single by mutableStateOf(false)
-		private set
+		internal set
 	/** The id of the server the flow is about, once there is one. */
 	var serverId by mutableStateOf<String?>(null)
 	/** The hosting company picked on the way. */
 	var provider by mutableStateOf<String?>(null)
 	var kind by mutableStateOf<AddKind?>(null)
+	/** The step that asked for the flow's runs, handed on in [ctx]. */
+	var requester by mutableStateOf<String?>(null)
 	/** Loose answers the pages keep for each other, by name. */
 	val draft = mutableStateMapOf<String, String>()
 	/** The domain asked for, with where its records go. */
@@ -66,6 +68,14 @@ class Installer(private val c: Controller) {
 		stack += START
 		active = true
 		c.screen = Screen.Doors
+	}
+
+	/** Shows [pages] as the pages walked on [id]'s trail, without keeping a draft. */
+	fun showPage(id: PathId?, vararg pages: String) {
+		reset()
+		active = true
+		path = id
+		stack += pages
 	}
 
 	/** Starts walking [id]'s trail from its first page. */
@@ -165,7 +175,7 @@ class Installer(private val c: Controller) {
 	fun subject(): Server? = serverId?.let { id -> c.servers.firstOrNull { it.id == id } }
 
 	/** The step context of the flow now. */
-	fun ctx(): StepCtx = StepCtx(c, serverId, path)
+	fun ctx(): StepCtx = StepCtx(c, serverId, path, requester)
 
 	/** The step context of server [s] outside any trail. */
 	fun ctxFor(s: Server): StepCtx = StepCtx(c, s.id)
@@ -292,6 +302,7 @@ class Installer(private val c: Controller) {
 		single = false
 		serverId = null
 		kind = null
+		requester = null
 		facts = null
 		detecting = false
 		buying = false

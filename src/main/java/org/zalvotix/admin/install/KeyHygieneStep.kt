@@ -12,7 +12,7 @@ object KeyHygieneStep : Step() {
     override fun skipNote(x: StepCtx) = "Keys nobody knows stay able to log in."
 
     override fun applies(x: StepCtx) =
-        x.admin() && x.reachable() && x.c.p.device.canRunSsh
+        admin(x) && reachable(x) && x.c.p.device.canRunSsh
 
     override fun look(x: StepCtx): StepStatus {
         val s = x.server ?: return StepStatus.ToDo

@@ -13,7 +13,7 @@ object LpReadyStep : Step() {
      * never on a backup server.
      */
     override fun applies(x: StepCtx) =
-        x.admin() && x.server?.runsZalvoTix != null && x.server?.let { x.c.backupServers.isBackupServer(it) } != true
+        admin(x) && x.server?.runsZalvoTix != null && x.server?.let { x.c.backupServers.isBackupServer(it) } != true
 
     override fun look(x: StepCtx): StepStatus {
         val s = x.server ?: return StepStatus.ToDo
@@ -68,7 +68,7 @@ object LpReadyStep : Step() {
         "On the server, open ZalvoTix's own setup list and finish it.",
     )
 
-    override suspend fun act(x: StepCtx, choice: StepChoice?, progress: (String) -> Unit): ActResult {
+    override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {
         val s = x.server ?: return ActResult.Failed("There is no server yet.")
         if (choice?.id == "keep") { x.choose(id, "keep"); return ActResult.Ok("Left as it is.") }
         progress("Pairing over SSH")

@@ -48,7 +48,7 @@ object PairStep : Step() {
         infoTitle = "Where do I get a pairing link?",
     )
 
-    override suspend fun act(x: StepCtx, choice: StepChoice?, progress: (String) -> Unit): ActResult {
+    override suspend fun act(x: StepCtx, choice: StepChoice, progress: (String) -> Unit): ActResult {
         val pair = x.c.pair
         // A missing choice or value is passed on as an empty string.
         pair.accept(choice?.values?.get("link").orEmpty().trim(), choice?.values?.get("address").orEmpty().trim())

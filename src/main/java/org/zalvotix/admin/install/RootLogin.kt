@@ -78,7 +78,7 @@ object RootLogin {
         if (server.sshUser == "root") {
             if (!x.c.secretsAvailable) return LibreVaultNeeded.line(x.c.secrets.status)
             progress("Making the key and proving it")
-            return x.c.enroll.ensureServerKey(server, interactive = !x.background)
+            return x.c.enroll.ensureServerKey(server, byTap = !x.background)
         }
         progress("Trying root's login")
         val ok = x.c.caps.probeRoot(server, true)
@@ -176,9 +176,9 @@ object RootLogin {
         val target = ctx.c.caps.rootTarget(s)
         suspend fun run() = withContext(ctx.c.p.io) {
             ctx.c.ssh.run(SshCall(
-                on = SshTo.OfServer(target), who = ctx.c.bank.who(target),
-                script = "chpasswd && echo lp-rootpw-ok",
-                stdin = "root:$pw\n", timeout = 30_000,
+                to = SshTo.OfServer(target), who = ctx.c.bank.who(target),
+                command = "chpasswd && echo lp-rootpw-ok",
+                stdin = "root:$pw\n", timeoutMs = 30_000,
             ))
         }
         // Success needs both exit 0 and the marker in the output.

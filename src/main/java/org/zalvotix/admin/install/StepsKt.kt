@@ -8,8 +8,7 @@ import kotlinx.coroutines.delay
 val KEEP = StepChoice("keep", "Keep it as it is", "Nothing changes.", default = true)
 
 /** Waits while [busy] holds, polling every 20 ms up to [limitMs]; true when it stopped being busy. */
-@Suppress("unused")
-private suspend fun waitWhile(limitMs: Long = 60_000, busy: () -> Boolean): Boolean {
+internal suspend fun waitWhile(limitMs: Long = 60_000, busy: () -> Boolean): Boolean {
     var waited = 0L
     // Only the delays count toward limitMs; time spent inside busy() is extra.
     while (busy() && waited < limitMs) {

@@ -21,8 +21,8 @@ object VpnSavedStep : Step() {
      * A server with neither listed peers nor devices here skips the step.
      */
     override fun applies(x: StepCtx) =
-        admin(x) && x.server != null &&
-            (x.c.settings.vpnPeers[x.server.id].orEmpty().isNotEmpty() || x.c.devices.devicesOf(x.server).isNotEmpty())
+        admin(x) && x.server.let { s -> s != null &&
+            (x.c.settings.vpnPeers[s.id].orEmpty().isNotEmpty() || x.c.devices.devicesOf(s).isNotEmpty()) }
 
     override fun look(x: StepCtx): StepStatus {
         val s = x.server ?: return StepStatus.ToDo
