@@ -52,4 +52,7 @@ data class DnsMoveState(
     val movable: Boolean = false,
     /** A later audit can compare the zone with what was copied. */
     val auditCanSeeDrift: Boolean = false,
-)
+) {
+    /** The provider the records move to, or null before one is chosen. */
+    val toProvider: String? get() = hostId.ifBlank { null }
+}

@@ -114,6 +114,11 @@ class DnsWantedHub(val c: Controller) {
 
      fun isAccepted(d: String, group: String) = "${d.lowercase()}|$group" in c.settings.acceptedItems
 
+     /** Keeps the warning group [group] of [d] accepted when [on], else not. */
+     fun setAccepted(s: Server, d: String, group: String, on: Boolean) {
+        if (isAccepted(d, group) != on) toggleAccepted(s, d, group)
+    }
+
      fun toggleAccepted(s: Server, d: String, group: String) {
         val key = "${d.lowercase()}|$group"
         val on = key !in c.settings.acceptedItems

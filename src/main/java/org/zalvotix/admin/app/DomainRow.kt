@@ -27,4 +27,6 @@ class DomainRow(
     val answeredBy: String? get() = live?.company
     /** The domain is one this app manages, so its records are ours to set. */
     val ours: Boolean get() = manual
+    /** The provider whose DNS this domain is edited at, or null when none is linked. */
+    val provider: String? get() = editHost
 }

@@ -709,6 +709,12 @@ class DomainsHub(internal val c: Controller) {
         ))
     }
 
+    /** Marks [d] as used elsewhere: it loses its home server and is left alone. */
+    fun useElsewhere(d: String) {
+        link(d, null)
+        c.leaveAlone("domain:${d.lowercase()}")
+    }
+
     /** True when [r] has no home and was marked as left alone, under its name as written or
      *  lowercased. */
     fun isElsewhere(r: DomainRow): Boolean =
