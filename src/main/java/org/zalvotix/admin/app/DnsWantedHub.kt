@@ -7,6 +7,7 @@ import org.zalvotix.admin.domains.CheckState
 import org.zalvotix.admin.domains.DnsLookup
 import org.zalvotix.admin.domains.Edit
 import org.zalvotix.admin.domains.EditMode
+import org.zalvotix.admin.domains.MailCheck
 import org.zalvotix.admin.domains.MailSpec
 import org.zalvotix.admin.domains.RRset
 import org.zalvotix.admin.domains.Templates
@@ -113,6 +114,11 @@ class DnsWantedHub(val c: Controller) {
 
      fun isAccepted(d: String, group: String) = "${d.lowercase()}|$group" in c.settings.acceptedItems
 
+     /** Keeps the warning group [group] of [d] accepted when [on], else not. */
+     fun setAccepted(s: Server, d: String, group: String, on: Boolean) {
+        if (isAccepted(d, group) != on) toggleAccepted(s, d, group)
+    }
+
      fun toggleAccepted(s: Server, d: String, group: String) {
         val key = "${d.lowercase()}|$group"
         val on = key !in c.settings.acceptedItems
@@ -151,6 +157,11 @@ class DnsWantedHub(val c: Controller) {
         checkedAt[s.id] = c.p.now()
         return null
     }
+
+    /** What the public DNS answers for this record, asked the way the mail check asks:
+     * the domain's own name servers first, then the resolver. */
+    private fun Edit.check(lookup: DnsLookup, domain: String): Pair<CheckState, String> =
+        MailCheck.run(listOf(copy(mode = EditMode.ADD)), domain, "", null, lookup).first().let { it.state to it.found }
 
     /** Whether [d] is linked to this server on purpose. A guessed link does not
      * count, so nothing is written to its DNS until then. */
@@ -213,7 +224,7 @@ class DnsWantedHub(val c: Controller) {
                     val result = withContext(c.p.io) {
                         val plan = engine.preview(zone, vetted)
                         when {
-                            plan.changes.isEmpty() -> { settled += engine.name; "" }
+                            plan.changes.isEmpty() -> { settled += engine.host.name; "" }
                             plan.canApply -> { engine.apply(zone, plan, "Point $domain at ${s.name}"); null }
                             else -> plan.blockers.firstOrNull() ?: ""
                         }
