@@ -61,17 +61,8 @@ import androidx.compose.ui.text.font.FontWeight
 import org.zalvotix.admin.app.DomainPlans
 import org.zalvotix.admin.app.SelfRow
 
-// The DNS provider list and seller lookups, the option text helpers, the composable option
-// row, and the company picker that builds its rows from those helpers.
-
-/** Built providers that can run DNS: the hosting provider first, then the recommended ones. */
-fun dnsCompanies(hostingFirst: String? = null): List<ProviderInfo> =
-    ProviderCatalogue.all
-        .filter { ProviderJob.DNS in it.jobs && it.built }
-        .sortedWith(
-            compareByDescending<ProviderInfo> { it.id == hostingFirst }
-                .thenByDescending { it.dnsRecommended }
-        )
+// The composable option row, and the company picker that builds its rows from the provider
+// list and option text helpers in DnsCompanies.kt.
 
 private fun moveNote(id: String): String = when (id) {
     "ovh" -> "OVH adds the zone for you, free, after you confirm. A basket with a price is never ordered."
@@ -81,45 +72,6 @@ private fun moveNote(id: String): String = when (id) {
 
 /** Namecheap only serves DNS for domains it sells, so a move there is never offered. */
 private fun canMove(id: String): Boolean = id != "namecheap"
-
-/** A readable name for the registrar; an all-caps name is turned into title case. */
-fun sellerName(registrar: String?): String? {
-    // A null, empty or blank registrar gives null, so callers fall back to the wording without a
-    // seller name.
-    val name = registrar?.trim()?.takeIf { it.isNotBlank() } ?: return null
-    // A catalogue match gives the catalogue's spelling, whatever case the registrar string used.
-    ProviderCatalogue.registrarNamed(name)?.let { return it.name }
-    // Mixed-case names are kept as written. Only an all-caps name is recased word by word, so
-    // "GANDI SAS" becomes "Gandi Sas".
-    if (name.any { it.isLowerCase() }) return name
-    return name.lowercase(Locale.ROOT)
-        .split(' ')
-        .joinToString(" ") { w -> w.replaceFirstChar { it.uppercase(Locale.ROOT) } }
-}
-
-/** The registrar's provider entry, only when it can also run the DNS. */
-fun sellerCompany(registrar: String?): ProviderInfo? {
-    val info = ProviderCatalogue.registrarNamed(registrar) ?: return null
-    // A registrar that is not built or cannot run DNS gives null, so no seller row is added.
-    return if (dnsCompanies().any { it.id == info.id }) info else null
-}
-
-fun dnsOptionTitle(p: ProviderInfo, isSeller: Boolean): String =
-    if (isSeller) "Keep it at " + p.name else p.name
-
-fun dnsOptionLine(p: ProviderInfo, isSeller: Boolean): String {
-    if (isSeller) {
-        // For the seller, this line replaces the provider-specific text below.
-        return "Where you bought it \u00b7 " +
-            (if (p.automation == "full") "fully automatic" else "a few records you copy across")
-    }
-    // Without a tagline, the country is shown.
-    return when (p.id) {
-        "desec" -> "Free DNS run by a German non-profit \u00b7 fully automatic"
-        "ovh" -> "If you already use OVH"
-        else -> p.tagline ?: p.country
-    }
-}
 
 @Composable
 private fun DnsOptionRow(
