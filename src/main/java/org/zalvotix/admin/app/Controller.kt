@@ -5234,6 +5234,11 @@ class Controller @Throws(IOException::class) constructor(
         withContext(p.io) { p.push.enabled = on }
     }
 
+    /** The rest period lives in the settings; on a pause, push checks its channels again so it holds alerts from now. */
+    fun setPushPaused(paused: Boolean) {
+        if (paused && p.push.available && p.push.enabled) p.push.refresh()
+    }
+
     suspend fun setAlerts(s: Server, on: Boolean, hub: NoticesHub) {
         hub.setAlerts(s.id, on)
     }

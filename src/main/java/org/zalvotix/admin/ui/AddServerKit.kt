@@ -5,6 +5,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -124,6 +126,15 @@ fun ChoiceRow(
         } else {
             RadioMark(selected)
         }
+    }
+}
+
+/** A row's tags side by side, each in its own colour, wrapping when they do not fit. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun TagLine(tags: List<Pair<String, Color>>) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        tags.forEach { (text, tint) -> Tag(text, tint) }
     }
 }
 

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -36,7 +38,7 @@ fun AlertsScreen(
     // cancelling clears it.
     var pausing by remember { mutableStateOf(false) }
 
-    val here = deviceName()
+    val here = deviceName(c)
 
     Page {
         Header(
@@ -69,7 +71,7 @@ fun AlertsScreen(
                 tone = if (notifications) TileTone.GREEN else TileTone.BLUE,
                 dense = true,
                 end = {
-                    ToggleSwitch(
+                    LpSwitch(
                         checked = notifications,
                         onCheckedChange = {
                             c.writeSettings(
@@ -93,7 +95,7 @@ fun AlertsScreen(
                     dense = true,
                     end = {
                         val scope = rememberCoroutineScope()
-                        ToggleSwitch(
+                        LpSwitch(
                             checked = pushOn,
                             onCheckedChange = { on ->
                                 pushOn = on
@@ -147,12 +149,13 @@ fun AlertsScreen(
                     val scope = rememberCoroutineScope()
                     servers.forEach { s ->
                         PageRow(
+                            icon = LpIcons.server,
                             title = s.name,
                             subtitle = serverAddress(s.url),
                             tone = TileTone.TEAL,
                             dense = true,
                             end = {
-                                ToggleSwitch(
+                                LpSwitch(
                                     checked = hub.alertsOn(s.id),
                                     onCheckedChange = {
                                         scope.launch {
@@ -187,21 +190,17 @@ fun AlertsScreen(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     PauseChoice("An hour") {
-                        // 3_600_000 ms is one hour from now.
-                        hub.pauseFor(System.currentTimeMillis() + 3_600_000L)
+                        hub.pauseFor("hour")
                         // Each choice pauses both the in-app hub and push, so the two stay in
                         // step.
                         c.setPushPaused(true)
                     }
                     PauseChoice("Until tomorrow") {
-                        hub.pauseFor(endOfDay(System.currentTimeMillis()))
+                        hub.pauseFor("morning")
                         c.setPushPaused(true)
                     }
                     PauseChoice("A week") {
-                        hub.pauseFor(
-                            System.currentTimeMillis()
-                                    + 7L * 24 * 3_600_000L
-                        )
+                        hub.pauseFor("week")
                         c.setPushPaused(true)
                     }
                 }
@@ -212,4 +211,23 @@ fun AlertsScreen(
             },
         )
     }
+}
+
+/** What this device is called in the alerts wording: a phone or a computer. */
+private fun deviceName(c: Controller): String = if (c.p.device.kind == "android") "phone" else "computer"
+
+/** A server's address without its scheme or path. */
+private fun serverAddress(url: String): String = url.substringAfter("://").substringBefore('/')
+
+/** What push is doing for one server, as its channel reports it; nothing when it reports nothing. */
+@Composable
+private fun PushStateLine(state: String?) {
+    if (state.isNullOrBlank()) return
+    Text(state, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+}
+
+/** One choice in the pause dialog; tapping it acts at once. */
+@Composable
+private fun PauseChoice(label: String, onClick: () -> Unit) {
+    PillButton(label, LpIcons.pause, onClick, Modifier.fillMaxWidth(), PillStyle.TONAL)
 }

@@ -6,7 +6,7 @@ import org.zalvotix.admin.health.BsSource
 import org.zalvotix.admin.model.Server
 
 // ─────────────────────────────────────────────────────── the hub backup control
-private class BackupNowTask(
+internal class BackupNowTask(
     private val hub: BackupServerHub,
     private val server: Server,
     private val source: BsSource,

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.BackupServerHub
+import androidx.compose.runtime.MutableState
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.LinkStep
 import org.zalvotix.admin.app.ServerSection
@@ -347,12 +348,12 @@ private fun BsSummaryCard(controller: Controller, server: Server, summary: BsSum
             },
             title = summary.title,
             sub = summary.sub,
-            headExtras = { bsSummaryTitleExtras(server, hub, controller) },
+            headExtras = { BsSummaryCardInfo(server, hub, controller)() },
         )
         if (summary.tiles.isNotEmpty()) {
             Spacer(Modifier.height(Dim.headerGap))
             TileGrid(summary.tiles.size) {
-                bsSummaryTiles(summary)
+                BsSummaryCardTile(summary).Content(it)
             }
         }
         // Notes in order: the last read's error, the sudo note, then the missing-login hint; the
@@ -403,7 +404,7 @@ private fun BsSourcesCard(controller: Controller, server: Server, doc: BsDoc, no
                 srcs.size == 1 -> "1 server sends its backups here"
                 else -> "${plural(srcs.size, "server")} send their backups here"
             },
-            headExtras = { bsSourcesTitleExtras(controller, server) },
+            headExtras = { BsSourcesCardInfo(controller, server).Content() },
         )
         srcs.forEachIndexed { index, x ->
             val (tag, light) = bsTag(x, now)
@@ -417,13 +418,23 @@ private fun BsSourcesCard(controller: Controller, server: Server, doc: BsDoc, no
                         hub.sheet[server.id] = "source:${x.name}"
                     },
             ) {
-                bsSourceEntry(lightColor(light), x, now, moving, tag, light)
+                with(BsSourcesCardEntryBox(lightColor(light), x, now, moving, tag, light)) { Content() }
             }
         }
         Spacer(Modifier.height(if (srcs.isEmpty()) Dim.headerGap else Spacing.rowGap + 4.dp))
         PillButton("Add a source", LpIcons.plus, { hub.sheet[server.id] = "addsource" },
             Modifier.fillMaxWidth(), style = PillStyle.PRIMARY)
     }
+}
+
+/** Asks for a restore drill of the source; the hub's message, or none, replaces the error line. */
+private suspend fun restoreDrillNow(hub: BackupServerHub, server: Server, x: BsSource, error: MutableState<String>) {
+    error.value = hub.runDrill(server, x.name).orEmpty()
+}
+
+/** Pauses a running source or resumes a paused one. */
+private suspend fun pauseOrResume(hub: BackupServerHub, server: Server, x: BsSource, error: MutableState<String>) {
+    error.value = hub.setPaused(server, x.name, !x.paused).orEmpty()
 }
 
 /** The device invite on screen: its QR code, its text code when there is one,
@@ -450,7 +461,7 @@ private fun BsSourcesCard(controller: Controller, server: Server, doc: BsDoc, no
         qr?.let { Box(Modifier.fillMaxWidth(), Alignment.Center) { QrView(it, 240.dp) } }
         d.code?.let { code ->
             EntryBox(lastRow = false) {
-                deviceLinkCode(code)
+                DeviceLinkSheetTitle(code).run { Content() }
             }
         }
         Fact("Runs out in ${d.lasts}", LpIcons.clock)
@@ -526,7 +537,8 @@ private fun SourceSheet(
             PulseTile("drill", LpIcons.shield, "Restore drill", drillAge, drillTone),
         )
         TileGrid(tiles.size) {
-            sourceTiles(tiles)
+            val tile = tiles[it]
+            HalfTile({ BsSummaryCardTileIcon(tile).Content() }, tile.label, tile.value, tile.mark)
         }
 
         // The source's own words — the alerts, else the note.
@@ -583,7 +595,7 @@ private fun SourceSheet(
             // A source waiting to be approved can't be backed up or drilled.
             PillButton(
                 "Back up now", LpIcons.download,
-                { scope.launch { backUpNow(hub, server, x, error) } },
+                { scope.launch { BackupNowTask(hub, server, x, error).run() } },
                 Modifier.fillMaxWidth(), PillStyle.POSITIVE, enabled = !x.pendingApproval,
             )
             ButtonRow(listOf(
@@ -620,7 +632,12 @@ private fun BsSafetyCard(controller: Controller, server: Server, doc: BsDoc) {
             icon = LpIcons.lock,
             title = "Keeping it safe",
             sub = "Copies and updates",
-            headExtras = { bsSafetyTitleExtras() },
+            headExtras = {
+                InfoButton(
+                    "Keeping it safe",
+                    "Where the backups kept here are copied off-site, and whether LibreBackup is up to date.",
+                )
+            },
         )
 
         // One row per off-site place; the Storage Box row only once it is linked.
@@ -644,8 +661,8 @@ private fun BsSafetyCard(controller: Controller, server: Server, doc: BsDoc) {
                     "${doc.latest ?: "A newer version"} is out · it updates itself"
                 else -> "Up to date · updates itself"
             },
-            dot = if (doc.updateAvailable) Lp.cyan else Lp.green,
-        ) { updateRowContent(doc) }
+            tint = if (doc.updateAvailable) Lp.cyan else Lp.green,
+        ) { BsSafetyCardUpdateMark(doc).Content() }
     }
 }
 
@@ -676,10 +693,10 @@ private fun BsSafetyCard(controller: Controller, server: Server, doc: BsDoc) {
             title = "External backups · ${bs.name}",
             sub = "Last backup ${BackupServerRead.age(source, now)} · " +
                 if (source.ok) "OK" else "failed${source.note?.let { " ($it)" } ?: ""}",
-            headExtras = { backedUpTitleExtras(source) },
+            headExtras = { BackedUpToCardDot(source) },
         )
         EntryBox(first = true) {
-            backedUpEntry(source, now)
+            BackedUpToCardFacts(source, now)
         }
         VSpace(10)
         PillButton("Open ${bs.name}", LpIcons.arrowRight,
@@ -703,10 +720,10 @@ private fun BsSafetyCard(controller: Controller, server: Server, doc: BsDoc) {
     val link = c.backupLink
     LpCard {
         CardTitle(LpIcons.drive, "Back up this server", "To one of your LibreBackups",
-            headExtras = { backUpToCardExtras(s) })
+            headExtras = { BackUpToCardInfo(s) })
         targets.forEachIndexed { i, target ->
             EntryBox(first = i == 0) {
-                backUpTargetEntry(link, s, target)
+                BackUpToCardLink(link, s, target).Content(this)
             }
         }
     }
@@ -750,7 +767,7 @@ private fun BsSafetyCard(controller: Controller, server: Server, doc: BsDoc) {
             if (err.value.isNotBlank()) NoteLine(err.value, Lp.amber, LpIcons.warn)
             // Enabled only once a plan is back and it names no problem.
             PillButton("Back up to ${bs.name}", LpIcons.download,
-                { scope.launch { runLinkBackup(link, err) } },
+                { scope.launch { backupLinkRun(link, err) } },
                 Modifier.fillMaxWidth(),
                 style = PillStyle.FILLED,
                 enabled = plan != null && plan.problem == null,
@@ -758,7 +775,7 @@ private fun BsSafetyCard(controller: Controller, server: Server, doc: BsDoc) {
         } else {
             // During and after: the step log and the outcome.
             LpCard {
-                linkCardContent(link)
+                BackupLinkSteps(link)
             }
             if (link.message.isNotBlank())
                 // One failed step turns the whole message amber with a warning icon.

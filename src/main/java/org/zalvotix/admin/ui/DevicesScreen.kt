@@ -195,7 +195,7 @@ fun AddDeviceCard(
                         hub.add(
                             name.ifBlank { "device" }, platform, picked.toList(),
                             mullvadAccount = if (mullvad) account else "",
-                            person = selectedPerson, fromServer = preselect,
+                            person = selectedPerson, personServer = preselect,
                         )
                     },
                     modifier = Modifier.weight(1f),

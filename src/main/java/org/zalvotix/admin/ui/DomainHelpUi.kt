@@ -60,6 +60,10 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import org.zalvotix.admin.app.DomainPlans
 import org.zalvotix.admin.app.SelfRow
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.ClipboardManager
+import org.zalvotix.admin.provider.ConnectStep
+import androidx.compose.ui.graphics.vector.ImageVector
 
 // The composable option row, and the company picker that builds its rows from the provider
 // list and option text helpers in DnsCompanies.kt.
@@ -85,7 +89,7 @@ private fun DnsOptionRow(
     onClick: () -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
-        ChoiceRow(null, title, line, selected, pills, icon = icon, badge = badge, onClick = onClick)
+        ChoiceRow(null, title, line, selected, pills, content = icon, countryCode = badge, onClick = onClick)
         // The note only shows under the row that is picked.
         if (selected && note != null) {
             PageNote(LpIcons.infoCircle, note)
@@ -449,7 +453,7 @@ fun MoveCard(c: Controller, d: String) {
                 InsetPanel {
                     state.records.take(30).forEachIndexed { i, r ->
                         if (i > 0) VSpace(6)
-                        Text("${r.type} ${r.name}  ${r.content}",
+                        Text("${r.type} ${r.name}  ${r.values.joinToString(" ")}",
                             style = MaterialTheme.typography.bodySmall,
                             color = Lp.muted, maxLines = 1,
                             overflow = TextOverflow.Ellipsis)
@@ -551,8 +555,8 @@ fun MoveCard(c: Controller, d: String) {
                         NumberedStep("3", "Choose custom, and enter these", null) {
                             // Both name servers are given with copy rows, so neither has to be
                             // typed by hand.
-                            ClipRow(state.domainNs, "Namecheap name server 1", clip)
-                            ClipRow(state.backupNs, "Namecheap name server 2", clip)
+                            ClipRow(state.nameservers.getOrNull(0).orEmpty(), "Namecheap name server 1", clip)
+                            ClipRow(state.nameservers.getOrNull(1).orEmpty(), "Namecheap name server 2", clip)
                         }
                         VSpace(8)
                         NumberedStep("4", "Save", "The change can take a few hours to reach everyone.") {}
@@ -604,11 +608,11 @@ private fun conflictCardEntry(
     kept: MutableState<Set<String>>,
     err: MutableState<String>,
 ) {
-    BodyText(w.label + " switchboard")
+    BodyText(w.fqdn + " switchboard")
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
             BodyText("now points to")
-            Mono(w.edit.currentValue)
+            Mono(w.found)
         }
         val typography = MaterialTheme.typography
         val bodyLarge = typography.bodyLarge
@@ -619,7 +623,7 @@ private fun conflictCardEntry(
         )
         Column(modifier = Modifier.weight(1f)) {
             BodyText("needs to be")
-            Mono(w.edit.wantedValue)
+            Mono(w.value)
         }
     }
     Row {
@@ -630,8 +634,8 @@ private fun conflictCardEntry(
                 scope.launch {
                     // Only a Failed result writes the error; any other outcome leaves it as
                     // cleared above.
-                    val result = hub.replace(s, w.fqdn, w.edit)
-                    if (result is PointResult.Failed) err.value = result.message
+                    val result = hub.replace(s, w)
+                    if (result != null) err.value = result
                 }
             }
         )
@@ -666,7 +670,7 @@ fun ConflictCard(c: Controller, s: Server) {
     if (shown.isEmpty()) return
     // One error line is shared by all rows, so the latest failure replaces any earlier message.
     val err = remember { mutableStateOf("") }
-    LpCard(flat = true) {
+    CompositionLocalProvider(LocalFlatCards provides true) { LpCard {
         CardTitle(
             icon = LpIcons.alert,
             title = "Already set to something else",
@@ -693,7 +697,7 @@ fun ConflictCard(c: Controller, s: Server) {
             color = Lp.faint,
             style = bodySmall
         )
-    }
+    } }
 }
 
 /**
@@ -750,24 +754,24 @@ fun ManualRecordsCard(c: Controller, s: Server) {
                 isFirst = i == 0,
                 lead = {
                     Column(Modifier.padding(vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        CopyRow(r.type, Modifier)
-                        CopyRow("name " + r.name, Modifier)
-                        CopyRow("value " + r.expected, Modifier)
+                        CopyRow("type", r.edit.type)
+                        CopyRow("name", r.fqdn)
+                        CopyRow("value", r.value)
                         // Rows with an empty note get no extra line.
-                        if (r.note.isNotEmpty()) {
-                            Text(r.note, style = MaterialTheme.typography.labelSmall, color = Lp.muted)
+                        if (r.edit.why.isNotEmpty()) {
+                            Text(r.edit.why, style = MaterialTheme.typography.labelSmall, color = Lp.muted)
                         }
                     }
                 },
                 trail = {
                     // Status chip for the row.
                     val (tone, text) = when (r.status) {
-                        "Done" -> Tone.GREEN to "In place"
-                        "Found" -> Tone.CYAN to "Not yet pointed at us"
-                        "Wrong" -> Tone.RED to "Wrong value"
-                        else -> Tone.AMBER to "Not added yet"
+                        "Done" -> Lp.green to "In place"
+                        "Found" -> Lp.cyan to "Not yet pointed at us"
+                        "Wrong" -> Lp.red to "Wrong value"
+                        else -> Lp.amber to "Not added yet"
                     }
-                    StatusChip(text, tone)
+                    Tag(text, tone)
                 },
             )
         }
@@ -1007,7 +1011,7 @@ private fun registrarOf(c: Controller, d: String): ProviderInfo? {
 @Composable
 fun PlanChoices(c: Controller, d: String, server: Server?, onPick: (String) -> Unit) {
     val plans = c.domains.plans
-    val existing = plans[d]
+    val existing = plans.get(d)
     // This is null when no plan exists for the domain, so neither choice is outlined or marked
     // Selected.
     val chosen = existing?.mode
@@ -1216,20 +1220,20 @@ private fun SelfChecklist(c: Controller, domain: String, server: Server?) {
                     {
                         if (row.state == CheckState.DIFFERENT) {
                             // For example, two found values show as "Also here: a, b."
-                            val had = row.found.joinToString(", ")
+                            val had = row.found
                             Text("Also here: $had. Remove the one that does not belong.",
                                 color = tint, style = MaterialTheme.typography.bodySmall)
                         }
                     },
                 ) {
                     Column {
-                        Text("${row.name}.$domain", fontWeight = FontWeight.SemiBold,
+                        Text("${row.edit.name}.$domain", fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.bodyMedium)
-                        Text(row.value, fontFamily = FontFamily.Monospace,
+                        Text(row.edit.values.firstOrNull().orEmpty(), fontFamily = FontFamily.Monospace,
                             color = Lp.muted, style = MaterialTheme.typography.bodySmall)
                         IconButton(onClick = {
-                            clip.setText(buildAnnotatedString { append(row.value) })
-                            c.toasts.show(ToastTone.SUCCESS, "Copied")
+                            clip.setText(buildAnnotatedString { append(row.edit.values.firstOrNull().orEmpty()) })
+                            c.say("Copied")
                         }) { Icon(LpIcons.copy, "Copy") }
                     }
                 }
@@ -1271,13 +1275,13 @@ fun ManagedIntro(c: Controller) {
                 TopicBlock(
                     title = info.name,
                     body = info.about ?: "A free DNS company.",
-                    icon = LpIcons.Cloud,
+                    icon = LpIcons.cloud,
                     modifier = m,
                     badge = null,
-                    art = TopicArt.Cloud,
+                    art = TopicArt.cloud,
                     privacy = info.privacy,
                     extra = {
-                        LpLink("privacy.example/${info.id}", url = info.privacyUrl)
+                        LpLink("privacy.example/${info.id}", url = info.signUpUrl)
                     },
                 )
             },
@@ -1288,7 +1292,7 @@ fun ManagedIntro(c: Controller) {
                     icon = LpIcons.Link,
                     modifier = m,
                     badge = null,
-                    art = TopicArt.Plug,
+                    art = TopicArt.plug,
                     steps = {
                         Steps(
                             "Create an account",
@@ -1305,7 +1309,89 @@ fun ManagedIntro(c: Controller) {
     // This heading sits between the two groups, so it introduces the where-next block below it.
     LpCard {
         Text("After you have the records and the API key",
-            style = LpType.Section, color = LpColors.Forest)
+            style = MaterialTheme.typography.titleSmall, color = Lp.green)
     }
     TopicGroup(null, listOf<@Composable (Modifier) -> Unit>({ m -> WhereNextBlock(m) }))
 }
+
+/** What tapping one pill of a connect step does. */
+enum class StepAction { COPY, LINK, SETTINGS, FIND_IP, NONE }
+
+/** One key concept of a connect step, shown as a pill: its label, its action and what it acts on. */
+class StepBeat(val label: String, val action: StepAction, val target: String = "")
+
+/** The text under a connect step's title. */
+private val ConnectStep.body: String get() = detail
+
+/** The step's pills: the page it opens, each setting to copy, and the address lookup of an address step. */
+private val ConnectStep.pills: List<StepBeat>
+    get() = buildList {
+        url?.let { add(StepBeat(urlLabel, StepAction.LINK, it)) }
+        settings.forEach { (name, value) -> add(StepBeat("$name: $value", StepAction.COPY, value)) }
+        when (kind) {
+            "address" -> add(StepBeat("Find my public IP", StepAction.FIND_IP))
+            "settings" -> add(StepBeat(chip, StepAction.SETTINGS))
+        }
+    }
+
+@Composable
+private fun BodyText(text: String) {
+    Text(text, style = MaterialTheme.typography.bodyMedium, color = Lp.muted)
+}
+
+@Composable
+private fun Mono(text: String) {
+    Text(text, style = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Monospace), color = Lp.ink)
+}
+
+/** A value with its label, copied to the clipboard when tapped. */
+@Composable
+private fun ClipRow(value: String, label: String, clip: ClipboardManager) {
+    SettingLine(label, value) { clip.setText(AnnotatedString(value)) }
+}
+
+/** Numbered steps, one line each. */
+@Composable
+private fun Steps(vararg steps: String) {
+    steps.forEachIndexed { i, step ->
+        Text("${i + 1}. $step", style = MaterialTheme.typography.bodyMedium, color = Lp.ink)
+    }
+}
+
+/** A text link that opens [url]; without a url it is plain text. */
+@Composable
+private fun LpLink(text: String, url: String?) {
+    val open = LocalOpenUrl.current
+    Text(
+        text, style = MaterialTheme.typography.bodyMedium, color = if (url != null) Lp.cyan else Lp.muted,
+        modifier = if (url != null) Modifier.clickable(role = Role.Button) { open(url) } else Modifier,
+    )
+}
+
+/** Where to go once the company is ready: link it in the app, then pick it for the domain. */
+@Composable
+private fun WhereNextBlock(m: Modifier) {
+    TopicBlock(
+        "Where next", "Link the company, then pick it for your domain.", LpIcons.arrowRight, m,
+        art = TopicArt.plug,
+    )
+}
+
+// Placeholder art for the domain guide's topics that have no scene of their own: one solid
+// shape each, in the palette's accent.
+
+/** Devices: a solid rectangle. */
+internal val TopicArt.devices: ImageVector
+    get() = TopicArt.scene("devices") { p("M120 50h80v80h-80z", 0.6f, 1f, 2f) }
+
+/** Clock: a solid disc. */
+internal val TopicArt.clock: ImageVector
+    get() = TopicArt.scene("clock") { p("M120 90a40 40 0 1 0 80 0a40 40 0 1 0 -80 0z", 0.6f, 1f, 2f) }
+
+/** Rocket: a solid triangle. */
+internal val TopicArt.rocket: ImageVector
+    get() = TopicArt.scene("rocket") { p("M160 40 200 140 120 140z", 0.6f, 1f, 2f) }
+
+/** Refresh: a solid diamond. */
+internal val TopicArt.refresh: ImageVector
+    get() = TopicArt.scene("refresh") { p("M160 40 210 90 160 140 110 90z", 0.6f, 1f, 2f, flags = 1) }

@@ -306,6 +306,20 @@ private fun DisplayProviderContent(
     }
 }
 
+/** Where one step stands against the current one. */
+private enum class StepState { Completed, Active, Upcoming }
+
+/** A numbered circle in the given state, drawn by [StepMarkNumbered]. */
+@Composable
+private fun NumberedStepCircle(number: Int, state: StepState) = StepMarkNumbered(
+    number,
+    when (state) {
+        StepState.Completed -> number + 1
+        StepState.Active -> number
+        StepState.Upcoming -> number - 1
+    },
+)
+
 /** One numbered circle. */
 @Composable
 private fun StepMark(step: Int, current: Int, active: Boolean) {
@@ -388,6 +402,16 @@ private fun AdviceBox() {
                 style = MaterialTheme.typography.bodySmall
             )
         }
+    }
+}
+
+/** A step row's text: the first line bold, the others muted; a passed step is faded. */
+@Composable
+private fun EntryText(first: String, second: String, third: String?, passed: Boolean) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(first, color = if (passed) Lp.faint else Lp.strong, style = MaterialTheme.typography.bodyLarge)
+        Text(second, color = if (passed) Lp.faint else Lp.muted, style = MaterialTheme.typography.bodySmall)
+        third?.let { Text(it, color = Lp.muted, style = MaterialTheme.typography.bodySmall) }
     }
 }
 
@@ -790,7 +814,7 @@ private fun MovingStep(
                             LpIcons.Refresh,
                             PillStyle.PRIMARY,
                             m.busy.isEmpty(),
-                            { scope.launch { hub.checkPropagation(d) } },
+                            { scope.launch { hub.checkMove(d) } },
                         ),
                         if (canUndo) {
                             Btn(
@@ -951,7 +975,7 @@ private fun NeedsDomainCard(
         }
         VSpace(8)
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            NumberedStep("1", "Open $who and log in", null) { openAndLogInContent(who, controller) }
+            NumberedStep("1", "Open $who and log in", null) { openAndLogInContent(who, toId, controller) }
             NumberedStep("2", "Press + (Add domain)", null) { Text("You'll find it where your domains are listed.", style = MaterialTheme.typography.bodyMedium) }
             NumberedStep("3", "Type $domain exactly", null) { Text("Do not add ${ownZone()}. That is your own.", style = MaterialTheme.typography.bodyMedium) }
             NumberedStep("4", "Come back and press Check again", null) { checkAgainContent(controller, domain, toId) }
@@ -964,7 +988,7 @@ private fun NeedsDomainCard(
         )
         VSpace(8)
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            NumberedStep("1", "At $who, open Token management", null) { openTokenManagementContent(who, controller) }
+            NumberedStep("1", "At $who, open Token management", null) { openTokenManagementContent(who, toId, controller) }
             NumberedStep("2", "Create a token and tick Can create domains",
                 "Leave any domain limit off, or it still can't add one.") {
                 Text("Leave the domain field empty.", style = MaterialTheme.typography.bodyMedium)
@@ -981,4 +1005,40 @@ private fun NeedsDomainCard(
         Modifier.fillMaxWidth(),
         PillStyle.TONAL,
     )
+}
+
+/** The way to the provider's own site, to sign in there. */
+@Composable
+private fun openAndLogInContent(who: String, toId: String, controller: Controller) {
+    val site = ProviderCatalogue.byId(toId)?.signUpUrl
+    if (site == null) {
+        Text("Sign in to your $who account in the browser.", style = MaterialTheme.typography.bodyMedium)
+    } else {
+        ActionChip("Open $who", LpIcons.external, { controller.openUrl(site, app = false) })
+    }
+}
+
+/** Checks the move again once the domain was added by hand. */
+@Composable
+private fun checkAgainContent(controller: Controller, domain: String, toId: String) {
+    PillButton("Check again", LpIcons.refresh, {
+        if (controller.domains.runningMove() == null) controller.domains.startMove(domain, toId)
+    }, Modifier.fillMaxWidth(), PillStyle.TONAL)
+}
+
+/** Where the provider's keys are made: its own guide when it has one. */
+@Composable
+private fun openTokenManagementContent(who: String, toId: String, controller: Controller) {
+    val guide = ProviderCatalogue.byId(toId)?.guideUrl
+    if (guide == null) {
+        Text("It is in your $who account settings.", style = MaterialTheme.typography.bodyMedium)
+    } else {
+        ActionChip("$who's own guide", LpIcons.external, { controller.openUrl(guide, app = false) })
+    }
+}
+
+/** Opens the provider's connect page, to paste the new key. */
+@Composable
+private fun reconnectContent(controller: Controller, toId: String) {
+    PillButton("Connect again", LpIcons.link, { controller.providers.open(toId) }, Modifier.fillMaxWidth(), PillStyle.FILLED)
 }
