@@ -94,6 +94,13 @@ class KeyRefreshHub(private val c: Controller) {
     // --- the refresh -----------------------------------------------------------------------------------------------------------
 
     /** Refresh this device's VPN key everywhere, or leave it where it is. Returns why it did not, or null. */
+    /** Refreshes this device's own key [d] and gives its new config; a problem is thrown with its words. */
+    suspend fun refreshHere(d: VpnDevice): String {
+        refresh(d)?.let { throw IllegalStateException(it) }
+        val now = fresh(d.id) ?: throw IllegalStateException("That device isn't in the list.")
+        return c.devices.config(now) ?: throw IllegalStateException("The config for ${now.name} couldn't be made.")
+    }
+
     suspend fun refresh(d0: VpnDevice, why: String = ""): String? {
         if (running) return "A refresh is already running."
         // A device without a deviceId gets this device's one before it goes on.

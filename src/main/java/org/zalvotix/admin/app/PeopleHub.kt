@@ -41,6 +41,9 @@ class PeopleHub(private val c: Controller) {
     /** The last invite made, with the id of its server. */
     var invite by mutableStateOf<Pair<String, People.Invite>?>(null)
 
+    /** Shows [v] as the open invite sheet; null closes it. */
+    fun setInvite(v: Pair<String, People.Invite>?) { invite = v }
+
     /* open invitations, so an unused one can be found again to cancel or share */
     val openInvites: SnapshotStateMap<String, List<People.OpenInvite>> = mutableStateMapOf()
 

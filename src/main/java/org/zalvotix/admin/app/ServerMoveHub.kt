@@ -168,6 +168,9 @@ class ServerMoveHub(internal val c: Controller) {
     var celebrate by mutableStateOf(false)
     var ready by mutableStateOf(false)
     var shownDone by mutableStateOf<String?>(null)
+
+    /** Marks the move [id] as shown, so its done sheet isn't offered again. */
+    fun setShownDone(id: String?) { shownDone = id }
     val process by lazy { MoveProcess(this) }
     val moves get() = c.settings.serverMoves
     fun get(id: String) = moves.find { it.id == id }
@@ -200,6 +203,12 @@ class ServerMoveHub(internal val c: Controller) {
         c.updateSettings(
             c.settings.copy(serverMoves = c.settings.serverMoves.filter { it.id != id }),
         )
+    }
+
+    /** Forgets the move [id] once its old server has been removed from the app. */
+    fun discard(id: String) {
+        drop(id)
+        if (shownDone == id) shownDone = null
     }
 
     /**
@@ -489,6 +498,20 @@ class ServerMoveHub(internal val c: Controller) {
         // its own flag.
         return ok.firstOrNull { it.ramGb >= 8 } ?: ok.firstOrNull() ?: fits.firstOrNull()
             ?: co.plans.firstOrNull { it.fits }
+    }
+
+    fun setTarget(t: MoveTarget?) {
+        message = ""
+        target = t
+    }
+
+    /** Moves the picked new server to the place [dc] of its plan; nothing when the plan has no such place. */
+    fun pickDc(dc: String) {
+        val pk = (target as? MoveTarget.New)?.pick ?: return
+        val plan = companies.firstOrNull { it.id == pk.provider }?.plans?.firstOrNull { it.code == pk.planCode } ?: return
+        val place = plan.places.firstOrNull { it.code == dc } ?: return
+        message = ""
+        target = MoveTarget.New(pk.copy(placeCode = place.code, place = place.city))
     }
 
     fun pick(co: MoveCompany, p: Plan) {

@@ -21,8 +21,9 @@ import org.zalvotix.admin.app.ServerMoveHub
 import org.zalvotix.admin.app.bytesWords
 import org.zalvotix.admin.model.Server
 
-@Composable private fun ColumnScope.EntryBox(
-    server: Server, on: Boolean, hub: ServerMoveHub, busy: Boolean, fits: Boolean?
+/** One server the move can go to: its name, its free room or why it can't take the move, and Pick. */
+@Composable internal fun ColumnScope.entryDetail(
+    server: Server, selected: Boolean, hub: ServerMoveHub, busy: Boolean, ok: Boolean?
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         ServerIcon(server, 36.dp)
@@ -33,20 +34,20 @@ import org.zalvotix.admin.model.Server
             Text(breakable(server.name), style = MaterialTheme.typography.bodyLarge.copy(
                 color = Lp.strong, fontWeight = FontWeight.SemiBold),
                 maxLines = 2, overflow = TextOverflow.Ellipsis)
-            // Order matters: busy outranks fits == false, which outranks known free space. A null
-            // fits counts as unknown and never shows "Too small".
+            // Order matters: busy outranks ok == false, which outranks known free space. A null
+            // ok counts as unknown and never shows "Too small".
             Text(
-                when { busy -> "Already runs apps"; fits == false -> "Too small"
+                when { busy -> "Already runs apps"; ok == false -> "Too small"
                        // Falls back to the host when no free-space figure is known for this
                        // server.
                        hub.free[server.id] != null -> "${bytesWords(hub.free[server.id]!!)} free"
                        else -> server.host },
                 style = MaterialTheme.typography.bodySmall,
-                color = if (busy || fits == false) Lp.amber else Lp.faint)
+                color = if (busy || ok == false) Lp.amber else Lp.faint)
         }
         Spacer(Modifier.width(8.dp))
         // Once picked, a check replaces the button. Picking is disabled while busy.
-        if (on) Icon(LpIcons.checkCircle, "Picked", Modifier.size(24.dp), tint = Lp.green)
+        if (selected) Icon(LpIcons.checkCircle, "Picked", Modifier.size(24.dp), tint = Lp.green)
         else PillButton("Pick", LpIcons.check, { hub.target = MoveTarget.Existing(server.id) },
             Modifier, PillStyle.PRIMARY, !busy, true)
     }

@@ -19,6 +19,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.input.KeyboardType
 
 import org.zalvotix.admin.app.CompanyLinks
 import org.zalvotix.admin.app.Controller
@@ -72,7 +82,7 @@ fun HostingSection(c: Controller, s: Server) {
             EntryBox(first = true) {
                 if (remote?.name != null) {
                     KeyValue(LpIcons.UserCircle, "SERVER NAME", remote.name, androidx.compose.ui.text.input.KeyboardType.Ascii, multiline = false, reveal = false,
-                        trailing = { RevealButton(s.properties["ipv4"] != null && remote.ipv4.isNullOrBlank(), false) {} })
+                        trailing = { RevealButton(s.host.isNotBlank() && remote.ip.isNullOrBlank(), false) {} })
                 }
             }
             if (remote?.expires != null) {
@@ -95,18 +105,18 @@ fun HostingSection(c: Controller, s: Server) {
                 }
                 // Start when switched off, otherwise restart and stop.
                 if (remote?.state == "Switched off") {
-                    add { PillButton("Start", LpIcons.Server, { c.ovh.start(s) }, enabled = acting == null) }
+                    add { PillButton("Start", LpIcons.Server, { c.ovh.powerOn(s) }, enabled = acting == null) }
                 } else {
                     add { PillButton("Restart", LpIcons.Refresh, { c.ovh.restart(s) }, enabled = acting == null) }
-                    add { PillButton("Stop", LpIcons.ChevronRight, { c.ovh.stop(s) }, style = PillStyle.OUTLINED, enabled = acting == null) }
+                    add { PillButton("Stop", LpIcons.ChevronRight, { c.ovh.powerOff(s) }, style = PillStyle.OUTLINED, enabled = acting == null) }
                 }
-                view.panel?.let { p -> add { PillButton("Open panel", LpIcons.Server, { c.openPanel(p) }, style = PillStyle.OUTLINED) } }
+                view.panel?.let { p -> add { PillButton("Open panel", LpIcons.Server, { c.openUrl(p) }, style = PillStyle.OUTLINED) } }
                 // Resize, unless a resize of this server is already running.
                 val sizing = c.ovh.sizes
                 // Resize is hidden only while this server's own resize is working; a resize of
                 // another server leaves it visible.
                 if (sizing.canResize(s) && !(sizing.mine(s) && sizing.working))
-                    add { PillButton("Resize plan", LpIcons.UserCircle, { sizing.startFlow(s) }, style = PillStyle.OUTLINED) }
+                    add { PillButton("Resize plan", LpIcons.UserCircle, { sizing.open(s) }, style = PillStyle.OUTLINED) }
             })
         }
         ResizeCard(c, s)
@@ -154,3 +164,57 @@ fun HostingSection(c: Controller, s: Server) {
     MoveRowOnServer(c, s)
     RestoreRowOnServer(c, s)
 }
+
+/** A plain paragraph with [m] dp around it. */
+@Composable
+private fun Body(text: String, m: Int) {
+    Text(text, color = Lp.muted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(m.dp))
+}
+
+/**
+ * One labelled value: [icon], a small [label] over the [value], selectable; [reveal] hides it behind
+ * dots until tapped. [type] and [multiline] say what the value is, for copying it as typed.
+ */
+@Composable
+private fun KeyValue(
+    icon: ImageVector,
+    label: String,
+    value: String,
+    type: KeyboardType,
+    multiline: Boolean = false,
+    reveal: Boolean = false,
+    trailing: (@Composable () -> Unit)? = null,
+) {
+    var shown by remember { mutableStateOf(!reveal) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, null, Modifier.size(18.dp), tint = Lp.faint)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(label, color = Lp.faint, style = MaterialTheme.typography.labelSmall)
+            SelectionContainer {
+                Text(if (shown) value else "\u2022".repeat(8), color = Lp.strong,
+                    maxLines = if (multiline) Int.MAX_VALUE else 1,
+                    style = MaterialTheme.typography.bodyMedium.copy(
+                        fontFamily = if (type == KeyboardType.Ascii) FontFamily.Monospace else null),
+                    modifier = if (reveal) Modifier.clickable { shown = !shown } else Modifier)
+            }
+        }
+        trailing?.invoke()
+    }
+}
+
+/** An eye button, drawn only when [visible]; [revealed] picks the open or shut eye. */
+@Composable
+private fun RevealButton(visible: Boolean, revealed: Boolean, onClick: () -> Unit) {
+    if (!visible) return
+    TouchIconButton(onClick) {
+        Icon(if (revealed) LpIcons.eyeOff else LpIcons.eye, if (revealed) "Hide" else "Show", tint = Lp.muted)
+    }
+}
+
+private val Lp.peach: Color get() = Lp.orange
+
+/** A bill's date as the day it fell on; the text as given when it isn't a date. */
+private fun fmtDate(date: String): String =
+    runCatching { java.time.OffsetDateTime.parse(date).toLocalDate().toString() }.getOrNull()
+        ?: date.take(10)

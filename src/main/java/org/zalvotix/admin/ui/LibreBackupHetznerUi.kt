@@ -103,7 +103,7 @@ fun LibreBackupHetznerCard(c: Controller, s: Server) {
             NoteLine("LibreBackup can send its copies to a Hetzner Storage Box. It needs your Hetzner link once.", Lp.muted, LpIcons.infoCircle)
             VSpace(6)
             if (hz.appLinked) PillButton(label = "Use your linked Hetzner", icon = LpIcons.link, style = PillStyle.POSITIVE, enabled = idle,
-                onClick = { runCardJob(scope, error) { useLinkedHetzner(hz, s) } }, modifier = Modifier.fillMaxWidth())
+                onClick = { runCardJob(scope, error) { hz.link(s) } }, modifier = Modifier.fillMaxWidth())
             else PillButton(label = "Link Hetzner first", icon = LpIcons.link, onClick = { c.providers.open("hetzner-cloud") }, modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED)
             return@Column
         }
@@ -118,7 +118,7 @@ fun LibreBackupHetznerCard(c: Controller, s: Server) {
             for ((i, b) in st.boxes.withIndex()) { EntryBox(first = i == 0) {
                 dataLine(b.name, "SFTP enabled")
                 PillButton(label = "Copy to this box", icon = LpIcons.checkCircle, style = PillStyle.POSITIVE, enabled = idle,
-                    onClick = { runCardJob(scope, error) { chooseBox(hz, s, b); null } }, modifier = Modifier.fillMaxWidth())
+                    onClick = { runCardJob(scope, error) { hz.chooseBox(s, b.id) } }, modifier = Modifier.fillMaxWidth())
             } }
             return@Column
         }
@@ -141,7 +141,7 @@ fun LibreBackupHetznerCard(c: Controller, s: Server) {
 
         VSpace(8)
         PillButton(label = if (tested) "Test it again" else "Test it first", icon = LpIcons.refresh, style = if (tested) PillStyle.TONAL else PillStyle.POSITIVE, enabled = idle,
-            onClick = { runCardJob(scope, error) { testHetzner(hz, s) } }, modifier = Modifier.fillMaxWidth())
+            onClick = { runCardJob(scope, error, libreBackupHetznerTestLambda(hz, s)) }, modifier = Modifier.fillMaxWidth())
 
         VSpace(10)
         if (st.sources.isEmpty()) NoteLine("LibreBackup has nothing to copy yet.", Lp.muted, LpIcons.infoCircle)
@@ -158,7 +158,7 @@ fun LibreBackupHetznerCard(c: Controller, s: Server) {
             title = "Remove the copy of $gone?",
             message = HzWords.removeBody(gone),
             actionLabel = "Delete the copy",
-            onConfirm = { removing.value = null; runCardJob(scope, error) { removeCopy(hz, s, gone) } },
+            onConfirm = { removing.value = null; runCardJob(scope, error) { hz.forgetCopy(s, gone) } },
             onCancel = { removing.value = null },
         )
     }
@@ -201,7 +201,7 @@ private fun sourceEntry(
     // is not ticked or not addable keeps a disabled button.
     PillButton(label = HzWords.copyLabel(src.name), icon = LpIcons.upload,
         enabled = idle && tested && src.ticked && src.addable && !src.removed,
-        onClick = { runCardJob(scope, error) { moveOne(hz, s, src.name) } }, modifier = Modifier.fillMaxWidth())
+        onClick = { runCardJob(scope, error, libreBackupHetznerTickLambda(hz, s, src, true)) }, modifier = Modifier.fillMaxWidth())
 }
 
 /** Runs one card job and shows the error it returns, or clears the line when it returns none. */
@@ -210,3 +210,19 @@ private fun runCardJob(scope: CoroutineScope, error: MutableState<String>, actio
     // error. The job runs in the card's scope, so it is cancelled if the card leaves composition.
     scope.launch { error.value = action() ?: "" }
 }
+
+/** A source's name over its [detail] line. */
+@Composable
+private fun dataLine(name: String, detail: String) {
+    Text(if (name == HzSource.THIS_SERVER) "This server" else name, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+    if (detail.isNotBlank()) Text(detail, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+}
+
+/** What the server says of the source, or why it isn't sent. */
+private val HzSource.detail: String get() = problem ?: line.orEmpty()
+
+/** Nothing to send: the server gave neither a line nor a reason. */
+private val HzSource.empty: Boolean get() = line.isNullOrBlank() && problem == null
+
+/** Nothing stops it being sent. */
+private val HzSource.addable: Boolean get() = problem == null

@@ -55,6 +55,8 @@ import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.model.ServerMove
 import org.zalvotix.admin.model.plural
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.Dp
+import org.zalvotix.admin.model.MovePick
 
 private val MONTHS = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
 
@@ -179,7 +181,7 @@ private fun WherePage(scope: ColumnScope, controller: Controller, server: Server
         // The card is left out entirely when there is nothing to rent and no wider rights.
         if (rent.isNotEmpty() || extra.isNotEmpty()) {
             LpCard {
-                rentAndWiderCard(server, rent, target, hub, extra)
+                RentedServersSection(server, rent, target, hub, extra)
             }
         }
         LpCard {
@@ -231,7 +233,7 @@ private fun WherePage(scope: ColumnScope, controller: Controller, server: Server
                     if (showMore) {
                         // Sorted cheapest first across all companies. The sort is stable, so equal
                         // prices keep company order.
-                        rest.sortedBy { it.second.monthPrice }.forEach { (co, plan) ->
+                        rest.sortedBy { it.second.monthly }.forEach { (co, plan) ->
                             PlanChoice(hub, co, plan, target)
                         }
                     }
@@ -398,7 +400,7 @@ private fun DcChoice(hub: ServerMoveHub, dc: String, target: MoveTarget?) {
         // space is short.
         Text(Dcs.label(dc), style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold),
             color = Lp.strong, modifier = Modifier.weight(1f))
-        Text(Dcs.region(dc), style = MaterialTheme.typography.bodySmall, color = Lp.faint)
+        Text(Dcs.region(hub, dc), style = MaterialTheme.typography.bodySmall, color = Lp.faint)
     }
 }
 
@@ -519,8 +521,10 @@ private fun ColumnScope.ReadyPage(controller: Controller, server: Server) {
             // still shown below.
             CardTitle(
                 LpIcons.Check, "What moves",
-                trailing = if (check != null && !hub.checkBusy)
-                    "Checked just now" else "Checking…",
+                trailing = {
+                    Text(if (check != null && !hub.checkBusy) "Checked just now" else "Checking…",
+                        color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+                },
             )
             Column(
                 modifier = Modifier.padding(top = Dim.headerGap),
@@ -1049,7 +1053,7 @@ internal fun MoveRowOnServer(c: Controller, s: Server) {
             highlight = false,
         ) {
             Text(
-                text = running?.let { "Move in progress, step ${minOf(it.step + 1, 3)} of 3" }
+                text = running?.let { "Move in progress, step ${minOf(it.stage + 1, 3)} of 3" }
                     ?: "Move this service to another server",
                 color = Lp.fgSec, fontSize = FontSize.caption,
             )
@@ -1071,7 +1075,7 @@ private fun onDeleteOldClicked(
 ) {
     // Cleared before the hub call, so the flag stays false even if deleteOld throws.
     setRowFlag(deletingOld, false)
-    hub.deleteOld(move.id)
+    hub.deleteOld(move.id, removeNow = true)
     controller.goBack()
 }
 
@@ -1088,3 +1092,65 @@ private fun onDeleteNewClicked(
  * True only for exactly zero; any other count, negative included, gives false.
  */
 fun addRentShown(rentedListed: Int): Boolean = rentedListed == 0
+
+/** The detail under "Everything moves, by itself": what moves and what the wait is. */
+@Composable
+private fun everythingMovesDetail(hub: ServerMoveHub) {
+    val (minutes, offline) = hub.estimate()
+    Text("The apps and their files, the people and their devices, the VPN and the web addresses all " +
+        "move to the new server. It takes about $minutes minutes; for about $offline of them the apps " +
+        "don't answer. The old server is kept for ${hub.keepDays} days, so you can move back.",
+        color = Lp.muted, style = MaterialTheme.typography.bodySmall)
+}
+
+/** The detail under "One of your servers": which of them can take the move. */
+@Composable
+private fun serverPickHint(server: Server) {
+    Text("Servers that run ZalvoTix, answer now and aren't shared with you can take ${server.name}'s apps. " +
+        "One that already runs apps keeps them, so it is shown but can't be picked.",
+        color = Lp.muted, style = MaterialTheme.typography.bodySmall)
+}
+
+/** The way on from a finished move: back to the old server, or the old server removed. */
+@Composable
+private fun MoveDoneActions(hub: ServerMoveHub, move: ServerMove, confirmRemoveOld: MutableState<Boolean>) {
+    ButtonRow(listOf(
+        Btn("Move back", LpIcons.arrowLeft, PillStyle.OUTLINED, !hub.running) { hub.moveBack(move.id) },
+        Btn("Remove the old server", LpIcons.trash, PillStyle.DANGER, !hub.running) { confirmRemoveOld.value = true },
+    ))
+}
+
+/** The old server kept after a move leaves the app, and the move's record goes with it. */
+private fun removeKept(hub: ServerMoveHub, kept: ServerMove, c: Controller, confirmDelete: MutableState<Boolean>) {
+    confirmDelete.value = false
+    hub.oldIdOf(kept)?.let { c.removeServer(it) }
+    hub.discard(kept.id)
+}
+
+/** The server moved back from leaves the app, and the move's record goes with it. */
+private fun removeMoved(hub: ServerMoveHub, moved: ServerMove, confirmDelete: MutableState<Boolean>) {
+    confirmDelete.value = false
+    hub.deleteNew(moved.id)
+}
+
+/** The data centre of a new server's pick. */
+private val MovePick.dc: String get() = placeCode
+
+/** Data centres by their code. */
+private object Dcs {
+    fun label(dc: String): String = dc.uppercase()
+    /** Where [dc] is, as its plans' places name it; blank when no plan lists it. */
+    fun region(hub: ServerMoveHub, dc: String): String = hub.companies.asSequence()
+        .flatMap { it.plans }.flatMap { it.places }.firstOrNull { it.code == dc }
+        ?.let { "${it.city}, ${it.country}" }.orEmpty()
+}
+
+private val Lp.value: Color get() = Lp.ink
+private val Lp.body: Color get() = Lp.ink
+private val Lp.line2: Color get() = Lp.cardBorder
+private val Lp.fgSec: Color get() = Lp.muted
+private val Lp.fgTertiary: Color get() = Lp.faint
+private val Dim.chevSize: Dp get() = 18.dp
+
+/** The sunken fill behind a log. */
+private fun well(): Color = Skin.inset

@@ -46,6 +46,10 @@ import androidx.compose.ui.text.font.FontWeight
 import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.oneapp.DeviceRow
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.RadioButton
+import kotlinx.coroutines.CoroutineScope
+import org.zalvotix.admin.app.PeopleHub
+import org.zalvotix.admin.app.ServerUser
 import androidx.compose.runtime.LaunchedEffect
 import org.zalvotix.admin.app.ServerSection
 
@@ -159,7 +163,7 @@ private fun AddPersonCard(controller: Controller, server: Server, say: (String) 
     val busy = remember { mutableStateOf(false) }
 
     LpCard {
-        CardTitle(LpIcons.plus, "Add a person", "One identity, signed in everywhere") { addPersonCardAction(server) }
+        CardTitle(LpIcons.plus, "Add a person", "One identity, signed in everywhere") { PeopleUiAddPersonCardInfo(server)() }
         VSpace(10)
         LpField("Username", userValue(user), { setUsername(user, it) }, placeholder = "lena", keyboard = Typing.lowerNoSpaces(32))
         VSpace(8)
@@ -273,7 +277,7 @@ private fun InviteCodeSheet(controller: Controller, server: Server, invite: Peop
         invite.expiresAtMs?.let { expiry ->
             val ago = KeyAge.ago(expiry, controller.p.now())
             Fact(
-                label = "Runs out " + if (expiry > controller.p.now()) {
+                text = "Runs out " + if (expiry > controller.p.now()) {
                     // Whole hours left, rounded down but never below one: 90 minutes (5,400,000
                     // ms) shows "in 1 hour", and 20 minutes also shows "in 1 hour" rather than "in
                     // 0 hours".
@@ -477,7 +481,7 @@ fun OldCopiesCard(
         }
         old.forEachIndexed { index, row ->
             EntryBox(index == 0) {
-                Text(row.title, style = MaterialTheme.typography.bodyMedium, color = Lp.strong)
+                Text(row.label, style = MaterialTheme.typography.bodyMedium, color = Lp.strong)
             }
         }
         VSpace(10)
@@ -732,5 +736,83 @@ fun ServerPeopleSection(c: Controller, s: Server) {
                 menu.value = null; scope.launch { cancelInviteAndSay(hub, s, invite, c) }
             },
         ), close = { menu.value = null })
+    }
+}
+
+private fun setUsername(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setDisplayName(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/** Adds the person typed into the card; see [PeopleUiAddPersonCardSubmit]. */
+private suspend fun CoroutineScope.sendPerson(
+    controller: Controller, server: Server, say: (String) -> Unit, done: () -> Unit,
+    user: MutableState<String>, name: MutableState<String>, all: MutableState<Boolean>, busy: MutableState<Boolean>,
+) = PeopleUiAddPersonCardSubmit(controller, server, say, done, user, name, all, busy).invoke(this)
+
+/** Cancels [invite] on [server]; a problem is said. */
+private suspend fun cancelInvite(controller: Controller, server: Server, invite: People.Invite) {
+    controller.peopleHub.cancelInvite(server, invite.id)?.let { controller.say(it) }
+}
+
+/** Saves the note of device [name]; see [PeopleUiDeviceNoteDialog]. */
+private suspend fun CoroutineScope.saveDeviceNote(say: (String) -> Unit, c: Controller, s: Server, name: String, text: String) =
+    PeopleUiDeviceNoteDialog(say, c, s, name, mutableStateOf(text)).invoke(this)
+
+private suspend fun CoroutineScope.clearDeviceNote(say: (String) -> Unit, c: Controller, s: Server, name: String) =
+    saveDeviceNote(say, c, s, name, "")
+
+private fun setOldCopiesOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setOldCopiesRunning(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setOldCopiesResult(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+/** A server login's row: its name, and what it is. */
+private fun serverUserDetails(u: ServerUser, applogin: String?): @Composable ColumnScope.() -> Unit = {
+    Text(u.name, style = MaterialTheme.typography.bodyMedium, color = if (u.locked) Lp.muted else Lp.strong)
+    val what = listOfNotNull(
+        "root".takeIf { u.uid == 0 },
+        "admin".takeIf { u.admin && u.uid != 0 },
+        "the app's login".takeIf { u.name == applogin },
+        "locked".takeIf { u.locked },
+        u.lastLogin?.let { "last in $it" },
+    )
+    if (what.isNotEmpty()) Text(what.joinToString(" \u00b7 "), style = MaterialTheme.typography.bodySmall, color = Lp.faint)
+}
+
+/** Makes an invite for [p]; the invite sheet opens when it is made, else the problem is said. */
+private suspend fun makeInvite(people: PeopleHub, s: Server, p: People.Person, c: Controller) {
+    people.invite(s, p.username, admin = p.admin)?.let { c.say(it) }
+}
+
+/** A column of choices in an entry box. */
+@Composable
+private fun EntryColumn(content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp), content = content)
+}
+
+/** One choice: a radio mark, [text] and the [secondaryText] under it. */
+@Composable
+private fun EntryItem(selected: Boolean, onClick: () -> Unit, text: String, secondaryText: String) {
+    Row(
+        Modifier.fillMaxWidth().clickable(role = Role.RadioButton, onClick = onClick).padding(12.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        RadioButton(selected = selected, onClick = onClick)
+        Spacer(Modifier.width(8.dp))
+        Column(Modifier.weight(1f)) {
+            Text(text, style = MaterialTheme.typography.bodyMedium, color = Lp.strong)
+            Text(secondaryText, style = MaterialTheme.typography.bodySmall, color = Lp.faint)
+        }
     }
 }

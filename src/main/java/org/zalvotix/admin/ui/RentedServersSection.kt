@@ -12,6 +12,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
 
 import kotlin.Pair
 
@@ -65,5 +71,44 @@ fun ColumnScope.RentedServersSection(
         rights.forEach { (name, host) ->
             EntryBox(picked = false) { HostRightDetail(name, host) }
         }
+    }
+}
+
+/** The info beside "A server you already rent": what picking one does. */
+@Composable
+private fun RentedServerDetail(server: Server) {
+    InfoButton("A server you already rent",
+        "A server you rent at a linked hosting company, that the app can reach. ${server.name} moves onto " +
+            "it; whatever it holds now is erased first.")
+}
+
+/** One rented server: its name and kind, whether the move fits on it, and a tick once picked. */
+@Composable
+private fun RentOptionDetail(option: RentOption, picked: Boolean, fits: Boolean?, hub: ServerMoveHub) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(option.name, style = MaterialTheme.typography.bodyLarge.copy(
+                color = Lp.strong, fontWeight = FontWeight.SemiBold), maxLines = 2)
+            // Too small says why; otherwise the kind and the company.
+            val reason = hub.rentReason(option)
+            Text(reason ?: "${option.kindWords} at ${option.hostName}",
+                style = MaterialTheme.typography.bodySmall,
+                color = if (fits == false) Lp.amber else Lp.faint)
+        }
+        if (picked) Icon(LpIcons.checkCircle, "Picked", Modifier.size(24.dp), tint = Lp.green)
+    }
+}
+
+/** A hosting company whose servers show only with wider rights, and the button that asks for them. */
+@Composable
+private fun HostRightDetail(name: String, host: HostHub) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(name, style = MaterialTheme.typography.bodyLarge.copy(
+                color = Lp.strong, fontWeight = FontWeight.SemiBold))
+            Text("Its servers show once the app may see them all", style = MaterialTheme.typography.bodySmall,
+                color = Lp.faint)
+        }
+        PillButton("Allow", LpIcons.key, { host.allowWiderRights() }, Modifier, PillStyle.TONAL, compact = true)
     }
 }

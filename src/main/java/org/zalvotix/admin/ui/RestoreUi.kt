@@ -55,6 +55,16 @@ import kotlin.ranges.coerceIn
 import kotlin.text.isBlank
 import kotlin.text.take
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 
 @Composable
 fun RestoreScreen(c: Controller, serverId: String) {
@@ -202,7 +212,7 @@ fun RestoreWizardPage(controller: Controller, onBack: () -> Unit) {
                     if (method == RestoreMethod.AUTO) {
                         // Only AUTO starts the bulk restore. MANUAL calls beginAttempt and moves
                         // straight to the result page.
-                        controller.breezy.restoreServerBulk()
+                        hub.start(false)
                     }
                     step = RestoreStep.RESULT
                 },
@@ -570,7 +580,7 @@ private fun NewPage(scope: ColumnScope, controller: Controller) {
                 LpIcons.clock,
                 "How it goes",
                 "It takes ${lost.name}'s name · about 35 minutes",
-            ) { HowItGoesSteps(lost) }
+            ) { NewPageInfoContent(lost)() }
         }
 
         // A new server is only bought after the user agrees and confirms.
@@ -627,7 +637,7 @@ private fun RestorePlanChoice(
     hub: ServerRestoreHub,
     company: MoveCompany,
     plan: Plan,
-    target: MoveTarget,
+    target: MoveTarget?,
 ) {
     // A plan with no places counts as out of stock.
     val full = plan.places.isEmpty()
@@ -1058,7 +1068,7 @@ fun RestoreRowOnServer(c: Controller, s: Server) {
             }
         } else {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(phaseLine(run.phase), fontSize = 16.sp,
+                Text(phaseLine(h.stepOf(run)), fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold, color = Lp.Text, maxLines = 2)
                 Text("Tap to see what it's up to.", fontSize = 14.sp, color = Lp.TextDim)
             }
@@ -1101,5 +1111,145 @@ fun BackupKeysCard(c: Controller, s: Server) {
             PillButton("Keep them now", LpIcons.Key, onClick = { h.keepNow(s) },
                 modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
                 style = PillStyle.PRIMARY)
+    }
+}
+
+// ── The wizard's own pieces ──
+
+/** A page with nothing on it: a [title] and a line saying why. */
+@Composable
+private fun EmptyState(title: String, body: String) {
+    Column(
+        Modifier.fillMaxSize().padding(Spacing.pagePadding),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(title, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = Lp.strong)
+        Spacer(Modifier.height(6.dp))
+        Text(body, fontSize = Type.small, color = Lp.muted)
+    }
+}
+
+/** The wizard bar's button styles. */
+private enum class BtnStyle { Quiet }
+
+/** A bar button: [text] after [icon]; [focusKey] names it for the keyboard's focus order. */
+@Composable
+private fun LpButton(text: String, icon: ImageVector, style: BtnStyle, onClick: () -> Unit, focusKey: String) {
+    PillButton(text, icon, onClick, Modifier.semantics { contentDescription = focusKey },
+        if (style == BtnStyle.Quiet) PillStyle.OUTLINED else PillStyle.PRIMARY, compact = true)
+}
+
+/** A small round dot in [color]. */
+@Composable
+private fun LpStatusDot(color: Color, size: Dp) {
+    Box(Modifier.size(size).clip(CircleShape).background(color))
+}
+
+/** Text sizes and the style of a value to read out, for the screens that name them by size. */
+internal object Type {
+    val small = 13.sp
+    val mini = 11.sp
+    val value = TextStyle(fontSize = 15.sp, fontFamily = FontFamily.Monospace, fontWeight = FontWeight.SemiBold)
+}
+
+private val Spacing.sectionInset: Dp get() = pagePadding
+private val Spacing.statusDotGap: Dp get() = rowGap
+private val Palette.Companion.green: Color get() = Lp.green
+private val Lp.Text: Color get() = Lp.ink
+private val Lp.TextDim: Color get() = Lp.muted
+
+/** The line under "Where are they kept?" when the keys are kept. */
+private fun wherePageBody(lost: Server): String =
+    "LibreVault kept the backup keys of ${lost.name} and where its backups are. Pick the place to restore from."
+
+/** What a running restore is doing now, as one line. */
+private fun phaseLine(stage: RestoreStage?): String =
+    stage?.let { it.doing + "\u2026" } ?: "Finishing the restore\u2026"
+
+/** CONFIRM: the lost server, and whether the app does the restore itself or walks it by hand. */
+@Composable
+private fun ConfirmPage(
+    scope: ColumnScope,
+    controller: Controller,
+    method: RestoreMethod,
+    onToggleMethod: (RestoreMethod) -> Unit,
+    onBack: () -> Unit,
+    onNext: () -> Unit,
+) {
+    val lost = controller.serverRestore.lostServer
+    Column(
+        modifier = with(scope) { Modifier.weight(1f) }.verticalScroll(rememberPaneScroll())
+            .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
+    ) {
+        LpCard {
+            CardTitle(LpIcons.server, lost?.name ?: "No server picked", "The server to restore")
+        }
+        LpCard {
+            CardTitle(LpIcons.refresh, "How to restore it", "One server at a time")
+            Column(Modifier.padding(top = Dim.headerGap), verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
+                ChoiceRow(LpIcons.refresh, "Restore it for me", "The app makes the new server and brings everything back",
+                    selected = method == RestoreMethod.AUTO) { onToggleMethod(RestoreMethod.AUTO) }
+                ChoiceRow(LpIcons.terminal, "I'll do it by hand", "The app marks the server and you follow the steps",
+                    selected = method == RestoreMethod.MANUAL) { onToggleMethod(RestoreMethod.MANUAL) }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            PillButton("Back", LpIcons.arrowLeft, onBack, Modifier.weight(1f), PillStyle.OUTLINED)
+            PillButton("Next", LpIcons.ArrowRight, onNext, Modifier.weight(1f), PillStyle.PRIMARY, enabled = lost != null)
+        }
+    }
+}
+
+/** ATTEMPT: the panic kit first, then the restore. */
+@Composable
+private fun AttemptPage(
+    scope: ColumnScope,
+    controller: Controller,
+    method: RestoreMethod,
+    kitReady: Boolean,
+    onKitReadyChange: (Boolean) -> Unit,
+    onBack: () -> Unit,
+    onRestore: () -> Unit,
+) {
+    val hub = controller.serverRestore
+    Column(
+        modifier = with(scope) { Modifier.weight(1f) }.verticalScroll(rememberPaneScroll())
+            .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
+    ) {
+        hub.message.ifBlank { null }?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
+        LpCard {
+            CardTitle(LpIcons.key, "Before you start", "Don't panic: nothing is deleted")
+            Column(Modifier.padding(top = Dim.headerGap)) {
+                CheckRow(kitReady, "My panic kit is at hand",
+                    "The backup password and where the backups are kept") { onKitReadyChange(it) }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            PillButton("Back", LpIcons.arrowLeft, onBack, Modifier.weight(1f), PillStyle.OUTLINED)
+            PillButton(if (method == RestoreMethod.AUTO) "Restore" else "Mark it and go on", LpIcons.refresh,
+                onRestore, Modifier.weight(1f), PillStyle.POSITIVE, enabled = kitReady && !hub.running)
+        }
+    }
+}
+
+/** RESULT: where the restore stands, and the way out. */
+@Composable
+private fun ResultPage(scope: ColumnScope, controller: Controller, onDone: () -> Unit) {
+    val hub = controller.serverRestore
+    Column(
+        modifier = with(scope) { Modifier.weight(1f) }.verticalScroll(rememberPaneScroll())
+            .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
+    ) {
+        hub.message.ifBlank { null }?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
+        LpCard {
+            CardTitle(LpIcons.refresh, if (hub.running) "Restoring\u2026" else "Restore handed on",
+                hub.stepNote.ifBlank { hub.lostServer?.name ?: "" })
+            if (hub.running) LoadingLine(hub.stepNote.ifBlank { "Working\u2026" })
+        }
+        PillButton("Done", LpIcons.check, onDone, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
     }
 }
