@@ -93,8 +93,7 @@ class KeyRefreshHub(private val c: Controller) {
 
     // --- the refresh -----------------------------------------------------------------------------------------------------------
 
-    /** Refresh this device's VPN key here and give the new config; throws with the reason when it
-     *  did not. */
+    /** Refreshes this device's own key [d] and gives its new config; a problem is thrown with its words. */
     suspend fun refreshHere(d: VpnDevice): String {
         refresh(d)?.let { throw IllegalStateException(it) }
         val now = fresh(d.id) ?: throw IllegalStateException("That device isn't in the list.")
