@@ -168,6 +168,18 @@ internal fun PrimaryButton(label: String, onClick: () -> Unit) {
     PrimaryButton(label, null, onClick)
 }
 
+/** The quieter action beside or below a primary one: an [PillStyle.OUTLINED] pill. */
+@Composable
+internal fun SecondaryButton(
+    label: String,
+    icon: ImageVector? = null,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+) {
+    PillButton(label, icon, onClick, modifier, PillStyle.OUTLINED, enabled)
+}
+
 /** A row of [Btn]s sharing the width equally. */
 @Composable
 fun ButtonRow(buttons: List<Btn>, modifier: Modifier = Modifier) {
@@ -209,7 +221,7 @@ fun LpTextButton(
 @Composable
 fun ActionChip(label: String, icon: ImageVector?, onClick: () -> Unit) {
     Row(
-        Modifier.height(ChipHeight + 6.dp).chipFill(Lp.cyan).clickable(role = Role.Button, onClick = onClick)
+        Modifier.height(chipHeight + 6.dp).chipFill(Lp.cyan).clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -283,7 +295,7 @@ fun IconButton2(icon: ImageVector, description: String, busy: Boolean = false, o
 internal fun Pill(text: String, tint: Color = Lp.muted, on: Boolean = true, style: PillStyle? = null) {
     val shown = if (style == PillStyle.OUTLINED) Lp.muted else tint
     Box(
-        Modifier.height(ChipHeight).alpha(if (on) 1f else 0.7f).chipFill(shown).padding(horizontal = 10.dp),
+        Modifier.height(chipHeight).alpha(if (on) 1f else 0.7f).chipFill(shown).padding(horizontal = 10.dp),
         contentAlignment = Alignment.Center,
     ) { Text(text, color = chipInk(shown, Look.palette), style = MaterialTheme.typography.labelSmall, maxLines = 1) }
 }

@@ -20,6 +20,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -365,6 +367,9 @@ fun TileIcon(icon: ImageVector, tone: TileTone) {
     }
 }
 
+/** True inside an [EntryBox]: rows that wrap themselves in one when alone skip it there. */
+val LocalInEntry = compositionLocalOf { false }
+
 /**
  * One entry of a list in a card: a quiet well, lit when [selected], holding [content].
  * [padded] false drops its inner padding; [enabled] false dims it. Screens give the same flag
@@ -412,5 +417,5 @@ fun EntryBox(
             .then(if (disabled) Modifier.alpha(0.6f) else Modifier)
             .padding(if (dense) 0.dp else 12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
-    ) { content?.invoke(this) }
+    ) { CompositionLocalProvider(LocalInEntry provides true) { content?.invoke(this) } }
 }

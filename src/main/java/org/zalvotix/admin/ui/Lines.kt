@@ -92,7 +92,7 @@ fun PageNote(icon: ImageVector? = LpIcons.infoCircle, text: String, tint: Color 
 @Composable
 fun Tag(text: String, tint: Color = Lp.cyan) {
     Box(
-        Modifier.height(ChipHeight - 6.dp).chipFill(tint, Skin.input).padding(horizontal = 8.dp),
+        Modifier.height(chipHeight - 6.dp).chipFill(tint, Skin.input).padding(horizontal = 8.dp),
         contentAlignment = Alignment.Center,
     ) { Text(text, color = chipInk(tint, Look.palette), style = MaterialTheme.typography.labelSmall, maxLines = 1) }
 }
@@ -107,7 +107,7 @@ fun MetaChip(
     icon: ImageVector? = null,
     tint: Color = Lp.muted,
     onClick: (() -> Unit)? = null,
-    height: Dp = ChipHeight,
+    height: Dp = chipHeight,
     color: Color = tint,
     tone: Color = color,
     label: String = text,

@@ -66,3 +66,10 @@ object Look {
         preset = presetId; custom = customHex; startupAnimation = startup; portal = portalPrefs
     }
 }
+
+/** Whether motion is cut down: the system's animations are switched off. Spinners, rings and
+ *  portals then hold still. */
+val reducedMotion: Boolean get() = systemReducedMotion()
+
+/** [reducedMotion], in the call form most screens use. */
+fun reducedMotion(): Boolean = reducedMotion

@@ -4,8 +4,10 @@ import org.zalvotix.admin.app.BackupLine
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.SettingsMap
 import org.zalvotix.admin.health.BsSource
+import org.zalvotix.admin.install.CheckPhase
 import org.zalvotix.admin.install.Engine
 import org.zalvotix.admin.install.ServerChecks
+import org.zalvotix.admin.install.StepCheck
 import org.zalvotix.admin.install.StepStatus
 import org.zalvotix.admin.model.Server
 
@@ -194,4 +196,50 @@ object NeedsCount {
     /** Checks that count only while the vault is sure. */
     private val vaultChecks = setOf("unlocksaved", "devicekey", "keyhygiene")
 
+}
+
+/**
+ * The setup card's rows for [s], from the install engine's steps in setup order: a step being
+ * checked is CHECKING and one whose check failed COULDNT; otherwise done steps are DONE, steps
+ * the engine fixes by itself AUTO, optional steps still to do OFFER, and the rest (to do, wrong,
+ * or found with a choice to make) are the owner's. Skipped steps are left out. A tap opens the
+ * step's page.
+ */
+internal fun setupItems(c: Controller, s: Server): SetupItems {
+    val x = c.installer.ctxFor(s)
+    val needs = ArrayList<SetupRowItem>()
+    val auto = ArrayList<SetupRowItem>()
+    val done = ArrayList<SetupRowItem>()
+    val checking = ArrayList<SetupRowItem>()
+    val offers = ArrayList<SetupRowItem>()
+    val couldnt = ArrayList<SetupRowItem>()
+    for ((step, st) in Engine.listFor(x)) {
+        if (st == StepStatus.Skipped) continue
+        val phase = StepCheck.phase(c, s, step.id)
+        val who = when {
+            phase == CheckPhase.CHECKING -> SetupWho.CHECKING
+            phase == CheckPhase.COULDNT -> SetupWho.COULDNT
+            st is StepStatus.Done -> SetupWho.DONE
+            Engine.autoFor(step, x, st) != null -> SetupWho.AUTO
+            st == StepStatus.ToDo && !step.counts(x) -> SetupWho.OFFER
+            else -> SetupWho.YOU
+        }
+        val line = when (st) {
+            is StepStatus.Done -> st.note
+            is StepStatus.Found -> st.what
+            is StepStatus.Wrong -> st.what
+            StepStatus.Skipped -> ""
+            StepStatus.ToDo -> if (step.optional(x)) "Optional" else "To do"
+        }
+        val row = SetupRowItem(step.id, stepIconOf(step.id), step.title, line, who, open = { c.installer.openStep(s, step.id) })
+        when (who) {
+            SetupWho.YOU -> needs += row
+            SetupWho.AUTO -> auto += row
+            SetupWho.DONE -> done += row
+            SetupWho.CHECKING -> checking += row
+            SetupWho.COULDNT -> couldnt += row
+            SetupWho.OFFER -> offers += row
+        }
+    }
+    return SetupItems(needs, auto, done, checking, offers, couldnt)
 }

@@ -426,7 +426,7 @@ object NeedsYou {
             }
         } else {
             c.openSection(s, ServerSection.SETUP)
-            proposeUnlockKey(c.adopt, s)
+            c.adopt.proposeUnlockKey(s)
         }
     }
 

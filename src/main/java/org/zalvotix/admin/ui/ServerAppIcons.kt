@@ -24,10 +24,10 @@ object ServerAppIcons {
 
     fun store(serverId: String, tile: AppTile, file: AppIconFile?) {
         val k = key(serverId, tile.app)
-        tile.serverIcon ?: return
+        val icon = tile.serverIcon ?: return
         // Recorded before decoding, so a missing or undecodable file isn't fetched again until
         // retryLater or a new server icon.
-        tried[k] = tile.serverIcon
+        tried[k] = icon
         if (file == null) {
             have.remove(k)
             return

@@ -42,7 +42,7 @@ val BadgeMin = 28.dp
 /** Where [s] actually runs — a Hosting link first, then the known owner of its
  *  address, then the operator's own network. Pure; the owner lookup itself
  *  is kicked off by [ServerIcon]. */
-fun hostedBy(c: Controller, s: Server): HostedBy {
+fun hostedBy(c: Controller, s: Server): HostedBy? {
     val linked = Hosting.linkedOf(s)
     // The address and its owner are only looked up when there is no Hosting link, because a link
     // is chosen first anyway.
@@ -52,6 +52,32 @@ fun hostedBy(c: Controller, s: Server): HostedBy {
         ?: Commands.sshTarget(s, c.hosts)?.first
         ?: s.webUrl?.substringAfter("://")?.substringBefore('/')?.substringBefore(':')
     return Hosting.choose(linked, owner, Hosting.atHome(target))
+}
+
+/** The glyphs a server can wear, by the name saved in [Server.icon]. */
+private val serverGlyphs: Map<String, ImageVector> = mapOf(
+    "server" to LpIcons.server, "home" to LpIcons.home, "cloud" to LpIcons.cloud,
+    "drive" to LpIcons.drive, "hardDrive" to LpIcons.hardDrive, "globe" to LpIcons.globe,
+    "shield" to LpIcons.shield, "lock" to LpIcons.lock, "monitor" to LpIcons.monitor,
+    "terminal" to LpIcons.terminal, "phone" to LpIcons.phone, "mail" to LpIcons.mail,
+    "music" to LpIcons.music, "photos" to LpIcons.photos, "video" to LpIcons.video,
+    "folder" to LpIcons.folder, "rocket" to LpIcons.rocket, "star" to LpIcons.star,
+    "heart" to LpIcons.heart, "bolt" to LpIcons.bolt, "wifi" to LpIcons.wifi, "code" to LpIcons.code,
+)
+
+/** The glyph saved as [name]; the plain server glyph for a name it doesn't know. */
+fun iconOf(name: String): ImageVector = serverGlyphs[name] ?: LpIcons.server
+
+/** The theme colour saved as [name] in [Server.colour]; the accent for a name it doesn't know. */
+fun colourOf(name: String?): Color = when (name) {
+    "green" -> Lp.green
+    "amber" -> Lp.amber
+    "orange" -> Lp.orange
+    "red" -> Lp.red
+    "violet", "purple" -> Lp.violet
+    "teal" -> Lp.cyanSoft
+    "grey", "gray" -> Lp.muted
+    else -> Lp.cyan
 }
 
 /** A standalone host mark: the products a box runs, with its hosted-by badge.

@@ -1,6 +1,22 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.offset
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.text.PlatformTextStyle
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.LineHeightStyle
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -76,7 +92,57 @@ object Skin {
 }
 
 /** Fixed height for compact chips. */
-internal val ChipHeight = 26.dp
+internal val chipHeight = 26.dp
+
+/** The smallest side of anything tapped: the platform's 48dp touch target. */
+val minTouch = 48.dp
+
+/** Text inside a chip: one tight line box, centred, with no font padding, so it sits in the
+ *  middle of the fixed [chipHeight]. */
+fun chipText(size: TextUnit, weight: FontWeight = FontWeight.Normal): TextStyle = TextStyle(
+    fontSize = size,
+    fontWeight = weight,
+    lineHeight = size,
+    platformStyle = PlatformTextStyle(includeFontPadding = false),
+    lineHeightStyle = LineHeightStyle(LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.Both),
+)
+
+/** Lifts chip text by a pixel's worth: capitals sit low in their line box, so this centres them
+ *  by eye. */
+fun Modifier.chipLift(): Modifier = this.offset(y = (-1).dp)
+
+/** [chipLift] for callers that pass the modifier in. */
+@JvmName("chipLiftOf")
+fun chipLift(m: Modifier): Modifier = m.chipLift()
+
+/** How urgent a chip's [tint] is: 0 red, 1 amber or orange, 2 green, 3 anything else. */
+fun chipRank(tint: Color): Int = when (tint) {
+    Lp.red -> 0
+    Lp.amber, Lp.orange -> 1
+    Lp.green -> 2
+    else -> 3
+}
+
+/** A ring in the accent colour around [shape] while the element after it holds the keyboard
+ *  focus; nothing otherwise. */
+fun Modifier.focusRing(shape: Shape): Modifier = composed {
+    var focused by remember { mutableStateOf(false) }
+    this.onFocusChanged { focused = it.isFocused }
+        .border(2.dp, if (focused) Lp.cyan else Color.Transparent, shape)
+}
+
+/** Turns the element round once a second while [on]; still under reduced motion. */
+fun Modifier.spin(on: Boolean): Modifier = composed {
+    if (!on || reducedMotion()) return@composed this
+    val turn by rememberInfiniteTransition(label = "spin").animateFloat(
+        0f, 360f, infiniteRepeatable(tween(1000, easing = LinearEasing)), label = "spin",
+    )
+    this.graphicsLayer { rotationZ = turn }
+}
+
+/** [spin] for callers that pass the modifier in. */
+@JvmName("spinOf")
+fun spin(m: Modifier, on: Boolean): Modifier = m.spin(on)
 // Makes the containers look like glass cards
 fun Modifier.glass(shape: Shape = Skin.card, highlight: Boolean = false): Modifier {
     // Skin: a brand skin with container art paints its own glass look; otherwise the

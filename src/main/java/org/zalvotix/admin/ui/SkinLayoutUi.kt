@@ -493,3 +493,9 @@ fun SectionCardGrid(
         }
     }
 }
+
+/** The glyph of the header's Add box. */
+@Composable
+private fun PlusGlyph() {
+    Icon(LpIcons.plus, null, Modifier.size(20.dp), Lp.cyan)
+}

@@ -335,10 +335,10 @@ fun LookPage(c: Controller, onContinue: () -> Unit) {
 @Composable
 fun PortalCard(c: Controller) {
     // Every change made through set starts from this snapshot of the settings and adds
-    // portalTouched = true. Toggling the switch counts as touching the portal settings too.
+    // portalChosen = true. Toggling the switch counts as choosing the portal settings too.
     val s = c.settings
-    // Applies a change and marks the portal settings as touched.
-    fun set(f: Settings.() -> Settings) = c.updateSettings(f(s).copy(portalTouched = true))
+    // Applies a change and marks the portal settings as chosen.
+    fun set(f: Settings.() -> Settings) = c.updateSettings(f(s).copy(portalChosen = true))
     LpCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) {
@@ -401,7 +401,7 @@ fun PortalCard(c: Controller) {
 
 /** A labelled row of colour swatches; the one matching [current] is marked. */
 @Composable
-private fun SwatchRow(label: String, current: String, onPick: (String) -> Unit) {
+private fun SwatchRow(label: String, current: String?, onPick: (String) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.width(60.dp), color = Lp.ink.copy(alpha = 0.9f), fontSize = 13.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {

@@ -211,7 +211,7 @@ fun PhoneTerminalScreen(controller: Controller, tab: TermTab, embedded: Boolean 
     // Choosing a user opens a fresh terminal on the same server with that user, leaving this tab
     // as it is.
     if (showLogins && server != null) LoginsSheet(controller, server, loginsOf(controller, server), emptyList(), { showLogins = false }) { user ->
-        controller.phoneTerminal(server.copy(user = user), fresh = true)
+        controller.phoneTerminal(server.copy(sshUser = user), fresh = true)
     }
     // Commands starting with "zalvotix " get the variable prepended, so "zalvotix status" is
     // typed as "LP_NO_BANNER=1 zalvotix status"; with no session nothing is typed, and the
