@@ -168,6 +168,29 @@ internal fun PrimaryButton(label: String, onClick: () -> Unit) {
     PrimaryButton(label, null, onClick)
 }
 
+/** The quietest action: text in the accent, with an optional [icon], and no fill or edge. */
+@Composable
+fun GhostButton(
+    label: String,
+    modifier: Modifier = Modifier,
+    icon: ImageVector? = null,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+) {
+    Row(
+        modifier.clip(RoundedCornerShape(50)).clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+            .heightIn(min = minTouch).padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val ink = if (enabled) Lp.cyan else Lp.faint
+        if (icon != null) {
+            Icon(icon, null, Modifier.size(16.dp), ink)
+            Spacer(Modifier.width(6.dp))
+        }
+        Text(label, color = ink, style = MaterialTheme.typography.labelLarge, maxLines = 1)
+    }
+}
+
 /** The quieter action beside or below a primary one: an [PillStyle.OUTLINED] pill. */
 @Composable
 internal fun SecondaryButton(

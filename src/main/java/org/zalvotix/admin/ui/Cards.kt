@@ -40,6 +40,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.model.Server
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.DisposableEffect
 
 /**
  * A card's head: an icon badge, the [title] (under a small [eyebrow] when set) and its
@@ -418,4 +420,51 @@ fun EntryBox(
             .padding(if (dense) 0.dp else 12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) { CompositionLocalProvider(LocalInEntry provides true) { content?.invoke(this) } }
+}
+
+/**
+ * A page's frame below the window's own bars: a full-size column for the page's header and body.
+ * [empty] says the page has nothing listed yet; its content then sits in the middle.
+ */
+@Composable
+fun Page(empty: Boolean = false, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxSize(),
+        verticalArrangement = if (empty) Arrangement.Center else Arrangement.Top,
+        content = content,
+    )
+}
+
+/** What a page is for, in one card: [icon] and the [text]. The text is also listed in [PageInfo]
+ *  while the card is shown. */
+@Composable
+fun IntroCard(icon: ImageVector, text: String) {
+    DisposableEffect(text) {
+        PageInfo.add(text)
+        IntroCardDisposable(text)
+    }
+    Row(Modifier.fillMaxWidth().insetGlass().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        IconBadge(icon, Lp.cyan, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        Text(text, Modifier.weight(1f), color = Lp.muted, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/** A card that leads elsewhere: [icon], [title] over [subtitle], and a chevron; the whole card
+ *  is the button. */
+@Composable
+fun NavCard(icon: ImageVector, title: String, subtitle: String?, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().glass().clickable(role = Role.Button, onClick = onClick).padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconBadge(icon, Lp.cyan, 40.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Lp.strong, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
+            if (!subtitle.isNullOrBlank()) Text(subtitle, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+        Spacer(Modifier.width(8.dp))
+        Icon(LpIcons.chevronRight, null, Modifier.size(20.dp), Lp.faint)
+    }
 }

@@ -94,3 +94,9 @@ object Type2 {
     val title = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     val body = TextStyle(fontSize = 14.sp)
 }
+
+/** Text sizes some screens name: [Meta] for the small facts under a title, [caption] for notes. */
+object FontSize {
+    val Meta = 12.sp
+    val caption = 12.sp
+}

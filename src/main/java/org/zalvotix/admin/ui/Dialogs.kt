@@ -149,3 +149,28 @@ fun ConfirmDialog(
         if (message.isNotEmpty()) Text(message, color = Lp.muted, style = MaterialTheme.typography.bodyMedium)
     }
 }
+
+/**
+ * A sheet that explains one choice before it is made: [paragraphs] of why, [points] each with its
+ * icon, and the [buttons] for the answers. Every button closes the sheet after its own action.
+ */
+@Composable
+fun ExplainSheet(
+    icon: ImageVector,
+    title: String,
+    subtitle: String?,
+    paragraphs: List<String>,
+    points: List<Pair<ImageVector, String>>,
+    buttons: List<Btn>,
+    onClose: () -> Unit,
+) {
+    val answers = buttons.map { b ->
+        Btn(b.text, b.icon, b.style, b.enabled) { b.onClick(); onClose() }.busy(b.working, b.workingText)
+    }
+    LpSheet(title, subtitle, onClose = onClose, icon = icon, footer = { ButtonRow(answers) }) {
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            for (p in paragraphs) Text(p, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+            for ((mark, line) in points) NoteLine(line, Lp.muted, mark)
+        }
+    }
+}

@@ -25,6 +25,24 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 /**
  * The panel's text field: a [label] over a glass well holding [value]. [secret]/[password]
@@ -156,9 +174,45 @@ fun LpSwitch(
 
 /** A tick box in the accent. */
 @Composable
-fun LpCheckbox(checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+fun LpCheckbox(checked: Boolean, onCheckedChange: ((Boolean) -> Unit)?) {
     Checkbox(
         checked, onCheckedChange,
         colors = CheckboxDefaults.colors(checkedColor = Lp.cyan, uncheckedColor = Lp.faint, checkmarkColor = Lp.night),
     )
+}
+
+/** The round mark of a choice among several: a ring, filled in the accent when [selected]. */
+@Composable
+fun RadioMark(selected: Boolean, size: Dp = 20.dp) {
+    Box(
+        Modifier.size(size).clip(CircleShape)
+            .border(2.dp, if (selected) Lp.cyan else Lp.faint, CircleShape),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (selected) Box(Modifier.size(size / 2).clip(CircleShape).background(Lp.cyan))
+    }
+}
+
+/**
+ * A tick box with what ticking it agrees to; [text] may carry links. The whole row toggles.
+ * [onChange] is another name for [onToggle].
+ */
+@Composable
+fun AgreeBox(
+    checked: Boolean,
+    text: AnnotatedString,
+    modifier: Modifier = Modifier,
+    onChange: ((Boolean) -> Unit)? = null,
+    onToggle: (Boolean) -> Unit = { onChange?.invoke(it) },
+) {
+    Row(
+        modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
+            .toggleable(checked, role = Role.Checkbox, onValueChange = onToggle)
+            .heightIn(min = minTouch).padding(end = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        LpCheckbox(checked, null)
+        Spacer(Modifier.width(4.dp))
+        Text(text, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+    }
 }

@@ -220,3 +220,42 @@ fun Brief(
 ) {
     Text(text, modifier, color = color, style = style)
 }
+
+/** A line ticked off: [icon] in [tint] before the [text]. */
+@Composable
+fun TickLine(text: String, icon: ImageVector = LpIcons.check, tint: Color = Lp.green) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+        Icon(icon, null, tint = tint, modifier = Modifier.padding(top = 2.dp).size(16.dp))
+        Spacer(Modifier.width(8.dp))
+        Text(text, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/** What went wrong, in red; nothing when [text] is blank. */
+@Composable
+fun ErrorLine(text: String) {
+    if (text.isNotBlank()) NoteLine(text, Lp.red, LpIcons.alert)
+}
+
+/** The last error of [actor]'s run, if there is one. */
+@Composable
+fun ErrorLine(actor: Actor) {
+    actor.error?.let { ErrorLine(it) }
+}
+
+/** Chips laid out in rows that wrap, [hSpacing] apart side by side and [vSpacing] between rows. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ChipTray(
+    modifier: Modifier = Modifier,
+    hSpacing: Dp = 6.dp,
+    vSpacing: Dp = 6.dp,
+    content: @Composable FlowRowScope.() -> Unit,
+) {
+    FlowRow(
+        modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(hSpacing),
+        verticalArrangement = Arrangement.spacedBy(vSpacing),
+        content = content,
+    )
+}

@@ -25,6 +25,10 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.model.Server
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 
 /**
  * A row of a page: a tile in [tone] (or the caller's [lead]), a title, a faint line and tag
@@ -206,5 +210,70 @@ fun RadioRow(
             val line = subtitle ?: server?.name
             if (!line.isNullOrBlank()) Text(line, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
         }
+    }
+}
+
+/** A plain row of a list: an optional [icon] badge, the [title] over a faint [sub] line, and
+ *  [trailing] at the end. */
+@Composable
+fun ListRow(
+    title: String,
+    sub: String? = null,
+    icon: ImageVector? = null,
+    trailing: (@Composable RowScope.() -> Unit)? = null,
+) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (icon != null) {
+            IconBadge(icon, Lp.cyan, 32.dp)
+            Spacer(Modifier.width(12.dp))
+        }
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Lp.strong, style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold))
+            if (!sub.isNullOrBlank()) Text(sub, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+        if (trailing != null) {
+            Spacer(Modifier.width(8.dp))
+            Row(verticalAlignment = Alignment.CenterVertically, content = trailing)
+        }
+    }
+}
+
+/**
+ * A row that picks one of [options]: [icon], an optional [prefix] word and the current option in
+ * an [OptionPicker] pill whose sheet is titled [label]. [showing] marks the pick as a live filter
+ * of what the page shows: its pill is drawn in the accent.
+ */
+@Composable
+fun <T> DropRow(
+    icon: ImageVector,
+    prefix: String?,
+    label: String,
+    options: List<PickOption<T>>,
+    current: T,
+    onSelect: (T) -> Unit,
+    showing: Boolean = false,
+) {
+    Row(Modifier.fillMaxWidth().heightIn(min = minTouch), verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, null, Modifier.size(18.dp), Lp.muted)
+        Spacer(Modifier.width(8.dp))
+        if (prefix != null) {
+            Text(prefix, color = Lp.muted, style = MaterialTheme.typography.bodyMedium)
+            Spacer(Modifier.width(8.dp))
+        }
+        OptionPicker(label, options, current, onSelect, color = if (showing) Lp.cyan else null)
+    }
+}
+
+/** A quiet row that adds something: a plus and the [text] in the accent, on a dashed-feel inset. */
+@Composable
+fun QuietAddRow(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    Row(
+        modifier.insetGlass().clickable(role = Role.Button, onClick = onClick)
+            .heightIn(min = minTouch).padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(LpIcons.plus, null, Modifier.size(16.dp), Lp.cyan)
+        Spacer(Modifier.width(8.dp))
+        Text(text, color = Lp.cyan, style = MaterialTheme.typography.bodyMedium)
     }
 }

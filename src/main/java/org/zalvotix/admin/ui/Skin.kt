@@ -97,6 +97,9 @@ internal val chipHeight = 26.dp
 /** The smallest side of anything tapped: the platform's 48dp touch target. */
 val minTouch = 48.dp
 
+/** The gap under a section title, before its first row. */
+val titleGap = 8.dp
+
 /** Text inside a chip: one tight line box, centred, with no font padding, so it sits in the
  *  middle of the fixed [chipHeight]. */
 fun chipText(size: TextUnit, weight: FontWeight = FontWeight.Normal): TextStyle = TextStyle(
@@ -171,6 +174,9 @@ fun Modifier.insetGlass(shape: Shape = Skin.panel): Modifier {
     }
     return this.secondaryFill(shape)
 }
+
+/** A quiet well on the page itself, as [insetGlass]: for records, marks and small boxes. */
+fun Modifier.pageBox(shape: Shape = Skin.panel): Modifier = insetGlass(shape)
 
 /**
  * A panel / settings row. Fills with the card gradient under the secondary fill; a skin that
