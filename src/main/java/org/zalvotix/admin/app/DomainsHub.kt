@@ -709,6 +709,16 @@ class DomainsHub(internal val c: Controller) {
         ))
     }
 
+    /** Marks [d] as used elsewhere: no home here, and left alone so it is not asked about again. */
+    fun useElsewhere(d: String) {
+        val name = d.lowercase()
+        c.updateSettings(c.settings.copy(
+            leftAlone = (c.settings.leftAlone + "domain:$name").distinct(),
+            domainServers = c.settings.domainServers - name,
+            domainGuessed = c.settings.domainGuessed - name,
+        ))
+    }
+
     /** True when [r] has no home and was marked as left alone, under its name as written or
      *  lowercased. */
     fun isElsewhere(r: DomainRow): Boolean =

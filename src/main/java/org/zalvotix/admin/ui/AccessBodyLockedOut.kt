@@ -14,9 +14,9 @@ private class AccessBodyLockedOut(
     private val lan: MutableState<String>,
     private val busy: Boolean,
     private val confirm: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         with(scope) {
             CardTitle(LpIcons.Wifi, "Locked out?", "Put the panel back on the home network") {}
             Spacer(Modifier.height(Dim.headerGap))

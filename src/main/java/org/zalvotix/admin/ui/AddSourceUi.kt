@@ -23,6 +23,8 @@ import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.BackupServerHub
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.app.AcceptInstall
+import androidx.compose.ui.text.font.FontFamily
 
 // A source is a server that sends its backups to this one. Two ways to add
 // one: "one of my servers" (the app does it, nothing typed) or "a server I
@@ -104,6 +106,26 @@ private fun ChoiceRow(selected: Boolean, icon: ImageVector, title: String, line:
     }
 }
 
+/** One of your servers that can send its backups here, with the button that links it. */
+@Composable
+private fun sourceEntry(hub: BackupServerHub, s: Server, c: Controller, other: Server) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconBadge(LpIcons.server, Lp.cyan, 34.dp)
+        Spacer(Modifier.width(12.dp))
+        Text(other.name, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
+        PillButton("Add", LpIcons.plus, { c.backupLink.open(other, s) }, Modifier, PillStyle.TONAL,
+            enabled = !c.backupLink.running)
+    }
+}
+
+/** What the typed address answered, to check by eye: its name, version and fingerprint. */
+@Composable
+private fun insetContent(look: AcceptInstall) {
+    if (look.name.isNotBlank()) Text(look.name, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
+    Text("Fingerprint", color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+    Text(look.fingerprint, style = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Monospace))
+}
+
 // By hand: the address and code the source shows, the fingerprint checked by
 // eye.
 @Composable
@@ -156,14 +178,14 @@ private fun HandAddSheet(c: Controller, s: Server, close: () -> Unit, dismiss: (
         if (hand.error.isNotBlank()) NoteLine(hand.error, Lp.amber, LpIcons.warn)
         if (look == null) {
             PillButton("Look at it", LpIcons.search,
-                remember(scope, hub, s) { { scope.launch { lookAtSource(hub, s) } } },
+                remember(scope, hub, s) { { scope.launch { hub.addByHand(s, confirmed = false) } } },
                 Modifier.fillMaxWidth(),
                 style = PillStyle.FILLED,
                 enabled = hand.address.isNotBlank() && hand.code.isNotBlank() && hand.name.isNotBlank(),
                 busy = hand.busy, busyLabel = "Looking…")
         } else {
             PillButton("It matches, add it", LpIcons.check,
-                remember(scope, hub, s) { { scope.launch { addMatchedSource(hub, s) } } },
+                remember(scope, hub, s) { { scope.launch { hub.addByHand(s, confirmed = true) } } },
                 Modifier.fillMaxWidth(),
                 style = PillStyle.POSITIVE,
                 busy = hand.busy, busyLabel = "Adding…")

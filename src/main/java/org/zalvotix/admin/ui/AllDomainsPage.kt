@@ -7,6 +7,13 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DomainsHub
 import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.model.ServerScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.material3.Text
+import androidx.compose.material3.MaterialTheme
 
 /**
  * Every domain this account can see, grouped by [AllDomainsWords]: waiting for a server, on a
@@ -117,6 +124,18 @@ fun DomainLead(name: String, registrar: String?) {
     }
 }
 
+/** A square tile with the domain's ending, such as ".org", for a domain with no known seller logo. */
+@Composable
+private fun TldTile(name: String) {
+    Box(
+        Modifier.size(42.dp).iconBoxFill(Lp.cyan, RoundedCornerShape(12.dp)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text("." + name.substringAfterLast('.'), color = chipInk(Lp.cyan, Look.palette),
+            style = MaterialTheme.typography.labelMedium, maxLines = 1)
+    }
+}
+
 /**
  * The all-domains page's assignment picker, built on the shared [OptionPicker]. Picking a server
  * id links the domain to that server; picking "" marks it as used elsewhere.
@@ -142,6 +161,5 @@ private fun AllDomainsPagePicker(
     }
     // The picker shows the option whose id equals current. A null current is passed as "?", so a
     // loose domain starts with no choice selected.
-    OptionPicker(value = domain, options = choices, current = showing,
-        setCurrent = onSelect, title = title)
+    OptionPicker(title = title, options = choices, current = showing, onPick = onSelect)
 }

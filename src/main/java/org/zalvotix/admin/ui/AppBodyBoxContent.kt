@@ -31,10 +31,10 @@ import org.zalvotix.admin.oneapp.Incoming
  */
 class AppBodyBoxContent(
     private val controller: Controller
-) : (@Composable BoxWithConstraintsScope.() -> Unit) {
+) {
 
     @Composable
-    override fun BoxWithConstraintsScope.invoke() {
+    operator fun BoxWithConstraintsScope.invoke() {
         val wide = maxWidth >= wideBreakpoint
         // SideEffect runs only after a composition is applied, so controller and Backdrop never
         // see values from a discarded composition.

@@ -11,8 +11,8 @@ private class ApplyRenameAction(
     val hub: SshNamesHub,
     val controller: Controller,
     val serverId: String
-) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun invoke(s: CoroutineScope) {
+) {
+    suspend operator fun invoke(s: CoroutineScope) {
         // A null result means the rename succeeded; any other value is the message to show.
         val failure = hub.apply()
         if (failure == null) {

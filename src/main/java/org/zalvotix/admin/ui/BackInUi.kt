@@ -136,7 +136,7 @@ fun BackInCard(c: Controller, s: Server, askRemove: () -> Unit, modifier: Modifi
       },
       title = if (fixing) "Fixing it" else model.headline,
       null,
-      detail = { CardTitleDetail(model) },
+      detail = model.detail,
     )
 
     // `&&` binds tighter than `||`: a running fix, or a stopped run that left steps and a failure,
@@ -249,6 +249,23 @@ fun BackInCard(c: Controller, s: Server, askRemove: () -> Unit, modifier: Modifi
   }
 }
 
+/** One way in: its icon, title and line, and its button when it has one (else the row itself acts). */
+@Composable
+private fun WayLineEntry(w: WayLine) {
+  Row(
+    Modifier.fillMaxWidth().then(if (w.label == null) Modifier.clickable(role = Role.Button, onClick = w.run) else Modifier),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    IconBadge(iconByName(w.icon), if (w.id == "remove") Lp.red else Lp.cyan, 34.dp)
+    Spacer(Modifier.width(12.dp))
+    Column(Modifier.weight(1f)) {
+      Text(w.title, style = MaterialTheme.typography.bodyLarge, color = Lp.strong)
+      Text(w.sub, style = MaterialTheme.typography.bodySmall, color = Lp.muted)
+    }
+    w.label?.let { PillButton(it, null, w.run, Modifier, PillStyle.TONAL) }
+  }
+}
+
 /** Pairs again from a pasted link or code. */
 @Composable
 private fun PairCodeBox(controller: Controller, server: Server, onDone: () -> Unit) {
@@ -284,11 +301,11 @@ private fun PairCodeBox(controller: Controller, server: Server, onDone: () -> Un
     PillButton(
       label = if (busy) "Pairing…" else "Pair",
       icon = LpIcons.link,
-      run = { p.accept(code, server.paired?.addresses?.firstOrNull().orEmpty()) },
+      onClick = { p.accept(code, server.paired?.addresses?.firstOrNull().orEmpty()) },
       modifier = Modifier.fillMaxWidth(),
       style = PillStyle.FILLED,
       enabled = code.isNotBlank(),
-      working = busy,
+      busy = busy,
     )
 
     // Once pairing is done, close the panel so the leftover code cannot be run again.

@@ -179,6 +179,13 @@ fun FactChips(vararg facts: Triple<String, ImageVector, Color>?) {
     }
 }
 
+/** What picking [m] means, as the menu explains it under each mode. */
+private fun whatItMeans(m: StepMode, current: StepMode): String = when (m) {
+    StepMode.AUTO -> "Keeps it right by itself"
+    StepMode.CHECK -> "Only tells you when something is off"
+    StepMode.MANUAL -> "Leaves it entirely to you"
+}
+
 /** The three modes worded by who does it; the default [words] of [WhoChip]. */
 fun who(m: StepMode) = when (m) {
     // These strings are quoted in WHO_INFO; change both together.
@@ -210,7 +217,7 @@ fun WhoChip(
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
-            modifier = iconBoxFill(Modifier.heightIn(min = 34.dp), Lp.cyan, shape)
+            modifier = Modifier.heightIn(min = 34.dp).iconBoxFill(Lp.cyan, shape)
                 .semantics {
                     // The description always uses the full words, even when the chip shows short
                     // words or only the glyph.
@@ -319,7 +326,7 @@ fun SetupGroup(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box(
-                modifier = iconBoxFill(Modifier.size(34.dp), tint, RoundedCornerShape(10.dp)),
+                modifier = Modifier.size(34.dp).iconBoxFill(tint, RoundedCornerShape(10.dp)),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = chipInk(tint, paletteLook))
@@ -329,7 +336,7 @@ fun SetupGroup(
                 color = Lp.strong, fontSize = 17.sp, fontWeight = FontWeight.Bold)
             // The minimum width keeps a one-digit count from shrinking below its 24dp height.
             Box(
-                modifier = chipFill(Modifier.height(24.dp).widthIn(min = 28.dp), tint)
+                modifier = Modifier.height(24.dp).widthIn(min = 28.dp).chipFill(tint)
                     .padding(horizontal = 8.dp),
                 contentAlignment = Alignment.Center,
             ) { Text(number.toString(), color = chipInk(tint, paletteLook), style = chipText(12.sp, FontWeight.Bold)) }

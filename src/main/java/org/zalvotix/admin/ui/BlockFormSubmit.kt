@@ -45,11 +45,11 @@ internal suspend fun blockFormSubmit(
                 warnState.value != null,
             )
             workingState.value = false
-            if (text.startsWith("Blocked")) {
+            if (text?.startsWith("Blocked") == true) {
                 hub.closeForm()
             } else {
                 // Any answer not starting with "Blocked" stays on the form as the error.
-                errorState.value = text
+                errorState.value = text.orEmpty()
             }
         }
     }

@@ -161,7 +161,7 @@ internal fun ColumnScope.BuyDomainCardContent(
     IconRow(
       icon = LpIcons.checkCircle,
       color = Lp.green,
-      title = buy.shop.privacyLine(offer.domain),
+      title = buy.shop.privacyLine(offer.domain).orEmpty(),
     )
   } else {
     // The whole row toggles privacy, so tapping the text works as well as the checkbox.
@@ -172,7 +172,7 @@ internal fun ColumnScope.BuyDomainCardContent(
     ) {
       LpCheckbox(buy.privacy, { buy.privacy = it })
       Text(
-        buy.shop.privacyLine(offer.domain),
+        buy.shop.privacyLine(offer.domain).orEmpty(),
         Modifier.weight(1f),
         style = MaterialTheme.typography.bodyMedium,
       )

@@ -56,5 +56,5 @@ internal object CompanyFacts {
      * Where to send someone to look at a company: its sign-up page if it has one, otherwise its
      * guide page.
      */
-    fun site(info: ProviderInfo): String = info.signUpUrl ?: info.guideUrl
+    fun site(info: ProviderInfo): String? = info.signUpUrl ?: info.guideUrl
 }

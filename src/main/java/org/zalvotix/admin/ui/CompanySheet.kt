@@ -37,7 +37,7 @@ fun CompanySheet(
     // With no tagline, the level's words are used as the subtitle, the same fallback as the topic
     // block below.
     LpSheet(title = info.name, subtitle = info.tagline ?: info.level.words, onClose = close,
-        icon = { ProviderLogo(info.id, size = 36.dp, description = info.name) }) {
+        lead = { ProviderLogo(info.id, size = 36.dp, description = info.name) }) {
         Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
             LinkRefusedCards(c, info.id)
 

@@ -18,6 +18,15 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.model.plural
+import org.zalvotix.admin.app.ComputerKey
+import org.zalvotix.admin.model.Server
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.dp
 
 /**
  * Android devices never get this card, even when they have an SSH config.
@@ -59,8 +68,8 @@ fun KeysOnThisComputerCard(c: Controller) {
                     Text(
                         "No keys in your ~/.ssh on this computer. When you tick one to open one of " +
                             "your servers it's added here too, so you can log in from your computer.",
-                        fontSize = Dim.textSm, color = LpTheme.colors.highlight,
-                        modifier = Modifier.padding(Spacing.rowPaddingX),
+                        fontSize = 13.sp, color = Lp.muted,
+                        modifier = Modifier.padding(12.dp),
                     )
                 }
             }
@@ -75,6 +84,34 @@ fun KeysOnThisComputerCard(c: Controller) {
     }
 
     if (helperSheetOpen) HelperKeySheet(c) { helperSheetOpen = false }
+}
+
+/** The keys card's info button: what these keys are and where they come from. */
+@Composable
+private fun keysCardTrailing(c: Controller) {
+    InfoButton(
+        "Keys on this computer",
+        "The SSH keys in ~/.ssh on ${c.enroll.deviceName()}. Each shows the servers it opens, so you can " +
+            "log in from a terminal here. A helper key is one the app made for scripts on this computer.",
+    )
+}
+
+/** One key: its file, its fingerprint, and the servers it opens. */
+@Composable
+private fun keyEntryContent(opens: List<Server>, key: ComputerKey, helper: Boolean) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(key.path.substringAfterLast('/'), Modifier.weight(1f), color = Lp.strong,
+                fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (helper) Tag("Helper", Lp.cyan)
+        }
+        Text(key.pub.fp, fontSize = 12.sp, fontFamily = FontFamily.Monospace, color = Lp.faint,
+            maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(
+            if (opens.isEmpty()) "Opens none of your servers" else "Opens " + opens.joinToString(", ") { it.name },
+            fontSize = 13.sp, color = Lp.muted,
+        )
+    }
 }
 
 @Composable
@@ -100,7 +137,7 @@ private fun HelperKeySheet(c: Controller, close: () -> Unit) {
         footer = {
             Text(
                 "The helper key stays on this computer.",
-                fontSize = Dim.textSm, color = LpTheme.colors.highlight,
+                fontSize = 13.sp, color = Lp.muted,
             )
         },
         icon = LpIcons.key,

@@ -9,9 +9,9 @@ import org.zalvotix.admin.app.DiskState
 internal class ConfirmRenewBody(
     private val inspection: DiskInspection,
     private val renewing: List<DiskState>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // The renewed line is drawn even when renewing is empty.
         EntryBox(pad = false) { RenewedOnLine(renewing)() }
         // Left-alone disks are picked from the inspection by renew flag, one box each.

@@ -27,7 +27,7 @@ internal class CopyChipIcon(private val clip: ClipboardManager, private val chip
                 .clickable(role = Role.Button) {
                     // The text put on the clipboard is chip.copy, which need not match the text
                     // the chip shows.
-                    clip.setText(AnnotatedString(chip.copy))
+                    clip.setText(AnnotatedString(chip.copy.orEmpty()))
                     // With no controller the text is still copied, but nothing confirms it.
                     controller?.say("Copied.")
                 },

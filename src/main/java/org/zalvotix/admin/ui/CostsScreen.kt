@@ -37,6 +37,11 @@ import org.zalvotix.admin.costs.CostEntry
 import org.zalvotix.admin.costs.CostLine
 import org.zalvotix.admin.costs.Costs
 import org.zalvotix.admin.model.Server
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.ui.draw.alpha
 
 // Icon for a cost line's kind.
 private fun kindIcon(k: String): ImageVector = when (k) {
@@ -202,7 +207,7 @@ fun CostsSection(c: Controller, s: Server) {
         LpCard(highlight = soon > 0) {
             // Sums are kept per currency and joined rather than added, for example two currencies
             // give "X + Y".
-            val total = totals.entries.joinToString(" + ") { (currency, sum) -> Costs.money(sum, currency) }
+            val total = totals.entries.joinToString(" + ") { (currency, sum) -> Costs.money(sum.first, currency) } + " a month"
             // While something renews within 30 days, the count replaces the total in the subtitle.
             CardTitle(LpIcons.calendar, "Costs", if (soon > 0) "$soon renewing within 30 days" else total) {
                 add()
@@ -312,5 +317,26 @@ fun CostDialog(c: Controller, e: CostEntry) {
             if (!dateOk) NoteLine("Write the date like 2027-03-31.", Lp.red, LpIcons.warn)
             LpField("Note", note, { note = it }, placeholder = "Optional")
         }
+    }
+}
+
+/** A chip that picks one of a few options: filled when selected, dimmed when not active. Without
+ *  [onClick] it only shows the choice. */
+@Composable
+fun ChoiceChip(label: String, icon: ImageVector?, selected: Boolean, onClick: (() -> Unit)?, active: Boolean = true) {
+    val tint = if (selected) Lp.cyan else Lp.faint
+    Row(
+        Modifier.height(ChipHeight + 6.dp).chipFill(tint)
+            .then(if (onClick != null) Modifier.selectable(selected, role = Role.RadioButton, onClick = onClick) else Modifier)
+            .alpha(if (active) 1f else 0.5f)
+            .padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val ink = chipInk(tint, Look.palette)
+        if (icon != null) {
+            Icon(icon, null, tint = ink, modifier = Modifier.size(14.dp))
+            Spacer(Modifier.width(6.dp))
+        }
+        Text(label, color = ink, style = MaterialTheme.typography.labelMedium, maxLines = 1)
     }
 }

@@ -41,9 +41,11 @@ fun CountryFlag(country: String, modifier: Modifier = Modifier, height: Dp = 14.
     ) { painter(this) }
 }
 
-/** A row of a panel's server countries as flags (with a "Servers in" label by default). */
+/** A row of a panel's server countries as flags (with a "Servers in" label by default), [size] dp
+ *  high; a null [max] shows every flag. */
 @Composable
-fun FlagRow(countries: List<String>, modifier: Modifier = Modifier, maxVisible: Int = 7, label: String? = "Servers in") {
+fun FlagRow(countries: List<String>, modifier: Modifier = Modifier, maxVisible: Int = 7, label: String? = "Servers in",
+            size: Int = 11, max: Int? = maxVisible) {
     // Only countries with a painter get a flag or count toward the overflow number.
     val shown = countries.filter { Flags.has(it) }
     // With no drawable flag, nothing shows, not even the label.
@@ -62,11 +64,12 @@ fun FlagRow(countries: List<String>, modifier: Modifier = Modifier, maxVisible: 
             Text(label, color = Lp.muted, fontSize = 12.sp, lineHeight = 16.sp)
             Spacer(Modifier.width(6.dp))
         }
-        shown.take(maxVisible).forEach {
-            CountryFlag(it, height = 11.dp)
+        val limit = max ?: shown.size
+        shown.take(limit).forEach {
+            CountryFlag(it, height = size.dp)
             Spacer(Modifier.width(4.dp))
         }
         // For example, 10 flagged countries with maxVisible 7 show seven flags and "+3".
-        if (shown.size > maxVisible) Text("+${shown.size - maxVisible}", color = Lp.muted, fontSize = 12.sp, lineHeight = 16.sp)
+        if (shown.size > limit) Text("+${shown.size - limit}", color = Lp.muted, fontSize = 12.sp, lineHeight = 16.sp)
     }
 }

@@ -60,6 +60,7 @@ import org.zalvotix.admin.app.ServerSection
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.ui.graphics.vector.ImageVector
 import org.zalvotix.admin.health.BsPerson
+import androidx.compose.ui.platform.testTag
 
 // The dashboard blocks in the order they show: the tiles, then the status blocks
 // (minus the Software line). Each block's chips carry their own actions.
@@ -626,7 +627,7 @@ private fun BlockTiles(chips: List<StatusChip>, block: DashBlock, tap: (StatusCh
                                     action = when {
                                         // A copy action wins over the chevron, so a tappable chip
                                         // with copy shows no chevron.
-                                        chip.copy != null -> ({ BlockTileCopy(clip, chip, c) })
+                                        chip.copy != null -> ({ CopyChipIcon(clip, chip, c)() })
                                         onTap != null -> ({ RowChevron() })
                                         else -> null
                                     },
@@ -928,4 +929,72 @@ private fun InviteTile(
             style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold),
         )
     }
+}
+
+/** Two cards sit side by side from this width on. */
+private val twoColumnsFrom = WideBreakpoint
+
+/** Saves the dashboard's new order and columns; blocks not in [next] keep their stored places. */
+private fun saveDash(c: Controller, next: DashPlan) {
+    val st = c.settings
+    c.updateSettings(st.copy(
+        dashOrder = Dash.merge(st.dashOrder, next.order),
+        dashCols = (st.dashCols + next.cols).toMutableMap(),
+    ))
+}
+
+/** How a block is shown: as blocks or as chips; blocks until chosen otherwise. */
+private fun dashView(c: Controller, key: String): String = c.settings.dashViews[key] ?: Dash.BLOCKS
+
+private fun setDashView(c: Controller, key: String, view: String) {
+    c.updateSettings(c.settings.copy(dashViews = (c.settings.dashViews + (key to view)).toMutableMap()))
+}
+
+/** Back to the default order, columns and views. */
+private fun resetDash(c: Controller) {
+    c.updateSettings(c.settings.copy(dashOrder = emptyList(), dashCols = mutableMapOf(), dashViews = mutableMapOf()))
+}
+
+/** Orders chips by the rank of their colour, most urgent first; equal ranks keep their order. */
+internal fun <T> List<T>.byChipColour(tint: (T) -> Color): List<T> = sortedBy { chipRank(tint(it)) }
+
+/** One fact as a tile: icon, a small title over the value, and an optional action at the end. */
+@Composable
+private fun FactBox(
+    icon: ImageVector,
+    title: String,
+    lead: String,
+    accent: Color,
+    onClick: (() -> Unit)?,
+    action: (@Composable () -> Unit)?,
+    modifier: Modifier,
+    testTag: String,
+    equalHeight: Boolean,
+    tint: Color,
+) {
+    val shape = RoundedCornerShape(14.dp)
+    Row(
+        modifier
+            .then(if (equalHeight) Modifier.fillMaxHeight() else Modifier)
+            .clip(shape)
+            .background(accent.copy(alpha = 0.08f), shape)
+            .then(if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick) else Modifier)
+            .testTag(testTag)
+            .padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, Modifier.size(20.dp), tint)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Lp.muted, style = MaterialTheme.typography.labelSmall, maxLines = 1)
+            Text(lead, color = tint, style = MaterialTheme.typography.bodyMedium)
+        }
+        action?.let { Spacer(Modifier.width(8.dp)); it() }
+    }
+}
+
+/** The arrow at the end of a tile that opens something. */
+@Composable
+private fun RowChevron() {
+    Icon(LpIcons.arrowRight, null, Modifier.size(18.dp), Lp.faint)
 }

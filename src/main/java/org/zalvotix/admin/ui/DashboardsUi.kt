@@ -207,7 +207,7 @@ fun DashboardStartCard(c: Controller) {
         })
         SwitchRow(LpIcons.home, "Open my dashboard when the app starts",
             if (c.wide) "It opens as a tab of its server" else "Back from it leaves the app",
-            on, { c.pair.setDashboardAtStart(it) }, loaded = true, checked = list.isNotEmpty() || on)
+            on, { c.pair.setDashboardAtStart(it) }, enabled = list.isNotEmpty() || on)
         if (on && list.size > 1) {
             // Names carry their server when the dashboards come from more than one.
             val qualify = list.map { it.server.id }.distinct().size > 1
@@ -291,4 +291,14 @@ fun StartOpening(c: Controller) {
             }
         }
     }
+}
+
+/** The note shown while there is nothing yet: where [noun] comes from, set up by you when [manual]. */
+@Composable
+private fun SetupLine(manual: Boolean, noun: String) {
+    NoteLine(
+        if (manual) "Nothing here yet. Set up $noun on one of your servers and it shows here."
+        else "Nothing here yet. The app sets up $noun on your server and it shows here.",
+        Lp.muted, LpIcons.infoCircle,
+    )
 }

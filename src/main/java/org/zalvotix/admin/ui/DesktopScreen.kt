@@ -118,7 +118,7 @@ fun Sidebar(c: Controller, searchFocus: FocusRequester, modifier: Modifier) {
     LaunchedEffect(Unit) { if (c.reach.isEmpty()) c.refresh() }
     val listState = rememberLazyListState()
     // Bounds of the scrolling list in root coordinates.
-    var sidebarBounds by remember { mutableStateOf<Rect?>(null) }
+    val sidebarBounds = remember { mutableStateOf<Rect?>(null) }
     var addMenuOpen by remember { mutableStateOf(false) }
     // A second sheet, opened from the Add menu's device item.
     var addDeviceOpen by remember { mutableStateOf(false) }
@@ -220,10 +220,10 @@ fun Sidebar(c: Controller, searchFocus: FocusRequester, modifier: Modifier) {
 
         // Bounds are recorded in root coordinates on every layout pass and passed down, so they
         // follow window resizes and changes in the rows above.
-        ScrollbarBox(listState, Modifier.fillMaxWidth().weight(1f).onGloballyPositioned { sidebarBounds = it.boundsInRoot() }) {
+        ScrollbarBox(listState, Modifier.fillMaxWidth().weight(1f).onGloballyPositioned { sidebarBounds.value = it.boundsInRoot() }) {
             SidebarContent(
                 listState, webMatches, c, allGroupsEmpty, searching, groups, sidebarBounds,
-            )
+            )()
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(Lp.cardBorder))
 
@@ -427,5 +427,16 @@ fun SideItem(
         // Badge.None draws nothing, so rows without setup state keep their trailing space.
         if (setup != Badge.None) SetupBadge(setup)
         // Selection is conveyed by the background fill alone.
+    }
+}
+
+/** The Home detail beside the sidebar: the picked server's page, or every server's tile. */
+@Composable
+private fun DetailPane(c: Controller) {
+    val ps = c.pageServer
+    if (ps != null) {
+        androidx.compose.runtime.key(ps.id) { ServerOrMember(c, ps, fullscreen = false) }
+    } else {
+        ServersScreen(c)
     }
 }

@@ -26,6 +26,7 @@ import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.qr.Qr
 import org.zalvotix.admin.vpn.VpnDevice
 import org.zalvotix.admin.vpn.WgConfig
+import androidx.compose.runtime.key
 
 /**
  * The device card's content: the device and its servers, its config as a
@@ -226,14 +227,14 @@ internal class DeviceCardContent(
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     for (c in elsewhere) {
-                        ChoiceChip(c.server.name, LpIcons.plus, false, {
+                        key(c.server.id) { ChoiceChip(c.server.name, LpIcons.plus, false, {
                             hub.addServer(device, c.server.id) {
                                 // A null result means the add worked. Any other text replaces the
                                 // success note, which reminds the user to scan or import again
                                 // because the config has changed.
                                 msg.value = it ?: "Added to ${c.server.name}. Its config has changed: scan or import it again."
                             }
-                        }, key = c.server)
+                        }) }
                     }
                 }
                 VSpace(10)

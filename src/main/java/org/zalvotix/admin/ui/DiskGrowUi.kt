@@ -31,6 +31,13 @@ import org.zalvotix.admin.app.GrowPhase
 import org.zalvotix.admin.app.GrowRun
 import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.app.GrowStep
+import org.zalvotix.admin.app.GrowStepState
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
 
 /**
  * Use the new disk space, for the server whose disk has grown. The server is
@@ -113,7 +120,6 @@ private fun ColumnScope.ReadyBody(c: Controller, server: Server, st: DiskGrowSta
                 infoTitle = "New disk space",
                 info = "The chip says who looks after this: Automatic keeps it right by itself, Check only just tells you when something is off, and I'll do it myself leaves it entirely to you. Using new disk space is always checked first: a recent backup has to exist, and each step only ever adds room.",
                 who = who,
-                mode = st.mount,
             )
             LpCard {
                 CardTitle(LpIcons.drive, "What happens", "${st.steps.size} steps, one after the other") { }
@@ -140,10 +146,11 @@ private fun ColumnScope.ReadyBody(c: Controller, server: Server, st: DiskGrowSta
             // The disk password is not asked once a copy is saved.
             val saved = st.needsPassword && hub.saved(server)
             if (st.needsPassword && !saved) {
-                LpCard { MetaInput(
+                LpCard { LpField(
                     "The disk password for ${server.name}",
-                    "Used only to add a second way to open the disk. The one that is kept now still opens it.",
-                    password, { password = it }, isPassword = true,
+                    password, { password = it },
+                    hint = "Used only to add a second way to open the disk. The one that is kept now still opens it.",
+                    secret = true,
                 ) }
             } else if (st.needsPassword) {
                 NoteLine("The disk password kept in LibreVault is used.", Lp.green, LpIcons.check)
@@ -176,7 +183,6 @@ private fun ColumnScope.ReadyBody(c: Controller, server: Server, st: DiskGrowSta
                 infoTitle = "New disk space",
                 info = "The chip says who looks after this: Automatic keeps it right by itself, Check only just tells you when something is off, and I'll do it myself leaves it entirely to you. Using new disk space is always checked first: a recent backup has to exist, and each step only ever adds room.",
                 who = who,
-                mode = null,
             )
             NoteLine(st.why.ifBlank { "The server wouldn't touch the disk." }, Lp.amber, LpIcons.warn)
             PillButton("Check again", LpIcons.refresh, { hub.refresh(server) }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
@@ -193,7 +199,6 @@ private fun ColumnScope.ReadyBody(c: Controller, server: Server, st: DiskGrowSta
                 infoTitle = "New disk space",
                 info = "The chip says who looks after this: Automatic keeps it right by itself, Check only just tells you when something is off, and I'll do it myself leaves it entirely to you. Using new disk space is always checked first: a recent backup has to exist, and each step only ever adds room.",
                 who = who,
-                mode = null,
             )
             PillButton("Check again", LpIcons.refresh, { hub.refresh(server) }, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
         }
@@ -234,7 +239,7 @@ private fun ColumnScope.GrowRunBody(c: Controller, server: Server, run: GrowRun)
             Text(
                 if (ok) "Ready to use. Nothing was restarted and the apps kept running."
                 else run.failure.orEmpty(),
-                color = tone.chipInk(Look.palette), fontSize = 13.sp,
+                color = chipInk(tone, Look.palette), fontSize = 13.sp,
             )
         }
         // A stopped run can be tried again or left.
@@ -253,5 +258,21 @@ private fun ColumnScope.GrowRunBody(c: Controller, server: Server, run: GrowRun)
                 hub.runs.remove(server.id); c.goBack()
             },
         ))
+    }
+}
+
+/** One step of a run: its state as an icon, then its label. */
+@Composable
+private fun GrowRunStep(st: GrowStep, i: Int) {
+    val (icon, tint) = when (st.state) {
+        GrowStepState.DONE -> LpIcons.checkCircle to Lp.green
+        GrowStepState.FAILED -> LpIcons.warn to Lp.red
+        GrowStepState.WORKING -> LpIcons.clock to Lp.cyan
+        GrowStepState.WAIT -> LpIcons.clock to Lp.faint
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, null, Modifier.size(18.dp), tint)
+        Spacer(Modifier.width(10.dp))
+        Text("${i + 1}. ${st.label}", color = if (st.state == GrowStepState.WAIT) Lp.muted else Lp.strong, fontSize = 14.sp)
     }
 }

@@ -151,7 +151,7 @@ fun DiskPasswordPrompt(c: Controller, s: Server) {
     LaunchedEffect(
         show.value, c.diskUnlock.saving, OpenOverlays.count,
         c.section, c.screen,
-    ) { if (show.value && c.diskUnlock.somethingElseOpen(s, ignoreSaving = true)) show.value = false }
+    ) { if (show.value && c.diskUnlock.somethingElseOpen(s, ownPrompt = true)) show.value = false }
 
     // The effects above stay registered even while hidden, since they come before this return.
     if (!show.value) return

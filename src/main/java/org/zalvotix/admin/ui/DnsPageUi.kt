@@ -32,6 +32,11 @@ import org.zalvotix.admin.app.DnsZoneHub
 import org.zalvotix.admin.app.ZoneDoc
 import org.zalvotix.admin.app.ZoneRecord
 import org.zalvotix.admin.install.StepMode
+import org.zalvotix.admin.provider.ProviderCatalogue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.CircleShape
 
 @Composable
 fun DnsRecordsPage(c: Controller, domain: String) {
@@ -83,7 +88,7 @@ fun DnsRecordsPage(c: Controller, domain: String) {
     }
     val toLookAt = doc.toLookAt
     // The accent marks the card whenever at least one record needs a look.
-    LpCard(accentLeft = toLookAt > 0) {
+    LpCard(highlight = toLookAt > 0) {
         // Header
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // Below 520dp the actions move under the title so the subtitle keeps its width.
@@ -97,8 +102,8 @@ fun DnsRecordsPage(c: Controller, domain: String) {
                         LpIcons.list,
                         "DNS records",
                         sub = if (toLookAt > 0)
-                            "$toLookAt of ${doc.total} need a look"
-                        else "All ${doc.total} records look right",
+                            "$toLookAt of ${doc.records.size} need a look"
+                        else "All ${doc.records.size} records look right",
                         modifier = Modifier.weight(1f)
                     )
                     headerActions(mode, domain, hub)
@@ -109,8 +114,8 @@ fun DnsRecordsPage(c: Controller, domain: String) {
                         LpIcons.list,
                         "DNS records",
                         sub = if (toLookAt > 0)
-                            "$toLookAt of ${doc.total} need a look"
-                        else "All ${doc.total} records look right"
+                            "$toLookAt of ${doc.records.size} need a look"
+                        else "All ${doc.records.size} records look right"
                     )
                     VSpace(8)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -136,11 +141,10 @@ fun DnsRecordsPage(c: Controller, domain: String) {
                     Text("At your provider", fontWeight = FontWeight.SemiBold)
                 }
                 VSpace(8)
-                // A domain row with no provider, or no row at all, is treated as "manual".
-                val providerNow = org.zalvotix.admin.model.ProviderList
-                    .get(row?.provider ?: "manual")
+                // A zone with no provider is treated as "manual".
+                val providerNow = ProviderCatalogue.byId(doc.provider ?: "manual")
                 Text(
-                    "A provider ZalvoTix cannot set DNS at (${providerNow.name}). " +
+                    "A provider ZalvoTix cannot set DNS at (${providerNow?.name ?: doc.provider ?: "manual"}). " +
                         "Find DNS records or Zone editor at your provider and set " +
                         "the records below with the values shown. When one shows a yellow " +
                         "or grey dot, use Read records to confirm them.",
@@ -245,7 +249,7 @@ private fun headerActions(
     when (mode) {
         // Only AUTO mode can change records. The other modes can only read them again.
         StepMode.AUTO -> AssistChip(
-            onClick = { hub.fixDns(domain) },
+            onClick = { hub.addMissing(domain) },
             label = { Text(if (busy) "Working…" else "Fix DNS") },
             leadingIcon = { Icon(LpIcons.spark, null) },
             enabled = !busy
@@ -272,15 +276,15 @@ private fun RecordLine(
         matches -> Lp.green
         extra -> Lp.muted
         rec.state == "wrong" -> Lp.red
-        else -> Lp.yellow
+        else -> Lp.amber
     }
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        // The dot has three colours while the text has four. A "wrong" record gets a yellow dot
+        // The dot has three colours while the text has four. A "wrong" record gets an amber dot
         // but red text.
-        Dot(if (matches) Lp.green else if (extra) Lp.grey else Lp.yellow)
+        Dot(if (matches) Lp.green else if (extra) Lp.faint else Lp.amber)
         Text(
             rec.type,
             fontFamily = FontFamily.Monospace,
@@ -295,23 +299,29 @@ private fun RecordLine(
         )
         // Tapping the value copies it, to paste at the provider
         Text(
-            rec.value,
+            rec.values.joinToString(" "),
             color = color,
             style = MaterialTheme.typography.bodySmall,
             modifier = Modifier
                 .weight(1f)
-                .clickable { clip.setText(AnnotatedString(rec.value)) }
+                .clickable { clip.setText(AnnotatedString(rec.values.joinToString(" "))) }
         )
     }
     val why = when {
         rec.state == "missing" -> rec.why
         rec.state == "wrong" -> rec.why
         extra -> rec.why
-        rec.hostKnown -> rec.hostIn + " is known to Cloudflare"
+        !rec.lastError.isNullOrBlank() -> rec.lastError
         else -> rec.why
-    }.ifBlank { "" }
+    }.orEmpty()
     if (why.isNotBlank() && !matches) {
         VSpace(2)
         Text(why, color = Lp.muted, style = MaterialTheme.typography.bodySmall)
     }
+}
+
+/** A small round status light in [color]. */
+@Composable
+private fun Dot(color: Color) {
+    Box(Modifier.size(10.dp).background(color, CircleShape))
 }

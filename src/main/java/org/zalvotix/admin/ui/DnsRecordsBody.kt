@@ -46,8 +46,8 @@ internal fun DnsRecordsBody(
     }
     Spacer(Modifier.width(6.dp))
     // At 400dp wide the chip is compact but not tiny; below 360dp it is both.
-    WhoChip(mode, { hub.setMode(domain, it) }, doc.linked, hideLabel = false, compact = narrow,
-        tiny = veryNarrow)
+    WhoChip(mode, { hub.setMode(domain, it) }, doc.linked, hideLabel = false, shortWords = narrow,
+        compact = veryNarrow)
     val serverName = s.name
     // A null provider falls back to generic wording; unlinked zones get the public DNS caveat.
     val source = if (doc.linked) " and ${doc.provider ?: "your DNS company"}." else

@@ -91,6 +91,17 @@ fun DomainScreen(c: Controller, name: String) {
   }
 }
 
+/** How many of the domain's records need a look, from the last read of its zone; 0 before any read. */
+internal fun recordsToLookAt(controller: Controller, name: String, row: DomainRow?): Int =
+  controller.dnsZone.docs[row?.name ?: name]?.toLookAt ?: 0
+
+/** The records row's line: how many need a look, or that they look right, or that none were read. */
+internal fun recordsLine(controller: Controller, name: String, row: DomainRow?): String {
+  val doc = controller.dnsZone.docs[row?.name ?: name] ?: return "Not read yet"
+  val look = doc.toLookAt
+  return if (look > 0) "$look of ${doc.records.size} need a look" else "All ${doc.records.size} look right"
+}
+
 /** Title of the renewal row. */
 internal fun renewTitle(row: DomainRow?): String =
   if ((row?.daysLeft ?: 0) < 0) "Ended" else "Renewal"

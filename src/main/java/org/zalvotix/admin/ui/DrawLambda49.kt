@@ -1,6 +1,8 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
 
 /**
  * Both colors are packed as Long and passed through unchanged.
@@ -13,4 +15,9 @@ internal class DrawLambda49(
     override fun invoke(p1: DrawScope) {
         return drawBackground(startColor, endColor, amount, p1)
     }
+}
+
+/** Fills the whole area with the colour [amount] of the way from [startColor] to [endColor]. */
+private fun drawBackground(startColor: Long, endColor: Long, amount: Float, scope: DrawScope) {
+    scope.drawRect(lerp(Color(startColor.toULong()), Color(endColor.toULong()), amount))
 }
