@@ -51,7 +51,7 @@ internal fun AddToServerSection(c: Controller, s: Server) {
                         // Added software stays tappable and opens through the same item.go as an
                         // addable one. Only the trailing badge differs.
                         AddState.ADDED -> SoftwareRow(item, Lp.green, item.go) {
-                            Badge("Added", icon = LpIcons.check, color = Lp.green, bg = Lp.greenBg)
+                            Tag("Added", Lp.green)
                         }
                         AddState.FIT -> SoftwareRow(item, Lp.cyan, item.go) {
                             PillButton(

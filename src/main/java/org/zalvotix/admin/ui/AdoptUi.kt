@@ -248,7 +248,7 @@ fun FirstLoginBox(c: Controller, s: Server) {
                     try {
                         // false means the password did not log in, while an exception covers
                         // refusal or an unreachable server; both leave the card with an error.
-                        val verified = c.ssh.addKeyWithPassword(s, secret)
+                        val verified = c.addDeviceKeyWithPassword(s, secret) == null
                         if (verified) {
                             c.refreshStatus()
                         } else error = "That password did not log in. Check the display name " +

@@ -30,6 +30,7 @@ import org.zalvotix.admin.health.BsPerson
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.plural
 import org.zalvotix.admin.bank.DeviceKeys
+import androidx.compose.foundation.shape.RoundedCornerShape
 
 // People on a LibreBackup server: the owner and the admins, each with their
 // devices. Only the owner adds or removes admins; every admin has full access,
@@ -167,6 +168,9 @@ fun BsPeopleCard(c: Controller, s: Server) {
             onDismiss = { removingPerson = null })
     }
 }
+
+/** The box a device sits in inside a person's fold. */
+private fun foldBox(m: Modifier): Modifier = m.fillMaxWidth().darkBox(shape = RoundedCornerShape(12.dp))
 
 /**
  * One device inside a person's fold: its name and key in a box, with Remove on

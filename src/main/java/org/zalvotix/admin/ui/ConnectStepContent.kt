@@ -21,7 +21,7 @@ fun ColumnScope.ConnectStepContent(
     ipBusy: MutableState<Boolean>,
 ) {
     if (step.url != null) ActionChip(step.urlLabel, LpIcons.external) { controller.openUrl(step.url, app = false) }
-    if (step.settings.isNotEmpty()) { VSpace(6); InsetPanel { ConnectStepSettings(step, clipboard, controller) } }
+    if (step.settings.isNotEmpty()) { VSpace(6); InsetPanel { copySettingsContent(step, clipboard, controller) } }
     // Shown only on the "namecheap" step whose title mentions "address", in any case.
     if (stepIdKey == "namecheap" && step.title.contains("address", ignoreCase = true)) {
         InsetPanel {

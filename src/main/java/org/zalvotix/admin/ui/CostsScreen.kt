@@ -41,7 +41,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.selection.selectable
-import androidx.compose.ui.draw.alpha
 
 // Icon for a cost line's kind.
 private fun kindIcon(k: String): ImageVector = when (k) {
@@ -320,15 +319,14 @@ fun CostDialog(c: Controller, e: CostEntry) {
     }
 }
 
-/** A chip that picks one of a few options: filled when selected, dimmed when not active. Without
- *  [onClick] it only shows the choice. */
+/** A chip that picks one of a few options: filled when selected. Without [onClick] it only shows
+ *  the choice. */
 @Composable
-fun ChoiceChip(label: String, icon: ImageVector?, selected: Boolean, onClick: (() -> Unit)?, active: Boolean = true) {
+fun ChoiceChip(label: String, icon: ImageVector?, selected: Boolean, onClick: (() -> Unit)?) {
     val tint = if (selected) Lp.cyan else Lp.faint
     Row(
         Modifier.height(ChipHeight + 6.dp).chipFill(tint)
             .then(if (onClick != null) Modifier.selectable(selected, role = Role.RadioButton, onClick = onClick) else Modifier)
-            .alpha(if (active) 1f else 0.5f)
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

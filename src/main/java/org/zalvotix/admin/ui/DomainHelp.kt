@@ -365,50 +365,6 @@ private fun SubdomainsHelp(c: Controller, Helped_Item: String, phase: DomainPhas
     }
 }
 
-/**
- * The review step of a DNS move: the records that will be written (at most 30 listed),
- * a note about the local backup, and the button that writes them to the destination.
- */
-@Composable
-internal fun RecordsReview(c: Controller, d: String, m: DnsMoveState, destination: String) {
-    val domains = c.domains
-    Text(m.message, style = MaterialTheme.typography.bodyMedium, color = Lp.muted)
-    VSpace(8)
-    if (m.records.isEmpty()) {
-        Text("The list is empty.", style = MaterialTheme.typography.bodySmall, color = Lp.faint)
-    } else {
-        InsetPanel {
-            // Only the first 30 record sets are listed; with 42 records, 30 are shown and the line
-            // below reads "and 12 more".
-            for (rset in m.records.take(30)) {
-                Column(Modifier.padding(vertical = 2.dp)) {
-                    // "@" stands for the bare domain itself.
-                    val name = if (rset.name == "@") d else Zone.fqdn(rset.name, d)
-                    Text(rset.type + "  " + name, style = MaterialTheme.typography.bodySmall, color = Lp.muted)
-                    Text(
-                        rset.values.joinToString(", ").take(80),
-                        style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),
-                        color = Lp.ink
-                    )
-                }
-            }
-            // Shown only when the list was cut at 30.
-            if (m.records.size > 30) {
-                Text("and " + (m.records.size - 30) + " more", style = MaterialTheme.typography.bodySmall,
-                    color = Lp.faint)
-            }
-        }
-    }
-    VSpace(10)
-    Text("A backup of what is there is kept on this device first. Nothing is deleted.",
-        style = MaterialTheme.typography.bodySmall, color = Lp.faint)
-    VSpace(10)
-    PillButton("Write these to " + destination, LpIcons.check, {
-        // The destination is written only from this button, after the list above has been shown.
-        domains.confirmCopy(d, true)
-    }, modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED)
-}
-
 @Composable
 private fun DomainsScreen(c: Controller) {
     val domainjs = c.domains

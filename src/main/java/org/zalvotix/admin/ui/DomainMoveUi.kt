@@ -48,6 +48,11 @@ import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.DomainsHub
 import org.zalvotix.admin.app.Fmt2
 import org.zalvotix.admin.brand.Brand
+import org.zalvotix.admin.app.DomainRow
+import org.zalvotix.admin.provider.ProviderJob
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontFamily
 
 /** Which step a move is on, counting from 1 so "Step 1 of 4" reads plainly.
  *
@@ -190,17 +195,19 @@ fun DomainMoveScreen(c: Controller, d: String, toId: String) {
  *  [onConfirmMove] so the strip updates the instant the button is pressed, not a line
  *  later when the store has recorded prewarp. The composable renders during the call,
  *  before the mutation takes effect, so reading the store alone always showed step two. */
-private var DomainMoveUi.movePhaseReached: Boolean
+private var movePhaseReached: Boolean
     get() = inward
     set(value) { inward = value }
+
+private var inward = false
 
 // region:header
 @Composable
 private fun MoveHeader(controller: Controller, domain: String, state: DnsMoveState) {
     // remember is keyed on controller and domain only, so the status is read once per domain and
     // is not refreshed when state changes.
-    val status = remember(controller, domain) { controller.statusFor(domain) }
-    val phase = MovePhase.of(state)
+    val status = remember(controller, domain) { controller.domains.row(domain) }
+    val phase = state.phase
     val to = toName(controller, domain, state)
 
     Column(verticalArrangement = Arrangement.spacedBy(Dim.headerGap)) {
@@ -211,12 +218,12 @@ private fun MoveHeader(controller: Controller, domain: String, state: DnsMoveSta
         Text("Moving its DNS to $to.", color = Palette2.muted)
 
         // A tap handler is passed only for tappable phases; every other phase gets null.
-        StatusBox(phase = phase, onTap = if (phase.tappable) controller::onTapState else null) {
+        StatusBox(phase = phase, onTap = if (phase.tappable) ({ controller.domains.startMove(domain, state.hostId) }) else null) {
             GenericStateBox(phase = phase, domain = domain)
         }
 
         // The warning appears only while the move is waiting on the user.
-        if (phase == MovePhase.WaitingOnYou) AdviceBox()
+        if (phase == MovePhase.SET_NAMESERVERS) AdviceBox()
     }
 }
 
@@ -226,6 +233,54 @@ private fun toName(c: Controller, d: String, m: DnsMoveState): String = m.toProv
     ?.let(c.providers::displayName)
     ?: "the new provider"
 // endregion:header
+
+/** Phases where tapping the status looks again: a failed move and one waiting at the registrar. */
+private val MovePhase.tappable: Boolean get() = this == MovePhase.FAILED || this == MovePhase.SET_NAMESERVERS
+
+/** What a domain header's main button does. */
+private enum class ActionIntent { Details }
+
+/** The domain's name over where it was bought, and the button that opens its page. */
+@Composable
+private fun DomainHeader(domain: String, status: DomainRow?, primaryAction: ActionIntent) {
+    val c = LocalController.current
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(domain, color = Lp.strong, style = MaterialTheme.typography.titleMedium)
+            status?.registrar?.let {
+                Text("Bought from ${sellerName(it) ?: it}", color = Lp.muted, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        when (primaryAction) {
+            ActionIntent.Details -> ActionChip("Details", LpIcons.arrowRight) { c?.go(Screen.DomainView(domain)) }
+        }
+    }
+}
+
+/** The move's state in a box that takes a tap when [onTap] is given. */
+@Composable
+private fun StatusBox(phase: MovePhase, onTap: (() -> Unit)?, content: @Composable () -> Unit) {
+    EntryBox(
+        highlighted = phase == MovePhase.FAILED,
+        modifier = if (onTap != null) Modifier.clickable(role = Role.Button, onClick = onTap) else Modifier,
+    ) { content() }
+}
+
+/** One plain line for the phase the move is in. */
+@Composable
+private fun GenericStateBox(phase: MovePhase, domain: String) {
+    val line = when (phase) {
+        MovePhase.REVIEW -> "Check the records of $domain before they are copied."
+        MovePhase.WORKING -> "Working on $domain\u2026"
+        MovePhase.CONFIRM_ORDER -> "One free order to confirm for $domain."
+        MovePhase.SET_NAMESERVERS -> "Waiting for the name servers of $domain to change."
+        MovePhase.DONE -> "$domain has moved."
+        MovePhase.NEEDS_COMPANY_PAGE -> "$domain needs a step on the company's page."
+        MovePhase.NEEDS_LINK -> "Link the company first."
+        MovePhase.FAILED -> "The move of $domain stopped."
+    }
+    Text(line, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+}
 
 private fun fromName(c: Controller, d: String, m: DnsMoveState?): String =
     m?.copyFrom
@@ -297,11 +352,10 @@ private fun DisplayProviderContent(
 ) {
     Column {
         Text(title, color = Palette2.strong, style = MaterialTheme.typography.titleMedium)
-        // The provider card is shown only when a provider id is known. cacheKey is passed as its
-        // domain.
-        if (providerId != null) {
+        // The provider card is shown only when the provider id is one the catalogue knows.
+        ProviderCatalogue.byId(providerId.orEmpty())?.let { info ->
             Spacer(Modifier.height(Dim.headerGap))
-            ProviderCard(kind = providerId, domain = cacheKey, ctrl = ctrl) {}
+            ProviderCard(ctrl, info, ProviderJob.DNS)
         }
     }
 }
@@ -334,6 +388,18 @@ private fun StepMark(step: Int, current: Int, active: Boolean) {
 
 private enum class MoveAction { OpenConsent, ConfirmMove }
 
+/** What the move needs next, which picks the button under the steps. */
+private enum class Advice { CheckConnectivity, GrantCopyAccess, Retry }
+
+/** A small text link under the confirm button that explains what the advice means. */
+@Composable
+private fun AdviceLinkButton(onClick: () -> Unit) {
+    Text(
+        "What happens next?", color = Lp.cyan, style = MaterialTheme.typography.bodySmall,
+        modifier = Modifier.clickable(role = Role.Button, onClick = onClick).padding(vertical = 6.dp),
+    )
+}
+
 @Composable
 private fun actionColumn(
     phase: MovePhase,
@@ -345,11 +411,11 @@ private fun actionColumn(
     onOpenConsent: () -> Unit,
     onTapState: () -> Unit,
 ) {
-    Column(verticalArrangement = Arrangement.spacedBy(SpaceS)) {
+    Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
         // Phase1 picks its button from the advice. Phase2 always offers confirm plus the advice
         // link. Any later phase shows a button only for Advice.Retry and is otherwise empty.
         when (phase) {
-            MovePhase.Phase1 -> when (advice) {
+            MovePhase.REVIEW -> when (advice) {
                 Advice.CheckConnectivity -> FillButton(
                     if (busy) "Preparing…" else "Retry", onClick = onTapState, enabled = !busy
                 )
@@ -363,7 +429,7 @@ private fun actionColumn(
                     if (busy) "Starting…" else startLabel, onClick = onTapState, enabled = !busy
                 )
             }
-            MovePhase.Phase2 -> {
+            MovePhase.CONFIRM_ORDER -> {
                 FillButton(
                     if (busy) "Moving…" else "Confirm move",
                     onClick = onConfirmMove, enabled = !busy
@@ -386,18 +452,18 @@ private fun actionColumn(
 private fun AdviceBox() {
     Box(
         Modifier
-            .clip(Shape0)
+            .clip(RoundedCornerShape(12.dp))
             .fillMaxWidth()
             .background(Palette2.warning.copy(0.1f))
-            .border(1.dp, Palette2.warning.copy(0.3f), Shape0)
-            .padding(UiPadding)
+            .border(1.dp, Palette2.warning.copy(0.3f), RoundedCornerShape(12.dp))
+            .padding(12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // No content description, since the text beside the icon carries the message.
             Icon(Icons.Default.Warning, null, tint = Palette2.warning, modifier = Modifier.size(20.dp))
-            Spacer(Modifier.width(Spacing.tight))
+            Spacer(Modifier.width(8.dp))
             Text(
-                "You'll switch providers yourself. Tidewell won't touch the DNS once you're past this step.",
+                "You'll switch providers yourself. ${Brand.name} won't touch the DNS once you're past this step.",
                 color = Palette2.strong,
                 style = MaterialTheme.typography.bodySmall
             )
@@ -1041,4 +1107,51 @@ private fun openTokenManagementContent(who: String, toId: String, controller: Co
 @Composable
 private fun reconnectContent(controller: Controller, toId: String) {
     PillButton("Connect again", LpIcons.link, { controller.providers.open(toId) }, Modifier.fillMaxWidth(), PillStyle.FILLED)
+}
+
+/** The free name under dedyn.io that the company gives every account: not the domain to add. */
+private fun ownZone(): String = "the name ending in .dedyn.io"
+
+/**
+ * The review step of a DNS move: the records that will be written (at most 30 listed),
+ * a note about the local backup, and the button that writes them to the destination.
+ */
+@Composable
+internal fun RecordsReview(c: Controller, d: String, m: DnsMoveState, destination: String) {
+    val domains = c.domains
+    Text(m.message, style = MaterialTheme.typography.bodyMedium, color = Lp.muted)
+    VSpace(8)
+    if (m.records.isEmpty()) {
+        Text("The list is empty.", style = MaterialTheme.typography.bodySmall, color = Lp.faint)
+    } else {
+        InsetPanel {
+            // Only the first 30 record sets are listed; with 42 records, 30 are shown and the line
+            // below reads "and 12 more".
+            for (rset in m.records.take(30)) {
+                Column(Modifier.padding(vertical = 2.dp)) {
+                    // "@" stands for the bare domain itself.
+                    val name = if (rset.name == "@") d else Zone.fqdn(rset.name, d)
+                    Text(rset.type + "  " + name, style = MaterialTheme.typography.bodySmall, color = Lp.muted)
+                    Text(
+                        rset.values.joinToString(", ").take(80),
+                        style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace),
+                        color = Lp.ink
+                    )
+                }
+            }
+            // Shown only when the list was cut at 30.
+            if (m.records.size > 30) {
+                Text("and " + (m.records.size - 30) + " more", style = MaterialTheme.typography.bodySmall,
+                    color = Lp.faint)
+            }
+        }
+    }
+    VSpace(10)
+    Text("A backup of what is there is kept on this device first. Nothing is deleted.",
+        style = MaterialTheme.typography.bodySmall, color = Lp.faint)
+    VSpace(10)
+    PillButton("Write these to " + destination, LpIcons.check, {
+        // The destination is written only from this button, after the list above has been shown.
+        domains.confirmCopy(d, true)
+    }, modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED)
 }
