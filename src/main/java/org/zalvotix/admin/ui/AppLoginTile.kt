@@ -28,6 +28,10 @@ import org.zalvotix.admin.model.Paired
 import org.zalvotix.admin.model.PhoneApp
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.platform.AppGrant
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
 
 // Where the built-in sign-in apps are downloaded from.
 private const val APPS_DOWNLOAD = "https://portal.example/download"
@@ -113,7 +117,7 @@ fun ServerAppsSheet(c: Controller, s: Server, apps: List<LoginApp>, used: List<S
     val grants = remember { mutableStateOf<List<AppGrant>?>(null) }
     LaunchedEffect(s.id) {
         // Keyed on the server id, so the grants reload when the sheet moves to another server.
-        grants.value = if (!c.p.appLogins.available) emptyList() else withContext(c.p.io) { fetchGrants(c) }
+        grants.value = if (!c.p.appLogins.available) emptyList() else withContext(c.p.io) { c.p.appLogins.grants() }
     }
     val phone = c.p.device.kind == "android"
     LpSheet("Apps", s.name, onClose = close, icon = LpIcons.grid) {
@@ -142,6 +146,34 @@ fun ServerAppsSheet(c: Controller, s: Server, apps: List<LoginApp>, used: List<S
             }
         }
     }
+}
+
+/** One app in a sheet list: its icon, then its name. */
+@Composable
+private fun StatusRow(text: String, icon: @Composable () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        icon()
+        Spacer(Modifier.width(12.dp))
+        OneLine(text, MaterialTheme.typography.bodyLarge, Lp.ink, Modifier.weight(1f))
+    }
+}
+
+/** An app's own icon when the app has one, else a tile with its first letter. */
+@Composable
+private fun AppTile(id: String) {
+    if (AppIcons.of(id) != null) {
+        AppIconImage(id, 40.dp)
+    } else {
+        Box(Modifier.size(40.dp).iconBoxFill(Lp.cyan, RoundedCornerShape(10.dp)), contentAlignment = Alignment.Center) {
+            Text(HealthView.pretty(id).take(1), color = chipInk(Lp.cyan, Look.palette), fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/** The thin line between rows of a panel. */
+@Composable
+private fun PanelDivider() {
+    HorizontalDivider(color = Lp.cardBorder)
 }
 
 // The app's launcher icon with rounded corners, or the fallback when the launcher has none.
