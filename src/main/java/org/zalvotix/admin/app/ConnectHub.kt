@@ -120,6 +120,13 @@ class ConnectHub(private val c: Controller) {
      * `zalvotix security connect enrol` reads the code on STDIN, so the code
      * is not an argument in the process list.
      */
+    /** Turns the relay on for [s]; false when it didn't, with the reason in [message]. */
+    suspend fun useRelay(s: Server, relay: String, code: String): Boolean {
+        val err = turnOn(s, relay, code)
+        if (err != null) message = err
+        return err == null
+    }
+
     suspend fun turnOn(s: Server, relay: String, code: String): String? {
         if (working) return "Already working."
         val relay2 = relay.trim()

@@ -1045,7 +1045,7 @@ class Controller @Throws(IOException::class) constructor(
             .sortedBy { order.indexOf(it.id) }
     }
 
-    fun allowPermission(id: String, then: (Boolean) -> Unit) {
+    fun allowPermission(id: String, then: (Boolean) -> Unit = {}) {
         when (id) {
             // The VPN and the vault are apps: they are switched on or installed instead of
             // asked for, and the caller hears false.

@@ -293,7 +293,7 @@ fun TileGrid(count: Int, tile: @Composable (index: Int) -> Unit) {
 @Composable
 fun PulseCard(
     p: Pulse, busy: Boolean,
-    onCheck: () -> Unit, onUptime: () -> Unit, onUpdates: () -> Unit,
+    onCheck: () -> Unit, onUptime: (() -> Unit)?, onUpdates: (() -> Unit)?,
     onDisk: (() -> Unit)? = null, onBackup: (() -> Unit)? = null,
     onWeb: (() -> Unit)? = null,
 ) {
@@ -452,7 +452,21 @@ fun KeyServicesCard(c: Controller, s: Server, doc: HealthDoc, rows: List<HealthR
         TileGrid(rows.size) { i ->
             val r = rows[i]
             HalfTile({ ServiceLogo(s.id, r.id, LpIcons.shield) }, r.title, serviceLine(doc, r),
-                serviceMark(r.light), strong = true, onOpen = { c.openKeyService(r.title) })
+                serviceMark(r.light), strong = true, onOpen = { c.apps.open(s, r.id) })
+        }
+    }
+}
+
+/** The pulse card's title actions: the server's own page when there is one, and check again. */
+@Composable
+private fun CardTitleActions(onWeb: (() -> Unit)?, onCheck: () -> Unit, busy: Boolean) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        if (onWeb != null) TouchIconButton(onWeb, 40.dp) {
+            Icon(LpIcons.globe, "Open its page", Modifier.size(18.dp), tint = Lp.muted)
+        }
+        if (busy) LoadingDot(18.dp)
+        else TouchIconButton(onCheck, 40.dp) {
+            Icon(LpIcons.refresh, "Check again", Modifier.size(18.dp), tint = Lp.muted)
         }
     }
 }

@@ -27,6 +27,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
@@ -128,10 +131,10 @@ private fun HealthRowView(c: Controller, s: Server, r: HealthRow, first: Boolean
                     Tag(doing, Lp.cyan)
                 } else if (fix != null) {
                     // fixLabel is non-null whenever fix is.
-                    PillButton(fixLabel!!, LpIcons.wrench, { c.scope.launch { c.health.fix(s, r, fix) } },
+                    PillButton(fixLabel!!, LpIcons.wrench, { c.scope.launch { c.health.resolve(s, r.id, fix) } },
                         Modifier, PillStyle.FILLED)
                 } else if (canRestart) {
-                    PillButton("Restart", LpIcons.refresh, { c.scope.launch { c.health.restart(s, r) } },
+                    PillButton("Restart", LpIcons.refresh, { c.scope.launch { c.health.restart(s, r.id) } },
                         Modifier, PillStyle.FILLED)
                 } else {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -170,7 +173,7 @@ private fun HealthRowView(c: Controller, s: Server, r: HealthRow, first: Boolean
             if (fix != null && r.restart && mode != StepMode.MANUAL) {
                 Text(
                     "Restart instead",
-                    Modifier.clickable(role = Role.Button) { c.scope.launch { c.health.restart(s, r) } }
+                    Modifier.clickable(role = Role.Button) { c.scope.launch { c.health.restart(s, r.id) } }
                         .padding(vertical = 4.dp),
                     color = Lp.cyan, style = MaterialTheme.typography.bodySmall,
                 )
@@ -239,15 +242,15 @@ fun HealthSection(c: Controller, s: Server) {
         // Extra system tiles come after the pulse's own tiles.
         val pulse = Pulse(p.tone, p.title, p.sub, p.tiles + richSystem, p.issues)
         PulseCard(
-            pulse = pulse,
-            refreshing = h.busy[s.id] == true,
-            onRefresh = { h.refresh(s) },
+            p = pulse,
+            busy = h.busy[s.id] == true,
+            onCheck = { h.refresh(s) },
             onUptime = if (c.weekly.days(s.id).isNotEmpty()) ({ h.showUptime(s) }) else null,
             onUpdates = if (((sv?.updates ?: 0) > 0) || (doc?.updatesWaiting ?: 0) > 0) ({ c.updateAll.showFor(s) }) else null,
             // Disk tools only for ZalvoTix hosts reachable over ssh.
             onDisk = if (s.runsZalvoTix == true && c.hasSsh(s)) ({ c.disk.open(s) }) else null,
-            onBackups = ({ c.openSection(s, ServerSection.BACKUPS) }),
-            diagnoseUrl = WebLinks.panel(c, s, "/admin/system"),
+            onBackup = ({ c.openSection(s, ServerSection.BACKUPS) }),
+            onWeb = WebLinks.panel(c, s, "/admin/system"),
         )
     }
     // The waiting card needs unlock settings on the server. The auto-unlock note shows only once
@@ -292,7 +295,7 @@ fun HealthSection(c: Controller, s: Server) {
             if (attention.isNotEmpty() && healthy.isNotEmpty()) Spacer(Modifier.height(Spacing.rowGap))
             if (healthy.isNotEmpty()) TileGrid(healthy.size) {
                 // Keyed by app id so tile state follows the app when the list changes order.
-                healthy.forEach { r ->
+                healthy[it].let { r ->
                     key(r.id) {
                         val tile = c.pair.tiles[s.id]?.firstOrNull { it.app == r.id }
                         IconTileCell(
@@ -506,4 +509,68 @@ fun UptimeBody(c: Controller, s: Server) {
             Text("Today", color = Lp.faint, style = MaterialTheme.typography.bodySmall)
         }
     }
+}
+
+/** Update every app that has one waiting, when any has. */
+@Composable
+private fun AppUpdateButton(c: Controller, s: Server) {
+    if ((c.health.doc(s)?.updatesWaiting ?: 0) > 0)
+        PillButton("Update", LpIcons.update, { c.updateAll.showFor(s) }, Modifier, PillStyle.TONAL, compact = true)
+}
+
+/** One healthy app as a tile: its icon, name and mark; [contentDescription] reads it out whole. */
+@Composable
+private fun IconTileCell(
+    icon: ImageVector, title: String, sub: String?, mark: TileMark, contentDescription: String, onClick: () -> Unit,
+) {
+    HalfTile({ Icon(icon, null, Modifier.size(20.dp), tint = Lp.cyan) }, title, sub ?: "", mark,
+        Modifier.semantics(mergeDescendants = true) { this.contentDescription = contentDescription }, onOpen = onClick)
+}
+
+/** Updates ZalvoTix on [s], in a terminal tab. */
+@Composable
+private fun UpgradeButton(s: Server) {
+    val c = LocalController.current ?: return
+    PillButton("Update", LpIcons.update, { c.updateZalvoTix(s) }, Modifier, PillStyle.FILLED, compact = true)
+}
+
+/** What a basic server is. */
+@Composable
+private fun BasicServerNote() {
+    InfoButton("Basic server",
+        "ZalvoTix isn't installed here, so the app reads what it can over SSH: up time, load, disk and memory. " +
+            "Install ZalvoTix for the health of every app.")
+}
+
+/** One fact: its name, then its value. */
+@Composable
+private fun DetailLine(k: String, v: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(k, Modifier.weight(1f), color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        Text(v, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/** Why the health couldn't be read, and where to look. */
+@Composable
+internal fun cantCheckContent(why: String, c: Controller, s: Server) {
+    Text("Can't check ${s.name}", style = MaterialTheme.typography.bodyLarge.copy(color = Lp.strong, fontWeight = FontWeight.SemiBold))
+    Text(why, color = Lp.amber, style = MaterialTheme.typography.bodySmall)
+    Text(if (c.hasSsh(s)) "Tap to see its keys" else "Tap to give the app a key to it",
+        color = Lp.cyan, style = MaterialTheme.typography.bodySmall)
+}
+
+/** Why a server waits for its disk password. */
+@Composable
+private fun WaitingDiskNote() {
+    InfoButton("Waiting for its disk password",
+        "The server's disk is encrypted. After a restart it waits for the disk password before anything on it runs.")
+}
+
+/** Today's state of [s], beside its uptime. */
+@Composable
+private fun uptimeSlot(s: Server) {
+    val c = LocalController.current ?: return
+    val on = c.reach[s.id] == Reach.ONLINE
+    Tag(if (on) "Up now" else "Not answering", if (on) Lp.green else Lp.amber)
 }

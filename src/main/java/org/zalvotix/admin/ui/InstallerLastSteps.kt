@@ -43,6 +43,7 @@ import org.zalvotix.admin.install.BackupServerInstallStep
 import org.zalvotix.admin.install.BackupsStep
 import org.zalvotix.admin.install.ConnectStep
 import org.zalvotix.admin.install.StepChoice
+import org.zalvotix.admin.install.InstallStep
 import org.zalvotix.admin.install.StepCtx
 import org.zalvotix.admin.install.StepStatus
 import org.zalvotix.admin.model.Server
@@ -206,7 +207,7 @@ fun OffsitePage(c: Controller) {
                 onNext = {
                     if (known.isEmpty()) { c.offsite.open = null; installer.advance() }
                     else actor.run(BackupsStep, ctx,
-                        StepChoice("use", "Pair", extra = mapOf("server" to c.offsite.picked))) {
+                        StepChoice("use", "Pair", values = mapOf("server" to c.offsite.picked))) {
                         c.offsite.open = null; installer.advance()
                     }
                 })
@@ -436,7 +437,7 @@ fun ConnectPage(c: Controller) {
                     actor.run(ConnectStep, ctx, StepChoice("none", "Not needed")) { installer.advance() }
                 ConnectKind.LP_RELAY ->
                     actor.run(ConnectStep, ctx, StepChoice("lp", "Relay",
-                        extra = mapOf("code" to relayCode))) { installer.advance() }
+                        values = mapOf("code" to relayCode))) { installer.advance() }
                 ConnectKind.OWN_RELAY -> c.scope.launch {
                     // The picked relay's host is used when one is picked; otherwise the typed
                     // address is used.
@@ -445,7 +446,7 @@ fun ConnectPage(c: Controller) {
                     // true; otherwise the page stays as it is.
                     if (hub.useRelay(server, relay, relayCode)) {
                         actor.run(ConnectStep, ctx, StepChoice("own", "Own relay",
-                            extra = mapOf("relay" to relay))) { installer.advance() }
+                            values = mapOf("relay" to relay))) { installer.advance() }
                     }
                 }
             }
@@ -640,3 +641,49 @@ fun BsPairPage(c: Controller) {
 
 // Short pause before pairing starts.
 private suspend fun delay2() = delay(50)
+
+/**
+ * A step's footer: "Skip for now" unless [hideSkip] or the step can't be skipped, and the main
+ * button [label] that runs [onNext], greyed unless [enabled] and working while [busy].
+ */
+@Composable
+private fun StepFooter(
+    c: Controller,
+    step: InstallStep,
+    ctx: StepCtx,
+    label: String,
+    icon: ImageVector = LpIcons.arrowRight,
+    enabled: Boolean = true,
+    busy: Boolean = false,
+    hideSkip: Boolean = false,
+    onNext: () -> Unit,
+) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        if (!hideSkip && step.optional(ctx)) {
+            PillButton("Skip for now", LpIcons.Skip, { skipStep(c, step, ctx) },
+                Modifier.weight(1f), PillStyle.OUTLINED, enabled = !busy)
+        }
+        PillButton(label, icon, onNext, Modifier.weight(1f), PillStyle.FILLED,
+            enabled = enabled, busy = busy, busyLabel = "Working\u2026")
+    }
+}
+
+/** The head of a step: its question and what it does, with where it stands now. */
+@Composable
+private fun StepHeadCard(step: InstallStep, ctx: StepCtx, st: StepStatus) {
+    val explain = step.explain(ctx)
+    LpCard(highlight = true) {
+        CardTitle(LpIcons.infoCircle, step.titleFor(ctx, st), explain.question) {
+            if (explain.info.isNotBlank()) InfoButton(explain.infoTitle ?: step.title, explain.info, guide = explain.guide)
+        }
+        if (explain.body.isNotBlank()) {
+            VSpace(8)
+            Text(explain.body, color = Lp.muted, style = MaterialTheme.typography.bodyMedium)
+        }
+        when (st) {
+            is StepStatus.Wrong -> { VSpace(8); NoteLine(st.what, Lp.amber, LpIcons.warn) }
+            is StepStatus.Found -> { VSpace(8); NoteLine(st.what, Lp.cyan, LpIcons.infoCircle) }
+            else -> Unit
+        }
+    }
+}

@@ -6,12 +6,10 @@ import androidx.compose.runtime.MutableState
 
 import org.zalvotix.admin.app.ConnectHub
 
-internal class InstallerLastStepsConnectPage11(
-    private val code: MutableState<String>,
-    private val hub: ConnectHub,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal fun InstallerLastStepsConnectPage11(
+    code: MutableState<String>,
+    hub: ConnectHub,
+): @Composable ColumnScope.() -> Unit = {
         // The subtitle names a fixed relay host, not the relay address entered on the other page.
         CardTitle(
                 icon = LpIcons.lock,
@@ -32,5 +30,4 @@ internal class InstallerLastStepsConnectPage11(
                 error = code.value.takeIf { it.isNotBlank() && !hub.codeOk(it) }?.let { "That isn't a join code." },
                 label = "",
             )
-    }
 }

@@ -7,15 +7,13 @@ import androidx.compose.runtime.MutableState
 import org.zalvotix.admin.app.ConnectHub
 import org.zalvotix.admin.model.Server
 
-internal class InstallerLastStepsConnectPage12(
-    private val mine: List<Server>,
-    private val viaServer: MutableState<String>,
-    private val relay: MutableState<String>,
-    private val hub: ConnectHub,
-    private val code: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal fun InstallerLastStepsConnectPage12(
+    mine: List<Server>,
+    viaServer: MutableState<String>,
+    relay: MutableState<String>,
+    hub: ConnectHub,
+    code: MutableState<String>,
+): @Composable ColumnScope.() -> Unit = {
         CardTitle(
                 icon = LpIcons.server,
                 title = "Your relay",
@@ -72,5 +70,4 @@ internal class InstallerLastStepsConnectPage12(
                     error = code.value.takeIf { it.isNotBlank() && !hub.codeOk(it) }?.let { "That isn't a join code." },
                 )
         }
-    }
 }

@@ -9,12 +9,10 @@ import org.zalvotix.admin.brand.Brand
 
 /** What appears inside one key row: its name (marked when the key is protected), then a
  *  quiet line of key type + a short fingerprint. */
-internal class KeyLabelContent(
-    private val k: PubKey,
-    private val protected: Set<String>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal fun KeyLabelContent(
+    k: PubKey,
+    protected: Set<String>,
+): @Composable ColumnScope.() -> Unit = {
         // A key whose comment is blank gets a stand-in name.
         val name = k.comment.ifBlank { "A key without a name" }
         // A protected key gets the brand name added after a dot; any other key shows its bare
@@ -26,5 +24,4 @@ internal class KeyLabelContent(
             KeyFacts.typeName(k.type, k.bits) + " · " + k.fp.removePrefix("SHA256:").take(16) + "…",
             MaterialTheme.typography.bodySmall, color = Lp.faint,
         )
-    }
 }

@@ -12,13 +12,11 @@ import org.zalvotix.admin.model.plural
 
 /** Leftover passwords open a disk but are held by nobody — each names the disk it
  *  was found on. */
-internal class LeftoverPasswordsBody(
-    private val extras: List<DiskState>,
-    private val view: DiskKeyView,
-    private val removeDev: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
+internal fun LeftoverPasswordsBody(
+    extras: List<DiskState>,
+    view: DiskKeyView,
+    removeDev: MutableState<String?>,
+): @Composable ColumnScope.() -> Unit = {
         CardTitle(
             icon = LpIcons.warn,
             title = "Leftover passwords",
@@ -32,14 +30,14 @@ internal class LeftoverPasswordsBody(
             SRow(
                 icon = LpIcons.warn,
                 title = "${state.extras.size.plural("extra password")} nobody has",
-                line = "On ${state.disk.title.lower()} · ${state.disk.dev}",
+                line = "On ${state.disk.title.lowercase()} · ${state.disk.dev}",
                 highlighted = index == 0,
                 tint = Lp.amber,
-                trailing = RemovePasswordButton(state, view, removeDev),
+                chip = RemovePasswordButton(state, view, removeDev),
             )
         }
-    }
 }
+
 
 /**
  * A top-level value, so the same lambda is passed as trailing on every composition.

@@ -9,6 +9,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.zalvotix.admin.platform.AppUpdates
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.niceToHave
 import org.zalvotix.admin.platform.Permission
@@ -152,8 +155,8 @@ fun PermissionsPage(c: Controller) {
                        else apart.joinToString(" and ") { it.title } + " not installed",
                 icon = LpIcons.warn,
                 action = { PillButton("Allow all", LpIcons.check, {
-                    c.allowAll(ids = missing.map { it.id }.toSet())
-                }, PillStyle.PRIMARY) },
+                    c.allowAll(only = missing.map { it.id }.toSet())
+                }, style = PillStyle.PRIMARY) },
             )
         }
     }
@@ -206,8 +209,8 @@ private fun PermissionsPageRow(
     // The note is shown only while the permission is missing and the note isn't blank; otherwise
     // the reason is shown.
     SRow(icon, p.title, if (!p.granted && p.note.isNotBlank()) p.note else p.why, highlighted = first,
-        accent = when { p.granted -> Lp.green; p.niceToHave -> Lp.cyan; else -> Lp.amber },
-        avatar = PartnerIcons.bitmapOf(p.id)) {
+        tint = when { p.granted -> Lp.green; p.niceToHave -> Lp.cyan; else -> Lp.amber },
+        art = PartnerIcons.bitmapOf(p.id)) {
         if (p.granted) StateMark(true, size = 22)
         else PillButton(p.button, icon = null, {
             // Some permissions can only be turned on by hand in Android's settings;
@@ -215,7 +218,7 @@ private fun PermissionsPageRow(
             val handsOn = c.p.permissions.handsOn(p.id)
             // When a list of manual steps exists, the sheet opens instead of a permission request.
             if (handsOn != null) setSteps(p.title to handsOn) else c.allowPermission(p.id)
-        }, PillStyle.PRIMARY)
+        }, style = PillStyle.PRIMARY)
     }
 }
 
@@ -262,4 +265,15 @@ fun CertDialog(c: Controller) {
             InsetPanel { Text(hex) }
         }
     }
+}
+
+/** [AppUpdates.check] away from the screen's thread; [done] hears what went wrong, or null. */
+private suspend fun AppUpdates.check(done: (String?) -> Unit) {
+    val ok = withContext(Dispatchers.IO) { check() }
+    done(if (ok) null else "Couldn't reach the update server. Try again later.")
+}
+
+/** [AppUpdates.install] away from the screen's thread; [done] hears what went wrong, or null. */
+private suspend fun AppUpdates.install(progress: (Float) -> Unit, done: (String?) -> Unit) {
+    done(withContext(Dispatchers.IO) { install(progress) })
 }

@@ -33,22 +33,20 @@ import org.zalvotix.admin.provider.ConnectStep
  * steps and keyed by the zero-based index `i`; any copy or link action on this entry marks it
  * done.
  */
-internal class ProviderLinkEntry(
-    private val step: ConnectStep,
-    private val i: Int,
-    private val done: Boolean,
-    private val address: Boolean,
-    private val ip: String,
-    private val clip: ClipboardManager,
-    private val ticked: SnapshotStateMap<Int, Boolean>,
-    private val controller: Controller,
-    private val ipBusy: MutableState<Boolean>,
-    private val viaIp: String?,
-    private val hub: ProviderHub,
-    private val via: Server?,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal fun ProviderLinkEntry(
+    step: ConnectStep,
+    i: Int,
+    done: Boolean,
+    address: Boolean,
+    ip: String,
+    clip: ClipboardManager,
+    ticked: SnapshotStateMap<Int, Boolean>,
+    controller: Controller,
+    ipBusy: MutableState<Boolean>,
+    viaIp: String?,
+    hub: ProviderHub,
+    via: Server?,
+): @Composable ColumnScope.() -> Unit = {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // `i` is zero-based, so the first step is labelled 1.
             StepMark(i + 1, done)
@@ -97,9 +95,8 @@ internal class ProviderLinkEntry(
                 }
             }
         }
-    }
+}
 
-    companion object {
 private fun copyText(clip: ClipboardManager, text: String, ticked: SnapshotStateMap<Int, Boolean>, i: Int, controller: Controller) {
     // The step is ticked as soon as the text is placed on the clipboard, whichever value was
     // copied.
@@ -112,5 +109,4 @@ private fun openStepUrl(controller: Controller, step: ConnectStep, ticked: Snaps
     // after openUrl has been called.
     controller.openUrl(step.url ?: return, guarded = true); ticked[i] = true
 }
-    }
-}
+

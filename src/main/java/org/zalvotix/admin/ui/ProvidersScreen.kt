@@ -34,6 +34,11 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.ui.platform.ClipboardManager
+import org.zalvotix.admin.app.ProviderHub
+import org.zalvotix.admin.hetzner.HetznerTokenFlow
 
 import org.zalvotix.admin.app.ConnState
 import org.zalvotix.admin.app.Controller
@@ -127,7 +132,7 @@ private fun CompanyRow(logoKey: String, name: String, tags: List<Pair<String, Co
                 val base = ProviderCatalogue.baseId(id)
                 // A lowercased company name is compared with a base id, so a server counts only
                 // when the two match exactly.
-                val servers = c.servers.count { companyOf(it)?.lowercase() == base }
+                val servers = c.servers.count { c.safety.companyOf(it).lowercase() == base }
                 // Rows with no editHost never count.
                 val doms = rows.count { it.editHost?.let(ProviderCatalogue::baseId) == base }
                 // Only red, amber and faint states become a tag: "Needs attention", "LibreVault
@@ -214,7 +219,7 @@ fun foundCompanies(c: Controller): List<FoundRow> {
                 modifier = Modifier.clip(RoundedCornerShape(14.dp))
                     .then(if (f.byHand) Modifier else Modifier.clickable(role = Role.Button) { go() })
             ) {
-                CompanyMark(id, f.name) { CompanyChip(f.note) }
+                CompanyMark(id, f.name) { CompanyChip(f.line) }
             }
         }
     }
@@ -236,7 +241,7 @@ fun foundCompanies(c: Controller): List<FoundRow> {
         CardTitle(LpIcons.Cloud, "All companies", "${cs.size} to choose from")
         VSpace(6)
         // the rows below narrow as you type
-        LpField("", q, { q = it }, label = "Search companies")
+        LpField("", q, { q = it }, placeholder = "Search companies")
         VSpace(6)
         for (info in cs) {
             CompanyRow(info.id, info.name, companyTags(c, info, jobOf(info))) { details = info.id }
@@ -335,15 +340,15 @@ private fun connectWord(c: Controller, info: ProviderInfo): String {
     val kind = (if (Flags.has(info.country)) "" else info.country + " · ") +
         if (job == ProviderJob.SERVERS && info.id != "any-vps") automationPill(info.serversAutomation).first else info.level.words
     TopicBlock(
-        title = info.name, kind = kind, icon = jobIcon(job), picture = icon,
-        status = if (info.builtFor(job)) label else "Coming soon",
-        statusColor = if (info.builtFor(job)) color else Lp.muted,
+        title = info.name, subtitle = kind, icon = jobIcon(job), art = icon,
+        signal = if (info.builtFor(job)) label else "Coming soon",
+        signalColor = if (info.builtFor(job)) color else Lp.muted,
         info = ProviderTags.info(info),
         badge = {
             if (info.id == "any-vps") IconBadge(jobIcon(job), Lp.cyan, 34.dp)
             else ProviderLogo(info.id, 34.dp, info.name)
         },
-        body = {
+        content = {
             InsetPanel { JobFacts(info, job) }
             if (state.conn != ConnState.OFF && state.message.isNotBlank() && state.conn != ConnState.BUILTIN) {
                 VSpace(8)
@@ -355,7 +360,7 @@ private fun connectWord(c: Controller, info: ProviderInfo): String {
                 VSpace(10)
                 Text("Further accounts", color = Lp.faint, style = MaterialTheme.typography.bodySmall)
                 for (extra in extras) {
-                    EntryBox { ExtraAccountRow(c, extra) }
+                    EntryBox { ProviderCardEntry(c, extra) }
                 }
             }
             VSpace(12)
@@ -388,7 +393,7 @@ private fun connectWord(c: Controller, info: ProviderInfo): String {
                 }
             }
         },
-        pills = listOfNotNull(if (info.mostPrivate) privatePill() else null) + ProviderTags.pills(info), catName = info.country,
+        badges = listOfNotNull(if (info.mostPrivate) privatePill() else null) + ProviderTags.pills(info), tag = info.country,
     )
 }
 
@@ -523,7 +528,7 @@ private fun jobIcon(j: ProviderJob): ImageVector = when (j) {
         // false, the user is told to paste the token instead.
         PillButton(
             "Sign in to ${info.name}", LpIcons.SignIn,
-            { if (!k.start()) c.say("Couldn't open ${info.name} here. Paste the token instead.", warn = true) },
+            { if (!k.start()) c.say("Couldn't open ${info.name} here. Paste the token instead.", error = true) },
             Modifier.fillMaxWidth(), enabled = editing && h.phase != DraftPhase.CHECKING, style = PillStyle.PRIMARY,
         )
     }
@@ -532,3 +537,85 @@ private fun jobIcon(j: ProviderJob): ImageVector = when (j) {
     LinkRow(LpIcons.Key, "Paste the token instead", onClick = { k.pasting = true })
     NoteLine("Your ${info.name} password goes only to ${info.name}.", Lp.cyan, LpIcons.Lock)
 }
+
+/** A company row's tags, as small chips. */
+@Composable
+private fun companyTagChips(tags: List<Pair<String, Color>>) {
+    tags.forEach { (word, tint) -> Tag(word, tint) }
+}
+
+/** A company found on the servers: its mark and name, then [tag]. */
+@Composable
+private fun CompanyMark(id: String?, name: String, tag: @Composable () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        ProviderLogo(id, 40.dp, name)
+        Spacer(Modifier.width(12.dp))
+        Text(name, Modifier.weight(1f), maxLines = 1,
+            style = MaterialTheme.typography.bodyLarge.copy(color = Lp.strong, fontWeight = FontWeight.SemiBold))
+        Spacer(Modifier.width(8.dp))
+        tag()
+    }
+}
+
+/** How a found company was found, as a chip. */
+@Composable
+private fun CompanyChip(note: String) {
+    if (note.isNotBlank()) Tag(note, Lp.muted)
+}
+
+/** What the app does with [info] for [job]: its words and what runs by itself. */
+@Composable
+private fun JobFacts(info: ProviderInfo, job: ProviderJob) {
+    info.canNow[job]?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = Lp.ink) }
+    ChipRow { CompanyFacts.automatic(info, job).forEach { (text, tint) -> Tag(text, tint) } }
+}
+
+/** Making the Hetzner token by hand, step by step, when the sign-in can't go on by itself. */
+@Composable
+private fun flowFieldContent(flow: HetznerTokenFlow) {
+    flow.manualSteps.forEachIndexed { i, step ->
+        Text("${i + 1}. $step", color = Lp.ink, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** The company's own mark, large, at the head of its sign-in. */
+@Composable
+private fun CompanyArt(id: String, name: String) {
+    ProviderLogo(id, 56.dp, name)
+}
+
+/**
+ * The connect page of one company: the one-tap Hetzner sign-in, the connected key with its
+ * actions, or the fields for a key.
+ */
+@Composable
+private fun ColumnScope.connectPageBody(
+    providers: ProviderHub, id: String, info: ProviderInfo, c: Controller, entersEditing: Boolean,
+    ready: Boolean, connected: Boolean, state: ProviderState, oneTapHetzner: Boolean, editing: Boolean,
+    setEditing: (Boolean) -> Unit, onDisconnect: () -> Unit, clipboard: ClipboardManager,
+) {
+    Header(providers.displayName(id), info.tagline ?: info.level.words, { c.goBack() },
+        actions = { ProviderConnectHeaderItem(info, id); ProviderConnectInfoButton(info) })
+    Column(Modifier.weight(1f).verticalScroll(rememberPaneScroll()).padding(16.dp, 12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+        if (!ready) LibreVaultLine(c, "company logins")
+        when {
+            oneTapHetzner -> HetznerOneTap(c, info, editing || !connected) { setEditing(false); c.goBack() }
+            connected && !editing && !entersEditing -> {
+                val (word, tint) = stateLook(state)
+                val replacing = remember(id) { mutableStateOf(false) }
+                // "Use a new key" turns the page to the key fields.
+                LaunchedEffect(replacing.value) { if (replacing.value) setEditing(true) }
+                LpCard { ProviderConnectCardBody(state, info, word, tint, id, c, providers, replacing) }
+                PillButton("Disconnect", LpIcons.Trash, onDisconnect, Modifier.fillMaxWidth(), style = PillStyle.DANGER)
+            }
+            else -> ProviderLinkCard(c, info, id, { setEditing(false) })
+        }
+    }
+}
+
+/** The header's action: "Add" opens the add list; none while adding. */
+private fun headerActions(adding: Boolean): (@Composable RowScope.() -> Unit)? =
+    if (adding) null else ({
+        PillButton("Add", LpIcons.Plus, { CompaniesNav.adding = true }, Modifier, PillStyle.TONAL, compact = true)
+    })

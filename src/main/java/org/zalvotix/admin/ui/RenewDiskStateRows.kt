@@ -10,9 +10,7 @@ import org.zalvotix.admin.model.plural
 
 /** What renewing actually changes, disk by disk: the disks that get renewed, and the ones
  *  left alone. */
-internal class RenewDiskStateRows(private val inspection: DiskInspection) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
+internal fun RenewDiskStateRows(inspection: DiskInspection): @Composable ColumnScope.() -> Unit = {
         // The subtitle counts every disk in the inspection, renewed or not.
         CardTitle(
             icon = LpIcons.drive,
@@ -31,5 +29,5 @@ internal class RenewDiskStateRows(private val inspection: DiskInspection) : @Com
                 tint = if (state.renew) Lp.cyan else Lp.muted,
             ) { RenewDiskStateContent(state)() }
         }
-    }
 }
+

@@ -5,10 +5,8 @@ import androidx.compose.runtime.Composable
 import org.zalvotix.admin.app.DiskState
 
 /** Which disks actually get renewed. */
-internal class RenewedOnLine(private val renewing: List<DiskState>) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
+internal fun RenewedOnLine(renewing: List<DiskState>): @Composable ColumnScope.() -> Unit = {
         // Titles are joined with ", "; an empty renewing list gives an empty string.
         Fact("Renewed on", renewing.joinToString(", ") { it.disk.title }, color = Lp.green)
-    }
 }
+
