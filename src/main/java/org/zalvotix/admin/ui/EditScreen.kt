@@ -19,6 +19,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -405,4 +407,28 @@ internal fun AutoRow(icon: ImageVector, title: String, detail: String, auto: Boo
                 Icon(LpIcons.arrowRight, null, Modifier.size(18.dp), tint = Lp.faint)
             }
         })
+}
+
+/** The glyphs offered for a server, by the name saved in its icon. */
+private val serverIcons: List<Pair<String, ImageVector>>
+    get() = listOf("server", "home", "cloud", "drive", "globe", "shield", "lock", "monitor",
+        "terminal", "mail", "folder", "rocket").map { it to iconOf(it) }
+
+/** The colours offered for a server, by the name saved in its colour. */
+private val serverColours: List<Pair<String, Color>>
+    get() = listOf("cyan", "green", "amber", "orange", "red", "violet").map { it to colourOf(it) }
+
+/** A chip to pick: [icon] and [label], filled when [selected]. */
+@Composable
+internal fun ChoiceChip(label: String, icon: ImageVector, selected: Boolean, onClick: () -> Unit) {
+    Row(
+        Modifier.clip(RoundedCornerShape(50)).background(if (selected) Lp.cyanSoft else Skin.field)
+            .border(1.dp, if (selected) Lp.cyan else Skin.fieldEdge, RoundedCornerShape(50))
+            .clickable(role = Role.RadioButton, onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, Modifier.size(16.dp), tint = if (selected) Lp.cyan else Lp.muted)
+        Spacer(Modifier.width(6.dp))
+        Text(label, color = if (selected) Lp.strong else Lp.ink, style = MaterialTheme.typography.bodyMedium)
+    }
 }

@@ -1,6 +1,12 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -482,7 +488,7 @@ fun BackupSetupPage(c: Controller) {
         PageBlock {
             FormLabel("A password for logging in to it")
             LpField(
-                value = password, onValueChange = {
+                label = "", value = password, onValueChange = {
                     password = it
                     installer.draft["bsmaster"] = it
                 },
@@ -568,7 +574,7 @@ fun BackupReadyPage(c: Controller) {
                     title = offer.source.name,
                     subtitle = if (tb > 0) "Growing about ${"%.1f".format(tb)} TB a month" else null,
                     leading = { ServerIcon(offer.source, 40.dp) },
-                    detail = { Tick(on) },
+                    trailing = { Tick(on) },
                 ) { chosen = if (on) chosen - offer.source.id else chosen + offer.source.id }
             }
         }
@@ -670,4 +676,59 @@ fun NewServerOffers(c: Controller, s: Server) {
             },
         )
     }
+}
+
+/** The accept and decline buttons of an offer: side by side when there is room, else stacked. */
+@Composable
+private fun BoxWithConstraintsScope.offerCardButtons(o: LinkOffer, yes: () -> Unit, notNow: () -> Unit) {
+    val accept = OfferCardYesBlock(o, yes).content
+    val decline = OfferCardNotNowBlock(notNow).content
+    if (maxWidth >= 360.dp) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            decline(Modifier.weight(1f))
+            accept(Modifier.weight(1f))
+        }
+    } else {
+        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            accept(Modifier.fillMaxWidth())
+            decline(Modifier.fillMaxWidth())
+        }
+    }
+}
+
+/** One line of what is on offer: its [title] and [sub], marked when [paid], with [detail] at the end. */
+@Composable
+private fun ItemRow(title: String, sub: String, paid: Boolean, detail: @Composable () -> Unit, divider: Boolean) {
+    if (divider) RowDivider()
+    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, style = MaterialTheme.typography.bodyLarge.copy(color = Lp.strong, fontWeight = FontWeight.SemiBold))
+            Text(sub, style = MaterialTheme.typography.bodySmall, color = Lp.muted)
+        }
+        Spacer(Modifier.width(8.dp))
+        if (paid) { Tag("Paid", Lp.amber); Spacer(Modifier.width(6.dp)) }
+        detail()
+    }
+}
+
+/** A small label over a field or a list. */
+@Composable
+private fun FormLabel(text: String) {
+    Text(text, style = MaterialTheme.typography.labelLarge, color = Lp.muted, modifier = Modifier.padding(bottom = 6.dp))
+}
+
+/** A thin line between rows. */
+@Composable
+private fun HRule() {
+    HorizontalDivider(color = Lp.cardBorder)
+}
+
+@Composable
+private fun RowDivider() = HRule()
+
+/** A tick: filled when [on], an empty ring when not. */
+@Composable
+private fun Tick(on: Boolean) {
+    if (on) Icon(LpIcons.checkCircle, "Ticked", Modifier.size(22.dp), tint = Lp.green)
+    else Box(Modifier.size(22.dp).border(2.dp, Lp.faint, CircleShape))
 }

@@ -10,6 +10,9 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -213,4 +216,15 @@ private fun save(c: Controller, s: Server, list: List<QuickCommand>) {
     // The entry is replaced with a copy rather than edited in place, so the list sees a new value.
     c.servers[i] = c.servers[i].copy(quickCommands = list)
     c.save()
+}
+
+private val LpInk: Color get() = Lp.ink
+private val LpMuted: Color get() = Lp.muted
+private val LpLine: Color get() = Lp.cardBorder
+private val LpBlue: Color get() = Lp.cyan
+
+/** An icon in [tint]; [description] reads it out, blank for none. */
+@Composable
+private fun LpIcon(vector: ImageVector, description: String, modifier: Modifier, tint: Color) {
+    Icon(vector, description.ifBlank { null }, modifier, tint = tint)
 }

@@ -9,6 +9,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -156,7 +157,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
                     // sheet.
                     if (relayServer.state == "paused") {
                         RowActionButton("Wake up", LpIcons.refresh, enabled = !busy) {
-                            coroutineScope.launch { relay.resume(s, relayServer) }
+                            coroutineScope.launch { relay.serverAction(s, relayServer.id, "resume") }
                         }
                     }
                     RowActionButton("Remove", LpIcons.trash, danger = true, enabled = !busy) {
@@ -212,7 +213,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
                 // Clearing the state first closes the sheet at once, before the network call
                 // finishes.
                 cancelCode.value = null
-                coroutineScope.launch { relay.cancel(s, code) }
+                coroutineScope.launch { relay.cancelCode(s, code.id) }
             },
             { cancelCode.value = null },
             true)
@@ -224,7 +225,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
             "Remove it", "Keep it",
             {
                 serverGone.value = null
-                coroutineScope.launch { relay.remove(s, gone) }
+                coroutineScope.launch { relay.serverAction(s, gone.id, "remove") }
             },
             { serverGone.value = null },
             true)
@@ -238,7 +239,7 @@ fun ColumnScope.RelayBody(c: Controller, s: Server) {
                 coroutineScope.launch {
                     // Values are trimmed here in the same way as in the change check that enables
                     // the button.
-                    relay.save(s, eAddress.value.trim(), eMaxServers.value.trim(), eMaxDevices.value.trim(), eRate.value.trim())
+                    relay.saveConfig(s, eAddress.value.trim(), eMaxServers.value.trim(), eMaxDevices.value.trim(), eRate.value.trim())
                 }
             },
             { editOpen.value = false },
@@ -358,7 +359,7 @@ fun ColumnScope.AccessBody(c: Controller, s: Server) {
             "Switch", "Cancel",
             {
                 home.value = false
-                coroutineScope.launch { hub.switchToLan(s, lan.value.trim()) }
+                coroutineScope.launch { hub.switchToHome(s, lan.value.trim()) }
             },
             { home.value = false },
             icon = LpIcons.wifi)
@@ -424,7 +425,7 @@ fun ColumnScope.DisconnectBody(c: Controller, s: Server) {
             "Disconnect", "Cancel",
             {
                 confirm.value = false
-                coroutineScope.launch { hub.disconnect(s, ext) }
+                coroutineScope.launch { hub.disconnect(s, ext.first, ext.second.name) }
             },
             { confirm.value = false },
             true)
@@ -452,3 +453,9 @@ fun DisconnectCard(c: Controller, s: Server) {
  */
 private val VALID_OPTIONS = listOf("30m" to "30 minutes", "24h" to "1 day", "3d" to "3 days",
     "7d" to "7 days", "30d" to "30 days")
+
+/** A small button at the end of a row: [label] after [icon], red when [danger]. */
+@Composable
+private fun RowActionButton(label: String, icon: ImageVector, danger: Boolean = false, enabled: Boolean = true, onClick: () -> Unit) {
+    PillButton(label, icon, onClick, Modifier, if (danger) PillStyle.DANGER else PillStyle.TONAL, enabled = enabled, compact = true)
+}

@@ -25,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
@@ -38,6 +39,11 @@ import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.app.SshFile
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.SshName
+import org.zalvotix.admin.app.RenameUndo
+import org.zalvotix.admin.app.SshNamesHub
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
+import androidx.compose.ui.draw.rotate
 
 /**
  * The name field plus a dice that picks a name. The hostname derived from the
@@ -310,3 +316,48 @@ fun SshNamesCard(c: Controller, s: Server) {
         }
     }
 }
+
+/** One turn of the dice, then the name it lands on. */
+private suspend fun spinDice(spin: Animatable<Float, AnimationVector1D>, onChange: (String) -> Unit, c: Controller, serverId: String) {
+    spin.animateTo(spin.value + 360f, tween(450))
+    onChange(c.sshNames.dice(serverId))
+}
+
+/** The dice, turned by [spin]. */
+@Composable
+private fun SpinIcon(spin: Animatable<Float, AnimationVector1D>) {
+    Icon(LpIcons.dice, "Pick a name", Modifier.size(20.dp).rotate(spin.value), tint = Lp.cyan)
+}
+
+/** The last rename, and the way to take it back. */
+@Composable
+private fun UndoContent(undo: RenameUndo, c: Controller, ctl: SshNamesHub, name: String, serverId: String) {
+    CardTitle(LpIcons.refresh, "Renamed ${undo.oldName} to ${undo.newName}", "Everything can go back to how it was")
+    VSpace(10)
+    PillButton("Undo the rename", LpIcons.refresh, {
+        c.scope.launch { ctl.undoLast()?.let { ctl.message = it } }
+    }, Modifier.fillMaxWidth(), PillStyle.OUTLINED, enabled = !ctl.busy && serverId == undo.serverId && name.isNotBlank())
+}
+
+/** Runs the previewed plan; a problem shows on the page. */
+private suspend fun renameNow(ctl: SshNamesHub, c: Controller, serverId: String) {
+    if (ctl.plan?.serverId != serverId) return
+    ctl.apply()?.let { ctl.message = it }
+}
+
+/** Where the app keeps the names, and why some are marked. */
+@Composable
+private fun SshNamesSubtitle(s: Server) {
+    InfoButton("SSH names",
+        "Each name is a Host entry for ${s.name}. The app keeps its own in ~/.ssh/config.d; " +
+            "yours stay in ~/.ssh/config. Old names keep working until you remove them.")
+}
+
+/** A small icon button. */
+@Composable
+private fun TinyIconButton(icon: ImageVector, tint: Color, onClick: () -> Unit) {
+    TouchIconButton(onClick, 32.dp) { Icon(icon, null, Modifier.size(14.dp), tint = tint) }
+}
+
+/** The file a name is kept in. */
+private val SshName.file: String get() = if (mine) "~/.ssh/config.d" else "~/.ssh/config"
