@@ -3,7 +3,7 @@ package org.zalvotix.admin.ui
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
@@ -11,23 +11,11 @@ import androidx.compose.ui.unit.sp
 /**
  * color holds packed Color bits as a Long and is turned back into a Color with toULong.
  */
-internal class FingerprintTextContent(
-    private val hash: String,
-    private val color: Long
-) : Function3<BoxWithConstraintsScope, Composer, Int, Unit> {
-    override fun invoke(
-        scope: BoxWithConstraintsScope,
-        composer: Composer,
-        changed: Int
-    ) {
-        var dirty = changed
-        if ((dirty and 6) == 0) {
-            dirty = dirty or if (composer.changed(scope)) 4 else 2
-        }
-        if ((dirty and 19) == 18 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
+internal fun FingerprintTextContent(
+    hash: String,
+    color: Long
+): @Composable BoxWithConstraintsScope.() -> Unit = {
+        val scope = this
         // Scale the monospace font so the whole hash fits the available width, within 8.5..11 sp.
         val fontSize = (scope.maxWidth.value / (hash.length.coerceAtLeast(1) * 0.61f))
             .coerceIn(8.5f, 11f)
@@ -42,5 +30,4 @@ internal class FingerprintTextContent(
                 fontFamily = FontFamily.Monospace
             )
         )
-    }
 }

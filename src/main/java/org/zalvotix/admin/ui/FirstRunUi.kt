@@ -1,6 +1,10 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
@@ -92,6 +96,30 @@ internal fun FirstRunMark(mark: FirstMark, number: Int) {
                 number.toString(), color = Lp.muted,
                 style = chipText(13.sp, FontWeight.Bold)
             )
+        }
+    }
+}
+
+/** One step of the first run: its mark and number, its title and line, and its action when it has one. */
+@Composable
+private fun FirstRunRowContent(row: FirstRow, i: Int, c: Controller) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        FirstRunMark(row.mark, i + 1)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(row.title, style = MaterialTheme.typography.bodyLarge.copy(color = Lp.strong, fontWeight = FontWeight.SemiBold))
+            if (row.line.isNotBlank()) Text(row.line, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+        row.action?.let { action ->
+            Spacer(Modifier.width(8.dp))
+            PillButton(action, LpIcons.arrowRight, {
+                when (action) {
+                    "Install LibreVault" -> c.installLibreVault()
+                    "Unlock LibreVault" -> c.openVaultUnlock()
+                    // Both Keyring actions are done in LibreVault.
+                    else -> LibreVaultNeeded.setUp(c)
+                }
+            }, Modifier, PillStyle.FILLED, compact = true)
         }
     }
 }

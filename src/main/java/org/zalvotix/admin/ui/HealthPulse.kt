@@ -59,7 +59,7 @@ import org.zalvotix.admin.status.ServerStatus
 fun pulseOf(
     doc: HealthDoc?,
     st: ServerStatus?,
-    reach: Reach,
+    reach: Reach?,
     now: Long,
     takenAt: Long,
     cpuHistory: List<CpuSample> = emptyList(),

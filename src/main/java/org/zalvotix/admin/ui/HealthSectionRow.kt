@@ -16,5 +16,5 @@ fun HealthSectionRow(index: Int, fine: List<HealthRow>, c: Controller, s: Server
     val sub = row.detail
     val tag = serviceMark(row.light)
     val open = remember(c, s, row) { { c.apps.open(s, row.id) } }
-    HalfTile({ Art(s, row) }, shown, sub, tag, onOpen = open)
+    HalfTile({ HealthSectionServiceLogo(s, row).Content() }, shown, sub, tag, onOpen = open)
 }

@@ -131,10 +131,10 @@ private fun HealthRowView(c: Controller, s: Server, r: HealthRow, first: Boolean
                     Tag(doing, Lp.cyan)
                 } else if (fix != null) {
                     // fixLabel is non-null whenever fix is.
-                    PillButton(fixLabel!!, LpIcons.wrench, { c.scope.launch { c.health.resolve(s, r.id, fix) } },
+                    PillButton(fixLabel!!, LpIcons.wrench, { c.scope.launch { HealthRowFixJob(c, s, r, fix).run() } },
                         Modifier, PillStyle.FILLED)
                 } else if (canRestart) {
-                    PillButton("Restart", LpIcons.refresh, { c.scope.launch { c.health.restart(s, r.id) } },
+                    PillButton("Restart", LpIcons.refresh, { c.scope.launch { HealthRowViewRestartJob(c, s, r).run() } },
                         Modifier, PillStyle.FILLED)
                 } else {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -173,7 +173,7 @@ private fun HealthRowView(c: Controller, s: Server, r: HealthRow, first: Boolean
             if (fix != null && r.restart && mode != StepMode.MANUAL) {
                 Text(
                     "Restart instead",
-                    Modifier.clickable(role = Role.Button) { c.scope.launch { c.health.restart(s, r.id) } }
+                    Modifier.clickable(role = Role.Button) { c.scope.launch { HealthRowViewRestartJob(c, s, r).run() } }
                         .padding(vertical = 4.dp),
                     color = Lp.cyan, style = MaterialTheme.typography.bodySmall,
                 )
@@ -317,7 +317,7 @@ fun HealthSection(c: Controller, s: Server) {
             if (!fleetServer) LpCard {
                 if (r.installed) {
                     CardTitle(LpIcons.update, "Needs ZalvoTix 0.10.58", "This server's ZalvoTix is older",
-                        trailing = { UpgradeButton(s) })
+                        trailing = { HealthSectionInfo(s) })
                 } else {
                     CardTitle(LpIcons.server, "Basic server", "ZalvoTix isn't on this server",
                         trailing = { BasicServerNote() })
@@ -525,13 +525,6 @@ private fun IconTileCell(
 ) {
     HalfTile({ Icon(icon, null, Modifier.size(20.dp), tint = Lp.cyan) }, title, sub ?: "", mark,
         Modifier.semantics(mergeDescendants = true) { this.contentDescription = contentDescription }, onOpen = onClick)
-}
-
-/** Updates ZalvoTix on [s], in a terminal tab. */
-@Composable
-private fun UpgradeButton(s: Server) {
-    val c = LocalController.current ?: return
-    PillButton("Update", LpIcons.update, { c.updateZalvoTix(s) }, Modifier, PillStyle.FILLED, compact = true)
 }
 
 /** What a basic server is. */

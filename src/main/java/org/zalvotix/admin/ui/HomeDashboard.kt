@@ -25,6 +25,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
@@ -95,7 +96,7 @@ fun HomeDashboard(c: Controller) {
             if (Board.recent(c).isNotEmpty()) add { RecentBlock(c) }
             if (Board.activity(c).isNotEmpty()) add { ActivityBlock(c) }
             if (Board.space(c).isNotEmpty()) add { SpaceBlock(c) }
-            c.ext.cardsFor(ExtWhere.HOME, null).forEach { card -> add { ExtCardBlock(c, card) } }
+            c.ext.cardsFor(ExtWhere.HOME, null).forEach { card -> add { ExtCardView(c, card, null) } }
         }
         // The slot count is capped by the number of cards, so a wide pane with two cards gets two
         // columns instead of leaving a third, empty weighted column. The floor of one keeps a
@@ -155,7 +156,7 @@ private fun DashRow(
                 false,
                 true,
                 {
-                    if (server != null) ServerIcon(server, size = 28, corner = 8)
+                    if (server != null) ServerIcon(server, size = 28.dp)
                     else Icon(icon, null, Modifier.size(20.dp), tint)
                 },
                 {
@@ -467,3 +468,27 @@ fun TasksStrip(c: Controller) {
         Icon(LpIcons.arrowRight, null, Modifier.size(16.dp), tint)
     }
 }
+
+/** A card's words: [title] over [line]; [emphasisOn] makes the title stronger, [mutedBody] the line quieter. */
+@Composable
+private fun CardText(title: String, line: String?, emphasisOn: Boolean, mutedBody: Boolean) {
+    Column {
+        Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.bodyMedium.copy(color = Lp.strong,
+                fontWeight = if (emphasisOn) FontWeight.Bold else FontWeight.SemiBold))
+        if (!line.isNullOrBlank()) Text(line, maxLines = 2, overflow = TextOverflow.Ellipsis,
+            color = if (mutedBody) Lp.muted else Lp.ink, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** Whether the buttons inside are drawn compact. */
+private val LocalCompactButtons = compositionLocalOf { false }
+
+/** The inline button of a "needs you" line; it does what tapping the line does. */
+@Composable
+private fun needRowButton(n: NeedRow) {
+    PillButton(n.button.orEmpty(), null, n.go, Modifier, PillStyle.FILLED, compact = LocalCompactButtons.current)
+}
+
+/** The gap between a line's title and its detail. */
+private val titleGap = 2.dp

@@ -670,7 +670,7 @@ private fun StepFooter(
 
 /** The head of a step: its question and what it does, with where it stands now. */
 @Composable
-private fun StepHeadCard(step: InstallStep, ctx: StepCtx, st: StepStatus) {
+internal fun StepHeadCard(step: InstallStep, ctx: StepCtx, st: StepStatus) {
     val explain = step.explain(ctx)
     LpCard(highlight = true) {
         CardTitle(LpIcons.infoCircle, step.titleFor(ctx, st), explain.question) {

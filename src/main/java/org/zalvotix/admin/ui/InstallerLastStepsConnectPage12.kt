@@ -30,7 +30,7 @@ internal fun InstallerLastStepsConnectPage12(
                         selected = viaServer.value == lp.id,
                         title = lp.name,
                         subtitle = "The app makes the join code on it",
-                        icon = lp,
+                        server = lp,
                         onSelect = {
                             viaServer.value = if (viaServer.value == lp.id) {
                                 ""

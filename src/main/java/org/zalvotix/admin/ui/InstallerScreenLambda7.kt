@@ -4,6 +4,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -75,6 +79,42 @@ fun InstallerScreen(c: Controller) {
                     "look" -> LookPage(c) { installer.advance() }
                     else -> Steps.byId[pageId]?.let { step -> ModeCard(step, installer.ctx()) }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * One step of the installer as a page: where it is in the trail, the step's head card, and its
+ * footer with "Skip for now" when it may be skipped and the main [label] button when [showMain].
+ */
+@Composable
+internal fun installerScreenContent(
+    controller: Controller,
+    step: InstallStep,
+    ctx: StepCtx,
+    label: String,
+    icon: ImageVector,
+    showMain: Boolean,
+    enabled: Boolean,
+    busy: Boolean,
+    onMain: () -> Unit,
+    stepIndex: Int,
+    stepCount: Int,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(Spacing.cardGap)) {
+        if (stepCount > 1) {
+            Text("Step ${stepIndex + 1} of $stepCount", color = Lp.faint, style = MaterialTheme.typography.labelMedium)
+        }
+        StepHeadCard(step, ctx, step.detect(ctx))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            if (step.optional(ctx)) {
+                PillButton("Skip for now", LpIcons.Skip, { skipStep(controller, step, ctx) },
+                    Modifier.weight(1f), PillStyle.OUTLINED, enabled = !busy)
+            }
+            if (showMain) {
+                PillButton(label, icon, onMain, Modifier.weight(1f), PillStyle.FILLED,
+                    enabled = enabled, busy = busy, busyLabel = "Working\u2026")
             }
         }
     }

@@ -25,8 +25,11 @@ import androidx.compose.ui.unit.sp
 
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.ProviderHub
+import org.zalvotix.admin.app.LinkRules
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.provider.ConnectStep
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Renders one numbered connect step as a composable ColumnScope body. `ticked` is shared across
@@ -107,6 +110,22 @@ private fun copyText(clip: ClipboardManager, text: String, ticked: SnapshotState
 private fun openStepUrl(controller: Controller, step: ConnectStep, ticked: SnapshotStateMap<Int, Boolean>, i: Int) {
     // A null url returns before opening anything, so the step stays unticked. The tick is set only
     // after openUrl has been called.
-    controller.openUrl(step.url ?: return, guarded = true); ticked[i] = true
+    controller.openUrl(step.url ?: return); ticked[i] = true
 }
 
+
+/** Fills the client address: the server's own when the requests go through one, else looked up. */
+private fun findIp(viaIp: String?, hub: ProviderHub, controller: Controller, ipBusy: MutableState<Boolean>) {
+    if (ipBusy.value) return
+    if (viaIp != null) {
+        hub.draft["clientIp"] = viaIp
+        return
+    }
+    ipBusy.value = true
+    controller.scope.launch {
+        val address = withContext(controller.p.io) { controller.ipLookup() }
+        if (LinkRules.isAddress(address)) hub.draft["clientIp"] = address.trim()
+        else controller.say("Couldn't find your address. Search \"what is my IP\" in a browser.", true)
+        ipBusy.value = false
+    }
+}

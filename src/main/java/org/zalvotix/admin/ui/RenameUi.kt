@@ -52,7 +52,7 @@ import androidx.compose.ui.draw.rotate
 @Composable
 fun NameWithDice(
     c: Controller,
-    serverId: String,
+    serverId: String?,
     value: String,
     onChange: (String) -> Unit,
     label: String = "Name",
@@ -318,7 +318,7 @@ fun SshNamesCard(c: Controller, s: Server) {
 }
 
 /** One turn of the dice, then the name it lands on. */
-private suspend fun spinDice(spin: Animatable<Float, AnimationVector1D>, onChange: (String) -> Unit, c: Controller, serverId: String) {
+private suspend fun spinDice(spin: Animatable<Float, AnimationVector1D>, onChange: (String) -> Unit, c: Controller, serverId: String?) {
     spin.animateTo(spin.value + 360f, tween(450))
     onChange(c.sshNames.dice(serverId))
 }
