@@ -148,7 +148,6 @@ private fun FoundServerRow(controller: Controller, row: FoundServer) {
                     enabled = !present,
                     role = Role.Checkbox,
                 ) { row.ticked = !row.ticked },
-            clip = false,
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Masking ticked with present keeps added rows looking unticked. They are left out

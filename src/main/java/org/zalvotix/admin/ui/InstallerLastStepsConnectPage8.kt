@@ -22,7 +22,7 @@ internal class InstallerLastStepsConnectPage8(
         // than toggling it off.
         TopicBlock(
                 modifier = m,
-                tag = hint,
+                badges = hint,
                 icon = LpIcons.server,
                 title = "Use my own relay",
                 subtitle = "A LibreConnect relay you run.",

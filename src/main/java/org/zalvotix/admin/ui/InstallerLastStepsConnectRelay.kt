@@ -29,7 +29,7 @@ internal suspend fun connectRelaySubmit(
         val fromOurServer = hub.codeFrom(ours, relayServer)
         // A null code stops here and shows hub.message, so the step is never run.
         if (fromOurServer == null) {
-            actor.setError(hub.message)
+            actor.error = hub.message
             return
         }
         usingCode = fromOurServer.substringBefore(delimiter = '@')
@@ -37,11 +37,11 @@ internal suspend fun connectRelaySubmit(
     }
     actor.run(
             choice = StepChoice(
-                    fields = mapOf("code" to usingCode, "relay" to relayhost),
-                    value = "own",
+                    values = mapOf("code" to usingCode, "relay" to relayhost),
+                    id = "own",
                     label = "Relay",
                 ),
-            ctx = ctx,
+            x = ctx,
             step = ConnectStep,
         ) {
         ok -> installer.advance()

@@ -79,7 +79,6 @@ fun InviteSheet(c: Controller, initial: String = "", close: () -> Unit) {
         title = "I have an invite",
         subtitle = "Scan the QR code or paste the link",
         onClose = { if (!working) close() },
-        header = {},
         icon = LpIcons.qr,
     ) {
         // Success replaces the entry form. "Done" resets the pairing state before closing.

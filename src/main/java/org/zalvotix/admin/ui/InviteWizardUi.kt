@@ -48,6 +48,7 @@ import org.zalvotix.admin.app.InviteWizard
 import org.zalvotix.admin.app.ServerSection
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.health.BsPerson
+import org.zalvotix.admin.app.BackupServerHub
 import org.zalvotix.admin.health.People
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.plural
@@ -113,13 +114,13 @@ fun InviteWizardScreen(c: Controller) {
                     // A backup server has no apps, so its step 2 only names the access.
                     wizard.step == 2 && wizard.forBackup -> BackupUsePage(wizard, server) {
                         // A backup invite starts its own flow. The other pages share startInvite.
-                        scope.launch { wizard.startBackupInvite() }
+                        scope.launch { wizard.make() }
                     }
                     wizard.step == 2 -> UsePage(c, wizard, server) {
-                        scope.launch { wizard.startInvite() }
+                        scope.launch { wizard.make() }
                     }
                     else -> SendPage(c, wizard, server) {
-                        scope.launch { wizard.startInvite() }
+                        scope.launch { wizard.make() }
                     }
                 }
             }
@@ -606,4 +607,9 @@ private fun ChoiceBox(
             }
         }
     }
+}
+
+/** Makes the device link for [person]; the owner row filled in here, when nobody is listed, stands for no one. */
+private suspend fun makeDeviceLink(hub: BackupServerHub, server: Server, person: BsPerson, listed: List<BsPerson>, c: Controller) {
+    hub.makeDeviceLink(server, person.takeIf { listed.isNotEmpty() })?.let { c.say(it, true) }
 }

@@ -16,7 +16,7 @@ private suspend fun joinJob(ins: Installer, link: String, pw: String,
         // Only success removes joinPw; failure keeps it and records the message under joinError.
         when (val r = (PairStep as InstallStep).act(ins.ctx(),
             StepChoice("join", "Join", values = mapOf("link" to link, "password" to pw)))) {
-            is ActResult.Ok -> { d.remove("joinPw"); ins.setServerId(c.selected); ins.go("joined") }
+            is ActResult.Ok -> { d.remove("joinPw"); ins.serverId = c.selected; ins.go("joined") }
             is ActResult.NeedsKeeper -> ins.needKeeper("join")
             is ActResult.Failed -> d["joinError"] = r.message
         }

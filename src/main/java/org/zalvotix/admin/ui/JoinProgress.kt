@@ -1,6 +1,7 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -89,7 +90,24 @@ fun JoinProgress(c: Controller, verb: String = "Joining") {
             val mark = steps.markOf(i)
             val running = mark == JoinSteps.Mark.NOW
             EntryBox(i == 0) {
-                EntryContent(it, mark, i, running, steps, label, elapsed)
+                EntryContent(this, mark, i, running, steps, label, elapsed)
+            }
+        }
+    }
+}
+
+/** One join step: its mark and number, its label, and while it runs how long it has taken and what it waits on. */
+@Composable
+private fun EntryContent(scope: ColumnScope, mark: JoinSteps.Mark, i: Int, running: Boolean, steps: JoinSteps, label: String, now: Long) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        StepMark(i + 1, mark == JoinSteps.Mark.DONE)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(label, style = MaterialTheme.typography.bodyMedium,
+                color = if (mark == JoinSteps.Mark.FAILED) Lp.red else if (mark == JoinSteps.Mark.WAITING) Lp.muted else Lp.strong)
+            if (running) {
+                Text(JoinSteps.elapsed(now - steps.since), style = MaterialTheme.typography.bodySmall, color = Lp.faint)
+                steps.hint(i)?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Lp.faint) }
             }
         }
     }

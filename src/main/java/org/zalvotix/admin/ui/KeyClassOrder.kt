@@ -11,6 +11,6 @@ class KeyClassOrder(private val c: Controller) : Comparator<KeyRecord> {
      * Both keys are reclassified on every comparison, so a sort repeats the server copy and the
      * own-fingerprint lookup per call.
      */
-    override fun compare(a: KeyRecord, b: KeyRecord): Int = compareValues(KeyBank.classify(a, c.servers.toList(), c.settings.enrolled, ownFingerprints(c)).ordinal, KeyBank.classify(b, c.servers.toList(), c.settings.enrolled, ownFingerprints(c)).ordinal)
+    override fun compare(a: KeyRecord, b: KeyRecord): Int = compareValues(KeyBank.classify(a, c.servers.toList(), c.settings.enrolled, c.ownFingerprints()).ordinal, KeyBank.classify(b, c.servers.toList(), c.settings.enrolled, c.ownFingerprints()).ordinal)
 
 }

@@ -174,7 +174,7 @@ fun SshKeyRefreshCard(c: Controller) {
             LpIcons.key,
             "Your devices' SSH keys",
             "The new key replaces the old one once it works",
-            subtitle = {
+            LearnMore = {
                 Text(
                     "Adding the new key one server at a time; nothing gives the old one up until every device holds the new one.",
                     style = MaterialTheme.typography.bodySmall,

@@ -78,7 +78,7 @@ fun LibreVpnGate(c: Controller) {
     }
     Box(
         Modifier.fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Look.palette.Bg1, Look.palette.Bg3)))
+            .background(Brush.verticalGradient(listOf(Look.palette.bg1, Look.palette.bg3)))
             // The gate is full-viewport modal: nothing underneath
             // takes a tap while it stands
             .clickable(enabled = false) {},
@@ -192,7 +192,7 @@ fun SkipLibreVpnBox(c: Controller, close: () -> Unit) {
         Column(
             Modifier.widthIn(max = 440.dp).padding(16.dp)
                 .clip(RoundedCornerShape(22.dp))
-                .background(Look.palette.Bg2)
+                .background(Look.palette.bg2)
                 .border(1.dp, Lp.Amber.copy(alpha = 0.6f), RoundedCornerShape(22.dp))
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),

@@ -7,6 +7,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.server.Encrypt
@@ -39,5 +47,30 @@ fun LoginsSheet(
         alts.forEach { (label, action) ->
             EntryBox(disabled = false, modifier = Modifier.clickable(onClick = { close(); action() }, role = Role.Button)) { loginAltContent(label) }
         }
+    }
+}
+
+/** One login to open a terminal as: its name, and what it is on [s]. */
+@Composable
+private fun loginEntry(login: String, s: Server, c: Controller) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(if (login == "root") LpIcons.shield else LpIcons.user, null, Modifier.size(18.dp), tint = Lp.cyan)
+        Spacer(Modifier.width(10.dp))
+        Text(login, Modifier.weight(1f), color = Lp.strong, style = MaterialTheme.typography.bodyMedium)
+        val what = when {
+            login == "root" -> "Full control"
+            login == s.sshUser -> "The app's login"
+            else -> null
+        }
+        what?.let { Text(it, color = Lp.faint, style = MaterialTheme.typography.bodySmall) }
+    }
+}
+
+/** Another way in, named by [label]. */
+@Composable
+private fun loginAltContent(label: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f), color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+        Icon(LpIcons.arrowRight, null, Modifier.size(16.dp), tint = Lp.faint)
     }
 }

@@ -9,6 +9,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DnsMoveState
 import org.zalvotix.admin.app.DomainPlans
@@ -113,5 +123,23 @@ private fun ColumnScope.ManagedChecklistBody(
         VSpace(8)
         ActionChip("${registrar.name}'s own guide", LpIcons.external,
             onClick = { controller.openUrl(url, true) })
+    }
+}
+
+private val Lp.line: Color get() = Lp.cardBorder
+
+/** A value to copy: [value] in mono, cut to one line when [truncate], and a copy button that puts it on [clip]. */
+@Composable
+private fun InsetLine(
+    truncate: Boolean, value: String, copyTip: String, clip: ClipboardManager,
+    rowVerticalPadding: Dp, onCopy: () -> Unit,
+) {
+    Row(Modifier.fillMaxWidth().padding(vertical = rowVerticalPadding), verticalAlignment = Alignment.CenterVertically) {
+        Text(value, Modifier.weight(1f), color = Lp.ink, fontFamily = FontFamily.Monospace,
+            style = MaterialTheme.typography.bodyMedium,
+            maxLines = if (truncate) 1 else Int.MAX_VALUE, overflow = if (truncate) TextOverflow.Ellipsis else TextOverflow.Clip)
+        TouchIconButton({ clip.setText(AnnotatedString(value)); onCopy() }, 36.dp) {
+            Icon(LpIcons.copy, copyTip, Modifier.size(16.dp), tint = Lp.faint)
+        }
     }
 }

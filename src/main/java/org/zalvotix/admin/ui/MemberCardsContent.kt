@@ -33,7 +33,7 @@ private fun ColumnScope.MemberCardsContent(
                 title = folder.name,
                 detail = MemberWords.folderLine(folder),
                 tone = if (folder.on) TileTone.GREEN else TileTone.BLUE,
-                trailing = if (folder.on) listOf("On" to Lp.Green)
+                tags = if (folder.on) listOf("On" to Lp.Green)
                 else listOf("Off" to Lp.Muted))
         }
     } else {

@@ -282,7 +282,7 @@ private fun ProfileCard(controller: Controller, server: Server, notifications: I
                         PillButton(
                             "Sign out",
                             LpIcons.signOut,
-                            onClick = { controller.pair.signOutDevice(server, device) },
+                            onClick = { controller.pair.signOutDevice(server, device.id) },
                             modifier = Modifier,
                             style = PillStyle.DANGER,
                         )
@@ -413,7 +413,7 @@ fun DashboardsCard(c: Controller, s: Server, title: String? = "Your dashboards")
     // A missing list and an empty list both hide the card entirely.
     val list = c.pair.dashboards[s.id] ?: emptyList()
     if (list.isEmpty()) return
-    PageCard(LpIcons.grid, title) {
+    PageCard(LpIcons.grid, title.orEmpty()) {
         DashboardRows(c, s, list)
     }
 }

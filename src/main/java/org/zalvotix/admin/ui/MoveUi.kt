@@ -1075,7 +1075,7 @@ private fun onDeleteOldClicked(
 ) {
     // Cleared before the hub call, so the flag stays false even if deleteOld throws.
     setRowFlag(deletingOld, false)
-    hub.deleteOld(move.id, removeNow = true)
+    hub.deleteOld(move.id, removeNow = false)
     controller.goBack()
 }
 

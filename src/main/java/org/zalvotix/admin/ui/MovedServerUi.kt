@@ -36,7 +36,7 @@ fun MovedServerPage(c: Controller, s: Server, moved: Server, narrow: Boolean) {
             TopicBlock(
                 s.name, "The old server", LpIcons.server,
                 art = TopicArt.server, tag = "Moved", tagColor = Lp.muted, artHeight = 112.dp,
-                avatar = { ServerIcon(s, 34.dp, faded = true) },
+                logo = { ServerIcon(s, 34.dp, faded = true) },
             )
         }
         LpCard {
@@ -81,7 +81,7 @@ fun MovedServerPage(c: Controller, s: Server, moved: Server, narrow: Boolean) {
     if (asking.value && kept != null) {
         ConfirmDialog(
             "Remove ${s.name}?", MovedWords.removeBody(s.name), "Remove",
-            onConfirm = { asking.value = false; hub.deleteOld(kept.id); c.goBack() },
+            onConfirm = { asking.value = false; hub.deleteOld(kept.id, removeNow = false); c.goBack() },
             onDismiss = { asking.value = false },
         )
     }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.app.DomainPlans
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.install.Installer
@@ -49,4 +50,23 @@ internal class NamecheapAlternativesOptionsContent(
         )
     }
   }
+}
+
+/** Hands [domain]'s DNS to the managed host, and goes back to the install. */
+private fun namecheapToManaged(plans: DomainPlans, domain: String, controller: Controller, installer: Installer) {
+  // Without a managed host there is nothing to hand DNS to, so the tap does nothing.
+  val managed = plans.hostId ?: return
+  plans.choose(domain, "managed", installer.domainServer)
+  installer.choice.dns = managed
+  installer.choice.move = true
+  installer.choice.error = ""
+  controller.screen = Screen.Doors
+}
+
+/** Keeps [domain]'s DNS where it is, with the records set by hand, and goes back to the install. */
+private fun namecheapBySelf(domain: String, controller: Controller, plans: DomainPlans, installer: Installer) {
+  plans.choose(domain, "self", installer.domainServer)
+  installer.choice.dns = "manual"
+  installer.choice.move = false
+  controller.screen = Screen.Doors
 }
