@@ -89,7 +89,7 @@ fun PrivateNetworksScreen(c: Controller) {
                     Tone.WARN, "Allow LibreVPN",
                     "Open it once to let it be the VPN", LpIcons.Warn,
                     action = {
-                        val open = remember(c) { { c.p.networks.openPartner(libreVpn = true) } }
+                        val open: () -> Unit = remember(c) { { c.p.networks.openPartner(allow = true) } }
                         PillButton(
                             "Open LibreVPN", LpIcons.LibreVpn, open, Modifier,
                             style = PillStyle.PRIMARY, compact = true,
@@ -147,7 +147,7 @@ fun PrivateNetworksScreen(c: Controller) {
                     }
                     SRow(
                         LpIcons.Server, row.title, state.label + detail, highlighted = i == 0,
-                        valueColor = when (state) {
+                        tint = when (state) {
                             NetState.Done -> Lp.green
                             NetState.Off -> Lp.faint
                             else -> Lp.amber
@@ -164,7 +164,7 @@ fun PrivateNetworksScreen(c: Controller) {
         if (partner != PartnerState.NONE) {
             PrimaryButton(
                 "Open LibreVPN", LpIcons.LibreVpn,
-                remember(c) { { c.p.networks.openPartner(libreVpn = false) } },
+                remember(c) { { c.p.networks.openPartner(allow = false); Unit } },
             )
         }
     }

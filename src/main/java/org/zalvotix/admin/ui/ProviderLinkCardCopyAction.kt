@@ -2,6 +2,7 @@ package org.zalvotix.admin.ui
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 
 import org.zalvotix.admin.app.Controller
 
@@ -18,4 +19,11 @@ internal class ProviderLinkCardCopyAction(
   override operator fun invoke() {
     linkCardCopy(manager, text, map, index, controller)
   }
+}
+
+/** Copies [text], ticks entry [index] of [map], and says so. */
+private fun linkCardCopy(manager: ClipboardManager, text: String, map: SnapshotStateMap<String, Boolean>, index: Int, controller: Controller) {
+  manager.setText(AnnotatedString(text))
+  map[index.toString()] = true
+  controller.say("Copied.")
 }

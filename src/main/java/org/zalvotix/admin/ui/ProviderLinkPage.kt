@@ -47,6 +47,10 @@ import org.zalvotix.admin.app.ProviderPaste
 import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.provider.ProviderCatalogue
 import org.zalvotix.admin.provider.ProviderInfo
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.platform.ClipboardManager
+import org.zalvotix.admin.provider.SecretField
 
 /**
  * The page to link one provider: every key it needs, and one button that checks them and saves.
@@ -416,4 +420,38 @@ internal fun LinkTile(
         Spacer(Modifier.height(8.dp))
         MetaChip(chip, null, chipColor)
     }
+}
+
+/** The company's mark at [size]. */
+@Composable
+private fun ProviderIcon(info: ProviderInfo, size: Dp) {
+    ProviderLogo(info.id, size, info.name)
+}
+
+/** One field filled in for the admin: its label, the value (hidden when secret) and where it came from. */
+@Composable
+private fun SecretRow(field: SecretField, value: String, from: String) {
+    Text(field.label, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+    Text(if (field.secret) "\u2022".repeat(12) else value, color = Lp.strong,
+        fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodyMedium, maxLines = 1)
+    Text(if (from == "clipboard") "From what you copied · tap to change" else "Found for you · tap to change",
+        color = Lp.cyan, style = MaterialTheme.typography.bodySmall)
+}
+
+/** The text on the clipboard, or null when there is none. */
+internal fun ClipboardManager.currentText(): String? = getText()?.text
+
+/** The sheet once the company is linked. */
+@Composable
+private fun SheetContent(info: ProviderInfo, onDone: () -> Unit) {
+    Fact("${info.name} is linked and its key is kept in LibreVault.", LpIcons.checkCircle, Lp.green)
+    PillButton("Done", LpIcons.check, onDone, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
+}
+
+/** Says whether Namecheap's sandbox is on. */
+@Composable
+private fun NamecheapSandboxNote(c: Controller) {
+    val on = c.settings.namecheapSandbox
+    NoteLine(if (on) "Namecheap's sandbox is on: the key is checked against its test site, not your live account."
+        else "Namecheap's sandbox is off: the key is checked against your live account.", if (on) Lp.amber else Lp.muted, LpIcons.infoCircle)
 }

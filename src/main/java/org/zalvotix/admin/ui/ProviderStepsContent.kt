@@ -12,7 +12,7 @@ internal fun providerStepsContent(info: ProviderInfo, controller: Controller, cl
     // With no fields the card is titled as setup steps rather than key retrieval; the subtitle
     // counts every step.
     CardTitle(LpIcons.key, if (info.fields.isEmpty()) "How to add it" else "Get your key", "${info.steps.size} steps") {
-        ProviderSummaryContent(info)
+        ProviderConnectInfoButton(info)
     }
     // The steps, numbered from 1.
     for ((i, sp) in info.steps.withIndex()) {

@@ -595,21 +595,23 @@ private fun ColumnScope.connectPageBody(
     setEditing: (Boolean) -> Unit, onDisconnect: () -> Unit, clipboard: ClipboardManager,
 ) {
     Header(providers.displayName(id), info.tagline ?: info.level.words, { c.goBack() },
-        actions = { ProviderConnectHeaderItem(info, id); ProviderConnectInfoButton(info) })
+        actions = { ProviderConnectHeaderItem(info, id) })
+    // "Use a new key" on the connected card turns the page to the steps and the paste box.
+    val replacing = remember(id) { mutableStateOf(false) }
     Column(Modifier.weight(1f).verticalScroll(rememberPaneScroll()).padding(16.dp, 12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
         if (!ready) LibreVaultLine(c, "company logins")
         when {
             oneTapHetzner -> HetznerOneTap(c, info, editing || !connected) { setEditing(false); c.goBack() }
-            connected && !editing && !entersEditing -> {
+            connected && !editing && !replacing.value -> {
                 val (word, tint) = stateLook(state)
-                val replacing = remember(id) { mutableStateOf(false) }
-                // "Use a new key" turns the page to the key fields.
-                LaunchedEffect(replacing.value) { if (replacing.value) setEditing(true) }
                 LpCard { ProviderConnectCardBody(state, info, word, tint, id, c, providers, replacing) }
                 PillButton("Disconnect", LpIcons.Trash, onDisconnect, Modifier.fillMaxWidth(), style = PillStyle.DANGER)
             }
-            else -> ProviderLinkCard(c, info, id, { setEditing(false) })
+            else -> {
+                LpCard { providerStepsContent(info, c, clipboard) }
+                LpCard { providerPasteContent(id, providers, c, info, replacing) }
+            }
         }
     }
 }

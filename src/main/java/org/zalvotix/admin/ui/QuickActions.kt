@@ -49,6 +49,8 @@ import org.zalvotix.admin.app.QuickKind
 import org.zalvotix.admin.app.hostingOf
 import org.zalvotix.admin.app.RestartReadiness
 import org.zalvotix.admin.app.ServerSection
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.MutableState
 
 @Composable
 fun QuickActionsCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
@@ -714,5 +716,56 @@ fun RunningTasksCard(c: Controller, server: Server?) {
         CardTitle(LpIcons.clock, "Running tasks",
             if (entries.size == 1) "1 task" else "${entries.size} tasks")
         entries.forEachIndexed { i, entry -> EntryBox(i == 0) { RunningTasksCardEntry(entry) } }
+    }
+}
+
+/** The overflow of the server actions: restart and shut down, and the OVH power actions where OVH runs it. */
+@Composable
+private fun ServerActionsMenu(c: Controller, s: Server, open: MutableState<Boolean>) {
+    Box {
+        TouchIconButton({ open.value = true }, 36.dp) {
+            Icon(LpIcons.more, "More server actions", Modifier.size(18.dp), tint = Lp.muted)
+        }
+        LpDropdownMenu(open.value, { open.value = false }) {
+            val pick: (() -> Unit) -> () -> Unit = { act -> { open.value = false; act() } }
+            DropdownMenuItem(text = { Text("Restart", color = Lp.strong) }, onClick = pick { c.askRestart(s) })
+            DropdownMenuItem(text = { Text("Shut down", color = Lp.strong) }, onClick = pick { c.askShutdown(s) })
+            if (c.ovh.canAct(s)) {
+                val rescue = c.ovh.remote[s.provider.serviceName]?.inRescue == true
+                DropdownMenuItem(text = { Text("Restart through OVH", color = Lp.strong) },
+                    onClick = pick { c.askOvh(s, QuickKind.OVH_RESTART) })
+                DropdownMenuItem(text = { Text("Turn off through OVH", color = Lp.strong) },
+                    onClick = pick { c.askOvh(s, QuickKind.OVH_OFF) })
+                DropdownMenuItem(text = { Text(if (rescue) "Leave rescue mode" else "Start in rescue mode", color = Lp.strong) },
+                    onClick = pick { c.askOvh(s, if (rescue) QuickKind.OVH_RESCUE_OFF else QuickKind.OVH_RESCUE_ON) })
+            }
+        }
+    }
+}
+
+/** The title row's end: the overflow menu, then whether the card is open. */
+@Composable
+private fun quickActionsMenu(more: @Composable () -> Unit, expanded: Boolean) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        more()
+        Chevron(expanded)
+    }
+}
+
+/** The tint of a step that failed. */
+private val DangerRed: Color get() = Lp.red
+
+/** One running task: what it is, where, and the step it is on. */
+@Composable
+private fun RunningTasksCardEntry(entry: Pair<Server, Controller.RunningTask>) {
+    val (s, task) = entry
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        LoadingDot(16.dp)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(task.title, color = Lp.strong, style = MaterialTheme.typography.bodyMedium)
+            Text(listOf(s.name, task.step).filter { it.isNotBlank() }.joinToString(" \u00b7 "),
+                color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
     }
 }
