@@ -25,4 +25,6 @@ class VcCopyRow(
      * A row in state "ok" still counts as not ok while late; any other state is never ok.
      */
     val ok: Boolean get() = state == "ok" && !late
+    /** How many things the copy reports as wrong: one per non-blank line of [lastError]. */
+    val errors: Int get() = lastError.lines().count { it.isNotBlank() }
 }

@@ -345,6 +345,10 @@ object People {
         return plural(n, unit)
     }
 
+    /** An open invite's window in words, worked out from its expiry alone. */
+    fun windowText(inv: OpenInvite, now: Long): String? =
+        windowText(Invite(inv.id, "", "", inv.person, inv.deviceName, inv.expiresAtMs), now)
+
     /**
      * The weekday and minute the window closes, on the device's clock: "Tuesday 10:00".
      * [offsetMs] turns the instant into local wall time.

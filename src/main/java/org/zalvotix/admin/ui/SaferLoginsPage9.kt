@@ -1,5 +1,7 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -15,6 +17,12 @@ import org.zalvotix.admin.install.HardenStep
 import org.zalvotix.admin.install.StepChoice
 import org.zalvotix.admin.install.StepCtx
 import org.zalvotix.admin.platform.SecretsStatus
+
+/** A small green tick: the thing is done. */
+@Composable
+internal fun DoneTick() {
+  Icon(LpIcons.checkCircle, "Done", Modifier.size(20.dp), tint = Lp.green)
+}
 
 // ── SAFER LOGINS · the server key and the root password kept in LibreVault ─
 // Two rows: whether the server key is in LibreVault, and whether the root

@@ -1,5 +1,6 @@
 package org.zalvotix.admin.ui
 
+import org.zalvotix.admin.app.Wizard
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -91,7 +92,7 @@ fun SafetyPage(c: Controller) {
     // is usable.
     if (st.error.isNotBlank() && st.keeperOk) NoteLine(st.error, Lp.amber, LpIcons.warn)
 
-    SmallLink("Change these") { ins.go("safetychange") }
+    QuietLink("Change these", LpIcons.edit) { ins.go("safetychange") }
 }
 
 fun safetyAction(c: Controller): PageAction {
@@ -121,7 +122,7 @@ fun SafetyChangePage(c: Controller) {
             ChoiceRow(
                 null, "Encrypt, password kept in LibreVault",
                 "A strong password is made for you.",
-                selected = st.disk == DiskChoice.SAVED, chip = listOf("Recommended" to Lp.green),
+                selected = st.disk == DiskChoice.SAVED, tags = listOf("Recommended" to Lp.green),
             ) {
                 // The choice changes only on a real switch, so tapping the selected row keeps
                 // typed passwords. Clearing savedToKeeper keeps the summary from reporting a
@@ -151,7 +152,7 @@ fun SafetyChangePage(c: Controller) {
             ChoiceRow(
                 null, "Don't encrypt", "Anyone who gets the disk can read it.",
                 selected = st.disk == DiskChoice.NONE,
-                chip = listOf("Less safe" to Lp.amber),
+                tags = listOf("Less safe" to Lp.amber),
             ) {
                 if (st.disk != DiskChoice.NONE) {
                     // Same cleanup as for the own-password choice above.
@@ -222,6 +223,18 @@ fun SafetyChangePage(c: Controller) {
             // The key counts as ready once one is picked.
             LaunchedEffect(wiz.key) { st.keyReady = wiz.key != null }
         }
+    }
+}
+
+/** The keys this device offers, one row each; tapping one picks it for the new server. */
+@Composable
+private fun KeyPicker(c: Controller, wiz: Wizard) {
+    if (wiz.keys.isEmpty()) {
+        PageNote(LpIcons.warn, "No SSH key found on this device (${c.p.device.kind}).", Lp.amber)
+        return
+    }
+    wiz.keys.forEach { k ->
+        ChoiceRow(LpIcons.key, k.label, k.short, selected = wiz.key?.line == k.line) { wiz.key = k }
     }
 }
 

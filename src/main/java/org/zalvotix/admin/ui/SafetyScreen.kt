@@ -1,5 +1,8 @@
 package org.zalvotix.admin.ui
 
+import org.zalvotix.admin.app.Screen
+import org.zalvotix.admin.app.SafetyRow
+import org.zalvotix.admin.safety.Finding
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -107,7 +110,7 @@ private fun ChecksCard(controller: Controller, server: Server) {
     if (summary.rows.isEmpty()) return
     var detail by remember { mutableStateOf<String?>(null) }
     LpCard(highlight = summary.toLookAt > 0) {
-        BoxWithConstraints(Modifier.fillMaxWidth()) { RowsSlot(summary, ctx) }
+        BoxWithConstraints(Modifier.fillMaxWidth()) { SafetyScreenChecksContent(summary, ctx)(this) }
         summary.rows.forEachIndexed { i, r ->
             EntryBox(first = i == 0, modifier = Modifier.clickable {
             // A check that passed without being allowed goes straight to its install step. Allowed
@@ -229,7 +232,7 @@ private fun KeyHealthCard(c: Controller, s: Server) {
                     } else {
                         // The refresh runs in the controller's scope, so it is not cancelled when
                         // this card leaves the composition.
-                        c.scope.launch { c.keyHealth.refresh() }
+                        c.scope.launch { c.sshRefresh.refresh() }
                     }
                 })
         }
@@ -295,6 +298,87 @@ private fun domainsList(world: World): List<Triple<String, ImageVector, List<Str
         storage?.let { Triple("Backups", LpIcons.drive, it) })
 }
 
+/** How many companies the server relies on, beside the card's title. */
+@Composable
+private fun WhoHoldsSlot(companies: List<String>) {
+    Text(plural(companies.size, "company", "companies"), color = Lp.muted, fontSize = 13.sp)
+}
+
+/** One finding: its level mark, title, text and fix, with a way to its settings page when it has one. */
+@Composable
+private fun FindingEntry(f: Finding, c: Controller, s: Server) = Row(verticalAlignment = Alignment.Top) {
+    val tint = when (f.level) {
+        Level.WARN -> Lp.amber
+        Level.INFO -> Lp.cyan
+        Level.OK -> Lp.green
+    }
+    Icon(if (f.level == Level.OK) LpIcons.check else LpIcons.warn, null, Modifier.size(20.dp), tint)
+    Spacer(Modifier.width(12.dp))
+    Column(Modifier.weight(1f)) {
+        Text(f.title, color = Lp.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text(f.text, color = Lp.ink, fontSize = 13.sp)
+        f.fix?.let { Text(it, color = Lp.muted, fontSize = 13.sp) }
+    }
+    f.page?.let { page ->
+        PillButton("Open", LpIcons.arrowRight, { c.go(Screen.SettingsPage(page)) }, Modifier, PillStyle.OUTLINED, compact = true)
+    }
+}
+
+/** One check: its step's title and what it found, with a mark for passed, allowed or to look at. */
+@Composable
+private fun RowEntry(r: SafetyRow) = Row(verticalAlignment = Alignment.CenterVertically) {
+    Icon(stepIconOf(r.step.id), null, Modifier.size(20.dp), Lp.ink)
+    Spacer(Modifier.width(12.dp))
+    Column(Modifier.weight(1f)) {
+        Text(r.step.title, color = Lp.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text(
+            when {
+                r.allowed -> "Fine by you"
+                r.passed -> "In order"
+                !r.checked -> "Not checked yet"
+                else -> r.finding ?: "To look at"
+            },
+            color = if (r.toLookAt) Lp.amber else Lp.muted, fontSize = 13.sp,
+        )
+    }
+    when {
+        r.passed -> Icon(LpIcons.check, "Passed", Modifier.size(20.dp), Lp.green)
+        r.toLookAt -> Icon(LpIcons.warn, "To look at", Modifier.size(20.dp), Lp.amber)
+        else -> Icon(LpIcons.chevronRight, null, Modifier.size(20.dp), Lp.faint)
+    }
+}
+
+/** The What-if picker's face: the company chosen, or an invitation to pick one. */
+@Composable
+private fun WhatIfLabel(given: String?) = Row(verticalAlignment = Alignment.CenterVertically) {
+    Icon(LpIcons.help, null, Modifier.size(20.dp), Lp.cyan)
+    Spacer(Modifier.width(12.dp))
+    Text(given?.let { "What if $it stopped?" } ?: "What if a company stopped?",
+        Modifier.weight(1f), color = Lp.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    Icon(LpIcons.chevronDown, null, Modifier.size(20.dp), Lp.faint)
+}
+
+/** One outcome line: an icon in its tint, then the text. */
+@Composable
+private fun OutcomeLine(icon: ImageVector, tint: androidx.compose.ui.graphics.Color, text: String) =
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, null, Modifier.size(20.dp), tint)
+        Spacer(Modifier.width(12.dp))
+        Text(text, color = Lp.ink, fontSize = 13.sp)
+    }
+
+/** Something the server would lose. */
+@Composable
+private fun LoseEntry(text: String) = OutcomeLine(LpIcons.x, Lp.red, text)
+
+/** Something the server would keep. */
+@Composable
+private fun KeepEntry(text: String) = OutcomeLine(LpIcons.check, Lp.green, text)
+
+/** A plain sentence about the outcome. */
+@Composable
+private fun SentenceEntry(text: String) = OutcomeLine(LpIcons.info, Lp.muted, text)
+
 /** One function row: its icon, its name and the companies behind it. */
 @Composable
 private fun TripleEntry(t: Triple<String, ImageVector, List<String>>) = Row(
@@ -326,7 +410,7 @@ private fun WhatIfRows(safety: SafetyHub, companies: List<String>, server: Serve
         WhatIfLabel(given)
     }
     if (showPick) OptionSheet("If this company stopped", companies.map { c ->
-        PickOption(c, c, LpIcons.server, leading = {
+        PickOption(c, c, LpIcons.server, lead = {
             ProviderLogo(c, 26.dp) })
     }, given ?: "", { showPick = false }) { c ->
         safety.whatIfCompany = c; showPick = false }

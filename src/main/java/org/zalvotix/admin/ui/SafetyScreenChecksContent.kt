@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.SafetySummary
 import org.zalvotix.admin.install.StepCtx
 
-private class SafetyScreenChecksContent(
+internal class SafetyScreenChecksContent(
     private val sum: SafetySummary,
     private val ctx: StepCtx,
 ) {
@@ -56,9 +56,9 @@ private class SafetyScreenChecksContent(
                 WhoChip(
                     ctx.mode("*"),
                     { ctx.setMode("*", it) },
-                    showAll = true,
+                    autoAvailable = true,
                     compact = narrow,
-                    tiny = veryNarrow,
+                    hideLabel = veryNarrow,
                 )
                 InfoButton(
                     "Access",

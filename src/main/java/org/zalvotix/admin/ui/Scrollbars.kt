@@ -52,7 +52,7 @@ fun rememberPaneScroll(): ScrollState {
 private fun Track(content: @Composable BoxScope.() -> Unit) {
     Box(
         Modifier
-            .width(scrollbarWidth)
+            .width(ScrollbarWidth)
             .fillMaxHeight()
             .background(Skin.inset, RoundedCornerShape(4.dp)),
     ) { content() }
@@ -110,7 +110,7 @@ fun ScrollBox(height: Dp = 440.dp, content: @Composable ColumnScope.() -> Unit) 
         Column(
             Modifier
                 .verticalScroll(state)
-                .padding(end = if (state.maxValue > 0) scrollbarWidth + 4.dp else 0.dp),
+                .padding(end = if (state.maxValue > 0) ScrollbarWidth + 4.dp else 0.dp),
             content = content,
         )
         // Rail shown only while the content overflows. Overlays the padded gutter.

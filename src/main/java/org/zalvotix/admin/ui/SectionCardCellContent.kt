@@ -1,5 +1,7 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -21,6 +23,9 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+
+/** A section cell: its title and icon, whether it is the open one, its optional chip and where a tap goes. */
+internal class Cell(val title: String, val icon: ImageVector, val on: Boolean, val chip: Pair<String, Color>?, val go: () -> Unit)
 
 /** One section cell of the card grid, selectable like a tab. */
 internal val SectionCardCellContent: @Composable (Cell) -> Unit = { cell ->

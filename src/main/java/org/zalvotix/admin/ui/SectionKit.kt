@@ -187,7 +187,7 @@ fun ShowPasswordToggle(shown: Boolean, onToggle: () -> Unit) {
  * This is a composable getter because it reads MaterialTheme, which is only available during
  * composition.
  */
-private val RowTitle: TextStyle
+internal val RowTitle: TextStyle
     @Composable get() = MaterialTheme.typography.bodyLarge
         .copy(color = Lp.strong, fontWeight = FontWeight.SemiBold)
 
@@ -332,16 +332,17 @@ fun <T> PickRow(
 @Composable
 fun OptionsSheet(
     title: String,
-    subtitle: String?,
+    subtitle: String? = null,
     items: List<MenuItem>,
     loading: String? = null,
+    icon: ImageVector? = LpIcons.moreH,
     close: () -> Unit,
 ) {
     LpSheet(
         title = title,
         subtitle = subtitle,
         onClose = close,
-        icon = LpIcons.moreH,
+        icon = icon,
     ) {
         // The loading line sits above the items, which are still listed while it shows.
         if (loading != null) LoadingLine(loading)

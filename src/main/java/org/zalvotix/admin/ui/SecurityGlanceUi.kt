@@ -170,7 +170,7 @@ fun SecurityGlanceBody(c: Controller, s: Server) {
                         { { c.blocks.show(s); scope.launch { c.blocks.load(s) } } }
                     // A null doc makes isNullOrEmpty true, so the failed tile is tappable only
                     // when failedByIp has entries.
-                    t.id == "failed" && !doc?.failedByIp.isNullOrEmpty() -> { { c.blocks.setFailedFor(s.id) } }
+                    t.id == "failed" && !doc?.failedByIp.isNullOrEmpty() -> { { c.blocks.failedFor = s.id } }
                     else -> null
                 }
             }

@@ -1,5 +1,24 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.border
+import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.IconButton
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
@@ -53,6 +72,68 @@ fun personLine(p: People.Person): String = buildList {
     )
 }.joinToString(" · ")
 
+/** A quiet line in the card when there is nothing to list. */
+@Composable
+private fun Lp.dimNote(text: String) {
+    Text(text, color = faint, style = MaterialTheme.typography.bodySmall)
+}
+
+/** One choice in [SegTabs]: its id, its label and a short line under it. */
+private class SegTab(val id: String, val label: String, val sub: String? = null)
+
+/** A row of choices, one picked at a time; scrolls sideways when they don't fit. */
+@Composable
+private fun SegTabs(tabs: List<SegTab>, selected: String?, onPick: (String) -> Unit) {
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        for (t in tabs) {
+            val on = t.id == selected
+            val shape = RoundedCornerShape(12.dp)
+            Column(
+                Modifier.clip(shape)
+                    .background(if (on) Lp.cyanSoft else Lp.card)
+                    .border(1.dp, if (on) Lp.cyan else Lp.cardBorder, shape)
+                    .selectable(on, role = Role.Tab) { onPick(t.id) }
+                    .padding(horizontal = 12.dp, vertical = 8.dp),
+            ) {
+                Text(t.label, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+                t.sub?.let { Text(it, color = Lp.faint, style = MaterialTheme.typography.bodySmall) }
+            }
+        }
+    }
+}
+
+/** A line of text in an entry box: strong, plain or dim. */
+@Composable
+private fun BoxText(text: String, strong: Boolean = false, dim: Boolean = false) {
+    Text(
+        text,
+        color = if (strong) Lp.strong else if (dim) Lp.faint else Lp.ink,
+        style = MaterialTheme.typography.bodyMedium,
+        fontWeight = if (strong) FontWeight.SemiBold else null,
+    )
+}
+
+/** A small heading in an entry box. */
+@Composable
+private fun BoxTitle(text: String) {
+    Text(text, color = Lp.strong, style = MaterialTheme.typography.titleSmall)
+}
+
+/** A bulleted line in an entry box. */
+@Composable
+private fun BoxBullet(text: String) {
+    Row {
+        Text("\u2022", Modifier.width(16.dp), color = Lp.muted, style = MaterialTheme.typography.bodyMedium)
+        Text(text, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/** The space between groups of lines in an entry box. */
+@Composable
+private fun BoxGap() {
+    Spacer(Modifier.height(8.dp))
+}
+
 // —— the People card ——————————————————————————————————————————————————————————
 
 /**
@@ -84,7 +165,7 @@ fun ServerPeopleCard(
     var menuFor by remember { mutableStateOf<People.OpenInvite?>(null) }
 
     LpCard {
-        CardTitle(text = "People")
+        CardTitle(LpIcons.users, text = "People")
         InfoButton(
             "Who can get in",
             "Each person got their own link. Apps they're given; devices they add even when we're off. Disable someone to shut them out.",
@@ -166,7 +247,7 @@ fun ServerPeopleCard(
                         "Cancel the invite",
                         "The code stops working at once",
                         danger = true,
-                        go = { scope.launch { hub.cancelInvite(s, inv, c) } },
+                        go = { scope.launch { hub.cancelInvite(s, inv.id) } },
                     ),
                 ),
             close = { menuFor = null },
@@ -215,7 +296,7 @@ fun InviteSomeoneSheet(
                 close()
             }
         },
-        info = {
+        actions = {
             InfoButton(
                 "Invite someone",
                 "It works once. They scan the code or open the link in the ${Brand.name} app: it signs the app in as them and puts their device on ${s.name}'s private network, with only what they were given. No SSH, no admin.",
@@ -264,7 +345,7 @@ fun InviteSomeoneSheet(
                 PillButton(
                     if (making) "Making…" else "Make invite",
                     LpIcons.check,
-                    onClick = { scope.launch { flow.pickInvite() } },
+                    onClick = { scope.launch { flow.make() } },
                     modifier = Modifier.fillMaxWidth(),
                     style = PillStyle.POSITIVE,
                     enabled = flow.canMake,
@@ -337,7 +418,7 @@ fun InviteSomeoneSheet(
                     NoteLine(
                         "Works once" +
                             (window?.let { " · lasts $it" } ?: "") +
-                            " · ends " + People.endsText(expires, TimeZone.getDefault().getOffset(expires)),
+                            " · ends " + People.endsText(expires, TimeZone.getDefault().getOffset(expires).toLong()),
                         Lp.green,
                         LpIcons.checkCircle,
                     )
@@ -366,11 +447,11 @@ fun InviteSomeoneSheet(
                             LpIcons.external,
                             onClick = {
                                 scope.launch {
-                                    flow.emailInvite(emailed.value)
+                                    flow.emailIt(emailed.value)
                                     emailed.value = "" // the form holds a password: cleared, sent or not.
                                 }
                             },
-                            enabled = !flow.emailing,
+                            enabled = flow.phase == InviteFlow.Phase.READY,
                         )
                     }
                 }
@@ -382,7 +463,7 @@ fun InviteSomeoneSheet(
                             PillStyle.DANGER,
                             onClick = {
                                 scope.launch {
-                                    flow.cancelInvite()
+                                    flow.cancel()
                                 }
                             },
                         ),

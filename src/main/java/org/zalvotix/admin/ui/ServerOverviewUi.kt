@@ -362,6 +362,14 @@ fun StatusEffects(c: Controller, s: Server) {
     }
 }
 
+/** Whether [sec] has a place on [s]'s page: software is only added over SSH, and the hosting
+ *  page needs a hosting company on record. */
+internal fun sectionShown(c: Controller, s: Server, sec: ServerSection): Boolean = when (sec) {
+    ServerSection.ADD -> c.hasSsh(s)
+    ServerSection.HOSTING -> c.hostingOf(s).company != null
+    else -> true
+}
+
 /**
  * One chip of a status line: a dashed "+" chip when quiet, a label with a copy
  * button when it carries text to copy, and a plain meta chip otherwise.

@@ -26,7 +26,7 @@ internal class ServerPageBodyContent(
         when {
             // An open extension tab takes precedence over c.section, so no section body is shown
             // while extOpen is non-null.
-            extOpen != null -> ExtTabBody(scope, c, s, extOpen)
+            extOpen != null -> scope.ExtTabBody(c, s, extOpen)
             else -> when (c.section) {
                 // remember keeps one lambda instance across recompositions, giving OverviewSection
                 // a stable callback; it captures the confirm state seen at first composition.

@@ -1,5 +1,9 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.ui.unit.dp
+import androidx.compose.material3.Icon
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -14,6 +18,33 @@ import org.zalvotix.admin.app.PeopleHub
 import org.zalvotix.admin.health.People
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.plural
+
+/** The People card's title action: Invite, while this device can make invites on [server]. */
+@Composable
+private fun ServerPeopleCardActions(server: Server, onInvite: () -> Unit, ssh: Boolean, hub: PeopleHub, signIn: Boolean) {
+    PillButton(
+        "Invite", LpIcons.userPlus, onInvite, Modifier, PillStyle.PRIMARY,
+        compact = true, enabled = ssh && signIn && hub.busy[server.id] != true,
+    )
+}
+
+/** The three dots at the end of an open invite's row; [modifier] opens its menu. */
+@Composable
+private fun InviteRowTrailing(invite: People.OpenInvite, modifier: Modifier) {
+    Box(modifier.size(40.dp), contentAlignment = Alignment.Center) {
+        Icon(LpIcons.moreH, "Resend or cancel the invite for ${invite.person}", Modifier.size(20.dp), Lp.muted)
+    }
+}
+
+/** Who an open invite is for: the person's name when they are listed, else the invite's name. */
+private fun inviteWho(invite: People.OpenInvite, people: List<People.Person>): String =
+    "Invite for " + (people.firstOrNull { it.username == invite.person }?.name ?: invite.person)
+
+/** An open invite's device, if named, and how long it still works. */
+private fun inviteDetail(invite: People.OpenInvite, now: Long): String = listOfNotNull(
+    invite.deviceName.takeIf { it.isNotBlank() },
+    People.windowText(invite, now)?.let { "Works once · lasts $it" } ?: "Works once",
+).joinToString(" · ")
 
 /** The People card's body: title, open invites, then the people already on the server. */
 internal class ServerPeopleCardContent(

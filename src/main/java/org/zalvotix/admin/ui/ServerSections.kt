@@ -366,7 +366,8 @@ fun WhereBackupsGoCard(
             if (locked) Lp.amber else Lp.faint,
             disabled = locked,
             onClick = if (locked) null else {
-                { link.open(s) }
+                // The link goes to the first LibreBackup this app knows, other than the server itself.
+                { c.backupServers.backupServers().firstOrNull { it.id != s.id }?.let { link.open(s, it) } }
             },
         )
 
@@ -397,7 +398,7 @@ fun WhereBackupsGoCard(
             "Add a place",
             "Where ${s.name}'s backups can also go",
             onClose = { addOpen = false },
-            cta = LpIcons.plus,
+            icon = LpIcons.plus,
         ) {
             EntryBox(
                 true,

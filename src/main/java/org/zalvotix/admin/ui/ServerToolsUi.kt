@@ -1,5 +1,7 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -130,7 +132,7 @@ private fun toolIcon(tool: String): ImageVector = when (tool) {
  * A list of steps. Only drawn when there is something to show.
  */
 @Composable
-fun ColumnScope.ToolSteps(steps: List<LinkStep>, title: String = "Steps") {
+internal fun ColumnScope.ToolSteps(steps: List<LinkStep>, title: String = "Steps") {
     // An empty list draws no card at all, not even its title.
     if (steps.isEmpty()) return
     LpCard {
@@ -398,11 +400,37 @@ private fun ColumnScope.PanelLoginBody(controller: Controller, server: Server) {
                 // page's composition scope, so it is cancelled if the page leaves composition
                 // first.
                 confirmRotate = false
-                scope.launch { tools.makeNewLogin(server) }
+                scope.launch { tools.resetLogin(server) }
             },
             { confirmRotate = false },
             icon = LpIcons.refresh,
         )
+    }
+}
+
+/** The panel's user name and password, each with a copy chip; the password starts hidden. */
+@Composable
+private fun PanelLoginDetails(server: Server, login: PanelLoginView) {
+    SecretRow("User name", login.user, first = true, secret = false)
+    login.password?.let { SecretRow("Password for ${server.name}", it, first = false, secret = true) }
+}
+
+/** One step of a tool: its mark, its title, and its note when it has one. */
+@Composable
+private fun ToolStepEntry(step: LinkStep) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        when (step.state) {
+            LinkStep.State.DONE -> Icon(LpIcons.checkCircle, "Done", Modifier.size(22.dp), tint = Lp.green)
+            LinkStep.State.FAILED -> Icon(LpIcons.warn, "Failed", Modifier.size(22.dp), tint = Lp.red)
+            LinkStep.State.SKIPPED -> Icon(LpIcons.skip, "Skipped", Modifier.size(22.dp), tint = Lp.muted)
+            LinkStep.State.WORKING -> LoadingDot(size = 22.dp)
+            LinkStep.State.WAITING -> Icon(LpIcons.clock, "Waiting", Modifier.size(22.dp), tint = Lp.faint)
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(step.title, color = Lp.ink, style = MaterialTheme.typography.bodyLarge)
+            if (step.note.isNotBlank()) Text(step.note, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
     }
 }
 

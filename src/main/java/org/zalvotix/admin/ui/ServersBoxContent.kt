@@ -1,5 +1,9 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Row
@@ -16,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.Screen
 
-private class ServersBoxContent(private val controller: Controller) {
+internal class ServersBoxContent(private val controller: Controller) {
     @Composable
     fun BoxWithConstraintsScope.Content() {
         // Below 400 dp the title is dropped and a weighted spacer pushes the action buttons to the
@@ -69,9 +73,38 @@ private class ServersBoxContent(private val controller: Controller) {
                         null
                     },
                 ) {
-                    SettingsIcon(Lp.textDim, size = 20.dp)
+                    SettingsIcon(Lp.muted, size = 20.dp)
                 }
             }
         }
+    }
+}
+
+/** The dashboards mark in a header box. */
+@Composable
+private fun OverviewIcon(tint: Color, size: Dp) {
+    Icon(LpIcons.grid, null, Modifier.size(size), tint)
+}
+
+/** The settings mark in a header box. */
+@Composable
+private fun SettingsIcon(tint: Color, size: Dp) {
+    Icon(LpIcons.gear, null, Modifier.size(size), tint)
+}
+
+/** The bell: opens the notifications, with a badge counting the unread ones. */
+@Composable
+private fun BellButton(controller: Controller) {
+    val unread = controller.notices.unread()
+    HeaderBox(
+        if (unread > 0) "Notifications, $unread unread" else "Notifications",
+        onClick = { controller.setScreen(Screen.Notices) },
+        badge = if (unread > 0) {
+            { m -> CountBadge(unread, Lp.cyan, m) }
+        } else {
+            null
+        },
+    ) {
+        Icon(if (controller.notices.paused) LpIcons.bellOff else LpIcons.bell, null, Modifier.size(20.dp), Lp.muted)
     }
 }

@@ -8,7 +8,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.pulltorefresh.PullToRefreshContainer
+import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
+import androidx.compose.material3.pulltorefresh.pullToRefresh
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -97,11 +98,12 @@ fun ServersScreen(c: Controller) {
     // The flat list is one group with a null key, dropped when empty so that noRows becomes true.
     val groups = if (mine) c.visibleGroups() else listOf(null to c.visibleFlat()).filter { it.second.isNotEmpty() }
     val noRows = groups.isEmpty()
-    var viewport by remember { mutableStateOf<Rect?>(null) }
+    val viewportState = remember { mutableStateOf<Rect?>(null) }
+    var viewport by viewportState
     Column(Modifier.fillMaxSize()) {
         Page(c.servers.isEmpty()) {
             BoxWithConstraints(Modifier.fillMaxWidth()) {
-                BarRow(c)
+                with(ServersBoxContent(c)) { Content() }
             }
             c.p.selfUpdate?.let { selfUpdate ->
                 if (!c.wide && selfUpdate.offer != null) {
@@ -112,28 +114,30 @@ fun ServersScreen(c: Controller) {
             }
             TaskStrip(c)
             val ptr = rememberPullToRefreshState()
-            // The pull indicator is ended only after c.refresh() returns.
-            LaunchedEffect(ptr.isRefreshing) {
-                if (ptr.isRefreshing) {
+            // Set by a pull; the pull indicator is ended only after c.refresh() returns.
+            val pulling = remember { mutableStateOf(false) }
+            LaunchedEffect(pulling.value) {
+                if (pulling.value) {
                     c.refresh()
-                    ptr.endRefresh()
+                    pulling.value = false
                 }
             }
             Box(
                 Modifier.fillMaxWidth().weight(1f).clipToBounds()
                     // remember where the list sits on screen
                     .onGloballyPositioned { viewport = it.boundsInRoot() }
-                    .nestedScroll(ptr.nestedScrollConnection)
+                    .pullToRefresh(pulling.value, ptr) { pulling.value = true }
             ) {
                 ScrollbarBox(listState, Modifier.fillMaxSize()) {
-                    ListContent(c, listState, showFilters, showSearch, roles, hidden, off, noRows, groups, mine, viewport)
+                    ServersListContent(c, listState, showFilters, showSearch, roles, hidden, off, noRows, groups, mine, viewportState)()
                 }
-                if (ptr.verticalOffset > 0f && !c.refreshing) {
-                    PullToRefreshContainer(
+                if (ptr.distanceFraction > 0f && !c.refreshing) {
+                    PullToRefreshDefaults.Indicator(
                         ptr,
+                        pulling.value,
                         Modifier.align(Alignment.TopCenter),
                         containerColor = Lp.card,
-                        contentColor = Lp.cyan
+                        color = Lp.cyan
                     )
                 }
             }

@@ -188,7 +188,7 @@ fun CompaniesPage(c: Controller) {
             val hasKeys = c.keysOf(account) != null
             CompanyRow(
                 first = first,
-                logo = { AccountLogo(account) },
+                logo = { ProviderLogo(account.type.name.lowercase()) },
                 title = account.name,
                 subtitle = listOfNotNull(
                     c.providers.info("ovh")?.let { "${it.name} · ${account.endpoint.uppercase()}" },
@@ -649,14 +649,14 @@ fun AboutPage(c: Controller) {
             LpIcons.heart, "Support ZalvoTix", "ZalvoTix is free; chip in if you like",
             { c.openUrl("https://project.example/donate", false) },
         )
-        if (Brand.supportUrl.isNotBlank()) NavRow(
+        Brand.supportUrl?.takeIf { it.isNotBlank() }?.let { url -> NavRow(
             LpIcons.heart, "Support", "Help and contact",
-            { c.openUrl(Brand.supportUrl, false) },
-        )
-        if (Brand.sourceUrl.isNotBlank()) NavRow(
+            { c.openUrl(url, false) },
+        ) }
+        Brand.sourceUrl?.takeIf { it.isNotBlank() }?.let { url -> NavRow(
             LpIcons.link, "Free software", "Read the source and the licence",
-            { c.openUrl(Brand.sourceUrl) },
-        )
+            { c.openUrl(url) },
+        ) }
     }
     if (legal) {
         TermsSheet(onClose = { legal = false })
@@ -674,7 +674,7 @@ fun AboutPage(c: Controller) {
                     style = PillStyle.FILLED,
                 )
             },
-            false,
+            dismissible = false,
         ) {
             Text(
                 p.full,
@@ -846,7 +846,7 @@ fun AppearancePage(c: Controller) {
             summary = "The short portal when the app opens",
             checked = st.startupAnimation,
             onChange = remember(c, st) { { v: Boolean ->
-                c.updateSettings(st.copy(startupAnimation = v, startupAnimationChosen = true))
+                c.updateSettings(st.copy(startupAnimation = v, portalChosen = true))
             } },
         )
 
@@ -889,7 +889,7 @@ fun AppearancePage(c: Controller) {
             onClose = { server = false },
         ) {
             // Cards inside the sheet are drawn flat.
-            CompositionLocalProvider(LocalFlatCards provides true) { PortalControls(c) }
+            CompositionLocalProvider(LocalFlatCards provides true) { PortalCard(c) }
         }
     }
 }

@@ -1,5 +1,8 @@
 package org.zalvotix.admin.ui
 
+import org.zalvotix.admin.app.SettingsNeed
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -73,8 +76,8 @@ fun SettingsScreen(c: Controller) {
                         for (entry in groupEntries) {
                             // Every row in a group card shares the group's icon, unlike the "More"
                             // card below.
-                            LpRow(icon = icon, title = entry.title, subtitle = entry.sub, spread = true,
-                                onClick = { openEntry(c, entry.page) })
+                            NavRow(icon = icon, title = entry.title, summary = entry.line,
+                                onClick = { openEntry(c, entry.page) }, ok = entry.ok)
                         }
                     }
                 }
@@ -85,14 +88,37 @@ fun SettingsScreen(c: Controller) {
                         for (entry in tail) {
                             // Here each row asks for its page's own icon: a module's icon first,
                             // then the built-in one.
-                            LpRow(icon = settingsIcon(c, entry.page), title = entry.title, subtitle = entry.sub, spread = true,
-                                onClick = { openEntry(c, entry.page) })
+                            NavRow(icon = settingsIcon(c, entry.page), title = entry.title, summary = entry.line,
+                                onClick = { openEntry(c, entry.page) }, ok = entry.ok)
                         }
                     }
                 }
             }
         }
     }
+}
+
+/** The settings that wait for the user, each with a button to its page. */
+@Composable
+private fun SettingsNeeds(needs: List<SettingsNeed>, onOpen: (String) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        for (n in needs) Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(n.text, Modifier.weight(1f), color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+            PillButton(n.button, LpIcons.arrowRight, { onOpen(n.page) }, Modifier, PillStyle.PRIMARY, compact = true)
+        }
+    }
+}
+
+/** A group card's title. */
+@Composable
+private fun Section(title: String) {
+    Text(title, color = Lp.faint, style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(bottom = 4.dp))
+}
+
+/** A dialog button's label, faint while the button is off. */
+@Composable
+private fun ButtonText(text: String, enabled: Boolean = true) {
+    Text(text, color = if (enabled) Lp.cyan else Lp.faint, style = MaterialTheme.typography.labelLarge)
 }
 
 /** A settings page's own icon: a module's own, else this app's built-in one. */
@@ -220,8 +246,8 @@ fun ExportDialog(c: Controller, close: () -> Unit) {
             // The keys go along only when this is ticked; then a passphrase is asked twice.
             EntryBox(focused = false) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    LpCheck(withSecrets, onChange = { withSecrets = it })
-                    LpText("Include saved keys           off = servers and companies only")
+                    LpCheckbox(withSecrets, onCheckedChange = { withSecrets = it })
+                    Text("Include saved keys           off = servers and companies only", color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
                 }
             }
             // Unticking hides the fields but keeps what was typed. passOk then ignores it, and

@@ -13,7 +13,7 @@ class SetupRowItem(
     val title: String,
     val line: String,
     val who: SetupWho,
-    val tag: Pair<String, TagKind>? = null,
+    val tag: Pair<String, Tone>? = null,
     /** When set, the row draws this brand logo in place of [icon]. */
     val logo: String? = null,
     /** Text shown in the logo's place when its image is missing. */

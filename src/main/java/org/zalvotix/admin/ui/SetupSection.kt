@@ -1,5 +1,9 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -131,6 +135,71 @@ internal fun PinBox(c: Controller, s: Server, pin: PinPanel) {
     }
 }
 
+/** A host key fingerprint, in a fixed-width face so it can be compared character by character. */
+@Composable
+private fun FingerprintText(fp: String) {
+    Text(fp, color = Lp.ink, style = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Monospace))
+}
+
+/** The marks drawn for each product's tile. */
+private object PaletteLogos {
+    val reportalBanner: ImageVector get() = LpIcons.home
+
+    fun forProduct(p: Product): ImageVector = when (p) {
+        Product.ZALVOTIX -> LpIcons.home
+        Product.BACKUP -> LpIcons.drive
+        Product.LIBREPOST -> LpIcons.mail
+    }
+}
+
+/**
+ * One product's tile: its mark, name and line, then Installed with a way to remove it, the reason
+ * it can't be installed yet, or Install.
+ */
+@Composable
+private fun ColumnScope.InstalledTile(
+    logo: ImageVector,
+    title: String,
+    sub: String,
+    installed: Boolean,
+    onInstall: () -> Unit,
+    onRemove: (() -> Unit)? = null,
+    canInstall: String? = null,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconBadge(logo, if (installed) Lp.green else Lp.cyan, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            OneLine(title, MaterialTheme.typography.bodyLarge)
+            Text(sub, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+    VSpace(8)
+    when {
+        installed -> Row(verticalAlignment = Alignment.CenterVertically) {
+            Tag("Installed", Lp.green)
+            if (onRemove != null) {
+                Spacer(Modifier.weight(1f))
+                PillButton("Remove", LpIcons.trash, onRemove, Modifier, PillStyle.OUTLINED, compact = true)
+            }
+        }
+        canInstall != null -> Text(canInstall, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        else -> PillButton("Install", LpIcons.download, onInstall, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
+    }
+}
+
+/** The product tiles, two across when there is room, each in its own box. */
+@Composable
+private fun BoxWithConstraintsScope.InstalledTiles(tiles: List<@Composable ColumnScope.() -> Unit>) {
+    val columns = if (maxWidth >= 560.dp) 2 else 1
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        for (row in tiles.chunked(columns)) Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            for (tile in row) EntryBox(modifier = Modifier.weight(1f), first = true) { tile() }
+            repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
+        }
+    }
+}
+
 /** What is installed on this server, and what could be. */
 @Composable
 internal fun InstalledCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
@@ -176,8 +245,8 @@ internal fun InstalledCard(c: Controller, s: Server, modifier: Modifier = Modifi
                     )
                     else -> InstalledTile(
                         logo = PaletteLogos.forProduct(p),
-                        title = p.displayName,
-                        sub = appBlurb(p),
+                        title = p.title,
+                        sub = p.blurb,
                         installed = Roles.has(s, p) == true,
                         onInstall = { c.installApp(s, p) },
                         onRemove = { c.removeApp(s, p) },

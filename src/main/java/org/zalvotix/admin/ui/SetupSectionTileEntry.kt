@@ -83,8 +83,8 @@ internal fun tileEntry(
                 // No content description, since the product name is shown right below.
                 Icon(icon, null, tint = MaterialTheme.colorScheme.primary)
                 Text(
-                    product.displayName,
-                    style = AdminRmTheme.typography.headline,
+                    product.title,
+                    style = MaterialTheme.typography.titleMedium,
                     textAlign = TextAlign.Center,
                 )
                 action?.invoke()
@@ -93,7 +93,7 @@ internal fun tileEntry(
                 if (hasRole == null && gaveUp) {
                     Text(
                         "Couldn't check this app. Try again.",
-                        style = AdminRmTheme.typography.label,
+                        style = MaterialTheme.typography.labelMedium,
                         color = MaterialTheme.colorScheme.error,
                         textAlign = TextAlign.Center,
                     )

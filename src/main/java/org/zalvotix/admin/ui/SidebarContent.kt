@@ -1,5 +1,9 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.material3.Text
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
@@ -78,4 +82,25 @@ class SidebarContent(
 			}
 		}
 	}
+}
+
+/** Web addresses that match the search, each opening its own page. */
+@Composable
+private fun DomainHits(hits: List<String>, controller: Controller) {
+	Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+		GroupHeader("Web addresses")
+		for (name in hits) SRow(LpIcons.globe, name, null, onClick = { controller.screen = Screen.DomainView(name) })
+	}
+}
+
+/** Why the list is empty: the search, or the kinds of server switched off. */
+@Composable
+private fun NoHitsNotice(searching: Boolean) {
+	NoteLine(if (searching) "No server matches." else "No server of this kind.", Lp.muted, LpIcons.search)
+}
+
+/** A group's name above its servers. */
+@Composable
+private fun GroupHeader(name: String) {
+	Text(name, color = Lp.faint, style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(start = 4.dp, top = 4.dp))
 }

@@ -582,7 +582,7 @@ fun MoreSettingsCard(c: Controller, s: Server) {
     // Dismissing only closes the sheet.
     val close = { sheet = null }
     // Cards inside the sheets are drawn flat.
-    CompositionLocalProvider(localFlatCards provides true) {
+    CompositionLocalProvider(LocalFlatCards provides true) {
     when (sheet) {
         "sudo" -> LpSheet("Admin commands without a password", s.name, onClose = close, icon = LpIcons.lock) { SudoSheet(c, s) }
         "names" -> LpSheet("SSH names", s.name, onClose = close, icon = LpIcons.terminal) { NamesSheet(c, s) }

@@ -1,5 +1,11 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.composed
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -147,7 +153,7 @@ private fun AppsChips(st: ServerStatus) {
     // Copied to a local so the null check smart-casts for the chips below.
     val d = st.docker
     if (d != null) {
-        ChipBox {
+        ChipRow {
             if (d.unhealthy > 0) {
                 MetaChip(
                     if (d.unhealthy == 1) "1 container unhealthy" else "${d.unhealthy} containers unhealthy",
@@ -186,7 +192,7 @@ fun HealthCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
                 Chevron(open)
             }
             VSpace(12)
-            ChipBox { HealthCardChips(st) }
+            ChipRow { HealthCardChips(st)() }
         }
 
         if (open) {
@@ -214,7 +220,6 @@ fun HealthCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
                     "View resources in ZalvoTix", LpIcons.home,
                     { c.openPanel(s, "/admin/system") },
                     modifier = Modifier.fillMaxWidth(), style = PillStyle.PRIMARY,
-                    logo = "zalvotix",
                 )
             }
             if (st.docker != null) {
@@ -277,6 +282,72 @@ fun CpuStrip(st: ServerStatus, history: List<CpuSample>) {
 }
 
 @Composable
+internal fun rememberEqualHeight(): EqualHeight = remember { EqualHeight() }
+
+/** Reports this tile's height to [eq] and takes at least the tallest height seen. */
+internal fun Modifier.equalHeight(eq: EqualHeight): Modifier = composed {
+    val density = LocalDensity.current
+    onSizeChanged { if (it.height > eq.max) eq.max = it.height }
+        .heightIn(min = with(density) { eq.max.toDp() })
+}
+
+/** The open health card's tiles: each disk, memory, load and uptime, all as tall as the tallest. */
+@Composable
+private fun BoxWithConstraintsScope.HealthCardHistory(st: ServerStatus, rail: EqualHeight) {
+    val tiles = buildList<@Composable (Modifier) -> Unit> {
+        st.disks.forEach { d -> add { m -> DiskTile(d)(m) } }
+        st.memUsedPct?.let { p -> add { m -> MemoryTile(p, st)(m) } }
+        st.load1?.let { l -> add { m -> LoadTile(l, st, st.cpus?.takeIf { it > 0 }?.let { l / it })(m) } }
+        st.uptimeSec?.let { u -> add { m -> UptimeTile(u)(m) } }
+    }
+    // Four across on a wide card, two on a narrow one.
+    val perRow = if (maxWidth >= 640.dp) 4 else 2
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        for (row in tiles.chunked(perRow)) Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            for (t in row) t(Modifier.weight(1f).equalHeight(rail))
+            // A short last row keeps its tiles the same width as the rows above.
+            repeat(perRow - row.size) { Spacer(Modifier.weight(1f)) }
+        }
+    }
+}
+
+/** A strip row: an icon badge in its tint, the label over its value, and a trailing control or a tap. */
+@Composable
+internal fun StripRow(
+    icon: ImageVector,
+    tint: Color,
+    label: String,
+    value: String,
+    onClick: (() -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
+) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
+            .then(if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick) else Modifier)
+            .padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconBadge(icon, tint, 32.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(label, color = Lp.ink, style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold))
+            Text(value, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+        if (trailing != null) {
+            Spacer(Modifier.width(8.dp))
+            trailing()
+        }
+    }
+}
+
+/** Beside the security card's title: Update now while updates are waiting. */
+@Composable
+private fun SecurityTitleAction(c: Controller, s: Server) {
+    val waiting = c.status[s.id]?.updates ?: 0
+    if (waiting > 0) PillButton("Update now", LpIcons.update, { c.updateAll.ask(s) }, Modifier, PillStyle.PRIMARY, compact = true)
+}
+
+@Composable
 internal fun FactRow(icon: ImageVector, tint: Color, label: String, value: String, onClick: (() -> Unit)? = null) {
     StripRow(icon, tint, label, value, onClick)
 }
@@ -310,7 +381,8 @@ fun SecurityCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
         it.bad && (it.id == "password-auth" || it.id == "root-login")
     }
 
-    var engineOpen by remember { mutableStateOf(false) }
+    val engineOpenState = remember { mutableStateOf(false) }
+    var engineOpen by engineOpenState
     // While the server is online and the login works, keep looking every minute
     // until its key facts are known.
     LaunchedEffect(s.id, reach) {
@@ -341,7 +413,7 @@ fun SecurityCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
             }
 
             VSpace(12)
-            ChipBox {
+            ChipRow {
                 if (problem != null) {
                     MetaChip(problem, LpIcons.key, Lp.amber)
                 }
@@ -403,9 +475,7 @@ fun SecurityCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
         ) {
             // The trailing lambda opens the engine update dialog, which is drawn above outside the
             // card.
-            SecurityDetails(st, lp, s, mode, c, busy) {
-                engineOpen = true
-            }
+            SecurityCardSheet(st, lp, s, mode, c, busy, engineOpenState)
         }
     }
 }

@@ -1,5 +1,13 @@
 package org.zalvotix.admin.ui
 
+import org.zalvotix.admin.app.RemoveStep
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Icon
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -29,6 +37,7 @@ import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.app.StandbyInfo
 import org.zalvotix.admin.app.VaultCopyRun
 import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.status.Fmt
 
 // ============================================================================
 // VAULT COPY
@@ -183,6 +192,21 @@ fun ColumnScope.VaultCopyBody(c: Controller, run: VaultCopyRun?) {
     }
 }
 
+/** One step of a vault copy run: its mark, then what it does. */
+@Composable
+private fun VaultCopyStepEntry(step: VaultCopyRun.Step, index: Int) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        when (step.state) {
+            VaultCopyRun.State.DONE -> Icon(LpIcons.checkCircle, "Done", Modifier.size(22.dp), tint = Lp.green)
+            VaultCopyRun.State.FAILED -> Icon(LpIcons.warn, "Failed", Modifier.size(22.dp), tint = Lp.red)
+            VaultCopyRun.State.NOW -> LoadingDot(size = 22.dp)
+            VaultCopyRun.State.WAITING -> Text("${index + 1}", Modifier.width(22.dp), color = Lp.faint, style = MaterialTheme.typography.bodyLarge)
+        }
+        Spacer(Modifier.width(12.dp))
+        Text(step.label, color = if (step.state == VaultCopyRun.State.WAITING) Lp.muted else Lp.ink, style = MaterialTheme.typography.bodyLarge)
+    }
+}
+
 // ────────────────────────────────────────────────────────────────────────────
 // REMOVE A SERVER
 // ────────────────────────────────────────────────────────────────────────────
@@ -299,6 +323,25 @@ fun ColumnScope.RemoveServerBody(c: Controller) {
     }
 }
 
+/** One step of a server removal: its mark, what it does, and its note when it has one. */
+@Composable
+private fun RemoveStepEntry(step: RemoveStep, index: Int) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        when (step.state) {
+            RemoveStep.State.DONE -> Icon(LpIcons.checkCircle, "Done", Modifier.size(22.dp), tint = Lp.green)
+            RemoveStep.State.FAILED -> Icon(LpIcons.warn, "Failed", Modifier.size(22.dp), tint = Lp.red)
+            RemoveStep.State.SKIPPED -> Icon(LpIcons.warn, "Left for later", Modifier.size(22.dp), tint = Lp.amber)
+            RemoveStep.State.WORKING -> LoadingDot(size = 22.dp)
+            RemoveStep.State.WAITING -> Text("${index + 1}", Modifier.width(22.dp), color = Lp.faint, style = MaterialTheme.typography.bodyLarge)
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(step.label, color = if (step.state == RemoveStep.State.WAITING) Lp.muted else Lp.ink, style = MaterialTheme.typography.bodyLarge)
+            if (step.note.isNotBlank()) Text(step.note, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
 // ────────────────────────────────────────────────────────────────────────────
 // VAULT STANDBYS
 // ────────────────────────────────────────────────────────────────────────────
@@ -318,6 +361,21 @@ fun standbySummary(list: List<StandbyInfo>): String {
     }
     // For example, three green standbys give "3 standbys, all up to date".
     return if (list.size == 1) "1 standby, up to date" else "${list.size} standbys, all up to date"
+}
+
+/** A coloured status dot. */
+@Composable
+private fun Dot(tint: Color) {
+    Box(Modifier.size(10.dp).background(tint, CircleShape))
+}
+
+/** One copy's state in a word or two; an ok copy that is late reads Late. */
+private fun vcCopyStateWord(state: String, late: Boolean): String = when (state) {
+    "stale" -> "Old"
+    "failing" -> "Cannot reach the server"
+    "older-refused" -> "Holds newer data than the server"
+    "version-skew" -> "Vault engine older than the server's"
+    else -> if (late) "Late" else "Up to date"
 }
 
 /** The dot's colour for a mark. */
@@ -346,7 +404,7 @@ fun StandbysCard(c: Controller, s: Server) {
             title = "Vault standbys",
             meta = standbySummary(standbys),
             action = {
-                val controller = LocalController.current
+                val controller = LocalController.current ?: c
                 PillButton(
                     label = "Manage LibreVaults",
                     icon = LpIcons.LibreVault,
@@ -359,13 +417,13 @@ fun StandbysCard(c: Controller, s: Server) {
                 Column(Modifier.fillMaxWidth()) {
                     EntryBoxHeader(
                         title = standby.hostName,
-                        subtitle = standby.address,
+                        subtitle = standby.row?.address.orEmpty(),
                     )
                     val meta = buildList {
                         add(standby.appLabel)
-                        // When relativeTime gives null, the meta line is just the app label, with
-                        // no "checked" part.
-                        relativeTime(standby.reportedAt, now)?.let { add("checked $it") }
+                        // With no fetch time, the meta line is just the app label, with no
+                        // "checked" part.
+                        standby.row?.fetchedMs?.let { Fmt.ago(it, now) }?.let { add("checked $it") }
                     }.joinToString(" · ")
                     Row(
                         Modifier.fillMaxWidth(),
@@ -376,16 +434,16 @@ fun StandbysCard(c: Controller, s: Server) {
                         Text(
                             text = "${standbyWord(standby.mark)} · $meta",
                             modifier = Modifier.weight(1f),
-                            color = Lp.Dim,
+                            color = Lp.Muted,
                             fontSize = FontSize.Meta,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
                     }
                     // One error reads "1 thing", and any other count reads "things".
-                    if (standby.errors > 0) {
+                    if ((standby.row?.errors ?: 0) > 0) {
                         Text(
-                            text = "It has been complaining about ${standby.errors} thing${if (standby.errors == 1) "" else "s"}.",
+                            text = "It has been complaining about ${standby.row?.errors} thing${if (standby.row?.errors == 1) "" else "s"}.",
                             color = Lp.Red,
                             fontSize = FontSize.Meta,
                         )
@@ -426,7 +484,7 @@ fun BackupStandbysCard(c: Controller, bs: Server) {
             title = "LibreVault standbys",
             meta = if (rows.size == 1) "1 copy kept here" else "${rows.size} copies kept here",
             action = {
-                val controller = LocalController.current
+                val controller = LocalController.current ?: c
                 PillButton(
                     label = "Keep it off this device",
                     icon = LpIcons.LibreVault,
@@ -448,14 +506,13 @@ fun BackupStandbysCard(c: Controller, bs: Server) {
             EntryBox(first = i == 0) {
                 Column(Modifier.fillMaxWidth()) {
                     EntryBoxHeader(
-                        title = row.hostName,
-                        subtitle = row.hostId,
+                        title = row.serverName,
+                        subtitle = row.address,
                     )
                     val meta = buildList {
-                        add(vcCopyStateWord(row.state, row.targetMigration))
-                        // A blank checkedAt is skipped before relativeTime is called, and a null
-                        // result also leaves out the "checked" part.
-                        row.checkedAt.takeIf { it.isNotBlank() }?.let { relativeTime(it, now) }?.let { add("checked $it") }
+                        add(vcCopyStateWord(row.state, row.late))
+                        // A row never fetched leaves out the "checked" part.
+                        row.fetchedMs?.let { Fmt.ago(it, now) }?.let { add("checked $it") }
                     }.joinToString(" · ")
                     Row(
                         Modifier.fillMaxWidth(),
@@ -467,7 +524,7 @@ fun BackupStandbysCard(c: Controller, bs: Server) {
                         Text(
                             text = meta,
                             modifier = Modifier.weight(1f),
-                            color = Lp.Dim,
+                            color = Lp.Muted,
                             fontSize = FontSize.Meta,
                         )
                     }
@@ -521,11 +578,9 @@ fun BackupStandbysCard(c: Controller, bs: Server) {
                         // The finally block clears the busy flag on success, on a refusal, and
                         // also when the coroutine is cancelled or fails with another exception.
                         try {
-                            c.vaultCopy.removeOldCopies(bs)
-                        } catch (e: VaultCopyRemovalFailed) {
-                            // When the refusing host is not named, the message falls back to "a
-                            // device".
-                            badly.value = "I asked ${e.failedHostName ?: "a device"} to remove the copy and it would not, so I gave up there. Nothing was changed on the other machines that had not answered yet, and trying again is safe."
+                            // What could not be done is shown as a note under the list.
+                            val problems = c.vaultCopy.removeLeftovers(bs)
+                            badly.value = problems.joinToString(" ")
                         } finally {
                             removing.value = false
                         }
