@@ -1,5 +1,8 @@
 package org.zalvotix.admin.ui
 
+import org.zalvotix.admin.app.Product
+import org.zalvotix.admin.app.ProductInfo
+import org.zalvotix.admin.app.HostedBy
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -222,7 +225,7 @@ internal fun WelcomeHero(
 
 // Handle on the left of a reorderable card: a tap opens a sheet with Move up / Move down;
 // the same moves are offered as custom accessibility actions.
-@Composable private fun ReorderHandle(reorder: Reorder) {
+@Composable internal fun ReorderHandle(reorder: Reorder) {
     var msheet by remember{mutableStateOf(false)}
     // Each custom action is added only when its move is allowed, so assistive tech never offers an
     // impossible move. -1 moves up and 1 moves down. Returning true reports the action as handled.
@@ -302,7 +305,7 @@ fun shortTitle(r: Role): String = when (r) {
  *  for backups, and generic icons for the rest. */
 fun roleIcon(r: Role): ImageVector = when (r) {
     Role.ZALVOTIX -> portalMark(Color.White)
-    Role.BACKUP -> BackupMark
+    Role.BACKUP -> backupMark
     Role.MEMBER -> LpIcons.Users
     Role.OTHER -> LpIcons.Globe
 }
@@ -434,7 +437,7 @@ internal fun MemberDashboardCard(
                 if (c.chipsReady(server)) {
                     // Only the first chip is looked at; if it is green, or the list is empty, no
                     // chip shows, even when a later chip has another tint.
-                    val chip = RowChips.of(c, server, adminView = false).firstOrNull()
+                    val chip = RowChips.of(c, server, wide = false).firstOrNull()
                         ?.takeIf { it.tint != Lp.green }
                     // The spacer is added only with a chip, so no chip leaves no gap.
                     if (chip != null) {
@@ -549,6 +552,48 @@ fun UpdatesButton(c: Controller) {
         label = "Updates, $count waiting",
         badge = { m -> CountBadge(count, Lp.amber, m) },
     ) { UpdateAll() }
+}
+
+/** The update mark in the header box. */
+@Composable
+private fun UpdateAll() {
+    Icon(LpIcons.update, null, Modifier.size(20.dp), Lp.muted)
+}
+
+/** A dashboard's own mark, drawn when its app icon has none. */
+@Composable
+private fun DashboardIconContent(link: DashboardLink) {
+    Icon(LpIcons.grid, link.name, Modifier.size(22.dp), Lp.cyan)
+}
+
+/** Who hosts the server, and how that is known. */
+@Composable
+private fun hostedProductEntry(hosted: HostedBy) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        if (hosted.company != null) ProviderLogo(hosted.company.id ?: hosted.company.name, 36.dp)
+        else IconBadge(LpIcons.home, Lp.cyan, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            OneLine(hosted.title, MaterialTheme.typography.bodyLarge)
+            OneLine(hosted.line, MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** One product on the server: its name and what it runs; ZalvoTix with a way to open its panel. */
+@Composable
+private fun productEntry(info: ProductInfo, close: () -> Unit, c: Controller, s: Server) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconBadge(if (info.product == Product.BACKUP) backupMark else LpIcons.grid, Lp.cyan, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            OneLine(info.product.title, MaterialTheme.typography.bodyLarge)
+            OneLine(info.line(), MaterialTheme.typography.bodySmall)
+        }
+        if (info.product == Product.ZALVOTIX && !s.webUrl.isNullOrBlank()) {
+            PillButton("Open", LpIcons.external, { close(); c.openLpc(s) }, Modifier, PillStyle.PRIMARY, compact = true)
+        }
+    }
 }
 
 /** The products on a server, and what hosts it. */

@@ -154,7 +154,7 @@ fun SaferLoginsPage(c: Controller, ctx: StepCtx? = null) {
             if (keysReal) "$here \u00b7 for terminals and files"
             else "No key of this $hereLower logs in yet",
             if (keysReal) TileTone.GREEN else TileTone.AMBER,
-            action = { if (keysReal) LoginChip(server.user) })
+            action = { if (keysReal) LoginChip(server.sshUser) })
         if (rootLogin) {
             PageRow(LpIcons.key, "Admin",
                 when {
@@ -334,7 +334,7 @@ fun WebAddressPage(c: Controller, domain: String) {
             else if (st.toImprove > 0) Lp.orange else Lp.green
         else -> Lp.faint
     }
-    PageState(LpIcons.globe, WebAddresses.answer(st), WebAddresses.where(st), tone)
+    PageState(LpIcons.globe, WebAddresses.answer(st), WebAddresses.where(st).orEmpty(), tone)
     // Links and edits can take their time to land, the page says so instead of looking stuck.
     c.domains.linkingLine()?.let { pending -> LpCard { PageNote(LpIcons.clock, pending, Lp.cyan) } }
 
@@ -399,7 +399,7 @@ fun WebAddressPage(c: Controller, domain: String) {
                     // The accept menu appears only for rows that are not ok and have a key to
                     // store the choice under.
                     if (!g.ok && g.key.isNotEmpty()) AcceptMenu(g.accepted) {
-                        c.dnsWanted.setAccepted(server, domain, g.key, !g.accepted)
+                        c.dnsWanted.toggleAccepted(server, domain, g.key)
                     }
                 }))
         if (st.unchecked) PillButton("Check again", LpIcons.refresh,
@@ -479,9 +479,9 @@ fun PurposeRow(c: Controller, s: Server, w: WebAddressState) {
     // these three.
     val shown = options.first { it.value == w.purpose }
     PageRow(null, "What it's for", shown.line, logo = { Icon(LpIcons.globe, null) }, large = true, action = {
-        OptionPicker("What it's for", options, w.purpose) { picked ->
+        OptionPicker("What it's for", options, w.purpose, onPick = { picked ->
             c.dnsWanted.setPurpose(s, w.domain, picked)
-        }
+        })
     })
 }
 

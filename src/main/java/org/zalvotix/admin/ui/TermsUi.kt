@@ -1,5 +1,11 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.rememberScrollState
@@ -100,6 +106,32 @@ private val welcomeLook = listOf(
     }
 }
 
+/** The widest the terms column grows on a wide screen. */
+private val flowMax = 560.dp
+
+/** One line of what changed since the version agreed to. */
+@Composable
+private fun whatChangedEntry(s: String) {
+    Text(s, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+}
+
+/** One welcome line: its heading, then its text. */
+@Composable
+private fun welcomeLineEntry(i: Int, line: Pair<String, String>) {
+    Text(line.first, color = Lp.strong, style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.SemiBold))
+    Text(line.second, color = Lp.muted, style = MaterialTheme.typography.bodySmall)
+}
+
+/** The agreement tick and its words; the box around it takes the tap. */
+@Composable
+private fun termsTickContent(updated: Boolean, agreed: Boolean) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(if (agreed) LpIcons.checkCircle else LpIcons.check, null, Modifier.size(22.dp), if (agreed) Lp.green else Lp.faint)
+        Spacer(Modifier.width(10.dp))
+        Text(if (updated) "I agree to the updated terms" else "I agree to the terms", color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
 // The terms gate: a card with the digest, the agreement tick and Continue.
 @Composable fun TermsGate(c: Controller) {
     var agreed by remember { mutableStateOf(false) }
@@ -127,7 +159,7 @@ private val welcomeLook = listOf(
                             Terms.WELCOME_LINES.forEachIndexed { i, line -> EntryBox(first = i == 0) { welcomeLineEntry(i, line) } }
                         }
                         var read by remember { mutableStateOf(false) }
-                        EntryBox(first = false, modifier = Modifier.clickable(onClickLabel = "Read the full terms", role = Role.Button) { read = true }) { Text("Read the full terms", style = LpText.chrome, color = Look.palette.fg1) }
+                        EntryBox(first = false, modifier = Modifier.clickable(onClickLabel = "Read the full terms", role = Role.Button) { read = true }) { Text("Read the full terms", style = MaterialTheme.typography.labelLarge, color = Look.palette.ink) }
                         // Agreeing in the sheet only ticks the box. Continue still has to be
                         // pressed.
                         if (read) TermsSheet(onClose = { read = false }, onAgree = { agreed = true })

@@ -1,5 +1,6 @@
 package org.zalvotix.admin.ui
 
+import org.zalvotix.admin.app.TidyStepState
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -365,6 +366,70 @@ private fun ChecksCard(c: Controller, s: Server, v: TidyView?) {
             }
         }
     }
+}
+
+/** An (i) button whose dialog holds [content]. */
+@Composable
+private fun UpdateInfo(content: @Composable ColumnScope.() -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    TouchIconButton({ open = true }, 36.dp) {
+        Icon(LpIcons.infoCircle, "More about this", Modifier.size(18.dp), tint = Lp.faint)
+    }
+    if (open) LpDialog("About this", onDismiss = { open = false }, actions = null) { content() }
+}
+
+/** An (i) button whose dialog says [text]. */
+@Composable
+private fun UpdateInfo(text: String) {
+    UpdateInfo { Text(text, color = Lp.muted, style = MaterialTheme.typography.bodyMedium) }
+}
+
+/** A bulleted line. */
+@Composable
+private fun Bullet(text: String) {
+    Row {
+        Text("\u2022", Modifier.width(16.dp), color = Lp.muted, style = MaterialTheme.typography.bodyMedium)
+        Text(text, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/** One check: its numbered mark in its tone, its title and what it found. */
+@Composable
+private fun CheckLineRow(line: CheckLine) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        StepMark(line.tone, line.step, busy = line.waiting)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(line.title, color = Lp.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(line.detail, color = Lp.muted, fontSize = 13.sp)
+        }
+    }
+}
+
+/** One step of a tidy run: its mark, numbered while it waits, then its name. */
+@Composable
+private fun TidyStepRow(state: TidyStepState, i: Int, name: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        StepMark(
+            when (state) {
+                TidyStepState.DONE -> MoveTone.GREEN
+                TidyStepState.FAILED -> MoveTone.RED
+                TidyStepState.WAIT, TidyStepState.WORKING -> MoveTone.GREY
+            },
+            i + 1, busy = state == TidyStepState.WORKING,
+        )
+        Spacer(Modifier.width(12.dp))
+        Text(name, color = if (state == TidyStepState.WAIT) Lp.muted else Lp.ink, style = MaterialTheme.typography.bodyLarge)
+    }
+}
+
+/** What tidying does on [s], and on the LibreBackup that keeps its copies when there is one. */
+@Composable
+private fun TidyBackupsInfo(s: Server, source: Server?) {
+    UpdateInfo(
+        "Old backups of ${s.name} are removed by the keep rule, only after the newest one has been opened and read." +
+            (source?.let { " The copies on ${it.name} are tidied the same way." } ?: ""),
+    )
 }
 
 // The keep rule, what it would remove on each side, and the tidy button.

@@ -16,15 +16,13 @@ import org.zalvotix.admin.app.SshNamesHub
 // After an Undo the screen name is read back from the controller's server
 // list; if the server is no longer listed, the current screen name is kept.
 //=============================================================================
-private class UndoCardContent(
-    val undo: RenameUndo,
-    val controller: Controller,
-    val hub: SshNamesHub,
-    val screenName: MutableState<String>,
-    val serverId: String
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+private fun UndoCardContent(
+    undo: RenameUndo,
+    controller: Controller,
+    hub: SshNamesHub,
+    screenName: MutableState<String>,
+    serverId: String
+): @Composable ColumnScope.() -> Unit = {
         // The arrow joins the two names, so a rename from web1 to web2 reads "web1 → web2".
         CardTitle(LpIcons.checkCircle, "Renamed", "${undo.oldName} \u2192 ${undo.newName}")
         VSpace(10)
@@ -42,4 +40,3 @@ private class UndoCardContent(
             modifier = Modifier.fillMaxWidth(),
             style = PillStyle.OUTLINED, busy = hub.busy)
     }
-}

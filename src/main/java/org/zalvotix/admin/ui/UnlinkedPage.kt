@@ -84,7 +84,7 @@ fun UnlinkedPage(c: Controller) {
         LpCard {
             CardTitle(LpIcons.calendar, "Costs", NeedsCount.needWords(costs.size),
                 trail = {
-                    Icon(LpIcons.chevronUp, null, Modifier.size(14.dp), tint = Ink400)
+                    Icon(LpIcons.chevronUp, null, Modifier.size(14.dp), tint = Lp.faint)
                 })
             costs.forEachIndexed { i, line ->
                 val amt = line.amount?.let {
@@ -126,12 +126,8 @@ fun UnlinkedPage(c: Controller) {
                             // Clears the previous failure before a new attempt, so an old message
                             // is not shown beside a new try.
                             err.value = ""
-                            c.devices.addDevice(cand, dv.name, DeviceKind.OTHER) { e ->
-                                err.value = when (e) {
-                                    DeviceError.ALREADY_EXISTS -> "That name’s already taken on this server"
-                                    else -> "Couldn’t add — the server isn’t reachable"
-                                }
-                            }
+                            // The hub answers null when the device went on, else what went wrong.
+                            c.devices.addServer(dv, cand.server.id) { e -> err.value = e.orEmpty() }
                         }
                     }
                 }

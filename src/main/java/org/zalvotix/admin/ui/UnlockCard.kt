@@ -340,3 +340,26 @@ private fun NewKey(controller: Controller, server: Server, panel: UnlockPanel) {
         PillButton("Cancel", LpIcons.x, { controller.refuseUnlockKey(server) }, Modifier, PillStyle.OUTLINED)
     }
 }
+
+/**
+ * The short line shown instead of the unlock form while the server unlocks by itself with the
+ * password kept in LibreVault; when LibreVault is what stands in the way, a button to open it.
+ */
+@Composable
+private fun AutoUnlockLine(c: Controller, s: Server, vaultNeeded: Boolean, typeIt: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(LpIcons.unlock, null, Modifier.size(18.dp), if (vaultNeeded) Lp.amber else Lp.green)
+        Spacer(Modifier.width(10.dp))
+        Text(
+            if (vaultNeeded) "LibreVault is locked: unlock it and ${s.name} unlocks by itself"
+            else "${s.name} unlocks by itself with the password kept in LibreVault",
+            Modifier.weight(1f), color = Lp.muted, style = MaterialTheme.typography.bodySmall,
+        )
+        if (vaultNeeded) {
+            Spacer(Modifier.width(8.dp))
+            PillButton("Open LibreVault", LpIcons.lock, { LibreVaultNeeded.unlock(c) }, Modifier, PillStyle.PRIMARY, compact = true)
+        }
+        Spacer(Modifier.width(8.dp))
+        PillButton("Type it", LpIcons.keyboard, typeIt, Modifier, PillStyle.OUTLINED, compact = true)
+    }
+}

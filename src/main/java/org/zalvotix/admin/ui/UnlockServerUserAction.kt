@@ -10,7 +10,7 @@ internal class UnlockServerUserAction(
     private val hub: UsersHub,
     private val server: Server,
     private val name: String,
-) : suspend () -> String {
-    override suspend fun invoke(): String =
+) : suspend () -> String? {
+    override suspend fun invoke(): String? =
         hub.setLocked(server, name, false)
 }

@@ -78,7 +78,6 @@ fun UpdateAllSheet(c: Controller) {
                             }
                             Tag(text, tone)
                         },
-                        server = row.server
                     ) {
                         OneLine(row.server.name, MaterialTheme.typography.bodyLarge)
                         Text(

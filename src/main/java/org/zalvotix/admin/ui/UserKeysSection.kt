@@ -1,5 +1,7 @@
 package org.zalvotix.admin.ui
 
+import org.zalvotix.admin.bank.PubKey
+import org.zalvotix.admin.model.plural
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
@@ -25,24 +27,44 @@ import org.zalvotix.admin.app.UsersHub
 import org.zalvotix.admin.model.KeyHistory
 import org.zalvotix.admin.model.Server
 
+/** A key row's action: remove the key, after asking; a key that must stay says why instead. */
+private fun KeyRowActions(
+    hub: UsersHub,
+    server: Server,
+    name: String,
+    k: PubKey,
+    errorState: MutableState<String>,
+    controller: Controller,
+    askState: MutableState<Ask?>,
+    app: Boolean,
+): @Composable () -> Unit = {
+    SmallIconButton(LpIcons.trash, "Remove ${k.comment.ifBlank { "this key" }}", danger = true) {
+        val refused = hub.refusal(server, name, "removekey", k.fp)
+        if (refused != null) errorState.value = refused
+        else askState.value = Ask(
+            "Remove this key?",
+            "It can no longer log in as $name on ${server.name}." + (if (app) " This is the app's own login." else ""),
+            "Remove",
+        ) { runAdminAction(controller, errorState) { hub.removeKey(server, name, k.fp) } }
+    }
+}
+
 // --- the SSH keys card of a user: every current key, a button to add this device's key,
 //     and the keys that are no longer active, each with a way to put it back.
 
-internal class UserKeysSection(
-    private val user: ServerUser,
-    private val hub: UsersHub,
-    private val server: Server,
-    private val errorState: MutableState<String>,
-    private val controller: Controller,
-    private val name: String,
-    private val busy: Boolean,
-    private val old: List<KeyHistory>,
-    private val showOldState: MutableState<Boolean>,
-    private val askState: MutableState<Ask?>,
-    private val app: Boolean,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal fun UserKeysSection(
+    user: ServerUser,
+    hub: UsersHub,
+    server: Server,
+    errorState: MutableState<String>,
+    controller: Controller,
+    name: String,
+    busy: Boolean,
+    old: List<KeyHistory>,
+    showOldState: MutableState<Boolean>,
+    askState: MutableState<Ask?>,
+    app: Boolean,
+): @Composable ColumnScope.() -> Unit = {
         // An empty key list reads "None" rather than a zero count.
         CardTitle(
             LpIcons.key, "SSH keys",
@@ -104,4 +126,3 @@ internal class UserKeysSection(
             }
         }
     }
-}

@@ -1,5 +1,6 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.ColumnScope
@@ -165,4 +166,51 @@ internal fun KeyRemoveContent(
             tint = if (refusal != null) Lp.faint else Lp.muted,
         )
     }
+}
+
+/** A password shown this once, in a fixed-width face so it can be read off exactly. */
+@Composable
+private fun ShownOncePanel(shown: String) {
+    Text(shown, color = Lp.strong, style = MaterialTheme.typography.bodyLarge.copy(fontFamily = FontFamily.Monospace))
+}
+
+/**
+ * The password buttons: make a new one (shown once) or type one's own; while typing, set it or
+ * cancel. The app's own login asks first.
+ */
+@Composable
+private fun PasswordActionBox(
+    errorState: MutableState<String>,
+    controller: Controller,
+    hub: UsersHub,
+    server: Server,
+    name: String,
+    pwShown: MutableState<Boolean>,
+    typed: MutableState<String>,
+    app: Boolean,
+    askState: MutableState<Ask?>,
+    busy: Boolean,
+) {
+    // A null password makes the hub generate one, which it then holds as shown once.
+    fun set(pw: String?) {
+        val go = {
+            runAdminAction(controller, errorState) {
+                hub.resetPassword(server, name, pw).also { if (it == null) { pwShown.value = false; typed.value = "" } }
+            }
+        }
+        if (app || hub.needsSecondYes(server, name)) askState.value = Ask(
+            "Change the password of $name?",
+            "${Brand.name} uses this login on ${server.name}. The old password stops working at once.",
+            "Change it",
+        ) { go() } else go()
+    }
+    ButtonRow(
+        if (pwShown.value) listOf(
+            Btn("Set it", LpIcons.check, PillStyle.PRIMARY, !busy && typed.value.isNotEmpty() && hub.weak(typed.value) == null) { set(typed.value) },
+            Btn("Cancel", LpIcons.x, PillStyle.OUTLINED) { pwShown.value = false; typed.value = "" },
+        ) else listOf(
+            Btn("Make a new one", LpIcons.refresh, PillStyle.PRIMARY, !busy) { set(null) },
+            Btn("Type my own", LpIcons.keyboard, PillStyle.OUTLINED, !busy) { pwShown.value = true },
+        ),
+    )
 }

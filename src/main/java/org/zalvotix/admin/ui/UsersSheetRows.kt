@@ -1,5 +1,7 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.material3.MaterialTheme
+import org.zalvotix.admin.brand.Brand
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -29,9 +31,19 @@ internal fun ColumnScope.UsersSheetRows(
                 icon = if (u.uid == 0) LpIcons.shield else LpIcons.user,
                 tint = if (u.locked) Lp.muted else Lp.cyan,
                 divider = i == 0,
-                {},
+                trailing = {},
                 content = { UserRowLabel(u, app) },
             )
         }
     }
+}
+
+/** One login's name, marked when it is the app's own, then its role and keys. */
+@Composable
+private fun UserRowLabel(u: ServerUser, app: String) {
+    OneLine(u.name + if (u.name == app) " · ${Brand.name}" else "", MaterialTheme.typography.bodyMedium)
+    OneLine(
+        listOfNotNull(if (u.admin) "Admin" else null, plural(u.keys.size, "key"), if (u.locked) "Locked" else null).joinToString(" · "),
+        MaterialTheme.typography.bodySmall,
+    )
 }
