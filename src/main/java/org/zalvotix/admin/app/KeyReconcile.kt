@@ -114,6 +114,41 @@ class KeyReconcile(private val c: Controller) {
     return c.enroll.enrolOne(s)
   }
 
+  /** [ensureOwn] for a button: throws with the reason when this device could not be enrolled. */
+  suspend fun giveOwnKey(s: Server) {
+    ensureOwn(s)?.let { throw IllegalStateException(it) }
+  }
+
+  /** Rotates this device's own login key; throws with the sentence the refresh has to say. */
+  suspend fun newLoginKey(s: Server) {
+    c.sshRefresh.refresh("Asked on ${s.name}")?.let { throw IllegalStateException(it) }
+  }
+
+  /** Takes the key [fp] off every login on [s] that lists it; throws with what went wrong. */
+  suspend fun remove(s: Server, fp: String) {
+    val logins = c.settings.keyFacts[s.id]?.keys?.filterValues { fp in it }?.keys.orEmpty()
+    if (logins.isEmpty()) throw IllegalStateException("That key is no longer on ${s.name}.")
+    // The users hub works on its own reading of the logins, so it reads them first when it has none.
+    if (c.users.users(s) == null) c.users.load(s)?.let { throw IllegalStateException(it) }
+    for (user in logins) c.users.removeKey(s, user, fp)?.let { throw IllegalStateException(it) }
+  }
+
+  /**
+   * Replaces the key LibreVault holds for [s]: a new one is made and put on the server's login,
+   * the old one is kept again if that fails, and once the new key logs in alone the old one is
+   * taken off. Throws with what went wrong.
+   */
+  suspend fun replaceServerKey(s: Server) {
+    val old = c.keys.item(s) ?: throw IllegalStateException("LibreVault holds no key for ${s.name}.")
+    c.keys.generate(s)?.let { throw IllegalStateException(it) }
+    val pub = c.keys.publicLine(s) ?: throw IllegalStateException("Couldn't read the new key.")
+    c.users.addKey(s, s.sshUser, pub, "Replaced")?.let {
+      c.keys.keep(s, old)
+      throw IllegalStateException(it)
+    }
+    if (adoptHeldKey(s) && old.fingerprint != c.keys.fingerprint(s)) runCatching { remove(s, old.fingerprint) }
+  }
+
   // ---- The held key as the login identity ----------------------------
 
   /**

@@ -268,6 +268,27 @@ class UsersHub(val c: Controller) {
     } finally { busy.remove(s.id) }
   }
 
+  /** Takes [user] off the server; its home folder stays. Root can't be dropped. */
+  suspend fun drop(s0: Server, user: String): String? {
+    val s = fresh(s0.id) ?: return null
+    val u = user(s, user) ?: return "Look at the users again first."
+    if (u.uid == 0) return "Root can't be dropped."
+    // The name is put between single quotes in the command, so it must match NAME first.
+    if (!NAME.matches(user)) return "That user name looks wrong."
+    busy[s.id] = true
+    try {
+      val r = withContext(p.io) {
+        c.ssh.run(SshCall(SshTo.OfServer(s), c.bank.who(s), "sh -s",
+          "S=''; [ \"\$(id -u)\" = 0 ] || S='sudo -n'; \$S userdel '$user' && echo LIBREADMIN_OK",
+          30000))
+      }
+      if ("LIBREADMIN_OK" !in r.out) return "${s.name} refused the change."
+      log(s, "Dropped $user")
+      load(s)
+      return null
+    } finally { busy.remove(s.id) }
+  }
+
   /** Appends a line to the local account log, keeping the last 300. */
   fun log(s: Server, line: String) {
     val l = c.settings.accountLog

@@ -1,5 +1,15 @@
 package org.zalvotix.admin.ui
 
+import org.zalvotix.admin.health.HealthView
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.Alignment
+import androidx.compose.material3.Text
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Icon
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
@@ -45,5 +55,19 @@ internal class ServerAppsSheetContent(
         }
       }
     }
+  }
+}
+
+/** One app in use on the server: its icon, its name, and a mark that it opens in the panel. */
+@Composable
+private fun AppEntryContent(apps: List<LoginApp>, server: Server, code: String, controller: Controller) {
+  Row(verticalAlignment = Alignment.CenterVertically) {
+    ServerAppIcon(server.id, code, 36.dp) { Icon(LpIcons.grid, null, Modifier.size(24.dp), Lp.cyan) }
+    Spacer(Modifier.width(12.dp))
+    Text(
+      apps.firstOrNull { it.app.app == code }?.app?.name ?: HealthView.pretty(code),
+      Modifier.weight(1f), color = Lp.ink, style = MaterialTheme.typography.bodyLarge,
+    )
+    Icon(LpIcons.external, "Open in ${server.name}'s panel", Modifier.size(18.dp), Lp.faint)
   }
 }

@@ -365,7 +365,8 @@ fun InviteSomeoneSheet(
                     }
                 }
                 EntryBox(enabled = false) {
-                    val detail = inv.detail
+                    // An admin invite gets more than the plain list below says, so it says so.
+                    val detail = if (inv.isAdmin) "An admin login on ${s.name}: it can change what an admin can." else null
                     if (detail != null) {
                         BoxText(detail)
                     } else {
@@ -382,7 +383,7 @@ fun InviteSomeoneSheet(
                     }
                     BoxGap()
                     BoxText(
-                        "It doesn't get into your ${Brand.parts}. Whatever he doesn't have, you keep.",
+                        "It doesn't get into your ${Brand.name}. Whatever he doesn't have, you keep.",
                         strong = true,
                     )
                     BoxGap()

@@ -1,5 +1,20 @@
 package org.zalvotix.admin.ui
 
+import org.zalvotix.admin.model.Reach
+import kotlinx.coroutines.delay
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.draw.clip
+import androidx.compose.runtime.State
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.material3.Icon
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -115,8 +130,68 @@ internal fun LazyItemScope.ServersListItem(
                         val rowState = remember(s) { s.toLabState(controller) }
                         LabTile(rowState, controller,
                             onClick = { controller.openServer(s.id) },
-                            flash = flashing, onPin1Seen = { controller.pin1Seen(s.id) })
+                            flash = flashing)
                     }
                 }
             }
+}
+
+/** A group's name over its servers. */
+@Composable
+private fun SectionTitle(title: String, icon: ImageVector) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, null, Modifier.size(16.dp), Lp.faint)
+        Spacer(Modifier.width(8.dp))
+        Text(title, color = Lp.muted, style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+/** What one server's row in the list is drawn from. */
+internal class LabState(val server: Server, val line: String)
+
+/** The row's state for this server: the server, and the address line under its name. */
+internal fun Server.toLabState(c: Controller): LabState =
+    LabState(this, if (paired?.isMember == true) "Member" else host.ifBlank { sshAlias ?: "" })
+
+/** True for a moment each time [id]'s server stops answering, so its row can flash. */
+@Composable
+internal fun errorFlash(id: String): State<Boolean> {
+    val down = LocalController.current?.reach?.get(id) == Reach.UNREACHABLE
+    val flash = remember(id) { mutableStateOf(false) }
+    LaunchedEffect(id, down) {
+        if (down) {
+            flash.value = true
+            delay(1_200)
+            flash.value = false
+        }
+    }
+    return flash
+}
+
+/** One server's row: its icon with its state, its name and address line, and its first chip. */
+@Composable
+internal fun LabTile(state: LabState, c: Controller, onClick: () -> Unit, flash: Boolean) {
+    val s = state.server
+    val shape = RoundedCornerShape(14.dp)
+    ServerLook(c, s) {
+        Row(
+            Modifier.fillMaxWidth().clip(shape)
+                .then(if (flash) Modifier.border(2.dp, Lp.red, shape) else Modifier)
+                .clickable(onClickLabel = "Open ${s.name}", role = Role.Button, onClick = onClick)
+                .padding(10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            ServerIconDot(c, s, 44.dp)
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                OneLine(s.name, MaterialTheme.typography.titleMedium)
+                if (state.line.isNotBlank()) OneLine(state.line, MaterialTheme.typography.bodySmall, Lp.muted)
+            }
+            // The chips wait until the server has been read, so a row never claims what is not known.
+            if (c.chipsReady(s)) RowChips.of(c, s, wide = false).firstOrNull()?.let { ch ->
+                Spacer(Modifier.width(8.dp))
+                Tag(ch.text, ch.tint)
+            }
+        }
+    }
 }

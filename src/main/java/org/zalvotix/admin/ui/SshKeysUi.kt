@@ -304,8 +304,8 @@ internal fun KeyRowBox(line: KeyLine, function: () -> Unit) {
             false,
             true,
             { KeyMark(line.role, line.icon) },
-            { Column { Text(line.name, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Medium); Row { Tag(line.kindTag, line.tagColor); Text("  " + line.kindLabel, color = Lp.Muted, fontSize = 12.sp) } } },
-            { _ -> }
+            { Column { Text(line.name, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Medium); Row { line.tag?.let { (t, tint) -> Tag(t, tint) }; Text("  " + line.line, color = Lp.Muted, fontSize = 12.sp) } } },
+            { }
         )
     }
 }
@@ -394,6 +394,11 @@ private fun EntryBoxCard(content: @Composable ColumnScope.() -> Unit) {
     LpCard {
         EntryBox(compact = false, content = content)
     }
+}
+
+/** Puts a pasted public key on [server] for its SSH login, then reports back through [done]: null when it went on. */
+private suspend fun addPublicKey(controller: Controller, server: Server, text: String, done: (String?) -> Unit) {
+    done(controller.users.addKey(server, server.sshUser, text, "Pasted"))
 }
 
 /** Sheet for adding an SSH key to a server: make a new key or paste a public one. */
@@ -584,10 +589,10 @@ fun MoreSettingsCard(c: Controller, s: Server) {
     // Cards inside the sheets are drawn flat.
     CompositionLocalProvider(LocalFlatCards provides true) {
     when (sheet) {
-        "sudo" -> LpSheet("Admin commands without a password", s.name, onClose = close, icon = LpIcons.lock) { SudoSheet(c, s) }
-        "names" -> LpSheet("SSH names", s.name, onClose = close, icon = LpIcons.terminal) { NamesSheet(c, s) }
-        "conn" -> LpSheet("Connection", s.name, onClose = close, icon = LpIcons.terminal) { ConnSheet(c, s) }
-        "old" -> LpSheet("No longer active", s.name, onClose = close, icon = LpIcons.clock) { OldKeysSheet(c, removedKeys) }
+        "sudo" -> LpSheet("Admin commands without a password", s.name, onClose = close, icon = LpIcons.lock) { AdminSudoCard(c, s) }
+        "names" -> LpSheet("SSH names", s.name, onClose = close, icon = LpIcons.terminal) { SshNamesCard(c, s) }
+        "conn" -> LpSheet("Connection", s.name, onClose = close, icon = LpIcons.terminal) { ConnectionCard(c, s) }
+        "old" -> LpSheet("No longer active", s.name, onClose = close, icon = LpIcons.clock) { KeyHistoryCard(c, s) }
     }
     }
 }

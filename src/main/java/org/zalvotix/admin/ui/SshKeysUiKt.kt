@@ -141,7 +141,10 @@ fun SshKeysContent(c: Controller, s: Server) {
         if (a.key == "diskpw") {
             c.diskUnlock.openSave(s)
         } else {
-            c.scope.launch { NeedsYou.fix(c, s, a) }
+            // The same fix the needs list offers for this part; this device's own login is enrolled.
+            val row = NeedsYou.accessRows(c, s).firstOrNull { it.key == "access:${a.key}" }
+            if (row != null) row.go()
+            else c.scope.launch { runCatching { c.keyRec.giveOwnKey(s) }.onFailure { error = it.message } }
         }
     }
     var detail by remember(s.id) { mutableStateOf<AccessPart?>(null) }
@@ -162,15 +165,15 @@ fun SshKeysContent(c: Controller, s: Server) {
         tone, "Access", title, icon, "Access", explain.trim(),
         action = {
             if (facts != null || failed) {
-                PillButton("Check again", LpIcons.refresh, scan, Modifier, PillStyle.OUTLINED)
+                PillButton("Check again", LpIcons.refresh, { scan() }, Modifier, PillStyle.OUTLINED)
             }
         },
         who = WhoSpec(mode, { ctx.setMode(step.id, it) }, true),
-        status = status,
-        count = count,
+        shortLine = status,
+        badge = count,
     ) {
         access.forEachIndexed { i, a ->
-            EntryBox(i == 0, { detail = a }) {
+            EntryBox(first = i == 0, modifier = Modifier.clickable { detail = a }) {
                 Text(accessLook(c, a.key).title)
                 // allSet needs every part ok, so Fix appears only while something still fails.
                 if (!allSet && !a.ok) {
@@ -183,7 +186,7 @@ fun SshKeysContent(c: Controller, s: Server) {
     detail?.let { a ->
         val look = accessLook(c, a.key)
         LpSheet(look.title, s.name, { detail = null }, icon = look.icon) {
-            EntryBox(true) { Text(look.good) }
+            EntryBox(true) { Text(look.why) }
             EntryBox {
                 // A note on the part takes the place of the generic works or doesn't work text.
                 Text(a.note ?: if (a.ok) "Works from this $device" else "Doesn't work from this $device yet")
@@ -311,7 +314,7 @@ fun SshKeysContent(c: Controller, s: Server) {
                 }
             }
             if (notNeeded.isNotEmpty()) {
-                EntryBox(false, null, false) {
+                EntryBox(padded = false) {
                     Text("${notNeeded.size} not needed")
                     PillButton(
                         "Remove all ${notNeeded.size}", LpIcons.trash, { removingAll = true },
@@ -323,7 +326,7 @@ fun SshKeysContent(c: Controller, s: Server) {
             // Only after a read that worked, so an unread or failed list never claims there are no
             // keys.
             if (lines.isEmpty() && facts != null && !failed) {
-                EntryBox(false, null, false) { Text("No keys can log in") }
+                EntryBox(padded = false) { Text("No keys can log in") }
             }
         }
     }

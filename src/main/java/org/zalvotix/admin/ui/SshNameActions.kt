@@ -1,5 +1,9 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
@@ -51,4 +55,22 @@ private fun SshNameActions(
             }) { DeleteIcon("Remove") }
         }
     }
+}
+
+/** The copy mark, described as [description]. */
+@Composable
+private fun CopyIcon(description: String) {
+    Icon(LpIcons.copy, description, Modifier.size(18.dp), Lp.muted)
+}
+
+/** The edit mark, described as [description]. */
+@Composable
+private fun EditIcon(description: String) {
+    Icon(LpIcons.edit, description, Modifier.size(18.dp), Lp.muted)
+}
+
+/** The remove mark, described as [description]. */
+@Composable
+private fun DeleteIcon(description: String) {
+    Icon(LpIcons.trash, description, Modifier.size(18.dp), Lp.red)
 }

@@ -205,7 +205,7 @@ fun SshVpnPage(c: Controller) {
                 infoTitle = "SSH over the VPN",
                 info = "A server with SSH open to the internet is tried by strangers all day. Over the private network only your own devices can reach it. The app proves the private way works from this device before it closes anything, and a timer on the server opens SSH again by itself if you lose access.",
             ) {
-                ChipRow { FactChips(facts) }
+                ChipRow { SshVpnMetaChips(facts) }
                 /** closing SSH needs the server's root login on this device. */
                 if (c.caps.canAdmin(server)) {
                     PillButton("Close it safely", LpIcons.Lock, {

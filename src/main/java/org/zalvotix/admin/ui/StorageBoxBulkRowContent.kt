@@ -30,10 +30,10 @@ class StorageBoxBulkRowContent(private val row: StorageBoxHub.BulkRow, private v
     @Composable
     fun ColumnScope.Content() {
         val working = row.state == StorageBoxHub.BulkState.WORKING
-        val moved = this.moved
-        val why = this.why
-        val hub = this.hub
-        val row = this.row
+        val moved = this@StorageBoxBulkRowContent.moved
+        val why = this@StorageBoxBulkRowContent.why
+        val hub = this@StorageBoxBulkRowContent.hub
+        val row = this@StorageBoxBulkRowContent.row
         Row(verticalAlignment = Alignment.CenterVertically) {
             // During or after a bulk run the checkbox gives way to a fixed 24dp state icon, and
             // rows still pending get an empty box. Before a run, moved rows get a spacer, and a

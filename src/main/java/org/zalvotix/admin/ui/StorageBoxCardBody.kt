@@ -1,5 +1,6 @@
 package org.zalvotix.admin.ui
 
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -102,8 +103,8 @@ private class StorageBoxCardBody(
             EntryBox(top = true) {
                 Text(
                     if (setUp || link != null)
-                        sub.server + " / " + (link?.path ?: "backups/" + sub.username)
-                    else sub.server,
+                        sub.host + " / " + (link?.sub?.home ?: "backups/" + sub.username)
+                    else sub.host,
                     style = MaterialTheme.typography.bodyMedium,
                     fontFamily = FontFamily.Monospace,
                     overflow = TextOverflow.Ellipsis, maxLines = 1,
@@ -156,8 +157,8 @@ private class StorageBoxCardBody(
                     // A blank product falls back to "Storage box", and " · location" is added only
                     // when a location is set.
                     Text(
-                        box.product.ifBlank { "Storage box" } +
-                            if (box.location.isBlank()) "" else " · " + box.location,
+                        box.name.ifBlank { "Storage box" } +
+                            if (box.location.isNullOrBlank()) "" else " · " + box.location,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Text(
@@ -171,7 +172,7 @@ private class StorageBoxCardBody(
                         VSpace(10)
                         PillButton(
                             "Connect to this server", LpIcons.link,
-                            { storageBoxCardRun(scope, error) { hub.connect(s, box) } },
+                            { storageBoxCardRun(scope, error) { hub.useForBackups(s, box.id) } },
                             Modifier.fillMaxWidth(), PillStyle.PRIMARY,
                         )
                     }
@@ -210,4 +211,20 @@ private class StorageBoxCardBody(
             )
         }
     }
+}
+
+/**
+ * Runs a storage box action in [scope]; what it answers lands in [error], and a null answer
+ * clears it.
+ */
+internal fun storageBoxCardRun(scope: CoroutineScope, error: MutableState<String>, action: suspend () -> String?) {
+    scope.launch { error.value = action() ?: "" }
+}
+
+/** How the sub-account stands for [s] when no folder is linked yet. */
+private fun backupAccountDetail(sub: SubAccount, setUp: Boolean, s: Server, remote: BoxRemote?): String = when {
+    !setUp -> "Sub-account ${sub.username}, not used by ${s.name} yet"
+    remote == null -> "Not read from ${s.name} yet"
+    !remote.enabled -> "Turned off on ${s.name}"
+    else -> "${s.name} backs up here"
 }

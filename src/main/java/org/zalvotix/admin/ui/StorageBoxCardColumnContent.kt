@@ -22,7 +22,7 @@ fun storageBoxCardColumnContent(
     bsHere: Boolean,
     otherBs: Boolean,
     scope: CoroutineScope,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
     hub: StorageBoxHub,
     server: Server,
     box: StorageBox,
@@ -53,7 +53,7 @@ fun storageBoxCardColumnContent(
                         else -> "Use for backups"
                     },
                     LpIcons.Download,
-                    onClick = { storageBoxCardRun(scope, errorState) { hub.useStorageBox(server, box) } },
+                    onClick = { storageBoxCardRun(scope, errorState) { hub.useForBackups(server, box.id) } },
                     modifier = Modifier,
                     style = PillStyle.POSITIVE,
                     enabled = hub.blocker(server) == null,

@@ -6,4 +6,4 @@ import org.zalvotix.admin.model.Server
 /**
  * Suspends and returns whatever hub.resetPassword gives back, unchanged.
  */
-suspend fun resetStorageBoxPassword(hub: StorageBoxHub, server: Server): String = hub.resetPassword(server)
+suspend fun resetStorageBoxPassword(hub: StorageBoxHub, server: Server): String? = hub.resetPassword(server)

@@ -157,7 +157,7 @@ fun StorageBoxCard(
                 "stay on the box. Without the repository password kept in ${s.name}'s settings backup, " +
                 "those backups can't be read again.",
             confirmLabel = "Remove",
-            onConfirm = { confirm = null; run { hub.removeBox(s) } },
+            onConfirm = { confirm = null; run { hub.removeFromServer(s) } },
             onDismiss = { confirm = null },
         )
         "delete" -> ConfirmDialog(
@@ -166,7 +166,7 @@ fun StorageBoxCard(
                 "${s.name} in its folder at the storage company. It cannot be undone." +
                 if (movedTo == null) " ${s.name} also stops backing up to it." else "",
             confirmLabel = "Delete for good",
-            onConfirm = { confirm = null; run { hub.deleteSubAccount(s) } },
+            onConfirm = { confirm = null; run { hub.deleteSubaccount(s) } },
             onDismiss = { confirm = null },
         )
     }
@@ -226,7 +226,7 @@ fun StorageBoxBulkSheet(c: Controller) {
             body = "This deletes the sub-account ${sub?.username ?: ""} and every backup of " +
                 "${row.server.name} in its folder at the storage company. It cannot be undone.",
             confirmLabel = "Delete for good",
-            onConfirm = { removing = null; scope.launch { hub.deleteBulkSub(row) } },
+            onConfirm = { removing = null; scope.launch { hub.deleteSubaccount(row.server)?.let { row.note = it } } },
             onDismiss = { removing = null },
         )
     }
@@ -235,7 +235,7 @@ fun StorageBoxBulkSheet(c: Controller) {
         title = "Hetzner Storage Box",
         subtitle = "Choose the servers. Each gets its own sub-account and folder",
         onClose = { hub.closeBulk() },
-        icon = { Icon(LpIcons.server, contentDescription = null) },
+        icon = LpIcons.server,
     ) {
         if (!hub.connected) {
             NoteLine(
@@ -277,7 +277,7 @@ fun StorageBoxBulkSheet(c: Controller) {
                     // Ticks cannot change while a bulk run is going, nor on a blocked row.
                     Checkbox(
                         checked = row.ticked,
-                        onCheckedChange = { hub.toggleBulk(row) },
+                        onCheckedChange = { row.ticked = !row.ticked },
                         enabled = blocker == null && !hub.bulkRunning,
                     )
                     Column(Modifier.weight(1f)) {

@@ -78,7 +78,7 @@ internal fun UserKeysSection(
             ListRowItem(
                 LpIcons.key, if (k.fp in kept) Lp.green else Lp.cyan, i == 0,
                 KeyRowActions(hub, server, name, k, errorState, controller, askState, app),
-                content = KeyLabelContent(k, kept),
+                content = KeyLabelContent(k, kept.filterNotNull().toSet()),
             )
         }
         VSpace(12)

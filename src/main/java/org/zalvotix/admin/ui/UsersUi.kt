@@ -1,5 +1,9 @@
 package org.zalvotix.admin.ui
 
+import org.zalvotix.admin.app.UsersHub
+import org.zalvotix.admin.bank.PubKey
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
@@ -103,7 +107,7 @@ fun UsersSheet(c: Controller, s: Server) {
         icon = LpIcons.users,
         actions = {
             TouchIconButton({
-                c.scope.launch { createLogin(hub, s) }
+                c.scope.launch { hub.load(s) }
             }) {
                 sheetIcon(hub, s)
             }
@@ -127,14 +131,13 @@ fun UsersSheet(c: Controller, s: Server) {
                     icon = LpIcons.user,
                     tone = Lp.muted,
                     first = i == 0,
-                    onClick = { hub.openUser = u.username },
-                    meta = { UserMarks(u, u.username == appLogin) },
+                    onClick = { hub.openUser = u.name },
+                    meta = { UserMarks(u, u.name == appLogin) },
                 ) {
                     OneLine(
-                        u.username,
-                        MaterialTheme.typography.bodyMedium,
-                        weight = FontWeight.SemiBold,
-                        tint = if (u.username == appLogin) Lp.text else Lp.textSoft,
+                        u.name,
+                        MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.SemiBold),
+                        tint = if (u.name == appLogin) Lp.strong else Lp.muted,
                     )
                     OneLine(
                         marksLine(u),
@@ -144,6 +147,83 @@ fun UsersSheet(c: Controller, s: Server) {
                 }
             }
         }
+    }
+}
+
+/** The sheet's action mark: a spinner while the logins are read, else look again. */
+@Composable
+private fun sheetIcon(hub: UsersHub, s: Server) {
+    if (hub.busy[s.id] == true) LoadingDot(size = 18.dp)
+    else Icon(LpIcons.refresh, "Look again", Modifier.size(20.dp), tint = Lp.muted)
+}
+
+/** A tappable list row: its icon, its lines, then [meta] under them. */
+@Composable
+private fun lpRow(
+    icon: ImageVector,
+    tone: Color,
+    first: Boolean,
+    onClick: () -> Unit,
+    meta: @Composable () -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick)) {
+        ListRowItem(icon = icon, tint = tone, first = first, content = { content(); meta() })
+    }
+}
+
+/** A login's keys, each with a remove button, then the keys it had, each with Put back where it can. */
+@Composable
+private fun KeysCard(
+    keys: List<PubKey>,
+    action: (PubKey) -> Unit,
+    history: List<KeyHistory>,
+    canPutBack: (KeyHistory) -> Boolean,
+    onPutBack: (KeyHistory) -> Unit,
+) {
+    LpCard {
+        CardTitle(LpIcons.key, "SSH keys", plural(keys.size, "key"))
+        keys.forEachIndexed { i, k ->
+            ListRowItem(
+                icon = LpIcons.key, tint = Lp.cyan, first = i == 0,
+                trailing = { SmallIconButton(LpIcons.trash, "Remove", danger = true) { action(k) } },
+            ) {
+                OneLine(k.comment.ifBlank { "A key without a name" }, MaterialTheme.typography.bodyMedium)
+                OneLine(k.type + " · " + k.fp.take(20), MaterialTheme.typography.bodySmall, tint = Lp.faint)
+            }
+        }
+        history.forEach { h ->
+            ListRowItem(
+                icon = LpIcons.clock, tint = Lp.muted,
+                trailing = if (canPutBack(h)) { { PillButton("Put back", LpIcons.refresh, { onPutBack(h) }, Modifier, PillStyle.OUTLINED, compact = true) } } else null,
+            ) {
+                OneLine(h.comment.ifBlank { "A key without a name" }, MaterialTheme.typography.bodyMedium)
+                OneLine(h.why + " · " + day(h.removed), MaterialTheme.typography.bodySmall, tint = Lp.faint)
+            }
+        }
+    }
+}
+
+/** Puts a removed key back; what went wrong, if anything, is said. */
+private suspend fun putBackKey(c: Controller, h: KeyHistory) {
+    c.users.putBack(h)?.let { c.say(it, error = true) }
+}
+
+/** The sheet's body in the box that knows its width. */
+@Composable
+private fun BoxWithConstraintsScope.lpSheetBody(
+    onBack: (() -> Unit)?,
+    footer: (@Composable () -> Unit)?,
+    lead: (@Composable () -> Unit)?,
+    icon: ImageVector?,
+    actions: (@Composable RowScope.() -> Unit)?,
+    onClose: () -> Unit,
+    title: String,
+    subtitle: String?,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    with(LpSheetBoxContent(onBack ?: {}, footer ?: {}, lead ?: {}, icon ?: LpIcons.moreH, actions ?: {}, onClose, title, subtitle.orEmpty(), content)) {
+        invoke()
     }
 }
 
@@ -237,10 +317,17 @@ private fun UserSheet(
         } else {
             KeysCard(
                 keys,
-                action = { if (!busy) ask = Ask.Remove(u, it) },
-                history = hub.history(server),
+                action = { k ->
+                    if (!busy) ask = Ask("Remove this key?", "It can no longer log in as $username on ${server.name}.", "Remove") {
+                        run { hub.refusal(server, username, "removekey", k.fp) ?: hub.removeKey(server, username, k.fp) }
+                    }
+                },
+                history = hub.history(server, username),
+                canPutBack = hub::canPutBack,
                 onPutBack = { ok ->
-                    if (!busy) ask = Ask.PutBack(u, ok)
+                    if (!busy) ask = Ask("Put this key back?", "It can log in as ${ok.user} on ${server.name} again.", "Put back") {
+                        run { hub.putBack(ok) }
+                    }
                 },
             )
         }
@@ -255,14 +342,18 @@ private fun UserSheet(
 
         error?.let { ErrorLine(it) }
 
-        SmallDangerButton(
+        PillButton(
             if (appLogin) "Drop the login (then reinstall an app to start another)"
             else "Drop this login from the server",
+            LpIcons.close,
             onClick = {
-                if (!busy) ask = Ask.Wipe(u)
+                if (!busy) ask = Ask("Drop $username?", "$username can no longer log in to ${server.name}. Its home folder stays.", "Drop") {
+                    run { hub.drop(server, username) }
+                }
             },
+            modifier = Modifier.fillMaxWidth(),
+            style = PillStyle.DANGER,
             busy = busy,
-            icon = LpIcons.close,
         )
     }
 

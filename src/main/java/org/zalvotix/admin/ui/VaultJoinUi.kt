@@ -213,7 +213,7 @@ fun ColumnScope.VaultJoinBody(c: Controller, run: VaultJoinRun?) {
                             live -> Lp.cyan
                             else -> Lp.green
                         },
-                        step.text,
+                        step.label,
                     )
                 }
             }

@@ -1,5 +1,10 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.ui.Alignment
+import androidx.compose.material3.Icon
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -158,5 +163,19 @@ fun VaultMoveAsk(c: Controller) {
             "accounts yet. " + direction.fromName + " is backed up first, then stopped " +
             "(not removed) while its data is copied. If anything fails it is started again " +
             "and nothing moves. Nothing is deleted on either side.")
+    }
+}
+
+/** One step of a move: a tick once past, a spinner while it runs, a note mark if it stopped there. */
+@Composable
+private fun StepBody(failed: Boolean, active: Boolean, text: VaultMoveRun.Step) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        when {
+            failed -> Icon(LpIcons.infoCircle, "Stopped here", Modifier.size(18.dp), Lp.amber)
+            active -> LoadingDot(size = 18.dp)
+            else -> Icon(LpIcons.check, "Done", Modifier.size(18.dp), Lp.green)
+        }
+        Spacer(Modifier.width(10.dp))
+        Text(text.label, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
     }
 }

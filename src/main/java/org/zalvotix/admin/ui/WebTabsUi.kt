@@ -440,8 +440,8 @@ fun NewTabDialog(c: Controller) {
             PageCard(LpIcons.server, s.name) {
                 items.forEach { item ->
                     DropdownMenuItem(
-                        text = { Text(item.title) },
-                        onClick = { close(); item.onClick() },
+                        text = { Text(item.text) },
+                        onClick = { close(); item.go() },
                         leadingIcon = { Icon(item.icon, null) },
                     )
                 }
