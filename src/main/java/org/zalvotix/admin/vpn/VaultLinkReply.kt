@@ -15,6 +15,16 @@ data class VaultLinkReply(
     val people: PeopleReply? = null,
     val machines: MachinesReply? = null,
     val where: WhereReply? = null,
+    /** The servers the app lists to the vault; withheld while the app is [locked]. */
+    val servers: List<VaultLinkServer> = emptyList(),
+    val locked: Boolean = false,
+    /** Whether the vault may fetch the servers' vault copies by itself. */
+    val autoVaults: Boolean = true,
+    /** The app's LibreBackup offer: its [link], name, where it comes from and the target device. */
+    val link: String? = null,
+    val backupName: String? = null,
+    val source: String? = null,
+    val deviceName: String? = null,
     val address: String? = null,
     val port: Int = 0,
     val certSha256: String? = null,

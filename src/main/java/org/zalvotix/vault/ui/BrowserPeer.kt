@@ -17,7 +17,7 @@ object BrowserPeer {
      * Whether process [pid] may connect. Every check is made on what [facts]
      * reports about it.
      */
-    fun allow(pid: Int, ownUid: Int, facts: PeerFacts): Boolean {
+    internal fun allow(pid: Int, ownUid: Int, facts: PeerFacts): Boolean {
         // Each check returns false straight away, so a refused process is not looked at any
         // further.
         if (facts.uid(pid) != ownUid) return false

@@ -12,7 +12,7 @@ interface BrowserPort {
     /**
      * Looks at [l] before it is saved and returns what to say about it.
      */
-    fun check(l: NewLogin): String?
+    fun check(l: NewLogin): String
 
     /**
      * Groups of sites that count as one; [SiteGroups.DEFAULT] unless overridden.

@@ -28,7 +28,7 @@ class CliHandler(
     private val grants: CliGrants,
     /** Makes a password of the given length. */
     private val makePassword: (Int) -> String = { n ->
-        Generator.characters(n, useSymbols = true)
+        Generator.characters(n, symbols = true)
     },
 ) {
 
@@ -282,7 +282,7 @@ class CliHandler(
                 val user = if (kind == CliKind.ROOT) username.ifEmpty { "root" } else ""
                 VaultItem("", kind.kind, kind.title, secret, user)
             }
-            op == "file" -> VaultItem("", Kind.NOTE, entryName, text = secret)
+            op == "file" -> VaultItem("", Kind.NOTE, entryName, notes = secret)
             kindKind == Kind.SSH_KEY -> VaultItem(
                 "",
                 Kind.SSH_KEY,

@@ -11,10 +11,8 @@ interface CliPort {
     /** Is the vault in memory right now? */
     val unlocked: Boolean
 
-    /**
-     * Always returns a name, unlike appId and folderName, which may return null.
-     */
-    fun target(vault: String? = null): String
+    /** The name of the vault that [vault] picks, or null when none fits. */
+    fun target(vault: String? = null): String?
 
     /** Names of the open vaults. */
     fun openVaults(): List<String>
@@ -23,7 +21,7 @@ interface CliPort {
     fun appId(vault: String?): String? = null
 
     /** Add an item into [vault], optionally filed into [folder]. */
-    fun store(item: VaultItem, vault: String? = null, folder: String? = null): CliStored
+    fun store(item: VaultItem, vault: String? = null, folder: String? = null): CliStored?
 
     /** Replace [old] with [item] in [vault]. */
     fun replace(old: VaultItem, item: VaultItem, vault: String?): CliStored? = null

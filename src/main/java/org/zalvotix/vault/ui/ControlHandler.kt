@@ -93,7 +93,7 @@ class ControlHandler(private val port: ControlPort) {
         when (method) {
             "has" -> return reply(VaultReply(
                 ok = true,
-                present = port.held(r.ids.take(500)),
+                held = port.held(r.ids.take(500)),
             ))
 
             "changes" -> {
@@ -191,7 +191,7 @@ class ControlHandler(private val port: ControlPort) {
                     else "Kept the sign-in $id with its 2-step key")
                     return reply(VaultReply(ok = true,
                         saved = plain.isEmpty(),
-                        savedId = if (plain.isEmpty()) null else plain))
+                        waiting = if (plain.isEmpty()) null else plain))
                 }
                 val allowed = setOf("disk", "root", "key", "company")
                 if (r.records.isEmpty() || r.records.size > 20 ||
@@ -202,7 +202,7 @@ class ControlHandler(private val port: ControlPort) {
                     return fail("Nothing valid to save.")
                 val saved = port.save(r.serverId, r.account, r.records) ?: return fail("unknown")
                 return reply(VaultReply(ok = true,
-                    saved = saved.isEmpty(), savedId = saved.ifEmpty { null }))
+                    saved = saved.isEmpty(), waiting = saved.ifEmpty { null }))
             }
         }
         return fail("unknown")
@@ -252,13 +252,13 @@ class ControlHandler(private val port: ControlPort) {
                 VaultWebLogin(it.id, it.name, it.username, "",
                     Totp.parse(it.totp) != null)
             }
-            return reply(VaultReply(ok = true, webLogins = choices))
+            return reply(VaultReply(ok = true, logins = choices))
         }
         val entry = entries.find { it.id == r.loginId }
             ?: return fail("unknown")
         if (method == "webfill") {
             return reply(VaultReply(ok = true,
-                webLogins = listOf(
+                logins = listOf(
                     VaultWebLogin(entry.id, entry.name, entry.username,
                         entry.secret, Totp.parse(entry.totp) != null)
                 )))
@@ -268,7 +268,7 @@ class ControlHandler(private val port: ControlPort) {
             ?: return fail("There is no authenticator key saved for that login.")
         val now = port.nowSeconds()
         return reply(VaultReply(ok = true,
-            code = totp.code(now), expiresIn = totp.secondsLeft(now)))
+            code = totp.code(now), codeSeconds = totp.secondsLeft(now)))
     }
 
     /**

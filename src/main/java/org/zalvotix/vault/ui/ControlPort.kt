@@ -42,7 +42,7 @@ interface ControlPort {
     fun knows(serverId: String): Boolean = servers().any { it.id == serverId }
 
     /** One secret of a server, named by its `kind`. */
-    fun secret(serverId: String, kind: String): String
+    fun secret(serverId: String, kind: String): String?
 
     /** Whether the server's secret is held; true by default. */
     fun sure(serverId: String): Boolean = true
@@ -66,10 +66,10 @@ interface ControlPort {
     fun forget(serverId: String): Boolean
 
     /** The key of an account. */
-    fun accountKey(account: String): String
+    fun accountKey(account: String): String?
 
     /** The login key of a server. */
-    fun loginKey(serverId: String): String
+    fun loginKey(serverId: String): String?
 
     /** Save the records of a server under `account`. */
     fun save(serverId: String, account: String, records: List<VaultRecord>): String?

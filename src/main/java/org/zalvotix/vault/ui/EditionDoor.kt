@@ -87,8 +87,8 @@ class EditionDoor(
                 val state = if (waiting) "waiting" else if (ignored) "declined" else null
                 Door.Closed(VaultReply(
                     false, "not-allowed",
-                    pendingToken = token,
-                    pendingState = state,
+                    allowToken = token,
+                    allowState = state,
                 ))
             }
         }

@@ -15,8 +15,8 @@ object KeptReplies {
         val k = r.keyring
             ?: return KeptAnswer(false, "The ZalvoTix app is too old to do that.")
         // A conflict counts as saved too.
-        return KeptAnswer(true, serviceError = null,
-            saved = k.kept || k.conflict,
+        return KeptAnswer(true, error = null,
+            kept = k.kept || k.conflict,
             text = k.text, hash = k.hash, at = k.at, conflict = k.conflict)
     }
 }

@@ -42,7 +42,7 @@ class ModelCli(private val m: VaultModel) : CliPort {
     /** What the agent needs, bound to the live model and the persisted grants. */
     fun agent(): AgentAccess = AgentAccess(
         items = { if (m.keyring == null) null else try { m.call { m.servers.filter { it.access is Access.Opened }.flatMap { it.items } } } catch (_: Throwable) { null } },
-        confirm = { t, b -> if (m.keyring == null) CliAnswer.DENY else m.askWithTen(t, b) },
+        ask = { t, b -> if (m.keyring == null) CliAnswer.DENY else m.askWithTen(t, b) },
         grants = m.cliGrants,
         audit = ::audit,
     )

@@ -201,7 +201,7 @@ class ModelControl(private val m: VaultModel) : ControlPort {
             return Gate.ASK
         }
         return if (m.ask(title, body,
-                allowText = NudgeText.allow(NudgeText.thing(kind), m.useKeyName(kind, subject)))) {
+                nudge = NudgeText.allow(NudgeText.thing(kind), m.useKeyName(kind, subject)))) {
             // Remembered, so the next request for this kind and subject returns ALLOW before any
             // prompt.
             m.rememberAllow(kind, subject)
@@ -341,7 +341,7 @@ class ModelControl(private val m: VaultModel) : ControlPort {
     }
 
     override val siteGroups: List<Set<String>> get() = call {
-        siteGroups(m)
+        m.siteGroups()
     }
 
     override fun logins(): List<VaultItem> = call {

@@ -167,10 +167,10 @@ internal object PeerCheck {
         }
         val sha = facts.sha256(exe) ?: return null
         return Candidate(
-            id = "$pkg:$exe",
-            launcherSha256 = sha,
+            key = "$pkg:$exe",
+            fingerprint = sha,
             name = name.trim().let { it.ifBlank { pkg } }.take(60),
-            reference = "$pkg$exe",
+            detail = "$pkg$exe",
         )
     }
 

@@ -13,7 +13,7 @@ object SecretInput {
 
     // Raw when the text does not start with a JSON object. A record with no
     // password in it is refused.
-    fun read(text: String): ReadSecret {
+    internal fun read(text: String): ReadSecret {
         // Nothing is trimmed off the secret itself; only the check for a
         // JSON record looks past leading whitespace.
         val whole = text.trimStart(*charArrayOf())

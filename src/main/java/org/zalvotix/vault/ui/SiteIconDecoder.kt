@@ -4,4 +4,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 internal class SiteIconDecoder(
     private val receiver: VaultPlatform,
-) : (ByteArray) -> ImageBitmap by receiver::decodeImage
+) : (ByteArray) -> ImageBitmap? by receiver::decodeImage
