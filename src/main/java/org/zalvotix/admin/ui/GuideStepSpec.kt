@@ -17,5 +17,7 @@ class GuideStepSpec(
     val onNext: (() -> Unit)? = null,
     val note: String? = null,
     val bare: Boolean = false,
+    /** The step moves on by itself, so it shows no next button. */
+    val hideNext: Boolean = false,
     val body: @Composable ColumnScope.() -> Unit,
 )

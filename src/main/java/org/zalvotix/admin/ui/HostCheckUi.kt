@@ -167,7 +167,7 @@ fun MailAppChecks(c: Controller, s: Server) {
  * checking the destination before a move.
  */
 @Composable
-fun MoveTargetCheck(c: Controller, target: Server, chk: MoveHostCheck?, busy: Boolean) {
+internal fun MoveTargetCheck(c: Controller, target: Server, chk: MoveHostCheck?, busy: Boolean) {
   val hub = c.hostCheck
   LpCard {
     CardTitle(

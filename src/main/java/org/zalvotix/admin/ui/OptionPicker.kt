@@ -29,6 +29,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Column
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
 
 /**
  * A tappable chip that opens an option sheet. Renders as a coloured pill showing the current
@@ -187,5 +197,48 @@ fun <T> PickerRow(
         )
         Spacer(Modifier.width(10.dp))
         OptionPicker(title = title, options = options, current = current, onPick = onPick)
+    }
+}
+
+/** Whether the skin cuts a sheet's top edge; none here does, so sheets keep the plain insets. */
+private fun PaperCutTop(): Boolean = false
+
+/** The shapes the look draws its surfaces in. */
+private object LookSpecs {
+    val dialog: Shape get() = Skin.panel
+}
+
+private val Look.specs: LookSpecs get() = LookSpecs
+
+/** A dialog card in the skin's glass, in [shape]. */
+private fun Modifier.lookDialog(shape: Shape, coroutineScope: CoroutineScope): Modifier = glass(shape)
+
+/** A [Column] whose content keeps the palette scoped where it was declared. */
+@Composable
+private fun LookColumn(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+    val sc = Look.scoped
+    Column(modifier) {
+        val prev = Look.scoped
+        Look.scoped = sc
+        content()
+        Look.scoped = prev
+    }
+}
+
+/** One option of a sheet: [icon] and [label], ticked when [selected]. */
+@Composable
+private fun LookRow(label: String, onClick: () -> Unit, icon: ImageVector, selected: Boolean, contentDescription: String) {
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 48.dp)
+            .semantics { this.contentDescription = contentDescription; this.selected = selected }
+            .clickable(role = Role.RadioButton, onClick = onClick)
+            .padding(horizontal = 20.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, null, Modifier.size(18.dp), tint = if (selected) Lp.cyan else Lp.muted)
+        Spacer(Modifier.width(12.dp))
+        Text(label, Modifier.weight(1f), color = Lp.strong, style = MaterialTheme.typography.bodyMedium,
+            fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal)
+        if (selected) Icon(LpIcons.check, null, Modifier.size(16.dp), tint = Lp.cyan)
     }
 }

@@ -23,6 +23,10 @@ import androidx.compose.ui.unit.sp
 import org.zalvotix.admin.app.OvhCodes
 import org.zalvotix.admin.app.OvhHub
 import org.zalvotix.admin.app.OvhState
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.material3.MaterialTheme
 
 /** The codes to paste, typed in by hand, and the connect button once it is ready. */
 internal class OvhConnectStepContent(
@@ -205,3 +209,26 @@ internal class OvhConnectStepContent(
             }
     }
 }
+
+/** One pasted code: its [label], the text as pasted, and a tick once it looks right. */
+@Composable
+private fun OvhStepEntry(ok: Boolean, label: String, value: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(label, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+            Text(value.ifBlank { "Not pasted yet" }, color = if (value.isBlank()) Lp.faint else Lp.ink,
+                fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall, maxLines = 1,
+                overflow = TextOverflow.Ellipsis)
+        }
+        if (ok) Icon(LpIcons.checkCircle, "Looks right", Modifier.size(18.dp), tint = Lp.green)
+    }
+}
+
+/** A quiet note under the guide. */
+@Composable
+private fun GuideNote(text: String, icon: ImageVector) {
+    NoteLine(text, Lp.muted, icon)
+}
+
+/** The text on [clip], or null when there is none. */
+private fun currentText(clip: ClipboardManager): String? = clip.currentText()

@@ -49,6 +49,7 @@ import org.zalvotix.admin.ovh.Ovh
 import org.zalvotix.admin.ovh.OvhRights
 import org.zalvotix.admin.provider.ProviderCatalogue
 import org.zalvotix.admin.provider.RemoteServer
+import androidx.compose.foundation.layout.ColumnScope
 
 @Composable
 fun NumberedStep(n: String, title: String, hint: String?, action: @Composable () -> Unit) {
@@ -204,7 +205,7 @@ fun ConnectOvhScreen(
                                     Lp.cyan, LpIcons.clock,
                                 )
                                 signInHere -> {
-                                    PillButton("Sign in at OVH", LpIcons.link, { ovh.openSignIn(endpoint) },
+                                    PillButton("Sign in at OVH", LpIcons.link, { ovh.startSignIn(endpoint) },
                                         Modifier.fillMaxWidth(), PillStyle.FILLED)
                                     ActionChip("I have the codes", LpIcons.copy) { pasteMode = true }
                                 }
@@ -296,7 +297,7 @@ fun ConnectOvhScreen(
                             VSpace(8)
                             // Reconnecting uses the stored account's endpoint, or "eu" when there
                             // is none.
-                            PillButton("Connect again", LpIcons.link, { ovh.openSignIn(ovh.account?.endpoint ?: "eu") },
+                            PillButton("Connect again", LpIcons.link, { ovh.startSignIn(ovh.account?.endpoint ?: "eu") },
                                 Modifier.fillMaxWidth(), PillStyle.FILLED)
                         }
                         OvhState.CONNECTED -> {
@@ -534,6 +535,93 @@ fun OvhCard(c: Controller, s: Server, modifier: Modifier = Modifier) {
             if (c.hasConsole(s)) {
                 PillButton("Console", LpIcons.monitor, { c.console(s) }, Modifier.weight(1f), PillStyle.OUTLINED)
             }
+        }
+    }
+}
+
+/** A list to pick one of [options] from; [picked] is marked. */
+@Composable
+private fun <T> PickList(options: List<PickOption<T>>, picked: T, onPick: (T) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(Spacing.rowGap)) {
+        options.forEach { o ->
+            ChoiceRow(o.icon, o.label, o.line, selected = o.value == picked) { onPick(o.value) }
+        }
+    }
+}
+
+/** Waiting for the list. */
+@Composable
+private fun LoadingBlock() {
+    LoadingLine("Looking\u2026")
+}
+
+/**
+ * A company's connect guide: its mark and [title], then the [steps] of [guide] -- the ones done
+ * folded to their summary, the current one open with its note and next button, the rest waiting --
+ * and once finished, [doneTitle], what was [found] and [done]. [whyTitle]/[why] explain what it
+ * gives, and [links] lead on.
+ */
+@Composable
+private fun ConnectGuide(
+    logoKey: String,
+    company: String,
+    title: String,
+    guide: GuideModel,
+    steps: List<GuideStepSpec>,
+    doneTitle: String,
+    found: String,
+    whyTitle: String,
+    why: String,
+    links: List<Pair<String, () -> Unit>> = emptyList(),
+    done: @Composable ColumnScope.() -> Unit,
+) {
+    LpCard {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            ProviderLogo(logoKey, 40.dp, company)
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(title, color = Lp.strong, style = MaterialTheme.typography.titleMedium)
+                Text(guide.title(), color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+            }
+            InfoButton(whyTitle, why)
+        }
+        steps.forEachIndexed { i, st ->
+            VSpace(12)
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                StepMark(i + 1, guide.finished || i < guide.index)
+                Spacer(Modifier.width(10.dp))
+                Column(Modifier.weight(1f)) {
+                    Text(if (i == guide.index && !guide.finished) st.title else st.label,
+                        color = if (i > guide.index) Lp.faint else Lp.strong, style = MaterialTheme.typography.bodyMedium)
+                    if (i < guide.index) st.summary?.let { Text(it, color = Lp.faint, style = MaterialTheme.typography.bodySmall) }
+                }
+                // A step already passed can be opened again.
+                if (i < guide.index && !guide.finished) ActionChip("Change", LpIcons.edit) { guide.change(i) }
+            }
+            if (i == guide.index && !guide.finished) {
+                st.note?.let { VSpace(8); NoteLine(it, Lp.amber, LpIcons.warn) }
+                VSpace(8)
+                if (st.bare) st.body(this)
+                else Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) { st.body(this) }
+                val label = st.nextLabel
+                if (!st.hideNext && label != null) {
+                    VSpace(10)
+                    PillButton(label, st.nextIcon, { st.onNext?.invoke() ?: guide.next() },
+                        Modifier.fillMaxWidth(), PillStyle.PRIMARY, enabled = st.nextEnabled)
+                    if (!st.nextEnabled) st.nextWhy?.let { Text(it, color = Lp.faint, style = MaterialTheme.typography.bodySmall) }
+                }
+            }
+        }
+        if (guide.finished) {
+            VSpace(12)
+            NoteLine(doneTitle, Lp.green, LpIcons.checkCircle)
+            Text(found, color = Lp.muted, style = MaterialTheme.typography.bodySmall)
+            VSpace(8)
+            done()
+        }
+        if (links.isNotEmpty()) {
+            VSpace(12)
+            ChipRow { links.forEach { (label, open) -> ActionChip(label, LpIcons.external, open) } }
         }
     }
 }

@@ -94,3 +94,9 @@ internal class PageHeroBody(
         }
     }
 }
+
+/** The art beside a page's title: the accent's own tile, larger when [stacked] above the title. */
+@Composable
+private fun HeaderArt(accent: Color, stacked: Boolean) {
+    IconBadge(LpIcons.sparkle, accent, if (stacked) 72.dp else 56.dp)
+}

@@ -28,7 +28,7 @@ object PartnerIcons {
 			// Any read or decode exception becomes null, so callers fall back instead of failing.
 			runCatching {
 				PartnerIcons::class.java.getResourceAsStream("/partner-icons/$name")
-					?.use { it.readBytes().decodeStill() }
+					?.use { decodeStill(it.readBytes()) }
 			}.getOrNull()
 		}
 	}

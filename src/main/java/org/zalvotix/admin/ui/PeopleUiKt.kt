@@ -32,7 +32,7 @@ internal fun FoldDevice(
     ctl: Controller,
     s: Server,
     d: DevRow,
-    owner: String,
+    owner: String?,
     busy: Boolean,
     now: Long,
     onTap: () -> Unit,
@@ -121,3 +121,10 @@ internal fun FoldInvite(invite: People.OpenInvite, now: Long, onTap: () -> Unit)
         Icon(LpIcons.moreH, "Resend or cancel", Modifier.size(20.dp), tint = Lp.muted)
     }
 }
+
+/** A device row's title: "This phone" for the one whose key is held here, else its name, tidied. */
+private fun deviceTitle(ctl: Controller, s: Server, d: DevRow, owner: String?): String =
+    DeviceNames.title(
+        raw = d.name, owner = owner, platform = d.platform,
+        thisDevice = ctl.devices.heldHere(s, d.name) != null, hereKind = ctl.p.device.kind,
+    )

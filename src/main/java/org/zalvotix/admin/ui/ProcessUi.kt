@@ -45,6 +45,12 @@ import org.zalvotix.admin.install.StepMode
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.ServerMove
 import org.zalvotix.admin.model.plural
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.text.font.FontFamily
+import org.zalvotix.admin.app.ManualCmd
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.DropdownMenuItem
 
 /** The colour a step's state shows in. An exhaustive `when`, so giving
  * [ProcState] a new state is a compile error rather than a silent grey. */
@@ -693,4 +699,60 @@ fun ProcessLine(c: Controller, s: Server) {
       )
     },
   )
+}
+
+/** The count at the end of a group's title. */
+@Composable
+private fun groupRight(text: String) {
+  Text(text, color = Lp.faint, style = MaterialTheme.typography.labelMedium)
+}
+
+/** A field that picks one of [options]: [label] over the picked one, the list dropping down on a tap. */
+@Composable
+private fun <T> SelectField(label: String, options: List<PickOption<T>>, value: T, onChange: (T) -> Unit) {
+  var open by remember { mutableStateOf(false) }
+  val picked = options.firstOrNull { it.value == value }
+  Column {
+    Text(label, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+    Box {
+      Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Skin.field)
+          .clickable(role = Role.Button) { open = true }.padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+      ) {
+        picked?.let { Icon(it.icon, null, Modifier.size(18.dp), tint = Lp.cyan); Spacer(Modifier.width(10.dp)) }
+        Text(picked?.label ?: "Pick one", Modifier.weight(1f), color = Lp.strong, style = MaterialTheme.typography.bodyMedium)
+        Icon(LpIcons.chevronDown, null, Modifier.size(16.dp), tint = Lp.faint)
+      }
+      LpDropdownMenu(open, { open = false }) {
+        options.forEach { o ->
+          DropdownMenuItem(
+            text = {
+              Column {
+                Text(o.label, color = Lp.strong, style = MaterialTheme.typography.bodyMedium)
+                o.line?.let { Text(it, color = Lp.faint, style = MaterialTheme.typography.bodySmall) }
+              }
+            },
+            leadingIcon = { Icon(o.icon, null, Modifier.size(18.dp), tint = if (o.value == value) Lp.cyan else Lp.muted) },
+            onClick = { open = false; onChange(o.value) },
+          )
+        }
+      }
+    }
+  }
+}
+
+/** Opens the unlock card of [recipient], where the disk password is typed. */
+private fun unlockEffect(controller: Controller, recipient: Server) {
+  controller.openUnlock(recipient)
+}
+
+/** Where a command is run by hand, and the command. */
+@Composable
+private fun manualCommandBox(box: Server?, manual: ManualCmd) {
+  Text(if (box != null) "On ${box.name}" else if (manual.onNew) "On the new server" else "On the old server",
+    color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+  SelectionContainer {
+    Text(manual.command, color = Lp.ink, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
+  }
 }
