@@ -31,7 +31,7 @@ import org.zalvotix.admin.ssh.SshHost
  * which can also change the server's hostname and ZalvoTix's
  * display name over SSH. Works on the [Controller]'s server list.
  */
-class SshNamesHub(private val c: Controller) {
+class SshNamesHub(internal val c: Controller) {
 
     /**
      * A getter, so each use reads c.p afresh rather than a value captured when the hub was built.
@@ -169,6 +169,9 @@ class SshNamesHub(private val c: Controller) {
 
     /** This server's file as it stands, or null when there is none. */
     private fun fileText(s: Server): String? = p.local.readText(SshFile.path(home, s.id))
+
+    /** The ssh config block written for [s], to paste on another computer; null when there is none. */
+    fun share(s: Server): String? = fileText(s)?.takeIf { it.isNotBlank() }
 
     /**
      * The body of the block for names of one kind, taken from
