@@ -57,6 +57,9 @@ class BlocksHub(val c: Controller) {
 
     var failedFor by mutableStateOf<String?>(null)
 
+    /** Opens the failed-logins list of server [id]; null closes it. */
+    fun setFailedFor(id: String?) { failedFor = id }
+
     /** What has been said about a missing block, once. */
     private val told = HashSet<String>()
 

@@ -404,9 +404,6 @@ class SshNamesHub(internal val c: Controller) {
         null
     }
 
-    /** This server's ssh config entries as text to hand on, or null when the app keeps none for it. */
-    fun share(s: Server): String? = if (available) fileText(s) else null
-
     /** Delete this server's file, after a backup; false when the backup failed. */
     fun forgetFile(s: Server): Boolean {
         // With no reachable config or no file there is nothing to delete, so this counts as done.

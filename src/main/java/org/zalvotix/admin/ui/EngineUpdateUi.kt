@@ -78,7 +78,6 @@ fun EngineUpdateDialog(c: Controller, s: Server, close: () -> Unit) {
                 else -> PillButton("Close", null, close, style = PillStyle.FILLED)
             }
         },
-        primaryEnabled = canGo || canRestart,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Fact("The apps stop for a minute or two while Docker updates, then start again", LpIcons.clock)

@@ -134,7 +134,7 @@ fun ChoosePasswordScreen(c: Controller, serverId: String) {
                                 } else {
                                     null
                                 },
-                                autofill = AutofillKind.NEW_PASSWORD,
+                                modifier = Modifier.autofillAs(AutofillKind.NEW_PASSWORD) { newPassword.value = it },
                                 leadingIcon = LpIcons.lock,
                             )
                             // Strength is shown only from the 12-character minimum stated in the

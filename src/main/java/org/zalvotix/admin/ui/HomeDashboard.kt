@@ -489,6 +489,3 @@ private val LocalCompactButtons = compositionLocalOf { false }
 private fun needRowButton(n: NeedRow) {
     PillButton(n.button.orEmpty(), null, n.go, Modifier, PillStyle.FILLED, compact = LocalCompactButtons.current)
 }
-
-/** The gap between a line's title and its detail. */
-private val titleGap = 2.dp

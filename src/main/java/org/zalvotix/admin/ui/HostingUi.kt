@@ -212,7 +212,6 @@ private fun RevealButton(visible: Boolean, revealed: Boolean, onClick: () -> Uni
     }
 }
 
-private val Lp.peach: Color get() = Lp.orange
 
 /** A bill's date as the day it fell on; the text as given when it isn't a date. */
 private fun fmtDate(date: String): String =

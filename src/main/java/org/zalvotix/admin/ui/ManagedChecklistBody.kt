@@ -126,7 +126,6 @@ private fun ColumnScope.ManagedChecklistBody(
     }
 }
 
-private val Lp.line: Color get() = Lp.cardBorder
 
 /** A value to copy: [value] in mono, cut to one line when [truncate], and a copy button that puts it on [clip]. */
 @Composable

@@ -1145,11 +1145,6 @@ private object Dcs {
         ?.let { "${it.city}, ${it.country}" }.orEmpty()
 }
 
-private val Lp.value: Color get() = Lp.ink
-private val Lp.body: Color get() = Lp.ink
-private val Lp.line2: Color get() = Lp.cardBorder
-private val Lp.fgSec: Color get() = Lp.muted
-private val Lp.fgTertiary: Color get() = Lp.faint
 private val Dim.chevSize: Dp get() = 18.dp
 
 /** The sunken fill behind a log. */

@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.brand.Brand
+import androidx.compose.animation.core.AnimationVector1D
 
 // --- Portal (intro + welcome animation) ------------------------------------------
 
@@ -285,4 +286,18 @@ fun WelcomePortal(onContinue: () -> Unit, time: Float? = null, progress: Float =
                 .alpha((1f - u * 2f).coerceIn(0f, 1f)),
         )
     }
+}
+
+/** "Get started": the portal swallows the card, the backdrop fades, then [onContinue]; at once under reduced motion. */
+private suspend fun runWelcomeAnimation(
+    reduced: Boolean,
+    prog: Animatable<Float, AnimationVector1D>,
+    backdropIn: Animatable<Float, AnimationVector1D>,
+    onContinue: () -> Unit,
+) {
+    if (!reduced) {
+        prog.animateTo(1f, tween(900, easing = FastOutSlowInEasing))
+        backdropIn.animateTo(0f, tween(300))
+    }
+    onContinue()
 }

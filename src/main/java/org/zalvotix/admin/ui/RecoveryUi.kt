@@ -55,7 +55,7 @@ fun RecoverCard(c: Controller, s: Server) {
             icon = LpIcons.wrench,
             title = "Recover this server",
             sub = "Get back into ${s.name}",
-            null,
+            trailing = null,
         ) {}
 
         Column(
@@ -65,7 +65,7 @@ fun RecoverCard(c: Controller, s: Server) {
 
             //  Before it starts: choose what gets put back.
             if (phase == RPhase.CONFIRM) {
-                CompositionLocalProvider(localGapsOwned provides true) {
+                CompositionLocalProvider(LocalGapsOwned provides true) {
                     Text(
                         "WHAT TO PUT BACK",
                         Modifier.padding(start = 4.dp),
@@ -355,7 +355,6 @@ fun RecoverAccessRow(c: Controller, s: Server) {
                     onClick = { c.recovery.open(s) },
                     Modifier,
                     style = PillStyle.PRIMARY,
-                    mark = true,
                 )
             },
         )

@@ -361,3 +361,11 @@ private fun TinyIconButton(icon: ImageVector, tint: Color, onClick: () -> Unit) 
 
 /** The file a name is kept in. */
 private val SshName.file: String get() = if (mine) "~/.ssh/config.d" else "~/.ssh/config"
+
+/** What kind of ssh name [n] is, as a chip says it. */
+private fun kindLabel(n: SshName): String = when {
+    n.old -> "Old"
+    n.unlock -> "Unlock"
+    n.mine -> "The app's"
+    else -> "Yours"
+}

@@ -153,7 +153,6 @@ private fun ColumnScope.AskBody(controller: Controller, server: Server, view: Di
         CardTitle(icon = LpIcons.key, eyebrow = "Current disk password") { }
         Spacer(Modifier.height(Dim.headerGap))
         LpField(
-            "",
             value = password,
             onValueChange = { password = it },
             label = "Disk password",

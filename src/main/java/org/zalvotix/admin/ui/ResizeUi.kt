@@ -269,7 +269,7 @@ fun ResizeCard(c: Controller, s: Server) {
 
         // Once done, an encrypted server is reported as waiting for its disk password and offered
         // an unlock button.
-        ResizePhase.DONE -> LpCard(tinted = true) {
+        ResizePhase.DONE -> LpCard(highlight = true) {
             CardTitle(
                 icon = LpIcons.CheckCircle,
                 title = "Now $target",

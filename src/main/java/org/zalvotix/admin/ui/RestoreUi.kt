@@ -1156,8 +1156,6 @@ internal object Type {
 private val Spacing.sectionInset: Dp get() = pagePadding
 private val Spacing.statusDotGap: Dp get() = rowGap
 private val Palette.Companion.green: Color get() = Lp.green
-private val Lp.Text: Color get() = Lp.ink
-private val Lp.TextDim: Color get() = Lp.muted
 
 /** The line under "Where are they kept?" when the keys are kept. */
 private fun wherePageBody(lost: Server): String =

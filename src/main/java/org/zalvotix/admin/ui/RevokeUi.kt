@@ -165,7 +165,6 @@ private fun RevokeRowView(row: RevokeRow, first: Boolean) {
         icon = LpIcons.server,
         tint = row.state.rowTint(),
         first = first,
-        server = row.server,
         action = { Tag(row.state.rowWord(), row.state.rowTint()) },
     ) {
         OneLine(row.server.name, MaterialTheme.typography.bodyLarge)
