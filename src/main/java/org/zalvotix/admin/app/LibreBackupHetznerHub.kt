@@ -427,6 +427,26 @@ class LibreBackupHetznerHub(private val c: Controller) {
         }
     }
 
+    /** Bring one source's copy back from Hetzner onto the server, as its forget-copy sibling runs. */
+    suspend fun requestDownload(s: Server, source: String): String? {
+        blocker(s)?.let { return it }
+        if (busy[s.id] != null) return "Already working on ${s.name}."
+        if (!NAME.matches(source)) return "That source name looks wrong."
+        steps.remove(s.id); notes.remove(s.id); errors.remove(s.id)
+        try {
+            step(s, "Fetching the copy back from Hetzner…")
+            val (_, e) = withContext(c.p.io) {
+                call(s, "\$S librebackup source fetch-copy '$source' --json 2>&1\n", 170)
+            }
+            if (e != null) { log(s, "fetch-copy failed: $e"); return e }
+            notes[s.id] = "The copy of $source is coming back from Hetzner."
+            refresh0(s)
+            return null
+        } finally {
+            busy.remove(s.id)
+        }
+    }
+
     /**
      * Clears only the per-server maps; passedHere and the company-store mark stay.
      */

@@ -152,7 +152,6 @@ private fun HealthRowView(c: Controller, s: Server, r: HealthRow, first: Boolean
                     }
                 }
             },
-            appId, s.id,
         ) {
             // A non-blank title from the paired tile replaces the row's own title.
             val title = c.pair.tiles[s.id]?.firstOrNull { it.app == r.id }?.title?.takeIf { it.isNotBlank() } ?: r.title

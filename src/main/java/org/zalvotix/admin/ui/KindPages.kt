@@ -732,3 +732,25 @@ private fun Tick(on: Boolean) {
     if (on) Icon(LpIcons.checkCircle, "Ticked", Modifier.size(22.dp), tint = Lp.green)
     else Box(Modifier.size(22.dp).border(2.dp, Lp.faint, CircleShape))
 }
+
+/** How fast a server's disks fill, as read from its status over time: [proj_tb] terabytes a month. */
+internal class LiveUsage(val proj_tb: Double)
+
+/** The first disk reading seen of each server this run: when, and how many kilobytes were used. */
+private val firstUse = HashMap<String, Pair<Long, Long>>()
+
+/**
+ * [s]'s disk growth, projected to a month from the first reading this run to the latest; null
+ * until two readings a while apart are in.
+ */
+internal fun Controller.liveUsage(s: Server): LiveUsage? {
+    val st = status[s.id] ?: return null
+    if (st.takenAt <= 0L || st.disks.isEmpty()) return null
+    val used = st.disks.sumOf { it.usedKb }
+    val (t0, u0) = firstUse.getOrPut(s.id) { st.takenAt to used }
+    val span = st.takenAt - t0
+    // Under an hour apart says nothing about a month.
+    if (span < 3_600_000L) return null
+    val kbPerMonth = (used - u0).toDouble() / span * 30 * 86_400_000.0
+    return LiveUsage(kbPerMonth / 1_073_741_824.0)
+}

@@ -68,7 +68,7 @@ fun MemberDetail(c: Controller, s: Server) {
                 signalColor = reachColor,
                 artSize = 112.dp,
                 badge = {
-                    ServerIcon(s, size = 34.dp, plain = true)
+                    ServerIcon(s, size = 34.dp, controller = null)
                 },
             )
             MemberCards(c, s)

@@ -719,7 +719,7 @@ private fun ColumnScope.ReadyPage(controller: Controller, server: Server) {
                 line = "$name will charge $price now and every month until you cancel. " +
                     "The move starts when you say yes.",
                 yes = "Yes, buy it", no = "Not yet",
-                noIcon = LpIcons.Cloud,
+                icon = LpIcons.Cloud,
                 onYes = {
                     buyConfirmOpen = false
                     hub.start(true)
@@ -749,7 +749,7 @@ private fun ColumnScope.ReadyPage(controller: Controller, server: Server) {
                 line = "$name is erased and encrypted. Everything on it is lost. " +
                     "The move starts when you say yes.",
                 yes = "Yes, erase it", no = "Not yet", danger = true,
-                noIcon = LpIcons.Alert,
+                icon = LpIcons.Alert,
                 onYes = {
                     eraseConfirmOpen = false
                     hub.start(true)
@@ -852,12 +852,13 @@ private fun MovingPage(scope: ColumnScope, controller: Controller, server: Serve
             StatusCard(
                 tone = Tone.BAD,
                 title = "Stopped at step ${move.failStep.coerceAtLeast(1)}",
-                text = move.failText.ifBlank { "Something went wrong." },
                 icon = LpIcons.warn,
                 line = "Nothing is lost. Try again carries on from this step. " +
                     "Move back starts ${move.oldName.ifBlank { move.name }}'s apps again and " +
                     "puts everything where it was.",
             ) {
+                // What went wrong, above the way on.
+                NoteLine(move.failText.ifBlank { "Something went wrong." }, Lp.red, LpIcons.warn)
                 ButtonRow(buttons = listOf(
                     Btn("Try again", LpIcons.refresh, PillStyle.PRIMARY) {
                         hub.tryAgain(move.id)

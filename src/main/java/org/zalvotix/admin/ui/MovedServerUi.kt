@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.ServerMove
+import androidx.compose.ui.draw.alpha
 
 /**
  * The old server left behind after a move. Shows the "Moved" tag and where it moved to,
@@ -35,8 +36,8 @@ fun MovedServerPage(c: Controller, s: Server, moved: Server, narrow: Boolean) {
         if (!narrow) {
             TopicBlock(
                 s.name, "The old server", LpIcons.server,
-                art = TopicArt.server, tag = "Moved", tagColor = Lp.muted, artHeight = 112.dp,
-                logo = { ServerIcon(s, 34.dp, faded = true) },
+                art = TopicArt.server, tag = "Moved", artHeight = 112.dp,
+                logo = { ServerIcon(s, 34.dp, modifier = Modifier.alpha(0.5f)) },
             )
         }
         LpCard {
