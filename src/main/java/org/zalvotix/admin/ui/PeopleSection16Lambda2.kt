@@ -25,9 +25,7 @@ import org.zalvotix.admin.model.plural
 import org.zalvotix.admin.oneapp.AppPerson
 
 // Sheet content for one person: role and device count, their app login, a vault reset, and invite/remove buttons.
-internal class PeopleSection16Lambda2(private val controller: Controller, private val server: Server, private val person: People.Person, private val scope: CoroutineScope, private val hub: PeopleHub, private val devs: List<DevRow>, private val errorDelegate: MutableState<String>, private val openPersonDelegate: MutableState<String?>, private val resettingVaultDelegate: MutableState<AppPerson?>, private val removingDelegate: MutableState<People.Person?>) : (@Composable ColumnScope.() -> Unit) {
-    @Composable
-    override operator fun invoke(lpSheet: ColumnScope) {
+internal fun PeopleSection16Lambda2(controller: Controller, server: Server, person: People.Person, scope: CoroutineScope, hub: PeopleHub, devs: List<DevRow>, errorDelegate: MutableState<String>, openPersonDelegate: MutableState<String?>, resettingVaultDelegate: MutableState<AppPerson?>, removingDelegate: MutableState<People.Person?>): @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 // A disabled person shows only the Disabled tag. Otherwise owner wins, then the
@@ -89,5 +87,39 @@ internal class PeopleSection16Lambda2(private val controller: Controller, privat
             // the row.
             ButtonRow(listOfNotNull(invite, remove))
         }
+}
+
+/** A person's role as a chip: owner, admin or person. */
+@Composable
+private fun RoleBadge(role: String) {
+    when (role) {
+        "owner" -> Tag("Owner", Lp.amber)
+        "admin" -> Tag("Admin", Lp.violet)
+        else -> Tag("Person", Lp.cyan)
     }
+}
+
+/** The person's root login row; see [RootLoginContent]. */
+private fun PeopleSectionEntryBox3(
+    server: Server, appPerson: AppPerson, scope: CoroutineScope, controller: Controller,
+    person: People.Person, error: MutableState<String>,
+): @Composable ColumnScope.() -> Unit = {
+    with(RootLoginContent(server, appPerson, scope, controller, person, error)) { Content() }
+}
+
+/** Where the person's own vault stands. */
+private fun PeopleSectionEntryBox5(person: People.Person, appPerson: AppPerson): @Composable ColumnScope.() -> Unit = {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconBadge(LpIcons.lock, if (appPerson.vault == "failed") Lp.amber else Lp.violet, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text("${person.name.ifBlank { person.username }}'s vault", style = MaterialTheme.typography.bodyLarge)
+            Text(MemberVaultWords.title(appPerson.vault), style = MaterialTheme.typography.bodySmall, color = Lp.faint)
+        }
+    }
+}
+
+/** Makes a device invite for [person]; a problem goes to [error]. */
+private suspend fun inviteDevice(hub: PeopleHub, server: Server, person: People.Person, error: MutableState<String>) {
+    error.value = hub.invite(server, person.username, admin = person.admin).orEmpty()
 }
