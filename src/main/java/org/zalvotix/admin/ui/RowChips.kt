@@ -82,3 +82,16 @@ internal object RowChips {
         return out
     }
 }
+
+/**
+ * How far the app runs [s] by itself: FULL when no setup step is left, FINISH while some are;
+ * null while its setup isn't known yet.
+ */
+internal fun managedLevel(c: Controller, s: Server): ManagedLevel? {
+    val view = c.setup.view(s)
+    return when {
+        !view.known -> null
+        view.left == 0 -> ManagedLevel.FULL
+        else -> ManagedLevel.FINISH
+    }
+}
