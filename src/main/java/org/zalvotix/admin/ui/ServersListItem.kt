@@ -2,7 +2,6 @@ package org.zalvotix.admin.ui
 
 import org.zalvotix.admin.model.Reach
 import kotlinx.coroutines.delay
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.draw.clip
 import androidx.compose.runtime.State
@@ -177,7 +176,7 @@ internal fun LabTile(state: LabState, c: Controller, onClick: () -> Unit, flash:
         Row(
             Modifier.fillMaxWidth().clip(shape)
                 .then(if (flash) Modifier.border(2.dp, Lp.red, shape) else Modifier)
-                .clickable(onClickLabel = "Open ${s.name}", role = Role.Button, onClick = onClick)
+                .clickable(onClickLabel = "Open ${s.name}", role = androidx.compose.ui.semantics.Role.Button, onClick = onClick)
                 .padding(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
