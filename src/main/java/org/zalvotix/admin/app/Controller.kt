@@ -1045,7 +1045,7 @@ class Controller @Throws(IOException::class) constructor(
             .sortedBy { order.indexOf(it.id) }
     }
 
-    fun allowPermission(id: String, then: (Boolean) -> Unit) {
+    fun allowPermission(id: String, then: (Boolean) -> Unit = {}) {
         when (id) {
             // The VPN and the vault are apps: they are switched on or installed instead of
             // asked for, and the caller hears false.
@@ -2487,7 +2487,7 @@ class Controller @Throws(IOException::class) constructor(
     /**
      * Checks one server's status over SSH. Returns false when no SSH call was made.
      */
-    private suspend fun pollStatus(server: Server, force: Boolean, lightOnly: Boolean = false): Boolean {
+    internal suspend fun pollStatus(server: Server, force: Boolean, lightOnly: Boolean = false): Boolean {
         if (!settings.statusChecks) return false
         val gate = gates.getOrPut(server.id) { PollGate() }
         val t0 = p.now()
@@ -2719,7 +2719,7 @@ class Controller @Throws(IOException::class) constructor(
         return items
     }
 
-    suspend fun <T> deliberately(servers: Array<Server>, block: suspend () -> T): T {
+    suspend fun <T> deliberately(vararg servers: Server, block: suspend () -> T): T {
         servers.forEach { ssh.deliberateBegin(it) }
         // deliberateEnd runs for every server even when block throws.
         return try { block() } finally { servers.forEach { ssh.deliberateEnd(it) } }
@@ -3506,7 +3506,7 @@ class Controller @Throws(IOException::class) constructor(
     }
 
     /** True when the output says sudo wants a password or a terminal. */
-    private fun needsPassword(result: RunResult): Boolean {
+    internal fun needsPassword(result: RunResult): Boolean {
         // Both streams are checked because the sudo message may be on either. Locale.ROOT keeps
         // the lowercasing the same under any default locale.
         val s = (result.out + result.err).lowercase(Locale.ROOT)
@@ -3518,7 +3518,7 @@ class Controller @Throws(IOException::class) constructor(
     }
 
     /** Runs [remote] over the root login; either the result or a problem to show. */
-    private fun rootRun(s: Server, remote: String, timeoutMs: Int): Pair<RunResult?, String?> {
+    internal fun rootRun(s: Server, remote: String, timeoutMs: Int): Pair<RunResult?, String?> {
         // The call is forced onto the root login, whatever user the server normally signs in with.
         val server = if (s.sshUser == "root") s else s.copy(sshUser = "root")
         val problem = signInProblem(server)
@@ -5234,6 +5234,24 @@ class Controller @Throws(IOException::class) constructor(
         withContext(p.io) { p.push.enabled = on }
     }
 
+    /**
+     * Keeps push in step with the alert pause: push that was on is turned off while alerts are
+     * paused, and back on when the pause ends. What the pause turned off is noted in the cache, so
+     * a restart meanwhile still turns it back on.
+     */
+    fun setPushPaused(paused: Boolean) {
+        if (!p.push.available) return
+        val held = p.cache.read(PUSH_HELD) == "1"
+        if (paused) {
+            if (held || !p.push.enabled) return
+            p.cache.write(PUSH_HELD, "1")
+        } else {
+            if (!held) return
+            p.cache.write(PUSH_HELD, "")
+        }
+        scope.launch { setPushEnabled(!paused) }
+    }
+
     suspend fun setAlerts(s: Server, on: Boolean, hub: NoticesHub) {
         hub.setAlerts(s.id, on)
     }
@@ -5507,6 +5525,8 @@ class Controller @Throws(IOException::class) constructor(
     const val WAKE_GAP_MS = 15000L
     // How long a message from say() stays up.
     private const val NOTICE_MS = 4_000L
+    // The cache entry noting that the alert pause turned push off.
+    private const val PUSH_HELD = "push-held-by-pause"
 
     /** The ssh call of a status read of [s] as [who]: the read-only key runs the status command, a login runs [remote] from stdin. */
     internal fun pollStatusCallAs(s: Server, remote: String, readOnly: Boolean, c: Controller, full: Boolean, who: SshWho): SshCall {

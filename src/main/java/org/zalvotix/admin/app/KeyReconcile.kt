@@ -114,39 +114,25 @@ class KeyReconcile(private val c: Controller) {
     return c.enroll.enrolOne(s)
   }
 
-  /** [ensureOwn] for a button: throws with the reason when this device could not be enrolled. */
+  /** The SSH keys page's "Give this device its own key": enrols it on [s]; throws with the reason
+   *  when that fails. */
   suspend fun giveOwnKey(s: Server) {
     ensureOwn(s)?.let { throw IllegalStateException(it) }
   }
 
-  /** Rotates this device's own login key; throws with the sentence the refresh has to say. */
+  /** A new sign-in key for this device; it replaces the old one on every server that has it. */
   suspend fun newLoginKey(s: Server) {
-    c.sshRefresh.refresh("Asked on ${s.name}")?.let { throw IllegalStateException(it) }
+    c.sshRefresh.refresh("a new key was asked for on ${s.name}")?.let { c.say(it) }
   }
 
-  /** Takes the key [fp] off every login on [s] that lists it; throws with what went wrong. */
+  /** Takes key [fp] off [s]; throws with the reason when the server keeps it. */
   suspend fun remove(s: Server, fp: String) {
-    val logins = c.settings.keyFacts[s.id]?.keys?.filterValues { fp in it }?.keys.orEmpty()
-    if (logins.isEmpty()) throw IllegalStateException("That key is no longer on ${s.name}.")
-    // The users hub works on its own reading of the logins, so it reads them first when it has none.
-    if (c.users.users(s) == null) c.users.load(s)?.let { throw IllegalStateException(it) }
-    for (user in logins) c.users.removeKey(s, user, fp)?.let { throw IllegalStateException(it) }
+    c.bank.removeKey(s, fp)?.let { throw IllegalStateException(it) }
   }
 
-  /**
-   * Replaces the key LibreVault holds for [s]: a new one is made and put on the server's login,
-   * the old one is kept again if that fails, and once the new key logs in alone the old one is
-   * taken off. Throws with what went wrong.
-   */
+  /** Replaces the key the app keeps for [s] with a new one; throws with the reason when it can't. */
   suspend fun replaceServerKey(s: Server) {
-    val old = c.keys.item(s) ?: throw IllegalStateException("LibreVault holds no key for ${s.name}.")
-    c.keys.generate(s)?.let { throw IllegalStateException(it) }
-    val pub = c.keys.publicLine(s) ?: throw IllegalStateException("Couldn't read the new key.")
-    c.users.addKey(s, s.sshUser, pub, "Replaced")?.let {
-      c.keys.keep(s, old)
-      throw IllegalStateException(it)
-    }
-    if (adoptHeldKey(s) && old.fingerprint != c.keys.fingerprint(s)) runCatching { remove(s, old.fingerprint) }
+    c.enroll.ensureServerKey(s, force = true, byTap = true)?.let { throw IllegalStateException(it) }
   }
 
   // ---- The held key as the login identity ----------------------------
