@@ -202,7 +202,7 @@ fun SafetyChangePage(c: Controller) {
                     PickOption("mine", "One of my keys", LpIcons.user, "A key you already have"),
                 ),
                 if (mineKey) "mine" else "new",
-            ) {
+                onSelect = {
                 val nowMine = it == "mine"
                 d["keymine"] = if (nowMine) "1" else "0"
                 // The key is not ready until one is made or picked again.
@@ -211,7 +211,7 @@ fun SafetyChangePage(c: Controller) {
                     // Clearing wiz.key stops a key picked earlier from counting as already chosen.
                     wiz.loadKeys(); wiz.key = null
                 }
-            }
+            })
         }
         if (mineKey) {
             // Keyed on Unit, so this runs once each time this branch enters composition, and loads

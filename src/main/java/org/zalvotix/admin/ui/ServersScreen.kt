@@ -480,7 +480,7 @@ fun ServerIconDot(controller: Controller, server: Server, size: Dp) {
     val d = if (size >= 52.dp) 16.dp else if (size >= 44.dp) 14.dp else 12.dp
     // Box children paint in order, so the dot, declared after the icon, lands on top of it.
     Box {
-        ServerIcon(server, size, active = true)
+        ServerIcon(server, size)
         // Clear the dot out of the avatar with the container colour.
         Box(
             Modifier.align(Alignment.TopStart).offset((-3).dp, (-3).dp)

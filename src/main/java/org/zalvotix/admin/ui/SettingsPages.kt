@@ -1,5 +1,6 @@
 package org.zalvotix.admin.ui
 
+import org.zalvotix.admin.provider.ProviderCatalogue
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -240,6 +241,26 @@ fun CompaniesPage(c: Controller) {
  * or a sign-in. [on] says whether keys are saved; [status] is a label with its
  * colour, as given by [stateLook].
  */
+/** Another account at a company already linked: one row per company, each adding an account there. */
+@Composable
+private fun CompanyAccountsCard(c: Controller) {
+    val companies = c.providers.connectedIds.map { ProviderCatalogue.baseId(it) }.distinct()
+    if (companies.isEmpty()) return
+    LpCard {
+        CardTitle(LpIcons.users, "More than one account", "Link another account at a company you use")
+        companies.forEachIndexed { i, id ->
+            CompanyRow(
+                first = i == 0,
+                logo = { ProviderLogo(id) },
+                title = c.providers.info(id)?.name ?: c.providers.displayName(id),
+                subtitle = plural(c.providers.accountsOf(id).size, "account") + " linked · add another",
+                on = null,
+                onClick = { c.providers.addAccount(id) },
+            )
+        }
+    }
+}
+
 @Composable
 private fun CompanyRow(
     first: Boolean,

@@ -1,5 +1,9 @@
 package org.zalvotix.admin.ui
 
+import org.zalvotix.admin.app.LibreVaultNeeded
+import org.zalvotix.admin.platform.SecretKind
+import org.zalvotix.admin.ssh.SshKeys
+import kotlinx.coroutines.withContext
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.bank.KeyOrigins
 import org.zalvotix.admin.bank.KeyRole
@@ -394,6 +398,23 @@ private fun EntryBoxCard(content: @Composable ColumnScope.() -> Unit) {
     LpCard {
         EntryBox(compact = false, content = content)
     }
+}
+
+/**
+ * Makes a new key called [name], hands its private half to LibreVault and puts its public half on
+ * [server] for its SSH login, then reports back through [done]: null when it went on.
+ */
+private suspend fun createKey(controller: Controller, server: Server, name: String, done: (String?) -> Unit) {
+    if (!controller.secretsAvailable) return done(LibreVaultNeeded.line(controller.secrets.status))
+    val key = withContext(controller.p.io) { SshKeys.generate(controller.p.crypto, name.trim()) }
+    val blob = SshKeys.blobOf(key.publicLine)?.second ?: return done("Couldn't read the new key.")
+    val fp = SshKeys.fingerprint(controller.p.crypto, blob)
+    // Kept under the server and the key's fingerprint, apart from the server's own held key.
+    if (!controller.secrets.save(SecretKind.SSH_KEY, "${server.id}:$fp", key.privatePem)) {
+        return done(LibreVaultNeeded.line(controller.secrets.status))
+    }
+    controller.secretsRev++
+    done(controller.users.addKey(server, server.sshUser, key.publicLine, "Made"))
 }
 
 /** Puts a pasted public key on [server] for its SSH login, then reports back through [done]: null when it went on. */

@@ -363,6 +363,13 @@ fun standbySummary(list: List<StandbyInfo>): String {
     return if (list.size == 1) "1 standby, up to date" else "${list.size} standbys, all up to date"
 }
 
+/** The head of a standby entry: the machine's name, then its address. */
+@Composable
+private fun EntryBoxHeader(title: String, subtitle: String) {
+    Text(title, color = Lp.strong, style = MaterialTheme.typography.bodyLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    if (subtitle.isNotBlank()) Text(subtitle, color = Lp.faint, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
 /** A coloured status dot. */
 @Composable
 private fun Dot(tint: Color) {
