@@ -1,5 +1,14 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.Arrangement
 import org.zalvotix.admin.app.UsersHub
 import org.zalvotix.admin.bank.PubKey
 import androidx.compose.ui.graphics.Color
@@ -209,7 +218,12 @@ private suspend fun putBackKey(c: Controller, h: KeyHistory) {
     c.users.putBack(h)?.let { c.say(it, error = true) }
 }
 
-/** The sheet's body in the box that knows its width. */
+/**
+ * The sheet itself, in the box that knows its width: below 600dp it rises from the bottom with only
+ * its top corners rounded; wider, it is a card rounded on all four corners. A head with the back
+ * arrow, the icon or [lead], the title, [actions] and ✕; then the content in one scroll; then the
+ * footer. Taps on the sheet stay on it, so only the dim around it closes.
+ */
 @Composable
 private fun BoxWithConstraintsScope.lpSheetBody(
     onBack: (() -> Unit)?,
@@ -222,8 +236,40 @@ private fun BoxWithConstraintsScope.lpSheetBody(
     subtitle: String?,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    with(LpSheetBoxContent(onBack ?: {}, footer ?: {}, lead ?: {}, icon ?: LpIcons.moreH, actions ?: {}, onClose, title, subtitle.orEmpty(), content)) {
-        invoke()
+    val wide = maxWidth >= 600.dp
+    val shape = if (wide) RoundedCornerShape(20.dp) else RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)
+    val scroll = rememberScrollState()
+    CompositionLocalProvider(LocalContentColor provides Lp.ink) {
+        Column(
+            Modifier.align(if (wide) Alignment.Center else Alignment.BottomCenter)
+                .widthIn(max = if (wide) 560.dp else maxWidth)
+                .fillMaxWidth()
+                .heightIn(max = maxHeight * 0.92f)
+                .glass(shape)
+                .pointerInput(Unit) { detectTapGestures { } },
+        ) {
+            Row(Modifier.fillMaxWidth().padding(start = 8.dp, top = 8.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                if (onBack != null) TouchIconButton(onBack) { Icon(LpIcons.arrowLeft, "Back", tint = Lp.ink) }
+                else Spacer(Modifier.width(12.dp))
+                when {
+                    lead != null -> lead()
+                    icon != null -> IconBadge(icon, Lp.cyan, 36.dp)
+                }
+                Spacer(Modifier.width(12.dp))
+                Column(Modifier.weight(1f)) {
+                    Text(title, color = Lp.strong, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
+                    if (!subtitle.isNullOrBlank()) Text(subtitle, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+                }
+                actions?.invoke(this)
+                TouchIconButton(onClose) { Icon(LpIcons.x, "Close", tint = Lp.muted) }
+            }
+            Column(
+                Modifier.weight(1f, fill = false).verticalScroll(scroll).padding(horizontal = 20.dp, vertical = 12.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+                content = content,
+            )
+            if (footer != null) Box(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, bottom = 16.dp)) { footer() }
+        }
     }
 }
 
