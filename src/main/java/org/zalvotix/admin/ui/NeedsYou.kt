@@ -513,3 +513,6 @@ object NeedsYou {
     fun summary(n: Int): String = NeedsCount.needWords(n)
 
 }
+
+/** Whether the last OS update result mentions a failure or an error. */
+fun osUpdateFailing(result: String?): Boolean = result?.lowercase()?.let { "fail" in it || "error" in it } ?: false

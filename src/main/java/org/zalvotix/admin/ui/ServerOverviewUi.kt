@@ -568,8 +568,6 @@ fun LinkCompanyRow(c: Controller, s: Server) {
     }
 }
 
-/** Whether the last OS update result mentions a failure or an error. */
-fun osUpdateFailing(result: String?): Boolean = result?.lowercase()?.let { "fail" in it || "error" in it } ?: false
 
 /**
  * A server's overview: its banner with the reach and the ⋯ menu, the hosting-link banner, and the
