@@ -54,10 +54,21 @@ import org.zalvotix.admin.brand.Brand
 import androidx.compose.runtime.MutableState
 import org.zalvotix.admin.app.LibreVaultNeeded
 import org.zalvotix.admin.bank.KeyClass
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.platform.ClipboardManager
+import org.zalvotix.admin.app.BankHub
 
 /** One-line option set for radio-card groups — keeps every caller tidy. */
 fun <T> opts(list: List<Triple<T, String, String>>) =
-    list.map { (v, title, hint) -> PickOption(v, title, hint = hint) }
+    list.map { (v, title, hint) -> PickOption(v, title, LpIcons.list, line = hint) }
 
 /**
  * Scrollable wheel picker, also the compact "combo box": large mono value, a wheel above and below,
@@ -69,13 +80,53 @@ fun <T> opts(list: List<Triple<T, String, String>>) =
 fun StepCtx.WheelPick(label: String, options: List<String>, value: String?, placeholder: String? = null, onChange: (String?) -> Unit) {
     // A placeholder becomes the first wheel entry, so the field can be left unset.
     val base = placeholder?.let { listOf(it) + options } ?: options
-    val display = React.remember(base, value) {
+    val display = remember(base, value) {
         if (value == null || value == placeholder || base.isEmpty() || base.firstOrNull() !== value) base else base.drop(1)
     }
     Labeled(label) {
         // The selected entry falls back to the placeholder, then the first entry, then an empty
         // string when the list is empty. Picking the placeholder reports null.
         Wheel(display, value ?: placeholder ?: display.firstOrNull().orEmpty()) { picked -> onChange(picked.takeIf { it != placeholder }) }
+    }
+}
+
+/** A small faint [label] over its [content]. */
+@Composable
+private fun Labeled(label: String, content: @Composable () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(label, color = Lp.faint, style = MaterialTheme.typography.labelMedium)
+        content()
+    }
+}
+
+/**
+ * The wheel itself: [options] in a column three rows high that snaps to a row, the centre row
+ * on the rail in large mono. When a spin settles, the row on the rail is reported to [onPick].
+ */
+@Composable
+private fun Wheel(options: List<String>, selected: String, onPick: (String) -> Unit) {
+    val rowH = 36.dp
+    val state = rememberLazyListState(options.indexOf(selected).coerceAtLeast(0))
+    // Reported once the wheel stops; the first visible row is the one on the rail, since one
+    // blank row pads each end.
+    LaunchedEffect(state, options) {
+        snapshotFlow { state.isScrollInProgress }.collect { moving ->
+            if (!moving) options.getOrNull(state.firstVisibleItemIndex)?.let { if (it != selected) onPick(it) }
+        }
+    }
+    Box(Modifier.fillMaxWidth().height(rowH * 3).insetGlass(), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxWidth().height(rowH).background(Lp.cyanSoft))
+        LazyColumn(Modifier.fillMaxSize(), state, flingBehavior = rememberSnapFlingBehavior(state)) {
+            item { Spacer(Modifier.height(rowH)) }
+            items(options.size) { i ->
+                val on = i == state.firstVisibleItemIndex
+                Box(Modifier.fillMaxWidth().height(rowH), contentAlignment = Alignment.Center) {
+                    Text(options[i], color = if (on) Lp.strong else Lp.faint, fontFamily = FontFamily.Monospace,
+                        style = if (on) MaterialTheme.typography.titleMedium else MaterialTheme.typography.bodyMedium)
+                }
+            }
+            item { Spacer(Modifier.height(rowH)) }
+        }
     }
 }
 
@@ -205,7 +256,7 @@ fun AutoConsentDialog(
             }
         },
         confirmButton = {
-            BtnPrimary(label = "Yes, let ZalvoTix do it", icon = Icons.Default.FlashOn, onClick = onYes)
+            PillButton("Yes, let ZalvoTix do it", Icons.Default.FlashOn, onYes)
         },
         dismissButton = {
             Row { TextButton(onManual) { Text("I'll do it myself") }; TextButton(onNo) { Text("Cancel") } }
@@ -247,11 +298,11 @@ fun ServerChecksCard(c: Controller, s: Server) {
         VSpace(10)
         // Picks the shared "*" mode.
         PickerRow(
-            title = "Who fixes these",
-            singular = "Who fixes this",
-            options = getModeOptions(),
-            value = ctx.mode("*"),
-            onChange = { ctx.setMode("*", it) }
+            label = "Who fixes these",
+            title = "Who fixes this",
+            options = modeOptions,
+            current = ctx.mode("*"),
+            onPick = { ctx.setMode("*", it) }
         )
     }
 }
@@ -329,7 +380,7 @@ fun FoundationPage(c: Controller) {
         PillButton("Check and fix now", LpIcons.refresh,
             { c.patrol.runNow() },
             Modifier.fillMaxWidth(),
-            emphasis = PillStyle.FILLED, busy = c.patrol.running, busyText = "Checking\u2026")
+            style = PillStyle.FILLED, busy = c.patrol.running, busyText = "Checking\u2026")
 
         val bad = c.patrol.shownFailures()
         if (bad.isNotEmpty()) {
@@ -361,7 +412,7 @@ fun FoundationPage(c: Controller) {
         CardTitle(if (c.p.device.kind == "android") LpIcons.phone else LpIcons.monitor, "This ${here(c)}",
             if (me != null) "On $onNow of ${mine.size} servers" else "Not on any server yet")
 
-        c.enroll.devicePublic(private = false)?.let { pub ->
+        c.enroll.devicePublic(create = false)?.let { pub ->
             val fp = KeyFacts.parsePub(pub, c.p.crypto)?.fp ?: ""
             // In an OpenSSH public key line the third space-separated field is the comment.
             // getOrNull gives null when the key has no comment.
@@ -401,7 +452,7 @@ fun FoundationPage(c: Controller) {
                 },
                 icon = LpIcons.plus,
                 modifier = Modifier.fillMaxWidth(),
-                emphasis = PillStyle.PRIMARY,
+                style = PillStyle.PRIMARY,
                 busy = working,
                 onClick = {
                     if (notYet.size == 1) c.scope.launch { addSingle(c, notYet) } else c.enroll.enrolAll()
@@ -586,7 +637,7 @@ fun BankDialogs(c: Controller) {
                         CheckRow(
                             checked = cleanup.chosen[key.fp] == true,
                             label = KeyBank.label(key),
-                            subLabel = key.fp,
+                            hint = key.fp,
                             onChange = { on -> cleanup.chosen[key.fp] = on },
                         )
                     }
@@ -674,3 +725,88 @@ private fun setKeyRegisterText2(state: MutableState<String>, v: String) { state.
 private fun setKeyRegisterText3(state: MutableState<String>, v: String) { state.value = v }
 private fun setKeyRegisterClass(state: MutableState<KeyClass>, v: KeyClass) { state.value = v }
 private fun setKeyRegisterText4(state: MutableState<String>, v: String) { state.value = v }
+
+/** The "Every server" title's end: a spinner while the patrol runs. */
+@Composable
+private fun cardTitleExtra(c: Controller) {
+    if (c.patrol.running) LoadingDot()
+}
+
+/** One server in the "Every server" list: its mark, name and keys [line], and a mark for [ok]
+ *  (a spinner while it is still being checked). */
+@Composable
+private fun ServerEntryContent(s: Server, ok: Boolean?, line: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        ServerIcon(s, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(s.name, style = MaterialTheme.typography.bodyLarge)
+            Text(line, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+        Spacer(Modifier.width(8.dp))
+        when (ok) {
+            true -> Icon(LpIcons.checkCircle, "Ready", Modifier.size(20.dp), Lp.green)
+            false -> Icon(LpIcons.warn, "Needs work", Modifier.size(20.dp), Lp.amber)
+            null -> LoadingDot()
+        }
+    }
+}
+
+/** This device's key: its name and fingerprint; opened ([showKey]) it shows the whole public
+ *  line with a button that copies it through [clip]. */
+@Composable
+private fun KeyLineContent(
+    c: Controller,
+    pub: String,
+    fp: String,
+    host: String?,
+    showKey: MutableState<Boolean>,
+    clip: ClipboardManager,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconBadge(LpIcons.key, Lp.cyan, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(host ?: "This ${here(c)}'s key", style = MaterialTheme.typography.bodyLarge)
+            Text(fp, color = Lp.faint, style = MaterialTheme.typography.bodySmall, maxLines = 1)
+        }
+        Icon(if (showKey.value) LpIcons.chevronUp else LpIcons.chevronDown, null, Modifier.size(20.dp), Lp.faint)
+    }
+    if (showKey.value) {
+        VSpace(8)
+        Text(pub.trim(), color = Lp.muted, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
+        VSpace(8)
+        PillButton("Copy", LpIcons.copy, { clip.setText(AnnotatedString(pub.trim())) }, Modifier, PillStyle.TONAL, compact = true)
+    }
+}
+
+/** Adds this device to the one server it is not on yet, and says how that went. */
+private suspend fun addSingle(c: Controller, notYet: List<Server>) {
+    val s = notYet.first()
+    val err = c.enroll.enrolOne(s)
+    c.say(err ?: "Added this ${here(c)} to ${s.name}.", err != null)
+}
+
+/** Runs the ticked clean-up; its error, if any, is left in [error]. */
+private suspend fun cleanupJob(bank: BankHub, error: MutableState<String>, busy: MutableState<Boolean>) {
+    val err = bank.confirmCleanup()
+    setBankText(error, err.orEmpty())
+    setBankFlag(busy, false)
+}
+
+/** "Remove 2 keys", or "Removing…" while it runs. */
+private fun cleanupButtonLabel(chosen: Int, busy: Boolean): String = when {
+    busy -> "Removing\u2026"
+    chosen == 0 -> "Remove"
+    else -> "Remove ${plural(chosen, "key")}"
+}
+
+/** Removes the old key after a replace; its error, if any, is left in [error]. */
+private suspend fun removalJob(bank: BankHub, error: MutableState<String>, busy: MutableState<Boolean>) {
+    val err = bank.confirmRemoval()
+    setBankText(error, err.orEmpty())
+    setBankFlag(busy, false)
+}
+
+/** "Remove it", or "Removing…" while it runs. */
+private fun removeButtonLabel(busy: Boolean): String = if (busy) "Removing\u2026" else "Remove it"

@@ -42,10 +42,10 @@ internal fun KeyRegisterCard(controller: Controller) {
         // Rows are ordered by the KeyClass declaration order of each key's class, so keys of the
         // same class sit together.
         keys.sortedBy {
-            KeyBank.classify(it, controller.servers.toList(), controller.settings.enrolled, ownFingerprints(controller)).ordinal
+            KeyBank.classify(it, controller.servers.toList(), controller.settings.enrolled, controller.ownFingerprints()).ordinal
         }.forEachIndexed { i, k ->
-            val unknown = KeyBank.classify(k, controller.servers.toList(), controller.settings.enrolled, ownFingerprints(controller)) == KeyClass.UNKNOWN
-            val onServers = serversOf(controller, k)
+            val unknown = KeyBank.classify(k, controller.servers.toList(), controller.settings.enrolled, controller.ownFingerprints()) == KeyClass.UNKNOWN
+            val onServers = keyRegisterCardServersOf(controller, k)
             EntryBox(i == 0, Modifier.clip(RoundedCornerShape(14.dp)).clickable(role = Role.Button) {
                 // Keys that aren't recognised open the keep-or-remove sheet, and every other key
                 // opens the dialog that asks what it is.
@@ -64,7 +64,7 @@ internal fun KeyRegisterCard(controller: Controller) {
     // Sheet for a key that wasn't recognised: keep it or remove it.
     unknownFp.value?.let { fp ->
         val k = keys.firstOrNull { it.fp == fp } ?: return@let
-        val onServers = serversOf(controller, k)
+        val onServers = keyRegisterCardServersOf(controller, k)
         // Falls back to "a server" when the key is found on none.
         val serverList = onServers.joinToString(", ") { it.name }.ifBlank { "a server" }
         LpSheet(title = "A key ${Brand.name} didn't add", subtitle = "On $serverList" + (k.comment.takeIf { it.isNotBlank() }?.let { " · named \"$it\"" } ?: ""), onClose = { unknownFp.value = null }, icon = LpIcons.Help) {
@@ -91,11 +91,10 @@ internal fun KeyRegisterCard(controller: Controller) {
     removeFp.value?.let { fp ->
         val k = keys.firstOrNull { it.fp == fp }
         // If the key has since left the settings, removal runs with an empty server list.
-        val onServers = if (k != null) serversOf(controller, k) else emptyList()
+        val onServers = if (k != null) keyRegisterCardServersOf(controller, k) else emptyList()
         val names = onServers.joinToString(", ") { it.name }
         ConfirmDialog("Remove this key?", "It will no longer be able to log in to $names. This can't be undone.", "Remove", onConfirm = {
-            controller.bank.remove(fp, onServers)
-            removeFp.value = null
+            keyRegisterCardConfirm(controller, removeFp, onServers, fp)
         }) { removeFp.value = null }
     }
 
@@ -156,7 +155,7 @@ private fun keyRegisterCardConfirm(
     usedOn: List<Server>,
     fp: String,
 ) {
-    keyRegisterCardLambda42(revoking, null)
+    revoking.value = null
     // Revocation runs in the controller's scope, so it continues after this function returns.
     controller.scope.launch {
         controller.revokeKey(fp, usedOn)
