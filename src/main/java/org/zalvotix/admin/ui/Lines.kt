@@ -30,6 +30,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
 
 /**
  * A one-line note: an icon in [color] and the [text], with [advice] on a quieter line below.
@@ -258,4 +261,13 @@ fun ChipTray(
         verticalArrangement = Arrangement.spacedBy(vSpacing),
         content = content,
     )
+}
+
+/** A round badge of [initials] in white on [color], [size] across. */
+@Composable
+fun Avatar(initials: String, size: Dp, color: Color) {
+    Box(Modifier.size(size).clip(CircleShape).background(color), contentAlignment = Alignment.Center) {
+        Text(initials.take(2).uppercase(), color = Color.White,
+            style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold), maxLines = 1)
+    }
 }

@@ -1,6 +1,12 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
 
 /** The panel's colours, derived live from the user's [Look] theme, so the
  *  cards/buttons that read `Lp.*` follow the chosen theme — and they repaint
@@ -28,4 +34,44 @@ object Lp {
     val card: Color get() = Look.palette.surface.copy(alpha = 0.94f)
     val cardHighlight: Color get() = Look.palette.card2.copy(alpha = 0.94f)
     val cardBorder: Color get() = Look.palette.border
+
+    // More names screens use for the same colours: text, roles and hues.
+    val text: Color get() = Lp.ink
+    @get:JvmName("getTextCap")
+    val Text: Color get() = Lp.ink
+    val fg: Color get() = Lp.ink
+    val body: Color get() = Lp.ink
+    val value: Color get() = Lp.strong
+    val light: Color get() = Lp.strong
+    val textSoft: Color get() = Lp.muted
+    val fgSec: Color get() = Lp.muted
+    val grey: Color get() = Lp.muted
+    val textDim: Color get() = Lp.faint
+    @get:JvmName("getTextDimCap")
+    val TextDim: Color get() = Lp.faint
+    val dim: Color get() = Lp.faint
+    @get:JvmName("getDimCap")
+    val Dim: Color get() = Lp.faint
+    val dimNote: Color get() = Lp.faint
+    val fgTertiary: Color get() = Lp.faint
+    val danger: Color get() = Lp.red
+    val warn: Color get() = Lp.amber
+    val yellow: Color get() = Lp.amber
+    val peach: Color get() = Lp.orange
+    val mint: Color get() = Lp.green
+    val blue: Color get() = Lp.cyan
+    val magenta: Color get() = Lp.violet
+    val brandPrimary: Color get() = Lp.accent
+    val greenBg: Color get() = Lp.green.copy(alpha = 0.16f)
+    val border: Color get() = Lp.cardBorder
+    val line: Color get() = Lp.cardBorder
+    val line2: Color get() = Skin.insetEdge
+    val surface: Color get() = Lp.card
+    val surfaceHigh: Color get() = Lp.cardHighlight
+
+    /** An icon in the theme's quiet ink, [tint] unless given. */
+    @Composable
+    fun icon(image: ImageVector, contentDescription: String?, modifier: Modifier = Modifier, tint: Color = Lp.muted) {
+        Icon(image, contentDescription, modifier.size(20.dp), tint)
+    }
 }

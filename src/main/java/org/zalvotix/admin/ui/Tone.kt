@@ -14,3 +14,7 @@ enum class TileMark { OK, LOOK, BAD, INFO, NONE }
 
 /** True inside a container that already spaces its children, so they add no gaps of their own. */
 val LocalGapsOwned: ProvidableCompositionLocal<Boolean> = compositionLocalOf { false }
+
+/** [LocalGapsOwned] under the lower-case name some screens use. */
+@get:JvmName("getLocalGapsOwnedLower")
+val localGapsOwned: ProvidableCompositionLocal<Boolean> get() = LocalGapsOwned
