@@ -64,7 +64,8 @@ private fun pillInk(style: PillStyle): Color = when (style) {
  * [text], [kind]/[tone], [loading]/[working] and their labels stand for [label], [style],
  * [busy] and [busyLabel]; [onAction] stands for [onClick]. An icon-only pill is read out as
  * [desc]. [filled]/[emphasis] make it filled, [inverted] outlined; [fill]/[full] stretch it,
- * which [wrapContent] undoes.
+ * which [wrapContent] undoes. [logo] draws that company's logo in the icon's place; [run] is
+ * another name for [onClick].
  */
 @Composable
 internal fun PillButton(
@@ -99,7 +100,9 @@ internal fun PillButton(
     wrapContent: Boolean = !full,
     showIcon: Boolean = true,
     desc: String? = null,
+    logo: String? = null,
     onAction: (() -> Unit)? = null,
+    run: (() -> Unit)? = null,
 ) {
     val look = when {
         emphasis -> PillStyle.FILLED
@@ -114,13 +117,16 @@ internal fun PillButton(
             .heightIn(min = if (compact) 32.dp else 44.dp)
             .alpha(if (disabled) 0.5f else 1f)
             .pillFill(look)
-            .clickable(enabled = live, onClickLabel = desc, role = Role.Button) { (onAction ?: onClick)() }
+            .clickable(enabled = live, onClickLabel = desc, role = Role.Button) { (onAction ?: run ?: onClick)() }
             .padding(horizontal = if (compact) 12.dp else 18.dp, vertical = 6.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (opening) {
             CircularProgressIndicator(Modifier.size(16.dp), color = ink, strokeWidth = 2.dp)
+            if (text.isNotEmpty()) Spacer(Modifier.width(8.dp))
+        } else if (logo != null && showIcon) {
+            ProviderLogo(logo, if (compact) 16.dp else 18.dp)
             if (text.isNotEmpty()) Spacer(Modifier.width(8.dp))
         } else if (vector != null && showIcon) {
             Icon(vector, desc, tint = ink, modifier = Modifier.size(if (compact) 16.dp else 18.dp))

@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.model.Server
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.foundation.text.selection.SelectionContainer
 
 /**
  * A card's head: an icon badge, the [title] (under a small [eyebrow] when set) and its
@@ -53,7 +54,7 @@ import androidx.compose.runtime.DisposableEffect
  */
 @Composable
 fun CardTitle(
-    icon: ImageVector?,
+    icon: ImageVector? = null,
     title: String = "",
     subtitle: String? = null,
     trailing: (@Composable () -> Unit)? = null,
@@ -378,8 +379,9 @@ val LocalInEntry = compositionLocalOf { false }
  * other names: [first], [highlighted], [header], [highlight], [picked], [isFirst], [focused],
  * [emphasized], [emphasis], [accent] and [top] for the lit state; [pad], [compact], [tight],
  * [thin] and [dense] for the padding; [disabled]; and [lambda] for the content. [divider]
- * ([devider], [underline], [seam]), [lastRow], [framed] and [interactive] are taken and
- * change nothing, since every entry already has its own edge.
+ * ([devider], [underline], [seam]), [lastRow], [framed], [interactive] and [clip] are taken and
+ * change nothing, since every entry already has its own clipped edge. [copyable] lets its text be
+ * selected and copied.
  */
 @Composable
 fun EntryBox(
@@ -411,6 +413,8 @@ fun EntryBox(
     lastRow: Boolean = false,
     framed: Boolean = true,
     interactive: Boolean = false,
+    clip: Boolean = true,
+    copyable: Boolean = false,
     lambda: (@Composable ColumnScope.() -> Unit)? = null,
     content: (@Composable ColumnScope.() -> Unit)? = lambda,
 ) {
@@ -419,7 +423,17 @@ fun EntryBox(
             .then(if (disabled) Modifier.alpha(0.6f) else Modifier)
             .padding(if (dense) 0.dp else 12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
-    ) { CompositionLocalProvider(LocalInEntry provides true) { content?.invoke(this) } }
+    ) {
+        CompositionLocalProvider(LocalInEntry provides true) {
+            if (copyable) SelectionContainer { Column { content?.invoke(this) } } else content?.invoke(this)
+        }
+    }
+}
+
+/** An [EntryBox] that is one button: tapping it runs [onClick]. */
+@Composable
+fun EntryBox(selected: Boolean, onClick: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    EntryBox(selected, Modifier.clip(Skin.panel).clickable(role = Role.Button, onClick = onClick), content = content)
 }
 
 /**

@@ -102,7 +102,8 @@ fun Tag(text: String, tint: Color = Lp.cyan) {
 
 /**
  * A chip of facts: [text] with an optional icon on a wash of [tint]; tappable when [onClick]
- * is set. [color]/[tone], [label] and [leading] are other names for the tint, text and icon.
+ * is set. [color]/[tone], [label] and [leading] are other names for the tint, text and icon;
+ * [dot] puts a small dot of that colour first.
  */
 @Composable
 fun MetaChip(
@@ -115,6 +116,7 @@ fun MetaChip(
     tone: Color = color,
     label: String = text,
     leading: ImageVector? = icon,
+    dot: Color? = null,
 ) {
     val ink = chipInk(tone, Look.palette)
     Row(
@@ -123,6 +125,10 @@ fun MetaChip(
             .padding(horizontal = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
+        if (dot != null) {
+            Box(Modifier.size(7.dp).clip(CircleShape).background(dot))
+            Spacer(Modifier.width(6.dp))
+        }
         if (leading != null) {
             Icon(leading, null, tint = ink, modifier = Modifier.size(14.dp))
             Spacer(Modifier.width(5.dp))

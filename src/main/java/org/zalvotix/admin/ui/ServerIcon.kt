@@ -33,6 +33,7 @@ import org.zalvotix.admin.app.Hosting
 import org.zalvotix.admin.app.Product
 import org.zalvotix.admin.app.ServerProducts
 import org.zalvotix.admin.model.Server
+import androidx.compose.ui.draw.alpha
 
 val LocalController = staticCompositionLocalOf<Controller?> { null }
 
@@ -82,7 +83,8 @@ fun colourOf(name: String?): Color = when (name) {
 
 /** A standalone host mark: the products a box runs, with its hosted-by badge.
  *  Defaults drive it from [controller]; with [showVersions] and no [onClick],
- *  taps open the box's versions. */
+ *  taps open the box's versions. [plain] drops the badge, [faded] dims the mark (a box
+ *  that has gone) and [active] rings it in the accent (the box in view). */
 @Composable
 fun ServerIcon(
     server: Server,
@@ -91,12 +93,15 @@ fun ServerIcon(
     modifier: Modifier = Modifier,
     showVersions: Boolean = false,
     controller: Controller? = LocalController.current,
+    plain: Boolean = false,
+    faded: Boolean = false,
+    active: Boolean = false,
 ) {
     val products = controller?.let { c -> ServerProducts.productsOf(c, server).map { it.product } } ?: emptyList()
     // Below BadgeMin no badge is drawn, so the hosted-by result is not computed.
-    val hostedBy = controller?.takeIf { size >= BadgeMin }?.let { c -> hostedBy(c, server) }
+    val hostedBy = controller?.takeIf { size >= BadgeMin && !plain }?.let { c -> hostedBy(c, server) }
     // Resolve the address owner on first sight.
-    if (controller != null && size >= BadgeMin && Hosting.linkedOf(server) == null) {
+    if (controller != null && size >= BadgeMin && !plain && Hosting.linkedOf(server) == null) {
         val ip = controller.dnsWanted.ipOf(server)
         // Keyed on the address, so the owner lookup runs again when the address changes. A null
         // address launches nothing.
@@ -106,7 +111,9 @@ fun ServerIcon(
         products = products, size = size, hostedBy = hostedBy,
         glyph = iconOf(server.icon), tint = colourOf(server.colour),
         name = server.name, onClick = onClick ?: if (showVersions && controller != null) ({ controller.setVersionsFor(server.id) }) else null,
-        modifier = modifier,
+        modifier = modifier
+            .then(if (faded) Modifier.alpha(0.45f) else Modifier)
+            .then(if (active) Modifier.border(2.dp, Lp.cyan, RoundedCornerShape(size / 3.4f)) else Modifier),
     )
 }
 

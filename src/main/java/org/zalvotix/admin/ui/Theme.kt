@@ -305,8 +305,12 @@ private fun DrawScope.calmGlow(
 fun LpCard(
     modifier: Modifier = Modifier,
     highlight: Boolean = false,
+    accentLeft: Boolean = false,
+    tinted: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    // Screens that mark a card by an accent edge or a tint get the same lit card.
+    val lit = highlight || accentLeft || tinted
     // Flat mode drops the glass panel and its padding; only the column remains.
     // Both branches provide LocalGapsOwned = false to the content.
     if (LocalFlatCards.current) {
@@ -322,7 +326,7 @@ fun LpCard(
     Column(
         modifier
             .fillMaxWidth()
-            .glass(Skin.card, highlight)
+            .glass(Skin.card, lit)
             .padding(18.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
