@@ -170,6 +170,9 @@ class SshNamesHub(internal val c: Controller) {
     /** This server's file as it stands, or null when there is none. */
     private fun fileText(s: Server): String? = p.local.readText(SshFile.path(home, s.id))
 
+    /** The ssh config block written for [s], to paste on another computer; null when there is none. */
+    fun share(s: Server): String? = fileText(s)?.takeIf { it.isNotBlank() }
+
     /**
      * The body of the block for names of one kind, taken from
      * the user's own entries for the server where there are any.
@@ -400,6 +403,9 @@ class SshNamesHub(internal val c: Controller) {
         // treats as a reason to change nothing.
         null
     }
+
+    /** This server's ssh config entries as text to hand on, or null when the app keeps none for it. */
+    fun share(s: Server): String? = if (available) fileText(s) else null
 
     /** Delete this server's file, after a backup; false when the backup failed. */
     fun forgetFile(s: Server): Boolean {
