@@ -97,8 +97,8 @@ internal val chipHeight = 26.dp
 /** The smallest side of anything tapped: the platform's 48dp touch target. */
 val minTouch = 48.dp
 
-/** The gap under a section title, before its first row. */
-val titleGap = 8.dp
+/** The gap between a line's title and its detail under it. */
+val titleGap = 2.dp
 
 /** Text inside a chip: one tight line box, centred, with no font padding, so it sits in the
  *  middle of the fixed [chipHeight]. */
