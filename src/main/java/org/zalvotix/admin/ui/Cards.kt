@@ -116,7 +116,7 @@ private fun LearnMoreButton(title: String, content: @Composable ColumnScope.() -
  */
 @Composable
 fun PageCard(
-    icon: ImageVector?,
+    icon: ImageVector? = null,
     title: String,
     subtitle: String? = null,
     tint: Color = Lp.cyan,
