@@ -4,19 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import org.zalvotix.admin.model.ServerTheme
-import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.tween
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.composed
-import androidx.compose.ui.draw.shadow
-import androidx.compose.ui.graphics.Shape
-import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** The panel's one look, chosen by the user. Held app-wide in Compose
  *  `State`, so every screen paints the same chosen theme and a theme change
@@ -74,9 +61,6 @@ object Look {
             return cached
         }
 
-    /** The shapes of the look's framed surfaces. */
-    val specs: LookSpecs = LookSpecs()
-
     /** Puts what the user picked on screen now. */
     fun apply(presetId: String, customHex: String?, startup: Boolean, portalPrefs: PortalPrefs = PortalPrefs()) {
         preset = presetId; custom = customHex; startupAnimation = startup; portal = portalPrefs
@@ -89,24 +73,3 @@ val reducedMotion: Boolean get() = systemReducedMotion()
 
 /** [reducedMotion], in the call form most screens use. */
 fun reducedMotion(): Boolean = reducedMotion
-
-/** The shapes of the look's framed surfaces: [dialog] for sheets and dialogs. */
-class LookSpecs(val dialog: Shape = RoundedCornerShape(22.dp))
-
-/** Whether the skin frames dialogs with its own container art, whose top edge wants wider
- *  insets than the plain glass card. */
-@Composable
-fun PaperCutTop(): Boolean = BrandSkin.current?.container != null
-
-/**
- * A dialog's card in [shape]: the skin's container art when it has one, else the glass card with
- * a drop shadow. It grows in from 96% in [coroutineScope]; it is still under reduced motion.
- */
-fun Modifier.lookDialog(shape: Shape, coroutineScope: CoroutineScope): Modifier = composed {
-    val grow = remember { Animatable(if (reducedMotion()) 1f else 0.96f) }
-    remember { coroutineScope.launch { grow.animateTo(1f, tween(140)) } }
-    val art = BrandSkin.current?.container
-    this.graphicsLayer { scaleX = grow.value; scaleY = grow.value }
-        .shadow(18.dp, shape)
-        .then(if (art != null) Modifier.skinArt(art) else Modifier.glass(shape))
-}

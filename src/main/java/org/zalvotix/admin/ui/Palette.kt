@@ -17,26 +17,6 @@ import androidx.compose.ui.window.DialogProperties
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.OpenOverlays
 import org.zalvotix.admin.model.Server
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.selected
-import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.unit.dp
 
 /**
  * The brushes are built once from the constructor values. The surface roles are getters and are
@@ -388,48 +368,6 @@ fun LookBoxWithConstraints(
         Look.scoped = sc
         content()
         Look.scoped = prev
-    }
-}
-
-/** A [Column] whose content keeps the palette scoped where it was declared. */
-@Composable
-fun LookColumn(
-    modifier: Modifier = Modifier,
-    content: @Composable ColumnScope.() -> Unit,
-) {
-    val sc = Look.scoped
-    Column(modifier) {
-        val prev = Look.scoped
-        Look.scoped = sc
-        content()
-        Look.scoped = prev
-    }
-}
-
-/**
- * One choice in a list of them: [icon] and [label], a tick when [selected]; tapping runs
- * [onClick]. Read out as [contentDescription].
- */
-@Composable
-fun LookRow(
-    label: String,
-    onClick: () -> Unit,
-    icon: ImageVector? = null,
-    selected: Boolean = false,
-    contentDescription: String = label,
-) {
-    Row(
-        Modifier.fillMaxWidth().clickable(role = Role.RadioButton, onClick = onClick)
-            .semantics { this.contentDescription = contentDescription; this.selected = selected }
-            .heightIn(min = minTouch).padding(horizontal = 20.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        if (icon != null) {
-            Icon(icon, null, Modifier.size(20.dp), if (selected) Lp.cyan else Lp.muted)
-            Spacer(Modifier.width(12.dp))
-        }
-        Text(label, Modifier.weight(1f), color = if (selected) Lp.strong else Lp.ink, style = MaterialTheme.typography.bodyLarge)
-        if (selected) Icon(LpIcons.check, null, Modifier.size(18.dp), Lp.cyan)
     }
 }
 
