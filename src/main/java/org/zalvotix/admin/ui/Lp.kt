@@ -68,6 +68,11 @@ object Lp {
     val line2: Color get() = Skin.insetEdge
     val surface: Color get() = Lp.card
     val surfaceHigh: Color get() = Lp.cardHighlight
+    // Fixed surfaces and text for screens that pick dark or light themselves.
+    val DarkSurf2: Color get() = Color(0xFF1D2740)
+    val LightSurf2: Color get() = Color(0xFFF6F4EC)
+    val DarkText: Color get() = Color(0xFFE6ECF5)
+    val LightText: Color get() = Color(0xFF1B2333)
 
     /** An icon in the theme's quiet ink, [tint] unless given. */
     @Composable

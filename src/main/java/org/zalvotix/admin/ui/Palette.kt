@@ -145,6 +145,16 @@ class Palette(
         /** Current default — the Ocean night theme. */
         val NIGHT: Palette get() = ThemeCatalog.OCEAN
 
+        // Roles of the running look, for screens that ask the class rather than [Look.palette].
+        /** Text on the page. */
+        val foreground: Color get() = Look.palette.ink
+        /** The well behind a check or a record. */
+        val bgCheck: Color get() = Look.palette.inset
+        /** A field's edge. */
+        val input: Color get() = Look.palette.fieldEdge
+        /** The fixed orange of [Lp.orange]. */
+        val orange: Color get() = Lp.orange
+
         /** All available themes (see ThemeCatalog). */
         val presets: List<Palette> get() = ThemeCatalog.all
 
