@@ -94,7 +94,8 @@ internal fun KeyRegisterCard(controller: Controller) {
         val onServers = if (k != null) keyRegisterCardServersOf(controller, k) else emptyList()
         val names = onServers.joinToString(", ") { it.name }
         ConfirmDialog("Remove this key?", "It will no longer be able to log in to $names. This can't be undone.", "Remove", onConfirm = {
-            keyRegisterCardConfirm(controller, removeFp, onServers, fp)
+            controller.bank.remove(fp, onServers)
+            removeFp.value = null
         }) { removeFp.value = null }
     }
 
