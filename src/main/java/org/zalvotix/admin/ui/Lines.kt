@@ -30,6 +30,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.background
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.draw.clip
 
 /**
  * A one-line note: an icon in [color] and the [text], with [advice] on a quieter line below.
@@ -99,7 +102,8 @@ fun Tag(text: String, tint: Color = Lp.cyan) {
 
 /**
  * A chip of facts: [text] with an optional icon on a wash of [tint]; tappable when [onClick]
- * is set. [color]/[tone], [label] and [leading] are other names for the tint, text and icon.
+ * is set. [color]/[tone], [label] and [leading] are other names for the tint, text and icon;
+ * [dot] puts a small dot of that colour first.
  */
 @Composable
 fun MetaChip(
@@ -112,6 +116,7 @@ fun MetaChip(
     tone: Color = color,
     label: String = text,
     leading: ImageVector? = icon,
+    dot: Color? = null,
 ) {
     val ink = chipInk(tone, Look.palette)
     Row(
@@ -120,6 +125,10 @@ fun MetaChip(
             .padding(horizontal = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
+        if (dot != null) {
+            Box(Modifier.size(7.dp).clip(CircleShape).background(dot))
+            Spacer(Modifier.width(6.dp))
+        }
         if (leading != null) {
             Icon(leading, null, tint = ink, modifier = Modifier.size(14.dp))
             Spacer(Modifier.width(5.dp))
@@ -258,4 +267,13 @@ fun ChipTray(
         verticalArrangement = Arrangement.spacedBy(vSpacing),
         content = content,
     )
+}
+
+/** A round badge of [initials] in white on [color], [size] across. */
+@Composable
+fun Avatar(initials: String, size: Dp, color: Color) {
+    Box(Modifier.size(size).clip(CircleShape).background(color), contentAlignment = Alignment.Center) {
+        Text(initials.take(2).uppercase(), color = Color.White,
+            style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold), maxLines = 1)
+    }
 }
