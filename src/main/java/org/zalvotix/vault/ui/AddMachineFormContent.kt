@@ -39,12 +39,12 @@ internal class AddMachineFormContent(
       LpIcons.folder,
       folders.firstOrNull { it.key == add.folderId }?.value ?: "Choose its folder",
       "Its folder",
-      if (folders.isEmpty()) listOf(MenuItem(LpIcons.infoCircle, "No folders yet", "Make one under Folders first", onClick = {}))
+      if (folders.isEmpty()) listOf(MenuItem(LpIcons.infoCircle, "No folders yet", "Make one under Folders first", go = {}))
       else folders.map { (id, name) ->
         MenuItem(
           LpIcons.folder,
           name,
-          onClick = remember(add, id) { { add.folderId = id } },
+          go = remember(add, id) { { add.folderId = id } },
         )
       },
     )
@@ -58,13 +58,13 @@ internal class AddMachineFormContent(
           LpIcons.shield,
           "Ask me first",
           "A question on your screen each time",
-          onClick = remember(add) { { add.mode = "ask" } },
+          go = remember(add) { { add.mode = "ask" } },
         ),
         MenuItem(
           LpIcons.unlock,
           "Allow",
           "No question; for low-value things",
-          onClick = remember(add) { { add.mode = "allow" } },
+          go = remember(add) { { add.mode = "allow" } },
         ),
       ),
     )

@@ -49,7 +49,7 @@ internal class AddMachineRunContent(
           MenuItem(
             LpIcons.globe,
             way.url,
-            onClick =
+            go =
               // Choosing an address rebuilds the command for it.
               remember(add, i, desk, way) {
                 {

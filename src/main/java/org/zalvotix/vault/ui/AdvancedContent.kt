@@ -31,7 +31,7 @@ internal class AdvancedContent(
         ButtonRow(
             buttons = listOf(
                 Btn(
-                    label = "Join with an email link",
+                    text = "Join with an email link",
                     icon = LpIcons.link,
                     style = PillStyle.OUTLINED,
                     enabled = !vaultModel.busy && sharing.available,

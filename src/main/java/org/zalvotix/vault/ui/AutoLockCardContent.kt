@@ -68,9 +68,9 @@ internal class AutoLockCardContent(
                 }
                 OptionsSheet(
                     title = "Lock after",
-                    caption = "When LibreVault locks by itself",
-                    option = options,
-                    onDismiss = { autoLockMenu.value = false },
+                    subtitle = "When LibreVault locks by itself",
+                    items = options,
+                    close = { autoLockMenu.value = false },
                 )
             }
         }

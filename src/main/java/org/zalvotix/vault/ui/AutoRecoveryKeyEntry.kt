@@ -27,7 +27,7 @@ internal inline fun ColumnScope.AutoRecoveryKeyEntry(key: String) {
     Text(lines,
         Modifier.fillMaxWidth(),
         Lp.strong,
-        18.sp,
+        fontSize = 18.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = FontFamily.Monospace,
         textAlign = TextAlign.Center,

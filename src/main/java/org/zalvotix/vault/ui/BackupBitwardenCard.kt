@@ -57,14 +57,14 @@ class BackupBitwardenCard(
                 OptionsSheet(
                     title = "Import into",
                     subtitle = "Choose the vault to put the items in",
-                    actions = model.servers.map { server ->
+                    items = model.servers.map { server ->
                         MenuItem(
                             LpIcons.server,
                             server.name,
                             if (server == target.value) "Chosen now" else null,
                         ) { target.value = server }
                     },
-                    onDismiss = { bwMenu.value = false },
+                    close = { bwMenu.value = false },
                 )
             }
         }

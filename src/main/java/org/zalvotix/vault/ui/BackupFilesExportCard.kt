@@ -30,7 +30,7 @@ internal class BackupFilesExportCard(
         // Clicking only sets warn to true. This card never starts the export itself.
         ButtonRow(
             listOf(Btn(
-                label = "Export…",
+                text = "Export…",
                 icon = LpIcons.download,
                 style = PillStyle.WARN,
                 onClick = { warn.value = true },

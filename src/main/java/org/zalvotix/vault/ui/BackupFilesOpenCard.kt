@@ -24,7 +24,7 @@ internal class BackupFilesOpenCard(
         // shows nothing about the chosen file.
         ButtonRow(
             listOf(Btn(
-                label = "Choose a file",
+                text = "Choose a file",
                 icon = LpIcons.upload,
                 style = PillStyle.PRIMARY,
                 onClick = { model.chooseBackupFile() },

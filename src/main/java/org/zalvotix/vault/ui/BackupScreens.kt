@@ -99,16 +99,16 @@ fun BackupFilesScreen(m: VaultModel) {
             Note(note, LpIcons.infoCircle, strong = false)
         }
 
-        VCard { BackupChoicesCard(own, m, picked, menu, choices, different) }
-        VCard { BackupOptionsCard(m) }
-        VCard { BackupWarnCard(warn) }
+        VCard { BackupFilesSaveCard(own, m, picked, menu, choices, different)(this) }
+        VCard { BackupFilesOpenCard(m)(this) }
+        VCard { BackupFilesExportCard(warn)(this) }
 
         VCard {
-            BackupPasswordCard(m, bwMenu, target, bwPw)
+            with(BackupBitwardenCard(m, bwMenu, target, bwPw)) { Content() }
         }
 
         VCard {
-            BackupSettingsCard(m)
+            with(BackupSheetCard(m)) { Content() }
         }
     }
 
@@ -143,7 +143,7 @@ fun OpenFileScreen(m: VaultModel) {
         onBack = { m.back() },
     ) {
         if (c == null) {
-            VCard { OpenFileNoContentCard(m, pass) }
+            VCard { with(OpenFileCard(m, pass)) { Content() } }
         } else {
             // What is in it.
             val inKeyring = c.keyring?.let { plural(it.servers.size, "server") + " in the Keyring" }
@@ -183,7 +183,7 @@ fun OpenFileScreen(m: VaultModel) {
 }
 
 /** Icon for a vault entry by its kind. */
-private fun ItemIcon(kind: Kind): ImageVector = when (kind.type) {
+internal fun ItemIcon(kind: Kind): ImageVector = when (kind.type) {
     ItemType.LOGIN -> LpIcons.user
     ItemType.SSH_KEY -> LpIcons.key
     // Every other item type falls back to the file icon.
@@ -226,11 +226,11 @@ fun RecoveryKeyScreen(m: VaultModel) {
             return@VaultPage
         }
 
-        VCard { RecoveryKeyCard(key) }
+        VCard { RecoveryKeyReveal(key) }
 
-        VCard { RecoveryHelpCard(m) }
+        VCard { RecoveryKeySaveOptions(m) }
 
-        VCard { RecoveryKeptCard(m, kept) }
+        VCard { RecoveryKeyFinish(m, kept) }
     }
 }
 
@@ -244,7 +244,7 @@ fun AutoRecoveryKeyPage(m: VaultModel, key: String) {
     VaultPage("Your recovery key", "Keep this safe", LpIcons.key, null) {
         VCard { AutoRecoveryKeyCard(key) }
 
-        VCard { AutoRecoveryPhoneCard(android, m) }
+        VCard { AutoRecoveryKeyActions(android, m) }
     }
 }
 

@@ -27,7 +27,7 @@ fun ColumnScope.BringBackCard(model: VaultModel) {
     ButtonRow(
         listOf(
             Btn(
-                label = "Bring it all back",
+                text = "Bring it all back",
                 icon = LpIcons.upload,
                 style = PillStyle.POSITIVE,
                 enabled = model.keyring != null,

@@ -12,7 +12,7 @@ import org.zalvotix.vault.core.ConnServer
  * Lists keyring servers by name with no subtitle. Only the first row (index 0) is bordered.
  */
 @Composable
-private fun ColumnScope.KeyringBox(list: List<ConnServer>) {
+internal fun ColumnScope.KeyringBox(list: List<ConnServer>) {
     CardTitle(LpIcons.shield, "Servers on the LibreVault Keyring", null)
     list.forEachIndexed { i, s -> Row1(LpIcons.server, Lp.cyan, s.name, null, bordered = i == 0) }
 }

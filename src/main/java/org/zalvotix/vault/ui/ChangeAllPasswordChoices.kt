@@ -22,7 +22,7 @@ import org.zalvotix.vault.core.Passwords
  * own holds typed passwords keyed by server id.
  */
 @Composable
-private fun ColumnScope.PasswordChoice(
+internal fun ColumnScope.PasswordChoice(
     list: List<ConnServer>,
     strongDelegate: MutableState<Boolean>,
     own: SnapshotStateMap<String, String>,

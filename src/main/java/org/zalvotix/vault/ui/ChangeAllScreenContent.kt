@@ -31,8 +31,8 @@ internal class ChangeAllScreenContent(
         when (model.changeView) {
             ChangeView.PRE -> {
                 StatusCard(Tone.PLAIN, plural(list.size, "server") + " will get a new password", "Nothing changes until each new one is proven. On a failure the old one stays.")
-                VCard { ChangeAllListContent(list, strong, own) }
-                VCard { ChangeAllNoteContent(list) }
+                VCard { PasswordChoice(list, strong, own) }
+                VCard { KeyringBox(list) }
                 // Change all needs a non-empty list and either strong passwords or an own password
                 // rated STRONG for every server. A missing own entry counts as empty. The button
                 // only opens the confirmation.
@@ -54,7 +54,7 @@ internal class ChangeAllScreenContent(
                 }
                 // The extra line appears only after finishing with servers still waiting.
                 StatusCard(tone, if (done) model.changeLine.orEmpty() else "Changing passwords…", if (done && waiting > 0) "A server that can't be reached finishes by itself." else null)
-                VCard { ChangeAllDoneContent(list, keyring, model) }
+                VCard { ServerRows(list, keyring, model) }
                 // Done appears only when finished, so the screen can't be left mid-change.
                 if (done) ButtonRow(listOf(Btn("Done", LpIcons.check, PillStyle.POSITIVE) { model.go(Screen.Settings) }))
             }

@@ -11,7 +11,7 @@ import org.zalvotix.vault.core.ConnServer
 import org.zalvotix.vault.core.Keyring
 
 @Composable
-private fun ColumnScope.ServerRows(list: List<ConnServer>, keyring: Keyring?, model: VaultModel) {
+internal fun ColumnScope.ServerRows(list: List<ConnServer>, keyring: Keyring?, model: VaultModel) {
     CardTitle(LpIcons.server, "Servers", null)
     // An empty list falls back to the keyring's servers. With no keyring either, no rows are
     // drawn.

@@ -2,13 +2,14 @@ package org.zalvotix.vault.ui
 
 import androidx.compose.runtime.Composable
 
+import org.zalvotix.admin.ui.LoadingChip
 import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.MetaChip
 import org.zalvotix.vault.core.ChangeState
 
 @Composable
-private fun StateChip(state: ChangeState) {
+internal fun StateChip(state: ChangeState) {
     // CHANGING gets a loading chip and returns early, so the when below never handles it.
     if (state == ChangeState.CHANGING) LoadingChip("Changing…")
     else {

@@ -6,7 +6,7 @@ import org.zalvotix.admin.ui.LpIcons
 
 // Button that clears the items search.
 @Composable
-internal fun ClearSearchButton(query: MutableState<String?>) {
+internal fun ClearSearchButton(query: MutableState<String>) {
     // Clearing sets an empty string, not null.
     SmallIconButton(LpIcons.x, "Clear the search") { query.value = "" }
 }

@@ -123,15 +123,15 @@ fun DeleteEverythingSheet(m: VaultModel, v: ServerView, close: () -> Unit) {
             val fine = finished && (v.wipeResult?.startsWith("Stopped") != true) &&
                 (v.wipeResult?.startsWith("Can't") != true)
             StatusRow(
-                tint = when {
+                color = when {
                     finished && fine -> Lp.green
                     finished -> Lp.amber
                     else -> Lp.cyan
                 },
                 icon = if (finished) LpIcons.check else LpIcons.trash,
-                text = if (finished) (v.wipeResult ?: "Done.") else (v.wipeLine ?: "Deleting…"),
-                caption = if (finished) null else "Please keep LibreVault open.",
-                busy = !finished,
+                title = if (finished) (v.wipeResult ?: "Done.") else (v.wipeLine ?: "Deleting…"),
+                subtitle = if (finished) null else "Please keep LibreVault open.",
+                loading = !finished,
             )
             if (finished) {
                 PillButton(

@@ -47,6 +47,6 @@ internal class EditItemEntryContent(
                     // Picking an entry sets the kind and leaves menu.value as it is.
                     kind.value = k
                 }
-            }, onClose = { menu.value = false })
+            }, close = { menu.value = false })
     }
 }

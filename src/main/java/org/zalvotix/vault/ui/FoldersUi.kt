@@ -56,7 +56,7 @@ import org.zalvotix.admin.ui.PillStyle
                 enabled = v.items.any { it.folderId == id } && !m.busy) { m.sharing.askShareFolder(v, id) },
             MenuItem(LpIcons.edit, "Rename") { rename.value = id },
             MenuItem(LpIcons.trash, "Delete", "Its items are kept, in no folder", true) { delete.value = id },
-        ), onClose = { menu.value = null })
+        ), close = { menu.value = null })
     }
 
     rename.value?.let { id ->

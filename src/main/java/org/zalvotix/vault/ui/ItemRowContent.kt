@@ -8,6 +8,9 @@
  */
 package org.zalvotix.vault.ui
 
+import androidx.compose.foundation.Image
+import androidx.compose.ui.graphics.ImageBitmap
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
@@ -35,16 +38,16 @@ import org.zalvotix.vault.core.VaultItem
  * The class is itself the composable content lambda, so the row's inputs are fixed when it is
  * built and read on each invoke.
  */
-private class ItemRowContent(
+internal class ItemRowContent(
     private val item: VaultItem,
     private val waiting: Boolean,
-    private val apart: String,
+    private val apart: String?,
     private val copyAction: (String, VaultItem, String) -> Unit,
     private val selected: Boolean,
     private val view: ServerView,
     private val model: VaultModel,
     private val menu: MutableState<Boolean>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxWithConstraintsScope) {
         // Below NARROW_ROW the copies leave the header and become full-width buttons under the
@@ -110,7 +113,7 @@ private class ItemRowContent(
                 OneLine(detail, MaterialTheme.typography.bodySmall, Lp.faint, Modifier.fillMaxWidth())
 
             if (item.retired)
-                MetaChip("No longer used", null, dot = Lp.cyan, height = 20.dp)
+                MetaChip("No longer used", null, tint = Lp.cyan, height = 20.dp)
             if (item.kind == Kind.LOGIN && item.totp.isNotEmpty())
                 // The code chip hands its copied value to copyAction under the fixed label
                 // "one-time code".
@@ -127,4 +130,11 @@ private class ItemRowContent(
             }
         }
     }
+}
+
+/** The row's picture: the site's own icon when one was fetched, else the icon of the item's kind. */
+@Composable
+internal fun ItemRowIconContent(siteIcon: ImageBitmap?, item: VaultItem) {
+    if (siteIcon != null) Image(siteIcon, null, Modifier.size(24.dp))
+    else Icon(kindIcon(item.kind), null, Modifier.size(22.dp))
 }

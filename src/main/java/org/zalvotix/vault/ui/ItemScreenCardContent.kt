@@ -53,7 +53,7 @@ internal class ItemScreenCardContent(
             if (value.isNotEmpty()) {
                 // Only a shown box clears `first`. An empty value is skipped and leaves the next
                 // box as the first.
-                FieldBox(lab, value, secret, multi, copy(model, copied, key), first)
+                FieldBox(lab, value, secret, multi, copyAction(model, copied, key), first)
                 first = false
             }
         }
@@ -79,8 +79,7 @@ internal class ItemScreenCardContent(
                 // Keyed on the org id, so this runs once per org and again only if the id changes.
                 // The reload lets the sharing chip below appear once the org is present.
                 LaunchedEffect(item.orgId) {
-                    view.vault.ensureOrg(item.orgId)
-                    view.load()
+                    model.refresh(view)
                 }
                 model.sharing.of(view).shares().firstOrNull { it.id == item.orgId }?.let { sh ->
                     MetaChip(model.sharing.title(sh), LpIcons.users, Lp.green, onClick = {
@@ -101,7 +100,7 @@ internal class ItemScreenCardContent(
                 labeledField("Password", item.secret, secret = true, key = "password")
                 if (item.totp.isNotEmpty()) Row(Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically) {
-                    LiveCodeRow(item.totp, copy(model, copied, "one-time code"))
+                    LiveCodeRow(item.totp, copyAction(model, copied, "one-time code"))
                 }
                 // Every site copies under the same "website" key. Only the first is labelled
                 // "Website".
@@ -148,7 +147,7 @@ internal class ItemScreenCardContent(
                 NoteBox("Note", body, first); first = false
                 ButtonRow(listOf(
                     Btn("Copy", LpIcons.copy, PillStyle.PRIMARY, onClick = {
-                        copy(model, copied, "note").invoke(body)
+                        copyAction(model, copied, "note").invoke(body)
                     }),
                 ))
             }

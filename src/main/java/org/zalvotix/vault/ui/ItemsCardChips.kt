@@ -9,14 +9,14 @@ import org.zalvotix.vault.core.VaultItem
  */
 internal class ItemsCardChips(
     private val rows: List<VaultItem>,
-    private val copied: MutableState<String>,
-    private val copiedId: MutableState<String>,
+    private val copied: MutableState<String?>,
+    private val copiedId: MutableState<String?>,
 ) {
     /** The copy chip for a group of rows, labelled with their count. */
     @Composable
     fun Content() {
         // Ids go into a set, so duplicates collapse for the chip, while the label counts every
         // row.
-        chip(copied, copiedId, rows.map { it.id }.toSet(), "${plural(rows.size, "item")}")
+        itemsCardChip(copied, copiedId, rows.map { it.id }.toSet(), "${plural(rows.size, "item")}")
     }
 }

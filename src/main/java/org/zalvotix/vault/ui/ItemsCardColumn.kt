@@ -1,6 +1,16 @@
 package org.zalvotix.vault.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
+import org.zalvotix.admin.ui.Lp
+import org.zalvotix.admin.ui.MenuItem
+import org.zalvotix.admin.ui.OptionsSheet
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.relocation.BringIntoViewRequester
@@ -50,7 +60,7 @@ internal class ItemsCardColumn(
     @Composable
     fun ColumnScope.Content() {
         CardHead(LpIcons.search, "Find an item") {
-            ItemsCardSearchHint(all)
+            ItemCountChip(all)
         }
         // Multi-select: a "Select all" that picks this view's items.
         if (view.selecting) {
@@ -77,7 +87,7 @@ internal class ItemsCardColumn(
                 .focusRequester(searchFocus),
             placeholder = "Search your items",
             icon = LpIcons.search,
-            trailing = if (query.value.isNotEmpty()) ({ ItemsCardClearButton(query) }) else null,
+            trailing = if (query.value.isNotEmpty()) ({ ClearSearchButton(query) }) else null,
         )
         val typeHead = when {
             show.value == Show.FAVOURITES ->
@@ -91,7 +101,7 @@ internal class ItemsCardColumn(
             else -> "All types · ${all.size}"
         }
         EntryBox(false, Modifier.clickable { menu.value = true }) {
-            ItemsCardTypeMenu(all, favs, counts, typeHead, show, type, menu)
+            ItemsCardContent(all, favs, counts, typeHead, show, type, menu)(this)
         }
         // The folder picker appears only when at least one own or shared folder exists.
         if (ownFolders.size + shared.size > 0) {
@@ -134,6 +144,44 @@ internal class ItemsCardColumn(
                 }, LpIcons.search,
             )
         }
+    }
+
+    /** The folder filter: the picked folder, and a sheet of every folder with its count. */
+    @Composable
+    private fun ItemsCardFolderMenu(
+        totalF: Int,
+        ownFolders: Map<String, String>,
+        shared: List<SharedRow>,
+        unfiled: Int,
+        model: VaultModel,
+        view: ServerView,
+        sharedPick: SharedRow?,
+        folderHead: String,
+        folderMenu: MutableState<Boolean>,
+        folder: MutableState<String?>,
+        ownAll: List<VaultItem>,
+        all: List<VaultItem>,
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(LpIcons.folder, null, Modifier.size(22.dp), tint = Lp.cyan)
+            Text(folderHead, Modifier.weight(1f), color = Lp.strong)
+            Icon(LpIcons.chevronDown, null, tint = Lp.cyan)
+        }
+        if (folderMenu.value) OptionsSheet(
+            "Folder", null,
+            items = buildList {
+                add(MenuItem(LpIcons.folder, "All folders", plural(totalF, "folder")) { folder.value = null })
+                add(MenuItem(LpIcons.folder, "No folder", plural(unfiled, "item")) { folder.value = NO_FOLDER })
+                ownFolders.forEach { (id, name) ->
+                    add(MenuItem(LpIcons.folder, name, plural(ownAll.count { it.folderId == id }, "item")) { folder.value = id })
+                }
+                shared.forEach { row ->
+                    add(MenuItem(LpIcons.users, row.folder.name,
+                        if (row == sharedPick) "Chosen now" else plural(inRow(all, row), "item")) { folder.value = row.folder.id })
+                }
+            },
+            close = { folderMenu.value = false },
+        )
     }
 
     private companion object {

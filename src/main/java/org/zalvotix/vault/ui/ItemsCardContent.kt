@@ -72,22 +72,22 @@ class ItemsCardContent(
                 "Choose a kind of item",
                 listOfNotNull(
                     MenuItem(
-                        icon = LpIcons.list, title = "All types",
-                        trailing = plural(
+                        icon = LpIcons.list, text = "All types",
+                        line = plural(
                             all.size,
                             "item"
                         ),
-                        onClick = {
+                        go = {
                             typeState.value = null; showState.value = Show.ALL
                         }),
                     if (favs > 0) MenuItem(
                         icon = LpIcons.star,
-                        title = "Favourites",
-                        trailing = plural(
+                        text = "Favourites",
+                        line = plural(
                             favs,
                             "item"
                         ),
-                        onClick = {
+                        go = {
                             typeState.value = null
                             showState.value = Show.FAVOURITES
                         }) else null
@@ -95,11 +95,11 @@ class ItemsCardContent(
                     MenuItem(
                         icon = typeIcon(
                             t
-                        ), title = typeTitle(t), trailing = plural(c, "item"),
-                        onClick = {
+                        ), text = typeTitle(t), line = plural(c, "item"),
+                        go = {
                             typeState.value = t; showState.value = Show.ALL
                         })
-                }, onDismiss = { menuState.value = false })
+                }, close = { menuState.value = false })
     }
 
 }

@@ -8,14 +8,14 @@ import org.zalvotix.vault.core.VaultItem
  */
 internal class ItemsCardCopyRef(
     private val model: VaultModel,
-    private val copied: MutableState<String>,
-    private val copiedId: MutableState<String>,
+    private val copied: MutableState<String?>,
+    private val copiedId: MutableState<String?>,
 ) : (String, VaultItem, String) -> Unit {
     /**
      * This class implements the function type, so it can be passed wherever a (value, item, label)
      * callback is expected. It forwards the arguments unchanged.
      */
     override fun invoke(value: String, item: VaultItem, label: String) {
-        copyHere(model, copied, copiedId, value, item, label)
+        itemsCardCopyHere(model, copied, copiedId, label, item, value)
     }
 }

@@ -346,7 +346,7 @@ internal fun ItemRow(
         )
     ) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
-            ItemRowBody(i, waiting, apart, copy, selecting, v, m, menuOpen)
+            ItemRowContent(i, waiting, apart, copy, selecting, v, m, menuOpen)(this)
         }
     }
 }
@@ -621,7 +621,7 @@ fun ItemScreen(m: VaultModel, v: ServerView, itemId: String) {
 /**
  * With s = "password", copying sets the status to "Copied the password".
  */
-fun copyAction(model: VaultModel, state: MutableState<String>, s: String): (String) -> Unit =
+fun copyAction(model: VaultModel, state: MutableState<in String>, s: String): (String) -> Unit =
     { value ->
         model.platform.copy(value)
         state.value = "Copied the $s"
@@ -841,7 +841,7 @@ fun FolderPick(model: VaultModel, view: ServerView, form: ItemForm) {
                             making = true
                         },
                     )
-            OptionsSheet("Folder", null, options, onDismiss = { open = false })
+            OptionsSheet("Folder", null, options, close = { open = false })
         }
     }
     // Kept outside the box and the `open` check, so the dialog stays up whether or not the sheet
@@ -1120,7 +1120,7 @@ fun ItemMenu(
                     else "Remove it from ${v.name}. This can't be undone.",
                     true, !m.busy && canDelete) { setConfirm(true) })
             },
-            onDismiss = closeMenu,
+            close = closeMenu,
         )
     }
 
@@ -1261,16 +1261,16 @@ fun MoveSelectedSheet(m: VaultModel, v: ServerView, close: () -> Unit, newFolder
         listOf(
             MenuItem(
                 LpIcons.Folder, "No folder", "Keep them with the loose entries",
-                onClick = { m.moveSelected(v, "") },
+                go = { m.moveSelected(v, "") },
             ),
         ) + folders.entries
             .sortedBy { it.value.lowercase(Locale.ROOT) }
             .map { (id, name) ->
-                MenuItem(LpIcons.Folder, name, onClick = { m.moveSelected(v, id) })
+                MenuItem(LpIcons.Folder, name, go = { m.moveSelected(v, id) })
             } + listOf(
             MenuItem(
                 LpIcons.Plus, "New folder\u2026", "Make a folder and put them there",
-                onClick = { newFolder() },
+                go = { newFolder() },
             ),
         ),
         close = close,

@@ -86,7 +86,7 @@ internal fun Picker(
                         open = false
                         item.go()
                     }) },
-                onDismiss = { open = false },
+                close = { open = false },
             )
         }
     }

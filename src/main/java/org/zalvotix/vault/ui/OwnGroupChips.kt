@@ -15,8 +15,8 @@ internal fun OwnGroupChips(
     // The set drops repeated ids, so the identities can be fewer than the item count in the label.
     itemsCardChip(
         copied = copied,
-        copiedId = copiedId,
-        identities = ownGroupIds.toSet(),
+        here = copiedId,
+        hereCards = ownGroupIds.toSet(),
         label = plural(ownGroup.size, "item")
     )
 }

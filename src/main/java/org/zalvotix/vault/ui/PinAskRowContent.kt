@@ -38,7 +38,7 @@ internal class PinAskRowContent(
         // Turn off calls the model directly, without the spin wrapper used for Turn on.
         val buttons = listOf(
             Btn(
-                label = "Turn off",
+                text = "Turn off",
                 icon = LpIcons.x,
                 style = PillStyle.OUTLINED,
                 onClick = { model.turnOffPin() },

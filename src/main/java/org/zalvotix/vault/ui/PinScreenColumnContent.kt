@@ -32,7 +32,7 @@ internal class PinScreenColumnContent(
             buttons = listOf(
                 spin(
                     Btn(
-                        label = "Turn on",
+                        text = "Turn on",
                         icon = LpIcons.check,
                         style = PillStyle.POSITIVE,
                         enabled = canTurnOn,

@@ -17,11 +17,10 @@ internal fun ColumnScope.RecoveryKeyFinish(
     // onChange flips kept rather than taking a new value, so it stays in step only while nothing
     // else writes kept.
     Toggle(
-        checked = kept.value,
-        label = "I have kept it somewhere safe",
-        subline = "Tick this when you have",
-        onChange = { kept.value = !kept.value },
-        true,
+        on = kept.value,
+        title = "I have kept it somewhere safe",
+        hint = "Tick this when you have",
+        onToggle = { kept.value = !kept.value },
     )
     // Done stays disabled until the box is ticked. kept belongs to the caller, so the tick is held
     // outside this composable.

@@ -2,8 +2,15 @@ package org.zalvotix.vault.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import org.zalvotix.admin.ui.CardTitle
 import org.zalvotix.admin.ui.EntryBox
+import org.zalvotix.admin.ui.Lp
 import org.zalvotix.admin.ui.LpIcons
 
 /** The recovery key card: the key itself and a warning to keep it safe. */
@@ -26,5 +33,22 @@ internal fun ColumnScope.RecoveryKeyReveal(key: String) {
         "Keep this somewhere safe, away from this computer. It is " +
             "shown only now. Anyone who has it and your Keyring file " +
             "can open your Keyring.",
+    )
+}
+
+/** The key with its groups set apart, for reading aloud or copying by hand. */
+internal fun spaceOutWords(key: String): String =
+    key.trim().split('-', ' ').filter { it.isNotEmpty() }.joinToString("  ")
+
+/** One line of monospace text, centred in its box. */
+@Composable
+internal fun MonoLine(text: String) {
+    Text(
+        text,
+        Modifier.fillMaxWidth(),
+        color = Lp.strong,
+        fontFamily = FontFamily.Monospace,
+        fontWeight = FontWeight.SemiBold,
+        textAlign = TextAlign.Center,
     )
 }

@@ -197,7 +197,7 @@ fun Btn.spin(m: VaultModel, label: String): Btn = spin(this, m, label)
  * servers loaded, the card is skipped and only the address form shows.
  */
 @Composable
-private fun StartForm(model: VaultModel) {
+internal fun StartForm(model: VaultModel) {
     // Servers already known to ZalvoTix are listed above the address form.
     LaunchedEffect(Unit) { if (model.hasLink) model.loadLinkServers() }
     if (model.linkServers.isNotEmpty()) {
@@ -254,7 +254,7 @@ private fun foundLine(f: Found?): String = when (f) {
 }
 
 @Composable
-private fun ReadyServers(model: VaultModel) {
+internal fun ReadyServers(model: VaultModel) {
     VCard {
         ProductCardTitle(
             product = "zalvotix",
@@ -411,7 +411,7 @@ private fun CheckingServers(servers: List<VaultLinkServer>, model: VaultModel) {
  * the pill.
  */
 @Composable
-private fun ServerStrip(
+internal fun ServerStrip(
     name: String,
     detail: String,
     dot: Color,
@@ -597,7 +597,7 @@ private fun PasswordOffer(model: VaultModel) {
  * Without a link, it also offers a field to type that server's vault address and look it up.
  */
 @Composable
-private fun NotHereNote(model: VaultModel) {
+internal fun NotHereNote(model: VaultModel) {
     // One vault gets singular wording; any other count gets plural.
     Note(
         if (model.notHere == 1)
@@ -646,7 +646,7 @@ private fun NotHereNote(model: VaultModel) {
  * Both are re-read every 2s so a change made in Settings shows up here on its own.
  */
 @Composable
-private fun AutofillRow(model: VaultModel) {
+internal fun AutofillRow(model: VaultModel) {
     // With no autofill control, or one that is unsupported, neither the setting row nor any
     // browser row is shown.
     val sw = model.platform.autofill ?: return
@@ -909,7 +909,7 @@ fun SettingsScreen(m: VaultModel) {
 }
 
 /** What the Keyring keep-status reads as, in one plain line. */
-private fun keepLine(m: VaultModel): String {
+internal fun keepLine(m: VaultModel): String {
     if (!m.keepKeyring) return "Off. Nothing is kept on your servers"
     // A server counts only if it keeps this Keyring and has a non-blank serverId, so servers not
     // yet registered never count.
@@ -979,7 +979,7 @@ fun AllowedAppsScreen(m: VaultModel) {
     }
 }
 
-private fun keptWords(m: VaultModel, v: ServerView): String {
+internal fun keptWords(m: VaultModel, v: ServerView): String {
     val id = m.serverIdOf(v) ?: return ""
     if (!m.keepKeyring || m.keepWeak) return ""
     // Only servers where this device keeps its own Keyring get the note.
@@ -995,7 +995,7 @@ private fun keptWords(m: VaultModel, v: ServerView): String {
 }
 
 @Composable
-private fun KeptProblem(m: VaultModel, v: ServerView) {
+internal fun KeptProblem(m: VaultModel, v: ServerView) {
     val id = m.serverIdOf(v) ?: return
     val state = m.keptStatus[id]?.state
     // Keyed on the server id, so a pending confirmation does not carry over when this composable
@@ -1027,7 +1027,7 @@ private fun KeptProblem(m: VaultModel, v: ServerView) {
  * Lets the user type its address.
  */
 @Composable
-private fun NoPlaceCard(m: VaultModel, v: ServerView) {
+internal fun NoPlaceCard(m: VaultModel, v: ServerView) {
     // Typing state and draft text reset when the connection id changes.
     val typing = remember(v.conn.id) { mutableStateOf(false) }
     val text = remember(v.conn.id) { mutableStateOf("") }

@@ -233,7 +233,7 @@ fun AddServerScreen(m: VaultModel, first: Boolean) {
 }
 
 @Composable
-private fun KeyringBanner(m: VaultModel) {
+internal fun KeyringBanner(m: VaultModel) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -348,7 +348,7 @@ internal fun SettingsButton(model: VaultModel) {
 
 /** The settings page shown while the vault is locked or not yet set up. */
 @Composable
-private fun ClosedSettings(model: VaultModel) {
+internal fun ClosedSettings(model: VaultModel) {
     VaultPage(title = "Settings", kicker = "This app", icon = LpIcons.gear, onBack = { model.closeSettings() }) {
         UpdateSettingsCard()
         // With a connector file present the note asks the user to unlock. Without one it says more
@@ -358,7 +358,7 @@ private fun ClosedSettings(model: VaultModel) {
 }
 
 @Composable
-private fun AboutCard(note: String? = null) {
+internal fun AboutCard(note: String? = null) {
     VCard {
         CardTitle(LpIcons.infoCircle, "About", null)
         Row1(icon = LpIcons.infoCircle, iconTint = Lp.cyan, title = "LibreVault 0.1.78", subtitle = "Free software, GNU AGPL v3 or later", divider = true)
@@ -616,8 +616,8 @@ private fun CopyHeader(model: VaultModel, v: ServerView) {
     if (!CopyText.showChip(copy)) {
         // No chip to show: report the copy as up to date.
         StatusRow(
-            tone = Lp.green, icon = LpIcons.check,
-            title = "Up to date", detail = "Refreshed just now" + keptWords(model, v),
+            color = Lp.green, icon = LpIcons.check,
+            title = "Up to date", subtitle = "Refreshed just now" + keptWords(model, v),
         )
         return
     }
@@ -632,7 +632,7 @@ private fun CopyHeader(model: VaultModel, v: ServerView) {
     // "Set up again" is offered only for a wrong certificate.
     val needsSetUpAgain = line.health == CopyHealth.WRONG_CERTIFICATE
     StatusRow(
-        tone = tone,
+        color = tone,
         icon = if (line.tone == CopyTone.GREEN) LpIcons.check else LpIcons.cloud,
         title = when (line.health) {
             // CATCHING_UP reads the same as GOOD to the user.
@@ -650,8 +650,8 @@ private fun CopyHeader(model: VaultModel, v: ServerView) {
             CopyHealth.REFUSED -> "Backup copy isn't running"
             else -> "Backup copy not checked"
         },
-        detail = v.copyMessage,
-        action = {
+        subtitle = v.copyMessage,
+        extra = {
             when {
                 // Checked first, so a wrong certificate gets "Set up again" whatever its tone.
                 // Both buttons stay disabled while copyBusy is set.

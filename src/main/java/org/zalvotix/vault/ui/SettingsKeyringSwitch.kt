@@ -1,6 +1,7 @@
 package org.zalvotix.vault.ui
 
 import androidx.compose.runtime.Composable
+import org.zalvotix.admin.ui.LoadingChip
 import org.zalvotix.admin.ui.LpSwitch
 
 internal class SettingsKeyringSwitch(private val model: VaultModel) {

@@ -17,8 +17,8 @@ internal fun SharedChips(
     // Duplicates across folders collapse in the set, while the label counts folders, not items.
     itemsCardChip(
         copied = copied,
-        copiedId = copiedId,
-        identities = sharedItemIds.toSet(),
+        here = copiedId,
+        hereCards = sharedItemIds.toSet(),
         label = plural(sharedShown.size, "folder")
     )
 }

@@ -67,7 +67,7 @@ internal class SharesCardContent(
         ButtonRow(
             buttons = listOf(
                 Btn(
-                    label = "New share",
+                    text = "New share",
                     icon = LpIcons.plus,
                     style = PillStyle.POSITIVE,
                     enabled = !vaultModel.busy && sharing.available,

@@ -78,7 +78,7 @@ internal fun Small(s: String) {
 }
 
 @Composable
-private fun Ticks(items: List<Pair<String, String>>, selected: SnapshotStateList<String>) {
+internal fun Ticks(items: List<Pair<String, String>>, selected: SnapshotStateList<String>) {
     // The caller owns selected; changing it here recomposes every reader of that list.
     for ((key, label) in items) Row(
         verticalAlignment = Alignment.CenterVertically,

@@ -45,6 +45,12 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.runtime.CompositionLocalProvider
+import org.zalvotix.admin.ui.iconBoxFill
 
 /** A card of the vault's pages. */
 @Composable
@@ -288,3 +294,25 @@ val Lp.Muted: Color get() = Lp.muted
 val Lp.Ink: Color get() = Lp.ink
 val Lp.Green: Color get() = Lp.green
 val Lp.Red: Color get() = Lp.red
+
+/** A rounded square in a wash of [color] that holds an icon or a picture; icons in it take [color]. */
+@Composable
+fun IconTile(color: Color = Lp.cyan, content: @Composable () -> Unit) {
+    Box(
+        Modifier.size(40.dp).iconBoxFill(color, RoundedCornerShape(12.dp)),
+        contentAlignment = Alignment.Center,
+    ) {
+        CompositionLocalProvider(LocalContentColor provides color) { content() }
+    }
+}
+
+/** The dot of a one-of-many choice: filled when [selected]. */
+@Composable
+fun RadioDot(selected: Boolean) {
+    Box(
+        Modifier.size(20.dp).clip(CircleShape).border(2.dp, if (selected) Lp.cyan else Lp.muted, CircleShape),
+        contentAlignment = Alignment.Center,
+    ) {
+        if (selected) Box(Modifier.size(10.dp).clip(CircleShape).background(Lp.cyan))
+    }
+}
