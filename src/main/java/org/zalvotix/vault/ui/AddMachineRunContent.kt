@@ -29,7 +29,7 @@ internal class AddMachineRunContent(
       "Run this on the machine",
       "It is good for ten minutes and works once.",
     )
-    EntryBox(copyable = true) {
+    EntryBox {
       Text(
         add.command,
         color = Lp.strong,

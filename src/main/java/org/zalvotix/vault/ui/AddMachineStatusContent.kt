@@ -21,7 +21,7 @@ internal class AddMachineStatusContent(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        EntryBox(true) { MachineRowView(row) }
+        EntryBox(true) { AddMachineFingerprint(row)(this) }
         add.message?.let { Warn(it) }
         // Only Yes is wrapped in spin with the "Keeping…" label; No calls desk.reject directly.
         ButtonRow(listOf(

@@ -22,7 +22,7 @@ internal class AdvancedContent(
         // Uses the server vault's own terms, organisations and collections, so shares can be
         // matched to what the vault shows.
         Small(
-            text = "Shares are organisations on ${view.name}'s vault, and shared folders are its collections. " +
+            s = "Shares are organisations on ${view.name}'s vault, and shared folders are its collections. " +
                 "Each person gets a share's key locked to their own key, and only once its " +
                 "runner has checked their key words.",
         )

@@ -23,7 +23,7 @@ import org.zalvotix.admin.vpn.EditionAccess
  * One app that may talk to the vault: its name, its key and its signature's
  * fingerprint, with a button that removes it.
  */
-private class AllowedAppEntry(private val m: VaultModel, private val app: AllowedApp) {
+internal class AllowedAppEntry(private val m: VaultModel, private val app: AllowedApp) {
     @Composable
     fun emit(col: ColumnScope) {
         // The text lines sit 2dp apart, with 8dp below the block before the remove button.

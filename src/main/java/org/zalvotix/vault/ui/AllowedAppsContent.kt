@@ -28,7 +28,7 @@ internal class AllowedAppsContent(private val model: VaultModel) : @Composable (
 
         // Only the entry at index 0 is marked first; the rest follow it.
         model.allowedApps.forEachIndexed { index, app ->
-            EntryBox(first = index == 0) { allowedAppEntry(model, app) }
+            EntryBox(first = index == 0) { AllowedAppEntry(model, app).emit(this) }
         }
     }
 }

@@ -33,7 +33,6 @@ internal class AutoLockCardContent(
         CardTitle(
             icon = LpIcons.clock,
             title = "Lock after",
-            text = null,
         )
 
         // Tapping anywhere in the box opens the sheet. It stays open while the shared menu state

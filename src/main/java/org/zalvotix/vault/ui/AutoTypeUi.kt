@@ -104,7 +104,7 @@ internal fun FillOnPcCard(s: AutoTypeSettings) {
                 sub3 = false,
                 onClick = { changing = true },
                 trailing = {
-                    MetaChip(s.shortcut, LpIcons.keyboard, Lp.cyan)
+                    MetaChip(s.shortcut.orEmpty(), LpIcons.keyboard, Lp.cyan)
                 },
             )
         } else {
@@ -135,7 +135,7 @@ internal fun FillOnPcCard(s: AutoTypeSettings) {
                 (if (s.ownShortcut) s.shortcut else "your shortcut") +
                 ", pick the login and press Enter. LibreVault types the user name, " +
                 "then the password." +
-                (if (s.desktop.isNotEmpty()) " Works on ${s.desktop}." else ""),
+                (if (!s.desktop.isNullOrEmpty()) " Works on ${s.desktop}." else ""),
             icon = LpIcons.infoCircle,
         )
 
@@ -155,7 +155,7 @@ internal fun FillOnPcCard(s: AutoTypeSettings) {
         // The dialog closes only on dismiss or when setShortcut accepts the pick. A refused pick
         // returns false so the dialog can show why.
         ShortcutDialog(
-            current = s.shortcut,
+            current = s.shortcut.orEmpty(),
             onDismiss = { changing = false },
             onPick = { sc ->
                 val picked = s.setShortcut(sc)

@@ -1,7 +1,17 @@
 package org.zalvotix.vault.ui
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
+import org.zalvotix.admin.ui.MenuItem
+import org.zalvotix.admin.ui.OptionsSheet
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -121,4 +131,23 @@ internal class BackupFilesSaveCard(
             entry.a.takeIf { different.value } 
         )
     }
+}
+
+/** The save choice now picked, and the sheet of every choice that [menu] opens. */
+@Composable
+internal fun BackupFilesChoiceBox(choices: List<SaveChoice>, picked: MutableState<SaveChoice>, menu: MutableState<Boolean>) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(picked.value.title, color = Lp.strong)
+            Text(picked.value.line, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+        Icon(LpIcons.chevronDown, null, tint = Lp.cyan)
+    }
+    if (menu.value) OptionsSheet(
+        "What to save", null,
+        items = choices.map { c ->
+            MenuItem(LpIcons.file, c.title, if (c == picked.value) "Chosen now" else c.line) { picked.value = c }
+        },
+        close = { menu.value = false },
+    )
 }

@@ -137,7 +137,7 @@ fun OpenFileScreen(m: VaultModel) {
     val pass = remember(name) { mutableStateOf("") }
     val c = m.fileContents
     VaultPage(
-        title = m.fileName,
+        title = m.fileName.orEmpty(),
         subtitle = m.fileKind?.words ?: "Backup file",
         icon = LpIcons.file,
         onBack = { m.back() },
@@ -159,21 +159,21 @@ fun OpenFileScreen(m: VaultModel) {
             StatusCard(
                 tone = Tone.GOOD,
                 title = "It opened",
-                detail = c.kind.words +
+                line = c.kind.words +
                     (if (c.made.isNotEmpty()) ", saved ${c.made}" else "") +
                     (if (found.isNotEmpty()) ". $found" else ""),
                 icon = LpIcons.check,
             )
 
             c.keyring?.let {
-                VCard { OpenFileKeyringCard(it, m) }
+                VCard { ServerCard(it, m) }
             }
 
-            c.servers.forEach { server -> VCard { OpenFileServerCard(server, m) } }
+            c.servers.forEach { server -> VCard { ServerItemsCard(server, m) } }
 
             m.fileMessage?.let { Note(it, LpIcons.check, Lp.green) }
 
-            VCard { OpenFileFooterCard(m) }
+            VCard { BringBackCard(m) }
 
             if (m.fileOld) {
                 Note("This is an older kind of file. LibreVault opened it; new files are saved as .lvault.", LpIcons.infoCircle)
@@ -327,7 +327,7 @@ fun RecoverCard(
                         onClick = { onRecover(phrase.value, newKey.a) },
                     ),
                     m,
-                    busyLabel = "Opening…",
+                    label = "Opening…",
                 ),
             ),
         )

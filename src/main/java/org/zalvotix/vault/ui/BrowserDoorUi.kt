@@ -55,7 +55,6 @@ fun BrowserDoorCard(s: BrowserDoorSettings) {
             iconTint = Lp.amber,
             title = title,
             subline = line,
-            stacked = true,
         )
     }
 }

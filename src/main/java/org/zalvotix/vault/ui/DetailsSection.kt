@@ -24,10 +24,10 @@ internal fun ColumnScope.DetailsSection(item: VaultItem) {
     ) {}
     // While closed, none of the fields are composed, so empty checks only run once opened.
     if (detailsOpen.value) {
-        if (item.ref.isNotEmpty()) FieldBox("Id the apps use", item.ref, readOnly = true)
+        if (item.ref.isNotEmpty()) FieldBox("Id the apps use", item.ref)
         if (item.d("keyFingerprint").isNotEmpty()) {
-            FieldBox("Fingerprint", item.d("keyFingerprint"), readOnly = true)
+            FieldBox("Fingerprint", item.d("keyFingerprint"))
         }
-        if (item.was.isNotEmpty()) FieldBox("Was named", item.was, readOnly = true)
+        if (item.was.isNotEmpty()) FieldBox("Was named", item.was)
     }
 }

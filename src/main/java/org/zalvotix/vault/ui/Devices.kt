@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import org.zalvotix.admin.ui.Btn
@@ -37,13 +38,16 @@ internal fun DevicesCards(m: VaultModel, v: ServerView) {
     // Keyed on the server id, so switching servers resets the login name to "root". The states
     // below are not keyed and carry over.
     var user by remember(id) { mutableStateOf("root") }
-    var removing by remember { mutableStateOf<DeviceRow?>(null) }
-    var naming by remember { mutableStateOf<DeviceRow?>(null) }
-    var nameText by remember { mutableStateOf("") }
+    val removingState = remember { mutableStateOf<DeviceRow?>(null) }
+    val namingState = remember { mutableStateOf<DeviceRow?>(null) }
+    val nameTextState = remember { mutableStateOf("") }
+    var removing by removingState
+    var naming by namingState
+    var nameText by nameTextState
     // deviceRows has no entry until loaded. orEmpty makes both lists empty, and the "No devices
     // found" note shows.
-    val known = rows.orEmpty().filter { it.known }
-    val strangers = rows.orEmpty().filter { !it.known }
+    val known = rows.orEmpty().filter { it.name != null }
+    val strangers = rows.orEmpty().filter { it.name == null }
 
     VCard {
         CardTitle(LpIcons.user, "Devices with access", "Phones and PCs that can reach this server.")
@@ -57,7 +61,7 @@ internal fun DevicesCards(m: VaultModel, v: ServerView) {
                 "${v.name} has to allow this device's key once.",
                 m.busy,
                 true,
-            ) { checkAccessHelp(m, v) }
+            ) { AllowDeviceButton(m, v)(it) }
             m.deviceMessage[id]?.let { Warn(it) }
             if (m.deviceManual[id] == true) {
                 Note(
@@ -65,7 +69,7 @@ internal fun DevicesCards(m: VaultModel, v: ServerView) {
                         "Add this line to ${v.name}'s authorized keys, then check again.",
                     LpIcons.key,
                 )
-                KeyBox("This device's key", m.ownPublic, keyCopyAction(m.platform))
+                KeyBox("This device's key", m.ownPublic, m.platform::copy)
                 LpField(
                     "",
                     user,
@@ -91,11 +95,11 @@ internal fun DevicesCards(m: VaultModel, v: ServerView) {
                 Row1(
                     LpIcons.phone,
                     Lp.cyan,
-                    d.name!! + (if (d.thisDevice) " · this device" else ""),
+                    d.name!! + (if (d.own) " · this device" else ""),
                     "Key ${d.shortId}",
                     first = i == 0,
                     onClick = null,
-                ) { deviceRowActions(d, onRemove = { removing = it }) }
+                ) { RemoveDeviceButton(d, removingState)() }
             }
             // The same message slot shows as a warning before access and as a green note after it.
             m.deviceMessage[id]?.let { Note(it, LpIcons.check, Lp.green) }
@@ -112,12 +116,7 @@ internal fun DevicesCards(m: VaultModel, v: ServerView) {
             )
             strangers.forEachIndexed { i, d ->
                 EntryBox(first = i == 0) {
-                    strangerEntryActions(
-                        d,
-                        onEdit = { naming = it },
-                        onTextChange = { nameText = it },
-                        onRemove = { removing = it },
-                    )
+                    DeviceCardContent(d, namingState, nameTextState, removingState)
                 }
             }
             // One naming form serves every stranger. Choosing another entry retargets it.
@@ -152,7 +151,7 @@ internal fun DevicesCards(m: VaultModel, v: ServerView) {
     // alike.
     removing?.let { d ->
         val consequence =
-            if (d.thisDevice) {
+            if (d.own) {
                 "This is the device you are using. It will no longer reach ${v.name}."
             } else {
                 "It will no longer reach ${v.name}. If anything goes wrong, nothing is removed."
@@ -172,7 +171,8 @@ internal fun DevicesCards(m: VaultModel, v: ServerView) {
 
 @Composable
 internal fun BackupServerScreen(m: VaultModel) {
-    var removing by remember { mutableStateOf(false) }
+    val removingState = remember { mutableStateOf(false) }
+    var removing by removingState
     VaultPage("LibreBackup", "A locked copy of the Keyring", LpIcons.cloud, onBack = {
         m.go(Screen.Settings)
     }) {
@@ -197,8 +197,8 @@ internal fun BackupServerScreen(m: VaultModel) {
                 (if (m.backupPending) "Waiting to save. " else "") +
                     "Last saved ${ago(System.currentTimeMillis(), m.backupAt)}. It can't open the copy.",
                 LpIcons.cloud,
-            ) { backupStatusActions(m, onRemove = { removing = true }) }
-            VCard { backupSaveCardContent(m) }
+            ) { BackupServerStatusContent(m, removingState)(this) }
+            VCard { WeeklyCardContent(m)(this) }
             // The replace form appears only while the model is in replacing mode.
             if (m.replacingBackup) {
                 BackupLinkCard(
@@ -239,7 +239,7 @@ internal fun BackupLinkCard(
             m.formLink,
             { m.formLink = it },
             placeholder = "zalvotix://backup?…",
-            trailing = { backupLinkTrailing(m) },
+            trailing = { BackupLinkCardContent(m)() },
         )
         // The source field starts open only when a source is already filled in. After that the
         // flag is remembered, so clearing the text does not collapse it.
@@ -275,7 +275,7 @@ internal fun BackupLinkCard(
         }
         ButtonRow(
             listOf(
-                Btn(action, LpIcons.arrowRight, PillStyle.POSITIVE, m.formLink.isNotBlank(), go).spin(m),
+                Btn(action, LpIcons.arrowRight, PillStyle.POSITIVE, m.formLink.isNotBlank(), go).spin(m, "Adding…"),
             ),
         )
     }
@@ -302,7 +302,7 @@ internal fun OtherDevicesScreen(m: VaultModel) {
         )
         JoinRequests(m)
         if (m.peers.isNotEmpty()) {
-            VCard { otherDevicesPeerContent(m) }
+            VCard { OtherDevicesCardContent(m) }
         }
         VCard { otherDevicesHelp() }
     }
@@ -364,7 +364,7 @@ internal fun StartOptions(
                 m.start = Start.RestoreLink
                 if (m.screen !is Screen.AddServer) m.go(Screen.AddServer(false))
             },
-            badge = { restoreLinkBadge() },
+            badge = { FwdIcon() },
         )
         Row1(
             LpIcons.phone,
@@ -462,7 +462,7 @@ internal fun RestoreSteps(m: VaultModel) {
                         m.fetchRecovery = false
                         m.lockedError = null
                     },
-                    onSubmit = { code, pw -> m.keyringFromServerWithRecovery(code, pw) },
+                    onRecover = { code, pw -> m.keyringFromServerWithRecovery(code, pw) },
                 )
             } else {
                 MainPasswordCard(
@@ -537,5 +537,26 @@ private fun MainPasswordCard(
                 Btn("Open", LpIcons.unlock, PillStyle.POSITIVE, pw.isNotEmpty()) { go(pw) }.spin(m, "Opening…"),
             ),
         )
+    }
+}
+
+/** How another device joins: what to do on it, and where its request shows up here. */
+@Composable
+internal fun otherDevicesHelp() {
+    CardTitle(LpIcons.phone, "Add a device", null)
+    Note(
+        "Open LibreVault on the new device and choose to bring your Keyring from another device. " +
+            "Its request shows up on this page, to be allowed here.",
+        LpIcons.infoCircle,
+    )
+}
+
+/** A public key under its [label], in full, with a button that hands it to [copy]. */
+@Composable
+internal fun KeyBox(label: String, key: String, copy: (String) -> Unit) {
+    EntryBox {
+        Text(label, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        Text(key, color = Lp.strong, style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace)
+        SmallIconButton(LpIcons.copy, "Copy $label") { copy(key) }
     }
 }

@@ -184,11 +184,11 @@ internal class ItemsCardColumn(
         )
     }
 
-    private companion object {
+    internal companion object {
         /**
          * This sentinel means "No folder", kept apart from null, which means All folders.
          */
-        private const val NO_FOLDER = "\u0000none"
+        internal const val NO_FOLDER = "\u0000none"
         /**
          * This counts the items of list whose id appears in the row's items.
          */

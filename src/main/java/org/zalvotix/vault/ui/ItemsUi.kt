@@ -216,12 +216,15 @@ internal fun SmallIconButton(vector: ImageVector, label: String, onClick: () -> 
  * Only items of this type that pass alive() are counted. Items that fail it are left out even
  * though they stay in items.
  */
-internal fun ServerView.typeCount(t: ItemType): Int = items.count { it.type == t && alive(it) }
+internal fun ServerView.typeCount(t: ItemType): Int = items.count { it.kind.type == t && alive(it) }
+
+/** An item still in use: not marked as no longer used. */
+internal fun alive(i: VaultItem): Boolean = !i.retired
 
 // Readable text of an item: its body field, else its notes, else its secret
 // without the note prefix.
 internal fun itemText(i: VaultItem): String {
-    i.dataValue("body").takeIf { it.isNotEmpty() }?.let { return it }
+    i.d("body").takeIf { it.isNotEmpty() }?.let { return it }
     i.notes.takeIf { it.isNotEmpty() }?.let { return it }
     // The prefix is stripped only when present, so a secret without it comes back whole. A body or
     // notes value always wins over the secret, whatever the secret holds.

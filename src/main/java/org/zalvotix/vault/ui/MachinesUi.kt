@@ -283,16 +283,16 @@ fun AddMachineScreen(m: VaultModel, v: ServerView) {
         onBack = { d.cancelAdd(v) },
     ) {
         when (a.step) {
-            AddStep.FORM -> VCard { addMachineFormBody(a, folders, d, v, m) }
+            AddStep.FORM -> VCard { AddMachineFormContent(a, folders, d, v, m)(this) }
             AddStep.WAITING -> {
                 // Runs only while this screen is up; leaving it cancels
                 // the coroutine.
-                LaunchedEffect(a.code) { addMachinePolling(a, m, d, v) }
-                VCard { addMachineWaitingBody(a, m, d) }
+                LaunchedEffect(a.code) { pollAddMachine(a, m, d, v) }
+                VCard { AddMachineRunContent(a, m, d)(this) }
                 StatusCard(
                     tone = Tone.PLAIN,
                     title = "Waiting for the machine",
-                    body = "This page goes on by itself once it has paired.",
+                    line = "This page goes on by itself once it has paired.",
                     icon = LpIcons.clock,
                 )
             }
@@ -301,9 +301,9 @@ fun AddMachineScreen(m: VaultModel, v: ServerView) {
                 StatusCard(
                     tone = Tone.WARN,
                     title = "Does the machine show this?",
-                    body = "Only say yes if it shows the same words.",
+                    line = "Only say yes if it shows the same words.",
                     icon = LpIcons.shield,
-                ) { addMachineCheckBody(a, d, v, m, machine) }
+                ) { with(AddMachineStatusContent(a, d, v, m, machine)) { Content() } }
             }
         }
     }

@@ -44,7 +44,7 @@ class OpenFileCard(
                         LpIcons.unlock,
                         PillStyle.POSITIVE,
                         enabled = pw.value.isNotEmpty(),
-                    ) { model.unlockBackupFile(pw.value) }.spin(model, opening = "Opening…"),
+                    ) { model.unlockBackupFile(pw.value) }.spin(model, "Opening…"),
                 ),
             )
         } else {

@@ -27,7 +27,7 @@ internal fun ColumnScope.OtherDevicesCardContent(
             })
     }
     ButtonRow(listOf(
-        Btn("Sync now", icon = LpIcons.refresh, style = PillStyle.PRIMARY, filled = true) {
+        Btn("Sync now", icon = LpIcons.refresh, style = PillStyle.PRIMARY) {
             // syncNow is wrapped in model.io rather than called straight from the click handler.
             model.io { model.syncNow() }
         }.spin(model, "Syncing…")

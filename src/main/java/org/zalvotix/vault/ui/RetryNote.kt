@@ -15,7 +15,6 @@ private class RetryNote(private val m: VaultModel) {
             "On the server, run: zalvotix app tool vaultwarden invite_someone " +
                 "'email=vault@librevault.invalid', then try again.",
             LpIcons.terminal,
-            icon = true,
         )
         // Retrying only sets m.start back to Start.Form, so the user fills in the form again.
         ButtonRow(

@@ -507,7 +507,7 @@ private fun worst(views: List<ServerView>): Triple<Tone, String, String> {
 
 // The chip telling which state one server's copy is in.
 @Composable
-private fun stateChip(view: ServerView): @Composable () -> Unit = {
+internal fun stateChip(view: ServerView): @Composable () -> Unit = {
     when {
         // The first matching branch wins, so this order ranks the states: loading, then access
         // problems, then backup copy, offline and pending saves. A reload after a first sync skips
@@ -539,7 +539,7 @@ private fun stateChip(view: ServerView): @Composable () -> Unit = {
 // The backup-copy chip for one server; nothing is shown without a backup copy
 // or when CopyText hides it.
 @Composable
-private fun copyChip(model: VaultModel, view: ServerView) {
+internal fun copyChip(model: VaultModel, view: ServerView) {
     val copy = view.conn.vaultCopy ?: return
     if (!CopyText.showChip(view.copyLine)) return
 

@@ -13,7 +13,7 @@ import org.zalvotix.vault.core.ConnectorData
 @Composable
 fun ColumnScope.ServerCard(connector: ConnectorData, model: VaultModel) {
     CardTitle(
-        icon = keyringIcon, title = "Keyring",
+        icon = LpIcons.key, title = "Keyring",
         subtitle = "Each server's vault password",
     )
 

@@ -88,7 +88,7 @@ private class ServerScreenContent(
             }
         }
         if (isNewFolderSelShown(newFolderSel)) {
-            FolderNameDialog(title = "New folder", verb = "Make folder", prefill = "",
+            FolderNameDialog("New folder", "Make folder", "",
                 { setNewFolderSelShown(newFolderSel, false) }) { name ->
                 setNewFolderSelShown(newFolderSel, false)
                 // Created, then the selection moves into the new folder.

@@ -71,9 +71,9 @@ class ServersCardContent(private val model: VaultModel) : CardContent {
                 }
                 Spacer(Modifier.height(10.dp))
                 ChipTray(hSpacing = 5.dp) {
-                    // stateChip() returns a composable, and the trailing () calls it here.
-                    view.stateChip()()
-                    model.copyChip(view)
+                    // stateChip(view) returns a composable, and the trailing () calls it here.
+                    stateChip(view)()
+                    copyChip(model, view)
                     // Item chips are hidden while the first load is still running with nothing to show.
                     if (!(view.loading && !view.synced && view.items.isEmpty()) &&
                         (view.items.isNotEmpty() || view.access is Access.Opened || view.access is Access.Fixed)
@@ -115,4 +115,25 @@ class ServersCardContent(private val model: VaultModel) : CardContent {
             ),
         )
     }
+}
+
+/** The refresh button of a card head: a spinner while [busy], else a tap runs [onClick]. */
+@Composable
+internal fun RefreshIcon(label: String, busy: Boolean, onClick: () -> Unit) {
+    HeaderIconButton(LpIcons.refresh, label, busy, onClick)
+}
+
+/** Up and down arrows that move a row by one place; [onMove] gets -1 for up and 1 for down. */
+@Composable
+internal fun ServerMoveHandle(canUp: Boolean, canDown: Boolean, onMove: (Int) -> Unit) {
+    Column {
+        SmallIconButton(LpIcons.chevronUp, "Move up") { if (canUp) onMove(-1) }
+        SmallIconButton(LpIcons.chevronDown, "Move down") { if (canDown) onMove(1) }
+    }
+}
+
+/** The picture of one server's vault. */
+@Composable
+internal fun CollectionIcon() {
+    Icon(LpIcons.server, null, Modifier.size(22.dp))
 }

@@ -52,9 +52,9 @@ internal class SettingsKeyringSection(private val model: VaultModel) {
                 m.backupMessage = null
                 m.formLink = ""; m.go(Screen.BackupServer)
             },
-            trail = { FwdIcon(Lp.dim) },
+            trail = { FwdIcon(Lp.faint) },
             extra = if (m.backupName != null && m.backupPending) {
-                { KeyringBackupPendingNote(m) }
+                { SettingsRetryButton(m).Content() }
             } else null,
         )
         // The count is only shown when there is at least one peer.
@@ -78,7 +78,7 @@ internal class SettingsKeyringSection(private val model: VaultModel) {
             sub = keepLine(m),
             isLocked = false,
             onClick = { m.switchKeepKeyring(!m.keepKeyring) },
-            extra = { KeepKeyringExtra(m) },
+            extra = { SettingsKeyringSwitch(m).Content() },
         )
         // What the Keyring holds: only an id per vault, or the older kind
         // that also holds each server's name and address. The extra action
@@ -94,8 +94,8 @@ internal class SettingsKeyringSection(private val model: VaultModel) {
             extra = when {
                 // The id-only kind gets an action only when it can go back; otherwise it shows no
                 // extra at all.
-                m.idOnly && m.canGoBack -> { { IdOnlyBackAction(m) } }
-                !m.idOnly -> { { FullKeyringNote(m) } }
+                m.idOnly && m.canGoBack -> { { SettingsGoBackButton(m).Content() } }
+                !m.idOnly -> { { SettingsMoveButton(m).Content() } }
                 else -> null
             },
         )

@@ -229,7 +229,7 @@ private fun FolderSharedDialog(m: VaultModel, v: ServerView, shared: FolderShare
             if (shared.stayed.isNotEmpty()) {
                 Text("Still in your folder:", color = Lp.ink)
                 shared.stayed.forEach { (item, reason) ->
-                    Row1(kindIcon(item.kind), Lp.amber, item.name, reason, delete = false)
+                    Row1(kindIcon(item.kind), Lp.amber, item.name, reason)
                 }
                 // Items left behind by a lost connection can be moved by sharing again.
                 if (shared.stayed.any { it.second == "The server stopped answering." }) {

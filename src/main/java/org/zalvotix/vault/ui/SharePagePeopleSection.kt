@@ -84,7 +84,7 @@ internal class SharePagePeopleSection(
             ) {
                 val moreH = LpIcons.moreH
                 val label = "Options for " + person.name
-                SmallIconButton(moreH, label, onClick = { this.personMenu.value = person })
+                SmallIconButton(moreH, label, onClick = { personMenu.value = person })
             }
         }
         val userPlus = LpIcons.userPlus

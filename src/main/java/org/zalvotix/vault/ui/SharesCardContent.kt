@@ -52,7 +52,7 @@ internal class SharesCardContent(
             } else {
                 "Waiting for ${share.runnerName} to check your key words"
             }
-            Row(
+            Row1(
                 icon = LpIcons.users,
                 tint = if (share.waiting) Lp.amber else Lp.cyan,
                 title = sharingModel.title(share),

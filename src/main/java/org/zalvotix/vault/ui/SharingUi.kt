@@ -107,8 +107,10 @@ fun SharingPage(model: VaultModel, view: ServerView) {
     // A failure reading the key words gives null, which hides the key section instead of failing
     // the page.
     val myKeys = remember(view.items, sharing.tick) { runCatching { data.myKeyWords() }.getOrNull() }
-    var newShareOpen by remember { mutableStateOf(false) }
-    var joinOpen by remember { mutableStateOf(false) }
+    val making = remember { mutableStateOf(false) }
+    val joining = remember { mutableStateOf(false) }
+    var newShareOpen by making
+    var joinOpen by joining
 
     // Runs once per connection id. It clears any note left from another server, then loads the
     // people again.
@@ -123,52 +125,8 @@ fun SharingPage(model: VaultModel, view: ServerView) {
         icon = LpIcons.users,
         onBackToServer = { model.go(Screen.Server(view.conn.id)) },
     ) {
-        Row(
-            Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            PillButton("New share", icon = LpIcons.plus, style = PillStyle.POSITIVE) {
-                newShareOpen = true
-            }
-            PillButton("Add a person", icon = LpIcons.lock) {
-                VaultPeople(model).show(view, null)
-            }
-            PillButton("Invite a server", icon = LpIcons.link) {
-                VaultPeople(model).show(view, "server")
-            }
-            // The key words button is hidden for this one address, compared ignoring case.
-            if (!"vault@librevault.invalid".equals(view.conn.email, true)) {
-                PillButton("Show key words", icon = LpIcons.lock) {
-                    VaultPeople(model).appeared(view)
-                }
-            }
-            PillButton("Join with an email link", icon = LpIcons.link) { joinOpen = true }
-        }
-
-        Text("Your key", style = LpUi.title, color = Muted)
-
-        // Covers both a failed read (null) and an empty list.
-        if (!myKeys.isNullOrEmpty()) {
-            Text("Read these to the person you add. Match them on both screens.", style = LpUi.small, color = Muted)
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                myKeys.forEach { word ->
-                    Pill(text = word, style = PillStyle.OUTLINED)
-                }
-            }
-        }
-
         sharing.note?.let { Small(it) }
-
-        if (shares.isEmpty()) {
-            Small("No shares yet. Make one and name the folders to share.")
-        } else {
-            Column(Modifier.fillMaxWidth().selectableGroup(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                shares.forEach { share ->
-                    SharingRow(share, view, sharing, model)
-                }
-            }
-        }
+        SharingPageContent(myKeys, view, sharing, data, shares, model, making, joining)()
     }
 
     if (newShareOpen) {

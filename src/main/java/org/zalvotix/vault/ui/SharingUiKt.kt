@@ -53,7 +53,7 @@ fun ShareItemDialog(m: VaultModel, v: ServerView, i: VaultItem, close: () -> Uni
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     PillButton("Cancel", LpIcons.close, close)
                     PillButton("Save", LpIcons.check, {
-                        v.vault.moveItemFolders(i.id, i.orgId, picked.toList())
+                        sm.setItemFolders(v, i.id, picked.toList())
                         close()
                         // Bumping tick invalidates the remembered share and folder lists, so they
                         // reload with the new placement.

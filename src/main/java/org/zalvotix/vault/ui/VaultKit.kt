@@ -316,3 +316,9 @@ fun RadioDot(selected: Boolean) {
         if (selected) Box(Modifier.size(10.dp).clip(CircleShape).background(Lp.cyan))
     }
 }
+
+/** The small forward chevron at the end of a row that opens a page. */
+@Composable
+fun FwdIcon(tint: Color = Lp.faint) {
+    Icon(LpIcons.chevronRight, null, tint = tint, modifier = Modifier.size(18.dp))
+}

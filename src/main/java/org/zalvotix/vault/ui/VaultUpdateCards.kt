@@ -79,7 +79,7 @@ fun UpdateSettingsCard() {
         StatusCard(
             tone = Tone.WARN,
             title = "Version ${offer.version} is ready",
-            supporting = prog,
+            line = prog,
             icon = LpIcons.download,
         ) {
             w.error?.let { Warn(it, compact = true) }
@@ -98,7 +98,7 @@ fun UpdateSettingsCard() {
         StatusCard(
             tone = tone,
             title = title,
-            supporting = supporting,
+            line = supporting,
             icon = LpIcons.update,
         ) {
             if (failed.value) Warn("No answer from updates.example. Try again later.", compact = true)
