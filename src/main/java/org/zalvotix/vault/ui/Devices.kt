@@ -333,7 +333,7 @@ internal fun JoinRequests(m: VaultModel) {
 internal fun StartOptions(
     m: VaultModel,
     title: String = "Already use LibreVault?",
-    line: String = "Bring your Keyring to this device.",
+    line: String? = "Bring your Keyring to this device.",
 ) {
     VCard {
         CardTitle(LpIcons.refresh, title, line)

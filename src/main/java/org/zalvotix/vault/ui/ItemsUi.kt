@@ -54,6 +54,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.ui.unit.dp
 import java.security.SecureRandom
 import java.util.Locale
@@ -212,6 +213,9 @@ internal fun SmallIconButton(vector: ImageVector, label: String, onClick: () -> 
     }
 }
 
+/** Below this width a field box stacks its label over its value. */
+private val PHONE_WIDTH = 600.dp
+
 /**
  * Only items of this type that pass alive() are counted. Items that fail it are left out even
  * though they stay in items.
@@ -263,7 +267,7 @@ internal fun CodeChip(
     // Splits the code in half for reading, e.g. "123456" with 20 seconds left shows "123 456 ·
     // 20s".
     org.zalvotix.admin.ui.MetaChip(
-        item =
+        text =
             "${
                 c.chunked(c.length / 2)
                     .joinToString(" ")
@@ -481,7 +485,7 @@ internal fun FieldBox(
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // Narrow (phone) → stack the label and the value+icons row vertically.
             // Wide (desktop) → side-by-side arrangement.
-            val stacked = maxWidth < Phone
+            val stacked = maxWidth < PHONE_WIDTH
             if (stacked) {
                 Column {
                     Text(label, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
@@ -509,7 +513,7 @@ internal fun FieldBox(
                         if (secret) {
                             IconButton(onClick = { shown = !shown }) {
                                 Icon(
-                                    if (shown) MaterialSymbols.visibility_off else MaterialSymbols.visibility,
+                                    if (shown) LpIcons.eyeOff else LpIcons.eye,
                                     contentDescription = if (shown) "Hide" else "Show",
                                     tint = Lp.muted,
                                 )
@@ -519,7 +523,7 @@ internal fun FieldBox(
                             // Copy always passes the real value, even while it is masked, so
                             // copying never requires revealing it.
                             IconButton(onClick = { copy(value) }) {
-                                Icon(MaterialSymbols.content_copy, contentDescription = "Copy", tint = Lp.muted)
+                                Icon(LpIcons.copy, contentDescription = "Copy", tint = Lp.muted)
                             }
                         }
                     }
@@ -541,7 +545,7 @@ internal fun FieldBox(
                     if (secret) {
                         IconButton(onClick = { shown = !shown }) {
                             Icon(
-                                if (shown) MaterialSymbols.visibility_off else MaterialSymbols.visibility,
+                                if (shown) LpIcons.eyeOff else LpIcons.eye,
                                 contentDescription = if (shown) "Hide" else "Show",
                                 tint = Lp.muted,
                             )
@@ -549,7 +553,7 @@ internal fun FieldBox(
                     }
                     if (copy != null) {
                         IconButton(onClick = { copy(value) }) {
-                            Icon(MaterialSymbols.content_copy, contentDescription = "Copy", tint = Lp.muted)
+                            Icon(LpIcons.copy, contentDescription = "Copy", tint = Lp.muted)
                         }
                     }
                 }
@@ -578,10 +582,12 @@ fun ItemScreen(m: VaultModel, v: ServerView, itemId: String) {
         LaunchedEffect(Unit) { m.go(Screen.Server(v.conn.id)) }
         return
     }
-    var copied by remember { mutableStateOf<String?>(null) }
+    val copiedState = remember { mutableStateOf<String?>(null) }
+    var copied by copiedState
     // The copied notice clears itself after a short while.
     LaunchedEffect(copied) { if (copied != null) { delay(2200); copied = null } }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val confirmState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmState
     var menuOpen by remember { mutableStateOf(false) }
 
     // Only items with a non-empty orgId look up a shared folder. Any exception in that lookup
@@ -598,7 +604,7 @@ fun ItemScreen(m: VaultModel, v: ServerView, itemId: String) {
 
     VaultPage(
         parent = parent, title = v.name, titleIcon = kindIcon(item.kind),
-        onTitleClick = { openServer(m, v) },
+        onTitleClick = { navigateToServerFromItem(m, v) },
         actions = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 HeaderIconButton(LpIcons.star, if (item.favorite) "Remove from favourites" else "Make it a favourite",
@@ -611,14 +617,14 @@ fun ItemScreen(m: VaultModel, v: ServerView, itemId: String) {
         },
         maxWidth = 560.dp,
     ) {
-        VCard { ItemMain(item, v, m, copied, { open -> confirmDelete = open }) }
+        VCard { with(ItemScreenCardContent(item, v, m, copiedState, confirmState)) { invoke() } }
         // The second card appears only when ref or was has content.
-        if (item.ref.isNotEmpty() || item.was.isNotEmpty()) VCard { ItemRefs(item) }
+        if (item.ref.isNotEmpty() || item.was.isNotEmpty()) VCard { DetailsSection(item) }
     }
 
     ItemMenu(m, v, item, menuOpen, { menuOpen = false }, confirmDelete, { d -> confirmDelete = d },
-        onCopy = { what, _, text -> m.platform.copy(text); copied = "Copied the $what" },
-        onOpenServer = { openServerFromMenu(m, v) })
+        copy = { what, _, text -> m.platform.copy(text); copied = "Copied the $what" },
+        deleted = { navigateToServerFromItem(m, v) })
 }
 
 /**
@@ -700,8 +706,9 @@ fun EditItemScreen(m: VaultModel, v: ServerView, itemId: String?, startKind: Kin
         }
         return
     }
-    var kind by remember { mutableStateOf(editing?.kind ?: startKind) }
-    var menu by remember { mutableStateOf(false) }
+    val kindState = remember { mutableStateOf(editing?.kind ?: startKind) }
+    val kind by kindState
+    val menu = remember { mutableStateOf(false) }
     // The form is rebuilt whenever the kind changes. The item's saved values are passed in only
     // while the selected kind matches the item's kind, so picking another kind starts an empty
     // form. Switching back rebuilds the form from the saved item, which drops unsaved edits.
@@ -719,77 +726,35 @@ fun EditItemScreen(m: VaultModel, v: ServerView, itemId: String?, startKind: Kin
     VaultPage(
         if (editing == null) "Add an item" else "Change ${titleOf(v, editing)}",
         if (editing == null) "Saved to ${v.name} first"
-        else "${kind.type.one.replaceFirstChar { it.uppercase() }} · ${v.name}",
+        else "${kind.title} · ${v.name}",
         if (editing == null) LpIcons.plus else LpIcons.edit,
         back,
     ) {
         VCard {
-            Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 4.dp)) {
-                Fld("Kind") {
-                    org.zalvotix.admin.ui.AnnotatedOptionDropdown(
-                        selectedValue = kind,
-                        options = listOf(Kind.PASSWORD, Kind.TEXT, Kind.BOTH),
-                        optionText = {
-                            val what = it.labels.one.replaceFirstChar { c -> c.uppercase() }
-                            when (it) {
-                                Kind.BOTH -> "$what (rotates your login too)"
-                                else -> when (it.sensitivity) {
-                                    Sensitivity.SECRET -> "$what (encrypted in your vault)"
-                                    Sensitivity.LOW -> "$what (stored in plain text at rest)"
-                                }
-                            }
-                        },
-                        onValueChange = { kind = it },
-                        label = { Text("Kind") },
-                    )
-                }
-                ItemFormFields(form, showLogin = false)
-                // A missing server type is looked up as an empty code.
-                if (kind == Kind.PASSWORD && ServerType.forCode(v.conn.serverType ?: "") == ServerType.LLDAP) {
-                    Spacer(Modifier.height(12.dp))
-                    ItemIdentityEditor(m.backend, form.currentIdentity(), onChange = { form.identity.value = it })
-                }
-                if (kind.canRotate) {
-                    Spacer(Modifier.height(12.dp))
-                    RotationEditor(m.backend, form, viewConn = v.conn, keyStore = m.lookupServerType)
-                }
-                if (editing != null) {
-                    DangerZone(
-                        title = if (kind == Kind.BOTH) "Remove password only" else "Delete",
-                        body = "Remove the saved value. You can still add it again later.",
-                        menuOpen = menu,
-                        onMenu = { menu = it },
-                        actionLabel = if (kind == Kind.BOTH) "Remove password only" else "Remove value",
-                        onConfirm = {
-                            when (kind) {
-                                Kind.PASSWORD -> {
-                                    m.run { it.delete(editing) }
-                                    // The saved login is removed only when the item has a site
-                                    // URL.
-                                    editing.siteUrl?.let { url -> m.run { it.removeSavedLogin(url) } }
-                                    back()
-                                }
-                                Kind.TEXT -> {
-                                    m.run { it.delete(editing) }
-                                    back()
-                                }
-                                // Removes only the password part, keeping the item.
-                                Kind.BOTH -> {
-                                    val more = m.run { it.showMore(editing) }
-                                    // Null when the item has no password value. Otherwise this is
-                                    // the revision with the highest rem, but only if at least one
-                                    // revision holds a value. No revisions, or no extra details,
-                                    // also gives null.
-                                    val previous = if (editing.pwValue == null) null else (more?.revisions.orEmpty()).maxByOrNull { r -> r.rem }.takeIf { r -> (more?.revisions.orEmpty()).any { r -> r.value != null } }
-                                    m.run { it.deletePart(editing, Part.PASSWORD, previous) }
-                                    editing.siteUrl?.let { url -> m.run { it.removeSavedLogin(url) } }
-                                    back()
-                                }
-                            }
-                        },
-                    )
+            // Only a new item picks its kind.
+            if (editing == null) EntryBox(false, Modifier.clickable { menu.value = true }) { EditItemEntryContent(kindState, menu)(this) }
+            LpField("Name", form.name, { form.name = it })
+            if (kind == Kind.LOGIN) {
+                LpField("User name", form.username, { form.username = it })
+                form.sites.forEachIndexed { n, site ->
+                    LpField(if (n == 0) "Website" else "", site, { form.sites[n] = it })
+                    if (form.sites.size > 1) RemoveSiteButton(form, n)
                 }
             }
+            if (kind != Kind.NOTE) PasswordField(form.secret, kind.title, { form.secret = it }, m)
+            if (kind == Kind.LOGIN) {
+                LpField("2-step key", form.totp, { form.totp = it },
+                    error = if (form.badKey) "This isn't a 2-step key." else null)
+            }
+            form.fields.forEachIndexed { n, f -> FieldEntryBox(f, form, n) }
+            LpField("Note", form.notes, { form.notes = it }, singleLine = false, minLines = 3)
+            FolderPick(m, v, form)
+            ButtonRow(listOf(
+                Btn("Save", LpIcons.check, PillStyle.POSITIVE, form.valid) {
+                    m.save(v, form.toItem(editing))
+                    back()
+                }.spin(m, "Saving…"),
+            ))
         }
     }
 }
@@ -877,7 +842,7 @@ private fun PasswordField(value: String, label: String, onChange: (String) -> Un
     // The starting value is read from Preview.makerOpen only on first composition, so later
     // changes to it don't open or close a maker already shown.
     var making by remember { mutableStateOf(Preview.makerOpen) }
-    LpField(value, label, onChange, secret = true)
+    LpField(label, value, onChange, secret = true)
     // The field stays visible above the maker, and dismissing the maker without picking a password
     // leaves the value unchanged.
     if (!making) {
@@ -1135,7 +1100,7 @@ fun ItemMenu(
         // deleted().
         ConfirmDialog(
             title = "Delete ${titleOf(v, i)}?",
-            body = if (i.kind.isServerItem()) {
+            body = if (i.kind.isServerItem) {
                 "ZalvoTix made this for ${v.name}. Deleting it here can't be " +
                     "undone and the ZalvoTix app will no longer find it."
             } else {
@@ -1277,5 +1242,21 @@ fun MoveSelectedSheet(m: VaultModel, v: ServerView, close: () -> Unit, newFolder
             ),
         ),
         close = close,
+    )
+}
+
+/** A small drop-down list of choices, shown while [open]. */
+@Composable
+internal fun EntryMenu(open: Boolean, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+    androidx.compose.material3.DropdownMenu(expanded = open, onDismissRequest = onDismiss, content = content)
+}
+
+/** One choice of an [EntryMenu], ticked when it is the [current] one. */
+@Composable
+internal fun EntryMenuItem(current: Boolean, onClick: () -> Unit, content: @Composable () -> Unit) {
+    androidx.compose.material3.DropdownMenuItem(
+        text = content,
+        onClick = onClick,
+        trailingIcon = if (current) { { Icon(LpIcons.check, null, tint = Lp.cyan) } } else null,
     )
 }

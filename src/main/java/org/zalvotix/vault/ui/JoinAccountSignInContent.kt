@@ -11,7 +11,7 @@ import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.PillStyle
 
 /** Join: sign in to your own account here to move your server keys into it. */
-private class JoinAccountSignInContent(
+internal class JoinAccountSignInContent(
     private val email: MutableState<String>,
     private val pw: MutableState<String>,
     private val model: VaultModel,

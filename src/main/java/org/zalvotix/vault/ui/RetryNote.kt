@@ -7,7 +7,7 @@ import org.zalvotix.admin.ui.ButtonRow
 import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.PillStyle
 
-private class RetryNote(private val m: VaultModel) {
+internal class RetryNote(private val m: VaultModel) {
     @Composable
     fun emit(col: ColumnScope) {
         // The server command must be run before the retry below can succeed.

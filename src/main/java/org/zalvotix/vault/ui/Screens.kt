@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import org.zalvotix.admin.ui.Avatar
+import org.zalvotix.admin.ui.LoadingChip
 import org.zalvotix.admin.ui.Btn
 import org.zalvotix.admin.ui.ButtonRow
 import org.zalvotix.admin.ui.CardTitle
@@ -248,9 +248,9 @@ private fun foundLine(f: Found?): String = when (f) {
     // The when covers null and every Found value, so a new Found value won't compile until it gets
     // its own line here.
     null -> "ZalvoTix · looking…"
-    Found.SEEDED -> "ZalvoTix · vault found"
+    Found.VAULT -> "ZalvoTix · vault found"
     Found.NONE -> "ZalvoTix · no vault here yet: create it"
-    Found.UNREACHABLE -> "ZalvoTix · can't reach it yet (is LibreVPN on?)"
+    Found.NO_ANSWER -> "ZalvoTix · can't reach it yet (is LibreVPN on?)"
 }
 
 @Composable
@@ -319,15 +319,12 @@ private fun SetUpHome(model: VaultModel) {
                     "If you already use LibreVault on another device or server, join that server " +
                         "instead, or you'll have two separate Keyrings.",
                 ) {
-                    // The first flag is true only while setup itself runs. The second is true
-                    // while any other operation runs. They are never both true.
-                    Foot(
-                        "Set up new anyway",
-                        PillStyle.OUTLINED,
-                        LpIcons.key,
-                        model.busy == BusyOp.SETUP,
-                        model.busy != null && model.busy != BusyOp.SETUP,
-                    ) { model.setUp() }
+                    // Setting up opens the Keyring setup page; it waits while anything else runs.
+                    ButtonRow(listOf(
+                        Btn("Set up new anyway", LpIcons.key, PillStyle.OUTLINED, !model.busy) {
+                            model.go(Screen.SetUpKeyring)
+                        },
+                    ))
                 }
             } else {
                 // Tapping this link only reveals the warning card. Setup starts from the card's
@@ -374,31 +371,19 @@ private fun CheckingServers(servers: List<VaultLinkServer>, model: VaultModel) {
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
-                    Text(model.linkTitle(s), color = Lp.fg, style = MaterialTheme.typography.bodyMedium)
+                    Text(model.linkTitle(s), color = Lp.strong, style = MaterialTheme.typography.bodyMedium)
                     Text(
-                        model.linkProgressLabel(s),
+                        foundLine(model.linkFound[s.id]),
                         color = Lp.muted, style = MaterialTheme.typography.bodySmall,
                     )
-                    // Tells the user when the server still has to approve the pairing.
-                    if (model.linkNeedsApproval(s)) {
-                        Text(
-                            "Pairing varies; approve last time on the server",
-                            color = Lp.muted, style = MaterialTheme.typography.labelSmall,
-                        )
-                    }
                 }
-                when (model.linkState(s)) {
-                    LinkState.IN_PROGRESS ->
-                        CircularProgressIndicator(
-                            modifier = Modifier.size(16.dp),
-                            color = Lp.brandPrimary,
-                            strokeWidth = 2.dp,
-                        )
-                    LinkState.PASSWORD_NEEDED ->
-                        Text("needs its password", color = Lp.warn, style = MaterialTheme.typography.labelSmall)
-                    LinkState.FAILED ->
-                        Text("HTTPS changed", color = Lp.danger, style = MaterialTheme.typography.labelSmall)
-                    LinkState.PENDING -> Text("waiting", color = Lp.faint, style = MaterialTheme.typography.labelSmall)
+                // Still looking while the server has no answer yet.
+                if (model.linkFound[s.id] == null) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(16.dp),
+                        color = Lp.cyan,
+                        strokeWidth = 2.dp,
+                    )
                 }
             }
         }
@@ -840,23 +825,6 @@ fun AutofillAsk(model: VaultModel) {
     }
 }
 
-@Composable
-private fun EntryCard(item: VaultItem, onClick: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Palette2.surfaceAlt).clickable(onClick = onClick).padding(12.dp),
-        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Avatar(item.initials, 42.dp, Palette2.primary)
-        Column(Modifier.weight(1f)) {
-            Text(item.name, style = Type2.title.copy(fontSize = 15.sp), color = Palette2.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            // Falls back from username to URL to note; ifBlank also skips whitespace-only values,
-            // so one line always shows the first non-blank of the three.
-            Text((item.username.ifBlank { item.url.ifBlank { item.note } }), style = Type2.body, color = Palette2.inkFaint, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        }
-        Icon(LpIcons.Chevron, null, tint = Palette2.inkFaint, modifier = Modifier.size(18.dp))
-    }
-}
-
 /**
  * Settings for the LibreVault Keyring and this device. With no Keyring open
  * only the closed settings are shown.
@@ -883,11 +851,14 @@ fun SettingsScreen(m: VaultModel) {
         // The update card goes first while an update is on offer, and last otherwise
         val hasOffer = VaultUpdates.watcher?.offer != null
         if (hasOffer) UpdateSettingsCard()
-        VCard { autoLockCard(m) }
+        VCard { with(SettingsColumnContent(m)) { Content() } }
         m.platform.autoType?.let { FillOnPcCard(it) }
         m.platform.browserDoor?.let { BrowserDoorCard(it) }
-        VCard { softwareStorePane(m) }
-        VCard { keepKeyringCard(m) }
+        VCard { with(SettingsBackupsSection(m)) { Content() } }
+        VCard {
+            with(SettingsKeyringSection(m)) { Content() }
+            with(SettingsChangePasswordSection(m)) { Content() }
+        }
         // Keeping the Keyring on your servers is on, but its password is too short
         if (m.keepKeyring && m.keepWeak) {
             StatusCard(
@@ -896,7 +867,7 @@ fun SettingsScreen(m: VaultModel) {
                 null,
                 LpIcons.key,
             ) {
-                postBody("It is not kept there until you are. Make it longer, or seal the Vault with a passkey instead.")
+                Small("It is not kept there until you are. Make it longer, or seal the Vault with a passkey instead.")
             }
         }
         m.keepMessage?.let { Note(it, LpIcons.check, Lp.green) }
@@ -930,18 +901,7 @@ internal fun keepLine(m: VaultModel): String {
 fun NeverSitesScreen(m: VaultModel) {
     LaunchedEffect(Unit) { m.reloadNever() }
     VaultPage("Sites you said never to", "Where the browser list stays hidden", LpIcons.shield, { m.go(Screen.Settings) }) {
-        VCard {
-            if (m.never.isEmpty()) {
-                Note("Nothing yet. Mark a site from its Where this is used panel, or from the Connect screen on your phone.")
-                // Leaves only this card's content, so the page frame still draws around the empty
-                // note.
-                return@VCard
-            }
-            Note("LibreVault will leave the phone's browser list alone on these sites. There is no learning to undo, so anything you type there is kept just the same.")
-            m.never.forEach { host ->
-                DataRow(LpIcons.key, Dr(host)) { m.removeNever(host); LpHaptic.tap() }
-            }
-        }
+        VCard { NeverSitesCardContent(m) }
     }
 }
 
@@ -950,32 +910,7 @@ fun NeverSitesScreen(m: VaultModel) {
 fun AllowedAppsScreen(m: VaultModel) {
     LaunchedEffect(Unit) { m.reloadAllowedApps() }
     VaultPage("Allowed apps", "Apps allowed to use LibreVault", LpIcons.shield, { m.go(Screen.Settings) }) {
-        VCard {
-            val s = m.autofill
-            // Without a working autofill connection the list is not shown at all, even if
-            // allowedApps holds entries.
-            if (s == null || !s.available()) {
-                Note("LibreVault is not connected to Android's autofill right now.")
-                return@VCard
-            }
-                if (m.allowedApps.isEmpty()) {
-                    Note("Nothing yet. Approve an app the first time it asks for your login, and it appears here.")
-                    return@VCard
-                }
-                Note("You decide these once, the first time each app asks. To take one out, enter the Vault to unlock, and view the current screen when Android asks: it shows you both at once. Leaving the Vault again takes back what only grants access. The Vault file itself is reached with the Keyring password, so with the Vault open, anything on this phone can read your logins.")
-                m.allowedApps.forEach { app ->
-                    DataRow(
-                        LpIcons.key, Dr(app.label.ifBlank { app.pkg }),
-                        // the package is shown unless the app's grant is certain
-                        u = if (app.grant == AutofillService.GRANT_CERTAIN) "Remove" else "Remove · ${app.pkg}",
-                    ) {
-                        // Removal goes by package name, so every entry sharing that package goes
-                        // together.
-                        m.removeAllowedApp(app.pkg)
-                        LpHaptic.tap()
-                    }
-                }
-        }
+        VCard { AllowedAppsContent(m)(this) }
     }
 }
 
@@ -986,10 +921,10 @@ internal fun keptWords(m: VaultModel, v: ServerView): String {
     val mine = m.linkServers.any { it.serverId == id && m.keepsMine(it) }
     if (!mine) return ""
     return when (m.keptStatus[id]?.state) {
-        Kept.KEPT -> " · Keyring kept here"
-        // Missing and offline look the same to the user; DIFFERENT and unknown states add nothing
+        Kept.PLACED -> " · Keyring kept here"
+        // Later and failed look the same to the user; DIFFERENT and the other states add nothing
         // here.
-        Kept.MISSING, Kept.OFFLINE -> " · Keyring not kept here yet"
+        Kept.LATER, Kept.FAILED -> " · Keyring not kept here yet"
         else -> ""
     }
 }
@@ -1003,7 +938,7 @@ internal fun KeptProblem(m: VaultModel, v: ServerView) {
     val confirming = remember(id) { mutableStateOf(false) }
     if (m.keepKeyring && state == Kept.DIFFERENT) {
         StatusRow(Lp.amber, LpIcons.key,
-            "The Keyring kept on ${v.name} is a different one", null, alsoLeaving = true) { mod ->
+            "The Keyring kept on ${v.name} is a different one", null) { mod ->
             PillButton("Replace it", LpIcons.refresh, { confirming.value = true },
                 mod, PillStyle.PRIMARY, enabled = true, busy = m.busy, busyLabel = "Replacing…")
         }
@@ -1013,8 +948,8 @@ internal fun KeptProblem(m: VaultModel, v: ServerView) {
     if (confirming.value) {
         ConfirmDialog(
             title = "Replace the Keyring kept on ${v.name}?",
-            detail = "The one there is locked with another password. This device's Keyring takes its place. Nothing on your devices changes.",
-            action = "Replace",
+            body = "The one there is locked with another password. This device's Keyring takes its place. Nothing on your devices changes.",
+            confirm = "Replace",
             onConfirm = { confirming.value = false; m.replaceKept(id) },
             onDismiss = { confirming.value = false },
         )
@@ -1034,7 +969,7 @@ internal fun NoPlaceCard(m: VaultModel, v: ServerView) {
     StatusCard(
         tone = Tone.WARN,
         title = "This vault's server isn't known on this device yet",
-        detail = null,
+        line = null,
         icon = LpIcons.server,
     ) {
         if (!typing.value) {
@@ -1054,23 +989,18 @@ internal fun NoPlaceCard(m: VaultModel, v: ServerView) {
 @Composable
 fun ChangeServerScreen(m: VaultModel, v: ServerView) {
     val choice = remember { PwChoice() }
-    var confirm by remember { mutableStateOf(false) }
+    val confirm = remember { mutableStateOf(false) }
     VaultPage("Change password", v.name, LpIcons.Key, { m.go(Screen.Server(v.conn.id)) }) {
-        VCard {
-            // The pickers are locked while a change is running.
-            PwPickers(choice, m, m.changeView == ChangeView.RUNNING)
-            PrimaryButton("Change password", running = m.changeView == ChangeView.RUNNING,
-                enabled = choice.ready, onClick = { confirm = true })
-        }
+        VCard { with(ChangeServerCardContent(choice, m, confirm)) { Content() } }
     }
     // Nothing changes until confirmed, and choice.value is read only at that moment.
-    if (confirm) {
+    if (confirm.value) {
         ConfirmDialog(
             title = "Change ${v.name}'s password?",
-            message = "The server's vault is changed first, checked, and only then the LibreVault Keyring.",
+            body = "The server's vault is changed first, checked, and only then the LibreVault Keyring.",
             confirm = "Change",
-            onConfirm = { confirm = false; m.changeServerPassword(v, choice.value) },
-            onDismiss = { confirm = false },
+            onConfirm = { confirm.value = false; m.changeServerPassword(v, choice.value) },
+            onDismiss = { confirm.value = false },
         )
     }
 }
@@ -1079,11 +1009,7 @@ fun ChangeServerScreen(m: VaultModel, v: ServerView) {
 fun ChangeMainScreen(m: VaultModel) {
     val keyEntry = remember { KeyEntry() }
     VaultPage("Change Keyring password", "LibreVault Keyring", LpIcons.Key, { m.go(Screen.Settings) }) {
-        VCard {
-            KeySource(keyEntry, label = "Keyring")
-            PrimaryButton("Change password", running = m.changeView == ChangeView.RUNNING,
-                enabled = keyEntry.ready, onClick = { m.changeMainPassword(keyEntry.value) })
-        }
+        VCard { with(ChangeMainCardContent(keyEntry, m)) { Content() } }
     }
 }
 
@@ -1091,129 +1017,27 @@ fun ChangeMainScreen(m: VaultModel) {
 
 @Composable
 fun ChangeAllScreen(m: VaultModel) {
-    var useGenerated by remember { mutableStateOf(true) }
-    var confirm by remember { mutableStateOf(false) }
-    // Holds server ids and SecretTags.KEYRING_ID as keys in one map, so a server id equal to that
-    // tag would overwrite the Keyring entry.
-    val passwords = remember { mutableStateMapOf<String, String>() }
-    val keyring = m.keyring
-    // Only servers that share the Keyring and have a stored password are changed here; separate
-    // servers and those without a password never get a row.
-    val servers = keyring?.servers?.filter { !it.separate && it.password != null } ?: emptyList()
-
+    val strong = remember { mutableStateOf(true) }
+    val confirm = remember { mutableStateOf(false) }
+    val own = remember { mutableStateMapOf<String, String>() }
+    val keyring = m.keyring ?: return
+    // The servers changeAll changes: placed, not separate, with a stored password.
+    val list = keyring.servers.filter { !it.unplaced && !it.separate && it.password != null }
     VaultPage("Change all passwords", "LibreVault Keyring", LpIcons.Refresh,
         onBack = if (m.changeView == ChangeView.RUNNING) null else { { m.go(Screen.Settings) } },
     ) {
-        ChangeAllResultList(m)
-        val running = m.changeView == ChangeView.RUNNING
-        if (running) BusyRow("Changing passwords, nothing can be interrupted")
-
-        VCard {
-            Text("LibreVault Keyring", style = MaterialTheme.typography.labelLarge)
-            if (keyring != null) PWField("Current LibreVault Keyring password", keyring.password, {},
-                Modifier.fillMaxWidth(), enabled = false)
-            Spacer(Modifier.height(LocalVaultDimens.current.rowGap))
-            ChoiceRows(
-                selectedIndex = if (useGenerated) 0 else 1,
-                onSelect = { useGenerated = (it == 0) },
-                enabled = !running,
-                options = listOf(
-                    RowOption("Generate", "A new password is stronger than anything you can type by hand."),
-                    RowOption("Choose one", null),
-                ),
-            )
-            // A password typed here stays in the map after switching back to Generate. It is
-            // ignored for enabling, but it is still passed to changeAll along with useGenerated.
-            if (!useGenerated) PWField("New LibreVault Keyring password", passwords[SecretTags.KEYRING_ID].orEmpty(),
-                { passwords[SecretTags.KEYRING_ID] = it }, Modifier.fillMaxWidth(), enabled = !running)
-        }
-
-        var pending = m.changeAllPending
-        if (pending.isNotEmpty()) {
-            // Pull these forward, so the ones that needed one are in reach.
-            val sorted = servers.sortedBy { if (it.id in pending) 0 else 1 }
-            VCard {
-                Text(if (running) "Servers" else "Some servers still need a password",
-                    style = MaterialTheme.typography.labelLarge)
-                // sortedBy is stable, so pending servers come first and each group keeps the
-                // Keyring's order.
-                for (s in sorted) {
-                    val needed = s.id in pending
-                    VaultListRow(
-                        leading = { VaultEngine.ServiceLogo(Modifier.size(20.dp), s.canonicalHost) },
-                        title = s.name,
-                        caption = if (needed) "Needs a password" else null,
-                    ) {
-                        if (needed) {
-                            Spacer(Modifier.height(LocalVaultDimens.current.rowGap))
-                            PWField("${s.name}'s new own password", passwords[s.id].orEmpty(),
-                                { passwords[s.id] = it }, Modifier.fillMaxWidth())
-                        }
-                    }
-                }
-            }
-        }
-        if (pending.size >= 2) {
-            // One box for all of the pending servers.
-            var shared by remember { mutableStateOf("") }
-            VCard {
-                Text("For all of these servers",
-                    style = MaterialTheme.typography.labelLarge)
-                VField(shared, { shared = it }, "New password for the servers below", Modifier.fillMaxWidth())
-                // Fills only the pending servers and overwrites anything already typed for them.
-                OutlineButton("Use for all servers", enabled = shared.isNotEmpty() && !running,
-                    onClick = { for (s in servers) if (s.id in pending) passwords[s.id] = shared })
-            }
-        }
-        val needKeyring = useGenerated || passwords[SecretTags.KEYRING_ID].orEmpty().isNotEmpty()
-        PrimaryButton("Change all passwords", running = running,
-            enabled = pending.none { passwords[it].orEmpty().isEmpty() } && needKeyring,
-            onClick = { confirm = true })
+        with(ChangeAllScreenContent(m, list, strong, own, confirm, keyring)) { Content() }
     }
-
-    if (confirm) {
+    if (confirm.value) {
         // toMap hands changeAll a copy, so edits made while it runs do not reach it.
         ConfirmDialog(
             title = "Change all passwords?",
-            message = "Each server's vault is changed and checked before the LibreVault Keyring is updated. " +
+            body = "Each server's vault is changed and checked before the LibreVault Keyring is updated. " +
                 "A server that can't be reached finishes by itself later.",
             confirm = "Change all",
-            onConfirm = { confirm = false; m.changeAll(useGenerated, passwords.toMap()) },
-            onDismiss = { confirm = false },
+            onConfirm = { confirm.value = false; m.changeAll(strong.value, own.toMap()) },
+            onDismiss = { confirm.value = false },
         )
-    }
-}
-
-@Composable
-private fun ChangeAllResultList(model: VaultModel) {
-    // The card appears only after a run has produced results.
-    if (model.changeAllResults.isEmpty()) return
-    VCard {
-        Text("Result", style = MaterialTheme.typography.labelLarge)
-        for (r in model.changeAllResults) {
-            // A failure takes precedence and opens that server. A successful separate server
-            // offers to drop its backup. Any other row cannot be tapped.
-            VaultListRow(
-                leading = { VaultEngine.ServiceLogo(Modifier.size(20.dp), model.keyring?.server(r.id)?.canonicalHost.orEmpty()) },
-                onClick = when {
-                    r.failure != null -> {
-                        { model.go(Screen.Server(r.id)) }
-                    }
-                    r.separate && r.ok -> {
-                        { model.confirmSeparateDrop(r.id) }
-                    }
-                    else -> {
-                        null
-                    }
-                },
-            ) {
-                Column {
-                    Text(r.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    r.failure?.let { Caption(it) }
-                    if (r.ok) Caption(if (r.separate) "OK · tap to drop the backup" else "OK")
-                }
-            }
-        }
     }
 }
 
@@ -1229,15 +1053,10 @@ fun JoinAccountScreen(m: VaultModel, id: String) {
     }
     // Keyed on the server id, so both fields start over from the prompt's email and an empty
     // password whenever the prompt moves to another server.
-    var email by remember(prompt.serverId) { mutableStateOf(prompt.email) }
-    var pw by remember(prompt.serverId) { mutableStateOf("") }
+    val email = remember(prompt.serverId) { mutableStateOf(prompt.email) }
+    val pw = remember(prompt.serverId) { mutableStateOf("") }
     VaultPage("Your own account", prompt.serverName, LpIcons.Key, { m.joinNotNow() }) {
-        VCard {
-            VField(email, { email = it }, "Email", Modifier.fillMaxWidth())
-            PWField("Password", pw, { pw = it }, Modifier.fillMaxWidth())
-            PrimaryButton("Join", running = false,
-                enabled = email.isNotEmpty() && pw.isNotEmpty(), onClick = { m.joinAccount(email, pw) })
-        }
+        VCard { with(JoinAccountSignInContent(email, pw, m)) { Content() } }
     }
 }
 

@@ -61,8 +61,8 @@ import org.zalvotix.vault.core.CopyTone
 /** Unlock with a PIN, instead of the Keyring password. */
 @Composable
 fun PinScreen(m: VaultModel) {
-    var pin by remember { mutableStateOf("") }
-    var confirm by remember { mutableStateOf("") }
+    val pin = remember { mutableStateOf("") }
+    val confirm = remember { mutableStateOf("") }
     VaultPage(
         "Unlock with a PIN",
         eyebrow = "A quicker way in",
@@ -77,21 +77,8 @@ fun PinScreen(m: VaultModel) {
                 "Unlock with a PIN is off",
                 "Pick a PIN of at least 4 characters. Your Keyring password keeps working.",
                 icon = LpIcons.Lock,
-            ) {
-                KeyField(pin, "New PIN", { pin = it }, placeholder = "At least 4 characters")
-                Spacer(Modifier.height((S * 0.6f).dp))
-                // The mismatch error stays hidden while the PIN is empty, so an untouched form
-                // shows no error.
-                KeyField(confirm, "Again to confirm", { confirm = it }, err = pin.isNotEmpty() && pin != confirm)
-                Spacer(Modifier.height((S * 0.6f).dp))
-                // Both fields are cleared right after turnOnPin gets their values, whatever it
-                // makes of them. A rejected PIN has to be typed again.
-                Button(
-                    { m.turnOnPin(pin, confirm); pin = ""; confirm = "" },
-                    Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(m.zr),
-                ) { Text("Save PIN") }
-            }
+            )
+            VCard { PinScreenColumnContent(m, pin, confirm)(this) }
         } else {
             StatusCard(
                 Tone.GOOD,
@@ -100,12 +87,8 @@ fun PinScreen(m: VaultModel) {
                 icon = LpIcons.Lock,
             )
             VCard {
-                Button(
-                    { m.turnOffPin() },
-                    Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(m.zr),
-                    colors = ButtonDefaults.buttonColors(containerColor = if (m.isDark) Lp.DarkSurf2 else Lp.LightSurf2),
-                ) { Text("Turn it off", color = if (m.isDark) Lp.DarkText else Lp.LightText) }
+                PinAskRowContent(m)(this)
+                ButtonRow(listOf(Btn("Turn it off", LpIcons.x, PillStyle.OUTLINED) { m.turnOffPin() }))
             }
         }
         // The notice shows under either card, so feedback from saving or clearing the PIN appears
@@ -169,7 +152,7 @@ fun AddServerScreen(m: VaultModel, first: Boolean) {
                     )
                     StartOptions(m, "Bring your Keyring here", null)
                     VCard {
-                        PrimaryButton("Open it", { m.finishStart() })
+                        PrimaryButton("Open it", { m.typeVaultPassword = true })
                     }
                 } else StatusCard(
                     Tone.GOOD,
@@ -178,12 +161,12 @@ fun AddServerScreen(m: VaultModel, first: Boolean) {
                     icon = LpIcons.Shield,
                 ) {
                     // The keyboard action and the disabled button both keep an empty password from
-                    // reaching finishStart from this form.
+                    // reaching serverPassword from this form.
                     KeyField(main, "$name vault password", { main = it }) {
-                        if (main.isNotEmpty()) m.finishStart(main)
+                        if (main.isNotEmpty()) m.serverPassword(main, false)
                     }
                     Spacer(Modifier.height((S * 0.6f).dp))
-                    PrimaryButton("Open $name", { m.finishStart(main) }, enabled = main.isNotEmpty())
+                    PrimaryButton("Open $name", { m.serverPassword(main, false) }, enabled = main.isNotEmpty())
                 }
                 // Shown only on the password path, and only while no keyring is loaded.
                 if (m.keyring == null && !m.foundLeadsWithKeyring)
@@ -200,9 +183,10 @@ fun AddServerScreen(m: VaultModel, first: Boolean) {
                 // coming back gives a fresh entry.
                 val entry = remember { KeyEntry() }
                 VCard {
-                    PasswordField(entry) {}
+                    KeyFields(entry)
                     Text("At least 12 characters. The vault and the Keyring both open with it.",
                         style = MaterialTheme.typography.labelSmall)
+                    PrimaryButton("Continue", { m.mainPassword(entry.a) }, enabled = entry.valid)
                 }
                 if (m.pendingCreate)
                     Note("Next: LibreVault makes ${m.formName.ifBlank { "this server" }}'s vault with a strong password of its own",
@@ -215,7 +199,7 @@ fun AddServerScreen(m: VaultModel, first: Boolean) {
             Start.NotInvited -> {
                 StatusCard(Tone.WARN, "Ask ZalvoTix to invite you",
                     "Only invited people can make a vault here.") {
-                    GhostButton("Open the recovery kit", icon = LpIcons.Restore) { m.openRecover() }
+                    RetryNote(m).emit(this)
                 }
             }
             Start.Unreachable -> {
@@ -225,7 +209,7 @@ fun AddServerScreen(m: VaultModel, first: Boolean) {
                     if (m.triedAddresses.size > 1)
                         "Tried ${m.triedAddresses.joinToString(", ")}. Check the address and that it is on."
                     else "Check the address and that it is on.") {
-                    PrimaryButton("Try again", { m.retry() })
+                    PrimaryButton("Try again", { m.connect() })
                 }
             }
         }
@@ -242,7 +226,7 @@ internal fun KeyringBanner(m: VaultModel) {
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        KeyringMark(30)
+        ProductIcon("librevault", 30.dp)
         Spacer(Modifier.width(12.dp))
         // Weight gives the text the leftover width, keeping the button at its own size.
         Column(Modifier.weight(1f)) {
@@ -261,12 +245,7 @@ fun SetUpKeyringScreen(m: VaultModel) {
     VaultPage("Set up your Keyring", null, LpIcons.key, { m.go(Screen.Home) }) {
         // `remember` keeps the same KeyEntry across recompositions, so typed input survives.
         val keyA = remember { KeyEntry() }
-        VCard {
-            CreateNameScreen(
-                keyMain = keyA,
-                onBack = { m.go(Screen.Home) },
-            )
-        }
+        VCard { with(SetUpKeyringContent(keyA, m)) { invoke() } }
         if (m.autoVaults && m.linkServers.isNotEmpty()) {
             Note(
                 "Next: each of your servers gets its vault by itself",
@@ -361,7 +340,7 @@ internal fun ClosedSettings(model: VaultModel) {
 internal fun AboutCard(note: String? = null) {
     VCard {
         CardTitle(LpIcons.infoCircle, "About", null)
-        Row1(icon = LpIcons.infoCircle, iconTint = Lp.cyan, title = "LibreVault 0.1.78", subtitle = "Free software, GNU AGPL v3 or later", divider = true)
+        Row1(icon = LpIcons.infoCircle, iconTint = Lp.cyan, title = "LibreVault 0.1.78", subtitle = "Free software, GNU AGPL v3 or later")
         // With a null note, the card ends after the version row.
         note?.let { Note(it, LpIcons.lock) }
     }
@@ -369,7 +348,7 @@ internal fun AboutCard(note: String? = null) {
 
 @Composable
 fun AutoLockScreen(m: VaultModel) {
-    var menu by remember { mutableStateOf(false) }
+    val menu = remember { mutableStateOf(false) }
     VaultPage("Auto-lock", "Locks itself when unused", LpIcons.clock, { m.go(Screen.Settings) }) {
         val minutes = m.autoLockMinutes
         // Zero minutes means auto-lock is off. Any other count is turned into words and lowercased
@@ -381,7 +360,7 @@ fun AutoLockScreen(m: VaultModel) {
             "The ZalvoTix app asking for something does not count as use.",
             LpIcons.lock,
         )
-        VCard { AutoLockMenu(menu, m) }
+        VCard { AutoLockCardContent(menu, m)(this) }
     }
 }
 
@@ -461,14 +440,13 @@ fun ServerStatusCard(m: VaultModel, v: ServerView) {
                                         // attempts > 0 means a typed password was refused, and 0
                                         // means the saved one was.
                                         StatusCard(
-                                            tone = Tone.WARN, title = "Type vault password", detail = null,
+                                            tone = Tone.WARN, title = "Type vault password", line = null,
                                             icon = LpIcons.key,
-                                            action = {
+                                            content = {
                                                 Warn(access.onCopy?.let(CopyText::copyBehind)
                                                     ?: if (access.attempts > 0) "That wasn't it."
                                                        else "The saved password was refused.")
-                                                LpField("", pw, { pw = it },
-                                                    label = "Vault password", obscure = true)
+                                                LpField("Vault password", pw, { pw = it }, obscure = true)
                                                 access.help?.let { Warn(it) }
                                                 ButtonRow(
                                                     listOf(spin(Btn("Open", LpIcons.unlock, PillStyle.POSITIVE,
@@ -484,14 +462,13 @@ fun ServerStatusCard(m: VaultModel, v: ServerView) {
                                         // Open stays disabled unless access.totp is true and the
                                         // code is not blank, whatever is typed.
                                         StatusCard(
-                                            tone = Tone.WARN, title = "Type the code", detail = null,
+                                            tone = Tone.WARN, title = "Type the code", line = null,
                                             icon = LpIcons.key,
-                                            action = {
+                                            content = {
                                                 Warn(CopyText.codeAsk(access.wrong, access.totp))
                                                 // Only digits and spaces, at most 12 characters.
-                                                TidyField("", code, { code = it },
-                                                    filter = { t -> t.filter { it.isDigit() || it == ' ' }.take(12) },
-                                                    label = "Code")
+                                                TidyField("Code", code, { code = it },
+                                                    format = { t -> t.filter { it.isDigit() || it == ' ' }.take(12) })
                                                 ButtonRow(
                                                     listOf(spin(Btn("Open", LpIcons.unlock, PillStyle.POSITIVE,
                                                         enabled = code.isNotBlank() && access.totp,
@@ -506,15 +483,15 @@ fun ServerStatusCard(m: VaultModel, v: ServerView) {
 
                                     is Access.WaitingForAccount -> if (m.beingMade(v)) StatusCard(
                                         tone = Tone.PLAIN, title = "${v.name} is being made",
-                                        detail = "This happens by itself in a moment. Nothing needs typing.",
+                                        line = "This happens by itself in a moment. Nothing needs typing.",
                                         icon = LpIcons.clock,
-                                        action = {}
+                                        content = {}
                                     ) else StatusCard(
                                         tone = Tone.PLAIN,
                                         title = "Waiting for ${v.name} to say which vault account is yours",
-                                        detail = "This happens by itself once the ZalvoTix app has asked the server. Nothing needs typing.",
+                                        line = "This happens by itself once the ZalvoTix app has asked the server. Nothing needs typing.",
                                         icon = LpIcons.clock,
-                                        action = {
+                                        content = {
                                             ButtonRow(listOf(Btn("I know the vault password", LpIcons.key,
                                                 PillStyle.OUTLINED, enabled = true,
                                                 onClick = { m.typeInstead(v) })))
@@ -523,17 +500,17 @@ fun ServerStatusCard(m: VaultModel, v: ServerView) {
 
                                     is Access.Unreachable -> StatusCard(
                                         tone = Tone.WARN, title = "Can't reach this server",
-                                        detail = "No offline copy yet. It tries again by itself."
+                                        line = "No offline copy yet. It tries again by itself."
                                     )
 
                                     is Access.NotInvited -> StatusCard(
                                         tone = Tone.WARN, title = "Ask ZalvoTix to invite you",
-                                        detail = "Only invited people can make a vault here."
+                                        line = "Only invited people can make a vault here."
                                     )
 
                                     is Access.Problem -> StatusCard(
                                         tone = Tone.BAD, title = "The server refused",
-                                        detail = access.message
+                                        line = access.message
                                     )
 
                                     else -> if (v.viaCopy != null || v.offline) {
@@ -575,7 +552,7 @@ fun ServerStatusCard(m: VaultModel, v: ServerView) {
                                         // copyLine.fetchedAt, so its wording depends on how long
                                         // ago the copy was fetched.
                                         StatusRow(Lp.green, LpIcons.check, "Up to date",
-                                            CopyText.keptLine(copyName(m, v), System.currentTimeMillis(),
+                                            CopyText.keptLine(copyName(m, v).orEmpty(), System.currentTimeMillis(),
                                                 v.copyLine!!.fetchedAt) + keptWords(m, v))
                                     } else if (v.conn.vaultCopy != null && access is Access.Opened) {
                                         // A copy is set up and the vault is open, but the copy
@@ -586,7 +563,7 @@ fun ServerStatusCard(m: VaultModel, v: ServerView) {
                                         // No copy yet; offer to keep one unless that is already under way.
                                         StatusRow(Lp.green, LpIcons.check,
                                             "Up to date", "No backup copy yet", v.copyBusy,
-                                            action = { mod ->
+                                            extra = { mod ->
                                                 if (!v.copyBusy) PillButton("Keep a copy", LpIcons.cloud,
                                                     { m.keepCopy(v) }, mod, PillStyle.POSITIVE, false, true)
                                             })
@@ -699,25 +676,20 @@ private fun copyName(model: VaultModel, v: ServerView): String? {
 fun ServerScreen(m: VaultModel, v: ServerView) {
     // These flags are not keyed by server id, so an open dialog or menu stays open across a server
     // change.
-    var menu by remember { mutableStateOf(false) }
-    var confirmStop by remember { mutableStateOf(false) }
-    var wipe by remember { mutableStateOf(false) }
-    var askDelete by remember { mutableStateOf(false) }
-    var moveSel by remember { mutableStateOf(false) }
-    var newFolderSel by remember { mutableStateOf(false) }
-    // Cleans up when the shown server changes or the screen leaves.
-    DisposableEffect(v.conn.id) {
-        // Clears the primary mark so it does not outlive this server's screen.
-        onDispose { m.markPrimary(null) }
-    }
+    val menu = remember { mutableStateOf(false) }
+    val confirmStop = remember { mutableStateOf(false) }
+    val wipe = remember { mutableStateOf(false) }
+    val askDelete = remember { mutableStateOf(false) }
+    val moveSel = remember { mutableStateOf(false) }
+    val newFolderSel = remember { mutableStateOf(false) }
     // Keyed by server id, so switching servers resets the toggle to Preview.devices.
-    var showDevices by remember(v.conn.id) { mutableStateOf(Preview.devices) }
+    val showDevices = remember(v.conn.id) { mutableStateOf(Preview.devices) }
 
-    // Opened or Fixed decides between the file list and the "isn't open" message.
+    // Opened or Fixed decides between the items and the "isn't open" message.
     val usable = v.access is Access.Opened || v.access is Access.Fixed
     val kept = v.conn.vaultCopy
     // Bumped to ask the page to open its search; reset when the server changes.
-    var searchAsk by remember(v.conn.id) { mutableStateOf(0) }
+    val searchAsk = remember(v.conn.id) { mutableStateOf(0) }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Below 560 dp the copy status row is left out of the top bar to save room.
         val narrow = maxWidth < 560.dp
@@ -729,108 +701,11 @@ fun ServerScreen(m: VaultModel, v: ServerView) {
             },
             icon = LpIcons.server,
             onBack = { m.go(Screen.Home) },
-            actions = {
-                if (kept != null && !narrow) CopyHeader(m, v)
-                if (usable) {
-                    // A counter rather than a flag, so every press is a new value and reopens
-                    // search even when pressed twice.
-                    IconButton(onClick = { searchAsk++ }) {
-                        Icon(LpIcons.search, contentDescription = "Search")
-                    }
-                }
-                IconButton(onClick = { menu = true }) {
-                    Icon(Icons.Default.MoreVert, contentDescription = "More")
-                }
-                DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                    DropdownMenuItem(
-                        text = { Text(if (showDevices) "Hide devices" else "Show devices") },
-                        onClick = { menu = false; showDevices = !showDevices },
-                    )
-                    // Stopping is offered only while the vault is Opened or Fixed; erasing is
-                    // always offered.
-                    if (usable) DropdownMenuItem(
-                        text = { Text("Stop server") },
-                        onClick = { menu = false; confirmStop = true },
-                    )
-                    DropdownMenuItem(
-                        text = { Text("Erase everything") },
-                        onClick = { menu = false; wipe = true },
-                    )
-                }
-            },
+            actions = { ServerScreenRowContent(usable, v, m, narrow, searchAsk, showDevices, kept, menu, wipe, confirmStop)(this) },
             maxWidth = 560.dp,
-            selection = {
-                if (v.selecting) {
-                    // Details needs exactly one item; zip needs at least one.
-                    SelectionBar(
-                        count = v.selected.size,
-                        canDetails = v.selected.size == 1,
-                        canZip = v.selected.isNotEmpty(),
-                        allStarred = v.selected.all { it in v.starredIds },
-                        onOpen = { v.selected.forEach { m.open(it, v) } },
-                        onShare = { m.shareSelected(v) },
-                        onMove = { moveSel = true },
-                        onStar = { m.starSelected(v) },
-                        onClip = { m.copySelected(v) },
-                        onDownload = { m.downloadSelected(v) },
-                        onInfo = { m.go(Screen.Details(v.conn.id)) },
-                        onZip = { m.downloadZip(v) },
-                        onDelete = { askDelete = true },
-                        onClose = { m.clearSelection(v) },
-                    )
-                }
-            },
+            selection = { if (v.selecting) ServerSelectBarContent(m, v, askDelete, moveSel)() },
         ) {
-            if (usable) {
-                FileList(
-                    m, v,
-                    searchAsk = searchAsk,
-                    showDevices = showDevices,
-                    onNewFolder = { newFolderSel = true },
-                )
-            } else {
-                Column(
-                    Modifier.fillMaxSize().padding(32.dp),
-                    verticalArrangement = Arrangement.Center,
-                ) {
-                    Text("The server isn't open.", fontSize = 20.sp)
-                    // Each status line is shown only when non-null, with its own spacer, so
-                    // nothing is drawn for a missing line.
-                    v.statusCaption(
-                        onScreen = null,
-                        beforeSync = "Connecting...",
-                        settingUp = "Setting it up...",
-                        emptyCaption = "No files yet",
-                    )?.let { line ->
-                        Spacer(Modifier.height(8.dp))
-                        Text(line, color = Lp.muted, fontSize = 13.sp)
-                    }
-                    v.statusLine(m.connected)?.let { line ->
-                        Spacer(Modifier.height(6.dp))
-                        Text(line, color = Lp.muted, fontSize = 13.sp, lineHeight = 20.sp)
-                    }
-                }
-            }
-            // Each dialog clears its flag before running the action, so it closes even if the
-            // action shows something else.
-            if (askDelete) ConfirmDialog(
-                title = "Delete the selected items?", confirm = "Delete",
-                onConfirm = { askDelete = false; m.deleteSelected(v) },
-                onDismiss = { askDelete = false },
-            )
-            if (moveSel) FolderPicker(m, v, onDismiss = { moveSel = false })
-            if (newFolderSel) NewFolderDialog(m, v, onDismiss = { newFolderSel = false })
-            if (confirmStop) ConfirmDialog(
-                title = "Stop the server?", confirm = "Stop",
-                onConfirm = { confirmStop = false; m.stop(v) },
-                onDismiss = { confirmStop = false },
-            )
-            // Erasing always goes through this confirmation.
-            if (wipe) ConfirmDialog(
-                title = "Erase everything on this server?", confirm = "Erase",
-                onConfirm = { wipe = false; m.wipe(v) },
-                onDismiss = { wipe = false },
-            )
+            with(ServerScreenContent(v, m, usable, wipe, searchAsk, showDevices, askDelete, moveSel, newFolderSel, confirmStop)) { invoke() }
         }
     }
 }

@@ -13,7 +13,7 @@ import org.zalvotix.vault.core.CopyTone
 
 /** Page content of the server screen: status, items, devices and the
  *  sheets and dialogs it opens. */
-private class ServerScreenContent(
+internal class ServerScreenContent(
     private val view: ServerView,
     private val model: VaultModel,
     private val usable: Boolean,

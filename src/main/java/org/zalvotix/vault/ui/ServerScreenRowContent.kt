@@ -20,7 +20,7 @@ import org.zalvotix.vault.core.Kind
  * Row content for the server screen header. usable gates the editing actions, and narrow moves
  * select and refresh into the sheet.
  */
-private class ServerScreenRowContent(
+internal class ServerScreenRowContent(
     private val usable: Boolean,
     private val view: ServerView,
     private val model: VaultModel,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 /** [ServerView]'s select bar: its delete and move actions open the
  *  matching sheets. */
-private class ServerSelectBarContent(
+internal class ServerSelectBarContent(
     private val model: VaultModel,
     private val view: ServerView,
     private val askDeleteState: MutableState<Boolean>,

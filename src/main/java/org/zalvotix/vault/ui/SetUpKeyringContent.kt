@@ -8,7 +8,7 @@ import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.PillStyle
 
 /** Content of the Keyring set-up card. */
-private class SetUpKeyringContent(private val key: KeyEntry, private val model: VaultModel) {
+internal class SetUpKeyringContent(private val key: KeyEntry, private val model: VaultModel) {
     @Composable
     operator fun ColumnScope.invoke() {
         KeyringCardTitle(

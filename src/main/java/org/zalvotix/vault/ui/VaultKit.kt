@@ -51,6 +51,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.CompositionLocalProvider
 import org.zalvotix.admin.ui.iconBoxFill
+import org.zalvotix.admin.ui.LpField
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 
 /** A card of the vault's pages. */
 @Composable
@@ -321,4 +327,50 @@ fun RadioDot(selected: Boolean) {
 @Composable
 fun FwdIcon(tint: Color = Lp.faint) {
     Icon(LpIcons.chevronRight, null, tint = tint, modifier = Modifier.size(18.dp))
+}
+
+/** The icon of a [product] of the pair ("zalvotix", "librevault", …): its own art when there is some, else a plain badge. */
+@Composable
+fun ProductIcon(product: String, size: Dp) {
+    val art = org.zalvotix.admin.ui.PartnerIcons.bitmapOf(product)
+    if (art != null) androidx.compose.foundation.Image(art, null, Modifier.size(size))
+    else IconBadge(LpIcons.server, Lp.cyan, size)
+}
+
+/** A card's title under the icon of the [product] it speaks of. */
+@Composable
+fun ProductCardTitle(product: String, title: String, subtitle: String? = null) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        ProductIcon(product, 40.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Lp.strong, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
+            if (!subtitle.isNullOrBlank()) Text(subtitle, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** The base spacing unit of the vault's pages, in dp. */
+internal const val S = 16f
+
+/**
+ * A secret field: [value] under its [label], a [placeholder] while empty, marked wrong when [err].
+ * Enter runs [onDone] when one is given.
+ */
+@Composable
+fun KeyField(
+    value: String,
+    label: String,
+    onChange: (String) -> Unit,
+    placeholder: String? = null,
+    err: Boolean = false,
+    onDone: (() -> Unit)? = null,
+) {
+    LpField(
+        label, value, onChange, placeholder = placeholder, password = true,
+        error = if (err) "The two don't match." else null,
+        modifier = if (onDone == null) Modifier else Modifier.onPreviewKeyEvent {
+            if (it.type == KeyEventType.KeyUp && it.key == Key.Enter) { onDone(); true } else false
+        },
+    )
 }
