@@ -1045,7 +1045,7 @@ class Controller @Throws(IOException::class) constructor(
             .sortedBy { order.indexOf(it.id) }
     }
 
-    fun allowPermission(id: String, then: (Boolean) -> Unit) {
+    fun allowPermission(id: String, then: (Boolean) -> Unit = {}) {
         when (id) {
             // The VPN and the vault are apps: they are switched on or installed instead of
             // asked for, and the caller hears false.
@@ -5234,9 +5234,22 @@ class Controller @Throws(IOException::class) constructor(
         withContext(p.io) { p.push.enabled = on }
     }
 
-    /** The rest period lives in the settings; on a pause, push checks its channels again so it holds alerts from now. */
+    /**
+     * Keeps push in step with the alert pause: push that was on is turned off while alerts are
+     * paused, and back on when the pause ends. What the pause turned off is noted in the cache, so
+     * a restart meanwhile still turns it back on.
+     */
     fun setPushPaused(paused: Boolean) {
-        if (paused && p.push.available && p.push.enabled) p.push.refresh()
+        if (!p.push.available) return
+        val held = p.cache.read(PUSH_HELD) == "1"
+        if (paused) {
+            if (held || !p.push.enabled) return
+            p.cache.write(PUSH_HELD, "1")
+        } else {
+            if (!held) return
+            p.cache.write(PUSH_HELD, "")
+        }
+        scope.launch { setPushEnabled(!paused) }
     }
 
     suspend fun setAlerts(s: Server, on: Boolean, hub: NoticesHub) {
@@ -5512,6 +5525,8 @@ class Controller @Throws(IOException::class) constructor(
     const val WAKE_GAP_MS = 15000L
     // How long a message from say() stays up.
     private const val NOTICE_MS = 4_000L
+    // The cache entry noting that the alert pause turned push off.
+    private const val PUSH_HELD = "push-held-by-pause"
 
     /** The ssh call of a status read of [s] as [who]: the read-only key runs the status command, a login runs [remote] from stdin. */
     internal fun pollStatusCallAs(s: Server, remote: String, readOnly: Boolean, c: Controller, full: Boolean, who: SshWho): SshCall {

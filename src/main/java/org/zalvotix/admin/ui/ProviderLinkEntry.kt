@@ -25,30 +25,31 @@ import androidx.compose.ui.unit.sp
 
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.ProviderHub
+import org.zalvotix.admin.app.LinkRules
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.provider.ConnectStep
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Renders one numbered connect step as a composable ColumnScope body. `ticked` is shared across
  * steps and keyed by the zero-based index `i`; any copy or link action on this entry marks it
  * done.
  */
-internal class ProviderLinkEntry(
-    private val step: ConnectStep,
-    private val i: Int,
-    private val done: Boolean,
-    private val address: Boolean,
-    private val ip: String,
-    private val clip: ClipboardManager,
-    private val ticked: SnapshotStateMap<Int, Boolean>,
-    private val controller: Controller,
-    private val ipBusy: MutableState<Boolean>,
-    private val viaIp: String?,
-    private val hub: ProviderHub,
-    private val via: Server?,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+internal fun ProviderLinkEntry(
+    step: ConnectStep,
+    i: Int,
+    done: Boolean,
+    address: Boolean,
+    ip: String,
+    clip: ClipboardManager,
+    ticked: SnapshotStateMap<Int, Boolean>,
+    controller: Controller,
+    ipBusy: MutableState<Boolean>,
+    viaIp: String?,
+    hub: ProviderHub,
+    via: Server?,
+): @Composable ColumnScope.() -> Unit = {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // `i` is zero-based, so the first step is labelled 1.
             StepMark(i + 1, done)
@@ -97,9 +98,8 @@ internal class ProviderLinkEntry(
                 }
             }
         }
-    }
+}
 
-    companion object {
 private fun copyText(clip: ClipboardManager, text: String, ticked: SnapshotStateMap<Int, Boolean>, i: Int, controller: Controller) {
     // The step is ticked as soon as the text is placed on the clipboard, whichever value was
     // copied.
@@ -110,7 +110,22 @@ private fun copyText(clip: ClipboardManager, text: String, ticked: SnapshotState
 private fun openStepUrl(controller: Controller, step: ConnectStep, ticked: SnapshotStateMap<Int, Boolean>, i: Int) {
     // A null url returns before opening anything, so the step stays unticked. The tick is set only
     // after openUrl has been called.
-    controller.openUrl(step.url ?: return, guarded = true); ticked[i] = true
+    controller.openUrl(step.url ?: return); ticked[i] = true
 }
+
+
+/** Fills the client address: the server's own when the requests go through one, else looked up. */
+private fun findIp(viaIp: String?, hub: ProviderHub, controller: Controller, ipBusy: MutableState<Boolean>) {
+    if (ipBusy.value) return
+    if (viaIp != null) {
+        hub.draft["clientIp"] = viaIp
+        return
+    }
+    ipBusy.value = true
+    controller.scope.launch {
+        val address = withContext(controller.p.io) { controller.ipLookup() }
+        if (LinkRules.isAddress(address)) hub.draft["clientIp"] = address.trim()
+        else controller.say("Couldn't find your address. Search \"what is my IP\" in a browser.", true)
+        ipBusy.value = false
     }
 }
