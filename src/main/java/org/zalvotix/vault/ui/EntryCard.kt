@@ -1,5 +1,7 @@
 package org.zalvotix.vault.ui
 
+import org.zalvotix.vault.core.VaultItem
+import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -44,7 +46,6 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import org.zalvotix.admin.ui.Avatar
 import org.zalvotix.admin.ui.Btn
 import org.zalvotix.admin.ui.ButtonRow
 import org.zalvotix.admin.ui.CardTitle
@@ -80,8 +81,20 @@ private fun EntryCard(item: VaultItem, onClick: () -> Unit) {
             Text(item.name, style = Type2.title.copy(fontSize = 15.sp), color = Palette2.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // Falls back from username to URL to note; ifBlank also skips whitespace-only values,
             // so one line always shows the first non-blank of the three.
-            Text((item.username.ifBlank { item.url.ifBlank { item.note } }), style = Type2.body, color = Palette2.inkFaint, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text((item.username.ifBlank { item.uri.ifBlank { item.notes } }), style = Type2.body, color = Palette2.inkFaint, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Icon(LpIcons.Chevron, null, tint = Palette2.inkFaint, modifier = Modifier.size(18.dp))
+    }
+}
+
+/** Up to two letters for an item's badge: the first of each of the first two words of its name. */
+private val VaultItem.initials: String
+    get() = name.split(' ').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() }
+
+/** A round badge in [color] with [text] (an item's initials) in it. */
+@Composable
+internal fun Avatar(text: String, size: Dp, color: Color) {
+    Box(Modifier.size(size).clip(CircleShape).background(color), contentAlignment = Alignment.Center) {
+        Text(text, color = Color.White, style = Type2.body)
     }
 }
