@@ -1,5 +1,7 @@
 package org.zalvotix.vault.ui
 
+import org.zalvotix.admin.ui.OptionsSheet
+import org.zalvotix.admin.ui.MenuItem
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -304,6 +306,36 @@ fun SharePage(model: VaultModel, view: ServerView, shareId: String) {
         AddSomeoneDialog(view.name, folders, { adding.value = false }) { who, picked ->
             adding.value = false
             sharing.invite(view, shareId, who, picked)
+        }
+    }
+    // A person's options: check their key words before they see anything, or take them out.
+    personMenu.value?.let { p ->
+        OptionsSheet(p.name, p.email, items = listOf(
+            MenuItem(LpIcons.key, "Check their key words", "Let them in once the words match") {
+                personMenu.value = null
+                sharing.startCheck(view, shareId, p)
+            },
+            MenuItem(LpIcons.x, "Take them out of this share", null, danger = true) {
+                personMenu.value = null
+                sharing.remove(view, shareId, p)
+            },
+        ), close = { personMenu.value = null })
+    }
+    // The key check of this share: the words to compare, and their key's fingerprint.
+    sharing.checking?.takeIf { sharing.checkingShare == shareId }?.let { (p, words, key) ->
+        LpDialog(
+            title = "Check ${p.name}'s key words",
+            onDismiss = { sharing.checking = null },
+            leadingIcon = LpIcons.key,
+            actions = {
+                PillButton(label = "They match", icon = LpIcons.check, onClick = { sharing.confirm(view) }, style = PillStyle.POSITIVE)
+            },
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Small("Ask ${p.name} to read out the key words their LibreVault shows. Let them in only if they are these.")
+                Words(words)
+                SharePageKeyHint(p, key)(this)
+            }
         }
     }
     folderMenu.value?.let { f ->
