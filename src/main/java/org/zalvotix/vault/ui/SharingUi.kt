@@ -338,6 +338,25 @@ fun SharePage(model: VaultModel, view: ServerView, shareId: String) {
             }
         }
     }
+    // After taking someone out: what they could see, as it may be worth changing.
+    sharing.removed?.let { r ->
+        LpDialog(
+            title = "${r.name} is out",
+            onDismiss = { sharing.removed = null },
+            leadingIcon = LpIcons.users,
+            actions = {
+                PillButton(label = "OK", icon = LpIcons.check, onClick = { sharing.removed = null }, style = PillStyle.POSITIVE)
+            },
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (r.couldSee.isEmpty()) Small("They could see nothing in this share.")
+                else {
+                    Small("They could see these. Change any password they may still know.")
+                    r.couldSee.forEach { Small(it.name) }
+                }
+            }
+        }
+    }
     folderMenu.value?.let { f ->
         FolderPeopleDialog("Shared folder", "Save", f.name, people,
             people.filter { f.id in it.folders }.map { it.memberId }, { folderMenu.value = null },
