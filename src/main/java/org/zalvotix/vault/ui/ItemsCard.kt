@@ -34,10 +34,11 @@ fun ItemsCard(model: VaultModel, view: ServerView, searchAsk: Int) {
 
     val all = view.items.filter { alive(it) }
     val folders = view.vault.folders()
-    val shared = remember(view.items) { model.sharing.of(view).sharedRows() }
+    // A failed read of the shares shows no shared folders rather than failing the card.
+    val shared = remember(view.items) { runCatching { model.sharing.of(view).sharedRows() }.getOrDefault(emptyList()) }
     val inShared = shared.flatMapTo(HashSet()) { it.items }
     val ownAll = all.filter { it.orgId.isEmpty() }
-    val ownFolders = folders.filterKeys { id -> ownAll.any { it.folderId == id } }
+    val ownFolders = folders
     val sharedPick = shared.firstOrNull { it.folder.id == folder.value }
     val favs = all.count { it.favorite }
     val counts = all.groupingBy { it.kind.type }.eachCount().toList().sortedBy { it.first.ordinal }
