@@ -33,7 +33,6 @@ internal class AutoLockCardContent(
         CardTitle(
             icon = LpIcons.clock,
             title = "Lock after",
-            text = null,
         )
 
         // Tapping anywhere in the box opens the sheet. It stays open while the shared menu state
@@ -68,9 +67,9 @@ internal class AutoLockCardContent(
                 }
                 OptionsSheet(
                     title = "Lock after",
-                    caption = "When LibreVault locks by itself",
-                    option = options,
-                    onDismiss = { autoLockMenu.value = false },
+                    subtitle = "When LibreVault locks by itself",
+                    items = options,
+                    close = { autoLockMenu.value = false },
                 )
             }
         }

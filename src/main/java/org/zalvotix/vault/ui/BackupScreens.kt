@@ -99,16 +99,16 @@ fun BackupFilesScreen(m: VaultModel) {
             Note(note, LpIcons.infoCircle, strong = false)
         }
 
-        VCard { BackupChoicesCard(own, m, picked, menu, choices, different) }
-        VCard { BackupOptionsCard(m) }
-        VCard { BackupWarnCard(warn) }
+        VCard { BackupFilesSaveCard(own, m, picked, menu, choices, different)(this) }
+        VCard { BackupFilesOpenCard(m)(this) }
+        VCard { BackupFilesExportCard(warn)(this) }
 
         VCard {
-            BackupPasswordCard(m, bwMenu, target, bwPw)
+            with(BackupBitwardenCard(m, bwMenu, target, bwPw)) { Content() }
         }
 
         VCard {
-            BackupSettingsCard(m)
+            with(BackupSheetCard(m)) { Content() }
         }
     }
 
@@ -137,13 +137,13 @@ fun OpenFileScreen(m: VaultModel) {
     val pass = remember(name) { mutableStateOf("") }
     val c = m.fileContents
     VaultPage(
-        title = m.fileName,
+        title = m.fileName.orEmpty(),
         subtitle = m.fileKind?.words ?: "Backup file",
         icon = LpIcons.file,
         onBack = { m.back() },
     ) {
         if (c == null) {
-            VCard { OpenFileNoContentCard(m, pass) }
+            VCard { with(OpenFileCard(m, pass)) { Content() } }
         } else {
             // What is in it.
             val inKeyring = c.keyring?.let { plural(it.servers.size, "server") + " in the Keyring" }
@@ -159,21 +159,21 @@ fun OpenFileScreen(m: VaultModel) {
             StatusCard(
                 tone = Tone.GOOD,
                 title = "It opened",
-                detail = c.kind.words +
+                line = c.kind.words +
                     (if (c.made.isNotEmpty()) ", saved ${c.made}" else "") +
                     (if (found.isNotEmpty()) ". $found" else ""),
                 icon = LpIcons.check,
             )
 
             c.keyring?.let {
-                VCard { OpenFileKeyringCard(it, m) }
+                VCard { ServerCard(it, m) }
             }
 
-            c.servers.forEach { server -> VCard { OpenFileServerCard(server, m) } }
+            c.servers.forEach { server -> VCard { ServerItemsCard(server, m) } }
 
             m.fileMessage?.let { Note(it, LpIcons.check, Lp.green) }
 
-            VCard { OpenFileFooterCard(m) }
+            VCard { BringBackCard(m) }
 
             if (m.fileOld) {
                 Note("This is an older kind of file. LibreVault opened it; new files are saved as .lvault.", LpIcons.infoCircle)
@@ -183,7 +183,7 @@ fun OpenFileScreen(m: VaultModel) {
 }
 
 /** Icon for a vault entry by its kind. */
-private fun ItemIcon(kind: Kind): ImageVector = when (kind.type) {
+internal fun ItemIcon(kind: Kind): ImageVector = when (kind.type) {
     ItemType.LOGIN -> LpIcons.user
     ItemType.SSH_KEY -> LpIcons.key
     // Every other item type falls back to the file icon.
@@ -226,11 +226,11 @@ fun RecoveryKeyScreen(m: VaultModel) {
             return@VaultPage
         }
 
-        VCard { RecoveryKeyCard(key) }
+        VCard { RecoveryKeyReveal(key) }
 
-        VCard { RecoveryHelpCard(m) }
+        VCard { RecoveryKeySaveOptions(m) }
 
-        VCard { RecoveryKeptCard(m, kept) }
+        VCard { RecoveryKeyFinish(m, kept) }
     }
 }
 
@@ -244,7 +244,7 @@ fun AutoRecoveryKeyPage(m: VaultModel, key: String) {
     VaultPage("Your recovery key", "Keep this safe", LpIcons.key, null) {
         VCard { AutoRecoveryKeyCard(key) }
 
-        VCard { AutoRecoveryPhoneCard(android, m) }
+        VCard { AutoRecoveryKeyActions(android, m) }
     }
 }
 
@@ -327,7 +327,7 @@ fun RecoverCard(
                         onClick = { onRecover(phrase.value, newKey.a) },
                     ),
                     m,
-                    busyLabel = "Opening…",
+                    label = "Opening…",
                 ),
             ),
         )

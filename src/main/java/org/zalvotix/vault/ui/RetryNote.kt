@@ -7,7 +7,7 @@ import org.zalvotix.admin.ui.ButtonRow
 import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.PillStyle
 
-private class RetryNote(private val m: VaultModel) {
+internal class RetryNote(private val m: VaultModel) {
     @Composable
     fun emit(col: ColumnScope) {
         // The server command must be run before the retry below can succeed.
@@ -15,7 +15,6 @@ private class RetryNote(private val m: VaultModel) {
             "On the server, run: zalvotix app tool vaultwarden invite_someone " +
                 "'email=vault@librevault.invalid', then try again.",
             LpIcons.terminal,
-            icon = true,
         )
         // Retrying only sets m.start back to Start.Form, so the user fills in the form again.
         ButtonRow(

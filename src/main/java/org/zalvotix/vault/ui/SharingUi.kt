@@ -1,5 +1,7 @@
 package org.zalvotix.vault.ui
 
+import org.zalvotix.admin.ui.OptionsSheet
+import org.zalvotix.admin.ui.MenuItem
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -78,7 +80,7 @@ internal fun Small(s: String) {
 }
 
 @Composable
-private fun Ticks(items: List<Pair<String, String>>, selected: SnapshotStateList<String>) {
+internal fun Ticks(items: List<Pair<String, String>>, selected: SnapshotStateList<String>) {
     // The caller owns selected; changing it here recomposes every reader of that list.
     for ((key, label) in items) Row(
         verticalAlignment = Alignment.CenterVertically,
@@ -107,8 +109,10 @@ fun SharingPage(model: VaultModel, view: ServerView) {
     // A failure reading the key words gives null, which hides the key section instead of failing
     // the page.
     val myKeys = remember(view.items, sharing.tick) { runCatching { data.myKeyWords() }.getOrNull() }
-    var newShareOpen by remember { mutableStateOf(false) }
-    var joinOpen by remember { mutableStateOf(false) }
+    val making = remember { mutableStateOf(false) }
+    val joining = remember { mutableStateOf(false) }
+    var newShareOpen by making
+    var joinOpen by joining
 
     // Runs once per connection id. It clears any note left from another server, then loads the
     // people again.
@@ -123,52 +127,8 @@ fun SharingPage(model: VaultModel, view: ServerView) {
         icon = LpIcons.users,
         onBackToServer = { model.go(Screen.Server(view.conn.id)) },
     ) {
-        Row(
-            Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            PillButton("New share", icon = LpIcons.plus, style = PillStyle.POSITIVE) {
-                newShareOpen = true
-            }
-            PillButton("Add a person", icon = LpIcons.lock) {
-                VaultPeople(model).show(view, null)
-            }
-            PillButton("Invite a server", icon = LpIcons.link) {
-                VaultPeople(model).show(view, "server")
-            }
-            // The key words button is hidden for this one address, compared ignoring case.
-            if (!"vault@librevault.invalid".equals(view.conn.email, true)) {
-                PillButton("Show key words", icon = LpIcons.lock) {
-                    VaultPeople(model).appeared(view)
-                }
-            }
-            PillButton("Join with an email link", icon = LpIcons.link) { joinOpen = true }
-        }
-
-        Text("Your key", style = LpUi.title, color = Muted)
-
-        // Covers both a failed read (null) and an empty list.
-        if (!myKeys.isNullOrEmpty()) {
-            Text("Read these to the person you add. Match them on both screens.", style = LpUi.small, color = Muted)
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                myKeys.forEach { word ->
-                    Pill(text = word, style = PillStyle.OUTLINED)
-                }
-            }
-        }
-
         sharing.note?.let { Small(it) }
-
-        if (shares.isEmpty()) {
-            Small("No shares yet. Make one and name the folders to share.")
-        } else {
-            Column(Modifier.fillMaxWidth().selectableGroup(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                shares.forEach { share ->
-                    SharingRow(share, view, sharing, model)
-                }
-            }
-        }
+        SharingPageContent(myKeys, view, sharing, data, shares, model, making, joining)()
     }
 
     if (newShareOpen) {
@@ -347,6 +307,60 @@ fun SharePage(model: VaultModel, view: ServerView, shareId: String) {
             adding.value = false
             sharing.invite(view, shareId, who, picked)
         }
+    }
+    // A person's options: check their key words before they see anything, or take them out.
+    personMenu.value?.let { p ->
+        OptionsSheet(p.name, p.email, items = listOf(
+            MenuItem(LpIcons.key, "Check their key words", "Let them in once the words match") {
+                personMenu.value = null
+                sharing.startCheck(view, shareId, p)
+            },
+            MenuItem(LpIcons.x, "Take them out of this share", null, danger = true) {
+                personMenu.value = null
+                sharing.remove(view, shareId, p)
+            },
+        ), close = { personMenu.value = null })
+    }
+    // The key check of this share: the words to compare, and their key's fingerprint.
+    sharing.checking?.takeIf { sharing.checkingShare == shareId }?.let { (p, words, key) ->
+        LpDialog(
+            title = "Check ${p.name}'s key words",
+            onDismiss = { sharing.checking = null },
+            leadingIcon = LpIcons.key,
+            actions = {
+                PillButton(label = "They match", icon = LpIcons.check, onClick = { sharing.confirm(view) }, style = PillStyle.POSITIVE)
+            },
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Small("Ask ${p.name} to read out the key words their LibreVault shows. Let them in only if they are these.")
+                Words(words)
+                SharePageKeyHint(p, key)(this)
+            }
+        }
+    }
+    // After taking someone out: what they could see, as it may be worth changing.
+    sharing.removed?.let { r ->
+        LpDialog(
+            title = "${r.name} is out",
+            onDismiss = { sharing.removed = null },
+            leadingIcon = LpIcons.users,
+            actions = {
+                PillButton(label = "OK", icon = LpIcons.check, onClick = { sharing.removed = null }, style = PillStyle.POSITIVE)
+            },
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (r.couldSee.isEmpty()) Small("They could see nothing in this share.")
+                else {
+                    Small("They could see these. Change any password they may still know.")
+                    r.couldSee.forEach { Small(it.name) }
+                }
+            }
+        }
+    }
+    folderMenu.value?.let { f ->
+        FolderPeopleDialog("Shared folder", "Save", f.name, people,
+            people.filter { f.id in it.folders }.map { it.memberId }, { folderMenu.value = null },
+            SharingSaveLambda(sharing, view, shareId, f, folderMenu))
     }
     if (newFolder.value) {
         FolderPeopleDialog("New shared folder", "Make it", "", people, emptyList(), { newFolder.value = false }) { name, who ->
