@@ -5463,7 +5463,7 @@ class Controller @Throws(IOException::class) constructor(
     }
 
     /** Who hosts [s], as its badge shows it. */
-    fun hostedBy(s: Server): HostedBy = hostedBy(this, s)
+    fun hostedBy(s: Server): HostedBy? = hostedBy(this, s)
 
     /** This device's public address as api.ipify.org sees it; "" when the lookup fails. */
     fun ipLookup(): String =
