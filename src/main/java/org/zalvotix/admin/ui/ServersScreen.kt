@@ -1,5 +1,8 @@
 package org.zalvotix.admin.ui
 
+import org.zalvotix.admin.app.Product
+import org.zalvotix.admin.app.ProductInfo
+import org.zalvotix.admin.app.HostedBy
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -8,7 +11,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.pulltorefresh.PullToRefreshContainer
+import androidx.compose.material3.pulltorefresh.PullToRefreshDefaults
+import androidx.compose.material3.pulltorefresh.pullToRefresh
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -97,11 +101,12 @@ fun ServersScreen(c: Controller) {
     // The flat list is one group with a null key, dropped when empty so that noRows becomes true.
     val groups = if (mine) c.visibleGroups() else listOf(null to c.visibleFlat()).filter { it.second.isNotEmpty() }
     val noRows = groups.isEmpty()
-    var viewport by remember { mutableStateOf<Rect?>(null) }
+    val viewportState = remember { mutableStateOf<Rect?>(null) }
+    var viewport by viewportState
     Column(Modifier.fillMaxSize()) {
         Page(c.servers.isEmpty()) {
             BoxWithConstraints(Modifier.fillMaxWidth()) {
-                BarRow(c)
+                with(ServersBoxContent(c)) { Content() }
             }
             c.p.selfUpdate?.let { selfUpdate ->
                 if (!c.wide && selfUpdate.offer != null) {
@@ -112,28 +117,30 @@ fun ServersScreen(c: Controller) {
             }
             TaskStrip(c)
             val ptr = rememberPullToRefreshState()
-            // The pull indicator is ended only after c.refresh() returns.
-            LaunchedEffect(ptr.isRefreshing) {
-                if (ptr.isRefreshing) {
+            // Set by a pull; the pull indicator is ended only after c.refresh() returns.
+            val pulling = remember { mutableStateOf(false) }
+            LaunchedEffect(pulling.value) {
+                if (pulling.value) {
                     c.refresh()
-                    ptr.endRefresh()
+                    pulling.value = false
                 }
             }
             Box(
                 Modifier.fillMaxWidth().weight(1f).clipToBounds()
                     // remember where the list sits on screen
                     .onGloballyPositioned { viewport = it.boundsInRoot() }
-                    .nestedScroll(ptr.nestedScrollConnection)
+                    .pullToRefresh(pulling.value, ptr) { pulling.value = true }
             ) {
                 ScrollbarBox(listState, Modifier.fillMaxSize()) {
-                    ListContent(c, listState, showFilters, showSearch, roles, hidden, off, noRows, groups, mine, viewport)
+                    ServersListContent(c, listState, showFilters, showSearch, roles, hidden, off, noRows, groups, mine, viewportState)()
                 }
-                if (ptr.verticalOffset > 0f && !c.refreshing) {
-                    PullToRefreshContainer(
+                if (ptr.distanceFraction > 0f && !c.refreshing) {
+                    PullToRefreshDefaults.Indicator(
                         ptr,
+                        pulling.value,
                         Modifier.align(Alignment.TopCenter),
                         containerColor = Lp.card,
-                        contentColor = Lp.cyan
+                        color = Lp.cyan
                     )
                 }
             }
@@ -218,7 +225,7 @@ internal fun WelcomeHero(
 
 // Handle on the left of a reorderable card: a tap opens a sheet with Move up / Move down;
 // the same moves are offered as custom accessibility actions.
-@Composable private fun ReorderHandle(reorder: Reorder) {
+@Composable internal fun ReorderHandle(reorder: Reorder) {
     var msheet by remember{mutableStateOf(false)}
     // Each custom action is added only when its move is allowed, so assistive tech never offers an
     // impossible move. -1 moves up and 1 moves down. Returning true reports the action as handled.
@@ -298,7 +305,7 @@ fun shortTitle(r: Role): String = when (r) {
  *  for backups, and generic icons for the rest. */
 fun roleIcon(r: Role): ImageVector = when (r) {
     Role.ZALVOTIX -> portalMark(Color.White)
-    Role.BACKUP -> BackupMark
+    Role.BACKUP -> backupMark
     Role.MEMBER -> LpIcons.Users
     Role.OTHER -> LpIcons.Globe
 }
@@ -430,7 +437,7 @@ internal fun MemberDashboardCard(
                 if (c.chipsReady(server)) {
                     // Only the first chip is looked at; if it is green, or the list is empty, no
                     // chip shows, even when a later chip has another tint.
-                    val chip = RowChips.of(c, server, adminView = false).firstOrNull()
+                    val chip = RowChips.of(c, server, wide = false).firstOrNull()
                         ?.takeIf { it.tint != Lp.green }
                     // The spacer is added only with a chip, so no chip leaves no gap.
                     if (chip != null) {
@@ -545,6 +552,48 @@ fun UpdatesButton(c: Controller) {
         label = "Updates, $count waiting",
         badge = { m -> CountBadge(count, Lp.amber, m) },
     ) { UpdateAll() }
+}
+
+/** The update mark in the header box. */
+@Composable
+private fun UpdateAll() {
+    Icon(LpIcons.update, null, Modifier.size(20.dp), Lp.muted)
+}
+
+/** A dashboard's own mark, drawn when its app icon has none. */
+@Composable
+private fun DashboardIconContent(link: DashboardLink) {
+    Icon(LpIcons.grid, link.name, Modifier.size(22.dp), Lp.cyan)
+}
+
+/** Who hosts the server, and how that is known. */
+@Composable
+private fun hostedProductEntry(hosted: HostedBy) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        if (hosted.company != null) ProviderLogo(hosted.company.id ?: hosted.company.name, 36.dp)
+        else IconBadge(LpIcons.home, Lp.cyan, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            OneLine(hosted.title, MaterialTheme.typography.bodyLarge)
+            OneLine(hosted.line, MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** One product on the server: its name and what it runs; ZalvoTix with a way to open its panel. */
+@Composable
+private fun productEntry(info: ProductInfo, close: () -> Unit, c: Controller, s: Server) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconBadge(if (info.product == Product.BACKUP) backupMark else LpIcons.grid, Lp.cyan, 36.dp)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            OneLine(info.product.title, MaterialTheme.typography.bodyLarge)
+            OneLine(info.line(), MaterialTheme.typography.bodySmall)
+        }
+        if (info.product == Product.ZALVOTIX && !s.webUrl.isNullOrBlank()) {
+            PillButton("Open", LpIcons.external, { close(); c.openLpc(s) }, Modifier, PillStyle.PRIMARY, compact = true)
+        }
+    }
 }
 
 /** The products on a server, and what hosts it. */
