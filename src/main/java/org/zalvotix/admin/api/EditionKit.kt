@@ -37,7 +37,7 @@ fun EditionCard(
 fun EditionRow(icon: ImageVector, title: String, sub: String? = null, first: Boolean = false, onClick: (() -> Unit)? = null) {
     // Passing onClick is what makes the row tappable; without it the same fields render as a plain
     // row.
-    if (onClick != null) NavRow(icon, title, sub, onClick, first = first)
+    if (onClick != null) NavRow(icon, title, sub, onClick, highlighted = first)
     else SRow(icon, title, sub, first)   // display-only row
 }
 

@@ -13,8 +13,6 @@ data class KeyRecord(
     val places: List<String> = emptyList(),
     val cls: String? = null,
     val purpose: String = "",
-    // The app that made the key, for keys an app made.
-    val state: String = "",
     val passphrase: Boolean? = null,
     val firstSeen: Long = 0,
     val name: String = "",
@@ -25,4 +23,6 @@ data class KeyRecord(
     val helper: Boolean = false,
     val expiresAt: Long = 0,
     val addedAt: Long = 0,
+    // The app that made the key, for keys an app made.
+    val state: String = "",
 )

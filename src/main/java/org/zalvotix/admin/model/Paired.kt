@@ -10,8 +10,6 @@ data class Paired(
     val serverId: String,
     val addresses: List<String> = emptyList(),
     val pins: Map<String, String> = emptyMap(),
-    // The address that answered last; null when it is to be found again.
-    val lastWay: String? = null,
     val deviceId: String,
     // "admin" or "member"
     val role: String = "member",
@@ -50,6 +48,8 @@ data class Paired(
     val remoteBackup: Boolean = false,
     val remoteBackupAt: String? = null,
     val backupServerId: String? = null,
+    // The address that answered last; null when it is to be found again.
+    val lastWay: String? = null,
 ) {
     /** Whether this pairing's role is anything other than admin. */
     val isMember: Boolean get() = role != "admin"

@@ -22,8 +22,6 @@ data class Server(
     @Transient val route: String = "",
     val sshUser: String = "root",
     val sshPort: Int = 22,
-    // Whether the login may use sudo; null until known.
-    val sudo: Boolean? = null,
     val keyPath: String? = null,
     val foundKey: String? = null,
     val sshAlias: String? = null,
@@ -52,4 +50,6 @@ data class Server(
     val keyringKept: Boolean = false,
     val keyringAt: String? = null,
     val keyringChecked: Boolean = false,
+    // Whether the login may use sudo; null until known.
+    val sudo: Boolean? = null,
 )

@@ -89,8 +89,6 @@ data class Settings(
     val acceptedItems: List<String> = emptyList(),
     val enrolled: List<EnrolledDevice> = emptyList(),
     val keys: List<KeyRecord> = emptyList(),
-    // Set once servers were imported with their keys from this computer.
-    val keySettled: Boolean = false,
     val keyFacts: Map<String, ServerKeyFacts> = emptyMap(),
     val vpnLog: List<String> = emptyList(),
     val keyHistory: List<KeyHistory> = emptyList(),
@@ -118,4 +116,6 @@ data class Settings(
     val serverMoves: List<ServerMove> = emptyList(),
     val serverRestores: List<ServerRestore> = emptyList(),
     val processes: List<ProcessSave> = emptyList(),
+    // Set once servers were imported with their keys from this computer.
+    val keySettled: Boolean = false,
 )
