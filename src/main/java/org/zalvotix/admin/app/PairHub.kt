@@ -1972,7 +1972,7 @@ class PairHub(internal val c: Controller) {
                 }
                 storeKey(r.serverId, r.key)
                 // The address that was used comes first, then the ones the handshake offered.
-                val fresh = Paired(r.serverId, (listOf(used) + addresses).distinct(), pins, r.deviceId, r.role, r.person, r.personName, version = r.serverVersion, needsPassword = r.needsPassword, formerIds = r.formerIds.filter { it != r.serverId })
+                val fresh = Paired(r.serverId, (listOf(used) + addresses).distinct(), pins, deviceId = r.deviceId, role = r.role, person = r.person, personName = r.personName, version = r.serverVersion, needsPassword = r.needsPassword, formerIds = r.formerIds.filter { it != r.serverId })
                 // Saved entries for this server, under its current id or a former one. With several,
                 // take the one whose addresses share an origin with this pairing, else one online
                 // now, else the last one.
