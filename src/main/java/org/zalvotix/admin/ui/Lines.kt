@@ -92,7 +92,7 @@ fun PageNote(icon: ImageVector? = LpIcons.infoCircle, text: String, tint: Color 
 @Composable
 fun Tag(text: String, tint: Color = Lp.cyan) {
     Box(
-        Modifier.height(ChipHeight - 6.dp).chipFill(tint, Skin.input).padding(horizontal = 8.dp),
+        Modifier.height(chipHeight - 6.dp).chipFill(tint, Skin.input).padding(horizontal = 8.dp),
         contentAlignment = Alignment.Center,
     ) { Text(text, color = chipInk(tint, Look.palette), style = MaterialTheme.typography.labelSmall, maxLines = 1) }
 }
@@ -107,7 +107,7 @@ fun MetaChip(
     icon: ImageVector? = null,
     tint: Color = Lp.muted,
     onClick: (() -> Unit)? = null,
-    height: Dp = ChipHeight,
+    height: Dp = chipHeight,
     color: Color = tint,
     tone: Color = color,
     label: String = text,
@@ -219,4 +219,43 @@ fun Brief(
     color: Color = Lp.muted,
 ) {
     Text(text, modifier, color = color, style = style)
+}
+
+/** A line ticked off: [icon] in [tint] before the [text]. */
+@Composable
+fun TickLine(text: String, icon: ImageVector = LpIcons.check, tint: Color = Lp.green) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+        Icon(icon, null, tint = tint, modifier = Modifier.padding(top = 2.dp).size(16.dp))
+        Spacer(Modifier.width(8.dp))
+        Text(text, color = Lp.ink, style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+/** What went wrong, in red; nothing when [text] is blank. */
+@Composable
+fun ErrorLine(text: String) {
+    if (text.isNotBlank()) NoteLine(text, Lp.red, LpIcons.alert)
+}
+
+/** The last error of [actor]'s run, if there is one. */
+@Composable
+fun ErrorLine(actor: Actor) {
+    actor.error?.let { ErrorLine(it) }
+}
+
+/** Chips laid out in rows that wrap, [hSpacing] apart side by side and [vSpacing] between rows. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ChipTray(
+    modifier: Modifier = Modifier,
+    hSpacing: Dp = 6.dp,
+    vSpacing: Dp = 6.dp,
+    content: @Composable FlowRowScope.() -> Unit,
+) {
+    FlowRow(
+        modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(hSpacing),
+        verticalArrangement = Arrangement.spacedBy(vSpacing),
+        content = content,
+    )
 }
