@@ -58,6 +58,7 @@ class BlocksHub(val c: Controller) {
     var failedFor by mutableStateOf<String?>(null)
 
     /** Opens the failed-logins list of server [id]; null closes it. */
+    @JvmName("setFailedForRow")
     fun setFailedFor(id: String?) { failedFor = id }
 
     /** What has been said about a missing block, once. */

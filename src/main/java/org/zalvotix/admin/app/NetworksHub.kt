@@ -174,6 +174,7 @@ class NetworksHub(private val c: Controller) {
     }
 
     /** Opens the networks screen and sets up the server's network there. */
+    @JvmName("setAutoSecureFor")
     fun setAutoSecure(serverId: String) {
         autoSecure = serverId
         c.screen = Screen.Networks

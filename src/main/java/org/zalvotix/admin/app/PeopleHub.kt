@@ -42,6 +42,7 @@ class PeopleHub(private val c: Controller) {
     var invite by mutableStateOf<Pair<String, People.Invite>?>(null)
 
     /** Shows [v] as the open invite sheet; null closes it. */
+    @JvmName("setInviteShown")
     fun setInvite(v: Pair<String, People.Invite>?) { invite = v }
 
     /* open invitations, so an unused one can be found again to cancel or share */

@@ -170,6 +170,7 @@ class ServerMoveHub(internal val c: Controller) {
     var shownDone by mutableStateOf<String?>(null)
 
     /** Marks the move [id] as shown, so its done sheet isn't offered again. */
+    @JvmName("setShownDoneFor")
     fun setShownDone(id: String?) { shownDone = id }
     val process by lazy { MoveProcess(this) }
     val moves get() = c.settings.serverMoves
@@ -500,6 +501,7 @@ class ServerMoveHub(internal val c: Controller) {
             ?: co.plans.firstOrNull { it.fits }
     }
 
+    @JvmName("setTargetPicked")
     fun setTarget(t: MoveTarget?) {
         message = ""
         target = t

@@ -77,6 +77,7 @@ class ServerRestoreHub(private val c: Controller) {
     fun stepOf(r: ServerRestore): RestoreStage? =
         if (r.state == "done") null else RestoreStage.values().firstOrNull { it.n == r.stage + 1 }
 
+    @JvmName("setShownDoneFor")
     fun setShownDone(id: String?) { shownDone = id }
 
     fun restoredWords() =
@@ -269,6 +270,7 @@ class ServerRestoreHub(private val c: Controller) {
         target = MoveTarget.New(pk)
     }
 
+    @JvmName("setTargetPicked")
     fun setTarget(t: MoveTarget?) {
         message = ""
         target = t

@@ -1315,6 +1315,7 @@ class AppApi(private val http: Http) {
 
     private fun <T> map(r: AppResult<JsonObject>, f: (JsonObject) -> T): AppResult<T> = r.map(f)
 
+    @JvmName("mapResult")
     private fun <T> AppResult<JsonObject>.map(f: (JsonObject) -> T): AppResult<T> = when (this) {
         is AppResult.Ok -> AppResult.Ok(f(value))
         is AppResult.Err -> this

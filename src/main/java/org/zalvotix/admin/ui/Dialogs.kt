@@ -77,6 +77,7 @@ fun LpDialog(
 
 /** [LpDialog] as the screens that show an [illustration] call it. */
 @Composable
+@JvmName("LpDialogIllustrated")
 fun LpDialog(
     title: String,
     onDismiss: () -> Unit,
@@ -106,6 +107,7 @@ fun LpDialog(
 
 /** [LpDialog] as the screens that name its closing [onClose] and its actions [barActions] call it. */
 @Composable
+@JvmName("LpDialogWithBar")
 fun LpDialog(
     title: String,
     onClose: () -> Unit,

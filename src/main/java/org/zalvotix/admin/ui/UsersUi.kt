@@ -53,39 +53,6 @@ import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.model.KeyHistory
 import org.zalvotix.admin.model.Server
 
-/**
- * The full-screen dialog sheet shared by the login screens: title, optional back arrow,
- * actions, icon and the content column.
- */
-@Composable
-fun LpSheet(
-    title: String,
-    subtitle: String?,
-    onClose: () -> Unit,
-    onBack: (() -> Unit)? = null,
-    actions: (@Composable RowScope.() -> Unit)? = {},
-    icon: ImageVector? = null,
-    lead: (@Composable () -> Unit)? = null,
-    footer: (@Composable () -> Unit)? = null,
-    content: @Composable ColumnScope.() -> Unit,
-) {
-    LookDialog(
-        onClose,
-        DialogProperties(
-            usePlatformDefaultWidth = false,
-        ),
-    ) {
-        // Tap the dim around the sheet to close.
-        LookBoxWithConstraints(
-            modifier = Modifier
-                .fillMaxSize()
-                .pointerInput(Unit) { detectTapGestures { onClose() } },
-        ) {
-            lpSheetBody(onBack, footer, lead, icon, actions, onClose, title, subtitle, content)
-        }
-    }
-}
-
 /** The model's plural with its default plural form. */
 internal fun plural(n: Int, one: String, many: String = one + "s"): String = org.zalvotix.admin.model.plural(n, one, many)
 
@@ -216,61 +183,6 @@ private fun KeysCard(
 /** Puts a removed key back; what went wrong, if anything, is said. */
 private suspend fun putBackKey(c: Controller, h: KeyHistory) {
     c.users.putBack(h)?.let { c.say(it, error = true) }
-}
-
-/**
- * The sheet itself, in the box that knows its width: below 600dp it rises from the bottom with only
- * its top corners rounded; wider, it is a card rounded on all four corners. A head with the back
- * arrow, the icon or [lead], the title, [actions] and ✕; then the content in one scroll; then the
- * footer. Taps on the sheet stay on it, so only the dim around it closes.
- */
-@Composable
-private fun BoxWithConstraintsScope.lpSheetBody(
-    onBack: (() -> Unit)?,
-    footer: (@Composable () -> Unit)?,
-    lead: (@Composable () -> Unit)?,
-    icon: ImageVector?,
-    actions: (@Composable RowScope.() -> Unit)?,
-    onClose: () -> Unit,
-    title: String,
-    subtitle: String?,
-    content: @Composable ColumnScope.() -> Unit,
-) {
-    val wide = maxWidth >= 600.dp
-    val shape = if (wide) RoundedCornerShape(20.dp) else RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)
-    val scroll = rememberScrollState()
-    CompositionLocalProvider(LocalContentColor provides Lp.ink) {
-        Column(
-            Modifier.align(if (wide) Alignment.Center else Alignment.BottomCenter)
-                .widthIn(max = if (wide) 560.dp else maxWidth)
-                .fillMaxWidth()
-                .heightIn(max = maxHeight * 0.92f)
-                .glass(shape)
-                .pointerInput(Unit) { detectTapGestures { } },
-        ) {
-            Row(Modifier.fillMaxWidth().padding(start = 8.dp, top = 8.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                if (onBack != null) TouchIconButton(onBack) { Icon(LpIcons.arrowLeft, "Back", tint = Lp.ink) }
-                else Spacer(Modifier.width(12.dp))
-                when {
-                    lead != null -> lead()
-                    icon != null -> IconBadge(icon, Lp.cyan, 36.dp)
-                }
-                Spacer(Modifier.width(12.dp))
-                Column(Modifier.weight(1f)) {
-                    Text(title, color = Lp.strong, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold))
-                    if (!subtitle.isNullOrBlank()) Text(subtitle, color = Lp.faint, style = MaterialTheme.typography.bodySmall)
-                }
-                actions?.invoke(this)
-                TouchIconButton(onClose) { Icon(LpIcons.x, "Close", tint = Lp.muted) }
-            }
-            Column(
-                Modifier.weight(1f, fill = false).verticalScroll(scroll).padding(horizontal = 20.dp, vertical = 12.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-                content = content,
-            )
-            if (footer != null) Box(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, bottom = 16.dp)) { footer() }
-        }
-    }
 }
 
 /** One-line summary of a login: admin, key count and last login when known. */
