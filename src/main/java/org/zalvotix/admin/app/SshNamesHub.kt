@@ -170,6 +170,9 @@ class SshNamesHub(internal val c: Controller) {
     /** This server's file as it stands, or null when there is none. */
     private fun fileText(s: Server): String? = p.local.readText(SshFile.path(home, s.id))
 
+    /** The ssh config block written for [s], to paste on another computer; null when there is none. */
+    fun share(s: Server): String? = fileText(s)?.takeIf { it.isNotBlank() }
+
     /**
      * The body of the block for names of one kind, taken from
      * the user's own entries for the server where there are any.

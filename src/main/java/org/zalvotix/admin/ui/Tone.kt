@@ -2,9 +2,19 @@ package org.zalvotix.admin.ui
 
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.graphics.vector.ImageVector
 
 /** How a status reads: all good, worth a look, broken, nothing to say, or finishing. */
 enum class Tone { GOOD, WARN, BAD, PLAIN, FINISH }
+
+/** The icon a status card of this tone shows when it is given none. */
+val Tone.icon: ImageVector get() = when (this) {
+    Tone.GOOD -> LpIcons.checkCircle
+    Tone.WARN -> LpIcons.warn
+    Tone.BAD -> LpIcons.alert
+    Tone.PLAIN -> LpIcons.info
+    Tone.FINISH -> LpIcons.clock
+}
 
 /** The colour of a page row's or hero's icon tile. */
 enum class TileTone { GREEN, BLUE, AMBER, ORANGE, PURPLE, RED, TEAL }
