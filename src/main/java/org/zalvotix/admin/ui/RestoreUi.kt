@@ -500,11 +500,7 @@ private fun NewPage(scope: ColumnScope, controller: Controller) {
     // id changes, not on every recomposition.
     LaunchedEffect(lost.id) { hub.loadChoices() }
 
-    Column(
-        modifier = with(scope) { Modifier.weight(1f) }.verticalScroll(rememberPaneScroll())
-            .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
-        verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
-    ) {
+    RestorePane(scope) {
         val note = hub.message.takeIf { it.isNotBlank() }
         if (note != null) NoteLine(note, Lp.amber, LpIcons.warn)
 
@@ -1176,11 +1172,7 @@ private fun ConfirmPage(
     onNext: () -> Unit,
 ) {
     val lost = controller.serverRestore.lostServer
-    Column(
-        modifier = with(scope) { Modifier.weight(1f) }.verticalScroll(rememberPaneScroll())
-            .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
-        verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
-    ) {
+    RestorePane(scope) {
         LpCard {
             CardTitle(LpIcons.server, lost?.name ?: "No server picked", "The server to restore")
         }
@@ -1212,11 +1204,7 @@ private fun AttemptPage(
     onRestore: () -> Unit,
 ) {
     val hub = controller.serverRestore
-    Column(
-        modifier = with(scope) { Modifier.weight(1f) }.verticalScroll(rememberPaneScroll())
-            .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
-        verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
-    ) {
+    RestorePane(scope) {
         hub.message.ifBlank { null }?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
         LpCard {
             CardTitle(LpIcons.key, "Before you start", "Don't panic: nothing is deleted")
@@ -1237,11 +1225,7 @@ private fun AttemptPage(
 @Composable
 private fun ResultPage(scope: ColumnScope, controller: Controller, onDone: () -> Unit) {
     val hub = controller.serverRestore
-    Column(
-        modifier = with(scope) { Modifier.weight(1f) }.verticalScroll(rememberPaneScroll())
-            .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
-        verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
-    ) {
+    RestorePane(scope) {
         hub.message.ifBlank { null }?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
         LpCard {
             CardTitle(LpIcons.refresh, if (hub.running) "Restoring\u2026" else "Restore handed on",
@@ -1250,4 +1234,15 @@ private fun ResultPage(scope: ColumnScope, controller: Controller, onDone: () ->
         }
         PillButton("Done", LpIcons.check, onDone, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
     }
+}
+
+/** The scrolling column each wizard page of the restore fills: the pane's spare height, page padding, card gaps. */
+@Composable
+private fun RestorePane(scope: ColumnScope, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = with(scope) { Modifier.weight(1f) }.verticalScroll(rememberPaneScroll())
+            .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
+        content = content,
+    )
 }
