@@ -151,7 +151,7 @@ fun AlertsScreen(
                         PageRow(
                             icon = LpIcons.server,
                             title = s.name,
-                            subtitle = serverAddress(s.url),
+                            subtitle = serverAddress(s.host),
                             tone = TileTone.TEAL,
                             dense = true,
                             end = {

@@ -325,7 +325,7 @@ fun CostDialog(c: Controller, e: CostEntry) {
 fun ChoiceChip(label: String, icon: ImageVector?, selected: Boolean, onClick: (() -> Unit)?) {
     val tint = if (selected) Lp.cyan else Lp.faint
     Row(
-        Modifier.height(ChipHeight + 6.dp).chipFill(tint)
+        Modifier.height(chipHeight + 6.dp).chipFill(tint)
             .then(if (onClick != null) Modifier.selectable(selected, role = Role.RadioButton, onClick = onClick) else Modifier)
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
