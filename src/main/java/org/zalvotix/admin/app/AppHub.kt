@@ -85,6 +85,10 @@ class AppHub(private val c: Controller) {
     }
 
     fun logsOf(s: Server, app: String): LogView? = logs[key(s, app)]
+    /** Hides this app's logs when they are shown, else fetches them to show. */
+    fun toggleLogs(s: Server, app: String) {
+        if (logs.remove(key(s, app)) == null) c.scope.launch { loadLogs(s, app) }
+    }
     fun errorOf(s: Server, app: String): String? = logError[key(s, app)]
     /**
      * An absent key reads as null, which counts as not busy.
@@ -100,6 +104,14 @@ class AppHub(private val c: Controller) {
     /** Update this app through the health hub. */
     fun update(s: Server, app: String) {
         c.scope.launch { c.health.update(s, app) }
+    }
+
+    /** Whether a console can be opened where this app runs: its server answers over ssh. */
+    fun hasTerminal(s: Server, app: String): Boolean = c.hasSsh(s)
+
+    /** Leaves the panel for a terminal on the app's server. */
+    fun openConsole(s: Server, app: String) {
+        close(); c.openTerminal(s)
     }
 
     /** Back this app up now through the health hub. */

@@ -581,6 +581,7 @@ class Controller @Throws(IOException::class) constructor(
   val backupAccess by lazy { BackupAccessHub(this) }
   val relay by lazy { RelayHub(this) }
   val offsite by lazy { OffsiteHub(this) }
+  val vault by lazy { VaultBackupHub(this) }
   val connect by lazy { ConnectHub(this) }
   val sshVpn by lazy { SshVpnHub(this) }
   val rangeClash by lazy { RangeClashHub(this) }

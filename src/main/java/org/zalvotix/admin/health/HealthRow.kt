@@ -14,4 +14,8 @@ class HealthRow(
     val reason: String? = null,
     /** What this is waiting on, if anything. */
     val waitingFor: String? = null,
+    /** How long it has been up, in seconds; the health doc gives no such figure yet, so it stays null. */
+    val uptime: Long? = null,
+    /** What its containers use; the health doc gives no such figures yet, so it stays null. */
+    val stats: ContainerStats? = null,
 )

@@ -146,6 +146,12 @@ object HealthView {
         }
     }
 
+    /** A row's up time in words; a negative [sec] stands for not known. */
+    fun relativeUptime(sec: Long): String = if (sec < 0) "Up time not known" else "Up ${Fmt.uptime(sec)}"
+
+    /** What a row's containers use, or null when the doc gives nothing. */
+    fun containerStats(r: HealthRow): ContainerStats? = r.stats
+
     /** The action the worker offers for an app, if any. */
     fun fixFor(d: HealthDoc, app: String): AttentionAction? = d.attention.firstOrNull { it.app == app }?.action
 

@@ -1,6 +1,7 @@
 package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -65,6 +66,7 @@ private fun AppSheet(c: Controller, server: Server, app: String) {
     // switches to another app.
     var pending by remember(app) { mutableStateOf<String?>(null) }
     var showVault by remember(app) { mutableStateOf(false) }
+    val raw = remember(app) { mutableStateOf(false) }
 
     val logs = ui.logsOf(server, app)
     val busy = ui.busy(server, app)
@@ -73,7 +75,7 @@ private fun AppSheet(c: Controller, server: Server, app: String) {
         title = title,
         subtitle = server.name,
         onClose = { ui.close() },
-        icon = if (hasIcon) ({ ServerAppIcon(server.id, app, 36.dp, {}) }) else null,
+        lead = if (hasIcon) ({ ServerAppIcon(server.id, app, 36.dp, {}) }) else null,
     ) {
         // The spinner shows only while loading. Once loading ends without a match, the actions
         // still render, just without uptime and stats.
@@ -91,9 +93,9 @@ private fun AppSheet(c: Controller, server: Server, app: String) {
             else -> {
 
                 if (lastAction != null) SectionLabel(lastAction.uppercase())
-                CardSection {
+                LpCard {
                     if (hApp != null) {
-                        BareRow {
+                        Row {
                             // A missing uptime is passed as -1 rather than null.
                             Text(
                                 HealthView.relativeUptime(hApp.uptime ?: -1),
@@ -101,8 +103,8 @@ private fun AppSheet(c: Controller, server: Server, app: String) {
                             )
                         }
                         val stats = HealthView.containerStats(hApp)
-                        if (stats != null) CardSection {
-                            BareRow {
+                        if (stats != null) LpCard {
+                            Row {
                                 Text(
                                     text = stats.cpu,
                                     color = Lp.muted,
@@ -165,9 +167,11 @@ private fun AppSheet(c: Controller, server: Server, app: String) {
 
                 ActionRow(
                     Icons.Outlined.Notes, "Logs", "What it printed most recently", false,
-                    logs.loading.takeIf { it }?.let { "loading" }, null,
-                    if (logs.shown) "Hide" else "Show"
+                    busy.takeIf { it }?.let { "loading" }, null,
+                    if (logs != null) "Hide" else "Show"
                 ) { ui.toggleLogs(server, app) }
+                ui.errorOf(server, app)?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
+                logs?.let { LpCard { LogsCard(it, raw) } }
 
                 // Only apps whose id starts with "lp-" can be uninstalled. This row is gated on
                 // busy rather than on working.
@@ -215,8 +219,8 @@ private fun AppSheet(c: Controller, server: Server, app: String) {
 @Composable
 private fun ActionRow(
     icon: ImageVector, title: String, sub: String, selected: Boolean,
-    doing: String?, result: String?, button: String?, enabled: Boolean = true,
-    style: PillStyle = PillStyle.TONAL, onClick: () -> Unit,
+    doing: String?, result: String?, button: String?, style: PillStyle = PillStyle.TONAL,
+    enabled: Boolean = true, onClick: () -> Unit,
 ) = ListRowItem(
     icon,
     Lp.cyan,

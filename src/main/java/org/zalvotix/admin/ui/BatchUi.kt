@@ -54,16 +54,6 @@ const val WHO_INFO =
         "Check only just tells you when something is off, and I'll do it myself " +
         "leaves it entirely to you."
 
-/** The marker colour for a [Tone]. */
-@Composable
-fun toneColor(t: Tone): Color = when (t) {
-    Tone.GOOD -> Lp.green
-    Tone.WARN -> Lp.amber
-    Tone.BAD -> Lp.red
-    Tone.PLAIN -> Lp.cyan
-    Tone.FINISH -> Lp.orange
-}
-
 /**
  * A status tile: an outlined ring mark (carrying the status [tone], its colour and its default icon,
  * or an explicit [badge] like "1" for a numbered step), a bold title, an optional detail line, the

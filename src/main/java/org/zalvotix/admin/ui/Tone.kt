@@ -1,7 +1,9 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** How a status reads: all good, worth a look, broken, nothing to say, or finishing. */
@@ -14,6 +16,16 @@ val Tone.icon: ImageVector get() = when (this) {
     Tone.BAD -> LpIcons.alert
     Tone.PLAIN -> LpIcons.info
     Tone.FINISH -> LpIcons.clock
+}
+
+/** The marker colour for a [Tone]. */
+@Composable
+fun toneColor(t: Tone): Color = when (t) {
+    Tone.GOOD -> Lp.green
+    Tone.WARN -> Lp.amber
+    Tone.BAD -> Lp.red
+    Tone.PLAIN -> Lp.cyan
+    Tone.FINISH -> Lp.orange
 }
 
 /** The colour of a page row's or hero's icon tile. */
