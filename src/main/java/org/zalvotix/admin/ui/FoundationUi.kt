@@ -170,15 +170,6 @@ fun ModePicker(x: StepCtx, stepId: String) {
 }
 
 /**
- * The `when` is exhaustive over StepMode, so a new mode won't compile until it has an icon.
- */
-fun modeIcon(m: StepMode): ImageVector = when (m) {
-    StepMode.AUTO -> LpIcons.bolt
-    StepMode.CHECK -> LpIcons.search
-    StepMode.MANUAL -> LpIcons.notes
-}
-
-/**
  * A getter, so the list is rebuilt on every read, in enum declaration order.
  */
 val modeOptions: List<PickOption<StepMode>>

@@ -252,15 +252,6 @@ fun reachLook(r: Reach): Triple<Color,String,Color> = when (r) {
     Reach.UNKNOWN         -> Triple(Lp.faint, "Not checked", Lp.muted)
 }
 
-/** Small cyan pill with a loading dot followed by a label. */
-@Composable fun LoadingChip(s: String = "Loading…") {
-    Row(Modifier.height(chipHeight).chipFill(Lp.cyan).padding(horizontal = 9.dp), verticalAlignment = Alignment.CenterVertically) {
-        LoadingDot(size = 11.dp)
-        Spacer(Modifier.width(6.dp))
-        OneLine(s, chipText(12.sp), Lp.cyan, Modifier.chipLift())
-    }
-}
-
 /** A chip showing how reachable a server is: a dot and a caption on the reach colour. */
 @Composable
 private fun StatusLine(r: Reach) {

@@ -190,6 +190,7 @@ private fun pinKeyHandler(m: VaultModel, get: () -> String, set: (String) -> Uni
 /** The button turns and shows [label] while the model is busy. */
 fun spin(b: Btn, m: VaultModel, label: String): Btn = b.busy(m.busy, label)
 
+@JvmName("spinBtn")
 fun Btn.spin(m: VaultModel, label: String): Btn = spin(this, m, label)
 
 /**
