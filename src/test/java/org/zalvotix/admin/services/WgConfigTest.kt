@@ -39,4 +39,14 @@ class WgConfigTest {
         assertEquals("192.168.1.5:51820", WgConfFile.parse(text)!!.peers.single().endpoint)
         assertEquals(null, WgConfFile.parse(text)!!.mtu)
     }
+
+    @Test fun serversWhoseRangesOverlapAreNamedTogether() {
+        fun peer(id: String, allowed: String, address: String = "10.0.0.2") = DevicePeer(id, id, address, serverKey, allowedIps = allowed)
+        val d = VpnDevice(id = "d1", name = "Laptop", publicKey = "pub", peers = listOf(peer("s1", "10.8.0.0/24"),
+            peer("s2", "10.8.0.0/16"), peer("s3", "10.9.0.0/24"), peer("s4", "not a range", address = "10.9.0.7")))
+        val notes = WgConfig.overlaps(d, mapOf("s1" to "Home", "s2" to "Office"))
+        // A peer whose allowed range can't be read is judged by its own address.
+        assertEquals(listOf("Home and Office", "s3 and s4"), notes.map { it.substringBefore(" use ") })
+        assertTrue(notes[0], notes[0].contains("(10.8.0.0/24)"))
+    }
 }
