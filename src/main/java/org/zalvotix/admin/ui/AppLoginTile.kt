@@ -132,7 +132,7 @@ fun ServerAppsSheet(c: Controller, s: Server, apps: List<LoginApp>, used: List<S
         if (shown.isNotEmpty()) InsetPanel {
             shown.forEachIndexed { i, app ->
                 StatusRow(
-                    text = app.app.label,
+                    text = app.app.name,
                     icon = { PhoneAppIcon(c, app.app.pkg, 40.dp) { AppTile(app.app.app) } },
                 )
                 // Dividers go only between rows, never after the last one.
