@@ -75,7 +75,7 @@ fun BlocksSheet(c: Controller, s: Server) {
         onClose = remember(hub) { { hub.close() } },
         actions = {
             TouchIconButton(onClick = { scope.launch { hub.openForm(s) } }) {
-                BlocksSheetIcon(hub, s)
+                BlocksSheetRefresh(hub, s)
             }
         },
         icon = LpIcons.shield
@@ -85,9 +85,9 @@ fun BlocksSheet(c: Controller, s: Server) {
             blocks.isEmpty() -> NoteLine("No active blocks.", Lp.muted, LpIcons.shield)
             else -> LpCard {
                 blocks.forEach { b ->
-                    CardRow(
+                    PageRow(
                         icon = if (b.community) LpIcons.globe else LpIcons.user,
-                        label = b.address,
+                        title = b.address,
                         detail = listOfNotNull(
                             if (b.community) "From CrowdSec" else null,
                             Blocks.ends(b, now),
@@ -105,9 +105,9 @@ fun BlocksSheet(c: Controller, s: Server) {
             NoteLine("Blocked by you \u00b7 ${manual.size}", Lp.muted, LpIcons.user)
             LpCard {
                 manual.forEach { m ->
-                    CardRow(
+                    PageRow(
                         icon = LpIcons.user,
-                        label = m.address,
+                        title = m.address,
                         detail = listOfNotNull(
                             "Blocked by you",
                             Blocks.endsText(m.until, now, "Until you unblock it"),
@@ -118,7 +118,7 @@ fun BlocksSheet(c: Controller, s: Server) {
                 }
             }
         }
-        // Result lines from put-back and unblock land here too, so this is not only for failures.
+        // Failures from put-back and unblock land here.
         if (error.value.isNotBlank()) NoteLine(error.value, Lp.amber, LpIcons.warn)
     }
 
@@ -163,11 +163,8 @@ fun BlocksSheet(c: Controller, s: Server) {
                             label = "Put it back now", icon = LpIcons.shield,
                             onClick = {
                                 scope.launch {
-                                    val r = hub.reASsert(s, m)
-                                    // For example, "Put back at 2 of 3." counts the servers in
-                                    // r.putBackAt against every server in r.state.
-                                    error.value = "Put back at ${r.putBackAt.size} of ${r.state.size}."
-                                    hub.refresh(s)
+                                    applyBlock(hub, s, m, error)
+                                    hub.load(s)
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(), style = PillStyle.TONAL
@@ -195,15 +192,10 @@ fun BlocksSheet(c: Controller, s: Server) {
                     onConfirm = {
                         ask = false
                         scope.launch {
-                            val r = hub.unBlock(s, m)
-                            error.value = Strings.resultLine("Unblocked", r)
-                            // The detail stays open when this server did not unblock, so the
-                            // result line stays in view.
-                            if (r.unBlockedOn(s)) manualNav.value = null
-                            // Drops the entry from the local manual list whatever the result, so
-                            // it disappears before the refresh finishes.
-                            hub.setManual(hub.manual[s.id].orEmpty().filterNot { it.id == m.id }, s)
-                            hub.refresh(s)
+                            // The detail stays open when the unblock failed, so the error
+                            // stays in view.
+                            unblockBlock(hub, s, m, error, manualNav)
+                            hub.load(s)
                         }
                     },
                     onDismiss = { ask = false }
@@ -262,10 +254,8 @@ fun BlocksSheet(c: Controller, s: Server) {
                         onConfirm = {
                             ask = false
                             scope.launch {
-                                val r = hub.unBlock(s, b, allowAfter = allowAfter.value)
-                                error.value = Strings.resultLine("Unblocked", r)
-                                if (r.unBlockedOn(s)) blockNav.value = null
-                                hub.refresh(s)
+                                // The hub reloads the list itself after unblocking.
+                                unblockBlock(hub, s, b, allowAfter, error, blockNav)
                             }
                         },
                         onDismiss = { ask = false }
@@ -332,27 +322,10 @@ fun BlockFormSheet(c: Controller, s: Server) {
             icon = LpIcons.shield,
             onClick = {
                 scope.launch {
-                    error.value = ""
                     // Blocking takes two presses when the address matches the user. The first
                     // press stores the match, and the button turns into "Block anyway". The second
                     // press skips the check because confirm is already set.
-                    if (confirm.value == null) {
-                        val who = hub.mightBeYou(address.value, s)
-                        if (who != null) {
-                            confirm.value = who
-                            return@launch
-                        }
-                    }
-                    busy.value = true
-                    val r = hub.submitForm(
-                        s, address.value, duration.value.seconds,
-                        reason.value, permanent.value
-                    )
-                    busy.value = false
-                    // The error stays clear if everything succeeded or this server reported a
-                    // state. Otherwise only the "ZalvoTix" error is shown, which may be empty.
-                    error.value = if (r.ok || r.state[s.id] != null) ""
-                        else r.errors["ZalvoTix"].orEmpty()
+                    blockFormSubmit(hub, s, address, error, confirm, busy, duration, reason, permanent)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -378,7 +351,7 @@ fun FailedLoginsSheet(c: Controller, s: Server) {
         if (ips.isEmpty()) {
             Fact("No failed logins in the last 24 hours.", LpIcons.check)
         } else {
-            LpCard { FailedLoginsCard(ips, hub, s) }
+            LpCard { FailedLoginRows(ips, hub, s) }
         }
         // The sudo note explains why blocking is unavailable, so it is shown only when blocking is
         // not possible and a note exists.

@@ -9,7 +9,7 @@ import org.zalvotix.admin.app.BlocksHub
 import org.zalvotix.admin.model.Server
 
 @Composable
-private fun ColumnScope.FailedLoginRows(
+internal fun ColumnScope.FailedLoginRows(
     rows: List<Pair<String, Int>>,
     hub: BlocksHub,
     server: Server,

@@ -571,7 +571,8 @@ fun LinkCompanyRow(c: Controller, s: Server) {
 
 /**
  * A server's overview: its banner with the reach and the ⋯ menu, the hosting-link banner, and the
- * dashboard of its blocks. Chips route through [routeChip]; the add-device chooser opens here.
+ * dashboard of its blocks. Chips route through [routeChip]; the add-device chooser and the blocks
+ * sheets open here.
  */
 @Composable
 fun OverviewSection(
@@ -595,4 +596,7 @@ fun OverviewSection(
     Dashboard(c, s, blocks, reveal, dashDragging = false)
     QuickDialogs(c, s)
     if (route.openInvite) AddDeviceChooser(c, s) { route = ChipRoute() }
+    if (c.blocks.open == s.id) BlocksSheet(c, s)
+    if (c.blocks.failedFor == s.id) FailedLoginsSheet(c, s)
+    if (c.blocks.formFor == s.id) BlockFormSheet(c, s)
 }
