@@ -38,6 +38,15 @@ class VaultLinkProvider : ContentProvider() {
             VaultLink.M_KEYRING -> runBlocking { KeyringLink.answer(c, q) }
             VaultLink.M_PEOPLE -> runBlocking { PeopleLink.answer(c, q) }
             VaultLink.M_MACHINES -> runBlocking { MachinesLink.answer(c, q) }
+            VaultLink.M_SERVERS -> VaultLinkReply(ok = true, servers = c.vaultLinkServers(), autoVaults = c.settings.vaultAutoSetup)
+            VaultLink.M_WHERE -> VaultLinkReply(ok = true, where = c.whereIs(q.serverId))
+            VaultLink.M_ASKRESET -> {
+                val server = c.serverByAnyId(q.serverId)
+                    ?: return answer(VaultLinkReply(false, "That server isn't in the ${Brand.name} app."))
+                // Null is asked; anything else is the words to show.
+                val fault = runBlocking { c.memberVault.askReset(server) }
+                VaultLinkReply(fault == null, fault)
+            }
             VaultLink.M_REGISTER -> {
                 val server = c.serverByAnyId(q.serverId)
                     ?: return answer(VaultLinkReply(false, "That server isn't in the ${Brand.name} app."))
