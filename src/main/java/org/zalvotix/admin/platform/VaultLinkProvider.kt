@@ -40,6 +40,12 @@ class VaultLinkProvider : ContentProvider() {
             VaultLink.M_MACHINES -> runBlocking { MachinesLink.answer(c, q) }
             VaultLink.M_SERVERS -> VaultLinkReply(ok = true, servers = c.vaultLinkServers(), autoVaults = c.settings.vaultAutoSetup)
             VaultLink.M_WHERE -> VaultLinkReply(ok = true, where = c.whereIs(q.serverId))
+            VaultLink.M_COPY -> {
+                val r = runBlocking { c.vaultCopy.copy(q.serverId, q.action, q.standbyId, q.app) }
+                // A copy turned on carries the standby's address, port and certificate.
+                VaultLinkReply(r.ok, r.message.takeIf { !r.ok }, address = r.address.ifBlank { null },
+                    port = r.port, certSha256 = r.certSha256.ifBlank { null })
+            }
             VaultLink.M_ASKRESET -> {
                 val server = c.serverByAnyId(q.serverId)
                     ?: return answer(VaultLinkReply(false, "That server isn't in the ${Brand.name} app."))
