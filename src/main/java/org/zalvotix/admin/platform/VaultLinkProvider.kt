@@ -46,6 +46,10 @@ class VaultLinkProvider : ContentProvider() {
                 VaultLinkReply(r.ok, r.message.takeIf { !r.ok }, address = r.address.ifBlank { null },
                     port = r.port, certSha256 = r.certSha256.ifBlank { null })
             }
+            // Null is done; anything else is the line to show.
+            VaultLink.M_OWNKEY -> c.appKeys.own(q.app, q.publicKey).let { VaultLinkReply(it == null, it) }
+            VaultLink.M_ALLOWKEY -> runBlocking { c.appKeys.allow(q.serverId, q.publicKey, q.app) }
+                .let { VaultLinkReply(it == null, it) }
             VaultLink.M_ASKRESET -> {
                 val server = c.serverByAnyId(q.serverId)
                     ?: return answer(VaultLinkReply(false, "That server isn't in the ${Brand.name} app."))
