@@ -32,9 +32,6 @@ class DevicesHub(val c: Controller) {
 
   var shown: String? by mutableStateOf(null)
 
-  /** Opens [d]'s card; one card is open at a time. */
-  fun show(d: VpnDevice) { shown = d.id }
-
   var mullvadBase: String = "https://api.mullvad.net"
 
   val helper = "/usr/local/lib/zalvotix/zalvotix-adminaccess"

@@ -506,18 +506,6 @@ class StorageBoxHub(private val c: Controller) {
 
     fun bulkBlocker(r: BulkRow): String? = blocker(r.server)
 
-    /** Ticks or unticks a row; nothing changes while a run goes or on a blocked row. */
-    fun toggleBulk(r: BulkRow) {
-        if (!bulkRunning && bulkBlocker(r) == null) r.ticked = !r.ticked
-    }
-
-    /** Deletes a row's own sub-account and its backups; the row says how it went. */
-    suspend fun deleteBulkSub(r: BulkRow) {
-        val failed = deleteSubaccount(r.server)
-        if (failed != null) r.state = BulkState.FAILED
-        r.note = failed ?: "The sub-account and its backups were deleted."
-    }
-
     /** Set up every ticked row on the account's first box. */
     suspend fun runBulk() {
         if (bulkRunning) return

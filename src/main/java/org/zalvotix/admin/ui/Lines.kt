@@ -268,12 +268,3 @@ fun ChipTray(
         content = content,
     )
 }
-
-/** A round badge of [initials] in white on [color], [size] across. */
-@Composable
-fun Avatar(initials: String, size: Dp, color: Color) {
-    Box(Modifier.size(size).clip(CircleShape).background(color), contentAlignment = Alignment.Center) {
-        Text(initials.take(2).uppercase(), color = Color.White,
-            style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold), maxLines = 1)
-    }
-}

@@ -43,36 +43,21 @@ object Lp {
     val body: Color get() = Lp.ink
     val value: Color get() = Lp.strong
     val light: Color get() = Lp.strong
-    val textSoft: Color get() = Lp.muted
     val fgSec: Color get() = Lp.muted
-    val grey: Color get() = Lp.muted
-    val textDim: Color get() = Lp.faint
     @get:JvmName("getTextDimCap")
     val TextDim: Color get() = Lp.faint
     val dim: Color get() = Lp.faint
-    @get:JvmName("getDimCap")
-    val Dim: Color get() = Lp.faint
     val dimNote: Color get() = Lp.faint
     val fgTertiary: Color get() = Lp.faint
     val danger: Color get() = Lp.red
-    val warn: Color get() = Lp.amber
-    val yellow: Color get() = Lp.amber
     val peach: Color get() = Lp.orange
     val mint: Color get() = Lp.green
     val blue: Color get() = Lp.cyan
-    val magenta: Color get() = Lp.violet
-    val brandPrimary: Color get() = Lp.accent
-    val greenBg: Color get() = Lp.green.copy(alpha = 0.16f)
     val border: Color get() = Lp.cardBorder
     val line: Color get() = Lp.cardBorder
     val line2: Color get() = Skin.insetEdge
     val surface: Color get() = Lp.card
     val surfaceHigh: Color get() = Lp.cardHighlight
-    // Fixed surfaces and text for screens that pick dark or light themselves.
-    val DarkSurf2: Color get() = Color(0xFF1D2740)
-    val LightSurf2: Color get() = Color(0xFFF6F4EC)
-    val DarkText: Color get() = Color(0xFFE6ECF5)
-    val LightText: Color get() = Color(0xFF1B2333)
 
     /** An icon in the theme's quiet ink, [tint] unless given. */
     @Composable

@@ -568,7 +568,6 @@ fun LinkCompanyRow(c: Controller, s: Server) {
     }
 }
 
-
 /**
  * A server's overview: its banner with the reach and the ⋯ menu, the hosting-link banner, and the
  * dashboard of its blocks. Chips route through [routeChip]; the add-device chooser and the blocks
