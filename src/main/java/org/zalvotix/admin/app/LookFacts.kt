@@ -15,6 +15,6 @@ internal suspend fun GetBackInHub.lookFacts(srv: Server): BackInFacts {
     val targets = (candidates + listOfNotNull(fallback?.let { it to srv.sshPort })).distinct()
     // A connect error counts as no answer. No targets gives null.
     val reach = targets.takeIf { it.isNotEmpty() }?.any { (h, p) -> runCatching { c.p.net.tcpOpen(h, p, 3_000) }.getOrDefault(false) }
-    val online = runCatching { c.p.net.tcpOpen("1.1.1.1", 443, 2_500) || c.p.net.tcpOpen("9.9.9.9", 443, 2_500) }.getOrDefault(false)
+    val online = c.p.connectedNow()
     return BackInFacts(reach, online, c.p.now())
 }

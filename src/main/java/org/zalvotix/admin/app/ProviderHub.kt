@@ -36,8 +36,8 @@ class ProviderHub(private val c: Controller) {
 
     private val inFlight = HashSet<String>()
 
-    /** Base URL overrides per provider, passed to the connectors. */
-    val bases = HashMap<String, String>()
+    /** Base URL overrides per provider, passed to the connectors. LP_BASES fills it at start. */
+    val bases = HashMap<String, String>(envBases)
 
     /** Namecheap's sandbox, for testing without touching a live account. */
     fun setNamecheapSandbox(enabled: Boolean) {
@@ -372,5 +372,10 @@ class ProviderHub(private val c: Controller) {
         const val CHECK_EVERY_MS = 600000L
         const val LABEL = "__label"
         const val SANDBOX = "https://api.sandbox.namecheap.com"
+
+        /** LP_BASES, read as LP_DEMO is: comma-separated `id=url` pairs that point a company's API elsewhere. */
+        val envBases: Map<String, String> = System.getenv("LP_BASES").orEmpty().split(',')
+            .mapNotNull { pair -> pair.split('=', limit = 2).takeIf { it.size == 2 }?.let { it[0].trim() to it[1].trim() } }
+            .filter { it.first.isNotEmpty() && it.second.isNotEmpty() }.toMap()
     }
 }

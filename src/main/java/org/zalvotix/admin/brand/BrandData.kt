@@ -109,9 +109,11 @@ data class BrandData(
         fun fromMap(m: Map<String, String>): BrandData {
             fun b(k: String) = m[k] ?: error("brand value '$k' is missing")
             fun certs(key: String) = b(key).split(*charArrayOf()).filter { it.isNotBlank() }.toSet()
-            val partners = b("partners").split(',').filter { it.isNotBlank() }.map {
+            // A record that doesn't split into its fields is passed over.
+            val partners = b("partners").split(',').filter { it.isNotBlank() }.mapNotNull {
                 val p = it.split(*charArrayOf())
-                BrandPartner(p[0], p[1], p[2], p.getOrElse(3) { "" }.split(*charArrayOf()).filter(String::isNotBlank).toSet())
+                if (p.size < 3) null
+                else BrandPartner(p[0], p[1], p[2], p.getOrElse(3) { "" }.split(*charArrayOf()).filter(String::isNotBlank).toSet())
             }
             return BrandData(
                 name = b("name"), shortName = b("shortName"), vendor = b("vendor"),

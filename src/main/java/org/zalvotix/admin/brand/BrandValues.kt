@@ -8,6 +8,7 @@ public object BrandValues {
     /** This build's brand data. */
     public val data: BrandData = BrandData.fromMap(
         mapOf(
+            "" to "",
             "actionPrefix" to "org.zalvotix.action",
             "appDir" to "zalvotix-desktop",
             "appNameDemo" to "ZalvoTix Demo",

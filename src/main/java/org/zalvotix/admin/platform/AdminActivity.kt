@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.setContent
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.demo.DemoPlatform
 import org.zalvotix.admin.ui.LibreAdminApp
 
 /** The server-administration app's launcher activity: builds the platform and the controller, shows [LibreAdminApp]. */
@@ -14,9 +15,10 @@ class AdminActivity : ComponentActivity() {
     companion object {
         @Volatile private var controller: Controller? = null
 
-        /** The process-wide controller, built once on the Android platform. */
+        /** The process-wide controller, built once on the Android platform, or the demo's when LP_DEMO asks for it. */
         fun controller(ctx: Context): Controller = controller ?: synchronized(this) {
-            controller ?: Controller(AndroidPlatform.create(ctx, android.R.drawable.stat_notify_sync)).also { controller = it }
+            controller ?: (if (DemoPlatform.requested()) DemoPlatform.controller(JvmCrypto, AndroidPlatform.device())
+                else Controller(AndroidPlatform.create(ctx, android.R.drawable.stat_notify_sync))).also { controller = it }
         }
     }
 

@@ -50,7 +50,7 @@ object AndroidPlatform {
             locale = Locale.getDefault().toString().ifBlank { "en_GB" },
             sleep = { Thread.sleep(it) },
             dns = AndroidDnsNet(appContext),
-            device = Device("android", true, false, false, false, Build.MODEL ?: ""),
+            device = device(),
             ssh = SshjSsh(dir, secrets, JvmCrypto, socketFactory = remoteNet::socketFactory), keepAlive = AndroidKeepAlive(appContext, notificationIcon), webTabs = AndroidWebTabs(appContext), ovhSignIn = AndroidOvhSignIn(appContext),
             hetznerSignIn = AndroidHetznerSignIn(appContext), alphaVpsWindows = AndroidAlphaVpsWindows(appContext),
             push = push, appLogins = appLogins, updates = updates, permissions = permissions,
@@ -69,6 +69,9 @@ object AndroidPlatform {
             },
         )
     }
+
+    /** This phone, as the platform describes it. */
+    fun device(): Device = Device("android", true, false, false, false, Build.MODEL ?: "")
 
     /**
      * This is kept apart from create so the same path can be found without building a Platform.

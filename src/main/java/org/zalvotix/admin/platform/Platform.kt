@@ -61,5 +61,11 @@ class Platform(
 
     /** Whether the internet answers right now: a public resolver takes a connection on 443. */
     fun connectedNow(): Boolean =
-        runCatching { net.tcpOpen("1.1.1.1", 443, 2_500) || net.tcpOpen("9.9.9.9", 443, 2_500) }.getOrDefault(false)
+        runCatching { onlineHosts.any { net.tcpOpen(it, 443, 2_500) } }.getOrDefault(false)
+
+    companion object {
+        /** The resolvers asked whether the internet answers: LP_ONLINE_HOSTS (comma-separated), when set. */
+        val onlineHosts: List<String> = System.getenv("LP_ONLINE_HOSTS")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
+            ?.takeIf { it.isNotEmpty() } ?: listOf("1.1.1.1", "9.9.9.9")
+    }
 }

@@ -2,6 +2,7 @@ package org.zalvotix.admin.platform
 
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
+import stubs.keystore.FakeAndroidKeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -1,4 +1,5 @@
-package org.zalvotix.admin.platform
+// Stand-in for the phone's Android keystore, which the Robolectric host lacks (see README, "Stand-ins").
+package stubs.keystore
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
@@ -18,8 +19,9 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
 /**
- * Test stand-in for the phone's "AndroidKeyStore", which the Robolectric host lacks: AES keys
- * made through it are plain software keys held in memory under their alias.
+ * Stand-in for the phone's "AndroidKeyStore", which the Robolectric host lacks: AES keys made
+ * through it are plain software keys held in memory under their alias. The launcher installs it
+ * before an app starts, and the tests use it the same way.
  */
 class FakeAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory stand-in for tests") {
     init {

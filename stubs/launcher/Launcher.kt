@@ -1,0 +1,71 @@
+// Stand-in for the phone's home screen on the Robolectric host: it starts an app's launcher activity
+// as the manifest names it, lets it settle, reads the texts it shows and writes a screenshot.
+// The host's part only: no job logic lives here (see README, "Starting the apps").
+package stubs.launcher
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.keystore.FakeAndroidKeyStore
+
+object Launcher {
+    /** Starts the launcher activity of [app] ("vault" or "admin": the package part of its class) and lets it settle. */
+    fun start(app: String): Activity {
+        FakeAndroidKeyStore.install()
+        val ctx = RuntimeEnvironment.getApplication()
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
+        val name = ctx.packageManager.queryIntentActivities(main, 0).map { it.activityInfo.name }
+            .firstOrNull { it.startsWith("org.zalvotix.$app.") } ?: error("the manifest names no launcher activity for $app")
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(name) as Class<Activity>
+        val activity = Robolectric.buildActivity(cls, main.setClassName(ctx, name)).setup().get()
+        settle()
+        return activity
+    }
+
+    /** Runs the main thread's work and frames for [ms] of host time. */
+    fun settle(ms: Long = 3_000) {
+        repeat((ms / 100).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+        }
+    }
+
+    /** The texts that the activity's Compose screen shows, in order. */
+    fun texts(activity: Activity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+            n.children.forEach(::walk)
+        }
+        roots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    private fun roots(v: View): List<RootForTest> =
+        (if (v is RootForTest) listOf(v) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList())
+
+    /** Draws the activity's window into [file] as a PNG. */
+    fun png(activity: Activity, file: File) {
+        val v = activity.window.decorView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
