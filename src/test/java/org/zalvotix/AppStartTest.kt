@@ -12,11 +12,13 @@ import stubs.launcher.Launcher
 @Config(qualifiers = "w411dp-h891dp")
 class AppStartTest {
     @Test fun theVaultOpensOnJoiningAServer() {
+        Fresh.vault()
         val shown = Launcher.texts(Launcher.start("vault"))
         assertTrue(shown.toString(), "Join a server first" in shown)
     }
 
     @Test fun theAdminAppOpensOnItsWelcome() {
+        Fresh.admin()
         val shown = Launcher.texts(Launcher.start("admin"))
         assertTrue(shown.toString(), "Welcome to ZalvoTix" in shown)
     }
