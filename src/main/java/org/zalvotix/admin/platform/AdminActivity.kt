@@ -2,10 +2,12 @@ package org.zalvotix.admin.platform
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.demo.DemoPlatform
 import org.zalvotix.admin.ui.LibreAdminApp
@@ -22,9 +24,26 @@ class AdminActivity : ComponentActivity() {
         }
     }
 
+    // The one file pick waiting for its answer: the app asks for one file at a time.
+    private var pickThen: ((String?) -> Unit)? = null
+
+    private val saveDoc = registerForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { picked(it) }
+    private val openDoc = registerForActivityResult(ActivityResultContracts.OpenDocument()) { picked(it) }
+
+    private fun picked(uri: Uri?) {
+        val then = pickThen
+        pickThen = null
+        then?.invoke(uri?.toString())
+    }
+
+    // The system's pickers, lent to the platform's files while this activity is up.
+    private val askSave: (String, (String?) -> Unit) -> Unit = { name, done -> pickThen = done; saveDoc.launch(name) }
+    private val askOpen: ((String?) -> Unit) -> Unit = { done -> pickThen = done; openDoc.launch(arrayOf("*/*")) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val c = controller(this)
+        (c.p.files as? AndroidFiles)?.let { it.askSave = askSave; it.askOpen = askOpen }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (c.canGoBack()) c.goBack() else moveTaskToBack(true)
@@ -37,6 +56,14 @@ class AdminActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         intent.dataString?.let { controller(this).openLink(it) }
+    }
+
+    override fun onDestroy() {
+        (controller(this).p.files as? AndroidFiles)?.let {
+            if (it.askSave === askSave) it.askSave = null
+            if (it.askOpen === askOpen) it.askOpen = null
+        }
+        super.onDestroy()
     }
 
     override fun onStart() {
