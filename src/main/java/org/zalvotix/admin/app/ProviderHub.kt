@@ -41,13 +41,14 @@ class ProviderHub(private val c: Controller) {
 
     /** Namecheap's sandbox, for testing without touching a live account. */
     fun setNamecheapSandbox(enabled: Boolean) {
-        if (enabled) bases["namecheap"] = SANDBOX else bases.remove("namecheap")
+        // Off goes back to the base LP_BASES gives, if any.
+        if (enabled) bases["namecheap"] = SANDBOX else envBases["namecheap"]?.let { bases["namecheap"] = it } ?: bases.remove("namecheap")
         c.updateSettings(c.settings.copy(namecheapSandbox = enabled))
     }
 
     /** Apply the saved sandbox and preview settings. */
     fun applySandbox() {
-        // Only ever adds the override; a sandbox turned off is already absent from bases.
+        // Only ever adds the override; bases starts from LP_BASES, so a sandbox turned off is not in it.
         if (c.settings.namecheapSandbox) bases["namecheap"] = SANDBOX
         ProviderCatalogue.previews = c.settings.previewProviders
     }
