@@ -1,0 +1,48 @@
+package org.zalvotix.admin.app
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.zalvotix.Fresh
+
+// Jobs 112 and 113: the app's own settings and the permission rows.
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobsTest {
+    private val started get() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    // Job 112: a theme, the zoom snapped to its steps and clamped, and the dashboard at start are
+    // kept across a restart. (Where links open is stopped: see the README.)
+    @Test fun appearanceZoomAndTheDashboardAtStart() {
+        val c = Fresh.admin()
+        c.updateSettings(c.settings.copy(themePreset = "server"))
+        c.setZoom(1.234f)
+        assertEquals(1.25f, c.settings.uiScale)
+        c.zoom(5f)
+        c.pair.setDashboardAtStart(true)
+        assertEquals(listOf<Any>("server", 2.0f, true),
+            Fresh.admin().settings.let { listOf(it.themePreset, it.uiScale, it.dashboardAtStart) })
+    }
+
+    // Job 113: with no permission control on this host the rows are the partner apps, neither
+    // there, so each asks to be installed; asking for all leaves them to their own buttons, and
+    // LibreVault's opens its download.
+    @Test fun permissionRows() {
+        val c = Fresh.admin()
+        val rows = c.permissionRows()
+        assertEquals(listOf("librevpn" to "Install", "librevault" to "Install"), rows.map { it.id to it.button })
+        assertTrue(rows.none { it.granted })
+        var asked = false
+        c.allowAll({ asked = true })
+        assertTrue(asked)
+        c.allowPermission("librevault") { assertFalse(it) }
+        assertEquals(c.vaultPartner.computerUrl, started.dataString)
+        var ran = false
+        c.withPermission("camera") { ran = true }
+        assertTrue(ran)
+    }
+}
