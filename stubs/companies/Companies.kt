@@ -70,7 +70,10 @@ class Companies(port: Int, val companies: List<Company> = all()) : AutoCloseable
 
     companion object {
         /** Every company the stand-in serves. */
-        fun all(): List<Company> = listOf()
+        fun all(): List<Company> {
+            val registry = Registry()
+            return listOf(Desec(), HetznerDns(), Porkbun(registry), Njalla(registry), Namecheap(registry), Rdap(registry))
+        }
     }
 }
 

@@ -163,10 +163,10 @@ class DomainsHub(internal val c: Controller) {
         "Adding your server's address", "Checking it works"
     )
 
-    var rdapBase = "https://rdap.org/domain/"
+    var rdapBase = ProviderHub.envBases["rdap"]?.let { it + "domain/" } ?: "https://rdap.org/domain/"
     val rdap = mutableStateMapOf<String, RdapFacts>()
     private val rdapBusy = HashSet<String>()
-    var rdapBootstrap = "https://data.iana.org/rdap/dns.json"
+    var rdapBootstrap = ProviderHub.envBases["rdap"]?.let { it + "dns.json" } ?: "https://data.iana.org/rdap/dns.json"
     /**
      * Kept as an Int of milliseconds (12 s), unlike the Long intervals elsewhere.
      */
