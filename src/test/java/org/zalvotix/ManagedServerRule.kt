@@ -1,0 +1,42 @@
+package org.zalvotix
+
+import java.io.File
+import java.nio.file.Files
+import org.junit.rules.ExternalResource
+import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.model.newId
+import stubs.sshserver.ManagedServer
+
+/** The managed server's stand-in, started for each test on a free port, in a scratch folder of its own. */
+class ManagedServerRule : ExternalResource() {
+    lateinit var server: ManagedServer
+        private set
+    private lateinit var folder: File
+
+    override fun before() {
+        folder = Files.createTempDirectory("sshserver").toFile()
+        server = ManagedServer(0, USER, PASSWORD, folder)
+    }
+
+    override fun after() {
+        server.close()
+        folder.deleteRecursively()
+    }
+
+    /** The server as the edit screen adds it: this machine's address, the stand-in's port and login. */
+    fun entry(name: String = "box") = Server(newId(), name, host = "127.0.0.1", sshPort = server.port, sshUser = USER)
+
+    /** Lets [line] in: the user's authorized_keys gets it, as a file of the user's own. */
+    fun authorize(line: String) {
+        val ssh = File(server.home, ".ssh").apply { mkdirs() }
+        val keys = File(ssh, "authorized_keys").apply { appendText(line.trim() + "\n") }
+        for (f in listOf(ssh, keys)) for (id in listOf("uid", "gid")) {
+            Files.setAttribute(f.toPath(), "unix:$id", Files.getAttribute(server.home.toPath(), "unix:$id"))
+        }
+    }
+
+    companion object {
+        const val USER = "admin"
+        const val PASSWORD = "Stand-in password 1"
+    }
+}
