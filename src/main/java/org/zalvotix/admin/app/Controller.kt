@@ -3123,6 +3123,7 @@ class Controller @Throws(IOException::class) constructor(
             // short-circuits, so the disk-password wait is skipped rather than run against locked
             // secrets.
             if (!vaultFirst(s, phase) && !diskPasswordReady(s, phase)) return@launch
+            restartWithReport(this@Controller, s, phase, force)
         }
     }
 
