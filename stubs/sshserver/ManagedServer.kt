@@ -4,7 +4,7 @@
 // bash, as an unprivileged account, in a scratch home under the stand-in's own folder. The product's
 // server tools are not on it, and the account has no sudo and no way to gain root: commands that need
 // them fail as on a machine without them.
-//   mvn -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.sshserver.ManagedServerKt -Dexec.args="2222 admin secret"
+//   mvn -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.sshserver.ManagedServerKt -Dexec.arguments=2222,admin,secret
 package stubs.sshserver
 
 import com.sun.security.auth.module.UnixSystem
