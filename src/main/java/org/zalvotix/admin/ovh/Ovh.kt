@@ -3,6 +3,7 @@ package org.zalvotix.admin.ovh
 import java.security.SecureRandom
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
+import org.zalvotix.admin.app.ProviderHub
 import org.zalvotix.admin.model.OvhKeys
 import org.zalvotix.admin.platform.Crypto
 import org.zalvotix.admin.platform.Http
@@ -16,9 +17,13 @@ object Ovh {
      */
     val endpoints = listOf("eu", "ca", "us")
 
-    /** API base for a region; a full URL is used as given, without trailing slashes. */
+    /**
+     * API base for a region; a full URL is used as given, without trailing slashes. LP_BASES' "ovh"
+     * URL, when set, stands in for every region's endpoint.
+     */
     fun api(endpoint: String): String = when {
         endpoint.startsWith("http://") || endpoint.startsWith("https://") -> endpoint.trimEnd('/')
+        ProviderHub.envBases["ovh"] != null -> ProviderHub.envBases.getValue("ovh").trimEnd('/')
         endpoint == "ca" -> "https://ca.api.ovh.com/1.0"
         endpoint == "us" -> "https://api.us.ovhcloud.com/1.0"
         else -> "https://eu.api.ovh.com/1.0"
