@@ -12,7 +12,10 @@ import java.net.URLDecoder
 /** One company's API, mounted under /[id]/ on the stand-in. */
 interface Company {
     val id: String
+    /** Answers [call], or leaves it unanswered for the next company under the same id. */
     fun handle(call: Call)
+    /** An account made for a person who starts the stand-in by hand: what to paste into the app; blank for none. */
+    fun starter(): String = ""
 }
 
 /** One request to a company: [path] is what follows the company's prefix, with a leading '/'. */
@@ -53,9 +56,10 @@ class Companies(port: Int, val companies: List<Company> = all()) : AutoCloseable
             try {
                 val path = ex.requestURI.rawPath
                 val id = path.removePrefix("/").substringBefore('/')
-                val company = companies.firstOrNull { it.id == id }
+                val mounted = companies.filter { it.id == id }
                 val call = Call(ex, "/" + path.removePrefix("/$id").removePrefix("/"))
-                if (company == null) call.reply(404, """{"error":"no such company: $id"}""") else company.handle(call)
+                if (mounted.isEmpty()) call.reply(404, """{"error":"no such company: $id"}""")
+                mounted.forEach { if (!call.answered) it.handle(call) }
                 if (!call.answered) call.reply(404, """{"error":"not found"}""")
             } catch (e: Exception) {
                 runCatching { ex.sendResponseHeaders(500, -1) }
@@ -70,7 +74,12 @@ class Companies(port: Int, val companies: List<Company> = all()) : AutoCloseable
 
     companion object {
         /** Every company the stand-in serves. */
-        fun all(): List<Company> = listOf()
+        fun all(): List<Company> {
+            val hetzner = HetznerCloud()
+            return listOf(
+                hetzner, HetznerStorage(hetzner), UpCloud(), Contabo(), OvhHosting(), DigitalOcean(), Backblaze(),
+            )
+        }
     }
 }
 
@@ -78,4 +87,5 @@ fun main(args: Array<String>) {
     val port = args.firstOrNull()?.toIntOrNull() ?: 18080
     val s = Companies(port)
     println("companies' stand-in on http://127.0.0.1:${s.port}/<id>/: " + s.companies.joinToString(" ") { it.id })
+    s.companies.forEach { c -> c.starter().takeIf { it.isNotBlank() }?.let { println("${c.id}: $it") } }
 }

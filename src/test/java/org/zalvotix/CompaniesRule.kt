@@ -12,8 +12,8 @@ class CompaniesRule : ExternalResource() {
     override fun before() { server = Companies(port) }
     override fun after() = server.close()
 
-    /** The company that answers under /[id]/, to look at or seed its state. */
-    inline fun <reified T : Company> company(id: String): T = server.companies.first { it.id == id } as T
+    /** The company of type [T] that answers under /[id]/ (several may share an id), to look at or seed its state. */
+    inline fun <reified T : Company> company(id: String): T = server.companies.first { it.id == id && it is T } as T
 
     companion object {
         val port: Int = Regex("""//127\.0\.0\.1:(\d+)/""").find(System.getenv("LP_BASES").orEmpty())
