@@ -13,6 +13,8 @@ import java.net.URLDecoder
 interface Company {
     val id: String
     fun handle(call: Call)
+    /** An account made for a person who starts the stand-in by hand: what to paste into the app; blank for none. */
+    fun starter(): String = ""
 }
 
 /** One request to a company: [path] is what follows the company's prefix, with a leading '/'. */
@@ -71,8 +73,12 @@ class Companies(port: Int, val companies: List<Company> = all()) : AutoCloseable
     companion object {
         /** Every company the stand-in serves. */
         fun all(): List<Company> {
+            val hetzner = HetznerCloud()
             val registry = Registry()
-            return listOf(Desec(), HetznerDns(), Porkbun(registry), Njalla(registry), Namecheap(registry), Rdap(registry))
+            return listOf(
+                hetzner, HetznerStorage(hetzner), UpCloud(), Contabo(), OvhHosting(OvhDomains(registry)), DigitalOcean(), Backblaze(),
+                Desec(), HetznerDns(), Porkbun(registry), Njalla(registry), Namecheap(registry), Rdap(registry),
+            )
         }
     }
 }
@@ -81,4 +87,5 @@ fun main(args: Array<String>) {
     val port = args.firstOrNull()?.toIntOrNull() ?: 18080
     val s = Companies(port)
     println("companies' stand-in on http://127.0.0.1:${s.port}/<id>/: " + s.companies.joinToString(" ") { it.id })
+    s.companies.forEach { c -> c.starter().takeIf { it.isNotBlank() }?.let { println("${c.id}: $it") } }
 }
