@@ -87,10 +87,13 @@ class ServerSshJobsTest {
     @Test fun aRefreshReachesTheServerAndReadsItsStatus() {
         val s = keyed()
         c.refresh()
-        until("the status read") { c.sshMode[s.id] == SshMode.ERROR }
+        until("the status read") { c.sshMode[s.id] == SshMode.OK }
         assertEquals(Reach.ONLINE, c.reach[s.id])
-        // The login works; the app bundles no status script (statusScript() is empty), so the read answers nothing it can parse.
-        assertEquals("The server's answer wasn't understood", c.sshNote[s.id])
+        // The bundled status script read the server's own facts.
+        val st = c.status[s.id]!!
+        assertEquals(File("/proc/meminfo").readLines()[0].split(Regex(" +"))[1].toLong(), st.memTotalKb)
+        assertTrue(st.disks.any { it.mount == "/" })
+        assertTrue(st.load1 != null && st.topProcs.isNotEmpty())
     }
 
     // 30
