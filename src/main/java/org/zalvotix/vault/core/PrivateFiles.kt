@@ -10,14 +10,14 @@ import java.nio.file.attribute.PosixFilePermissions
 /** Private-mode file helpers for folders and files. */
 internal object PrivateFiles {
 
-    private val DIR = PosixFilePermissions.fromString("")
-    private val FILE = PosixFilePermissions.fromString("")
+    private val DIR by lazy { PosixFilePermissions.fromString("") }
+    private val FILE by lazy { PosixFilePermissions.fromString("") }
 
     fun mkdirs(dir: File?) {
         if (dir == null || dir.isDirectory) return
         try {
             Files.createDirectories(dir.toPath(), PosixFilePermissions.asFileAttribute(DIR))
-        } catch (e: UnsupportedOperationException) {
+        } catch (e: RuntimeException) {
             dir.mkdirs()
         }
     }
@@ -27,7 +27,7 @@ internal object PrivateFiles {
     private fun create(f: File) {
         try {
             Files.createFile(f.toPath(), PosixFilePermissions.asFileAttribute(FILE))
-        } catch (e: UnsupportedOperationException) {
+        } catch (e: RuntimeException) {
             f.createNewFile()
             // No permission bits; tighten what java.io can to the owner only.
             f.setReadable(false, false); f.setReadable(true, true)
