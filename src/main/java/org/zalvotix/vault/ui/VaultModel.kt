@@ -40,6 +40,7 @@ import org.zalvotix.admin.vpn.Candidate
 import org.zalvotix.admin.vpn.VaultLinkServer
 import org.zalvotix.admin.vpn.WhereReply
 import org.zalvotix.admin.web.WebMatch
+import org.zalvotix.vault.core.ACCOUNT_ITERATIONS
 import org.zalvotix.vault.core.Access
 import org.zalvotix.vault.core.AccountSwitch
 import org.zalvotix.vault.core.AppSeen
@@ -152,8 +153,8 @@ class VaultModel(
     val inline: Boolean = false,
     /** PBKDF2 iterations for the server password. */
     private val iterations: Int = 600_000,
-    /** Iterations for the account recovery key. */
-    private val accountIterations: Int = 600_000,
+    /** Iterations for the accounts it makes on a server; the probe knows them by [ACCOUNT_ITERATIONS]. */
+    private val accountIterations: Int = ACCOUNT_ITERATIONS,
     /** SSH client factory, one per backup login. */
     private val sshFor: (BackupLogin) -> SshExec = { SshjExec(it) },
     /** HTTP client factory, one per backup link. */
@@ -3354,6 +3355,7 @@ class VaultModel(
         fresh.backLine = v.backLine
         fresh.backAt = v.backAt
         fresh.copyLine = v.copyLine
+        fresh.note = v.note
         // The fresh card starts with its own map and list, so the old entries are added to them
         // rather than assigned.
         fresh.copyBadSince.putAll(v.copyBadSince)
