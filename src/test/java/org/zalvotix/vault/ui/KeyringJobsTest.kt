@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.zalvotix.Fresh
 import org.zalvotix.vault.VaultServerRule
 import org.zalvotix.vault.VaultServerRule.Companion.KEYRING
@@ -27,8 +28,10 @@ import org.zalvotix.vault.core.Open
 import stubs.launcher.Launcher
 
 // Jobs 119 and 130: the Keyring set up from the first screen, and its password and a server's changed.
+// A sandbox of its own (native graphics): in a sandbox where another test had drawn first, taps here were not redrawn.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class KeyringJobsTest {
     @get:Rule val rule = VaultServerRule()
 
@@ -40,12 +43,14 @@ class KeyringJobsTest {
     }
 
     /** The tappable node that reads [text]. */
-    private fun button(a: Activity, text: String): SemanticsNode = nodes(a).last {
+    private fun button(a: Activity, text: String): SemanticsNode? = nodes(a).lastOrNull {
         SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true
     }
 
+    /** Taps [text] once it shows and is enabled (a button waits while the vault is busy). */
     private fun tap(a: Activity, text: String) {
-        button(a, text).config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { Launcher.settle(100); button(a, text)?.config?.contains(SemanticsProperties.Disabled) == false }
+        button(a, text)!!.config[SemanticsActions.OnClick].action!!.invoke()
         Launcher.settle(500)
     }
 
@@ -62,7 +67,7 @@ class KeyringJobsTest {
         tap(a, "Set up new anyway")
         type(a, 0, "tooshort")
         assertTrue("Use a stronger password." in Launcher.texts(a))
-        assertTrue(SemanticsProperties.Disabled in button(a, "Set up my Keyring").config)
+        assertTrue(SemanticsProperties.Disabled in button(a, "Set up my Keyring")!!.config)
         type(a, 0, KEYRING)
         type(a, 1, KEYRING)
         tap(a, "Set up my Keyring")
