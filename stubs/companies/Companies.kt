@@ -1,7 +1,7 @@
 // Stand-in for the hosting companies', DNS companies' and registrars' HTTP APIs, which this host can't
 // reach (see README, "Stand-ins"). One small HTTP server on 127.0.0.1; each company answers under
 // /<its id>/ followed by its own API's paths, from state kept in memory.
-//   mvn -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.companies.CompaniesKt -Dexec.arguments=18080
+//   mvn -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.companies.CompaniesKt -Dexec.args=18080
 package stubs.companies
 
 import com.sun.net.httpserver.HttpExchange
