@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.zalvotix.vault.VaultServerRule.Companion.idle
-import org.zalvotix.vault.VaultServerRule.Companion.waitFor
+import org.zalvotix.until
 import org.zalvotix.vault.core.LvaultKind
 import stubs.launcher.Launcher
 
@@ -26,7 +26,7 @@ class BackupJobsTest {
     /** Answers the picker that [a] opened with the document at [uri]. */
     private fun pick(a: Activity, uri: Uri) {
         val s = shadowOf(a)
-        waitFor { s.peekNextStartedActivityForResult() != null }
+        until { s.peekNextStartedActivityForResult() != null }
         s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
@@ -40,7 +40,7 @@ class BackupJobsTest {
         shadowOf(a.contentResolver).registerOutputStream(doc, out)
         m.saveBackupFile(LvaultKind.BOTH, null, null)
         pick(a, doc)
-        waitFor { m.savedMessage != null }
+        until { m.savedMessage != null }
         assertEquals("Saved. Keep it somewhere safe.", m.savedMessage)
         val text = out.toString(Charsets.UTF_8)
         assertTrue(text.startsWith("LVAULT2 "))
@@ -57,7 +57,7 @@ class BackupJobsTest {
                      {"type":2,"name":"Memo","notes":"n"}]}""".toByteArray()))
         m.importBitwarden(v, null)
         pick(a, doc)
-        waitFor { m.copiesMessage != null }
+        until { m.copiesMessage != null }
         assertEquals("Imported 2 items, 0 already here.", m.copiesMessage)
         val account = rule.server.accounts.values.single()
         assertEquals(2, account.ciphers.size)

@@ -1,13 +1,12 @@
 package org.zalvotix.vault
 
-import android.os.Looper
 import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
 import org.zalvotix.Fresh
 import org.zalvotix.vault.ui.ServerView
 import org.zalvotix.vault.ui.VaultModel
 import stubs.vaultserver.VaultServer
+import org.zalvotix.until
 
 /** The vault server's stand-in, started in-process on a free port for each test. */
 class VaultServerRule : ExternalResource() {
@@ -22,11 +21,11 @@ class VaultServerRule : ExternalResource() {
     fun joined(): Pair<VaultModel, ServerView> {
         val m = Fresh.vault()
         m.setUpKey(KEYRING)
-        waitFor { m.keyring != null }
+        until { m.keyring != null }
         m.formName = "Home"
         m.formAddress = server.address
         m.connect()
-        waitFor { m.servers.isNotEmpty() }
+        until { m.servers.isNotEmpty() }
         idle(m)
         return m to m.servers.single()
     }
@@ -34,21 +33,11 @@ class VaultServerRule : ExternalResource() {
     companion object {
         const val KEYRING = "Keyring password 4 tests"
 
-        /** Waits, at most [ms], for [done], running the main looper meanwhile. */
-        fun waitFor(ms: Long = 90_000, done: () -> Boolean) {
-            val end = System.currentTimeMillis() + ms
-            while (!done()) {
-                check(System.currentTimeMillis() < end) { "timed out" }
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
-        }
-
         /** Waits until the model's worker has done everything queued so far. */
         fun idle(m: VaultModel) {
             val done = AtomicBoolean()
             m.io { done.set(true) }
-            waitFor { done.get() }
+            until { done.get() }
         }
     }
 }

@@ -6,6 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.zalvotix.Fresh
+import org.zalvotix.until
 import org.zalvotix.admin.provider.ProviderCatalogue
 
 // Jobs 6, 10 and 11: the companies' accounts as this app keeps them, with no company asked.
@@ -19,8 +20,7 @@ class CompaniesJobsTest {
         hub.draft["account"] = number
         hub.draft[ProviderHub.LABEL] = label
         hub.checkAndSave(key)
-        val end = System.currentTimeMillis() + 5_000
-        while (hub.phase == DraftPhase.CHECKING && System.currentTimeMillis() < end) Thread.sleep(20)
+        until("the check") { hub.phase != DraftPhase.CHECKING }
         return hub.phase
     }
 

@@ -1,6 +1,5 @@
 package org.zalvotix.admin.app
 
-import android.os.Looper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,7 +8,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.zalvotix.CompaniesRule
 import org.zalvotix.Fresh
 import org.zalvotix.admin.model.Server
@@ -19,22 +17,13 @@ import stubs.companies.DigitalOcean
 import stubs.companies.HetznerCloud
 import stubs.companies.HetznerStorage
 import stubs.companies.UpCloud
+import org.zalvotix.until
 
 /** Companies connected by their keys, checked again, and a Hetzner storage box: jobs 1, 5, 7 and 68, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CompanyJobsTest {
     @get:Rule val companies = CompaniesRule()
     private val c = Fresh.admin()
-
-    /** The hubs work on IO threads: waits (20 s at most) for [done], running the main thread's work meanwhile. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** Types [fields] on [id]'s connect screen and presses Check: how it ended, and what the screen says. */
     private fun connect(id: String, vararg fields: Pair<String, String>): Pair<DraftPhase, String> {

@@ -1,6 +1,5 @@
 package org.zalvotix.admin.app
 
-import android.os.Looper
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,7 +9,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.zalvotix.CompaniesRule
 import org.zalvotix.Fresh
 import org.zalvotix.admin.domains.ChangeKind
@@ -20,6 +18,7 @@ import stubs.companies.Desec
 import stubs.companies.Namecheap
 import stubs.companies.Njalla
 import stubs.companies.Porkbun
+import org.zalvotix.until
 
 // Jobs 83, 89 and 91 (domains and DNS) through DomainsHub and its hosts, against the companies' stand-in.
 @RunWith(RobolectricTestRunner::class)
@@ -28,15 +27,6 @@ class DomainsJobsTest {
 
     private val nc get() = rule.company<Namecheap>("namecheap")
     private val namecheap = arrayOf("apiUser" to "me", "apiKey" to "0123456789abcdef0123456789abcdef", "clientIp" to "203.0.113.7")
-
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!ok()) {
-            check(System.currentTimeMillis() < end) { "still waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** Connects a company as its connect screen does, and waits for its domains to be read. */
     private fun Controller.link(id: String, vararg fields: Pair<String, String>) {

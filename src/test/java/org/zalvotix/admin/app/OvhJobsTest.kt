@@ -1,6 +1,5 @@
 package org.zalvotix.admin.app
 
-import android.os.Looper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,7 +7,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.zalvotix.CompaniesRule
 import org.zalvotix.Fresh
 import org.zalvotix.admin.install.BuyStep
@@ -23,6 +21,7 @@ import org.zalvotix.admin.ovh.OvhRights
 import org.zalvotix.admin.ovh.Place
 import org.zalvotix.admin.ovh.Plan
 import stubs.companies.OvhHosting
+import org.zalvotix.until
 
 /** OVH through the Controller's hubs against the stand-in: jobs 3, 9, 12, 13, 28, 41 and 108. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,15 +32,6 @@ class OvhJobsTest {
 
     /** The rights OVH's token page is opened with: who you are, and every rule the app asks for. */
     private val rights = listOf("GET /me") + OvhRights.rules.map { "${it.method} ${it.path}" }
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** Pastes the three codes of a key made on OVH's token page, and waits for OVH's verdict. */
     private fun connect(rules: List<String> = rights, consumer: (String) -> String = { it }) {

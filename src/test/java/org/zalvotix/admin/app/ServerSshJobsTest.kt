@@ -1,6 +1,5 @@
 package org.zalvotix.admin.app
 
-import android.os.Looper
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,7 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.zalvotix.Fresh
 import org.zalvotix.ManagedServerRule
 import org.zalvotix.ManagedServerRule.Companion.PASSWORD
@@ -29,6 +27,7 @@ import org.zalvotix.admin.status.SshMode
 import org.zalvotix.admin.ui.LogSession
 import org.zalvotix.admin.ui.QuickCommands
 import org.zalvotix.admin.unlock.UnlockPhase
+import org.zalvotix.until
 
 // The admin app's SSH jobs, from the controller that AdminActivity builds, against the managed
 // server's stand-in (stubs/sshserver) at 127.0.0.1 and its port.
@@ -37,15 +36,6 @@ class ServerSshJobsTest {
     @get:Rule val stand = ManagedServerRule()
     @get:Rule val unlockPort = ManagedServerRule()
     private val c by lazy { Fresh.admin() }
-
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!ok()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < end) { "waited in vain for $what" }
-            Thread.sleep(50)
-        }
-    }
 
     /** The stand-in, added to the app, which already lets this device's key in. */
     private fun keyed(): Server {

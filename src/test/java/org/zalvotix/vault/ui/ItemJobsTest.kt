@@ -11,7 +11,7 @@ import org.zalvotix.Fresh
 import org.zalvotix.vault.VaultServerRule
 import org.zalvotix.vault.VaultServerRule.Companion.KEYRING
 import org.zalvotix.vault.VaultServerRule.Companion.idle
-import org.zalvotix.vault.VaultServerRule.Companion.waitFor
+import org.zalvotix.until
 import org.zalvotix.vault.core.Access
 import org.zalvotix.vault.core.Kind
 import org.zalvotix.vault.core.Totp
@@ -53,15 +53,15 @@ class ItemJobsTest {
         val password = first.keyring!!.server(v.conn.id)!!.password!!
         val m = Fresh.vault()
         m.setUpKey(KEYRING)
-        waitFor { m.keyring != null }
+        until { m.keyring != null }
         m.formAddress = rule.server.address
         m.connect()
-        waitFor { m.start == Start.Found }
+        until { m.start == Start.Found }
         m.serverPassword("not the password", false)
-        waitFor { m.lockedError != null }
+        until { m.lockedError != null }
         assertEquals("That isn't the vault password.", m.lockedError)
         m.serverPassword(password, false)
-        waitFor { m.servers.isNotEmpty() }
+        until { m.servers.isNotEmpty() }
         assertEquals(listOf("Mail"), m.servers.single().items.map { it.name })
     }
 

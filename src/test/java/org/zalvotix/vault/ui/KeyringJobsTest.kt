@@ -22,7 +22,7 @@ import org.zalvotix.Fresh
 import org.zalvotix.vault.VaultServerRule
 import org.zalvotix.vault.VaultServerRule.Companion.KEYRING
 import org.zalvotix.vault.VaultServerRule.Companion.idle
-import org.zalvotix.vault.VaultServerRule.Companion.waitFor
+import org.zalvotix.until
 import org.zalvotix.vault.core.Access
 import org.zalvotix.vault.core.Open
 import stubs.launcher.Launcher
@@ -49,7 +49,7 @@ class KeyringJobsTest {
 
     /** Taps [text] once it shows and is enabled (a button waits while the vault is busy). */
     private fun tap(a: Activity, text: String) {
-        waitFor { Launcher.settle(100); button(a, text)?.config?.contains(SemanticsProperties.Disabled) == false }
+        until { Launcher.settle(100); button(a, text)?.config?.contains(SemanticsProperties.Disabled) == false }
         button(a, text)!!.config[SemanticsActions.OnClick].action!!.invoke()
         Launcher.settle(500)
     }
@@ -71,7 +71,7 @@ class KeyringJobsTest {
         type(a, 0, KEYRING)
         type(a, 1, KEYRING)
         tap(a, "Set up my Keyring")
-        waitFor { m.keyring != null }
+        until { m.keyring != null }
         assertEquals(KEYRING, m.keyring!!.password)
     }
 
