@@ -61,7 +61,8 @@ class ItemJobsTest {
         until { m.lockedError != null }
         assertEquals("That isn't the vault password.", m.lockedError)
         m.serverPassword(password, false)
-        until { m.servers.isNotEmpty() }
+        // The server's card comes first, its items with the sync after.
+        until { m.servers.singleOrNull()?.items?.isNotEmpty() == true }
         assertEquals(listOf("Mail"), m.servers.single().items.map { it.name })
     }
 
