@@ -4,12 +4,10 @@
 package stubs.companies
 
 import java.util.UUID
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -36,12 +34,11 @@ class HetznerDns : Company {
         if (!call.path.startsWith("/api/v1/")) return
         if (token.isEmpty() || call.header("Auth-API-Token") != token) return call.reply(401, """{"message":"Invalid authentication credentials"}""")
         val path = call.path.removePrefix("/api/v1")
-        val o = runCatching { Json.parseToJsonElement(call.body) as JsonObject }.getOrNull() ?: JsonObject(emptyMap())
-        fun s(k: String) = o[k]?.jsonPrimitive?.contentOrNull
+        val o = call.jsonBody()
         when {
             path == "/zones" && call.method == "GET" -> page(call, "zones", zones.filter { z -> call.query["name"].let { it == null || it == z.name } }) { zoneJson(it) }
             path == "/zones" && call.method == "POST" -> {
-                val name = s("name").orEmpty().lowercase()
+                val name = o.textOf("name").orEmpty().lowercase()
                 if (!Registry.hostName(name)) return fail(call, 422, "invalid zone name")
                 if (zones.any { it.name == name }) return fail(call, 422, "zone already exists")
                 call.reply(200, buildJsonObject { put("zone", buildJsonObject { zoneJson(zone(name, o["ttl"]?.jsonPrimitive?.intOrNull ?: 86400)) }) }.toString())
@@ -64,10 +61,9 @@ class HetznerDns : Company {
 
     /** Adds a record, or replaces [old]; the zone must be the account's and the type one Hetzner takes. */
     private fun write(call: Call, old: Record?, o: JsonObject) {
-        fun s(k: String) = o[k]?.jsonPrimitive?.contentOrNull
-        val zone = zones.firstOrNull { it.id == s("zone_id") } ?: return fail(call, 422, "zone not found")
-        val r = Record(old?.id ?: UUID.randomUUID().toString(), zone.id, s("name").orEmpty(), s("type").orEmpty(),
-            s("value").orEmpty(), o["ttl"]?.jsonPrimitive?.intOrNull ?: zone.ttl)
+        val zone = zones.firstOrNull { it.id == o.textOf("zone_id") } ?: return fail(call, 422, "zone not found")
+        val r = Record(old?.id ?: UUID.randomUUID().toString(), zone.id, o.textOf("name").orEmpty(), o.textOf("type").orEmpty(),
+            o.textOf("value").orEmpty(), o["ttl"]?.jsonPrimitive?.intOrNull ?: zone.ttl)
         if (r.type !in TYPES) return fail(call, 422, "invalid type")
         if (r.name.isEmpty() || r.value.isEmpty()) return fail(call, 422, "name and value are required")
         if (old == null) records += r else records[records.indexOf(old)] = r

@@ -44,7 +44,6 @@ class Njalla(private val registry: Registry) : Company {
         val rpc = runCatching { Json.parseToJsonElement(call.body) as JsonObject }.getOrNull()
             ?: return fail(call, 400, "Invalid JSON.")
         val p = rpc["params"] as? JsonObject ?: JsonObject(emptyMap())
-        fun s(k: String) = p[k]?.jsonPrimitive?.contentOrNull
         when (rpc["method"]?.jsonPrimitive?.contentOrNull) {
             "list-domains" -> ok(call) {
                 putJsonArray("domains") {
@@ -54,7 +53,7 @@ class Njalla(private val registry: Registry) : Company {
                 }
             }
             "find-domains" -> {
-                val q = s("query").orEmpty().lowercase()
+                val q = p.textOf("query").orEmpty().lowercase()
                 val names = if ('.' in q) listOf(q).filter { it.substringAfterLast('.') in prices } else prices.keys.map { "$q.$it" }
                 ok(call) {
                     putJsonArray("domains") {
@@ -69,8 +68,8 @@ class Njalla(private val registry: Registry) : Company {
             }
             "get-balance" -> ok(call) { put("balance", wallet) }
             "register-domain" -> {
-                val n = s("domain").orEmpty().lowercase()
-                val price = prices[n.substringAfterLast('.')]?.times(s("years")?.toIntOrNull() ?: 1)
+                val n = p.textOf("domain").orEmpty().lowercase()
+                val price = prices[n.substringAfterLast('.')]?.times(p.textOf("years")?.toIntOrNull() ?: 1)
                 when {
                     price == null || registry.of(n) != null -> return fail(call, 400, "Domain is not available.")
                     wallet < price -> return fail(call, 402, "Not enough funds in your wallet.")
@@ -82,7 +81,7 @@ class Njalla(private val registry: Registry) : Company {
                 ok(call) { put("task", task) }
             }
             "check-task" -> {
-                val task = s("id") ?: ""
+                val task = p.textOf("id") ?: ""
                 if (task !in tasks) return fail(call, 404, "No such task.")
                 ok(call) { put("id", task); put("status", "done") }
             }
@@ -92,16 +91,15 @@ class Njalla(private val registry: Registry) : Company {
     }
 
     private fun records(call: Call, method: String, p: JsonObject) {
-        fun s(k: String) = p[k]?.jsonPrimitive?.contentOrNull
-        val d = domains[s("domain").orEmpty().lowercase()] ?: return fail(call, 403, "Permission denied.")
+        val d = domains[p.textOf("domain").orEmpty().lowercase()] ?: return fail(call, 403, "Permission denied.")
         if (method == "list-records") return ok(call) { putJsonArray("records") { d.records.forEach { add(json(it)) } } }
-        val old = s("id")?.let { id -> d.records.firstOrNull { it.id.toString() == id } ?: return fail(call, 404, "Record not found.") }
+        val old = p.textOf("id")?.let { id -> d.records.firstOrNull { it.id.toString() == id } ?: return fail(call, 404, "Record not found.") }
         if (method == "remove-record") {
             d.records.remove(old ?: return fail(call, 400, "A record id is required."))
             return ok(call) {}
         }
-        val r = Record(old?.id ?: nextId++, s("name").orEmpty().ifEmpty { "@" }, s("type").orEmpty(), s("content").orEmpty(),
-            s("ttl")?.toIntOrNull() ?: 10800, s("prio")?.toIntOrNull())
+        val r = Record(old?.id ?: nextId++, p.textOf("name").orEmpty().ifEmpty { "@" }, p.textOf("type").orEmpty(), p.textOf("content").orEmpty(),
+            p.textOf("ttl")?.toIntOrNull() ?: 10800, p.textOf("prio")?.toIntOrNull())
         val why = when {
             r.type !in TYPES -> "Invalid record type."
             r.ttl !in TTLS -> "Invalid TTL."

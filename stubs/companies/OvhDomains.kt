@@ -5,14 +5,12 @@
 package stubs.companies
 
 import java.time.LocalDate
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -50,8 +48,8 @@ class OvhDomains(private val registry: Registry) {
     @Synchronized fun handle(call: Call, path: String): Boolean {
         val p = path.substringBefore('?').trim('/').split('/')
         if (p.firstOrNull() != "domain") return false
-        val body = runCatching { Json.parseToJsonElement(call.body) as JsonObject }.getOrNull() ?: JsonObject(emptyMap())
-        fun s(k: String) = body[k]?.jsonPrimitive?.contentOrNull
+        val body = call.jsonBody()
+        fun s(k: String) = body.textOf(k)
         fun json(v: Any?) = call.reply(200, when (v) {
             null -> "null"
             is List<*> -> buildJsonArray { v.forEach { add(it.toString()) } }.toString()

@@ -45,14 +45,13 @@ class Porkbun(private val registry: Registry) : Company {
         val parts = call.path.removePrefix("/api/json/v3/").split('/')
         val o = runCatching { Json.parseToJsonElement(call.body) as JsonObject }.getOrNull()
             ?: return fail(call, "Invalid JSON.")
-        fun s(k: String) = o[k]?.jsonPrimitive?.contentOrNull
-        if (apiKey.isEmpty() || s("apikey") != apiKey || s("secretapikey") != secretKey)
+        if (apiKey.isEmpty() || o.textOf("apikey") != apiKey || o.textOf("secretapikey") != secretKey)
             return fail(call, "Invalid API key. (002)")
         val op = parts.take(2).joinToString("/")
         if (op == "ping") return ok(call) { put("yourIp", "127.0.0.1") }
         if (op == "domain/listAll") return ok(call) {
             putJsonArray("domains") {
-                domains.values.drop(s("start")?.toIntOrNull() ?: 0).take(1000).forEach { d ->
+                domains.values.drop(o.textOf("start")?.toIntOrNull() ?: 0).take(1000).forEach { d ->
                     val e = registry.of(d.name)!!
                     addJsonObject {
                         put("domain", d.name); put("status", "ACTIVE"); put("tld", d.name.substringAfterLast('.'))
@@ -75,16 +74,16 @@ class Porkbun(private val registry: Registry) : Company {
                 records(call, d.records.filter { it.type == parts.getOrNull(3) && it.name == fqdn })
             }
             "dns/create" -> {
-                val r = Record((nextId++).toString(), fqdn(s("name"), d), s("type").orEmpty(), s("content").orEmpty(),
-                    s("ttl")?.toIntOrNull() ?: 600, s("prio") ?: "0")
+                val r = Record((nextId++).toString(), fqdn(o.textOf("name"), d), o.textOf("type").orEmpty(), o.textOf("content").orEmpty(),
+                    o.textOf("ttl")?.toIntOrNull() ?: 600, o.textOf("prio") ?: "0")
                 problem(r)?.let { return fail(call, it) }
                 d.records += r
                 ok(call) { put("id", r.id.toLong()) }
             }
             "dns/edit" -> {
                 val r = d.records.firstOrNull { it.id == parts.getOrNull(3) } ?: return fail(call, "Invalid record ID.")
-                val now = Record(r.id, fqdn(s("name"), d), s("type").orEmpty(), s("content").orEmpty(),
-                    s("ttl")?.toIntOrNull() ?: 600, s("prio") ?: "0")
+                val now = Record(r.id, fqdn(o.textOf("name"), d), o.textOf("type").orEmpty(), o.textOf("content").orEmpty(),
+                    o.textOf("ttl")?.toIntOrNull() ?: 600, o.textOf("prio") ?: "0")
                 problem(now)?.let { return fail(call, it) }
                 d.records[d.records.indexOf(r)] = now
                 ok(call)
@@ -94,7 +93,7 @@ class Porkbun(private val registry: Registry) : Company {
                 ok(call)
             }
             "dns/createDnssecRecord" -> {
-                val ds = listOf("keyTag", "alg", "digestType", "digest").map { s(it) }
+                val ds = listOf("keyTag", "alg", "digestType", "digest").map { o.textOf(it) }
                 if (ds.any { it.isNullOrBlank() } || ds.take(3).any { it!!.toIntOrNull() == null })
                     return fail(call, "A key tag, algorithm, digest type and digest are required.")
                 d.ds += ds.joinToString(" ")
