@@ -5,9 +5,8 @@
 package stubs.companies
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.net.URLDecoder
+import stubs.http.loopbackServer
 
 /** One company's API, mounted under /[id]/ on the stand-in. */
 interface Company {
@@ -47,26 +46,15 @@ class Call(private val ex: HttpExchange, val path: String) {
 
 /** The stand-in's server: every company in [companies] on 127.0.0.1:[port]. */
 class Companies(port: Int, val companies: List<Company> = all()) : AutoCloseable {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    val port: Int get() = server.address.port
-
-    init {
-        server.createContext("/") { ex ->
-            try {
-                val path = ex.requestURI.rawPath
-                val id = path.removePrefix("/").substringBefore('/')
-                val company = companies.firstOrNull { it.id == id }
-                val call = Call(ex, "/" + path.removePrefix("/$id").removePrefix("/"))
-                if (company == null) call.reply(404, """{"error":"no such company: $id"}""") else company.handle(call)
-                if (!call.answered) call.reply(404, """{"error":"not found"}""")
-            } catch (e: Exception) {
-                runCatching { ex.sendResponseHeaders(500, -1) }
-            } finally {
-                ex.close()
-            }
-        }
-        server.start()
+    private val server = loopbackServer(port) { ex ->
+        val path = ex.requestURI.rawPath
+        val id = path.removePrefix("/").substringBefore('/')
+        val company = companies.firstOrNull { it.id == id }
+        val call = Call(ex, "/" + path.removePrefix("/$id").removePrefix("/"))
+        if (company == null) call.reply(404, """{"error":"no such company: $id"}""") else company.handle(call)
+        if (!call.answered) call.reply(404, """{"error":"not found"}""")
     }
+    val port: Int get() = server.address.port
 
     override fun close() = server.stop(0)
 

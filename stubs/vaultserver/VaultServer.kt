@@ -8,9 +8,8 @@
 package stubs.vaultserver
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.net.URLDecoder
+import stubs.http.loopbackServer
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
@@ -50,7 +49,6 @@ class Org(val id: String, val name: String) {
 
 /** The stand-in's server on 127.0.0.1:[port]; its state lives as long as it does. */
 class VaultServer(port: Int) : AutoCloseable {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val port: Int get() = server.address.port
     /** The address a client types: http://127.0.0.1:port. */
     val address: String get() = "http://127.0.0.1:$port"
@@ -63,20 +61,12 @@ class VaultServer(port: Int) : AutoCloseable {
     private val orgs = LinkedHashMap<String, Org>()
     private val random = SecureRandom()
 
-    init {
-        server.createContext("/") { ex ->
-            try {
-                val (code, body) = synchronized(this) {
-                    try { 200 to route(ex) } catch (r: Refused) { r.code to r.body }
-                }
-                reply(ex, code, body)
-            } catch (e: Exception) {
-                runCatching { ex.sendResponseHeaders(500, -1) }
-            } finally {
-                ex.close()
-            }
+    // Made after the state above, since it answers as soon as it is made.
+    private val server = loopbackServer(port) { ex ->
+        val (code, body) = synchronized(this) {
+            try { 200 to route(ex) } catch (r: Refused) { r.code to r.body }
         }
-        server.start()
+        reply(ex, code, body)
     }
 
     override fun close() = server.stop(0)
