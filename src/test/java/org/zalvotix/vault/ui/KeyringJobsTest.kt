@@ -1,14 +1,6 @@
 package org.zalvotix.vault.ui
 
-import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,6 +11,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.zalvotix.Fresh
+import org.zalvotix.Taps.button
+import org.zalvotix.Taps.tap
+import org.zalvotix.Taps.type
 import org.zalvotix.vault.VaultServerRule
 import org.zalvotix.vault.VaultServerRule.Companion.KEYRING
 import org.zalvotix.vault.VaultServerRule.Companion.idle
@@ -34,31 +29,6 @@ import stubs.launcher.Launcher
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class KeyringJobsTest {
     @get:Rule val rule = VaultServerRule()
-
-    private fun nodes(a: Activity): List<SemanticsNode> {
-        fun views(v: View): List<View> =
-            listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        return views(a.window.decorView).filterIsInstance<RootForTest>().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
-    }
-
-    /** The tappable node that reads [text]. */
-    private fun button(a: Activity, text: String): SemanticsNode? = nodes(a).lastOrNull {
-        SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true
-    }
-
-    /** Taps [text] once it shows and is enabled (a button waits while the vault is busy). */
-    private fun tap(a: Activity, text: String) {
-        until { Launcher.settle(100); button(a, text)?.config?.contains(SemanticsProperties.Disabled) == false }
-        button(a, text)!!.config[SemanticsActions.OnClick].action!!.invoke()
-        Launcher.settle(500)
-    }
-
-    private fun type(a: Activity, field: Int, text: String) {
-        nodes(a).filter { SemanticsActions.SetText in it.config }[field].config[SemanticsActions.SetText].action!!
-            .invoke(AnnotatedString(text))
-        Launcher.settle(500)
-    }
 
     @Test fun setUpTheKeyringAfterAPasswordItRefuses() {
         val m = Fresh.vault()

@@ -1,0 +1,49 @@
+package org.zalvotix
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import stubs.launcher.Launcher
+
+/** A user's hands on an app's Compose screen: what it shows, taps on what reads a text, typing into its fields. */
+object Taps {
+    /** Every semantics node of [a]'s Compose roots, merged as a user sees them. */
+    fun nodes(a: Activity): List<SemanticsNode> {
+        fun views(v: View): List<View> =
+            listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        return views(a.window.decorView).filterIsInstance<RootForTest>().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    /** The tappable node that reads [text]. */
+    fun button(a: Activity, text: String): SemanticsNode? = nodes(a).lastOrNull {
+        SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true
+    }
+
+    /** Taps [text] once it shows and is enabled (a button waits while the app is busy). */
+    fun tap(a: Activity, text: String) {
+        until("a button '$text'") { Launcher.settle(100); button(a, text)?.config?.contains(SemanticsProperties.Disabled) == false }
+        button(a, text)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        Launcher.settle(500)
+    }
+
+    /** Types [text] into the [field]th text field on the screen. */
+    fun type(a: Activity, field: Int, text: String) {
+        nodes(a).filter { SemanticsActions.SetText in it.config }[field].config[SemanticsActions.SetText].action!!
+            .invoke(AnnotatedString(text))
+        Launcher.settle(500)
+    }
+
+    /** Waits until the screen shows [text] (the whole of one text, or a part of one when [part]). */
+    fun shows(a: Activity, text: String, part: Boolean = false, ms: Long = 90_000) =
+        until("'$text' on screen", ms) {
+            Launcher.settle(100)
+            Launcher.texts(a).any { if (part) text in it else it == text }
+        }
+}
