@@ -2,6 +2,7 @@ package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
@@ -35,10 +36,11 @@ class InstallerScreenLambda7(
     private val onMain: () -> Unit,
     private val stepIndex: Int,
     private val stepCount: Int,
+    private val content: @Composable ColumnScope.() -> Unit = {},
 ) {
     @Composable
     operator fun invoke() {
-        installerScreenContent(controller, step, ctx, label, icon, showMain, enabled, busy, onMain, stepIndex, stepCount)
+        installerScreenContent(controller, step, ctx, label, icon, showMain, enabled, busy, onMain, stepIndex, stepCount, content)
     }
 
 }
@@ -85,6 +87,29 @@ fun InstallerScreen(c: Controller) {
 }
 
 /**
+ * [installerScreenContent] for the page the installer is on: its context, and its place among the
+ * trail's pages (a single step is one of one), with the page's own [content] under the head card.
+ */
+@Composable
+internal fun StepPage(
+    c: Controller,
+    step: InstallStep,
+    label: String,
+    icon: ImageVector = LpIcons.arrowRight,
+    showMain: Boolean = true,
+    enabled: Boolean = true,
+    busy: Boolean = false,
+    onMain: () -> Unit,
+    content: @Composable ColumnScope.() -> Unit = {},
+) {
+    val installer = c.installer
+    val pages = installer.path?.let { Paths.of(it) }?.pages.orEmpty().map { it.id }
+    val at = pages.indexOf(installer.page)
+    InstallerScreenLambda7(c, step, installer.ctx(), label, icon, showMain, enabled, busy, onMain,
+        at.coerceAtLeast(0), if (at >= 0) pages.size else 1, content)()
+}
+
+/**
  * One step of the installer as a page: where it is in the trail, the step's head card, and its
  * footer with "Skip for now" when it may be skipped and the main [label] button when [showMain].
  */
@@ -101,12 +126,14 @@ internal fun installerScreenContent(
     onMain: () -> Unit,
     stepIndex: Int,
     stepCount: Int,
+    content: @Composable ColumnScope.() -> Unit = {},
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(Spacing.cardGap)) {
         if (stepCount > 1) {
             Text("Step ${stepIndex + 1} of $stepCount", color = Lp.faint, style = MaterialTheme.typography.labelMedium)
         }
         StepHeadCard(step, ctx, step.detect(ctx))
+        content()
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             if (step.optional(ctx)) {
                 PillButton("Skip for now", LpIcons.Skip, { skipStep(controller, step, ctx) },
