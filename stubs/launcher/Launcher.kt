@@ -8,23 +8,36 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.keystore.FakeAndroidKeyStore
 
 object Launcher {
     /** Starts the launcher activity of [app] ("vault" or "admin": the package part of its class) and lets it settle. */
     fun start(app: String): Activity {
         FakeAndroidKeyStore.install()
+        // Frames come as a phone's display gives them, one a vsync as time passes, so an animation that
+        // runs for good (the portal's clock) doesn't hold the main thread.
+        ShadowChoreographer.setPaused(true)
+        // Robolectric empties the main looper between tests, and with it a frame that Compose's main
+        // dispatcher asked for while an animation ran; the dispatcher would wait for it for good and no
+        // later screen would redraw. The display gives that frame.
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        Choreographer.getInstance().postFrameCallback(AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback")
+            .apply { isAccessible = true }.get(ui) as Choreographer.FrameCallback)
         val ctx = RuntimeEnvironment.getApplication()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
         val name = ctx.packageManager.queryIntentActivities(main, 0).map { it.activityInfo.name }
