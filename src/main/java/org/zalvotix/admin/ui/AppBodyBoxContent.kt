@@ -35,7 +35,7 @@ class AppBodyBoxContent(
 
     @Composable
     operator fun BoxWithConstraintsScope.invoke() {
-        val wide = maxWidth >= wideBreakpoint
+        val wide = maxWidth >= WideBreakpoint
         // SideEffect runs only after a composition is applied, so controller and Backdrop never
         // see values from a discarded composition.
         SideEffect {

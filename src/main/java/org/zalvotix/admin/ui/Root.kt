@@ -2,6 +2,7 @@ package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -68,13 +69,32 @@ fun LibreAdminApp(c: Controller, titleBar: (@Composable () -> Unit)? = null) {
     ) {
         // The title bar is wrapped to put the host density back, undoing the multiplier provided
         // just above.
-        AppBody(
-            c,
-            titleBar?.let { bar ->
-                @Composable { CompositionLocalProvider(LocalDensity provides base) { bar() } }
-            },
-        )
+        LibreAdminTheme {
+            NebulaBackground {
+                AppBodyContent(
+                    titleBar?.let { bar ->
+                        @Composable { CompositionLocalProvider(LocalDensity provides base) { bar() } }
+                    },
+                    c,
+                )
+            }
+        }
     }
+}
+
+/**
+ * The body under the bars: the app starts here (the intro on a first run, else the start-up
+ * portal once), then [AppBodyBoxContent] draws the screens, sheets and gates.
+ */
+@Composable
+fun BoxWithConstraintsScope.AppBodyRoot(controller: Controller) {
+    val box = remember(controller) {
+        Startup.enabled = true
+        // A shell drawn again mid-intro keeps the stage it was on.
+        if (controller.introStage == Controller.IntroStage.NONE) controller.startIntro()
+        AppBodyBoxContent(controller)
+    }
+    with(box) { invoke() }
 }
 
 @Composable
@@ -197,7 +217,7 @@ fun OtherScreen(c: Controller) {
 }
 
 /** The window shortcuts — Ctrl+F find, Ctrl+N a new server, Esc back a screen. */
-private fun Modifier.keyboard(controller: Controller, searchFocus: FocusRequester): Modifier =
+internal fun Modifier.keyboard(controller: Controller, focus: FocusRequester): Modifier =
     onPreviewKeyEvent { ev ->
         if (ev.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
         // This runs in the preview pass, before the focused element sees the key, so a match is
@@ -208,7 +228,7 @@ private fun Modifier.keyboard(controller: Controller, searchFocus: FocusRequeste
                 // Ctrl+F opens the server search and focuses it; the field may not be
                 // there yet, so a failed focus request is ignored.
                 controller.searchOpen = true
-                runCatching { searchFocus.requestFocus() }
+                runCatching { focus.requestFocus() }
                 true
             }
             ev.isCtrlPressed && ev.key == Key.N -> { controller.installer.open(); true }
