@@ -93,18 +93,22 @@ class Installer(private val c: Controller) {
 		keepDraft()
 	}
 
-	/** The next page of the trail, or the end of the flow after the last one. */
+	/**
+	 * The next page of the trail, or the end of the flow after the last one. A page laid over the
+	 * trail (a step opened from another page) goes back to the page under it.
+	 */
 	fun advance() {
 		if (single) { leave(); return }
 		val pages = path?.let { Paths.of(it) }?.pages.orEmpty().map { it.id }
 		val at = pages.indexOf(page)
+		if (at < 0 && path != null && stack.size > 1) { back(); return }
 		val next = if (at >= 0) pages.getOrNull(at + 1) else null
 		if (next == null) finish() else go(next)
 	}
 
-	/** One page back; from the first page (or a single step) the flow closes. */
+	/** One page back; from the first page (or a single step's own page) the flow closes. */
 	fun back() {
-		if (single || stack.size <= 1) { leave(); return }
+		if (stack.size <= 1) { leave(); return }
 		val gone = stack.removeAt(stack.lastIndex)
 		// Stepping back out of a trail's first page leaves the trail.
 		if (path != null && Paths.of(path!!)?.pages?.firstOrNull()?.id == gone) path = null

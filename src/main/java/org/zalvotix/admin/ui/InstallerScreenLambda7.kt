@@ -15,7 +15,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.graphics.vector.ImageVector
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.install.DevicesStep
+import org.zalvotix.admin.install.DnsRecordsStep
+import org.zalvotix.admin.install.DomainStep
+import org.zalvotix.admin.install.Engine
+import org.zalvotix.admin.install.HardenStep
 import org.zalvotix.admin.install.InstallStep
+import org.zalvotix.admin.install.SshVpnStep
+import org.zalvotix.admin.install.WebAddressStep
 import org.zalvotix.admin.install.Paths
 import org.zalvotix.admin.install.StepCtx
 import org.zalvotix.admin.install.Steps
@@ -46,8 +53,8 @@ class InstallerScreenLambda7(
 }
 
 /**
- * The installer: the page it is on, by the page's id. A page with a composable of its own shows
- * it; a page named after a step shows who fixes that step.
+ * The installer: the page it is on, by the page's id, under the trail's stage bar. A page with a
+ * composable of its own shows it; any other page of a step shows that step in the step frame.
  */
 @Composable
 fun InstallerScreen(c: Controller) {
@@ -62,6 +69,9 @@ fun InstallerScreen(c: Controller) {
                     .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
             ) {
+                if (page != null && installer.path?.let { Paths.of(it) }?.showProgress == true) {
+                    NamedStepBar(Paths.STEPS, Paths.STEPS.indexOf(page.group) + 1)
+                }
                 when (pageId) {
                     "start" -> KindStart(c)
                     "offsite" -> OffsitePage(c)
@@ -70,16 +80,43 @@ fun InstallerScreen(c: Controller) {
                     "bspair" -> BsPairPage(c)
                     "bssetup" -> BackupSetupPage(c)
                     "bsready" -> BackupReadyPage(c)
-                    "backuplink" -> BackupLinkPage(c)
+                    "bslink" -> BackupLinkPage(c)
                     "mailinstall" -> MailInstallPage(c)
                     "mailready" -> MailReadyPage(c)
                     "mailpair" -> MailPairPage(c)
-                    "offer" -> LinkOfferPage(c)
+                    "linkoffer" -> LinkOfferPage(c)
                     "kindwhere" -> KindWherePage(c)
-                    "kindhave" -> KindHavePage(c)
-                    "safety" -> SafetyPage(c)
-                    "look" -> LookPage(c) { installer.advance() }
-                    else -> Steps.byId[pageId]?.let { step -> ModeCard(step, installer.ctx()) }
+                    "kinduse", "kindhave" -> KindHavePage(c)
+                    "safety" -> { SafetyPage(c); PageActionBar(safetyAction(c)) }
+                    "safetychange" -> { SafetyChangePage(c); PageActionBar(safetyChangeAction(c)) }
+                    "look" -> ServerLookPage(c)
+                    "have" -> HavePage(c)
+                    "reach" -> ReachPage(c)
+                    "offer" -> OfferPage(c)
+                    "done" -> DonePage(c)
+                    "pair-link", "pair" -> PairLinkPage(c)
+                    "pair-code" -> PairCodePage(c)
+                    "pairing" -> PairingPage(c)
+                    "join" -> JoinPage(c)
+                    "joined" -> JoinedPage(c)
+                    "keeper" -> KeeperPage(c)
+                    "backups" -> OffsitePage(c)
+                    "connect" -> ConnectPage(c)
+                    "unlock" -> UnlockPage(c)
+                    "unlocksaved" -> UnlockSavedPage(c)
+                    "harden" -> StepPage(c, HardenStep, "Next", showMain = false, onMain = {}) { SaferLoginsPage(c, installer.ctx()) }
+                    "sshvpn" -> StepPage(c, SshVpnStep, "Next", showMain = false, onMain = {}) { SshVpnPage(c) }
+                    "devices" -> StepPage(c, DevicesStep, "Next", showMain = false, onMain = {}) { DevicesStepPage(c) }
+                    "webaddress" -> StepPage(c, WebAddressStep, "Next", showMain = false, onMain = {}) {
+                        DomainStep.domainsOf(installer.ctx()).forEach { WebAddressPage(c, it) }
+                    }
+                    "hostco", "domainco" -> Steps.byId.getValue(pageId).let { step ->
+                        StepPage(c, step, "Next", showMain = false, onMain = {}) { CompanyLinkPage(c, step) }
+                    }
+                    "dnsrecords" -> StepPage(c, DnsRecordsStep, "Next", showMain = false, onMain = {}) {
+                        installer.subject()?.let { s -> c.dnsWanted.domainsOf(s).forEach { DnsRecordsPage(c, it) } }
+                    }
+                    else -> Steps.byId[page?.step ?: pageId]?.let { step -> StepFramePage(c, step) }
                 }
             }
         }
@@ -110,8 +147,9 @@ internal fun StepPage(
 }
 
 /**
- * One step of the installer as a page: where it is in the trail, the step's head card, and its
- * footer with "Skip for now" when it may be skipped and the main [label] button when [showMain].
+ * One step of the installer as a page: where it is in the trail, the step's head card, the page's
+ * own [content], and its footer with "Skip for now" when it may be skipped and the main [label]
+ * button when [showMain].
  */
 @Composable
 internal fun installerScreenContent(
@@ -135,14 +173,11 @@ internal fun installerScreenContent(
         StepHeadCard(step, ctx, step.detect(ctx))
         content()
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            if (step.optional(ctx)) {
-                PillButton("Skip for now", LpIcons.Skip, { skipStep(controller, step, ctx) },
-                    Modifier.weight(1f), PillStyle.OUTLINED, enabled = !busy)
-            }
-            if (showMain) {
-                PillButton(label, icon, onMain, Modifier.weight(1f), PillStyle.FILLED,
-                    enabled = enabled, busy = busy, busyLabel = "Working\u2026")
-            }
+            // Skip shows where Engine.canSkip allows it (never on a done step), and never in a
+            // one-step flow, where skipping would only close it.
+            val canSkip = !controller.installer.single && Engine.canSkip(step, ctx)
+            StepFooterSkipButton(canSkip, controller, step, ctx, busy).Content(Modifier.weight(1f))
+            StepFooterMainButton(showMain, label, icon, onMain, enabled, busy).Content(Modifier.weight(1f))
         }
     }
 }

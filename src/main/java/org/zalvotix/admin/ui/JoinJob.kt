@@ -8,7 +8,7 @@ import org.zalvotix.admin.install.Installer
 import org.zalvotix.admin.install.PairStep
 import org.zalvotix.admin.install.StepChoice
 
-private suspend fun joinJob(ins: Installer, link: String, pw: String,
+internal suspend fun joinJob(ins: Installer, link: String, pw: String,
                             d: SnapshotStateMap<String, String>, c: Controller) {
     // joinBusy is cleared in finally, so even an exception or cancellation releases the busy
     // state.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private class StepFooterMainButton(
+internal class StepFooterMainButton(
     private val showMain: Boolean,
     private val label: String,
     private val icon: ImageVector,

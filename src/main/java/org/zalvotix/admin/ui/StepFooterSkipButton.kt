@@ -6,7 +6,7 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.install.InstallStep
 import org.zalvotix.admin.install.StepCtx
 
-private class StepFooterSkipButton(
+internal class StepFooterSkipButton(
     private val canSkip: Boolean,
     private val controller: Controller,
     private val step: InstallStep,

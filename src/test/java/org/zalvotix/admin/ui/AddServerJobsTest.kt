@@ -1,0 +1,59 @@
+package org.zalvotix.admin.ui
+
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.zalvotix.Fresh
+import org.zalvotix.ManagedServerRule
+import org.zalvotix.ManagedServerRule.Companion.USER
+import org.zalvotix.Taps
+import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.status.SshMode
+import org.zalvotix.until
+import stubs.launcher.Launcher
+
+// "Add a server" from the admin app's start, through the installer's pages, against the managed
+// server's stand-in (stubs/sshserver).
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AddServerJobsTest {
+    @get:Rule val stand = ManagedServerRule()
+
+    // 17: Everything, a server I have, a plain one: an empty address is refused, the stand-in's is
+    // kept and reached, and its read-only look needs the maker's server script, which this host
+    // can't download.
+    @Test fun aPlainServerIsAddedByItsAddressAndLookedAt() {
+        val c = Fresh.admin()
+        // As a user who agreed to the terms and walked through the intro.
+        c.acceptTerms()
+        c.startIntro()
+        while (c.introStage != Controller.IntroStage.NONE) c.introNext()
+        // The user has put this phone's key on the server.
+        stand.authorize(c.enroll.devicePublic(true)!!)
+        val a = Launcher.start("admin")
+        Taps.tap(a, "Get started")
+        Taps.tap(a, "Everything")
+        Taps.tap(a, "Use a server I have")
+        Taps.tap(a, "Connect a plain server")
+        Taps.tap(a, "Save")
+        Taps.shows(a, "Enter the server's address: a name or an IP address.")
+        Taps.type(a, 0, "127.0.0.1")
+        Taps.type(a, 1, USER)
+        Taps.type(a, 2, stand.server.port.toString())
+        Taps.type(a, 3, "box")
+        Taps.tap(a, "Save")
+        Taps.shows(a, "Look at the server")
+        val s = c.servers.single()
+        assertEquals(listOf("box", "127.0.0.1", USER), listOf(s.name, s.host, s.sshUser))
+        // The page checks the new server; its key logs in.
+        until("the first check") { Launcher.settle(100); c.sshMode[s.id] == SshMode.OK }
+        Taps.tap(a, "Look")
+        Taps.shows(a, "Couldn't download ZalvoTix's server script from vendor.example.")
+        assertEquals("look", c.installer.page)
+    }
+}
