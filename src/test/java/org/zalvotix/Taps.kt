@@ -21,15 +21,15 @@ object Taps {
         return views(a.window.decorView).filterIsInstance<RootForTest>().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
     }
 
-    /** The tappable node that reads [text]. */
-    fun button(a: Activity, text: String): SemanticsNode? = nodes(a).lastOrNull {
+    /** The tappable node that reads [text]: the last drawn, or with [first] the first (a page's own before the nav's). */
+    fun button(a: Activity, text: String, first: Boolean = false): SemanticsNode? = nodes(a).filter {
         SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true
-    }
+    }.let { if (first) it.firstOrNull() else it.lastOrNull() }
 
     /** Taps [text] once it shows and is enabled (a button waits while the app is busy). */
-    fun tap(a: Activity, text: String) {
-        until("a button '$text'") { Launcher.settle(100); button(a, text)?.config?.contains(SemanticsProperties.Disabled) == false }
-        button(a, text)!!.config[SemanticsActions.OnClick].action!!.invoke()
+    fun tap(a: Activity, text: String, first: Boolean = false) {
+        until("a button '$text'") { Launcher.settle(100); button(a, text, first)?.config?.contains(SemanticsProperties.Disabled) == false }
+        button(a, text, first)!!.config[SemanticsActions.OnClick].action!!.invoke()
         Launcher.settle(500)
     }
 

@@ -64,6 +64,17 @@ fun InstallerScreen(c: Controller) {
             ) {
                 when (pageId) {
                     "start" -> KindStart(c)
+                    "wantdomain" -> WantDomainPage(c)
+                    "provider" -> ProviderPage(c)
+                    "plan" -> PlanPage(c)
+                    "confirm" -> ConfirmPage(c)
+                    "pick" -> PickPage(c)
+                    "rentchoice" -> RentChoicePage(c)
+                    "install" -> InstallPage(c)
+                    "key" -> KeyPage(c)
+                    "encrypt" -> EncryptPage(c)
+                    "domain" -> DomainPage(c)
+                    "reinstall" -> ReinstallPage(c)
                     "offsite" -> OffsitePage(c)
                     "anywhere" -> ConnectPage(c)
                     "bsinstall" -> BsInstallPage(c)
