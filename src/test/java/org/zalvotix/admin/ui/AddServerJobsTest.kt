@@ -11,7 +11,6 @@ import org.zalvotix.Fresh
 import org.zalvotix.ManagedServerRule
 import org.zalvotix.ManagedServerRule.Companion.USER
 import org.zalvotix.Taps
-import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.status.SshMode
 import org.zalvotix.until
 import stubs.launcher.Launcher
@@ -28,11 +27,8 @@ class AddServerJobsTest {
     // kept and reached, and its read-only look needs the maker's server script, which this host
     // can't download.
     @Test fun aPlainServerIsAddedByItsAddressAndLookedAt() {
-        val c = Fresh.admin()
-        // As a user who agreed to the terms and walked through the intro.
-        c.acceptTerms()
-        c.startIntro()
-        while (c.introStage != Controller.IntroStage.NONE) c.introNext()
+        // A user past the first run: the terms agreed to, the intro seen, LibreVPN skipped.
+        val c = Fresh.adminPastGates()
         // The user has put this phone's key on the server.
         stand.authorize(c.enroll.devicePublic(true)!!)
         val a = Launcher.start("admin")

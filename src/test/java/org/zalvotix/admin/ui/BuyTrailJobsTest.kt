@@ -12,7 +12,6 @@ import org.zalvotix.CompaniesRule
 import org.zalvotix.Fresh
 import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
-import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.model.appJson
 import org.zalvotix.admin.ovh.Catalogue
 import org.zalvotix.admin.ovh.OvhRights
@@ -30,11 +29,8 @@ class BuyTrailJobsTest {
     @get:Rule val companies = CompaniesRule()
 
     @Test fun theBuyTrailFromAddAServerOrdersAtOvhAndTakesTheNewServer() {
-        val c = Fresh.admin()
-        // A user past the first run: the terms agreed to and the intro seen, as their buttons leave the app.
-        c.acceptTerms()
-        c.startIntro()
-        while (c.introStage != Controller.IntroStage.NONE) c.introNext()
+        // A user past the first run: the terms agreed to, the intro seen, LibreVPN skipped.
+        val c = Fresh.adminPastGates()
         // OVH connected by its three codes, and its price list saved on an earlier visit (its address is fixed).
         val ovh: OvhHosting = companies.company("ovh")
         val app = ovh.app()
