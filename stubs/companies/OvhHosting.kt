@@ -1,6 +1,6 @@
 // Stand-in for OVHcloud's API (the regions' /1.0 endpoints), which this host can't reach: the paths
 // that the app's OvhApi calls for the account, its keys, its VPS, bills, baskets and size changes,
-// answered from one account kept in memory. Calls are checked as OVH checks them: the application
+// and the console link, answered from one account kept in memory. Calls are checked as OVH checks them: the application
 // key, the consumer key and its approval, the timestamp, and the signature "$1$" + SHA-1 of
 // secret+consumer+method+URL+body+timestamp; a call outside the consumer key's rules is refused.
 // Signed calls under /domain are handed on to the account's domains (OvhDomains).
@@ -106,6 +106,7 @@ class OvhHosting(val domains: OvhDomains) : Company {
                 b.textOf("netbootMode")?.let { if (it !in listOf("local", "rescue")) return bad(call, "Invalid netbootMode"); v.netboot = it }
                 call.answer(200, null)
             }
+            r.on("POST", "/vps/*/getConsoleUrl") -> fun() = call.answer(200, "http://${call.header("Host")}/$id/console/${r[0]}")
             r.on("GET", "/vps/*/ips") -> fun() = call.answer(200, listOf(servers.getValue(r[0]).ip))
             r.on("GET", "/vps/*/datacenter") -> fun() = datacenters.getValue(servers.getValue(r[0]).datacenter)
                 .let { call.answer(200, obj("name" to it[0], "longName" to it[1], "country" to it[2])) }

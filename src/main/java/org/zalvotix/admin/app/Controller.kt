@@ -4976,9 +4976,7 @@ class Controller @Throws(IOException::class) constructor(
         }
         if (targets.isEmpty()) return say("No server uses this account yet.")
         checking = true
-        scope.launch {
-            checking = false
-        }
+        scope.launch { CheckAccountLoop(this@Controller, targets, a, k)() }
     }
 
     /** True when the legacy console's OVH keys can be read. */

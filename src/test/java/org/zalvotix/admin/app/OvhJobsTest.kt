@@ -23,7 +23,7 @@ import org.zalvotix.admin.ovh.Plan
 import stubs.companies.OvhHosting
 import org.zalvotix.until
 
-/** OVH through the Controller's hubs against the stand-in: jobs 3, 9, 12, 13, 28, 41 and 108. */
+/** OVH through the Controller's hubs against the stand-in: jobs 3, 4, 9, 12, 13, 28, 41 and 108. */
 @RunWith(RobolectricTestRunner::class)
 class OvhJobsTest {
     @get:Rule val companies = CompaniesRule()
@@ -148,6 +148,20 @@ class OvhJobsTest {
         // A resize needs rights this key lacks: OVH's connection opens to ask for them.
         c.ovh.sizes.open(s)
         assertEquals(Screen.ConnectOvh, c.screen)
+    }
+
+    // Job 4: Check on the account screen asks OVH for each server's console link with the saved keys.
+    @Test fun checkingTheAccountReachesOneServerAndNamesTheOneItDoesNot() {
+        val kept = ovh.vps()
+        val gone = ovh.vps()
+        connect()
+        until { c.ovh.remoteList.size == 2 }
+        c.ovh.importRemote(c.ovh.remoteList)
+        ovh.servers.remove(gone.name)
+        c.checkAccount(c.ovh.account!!)
+        until { !c.checking }
+        assertEquals(mapOf(kept.name to "OK", gone.name to "Failed (404)"),
+            c.servers.associate { it.provider.serviceName to c.checkResults[it.id] })
     }
 
     @Test fun ovhBillsAndServersShowInTheCosts() {
