@@ -12,9 +12,11 @@ import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.platform.NetEngine
 import org.zalvotix.admin.platform.PartnerState
 import org.zalvotix.admin.vpn.EngineAnswer
+import org.zalvotix.admin.vpn.NetDnsSpec
 import org.zalvotix.admin.vpn.NetPeerSpec
 import org.zalvotix.admin.vpn.NetSpec
 import org.zalvotix.admin.vpn.NetStat
+import org.zalvotix.admin.vpn.SplitTunnel
 import org.zalvotix.admin.vpn.VpnDevice
 
 /**
@@ -186,10 +188,12 @@ class NetworksHub(private val c: Controller) {
         val own = c.devices.privateKey(me) ?: return emptyList()
         return me.peers.filter { it.serverId !in held }.map { p ->
             val id = netIdOf(p.serverId)
+            val pd = c.servers.firstOrNull { it.id == p.serverId }?.paired
             NetSpec(id, keyOverride[id] ?: own, listOf(p.address.substringBefore('/') + "/32"),
                 listOf(NetPeerSpec(p.serverPublicKey, null, p.endpoint,
-                    p.allowedIps.split(',').map { it.trim() }.filter { it.isNotEmpty() }, p.keepalive)),
-                mtu = p.mtu, name = p.remoteName, serverId = p.serverId)
+                    SplitTunnel.routes(p.allowedIps.split(',').map { it.trim() }, pd?.publicAddresses, p.allowedOwn), p.keepalive)),
+                mtu = p.mtu, dns = pd?.dnsScope?.let { NetDnsSpec(listOfNotNull(it.resolver), SplitTunnel.domains(it)) },
+                name = p.remoteName, serverId = p.serverId)
         }
     }
 

@@ -89,40 +89,11 @@ fun DnsRecordsPage(c: Controller, domain: String) {
     val toLookAt = doc.toLookAt
     // The accent marks the card whenever at least one record needs a look.
     LpCard(highlight = toLookAt > 0) {
-        // Header
-        BoxWithConstraints(Modifier.fillMaxWidth()) {
-            // Below 520dp the actions move under the title so the subtitle keeps its width.
-            val wide = maxWidth >= 520.dp
-            if (wide) {
-                Row(
-                    Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    CardTitle(
-                        LpIcons.list,
-                        "DNS records",
-                        sub = if (toLookAt > 0)
-                            "$toLookAt of ${doc.records.size} need a look"
-                        else "All ${doc.records.size} records look right",
-                        modifier = Modifier.weight(1f)
-                    )
-                    headerActions(mode, domain, hub)
-                }
-            } else {
-                Column(Modifier.fillMaxWidth()) {
-                    CardTitle(
-                        LpIcons.list,
-                        "DNS records",
-                        sub = if (toLookAt > 0)
-                            "$toLookAt of ${doc.records.size} need a look"
-                        else "All ${doc.records.size} records look right"
-                    )
-                    VSpace(8)
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        headerActions(mode, domain, hub)
-                    }
-                }
-            }
+        // Header: the count, the records mode and its chip, then the actions
+        BoxWithConstraints(Modifier.fillMaxWidth(), content = DnsRecordsBody(toLookAt, mode, hub, domain, doc, server))
+        VSpace(8)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            headerActions(mode, domain, hub)
         }
 
         // If the zone is not linked or not complete, explain how to set it at the provider
@@ -187,16 +158,7 @@ fun DnsRecordsPage(c: Controller, domain: String) {
                 }
             }
             shown.forEachIndexed { i, rec ->
-                EntryBox(i == 0) {
-                    RecordLine(
-                        matches = rec.state == "ok",
-                        extra = rec.state == "extra",
-                        mode = mode,
-                        doc = doc,
-                        rec = rec,
-                        clip = clip
-                    )
-                }
+                EntryBox(i == 0) { with(DnsRecordEntryContent(rec.state == "ok", rec.state == "extra", mode, doc, rec, hub, domain, busy, clip)) { invoke() } }
             }
             // && binds before ||. The toggle shows when a group mixes fine and flagged records, or
             // when every record is fine and the group is folded. Example: 5 records, 2 not "ok"

@@ -1095,8 +1095,8 @@ private fun ManagedChecklist(controller: Controller, domain: String) {
         val doneCount = steps.count { it.state == PlanState.DONE }
         CardTitle(icon, "Fully managed with ${managed.name}", "$doneCount of ${steps.size} done \u00b7 $domain")
         VSpace(12)
-        CheckRow(1, steps[0], false) {}
-        CheckRow(2, steps[1], false, !connected) {}
+        CheckRow(1, steps[0], false) { ManagedChecklistProviderContent(managed, controller) }
+        CheckRow(2, steps[1], false, !connected) { with(ManagedChecklistSteps(controller, managed, domain, plans, clipboard)) { Content() } }
 
         // Progress of the provider move, shown while step 2 is still open.
         if (connected && steps[1].state != PlanState.DONE && move != null &&
@@ -1126,10 +1126,10 @@ private fun ManagedChecklist(controller: Controller, domain: String) {
             }
         }
 
-        CheckRow(3, steps[2], false) {}
-        CheckRow(4, steps[3], false) {}
+        CheckRow(3, steps[2], false) { with(ManagedChecklistMove(move, controller, domain, managed, domains)) { Content() } }
+        CheckRow(4, steps[3], false) { ManagedChecklistBody(move, domain, registrar, managed, domains, plans, clipboard, controller) }
         // The last flag turns true only once step 4 is done.
-        CheckRow(5, steps[4], true, steps[3].state == PlanState.DONE) {}
+        CheckRow(5, steps[4], true, steps[3].state == PlanState.DONE) { ManagedWaiting(scope, domains, domain, move) }
 
         if (steps.all { it.state == PlanState.DONE }) {
             VSpace(12)

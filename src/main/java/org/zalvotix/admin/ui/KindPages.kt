@@ -556,28 +556,12 @@ fun BackupReadyPage(c: Controller) {
     val offers = server?.let { LinkOffers.forTarget(c, it, AddKind.BACKUPS) }.orEmpty()
 
     // Every offered server starts ticked.
-    var chosen by remember(offers.size) { mutableStateOf(offers.map { it.source.id }.toSet()) }
+    val chosen = remember(offers.size) { mutableStateOf(offers.map { it.source.id }.toSet()) }
 
     PageState(LpIcons.checkCircle, "${server?.name ?: "The LibreBackup"} is ready", "It is on and set up.", tone = Lp.green)
 
     if (server != null && offers.isNotEmpty()) {
-        PageBlock {
-            FormLabel("Back up these as well")
-            offers.forEachIndexed { index, offer ->
-                if (index > 0) RowDivider()
-                val on = offer.source.id in chosen
-                // No live usage counts as 0.0, which hides the subtitle. The figure is formatted
-                // in the default locale, e.g. 2.46 shows as "2.5" or "2,5".
-                val tb = (c.liveUsage(offer.source)?.proj_tb ?: 0.0)
-                PageRow(
-                    icon = null,
-                    title = offer.source.name,
-                    subtitle = if (tb > 0) "Growing about ${"%.1f".format(tb)} TB a month" else null,
-                    leading = { ServerIcon(offer.source, 40.dp) },
-                    trailing = { Tick(on) },
-                ) { chosen = if (on) chosen - offer.source.id else chosen + offer.source.id }
-            }
-        }
+        PageBlock(content = BackupReadyPageBlock(offers, chosen, c, server, installer).content)
     } else {
         NoteLine(
             "No ZalvoTix server of yours is waiting for a backup place. When one is, you are " +

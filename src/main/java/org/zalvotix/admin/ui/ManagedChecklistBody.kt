@@ -30,7 +30,7 @@ import org.zalvotix.admin.provider.ProviderInfo
  * servers to paste and, when the registrar is connected, a button that sets them from the app.
  */
 @Composable
-private fun ColumnScope.ManagedChecklistBody(
+internal fun ColumnScope.ManagedChecklistBody(
     state: DnsMoveState?,
     domain: String,
     registrar: ProviderInfo?,

@@ -15,7 +15,7 @@ import org.zalvotix.admin.app.MovePhase
  * right away.
  */
 @Composable
-private fun ColumnScope.ManagedWaiting(
+internal fun ColumnScope.ManagedWaiting(
     scope: CoroutineScope,
     hub: DomainsHub,
     domain: String,

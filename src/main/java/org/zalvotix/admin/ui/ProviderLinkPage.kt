@@ -119,7 +119,7 @@ fun ProviderLinkCard(
     // Steps ticked off, by index.
     val typed = remember(id) { mutableStateMapOf<Int, Boolean>() }
 
-    var detecting by remember(id) { mutableStateOf(false) }
+    val detecting = remember(id) { mutableStateOf(false) }
     val ip = providers.draft["clientIp"] ?: ""
     // For Namecheap, the server it is reached through; its address serves as the client IP.
     val authServer = if (info.id == "namecheap") remember(id) { c.namecheapVia.server() } else null
@@ -128,13 +128,13 @@ fun ProviderLinkCard(
     // Fills the client IP: from the server's address when there is one, otherwise by looking it up.
     fun findIp() {
         // Repeated calls while a lookup is in flight return at once, so at most one lookup runs.
-        if (detecting) return
+        if (detecting.value) return
         // A known server address is used as is, with no network lookup.
         if (ipEndpoint != null) {
             providers.draft["clientIp"] = ipEndpoint
             return
         }
-        detecting = true
+        detecting.value = true
         c.scope.launch {
             // The lookup runs on the io dispatcher; the draft and the flag are updated back on the
             // scope's context.
@@ -147,7 +147,7 @@ fun ProviderLinkCard(
                 c.say("Couldn't find your address. Search \"what is my IP\" in a browser.", true)
             }
             // Cleared after either outcome, so a later call can look the address up again.
-            detecting = false
+            detecting.value = false
         }
     }
 
@@ -186,6 +186,7 @@ fun ProviderLinkCard(
             icon,
             title ?: LinkRules.stepsTitle(info.steps.size),
             sub,
+            trailing = ProviderLinkCardInfoContent(info),
             rightContent = { ProviderIcon(info, 28.dp) },
         )
         Spacer(Modifier.height(Dim.headerGap))
@@ -195,16 +196,7 @@ fun ProviderLinkCard(
                 val address = step.kind == "address"
                 // A step past the guide's actions counts as done once every key is filled.
                 val done = typed[i] == true || (i >= steps.size && !address && enabled)
-                EntryBox(compact = false) {
-                    StepMark(i + 1, done)
-                    if (address) {
-                        SettingLine("Your address", ip) {
-                            clipboard.setText(AnnotatedString(ip))
-                            // Copying the address is what marks this step done.
-                            typed[i] = true
-                        }
-                    }
-                }
+                EntryBox(compact = false, lambda = ProviderLinkEntry(step, i, done, address, ip, clipboard, typed, c, detecting, ipEndpoint, providers, authServer))
             }
             // An id with '#' names one of several accounts, so it gets a label, kept under
             // "__label".
