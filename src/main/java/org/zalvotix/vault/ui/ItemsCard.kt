@@ -60,7 +60,7 @@ fun ItemsCard(model: VaultModel, view: ServerView, searchAsk: Int) {
         with(
             ItemsCardColumn(
                 view, shown, model, searchView, searchFocus, favs, all, counts, ownFolders, shared,
-                sharedPick, ownAll, folders, q, query, show, type, menu, folder, inShared, folderMenu,
+                sharedPick, ownAll, folders, q, query, show, type, menu, folder, inShared, folderMenu, copied, copiedId,
             ),
         ) { Content() }
         val apart = apartOf(view, shown)

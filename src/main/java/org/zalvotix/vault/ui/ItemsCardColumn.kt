@@ -55,13 +55,13 @@ internal class ItemsCardColumn(
     private val folder: MutableState<String?>,
     private val inShared: HashSet<String>,
     private val folderMenu: MutableState<Boolean>,
+    private val copied: MutableState<String?>,
+    private val copiedId: MutableState<String?>,
 ) {
     /** The column body of the items card. */
     @Composable
     fun ColumnScope.Content() {
-        CardHead(LpIcons.search, "Find an item") {
-            ItemCountChip(all)
-        }
+        CardHead(LpIcons.search, "Find an item") { ItemsCardChips(all, copied, copiedId).Content() }
         // Multi-select: a "Select all" that picks this view's items.
         if (view.selecting) {
             // The emptiness check matters because all() is true on an empty list, which would

@@ -684,6 +684,7 @@ fun ServerScreen(m: VaultModel, v: ServerView) {
     val newFolderSel = remember { mutableStateOf(false) }
     // Keyed by server id, so switching servers resets the toggle to Preview.devices.
     val showDevices = remember(v.conn.id) { mutableStateOf(Preview.devices) }
+    DisposableEffect(v) { EndSelectOnDispose(m, v) }
 
     // Opened or Fixed decides between the items and the "isn't open" message.
     val usable = v.access is Access.Opened || v.access is Access.Fixed

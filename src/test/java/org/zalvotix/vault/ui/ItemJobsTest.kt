@@ -7,6 +7,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.zalvotix.Fresh
 import org.zalvotix.vault.VaultServerRule
 import org.zalvotix.vault.VaultServerRule.Companion.KEYRING
@@ -15,6 +16,7 @@ import org.zalvotix.until
 import org.zalvotix.vault.core.Access
 import org.zalvotix.vault.core.Kind
 import org.zalvotix.vault.core.Totp
+import stubs.launcher.Launcher
 
 // Jobs 120, 124-127: a server joined at the stand-in, and its items and folders, from the vault's start.
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +97,19 @@ class ItemJobsTest {
         idle(m)
         assertTrue(rule.server.accounts.values.single().ciphers.isEmpty())
         assertTrue(fresh(m, v).isEmpty())
+    }
+
+    // 126: a selection made on a server's screen ends when its back arrow leaves the screen.
+    @Test @Config(qualifiers = "w411dp-h891dp") fun leavingTheServerScreenEndsItsSelection() {
+        val (m, v) = rule.joined()
+        add(m, v, "Shop", "https://shop.example")
+        Launcher.start("vault")
+        m.go(Screen.Server(v.conn.id))
+        Launcher.settle(500)
+        m.startSelect(v, v.items.single().id)
+        m.go(Screen.Home)
+        Launcher.settle(500)
+        assertFalse(v.selecting || v.selected.isNotEmpty())
     }
 
     @Test fun createRenameAndDeleteAFolder() {
