@@ -159,6 +159,7 @@ private fun AppSheet(c: Controller, server: Server, app: String) {
                     if (c.vault.bound(server)) c.vault.backupPush(server, app) else showVault = true
                 }
                 if (showVault) VaultSetupAsk(c) { showVault = false }
+                VaultMoveRows(c, server, app) { ui.close() }
 
                 if (ui.hasTerminal(server, app)) ActionRow(
                     Icons.Outlined.Terminal, "Console", "or run lpctl something here", false, null,
@@ -171,6 +172,7 @@ private fun AppSheet(c: Controller, server: Server, app: String) {
                     if (logs != null) "Hide" else "Show"
                 ) { ui.toggleLogs(server, app) }
                 ui.errorOf(server, app)?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
+                if (c.hostCheck.isMailApp(app)) MailAppChecks(c, server)
                 logs?.let { LpCard { LogsCard(it, raw) } }
 
                 // Only apps whose id starts with "lp-" can be uninstalled. This row is gated on

@@ -52,6 +52,7 @@ import org.zalvotix.admin.app.PeopleHub
 import org.zalvotix.admin.app.ServerUser
 import androidx.compose.runtime.LaunchedEffect
 import org.zalvotix.admin.app.ServerSection
+import org.zalvotix.admin.oneapp.AppPerson
 
 @Composable
 private fun ResetKeyDialog(
@@ -716,17 +717,65 @@ fun ServerPeopleSection(c: Controller, s: Server) {
     LaunchedEffect(s.id) {
         if (hub.people[s.id] == null && hub.busy[s.id] != true) hub.load(s)
         hub.loadInvites(s)
+        hub.loadDevices(s)
     }
     val scope = rememberCoroutineScope()
     val adding = remember(s.id) { mutableStateOf(false) }
     val menu = remember(s.id) { mutableStateOf<People.OpenInvite?>(null) }
+    // The person whose sheet is open, by username; what a person's or a device's action says goes to error.
+    val openPerson = remember(s.id) { mutableStateOf<String?>(null) }
+    val error = remember(s.id) { mutableStateOf("") }
+    val resetting = remember(s.id) { mutableStateOf<AppPerson?>(null) }
+    val removing = remember(s.id) { mutableStateOf<People.Person?>(null) }
+    val busyDevice = remember(s.id) { mutableStateOf<String?>(null) }
+    val openDevice = remember(s.id) { mutableStateOf<String?>(null) }
+    val removingDevice = remember(s.id) { mutableStateOf<DevRow?>(null) }
+    val noteFor = remember(s.id) { mutableStateOf<DevRow?>(null) }
+    val people = hub.people[s.id].orEmpty()
+    val now = c.p.now()
+    // A person's devices from their status, then the server's devices that belong to no listed person.
+    val devsOf = people.associate { p ->
+        p.username to p.devices.orEmpty().map { DevRow(it.name, it.address, it.platform, it.connected, it.lastHandshakeMs, it.note, it.app, if (it.app) it.deviceId else null) }
+    }
+    val others = hub.serverDevices[s.id].orEmpty().filter { d -> people.none { d.person in setOf(it.username, it.name) } }
+        .mapTo(ArrayList()) { DevRow(it.name, it.address, it.platform, it.connected, it.lastHandshakeMs, it.note, false) }
     val content = ServerPeopleCardContent(
         ssh = hub.canInvite(s), hub = hub, server = s,
-        people = hub.people[s.id].orEmpty(), open = hub.openInvites[s.id].orEmpty(),
+        people = people, open = hub.openInvites[s.id].orEmpty(),
         onInvite = { adding.value = true }, signIn = hub.noSignIn[s.id] != true,
-        menu = menu, now = c.p.now(), waiting = emptySet(), onOpen = null,
+        menu = menu, now = now, waiting = emptySet(), onOpen = { openPerson.value = it },
     )
-    LpCard { with(content) { Content() } }
+    LpCard {
+        with(content) { Content() }
+        OthersDevicesContent(others, c, s, now, busyDevice, openDevice)(this)
+        error.value.takeIf { it.isNotEmpty() }?.let { NoteLine(it, Lp.amber, LpIcons.warn) }
+    }
+    people.firstOrNull { it.username == openPerson.value }?.let { p ->
+        val devs = devsOf[p.username].orEmpty()
+        LpSheet(p.name, s.name, onClose = { openPerson.value = null }, icon = LpIcons.user) {
+            PeopleSection16Lambda2(c, s, p, scope, hub, devs, error, openPerson, resetting, removing)(this)
+            PersonFoldContent(devs, hub.openInvites[s.id].orEmpty().filter { it.person == p.username }, c, s, p, now, busyDevice, openDevice, menu)(this)
+        }
+    }
+    (devsOf.values.flatten() + others).firstOrNull { it.name == openDevice.value }?.let { d ->
+        LpSheet(d.name, s.name, onClose = { openDevice.value = null }, icon = LpIcons.monitor) {
+            NoteLineButton(d.note) { noteFor.value = d }
+            PillButton("Remove this device", LpIcons.trash, { removingDevice.value = d }, Modifier.fillMaxWidth(), PillStyle.DANGER)
+        }
+    }
+    noteFor.value?.let { d -> DeviceNoteDialog(c, s, d.name, d.note.orEmpty(), close = { noteFor.value = null }) { error.value = it } }
+    removing.value?.let { p ->
+        ConfirmDialog("Remove ${p.name}?", "${p.name} and all their devices are signed out of ${s.name} at once.", "Remove",
+            PeopleUiPersonAction(scope, removing, hub, s, p, error)) { removing.value = null }
+    }
+    resetting.value?.let { ap ->
+        ConfirmDialog("Reset ${ap.name ?: ap.username}'s vault?", "Their passwords on ${s.name} are gone for good.", "Reset",
+            PeopleUiAppPerson(scope, resetting, c, s, ap, error)) { resetting.value = null }
+    }
+    removingDevice.value?.let { d ->
+        ConfirmDialog("Remove ${d.name}?", "It is signed out of ${s.name} at once.", "Remove",
+            PeopleUiDevRow(d, scope, removingDevice, busyDevice, hub, s, error)) { removingDevice.value = null }
+    }
     if (adding.value) AddPersonCard(c, s, say = { c.say(it) }, done = { adding.value = false })
     ServerLoginsCard(c, s)
     menu.value?.let { invite ->
@@ -737,6 +786,29 @@ fun ServerPeopleSection(c: Controller, s: Server) {
             },
         ), close = { menu.value = null })
     }
+}
+
+/** The remove confirm's yes ([PeopleUiPersonAction]): it closes, and the person is removed; what went wrong lands in [error]. */
+@Suppress("UNCHECKED_CAST")
+internal fun onPersonAction(scope: CoroutineScope, asking: MutableState<*>, hub: PeopleHub, server: Server, person: People.Person, error: MutableState<*>) {
+    (asking as MutableState<People.Person?>).value = null
+    scope.launch { removePerson(hub, server, person, error as MutableState<String>) }
+}
+
+/** The vault reset's yes ([PeopleUiAppPerson]): it closes, and the vault is reset; what went wrong lands in [error]. */
+@Suppress("UNCHECKED_CAST")
+internal fun onAppPerson(scope: CoroutineScope, asking: MutableState<*>, controller: Controller, server: Server, person: AppPerson, error: MutableState<*>) {
+    (asking as MutableState<AppPerson?>).value = null
+    scope.launch { resetVaultError(controller, server, person, error as MutableState<String?>) }
+}
+
+/** A device's remove yes ([PeopleUiDevRow]): it closes, the row is busy until the devices are read again. */
+@Suppress("UNCHECKED_CAST")
+internal fun onDevRow(row: DevRow, scope: CoroutineScope, asking: MutableState<*>, busyDevice: MutableState<*>, hub: PeopleHub, server: Server, error: MutableState<*>) {
+    (asking as MutableState<DevRow?>).value = null
+    val busy = (busyDevice as MutableState<String?>).apply { value = row.name }
+    val said = error as MutableState<String?>
+    scope.launch { if (row.app) removeAppDeviceAndReload(hub, server, row, said, busy) else removeDeviceAndReload(hub, server, row.name, said, busy) }
 }
 
 private fun setUsername(state: MutableState<String>, value: String) {

@@ -233,25 +233,25 @@ private fun UserSheet(
 
     val busy = hub.busy[server.id] == true
     // The state below is keyed by username, so opening another login starts fresh.
-    var error by remember(username) { mutableStateOf<String?>(null) }
+    val error = remember(username) { mutableStateOf("") }
 
     // Runs a server action on the app scope and shows the error it returns, if any.
     fun run(body: suspend () -> String?) {
         // The old error is cleared at once, so it does not stay on screen while the new action
         // runs.
-        error = null
+        error.value = ""
         controller.scope.launch {
             // The body returns null on success, which leaves no error showing.
-            error = body()
+            error.value = body() ?: ""
         }
     }
 
-    var typed by remember(username) { mutableStateOf("") }
-    var showKey by remember(username) { mutableStateOf(false) }
+    val typed = remember(username) { mutableStateOf("") }
+    val showKey = remember(username) { mutableStateOf(false) }
     // The pending confirmation, if any.
-    var ask by remember(username) { mutableStateOf<Ask?>(null) }
+    val ask = remember(username) { mutableStateOf<Ask?>(null) }
     // This starts from the hub's setting when the login opens.
-    var showHistory by remember(username) { mutableStateOf(hub.historyOpen) }
+    val showHistory = remember(username) { mutableStateOf(hub.historyOpen) }
     val clipboard = LocalClipboardManager.current
 
     // The ✕ closes the whole stack; the back arrow returns to the list.
@@ -272,23 +272,12 @@ private fun UserSheet(
                 else "") + "No key gets you in as this account through " + Brand.name + ".",
                 icon = LpIcons.info,
             )
-        } else {
-            KeysCard(
-                keys,
-                action = { k ->
-                    if (!busy) ask = Ask("Remove this key?", "It can no longer log in as $username on ${server.name}.", "Remove") {
-                        run { hub.refusal(server, username, "removekey", k.fp) ?: hub.removeKey(server, username, k.fp) }
-                    }
-                },
-                history = hub.history(server, username),
-                canPutBack = hub::canPutBack,
-                onPutBack = { ok ->
-                    if (!busy) ask = Ask("Put this key back?", "It can log in as ${ok.user} on ${server.name} again.", "Put back") {
-                        run { hub.putBack(ok) }
-                    }
-                },
-            )
         }
+        LpCard(content = UserKeysSection(u, hub, server, error, controller, username, busy, hub.history(server, username), showHistory, ask, appLogin))
+        LpCard { UserSheetCardContent(u, hub, server, username, typed, clipboard, controller, showKey, error, appLogin, ask, busy) }
+        // A locked login's way back in.
+        if (u.locked) PillButton("Unlock this login", LpIcons.lock, onClick = { run(UnlockServerUserAction(hub, server, username)) },
+            modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED, busy = busy)
 
         if (appLogin) {
             Fact(
@@ -298,14 +287,14 @@ private fun UserSheet(
             )
         }
 
-        error?.let { ErrorLine(it) }
+        error.value.takeIf { it.isNotEmpty() }?.let { ErrorLine(it) }
 
         PillButton(
             if (appLogin) "Drop the login (then reinstall an app to start another)"
             else "Drop this login from the server",
             LpIcons.close,
             onClick = {
-                if (!busy) ask = Ask("Drop $username?", "$username can no longer log in to ${server.name}. Its home folder stays.", "Drop") {
+                if (!busy) ask.value = Ask("Drop $username?", "$username can no longer log in to ${server.name}. Its home folder stays.", "Drop") {
                     run { hub.drop(server, username) }
                 }
             },
@@ -316,15 +305,15 @@ private fun UserSheet(
     }
 
     // Confirm before the chosen action runs.
-    ask?.let { a ->
+    ask.value?.let { a ->
         ConfirmDialog(
             title = a.title,
             body = a.body,
             confirmLabel = a.action,
-            onConfirm = { ask = null
+            onConfirm = { ask.value = null
                 a.go()
             },
-            onDismiss = { ask = null },
+            onDismiss = { ask.value = null },
         )
     }
 }
