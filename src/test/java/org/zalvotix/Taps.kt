@@ -9,17 +9,28 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.shadows.ShadowDialog
 import stubs.launcher.Launcher
 
 /** A user's hands on an app's Compose screen: what it shows, taps on what reads a text, typing into its fields. */
 object Taps {
-    /** Every semantics node of [a]'s Compose roots, merged as a user sees them. */
+    /** Every semantics node of [a]'s Compose roots, its own window's and its dialogs' (sheets), merged as a user sees them. */
     fun nodes(a: Activity): List<SemanticsNode> {
         fun views(v: View): List<View> =
             listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        return views(a.window.decorView).filterIsInstance<RootForTest>().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+        val windows = listOf(a.window) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!! }
+        // Each root measures and places what changed first, as Compose's own test rule does: this host
+        // draws no frames, and a list lays its items out only when it is measured.
+        return windows.flatMap { views(it.decorView) }.filterIsInstance<RootForTest>()
+            .flatMap { it.measureAndLayoutForTest(); all(it.semanticsOwner.rootSemanticsNode) }
     }
+
+    /** The texts the screen shows, its sheets' included. */
+    fun texts(a: Activity): List<String> =
+        nodes(a).flatMap { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+        }
 
     /** The tappable node that reads [text]. */
     fun button(a: Activity, text: String): SemanticsNode? = nodes(a).lastOrNull {
@@ -44,6 +55,6 @@ object Taps {
     fun shows(a: Activity, text: String, part: Boolean = false, ms: Long = 90_000) =
         until("'$text' on screen", ms) {
             Launcher.settle(100)
-            Launcher.texts(a).any { if (part) text in it else it == text }
+            texts(a).any { if (part) text in it else it == text }
         }
 }
