@@ -65,8 +65,12 @@ class FakeAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory stand-
     companion object {
         val keys = HashMap<String, Key>()
 
+        /** Installs this stand-in, in place of one that another Robolectric sandbox's class loader installed. */
         fun install() {
-            if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(FakeAndroidKeyStore())
+            val there = Security.getProvider("AndroidKeyStore")
+            if (there is FakeAndroidKeyStore) return
+            if (there != null) Security.removeProvider(there.name)
+            Security.addProvider(FakeAndroidKeyStore())
         }
     }
 }

@@ -5,10 +5,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.keystore.FakeAndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class PinKeystoreTest {
     @Test fun aWrappedSealOpensOnlyUnchanged() {
+        FakeAndroidKeyStore.install()
         val wrapped = PinKeystore.wrap("lvpass sealed text")
         assertFalse(wrapped.contains("sealed"))
         assertEquals("lvpass sealed text", PinKeystore.unwrap(wrapped))
