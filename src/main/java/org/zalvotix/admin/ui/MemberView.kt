@@ -532,6 +532,10 @@ private const val DOWNLOAD_SYNC_PC = "$DOWNLOAD/#dl-libresync-linux"
 fun ServerOrMember(c: Controller, s: Server, fullscreen: Boolean) {
     val moved = c.serverMove.movedTo(s)
     when {
+        // The first run's plan covers the page until it is done; its parts stack in one column.
+        c.firstRun.holding(s) -> Column(Modifier.fillMaxSize().verticalScroll(rememberPaneScroll())
+            .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(Spacing.cardGap)) { FirstRunPage(c, s, c.p.now()) }
         Roles.of(s) == Role.MEMBER -> MemberDetail(c, s)
         moved != null -> MovedServerPage(c, s, moved, narrow = !fullscreen)
         else -> {

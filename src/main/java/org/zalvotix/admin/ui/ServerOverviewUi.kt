@@ -49,6 +49,7 @@ import org.zalvotix.admin.app.Product
 import org.zalvotix.admin.app.Roles
 import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.app.ServerSection
+import org.zalvotix.admin.app.ServerDetails
 import org.zalvotix.admin.app.hostingOf
 import org.zalvotix.admin.app.linkHosting
 import org.zalvotix.admin.health.SecurityView
@@ -589,12 +590,22 @@ fun OverviewSection(
         ServerMenu(c, s, askRemove = askRemove)
     }
     LinkCompanyBanner(c, s)
+    c.restartPanel?.takeIf { it.serverId == s.id }?.let { RestartCard(c, s, it) }
+    VaultJoinCard(c, s)
+    BackInCard(c, s, askRemove)
     val facts = ThisServerFacts.of(c, s)
     var route by remember(s.id) { mutableStateOf(ChipRoute()) }
     val blocks = dashBlocks(c, s, thisServerRows(facts)) { t -> route = routeChip(c, s, t, facts.address) }
     Dashboard(c, s, blocks, reveal, dashDragging = false)
+    if (c.dashEditing == s.id) DashEditBar(c)
+    ExtOverviewCards(c, s)
+    QuickActionsCard(c, s)
     QuickDialogs(c, s)
+    ServerUpdateSheet(c)
+    VaultJoinAsk(c)
     if (route.openInvite) AddDeviceChooser(c, s) { route = ChipRoute() }
+    if (route.openApps) ServerAppsSheet(c, s, loginAppsFor(c, s).orEmpty(), usedAppsOf(c, s).orEmpty()) { route = ChipRoute() }
+    if (route.openSystem) MoreDetailsSheet(c, s, ServerDetails.of(c, s)) { route = ChipRoute() }
     if (c.blocks.open == s.id) BlocksSheet(c, s)
     if (c.blocks.failedFor == s.id) FailedLoginsSheet(c, s)
     if (c.blocks.formFor == s.id) BlockFormSheet(c, s)

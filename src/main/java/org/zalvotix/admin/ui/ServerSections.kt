@@ -101,6 +101,7 @@ fun KeysSection(c: Controller, s: Server, pair: Pair<String, Int>?) {
 
     // The keys themselves, plus the rest of the Keys settings.
     SshKeysContent(c, s)
+    SshKeyRefreshCard(c)
     MoreSettingsCard(c, s)
 }
 
