@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.relocation.BringIntoViewRequester
+import kotlinx.coroutines.delay
 import org.zalvotix.admin.app.Commands
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.Role
@@ -531,11 +532,16 @@ private const val DOWNLOAD_SYNC_PC = "$DOWNLOAD/#dl-libresync-linux"
 @Composable
 fun ServerOrMember(c: Controller, s: Server, fullscreen: Boolean) {
     val moved = c.serverMove.movedTo(s)
+    c.firstRun.rev // re-read, so the page is drawn again once a first run lets it go
     when {
         // The first run's plan covers the page until it is done; its parts stack in one column.
         c.firstRun.holding(s) -> Column(Modifier.fillMaxSize().verticalScroll(rememberPaneScroll())
             .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
-            verticalArrangement = Arrangement.spacedBy(Spacing.cardGap)) { FirstRunPage(c, s, c.p.now()) }
+            verticalArrangement = Arrangement.spacedBy(Spacing.cardGap)) {
+            FirstRunPage(c, s, c.p.now())
+            // Holding ends with time (ready plus its few seconds, or stuck): ticked each second till then.
+            LaunchedEffect(s.id) { while (c.firstRun.holding(s)) { delay(1_000); c.firstRun.tickOnScreen(s) }; c.firstRun.rev++ }
+        }
         Roles.of(s) == Role.MEMBER -> MemberDetail(c, s)
         moved != null -> MovedServerPage(c, s, moved, narrow = !fullscreen)
         else -> {
