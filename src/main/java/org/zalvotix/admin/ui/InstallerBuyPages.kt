@@ -483,6 +483,7 @@ fun DomainPage(c: Controller) {
             val dns = choice.dns
             if (Zone.validDomain(d) && dns != null && dns == c.domains.plans.hostId) {
                 PlanChoices(c, d, s) { c.domains.plans.choose(d, it, s) }
+                DomainChecklistCard(c, d, s)
             }
             if (dns != null && dns != "manual" && c.providers.accountsOf(dns).isEmpty()) {
                 WhatYouNeedCard(c, dns, { c.providers.open(dns) }, { choice.dns = "manual" })
