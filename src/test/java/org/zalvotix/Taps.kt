@@ -14,15 +14,19 @@ import stubs.launcher.Launcher
 
 /** A user's hands on an app's Compose screen: what it shows, taps on what reads a text, typing into its fields. */
 object Taps {
-    /** Every semantics node of [a]'s Compose roots, its own window's and its dialogs' (sheets), merged as a user sees them. */
+    /** Every semantics node of [a]'s Compose roots, its own window's, its dialogs' (sheets) and its popups' (drop-down menus), merged as a user sees them. */
     fun nodes(a: Activity): List<SemanticsNode> {
         fun views(v: View): List<View> =
             listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        val windows = listOf(a.window) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!! }
+        // A popup is a window of its own, which only the window manager lists.
+        val wm = Class.forName("android.view.WindowManagerGlobal")
+            .let { it.getDeclaredField("mViews").apply { isAccessible = true }.get(it.getMethod("getInstance").invoke(null)) as List<*> }
+        val windows = listOf(a.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView } +
+            wm.filterIsInstance<View>().filter { it.javaClass.simpleName == "PopupLayout" && it.isShown }
         // Each root measures and places what changed first, as Compose's own test rule does: this host
         // draws no frames, and a list lays its items out only when it is measured.
-        return windows.flatMap { views(it.decorView) }.filterIsInstance<RootForTest>()
+        return windows.flatMap(::views).filterIsInstance<RootForTest>()
             .flatMap { it.measureAndLayoutForTest(); all(it.semanticsOwner.rootSemanticsNode) }
     }
 
@@ -32,9 +36,10 @@ object Taps {
             n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
         }
 
-    /** The tappable node that reads [text]: the last drawn, or with [first] the first (a page's own before the nav's). */
-    fun button(a: Activity, text: String, first: Boolean = false): SemanticsNode? = nodes(a).filter {
-        SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true
+    /** The tappable node that reads [text], else whose icon is named so: the last drawn, or with [first] the first (a page's own before the nav's). */
+    fun button(a: Activity, text: String, first: Boolean = false): SemanticsNode? = nodes(a).filter { SemanticsActions.OnClick in it.config }.let { all ->
+        all.filter { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+            .ifEmpty { all.filter { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true } }
     }.let { if (first) it.firstOrNull() else it.lastOrNull() }
 
     /** Taps [text] once it shows and is enabled (a button waits while the app is busy). */
