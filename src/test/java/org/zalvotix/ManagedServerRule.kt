@@ -2,6 +2,8 @@ package org.zalvotix
 
 import java.io.File
 import java.nio.file.Files
+import java.security.Security
+import net.i2p.crypto.eddsa.EdDSASecurityProvider
 import org.junit.rules.ExternalResource
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.newId
@@ -15,6 +17,13 @@ class ManagedServerRule : ExternalResource() {
 
     override fun before() {
         folder = Files.createTempDirectory("sshserver").toFile()
+        // The SSH server registers net.i2p's "EdDSA" provider JVM-wide and looks it up by name; one that
+        // another Robolectric sandbox's class loader registered rejects this sandbox's ed25519 key specs,
+        // and every key login fails. This sandbox's own takes its place, as the keystore's stand-in does.
+        if (Security.getProvider("EdDSA") !is EdDSASecurityProvider) {
+            Security.removeProvider("EdDSA")
+            Security.addProvider(EdDSASecurityProvider())
+        }
         server = ManagedServer(0, USER, PASSWORD, folder)
     }
 
