@@ -1,9 +1,6 @@
 package org.zalvotix.admin.ui
 
 import android.app.Activity
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +9,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.zalvotix.Fresh
 import org.zalvotix.ManagedServerRule
-import org.zalvotix.Taps.nodes
 import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
 import org.zalvotix.admin.model.EnrolledDevice
@@ -66,10 +62,7 @@ class ServerPageJobsTest {
         c.upsert(s)
         stand.authorize(c.enroll.devicePublic(true)!!)
         val a = Launcher.start("admin")
-        // The servers list's Settings button is an icon: Taps taps by text only.
-        Launcher.settle(500)
-        nodes(a).last { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Settings") == true }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        tap(a, "Settings")
         tap(a, "Servers and keys")
         tap(a, "box")
         tap(a, "Ask to refresh")
