@@ -1,12 +1,15 @@
 package org.zalvotix
 
+import android.app.Activity
 import java.io.File
 import java.nio.file.Files
 import java.security.Security
 import net.i2p.crypto.eddsa.EdDSASecurityProvider
 import org.junit.rules.ExternalResource
+import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.newId
+import stubs.launcher.Launcher
 import stubs.sshserver.ManagedServer
 
 /** The managed server's stand-in, started for each test on a free port, in a scratch folder of its own. */
@@ -42,6 +45,15 @@ class ManagedServerRule : ExternalResource() {
         for (f in listOf(ssh, keys)) for (id in listOf("uid", "gid")) {
             Files.setAttribute(f.toPath(), "unix:$id", Files.getAttribute(server.home.toPath(), "unix:$id"))
         }
+    }
+
+    /** The admin app started on [s]'s page, [s] added by hand to [c]; [keyed] makes this device's key and lets it in. */
+    fun page(c: Controller, s: Server = entry(), keyed: Boolean = true): Activity {
+        c.upsert(s)
+        if (keyed) authorize(c.enroll.devicePublic(true)!!)
+        val a = Launcher.start("admin")
+        Taps.tap(a, s.name)
+        return a
     }
 
     companion object {

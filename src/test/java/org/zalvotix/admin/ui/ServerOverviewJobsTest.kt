@@ -1,6 +1,5 @@
 package org.zalvotix.admin.ui
 
-import android.app.Activity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -16,7 +15,6 @@ import org.zalvotix.Taps.tap
 import org.zalvotix.Taps.texts
 import org.zalvotix.Taps.type
 import org.zalvotix.admin.app.RestartPhase
-import org.zalvotix.admin.model.Server
 import org.zalvotix.until
 import stubs.launcher.Launcher
 
@@ -30,18 +28,9 @@ class ServerOverviewJobsTest {
     @get:Rule val stand = ManagedServerRule()
     private val c by lazy { Fresh.adminPastGates() }
 
-    /** The page of [s], added by hand with this device's key let in. */
-    private fun page(s: Server = stand.entry()): Activity {
-        c.upsert(s)
-        stand.authorize(c.enroll.devicePublic(true)!!)
-        val a = Launcher.start("admin")
-        tap(a, s.name)
-        return a
-    }
-
     // 26: Server actions › Restart, confirmed, draws the restart panel until it ends in the code's message.
     @Test fun aRestartShowsItsPanelUntilClosed() {
-        val a = page()
+        val a = stand.page(c)
         tap(a, "Server actions")
         tap(a, "Restart")
         tap(a, "Restart")
@@ -56,7 +45,7 @@ class ServerOverviewJobsTest {
 
     // 27: shut down, from the quick actions card's drop-down, asks for the server's name first.
     @Test fun shutDownAsksForTheNameAndEndsInTheCodesMessage() {
-        val a = page()
+        val a = stand.page(c)
         tap(a, "More server actions")
         tap(a, "Shut down")
         type(a, 0, "box")
@@ -67,7 +56,7 @@ class ServerOverviewJobsTest {
     // The card's Update opens the update sheet (the ⋯ menu offers "Update now" only where updates are
     // automatic, which the product's own tool reports); ⋯ › Edit layout is left with the edit bar's Done.
     @Test fun theUpdateSheetAndTheEditBarClose() {
-        val a = page()
+        val a = stand.page(c)
         tap(a, "Server actions")
         tap(a, "Update")
         shows(a, "box has nothing waiting.")
@@ -83,7 +72,7 @@ class ServerOverviewJobsTest {
     // The System chip opens the details sheet; the Apps tile, shown for a server that runs the
     // product's tools, the apps sheet.
     @Test fun theSystemChipAndTheAppsTileOpenTheirSheets() {
-        val a = page(stand.entry().copy(runsZalvoTix = true))
+        val a = stand.page(c, stand.entry().copy(runsZalvoTix = true))
         tap(a, "System information")
         tap(a, "Copy all details")
         shows(a, "Copied all details")

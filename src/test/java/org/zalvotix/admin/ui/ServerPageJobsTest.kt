@@ -1,6 +1,5 @@
 package org.zalvotix.admin.ui
 
-import android.app.Activity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,19 +24,10 @@ class ServerPageJobsTest {
     private val c by lazy { Fresh.adminPastGates() }
     private val s by lazy { stand.entry() }
 
-    /** The stand-in's page, added by hand; [keyed] makes this device's key and lets it in. */
-    private fun page(keyed: Boolean = true): Activity {
-        c.upsert(s)
-        if (keyed) stand.authorize(c.enroll.devicePublic(true)!!)
-        val a = Launcher.start("admin")
-        tap(a, s.name)
-        return a
-    }
-
     // 76: this phone has made no SSH key yet, so the stand-in doesn't let it in. The overview's card
     // says what it checked, and its way in opens the recovery card.
     @Test fun getMeBackInShowsWhatWasCheckedAndTheWayIn() {
-        val a = page(keyed = false)
+        val a = stand.page(c, s, keyed = false)
         shows(a, "Can't get in from this phone")
         shows(a, "It answers")
         shows(a, "This phone's key isn't accepted")
@@ -48,7 +38,7 @@ class ServerPageJobsTest {
     // 115: a first run, begun as pairing begins it, covers the page with its plan, which reads ready
     // once the server answers and this phone signs in, and a few seconds later gives the page back.
     @Test fun aFirstRunCoversThePageWithItsPlanUntilReady() {
-        val a = page()
+        val a = stand.page(c, s)
         c.firstRun.begin(s.id, expectNetwork = false)
         shows(a, "box is ready on this phone")
         shows(a, "Signed in")

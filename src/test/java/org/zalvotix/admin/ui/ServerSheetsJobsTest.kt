@@ -12,7 +12,6 @@ import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
 import org.zalvotix.admin.health.People
 import org.zalvotix.until
-import stubs.launcher.Launcher
 
 // The server page's sheets, from the app's start, against the managed server's stand-in
 // (stubs/sshserver): a login's sheet (55) and a person's sheet (97), both from the People page
@@ -26,10 +25,7 @@ class ServerSheetsJobsTest {
 
     /** The People page of the stand-in, added by hand with this device's key let in. */
     private fun people(): Activity {
-        c.upsert(s)
-        stand.authorize(c.enroll.devicePublic(true)!!)
-        val a = Launcher.start("admin")
-        tap(a, "box")
+        val a = stand.page(c, s)
         tap(a, "Users")
         return a
     }
