@@ -19,6 +19,9 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.movableContentOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -91,10 +94,14 @@ fun HeldSection(
     server: Server,
     content: @Composable () -> Unit,
 ) {
+    // The body moves between the two branches below with its state, so a sheet it holds open keeps
+    // what it shows when the check ends.
+    val latest = rememberUpdatedState(content)
+    val body = remember { movableContentOf { latest.value() } }
     // When the server is not being checked, the content is drawn as is, with no wrapper or status
     // row.
     if (!Gate.checking(controller, server)) {
-        content()
+        body()
         return
     }
     // When the vault is paused the status row shows the lock and an unlock
@@ -139,7 +146,7 @@ fun HeldSection(
             }
         }
         // The body is always both dimmed and input-blocked here, with no note.
-        Held(active = true, blockInput = true, content = content)
+        Held(active = true, blockInput = true, content = body)
     }
 }
 
