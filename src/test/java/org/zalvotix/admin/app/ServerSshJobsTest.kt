@@ -92,7 +92,8 @@ class ServerSshJobsTest {
         fun run(label: String): TermTab {
             assertTrue(c.startTask(s, label, QuickCommands.forLogin(USER).first { it.label == label }.command))
             val tab = c.phoneTabs.last()
-            until(label) { tab.ended }
+            // The tab ends before its status is set, from the session's thread.
+            until(label) { tab.ended && tab.status != TabStatus.RUNNING }
             return tab
         }
         val disk = run("Disk space")
@@ -152,8 +153,15 @@ class ServerSshJobsTest {
     @Test fun aRestartEndsInTheCodesMessage() {
         val s = keyed()
         c.confirmRestart(s)
+        // The stand-in is this machine: an `apt-get -s upgrade` running on it makes the panel ask
+        // first, and "Restart anyway" goes on.
+        val first = c.restartPanel!!
+        until("the restart's end or its question") { first.message.isNotEmpty() || first.phase == RestartPhase.BUSY }
+        if (first.phase == RestartPhase.BUSY) c.restartAnyway(s)
         val panel = c.restartPanel!!
-        until("the restart's end") { panel.phase == RestartPhase.FAILED }
+        // The message is written after the phase, from the restart's coroutine.
+        until("the restart's end") { panel.message.isNotEmpty() }
+        assertEquals(RestartPhase.FAILED, panel.phase)
         assertTrue(panel.message, "restart" in panel.message)
     }
 
