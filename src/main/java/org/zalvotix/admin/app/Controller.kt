@@ -4024,19 +4024,17 @@ class Controller @Throws(IOException::class) constructor(
         // This comes before the locked-vault check, so a vault already waiting for approval is not
         // asked to open again.
         if (typed.isEmpty() && saved == null && vaultApprovalWaiting) {
-            panel.message = if (secrets.status == SecretsStatus.AVAILABLE) {
+            failUnlock(panel, if (secrets.status == SecretsStatus.AVAILABLE) {
                 "Allow ${Brand.name} in LibreVault to continue."
             } else {
                 "Unlock LibreVault to continue."
-            }
-            panel.phase = UnlockPhase.FAILED
+            })
             waitForVaultApproval { submitUnlock(s, typed) }
             return
         }
         // No password and the vault is locked: ask to open it, then try again.
         if (typed.isEmpty() && saved == null && secrets.status == SecretsStatus.LOCKED) {
-            panel.message = "Unlock LibreVault to continue."
-            panel.phase = UnlockPhase.FAILED
+            failUnlock(panel, "Unlock LibreVault to continue.")
             LibreVaultNeeded.unlockThen(this) { submitUnlock(s, typed) }
             return
         }
@@ -4046,8 +4044,7 @@ class Controller @Throws(IOException::class) constructor(
             p.log(
                 "unlock ${s.name}: LibreVault gave no password, waiting for it to be unlocked",
             )
-            panel.message = "Unlock LibreVault to continue. The saved password is used as soon as it is open."
-            panel.phase = UnlockPhase.FAILED
+            failUnlock(panel, "Unlock LibreVault to continue. The saved password is used as soon as it is open.")
             retryAfterUnlock = { submitUnlock(s, typed) }
             retryAfterUnlockAt = p.now() + 20_000
             // Ask to open the vault only once per server.
@@ -4057,8 +4054,7 @@ class Controller @Throws(IOException::class) constructor(
             return
         }
         if (typed.isEmpty() && saved == null) {
-            panel.message = "Type the disk password first."
-            panel.phase = UnlockPhase.FAILED
+            failUnlock(panel, "Type the disk password first.")
             return
         }
         // Cleared so that a later unlock without a password asks to open the vault again.
@@ -4084,8 +4080,7 @@ class Controller @Throws(IOException::class) constructor(
             // trimEnd plus one newline makes the entry end with exactly one line break.
             p.local.appendPrivate(p.launcher.knownHostsUnlockPath(), panel.keyLines.trimEnd() + "\n")
         } catch (e: Exception) {
-            panel.message = "Couldn't save the server's key."
-            panel.phase = UnlockPhase.FAILED
+            failUnlock(panel, "Couldn't save the server's key.")
             // The unlock won't run, so the held password is dropped here.
             wipePending()
             return
@@ -4129,7 +4124,7 @@ class Controller @Throws(IOException::class) constructor(
     /** Shows a failed unlock. */
     private fun failUnlock(panel: UnlockPanel, text: String, phase: UnlockPhase = UnlockPhase.FAILED) {
         // The message goes first: the restart's wait, on another thread, reads it as soon as it
-        // sees the failed phase.
+        // sees the failed phase. Every failed unlock goes through here for that.
         panel.message = text
         panel.phase = phase
     }
