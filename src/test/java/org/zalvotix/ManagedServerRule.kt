@@ -47,14 +47,16 @@ class ManagedServerRule : ExternalResource() {
         }
     }
 
-    /** The admin app started on [s]'s page, [s] added by hand to [c]; [keyed] makes this device's key and lets it in. */
-    fun page(c: Controller, s: Server = entry(), keyed: Boolean = true): Activity {
+    /** The admin app started, [s] added by hand to [c]; [keyed] makes this device's key and lets it in. */
+    fun start(c: Controller, s: Server = entry(), keyed: Boolean = true): Activity {
         c.upsert(s)
         if (keyed) authorize(c.enroll.devicePublic(true)!!)
-        val a = Launcher.start("admin")
-        Taps.tap(a, s.name)
-        return a
+        return Launcher.start("admin")
     }
+
+    /** The admin app started as [start] starts it, on [s]'s page. */
+    fun page(c: Controller, s: Server = entry(), keyed: Boolean = true): Activity =
+        start(c, s, keyed).also { Taps.tap(it, s.name) }
 
     companion object {
         const val USER = "admin"

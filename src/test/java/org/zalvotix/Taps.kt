@@ -38,10 +38,11 @@ object Taps {
 
     /** The tappable node that reads [text], else whose icon is named so: the last drawn, or with [first] the first (a page's own before the nav's). */
     fun button(a: Activity, text: String, first: Boolean = false): SemanticsNode? = nodes(a).filter { SemanticsActions.OnClick in it.config }.let { all ->
-        all.filter { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+        fun reads(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true
+        all.filter(::reads)
             .ifEmpty { all.filter { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true } }
             // A menu item whose texts are a group of their own (a chip's menu) reads them through its child.
-            .ifEmpty { all.filter { n -> n.children.any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true } } }
+            .ifEmpty { all.filter { it.children.any(::reads) } }
     }.let { if (first) it.firstOrNull() else it.lastOrNull() }
 
     /** Taps [text] once it shows and is enabled (a button waits while the app is busy). */

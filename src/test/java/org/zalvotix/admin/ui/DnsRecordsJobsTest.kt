@@ -13,7 +13,6 @@ import org.zalvotix.Taps.tap
 import org.zalvotix.admin.app.ZoneDoc
 import org.zalvotix.admin.model.ManagedDomain
 import org.zalvotix.until
-import stubs.launcher.Launcher
 
 // A domain's records page (84), from the app's start, for a domain whose home is the managed server's
 // stand-in (stubs/sshserver), which has none of the product's server tools.
@@ -29,10 +28,8 @@ class DnsRecordsJobsTest {
     // and the hub then holds the list as that read keeps an answer. The re-read fails as well, and names it.
     @Test fun aModePickedOnTheChipGoesToTheServerAndTheRecordsAreReadAgain() {
         val s = stand.entry()
-        c.upsert(s)
         c.updateSettings(c.settings.copy(domains = listOf(ManagedDomain("shop.example")), domainServers = mapOf("shop.example" to s.id)))
-        stand.authorize(c.enroll.devicePublic(true)!!)
-        val a = Launcher.start("admin")
+        val a = stand.start(c, s)
         tap(a, "Settings")
         tap(a, "Web addresses")
         tap(a, "shop.example")

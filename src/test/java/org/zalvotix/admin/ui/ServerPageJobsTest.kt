@@ -11,7 +11,6 @@ import org.zalvotix.ManagedServerRule
 import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
 import org.zalvotix.admin.model.EnrolledDevice
-import stubs.launcher.Launcher
 
 // The server page's parts, from the app's start, against the managed server's stand-in
 // (stubs/sshserver): Get me back in (76), a first run's plan (115) and asking another device to
@@ -49,9 +48,7 @@ class ServerPageJobsTest {
     // account to refresh its key; the card then shows it waiting.
     @Test fun anotherDeviceIsAskedToRefreshItsSshKey() {
         c.updateSettings(c.settings.copy(enrolled = listOf(EnrolledDevice("laptop", "Laptop", "linux", at = c.p.now()))))
-        c.upsert(s)
-        stand.authorize(c.enroll.devicePublic(true)!!)
-        val a = Launcher.start("admin")
+        val a = stand.start(c, s)
         tap(a, "Settings")
         tap(a, "Servers and keys")
         tap(a, "box")
