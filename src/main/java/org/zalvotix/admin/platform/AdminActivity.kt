@@ -8,11 +8,17 @@ import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import kotlinx.coroutines.Dispatchers
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.demo.DemoPlatform
+import org.zalvotix.admin.shared.R
 import org.zalvotix.admin.ui.LibreAdminApp
+import org.zalvotix.admin.update.AndroidUpdateHost
+import org.zalvotix.admin.update.UpdateSpec
+import org.zalvotix.admin.update.UpdateWatcher
 
-/** The server-administration app's launcher activity: builds the platform and the controller, shows [LibreAdminApp]. */
+/** The server-administration app's launcher activity: builds the platform, with the app's own update watcher, and the controller, shows [LibreAdminApp]; links opened from outside go to [Controller.openLink]. */
 class AdminActivity : ComponentActivity() {
     companion object {
         @Volatile private var controller: Controller? = null
@@ -20,7 +26,9 @@ class AdminActivity : ComponentActivity() {
         /** The process-wide controller, built once on the Android platform, or the demo's when LP_DEMO asks for it. */
         fun controller(ctx: Context): Controller = controller ?: synchronized(this) {
             controller ?: (if (DemoPlatform.requested()) DemoPlatform.controller(JvmCrypto, AndroidPlatform.device())
-                else Controller(AndroidPlatform.create(ctx, android.R.drawable.stat_notify_sync))).also { controller = it }
+                else Controller(AndroidPlatform.create(ctx, android.R.drawable.stat_notify_sync, selfUpdate = UpdateWatcher(
+                    UpdateSpec.zalvotixPhone(Brand.id, Brand.name, "0.41.61"), AndroidUpdateHost(ctx, R.drawable.ic_stat_update), Dispatchers.IO,
+                )))).also { controller = it }
         }
     }
 
