@@ -7,6 +7,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.Choreographer
 import android.view.View
@@ -28,6 +29,15 @@ import stubs.keystore.FakeAndroidKeyStore
 object Launcher {
     /** Starts the launcher activity of [app] ("vault" or "admin": the package part of its class) and lets it settle. */
     fun start(app: String): Activity {
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        return run(main, "org.zalvotix.$app.") ?: error("the manifest names no launcher activity for $app")
+    }
+
+    /** Opens [link] as a tap on it in another app does: the activity whose manifest entry takes it starts with it. */
+    fun view(link: String): Activity? =
+        run(Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE), "org.zalvotix.")
+
+    private fun run(intent: Intent, prefix: String): Activity? {
         FakeAndroidKeyStore.install()
         // Frames come as a phone's display gives them, one a vsync as time passes, so an animation that
         // runs for good (the portal's clock) doesn't hold the main thread.
@@ -39,12 +49,12 @@ object Launcher {
         Choreographer.getInstance().postFrameCallback(AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback")
             .apply { isAccessible = true }.get(ui) as Choreographer.FrameCallback)
         val ctx = RuntimeEnvironment.getApplication()
-        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
-        val name = ctx.packageManager.queryIntentActivities(main, 0).map { it.activityInfo.name }
-            .firstOrNull { it.startsWith("org.zalvotix.$app.") } ?: error("the manifest names no launcher activity for $app")
+        intent.setPackage(ctx.packageName)
+        val name = ctx.packageManager.queryIntentActivities(intent, 0).map { it.activityInfo.name }
+            .firstOrNull { it.startsWith(prefix) } ?: return null
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(name) as Class<Activity>
-        val activity = Robolectric.buildActivity(cls, main.setClassName(ctx, name)).setup().get()
+        val activity = Robolectric.buildActivity(cls, intent.setClassName(ctx, name)).setup().get()
         settle()
         return activity
     }
