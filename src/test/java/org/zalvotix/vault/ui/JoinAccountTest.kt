@@ -1,0 +1,50 @@
+package org.zalvotix.vault.ui
+
+import androidx.compose.runtime.MutableState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.zalvotix.vault.VaultServerRule
+import org.zalvotix.vault.VaultServerRule.Companion.idle
+import org.zalvotix.vault.core.Access
+import org.zalvotix.vault.core.Kind
+import org.zalvotix.vault.core.VaultItem
+
+// Job 121 past its offer. The offer comes from the ZalvoTix app's server list, which this host's link can't
+// read (README), so the test puts in the prompt that list would give for the joined server.
+@RunWith(RobolectricTestRunner::class)
+class JoinAccountTest {
+    @get:Rule val rule = VaultServerRule()
+
+    // A wrong master password changes nothing; the right one moves the server's keys into the person's own
+    // account, which the server's entry in the Keyring then signs in to.
+    @Test fun theServersKeysMoveIntoTheOwnAccountOnlyWithItsPassword() {
+        val (m, v) = rule.joined()
+        m.save(v, VaultItem("", Kind.ROOT, "web root", secret = "root pw"))
+        m.save(v, VaultItem("", Kind.NOTE, "Memo", notes = "not a server's"))
+        idle(m)
+        v.vault.otherAccount("ann@example.org").create("Ann's master password 7")
+        // The prompt checkJoin makes from that list (its setter is the model's own).
+        @Suppress("UNCHECKED_CAST")
+        (VaultModel::class.java.getDeclaredField("joinPrompt\$delegate").apply { isAccessible = true }.get(m)
+            as MutableState<VaultModel.JoinPrompt?>).value = VaultModel.JoinPrompt(v.conn.id, v.name, "ann@example.org")
+
+        m.joinSubmit("ann@example.org", "not it")
+        idle(m)
+        assertTrue(m.joinError!!.startsWith("That is not the master password for ann@example.org. Nothing was changed."))
+        assertTrue(rule.server.accounts["ann@example.org"]!!.ciphers.isEmpty())
+
+        m.joinSubmit("ann@example.org", "Ann's master password 7")
+        idle(m)
+        assertEquals("Everything is in your own account now.", m.joinNotice)
+        assertEquals(1, rule.server.accounts["ann@example.org"]!!.ciphers.size)
+        assertEquals("ann@example.org", m.keyring!!.server(v.conn.id)!!.email)
+        val moved = m.serverView(v.conn.id)!!
+        assertTrue(moved.access is Access.Opened)
+        assertEquals(listOf(Kind.ROOT to "root pw"), moved.items.map { it.kind to it.secret })
+        assertTrue((m.screen as Screen.Server).id == v.conn.id)
+    }
+}
