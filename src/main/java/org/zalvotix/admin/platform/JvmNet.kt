@@ -29,7 +29,8 @@ object JvmNet: Net{
 
 	/**
 	 * Sends to every target plus each broadcast address of up, non-loopback interfaces, with
-	 * duplicates dropped. Returns true if at least one send succeeded.
+	 * duplicates dropped, or only to [Platform.wakeTo] when it is set. Returns true if at least one
+	 * send succeeded.
 	 */
 	override fun wake(packet: ByteArray, targets: List<String>, port: Int): Boolean {
 		var sent=false
@@ -44,9 +45,9 @@ object JvmNet: Net{
 						}
 				}.getOrDefault(emptyList())
 
-				(targets + locals).distinct().forEach { host ->
+				(Platform.wakeTo?.let { listOf(it) } ?: (targets + locals).distinct().map { it to port }).forEach { (host, to) ->
 					runCatching {
-						sock.send(DatagramPacket(packet, packet.size, InetAddress.getByName(host), port))
+						sock.send(DatagramPacket(packet, packet.size, InetAddress.getByName(host), to))
 						sent=true
 					}
 				}

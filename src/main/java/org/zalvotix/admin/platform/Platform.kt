@@ -67,5 +67,8 @@ class Platform(
         /** The resolvers asked whether the internet answers: LP_ONLINE_HOSTS (comma-separated), when set. */
         val onlineHosts: List<String> = System.getenv("LP_ONLINE_HOSTS")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
             ?.takeIf { it.isNotEmpty() } ?: listOf("1.1.1.1", "9.9.9.9")
+
+        /** Where a wake signal goes in place of the broadcasts: LP_WAKE (host:port), when set. */
+        val wakeTo: Pair<String, Int>? = System.getenv("LP_WAKE")?.split(':')?.takeIf { it.size == 2 }?.let { it[0] to it[1].toInt() }
     }
 }
