@@ -251,3 +251,31 @@ fun AddDeviceCard(
         }
     }
 }
+
+/** A device made here: its card ([DeviceCardContent]), open while it is the shown one, and the removal it asks for. */
+@Composable
+fun VpnDeviceCard(c: Controller, d: VpnDevice) {
+    val hub = c.devices
+    val names = c.servers.associate { it.id to it.name }
+    val open = hub.shown == d.id
+    val confirm = remember(d.id) { mutableStateOf(false) }
+    val home = remember(d.id) { mutableStateOf(false) }
+    val msg = remember(d.id) { mutableStateOf("") }
+    val showText = remember(d.id) { mutableStateOf(false) }
+    // "Home network only" puts every server's home address in the config.
+    val conf = if (open) hub.config(d, if (home.value) d.peers.map { it.serverId }.toSet() else emptySet()) else null
+    val content = DeviceCardContent(open, hub, d, c, names, conf, confirm, home, LocalClipboardManager.current, msg, showText)
+    LpCard(highlight = open) { with(content) { Content() } }
+    if (confirm.value) ConfirmDialog(
+        "Remove ${d.name}?",
+        "${d.name} is taken off ${d.peers.joinToString(", ") { names[it.serverId] ?: it.serverId }.ifBlank { "every server" }} at once " +
+            "and its key is deleted here. Any phone or computer that holds its config stops working.",
+        "Remove everywhere",
+        onConfirm = {
+            confirm.value = false
+            // A server that didn't take it off keeps the device and its key here, and says why.
+            hub.remove(d) { r -> msg.value = r.failed.joinToString(" ") { "${it.first}: ${it.second}" } }
+        },
+        onDismiss = { confirm.value = false },
+    )
+}

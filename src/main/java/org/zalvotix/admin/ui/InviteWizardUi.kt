@@ -48,7 +48,6 @@ import org.zalvotix.admin.app.InviteWizard
 import org.zalvotix.admin.app.ServerSection
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.health.BsPerson
-import org.zalvotix.admin.app.BackupServerHub
 import org.zalvotix.admin.health.People
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.plural
@@ -534,7 +533,7 @@ private fun BackupDeviceChooser(c: Controller, server: Server, onClose: () -> Un
                 c.openSection(server, ServerSection.BACKUPS)
                 c.say("Making a link for ${if (person.isOwner) "your device" else name}…")
                 // Make the device link in the background.
-                c.scope.launch { makeDeviceLink(hub, server, person, listed, c) }
+                c.scope.launch { sendDeviceLink(hub, server, person, listed, c) }
             })
         }
         PillButton("Cancel", LpIcons.x, onClose, Modifier.fillMaxWidth(), PillStyle.PRIMARY)
@@ -607,9 +606,4 @@ private fun ChoiceBox(
             }
         }
     }
-}
-
-/** Makes the device link for [person]; the owner row filled in here, when nobody is listed, stands for no one. */
-private suspend fun makeDeviceLink(hub: BackupServerHub, server: Server, person: BsPerson, listed: List<BsPerson>, c: Controller) {
-    hub.makeDeviceLink(server, person.takeIf { listed.isNotEmpty() })?.let { c.say(it, true) }
 }

@@ -731,6 +731,8 @@ fun ServerPeopleSection(c: Controller, s: Server) {
     val openDevice = remember(s.id) { mutableStateOf<String?>(null) }
     val removingDevice = remember(s.id) { mutableStateOf<DevRow?>(null) }
     val noteFor = remember(s.id) { mutableStateOf<DevRow?>(null) }
+    // "A device without a person" in the Add a device sheet opens this section on the add card.
+    val addingDevice = remember(s.id) { mutableStateOf(hub.addDeviceNext.also { hub.addDeviceNext = false }) }
     val people = hub.people[s.id].orEmpty()
     val now = c.p.now()
     // A person's devices from their status, then the server's devices that belong to no listed person.
@@ -777,6 +779,8 @@ fun ServerPeopleSection(c: Controller, s: Server) {
             PeopleUiDevRow(d, scope, removingDevice, busyDevice, hub, s, error)) { removingDevice.value = null }
     }
     if (adding.value) AddPersonCard(c, s, say = { c.say(it) }, done = { adding.value = false })
+    if (addingDevice.value) AddDeviceCard(c, s.id) { addingDevice.value = false }
+    for (d in c.devices.devicesOf(s)) VpnDeviceCard(c, d)
     ServerLoginsCard(c, s)
     menu.value?.let { invite ->
         OptionsSheet(invite.person, "Open invite", listOf(
