@@ -150,6 +150,10 @@ fun HomeScreen(model: VaultModel) {
         VaultUpdateStrip()
         RecoveryStrip(model)
         if (model.passOffer) PasswordOffer(model)
+        // The offer checkJoin makes for a server still in its placeholder account opens that server's join page.
+        model.joinPrompt?.let { p ->
+            VCard { Row1(LpIcons.key, Lp.cyan, "Move ${p.serverName} into your own account", p.email, true, { model.go(Screen.JoinAccount(p.serverId)) }) }
+        }
         WaitingServers(model)
         VCard { with(ServersCardContent(model)) { Content() } }
     }

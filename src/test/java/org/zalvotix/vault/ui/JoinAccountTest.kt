@@ -7,15 +7,24 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.zalvotix.Taps.shows
+import org.zalvotix.Taps.tap
+import org.zalvotix.Taps.type
 import org.zalvotix.vault.VaultServerRule
 import org.zalvotix.vault.VaultServerRule.Companion.idle
+import org.zalvotix.until
 import org.zalvotix.vault.core.Access
 import org.zalvotix.vault.core.Kind
 import org.zalvotix.vault.core.VaultItem
+import stubs.launcher.Launcher
 
 // Job 121 past its offer. The offer comes from the ZalvoTix app's server list, which this host's link can't
-// read (README), so the test puts in the prompt that list would give for the joined server.
+// read (README), so the test puts in the prompt that list would give for the joined server; Home offers it.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class JoinAccountTest {
     @get:Rule val rule = VaultServerRule()
 
@@ -32,13 +41,16 @@ class JoinAccountTest {
         (VaultModel::class.java.getDeclaredField("joinPrompt\$delegate").apply { isAccessible = true }.get(m)
             as MutableState<VaultModel.JoinPrompt?>).value = VaultModel.JoinPrompt(v.conn.id, v.name, "ann@example.org")
 
-        m.joinSubmit("ann@example.org", "not it")
-        idle(m)
-        assertTrue(m.joinError!!.startsWith("That is not the master password for ann@example.org. Nothing was changed."))
+        val a = Launcher.start("vault")
+        tap(a, "Move ${v.name} into your own account")
+        type(a, 1, "not it")
+        tap(a, "Move my server keys")
+        shows(a, "That is not the master password for ann@example.org. Nothing was changed.", part = true)
         assertTrue(rule.server.accounts["ann@example.org"]!!.ciphers.isEmpty())
 
-        m.joinSubmit("ann@example.org", "Ann's master password 7")
-        idle(m)
+        type(a, 1, "Ann's master password 7")
+        tap(a, "Move my server keys")
+        until { m.joinNotice != null }
         assertEquals("Everything is in your own account now.", m.joinNotice)
         assertEquals(1, rule.server.accounts["ann@example.org"]!!.ciphers.size)
         assertEquals("ann@example.org", m.keyring!!.server(v.conn.id)!!.email)
