@@ -226,7 +226,10 @@ class SshjSsh(
         else -> RunResult(255, "", "ssh: ${t.host} port ${t.port}: ${e.message ?: e.javaClass.simpleName}")
     }
 
-    private fun acceptNew(call: SshCall): Boolean = !(call.to is SshTo.Address && call.who is SshWho.Password)
+    // The unlock address takes no first key unasked, as Commands.unlockLogin's strict check: the unlock card
+    // shows the new identity and records it only once trusted (Controller.learnKey, trustUnlockKey).
+    private fun acceptNew(call: SshCall): Boolean =
+        !(call.to is SshTo.Address && call.who is SshWho.Password) && (call.to as? SshTo.OfServer)?.at != SshAt.UNLOCK
 
     /** Runs [call] with [input] on its stdin; stdout pieces also go to [onOutput]. A call still
      *  running after its timeout is cut off and marked timed out. */

@@ -563,6 +563,8 @@ fun ServerOrMember(c: Controller, s: Server, fullscreen: Boolean) {
                 onConfirm = { confirm.value = false; c.removal.start(s) },
                 onDismiss = { confirm.value = false },
             )
+            DiskPasswordPrompt(c, s)
+            if (c.diskUnlock.saving == s.id) DiskPasswordSheet(c, s) { c.diskUnlock.saving = null }
         }
     }
 }

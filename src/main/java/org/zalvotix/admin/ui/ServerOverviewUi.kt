@@ -591,6 +591,7 @@ fun OverviewSection(
     }
     LinkCompanyBanner(c, s)
     c.restartPanel?.takeIf { it.serverId == s.id }?.let { RestartCard(c, s, it) }
+    c.unlockPanel?.takeIf { it.serverId == s.id }?.let { UnlockCard(c, s, it) }
     VaultJoinCard(c, s)
     BackInCard(c, s, askRemove)
     val facts = ThisServerFacts.of(c, s)

@@ -173,6 +173,9 @@ class ServerSshJobsTest {
         c.openUnlock(s)
         c.submitUnlock(s, "disk password")
         val panel = c.unlockPanel!!
+        // The unlock address's key is new to this device: trusted, as its card asks (36).
+        until("the new identity") { panel.phase == UnlockPhase.NEW_KEY }
+        c.trustUnlockKey(s)
         until("the unlock's answer") { panel.phase == UnlockPhase.FAILED }
         assertTrue(panel.message, panel.message.startsWith("The server answered with: "))
         assertTrue(panel.message, panel.message.endsWith("cryptroot-unlock: command not found"))
