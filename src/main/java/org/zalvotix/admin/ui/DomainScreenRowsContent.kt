@@ -67,8 +67,9 @@ internal fun ColumnScope.DomainScreenRowsContent(
 }
 
 /**
- * One domain's page: a move under way, then the rows to its records, renewal and DNSSEC. The
- * company a move takes its DNS to is the offer the DNSSEC row speaks of.
+ * One domain's page: a move under way, then the rows to its records, renewal and DNSSEC, and the
+ * card that gives its server an OVH key for its zone. The company a move takes its DNS to is the
+ * offer the DNSSEC row speaks of.
  */
 @Composable
 fun DomainScreen(c: Controller, name: String) {
@@ -86,6 +87,7 @@ fun DomainScreen(c: Controller, name: String) {
       ) {
         MoveCard(c, name)
         DomainScreenRowsContent(c, name, row, offer)
+        DnsForAppsCard(c, name)
       }
     }
   }
