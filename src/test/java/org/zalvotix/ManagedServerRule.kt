@@ -7,6 +7,7 @@ import java.security.Security
 import net.i2p.crypto.eddsa.EdDSASecurityProvider
 import org.junit.rules.ExternalResource
 import org.zalvotix.admin.app.Controller
+import org.zalvotix.admin.model.ManagedDomain
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.newId
 import stubs.launcher.Launcher
@@ -57,6 +58,14 @@ class ManagedServerRule : ExternalResource() {
     /** The admin app started as [start] starts it, on [s]'s page. */
     fun page(c: Controller, s: Server = entry(), keyed: Boolean = true): Activity =
         start(c, s, keyed).also { Taps.tap(it, s.name) }
+
+    /** The admin app started as [start] starts it, with [domain] kept as the stand-in's (as its Web addresses page links one), on
+     *  the domain's page: Settings › Web addresses › the domain. */
+    fun domainPage(c: Controller, domain: String): Activity {
+        val s = entry()
+        c.updateSettings(c.settings.copy(domains = listOf(ManagedDomain(domain)), domainServers = mapOf(domain to s.id)))
+        return start(c, s).also { a -> for (t in listOf("Settings", "Web addresses", domain)) Taps.tap(a, t) }
+    }
 
     companion object {
         const val USER = "admin"

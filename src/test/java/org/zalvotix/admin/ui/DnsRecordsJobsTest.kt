@@ -11,7 +11,6 @@ import org.zalvotix.ManagedServerRule
 import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
 import org.zalvotix.admin.app.ZoneDoc
-import org.zalvotix.admin.model.ManagedDomain
 import org.zalvotix.until
 
 // A domain's records page (84), from the app's start, for a domain whose home is the managed server's
@@ -27,12 +26,7 @@ class DnsRecordsJobsTest {
     // The records are listed by the server's own tool, which no stand-in has: the page's own read fails,
     // and the hub then holds the list as that read keeps an answer. The re-read fails as well, and names it.
     @Test fun aModePickedOnTheChipGoesToTheServerAndTheRecordsAreReadAgain() {
-        val s = stand.entry()
-        c.updateSettings(c.settings.copy(domains = listOf(ManagedDomain("shop.example")), domainServers = mapOf("shop.example" to s.id)))
-        val a = stand.start(c, s)
-        tap(a, "Settings")
-        tap(a, "Web addresses")
-        tap(a, "shop.example")
+        val a = stand.domainPage(c, "shop.example")
         tap(a, "Records")
         val failed = "box could not list the records (it may be older than ZalvoTix 0.10.113)."
         shows(a, failed)

@@ -12,7 +12,6 @@ import org.zalvotix.Fresh
 import org.zalvotix.ManagedServerRule
 import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
-import org.zalvotix.admin.model.ManagedDomain
 import org.zalvotix.admin.ovh.OvhRights
 import org.zalvotix.until
 import stubs.companies.OvhHosting
@@ -39,13 +38,7 @@ class ZoneKeyJobsTest {
         val rights = listOf("GET /me") + OvhRights.rules.map { "${it.method} ${it.path}" }
         c.ovh.connectWithCodes(app.key, app.secret, ovh.credential(app, rights).key, "eu")
         until { !c.ovh.busy }
-        // The domain is linked to the server, as the server's Web addresses page links it (81).
-        val s = stand.entry()
-        c.updateSettings(c.settings.copy(domains = listOf(ManagedDomain("shop.example")), domainServers = mapOf("shop.example" to s.id)))
-        val a = stand.start(c, s)
-        tap(a, "Settings")
-        tap(a, "Web addresses")
-        tap(a, "shop.example")
+        val a = stand.domainPage(c, "shop.example")
         tap(a, "Use OVH for shop.example")
         shows(a, "Couldn't reach OVH.")
         assertEquals(listOf("GET /domain/zone/shop.example", "GET /domain/zone/shop.example/*", "POST /domain/zone/shop.example/*",
