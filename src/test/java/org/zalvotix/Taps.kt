@@ -1,6 +1,8 @@
 package org.zalvotix
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -9,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.launcher.Launcher
 
@@ -57,6 +60,17 @@ object Taps {
         nodes(a).filter { SemanticsActions.SetText in it.config }[field].config[SemanticsActions.SetText].action!!
             .invoke(AnnotatedString(text))
         Launcher.settle(500)
+    }
+
+    /** Answers what [a] started for a result (a document picker, the share sheet) as the system does, with [doc];
+     *  returns the intent it was started with. */
+    fun answer(a: Activity, doc: Uri? = null): Intent {
+        val s = shadowOf(a)
+        until("a picker") { s.peekNextStartedActivityForResult() != null }
+        val asked = s.nextStartedActivityForResult.intent
+        s.receiveResult(asked, Activity.RESULT_OK, Intent().setData(doc))
+        Launcher.settle(500)
+        return asked
     }
 
     /** Waits until the screen shows [text] (the whole of one text, or a part of one when [part]). */

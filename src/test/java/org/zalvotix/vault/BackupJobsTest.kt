@@ -1,7 +1,5 @@
 package org.zalvotix.vault
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -16,19 +14,13 @@ import org.robolectric.Shadows.shadowOf
 import org.zalvotix.vault.VaultServerRule.Companion.idle
 import org.zalvotix.until
 import org.zalvotix.vault.core.LvaultKind
+import org.zalvotix.Taps.answer
 import stubs.launcher.Launcher
 
 // Jobs 132 and 134: files go through MainActivity's document pickers, answered as the system picker would.
 @RunWith(RobolectricTestRunner::class)
 class BackupJobsTest {
     @get:Rule val rule = VaultServerRule()
-
-    /** Answers the picker that [a] opened with the document at [uri]. */
-    private fun pick(a: Activity, uri: Uri) {
-        val s = shadowOf(a)
-        until { s.peekNextStartedActivityForResult() != null }
-        s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
 
     @Test fun saveALockedBackupFile() {
         val (m, v) = rule.joined()
@@ -39,7 +31,7 @@ class BackupJobsTest {
         val out = ByteArrayOutputStream()
         shadowOf(a.contentResolver).registerOutputStream(doc, out)
         m.saveBackupFile(LvaultKind.BOTH, null, null)
-        pick(a, doc)
+        answer(a, doc)
         until { m.savedMessage != null }
         assertEquals("Saved. Keep it somewhere safe.", m.savedMessage)
         val text = out.toString(Charsets.UTF_8)
@@ -56,7 +48,7 @@ class BackupJobsTest {
             "items":[{"type":1,"name":"Mail","folderId":"f1","login":{"username":"ann","password":"pw","uris":[{"uri":"https://mail.example"}]}},
                      {"type":2,"name":"Memo","notes":"n"}]}""".toByteArray()))
         m.importBitwarden(v, null)
-        pick(a, doc)
+        answer(a, doc)
         until { m.copiesMessage != null }
         assertEquals("Imported 2 items, 0 already here.", m.copiesMessage)
         val account = rule.server.accounts.values.single()

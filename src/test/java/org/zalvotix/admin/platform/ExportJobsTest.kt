@@ -1,6 +1,5 @@
 package org.zalvotix.admin.platform
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import java.io.ByteArrayOutputStream
@@ -16,6 +15,7 @@ import org.zalvotix.Fresh
 import org.zalvotix.admin.model.OvhKeys
 import org.zalvotix.admin.model.ProviderAccount
 import org.zalvotix.admin.model.Server
+import org.zalvotix.Taps.answer
 import stubs.launcher.Launcher
 
 // Job 111: export and import through the system's document picker, as AdminActivity lends it.
@@ -23,13 +23,6 @@ import stubs.launcher.Launcher
 @Config(qualifiers = "w411dp-h891dp")
 class ExportJobsTest {
     private val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
-
-    /** Answers the picker that [a] opened with [uri]; returns the intent it was opened with. */
-    private fun pick(a: Activity, uri: Uri): Intent {
-        val asked = shadowOf(a).nextStartedActivityForResult.intent
-        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri))
-        return asked
-    }
 
     // Servers and a company go out with and without their keys; brought back into an empty app,
     // the keys open only with the passphrase.
@@ -44,9 +37,9 @@ class ExportJobsTest {
         resolver.registerOutputStream(Uri.parse("content://docs/plain"), plain)
         resolver.registerOutputStream(Uri.parse("content://docs/sealed"), sealed)
         c.p.files.pickSave("servers.zalvotix.json") { p -> c.exportTo(p!!, false, "") }
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick(a, Uri.parse("content://docs/plain")).action)
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, answer(a, Uri.parse("content://docs/plain")).action)
         c.p.files.pickSave("servers.zalvotix.json") { p -> c.exportTo(p!!, true, "correct horse") }
-        pick(a, Uri.parse("content://docs/sealed"))
+        answer(a, Uri.parse("content://docs/sealed"))
         assertTrue(plain.toString().contains("\"web\"") && !plain.toString().contains("\"secrets\":{"))
 
         c.deleteAccount(work)
@@ -54,11 +47,11 @@ class ExportJobsTest {
         val back = Uri.parse("content://docs/back")
         resolver.registerInputStreamSupplier(back) { sealed.toByteArray().inputStream() }
         c.p.files.pickOpen { p -> c.importFrom(c.readExport(p!!)!!, "wrong") }
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(a, back).action)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(a, back).action)
         assertEquals("Wrong passphrase", c.notice?.text)
         assertTrue(c.servers.isEmpty())
         c.p.files.pickOpen { p -> c.importFrom(c.readExport(p!!)!!, "correct horse") }
-        pick(a, back)
+        answer(a, back)
         assertEquals(listOf("web"), Fresh.admin().servers.map { it.name })
         assertEquals(OvhKeys("ak", "as", "ck"), c.keysOf(c.accounts.single()))
     }

@@ -18,6 +18,7 @@ import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
 import org.zalvotix.until
 import org.zalvotix.vault.VaultServerRule.Companion.KEYRING
+import org.zalvotix.Taps.answer
 import stubs.launcher.Launcher
 
 // Job 131: a recovery key made and kept, each copy through MainActivity's hands (the share sheet and the save
@@ -26,15 +27,6 @@ import stubs.launcher.Launcher
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RecoveryJobsTest {
-    /** Answers what [a] started for a result with OK (a save picker with the document [doc]); returns what was started. */
-    private fun answer(a: Activity, doc: Uri? = null): Intent {
-        val s = shadowOf(a)
-        until { s.peekNextStartedActivityForResult() != null }
-        val started = s.nextStartedActivityForResult.intent
-        s.receiveResult(started, Activity.RESULT_OK, Intent().setData(doc))
-        Launcher.settle(500)
-        return started
-    }
 
     /** Taps [button] on the screen of [a] and answers its save picker; returns what was saved. */
     private fun save(a: Activity, button: String, name: String): ByteArray {
