@@ -607,6 +607,8 @@ fun OverviewSection(
     if (route.openInvite) AddDeviceChooser(c, s) { route = ChipRoute() }
     if (route.openApps) ServerAppsSheet(c, s, loginAppsFor(c, s).orEmpty(), usedAppsOf(c, s).orEmpty()) { route = ChipRoute() }
     if (route.openSystem) MoreDetailsSheet(c, s, ServerDetails.of(c, s)) { route = ChipRoute() }
+    if (route.openLinks) ServerLinksSheet(c, s) { route = ChipRoute() }
+    if (route.openNotes) ServerNoteSheet(c, s) { route = ChipRoute() }
     if (c.blocks.open == s.id) BlocksSheet(c, s)
     if (c.blocks.failedFor == s.id) FailedLoginsSheet(c, s)
     if (c.blocks.formFor == s.id) BlockFormSheet(c, s)

@@ -1,5 +1,6 @@
 package org.zalvotix.admin.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -10,17 +11,19 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.zalvotix.Fresh
 import org.zalvotix.ManagedServerRule
+import org.zalvotix.Taps.button
 import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
 import org.zalvotix.Taps.texts
 import org.zalvotix.Taps.type
 import org.zalvotix.admin.app.RestartPhase
+import org.zalvotix.admin.model.PanelLink
 import org.zalvotix.until
 import stubs.launcher.Launcher
 
 // The overview of a server's page, from the app's start, against the managed server's stand-in
 // (stubs/sshserver), whose account has no sudo: the restart panel (26), shut down (27), the update
-// sheet and the edit bar, and the sheets the System chip and the Apps tile open.
+// sheet and the edit bar, the sheets the System chip and the Apps tile open, and the links and note sheets.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,5 +83,35 @@ class ServerOverviewJobsTest {
         tap(a, "Apps & Users")
         // The apps sheet, last on screen: its title and the server's name, and no app that the stand-in lists.
         until("the apps sheet") { Launcher.settle(100); texts(a).takeLast(2) == listOf("Apps", "box") }
+    }
+
+    // "Add a note" opens the note's sheet; its text is kept, the tile then reads Notes: 1, and the app
+    // started again shows it.
+    @Test fun aNoteIsKeptAndIsThereAfterTheAppStartsAgain() {
+        val a = stand.page(c)
+        tap(a, "Add a note")
+        type(a, 0, "Spare disk in rack 2")
+        tap(a, "Save")
+        until("the note's tile") { Launcher.settle(100); button(a, "Notes")?.config?.get(SemanticsProperties.Text)?.map { it.text } == listOf("Notes", "1") }
+        Fresh.adminPastGates()
+        val b = Launcher.start("admin")
+        tap(b, "box")
+        tap(b, "Notes")
+        shows(b, "Spare disk in rack 2")
+    }
+
+    // "Add a link" opens the links' sheet; every typed address is refused (the blank pattern of
+    // admin/ui/WebAddress.kt:7), so nothing is kept; with the row removed, Save keeps no link.
+    @Test fun aLinksAddressIsRefusedWithTheSheetsMessage() {
+        val a = stand.page(c)
+        tap(a, "Add a link")
+        type(a, 0, "Panel")
+        type(a, 1, "https://panel.example")
+        tap(a, "Save")
+        shows(a, "One of these addresses isn't a web address, so nothing was saved.")
+        assertEquals(emptyList<PanelLink>(), c.servers.single().links)
+        tap(a, "Remove this link")
+        tap(a, "Save")
+        shows(a, "Links saved")
     }
 }
