@@ -2833,7 +2833,7 @@ class Controller @Throws(IOException::class) constructor(
 
     suspend fun addDeviceKeyWithPassword(s: Server, password: CharArray): String? {
         suspend fun deviceKeyMessage(): String? {
-            val line = withContext(p.io) { enroll.devicePublic(false) }
+            val line = withContext(p.io) { AddDeviceKeyWithPasswordLine(this@Controller)() }
                 ?: return "This device has no key of its own."
             val pub = line.trim()
             // The key goes into a single-quoted shell word, so a quote in it can end that word and put words of its own on the command line.

@@ -109,7 +109,7 @@ class SshjSsh(
     override fun ready(): SignIn = SignIn.OK
 
     override fun signIn(s: Server, readOnly: Boolean): SignIn {
-        val pem = if (readOnly) secrets.get(STATUS_PEM) else secrets.get(DEVICE_PEM)
+        val pem = if (readOnly) secrets.get(STATUS_PEM) else deviceKey(true)?.let { secrets.get(DEVICE_PEM) }
         return if (pem != null) SignIn.OK else SignIn.KEY_LOCKED
     }
 

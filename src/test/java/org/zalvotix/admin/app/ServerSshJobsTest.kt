@@ -53,8 +53,10 @@ class ServerSshJobsTest {
         c.upsert(s)
         runBlocking { c.checkNow(s, quiet = false) }
         assertEquals(Reach.ONLINE, c.reach[s.id])
-        // Without a key of this device's own, nothing signs in yet.
-        assertEquals(SshMode.KEY_LOCKED, c.sshMode[s.id])
+        // The check makes this phone's own key, which the server doesn't know yet; its password puts it on.
+        assertEquals(SshMode.AUTH_FAILED, c.sshMode[s.id])
+        assertNull(runBlocking { c.addDeviceKeyWithPassword(s, PASSWORD.toCharArray()) })
+        until("the check with the key on") { c.sshMode[s.id] == SshMode.OK }
         assertEquals(listOf(name), Fresh.admin().servers.map { it.name })
     }
 

@@ -30,7 +30,9 @@ class SshjSshTest {
     @Test fun withoutADeviceKeyALoginIsRefusedAsAuthBeforeAnyConnection() {
         val r = ssh.run(SshCall(SshTo.Address("127.0.0.1", freePort(), "root", "$dir/kh"), SshWho.Login, command = "uptime"))
         assertEquals(SshOutcome.AUTH, outcome(r))
-        assertEquals(SignIn.KEY_LOCKED, ssh.signIn(org.zalvotix.admin.model.Server("s1", "box", host = "127.0.0.1"), false))
+        // A sign-in makes the phone's own key, so the next login gets as far as the server.
+        assertEquals(SignIn.OK, ssh.signIn(org.zalvotix.admin.model.Server("s1", "box", host = "127.0.0.1"), false))
+        assertNotNull(ssh.deviceKey(false))
     }
 
     @Test fun aClosedPortIsTransientAndAHostThatNeverAnswersTimesOut() {

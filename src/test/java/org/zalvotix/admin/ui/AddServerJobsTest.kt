@@ -9,6 +9,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.zalvotix.Fresh
 import org.zalvotix.ManagedServerRule
+import org.zalvotix.ManagedServerRule.Companion.PASSWORD
 import org.zalvotix.ManagedServerRule.Companion.USER
 import org.zalvotix.Taps
 import org.zalvotix.admin.status.SshMode
@@ -23,14 +24,13 @@ import stubs.launcher.Launcher
 class AddServerJobsTest {
     @get:Rule val stand = ManagedServerRule()
 
-    // 17: Everything, a server I have, a plain one: an empty address is refused, the stand-in's is
-    // kept and reached, and its read-only look needs the maker's server script, which this host
-    // can't download.
+    // 17, 49: Everything, a server I have, a plain one: an empty address is refused, the stand-in's is
+    // kept and refuses the key this phone makes for its first check; the server's password puts that
+    // key on (a wrong one is refused), and the read-only look needs the maker's server script, which
+    // this host can't download.
     @Test fun aPlainServerIsAddedByItsAddressAndLookedAt() {
         // A user past the first run: the terms agreed to, the intro seen, LibreVPN skipped.
         val c = Fresh.adminPastGates()
-        // The user has put this phone's key on the server.
-        stand.authorize(c.enroll.devicePublic(true)!!)
         val a = Launcher.start("admin")
         Taps.tap(a, "Get started")
         Taps.tap(a, "Everything")
@@ -46,8 +46,14 @@ class AddServerJobsTest {
         Taps.shows(a, "Look at the server")
         val s = c.servers.single()
         assertEquals(listOf("box", "127.0.0.1", USER), listOf(s.name, s.host, s.sshUser))
-        // The page checks the new server; its key logs in.
-        until("the first check") { Launcher.settle(100); c.sshMode[s.id] == SshMode.OK }
+        // The page checks the new server, which doesn't know this phone's key yet.
+        Taps.shows(a, "Add this device's key")
+        Taps.type(a, 0, "wrong")
+        Taps.tap(a, "Add the key")
+        Taps.shows(a, "That password did not log in. Check the display name and the host key, then try again.")
+        Taps.type(a, 0, PASSWORD)
+        Taps.tap(a, "Add the key")
+        until("the check with the key on") { Launcher.settle(100); c.sshMode[s.id] == SshMode.OK }
         Taps.tap(a, "Look")
         Taps.shows(a, "Couldn't download ZalvoTix's server script from vendor.example.")
         assertEquals("look", c.installer.page)

@@ -23,10 +23,11 @@ class ServerPageJobsTest {
     private val c by lazy { Fresh.adminPastGates() }
     private val s by lazy { stand.entry() }
 
-    // 76: this phone has made no SSH key yet, so the stand-in doesn't let it in. The overview's card
-    // says what it checked, and its way in opens the recovery card.
+    // 76: box has had a key of its own (its fingerprint kept), but neither that key nor this phone's is
+    // on the stand-in, so it doesn't let this phone in. The overview's card says what it checked, and
+    // its way in opens the recovery card.
     @Test fun getMeBackInShowsWhatWasCheckedAndTheWayIn() {
-        val a = stand.page(c, s, keyed = false)
+        val a = stand.page(c, s.copy(keyFp = "SHA256:" + "A".repeat(43)), keyed = false)
         shows(a, "Can't get in from this phone")
         shows(a, "It answers")
         shows(a, "This phone's key isn't accepted")
