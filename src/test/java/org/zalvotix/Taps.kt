@@ -2,6 +2,7 @@ package org.zalvotix
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -71,6 +72,17 @@ object Taps {
         s.receiveResult(asked, Activity.RESULT_OK, Intent().setData(doc))
         Launcher.settle(500)
         return asked
+    }
+
+    /** Answers the permission request [a] made as the system does when the user taps Allow; returns what it asked for. */
+    fun allow(a: Activity): List<String> {
+        until("a permission request") { shadowOf(a).lastRequestedPermission != null }
+        val asked = shadowOf(a).lastRequestedPermission
+        shadowOf(a.application).grantPermissions(*asked.requestedPermissions)
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        Launcher.settle(500)
+        return asked.requestedPermissions.toList()
     }
 
     /** Waits until the screen shows [text] (the whole of one text, or a part of one when [part]). */

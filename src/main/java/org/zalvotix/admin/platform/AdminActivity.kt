@@ -15,10 +15,11 @@ import org.zalvotix.admin.demo.DemoPlatform
 import org.zalvotix.admin.shared.R
 import org.zalvotix.admin.ui.LibreAdminApp
 import org.zalvotix.admin.update.AndroidUpdateHost
+import org.zalvotix.admin.update.SelfUpdateWorker
 import org.zalvotix.admin.update.UpdateSpec
-import org.zalvotix.admin.update.UpdateWatcher
+import org.zalvotix.admin.update.WatcherUpdates
 
-/** The server-administration app's launcher activity: builds the platform, with the app's own update watcher, and the controller, shows [LibreAdminApp]; links opened from outside go to [Controller.openLink]. */
+/** The server-administration app's launcher activity: builds the platform, with the app's own updates and the phone's permissions, and the controller, shows [LibreAdminApp]; links opened from outside go to [Controller.openLink]. */
 class AdminActivity : ComponentActivity() {
     companion object {
         @Volatile private var controller: Controller? = null
@@ -26,9 +27,11 @@ class AdminActivity : ComponentActivity() {
         /** The process-wide controller, built once on the Android platform, or the demo's when LP_DEMO asks for it. */
         fun controller(ctx: Context): Controller = controller ?: synchronized(this) {
             controller ?: (if (DemoPlatform.requested()) DemoPlatform.controller(JvmCrypto, AndroidPlatform.device())
-                else Controller(AndroidPlatform.create(ctx, android.R.drawable.stat_notify_sync, selfUpdate = UpdateWatcher(
-                    UpdateSpec.zalvotixPhone(Brand.id, Brand.name, "0.41.61"), AndroidUpdateHost(ctx, R.drawable.ic_stat_update), Dispatchers.IO,
-                )))).also { controller = it }
+                else WatcherUpdates(AndroidUpdateHost(ctx, R.drawable.ic_stat_update), UpdateSpec.zalvotixPhone(Brand.id, Brand.name, "0.41.61"), Dispatchers.IO).let { u ->
+                    SelfUpdateWorker.schedule(ctx, Brand.id, Brand.name, "0.41.61", R.drawable.ic_stat_update)
+                    Controller(AndroidPlatform.create(ctx, android.R.drawable.stat_notify_sync,
+                        updates = u, permissions = AndroidPermissions(ctx), selfUpdate = u.watcher))
+                }).also { controller = it }
         }
     }
 
@@ -37,6 +40,13 @@ class AdminActivity : ComponentActivity() {
 
     private val saveDoc = registerForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { picked(it) }
     private val openDoc = registerForActivityResult(ActivityResultContracts.OpenDocument()) { picked(it) }
+
+    // The one permission request waiting for its answer; a dismissed request answers with none, so not granted.
+    private var askThen: ((Boolean) -> Unit)? = null
+    private val askPermissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { r ->
+        askThen.also { askThen = null }?.invoke(r.isNotEmpty() && r.values.all { it })
+    }
+    private val ask: (Array<String>, (Boolean) -> Unit) -> Unit = { perms, done -> askThen = done; askPermissions.launch(perms) }
 
     private fun picked(uri: Uri?) {
         val then = pickThen
@@ -52,6 +62,7 @@ class AdminActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         val c = controller(this)
         (c.p.files as? AndroidFiles)?.let { it.askSave = askSave; it.askOpen = askOpen }
+        (c.p.permissions as? AndroidPermissions)?.ask = ask
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (c.canGoBack()) c.goBack() else moveTaskToBack(true)
@@ -71,6 +82,7 @@ class AdminActivity : ComponentActivity() {
             if (it.askSave === askSave) it.askSave = null
             if (it.askOpen === askOpen) it.askOpen = null
         }
+        (controller(this).p.permissions as? AndroidPermissions)?.let { if (it.ask === ask) it.ask = null }
         super.onDestroy()
     }
 

@@ -28,13 +28,13 @@ class SettingsJobsTest {
             Fresh.admin().settings.let { listOf(it.themePreset, it.uiScale, it.dashboardAtStart) })
     }
 
-    // Job 113: with no permission control on this host the rows are the partner apps, neither
-    // there, so each asks to be installed; asking for all leaves them to their own buttons, and
-    // LibreVault's opens its download.
+    // Job 113: the partner apps, neither there, each ask to be installed, and the phone's own rows
+    // follow; asking for all leaves the apps to their own buttons, and LibreVault's opens its download.
     @Test fun permissionRows() {
         val c = Fresh.admin()
         val rows = c.permissionRows()
-        assertEquals(listOf("librevpn" to "Install", "librevault" to "Install"), rows.map { it.id to it.button })
+        assertEquals(listOf("librevpn" to "Install", "librevault" to "Install", "notifications" to "Allow", "mic" to "Allow",
+            "battery" to "Allow", "install" to "Allow"), rows.map { it.id to it.button })
         assertTrue(rows.none { it.granted })
         var asked = false
         c.allowAll({ asked = true })

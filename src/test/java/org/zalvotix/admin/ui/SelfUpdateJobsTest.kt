@@ -14,7 +14,7 @@ import org.zalvotix.Taps.texts
 import org.zalvotix.admin.update.UpdateDownload
 import stubs.launcher.Launcher
 
-// The app's own update (114), from its start: the offer an earlier check kept, its download, hiding it.
+// The app's own update (114), from its start: the offer an earlier check kept, its download, hiding it; a check by hand.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class SelfUpdateJobsTest {
@@ -30,5 +30,16 @@ class SelfUpdateJobsTest {
         tap(a, "Dismiss")
         Launcher.settle(500)
         assertFalse("Version 0.42.0" in texts(a))
+    }
+
+    // Settings › App updates: "Check now" asks the update host, which doesn't answer here, and says so.
+    @Test fun checkNowCantReachTheUpdateHostHere() {
+        Fresh.adminPastGates()
+        val a = Launcher.start("admin")
+        // Notifications aren't allowed yet on a new phone: Settings counts that.
+        tap(a, "Settings, 1 thing to do")
+        tap(a, "App updates")
+        tap(a, "Check now")
+        shows(a, "Couldn't reach the update server. Try again later.")
     }
 }

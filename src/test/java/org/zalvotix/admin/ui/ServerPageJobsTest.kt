@@ -49,7 +49,8 @@ class ServerPageJobsTest {
     @Test fun anotherDeviceIsAskedToRefreshItsSshKey() {
         c.updateSettings(c.settings.copy(enrolled = listOf(EnrolledDevice("laptop", "Laptop", "linux", at = c.p.now()))))
         val a = stand.start(c, s)
-        tap(a, "Settings")
+        // Notifications aren't allowed yet on a new phone: Settings counts that.
+        tap(a, "Settings, 1 thing to do")
         tap(a, "Servers and keys")
         tap(a, "box")
         tap(a, "Ask to refresh")

@@ -1,0 +1,32 @@
+package org.zalvotix.admin.ui
+
+import android.Manifest
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.zalvotix.Fresh
+import org.zalvotix.Taps.allow
+import org.zalvotix.Taps.shows
+import org.zalvotix.Taps.tap
+import stubs.launcher.Launcher
+
+// 113: the phone's permissions, from the app's start: Settings counts the one not allowed; its
+// Permissions page lists the rows of Android's permissions control under the partner apps, and
+// Allow asks Android through AdminActivity.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class PermissionsJobsTest {
+    @Test fun settingsListsThePhonesPermissionsAndAllowAsksAndroid() {
+        Fresh.adminPastGates()
+        val a = Launcher.start("admin")
+        tap(a, "Settings, 1 thing to do")
+        tap(a, "Permissions")
+        for (row in listOf("Notifications", "Microphone", "Battery", "Install apps")) shows(a, row)
+        tap(a, "Allow", first = true)
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), allow(a))
+        // What is left is the two partner apps, which install rather than allow.
+        shows(a, "2 things to finish")
+    }
+}
