@@ -64,7 +64,8 @@ class ManagedServerRule : ExternalResource() {
     fun domainPage(c: Controller, domain: String): Activity {
         val s = entry()
         c.updateSettings(c.settings.copy(domains = listOf(ManagedDomain(domain)), domainServers = mapOf(domain to s.id)))
-        return start(c, s).also { a -> for (t in listOf("Settings", "Web addresses", domain)) Taps.tap(a, t) }
+        // Settings counts the notifications not yet allowed on a new phone.
+        return start(c, s).also { a -> for (t in listOf("Settings, 1 thing to do", "Web addresses", domain)) Taps.tap(a, t) }
     }
 
     companion object {

@@ -74,7 +74,8 @@ class DiskUnlockJobsTest {
     @Test fun savingTheDiskPasswordAsksForLibreVault() {
         val s = stand.entry().copy(unlock = unlock)
         val a = stand.start(c, s)
-        tap(a, "Settings")
+        // Notifications aren't allowed yet on a new phone: Settings counts that.
+        tap(a, "Settings, 1 thing to do")
         tap(a, "Servers and keys")
         tap(a, "box")
         shows(a, "Disk encryption password")
