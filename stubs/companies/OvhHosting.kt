@@ -1,6 +1,6 @@
 // Stand-in for OVHcloud's API (the regions' /1.0 endpoints), which this host can't reach: the paths
 // that the app's OvhApi calls for the account, its keys, its VPS, bills, baskets and size changes,
-// and the console link, answered from one account kept in memory. Calls are checked as OVH checks them: the application
+// and the console link, answered from one account kept in memory, and the public VPS price list. Calls are checked as OVH checks them: the application
 // key, the consumer key and its approval, the timestamp, and the signature "$1$" + SHA-1 of
 // secret+consumer+method+URL+body+timestamp; a call outside the consumer key's rules is refused.
 // Signed calls under /domain are handed on to the account's domains (OvhDomains).
@@ -83,6 +83,7 @@ class OvhHosting(val domains: OvhDomains) : Company {
         val b = call.jsonBody()
         if (r.on("GET", "/auth/time")) return call.reply(200, now().toString())
         if (r.on("POST", "/auth/credential")) return request(call, b)
+        if (r.on("GET", "/order/catalog/public/vps")) return catalogue(call)
         var cred: Credential? = null
         val act: () -> Unit = when {
             r.on("GET", "/auth/currentCredential") -> fun() = call.answer(200, obj("credentialId" to cred!!.id, "applicationId" to cred!!.app.key,
@@ -225,6 +226,19 @@ class OvhHosting(val domains: OvhDomains) : Company {
         val cred = Credential(Hosting.secret(32), app, rules).also { credentials[it.key] = it }
         call.answer(200, obj("consumerKey" to cred.key, "state" to cred.status,
             "validationUrl" to "http://${call.header("Host")}/$id/auth/?credentialToken=${Hosting.secret(64)}"))
+    }
+
+    /** The public VPS price list, asked with no keys: [plans] with their make-up, prices in 10^-8 EUR, places and systems. */
+    private fun catalogue(call: Call) {
+        if (call.query["ovhSubsidiary"] !in SUBSIDIARIES) return bad(call, "Invalid ovhSubsidiary")
+        val configurations = listOf(obj("name" to "vps_datacenter", "values" to datacenters.keys.toList()), obj("name" to "vps_os", "values" to systems.values.toList()))
+        call.answer(200, obj("locale" to obj("currencyCode" to "EUR", "taxRate" to 20),
+            "products" to plans.values.map { obj("name" to it.code, "blobs" to obj("technical" to obj("cpu" to obj("cores" to it.cores),
+                "memory" to obj("size" to it.ramGb), "storage" to obj("disks" to listOf(obj("capacity" to it.diskGb)))))) },
+            "plans" to plans.values.map { obj("planCode" to it.code, "invoiceName" to it.name, "product" to it.code,
+                "blobs" to obj("tags" to listOf("order-funnel:show")), "configurations" to configurations,
+                "pricings" to listOf(obj("capacities" to listOf("renew"), "mode" to "default", "interval" to 1,
+                    "price" to Math.round(it.monthly * 1e8), "tax" to Math.round(it.monthly * 0.2e8)))) }))
     }
 
     private fun cart(call: Call, id: String): Cart? = carts[id] ?: null.also { missing(call, "cartId", id) }

@@ -99,10 +99,13 @@ class Installer(private val c: Controller) {
 	 */
 	fun advance() {
 		if (single) { leave(); return }
-		val pages = path?.let { Paths.of(it) }?.pages.orEmpty().map { it.id }
-		val at = pages.indexOf(page)
+		val all = path?.let { Paths.of(it) }?.pages.orEmpty()
+		val at = all.indexOfFirst { it.id == page }
 		if (at < 0 && path != null && stack.size > 1) { back(); return }
-		val next = if (at >= 0) pages.getOrNull(at + 1) else null
+		// A page whose step is already done is passed over where the trail says so.
+		val next = if (at >= 0) all.drop(at + 1).firstOrNull { p ->
+			!p.skipWhenDone || p.step?.let { Steps.byId[it]?.detect(ctx()) } !is StepStatus.Done
+		}?.id else null
 		if (next == null) finish() else go(next)
 	}
 

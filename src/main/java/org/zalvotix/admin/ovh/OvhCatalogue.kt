@@ -61,7 +61,7 @@ object OvhCatalogue {
         }
 
     fun url(subsidiary: String): String =
-        "https://eu.api.ovh.com/1.0/order/catalog/public/vps?ovhSubsidiary=$subsidiary"
+        "${Ovh.api("eu")}/order/catalog/public/vps?ovhSubsidiary=$subsidiary"
 
     // Catalogue prices are integers in units of 10^-8 of the currency.
     private fun micro(v: JsonElement?): Double? = num(v)?.let { it / 1e8 }

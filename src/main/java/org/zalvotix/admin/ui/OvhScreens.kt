@@ -197,7 +197,7 @@ fun ConnectOvhScreen(
                             if (signInHere) "${Brand.name} fills in the rest" else "Sign in, then press Create keys",
                             if (signInHere) null else "I have the codes",
                             note = if (signingIn) null else note,
-                            hideNext = true,
+                            hideNext = signInHere,
                         ) {
                             when {
                                 signingIn -> NoteLine(

@@ -15,11 +15,7 @@ import org.zalvotix.admin.install.PickStep
 import org.zalvotix.admin.install.ReinstallStep
 import org.zalvotix.admin.install.StepChoice
 import org.zalvotix.admin.model.Server
-import org.zalvotix.admin.model.appJson
-import org.zalvotix.admin.ovh.Catalogue
 import org.zalvotix.admin.ovh.OvhRights
-import org.zalvotix.admin.ovh.Place
-import org.zalvotix.admin.ovh.Plan
 import stubs.companies.OvhHosting
 import org.zalvotix.until
 
@@ -71,15 +67,12 @@ class OvhJobsTest {
 
     @Test fun theBuyTrailPricesAPlanOrdersItAndFindsTheNewServer() {
         connect()
-        // OVH's public price list is at a fixed address this host can't reach: the list saved on an earlier visit stands in.
-        val plan = Plan("ovh", "vps-2025-model1", "VPS-1", 4, 8, 75, 4.9, 4.9, "EUR", 20.0, listOf(Place("GRA", "Gravelines", "France")), hasDebian13 = true)
-        val sub = c.wizard.subsidiary
-        c.p.cache.write("ovh-catalogue-$sub.json", appJson.encodeToString(Catalogue.serializer(), Catalogue(sub, "EUR", 20.0, listOf(plan), c.p.now())))
         c.installer.choose(PathId.BUY)
         c.installer.provider = "ovh"
         c.wizard.chooseBuy()
         until { c.wizard.catalogue != null }
-        c.wizard.pickPlan(c.wizard.plans.single(), plan.places.single())
+        val plan = c.wizard.plans.first { it.code == "vps-2025-model1" }
+        c.wizard.pickPlan(plan, plan.places.first { it.code == "GRA" })
         until { !c.wizard.quoteBusy }
         assertEquals(5.88, c.wizard.quote!!.withTax, 1e-9)
         runBlocking { BuyStep.act(c.installer.ctx(), StepChoice("buy", "Buy", values = mapOf("agreed" to "true", "confirmed" to "true"))) {} }

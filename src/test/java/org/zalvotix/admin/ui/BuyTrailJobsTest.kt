@@ -1,7 +1,6 @@
 package org.zalvotix.admin.ui
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,37 +11,39 @@ import org.zalvotix.CompaniesRule
 import org.zalvotix.Fresh
 import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
-import org.zalvotix.admin.model.appJson
-import org.zalvotix.admin.ovh.Catalogue
+import org.zalvotix.Taps.type
 import org.zalvotix.admin.ovh.OvhRights
-import org.zalvotix.admin.ovh.Place
-import org.zalvotix.admin.ovh.Plan
-import org.zalvotix.until
 import stubs.companies.OvhHosting
 import stubs.launcher.Launcher
 
-// Job 12 from the app's start: "Add a server" → a new server at OVH's stand-in, page by page up to its order.
+// Jobs 3 and 12 from the app's start: OVH linked in Settings by its three codes, then "Add a server" → a new
+// server at OVH's stand-in, from its own price list, page by page up to its order and Safety.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BuyTrailJobsTest {
     @get:Rule val companies = CompaniesRule()
 
-    @Test fun theBuyTrailFromAddAServerOrdersAtOvhAndTakesTheNewServer() {
+    @Test fun ovhLinkedInSettingsByItsCodesThenANewServerIsOrderedThere() {
         // A user past the first run: the terms agreed to, the intro seen, LibreVPN skipped.
         val c = Fresh.adminPastGates()
-        // OVH connected by its three codes, and its price list saved on an earlier visit (its address is fixed).
+        // What OVH's createApp and createToken pages make for the user, with the rules the guide names.
         val ovh: OvhHosting = companies.company("ovh")
         val app = ovh.app()
-        val rights = listOf("GET /me") + OvhRights.rules.map { "${it.method} ${it.path}" }
-        assertTrue(c.ovh.connectWithCodes(app.key, app.secret, ovh.credential(app, rights).key, "eu"))
-        until { !c.ovh.busy }
-        val plan = Plan("ovh", "vps-2025-model1", "VPS-1", 4, 8, 75, 4.9, 4.9, "EUR", 20.0, listOf(Place("GRA", "Gravelines", "France")), hasDebian13 = true)
-        val sub = c.wizard.subsidiary
-        c.p.cache.write("ovh-catalogue-$sub.json", appJson.encodeToString(Catalogue.serializer(), Catalogue(sub, "EUR", 20.0, listOf(plan), c.p.now())))
+        val key = ovh.credential(app, listOf("GET /me") + OvhRights.rules.map { "${it.method} ${it.path}" }).key
 
         val a = Launcher.start("admin")
-        for (text in listOf("Get started", "Everything", "Make one for me", "Not now", "OVH", "Next", "Next", "VPS-1", "Next",
+        for (text in listOf("Settings", "Companies", "Link", "OVH", "Link OVH", "Next", "I have the codes", "Type them instead")) tap(a, text)
+        type(a, 0, app.key)
+        type(a, 1, app.secret)
+        // A consumer key cut short isn't sent: Next stays off and says why.
+        type(a, 2, key.dropLast(1))
+        shows(a, "Next turns on once all three codes are pasted and OVH accepts them. Copy them from OVH, then press Paste.")
+        type(a, 2, key)
+        shows(a, "OVHcloud connected")
+        // Back to the welcome, whose "Get started" adds a server; OVH's login page is passed over, its step being done.
+        repeat(4) { tap(a, "Back") }
+        for (text in listOf("Get started", "Everything", "Make one for me", "Not now", "OVH", "Next", "VPS-1", "Next",
             "I agree to OVH's terms.", "Order it: real money is spent.", "Order")) tap(a, text)
         shows(a, "Pay for the order at OVH, then press Check.")
         // The page's own Check, not the nav's.

@@ -16,11 +16,7 @@ import org.zalvotix.Taps
 import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
 import org.zalvotix.Taps.type
-import org.zalvotix.admin.model.appJson
-import org.zalvotix.admin.ovh.Catalogue
 import org.zalvotix.admin.ovh.OvhRights
-import org.zalvotix.admin.ovh.Place
-import org.zalvotix.admin.ovh.Plan
 import org.zalvotix.until
 import stubs.companies.OvhHosting
 
@@ -35,15 +31,12 @@ class RestoreMoveJobsTest {
     private val c by lazy { Fresh.adminPastGates() }
     private val ovh: OvhHosting get() = companies.company("ovh")
 
-    /** OVH connected by its three codes, and its price list saved on an earlier visit (its address is fixed). */
+    /** OVH connected by its three codes; its price list is the stand-in's. */
     private fun ovhWithPrices() {
         val app = ovh.app()
         val rights = listOf("GET /me") + OvhRights.rules.map { "${it.method} ${it.path}" }
         c.ovh.connectWithCodes(app.key, app.secret, ovh.credential(app, rights).key, "eu")
         until { !c.ovh.busy }
-        val plan = Plan("ovh", "vps-2025-model1", "VPS-1", 4, 8, 75, 4.9, 4.9, "EUR", 20.0, listOf(Place("GRA", "Gravelines", "France")), hasDebian13 = true)
-        val sub = c.wizard.subsidiary
-        c.p.cache.write("ovh-catalogue-$sub.json", appJson.encodeToString(Catalogue.serializer(), Catalogue(sub, "EUR", 20.0, listOf(plan), c.p.now())))
     }
 
     // 73: a server that no longer answers is picked, its backups typed in as an SFTP place, and a new
