@@ -33,7 +33,7 @@ class BuyTrailJobsTest {
         val key = ovh.credential(app, listOf("GET /me") + OvhRights.rules.map { "${it.method} ${it.path}" }).key
 
         val a = Launcher.start("admin")
-        for (text in listOf("Settings", "Companies", "Link", "OVH", "Link OVH", "Next", "I have the codes", "Type them instead")) tap(a, text)
+        for (text in listOf("Settings, 1 thing to do", "Companies", "Link", "OVH", "Link OVH", "Next", "I have the codes", "Type them instead")) tap(a, text)
         type(a, 0, app.key)
         type(a, 1, app.secret)
         // A consumer key cut short isn't sent: Next stays off and says why.
