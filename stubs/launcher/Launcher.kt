@@ -6,10 +6,11 @@ package stubs.launcher
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -83,11 +84,15 @@ object Launcher {
         (if (v is RootForTest) listOf(v) else emptyList()) +
             (if (v is ViewGroup) (0 until v.childCount).flatMap { roots(v.getChildAt(it)) } else emptyList())
 
-    /** Draws the activity's window into [file] as a PNG. */
+    /** Writes the activity's window into [file] as a PNG, copied as the display renders it (a software canvas
+     *  can't draw a RuntimeShader, such as the welcome portal's). */
     fun png(activity: Activity, file: File) {
         val v = activity.window.decorView
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
+        var copied = -1
+        PixelCopy.request(activity.window, bmp, { copied = it }, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        check(copied == PixelCopy.SUCCESS) { "the window wasn't copied: $copied" }
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }

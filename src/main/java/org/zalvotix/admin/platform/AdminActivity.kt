@@ -26,7 +26,7 @@ class AdminActivity : ComponentActivity() {
         /** The process-wide controller, built once on the Android platform, or the demo's when LP_DEMO asks for it. */
         fun controller(ctx: Context): Controller = controller ?: synchronized(this) {
             controller ?: (if (DemoPlatform.requested()) DemoPlatform.controller(JvmCrypto, AndroidPlatform.device())
-                else Controller(AndroidPlatform.create(ctx, android.R.drawable.stat_notify_sync, selfUpdate = UpdateWatcher(
+                else Controller(AndroidPlatform.create(ctx, android.R.drawable.stat_notify_sync, installer = AndroidAppInstaller(ctx), selfUpdate = UpdateWatcher(
                     UpdateSpec.zalvotixPhone(Brand.id, Brand.name, "0.41.61"), AndroidUpdateHost(ctx, R.drawable.ic_stat_update), Dispatchers.IO,
                 )))).also { controller = it }
         }

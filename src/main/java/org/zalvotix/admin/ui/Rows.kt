@@ -2,7 +2,6 @@ package org.zalvotix.admin.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -138,7 +137,7 @@ fun ListRowItem(
 }
 
 /**
- * A row of three slots: [leading], [center] taking the room left, and [trailing]; [stacked]
+ * A row of three slots: [leading], [center] taking the room left (its texts stacked), and [trailing]; [stacked]
  * puts the trailing slot under the centre, [spaceBetween] pushes it to the far end. [icon],
  * [content]/[text] and [chip] are other names for the slots.
  */
@@ -165,7 +164,7 @@ fun RowLayout(
                 icon()
                 Spacer(Modifier.width(12.dp))
             }
-            Box(Modifier.weight(1f)) { text?.invoke() }
+            Column(Modifier.weight(1f)) { text?.invoke() }
             if (!stacked && chip != null) {
                 Spacer(Modifier.width(8.dp))
                 chip()

@@ -6,15 +6,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.zalvotix.Fresh
+import org.zalvotix.until
 
 // Jobs 112 and 113: the app's own settings and the permission rows.
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
-    private val started get() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-
     // Job 112: a theme, the zoom snapped to its steps and clamped, and the dashboard at start are
     // kept across a restart. (Where links open is stopped: see the README.)
     @Test fun appearanceZoomAndTheDashboardAtStart() {
@@ -30,7 +27,7 @@ class SettingsJobsTest {
 
     // Job 113: with no permission control on this host the rows are the partner apps, neither
     // there, so each asks to be installed; asking for all leaves them to their own buttons, and
-    // LibreVault's opens its download.
+    // LibreVault's installs it, whose download this host can't reach.
     @Test fun permissionRows() {
         val c = Fresh.admin()
         val rows = c.permissionRows()
@@ -40,7 +37,7 @@ class SettingsJobsTest {
         c.allowAll({ asked = true })
         assertTrue(asked)
         c.allowPermission("librevault") { assertFalse(it) }
-        assertEquals(c.vaultPartner.computerUrl, started.dataString)
+        until("LibreVault's install") { c.partners.errorApp == "librevault" }
         var ran = false
         c.withPermission("camera") { ran = true }
         assertTrue(ran)
