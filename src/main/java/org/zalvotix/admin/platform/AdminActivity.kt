@@ -30,7 +30,7 @@ class AdminActivity : ComponentActivity() {
                 else WatcherUpdates(AndroidUpdateHost(ctx, R.drawable.ic_stat_update), UpdateSpec.zalvotixPhone(Brand.id, Brand.name, "0.41.61"), Dispatchers.IO).let { u ->
                     SelfUpdateWorker.schedule(ctx, Brand.id, Brand.name, "0.41.61", R.drawable.ic_stat_update)
                     Controller(AndroidPlatform.create(ctx, android.R.drawable.stat_notify_sync,
-                        updates = u, permissions = AndroidPermissions(ctx), selfUpdate = u.watcher))
+                        installer = AndroidAppInstaller(ctx), updates = u, permissions = AndroidPermissions(ctx), selfUpdate = u.watcher))
                 }).also { controller = it }
         }
     }
