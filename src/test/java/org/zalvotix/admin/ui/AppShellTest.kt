@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.zalvotix.Fresh
+import org.zalvotix.Taps.allow
 import org.zalvotix.Taps.button
 import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
@@ -47,8 +48,8 @@ class AppShellTest {
     }
 
     // A first run, as a user goes: past the welcome, LibreVPN skipped with its phrase alone, LibreVault's install
-    // failing here (its download can't be reached) and the app opened without it, through the intro to its first
-    // screen and its terms.
+    // failing here (its download can't be reached) and the app opened without it, notifications allowed, through the
+    // intro to its first screen and its terms.
     @Test fun aFirstRunGoesThroughTheIntroIntoTheApp() {
         val c = Fresh.admin()
         val a = Launcher.start("admin")
@@ -63,6 +64,8 @@ class AppShellTest {
         tap(a, "Install LibreVault")
         shows(a, "Couldn't download LibreVault from apps.example. Check your connection and try again.")
         tap(a, "Open without LibreVault for now")
+        tap(a, "Allow all")
+        allow(a)
         tap(a, "Continue")
         tap(a, "Skip")
         tap(a, "Continue")
