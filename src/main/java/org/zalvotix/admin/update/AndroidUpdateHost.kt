@@ -67,21 +67,7 @@ class AndroidUpdateHost(ctx: Context, @DrawableRes private val icon: Int) : Upda
             download.clear()
             return NOT_THIS_APP
         }
-        val installer = pm.packageInstaller
-        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
-        params.setAppPackageName(app.packageName)
-        val id = installer.createSession(params)
-        installer.openSession(id).use { session ->
-            session.openWrite("update.apk", 0, file.length()).use { out ->
-                file.inputStream().use { it.copyTo(out) }
-                session.fsync(out)
-            }
-            listenForConfirm()
-            val intent = Intent(ACTION_STATUS).setPackage(app.packageName)
-            val pending = PendingIntent.getBroadcast(app, id, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
-            session.commit(pending.intentSender)
-        }
+        commit(app, app.packageName, file, "update.apk", ACTION_STATUS)
         return null
     }
 
@@ -107,50 +93,70 @@ class AndroidUpdateHost(ctx: Context, @DrawableRes private val icon: Int) : Upda
 
     override fun discard(spec: UpdateSpec) = download.clear()
 
-    /** Android answers a commit with "the user must confirm": that screen is opened from here. */
-    private fun listenForConfirm() {
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(c: Context, i: Intent) {
-                val status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
-                if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                    @Suppress("DEPRECATION")
-                    val confirm = i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: return
-                    app.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                } else {
-                    runCatching { app.unregisterReceiver(this) }
-                }
-            }
-        }
-        val filter = IntentFilter(ACTION_STATUS)
-        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else app.registerReceiver(receiver, filter)
-    }
-
-    @Suppress("DEPRECATION")
-    private fun archiveInfo(pm: PackageManager, f: File): PackageInfo? =
-        pm.getPackageArchiveInfo(f.path, if (Build.VERSION.SDK_INT >= 28)
-            PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
-
     @Suppress("DEPRECATION")
     private fun ownInfo(pm: PackageManager): PackageInfo? = runCatching {
         pm.getPackageInfo(app.packageName, if (Build.VERSION.SDK_INT >= 28)
             PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
     }.getOrNull()
 
-    /** SHA-256 of each signing certificate, as lowercase hex. */
-    @Suppress("DEPRECATION")
-    private fun certs(info: PackageInfo?): Set<String> {
-        info ?: return emptySet()
-        val sigs = (if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners else null)
-            ?: info.signatures ?: return emptySet()
-        return sigs.map { s ->
-            MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
-        }.toSet()
-    }
-
     companion object {
         private const val CHANNEL = "updates"
         private const val ACTION_STATUS = "org.zalvotix.admin.update.INSTALL_STATUS"
         const val NOT_THIS_APP = "The download is not this app, or not signed like it, so it was not installed."
+
+        /** The package in the APK [f], with its signers. */
+        @Suppress("DEPRECATION")
+        internal fun archiveInfo(pm: PackageManager, f: File): PackageInfo? =
+            pm.getPackageArchiveInfo(f.path, if (Build.VERSION.SDK_INT >= 28)
+                PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
+
+        /** SHA-256 of each signing certificate, as lowercase hex. */
+        @Suppress("DEPRECATION")
+        internal fun certs(info: PackageInfo?): Set<String> {
+            info ?: return emptySet()
+            val sigs = (if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners else null)
+                ?: info.signatures ?: return emptySet()
+            return sigs.map { s ->
+                MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+            }.toSet()
+        }
+
+        /** Hands the APK [file] to Android's package installer as [pkg]; its answers come back as [action]. */
+        internal fun commit(app: Context, pkg: String, file: File, name: String, action: String) {
+            val installer = app.packageManager.packageInstaller
+            val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
+            params.setAppPackageName(pkg)
+            val id = installer.createSession(params)
+            installer.openSession(id).use { session ->
+                session.openWrite(name, 0, file.length()).use { out ->
+                    file.inputStream().use { it.copyTo(out) }
+                    session.fsync(out)
+                }
+                listenForConfirm(app, action)
+                val intent = Intent(action).setPackage(app.packageName)
+                val pending = PendingIntent.getBroadcast(app, id, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+                session.commit(pending.intentSender)
+            }
+        }
+
+        /** Android answers a commit with "the user must confirm": that screen is opened from here. */
+        private fun listenForConfirm(app: Context, action: String) {
+            val receiver = object : BroadcastReceiver() {
+                override fun onReceive(c: Context, i: Intent) {
+                    val status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                    if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                        @Suppress("DEPRECATION")
+                        val confirm = i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: return
+                        app.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    } else {
+                        runCatching { app.unregisterReceiver(this) }
+                    }
+                }
+            }
+            val filter = IntentFilter(action)
+            if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            else app.registerReceiver(receiver, filter)
+        }
     }
 }
