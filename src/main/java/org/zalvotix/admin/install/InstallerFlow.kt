@@ -102,12 +102,14 @@ class Installer(private val c: Controller) {
 		val all = path?.let { Paths.of(it) }?.pages.orEmpty()
 		val at = all.indexOfFirst { it.id == page }
 		if (at < 0 && path != null && stack.size > 1) { back(); return }
-		// A page whose step is already done is passed over where the trail says so.
-		val next = if (at >= 0) all.drop(at + 1).firstOrNull { p ->
-			!p.skipWhenDone || p.step?.let { Steps.byId[it]?.detect(ctx()) } !is StepStatus.Done
-		}?.id else null
+		val next = if (at >= 0) due(all.drop(at + 1)) else null
 		if (next == null) finish() else go(next)
 	}
+
+	/** The first of [pages] to show: a page whose step is already done is passed over where the trail says so. */
+	private fun due(pages: List<Page>): String? = pages.firstOrNull { p ->
+		!p.skipWhenDone || p.step?.let { Steps.byId[it]?.detect(ctx()) } !is StepStatus.Done
+	}?.id
 
 	/** One page back; from the first page (or a single step's own page) the flow closes. */
 	fun back() {
@@ -275,7 +277,7 @@ class Installer(private val c: Controller) {
 		if (server == null) { choose(id); return }
 		serverId = server.id
 		path = id
-		go(if (kind == AddKind.MAIL) "install" else "bsinstall")
+		go(if (kind == AddKind.MAIL) due(Paths.mailUse.pages.drop(1))!! else "bsinstall")
 	}
 
 	/**

@@ -41,4 +41,11 @@ class KindTrailsJobsTest {
         tap(a, "Skip for now")
         shows(a, "No server in your list has a mail app and a domain yet.", part = true)
     }
+
+    // 20 on a server this app put ZalvoTix on: its install page, done, is passed over (skipWhenDone).
+    @Test fun aMailRelayOnAServerThatRunsZalvoTixFromHerePassesOverItsInstall() {
+        val a = stand.start(c, stand.entry().copy(madeHere = listOf("install")))
+        for (text in listOf("Add", "Mail relay", "Use a server I have", "box")) tap(a, text)
+        shows(a, "No server in your list has a mail app and a domain yet.", part = true)
+    }
 }
