@@ -86,6 +86,11 @@ class AdminActivity : ComponentActivity() {
         super.onDestroy()
     }
 
+    override fun onResume() {
+        super.onResume()
+        controller(this).resumed++
+    }
+
     override fun onStart() {
         super.onStart()
         controller(this).startPolling()

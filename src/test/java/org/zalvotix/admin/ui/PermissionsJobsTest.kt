@@ -1,10 +1,17 @@
 package org.zalvotix.admin.ui
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.PowerManager
+import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.zalvotix.Fresh
 import org.zalvotix.Taps.allow
@@ -28,5 +35,23 @@ class PermissionsJobsTest {
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), allow(a))
         // What is left is the two partner apps, which install rather than allow.
         shows(a, "2 things to finish")
+    }
+
+    @Test fun batteryOpensAndroidsPageAndComingBackReadsWhatWasSetThere() {
+        Fresh.adminPastGates()
+        val app = RuntimeEnvironment.getApplication()
+        // Installing apps is allowed already, so Battery's Allow is the page's last.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val a = Launcher.start("admin")
+        tap(a, "Settings, 1 thing to do")
+        tap(a, "Permissions")
+        tap(a, "Allow")
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        // The app is made unrestricted there, and Android pauses, stops, restarts and resumes it on the way back.
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        ActivityController::class.java.getDeclaredConstructor(Activity::class.java, Intent::class.java)
+            .apply { isAccessible = true }.newInstance(a, a.intent).pause().stop().restart().start().resume()
+        // Only the microphone is left of "Nice to have".
+        shows(a, "1 not allowed")
     }
 }
