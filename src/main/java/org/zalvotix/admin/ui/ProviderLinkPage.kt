@@ -186,7 +186,7 @@ fun ProviderLinkCard(
             icon,
             title ?: LinkRules.stepsTitle(info.steps.size),
             sub,
-            trailing = ProviderLinkCardInfoContent(info),
+            trailing = { ProviderLinkCardInfoContent(info)() },
             rightContent = { ProviderIcon(info, 28.dp) },
         )
         Spacer(Modifier.height(Dim.headerGap))

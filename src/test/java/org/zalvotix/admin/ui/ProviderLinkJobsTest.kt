@@ -1,0 +1,36 @@
+package org.zalvotix.admin.ui
+
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.zalvotix.CompaniesRule
+import org.zalvotix.Fresh
+import org.zalvotix.Taps.shows
+import org.zalvotix.Taps.tap
+import org.zalvotix.Taps.type
+import org.zalvotix.admin.app.ConnState
+import stubs.companies.DigitalOcean
+import stubs.launcher.Launcher
+
+// Jobs 1, 5 and 6 from the app's start: a company linked on its guided link page (ProviderLinkPage), here
+// DigitalOcean by a token its stand-in made. With no LibreVault on this host, the page's LibreVault line says
+// so, and the checked token is kept in the device's keyring until LibreVault is installed.
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ProviderLinkJobsTest {
+    @get:Rule val companies = CompaniesRule()
+
+    @Test fun digitalOceanIsLinkedByItsTokenOnItsLinkPage() {
+        val c = Fresh.adminPastGates()
+        val a = Launcher.start("admin")
+        for (text in listOf("Settings, 1 thing to do", "Companies", "Link", "DigitalOcean", "Link DigitalOcean")) tap(a, text)
+        shows(a, "LibreVault keeps your company key. It isn't installed.")
+        type(a, 0, companies.company<DigitalOcean>("digitalocean").token())
+        tap(a, "Link DigitalOcean")
+        shows(a, "Kept in this device's keyring for now. They move into LibreVault by themselves once you install it.")
+        assertEquals(ConnState.OK, c.providers.state("digitalocean").conn)
+    }
+}
