@@ -40,18 +40,18 @@ class PermissionsJobsTest {
     @Test fun batteryOpensAndroidsPageAndComingBackReadsWhatWasSetThere() {
         Fresh.adminPastGates()
         val app = RuntimeEnvironment.getApplication()
-        // Installing apps is allowed already, so Battery's Allow is the page's last.
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        // Notifications and the microphone are allowed already, so Battery's Allow is the page's first.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO)
         val a = Launcher.start("admin")
         tap(a, "Settings, 1 thing to do")
         tap(a, "Permissions")
-        tap(a, "Allow")
+        tap(a, "Allow", first = true)
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
         // The app is made unrestricted there, and Android pauses, stops, restarts and resumes it on the way back.
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         ActivityController::class.java.getDeclaredConstructor(Activity::class.java, Intent::class.java)
             .apply { isAccessible = true }.newInstance(a, a.intent).pause().stop().restart().start().resume()
-        // Only the microphone is left of "Nice to have".
+        // Only installing apps is left of "Nice to have".
         shows(a, "1 not allowed")
     }
 }
