@@ -33,6 +33,7 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.LineState
 import org.zalvotix.admin.app.PairPhase
 import org.zalvotix.admin.app.WayLine
+import org.zalvotix.admin.app.hostingOf
 import org.zalvotix.admin.model.Server
 
 private fun iconByName(name: String) = when (name) {
@@ -206,6 +207,13 @@ fun BackInCard(c: Controller, s: Server, askRemove: () -> Unit, modifier: Modifi
         modifier = Modifier.fillMaxWidth(),
         style = PillStyle.FILLED,
       )
+    }
+
+    // A server that is off is turned on the best way there is: its company, a wake call or its panel.
+    val panel = c.hostingOf(s).panel
+    c.turnOnWay(s, panel)?.takeIf { model.serverOff && !fixing }?.let { way ->
+      VSpace(10)
+      PillButton("Turn on", LpIcons.power, { c.turnOn(s, way, panel) }, Modifier.fillMaxWidth(), PillStyle.OUTLINED)
     }
 
     // Pairing again with a code, once it has been asked for.

@@ -105,7 +105,7 @@ fun HostingSection(c: Controller, s: Server) {
                 }
                 // Start when switched off, otherwise restart and stop.
                 if (remote?.state == "Switched off") {
-                    add { PillButton("Start", LpIcons.Server, { c.ovh.powerOn(s) }, enabled = acting == null) }
+                    add { PillButton("Start", LpIcons.Server, { c.turnOn(s, "api", view.panel) }, enabled = acting == null) }
                 } else {
                     add { PillButton("Restart", LpIcons.Refresh, { c.ovh.restart(s) }, enabled = acting == null) }
                     add { PillButton("Stop", LpIcons.ChevronRight, { c.ovh.powerOff(s) }, style = PillStyle.OUTLINED, enabled = acting == null) }
