@@ -24,7 +24,7 @@ import org.zalvotix.admin.storagebox.SubAccount
  * Gathers everything the storage box card shows. confirm and error are shared MutableState, so
  * writes to them reach the caller.
  */
-private class StorageBoxCardBody(
+internal class StorageBoxCardBody(
     private val moved: Server?,
     private val bare: Boolean,
     private val sub: SubAccount?,

@@ -51,9 +51,9 @@ fun StorageBoxCard(
     val id = s.id
     // Keyed by the server id, so an error line or a pending confirmation never carries over when
     // the card is reused for another server.
-    var error by remember(id) { mutableStateOf("") }
-    // The destructive action being confirmed, "remove" or "delete", if any.
-    var confirm by remember(id) { mutableStateOf<String?>(null) }
+    val error = remember(id) { mutableStateOf("") }
+    // The destructive action being confirmed, "remove" or "delete", or blank for none.
+    val confirm = remember(id) { mutableStateOf("") }
 
     // Refresh when the server or the secrets revision changes.
     LaunchedEffect(id, c.secretsRev) {
@@ -62,18 +62,11 @@ fun StorageBoxCard(
         if (c.secretsAvailable) hub.refresh(s)
     }
 
-    // Runs a box job; what it reports becomes the error line, nothing clears it.
-    fun run(job: suspend () -> String?) {
-        // A null result blanks the line, so a job that reports nothing, like "Check the box", also
-        // clears an earlier error.
-        scope.launch { error = job() ?: "" }
-    }
+    // Runs a box job; what it reports becomes the error line, and a null report clears it.
+    fun run(job: suspend () -> String?) = storageBoxCardRun(scope, error, job)
 
     val link = hub.links[id]
-    val busy = hub.busy[id]
     val sub = link?.sub
-    val remote = link?.remote
-    val hasRemote = remote != null
     // Where the server's backups moved to, if they moved.
     val movedTo = c.serverMove.movedTo(s)
     val bs = hub.isBs(s)
@@ -81,62 +74,10 @@ fun StorageBoxCard(
     // backup server while at least one other server is.
     val root = !bs && c.backupServers.backupServers().any { it.id != s.id }
 
+    // The server is set up once it has an outside copy on the box.
     val body: @Composable ColumnScope.() -> Unit = {
-        if (!flush) {
-            Text("Hetzner Storage Box", color = Lp.ink, style = MaterialTheme.typography.titleMedium)
-            VSpace(6)
-        }
-        if (movedTo != null) {
-            NoteLine("The backups of ${s.name} moved to ${movedTo.name}.", Lp.muted, LpIcons.infoCircle)
-            VSpace(6)
-        }
-        when {
-            // A running job's message replaces the sub-account facts until it finishes.
-            busy != null -> BoxFact(LpIcons.server, busy)
-            sub == null -> NoteLine("${s.name} has no sub-account yet.", Lp.muted, LpIcons.infoCircle)
-            else -> {
-                BoxFact(LpIcons.server, "On the box: ${sub.username}")
-                if (remote != null) {
-                    BoxFact(LpIcons.link, hub.outsideCopy(s) ?: "Backing up to the box")
-                }
-                BoxFact(
-                    LpIcons.download,
-                    if (bs) "Copies into its own folder" else "Backs up to its own folder",
-                )
-                if (root) BoxFact(LpIcons.server, "Other backup servers are set up too")
-            }
-        }
-        if (error.isNotEmpty()) {
-            VSpace(6)
-            NoteLine(error, Lp.muted, LpIcons.infoCircle)
-        }
-        if (link != null && busy == null) {
-            VSpace(8)
-            PillButton(
-                "Check the box", LpIcons.check,
-                onClick = { run { hub.refresh(s); null } },
-                modifier = Modifier.fillMaxWidth(),
-                style = PillStyle.FILLED,
-            )
-            if (hasRemote) {
-                VSpace(6)
-                PillButton(
-                    "Remove from ${s.name}", LpIcons.link,
-                    onClick = { confirm = "remove" },
-                    modifier = Modifier.fillMaxWidth(),
-                    style = PillStyle.FILLED,
-                )
-            }
-            if (sub != null) {
-                VSpace(6)
-                PillButton(
-                    "Delete the sub-account", LpIcons.server,
-                    onClick = { confirm = "delete" },
-                    modifier = Modifier.fillMaxWidth(),
-                    style = PillStyle.FILLED,
-                )
-            }
-        }
+        with(StorageBoxCardBody(movedTo, flush, sub, hub.busy[id], confirm, hub, id, c, s, link, link?.remote,
+            hub.outsideCopy(s) != null, scope, error, bs, root)) { Body() }
     }
 
     if (flush) {
@@ -150,15 +91,15 @@ fun StorageBoxCard(
     // The confirmation is cleared before the job is launched, so the dialog closes at once and
     // cannot launch the job a second time. When the backups moved, the delete text leaves out the
     // sentence about the server no longer backing up to the sub-account.
-    when (confirm) {
+    when (confirm.value) {
         "remove" -> ConfirmDialog(
             title = "Remove the storage box from ${s.name}?",
             body = "${s.name} stops backing up to the box. The sub-account and the backups already in it " +
                 "stay on the box. Without the repository password kept in ${s.name}'s settings backup, " +
                 "those backups can't be read again.",
             confirmLabel = "Remove",
-            onConfirm = { confirm = null; run { hub.removeFromServer(s) } },
-            onDismiss = { confirm = null },
+            onConfirm = { confirm.value = ""; run { hub.removeFromServer(s) } },
+            onDismiss = { confirm.value = "" },
         )
         "delete" -> ConfirmDialog(
             title = "Delete ${s.name}'s sub-account?",
@@ -166,8 +107,8 @@ fun StorageBoxCard(
                 "${s.name} in its folder at the storage company. It cannot be undone." +
                 if (movedTo == null) " ${s.name} also stops backing up to it." else "",
             confirmLabel = "Delete for good",
-            onConfirm = { confirm = null; run { hub.deleteSubaccount(s) } },
-            onDismiss = { confirm = null },
+            onConfirm = { confirm.value = ""; run { hub.deleteSubaccount(s) } },
+            onDismiss = { confirm.value = "" },
         )
     }
 }
