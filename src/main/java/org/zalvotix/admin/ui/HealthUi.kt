@@ -252,6 +252,8 @@ fun HealthSection(c: Controller, s: Server) {
             onWeb = WebLinks.panel(c, s, "/admin/system"),
         )
     }
+    // Where the overview's security-changes chip leads: the review and its accept.
+    SecurityCard(c, s)
     // The waiting card needs unlock settings on the server. The auto-unlock note shows only once
     // it is online again.
     if (unicorn == Reach.WAITING_UNLOCK && s.unlock != null) {

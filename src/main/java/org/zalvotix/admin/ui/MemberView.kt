@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.relocation.BringIntoViewRequester
@@ -28,6 +29,7 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.Role
 import org.zalvotix.admin.app.Roles
 import org.zalvotix.admin.app.Screen
+import org.zalvotix.admin.app.ServerSection
 import org.zalvotix.admin.model.DeviceNames
 import org.zalvotix.admin.model.PhoneApp
 import org.zalvotix.admin.model.Reach
@@ -525,6 +527,39 @@ private const val LIBRESYNC = "org.zalvotix.libresync"
 private const val DOWNLOAD = "https://portal.example/download"
 private const val DOWNLOAD_SYNC_PC = "$DOWNLOAD/#dl-libresync-linux"
 
+/** The icon on a section's card. */
+private fun sectionIcon(n: ServerSection): ImageVector = when (n) {
+    ServerSection.OVERVIEW -> LpIcons.server
+    ServerSection.HEALTH -> LpIcons.activity
+    ServerSection.PEOPLE -> LpIcons.users
+    ServerSection.SETUP -> LpIcons.checkCircle
+    ServerSection.ADD -> LpIcons.plus
+    ServerSection.DOMAINS -> LpIcons.globe
+    ServerSection.KEYS -> LpIcons.key
+    ServerSection.COSTS -> LpIcons.calendar
+    ServerSection.HOSTING -> LpIcons.Cloud
+    ServerSection.LOGINS -> LpIcons.lock
+    ServerSection.SAFETY -> LpIcons.shield
+    ServerSection.BACKUPS -> LpIcons.drive
+    ServerSection.DASHBOARDS -> LpIcons.grid
+}
+
+/** The chip on a section's card: what NeedsCount has open there, red for failed backups; else none. */
+private fun sectionChip(c: Controller, s: Server, n: ServerSection): Pair<String, Color>? {
+    val failed = if (n == ServerSection.BACKUPS) NeedsCount.backupsFailed(c, s) else 0
+    val open = when (n) {
+        ServerSection.SETUP -> NeedsCount.setup(c, s)
+        ServerSection.DOMAINS -> NeedsCount.dns(c, s)
+        ServerSection.KEYS -> NeedsCount.keys(c, s)
+        ServerSection.HOSTING -> if (NeedsCount.hostingUnlinked(c, s)) 1 else 0
+        ServerSection.LOGINS -> NeedsCount.logins(c, s)
+        ServerSection.SAFETY -> NeedsCount.safety(c, s)
+        ServerSection.BACKUPS -> failed + NeedsCount.backupsLate(c, s)
+        else -> 0
+    }
+    return if (open > 0) NeedsCount.needWords(open) to (if (failed > 0) Lp.red else Lp.amber) else null
+}
+
 /**
  * One server's page: the member's view of a server this device only uses, the moved page for a
  * server left behind by a move, else the server's own sections.
@@ -555,7 +590,11 @@ fun ServerOrMember(c: Controller, s: Server, fullscreen: Boolean) {
                 Modifier.fillMaxSize().verticalScroll(rememberPaneScroll())
                     .padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
-            ) { body(this) }
+            ) {
+                SectionCardGrid(c, s, ServerSection.entries, ::sectionIcon) { sectionChip(c, s, it) }
+                RangeClashNote(c, s)
+                body(this)
+            }
             if (confirm.value) ConfirmDialog(
                 title = "Remove ${s.name}?",
                 message = "It is taken off this app. The server itself is not touched.",
