@@ -261,8 +261,9 @@ internal fun InstalledCard(c: Controller, s: Server, modifier: Modifier = Modifi
 }
 
 /**
- * The Setup section: the pending identity check for this server, its setup checklist (open steps
- * first, then done and skipped ones) and what is installed on it.
+ * The Setup section: the pending identity check and proposed change for this server, its setup
+ * checklist (open steps first, then done and skipped ones), its checks, its control panel and relay
+ * tools, and what is installed on it.
  */
 @Composable
 fun SetupSectionPage(c: Controller, s: Server) {
@@ -272,6 +273,7 @@ fun SetupSectionPage(c: Controller, s: Server) {
         sub = if (!view.known) "Checking\u2026" else if (view.left == 0) "Everything is set up" else plural(view.left, "thing") + " to do",
     )
     c.setup.pin?.takeIf { it.serverId == s.id }?.let { PinBox(c, s, it) }
+    ChangeBox(c, s, false)
     LpCard {
         CardTitle(LpIcons.list, "Steps", "What this server needs from you") { SetupBadge(view.badge) }
         VSpace(10)
@@ -304,5 +306,8 @@ fun SetupSectionPage(c: Controller, s: Server) {
             )
         }
     }
+    ServerChecksCard(c, s)
+    ControlPanelCard(c, s)
+    RelayCard(c, s)
     InstalledCard(c, s)
 }
