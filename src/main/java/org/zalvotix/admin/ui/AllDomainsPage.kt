@@ -84,7 +84,7 @@ public fun AllDomainsPage(
                     trailing = {
                         AllDomainsPagePicker(choices, state, row.name, current = row.home!!.id, "Move to…")
                     },
-                    onClick = { c.setScreen(Screen.DomainView(row.name)) },
+                    onClick = { c.domains.open(row.name) },
                 )
             }
         }

@@ -88,6 +88,7 @@ fun DomainScreen(c: Controller, name: String) {
         MoveCard(c, name)
         DomainScreenRowsContent(c, name, row, offer)
         DnsForAppsCard(c, name)
+        MailDnsCard(c, name)
       }
     }
   }
