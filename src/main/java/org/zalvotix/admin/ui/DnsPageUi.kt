@@ -54,6 +54,7 @@ fun DnsRecordsPage(c: Controller, domain: String) {
     var showAll by remember(domain) { mutableStateOf(false) }
 
     val clip = LocalClipboardManager.current
+    DnsMoveOffer(c, domain, doc)
 
     if (doc == null) {
         // Nothing loaded yet: show that the records are being read, or why reading failed
