@@ -990,7 +990,7 @@ fun AddDomainSection(c: Controller, s: Server) {
     }, { m ->
         TopicBlock(
             "How domains work", "Buy from one company or move DNS to another.", LpIcons.users, m,
-            art = TopicArt.people, goNext = true,
+            art = TopicArt.people, onOpen = { c.openDomainGuide() },
         )
     }))
 }
