@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.launcher.Launcher
@@ -72,6 +73,15 @@ object Taps {
         s.receiveResult(asked, Activity.RESULT_OK, Intent().setData(doc))
         Launcher.settle(500)
         return asked
+    }
+
+    /** Hands [a], which is up, what a tap outside the app (a notification, a widget row) started, as Android hands a
+     *  singleTask activity that the intent names its new intent. */
+    fun arrive(a: Activity) {
+        val sent = shadowOf(a.application).nextStartedActivity
+        check(sent.component?.className == a.javaClass.name) { "the tap opened ${sent.component}" }
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(a, sent)
+        Launcher.settle(500)
     }
 
     /** Answers the permission request [a] made as the system does when the user taps Allow; returns what it asked for. */

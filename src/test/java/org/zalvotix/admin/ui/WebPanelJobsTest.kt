@@ -1,11 +1,16 @@
 package org.zalvotix.admin.ui
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
+import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebView
 import java.math.BigInteger
 import java.security.KeyPairGenerator
@@ -24,8 +29,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.zalvotix.Fresh
 import org.zalvotix.ManagedServerRule
+import org.zalvotix.Taps.allow
+import org.zalvotix.Taps.answer
 import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
+import org.zalvotix.admin.app.Controller
 import stubs.launcher.Launcher
 
 // A server's panel in a page of its own, and its self-signed certificate trusted (32).
@@ -38,9 +46,7 @@ class WebPanelJobsTest {
     // loads no page, so the test reports, as the engine would, the self-signed certificate the address shows.
     @Test fun aPanelOpensInAPageAndItsSelfSignedCertificateIsTrusted() {
         val c = Fresh.adminPastGates()
-        val a = stand.page(c, stand.entry().copy(webUrl = "https://127.0.0.1:8443"))
-        tap(a, "127.0.0.1:8443")
-        shows(a, "box · ZalvoTix")
+        val a = panel(c)
         assertEquals("https://127.0.0.1:8443", shadowOf(page(a)).lastLoadedUrl)
         val cert = selfSigned()
         assertEquals(false, certificate(page(a), cert))
@@ -50,6 +56,44 @@ class WebPanelJobsTest {
         assertEquals(fp, c.servers.single().webPins["https://127.0.0.1:8443"])
         assertTrue(certificate(page(a), cert))
     }
+
+    // The page's file input asks for a file: the system's picker opens with the page's own chooser intent and the file picked goes back to the page.
+    @Test fun aFileInputsChooserReachesTheSystemPickerAndGetsTheFilePicked() {
+        val a = panel(Fresh.adminPastGates())
+        var got: List<Uri>? = null
+        val input = object : FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*")
+        }
+        assertTrue(shadowOf(page(a)).webChromeClient.onShowFileChooser(page(a), { got = it?.toList() }, input))
+        assertEquals("image/*", answer(a, Uri.parse("content://docs/photo")).type)
+        assertEquals(listOf(Uri.parse("content://docs/photo")), got)
+    }
+
+    // The server's own page asks for the camera: Android is asked for it, and once it grants it the page has it.
+    @Test fun aCameraRequestFromTheServerIsGrantedOnceAndroidGrantsIt() {
+        val a = panel(Fresh.adminPastGates())
+        var granted: List<String>? = null
+        shadowOf(page(a)).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://127.0.0.1:8443/")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources.toList() }
+            override fun deny() { granted = emptyList() }
+        })
+        assertEquals(listOf(Manifest.permission.CAMERA), allow(a))
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+    }
+
+    /** The app started on the stand-in's page, with its ZalvoTix address typed on the edit screen, and the panel opened from its chip. */
+    private fun panel(c: Controller): Activity =
+        stand.page(c, stand.entry().copy(webUrl = "https://127.0.0.1:8443")).also { a ->
+            tap(a, "127.0.0.1:8443")
+            shows(a, "box · ZalvoTix")
+        }
 
     /** The WebView of the page on screen: drawn last, above the panel kept warm behind it. */
     private fun page(a: Activity): WebView {
