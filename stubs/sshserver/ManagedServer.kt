@@ -3,8 +3,9 @@
 // password or with a key in its ~/.ssh/authorized_keys, and runs each command it is sent in a plain
 // bash, as an unprivileged account, in a scratch home under the stand-in's own folder. The product's
 // server tools are not on it, and the account has no sudo and no way to gain root: commands that need
-// them fail as on a machine without them.
-//   mvn -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.sshserver.ManagedServerKt -Dexec.args="2222 admin secret"
+// them fail as on a machine without them, unless it is started with its tools: then a stand-in of the product's own
+// `zalvotix` (the script beside this file) answers its disk commands.
+//   mvn -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.sshserver.ManagedServerKt -Dexec.args="2222 admin secret [tools]"
 package stubs.sshserver
 
 import com.sun.security.auth.module.UnixSystem
@@ -33,11 +34,12 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 /**
  * The server: [user] signs in with [password] or a key in `~/.ssh/authorized_keys`, on 127.0.0.1:[port]
  * (0 picks a free one). [folder] is the stand-in's own: its host key (made on first start), the
- * account's name files and the account's [home].
+ * account's name files and the account's [home]. With [tools], the `zalvotix` script beside this file is
+ * installed on it (in the folder's `tools`, which its commands see as /usr/local/sbin).
  */
-class ManagedServer(port: Int, val user: String, private val password: String, val folder: File) : AutoCloseable {
+class ManagedServer(port: Int, val user: String, private val password: String, val folder: File, tools: Boolean = false) : AutoCloseable {
     val home = File(folder, "home")
-    private val account = Account(folder, home, user)
+    private val account = Account(folder, home, user, if (tools) tools(folder) else null)
     private val sshd = SshServer.setUpDefaultServer().apply {
         host = "127.0.0.1"
         this.port = port
@@ -66,7 +68,25 @@ class ManagedServer(port: Int, val user: String, private val password: String, v
         }
     }
 
+    /**
+     * The data disk made [bytes] bigger, as a hosting company's resize makes it: the space waits unused until the tool
+     * grows into it. With [password] the disk is encrypted, and a grow takes that password.
+     */
+    fun newDiskSpace(bytes: Long, password: String? = null) {
+        val dir = File(home, ".zalvotix").apply { mkdirs() }
+        val disk = File(dir, "disk").apply { writeText("unused=$bytes\n" + (password?.let { "password=$it\n" } ?: "")) }
+        for (f in listOf(dir, disk)) for (id in listOf("uid", "gid")) {
+            Files.setAttribute(f.toPath(), "unix:$id", Files.getAttribute(home.toPath(), "unix:$id"))
+        }
+    }
+
     override fun close() = sshd.stop(true)
+}
+
+/** The folder the product's tool is installed in: a copy of the script beside this file, which any account may run. */
+private fun tools(folder: File): File = File(folder, "tools").also { dir ->
+    val tool = File("stubs/sshserver/zalvotix").copyTo(File(dir, "zalvotix"), overwrite = true)
+    listOf(dir, tool).forEach { Files.setPosixFilePermissions(it.toPath(), PosixFilePermissions.fromString("rwxr-xr-x")) }
 }
 
 /**
@@ -76,7 +96,7 @@ class ManagedServer(port: Int, val user: String, private val password: String, v
  * without new privileges. nss_wrapper's passwd and group files give the account its name and [home],
  * as a real server's /etc/passwd would. PATH has no sbin: `reboot` or `shutdown` aren't found.
  */
-private class Account(folder: File, private val home: File, private val user: String) {
+private class Account(folder: File, private val home: File, private val user: String, tools: File?) {
     private val me = UnixSystem()
     private val root = me.uid == 0L
     private val uid: Long = if (root) freeId() else me.uid
@@ -86,6 +106,16 @@ private class Account(folder: File, private val home: File, private val user: St
         ?: error("nss_wrapper is missing: apt-get install libnss-wrapper")
     private val passwd = File(folder, "passwd")
     private val group = File(folder, "group")
+    /**
+     * With [tools], each command starts in a mount namespace of its own, where that folder is bound at /usr/local/sbin
+     * (first on a server's PATH): only that command sees it, this machine's mounts stay as they are. Unprivileged, a user
+     * namespace gives the bind its right, and a second one gives the account back its own uid.
+     */
+    private val mount: List<String> = tools?.let { t ->
+        val bind = "mount --bind \"\$0\" /usr/local/sbin && exec " + (if (root) "" else "/usr/bin/unshare --map-user=$uid --map-group=$gid -- ")
+        listOf("/usr/bin/unshare") + (if (root) emptyList() else listOf("--map-root-user")) +
+            listOf("--mount", "--", "/bin/sh", "-c", bind + "\"\$@\"", t.absolutePath)
+    } ?: emptyList()
 
     init {
         folder.mkdirs()
@@ -105,7 +135,7 @@ private class Account(folder: File, private val home: File, private val user: St
     fun start(command: String, term: String?): Process {
         val drop = if (root) listOf("--reuid=$uid", "--regid=$gid", "--clear-groups", "--inh-caps=-all", "--bounding-set=-all")
             else emptyList()
-        val pb = ProcessBuilder(listOf("/usr/bin/setpriv") + drop + listOf("--no-new-privs", "--", "/bin/bash", "-c", command))
+        val pb = ProcessBuilder(mount + listOf("/usr/bin/setpriv") + drop + listOf("--no-new-privs", "--", "/bin/bash", "-c", command))
             .directory(home)
         pb.environment().apply {
             clear()
@@ -195,7 +225,7 @@ fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toIntOrNull() ?: 2222
     val user = args.getOrNull(1) ?: "admin"
     val password = args.getOrNull(2) ?: error("usage: <port> <user> <password>")
-    val s = ManagedServer(port, user, password, File("target/sshserver-$port").absoluteFile)
+    val s = ManagedServer(port, user, password, File("target/sshserver-$port").absoluteFile, args.getOrNull(3) == "tools")
     println("managed server's stand-in: ssh -p ${s.port} $user@127.0.0.1 (home ${s.home})")
     Thread.currentThread().join()
 }

@@ -13,8 +13,9 @@ import org.zalvotix.admin.model.newId
 import stubs.launcher.Launcher
 import stubs.sshserver.ManagedServer
 
-/** The managed server's stand-in, started for each test on a free port, in a scratch folder of its own. */
-class ManagedServerRule : ExternalResource() {
+/** The managed server's stand-in, started for each test on a free port, in a scratch folder of its own; with [tools], the
+ *  product's own tool on it. */
+class ManagedServerRule(private val tools: Boolean = false) : ExternalResource() {
     lateinit var server: ManagedServer
         private set
     private lateinit var folder: File
@@ -28,7 +29,7 @@ class ManagedServerRule : ExternalResource() {
             Security.removeProvider("EdDSA")
             Security.addProvider(EdDSASecurityProvider())
         }
-        server = ManagedServer(0, USER, PASSWORD, folder)
+        server = ManagedServer(0, USER, PASSWORD, folder, tools)
     }
 
     override fun after() {
