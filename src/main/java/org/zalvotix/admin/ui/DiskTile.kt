@@ -38,7 +38,10 @@ fun DiskScreen(c: Controller, serverId: String) {
         return
     }
     val hub = c.disk
-    LaunchedEffect(serverId) { if (hub.view(serverId) == null) hub.refresh(server) }
+    LaunchedEffect(serverId) {
+        if (hub.view(serverId) == null) hub.refresh(server)
+        if (c.diskGrow.stale(server)) c.diskGrow.refresh(server)
+    }
     val v = hub.view(serverId)
     Column(Modifier.fillMaxSize()) {
         Page {
@@ -51,6 +54,10 @@ fun DiskScreen(c: Controller, serverId: String) {
                 verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
             ) {
                 c.status[serverId]?.disks?.forEach { d -> DiskTile(d)(Modifier.fillMaxWidth()) }
+                // New disk space waiting leads to its page.
+                c.diskGrow.needsRow(server)?.let { (title, why) ->
+                    LpCard { PageRow(LpIcons.drive, title, why, TileTone.GREEN, onClick = { c.diskGrow.open(server) }) }
+                }
                 hub.steps[serverId]?.let { NoteLine(it, Lp.cyan, LpIcons.clock) }
                 hub.notes[serverId]?.let { NoteLine(it, Lp.muted, LpIcons.infoCircle) }
                 when (v?.phase) {
@@ -58,6 +65,25 @@ fun DiskScreen(c: Controller, serverId: String) {
                     DiskPhase.FAILED -> NoteLine(v.message, Lp.red, LpIcons.warn)
                     DiskPhase.OLD -> NoteLine("Couldn't read what fills the disk.", Lp.muted, LpIcons.infoCircle)
                     DiskPhase.READY -> {
+                        v.usage?.let { u ->
+                            LpCard {
+                                SwitchRow(
+                                    LpIcons.trash, "Clear space by itself", "When the disk is ${u.autoPercent}% full",
+                                    u.autoOn, { on -> if (on) hub.sure = true else hub.setAuto(server, false) },
+                                    enabled = !hub.autoBusy,
+                                )
+                                hub.autoNote(server)?.let { b ->
+                                    NoteLine("${b.title} is cleared by itself.", Lp.muted, LpIcons.infoCircle, b.why.ifBlank { null })
+                                    PillButton("Got it", LpIcons.check, { hub.autoNoted(server, b) }, style = PillStyle.OUTLINED)
+                                }
+                            }
+                            // Turning it on asks first; turning it off doesn't.
+                            if (hub.sure) ConfirmDialog(
+                                "Clear space by itself?",
+                                "When the disk is ${u.autoPercent}% full, ${server.name} clears what is safe to clear without asking.",
+                                "Turn on", { hub.sure = false; hub.setAuto(server, true) },
+                            ) { hub.sure = false }
+                        }
                         if (v.safe.isNotEmpty()) LpCard {
                             CardTitle(LpIcons.trash, "Safe to clear", Fmt.size(v.safeBytes / 1024)) {}
                             v.safe.forEach { item ->

@@ -244,6 +244,10 @@ object NeedsYou {
             count = safetyNotes,
             go = { c.openSection(s, ServerSection.SAFETY) }
         )
+        // new disk space is waiting to be used; the row opens its page
+        c.diskGrow.needsRow(s)?.let { (title, why) ->
+            rows += NeedRow(s, "diskgrow", LpIcons.drive, Lp.amber, title, "Look", detail = why, go = { c.diskGrow.open(s) })
+        }
 
         // access gaps: each item known and not OK
         accessRows(c, s).let { rows += it }
