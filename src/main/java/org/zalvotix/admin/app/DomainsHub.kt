@@ -138,7 +138,7 @@ class DomainsHub(internal val c: Controller) {
     var applyMessage by mutableStateOf("")
     var verification by mutableStateOf(listOf<Verification>())
     var form by mutableStateOf<RecordForm?>(null)
-    private var formError by mutableStateOf("")
+    var formError by mutableStateOf(""); private set
     internal val moveTarget = HashMap<String, String>()
     var mailServerId by mutableStateOf<String?>(null)
     var mailHost by mutableStateOf("")

@@ -5,7 +5,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.unit.dp
 import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.DomainsHub
-import org.zalvotix.admin.app.Screen
 import org.zalvotix.admin.model.ServerScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
@@ -68,7 +67,7 @@ public fun AllDomainsPage(
                     trailing = {
                         AllDomainsPagePicker(choices, state, row.name, current = null, "Put on…")
                     },
-                    onClick = { c.setScreen(Screen.DomainView(row.name)) },
+                    onClick = { c.domains.open(row.name) },
                 )
             }
         }
@@ -84,7 +83,7 @@ public fun AllDomainsPage(
                     trailing = {
                         AllDomainsPagePicker(choices, state, row.name, current = row.home!!.id, "Move to…")
                     },
-                    onClick = { c.setScreen(Screen.DomainView(row.name)) },
+                    onClick = { c.domains.open(row.name) },
                 )
             }
         }
@@ -101,7 +100,7 @@ public fun AllDomainsPage(
                     trailing = {
                         AllDomainsPagePicker(choices, state, row.name, current = "", "Put on…")
                     },
-                    onClick = { c.setScreen(Screen.DomainView(row.name)) },
+                    onClick = { c.domains.open(row.name) },
                 )
             }
         }

@@ -955,7 +955,7 @@ fun DomainsSection(c: Controller, s: Server) {
                     title = row.name,
                     sub = if (row in also) "Also on ${s.name}" else row.registrar?.let { "Bought from ${sellerName(it) ?: it}" } ?: "On ${s.name}",
                     lead = { DomainLead(row.name, row.registrar) },
-                    onClick = { c.setScreen(Screen.DomainView(row.name)) },
+                    onClick = { c.domains.open(row.name) },
                 )
             }
         }

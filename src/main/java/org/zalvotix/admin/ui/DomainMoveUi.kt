@@ -252,7 +252,7 @@ private fun DomainHeader(domain: String, status: DomainRow?, primaryAction: Acti
             }
         }
         when (primaryAction) {
-            ActionIntent.Details -> ActionChip("Details", LpIcons.arrowRight) { c?.go(Screen.DomainView(domain)) }
+            ActionIntent.Details -> ActionChip("Details", LpIcons.arrowRight) { c?.domains?.open(domain) }
         }
     }
 }

@@ -57,7 +57,7 @@ fun DomainPartScreen(c: Controller, name: String, part: String) {
         verticalArrangement = Arrangement.spacedBy(Spacing.cardGap),
       ) {
         when (part) {
-          "records" -> DnsRecordsPage(c, name)
+          "records" -> { ZoneRecordsCard(c, name); DnsRecordsPage(c, name) }
           "renewal" -> LpCard { CardTitle(LpIcons.refresh, renewTitle(row), renewLine(row)) }
           "dnssec" -> {
             DnssecCard(c, name)

@@ -444,7 +444,7 @@ fun WebAddressPage(c: Controller, domain: String) {
         }
         if (movingDns) MoveDnsConfirm(recommendedDns.name, { movingDns = false }, {
             // Confirming closes the sheet before moving to the domain page.
-            movingDns = false; c.go(Screen.DomainView(domain))
+            movingDns = false; c.domains.open(domain)
         })
     }
 }

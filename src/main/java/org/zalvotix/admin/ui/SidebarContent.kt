@@ -89,7 +89,7 @@ class SidebarContent(
 private fun DomainHits(hits: List<String>, controller: Controller) {
 	Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
 		GroupHeader("Web addresses")
-		for (name in hits) SRow(LpIcons.globe, name, null, onClick = { controller.screen = Screen.DomainView(name) })
+		for (name in hits) SRow(LpIcons.globe, name, null, onClick = { controller.domains.open(name) })
 	}
 }
 
