@@ -170,6 +170,14 @@ fun ActivityScreen(c: Controller) {
                         val chosen = ActivityFilter.server.takeIf { id -> all.any { it.id == id } }.orEmpty()
                         DropRow(LpIcons.server, null, "Server", keys, chosen, { ActivityFilter.server = it })
                     }
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        PillButton("Mark all read", LpIcons.check, { c.notices.markAllRead() }, style = PillStyle.OUTLINED, compact = true)
+                        PillButton("Clear everything", LpIcons.x, { c.notices.clearEverything() }, style = PillStyle.OUTLINED, compact = true)
+                    }
+                    c.notices.undoAll?.let { (_, _, n) ->
+                        PageRow(LpIcons.x, plural(n, "notice") + " cleared",
+                            end = { PillButton("Undo", LpIcons.refresh, { c.notices.undoEverything() }, style = PillStyle.OUTLINED, compact = true) })
+                    }
                 }
                 if (tasks) TasksBody(c) else NoticesBody(c, ActivityFilter.server)
             }

@@ -86,6 +86,10 @@ fun NoticesBody(c: Controller, serverId: String) {
     LaunchedEffect(Unit) { c.notices.loadAll() }
     val now = c.p.now()
     val entries = noticeEntries(c).filter { serverId.isBlank() || it.server?.id == serverId }
+    c.notices.undo?.let { (_, ids) ->
+        PageRow(LpIcons.x, plural(ids.size, "notice") + " dismissed",
+            end = { PillButton("Undo", LpIcons.refresh, { c.notices.undoLast() }, style = PillStyle.OUTLINED, compact = true) })
+    }
     if (entries.isEmpty()) {
         NoteLine("Nothing to tell yet.", Lp.muted, LpIcons.bell)
         return
@@ -106,6 +110,7 @@ fun NoticesBody(c: Controller, serverId: String) {
                         else -> TileTone.BLUE
                     },
                     onClick = e.open,
+                    end = { PillButton(LpIcons.x, e.clear, desc = "Dismiss") },
                 )
             }
             is NoticeLine.Many -> {
