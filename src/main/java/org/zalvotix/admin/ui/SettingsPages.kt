@@ -28,6 +28,7 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.app.NotifyPreset
 import org.zalvotix.admin.app.SERVER_ALERTS
 import org.zalvotix.admin.app.Screen
+import org.zalvotix.admin.app.TwoStepHub
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.model.Settings
 import org.zalvotix.admin.status.AlertKind
@@ -222,6 +223,7 @@ fun CompaniesPage(c: Controller) {
         }
     }
     CompanyAccountsCard(c)
+    TwoStepCard(c)
 
     OpenGroup(LpIcons.moreH, "More") {
         NavRow(
@@ -257,6 +259,21 @@ private fun CompanyAccountsCard(c: Controller) {
                 on = null,
                 onClick = { c.providers.addAccount(id) },
             )
+        }
+    }
+}
+
+/** The companies whose two-step sign-in is still to be confirmed: each opens its security page and is ticked once on. */
+@Composable
+private fun TwoStepCard(c: Controller) {
+    val ids = c.pair.twoStep.companiesToCheck()
+    if (ids.isEmpty()) return
+    LpCard {
+        CardTitle(LpIcons.shield, "Company accounts", "Check two-step sign-in is on", trailing = { companyAccountsInfoLambda() })
+        ids.forEach { id ->
+            PageRow(null, c.providers.info(id)?.name ?: c.providers.displayName(id), "Open its page",
+                lead = { ProviderLogo(id) }, onClick = { TwoStepHub.pageFor(id)?.let { c.openUrl(it) } },
+                end = { PillButton("It's on", LpIcons.check, { c.pair.twoStep.tickCompany(id, true) }, style = PillStyle.OUTLINED, compact = true) })
         }
     }
 }
