@@ -29,6 +29,6 @@ class TwoStepJobsTest {
         tap(a, "It's on")
         assertEquals(listOf("mullvad"), c.settings.companyTwoStep)
         tap(a, "Back")
-        shows(a, "Settings, 1 thing to do")
+        shows(a, "1 thing to do")
     }
 }
