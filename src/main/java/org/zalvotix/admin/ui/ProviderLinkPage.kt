@@ -440,10 +440,15 @@ private fun SheetContent(info: ProviderInfo, onDone: () -> Unit) {
     PillButton("Done", LpIcons.check, onDone, Modifier.fillMaxWidth(), PillStyle.POSITIVE)
 }
 
-/** Says whether Namecheap's sandbox is on. */
+/** Says whether Namecheap's sandbox is on, with its switch. */
 @Composable
 private fun NamecheapSandboxNote(c: Controller) {
     val on = c.settings.namecheapSandbox
-    NoteLine(if (on) "Namecheap's sandbox is on: the key is checked against its test site, not your live account."
-        else "Namecheap's sandbox is off: the key is checked against your live account.", if (on) Lp.amber else Lp.muted, LpIcons.infoCircle)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.weight(1f)) {
+            NoteLine(if (on) "Namecheap's sandbox is on: the key is checked against its test site, not your live account."
+                else "Namecheap's sandbox is off: the key is checked against your live account.", if (on) Lp.amber else Lp.muted, LpIcons.infoCircle)
+        }
+        LpSwitch(on, { c.providers.setNamecheapSandbox(it) }, label = "Namecheap's sandbox")
+    }
 }

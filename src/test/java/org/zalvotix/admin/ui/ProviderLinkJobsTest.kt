@@ -12,6 +12,7 @@ import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
 import org.zalvotix.Taps.type
 import org.zalvotix.admin.app.ConnState
+import org.zalvotix.admin.app.ProviderHub
 import stubs.companies.DigitalOcean
 import stubs.launcher.Launcher
 
@@ -32,5 +33,16 @@ class ProviderLinkJobsTest {
         tap(a, "Link DigitalOcean")
         shows(a, "Kept in this device's keyring for now. They move into LibreVault by themselves once you install it.")
         assertEquals(ConnState.OK, c.providers.state("digitalocean").conn)
+    }
+
+    // Job 10 from the app's start: with the companies not tried yet shown (Settings › Appearance), Namecheap's
+    // link page carries its sandbox note, whose switch turns the sandbox on.
+    @Test fun namecheapsSandboxIsSwitchedOnFromItsNote() {
+        val c = Fresh.adminPastGates()
+        val a = Launcher.start("admin")
+        for (text in listOf("Settings, 1 thing to do", "Appearance", "Show companies not tried yet", "Back", "Companies",
+            "Link", "Namecheap", "Link Namecheap", "Namecheap's sandbox")) tap(a, text)
+        shows(a, "Namecheap's sandbox is on: the key is checked against its test site, not your live account.")
+        assertEquals(ProviderHub.SANDBOX, c.providers.bases["namecheap"])
     }
 }
