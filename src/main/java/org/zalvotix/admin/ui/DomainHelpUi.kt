@@ -262,6 +262,19 @@ fun ResumeSetupCard(c: Controller) {
     }
 }
 
+/** A server's set-up that stopped part way (Wizard.interrupted): carry it on at its step, or discard it. */
+@Composable
+fun InterruptedSetupRow(c: Controller) {
+    if (c.wizard.interrupted == null) return
+    LpCard(highlight = true) {
+        PageRow(LpIcons.Clock, c.wizard.interruptedName(), "Stopped during " + c.wizard.interruptedStep(), TileTone.AMBER)
+        PillGrid(listOf(
+            Pill("Resume", LpIcons.ArrowRight, { c.wizard.resume() }, PillStyle.FILLED),
+            Pill("Discard", LpIcons.X, { c.wizard.dismissInterrupted() }, PillStyle.OUTLINED),
+        ))
+    }
+}
+
 /**
  * What you will need for a provider, shown before the connection form: its
  * numbered steps, any caveat and a link to the provider's own guide.

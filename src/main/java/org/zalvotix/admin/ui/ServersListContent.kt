@@ -106,6 +106,7 @@ private fun serversListItems(
             key = "resume",
         ) { with(ResumeSetupItem(controller)) { invoke() } }
     }
+    if (controller.wizard.interrupted != null) scope.item(key = "interrupted") { InterruptedSetupRow(controller) }
     // The item is added only when loneDashboard returns a non-null position.
     val at: DashboardAt? = loneDashboard(controller)
     if (at != null) {
