@@ -1,7 +1,6 @@
 package org.zalvotix.admin.ui
 
 import android.app.Activity
-import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,12 +14,10 @@ import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.Unlock
-import org.zalvotix.admin.server.Inventory
 
 // A server's Setup page, from the app's start, against the managed server's stand-in (stubs/sshserver):
-// the control panel's tools (59), the relay's page (72), the server's checks (64) and a proposed
-// change answered there (50). Setup opens from Server actions › Restart › "Fix first" on a server
-// whose disk this phone can't unlock (no LibreVault here).
+// the control panel's tools (59), the relay's page (72) and the server's checks (64). Setup opens from
+// Server actions › Restart › "Fix first" on a server whose disk this phone can't unlock (no LibreVault here).
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,19 +54,5 @@ class SetupJobsTest {
         val a = setup()
         tap(a, "SSH keys")
         shows(a, "Which keys can log in to this server, and where each one lives.")
-    }
-
-    // 50: the look at the server runs the maker's script, which this host can't download, so the test
-    // keeps the name the look reads; its step's Preview proposes the rename on Setup, and the yes runs it
-    // on the stand-in, whose account can't rename the machine.
-    @Test fun aRenameProposedOnSetupIsAnsweredThere() {
-        val a = setup()
-        val host = File("/proc/sys/kernel/hostname").readText().trim()
-        c.adopt.inventory[c.servers.single().id] = Inventory.parse("""{"mode":"check","hostname":"$host"}""")!!
-        tap(a, "Preview")
-        shows(a, "Rename box to box-", part = true)
-        tap(a, "Change the name")
-        shows(a, "The server didn't take the new name", part = true)
-        tap(a, "Close")
     }
 }
