@@ -92,6 +92,17 @@ fun SaferLoginsPage(c: Controller, ctx: StepCtx? = null) {
             ka.run(HardenStep, realCtx, StepChoice("readonly", "Install the read-only key"))
         }
     }
+    // Closing public SSH (the SSH over the VPN step) records what it changed; while that record is
+    // there, SSH can be opened again here, whether or not the logins could be checked.
+    var reopening by remember(server.id) { mutableStateOf(false) }
+    var reopenSays by remember(server.id) { mutableStateOf<String?>(null) }
+    if (c.settings.stepChoices["${server.id}:sshvpn-rules"] != null) {
+        reopenSays?.let { PageBlock { NoteLine(it, Lp.amber, LpIcons.warn) } }
+        PillButton("Open SSH again", LpIcons.unlock, {
+            reopening = true
+            c.scope.launch { try { reopenSays = c.sshVpn.reopen(server) ?: "SSH is open to the internet again." } finally { reopening = false } }
+        }, Modifier.fillMaxWidth(), enabled = c.hasSsh(server), busy = reopening, busyLabel = "Working\u2026")
+    }
 
     when {
         // SAFE: only your keys get in.
