@@ -43,7 +43,7 @@ object AlphaVps {
   fun trustedHost(url: String?): Boolean =
     url?.startsWith("https://") == true &&
         url.substringAfter("://").substringBefore('/').substringBefore('?')
-          .substringBefore('#').substringBefore(':').lowercase().let {
+          .substringBefore('#').substringAfterLast('@').substringBefore(':').lowercase().let {
             it == "alphavps.com" || it.endsWith(".alphavps.com")
           }
 
@@ -58,9 +58,10 @@ object AlphaVps {
     // Accepts a bare path, one starting "/clients/", or a full client-area address. All three
     // reduce to the same relative form.
     val p = path.removePrefix("/clients/").removePrefix("https://alphavps.com/clients/")
-    // "checkout" is refused anywhere in a store path, so store browsing stops before an order is
-    // placed.
-    return (p.startsWith("store/") && !p.contains("checkout")) ||
+    // "checkout" and "..", also percent-encoded or in any case, are refused anywhere in a store
+    // path, so store browsing stops before an order is placed.
+    val d = p.replace(Regex("%([0-9A-Fa-f]{2})")) { it.groupValues[1].toInt(16).toChar().toString() }.lowercase()
+    return (p.startsWith("store/") && !d.contains("..") && !d.contains("checkout")) ||
         p == "cart.php?a=empty" ||
         p.startsWith("clientarea.php?action=products&serviceType=") ||
         Regex("""clientarea\.php\?action=productdetails&id=\d{1,12}""").matches(p)
