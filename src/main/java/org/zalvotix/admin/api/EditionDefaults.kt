@@ -49,6 +49,7 @@ class EditionDefaults(
                 val slug = it.name.lowercase().filter(Char::isLetterOrDigit).ifEmpty { "server" }
                 Server(id = "preset-$slug", name = it.name.take(60), host = it.address, sshUser = it.user.ifBlank { "root" })
             }
+            .distinctBy { it.id }
             .filterNot { p -> existing.any { it.id == p.id } }   // skip ids already present
         /**
          * Existing servers keep their order; presets are appended after them.
