@@ -55,6 +55,8 @@ class AccessHub(val c: Controller) {
         // Only this copy is used. It is zeroed in the finally block, which also runs on the early
         // returns.
         val seed = invite.seedCopy()
+        // The server record stored below, until the redeem has succeeded.
+        var added: Server? = null
         try {
             // Show progress before the first probe. Only once the invite has parsed.
             withContext(p.uiDispatcher) { c.pair.markRedeeming(invite) }
@@ -103,6 +105,7 @@ class AccessHub(val c: Controller) {
                 c.ssh.trustHostKeys(host, invite.port, keys)
                 c.servers.add(server)
             }
+            added = server
 
             val fresh = SshKeys.generate(
                 p.crypto,
@@ -155,11 +158,14 @@ class AccessHub(val c: Controller) {
                 return Redeemed(error = error)
             }
             withContext(p.uiDispatcher) { c.select(installed.id) }
+            added = null
             return Redeemed(serverId = server.id)
         } finally {
             // The seed copy and the invite are wiped however this ends.
             seed.fill(0)
             invite.wipe()
+            // A server record stored for a redeem that didn't succeed is taken away again.
+            added?.let { s -> withContext(p.io) { c.servers.remove(s) } }
         }
     }
 
