@@ -88,6 +88,7 @@ object AddToServer {
           state = if (connect) AddState.ADDED
           else if (lp && ssh && ex == Exposure.PUBLIC) AddState.FIT else AddState.NOT,
           reason = if (!lp) "Needs ZalvoTix first: add it above."
+          else if (!ssh) needSsh
           else if (ex == Exposure.BEHIND_ROUTER)
             "Needs a public address: this server is behind a home router."
           else "Its public address isn't known yet.",
