@@ -303,14 +303,16 @@ class AdoptHub(internal val c: Controller) {
         }
         if (bodies.isEmpty()) return "Those keys were not found in the file any more. Nothing was removed."
         val removed = mutableListOf<String>()
+        var gone = 0
         for (body in bodies) {
             val (rr, e) = withContext(c.p.io) { login(s, removeLines(listOf(body))) }
             if (rr == null) return e
             if (!rr.out.contains("LIBREADMIN_OK"))
-                return "The server refused the change. " + (if (removed.isEmpty()) "Nothing was removed." else "Some keys were already removed; look at the list again.")
+                return "The server refused the change. " + (if (gone == 0) "Nothing was removed." else "Some keys were already removed; look at the list again.")
             // Lines the server reports as still there.
             val left = rr.out.lines().filter { it.startsWith("lp-left ") }.map { it.removePrefix("lp-left ") }
             removed += left
+            gone++
         }
         // The change only counts as done once our key still gets in afterwards.
         val ok = withContext(c.p.io) { c.keys.worksAlone(s) }
