@@ -1,6 +1,7 @@
 package org.zalvotix.admin.app
 
 import androidx.compose.runtime.mutableStateMapOf
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -177,7 +178,7 @@ class AutoSetupHub(private val c: Controller) {
                 }
             }
         } finally {
-            withContext(c.p.uiDispatcher) { if (mineFinishRun) c.phase(s0.id) { null } }
+            withContext(NonCancellable + c.p.uiDispatcher) { if (mineFinishRun) c.phase(s0.id) { null } }
             running.remove(s0.id)
             // Runs after the running mark is gone, so the check sees the server as no longer busy.
             c.checkOne(s0)
