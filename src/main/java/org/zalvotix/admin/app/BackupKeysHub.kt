@@ -269,8 +269,16 @@ class BackupKeysHub(
     c.scope.launch {
       // Force skips only the interval; eligibility, the vault check and the busy guard still
       // apply.
-      state[s.id] = KeptState(KeptState.Kind.CHECKING)
-      poll(s, force = true)
+      val before = state[s.id]
+      if (before?.kind != KeptState.Kind.KEPT) state[s.id] = KeptState(KeptState.Kind.CHECKING)
+      try {
+        poll(s, force = true)
+      } finally {
+        // A poll that returned early leaves the row as it was before.
+        if (state[s.id]?.kind == KeptState.Kind.CHECKING) {
+          if (before == null) state.remove(s.id) else state[s.id] = before
+        }
+      }
     }
   }
 
