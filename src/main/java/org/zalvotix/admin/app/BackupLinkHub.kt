@@ -43,8 +43,8 @@ class BackupLinkHub(private val c: Controller) {
      */
     fun sourceNameFor(s: Server): String {
         // Drops everything but letters, digits and dashes, so "My.Host-01" becomes "myhost-01",
-        // and trims dashes from both ends before cutting to 40.
-        val clean = Encrypt.hostnameFor(s.name).lowercase().filter { it.isLetterOrDigit() || it == '-' }.trim('-').take(40)
+        // cuts to 40, and then trims dashes from both ends.
+        val clean = Encrypt.hostnameFor(s.name).lowercase().filter { it.isLetterOrDigit() || it == '-' }.take(40).trim('-')
         // "ab" becomes "abx", and an empty result becomes "xxx".
         val padded = if (clean.length < 3) clean.padEnd(3, 'x') else clean
         // "add" becomes "add-server", which then passes the reserved check in preview().
@@ -77,7 +77,7 @@ class BackupLinkHub(private val c: Controller) {
             typed !in RESERVED && NAME.matches(typed) -> null
             else -> "The name must be 3 to 40 lowercase letters, digits or dashes."
         }
-        // Stored so run() can use it without validating again.
+        // Stored as the last result; run() validates the current name again.
         return LinkPlan(typed, problem).also { plan = it }
     }
 
@@ -177,7 +177,7 @@ class BackupLinkHub(private val c: Controller) {
         if (running) return "Already linking."
         val l = lp ?: return "No server."
         val b = bs ?: return "No server."
-        val p = plan ?: preview()
+        val p = preview()
         p.problem?.let { return it }
         if (!(c.hasSsh(l) && c.hasSsh(b))) {
             return "Both servers need an SSH login here."
