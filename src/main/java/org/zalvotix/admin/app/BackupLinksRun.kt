@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.zalvotix.admin.model.Server
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Links a backup server to the family's servers one by one: each is
@@ -66,6 +67,8 @@ class BackupLinksRun(
                 // A thrown error becomes a message, so one server cannot stop the others.
                 val failure = try {
                     c.offsite.pair(from, bs)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     "Something went wrong (${e::class.simpleName})."
                 }
