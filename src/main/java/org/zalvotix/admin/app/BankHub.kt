@@ -224,7 +224,7 @@ class BankHub(val c: Controller) {
             }
             // Stops at the first refusal; keys handled before it are not put back.
             if (!r.out.contains("LIBREADMIN_OK")) return "${s.name} refused the change. " +
-                    (if (stuck.isEmpty()) "Nothing was removed." else "Some keys were already removed; look at the list again.")
+                    (if (k === bodies.first().first) "Nothing was removed." else "Some keys were already removed; look at the list again.")
             // A key left behind in some account is reported by name.
             if (r.out.lines().any { it.startsWith("lp-left ") }) stuck.add(KeyBank.label(k))
         }
