@@ -302,6 +302,8 @@ class BlocksHub(val c: Controller) {
             // A basic server with nothing to block with has nothing of ours
             // to look for.
             if (method(s) == null && c.caps.of(s)?.basic == true) return
+            // An earlier list is dropped first, so only a list taken now counts.
+            found.remove(s.id)
             lookForMine(s)
             // Without a fresh list every block would read as absent and be applied again, so a
             // server that could not be listed is left alone this round.
@@ -435,7 +437,7 @@ class BlocksHub(val c: Controller) {
 
         // Every target is tried, and the ones that refused are named with
         // why.
-        val targets = if (all) c.servers.filter { c.hasSsh(it) } else listOf(s)
+        val targets = if (all) targetsOf(record) else listOf(s)
         val done = ArrayList<String>()      // names
 
         val reached = ArrayList<Pair<String, String>>() // name, answer
@@ -563,7 +565,7 @@ class BlocksHub(val c: Controller) {
             }
             // Looked at rather than believed from the exit code.
             lookForMine(server)
-            if (present(server, b) != true) {
+            if (present(server, b) == false) {
                 gone += server.name
                 // Remembered as cleared on this server.
                 c.settings.manualBlocks.firstOrNull { it.id == b.id }
@@ -644,6 +646,7 @@ class BlocksHub(val c: Controller) {
         val err = when {
             r.exit == 255 -> "Couldn't reach ${s.name} over SSH."
             "password is required" in r.out + r.err -> caps.sudoNote
+            r.exit != 0 -> lastLine(r.out + "\n" + r.err) ?: "${s.name} refused."
             else -> null
         }
         if (err == null) {
