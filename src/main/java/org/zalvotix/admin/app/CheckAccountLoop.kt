@@ -1,5 +1,6 @@
 package org.zalvotix.admin.app
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 import org.zalvotix.admin.model.OvhKeys
@@ -29,6 +30,8 @@ internal class CheckAccountLoop(
                         "OK"
                     } catch (f: Ovh.Failure) {
                         "Failed (${f.code})"
+                    } catch (c: CancellationException) {
+                        throw c
                     } catch (e: Exception) {
                         "Failed (no answer)"
                     }
