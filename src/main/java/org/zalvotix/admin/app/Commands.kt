@@ -547,7 +547,7 @@ object Commands {
         // Non-numeric parts are dropped, so only a host made of exactly four numeric parts is
         // treated as an IPv4 address; "fd00::1" yields no parts and takes the hostname check.
         val p = host.split('.').mapNotNull { it.toIntOrNull() }
-        if (p.size != 4) return host == "localhost" || host.endsWith(".internal") || host.endsWith(".local")
+        if (p.size != 4 || host.count { it == '.' } != 3) return host == "localhost" || host.endsWith(".internal") || host.endsWith(".local")
         val (a, b) = p
         return a == 10 || a == 127 || (a == 192 && b == 168) || (a == 172 && b in 16..31) || (a == 100 && b in 64..127)
     }
