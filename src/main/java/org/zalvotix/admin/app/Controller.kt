@@ -142,6 +142,7 @@ class Controller @Throws(IOException::class) constructor(
     // Brings the window to the front while LibreVault waits for the user.
     var bringToFront: (() -> Unit)? = null
   private var busy = false
+  private val busyLock = Any()
     @Volatile internal var gating = false
 
     private var lastReconnectTick = 0L
@@ -1627,8 +1628,7 @@ class Controller @Throws(IOException::class) constructor(
         if (vaultPaused()) return
         // sweepOnce reaches here without the refreshing check, so this flag is what stops two
         // cycles from overlapping.
-        if (busy) return
-        busy = true
+        if (synchronized(busyLock) { if (busy) true else { busy = true; false } }) return
         try {
             loadHosts()
             // Works on a copy, so servers added or removed during the cycle don't affect this
@@ -1636,7 +1636,7 @@ class Controller @Throws(IOException::class) constructor(
             val fresh = servers.toList().map { s -> scope.async { checkNow(s, quiet) } }
             fresh.awaitAll()
         } finally {
-            busy = false
+            synchronized(busyLock) { busy = false }
         }
         // The ticks run only after busy is cleared, each in its own runCatching, so one failing
         // skips neither the others nor afterRefresh. A failing server refresh propagates from
@@ -2008,13 +2008,13 @@ class Controller @Throws(IOException::class) constructor(
             if (r == Reach.UNREACHABLE) {
                 // getOrPut keeps the time of the first failed look, so repeated unreachable looks
                 // don't move it.
-                unreachableSince.getOrPut(s.id) { p.now() }
+                synchronized(unreachableSince) { unreachableSince.getOrPut(s.id) { p.now() } }
             } else {
-                unreachableSince.remove(s.id)
+                synchronized(unreachableSince) { unreachableSince.remove(s.id) }
             }
         }
         // No full read yet and none asked for: read light now, the full read follows in the background.
-        val lightOnly = lastFull[s.id] == null && !needFull
+        val lightOnly = synchronized(lastFull) { lastFull[s.id] } == null && !needFull
         var readsDone = false
         if (r == Reach.ONLINE && s.paired != null) pair.repairSshEntry(s)
         // Checks the list's current copy of the server, falling back to s if it is no longer
@@ -2028,7 +2028,7 @@ class Controller @Throws(IOException::class) constructor(
                     val heal = pair.healSsh(s, !polled)
                     // With no pause recorded this is zero or negative, so the paused branch is
                     // skipped.
-                    val pausedFor = (sshPausedUntil[s.id] ?: 0L) - p.now()
+                    val pausedFor = (synchronized(sshPausedUntil) { sshPausedUntil[s.id] } ?: 0L) - p.now()
                     if (heal.retry && pausedFor > 0L) {
                         sshMode[s.id] = SshMode.NOT_TRIED
                         sshNote[s.id] = "Checking"
@@ -2049,7 +2049,7 @@ class Controller @Throws(IOException::class) constructor(
                         }
                     } else if (heal.retry) {
                         // Dropping the gate makes the forced poll a fresh status read.
-                        gates.remove(s.id)
+                        synchronized(gates) { gates.remove(s.id) }
                         pollStatus(servers.firstOrNull { it.id == s.id } ?: s, force = true)
                     } else {
                         heal.reason?.let { sshNote[s.id] = it }
@@ -2083,13 +2083,13 @@ class Controller @Throws(IOException::class) constructor(
             p.log("check ${s.name} reads=${p.now() - readsStarted}ms")
             // add is false while a full read is already launched, so only one runs per server; it
             // runs with needFull set, so it cannot launch another.
-            if (lightOnly && sshMode[s.id] == SshMode.OK && fullPending.add(s.id)) {
+            if (lightOnly && sshMode[s.id] == SshMode.OK && synchronized(fullPending) { fullPending.add(s.id) }) {
                 scope.launch {
                     try {
                         lookAt(s, quiet = true, needFull = true)
                     } finally {
                         // Cleared even if the full look fails or is cancelled.
-                        fullPending.remove(s.id)
+                        synchronized(fullPending) { fullPending.remove(s.id) }
                     }
                 }
             }
@@ -2490,7 +2490,7 @@ class Controller @Throws(IOException::class) constructor(
      */
     internal suspend fun pollStatus(server: Server, force: Boolean, lightOnly: Boolean = false): Boolean {
         if (!settings.statusChecks) return false
-        val gate = gates.getOrPut(server.id) { PollGate() }
+        val gate = synchronized(gates) { gates.getOrPut(server.id) { PollGate() } }
         val t0 = p.now()
         val device = if (server.readOnlyKey) null else deviceIdentity(server)
         // The moment a device key arrives or is learned broken, any earlier
@@ -2499,7 +2499,7 @@ class Controller @Throws(IOException::class) constructor(
         // deviceTried.add is true only the first time for a server id, so a stopped gate gets one
         // reset per id while this Controller lives, not one on every poll.
         if ((gate.stopped && (device != null || enrollmentRefused)) && deviceTried.add(server.id)) gate.reset()
-        if (!force && (t0 < (sshPausedUntil[server.id] ?: 0L))) {
+        if (!force && (t0 < (synchronized(sshPausedUntil) { sshPausedUntil[server.id] } ?: 0L))) {
             p.log("check ${server.name} ssh not tried: the server is pausing logins from here")
             return false
         }
@@ -2512,10 +2512,10 @@ class Controller @Throws(IOException::class) constructor(
         var state = withContext(p.io) { ssh.signIn(server, ro) }
         // Loading the saved key is tried at most every 20 seconds.
         if (state == SignIn.KEY_LOCKED && !ro && server.keyFp != null &&
-            (p.now() - (keyLoadAt[server.id] ?: -120_000L)) >= 20_000
+            (p.now() - (synchronized(keyLoadAt) { keyLoadAt[server.id] } ?: -120_000L)) >= 20_000
         ) {
             // The time is stored before loading, so a failed load also waits the full 20 seconds.
-            keyLoadAt[server.id] = p.now()
+            synchronized(keyLoadAt) { keyLoadAt[server.id] = p.now() }
             val loaded = withContext(p.io) { keys.load(server) }
             p.log("check ${server.name} the saved key was ${if (loaded) "read from LibreVault and put in the agent" else "not readable from LibreVault yet"}")
             if (loaded) state = withContext(p.io) { ssh.signIn(server, ro) }
@@ -2535,7 +2535,7 @@ class Controller @Throws(IOException::class) constructor(
         keyWaitsVault.remove(server.id)
         // Full checks run every 30 minutes (1,800,000 ms) unless forced or lightOnly. lastFull is
         // set only after a full answer parses, so a failed full check is retried on the next call.
-        val full = !lightOnly && (force || (t0 - (lastFull[server.id] ?: 0L)) >= 1_800_000L)
+        val full = !lightOnly && (force || (t0 - (synchronized(lastFull) { lastFull[server.id] } ?: 0L)) >= 1_800_000L)
         // The read-only key runs the status command; a login feeds the status script on stdin.
         val remote = p.local.statusScript()
         val ts = p.now()
@@ -2577,8 +2577,8 @@ class Controller @Throws(IOException::class) constructor(
         val transientClose = outcome == SshOutcome.TRANSIENT && res.err.lowercase().let { "closed by remote host" in it || "connection closed by" in it }
         // This is read with t0 before the new pause is written below, so it reflects the pause in
         // force when this check began.
-        val wasPaused = t0 < (sshPausedUntil[server.id] ?: 0L)
-        if (outcome == SshOutcome.AUTH || transientClose) sshPausedUntil[server.id] = p.now() + 25_000L
+        val wasPaused = t0 < (synchronized(sshPausedUntil) { sshPausedUntil[server.id] } ?: 0L)
+        if (outcome == SshOutcome.AUTH || transientClose) synchronized(sshPausedUntil) { sshPausedUntil[server.id] = p.now() + 25_000L }
         // While joinSettling holds, refusals and drops are shown as setup in progress, and the
         // gate only backs off instead of stopping.
         if ((outcome == SshOutcome.AUTH || outcome == SshOutcome.TRANSIENT) && joinSettling(server)) {
@@ -2608,7 +2608,7 @@ class Controller @Throws(IOException::class) constructor(
                     status[server.id] = parsed
                     parsed.apps?.let { upsertApps(server, it) }
                     cpuHistory[server.id] = Busy.keep(cpuHistory[server.id].orEmpty(), Busy.sample(parsed, p.now()))
-                    if (full) lastFull[server.id] = t0
+                    if (full) synchronized(lastFull) { lastFull[server.id] = t0 }
                     gate.success()
                     sshMode[server.id] = SshMode.OK
                     sshNote.remove(server.id)
