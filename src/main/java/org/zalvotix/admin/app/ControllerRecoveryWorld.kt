@@ -210,8 +210,9 @@ class ControllerRecoveryWorld(
     override suspend fun keyLogin(): Boolean {
         val a = at ?: return false
         val w = who ?: return false
-        return c.ssh.run(SshCall(a, w, "echo LIBREADMIN_OK", timeoutMs = 25_000))
-            .out.contains("LIBREADMIN_OK")
+        return withContext(c.p.io) {
+            c.ssh.run(SshCall(a, w, "echo LIBREADMIN_OK", timeoutMs = 25_000))
+        }.out.contains("LIBREADMIN_OK")
     }
 
     /** Login the provider handed out for its rescue system, if any. */
