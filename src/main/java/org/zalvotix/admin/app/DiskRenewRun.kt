@@ -90,8 +90,8 @@ class DiskRenewRun(
             "The new password is kept in LibreVault as an unfinished one, so nothing is lost."
         else
             "The new password couldn't be kept in LibreVault either, so it is lost. Press Look again to find and remove the extra password."
-        message = "$why The new password is still on $esc and couldn't be taken off again. " +
-                "The old password still works on every disk. $ending"
+        message = "$why Undoing the change didn't work on $esc: the new password may still be there, " +
+                "or the old password may no longer open it. $ending"
         running = false
         return false
     }
