@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -141,6 +142,7 @@ class DnsForApps(private val c: Controller) {
             catch (e: Ovh.Failure) {
                 say(d, ZonePhase.FAILED, "OVH would not start it (" + (if (e.code > 0) e.code else "no answer") + "). Check OVH in Providers.")
             }
+            catch (e: CancellationException) { throw e }
             catch (_: Exception) { say(d, ZonePhase.FAILED, "Couldn't reach OVH.") }
         }
     }
