@@ -1650,14 +1650,14 @@ class DomainsHub(internal val c: Controller) {
                 // Skips the add if d is already listed, so there is never a duplicate.
                 if (list.none { it.name == d }) inventory["namecheap"] = list + HostDomain(d, true, true)
 
-                val ns = book.nameservers(d)
+                val ns = try { withContext(c.p.io) { book.nameservers(d) } } catch (e: CancellationException) { throw e } catch (e: Exception) { emptyList() }
 
-                val note = "Switched at Namecheap." + copiedNote.ifBlank { "" } + " Undo puts the old name servers back."
+                val note = "Switched at Namecheap." + copiedNote.let { if (it.isBlank()) "" else " $it" } + " Undo puts the old name servers back."
 
                 // What is left is the wait for the new name servers to reach everyone;
                 // watchMove follows it from here.
 
-                moves[d] = DnsMoveState(d, "namecheap", MovePhase.SET_NAMESERVERS, "Waiting for the change to reach everyone. This can take a few hours." + copiedNote, ns, auditCanSeeDrift = true, movable = true, undoHint = note, undoNeeded = true)
+                moves[d] = DnsMoveState(d, "namecheap", MovePhase.SET_NAMESERVERS, "Waiting for the change to reach everyone. This can take a few hours." + copiedNote.let { if (it.isBlank()) "" else " $it" }, ns, auditCanSeeDrift = true, movable = true, undoHint = note, undoNeeded = true)
 
                 watchMove(d)
 
