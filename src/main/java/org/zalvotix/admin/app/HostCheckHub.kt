@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.zalvotix.admin.caps.IpAddr
@@ -238,7 +239,10 @@ class HostCheckHub(private val c: Controller) {
             try {
                 ops.set(ip, name)
                 // Read back rather than trusted from the request.
-                val now = try { ops.current(ip) } catch (e: Throwable) { null }
+                val now = try { ops.current(ip) } catch (e: CancellationException) { throw e } catch (e: Exception) {
+                    notes[s.id] = "The company accepted it, but it could not be read back (${e.message ?: e::class.simpleName}). Look again in a minute."
+                    return@launch
+                }
                 if (now.equals(name, ignoreCase = true)) {
                     // Only the ptr part is replaced, and the other parts keep the reading taken
                     // before the change.
@@ -252,6 +256,8 @@ class HostCheckHub(private val c: Controller) {
                 } else {
                     notes[s.id] = "The company accepted it, but still shows ${now ?: "no reverse name"}. Look again in a minute."
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: DnsException) {
                 // The provider's own message.
                 notes[s.id] = e.message ?: "The company would not set it."
