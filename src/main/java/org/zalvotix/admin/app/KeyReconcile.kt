@@ -399,9 +399,11 @@ class KeyReconcile(private val c: Controller) {
       .mapNotNull { c.settings.keyFacts[it.id] }
       .flatMap { it.keys.values.flatten() }
       .toSet()
-    val gone = c.settings.keys.filter {
-      // Only servers with facts count, so a key that is on a server never scanned is still treated
-      // as gone.
+    val unscanned = c.servers.any {
+      it.paired?.isMember != true && c.hasSsh(it) && c.settings.keyFacts[it.id] == null
+    }
+    val gone = if (unscanned) emptyList() else c.settings.keys.filter {
+      // Nothing counts as gone while a reachable server has not been scanned yet.
       it.expiresAt in 1..now && it.fp !in fresh
     }
     if (gone.isNotEmpty()) {
