@@ -2,7 +2,9 @@ package org.zalvotix.admin.app
 
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.coroutineContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -112,9 +114,11 @@ class LibreBackupHetznerHub(private val c: Controller) {
             }
             log(s, "look: linked=${states[s.id]?.linked} box=${states[s.id]?.box?.id} tested=${states[s.id]?.tested} sources=${states[s.id]?.sources?.size}")
         } catch (e: Exception) {
-            // Any exception, a timeout included, becomes this message for this server only; the
-            // other maps keep their values.
+            // A cancelled caller is passed on. Any other exception, a timeout included, is logged
+            // and becomes this message for this server only; the other maps keep their values.
+            coroutineContext.ensureActive()
             errors[s.id] = "${s.name} didn't answer."
+            log(s, "look failed: $e")
         }
     }
 
