@@ -4,6 +4,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonPrimitive
 import org.zalvotix.admin.domains.Zone
 import org.zalvotix.admin.health.LpCli
@@ -213,7 +216,7 @@ class MailRelayHub(private val c: Controller) {
             }
 
             row("code").state = LinkStep.State.WORKING
-            val made = c.caps.run(relay, codeScript(), 120)
+            val made = c.caps.run(relay, codeScript(), 400)
             // Set once the relay has run the code command. From here on, a thrown exception
             // unpairs the relay.
             used = true
@@ -282,6 +285,9 @@ class MailRelayHub(private val c: Controller) {
             c.users.log(home, "Mail goes through the relay ${relay.name}")
             message = "${home.name}'s mail now goes through ${relay.name}."
             null
+        } catch (e: CancellationException) {
+            if (used) withContext(NonCancellable) { undo(relay) }
+            throw e
         } catch (e: Exception) {
             // The unpair only runs once the relay has made a code. Anything it throws is dropped.
             if (used) runCatching { undo(relay) }
