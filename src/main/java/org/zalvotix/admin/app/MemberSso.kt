@@ -1,5 +1,6 @@
 package org.zalvotix.admin.app
 
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -23,7 +24,7 @@ class MemberSso(private val c: Controller) {
     internal var answerMs = 10000L
 
     val last = HashMap<String, SsoOutcome>()  // how each sign-in went, by server id
-    private val gates = HashMap<String, String>()  // each server's sign-in address this run, learned from its login page
+    private val gates = ConcurrentHashMap<String, String>()  // each server's sign-in address this run, learned from its login page
     private val stepBusy = HashSet<String>()  // one 2-step attempt per server at a time
     private val stepAt = HashMap<String, Long>()  // when each was last started, so it isn't asked every time
     val stepLast = HashMap<String, String>()  // how the last 2-step attempt went
@@ -73,7 +74,7 @@ class MemberSso(private val c: Controller) {
         val starts = startsFor(s)
         // With no candidate address, no page is opened.
         val outcome = if (starts.isEmpty()) SsoOutcome.NO_AUTHELIA else signIn.run(starts, person, password)
-        last[s.id] = outcome
+        synchronized(last) { last[s.id] = outcome }
         // The address that actually signed in is the one to come back to.
         signIn.gate?.let {
             gates[s.id] = it
@@ -222,7 +223,7 @@ class MemberSso(private val c: Controller) {
         synchronized(stepBusy) { if (!stepBusy.add(s.id)) return "busy" }
         return try {
             val result = secondStepRun(s, given)
-            stepLast[s.id] = result
+            synchronized(stepLast) { stepLast[s.id] = result }
             c.p.log("${s.name} 2-step: $result")
             result
         } finally {
