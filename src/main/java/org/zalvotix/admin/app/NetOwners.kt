@@ -12,6 +12,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
+import java.util.concurrent.ConcurrentHashMap
 import org.zalvotix.admin.model.appJson
 import org.zalvotix.admin.platform.Cache
 import org.zalvotix.admin.platform.Http
@@ -58,7 +59,7 @@ class NetOwners(
                 ?.forEach { (ip, e) -> memory[ip] = e }
         }
     }
-    private val memory = HashMap<String, Entry>()
+    private val memory = ConcurrentHashMap<String, Entry>()
     private val ser = MapSerializer(String.serializer(), Entry.serializer())
 
     private fun fresh(e: Entry): Boolean {
@@ -183,9 +184,12 @@ class NetOwners(
         // start one request at most.
         if (hasAnswer(ip) || !asked.add(ip)) return
         c.scope.launch {
-            withContext(c.p.io) { lookup(ip, label) }
-            // Clearing the mark lets a later call ask again once the stored answer goes stale.
-            asked.remove(ip)
+            try {
+                withContext(c.p.io) { lookup(ip, label) }
+            } finally {
+                // Clearing the mark lets a later call ask again once the stored answer goes stale.
+                asked.remove(ip)
+            }
         }
     }
 
