@@ -318,7 +318,12 @@ class NoticesHub(private val c: Controller) {
         val (h, m) = clock(until)
         // Both times are turned into local day numbers; at 22:00 a pause ending 07:00 the next day
         // reads "tomorrow 07:00".
-        val day = if ((until + offsetMs()) / DAY == (now + offsetMs()) / DAY) "" else "tomorrow "
+        val days = (until + offsetMs()) / DAY - (now + offsetMs()) / DAY
+        val day = when (days) {
+            0L -> ""
+            1L -> "tomorrow "
+            else -> return "Paused for $days more days, until ${"%02d:%02d".format(h, m)}"
+        }
         return "Paused until $day${"%02d:%02d".format(h, m)}"
     }
 
