@@ -291,7 +291,7 @@ class OvhHub(internal val c: Controller) : HostHub {
         val keys = c.keysOf(a) ?: return false
         // A pending approval belongs to the old region, so polling stops and its page is forgotten
         // before the key is cleared.
-        pollJob?.cancel(); waiting = false; validationUrl = null
+        pollJob?.cancel(); waiting = false; validationUrl = null; pendingFrom = null
         c.saveAccount(a.copy(endpoint = endpoint), keys.copy(ck = ""))
         info = null; checked = false; message = ""
         return true
@@ -403,6 +403,8 @@ class OvhHub(internal val c: Controller) : HostHub {
     var validationUrl: String? = null
         private set
     private var pollJob: Job? = null
+    /** The consumer key held before the pending one was saved; null when none is pending. */
+    private var pendingFrom: String? = null
 
     /** Ask OVH for a consumer key, open its approval page, and poll until it is
      *  approved. */
@@ -420,6 +422,7 @@ class OvhHub(internal val c: Controller) : HostHub {
                 val ck = withContext(c.p.io) { connectRequest(this@OvhHub, a, keys) }
                 // Saved before approval so forgetPending can drop it if it is never confirmed.
                 c.saveAccount(a, keys.copy(ck = ck.consumerKey))
+                pendingFrom = keys.ck
                 validationUrl = ck.validationUrl
                 waiting = true
                 c.openUrl(ck.validationUrl, true)
@@ -481,7 +484,7 @@ class OvhHub(internal val c: Controller) : HostHub {
      *  and servers. */
     private suspend fun finishConnect(i: CredentialInfo) {
         info = i; checked = true; noAnswer = false; lastCheck = c.p.now()
-        waiting = false; validationUrl = null
+        waiting = false; validationUrl = null; pendingFrom = null
         // Brings the next sign-in back to asking for the default "size" rights.
         relinking = false; relinkingFor = "size"
         c.say("OVH is connected.")
@@ -499,8 +502,9 @@ class OvhHub(internal val c: Controller) : HostHub {
         validationUrl = null
         // Drop a consumer key that was never confirmed.
         val a = account; val k = a?.let { c.keysOf(it) }
-        // A key with a verdict in info is kept; only an unconfirmed one is cleared.
-        if (a != null && k != null && k.ck.isNotBlank() && info == null) c.saveAccount(a, k.copy(ck = ""))
+        // The key held before the request, blank or not, is put back in its place.
+        val prev = pendingFrom; pendingFrom = null
+        if (a != null && k != null && prev != null) c.saveAccount(a, k.copy(ck = prev))
     }
 
     /** When the rights were last confirmed. */
@@ -553,7 +557,7 @@ class OvhHub(internal val c: Controller) : HostHub {
     fun disconnect() {
         if (!needKeeper()) return
         val a = account ?: return; val keys = c.keysOf(a) ?: return
-        pollJob?.cancel(); waiting = false; busy = true
+        pollJob?.cancel(); waiting = false; busy = true; pendingFrom = null
         c.scope.launch {
             // closed only chooses the message. The local key is cleared below either way.
             var closed = true
