@@ -291,7 +291,7 @@ class PairHub(internal val c: Controller) {
                 if ((last as? AppResult.Err)?.code != "not_panel") last = r
                 continue
             }
-            if (r is AppResult.Ok) { lastGood[s.id] = a; if (isVpnAddress(a)) vpnAnswered[s.id] = controller.p.now() }
+            if (r is AppResult.Ok) synchronized(lastGood) { lastGood[s.id] = a; if (isVpnAddress(a)) vpnAnswered[s.id] = controller.p.now() }
             return r
         }
         return last
