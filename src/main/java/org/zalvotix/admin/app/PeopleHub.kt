@@ -377,6 +377,7 @@ class PeopleHub(private val c: Controller) {
         // say what the CLI said, then reload to tell whether the account exists
         val raw = r.out.lineSequence().map { it.trim() }.lastOrNull { it.isNotBlank() }?.take(160)
             ?: "${s.name} refused."
+        people.remove(s.id)
         load(s)
         // Tri-state after the reload: null when the list couldn't be read, otherwise whether the
         // account exists.
@@ -400,6 +401,7 @@ class PeopleHub(private val c: Controller) {
         // gone through, or not, and only the server can say which
         val raw = r.out.lineSequence().map { it.trim() }.lastOrNull { it.isNotBlank() }?.take(160)
             ?: "${s.name} refused."
+        people.remove(s.id)
         load(s)
         // Same reading as in add: the reload decides whether the remove went through despite the
         // error.
@@ -458,9 +460,9 @@ class PeopleHub(private val c: Controller) {
             c.users.log(s, "Removed the app device $appId")
             loadDevices(s)
             load(s)
-            return if (report != null && !report.ok)
+            return if (report == null || !report.ok)
                 // last_key: the server keeps the key because no other key could log in.
-                if (report.keyAction == "refused" && report.keyRefused == "last_key")
+                if (report?.keyAction == "refused" && report?.keyRefused == "last_key")
                     "Signed out, but its SSH key stays: it is the last one that can log in to ${s.name}. Add another key first, then remove it again."
                 else "Signed out, but part of its access on ${s.name} couldn't be removed. Try again."
             else null
