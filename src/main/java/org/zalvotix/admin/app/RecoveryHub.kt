@@ -27,10 +27,13 @@ class RecoveryHub(private val c: Controller) {
     /** Diagnoses by server id. */
     val diag = mutableStateMapOf<String, Diagnosis>()
     /**
-     * Id of the server whose diagnosis is running. It only stops the same server from being
-     * diagnosed twice at once, and it is cleared in the finally block even when the checks throw.
+     * Id of the server whose diagnosis was started last. It is cleared in the finally block of
+     * that run, even when the checks throw.
      */
     var working by mutableStateOf<String?>(null)
+
+    /** Ids of every server whose diagnosis is running; stops one being diagnosed twice at once. */
+    private val running = mutableSetOf<String>()
 
     /**
      * Whether a server needs recovery. A server still waiting for its first key
@@ -53,7 +56,7 @@ class RecoveryHub(private val c: Controller) {
 
     fun diagnose(s: Server) {
         // A repeated tap while this server is still being checked is ignored.
-        if (working == s.id) return
+        if (!running.add(s.id)) return
         working = s.id
         c.scope.launch {
             try {
@@ -80,7 +83,8 @@ class RecoveryHub(private val c: Controller) {
                     )
                 }
             } finally {
-                working = null
+                running.remove(s.id)
+                if (working == s.id) working = null
             }
         }
     }
