@@ -8,7 +8,7 @@ object RelayRead {
         val plain = plainText(text)
         // The version runs up to a comma or closing parenthesis. Output without this exact phrase
         // yields no status, even if other lines are present.
-        val shown = Regex("The relay is running \\(version ([^,)]+),").find(plain)
+        val shown = Regex("The relay is running \\(version ([^,)]+)[,)]").find(plain)
             ?: return null
         // Each count falls back to 0 when its line is missing, so an absent line reads the same as
         // a real zero.
