@@ -1,5 +1,6 @@
 package org.zalvotix.admin.app
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 
 import org.zalvotix.admin.model.Server
@@ -106,6 +107,7 @@ internal suspend fun Controller.rootJobLambda(
             }
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // Nothing that can throw follows a set done, so it stays empty and report opens a
         // terminal.
         out = "Something went wrong (${e::class.simpleName})."
