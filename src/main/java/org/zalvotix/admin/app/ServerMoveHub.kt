@@ -52,6 +52,8 @@ class ServerMoveHub(internal val c: Controller) {
     private var restoring = false
     internal var shownStep: String? = null
     private var job: Job? = null
+    private var sizesJob: Job? = null
+    private var pwFor: String? = null
     // the step the current trail belongs to.
     private var trailFor: String? = null
 
@@ -387,7 +389,7 @@ class ServerMoveHub(internal val c: Controller) {
     /** Reads the disk use and installed apps of [server] into the move check, and the free disk space
      *  and app count of each candidate target. */
     fun loadSizes(server: Server) {
-        c.scope.launch {
+        sizesJob = c.scope.launch {
             // Reset so a re-check after a failure clears the stale flag up front.
             checkFailed = false
             // Disk usage and the installed apps of [server].
@@ -448,7 +450,7 @@ class ServerMoveHub(internal val c: Controller) {
     /** Re-reads the source's disk and apps, and re-checks whether the chosen existing target can take them. */
     fun refreshCheck() {
         // Only runs when a source is chosen; the target check below is cleared either way.
-        source?.let { s -> checkBusy = true; c.scope.launch { try { loadSizes(s) } finally { checkBusy = false } } }
+        source?.let { s -> checkBusy = true; loadSizes(s); val sizes = sizesJob; c.scope.launch { try { sizes?.join() } finally { checkBusy = false } } }
         // The target check belongs to one target; drop it so the new one is checked.
         targetCheck = null
         (target as? MoveTarget.Existing)?.let { t ->
@@ -456,6 +458,7 @@ class ServerMoveHub(internal val c: Controller) {
                 // Wait up to 30 seconds for the source's apps, then check the target for them; a result
                 // for a target that is no longer chosen is dropped.
                 c.scope.launch {
+                    sizesJob?.join()
                     var tries = 0
                     // Polls every 500 ms for at most 60 tries, about 30 seconds; if the source's
                     // apps never arrive, the target is checked against an empty app list.
@@ -730,11 +733,12 @@ class ServerMoveHub(internal val c: Controller) {
     internal fun secretId(id: String) = "move:$id"
 
     internal fun password(id: String): String? {
-        // The cache holds a single value, and once it is set it is returned for any id without
-        // reading the secret store again.
-        pwMem?.let { return it }
+        // The cache holds a single value, and once it is set it is returned for that same id
+        // without reading the secret store again.
+        if (pwFor == id) pwMem?.let { return it }
         val v = controller.p.secrets.get(secretId(id))
         pwMem = v
+        pwFor = id
         return v
     }
 
@@ -1197,9 +1201,8 @@ class ServerMoveHub(internal val c: Controller) {
               continue
             }
             if (edit.type == "TXT" && edit.values.any { value -> oldIps.any { value.contains(it) } }) {
-              var txt = edit.values.first()
-              for (ip in oldIps) txt = txt.replace(ip, newIp)
-              recs += Rec(domain, edit.name, "TXT", txt, edit.values, "change")
+              val txts = edit.values.map { v -> var txt = v; for (ip in oldIps) txt = txt.replace(ip, newIp); txt }
+              recs += Rec(domain, edit.name, "TXT", txts.first(), edit.values, "change", txts)
             }
           }
         }
