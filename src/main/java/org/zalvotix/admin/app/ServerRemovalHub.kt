@@ -46,7 +46,7 @@ class ServerRemovalHub(private val c: Controller) {
         if (hasNetwork(s)) steps.add(RemoveStep("network", "Take ${s.name}'s private network off this device"))
         steps.add(RemoveStep("forget", "Forget ${s.name} on this computer"))
         c.screen = Screen.RemoveServer(s.id)
-        // The hold is given back in removeNetwork or in cancel.
+        // The hold is given back once the network step is passed, or in cancel.
         c.networks.holdForRemoval(s.id)
         run(s, fromStep = 0, anyway = false)
     }
@@ -174,6 +174,7 @@ class ServerRemovalHub(private val c: Controller) {
         val net = steps.firstOrNull { it.id == "network" }
         // removeNetwork reports no failure, so this step always ends DONE.
         if (net != null) { net.state = RemoveStep.State.WORKING; removeNetwork(s); net.state = RemoveStep.State.DONE; net.note = "Removed" }
+        else c.networks.releaseAfterRemoval(s.id)
         val forget = steps.firstOrNull { it.id == "forget" }
         forget?.state = RemoveStep.State.WORKING
         // The note is written before c.remove, so the note still holds the full Server once it is
@@ -223,7 +224,8 @@ class ServerRemovalHub(private val c: Controller) {
 
     /** Drop the server's peer from this device's private network. */
     private suspend fun removeNetwork(s: Server) {
-        val d = c.networks.me() ?: return
+        val d = c.networks.me()
+        if (d == null) { c.networks.releaseAfterRemoval(s.id); return }
         c.updateSettings(
             c.settings.copy(vpnDevices = c.settings.vpnDevices.map {
                 // Only this device's own entry loses the peer. Other devices' entries are left as
@@ -371,14 +373,19 @@ class ServerRemovalHub(private val c: Controller) {
             // retry.
             if (r != AccessRevoke.DONE && r != AccessRevoke.GONE && r != AccessRevoke.KEPT) return false
             forgetLocal(s)
+            // A paired server still needs its sign-out below.
+            if (s.paired == null) {
             c.updateSettings(c.settings.copy(pendingCleanups = c.settings.pendingCleanups.filter { q -> q.server.id != s.id }))
             c.say("${s.name} answered, and this device's key was taken off it. The removal is finished.")
             return true
+            }
         }
+        // For a LibreVault note the deviceId slot holds the key fingerprint, so the device id comes from the server.
+        val deviceId = s.paired?.deviceId ?: n.deviceId
         // If the server moved, the note would sign out another server's device: drop it.
-        if (movedAway(s, n.deviceId) || answeredByOther(s)) { dropNote(s); return true }
+        if (movedAway(s, deviceId) || answeredByOther(s)) { dropNote(s); return true }
         val r = withContext(c.p.io) { runCatching {
-            c.pair.onServerPublic(s) { base, fp, d -> c.pair.api.revokeDevice(base, fp, n.deviceId, d) }
+            c.pair.onServerPublic(s) { base, fp, d -> c.pair.api.revokeDevice(base, fp, deviceId, d) }
         }.getOrNull() }
         // Already gone counts as done too: the note exists to fix that, and it has.
         val finished = r is AppResult.Ok ||
