@@ -61,7 +61,7 @@ ${'$'}S sh -c 'umask 077; cat > "${'$'}0"' "${'$'}D/restore.sh" <<'LP_KEYONLY_EN
 ${keyOnlyWatcher(id, undoSec)}
 LP_KEYONLY_END
 ( ${'$'}S setsid sh "${'$'}D/restore.sh" </dev/null >/dev/null 2>&1 & )
-[ -s "${'$'}D/sshd_config" ] && [ -s "${'$'}D/restore.sh" ] && echo lp-armed
+${'$'}S test -s "${'$'}D/sshd_config" && ${'$'}S test -s "${'$'}D/restore.sh" && echo lp-armed
 """,
         40,
     )
@@ -108,7 +108,7 @@ LP_KEYONLY_END
         """PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin; export PATH; LC_ALL=C; export LC_ALL; unset LANG LANGUAGE
 if [ "${'$'}(id -u)" = 0 ]; then S=""; else S="sudo -n"; fi
 D=$dir
-${'$'}S touch "${'$'}D/ok" && [ -e "${'$'}D/ok" ] && echo lp-marker-ok
+${'$'}S touch "${'$'}D/ok" && ${'$'}S test -e "${'$'}D/ok" && echo lp-marker-ok
 ${'$'}S cat "${'$'}D/status" 2>/dev/null
 ${'$'}S sshd -T 2>/dev/null | grep -i '^passwordauthentication' 
 """,
