@@ -541,9 +541,11 @@ class SshNamesHub(internal val c: Controller) {
         // preview also sets plan, which apply reads.
         val plan = preview(s, newName)
             ?: return message.ifBlank { "That name can't be used." }
-        // Unticking changes the stored plan in place, so apply sees it; the lpname row keeps its
-        // default.
+        // Unticking changes the stored plan in place, and an ssh row that cannot be unticked is
+        // left out of the stored plan, so apply sees both; the lpname row keeps its default.
         plan.changes.forEach { if (it.id == "ssh" || it.id == "hostname") it.ticked = false }
+        this.plan = RenamePlan(plan.serverId, plan.oldName, plan.newName, plan.newSsh,
+            plan.changes.filterTo(mutableListOf()) { it.id != "ssh" || it.tickable })
         val result = apply()
         // Returns apply's error, falling back to any message left set.
         return result ?: if (message.isNotBlank()) message else null
@@ -564,6 +566,10 @@ class SshNamesHub(internal val c: Controller) {
         // Without a plan from preview, or when its server is gone, there is nothing to run.
         val plan = this.plan ?: return null
         val server = fresh(plan.serverId) ?: return null
+        // ZalvoTix's own name takes only what displayNameScript accepts, so with its row on any
+        // other name is refused before anything changes.
+        if (changeOn(plan, "lpname") && !Regex("[A-Za-z0-9][A-Za-z0-9 .-]{0,39}").matches(plan.newName))
+            return "ZalvoTix's name takes unaccented letters, digits, spaces and dashes, starting with a letter or digit."
         // A second call while one runs returns at once without doing anything.
         if (busy) return null
         busy = true
