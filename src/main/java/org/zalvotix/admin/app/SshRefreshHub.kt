@@ -186,9 +186,11 @@ class SshRefreshHub(private val c: Controller) {
                 val add = addScript(fresh.publicLine)
                     ?: return fail("The new key looks wrong.")
                 val r = withContext(c.p.io) {
-                    c.ssh.run(SshCall(SshTo.OfServer(s), oldWho, "sh -s", add, 40_000))
+                    runCatching {
+                        c.ssh.run(SshCall(SshTo.OfServer(s), oldWho, "sh -s", add, 40_000))
+                    }.getOrNull()
                 }
-                if (!r.out.contains("LIBREADMIN_OK")) {
+                if (r == null || !r.out.contains("LIBREADMIN_OK")) {
                     steps[i].state = RefreshStep.State.FAILED
                     steps[i].note = "${s.name} refused the new key."
                     val rb = rollback(servers, done, newKey.body, oldWho, steps, i)
@@ -197,7 +199,7 @@ class SshRefreshHub(private val c: Controller) {
                 // The server is added to done before the proof, so a key that was installed but
                 // fails to log in is still taken off again by the rollback.
                 done.add(s)
-                if (!withContext(c.p.io) { c.enroll.proves(s, newWho) }) {
+                if (!withContext(c.p.io) { runCatching { c.enroll.proves(s, newWho) }.getOrDefault(false) }) {
                     steps[i].state = RefreshStep.State.FAILED
                     steps[i].note = "${s.name} did not let the new key in."
                     // The failing server is in done here, so the rollback covers i + 1 servers;
