@@ -151,8 +151,7 @@ rm -f /run/lp-sshclose-$id.ok
 
     /** Closes public SSH after proving the private path; returns a line for the sheet (null = done). */
     suspend fun close(s: Server, progress: (String) -> Unit = {}): String? {
-        read(s)
-        val f = facts[s.id] ?: return "Couldn't read ${s.name}'s firewall."
+        val f = read(s) ?: return "Couldn't read ${s.name}'s firewall."
         if (!f.ufw) return "${s.name}'s firewall (ufw) isn't on, so there is nothing to close here."
         if (f.publicRules.isEmpty()) return "SSH isn't open to the internet on ${s.name}."
         val vpn = vpnAddress(s) ?: return "${s.name} has no private network this app knows."
