@@ -40,6 +40,7 @@ internal class SystemSsh(private val c: Controller) : SshAccess {
     private val deliberate = ConcurrentHashMap<String, Int>()
 
     private val pemFiles = ConcurrentHashMap<SshWho.Pem, String>()
+    private val pemUses = ConcurrentHashMap<SshWho.Pem, Int>()
 
     private val clearedLeftovers: Boolean by lazy {
         // Pem files ("one-...") left in the runtime dir are deleted once,
@@ -239,7 +240,10 @@ internal class SystemSsh(private val c: Controller) : SshAccess {
         // Reading the lazy value runs the leftover cleanup once, before any new key file is
         // written.
         clearedLeftovers
-        pemFiles[who]?.let { return it }
+        synchronized(pemUses) {
+            pemUses.merge(who, 1, Int::plus)
+            pemFiles[who]?.let { return it }
+        }
         val dir = rt
         // A 12-character name from 36 letters and digits. The "one-" prefix is what the leftover
         // cleanup looks for.
@@ -249,8 +253,8 @@ internal class SystemSsh(private val c: Controller) : SshAccess {
         // The key text ends in exactly one newline, whatever trailing whitespace was pasted.
         local.writePrivate(file, who.pem.trimEnd() + "\n")
         // If another call stored a file for the same key first, that file is returned and used
-        // instead of this one.
-        return pemFiles.putIfAbsent(who, file) ?: file
+        // instead of this one, and this one is deleted.
+        return pemFiles.putIfAbsent(who, file)?.also { local.delete(file) } ?: file
     }
 
     override fun run(call: SshCall): RunResult {
@@ -338,9 +342,12 @@ internal class SystemSsh(private val c: Controller) : SshAccess {
             }
         } finally { dropPem(call.who) }
 
-    // Removes a pasted key's file once the call that used it is done
+    // Removes a pasted key's file once the last call that used it is done
     private fun dropPem(who: SshWho) {
-        if (who is SshWho.Pem) pemFiles.remove(who)?.let { local.delete(it) }
+        if (who is SshWho.Pem) synchronized(pemUses) {
+            if (pemUses.computeIfPresent(who) { _, n -> if (n <= 1) null else n - 1 } == null)
+                pemFiles.remove(who)?.let { local.delete(it) }
+        }
     }
 
     /** `ssh` offering only the given identity; unshared also turns connection sharing off. */
@@ -421,13 +428,15 @@ internal class SystemSsh(private val c: Controller) : SshAccess {
         val box = AtomicReference<TerminalSession?>(null)
         fun answer() {
             val session = box.get() ?: return
-            if (!answered[0] && Encrypt.asksPassword(screen.toString())) {
-                answered[0] = true
-                session.typeLine(who.secret)
+            synchronized(screen) {
+                if (!answered[0] && Encrypt.asksPassword(screen.toString())) {
+                    answered[0] = true
+                    session.typeLine(who.secret)
+                }
             }
         }
         val session = platform.terminals.openDriven(title, command, env, { out ->
-            screen.append(out)
+            synchronized(screen) { screen.append(out) }
             onOutput(out)
             answer()
         }, exited) ?: return null
@@ -511,7 +520,7 @@ internal class SystemSsh(private val c: Controller) : SshAccess {
         if (create && (!local.exists("$path.pub") || !local.exists(path))) {
             local.makeDir(path.substringBeforeLast('/'))
             local.run(listOf("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-C", "libreadmin-status", "-f", path),
-                timeoutMs = 15_000)
+                stdin = "y\n", timeoutMs = 15_000)
         }
         return local.readText("$path.pub")
     }
