@@ -13,6 +13,7 @@ class TidyHub(private val c: Controller) {
     val corePlans = mutableStateMapOf<String, TidyPlan>()
     val bsPlans = mutableStateMapOf<String, TidyPlan>()
     val planning = mutableStateMapOf<String, Boolean>()
+    private val planGen = mutableMapOf<String, Int>()
     val runs = mutableStateMapOf<String, TidyRun>()
     val matchOn = mutableStateMapOf<String, Boolean>()
     val matchBusy = mutableStateMapOf<String, Boolean>()
@@ -133,17 +134,18 @@ class TidyHub(private val c: Controller) {
         val k = keepOf(s.id)
         // Old plans are dropped first, so blocked() reports "Working out what goes…" instead of a
         // plan made for another keep.
+        val gen = (planGen[key] ?: 0) + 1; planGen[key] = gen
         planning[key] = true; corePlans.remove(key); bsPlans.remove(key)
         try {
             val out = core(s, TidyCli.corePlanArgs(k), 300)
-            TidyCli.plan(out.out)?.let { corePlans[key] = it }
+            TidyCli.plan(out.out)?.takeIf { planGen[key] == gen }?.let { corePlans[key] = it }
             val bsServer = v.bsServer; val source = v.source
-            // The return still goes through finally, so planning is always cleared.
+            // The return still goes through finally, so the latest plan always clears planning.
             if (bsServer == null || source == null || v.bsState != TidyBsState.DONE) return
             bsRun(bsServer, TidyCli.bsPlan(source, k), 150)
-                .let { TidyCli.plan(it.out)?.let { plan -> bsPlans[key] = plan } }
+                .let { TidyCli.plan(it.out)?.takeIf { _ -> planGen[key] == gen }?.let { plan -> bsPlans[key] = plan } }
         } finally {
-            planning.remove(key)
+            if (planGen[key] == gen) planning.remove(key)
         }
     }
 
@@ -263,6 +265,7 @@ class TidyHub(private val c: Controller) {
                 val now = views[key]
                 val core = now?.core
                 val current = runs[key]?.steps ?: emptyList()
+                runs.remove(key)
                 val copied = if (now != null && core != null)
                     (if (now.bs != null) "Both kept " else "Kept ") + TidyCli.copies(core.copies)
                 else ""
