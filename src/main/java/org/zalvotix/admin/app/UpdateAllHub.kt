@@ -121,7 +121,7 @@ class UpdateAllHub(private val c: Controller) {
         // "2.1" the line reads " (new build)".
         val to = available?.substringBefore(" · ")?.trim().orEmpty()
         if (to.isBlank()) return ""
-        return if (current != null && to == current.trim()) " (new build)" else " $to"
+        return if (current != null && to == current.substringBefore(" · ").trim()) " (new build)" else " $to"
     }
 
     /** Apply the one confirmed server's pending updates. */
@@ -130,6 +130,8 @@ class UpdateAllHub(private val c: Controller) {
         one = null
         // Basic reads go to the controller's update even when the core is flagged.
         if (d != null && (d.coreUpdate || d.appUpdates.isNotEmpty()) && !d.basic) {
+            // A bulk run keeps its rows; this server is left for after it, and the user is told.
+            if (running) { open = true; c.say("Updates are still running. Update ${s.name} once they finish.", true); return }
             // ZalvoTix or one of its apps is waiting, applied over SSH one step at a time.
             rows.clear(); rows += UpdateRow(s, waitingOf(d)); open = true; start()
         } else {
