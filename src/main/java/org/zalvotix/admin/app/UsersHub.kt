@@ -129,7 +129,7 @@ class UsersHub(val c: Controller) {
     if (!NAME.matches(user)) return "That user name looks wrong."
     // Resetting root keeps a copy, and that copy lives in LibreVault. Raise its
     // gate up front so neither path below can fail half way through.
-    if (user == "root" && typed.isNullOrEmpty() && !c.secretsAvailable) {
+    if (user == "root" && !c.secretsAvailable) {
       return LibreVaultNeeded.line(c.secrets.status)
     }
     val pw = if (typed.isNullOrEmpty()) Passwords.generate(p.crypto)
