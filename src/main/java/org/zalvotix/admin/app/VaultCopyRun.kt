@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlin.coroutines.cancellation.CancellationException
 import org.zalvotix.admin.vpn.EngineWire
 
 /**
@@ -59,7 +60,7 @@ class VaultCopyRun(
     private var madeKey = false // a key may exist on the backup machine
 
     /** Runs one operation; an exception counts as a failed call. */
-    private suspend fun safe(f: suspend () -> VcOut): VcOut = try { f() } catch (_: Exception) { VcOut(1, "", true) }
+    private suspend fun safe(f: suspend () -> VcOut): VcOut = try { f() } catch (e: CancellationException) { throw e } catch (_: Exception) { VcOut(1, "", true) }
 
     /**
      * One plain sentence for a failed step. A failure on the server names the server.
@@ -106,7 +107,7 @@ class VaultCopyRun(
         // machine.
         val untouched = !madeKey && !allowed
         val up = undo()
-        val tail = if (untouched) "Nothing was left behind." else "Nothing was changed."
+        val tail = if (untouched) "Nothing was changed." else "Nothing was left behind."
         return when {
             up.isEmpty() -> finish(CopyOutcome.ROLLED_BACK, "$because $tail", CopyResult(false, "$because $tail"))
             else -> {
@@ -123,9 +124,10 @@ class VaultCopyRun(
 
     /** Runs the whole change; each step's state is updated as it goes. */
     suspend fun go(): CopyResult {
-        // Every path through turnOn and turnOff ends in finish, which sets this back to false.
+        // Every path through turnOn and turnOff ends in finish, which sets this back to false; a
+        // cancelled run sets it here.
         running = true
-        return if (turningOn) turnOn() else turnOff()
+        return try { if (turningOn) turnOn() else turnOff() } catch (e: CancellationException) { running = false; throw e }
     }
 
     private suspend fun turnOn(): CopyResult {
