@@ -175,7 +175,7 @@ class VaultJoinHub(private val c: Controller) {
             }
             // The pairing exists now, whatever the follow-up reads,
             // so the page must show it even if the read comes up empty.
-            status[s.id] =
+            val joined =
                 VaultJoinStatus(
                     state = "joined",
                     reason = "The two vaults are already joined.",
@@ -183,9 +183,11 @@ class VaultJoinHub(private val c: Controller) {
                     vaultwardenAccounts = before?.vaultwardenAccounts,
                     vaultwardenItems = before?.vaultwardenItems,
                 )
+            status[s.id] = joined
             // Forced because asked already holds this id; an unreadable answer here removes the
-            // entry set just above.
+            // entry set just above, so it is put back.
             check(s, force = true)
+            if (status[s.id] == null) status[s.id] = joined
             // Keep the email we had rather than show a gap.
             if (status[s.id]?.email.isNullOrBlank() && before != null) {
                 status[s.id] =
