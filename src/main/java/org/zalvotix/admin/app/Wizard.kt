@@ -1410,7 +1410,7 @@ class Wizard(internal val c: Controller) {
         if (i < 0) return
         // The alias resolves only when the device has an SSH config and its main file already
         // includes config.d.
-        val needsInclude = p.device.hasSshConfig && !includeMissing
+        val needsInclude = p.device.hasSshConfig && idFile != null && !includeMissing
         // With a written shortcut, the server gets its alias and, if unlock is on, the "-unlock" companion.
         val labels0 = if (p.device.hasSshConfig && idFile != null) {
             listOfNotNull(
