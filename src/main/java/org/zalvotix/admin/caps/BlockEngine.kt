@@ -63,8 +63,8 @@ object BlockEngine {
             BlockMethod.FIREWALLD -> {
                 val family = if (v6) "ipv6" else "ipv4"
                 val rule = "rule family=\"$family\" source address=\"$ip\" drop"
-                // permanent rule for restarts, runtime rule so it holds right away
-                "\$S firewall-cmd --permanent --add-rich-rule='$rule' >/dev/null && " +
+                // permanent rule for restarts (untimed blocks only), runtime rule so it holds right away
+                (if (r.forSec == null) "\$S firewall-cmd --permanent --add-rich-rule='$rule' >/dev/null && " else "") +
                     "\$S firewall-cmd --add-rich-rule='$rule'" +
                     (r.forSec?.let { " --timeout=$it" } ?: "") + " >/dev/null"
             }
