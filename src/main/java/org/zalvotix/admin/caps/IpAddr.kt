@@ -26,10 +26,15 @@ object IpAddr {
         val addr = s.substringBefore('/')
         // At most one "::" is allowed, and ":::" is rejected.
         if (':' !in addr || ":::" in addr || addr.split("::").size > 2) return false
+        // A leading or trailing colon must belong to a "::".
+        if (addr.startsWith(':') && !addr.startsWith("::")) return false
+        if (addr.endsWith(':') && !addr.endsWith("::")) return false
         val groups = addr.split(':').filter { it.isNotEmpty() }
         if (groups.size > 8 || groups.any { it.length > 4 }) return false
         // Without "::" all eight groups are required, e.g. "1:2:3:4:5:6:7:8".
         if ("::" !in addr && groups.size != 8) return false
+        // "::" stands for at least one group, so at most seven may be written out.
+        if ("::" in addr && groups.size > 7) return false
         val pfx = s.substringAfter('/', "").ifEmpty { "128" }.toInt()
         return pfx in 0..128
     }
