@@ -46,8 +46,8 @@ class DnsLookup(
                 val filtered = if (server == null && public != null) {
                     r.answers.filterNot { (it.type == "A" || it.type == "AAAA") && PublicDns.isLocal(it.data) }
                 } else r.answers
-                // An empty filtered reply is not taken as an answer; try the next resolver.
-                if (server == null && public != null && filtered.isEmpty()) continue
+                // A reply left empty only by the filter is not taken as an answer; try the next resolver.
+                if (server == null && public != null && filtered.isEmpty() && r.answers.isNotEmpty()) continue
                 return Answer(true, r.rcode, filtered)
             }
         }
