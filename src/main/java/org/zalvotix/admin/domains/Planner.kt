@@ -65,7 +65,7 @@ object Planner {
 
             // State after earlier edits in this batch, falling back to the zone; two edits to one
             // key stack.
-            val baseline = changes[key]?.after ?: work[key]
+            val baseline = if (changes.containsKey(key)) changes[key]?.after else work[key]
             // Normalised and deduplicated. A bad value blocks but does not stop the edit, so every
             // problem in the batch is reported.
             val values = edit.values.map { Zone.norm(edit.type, it) }.distinct()
@@ -223,6 +223,7 @@ object Planner {
         // explicit edit, so values not created here may be replaced too.
         for ((key, want) in bak) {
             if (key in protectedKeys) continue
+            if (want.type in Zone.managedTypes) continue
             val have = cur[key]
             // A TTL difference alone is enough to put the RRset back.
             if (have != null && Zone.same(have, want) && have.ttl == want.ttl) continue
