@@ -310,6 +310,7 @@ class Installer(private val c: Controller) {
 		path = null
 		single = false
 		serverId = null
+		provider = null
 		kind = null
 		requester = null
 		facts = null
