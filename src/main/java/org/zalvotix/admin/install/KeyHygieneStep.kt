@@ -59,7 +59,7 @@ object KeyHygieneStep : Step() {
             "enrol" -> DeviceKeyStep.act(x, c, progress)
             "regenerate" -> DeviceKeyStep.act(x, c, progress)
             "review" -> {
-                if (x.c.bank.findings(s) == null) x.c.bank.scan(s)
+                if (x.c.bank.findings(s) == null) x.c.bank.scan(s)?.let { return ActResult.Failed(it) }
                 x.c.bank.previewCleanup(s)
                 ActResult.Ok("Preview shown.")
             }
