@@ -118,7 +118,7 @@ object RootLogin {
             val wait = ROOT_SET_WAIT_MS shl mark0.tries
             if (ctx.c.p.now() - mark0.at < wait) return "Setting the root password on ${server.name} is waiting before it is tried again."
             progress("Setting the password LibreVault holds, again")
-            return setRoot(ctx, server, kept, mark0.tries + 1, progress, kept)
+            return setRoot(ctx, server, kept, mark0.tries, progress, kept)
         }
         // LibreVault has not spoken yet: "no password" is not an answer
         if (kept == null && !replace && !ctx.c.secrets.isAbsent(SecretKind.ROOT_PASSWORD, server.id))
