@@ -151,7 +151,7 @@ private fun ownerOf(servers: List<Server>, peer: DevicePeer): Server? {
             s.host.equals(h, true) ||
                 s.paired?.addresses.orEmpty().any { a ->
                     a.substringAfter("://").substringBefore('/')
-                        .substringBeforeLast(':', "").equals(h, true)
+                        .let { it.substringBeforeLast(':', it) }.equals(h, true)
                 }
         }
     }.singleOrNull()  // no owner on ambiguous matches rather than a wrong assignment
