@@ -1,5 +1,6 @@
 package org.zalvotix.admin.model
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import org.zalvotix.admin.app.HostHub
 import org.zalvotix.admin.app.KeyChoice
@@ -28,6 +29,7 @@ internal suspend fun Wizard.reinstall(hp: HostingProvider, hb: HostHub, id: Stri
         val detail = e.message?.substringAfter(": ", "")?.takeIf { it.isNotBlank() }
         reinstallMessage = detail ?: "${hp.name} did not reinstall it (${e.code})."
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         reinstallPhase = Phase.FAILED
         reinstallMessage = "Couldn't reach ${hp.name}."
     } finally {
