@@ -84,7 +84,7 @@ class AccessInvite(
                 s0.startsWith(CODE_PREFIX) -> s0.removePrefix(CODE_PREFIX)
                 // Only the query string is searched, and d= must open it or follow '&'. A URL
                 // without d= gives null rather than being read as a bare blob.
-                s0.contains("://") -> Regex("[?&]d=([A-Za-z0-9_-]+)").find(s0.substringAfter('?', "")).let { it?.groupValues?.get(1) }
+                s0.contains("://") -> Regex("(?:^|&)d=([A-Za-z0-9_-]+)").find(s0.substringAfter('?', "")).let { it?.groupValues?.get(1) }
                     ?: return null
                 else -> s0
             }
