@@ -300,6 +300,7 @@ class OvhSignInFlow(
                 ?.substringBefore('/')
                 ?.substringBefore('?')
                 ?.substringBefore('#')
+                ?.substringAfterLast('@')
                 ?.substringBefore(':')
                 ?.lowercase(Locale.ROOT)
                 ?: return false
