@@ -18,7 +18,7 @@ object AndroidPlatform {
     fun create(
         context: Context,
         notificationIcon: Int,
-        secrets: SecretStore = AndroidSecretStore(context),
+        secrets: SecretStore = AndroidSecretStore(context.applicationContext),
         push: PushControl = NoPush,
         wakeAt: (Long) -> Unit = {},
         appLogins: AppLoginControl = NoAppLogins,
