@@ -378,7 +378,7 @@ internal class AndroidWebPage(
                 return if (pick != null) pick(cb, params) else {
                     // Answer null so the page's file input is not left waiting.
                     cb.onReceiveValue(null)
-                    false
+                    true
                 }
             }
 
