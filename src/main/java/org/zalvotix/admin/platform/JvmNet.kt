@@ -8,10 +8,10 @@ import java.util.concurrent.TimeUnit
 
 object JvmNet: Net{
 	/**
-	 * Matches dotted IPv4 or a run of hex digits and colons. A host that matches is taken as an
+	 * Matches dotted IPv4 or a run of hex digits and colons with at least one colon. A host that matches is taken as an
 	 * address literal.
 	 */
-	private val literal = Regex("^(\\d{1,3}(\\.\\d{1,3}){3}|[0-9a-fA-F:]+)$")
+	private val literal = Regex("^(\\d{1,3}(\\.\\d{1,3}){3}|[0-9a-fA-F:]*:[0-9a-fA-F:]*)$")
 
 	private fun resolve(host: String, ms: Int): InetAddress? {
 		// A literal is parsed without a lookup, so it needs no timeout.
