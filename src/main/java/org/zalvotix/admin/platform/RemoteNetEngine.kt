@@ -37,7 +37,7 @@ class RemoteNetEngine(private val context: Context) : NetEngine {
 
     override fun switchOn(ids: Set<String>) {
         // Picks add up across calls and stay until an apply that includes those ids succeeds.
-        turnOn += ids
+        synchronized(this) { turnOn += ids }
     }
 
     /**
@@ -79,7 +79,7 @@ class RemoteNetEngine(private val context: Context) : NetEngine {
             // hint.
             reply.notAllowed -> EngineAnswer(false, "Allow ${Brand.name} in LibreVPN.")
             reply.permission -> EngineAnswer(false, "Open LibreVPN to allow it.")
-            else -> ControlWire.answer(reply).also { if (it.ok) this.turnOn -= ours }
+            else -> ControlWire.answer(reply).also { if (it.ok) synchronized(this) { this.turnOn -= turnOn } }
         }
     }
 
