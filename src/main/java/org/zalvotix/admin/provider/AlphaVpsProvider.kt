@@ -44,7 +44,7 @@ class AlphaVpsProvider(
     /** The server ids of the last list read. */
     private var knownIds: Set<String> = emptySet()
 
-    /** Servers whose panel label has been read once; a label is read only once per server. */
+    /** Servers whose panel label has been read once; a label read without failure is not read again. */
     private val labelChecked = HashSet<String>()
 
     /** Servers followed closely: their details are read on every list read. */
@@ -214,7 +214,9 @@ class AlphaVpsProvider(
                                 // is newer.
                                 latest != null && (service.id.toLongOrNull() ?: 0L) > latest
                                         && labelChecked.add(service.id) ->
-                                    runCatching { panel.serviceLabel(service.id) }.getOrNull()
+                                    runCatching { panel.serviceLabel(service.id) }
+                                            .onFailure { labelChecked.remove(service.id) }
+                                            .getOrNull()
                                             .equals(pending, ignoreCase = true)
                                 else -> false
                             })
@@ -225,7 +227,7 @@ class AlphaVpsProvider(
                     RemoteServer(
                             ProviderType.ALPHAVPS,
                             service.id,
-                            if (seen && pending != null) pending else service.text.take(60),
+                            if (seen && pending != null && service.id !in before) pending else service.text.take(60),
                             shown?.ip,
                             "",
                             "",
