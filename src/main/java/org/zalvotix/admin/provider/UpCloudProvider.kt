@@ -188,7 +188,7 @@ class UpCloudProvider(
             client.waitServer(id, waitMs, pollMs, "switching the server off") { it.state == "stopped" }
         }
         step("Starting a helper server")
-        val helperId = client.create(
+        val helperId = try { client.create(
             hostname = "lp-helper-${(p.now() / 1000) % 1000000}",
             plan = plan.name,
             zone = zone,
@@ -197,7 +197,18 @@ class UpCloudProvider(
             tier = plan.tier,
             sshKey = publicKey,
             title = "ZalvoTix helper (deleted when the disk is encrypted)",
-        )
+        ) } catch (e: Exception) {
+            // The helper could not be created: start the server again if it was running before.
+            if (server.state == "stopped") throw e
+            val started = runCatching {
+                client.start(id)
+                client.waitServer(id, waitMs, pollMs, "starting the server again") { it.state == "started" }
+            }.isSuccess
+            val code = (e as? HostFailure)?.code ?: 0
+            throw HostFailure(code, (e.message ?: "The helper server could not be created") +
+                (if (started) ". The server is running again."
+                else ". Left to do: the server could not be started again: start it in the UpCloud panel."))
+        }
         val running = try {
             client.waitServer(helperId, waitMs, pollMs, "starting the helper") {
                 it.state == "started" && !it.ip.isNullOrBlank()
