@@ -40,6 +40,7 @@ object Safety {
 
         // The one that actually locks you out: a server and the domain that names it have the
         // same provider, and that provider controls both the machine and the DNS.
+        val allAt = mutableSetOf<String>()
         for (p in rented.map { it.company }.distinctBy { normalize(it) }) {
             // Backup servers are left out, so a backup box alone cannot raise this finding.
             val sv = w.servers.filter { same(it.company, p) && !it.isBackup }
@@ -50,6 +51,7 @@ object Safety {
                     d.serverIds.any { id -> sv.any { it.id == id } }
             }
             if (sv.isNotEmpty() && doms.isNotEmpty()) {
+                allAt += normalize(p)
                 f += Finding(
                     id = "one-company-all", level = Level.WARN,
                     title = "$p holds your server, your domain and its DNS",
@@ -114,8 +116,8 @@ object Safety {
             val d = w.domains.firstOrNull { sv.id in it.serverIds } ?: continue
             if (same(d.dns, sv.company)) {
                 // This relies on the one-company check running earlier in this method. Any
-                // one-company-all finding silences this note, even one about a different company.
-                if (f.any { it.id == "one-company-all" }) continue
+                // one-company-all finding for this server's company silences this note.
+                if (normalize(sv.company) in allAt) continue
                 f += Finding(
                     id = "mail-dns-same", level = Level.INFO,
                     title = "${sv.name}'s mail and its DNS are at ${sv.company}",
