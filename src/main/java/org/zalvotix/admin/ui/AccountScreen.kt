@@ -50,8 +50,10 @@ fun AccountScreen(c: Controller, existing: ProviderAccount?) {
     // Holds the id from the first save so later saves and checks reuse it instead of minting a new
     // id with newId() each time.
     var accountId by remember { mutableStateOf(existing?.id) }
+    // The account as last saved from this screen, or as opened.
+    var savedAccount by remember { mutableStateOf(existing) }
     val clipboard = LocalClipboardManager.current
-    val hasKeys = existing != null && c.keysOf(existing) != null
+    val hasKeys = savedAccount?.let { c.keysOf(it) } != null
 
     fun save(): ProviderAccount? {
         if (name.isBlank()) { c.say("Give the account a name.", true); return null }
@@ -71,7 +73,7 @@ fun AccountScreen(c: Controller, existing: ProviderAccount?) {
         // trimmed, but the blank check above ignores surrounding whitespace.
         c.saveAccount(provider, if (entering) OvhKeys(appKey.trim(), appSecret.trim(), consumerKey.trim()) else null)
         // Keep editing the same account so pasted keys can be re-checked without a second save.
-        accountId = provider.id; appKey = ""; appSecret = ""; consumerKey = ""
+        accountId = provider.id; savedAccount = provider; appKey = ""; appSecret = ""; consumerKey = ""
         return provider
     }
 
@@ -150,8 +152,8 @@ fun AccountScreen(c: Controller, existing: ProviderAccount?) {
                     VSpace(8)
                     PillButton(if (c.checking) "Checking…" else "Check", LpIcons.activity, {
                         // Check saves first. If validation fails, it falls back to the account as
-                        // opened. For a new, unsaved account it does nothing.
-                        c.checkAccount(save() ?: existing ?: return@PillButton)
+                        // last saved or opened. For a new, unsaved account it does nothing.
+                        c.checkAccount(save() ?: savedAccount ?: return@PillButton)
                     }, Modifier.fillMaxWidth(), PillStyle.OUTLINED, loading = c.checking)
 
                     if (c.checkResults.isNotEmpty()) {
