@@ -194,14 +194,17 @@ fun AlertsScreen(
                         // Each choice pauses both the in-app hub and push, so the two stay in
                         // step.
                         c.setPushPaused(true)
+                        pausing = false
                     }
                     PauseChoice("Until tomorrow") {
                         hub.pauseFor("morning")
                         c.setPushPaused(true)
+                        pausing = false
                     }
                     PauseChoice("A week") {
                         hub.pauseFor("week")
                         c.setPushPaused(true)
+                        pausing = false
                     }
                 }
             },
