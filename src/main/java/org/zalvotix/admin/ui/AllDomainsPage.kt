@@ -115,9 +115,9 @@ fun DomainLead(name: String, registrar: String?) {
     if (registrar != null && (ProviderLogos.find(registrar) != null ||
             (seller != null && ProviderLogos.find(seller) != null))
     ) {
-        // Uses the seller name when there is one, because the check above may have matched only
-        // the seller name and not the recorded registrar.
-        ProviderLogo(seller ?: registrar, 42.dp, seller)
+        // Uses the seller name when it has a logo, else the recorded registrar, because the check
+        // above may have matched only one of the two.
+        ProviderLogo(if (seller != null && ProviderLogos.find(seller) != null) seller else registrar, 42.dp, seller)
     } else {
         TldTile(name)
     }
