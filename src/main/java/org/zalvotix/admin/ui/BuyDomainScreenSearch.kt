@@ -67,8 +67,8 @@ class BuyDomainScreenSearch(private val buy: DomainBuy) {
 @Composable
 fun BuyDomainScreen(c: Controller) {
   val buy = c.domains.buy
-  val agreed = remember { mutableStateOf(false) }
-  val sure = remember { mutableStateOf(false) }
+  val agreed = remember(buy.offer?.domain, buy.quote) { mutableStateOf(false) }
+  val sure = remember(buy.offer?.domain, buy.quote) { mutableStateOf(false) }
   Column(Modifier.fillMaxSize()) {
     Page {
       Header("Buy a domain", buy.companyName, { c.goBack() }, LpIcons.globe)
