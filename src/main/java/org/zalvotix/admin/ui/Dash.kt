@@ -34,7 +34,8 @@ object Dash {
         // For example, newOrder [security, apps] fills slots 0 and 3, so other blocks keep their
         // positions.
         val idx = full.indices.filter { full[it] in newOrder }
-        idx.forEachIndexed { k, i -> full[i] = newOrder[k] }
+        val placed = newOrder.filter { it in full }
+        idx.forEachIndexed { k, i -> full[i] = placed[k] }
         return full
     }
 }
