@@ -104,6 +104,7 @@ fun DeviceCard(c: Controller, d: VpnDevice, names: Map<String, String>) {
                 PillButton("Show its config", LpIcons.qr, onClick = { hub.show(d) })
                 PillButton(LpIcons.close, { confirming = true }, desc = "Remove everywhere")
             }
+            if (removeError.isNotBlank()) NoteLine(removeError, Lp.red, LpIcons.warn)
             // A collapsed card ends here. config is null in this state anyway.
             return@LpCard
         }
@@ -165,13 +166,13 @@ fun DeviceCard(c: Controller, d: VpnDevice, names: Map<String, String>) {
                 // Mullvad egress: a switch when it can be used, a way to connect
                 // when that is allowed, otherwise the reason as a note.
                 val lacking = d.offers.firstOrNull()
-                    ?.takeUnless { it.allowed || it.available }?.reason
+                    ?.takeUnless { it.available }?.reason
                 when {
                     // This case must come first, because an empty offer list also makes lacking
                     // null and would otherwise show the switch.
                     d.offers.isEmpty() -> Unit
-                    // lacking is null when the first offer is allowed or available, or when it
-                    // gives no reason. Any of these shows the switch.
+                    // lacking is null when the first offer is available, or when it
+                    // gives no reason. Either of these shows the switch.
                     lacking == null -> {
                         VSpace(8)
                         LpSwitch(
