@@ -97,6 +97,9 @@ internal class DeviceCardContent(
                     "This device doesn't hold this connection's key.",
                     Lp.amber, LpIcons.lock
                 )
+                if (msg.value.isNotBlank()) {
+                    VSpace(8); NoteLine(msg.value, Lp.cyan, LpIcons.infoCircle)
+                }
             } else {
                 Row(verticalAlignment = Alignment.Top) {
                     // Encoded once per config rather than once per frame.
