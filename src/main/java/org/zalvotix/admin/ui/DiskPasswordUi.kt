@@ -85,11 +85,13 @@ fun DiskPasswordSheet(c: Controller, s: Server, close: () -> Unit) {
                         // busy is set before launching, which switches the label to "Checking…"
                         // and disables the save-without-checking button while the check runs.
                         busy.value = true; error.value = null
+                        val typed = pw.value
                         c.scope.launch {
-                            // The result is stored whatever its kind, but only OK continues to
-                            // saving. For example, WRONG leaves the red note up with nothing
-                            // saved.
-                            val res = c.diskUnlock.checkKind(s, pw.value)
+                            // The result is stored whatever its kind, unless the text was edited
+                            // during the check, but only OK continues to saving. For example,
+                            // WRONG leaves the red note up with nothing saved.
+                            val res = c.diskUnlock.checkKind(s, typed)
+                            if (pw.value != typed) { busy.value = false; return@launch }
                             result.value = res
                             if (res.first == DiskUnlockHub.Check.OK) {
                                 // saveUnchecked returns null on success or a message, which is
