@@ -162,11 +162,11 @@ fun DnsRecordsPage(c: Controller, domain: String) {
                 EntryBox(i == 0) { with(DnsRecordEntryContent(rec.state == "ok", rec.state == "extra", mode, doc, rec, hub, domain, busy, clip)) { invoke() } }
             }
             // && binds before ||. The toggle shows when a group mixes fine and flagged records, or
-            // when every record is fine and the group is folded. Example: 5 records, 2 not "ok"
+            // when every record is fine. Example: 5 records, 2 not "ok"
             // gives "Show all 5". When every record is flagged, showing all would change nothing,
             // so there is no toggle.
             if (attention.isNotEmpty() && grouped.size > attention.size ||
-                (!showAll && attention.isEmpty())
+                attention.isEmpty()
             ) {
                 VSpace(6)
                 Row(
