@@ -352,6 +352,8 @@ private fun SubdomainsHelp(c: Controller, Helped_Item: String, phase: DomainPhas
                         style = MaterialTheme.typography.bodySmall, color = Lp.faint)
                 }
                 VSpace(6)
+                val pad = rememberKeyboardPad()
+                SoftInput(Bare_name, { Bare_name = it }, "auth", next = pad, kb = kbAsciiAnyAction)
                 PillButton("Add a host record", LpIcons.add, {
                     domainjs.AddedNameNow(d, Bare_name)
                 }, modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED)
