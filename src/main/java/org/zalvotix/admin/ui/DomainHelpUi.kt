@@ -294,7 +294,7 @@ fun WhatYouNeedCard(c: Controller, id: String, onConnect: () -> Unit, onSelf: ()
         CardTitle(LpIcons.Key, "What you need for $name", "${steps.size} steps, then you are connected")
         steps.forEachIndexed { i, step ->
             VSpace(12)
-            NumberedStep((i + 1).toString(), step.title, step.detail.takeIf { it.isNotBlank() }) {
+            NumberedStep((i + 1).toString(), step.title, null) {
                 // The body falls back to the detail when it is blank.
                 Text(step.body.ifBlank { step.detail }, color = Lp.Muted, fontSize = 14.sp)
                 VSpace(8)
