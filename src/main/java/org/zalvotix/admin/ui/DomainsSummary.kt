@@ -36,7 +36,7 @@ object DomainsSummary {
             // Any astray address outranks the improvement count; with one address the message
             // ignores toImprove.
             l.any { astray(it) } -> (if (total == 1) "Not reaching this server yet" else "$needing of $total need a look") to Lp.amber
-            total == 1 -> "1 address \u00b7 ${plural(needing, "thing")} to improve" to Lp.amber
+            total == 1 -> "1 address \u00b7 ${plural(l[0].toImprove, "thing")} to improve" to Lp.amber
             else -> "$needing of $total need a look" to Lp.amber
         }
     }
