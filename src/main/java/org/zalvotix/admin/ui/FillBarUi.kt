@@ -307,7 +307,7 @@ internal fun PickBar(
                 // An empty or all-space query keeps every login. The raw username is checked as
                 // well as the label, so a username cut off by the 40-character limit can still be
                 // found.
-                val shown = finder.trim()
+                val shown = if (logins.size > PICK_SEARCH_OVER) finder.trim() else ""
                 val indices = logins.indices.filter { i ->
                     shown.isEmpty() ||
                         labels[i].contains(shown, ignoreCase = true) ||
