@@ -49,6 +49,7 @@ import org.zalvotix.admin.bank.KeyFacts
 import org.zalvotix.admin.model.plural
 import org.zalvotix.admin.status.Fmt
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberUpdatedState
 import org.zalvotix.admin.bank.KeyBank
 import org.zalvotix.admin.brand.Brand
 import androidx.compose.runtime.MutableState
@@ -72,17 +73,15 @@ fun <T> opts(list: List<Triple<T, String, String>>) =
 
 /**
  * Scrollable wheel picker, also the compact "combo box": large mono value, a wheel above and below,
- * a centre rail to snap to. While a wheel is mid-spin its full list is shown (the favourites
- * re-order doesn't move mid-drag); settling on a value floats it to the top. For days/hours/years —
+ * a centre rail to snap to. The full list is always shown in its given order, so the selected
+ * entry stays where it is. For days/hours/years —
  * not for every yes/no. Pass [placeholder] to make it optional (a `-` sentinel).
  */
 @Composable
 fun StepCtx.WheelPick(label: String, options: List<String>, value: String?, placeholder: String? = null, onChange: (String?) -> Unit) {
     // A placeholder becomes the first wheel entry, so the field can be left unset.
     val base = placeholder?.let { listOf(it) + options } ?: options
-    val display = remember(base, value) {
-        if (value == null || value == placeholder || base.isEmpty() || base.firstOrNull() !== value) base else base.drop(1)
-    }
+    val display = base
     Labeled(label) {
         // The selected entry falls back to the placeholder, then the first entry, then an empty
         // string when the list is empty. Picking the placeholder reports null.
@@ -107,11 +106,12 @@ private fun Labeled(label: String, content: @Composable () -> Unit) {
 private fun Wheel(options: List<String>, selected: String, onPick: (String) -> Unit) {
     val rowH = 36.dp
     val state = rememberLazyListState(options.indexOf(selected).coerceAtLeast(0))
+    val current = rememberUpdatedState(selected)
     // Reported once the wheel stops; the first visible row is the one on the rail, since one
     // blank row pads each end.
     LaunchedEffect(state, options) {
         snapshotFlow { state.isScrollInProgress }.collect { moving ->
-            if (!moving) options.getOrNull(state.firstVisibleItemIndex)?.let { if (it != selected) onPick(it) }
+            if (!moving) options.getOrNull(state.firstVisibleItemIndex)?.let { if (it != current.value) onPick(it) }
         }
     }
     Box(Modifier.fillMaxWidth().height(rowH * 3).insetGlass(), contentAlignment = Alignment.Center) {
