@@ -418,7 +418,7 @@ private fun QuickActions(controller: Controller) {
         // Members get an invite button in place of "Add a server".
         if (controller.memberMode) InviteButton(controller)
         else PillButton("Add a server", LpIcons.plus, { controller.installer.open() }, kind = PillStyle.FILLED)
-        if (backupServer != null && !controller.memberMode) PillButton("Make an invite", LpIcons.link,
+        if (backupServer != null && !controller.memberMode) PillButton("Open backups", LpIcons.drive,
             { controller.openSection(backupServer, ServerSection.BACKUPS) }, kind = PillStyle.OUTLINED)
         // While a sweep is running this stays as a live indicator.
         if (controller.updateAll.count() > 0 || controller.updateAll.running) {
