@@ -409,10 +409,10 @@ fun MailPairPage(c: Controller) {
     val home = installer.draft["home"]?.let { id -> c.servers.firstOrNull { it.id == id } }
 
     var started by remember { mutableStateOf(false) }
-    // The flag is set even when a server is still null. pairRelay then returns without doing
-    // anything.
+    // The flag is set only once both servers are known, so pairing starts when they turn up
+    // later.
     LaunchedEffect(server?.id, home?.id) {
-        if (!started) {
+        if (!started && server != null && home != null) {
             started = true
             pairRelay(server, home, c, hub)
         }
