@@ -197,10 +197,10 @@ private fun sourceEntry(
     // Not copied yet.
     if (!src.ticked && !src.addable) NoteLine("This can be copied only once someone has marked a world to keep twice. Then there is a second copy to send.", Lp.muted, LpIcons.infoCircle)
 
-    // Copying needs a passed test and a ticked, addable source that is not removed. A source that
-    // is not ticked or not addable keeps a disabled button.
+    // Copying needs a passed test and an addable source that is not removed. A source that
+    // is not addable keeps a disabled button.
     PillButton(label = HzWords.copyLabel(src.name), icon = LpIcons.upload,
-        enabled = idle && tested && src.ticked && src.addable && !src.removed,
+        enabled = idle && tested && src.addable && !src.removed,
         onClick = { runCardJob(scope, error, libreBackupHetznerTickLambda(hz, s, src, true)) }, modifier = Modifier.fillMaxWidth())
 }
 
