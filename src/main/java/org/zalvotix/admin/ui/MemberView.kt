@@ -455,7 +455,7 @@ private fun PhoneAppsCard(controller: Controller, apps: List<PhoneApp>) {
                         // Installed apps open directly. Others get a download, and LibreSync uses
                         // its launcher link instead of the store hand-off.
                         here -> PillButton("Open", LpIcons.external, onClick = { controller.launchOwnApp(app.pkg) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.OUTLINED)
-                        app.pkg == LIBRESYNC -> PillButton("Download", LpIcons.download, onClick = { controller.say(controller.p.launcher.open(DOWNLOAD_SYNC_PC)) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED)
+                        app.pkg == LIBRESYNC -> PillButton("Download", LpIcons.download, onClick = { controller.say(controller.p.launcher.open(DOWNLOAD)) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED)
                         else -> PillButton("Get it", LpIcons.download, onClick = { controller.downloadHandOff(app.pkg) }, modifier = Modifier.fillMaxWidth(), style = PillStyle.FILLED)
                     }
                 },
