@@ -933,7 +933,7 @@ private fun MovingPage(scope: ColumnScope, controller: Controller, server: Serve
             message = "Remove ${old?.name ?: move.name} from ${Brand.name}? The server itself is not touched. You can add it again later.",
             confirmLabel = "Remove",
             onConfirm = {
-                controller.removeServer(hub.oldIdOf(move) ?: return@ConfirmDialog)
+                hub.oldIdOf(move)?.let { controller.removeServer(it) }
                 hub.discard(move.id)
                 confirmRemoveOld.value = false
             },
