@@ -43,7 +43,7 @@ internal class NewPageCardContent(private val mine: List<Server>, private val se
                     // server, so it stays stable across recompositions.
                     EntryBox(modifier = Modifier.clickable(role = Role.Button, onClick = remember(hub, s) {
                         { hub.setTarget(MoveTarget.Existing(s.id)) }
-                    }), selected = false) { NewPageEntryContent(s, (picked as? MoveTarget.Existing)?.serverId == s.id, hub) }
+                    }), selected = (picked as? MoveTarget.Existing)?.serverId == s.id) { NewPageEntryContent(s, (picked as? MoveTarget.Existing)?.serverId == s.id, hub) }
                 }
             }
         }
