@@ -167,15 +167,16 @@ fun NoticeDetails(
             ) {
                 if (short) {
                     Column {
+                        val shown = if (expanded) lines else lines.take(4)
                         Text(
-                            text = lines
+                            text = shown
                                 .dropLast(1)
                                 .joinToString("\n"),
                             style = aMonoStyle,
                             color = Palette.foreground,
                         )
                         Text(
-                            text = lines.last(),
+                            text = shown.last(),
                             style = aMonoStyle,
                             color = Palette.foreground,
                             modifier = Modifier.clickable {
