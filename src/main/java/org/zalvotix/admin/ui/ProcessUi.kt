@@ -442,7 +442,10 @@ private fun StepSheet(controller: Controller, move: ServerMove, view: StepView, 
           // A finished step that may run again, or that left work undone.
           if (done && (step.rerunnable || step.unfinished(move))) PillButton(
             if (step.unfinished(move)) "Try the rest again" else "Run again", LpIcons.refresh,
-            { hub.runAgain(move.id, step.id, step.oneWay || step.destructive) },
+            {
+              if (step.destructive || step.oneWay || step.erases || step.asksFirst) askRun = true
+              else hub.runAgain(move.id, step.id, step.oneWay || step.destructive)
+            },
             Modifier.fillMaxWidth(), PillStyle.OUTLINED, busy = hub.running,
           )
         }
