@@ -147,9 +147,9 @@ fun ProductMark(
                                 // the middle of each stripe.
                                 w * (0.19f + 0.31f * index) to h * 0.5f
                             }
-                            // placeRelative mirrors the position in right-to-left layouts, and
-                            // toInt truncates the centered offset.
-                            placeable.placeRelative(
+                            // place keeps the position unmirrored in right-to-left layouts, like
+                            // the canvas wedges, and toInt truncates the centered offset.
+                            placeable.place(
                                 (cx - placeable.width / 2f).toInt(),
                                 (cy - placeable.height / 2f).toInt()
                             )
