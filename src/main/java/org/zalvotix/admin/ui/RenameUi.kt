@@ -112,8 +112,9 @@ fun RenameScreen(c: Controller, serverId: String) {
     // restores its new name, so returning here shows what was previewed rather than the current
     // name.
     var name by remember(serverId) { mutableStateOf(ctl.plan?.takeIf { it.serverId == serverId }?.newName ?: s.name) }
-    // A plan made for another server is ignored, and this screen then acts as if none is pending.
-    val plan = ctl.plan?.takeIf { it.serverId == serverId }
+    // A plan made for another server or name is ignored, and this screen then acts as if none is
+    // pending.
+    val plan = ctl.plan?.takeIf { it.serverId == serverId && it.newName.trim() == name.trim() }
 
     Column(Modifier.fillMaxSize()) {
         Page {
