@@ -191,7 +191,12 @@ fun RestoreWizardPage(controller: Controller, onBack: () -> Unit) {
 
         // ── Body ──
         when (step) {
-            RestoreStep.PICK -> PickPage(this, controller)
+            RestoreStep.PICK -> {
+                PickPage(this, controller)
+                PillButton("Next", LpIcons.ArrowRight, { step = RestoreStep.CONFIRM },
+                    Modifier.fillMaxWidth().padding(horizontal = Spacing.pagePadding, vertical = 12.dp),
+                    PillStyle.PRIMARY, enabled = hub.lostServer != null)
+            }
             RestoreStep.CONFIRM -> ConfirmPage(
                 scope = this,
                 controller = controller,
@@ -310,7 +315,7 @@ private fun PickPage(scope: ColumnScope, c: Controller) {
                         )
                     }
                     for (server: Server in list) {
-                        // A missing entry for this id means no backup key is kept for the server.
+                        // Only a KEPT state for this id means a backup key is kept for the server.
                         val state: KeptState? = c.backupKeys.state[server.id]
                         EntryBox(
                             modifier = Modifier.clickable(role = Role.Button) { hub.pickLost(server) },
@@ -321,7 +326,7 @@ private fun PickPage(scope: ColumnScope, c: Controller) {
                             val picked = hub.lostServer?.id == server.id
                             Text(server.name, fontWeight = if (picked) FontWeight.Bold else FontWeight.Normal)
                             Text(
-                                if (state != null) "Backup key kept" else "No backup key kept",
+                                if (state?.kind == KeptState.Kind.KEPT) "Backup key kept" else "No backup key kept",
                                 fontSize = Type.small,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
@@ -482,7 +487,7 @@ private fun ColumnScope.WherePage(c: Controller) {
                 c.serverRestore.loadChoices()
             }
         }, Modifier.fillMaxWidth(), PillStyle.PRIMARY,
-            enabled = c.serverRestore.placeProblem() == null)
+            enabled = c.serverRestore.placeProblem() == null || c.serverRestore.message.isBlank())
     }
 }
 
@@ -1129,10 +1134,10 @@ private fun EmptyState(title: String, body: String) {
 /** The wizard bar's button styles. */
 private enum class BtnStyle { Quiet }
 
-/** A bar button: [text] after [icon]; [focusKey] names it for the keyboard's focus order. */
+/** A bar button: [text] after [icon]; a screen reader announces [text]. */
 @Composable
 private fun LpButton(text: String, icon: ImageVector, style: BtnStyle, onClick: () -> Unit, focusKey: String) {
-    PillButton(text, icon, onClick, Modifier.semantics { contentDescription = focusKey },
+    PillButton(text, icon, onClick, Modifier.semantics { contentDescription = text },
         if (style == BtnStyle.Quiet) PillStyle.OUTLINED else PillStyle.PRIMARY, compact = true)
 }
 
