@@ -142,7 +142,9 @@ fun RevokeSheet(c: Controller, d: EnrolledDevice) {
                     Modifier.fillMaxWidth(),
                     PillStyle.DANGER,
                 )
-            else Fact("Nothing to take away: ${d.name} is on none of these servers.", LpIcons.check)
+            else if (rows.all { it.state == RevokeState.NOTHING })
+                Fact("Nothing to take away: ${d.name} is on none of these servers.", LpIcons.check)
+            else Fact("Nothing can be taken away from these servers right now.", LpIcons.infoCircle)
             Phase.DONE -> {
                 if (retry > 0) PillButton(
                     "Try again", LpIcons.refresh,
