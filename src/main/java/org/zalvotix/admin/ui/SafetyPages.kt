@@ -42,9 +42,9 @@ fun SafetyPage(c: Controller) {
             LpIcons.key, "Login key",
             when {
                 !st.keyReady -> "Making the key…"
-                // With per-server keys the key goes to LibreVault. Otherwise the summary names the
-                // picked key, or a generic label when none is picked.
-                c.p.device.perServerKeys -> "Made and handed to LibreVault"
+                // With per-server keys and a new key chosen, the key goes to LibreVault. Otherwise the
+                // summary names the picked key, or a generic label when none is picked.
+                c.p.device.perServerKeys && ins.draft["keymine"] != "1" -> "Made and handed to LibreVault"
                 else -> "Uses ${wiz.key?.label ?: "your key"}"
             },
             tags = null, done = st.keyReady,
