@@ -50,14 +50,16 @@ private fun TouchScrollbar(modifier: Modifier, fraction: Float, thumbFraction: F
         // At least 1 so the division in jumpTo never hits zero when the thumb fills the track.
         val range = (trackPx - thumbPx).coerceAtLeast(1f)
         val thumbOffset = (fraction.coerceIn(0f, 1f) * range).toInt()
-        // The gesture coroutine outlives recompositions, so it reads the latest onJump without
-        // restarting.
+        // The gesture coroutine outlives recompositions, so it reads the latest onJump and thumb
+        // geometry without restarting.
         val jump = rememberUpdatedState(onJump)
+        val thumbNow = rememberUpdatedState(thumbPx)
+        val rangeNow = rememberUpdatedState(range)
         // Tocco/trascino dovunque lungo la barra (area allargata)
         Box(
             Modifier.align(Alignment.CenterEnd).fillMaxHeight().requiredWidth(28.dp)
-                .pointerInput(thumbPx, range) {
-                    // Keyed on thumbPx and range, so the gesture restarts when the thumb geometry
+                .pointerInput(Unit) {
+                    // Not keyed on the thumb geometry, so a drag continues when the thumb size
                     // changes.
                     awaitEachGesture {
                         // Also start on touches the scrolling content already consumed.
@@ -65,7 +67,7 @@ private fun TouchScrollbar(modifier: Modifier, fraction: Float, thumbFraction: F
                         dragging = true
                         // Center the thumb under the finger. With a 1000px track and a 200px
                         // thumb, range is 800, so y=500 maps to (500-100)/800 = 0.5.
-                        fun jumpTo(y: Float) = jump.value(((y - thumbPx / 2f) / range).coerceIn(0f, 1f))
+                        fun jumpTo(y: Float) = jump.value(((y - thumbNow.value / 2f) / rangeNow.value).coerceIn(0f, 1f))
                         jumpTo(down.position.y)
                         down.consume()
                         while (true) {
