@@ -155,9 +155,9 @@ fun ServerPeopleCard(
     val invites = hub.openInvites[s.id].orEmpty()
     val now = c.p.now()
     // Open invites are only fetched when the server can be reached over SSH.
-    LaunchedEffect(s.id) {
-        // The effect is keyed on s.id alone, so ssh is read only when the server changes. If ssh
-        // becomes true later for the same server, this does not load the invites.
+    LaunchedEffect(s.id, ssh) {
+        // The effect is keyed on s.id and ssh, so it runs again when the server changes or when
+        // ssh becomes true later for the same server.
         if (ssh) hub.loadInvites(s)
     }
     // Usernames that have an invite still waiting to be opened.
