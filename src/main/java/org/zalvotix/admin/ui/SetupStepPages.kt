@@ -321,17 +321,19 @@ fun WebAddressPage(c: Controller, domain: String) {
     val a = rememberActor(c)
     val server = ctx.server ?: return
 
+    // Why the last check of the wanted records failed, if it did.
+    var checkFailed by remember(domain) { mutableStateOf<String?>(null) }
     // Refresh the domains, read this server, and check the wanted records
     // only when none are on file yet.
     LaunchedEffect(domain) {
         c.domains.refresh(force = false)
         c.domains.readServer(server)
-        // Wanted records are checked only when none are on file. runCatching drops a failed check,
-        // and the page then draws from whatever state is there.
+        // Wanted records are checked only when none are on file. The reason a check gives for
+        // checking nothing, or the message of one that throws, is kept for the page to show.
         if (c.dnsWanted.rows[server.id] != null) return@LaunchedEffect
-        // A failure here leaves the rows empty, so the page keeps showing the loader until records
-        // arrive by another path.
-        runCatching { c.dnsWanted.check(server) }
+        // A failure here leaves the rows empty, so the page shows why, with a way to check again.
+        checkFailed = runCatching { c.dnsWanted.check(server) }
+            .getOrElse { it.message ?: "The records couldn't be checked." }
     }
 
     val st = WebAddresses.of(ctx, domain)
@@ -382,7 +384,17 @@ fun WebAddressPage(c: Controller, domain: String) {
 
     // -- THE RECORDS: the rows, or a loader while they are read.
     if (st.records == null) {
-        PageLoading("Checking its records\u2026")
+        val failed = checkFailed
+        if (failed != null) {
+            PageBlock { NoteLine(failed, Lp.red, LpIcons.warn) }
+            PillButton("Check again", LpIcons.refresh, {
+                checkFailed = null
+                c.scope.launch {
+                    checkFailed = runCatching { c.dnsWanted.check(server) }
+                        .getOrElse { it.message ?: "The records couldn't be checked." }
+                }
+            }, Modifier.fillMaxWidth(), style = PillStyle.PRIMARY)
+        } else PageLoading("Checking its records\u2026")
         // Nothing below is drawn until the records have been read.
         return
     }
