@@ -560,7 +560,7 @@ fun MoreSettingsCard(c: Controller, s: Server) {
     var sheet by remember(s.id) { mutableStateOf<String?>(null) }
     val sudoHub = c.sudo
     // Load the sudo state once the server is reachable over SSH.
-    LaunchedEffect(s.id) { if (c.hasSsh(s)) sudoHub.load(s) }
+    LaunchedEffect(s.id, c.hasSsh(s)) { if (c.hasSsh(s)) sudoHub.load(s) }
     val sudo = if (c.hasSsh(s)) sudoHub.state(s) else null
     // The row is hidden when the account is root, and when the state is unknown with a reason
     // starting "ZalvoTix is not".
