@@ -4,8 +4,9 @@ import org.zalvotix.admin.app.Controller
 import org.zalvotix.admin.model.Server
 
 /**
- * Only the first server is synced, and an empty list throws NoSuchElementException.
+ * Enrols and scans every server in the list; an empty list does nothing.
  */
 private suspend fun syncMissingOn(c: Controller, missingOn: List<Server>) {
-    c.enroll.enrolOne(missingOn.first()); c.bank.scan(missingOn.first()); c.secretsRev++
+    for (s in missingOn) { c.enroll.enrolOne(s); c.bank.scan(s) }
+    if (missingOn.isNotEmpty()) c.secretsRev++
 }
