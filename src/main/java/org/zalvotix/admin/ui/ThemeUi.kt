@@ -306,7 +306,7 @@ fun OwnColour(c: Controller) {
 @Composable
 fun LookPage(c: Controller, onContinue: () -> Unit) {
     Column(
-        Modifier.fillMaxWidth().widthIn(max = 520.dp).padding(horizontal = 20.dp),
+        Modifier.widthIn(max = 520.dp).fillMaxWidth().padding(horizontal = 20.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Box(
