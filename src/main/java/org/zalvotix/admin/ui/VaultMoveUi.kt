@@ -44,7 +44,7 @@ fun VaultMoveScreen(c: Controller, serverId: String) {
 
     Column(Modifier.fillMaxSize()) {
         Page {
-            Header(title = move.run?.let { "Move to " + it.d.toName } ?: "Move passwords",
+            Header(title = move.run?.takeIf { it.serverId == serverId }?.let { "Move to " + it.d.toName } ?: "Move passwords",
                 subtitle = server.name, onBack = { move.leave(); c.goBack() },
                 icon = LpIcons.libreVault)
             Column(
