@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
 import java.security.interfaces.RSAPrivateCrtKey
 import java.security.spec.InvalidKeySpecException
+import java.security.spec.MGF1ParameterSpec
 import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.RSAPublicKeySpec
 import java.security.spec.X509EncodedKeySpec
@@ -20,6 +21,8 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.Mac
 import javax.crypto.NoSuchPaddingException
 import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.OAEPParameterSpec
+import javax.crypto.spec.PSource
 import javax.crypto.spec.SecretKeySpec
 
 /**
@@ -234,7 +237,7 @@ object BwCrypto {
     // ---------------------------------------------------------------------------
 
     /**
-     * Decrypts an asymmetric EncString of type 3 or 4 ("3." / "4." + b64(rsa-oaep-sha1)).
+     * Decrypts an asymmetric EncString of type 3 ("3." + b64(rsa-oaep-sha256)) or 4 ("4." + b64(rsa-oaep-sha1)).
      * Anything after a '|' is ignored; other types are rejected.
      */
     @Throws(
@@ -254,8 +257,18 @@ object BwCrypto {
         if (type != "3" && type != "4") throw BadKeyException("not an RSA EncString")
         val kf = KeyFactory.getInstance("RSA")
         val priv = kf.generatePrivate(PKCS8EncodedKeySpec(privateKeyPkcs8))
-        val c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding")
-        c.init(Cipher.DECRYPT_MODE, priv)
+        val c: Cipher
+        if (type == "3") {
+            c = Cipher.getInstance("RSA/ECB/OAEPPadding")
+            c.init(
+                Cipher.DECRYPT_MODE,
+                priv,
+                OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT),
+            )
+        } else {
+            c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding")
+            c.init(Cipher.DECRYPT_MODE, priv)
+        }
         // Only the first '|'-separated field is decrypted; any trailing field is dropped
         // unchecked.
         return c.doFinal(unb64(enc.substring(dot + 1).substringBefore('|')))
