@@ -29,7 +29,11 @@ class ChangeAll(
         }
         // The checksum is read before the change so the fresh session can show it opened the same
         // vault.
-        val sum = vault.checksum()
+        val sum = try {
+            vault.checksum()
+        } catch (_: IOException) {
+            return ChangeState.WAITING
+        }
         try {
             vault.changePassword(old, s1)
         } catch (_: IOException) {
@@ -52,9 +56,9 @@ class ChangeAll(
             return ChangeState.CHANGED
         }
         // The new password could not be confirmed: try to restore the
-        // old one and report the failure.
-        runCatching { vault.changePassword(s1, old) }
-        return ChangeState.FAILED
+        // old one and report the failure, or wait if the restore fails too.
+        val restored = runCatching { vault.changePassword(s1, old) }.isSuccess
+        return if (restored) ChangeState.FAILED else ChangeState.WAITING
     }
 
     // Move one server. Write the next password down first, then send
