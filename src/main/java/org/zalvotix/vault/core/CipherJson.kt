@@ -225,9 +225,11 @@ object CipherJson {
                 // beyond the notes in `lv-` fields.
                 put("type", 2)
                 put("name", enc(i.name, k))
-                // A note keeps its notes in the wire `notes` and falls back to the secret. Other
-                // kinds put the secret there and fall back to the notes when the secret is empty.
-                val notes = if (i.kind == Kind.NOTE) i.notes.ifEmpty { i.secret } else i.secret.ifEmpty { i.notes }
+                // A note keeps its notes in the wire `notes` and falls back to the secret. A server
+                // item puts only the secret there; other kinds put the secret there and fall back
+                // to the notes when the secret is empty.
+                val notes = if (i.kind == Kind.NOTE) i.notes.ifEmpty { i.secret }
+                    else if (i.kind.isServerItem) i.secret else i.secret.ifEmpty { i.notes }
                 put("notes", enc(notes, k))
                 putJsonObject("secureNote") {
                     put("type", 0)
@@ -240,9 +242,9 @@ object CipherJson {
                     if (i.account.isNotEmpty()) carried += field("lv-account", i.account, k)
                     if (i.uri.isNotEmpty()) carried += field("lv-uri", i.uri, k)
                     if (i.username.isNotEmpty()) carried += field("lv-user", i.username, k)
-                    // Notes get their own field only when the secret already took the wire
-                    // `notes`.
-                    if (i.secret.isNotEmpty() && i.notes.isNotEmpty()) carried += field("lv-notes", i.notes, k)
+                    // Notes get their own field when the secret took the wire `notes` or the item
+                    // is a server item.
+                    if ((i.secret.isNotEmpty() || i.kind.isServerItem) && i.notes.isNotEmpty()) carried += field("lv-notes", i.notes, k)
                 }
                 // System fields come after the carried ones, and fromJson's fieldMap keeps the
                 // last value of a repeated name.
