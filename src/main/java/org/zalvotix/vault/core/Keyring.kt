@@ -198,10 +198,12 @@ class Keyring private constructor(
     fun mergeIn(other: ConnectorData): Boolean {
         val merged = ConnectorMerge.merge(data, if (idOnly) other.idView() else other)
         if (merged == data) return false
-        places?.let { if (it.learn(other.servers.filter { s -> !s.unplaced })) savePlaces() }
         data = merged
-        // A recovery merged in from elsewhere brings the data key it opens.
+        // A recovery merged in from elsewhere brings the data key it opens, and the places
+        // sidecar is sealed again under it.
+        val before = dk
         dk = keyOf(merged, dk)
+        places?.let { if (it.learn(other.servers.filter { s -> !s.unplaced }) || !dk.contentEquals(before)) savePlaces() }
         changed()
         return true
     }
@@ -210,7 +212,7 @@ class Keyring private constructor(
     fun changeMain(newMain: String) {
         main = newMain
         places?.save(newMain, force = true, dk = placesKey())
-        write()
+        changed()
     }
 
     /** Sends the sealed Keyring to [backup]. True when it took it. */
