@@ -34,7 +34,12 @@ class TcpSyncServer(
         ss.reuseAddress = true
         // A null bind address gives the wildcard address, so the server listens on every
         // interface.
-        ss.bind(InetSocketAddress(bind?.let { InetAddress.getByName(it) }, port))
+        try {
+            ss.bind(InetSocketAddress(bind?.let { InetAddress.getByName(it) }, port))
+        } catch (e: Exception) {
+            ss.close()
+            throw e
+        }
         server = ss
         running = true
         Thread({
