@@ -132,7 +132,7 @@ internal fun FillOnPcCard(s: AutoTypeSettings) {
         // The desktop name is added only when it is known, that is, not empty.
         Note(
             "Try it: open a login page in your browser, press " +
-                (if (s.ownShortcut) s.shortcut else "your shortcut") +
+                (if (s.ownShortcut) s.shortcut ?: "your shortcut" else "your shortcut") +
                 ", pick the login and press Enter. LibreVault types the user name, " +
                 "then the password." +
                 (if (!s.desktop.isNullOrEmpty()) " Works on ${s.desktop}." else ""),
