@@ -36,11 +36,11 @@ internal fun DevicesCards(m: VaultModel, v: ServerView) {
     LaunchedEffect(id) { m.prepareDevices(v) }
     val rows = m.deviceRows[id]
     // Keyed on the server id, so switching servers resets the login name to "root". The states
-    // below are not keyed and carry over.
+    // below are keyed the same way and reset too.
     var user by remember(id) { mutableStateOf("root") }
-    val removingState = remember { mutableStateOf<DeviceRow?>(null) }
-    val namingState = remember { mutableStateOf<DeviceRow?>(null) }
-    val nameTextState = remember { mutableStateOf("") }
+    val removingState = remember(id) { mutableStateOf<DeviceRow?>(null) }
+    val namingState = remember(id) { mutableStateOf<DeviceRow?>(null) }
+    val nameTextState = remember(id) { mutableStateOf("") }
     var removing by removingState
     var naming by namingState
     var nameText by nameTextState
