@@ -17,6 +17,9 @@ class FileNameBook(private val file: File) : NameBook() {
      */
     private val kept = ConcurrentHashMap<String, String>()
 
+    /** Set when the file could not be read at start; it is read again before the next write. */
+    private var unread = false
+
     init {
         try {
             if (file.isFile) file.readLines().forEach { line ->
@@ -28,7 +31,8 @@ class FileNameBook(private val file: File) : NameBook() {
                 }
             }
         } catch (_: Throwable) {
-            // A file that cannot be read leaves the book empty.
+            // A file that cannot be read leaves the book empty until the next change reads it again.
+            unread = true
         }
     }
 
@@ -42,6 +46,14 @@ class FileNameBook(private val file: File) : NameBook() {
         kept[who] = call
         super.put(who, call)
         try {
+            if (unread) {
+                // Entries still in the file are kept; newer ones in memory win.
+                if (file.isFile) file.readLines()
+                    .mapNotNull { line -> line.split('\t', limit = 2).takeIf { it.size == 2 } }
+                    .associate { it[0] to it[1] }
+                    .forEach { (k, v) -> if (kept.putIfAbsent(k, v) == null) super.put(k, v) }
+                unread = false
+            }
             file.parentFile?.mkdirs()
             // Sorting by email keeps the file's line order fixed, whatever the map's order.
             file.writeText(kept.entries.sortedBy { it.key }
