@@ -756,7 +756,7 @@ fun FolderPick(model: VaultModel, view: ServerView, form: ItemForm) {
                     },
                 ) +
                     folders.entries
-                        .sortedBy { it.key }
+                        .sortedBy { it.value.lowercase(Locale.ROOT) }
                         .map { (id, name) ->
                             MenuItem(LpIcons.folder, name) { form.folderId = id }
                         } +
