@@ -61,7 +61,7 @@ object LinkCalls {
     // The message shown when a call came back without an answer.
     fun silence(why: GaveUp?): String = when (why) {
         GaveUp.TOO_LONG ->
-            "The ZalvoTix app didn't answer in 30 seconds. Open it, then try again."
+            "The ZalvoTix app didn't answer in time. Open it, then try again."
         GaveUp.MADE_WAY ->
             "LibreVault stopped waiting for the ZalvoTix app, which was asking LibreVault something at the same time. Try again."
         GaveUp.FAILED ->
