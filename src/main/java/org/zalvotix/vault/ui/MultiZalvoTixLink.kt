@@ -58,8 +58,8 @@ class MultiZalvoTixLink(
         }
         // The routing map is rebuilt from this call alone; ids no longer listed fall back to
         // stock.
-        owner.clear()
         owner.putAll(fresh)
+        owner.keys.retainAll(fresh.keys)
         return if (known) seen.values.toList() else null
     }
     override fun backupLink(): Pair<String?, String> {
