@@ -43,7 +43,7 @@ object PeopleAsk {
             // A later refusal replaces the kept one unless the kept one says "isn't signed in".
             if (first == null || !first.why.contains("isn't signed in")) first = a
             // A refusal that doesn't point elsewhere ends the asking.
-            if (!a.elsewhere) return a
+            if (!a.elsewhere) return first!!
         }
         // Non-null: ids isn't empty, and each pass that doesn't return sets first.
         return first!!
