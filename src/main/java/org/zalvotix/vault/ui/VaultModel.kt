@@ -504,7 +504,7 @@ class VaultModel(
     val keptStatus: SnapshotStateMap<String, KeptStatus> = mutableStateMapOf()
 
     /** Whether to keep the Keyring on your servers, and whether the main password is too weak for it. */
-    var keepKeyring by mutableStateOf(false); private set
+    var keepKeyring by mutableStateOf(setting("keepkeyring") == "on"); private set
     var keepWeak by mutableStateOf(false); private set
     var keepMessage by mutableStateOf<String?>(null)
     @Volatile private var keepDirty = false
@@ -2139,7 +2139,7 @@ class VaultModel(
         backupPending = !k.pushBackup()
         stepLog("unlock: LibreBackup copy sent", tBooks, dBooks)
       }
-      weeklyTick(force = true)
+      weeklyTick()
       // The id-only move runs last.
       moveSoon()
     }
@@ -5193,7 +5193,8 @@ class VaultModel(
         // kept on the new entry.
         val cfg = ConnServer(
             v.conn.id, v.conn.name, v.conn.addresses, v.conn.email, password,
-            linkId = linkPick?.id, sid = linkPick?.takeIf { !it.serverId.isNullOrBlank() }?.serverId)
+            linkId = linkPick?.id, cert = v.conn.cert,
+            sid = linkPick?.takeIf { !it.serverId.isNullOrBlank() }?.serverId)
         // Both callers reach this only with a Keyring set.
         val k = keyring!!
         k.put(cfg)
