@@ -59,8 +59,8 @@ object AddToServer {
       )
       // --- The mail relay ---
       val relay = apps.contains(Product.LIBREPOST.id)
-      // The relay is never FIT without ZalvoTix and an SSH login, and its reason always points
-      // at ZalvoTix.
+      // The relay is never FIT without ZalvoTix and an SSH login, and its reason names the
+      // missing SSH login once ZalvoTix is there.
       add(
         AddItem(
           id = "librepost",
@@ -68,7 +68,7 @@ object AddToServer {
           line = "Lets a server at home send email",
           state = if (relay) AddState.ADDED
           else if (lp && ssh) AddState.FIT else AddState.NOT,
-          reason = "Needs ZalvoTix first: add it above.",
+          reason = if (lp && !ssh) needSsh else "Needs ZalvoTix first: add it above.",
         ) {
           // Without terminal support, tapping opens the app page in the panel even when nothing is
           // installed yet.
