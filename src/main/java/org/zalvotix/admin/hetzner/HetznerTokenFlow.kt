@@ -179,7 +179,7 @@ class HetznerTokenFlow(
         fun trustedHost(url: String?): Boolean {
             if (url == null || !url.startsWith("https://")) return false
             val host = url.substringAfter("://").substringBefore('/').substringBefore('?')
-                .substringBefore('#').substringBefore(':').lowercase(Locale.ROOT)
+                .substringBefore('#').substringAfterLast('@').substringBefore(':').lowercase(Locale.ROOT)
             return listOf("hetzner.cloud", "hetzner.com").any { host == it || host.endsWith(".$it") }
         }
     }
