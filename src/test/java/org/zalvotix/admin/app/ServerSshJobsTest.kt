@@ -15,6 +15,7 @@ import org.zalvotix.ManagedServerRule
 import org.zalvotix.ManagedServerRule.Companion.PASSWORD
 import org.zalvotix.ManagedServerRule.Companion.USER
 import org.zalvotix.admin.bank.KeyFacts
+import org.zalvotix.admin.bank.KeyRecord
 import org.zalvotix.admin.model.Reach
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.Unlock
@@ -137,6 +138,17 @@ class ServerSshJobsTest {
         assertNull(runBlocking { c.users.removeKey(s, USER, fp) })
         assertEquals(1, c.users.user(s, USER)!!.keys.size)
         assertFalse(File(stand.server.home, ".ssh/authorized_keys").readText().contains(line.split(' ')[1]))
+    }
+
+    @Test fun anExpiredKeyKeepsItsDateWhileAnotherServerIsNotScannedYet() {
+        val s = keyed()
+        // A second server, added but not looked at yet, may still hold the key.
+        c.upsert(unlockPort.entry("far"))
+        val line = SshKeys.generate(JvmCrypto, "visitor").publicLine
+        val fp = KeyFacts.parsePub(line, JvmCrypto)!!.fp
+        c.updateSettings(c.settings.copy(keys = c.settings.keys + KeyRecord(fp, "ssh-ed25519", publicLine = line, expiresAt = 1L)))
+        runBlocking { c.keyRec.onConnect(s, force = true) }
+        assertEquals(1L, c.settings.keys.first { it.fp == fp }.expiresAt)
     }
 
     // 58
