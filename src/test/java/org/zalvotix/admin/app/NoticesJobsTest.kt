@@ -54,6 +54,13 @@ class NoticesJobsTest {
         assertFalse(Fresh.admin().notices.alertsOn("s1"))
     }
 
+    // A week's pause reads as seven more days in the bell, not as tomorrow.
+    @Test fun aWeekPauseSaysItsDays() {
+        val n = Fresh.admin().notices
+        n.pauseFor("week")
+        assertTrue(n.pauseLabel(), n.pauseLabel().startsWith("Paused for 7 more days, until "))
+    }
+
     // Job 110: the test notification reaches the shade.
     @Test fun aTestNotification() {
         Fresh.admin().testNotification()
