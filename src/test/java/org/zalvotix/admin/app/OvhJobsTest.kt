@@ -53,6 +53,15 @@ class OvhJobsTest {
         assertEquals("Key has no end date", c.providers.state("ovh").message)
     }
 
+    @Test fun aRelinkLeftUnapprovedKeepsTheWorkingKey() {
+        connect()
+        val working = c.ovh.keys()!!.ck
+        c.ovh.connect()
+        until { c.ovh.waiting }
+        c.ovh.cancelConnect()
+        assertEquals(working, c.ovh.keys()!!.ck)
+    }
+
     @Test fun importingAddsEachServerOnceAndThenLinksIt() {
         val a = ovh.vps()
         val b = ovh.vps("vps-2025-model2", "SBG")
