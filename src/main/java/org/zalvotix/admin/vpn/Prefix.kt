@@ -91,7 +91,8 @@ class Prefix(val bytes: ByteArray, val bits: Int) {
             val tail = if (parts.size == 2) groups(parts[1]) ?: return null else emptyList()
             // Without "::", exactly eight groups are required.
             if (parts.size == 1 && head.size != 8) return null
-            if (head.size + tail.size > 8) return null
+            // "::" stands for at least one group, so at most seven may be written out beside it.
+            if (head.size + tail.size > (if (parts.size == 2) 7 else 8)) return null
             // "::" is filled with zero groups, e.g. fe80::1 gives fe80, six zeros, then 1.
             val groups16 = head + List(8 - head.size - tail.size) { 0 } + tail
             return ByteArray(16) { (groups16[it / 2] shr (if (it % 2 == 0) 8 else 0) and 0xff).toByte() }
