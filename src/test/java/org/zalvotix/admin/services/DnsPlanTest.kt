@@ -62,4 +62,13 @@ class DnsPlanTest {
         assertTrue(skipped.blockers.isEmpty())
         assertTrue(skipped.unchanged.single().startsWith("Skipped"))
     }
+
+    @Test fun anAddAfterADeleteInTheSameBatchStartsFromNothing() {
+        val http = FedHttp { _, _ -> HttpResult(200, zone) }
+        val plan = engine(http, own = listOf(RRset("old", "AAAA", 600, listOf("2001:db8::9")))).preview("example.org", listOf(
+            Edit("old", "AAAA", EditMode.DELETE),
+            Edit("old", "AAAA", EditMode.ADD, values = listOf("2001:db8::3")),
+        ))
+        assertEquals(listOf("2001:db8::3"), plan.changes.single { it.name == "old" }.after!!.values)
+    }
 }
