@@ -1,6 +1,7 @@
 package org.zalvotix.admin.safety
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SafetyTest {
@@ -14,6 +15,14 @@ class SafetyTest {
         assertEquals(listOf("one-company-all", "no-offsite", "servers-one-company"), f.map { it.id })
         assertEquals("domains", f[0].page)
         assertEquals(listOf("Hetzner"), Safety.companies(w))
+    }
+
+    @Test fun oneCompanyFindingLeavesAnotherCompanysMailNoteStanding() {
+        val w = World(listOf(ServerFact("s1", "web", "Hetzner"), ServerFact("s2", "mail", "OVH", runsMail = true)),
+            listOf(DomainFact("example.org", "Hetzner", "Hetzner", listOf("s1")),
+                DomainFact("example.net", "Gandi", "OVH", listOf("s2"))))
+        val ids = Safety.check(w).map { it.id }
+        assertTrue("one-company-all" in ids && "mail-dns-same" in ids)
     }
 
     @Test fun spreadSetupSaysSoAndBackupsAtTheSameCompanyWarn() {
