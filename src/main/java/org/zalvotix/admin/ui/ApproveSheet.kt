@@ -37,7 +37,7 @@ fun ApproveSheet(
         contentAlignment = Alignment.BottomCenter,
     ) {
         Column(
-            Modifier.fillMaxWidth().widthIn(max = 560.dp).padding(16.dp),
+            Modifier.widthIn(max = 560.dp).fillMaxWidth().padding(16.dp),
             verticalArrangement = Arrangement.Top,
         ) {
             LpCard {
