@@ -94,8 +94,8 @@ fun AllowAppSheet(
         // is applied before the 16dp margin so the card sits clear of the system bar.
         Column(
             modifier = Modifier
-                .fillMaxWidth()
                 .widthIn(max = 560.dp)
+                .fillMaxWidth()
                 .navigationBarsPadding()
                 .padding(16.dp),
         ) {
