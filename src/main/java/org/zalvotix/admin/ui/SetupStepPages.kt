@@ -83,7 +83,7 @@ fun SaferLoginsPage(c: Controller, ctx: StepCtx? = null) {
         try { c.adopt.scanNow(server) } finally { verifying = false }
     }
     // The read-only key is installed by itself when the step runs on its own.
-    LaunchedEffect(server.id) {
+    LaunchedEffect(server.id, c.hasSsh(server)) {
         if (server.readOnlyKey) return@LaunchedEffect
         if (!c.hasSsh(server)) return@LaunchedEffect
         // The read-only key is installed here only in AUTO mode. In other modes, the Checks row
