@@ -2,6 +2,7 @@ package org.zalvotix.vault.core
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +21,12 @@ class ItemCryptoTest {
         assertFalse(wire.toString().contains("hunter2"))
         val back = CipherJson.fromJson(JsonObject(wire + ("id" to JsonPrimitive("c1"))), key)!!
         assertTrue(back.sameContent(item))
+    }
+
+    @Test fun aServerItemWithOnlyNotesKeepsThemAsNotes() {
+        val disk = VaultItem("", Kind.DISK, "Disk", notes = "box 1")
+        val back = CipherJson.fromJson(JsonObject(CipherJson.toJson(disk, key) + ("id" to JsonPrimitive("c2"))), key)!!
+        assertEquals("" to "box 1", back.secret to back.notes)
     }
 
     @Test(expected = BadKeyException::class)
