@@ -64,6 +64,16 @@ class KeyringTest {
         assertNotEquals(before, store.text)
     }
 
+    @Test fun aPasswordChangeReachesTheBackup() {
+        val copies = mutableListOf<String>()
+        k.backup = object : ConnectorBackup {
+            override fun get() = copies.lastOrNull()
+            override fun put(sealed: String) = copies.add(sealed)
+        }
+        k.changeMain("another password")
+        assertEquals(1, copies.size)
+    }
+
     @Test fun preferMakesTheChosenDuplicateWin() {
         k.put(srv)
         k.put(srv.copy(id = "b"))
