@@ -755,7 +755,7 @@ fun ServerPeopleSection(c: Controller, s: Server) {
     people.firstOrNull { it.username == openPerson.value }?.let { p ->
         val devs = devsOf[p.username].orEmpty()
         LpSheet(p.name, s.name, onClose = { openPerson.value = null }, icon = LpIcons.user) {
-            PeopleSection16Lambda2(c, s, p, scope, hub, devs, error, openPerson, resetting, removing)(this)
+            personSheetContent(c, s, p, scope, hub, devs, error, openPerson, resetting, removing)(this)
             PersonFoldContent(devs, hub.openInvites[s.id].orEmpty().filter { it.person == p.username }, c, s, p, now, busyDevice, openDevice, menu)(this)
         }
     }

@@ -25,7 +25,7 @@ import org.zalvotix.admin.model.plural
 import org.zalvotix.admin.oneapp.AppPerson
 
 // Sheet content for one person: role and device count, their app login, a vault reset, and invite/remove buttons.
-internal fun PeopleSection16Lambda2(controller: Controller, server: Server, person: People.Person, scope: CoroutineScope, hub: PeopleHub, devs: List<DevRow>, errorDelegate: MutableState<String>, openPersonDelegate: MutableState<String?>, resettingVaultDelegate: MutableState<AppPerson?>, removingDelegate: MutableState<People.Person?>): @Composable ColumnScope.() -> Unit = {
+internal fun personSheetContent(controller: Controller, server: Server, person: People.Person, scope: CoroutineScope, hub: PeopleHub, devs: List<DevRow>, error: MutableState<String>, openPerson: MutableState<String?>, resettingVault: MutableState<AppPerson?>, removing: MutableState<People.Person?>): @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 // A disabled person shows only the Disabled tag. Otherwise owner wins, then the
@@ -39,26 +39,26 @@ internal fun PeopleSection16Lambda2(controller: Controller, server: Server, pers
 
             // Nothing is shown when this server has no app people list or no app person with the
             // same username.
-            val list1 = controller.pair.appPeople[server.id]
-            val person1 = list1?.firstOrNull { it.username == person.username }
-            if (person1 != null) {
-                EntryBox(highlighted = false, lambda = PeopleSectionEntryBox3(server, person1, scope, controller, person, errorDelegate))
+            val appPeople = controller.pair.appPeople[server.id]
+            val appPerson = appPeople?.firstOrNull { it.username == person.username }
+            if (appPerson != null) {
+                EntryBox(highlighted = false, lambda = rootLoginBox(server, appPerson, scope, controller, person, error))
             }
 
-            val list2 = controller.pair.appPeople[server.id]
+            val appPeopleForVault = controller.pair.appPeople[server.id]
             // Primary and owner app people, and those whose vault is "none", never get the vault
             // box or the reset button.
-            val person2 = list2?.firstOrNull { it.username == person.username && !it.primary && it.role != "owner" && it.vault != "none" }
-            if (person2 != null) {
-                EntryBox(highlighted = false, lambda = PeopleSectionEntryBox5(person, person2))
+            val vaultPerson = appPeopleForVault?.firstOrNull { it.username == person.username && !it.primary && it.role != "owner" && it.vault != "none" }
+            if (vaultPerson != null) {
+                EntryBox(highlighted = false, lambda = personVaultBox(person, vaultPerson))
                 // Only a vault that is ready or failed can be reset.
-                if (person2.vault == "ready" || person2.vault == "failed") {
+                if (vaultPerson.vault == "ready" || vaultPerson.vault == "failed") {
                     val refresh = LpIcons.refresh
                     PillButton("Reset their vault", refresh, {
                         // Clearing the open person closes this sheet. The chosen app person is
                         // then held as the reset target.
-                        openPersonDelegate.value = null
-                        resettingVaultDelegate.value = person2 }, Modifier.fillMaxWidth(), PillStyle.DANGER)
+                        openPerson.value = null
+                        resettingVault.value = vaultPerson }, Modifier.fillMaxWidth(), PillStyle.DANGER)
                 }
             }
 
@@ -67,10 +67,10 @@ internal fun PeopleSection16Lambda2(controller: Controller, server: Server, pers
             val style = PillStyle.PRIMARY
             val enabled = !person.disabled
             val invite = Btn("Invite a device", plus, style, enabled) {
-                openPersonDelegate.value = null
+                openPerson.value = null
                 // The invite runs in the given scope after the sheet closes, and its failures
-                // surface only through errorDelegate.
-                scope.launch { inviteDevice(hub, server, person, errorDelegate) }
+                // surface only through error.
+                scope.launch { inviteDevice(hub, server, person, error) }
             }
 
             // Remove is not offered for an admin.
@@ -79,8 +79,8 @@ internal fun PeopleSection16Lambda2(controller: Controller, server: Server, pers
                 val trash = LpIcons.trash
                 val style1 = PillStyle.DANGER
                 remove = Btn("Remove", trash, style1) {
-                    openPersonDelegate.value = null
-                    removingDelegate.value = person
+                    openPerson.value = null
+                    removing.value = person
                 }
             }
             // listOfNotNull drops the missing remove button for admins, leaving invite alone in
@@ -100,7 +100,7 @@ private fun RoleBadge(role: String) {
 }
 
 /** The person's root login row; see [RootLoginContent]. */
-private fun PeopleSectionEntryBox3(
+private fun rootLoginBox(
     server: Server, appPerson: AppPerson, scope: CoroutineScope, controller: Controller,
     person: People.Person, error: MutableState<String>,
 ): @Composable ColumnScope.() -> Unit = {
@@ -108,7 +108,7 @@ private fun PeopleSectionEntryBox3(
 }
 
 /** Where the person's own vault stands. */
-private fun PeopleSectionEntryBox5(person: People.Person, appPerson: AppPerson): @Composable ColumnScope.() -> Unit = {
+private fun personVaultBox(person: People.Person, appPerson: AppPerson): @Composable ColumnScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
         IconBadge(LpIcons.lock, if (appPerson.vault == "failed") Lp.amber else Lp.violet, 36.dp)
         Spacer(Modifier.width(12.dp))
