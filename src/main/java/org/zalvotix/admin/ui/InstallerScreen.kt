@@ -31,7 +31,7 @@ import org.zalvotix.admin.install.Steps
  * Bundles every argument for installerScreenContent so the screen can be handed on as one
  * composable object; each call renders with exactly these stored values.
  */
-class InstallerScreenLambda7(
+class StepScreenArgs(
     private val controller: Controller,
     private val step: InstallStep,
     private val ctx: StepCtx,
@@ -153,7 +153,7 @@ internal fun StepPage(
     val installer = c.installer
     val pages = installer.path?.let { Paths.of(it) }?.pages.orEmpty().map { it.id }
     val at = pages.indexOf(installer.page)
-    InstallerScreenLambda7(c, step, installer.ctx(), label, icon, showMain, enabled, busy, onMain,
+    StepScreenArgs(c, step, installer.ctx(), label, icon, showMain, enabled, busy, onMain,
         at.coerceAtLeast(0), if (at >= 0) pages.size else 1, content)()
 }
 
