@@ -84,7 +84,7 @@ class DomainBuy(
     fun blockedBy(domain: String): String? {
         val order = controller.settings.domainOrders.firstOrNull { it.domain == domain }
             ?: return null
-        val when_ = Fmt2.stamp(order.at).take(10)
+        val when_ = UtcStamp.stamp(order.at).take(10)
         return if (order.state == "placed") {
             "You already ordered $domain$when_."
         } else {

@@ -175,7 +175,7 @@ class DomainPlans(internal val c: Controller, private val hub: DomainsHub) {
                 title = labels[i],
                 state = state,
                 note = if (key == "waiting" && move != null && move.checkedAt > 0L && !done[i])
-                    "Last checked " + Fmt2.stamp(move.checkedAt).takeLast(5) else ""
+                    "Last checked " + UtcStamp.stamp(move.checkedAt).takeLast(5) else ""
             )
         }
     }

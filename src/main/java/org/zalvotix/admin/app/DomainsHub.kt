@@ -840,8 +840,8 @@ class DomainsHub(internal val c: Controller) {
                 // open is discarded.
                 if (current != d) return@launch
                 plan = built
-                planTitle = "Put back the backup from " + Fmt2.stamp(b.at)
-                planReason = "Restore the backup from " + Fmt2.stamp(b.at)
+                planTitle = "Put back the backup from " + UtcStamp.stamp(b.at)
+                planReason = "Restore the backup from " + UtcStamp.stamp(b.at)
                 planNotes = emptyList()
             } catch (e: DnsException) { zoneError = e.message ?: "Couldn't read the records." }
             catch (e: Exception) { zoneError = "Couldn't reach ${engine.host.name}." }
@@ -1162,7 +1162,7 @@ class DomainsHub(internal val c: Controller) {
             ip.ifEmpty { null },
             null,
             mailDkim.toList(),
-            Fmt2.stsId(c.p.now()),
+            UtcStamp.stsId(c.p.now()),
         )
     }
 

@@ -35,7 +35,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.DomainsHub
-import org.zalvotix.admin.app.Fmt2
+import org.zalvotix.admin.app.UtcStamp
 import org.zalvotix.admin.app.MovePhase
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
@@ -588,7 +588,7 @@ fun MoveCard(c: Controller, d: String) {
                     NoteLine("Waiting for your registrar, this can take a few hours. The app keeps " +
                         "checking; nothing else waits for it." +
                         (if (state.checkedAt > 0) " Last checked " +
-                            Fmt2.stamp(state.checkedAt).takeLast(5) + "." else ""),
+                            UtcStamp.stamp(state.checkedAt).takeLast(5) + "." else ""),
                         Lp.cyan, LpIcons.clock)
                     VSpace(10)
                     PillButton("Check now", LpIcons.refresh,

@@ -46,7 +46,7 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.launch
 import org.zalvotix.admin.app.DomainsHub
-import org.zalvotix.admin.app.Fmt2
+import org.zalvotix.admin.app.UtcStamp
 import org.zalvotix.admin.brand.Brand
 import org.zalvotix.admin.app.DomainRow
 import org.zalvotix.admin.provider.ProviderJob
@@ -867,7 +867,7 @@ private fun MovingStep(
                     true,
                     "The internet catches up",
                     "Checked " + plural(m.checks.coerceAtLeast(0), "time") +
-                        (if (m.checkedAt > 0L) ", last at " + Fmt2.stamp(m.checkedAt).takeLast(5) else "") +
+                        (if (m.checkedAt > 0L) ", last at " + UtcStamp.stamp(m.checkedAt).takeLast(5) else "") +
                         " \u00b7 checked every minute",
                 )
                 // Undo is offered only after an automatic switch. A manual setup gets only "Check

@@ -1,6 +1,6 @@
 package org.zalvotix.admin.app
 
-object Fmt2 {
+object UtcStamp {
 
     /** Formats epoch milliseconds as "yyyy-MM-dd HH:mm" in UTC. */
     fun stamp(ms: Long): String {
