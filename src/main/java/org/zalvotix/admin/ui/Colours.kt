@@ -28,7 +28,7 @@ val Lp.Orange: Color get() = Lp.orange
 val Lp.Strong: Color get() = Lp.strong
 
 /** The colour roles of the step screens, mapped onto the running theme. */
-object Palette2 {
+object StepPalette {
     val cyan: Color get() = Lp.cyan
     val primary: Color get() = Look.palette.primaryFrom
     val onPrimary: Color get() = Lp.strong

@@ -215,7 +215,7 @@ private fun MoveHeader(controller: Controller, domain: String, state: DnsMoveSta
 
         // The company isn't named anywhere on this page. Without it you're just watching
         // a spinner.
-        Text("Moving its DNS to $to.", color = Palette2.muted)
+        Text("Moving its DNS to $to.", color = StepPalette.muted)
 
         // A tap handler is passed only for tappable phases; every other phase gets null.
         StatusBox(phase = phase, onTap = if (phase.tappable) ({ controller.domains.startMove(domain, state.hostId) }) else null) {
@@ -351,7 +351,7 @@ private fun DisplayProviderContent(
     ctrl: Controller,
 ) {
     Column {
-        Text(title, color = Palette2.strong, style = MaterialTheme.typography.titleMedium)
+        Text(title, color = StepPalette.strong, style = MaterialTheme.typography.titleMedium)
         // The provider card is shown only when the provider id is one the catalogue knows.
         ProviderCatalogue.byId(providerId.orEmpty())?.let { info ->
             Spacer(Modifier.height(Dim.headerGap))
@@ -454,17 +454,17 @@ private fun AdviceBox() {
         Modifier
             .clip(RoundedCornerShape(12.dp))
             .fillMaxWidth()
-            .background(Palette2.warning.copy(0.1f))
-            .border(1.dp, Palette2.warning.copy(0.3f), RoundedCornerShape(12.dp))
+            .background(StepPalette.warning.copy(0.1f))
+            .border(1.dp, StepPalette.warning.copy(0.3f), RoundedCornerShape(12.dp))
             .padding(12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // No content description, since the text beside the icon carries the message.
-            Icon(Icons.Default.Warning, null, tint = Palette2.warning, modifier = Modifier.size(20.dp))
+            Icon(Icons.Default.Warning, null, tint = StepPalette.warning, modifier = Modifier.size(20.dp))
             Spacer(Modifier.width(8.dp))
             Text(
                 "You'll switch providers yourself. ${Brand.name} won't touch the DNS once you're past this step.",
-                color = Palette2.strong,
+                color = StepPalette.strong,
                 style = MaterialTheme.typography.bodySmall
             )
         }

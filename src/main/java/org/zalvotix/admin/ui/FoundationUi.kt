@@ -231,7 +231,7 @@ fun AutoConsentDialog(
     // Tapping outside or pressing back calls onNo, the same as Cancel.
     AlertDialog(
         onDismissRequest = onNo,
-        icon = { Icon(LpIcons.autoFix, null, tint = Palette2.cyan) },
+        icon = { Icon(LpIcons.autoFix, null, tint = StepPalette.cyan) },
         title = { Text("Let ZalvoTix do this step?") },
         text = {
             Column {

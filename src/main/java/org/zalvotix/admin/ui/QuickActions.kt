@@ -389,11 +389,11 @@ private fun StepTimeline(
         // Trailing the ring while a step is actively in flight.
         if (current != null && error == null && !succeeded) {
             if (reduce) {
-                Box(Modifier.padding(start = 8.dp, bottom = 4.dp).size(8.dp).background(Palette2.cyan, CircleShape))
+                Box(Modifier.padding(start = 8.dp, bottom = 4.dp).size(8.dp).background(StepPalette.cyan, CircleShape))
             } else {
                 CircularProgressIndicator(
                     Modifier.padding(start = 8.dp, bottom = 4.dp).size(14.dp),
-                    color = Palette2.cyan, strokeWidth = 2.dp,
+                    color = StepPalette.cyan, strokeWidth = 2.dp,
                 )
             }
         }
@@ -415,19 +415,19 @@ private fun StepTimeline(
                         // Spacers at the outer ends keep the first and last dots centred in their
                         // columns with no dangling line.
                         if (i == 0) Spacer(Modifier.weight(1f))
-                        else Box(Modifier.weight(1f).height(1.dp).background(if (prev) Palette2.cyan else Palette2.line))
+                        else Box(Modifier.weight(1f).height(1.dp).background(if (prev) StepPalette.cyan else StepPalette.line))
                         // The current dot alternates with ink while blinking. With reduced motion
                         // or an error it keeps the done colour instead.
                         Box(
                             Modifier.size(8.dp)
                                 .background(
-                                    if (i == current && error == null && blink && !reduce) Palette2.ink
-                                    else if (done) Palette2.cyan else Palette2.line,
+                                    if (i == current && error == null && blink && !reduce) StepPalette.ink
+                                    else if (done) StepPalette.cyan else StepPalette.line,
                                     CircleShape,
                                 )
                         )
                         if (i == count - 1) Spacer(Modifier.weight(1f))
-                        else Box(Modifier.weight(1f).height(1.dp).background(if (next) Palette2.cyan else Palette2.line))
+                        else Box(Modifier.weight(1f).height(1.dp).background(if (next) StepPalette.cyan else StepPalette.line))
                     }
                 }
             }
@@ -442,9 +442,9 @@ private fun StepTimeline(
                             // Only the error step turns red when current. A current above 3
                             // matches no column and leaves every label cyan.
                             i == current && i == 3 -> DangerRed
-                            i == current -> Palette2.ink
-                            done -> Palette2.cyan
-                            else -> Palette2.faint
+                            i == current -> StepPalette.ink
+                            done -> StepPalette.cyan
+                            else -> StepPalette.faint
                         },
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,

@@ -59,7 +59,7 @@ import org.zalvotix.admin.ui.LpField
 import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.MetaChip
 import org.zalvotix.admin.ui.NebulaBackground
-import org.zalvotix.admin.ui.Palette2
+import org.zalvotix.admin.ui.StepPalette
 import org.zalvotix.admin.ui.PillButton
 import org.zalvotix.admin.ui.PillStyle
 import org.zalvotix.admin.ui.StatusCard
@@ -73,17 +73,17 @@ import org.zalvotix.vault.core.Kept
 @Composable
 private fun EntryCard(item: VaultItem, onClick: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Palette2.surfaceAlt).clickable(onClick = onClick).padding(12.dp),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(StepPalette.surfaceAlt).clickable(onClick = onClick).padding(12.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Avatar(item.initials, 42.dp, Palette2.primary)
+        Avatar(item.initials, 42.dp, StepPalette.primary)
         Column(Modifier.weight(1f)) {
-            Text(item.name, style = Type2.title.copy(fontSize = 15.sp), color = Palette2.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(item.name, style = Type2.title.copy(fontSize = 15.sp), color = StepPalette.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // Falls back from username to URL to note; ifBlank also skips whitespace-only values,
             // so one line always shows the first non-blank of the three.
-            Text((item.username.ifBlank { item.uri.ifBlank { item.notes } }), style = Type2.body, color = Palette2.inkFaint, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text((item.username.ifBlank { item.uri.ifBlank { item.notes } }), style = Type2.body, color = StepPalette.inkFaint, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        Icon(LpIcons.Chevron, null, tint = Palette2.inkFaint, modifier = Modifier.size(18.dp))
+        Icon(LpIcons.Chevron, null, tint = StepPalette.inkFaint, modifier = Modifier.size(18.dp))
     }
 }
 

@@ -58,7 +58,7 @@ import org.zalvotix.admin.ui.LpField
 import org.zalvotix.admin.ui.LpIcons
 import org.zalvotix.admin.ui.MetaChip
 import org.zalvotix.admin.ui.NebulaBackground
-import org.zalvotix.admin.ui.Palette2
+import org.zalvotix.admin.ui.StepPalette
 import org.zalvotix.admin.ui.PillButton
 import org.zalvotix.admin.ui.PillStyle
 import org.zalvotix.admin.ui.StatusCard
@@ -699,20 +699,20 @@ internal fun AutofillRow(model: VaultModel) {
 @Composable
 private fun ToggleIllustration(label: String) {
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Palette2.surfaceAlt).padding(14.dp),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(StepPalette.surfaceAlt).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceBetween,
     ) {
         // The weight lets the label take the spare width, so a long label cannot squeeze the
         // switch drawing.
-        Text(label, style = Type2.body, color = Palette2.ink, modifier = Modifier.weight(1f))
+        Text(label, style = Type2.body, color = StepPalette.ink, modifier = Modifier.weight(1f))
         // A fixed drawing of a switch in the on position, with the thumb pinned to the end. It
         // does not respond to taps.
         Box(
-            Modifier.size(width = 46.dp, height = 26.dp).clip(CircleShape).background(Palette2.primary).padding(2.dp),
+            Modifier.size(width = 46.dp, height = 26.dp).clip(CircleShape).background(StepPalette.primary).padding(2.dp),
             contentAlignment = Alignment.CenterEnd,
         ) {
-            Box(Modifier.size(22.dp).clip(CircleShape).background(Palette2.onPrimary))
+            Box(Modifier.size(22.dp).clip(CircleShape).background(StepPalette.onPrimary))
         }
     }
 }
@@ -755,7 +755,7 @@ fun AutofillAsk(model: VaultModel) {
             Column {
                 androidx.compose.material3.Text(
                     "LibreVault can fill logins into apps and websites. Turn it on: one switch in your settings.",
-                    style = Type2.body, color = Palette2.inkSoft,
+                    style = Type2.body, color = StepPalette.inkSoft,
                 )
                 Spacer(Modifier.height(12.dp))
                 ToggleIllustration("LibreVault autofill")
