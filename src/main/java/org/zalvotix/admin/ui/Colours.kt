@@ -44,7 +44,7 @@ object StepPalette {
 }
 
 /** The two text sizes of the step screens. */
-object Type2 {
+object StepType {
     val title = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     val body = TextStyle(fontSize = 14.sp)
 }

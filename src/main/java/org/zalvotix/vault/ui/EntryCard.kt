@@ -64,7 +64,7 @@ import org.zalvotix.admin.ui.PillButton
 import org.zalvotix.admin.ui.PillStyle
 import org.zalvotix.admin.ui.StatusCard
 import org.zalvotix.admin.ui.Tone
-import org.zalvotix.admin.ui.Type2
+import org.zalvotix.admin.ui.StepType
 import org.zalvotix.admin.ui.iconBoxFill
 import org.zalvotix.admin.vpn.VaultLinkServer
 import org.zalvotix.vault.core.Access
@@ -78,10 +78,10 @@ private fun EntryCard(item: VaultItem, onClick: () -> Unit) {
     ) {
         Avatar(item.initials, 42.dp, StepPalette.primary)
         Column(Modifier.weight(1f)) {
-            Text(item.name, style = Type2.title.copy(fontSize = 15.sp), color = StepPalette.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(item.name, style = StepType.title.copy(fontSize = 15.sp), color = StepPalette.ink, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // Falls back from username to URL to note; ifBlank also skips whitespace-only values,
             // so one line always shows the first non-blank of the three.
-            Text((item.username.ifBlank { item.uri.ifBlank { item.notes } }), style = Type2.body, color = StepPalette.inkFaint, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text((item.username.ifBlank { item.uri.ifBlank { item.notes } }), style = StepType.body, color = StepPalette.inkFaint, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Icon(LpIcons.Chevron, null, tint = StepPalette.inkFaint, modifier = Modifier.size(18.dp))
     }
@@ -95,6 +95,6 @@ private val VaultItem.initials: String
 @Composable
 internal fun Avatar(text: String, size: Dp, color: Color) {
     Box(Modifier.size(size).clip(CircleShape).background(color), contentAlignment = Alignment.Center) {
-        Text(text, color = Color.White, style = Type2.body)
+        Text(text, color = Color.White, style = StepType.body)
     }
 }

@@ -63,7 +63,7 @@ import org.zalvotix.admin.ui.PillButton
 import org.zalvotix.admin.ui.PillStyle
 import org.zalvotix.admin.ui.StatusCard
 import org.zalvotix.admin.ui.Tone
-import org.zalvotix.admin.ui.Type2
+import org.zalvotix.admin.ui.StepType
 import org.zalvotix.admin.ui.iconBoxFill
 import org.zalvotix.admin.vpn.VaultLinkServer
 import org.zalvotix.vault.core.Access
@@ -705,7 +705,7 @@ private fun ToggleIllustration(label: String) {
     ) {
         // The weight lets the label take the spare width, so a long label cannot squeeze the
         // switch drawing.
-        Text(label, style = Type2.body, color = StepPalette.ink, modifier = Modifier.weight(1f))
+        Text(label, style = StepType.body, color = StepPalette.ink, modifier = Modifier.weight(1f))
         // A fixed drawing of a switch in the on position, with the thumb pinned to the end. It
         // does not respond to taps.
         Box(
@@ -755,7 +755,7 @@ fun AutofillAsk(model: VaultModel) {
             Column {
                 androidx.compose.material3.Text(
                     "LibreVault can fill logins into apps and websites. Turn it on: one switch in your settings.",
-                    style = Type2.body, color = StepPalette.inkSoft,
+                    style = StepType.body, color = StepPalette.inkSoft,
                 )
                 Spacer(Modifier.height(12.dp))
                 ToggleIllustration("LibreVault autofill")
