@@ -313,7 +313,7 @@ internal fun FillButton(label: String, onClick: () -> Unit, enabled: Boolean = t
 
 /** A small round icon button read out as [description]; a spinner while [busy]. */
 @Composable
-fun IconButton2(icon: ImageVector, description: String, busy: Boolean = false, onClick: () -> Unit) {
+fun RoundIconButton(icon: ImageVector, description: String, busy: Boolean = false, onClick: () -> Unit) {
     TouchIconButton(onClick, 40.dp) {
         if (busy) LoadingDot(18.dp) else Icon(icon, description, tint = Lp.ink, modifier = Modifier.size(20.dp))
     }

@@ -46,7 +46,7 @@ fun DiskScreen(c: Controller, serverId: String) {
     Column(Modifier.fillMaxSize()) {
         Page {
             Header("Disk space", server.name, { c.goBack() }, LpIcons.drive, actions = {
-                IconButton2(LpIcons.refresh, "Check again", v?.phase == DiskPhase.LOADING, { hub.refresh(server) })
+                RoundIconButton(LpIcons.refresh, "Check again", v?.phase == DiskPhase.LOADING, { hub.refresh(server) })
             })
             Column(
                 Modifier.weight(1f).verticalScroll(rememberPaneScroll())

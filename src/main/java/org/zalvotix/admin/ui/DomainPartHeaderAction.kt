@@ -23,7 +23,7 @@ internal fun RowScope.DomainPartHeaderAction(
 ) {
   // Any part other than records gets no header action.
   if (part == "records") {
-    IconButton2(
+    RoundIconButton(
       LpIcons.refresh,
       "Read the records again",
       hub.zoneBusy,

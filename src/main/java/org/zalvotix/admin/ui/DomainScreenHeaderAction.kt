@@ -15,7 +15,7 @@ internal fun RowScope.DomainScreenHeaderAction(
 ) {
   // The button shows busy while either the hub's zone or this name's records are loading. A name
   // missing from the busy map counts as idle.
-  IconButton2(
+  RoundIconButton(
     LpIcons.refresh,
     "Check again",
     hub.zoneBusy || controller.dnsZone.busy[name] == true,

@@ -61,17 +61,17 @@ fun WebPageScreen(controller: Controller, tab: TermTab) {
             Arrangement.Start,
             Alignment.CenterVertically
         ) {
-            IconButton2(LpIcons.arrowLeft, "Back") { controller.closeWebPage() }
+            RoundIconButton(LpIcons.arrowLeft, "Back") { controller.closeWebPage() }
             // For a server named "alpha" and a null tab.place this reads "alpha · ZalvoTix";
             // any non-panel page, or a panel whose server is gone, shows tab.title instead.
             val title = if (serverPanels.isNotEmpty() && server != null) server.name + " · " + (tab.place ?: "ZalvoTix") else tab.title
             OneLine(title, MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f).padding(horizontal = 4.dp))
-            if (serverPanels.isNotEmpty() && server != null) IconButton2(LpIcons.plus, "New ZalvoTix tab") { controller.openPanel(server, background = true) }
-            IconButton2(LpIcons.refresh, "Reload") { tab.session?.reload() }
+            if (serverPanels.isNotEmpty() && server != null) RoundIconButton(LpIcons.plus, "New ZalvoTix tab") { controller.openPanel(server, background = true) }
+            RoundIconButton(LpIcons.refresh, "Reload") { tab.session?.reload() }
             // The Home button appears only when the controller reports this tab as a dashboard
             // page.
             if (controller.isDashboardPage(tab)) {
-                IconButton2(LpIcons.home, "Home") { controller.closeWebPageToHome() }
+                RoundIconButton(LpIcons.home, "Home") { controller.closeWebPageToHome() }
             }
         }
         // Steps are numbered from 1 and joined on one line with four spaces, so ["Log in", "Copy"]
@@ -151,7 +151,7 @@ fun PhoneTerminalScreen(controller: Controller, tab: TermTab, embedded: Boolean 
             Arrangement.Start,
             Alignment.CenterVertically
         ) {
-            if (!embedded) IconButton2(LpIcons.arrowLeft, "Back") { controller.closeTerminalPage() }
+            if (!embedded) RoundIconButton(LpIcons.arrowLeft, "Back") { controller.closeTerminalPage() }
             // RUNNING shows a spinning refresh icon, OK and FAILED a fixed icon, and IDLE nothing.
             when (tab.status) {
                 TabStatus.RUNNING -> Icon(LpIcons.refresh, "Running", Modifier.padding(start = 8.dp).size(16.dp).spin(true), tint = Lp.cyan)
@@ -160,7 +160,7 @@ fun PhoneTerminalScreen(controller: Controller, tab: TermTab, embedded: Boolean 
                 TabStatus.IDLE -> Unit
             }
             OneLine(tabTitle(controller, tab), MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f).padding(horizontal = 8.dp))
-            server?.let { IconButton2(LpIcons.plus, "New login") { showLogins = true } }
+            server?.let { RoundIconButton(LpIcons.plus, "New login") { showLogins = true } }
         }
         Box(Modifier.fillMaxWidth().weight(1f), Alignment.TopStart) {
             tab.session?.Content(Modifier.fillMaxSize(), controller.settings.uiScale)
