@@ -38,7 +38,7 @@ object OvhCodes {
         return re.find(text)?.groupValues?.get(1)
     }
 
-    class Triple3(val key: String?, val secret: String?, val consumer: String?) {
+    class OvhKeyTriple(val key: String?, val secret: String?, val consumer: String?) {
         val complete: Boolean get() = key != null && secret != null && consumer != null
         val found: Int get() = listOfNotNull(key, secret, consumer).size
     }
@@ -48,7 +48,7 @@ object OvhCodes {
      * carry no label of their own find the fields still empty BY LENGTH.
      * Labelled always beats unlabelled.
      */
-    fun parseAll(text: String): Triple3 {
+    fun parseAll(text: String): OvhKeyTriple {
         var key = parseLabelled(text, "application\\s*key", KEY_LEN)
         var secret = parseLabelled(text, "application\\s*secret", SECRET_LEN)
         var consumer = parseLabelled(text, "consumer\\s*key", CONSUMER_LEN)
@@ -68,7 +68,7 @@ object OvhCodes {
         // secret. Guess it into the consumer field.
         if (consumer == null) bare.firstOrNull { it.length == 32 }?.let { bare.remove(it); consumer = it }
 
-        return Triple3(key, secret, consumer)
+        return OvhKeyTriple(key, secret, consumer)
     }
 
     // ---- honest help under a box ------------------------------------------

@@ -62,7 +62,7 @@ internal object OvhPageParser {
 
     private val labels = listOf("application key", "application secret", "consumer key")
 
-    fun keysFromHtml(html: String): OvhCodes.Triple3 {
+    fun keysFromHtml(html: String): OvhCodes.OvhKeyTriple {
         val toks = tokens(html)
         fun after(label: String, check: (String) -> Boolean): String? {
             val at = toks.indexOfFirst { !it.isValue && it.text.trimEnd('!').equals(label, true) }
@@ -77,7 +77,7 @@ internal object OvhPageParser {
             return null
         }
 
-        return OvhCodes.Triple3(
+        return OvhCodes.OvhKeyTriple(
             after("Application key", OvhCodes::keyOk),
             after("Application secret", OvhCodes::secretOk),
             after("Consumer key", OvhCodes::consumerOk),

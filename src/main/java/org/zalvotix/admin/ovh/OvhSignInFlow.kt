@@ -22,7 +22,7 @@ class OvhSignInFlow(
     val wantName: String,
     val wantDesc: String,
     val wantRights: List<String>,
-    private val onCodes: (OvhCodes.Triple3) -> Unit,
+    private val onCodes: (OvhCodes.OvhKeyTriple) -> Unit,
 ) {
     enum class Phase { WAITING, FILLING, VALIDITY, CREATING, READING, DONE, MANUAL }
 
@@ -196,14 +196,14 @@ class OvhSignInFlow(
             val o = Json.parseToJsonElement(raw ?: "{}") as JsonObject
             fun s(k: String): String =
                 (o[k] as? JsonPrimitive)?.content ?: ""
-            OvhCodes.Triple3(
+            OvhCodes.OvhKeyTriple(
                 s("ak").takeIf(OvhCodes::keyOk)?.let(OvhCodes::clean),
                 s("secret").takeIf(OvhCodes::secretOk)
                     ?.let(OvhCodes::clean),
                 s("ck").takeIf(OvhCodes::consumerOk)
                     ?.let(OvhCodes::clean),
             )
-        } catch (e: Exception) { OvhCodes.Triple3(null, null, null) }
+        } catch (e: Exception) { OvhCodes.OvhKeyTriple(null, null, null) }
 
         finish(t)?.let { return it }
         // The first incomplete read asks for the HTML once; a second call gives up.
@@ -236,7 +236,7 @@ class OvhSignInFlow(
         )
     }
 
-    private fun finish(t: OvhCodes.Triple3): OvhAct? {
+    private fun finish(t: OvhCodes.OvhKeyTriple): OvhAct? {
         if (!t.complete) return null
         phase = Phase.DONE
         status = "Keys made. Checking them with OVH…"

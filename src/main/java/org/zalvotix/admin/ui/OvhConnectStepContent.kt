@@ -43,7 +43,7 @@ internal class OvhConnectStepContent(
         // Valid only. A blank or malformed box is none at all, never "almost".
         val codes =
             remember(ak.value, secret.value, ck.value) {
-                OvhCodes.Triple3(
+                OvhCodes.OvhKeyTriple(
                     ak.value.takeIf(OvhCodes::keyOk),
                     secret.value.takeIf(OvhCodes::secretOk),
                     ck.value.takeIf(OvhCodes::consumerOk),
