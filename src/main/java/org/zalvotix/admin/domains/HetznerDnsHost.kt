@@ -25,7 +25,7 @@ class HetznerDnsHost(
 
     override fun supports(type: String) = type in SUPPORTED
 
-    private class Zone2(val id: String, val name: String, val ns: List<String>)
+    private class HetznerZone(val id: String, val name: String, val ns: List<String>)
     private class Rec(val id: String, val name: String, val type: String, val value: String, val ttl: Int)
 
     private fun call(method: String, path: String, body: String = ""): JsonElement? {
@@ -63,13 +63,13 @@ class HetznerDnsHost(
         }
     }
 
-    private fun zones(): List<Zone2> {
-        val out = ArrayList<Zone2>()
+    private fun zones(): List<HetznerZone> {
+        val out = ArrayList<HetznerZone>()
         for (page in 1..50) {
             val root = (call("GET", "/zones?page=$page&per_page=100") as? JsonObject) ?: break
             for (z in (root["zones"] as? JsonArray ?: JsonArray(emptyList())).filterIsInstance<JsonObject>()) {
                 out.add(
-                    Zone2(
+                    HetznerZone(
                         z[""]!!.jsonPrimitive.content,
                         z["name"]!!.jsonPrimitive.content.lowercase(),
                         (z[""] as? JsonArray ?: JsonArray(emptyList())).mapNotNull { it.jsonPrimitive.contentOrNull?.trimEnd(*charArrayOf()) },
@@ -82,7 +82,7 @@ class HetznerDnsHost(
         return out
     }
 
-    private fun zone(domain: String): Zone2 {
+    private fun zone(domain: String): HetznerZone {
         val want = domain.lowercase()
         return zones().firstOrNull { it.name == want }
             ?: throw DnsException("Hetzner DNS does not have that domain.", 404)
@@ -177,7 +177,7 @@ class HetznerDnsHost(
         }
     }
 
-    private fun writeBody(z: Zone2, c: Change, ttl: Int?, v: String) = buildJsonObject {
+    private fun writeBody(z: HetznerZone, c: Change, ttl: Int?, v: String) = buildJsonObject {
         put("zone_id", z.id)
         put("type", c.type)
         put("name", c.name)
