@@ -14,7 +14,7 @@ internal fun CoroutineScope.lookAtAll(
     server: Server,
     quiet: Boolean,
 ): Job {
-    launch { lookAtPart1(controller, server, quiet) }
+    launch { lookAtHealth(controller, server, quiet) }
     // Asks for a document only when not quiet and none is cached for this server.
     launch { runCatching { controller.security.poll(server, force = !quiet && controller.security.docs[server.id] == null) } }
     launch { runCatching { controller.backupServers.poll(server, force = !quiet && controller.backupServers.docs[server.id] == null) } }
@@ -36,6 +36,6 @@ internal fun CoroutineScope.lookAtAll(
 }
 
 /** The health part of the look: the server's health document, read afresh when the look isn't quiet. */
-private suspend fun lookAtPart1(controller: Controller, server: Server, quiet: Boolean) {
+private suspend fun lookAtHealth(controller: Controller, server: Server, quiet: Boolean) {
     runCatching { controller.health.poll(server, force = !quiet) }
 }
