@@ -93,7 +93,7 @@ internal suspend fun GetBackInHub.fixServer(plan: List<FixKind>, srv: Server) {
             }
             /** Not online yet: wait two seconds before the next probe. */
             withContext(c.p.io) {
-                fixWait2000(this@fixServer)
+                waitBeforeProbe(this@fixServer)
             }
             elapsed += 2_000
         }
