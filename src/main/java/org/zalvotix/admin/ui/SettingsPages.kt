@@ -269,7 +269,7 @@ private fun TwoStepCard(c: Controller) {
     val ids = c.pair.twoStep.companiesToCheck()
     if (ids.isEmpty()) return
     LpCard {
-        CardTitle(LpIcons.shield, "Company accounts", "Check two-step sign-in is on", trailing = { companyAccountsInfoLambda() })
+        CardTitle(LpIcons.shield, "Company accounts", "Check two-step sign-in is on", trailing = { companyAccountsInfo() })
         ids.forEach { id ->
             PageRow(null, c.providers.info(id)?.name ?: c.providers.displayName(id), "Open its page",
                 lead = { ProviderLogo(id) }, onClick = { TwoStepHub.pageFor(id)?.let { c.openUrl(it) } },
