@@ -2,7 +2,7 @@ package org.zalvotix.admin.ui
 
 import androidx.compose.runtime.Composable
 
-internal object InstallerPagesLambda2 {
+internal object PairingLinkInfo {
     /**
      * The one-use and ten-minute limits stated here must match how pairing links actually behave.
      */
