@@ -360,7 +360,7 @@ fun SharePage(model: VaultModel, view: ServerView, shareId: String) {
     folderMenu.value?.let { f ->
         FolderPeopleDialog("Shared folder", "Save", f.name, people,
             people.filter { f.id in it.folders }.map { it.memberId }, { folderMenu.value = null },
-            SharingSaveLambda(sharing, view, shareId, f, folderMenu))
+            SaveFolderPick(sharing, view, shareId, f, folderMenu))
     }
     if (newFolder.value) {
         FolderPeopleDialog("New shared folder", "Make it", "", people, emptyList(), { newFolder.value = false }) { name, who ->

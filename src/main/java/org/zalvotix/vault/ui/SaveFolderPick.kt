@@ -7,7 +7,7 @@ import org.zalvotix.vault.core.SharedFolder
  * Forwards the entered text and picked items, with the captured share, folder and state, to
  * saveFolderPick.
  */
-internal class SharingSaveLambda(
+internal class SaveFolderPick(
     private val model: SharingModel,
     private val view: ServerView,
     private val s: String,
