@@ -141,7 +141,7 @@ fun LibreBackupHetznerCard(c: Controller, s: Server) {
 
         VSpace(8)
         PillButton(label = if (tested) "Test it again" else "Test it first", icon = LpIcons.refresh, style = if (tested) PillStyle.TONAL else PillStyle.POSITIVE, enabled = idle,
-            onClick = { runCardJob(scope, error, libreBackupHetznerTestLambda(hz, s)) }, modifier = Modifier.fillMaxWidth())
+            onClick = { runCardJob(scope, error, hetznerBoxTest(hz, s)) }, modifier = Modifier.fillMaxWidth())
 
         VSpace(10)
         if (st.sources.isEmpty()) NoteLine("LibreBackup has nothing to copy yet.", Lp.muted, LpIcons.infoCircle)
@@ -201,7 +201,7 @@ private fun sourceEntry(
     // is not addable keeps a disabled button.
     PillButton(label = HzWords.copyLabel(src.name), icon = LpIcons.upload,
         enabled = idle && tested && src.addable && !src.removed,
-        onClick = { runCardJob(scope, error, libreBackupHetznerTickLambda(hz, s, src, true)) }, modifier = Modifier.fillMaxWidth())
+        onClick = { runCardJob(scope, error, hetznerSourceTick(hz, s, src, true)) }, modifier = Modifier.fillMaxWidth())
 }
 
 /** Runs one card job and shows the error it returns, or clears the line when it returns none. */

@@ -7,7 +7,7 @@ import org.zalvotix.admin.model.Server
 /**
  * Only ws.name reaches tick, and it is read when the lambda runs.
  */
-internal fun libreBackupHetznerTickLambda(
+internal fun hetznerSourceTick(
     hub: LibreBackupHetznerHub,
     s: Server,
     ws: HzSource,

@@ -6,6 +6,6 @@ import org.zalvotix.admin.model.Server
 /**
  * Builds a deferred call; hub.test runs only when the returned lambda is invoked.
  */
-internal fun libreBackupHetznerTestLambda(hub: LibreBackupHetznerHub, s: Server): suspend () -> String? = {
+internal fun hetznerBoxTest(hub: LibreBackupHetznerHub, s: Server): suspend () -> String? = {
     hub.test(s)
 }
