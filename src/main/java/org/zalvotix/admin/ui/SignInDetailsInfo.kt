@@ -2,7 +2,7 @@ package org.zalvotix.admin.ui
 
 import androidx.compose.runtime.Composable
 
-internal object InstallerPagesLambda1 {
+internal object SignInDetailsInfo {
     /**
      * The text points to a server command instead of showing any sign-in details in the app.
      */
