@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import org.zalvotix.admin.app.ConnectHub
 import org.zalvotix.admin.model.Server
 
-internal fun InstallerLastStepsConnectPage12(
+internal fun YourRelayCard(
     mine: List<Server>,
     viaServer: MutableState<String>,
     relay: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 
 import org.zalvotix.admin.app.ConnectKind
 
-internal class InstallerLastStepsConnectPage8(
+internal class OwnRelayTopic(
     private val suggested: ConnectKind,
     private val kind: MutableState<ConnectKind>,
 ) : @Composable (Modifier) -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import org.zalvotix.admin.app.ConnectHub
 
-internal fun InstallerLastStepsConnectPage11(
+internal fun JoinCodeCard(
     code: MutableState<String>,
     hub: ConnectHub,
 ): @Composable ColumnScope.() -> Unit = {
