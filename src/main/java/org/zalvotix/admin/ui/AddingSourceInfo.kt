@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import org.zalvotix.admin.model.Server
 
-internal class InstallerLastStepsBsPairPage31(
+internal class AddingSourceInfo(
     private val lp: Server,
 ) : @Composable () -> Unit {
     @Composable
