@@ -27,7 +27,7 @@ internal fun DoneTick() {
 // ── SAFER LOGINS · the server key and the root password kept in LibreVault ─
 // Two rows: whether the server key is in LibreVault, and whether the root
 // password is kept there, with its status line and the buttons that fix it.
-internal class SaferLoginsPage9(
+internal class VaultKeyAndRootRows(
   private val vaultKey: Boolean,
   private val pwKept: Boolean?,
   private val controller: Controller,

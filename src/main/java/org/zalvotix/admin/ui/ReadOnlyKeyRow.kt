@@ -16,7 +16,7 @@ import org.zalvotix.admin.model.Server
 // The "look-only" chip, then one part after it: a tick once the read-only key
 // is installed, a spinner while installing, and a Try again button when it
 // failed.
-internal class SaferLoginsPage8_3(
+internal class ReadOnlyKeyRow(
   private val server: Server,
   private val actor: Actor,
   private val ctx: StepCtx,
