@@ -7,13 +7,13 @@ import androidx.compose.ui.graphics.lerp
 /**
  * Both colors are packed as Long and passed through unchanged.
  */
-internal class DrawLambda49(
+internal class BackgroundLerpDraw(
     private val startColor: Long,
     private val endColor: Long,
     private val amount: Float,
 ) : (DrawScope) -> Unit {
-    override fun invoke(p1: DrawScope) {
-        return drawBackground(startColor, endColor, amount, p1)
+    override fun invoke(scope: DrawScope) {
+        return drawBackground(startColor, endColor, amount, scope)
     }
 }
 
