@@ -1,6 +1,0 @@
-package org.zalvotix.admin.app
-
-import org.zalvotix.admin.server.Encrypt
-
-/** Non-rotational disks first. */
-fun rentedPrepDisksCompareBy1(disks: List<Encrypt.Disk>): List<Encrypt.Disk> = disks.sortedBy { it.rotational }
