@@ -10,13 +10,13 @@ import androidx.compose.ui.unit.dp
 /**
  * Empty row content, for a slot that needs a RowScope lambda but shows nothing.
  */
-internal val rowScopeLambda: @Composable (RowScope.() -> Unit) = {}
+internal val emptyRow: @Composable (RowScope.() -> Unit) = {}
 
-internal val backIconLambda: @Composable () -> Unit = {
+internal val backArrowIcon: @Composable () -> Unit = {
             Icon(LpIcons.arrowLeft, "Back", tint = Lp.ink)
         }
 
-internal val closeIconLambda: @Composable () -> Unit = {
+internal val closeIcon: @Composable () -> Unit = {
         Icon(
             LpIcons.x,
             "Close",
@@ -27,7 +27,7 @@ internal val closeIconLambda: @Composable () -> Unit = {
 /**
  * A null description makes screen readers skip this arrow as decoration.
  */
-internal val arrowIconLambda: @Composable () -> Unit = {
+internal val arrowIcon: @Composable () -> Unit = {
         Icon(
             LpIcons.arrowRight,
             null,

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  * The description names the button's action for screen readers, since the icon has no visible
  * text.
  */
-internal val hideIconLambda: @Composable (() -> Unit) = {
+internal val hideIcon: @Composable (() -> Unit) = {
             Icon(
                 LpIcons.x,
                 contentDescription = "Hide this version",
