@@ -11,14 +11,14 @@ import androidx.compose.ui.unit.dp
  * The description string is what screen readers announce for this icon, so changing it changes the
  * spoken action name.
  */
-internal val HealthUiLambda1: @Composable () -> Unit = {
+internal val suggestedStateIcon: @Composable () -> Unit = {
     Icon(LpIcons.download, "Get suggested state", Modifier.size(18.dp))
 }
 
-internal val HealthUiLambda2: @Composable () -> Unit = {
+internal val wentAsSuggestedText: @Composable () -> Unit = {
     Text("State went as suggested")
 }
 
-internal val HealthUiLambda3: @Composable () -> Unit = {
+internal val noRealValueText: @Composable () -> Unit = {
     Text("No real-world value given")
 }

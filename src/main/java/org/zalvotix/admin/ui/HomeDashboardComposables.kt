@@ -22,7 +22,7 @@ internal val HomeDashboardLambda2: @Composable () -> Unit = {
 /**
  * The ColumnScope receiver means this can only be placed inside a Column-based content slot.
  */
-internal val HomeDashboardLambda3: @Composable ColumnScope.() -> Unit = {
+internal val noDashboardNote: @Composable ColumnScope.() -> Unit = {
     PageNote(LpIcons.infoCircle, "This server has no dashboard for you yet.")
 }
 

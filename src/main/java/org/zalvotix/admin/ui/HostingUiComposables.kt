@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * The subtitle names both ways the hosting value can later become known.
  */
-internal val HostingUiLambda1: @Composable ColumnScope.() -> Unit = {
+internal val hostingNotKnownTitle: @Composable ColumnScope.() -> Unit = {
     CardTitle(
         icon = LpIcons.cloud, title = "Not known yet",
         subtitle = "It is found from the server's public address, or by linking the company",

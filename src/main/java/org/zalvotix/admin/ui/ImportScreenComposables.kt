@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Screen readers announce "Look again" for this icon-only content.
  */
-internal val ImportScreenLambda1: @Composable () -> Unit = {
+internal val lookAgainIcon: @Composable () -> Unit = {
     Icon(LpIcons.refresh, "Look again", tint = Lp.Cyan)
 }

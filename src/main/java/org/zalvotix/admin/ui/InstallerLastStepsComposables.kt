@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * The ColumnScope receiver ties this to a Column slot. The subtitle is deliberately left empty.
  */
-internal val InstallerLastStepsLambda1: @Composable ColumnScope.() -> Unit = {
+internal val backupInstalledTitle: @Composable ColumnScope.() -> Unit = {
     CardTitle(
         icon = LpIcons.checkCircle, title = "The LibreBackup is installed", subtitle = null,
     )
