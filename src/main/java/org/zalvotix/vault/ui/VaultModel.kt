@@ -395,7 +395,7 @@ class VaultModel(
         (setting("pinrestart") ?: if (platform.pinAskAfterRestartByDefault) "1" else "0") == "1"
     )
     // Low costs are kept as given; otherwise the PIN uses its own fixed cost.
-    private val pinIterations = if (iterations < 100000) iterations else 1000000
+    private val pinIterations = if (iterations < 100000) iterations else PIN_ITERATIONS
     var pinOn by mutableStateOf(false)
     var pinError by mutableStateOf<String?>(null)
 
