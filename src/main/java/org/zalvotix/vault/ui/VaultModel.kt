@@ -943,7 +943,7 @@ class VaultModel(
         // has just locked it.
         if (!checkAutoLock() && !inline && keyring != null) {
             machines.tick()
-            freshen(3000L)
+            freshen(FRESH_SOON_MS)
         }
     }
 
@@ -2760,8 +2760,8 @@ class VaultModel(
     /** Every 15 s on screen; off screen every 2 minutes, only where the platform keeps fresh off screen. */
     fun freshTick() {
         // Off screen on a platform that does not keep fresh, nothing is pulled.
-        val floor = if (screenOn) 15_000L
-            else if (platform.keepsFreshOffScreen) 120_000L else return
+        val floor = if (screenOn) FRESH_ON_SCREEN_MS
+            else if (platform.keepsFreshOffScreen) FRESH_OFF_SCREEN_MS else return
         freshen(floor)
     }
 
@@ -2789,7 +2789,7 @@ class VaultModel(
             // Backoff from the failure count: 1 fail waits 30 s, 2 wait 60 s, 3 wait 120 s, 4 wait
             // 240 s, and from 5 on the 300 s cap applies. The shift is held to 8 so it never grows
             // past 15_000 shl 8, and maxOf keeps the wait at least [atLeastMs].
-            val due = if (fails == 0) atLeastMs else maxOf(atLeastMs, minOf(300_000L, 15_000L shl minOf(fails, 8)))
+            val due = if (fails == 0) atLeastMs else maxOf(atLeastMs, minOf(FRESH_BACKOFF_MAX_MS, 15_000L shl minOf(fails, 8)))
             val last = freshAt[id]
             if (last != null && mono() - last < due) return@forEach
             // The attempt time is stamped before the pull, so a failing pull also waits out its
