@@ -3974,7 +3974,7 @@ class VaultModel(
             // Halving Long.MIN_VALUE keeps now minus it from overflowing, so a server never asked
             // passes the one-minute check at once. With Long.MIN_VALUE itself the difference would
             // wrap negative and the server would never be asked.
-            if (now - (whereAt[key] ?: (Long.MIN_VALUE / 2)) < 60_000) continue
+            if (now - (whereAt[key] ?: (Long.MIN_VALUE / 2)) < WHERE_EVERY_MS) continue
             whereAt[key] = now   // Stamped before asking, answered or not, so a server is never over-asked.
             // Ask the link first, then the private network.
             val turns = listOf(
@@ -4932,7 +4932,7 @@ class VaultModel(
             if (!inline) {
                 if (server.id in probing) return@mapNotNull null
                 val at = probedAt[server.id]
-                if (at != null && now - at < 30_000L) return@mapNotNull null
+                if (at != null && now - at < PROBE_AGAIN_MS) return@mapNotNull null
             }
             val vault = vaultFor(
                 ServerConfig(server.id, server.name, address, emailFor(server), certSha256 = server.vaultCertSha256)
@@ -4976,7 +4976,7 @@ class VaultModel(
         }
         // One deadline is shared by every probe, so the whole batch waits at most 1.5 s, not 1.5 s
         // per server.
-        val deadline = now + 1_500L
+        val deadline = now + PROBE_WAIT_MS
         for ((ask, late, future) in pending) {
             val result: Found? = try {
                 // Later futures get only the time left; once it has passed, the wait is zero and
