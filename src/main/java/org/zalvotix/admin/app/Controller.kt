@@ -1797,7 +1797,7 @@ class Controller @Throws(IOException::class) constructor(
         val now = p.now()
         // The first tick only records the time and never counts as a wake. For example, ticks at
         // 10_000 and then 26_000 are 16_000 ms apart, which is over 15_000, so the backoff resets.
-        val woke = lastReconnectTick != 0L && now - lastReconnectTick > 15_000L
+        val woke = lastReconnectTick != 0L && now - lastReconnectTick > WAKE_GAP_MS
         lastReconnectTick = now
         // Iterates over a snapshot, so changes to the server list during the loop do not disturb
         // it.
@@ -2535,7 +2535,7 @@ class Controller @Throws(IOException::class) constructor(
         keyWaitsVault.remove(server.id)
         // Full checks run every 30 minutes (1,800,000 ms) unless forced or lightOnly. lastFull is
         // set only after a full answer parses, so a failed full check is retried on the next call.
-        val full = !lightOnly && (force || (t0 - (synchronized(lastFull) { lastFull[server.id] } ?: 0L)) >= 1_800_000L)
+        val full = !lightOnly && (force || (t0 - (synchronized(lastFull) { lastFull[server.id] } ?: 0L)) >= FULL_EVERY_MS)
         // The read-only key runs the status command; a login feeds the status script on stdin.
         val remote = p.local.statusScript()
         val ts = p.now()
@@ -2578,7 +2578,7 @@ class Controller @Throws(IOException::class) constructor(
         // This is read with t0 before the new pause is written below, so it reflects the pause in
         // force when this check began.
         val wasPaused = t0 < (synchronized(sshPausedUntil) { sshPausedUntil[server.id] } ?: 0L)
-        if (outcome == SshOutcome.AUTH || transientClose) synchronized(sshPausedUntil) { sshPausedUntil[server.id] = p.now() + 25_000L }
+        if (outcome == SshOutcome.AUTH || transientClose) synchronized(sshPausedUntil) { sshPausedUntil[server.id] = p.now() + SSH_PENALTY_MS }
         // While joinSettling holds, refusals and drops are shown as setup in progress, and the
         // gate only backs off instead of stopping.
         if ((outcome == SshOutcome.AUTH || outcome == SshOutcome.TRANSIENT) && joinSettling(server)) {
