@@ -224,14 +224,14 @@ class DomainsHub(internal val c: Controller) {
         if (s.paired?.isMember == true) return
         if (!c.hasSsh(s) || s.runsZalvoTix == false) return
         // A read already in progress: a second caller returns here instead of starting another.
-        if (serverDomainState[s.id] == 0) return
+        if (serverDomainState[s.id] == READING) return
         // A server never loaded is always read; a loaded one is skipped for ten minutes (600_000
         // ms) unless forced.
-        if (!force && serverDomainState[s.id] == 1 &&
+        if (!force && serverDomainState[s.id] == READ &&
             c.p.now() - (serverDomainAt[s.id] ?: 0L) < 600_000L) return
         // Marked as reading before the first suspension, so overlapping calls stop at the check
         // above.
-        serverDomainState[s.id] = 0
+        serverDomainState[s.id] = READING
         val r = try {
             // The read runs in the controller's scope, not the caller's, so giving up the wait
             // below does not cancel the SSH call itself.
@@ -255,7 +255,7 @@ class DomainsHub(internal val c: Controller) {
         // before, else nothing could be read.
         if (r == null || r.exit == 255) {
             // 255 is the exit code ssh gives for its own failures, not the remote command's.
-            serverDomainState[s.id] = if (serverDomains[s.id] == null) 2 else 1; return }
+            serverDomainState[s.id] = if (serverDomains[s.id] == null) UNREACHED else READ; return }
         // An unreadable document counts as an empty list and the server as loaded.
         serverDomainsRead(s, DnsWantedDoc.domains(r.out) ?: emptyList())
         // The same read reports the server's network suffix; store it when it changed.
@@ -281,7 +281,7 @@ class DomainsHub(internal val c: Controller) {
     }
 
     /** Whether any server's list is still being read, so screens can say so instead of going quiet. */
-    fun readingServers(): Boolean = serverDomainState.values.any { it == 0 }
+    fun readingServers(): Boolean = serverDomainState.values.any { it == READING }
 
     /** DNS-host ids worth showing: the connected providers, plus OVH when it is connected. OVH, deSEC
      * and Namecheap always count; Porkbun, Hetzner DNS and Njalla only once their provider is built. */
