@@ -228,7 +228,7 @@ class DomainsHub(internal val c: Controller) {
         // A server never loaded is always read; a loaded one is skipped for ten minutes (600_000
         // ms) unless forced.
         if (!force && serverDomainState[s.id] == READ &&
-            c.p.now() - (serverDomainAt[s.id] ?: 0L) < 600_000L) return
+            c.p.now() - (serverDomainAt[s.id] ?: 0L) < LIST_EVERY_MS) return
         // Marked as reading before the first suspension, so overlapping calls stop at the check
         // above.
         serverDomainState[s.id] = READING
