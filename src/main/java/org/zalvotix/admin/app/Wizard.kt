@@ -1132,7 +1132,7 @@ class Wizard(internal val c: Controller) {
             // Only output after the last answered prompt is checked, so a prompt already answered
             // is not matched and answered again.
             if (Encrypt.asksPassphrase(output.substring(seen))) {
-                if (answered >= 6) {
+                if (answered >= MAX_PASSPHRASE_PROMPTS) {
                     // A seventh prompt gets no answer; stuck is only acted on after runDriven
                     // returns.
                     stuck = true
