@@ -66,7 +66,7 @@ object OvhCodes {
         if (secret == null) bare.firstOrNull { it.length == SECRET_LEN }?.let { bare.remove(it); secret = it }
         // A consumer key that arrived WITHOUT a label is 32 long, same as a
         // secret. Guess it into the consumer field.
-        if (consumer == null) bare.firstOrNull { it.length == 32 }?.let { bare.remove(it); consumer = it }
+        if (consumer == null) bare.firstOrNull { it.length == CONSUMER_LEN }?.let { bare.remove(it); consumer = it }
 
         return OvhKeyTriple(key, secret, consumer)
     }
