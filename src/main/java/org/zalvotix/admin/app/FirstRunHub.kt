@@ -30,7 +30,7 @@ internal class FirstRunHub(private val c: Controller) {
         set(value) { revState.intValue = value }
 
     // How long the screen stays up once the plan reads Ready.
-    internal var readyMs: Long = 5_000
+    internal var readyMs: Long = READY_MS
 
     // Grace period handed to the facts.
     internal var graceMs: Long = 240_000
