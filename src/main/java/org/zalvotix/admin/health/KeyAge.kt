@@ -23,7 +23,7 @@ object KeyAge {
     fun ago(ms: Long, now: Long): String {
         // Division truncates, so 47 hours is 1 day; a stamp in the future gives a negative d and
         // reads "today".
-        val d = ((now - ms) / 86_400_000L).toInt()
+        val d = ((now - ms) / DAY).toInt()
         return when {
             d <= 0 -> "today"
             d == 1 -> "yesterday"
@@ -46,6 +46,6 @@ object KeyAge {
         val since = since(d)
         // This is strictly more than, so exactly [days] days is not yet due. The Long multiply
         // keeps 180 days (15_552_000_000 ms) from overflowing.
-        return since > 0 && now - since > days * 86_400_000L
+        return since > 0 && now - since > days * DAY
     }
 }
