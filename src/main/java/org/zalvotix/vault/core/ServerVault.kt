@@ -116,7 +116,7 @@ class ServerVault(
     private fun markOffline() { offline = true; lastMainFailAt = clock(); upStreak = 0 }
 
     /** The main server failed to answer a short while ago. **/
-    private fun mainKnownDown(): Boolean = offline && clock() - lastMainFailAt < 15_000L
+    private fun mainKnownDown(): Boolean = offline && clock() - lastMainFailAt < KNOWN_DOWN_MS
 
     private fun persist() { copy?.let { store.write(config.id, it.toJson()) } }
 
@@ -351,7 +351,7 @@ class ServerVault(
         val existing = copy ?: return false
         // The first call always passes, because standbyRefreshAt starts half of Long.MIN_VALUE in
         // the past.
-        if (clock() - standbyRefreshAt < 60_000) return false
+        if (clock() - standbyRefreshAt < STANDBY_REFRESH_MS) return false
         // Stamped before the attempt, so a failed refresh also waits the full minute before the
         // next one.
         standbyRefreshAt = clock()
