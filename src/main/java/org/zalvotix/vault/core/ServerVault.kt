@@ -838,18 +838,18 @@ class ServerVault(
         val kdf = probeClient.prelogin(config.email)
         // FOUND only for KDF type 0 with exactly 600_100 iterations, the default that create()
         // uses.
-        if (kdf.type == 0 && kdf.iterations == 600_100) Probe.FOUND else Probe.NO_VAULT
+        if (kdf.type == 0 && kdf.iterations == ACCOUNT_ITERATIONS) Probe.FOUND else Probe.NO_VAULT
     } catch (_: IOException) {
         Probe.UNREACHABLE
     } catch (_: ServerRefused) {
         Probe.UNREACHABLE
     }
 
-    fun create(password: String, iterations: Int = 600_100): Open =
+    fun create(password: String, iterations: Int = ACCOUNT_ITERATIONS): Open =
         create(password, Kdf.pbkdf2(iterations))
 
     /** Prepares a signup and hands it to [carry]; a non-null answer from it is the reason it failed. **/
-    fun createVia(password: String, iterations: Int = 600_100, carry: (String) -> String?): Open {
+    fun createVia(password: String, iterations: Int = ACCOUNT_ITERATIONS, carry: (String) -> String?): Open {
         val reason = try {
             carry(client.prepareSignup(config.email, password, Kdf.pbkdf2(iterations)))
         } catch (e: Exception) {
