@@ -652,11 +652,10 @@ class RentedPrep(private val hub: ServerMoveHub) {
         )
 
     /** Unlocks the encrypted disk with the stored password and waits for it. */
-    suspend fun unlock(m0: ServerMove): ServerMove {
-        val m = m0
-        val t = target(m0)
+    suspend fun unlock(m: ServerMove): ServerMove {
+        val t = target(m)
         // A machine that is already up is marked unlocked without reading the password.
-        if (unlockCheck(m0).ok) {
+        if (unlockCheck(m).ok) {
             return hub.put((hub.get(m.id) ?: m).copy(unlockDone = true))
         }
         if (!controller.secretsAvailable) needs(LibreVaultNeeded.line(controller.secrets.status))
