@@ -89,12 +89,11 @@ fun MoveScreen(c: Controller, serverId: String) {
     val hub = c.serverMove
     val server = c.servers.firstOrNull { it.id == serverId }
     if (server == null) { c.screen = Screen.Home; return }
-    val aid = serverId
 
     // Newest matching move wins. A finished move shows only while celebrating or when picked via
     // shownDone; otherwise the picker appears.
     val move = hub.moves.lastOrNull {
-        it.aId == aid && (
+        it.aId == serverId && (
             it.state == "running" || it.state == "failed" ||
             (it.state == "done" && (hub.celebrate || hub.shownDone == it.id))
         )
