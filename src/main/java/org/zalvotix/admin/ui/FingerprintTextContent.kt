@@ -15,9 +15,8 @@ internal fun FingerprintTextContent(
     hash: String,
     color: Long
 ): @Composable BoxWithConstraintsScope.() -> Unit = {
-        val scope = this
         // Scale the monospace font so the whole hash fits the available width, within 8.5..11 sp.
-        val fontSize = (scope.maxWidth.value / (hash.length.coerceAtLeast(1) * 0.61f))
+        val fontSize = (maxWidth.value / (hash.length.coerceAtLeast(1) * 0.61f))
             .coerceIn(8.5f, 11f)
         // maxLines = 2 lets a hash wrap when it is still too long at the 8.5 sp floor. For
         // example, 64 characters in 300dp gives about 7.7 sp, which is raised to 8.5.
