@@ -202,8 +202,6 @@ class RentedPrep(private val hub: ServerMoveHub) {
         if (body != null) hub.mirrorCapable = Encrypt.supportsMirror(body)
     }
 
-    private fun gbWords(bytes: Long): String = bytesWords(bytes)
-
     /**
      * Reads `lsblk` in the rescue system and chooses the disks to use, refusing
      * what ZalvoTix does not do.
@@ -225,20 +223,20 @@ class RentedPrep(private val hub: ServerMoveHub) {
             // The machine's own RAID shows as one disk: use the largest.
             pick = disks.maxByOrNull { it.bytes }!!
             second = null
-            summary = "One disk of ${gbWords(pick.bytes)}, the machine's own RAID"
+            summary = "One disk of ${bytesWords(pick.bytes)}, the machine's own RAID"
         } else if (disks.size == 1) {
             pick = disks[0]
             second = null
-            summary = "1 disk of ${gbWords(pick.bytes)}"
+            summary = "1 disk of ${bytesWords(pick.bytes)}"
         } else if (disks.size == 2 && Encrypt.sameSize(disks[0], disks[1])) {
             pick = disks[0]
             second = disks[1]
-            summary = "2 disks of ${gbWords(pick.bytes)}"
+            summary = "2 disks of ${bytesWords(pick.bytes)}"
         } else if (disks.size == 2) {
             // This sorts by kind, then by size from largest down, and takes the first.
             pick = disks.sortedWith(compareBy<Encrypt.Disk> { it.rotational }.thenByDescending { it.bytes }).first()
             second = null
-            summary = "2 different disks, the ${gbWords(pick.bytes)} one is used"
+            summary = "2 different disks, the ${bytesWords(pick.bytes)} one is used"
         } else {
             stop(
                 "${t.b.name} shows ${disks.size} disks. ZalvoTix can use one disk, or " +
