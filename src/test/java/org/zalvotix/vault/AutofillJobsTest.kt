@@ -38,7 +38,7 @@ import org.zalvotix.vault.VaultServerRule.Companion.idle
 import org.zalvotix.vault.core.Kind
 import org.zalvotix.vault.core.VaultItem
 
-// Jobs 142, 143 and 145: the autofill service's fill and save requests for another app's sign-in form, and the lists.
+// The autofill service's fill and save requests for another app's sign-in form, and the lists.
 @RunWith(RobolectricTestRunner::class)
 class AutofillJobsTest {
     @get:Rule val rule = VaultServerRule()

@@ -22,7 +22,7 @@ import org.zalvotix.vault.ui.AutofillStep
 import stubs.autofill.SystemAutofill
 import stubs.launcher.Launcher
 
-// Job 144: autofill turned on once the Keyring is open, in the system's picker and then in the browser.
+// Autofill turned on once the Keyring is open, in the system's picker and then in the browser.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [SystemAutofill::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -17,7 +17,7 @@ import org.zalvotix.vault.core.LvaultKind
 import org.zalvotix.Taps.answer
 import stubs.launcher.Launcher
 
-// Jobs 132 and 134: files go through MainActivity's document pickers, answered as the system picker would.
+// Files go through MainActivity's document pickers, answered as the system picker would.
 @RunWith(RobolectricTestRunner::class)
 class BackupJobsTest {
     @get:Rule val rule = VaultServerRule()

@@ -36,7 +36,7 @@ import org.zalvotix.admin.vpn.VaultWire
 import org.zalvotix.vault.ui.ModelControl
 import stubs.launcher.Launcher
 
-// Jobs 103 and 146: the vault's control provider, org.zalvotix.vault.control, and who it answers.
+// The vault's control provider, org.zalvotix.vault.control, and who it answers.
 @RunWith(RobolectricTestRunner::class)
 class ControlGateTest {
     private val ctx = RuntimeEnvironment.getApplication()
@@ -80,7 +80,7 @@ class ControlGateTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // Job 146: an app not yet allowed is refused and its question waits in the vault's sheet;
+    // An app not yet allowed is refused and its question waits in the vault's sheet;
     // "Not now" silences it. (Allowing it is stopped: see the README.) Another app posing as the
     // admin app is refused, and so is an app that asks as no edition.
     @Test fun theControlProviderRefusesAnUnknownCallerAndAsksAboutIt() {
@@ -101,7 +101,7 @@ class ControlGateTest {
         assertEquals("refused", ask("org.example.other", 10079).error)
     }
 
-    // Job 103: the admin app signed with its release certificate goes through the same door to the
+    // The admin app signed with its release certificate goes through the same door to the
     // answer. No key on this host signs as that release, so the door is handed the package
     // manager's answer for it, as the provider hands it AndroidFacts.
     @Test fun theAdminAppsOwnCertificateGoesThrough() {

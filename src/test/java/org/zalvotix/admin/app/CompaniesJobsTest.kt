@@ -9,7 +9,7 @@ import org.zalvotix.Fresh
 import org.zalvotix.until
 import org.zalvotix.admin.provider.ProviderCatalogue
 
-// Jobs 6, 10 and 11: the companies' accounts as this app keeps them, with no company asked.
+// The companies' accounts as this app keeps them, with no company asked.
 @RunWith(RobolectricTestRunner::class)
 class CompaniesJobsTest {
     /** Types [number] and [label] on the connect screen of [key] and waits for the check. */
@@ -24,7 +24,7 @@ class CompaniesJobsTest {
         return hub.phase
     }
 
-    // Job 6: a second Mullvad account needs a name of its own; it is renamed, then disconnected,
+    // A second Mullvad account needs a name of its own; it is renamed, then disconnected,
     // and the first stays connected.
     @Test fun aSecondAccountIsAddedRenamedAndDisconnected() {
         val c = Fresh.admin()
@@ -44,7 +44,7 @@ class CompaniesJobsTest {
         assertEquals(null, again.providers.stored(second))
     }
 
-    // Job 10: Namecheap's sandbox and the preview companies are switched on, kept, and off again;
+    // Namecheap's sandbox and the preview companies are switched on, kept, and off again;
     // off sends Namecheap back where LP_BASES points it.
     @Test fun namecheapSandboxAndPreviews() {
         val c = Fresh.admin()
@@ -60,7 +60,7 @@ class CompaniesJobsTest {
         assertEquals(false to false, Fresh.admin().settings.let { it.namecheapSandbox to it.previewProviders })
     }
 
-    // Job 11: a connected company is asked about until its two-step login is ticked, and its
+    // A connected company is asked about until its two-step login is ticked, and its
     // security page is where to turn it on.
     @Test fun aCompanysTwoStepLoginIsRecorded() {
         val c = Fresh.admin()

@@ -19,7 +19,7 @@ import stubs.companies.HetznerStorage
 import stubs.companies.UpCloud
 import org.zalvotix.until
 
-/** Companies connected by their keys, checked again, and a Hetzner storage box: jobs 1, 5, 7 and 68, against the stand-in. */
+/** Companies connected by their keys, checked again, and a Hetzner storage box, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CompanyJobsTest {
     @get:Rule val companies = CompaniesRule()

@@ -16,14 +16,14 @@ import org.zalvotix.Fresh
 import org.zalvotix.admin.model.ManagedDomain
 import org.zalvotix.admin.model.Server
 
-// Jobs 108 and 82: cost lines with their reminders, and tying loose domains and costs to servers.
+// Cost lines with their reminders, and tying loose domains and costs to servers.
 @RunWith(RobolectricTestRunner::class)
 class CostsJobsTest {
     private val app = RuntimeEnvironment.getApplication()
     private fun shade() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         .allNotifications.map { it.extras.getCharSequence("android.title").toString() to it.extras.getCharSequence("android.text").toString() }
 
-    // Job 108: a cost of your own on a server, its reminder once as the renewal nears, and removed.
+    // A cost of your own on a server, its reminder once as the renewal nears, and removed.
     @Test fun costLinesAndRenewalReminders() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val c = Fresh.admin()
@@ -41,7 +41,7 @@ class CostsJobsTest {
         assertTrue(c.costs.lines().isEmpty())
     }
 
-    // Job 82: a loose domain is homed on a server and taken off again, then left alone; a loose cost
+    // A loose domain is homed on a server and taken off again, then left alone; a loose cost
     // is left alone or linked.
     @Test fun linkUnlinkOrLeaveAlone() {
         val c = Fresh.admin()

@@ -20,7 +20,7 @@ import stubs.companies.Njalla
 import stubs.companies.Porkbun
 import org.zalvotix.until
 
-// Jobs 83, 89 and 91 (domains and DNS) through DomainsHub and its hosts, against the companies' stand-in.
+// Domains and DNS through DomainsHub and its hosts, against the companies' stand-in.
 @RunWith(RobolectricTestRunner::class)
 class DomainsJobsTest {
     @get:Rule val rule = CompaniesRule()

@@ -10,7 +10,7 @@ import org.zalvotix.Fresh
 import org.zalvotix.admin.model.Reach
 import org.zalvotix.admin.model.Server
 
-// Job 115: the first run, from the controller that AdminActivity builds.
+// The first run, from the controller that AdminActivity builds.
 @RunWith(RobolectricTestRunner::class)
 class FirstRunJobsTest {
     // The intro walks welcome to look and is then seen for good; the terms gate waits for a server

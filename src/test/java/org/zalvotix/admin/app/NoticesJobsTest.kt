@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.zalvotix.Fresh
 import org.zalvotix.admin.model.Server
 
-// Jobs 109 and 110: the bell's notices, mutes and pauses, and a test notification.
+// The bell's notices, mutes and pauses, and a test notification.
 @RunWith(RobolectricTestRunner::class)
 class NoticesJobsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -24,7 +24,7 @@ class NoticesJobsTest {
 
     @Before fun allow() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
-    // Job 109: the phone's own notice is shown and read; a server's notice is dismissed and the
+    // The phone's own notice is shown and read; a server's notice is dismissed and the
     // dismissal undone; a muted server and a pause hold alerts back, and the end of the pause says
     // how many were held.
     @Test fun readDismissUndoMuteAndPause() {
@@ -61,7 +61,7 @@ class NoticesJobsTest {
         assertTrue(n.pauseLabel(), n.pauseLabel().startsWith("Paused for 7 more days, until "))
     }
 
-    // Job 110: the test notification reaches the shade.
+    // The test notification reaches the shade.
     @Test fun aTestNotification() {
         Fresh.admin().testNotification()
         assertEquals(listOf("ZalvoTix"), titles())

@@ -19,7 +19,7 @@ import org.zalvotix.admin.ovh.OvhRights
 import stubs.companies.OvhHosting
 import org.zalvotix.until
 
-/** OVH through the Controller's hubs against the stand-in: jobs 3, 4, 9, 12, 13, 28, 41 and 108. */
+/** OVH through the Controller's hubs against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OvhJobsTest {
     @get:Rule val companies = CompaniesRule()
@@ -152,7 +152,7 @@ class OvhJobsTest {
         assertEquals(Screen.ConnectOvh, c.screen)
     }
 
-    // Job 4: Check on the account screen asks OVH for each server's console link with the saved keys.
+    // Check on the account screen asks OVH for each server's console link with the saved keys.
     @Test fun checkingTheAccountReachesOneServerAndNamesTheOneItDoesNot() {
         val kept = ovh.vps()
         val gone = ovh.vps()

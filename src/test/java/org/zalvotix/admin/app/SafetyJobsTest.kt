@@ -9,7 +9,7 @@ import org.zalvotix.admin.model.Provider
 import org.zalvotix.admin.model.ProviderType
 import org.zalvotix.admin.model.Server
 
-// Job 63: the safety section's what-if, over the servers this app holds.
+// The safety section's what-if, over the servers this app holds.
 @RunWith(RobolectricTestRunner::class)
 class SafetyJobsTest {
     // Losing a company takes its server and leaves the other to work from; another company is

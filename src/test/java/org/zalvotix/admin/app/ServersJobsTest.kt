@@ -16,13 +16,13 @@ import org.zalvotix.admin.install.StepCtx
 import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.WizardResume
 
-// Jobs 23, 25 and 21: servers kept by hand, the list, and a set-up left half way.
+// Servers kept by hand, the list, and a set-up left half way.
 @RunWith(RobolectricTestRunner::class)
 class ServersJobsTest {
     private fun reach(host: String, name: String) =
         StepChoice("save", "Save", values = mapOf("host" to host, "user" to "", "port" to "", "name" to name))
 
-    // Job 23: the address form refuses an empty or malformed host with its message, then keeps the
+    // The address form refuses an empty or malformed host with its message, then keeps the
     // server; the edit screen's save changes its group and wake address, and both outlive the app.
     @Test fun addAndEditAServerByHand() = runBlocking {
         val c = Fresh.admin()
@@ -39,7 +39,7 @@ class ServersJobsTest {
         assertEquals(listOf(id, "203.0.113.7", "Home", "aa:bb:cc:dd:ee:ff"), listOf(kept.id, kept.host, kept.group, kept.wakeMac))
     }
 
-    // Job 25: every search word must match; grouping by your own groups keeps their first order;
+    // Every search word must match; grouping by your own groups keeps their first order;
     // moving stays inside a group and a drag reorders the visible list, and the order is kept.
     @Test fun searchSelectReorderAndGroup() {
         val c = Fresh.admin()
@@ -59,7 +59,7 @@ class ServersJobsTest {
         assertEquals(listOf("c", "b", "a"), Fresh.admin().servers.map { it.id })
     }
 
-    // Job 21: a trail left half way is kept, carried on at its page after a restart, or discarded;
+    // A trail left half way is kept, carried on at its page after a restart, or discarded;
     // the buy wizard's checkpoint is dismissed.
     @Test fun resumeOrDiscardAnInterruptedSetUp() {
         val c = Fresh.admin()

@@ -9,10 +9,10 @@ import org.robolectric.RobolectricTestRunner
 import org.zalvotix.Fresh
 import org.zalvotix.until
 
-// Jobs 112 and 113: the app's own settings and the permission rows.
+// The app's own settings and the permission rows.
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
-    // Job 112: a theme, the zoom snapped to its steps and clamped, and the dashboard at start are
+    // A theme, the zoom snapped to its steps and clamped, and the dashboard at start are
     // kept across a restart. (Where links open is stopped: see the README.)
     @Test fun appearanceZoomAndTheDashboardAtStart() {
         val c = Fresh.admin()
@@ -25,7 +25,7 @@ class SettingsJobsTest {
             Fresh.admin().settings.let { listOf(it.themePreset, it.uiScale, it.dashboardAtStart) })
     }
 
-    // Job 113: the partner apps, neither there, each ask to be installed, and the phone's own rows
+    // The partner apps, neither there, each ask to be installed, and the phone's own rows
     // follow; asking for all leaves the apps to their own buttons, and LibreVault's installs it, whose
     // download this host can't reach.
     @Test fun permissionRows() {

@@ -18,7 +18,7 @@ import org.zalvotix.admin.model.Server
 import org.zalvotix.Taps.answer
 import stubs.launcher.Launcher
 
-// Job 111: export and import through the system's document picker, as AdminActivity lends it.
+// Export and import through the system's document picker, as AdminActivity lends it.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ExportJobsTest {

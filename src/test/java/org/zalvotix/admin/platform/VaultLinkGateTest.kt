@@ -16,7 +16,7 @@ import org.zalvotix.admin.vpn.VaultLink
 import org.zalvotix.admin.vpn.VaultLinkWire
 import org.zalvotix.vault.ControlGateTest
 
-// Job 104: the vault asks the admin app for its servers through org.zalvotix.app.vaultlink.
+// The vault asks the admin app for its servers through org.zalvotix.app.vaultlink.
 @RunWith(RobolectricTestRunner::class)
 class VaultLinkGateTest {
     // The vault's package signed otherwise, and another app, are refused at the provider; the vault

@@ -16,7 +16,7 @@ import org.zalvotix.admin.ovh.OvhRights
 import stubs.companies.OvhHosting
 import stubs.launcher.Launcher
 
-// Jobs 3 and 12 from the app's start: OVH linked in Settings by its three codes, then "Add a server" → a new
+// From the app's start: OVH linked in Settings by its three codes, then "Add a server" → a new
 // server at OVH's stand-in, from its own price list, page by page up to its order and Safety.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -17,7 +17,7 @@ import org.zalvotix.Taps.type
 import org.zalvotix.until
 import stubs.companies.Namecheap
 
-// Job 83 from the app's start: shop.com, whose records Namecheap's stand-in keeps, on the managed server's
+// From the app's start: shop.com, whose records Namecheap's stand-in keeps, on the managed server's
 // stand-in; its records under Settings › Web addresses › shop.com › Records.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -14,7 +14,7 @@ import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.model.WizardResume
 import stubs.launcher.Launcher
 
-// Job 21 from the app's start: a reinstall that stopped part way (its checkpoint kept in the settings) shows
+// From the app's start: a reinstall that stopped part way (its checkpoint kept in the settings) shows
 // as a row on the servers list, and Resume carries the set-up on at the reinstall.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")

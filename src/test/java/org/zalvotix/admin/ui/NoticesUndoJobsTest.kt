@@ -10,7 +10,7 @@ import org.zalvotix.Taps.shows
 import org.zalvotix.Taps.tap
 import stubs.launcher.Launcher
 
-// Job 109 from the app's start: the phone's own notices cleared from the Notifications screen, then
+// From the app's start: the phone's own notices cleared from the Notifications screen, then
 // brought back by its Undo (server notices stop at NoticeView's blank ARROW, NoticeView.kt:36).
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")

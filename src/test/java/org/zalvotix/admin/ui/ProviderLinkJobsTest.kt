@@ -16,7 +16,7 @@ import org.zalvotix.admin.app.ProviderHub
 import stubs.companies.DigitalOcean
 import stubs.launcher.Launcher
 
-// Jobs 1, 5 and 6 from the app's start: a company linked on its guided link page (ProviderLinkPage), here
+// From the app's start: a company linked on its guided link page (ProviderLinkPage), here
 // DigitalOcean by a token its stand-in made. With no LibreVault on this host, the page's LibreVault line says
 // so, and the checked token is kept in the device's keyring until LibreVault is installed.
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +35,7 @@ class ProviderLinkJobsTest {
         assertEquals(ConnState.OK, c.providers.state("digitalocean").conn)
     }
 
-    // Job 10 from the app's start: with the companies not tried yet shown (Settings › Appearance), Namecheap's
+    // From the app's start: with the companies not tried yet shown (Settings › Appearance), Namecheap's
     // link page carries its sandbox note, whose switch turns the sandbox on.
     @Test fun namecheapsSandboxIsSwitchedOnFromItsNote() {
         val c = Fresh.adminPastGates()

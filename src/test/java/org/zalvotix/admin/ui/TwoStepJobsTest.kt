@@ -11,7 +11,7 @@ import org.zalvotix.Taps.tap
 import org.zalvotix.until
 import stubs.launcher.Launcher
 
-// Job 11 from the app's start: Settings asks to check two-step sign-in at a linked company (Mullvad, whose
+// From the app's start: Settings asks to check two-step sign-in at a linked company (Mullvad, whose
 // number is checked by its shape alone); its Check leads to Companies, where "It's on" ticks it and the ask is gone.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")

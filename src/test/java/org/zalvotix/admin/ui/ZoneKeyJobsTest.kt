@@ -16,7 +16,7 @@ import org.zalvotix.admin.ovh.OvhRights
 import org.zalvotix.until
 import stubs.companies.OvhHosting
 
-// Job 90 from the app's start: a domain at OVH's stand-in whose server is the managed server's
+// From the app's start: a domain at OVH's stand-in whose server is the managed server's
 // stand-in (stubs/sshserver) gets a key for its zone alone, from its page under Settings › Web
 // addresses.
 @RunWith(RobolectricTestRunner::class)

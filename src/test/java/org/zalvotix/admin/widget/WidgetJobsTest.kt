@@ -22,7 +22,7 @@ import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.platform.AdminActivity
 import org.zalvotix.admin.shared.R
 
-// Job 118: the home-screen widget and a notification's button.
+// The home-screen widget and a notification's button.
 @RunWith(RobolectricTestRunner::class)
 class WidgetJobsTest {
     private val app = RuntimeEnvironment.getApplication()

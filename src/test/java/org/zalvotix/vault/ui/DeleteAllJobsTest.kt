@@ -17,7 +17,7 @@ import org.zalvotix.vault.core.Kind
 import org.zalvotix.vault.core.VaultItem
 import stubs.launcher.Launcher
 
-// Job 129: delete everything on a server's vault, from its screen's menu, against the stand-in.
+// Delete everything on a server's vault, from its screen's menu, against the stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import org.zalvotix.vault.core.Kind
 import org.zalvotix.vault.core.Totp
 import stubs.launcher.Launcher
 
-// Jobs 120, 124-127: a server joined at the stand-in, and its items and folders, from the vault's start.
+// A server joined at the stand-in, and its items and folders, from the vault's start.
 @RunWith(RobolectricTestRunner::class)
 class ItemJobsTest {
     @get:Rule val rule = VaultServerRule()

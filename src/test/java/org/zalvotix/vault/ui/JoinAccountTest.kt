@@ -20,7 +20,7 @@ import org.zalvotix.vault.core.Kind
 import org.zalvotix.vault.core.VaultItem
 import stubs.launcher.Launcher
 
-// Job 121 past its offer. The offer comes from the ZalvoTix app's server list, which this host's link can't
+// Joining your own account, past its offer. The offer comes from the ZalvoTix app's server list, which this host's link can't
 // read (README), so the test puts in the prompt that list would give for the joined server; Home offers it.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")

@@ -15,7 +15,7 @@ import org.zalvotix.until
 import org.zalvotix.vault.VaultServerRule
 import stubs.launcher.Launcher
 
-// Job 138: where the Keyring is kept, from Settings. Moving it and going back run on this device; keeping it on
+// Where the Keyring is kept, from Settings. Moving it and going back run on this device; keeping it on
 // your servers waits for a server that the ZalvoTix app lists, and this host has no link to that app.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")

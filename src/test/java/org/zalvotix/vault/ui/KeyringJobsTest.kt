@@ -22,7 +22,7 @@ import org.zalvotix.vault.core.Access
 import org.zalvotix.vault.core.Open
 import stubs.launcher.Launcher
 
-// Jobs 119 and 130: the Keyring set up from the first screen, and its password and a server's changed.
+// The Keyring set up from the first screen, and its password and a server's changed.
 // A sandbox of its own (native graphics): in a sandbox where another test had drawn first, taps here were not redrawn.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")

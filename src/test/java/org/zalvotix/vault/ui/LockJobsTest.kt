@@ -19,8 +19,8 @@ import org.zalvotix.vault.VaultServerRule.Companion.KEYRING
 import org.zalvotix.until
 import stubs.launcher.Launcher
 
-// Job 123: the auto-lock time, the PIN and asking for it after a restart, from the vault's Settings.
-// Unlocking again is job 122, which a blanked delimiter stops (README), so these end at the lock.
+// The auto-lock time, the PIN and asking for it after a restart, from the vault's Settings.
+// Unlocking again is stopped by a blanked delimiter (README), so these end at the lock.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -21,7 +21,7 @@ import org.zalvotix.vault.VaultServerRule.Companion.KEYRING
 import org.zalvotix.Taps.answer
 import stubs.launcher.Launcher
 
-// Job 131: a recovery key made and kept, each copy through MainActivity's hands (the share sheet and the save
+// A recovery key made and kept, each copy through MainActivity's hands (the share sheet and the save
 // picker), answered as the system answers them.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
