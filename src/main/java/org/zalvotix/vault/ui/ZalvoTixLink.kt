@@ -53,12 +53,12 @@ interface ZalvoTixLink {
     /** The backup offer, built from [backupLink]. */
     fun backupOffer(): BackupOffer {
         // Overriding [backupLink] alone is enough to change what this returns: the pair's first
-        // half is the status, the second the own key.
+        // half is the link, the second the name.
         val pair = backupLink()
         return BackupOffer(pair.first, pair.second)
     }
 
-    /** The raw `(status, ownKey)` pair behind [backupOffer]. */
+    /** The raw `(link, name)` pair behind [backupOffer]. */
     fun backupLink(): Pair<String?, String> = null to "no-link"
 
     /**
