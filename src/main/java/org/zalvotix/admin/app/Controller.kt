@@ -1728,6 +1728,7 @@ class Controller @Throws(IOException::class) constructor(
         runCatching { keyRec }
         runCatching { inviteWizard }
         runCatching { patrol }
+        runCatching { firstRun }
         runCatching { dnsWanted }
         runCatching { notices }
         runCatching { activity }
