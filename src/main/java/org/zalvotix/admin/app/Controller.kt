@@ -568,7 +568,7 @@ class Controller @Throws(IOException::class) constructor(
   val security by lazy { SecurityHub(this) }
   val revoke by lazy { RevokeHub(this) }
   val backupServers by lazy { BackupServerHub(this) }
-  val deviceKeys by lazy { DeviceKeyHub(this) }
+  val deviceKeys = DeviceKeyHub(this)
   val backupPanel by lazy { BackupPanel(this) }
   val storageBoxes by lazy { StorageBoxHub(this) }
   val hzBackups by lazy { LibreBackupHetznerHub(this) }
