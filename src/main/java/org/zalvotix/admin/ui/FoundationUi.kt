@@ -81,11 +81,10 @@ fun <T> opts(list: List<Triple<T, String, String>>) =
 fun StepCtx.WheelPick(label: String, options: List<String>, value: String?, placeholder: String? = null, onChange: (String?) -> Unit) {
     // A placeholder becomes the first wheel entry, so the field can be left unset.
     val base = placeholder?.let { listOf(it) + options } ?: options
-    val display = base
     Labeled(label) {
         // The selected entry falls back to the placeholder, then the first entry, then an empty
         // string when the list is empty. Picking the placeholder reports null.
-        Wheel(display, value ?: placeholder ?: display.firstOrNull().orEmpty()) { picked -> onChange(picked.takeIf { it != placeholder }) }
+        Wheel(base, value ?: placeholder ?: base.firstOrNull().orEmpty()) { picked -> onChange(picked.takeIf { it != placeholder }) }
     }
 }
 
