@@ -568,7 +568,7 @@ class SshNamesHub(internal val c: Controller) {
         val server = fresh(plan.serverId) ?: return null
         // ZalvoTix's own name takes only what displayNameScript accepts, so with its row on any
         // other name is refused before anything changes.
-        if (changeOn(plan, "lpname") && !Regex("[A-Za-z0-9][A-Za-z0-9 .-]{0,39}").matches(plan.newName))
+        if (changeOn(plan, "lpname") && !DISPLAY_NAME.matches(plan.newName))
             return "ZalvoTix's name takes unaccented letters, digits, spaces and dashes, starting with a letter or digit."
         // A second call while one runs returns at once without doing anything.
         if (busy) return null
@@ -857,6 +857,9 @@ class SshNamesHub(internal val c: Controller) {
     }
 
     companion object {
+        /** A name ZalvoTix's own display name takes: see [displayNameScript]. */
+        private val DISPLAY_NAME = Regex("[A-Za-z0-9][A-Za-z0-9 .-]{0,39}")
+
         /**
          * Does the global part of ~/.ssh/config, before the first
          * Host or Match, include all of config.d.
@@ -887,7 +890,7 @@ class SshNamesHub(internal val c: Controller) {
             // Letters, digits, spaces, dots and dashes only, starting with a letter or digit, 40
             // characters at most, so the name sits safely inside single quotes; an empty name also
             // passes.
-            require(name.isEmpty() || Regex("[A-Za-z0-9][A-Za-z0-9 .-]{0,39}").matches(name))
+            require(name.isEmpty() || DISPLAY_NAME.matches(name))
             // Each ${'$'} writes a literal $ for the shell to expand; only $name is filled in by
             // Kotlin. If the update fails the script exits 0 without the marker, which callers
             // read as failure.
