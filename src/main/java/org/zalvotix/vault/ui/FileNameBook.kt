@@ -22,19 +22,23 @@ class FileNameBook(private val file: File) : NameBook() {
 
     init {
         try {
-            if (file.isFile) file.readLines().forEach { line ->
-                line.split('\t', limit = 2).takeIf { it.size == 2 }?.let {
-                    // Lines without a tab are skipped. The split limit of 2 keeps any later tabs
-                    // inside the name.
-                    kept[it[0]] = it[1]
-                    super.put(it[0], it[1])
-                }
+            fileEntries().forEach { (email, name) ->
+                kept[email] = name
+                super.put(email, name)
             }
         } catch (_: Throwable) {
             // A file that cannot be read leaves the book empty until the next change reads it again.
             unread = true
         }
     }
+
+    /** The file's (email, name) entries, none when there is no file. */
+    private fun fileEntries(): List<Pair<String, String>> =
+        if (!file.isFile) emptyList() else file.readLines().mapNotNull { line ->
+            // Lines without a tab are skipped. The split limit of 2 keeps any later tabs inside
+            // the name.
+            line.split('\t', limit = 2).takeIf { it.size == 2 }?.let { it[0] to it[1] }
+        }
 
     @Throws(IOException::class)
     @Synchronized override fun put(email: String, name: String) {
@@ -48,10 +52,7 @@ class FileNameBook(private val file: File) : NameBook() {
         try {
             if (unread) {
                 // Entries still in the file are kept; newer ones in memory win.
-                if (file.isFile) file.readLines()
-                    .mapNotNull { line -> line.split('\t', limit = 2).takeIf { it.size == 2 } }
-                    .associate { it[0] to it[1] }
-                    .forEach { (k, v) -> if (kept.putIfAbsent(k, v) == null) super.put(k, v) }
+                fileEntries().toMap().forEach { (k, v) -> if (kept.putIfAbsent(k, v) == null) super.put(k, v) }
                 unread = false
             }
             file.parentFile?.mkdirs()
