@@ -323,17 +323,21 @@ fun WebAddressPage(c: Controller, domain: String) {
 
     // Why the last check of the wanted records failed, if it did.
     var checkFailed by remember(domain) { mutableStateOf<String?>(null) }
+    // Checks the wanted records; the reason a check gives for checking nothing, or the message of
+    // one that throws, is kept for the page to show.
+    suspend fun checkRecords() {
+        checkFailed = runCatching { c.dnsWanted.check(server) }
+            .getOrElse { it.message ?: "The records couldn't be checked." }
+    }
     // Refresh the domains, read this server, and check the wanted records
     // only when none are on file yet.
     LaunchedEffect(domain) {
         c.domains.refresh(force = false)
         c.domains.readServer(server)
-        // Wanted records are checked only when none are on file. The reason a check gives for
-        // checking nothing, or the message of one that throws, is kept for the page to show.
+        // Wanted records are checked only when none are on file.
         if (c.dnsWanted.rows[server.id] != null) return@LaunchedEffect
         // A failure here leaves the rows empty, so the page shows why, with a way to check again.
-        checkFailed = runCatching { c.dnsWanted.check(server) }
-            .getOrElse { it.message ?: "The records couldn't be checked." }
+        checkRecords()
     }
 
     val st = WebAddresses.of(ctx, domain)
@@ -389,10 +393,7 @@ fun WebAddressPage(c: Controller, domain: String) {
             PageBlock { NoteLine(failed, Lp.red, LpIcons.warn) }
             PillButton("Check again", LpIcons.refresh, {
                 checkFailed = null
-                c.scope.launch {
-                    checkFailed = runCatching { c.dnsWanted.check(server) }
-                        .getOrElse { it.message ?: "The records couldn't be checked." }
-                }
+                c.scope.launch { checkRecords() }
             }, Modifier.fillMaxWidth(), style = PillStyle.PRIMARY)
         } else PageLoading("Checking its records\u2026")
         // Nothing below is drawn until the records have been read.
