@@ -268,9 +268,9 @@ class KeyRefreshHub(private val c: Controller) {
             // The new key works on this server: mark its peer.
             val cur = fresh(d.id)!!
             save(cur.copy(peers = cur.peers.map { if (it.serverId == p.serverId) it.copy(newKey = true) else it }))
-            // Dropped without syncNow. The stored private key changes only in refresh, once every
-            // server has succeeded.
-            c.networks.keyOverride.remove(netId)
+            // Kept: this server now takes only the new key. The stored private key changes only in
+            // refresh, once every server has succeeded, and the overrides are cleared there.
+            c.networks.keyOverride[netId] = newPriv
             return null
         }
 
