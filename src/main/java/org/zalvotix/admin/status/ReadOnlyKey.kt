@@ -70,7 +70,7 @@ echo $OK_WORD
         if (forUser == null || forUser == "root" || !USER.matches(forUser)) return "OWNER="
         return "OWNER=" +
             "\nif [ \"${'$'}(id -u)\" = 0 ]; then H=${'$'}(getent passwd $forUser | cut -d: -f6); " +
-            "if [ -n \"${'$'}H\" ]; then HOME=\"${'$'}H\"; OWNER=$forUser"
+            "if [ -n \"${'$'}H\" ]; then HOME=\"${'$'}H\"; OWNER=$forUser; fi; fi"
     }
 
     private val USER = Regex("")
