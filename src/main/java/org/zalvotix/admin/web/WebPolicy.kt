@@ -8,7 +8,7 @@ object WebPolicy {
     }
 
     fun origin(url: String): String? {
-        val match = Regex("""^(https?)://([^/?#@\s]+)""", RegexOption.IGNORE_CASE)
+        val match = Regex("""^(https?)://(?:[^/?#\s]*@)?([^/?#@\s]+)""", RegexOption.IGNORE_CASE)
             .find(url.trim()) ?: return null
         val scheme = match.groupValues[1].lowercase()
         var host = match.groupValues[2].lowercase()

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
+import android.webkit.WebResourceRequest
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebView
 import java.math.BigInteger
@@ -20,6 +21,7 @@ import java.util.Date
 import javax.security.auth.x500.X500Principal
 import org.bouncycastle.x509.X509V1CertificateGenerator
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -86,6 +88,20 @@ class WebPanelJobsTest {
         })
         assertEquals(listOf(Manifest.permission.CAMERA), allow(a))
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+    }
+
+    // A link on the panel that names a user before the server's own address is tapped: it is the server's page, so it stays in the app.
+    @Test fun aTappedLinkWithAUserNameOnTheServersOwnAddressStaysInThePage() {
+        val a = panel(Fresh.adminPastGates())
+        val link = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://admin@127.0.0.1:8443/apps")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertFalse(shadowOf(page(a)).webViewClient.shouldOverrideUrlLoading(page(a), link))
     }
 
     /** The app started on the stand-in's page, with its ZalvoTix address typed on the edit screen, and the panel opened from its chip. */
