@@ -141,7 +141,7 @@ object WebMatch {
         privateHosts: Set<String> = emptySet(),
     ): String? {
         pageHost(url, privateHosts) ?: return null              // Gate: Syntax/Non-http(s)
-        val m = Regex("""^(https?)://([^/?#@\s]+)""", RegexOption.IGNORE_CASE).find(url.trim()) ?: return null
+        val m = Regex("""^(https?)://(?:[^/?#\s]*@)?([^/?#@\s]+)""", RegexOption.IGNORE_CASE).find(url.trim()) ?: return null
         val scheme = m.groupValues[1].lowercase()
         var authority = m.groupValues[2].lowercase()
         authority = when (scheme) {
