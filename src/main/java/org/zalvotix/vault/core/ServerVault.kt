@@ -1085,13 +1085,15 @@ class ServerVault(
             // missing here reads as null.
             val live = client.sync().associateBy { it.string("id") }
             val done = mutableListOf<Op>()
+            try {
             for (op in c.queue.toList()) {
                 val serverRev = live[op.id]?.string("revisionDate")
                 when (op.op) {
                     "create" -> {
                         // The local id is stripped so the server assigns one; the "local-" entry
-                        // in the ciphers is replaced by the full sync below.
-                        client.create(JsonObject(op.cipher!! - "id"))
+                        // in the ciphers is replaced by the server's, and again by the full sync below.
+                        val created = client.create(JsonObject(op.cipher!! - "id"))
+                        c.ciphers = c.ciphers.filterNot { it.string("id") == op.id } + created
                         done.add(op)
                         applied++
                     }
@@ -1099,7 +1101,8 @@ class ServerVault(
                         // An update is sent only when the server still has the revision it was
                         // based on; any other revision means someone else changed the item.
                         op.base -> {
-                            client.update(op.id, op.cipher!!, op.base)
+                            val saved = client.update(op.id, op.cipher!!, op.base)
+                            c.ciphers = c.ciphers.filterNot { it.string("id") == op.id } + saved
                             applied++
                             done.add(op)
                         }
@@ -1111,9 +1114,10 @@ class ServerVault(
                         }
                     }
                     "delete" -> when (serverRev) {
-                        null -> done.add(op)   // already gone from the server
+                        null -> { c.ciphers = c.ciphers.filterNot { it.string("id") == op.id }; done.add(op) }   // already gone from the server
                         op.base -> {
                             client.delete(op.id)
+                            c.ciphers = c.ciphers.filterNot { it.string("id") == op.id }
                             applied++
                             done.add(op)
                         }
@@ -1125,9 +1129,12 @@ class ServerVault(
                     }
                 }
             }
-            // Ops are removed only after the whole loop; an IOException partway through leaves the
-            // queue exactly as it was, including ops already sent.
-            c.queue.removeAll(done.toSet())
+            } finally {
+                // Ops already sent or dropped are removed even when an IOException stops the loop
+                // partway, so the next sync doesn't send them again.
+                c.queue.removeAll(done.toSet())
+                persist()
+            }
         }
         c.ciphers = client.sync()
         c.takeProfile(client)

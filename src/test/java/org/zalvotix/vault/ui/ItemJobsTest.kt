@@ -13,9 +13,17 @@ import org.zalvotix.vault.VaultServerRule
 import org.zalvotix.vault.VaultServerRule.Companion.KEYRING
 import org.zalvotix.vault.VaultServerRule.Companion.idle
 import org.zalvotix.until
+import java.io.IOException
 import org.zalvotix.vault.core.Access
+import org.zalvotix.vault.core.Http
 import org.zalvotix.vault.core.Kind
+import org.zalvotix.vault.core.MemoryCopyStore
+import org.zalvotix.vault.core.Open
+import org.zalvotix.vault.core.Reply
+import org.zalvotix.vault.core.ServerVault
 import org.zalvotix.vault.core.Totp
+import org.zalvotix.vault.core.UrlHttp
+import org.zalvotix.vault.core.VaultItem
 import stubs.launcher.Launcher
 
 // A server joined at the stand-in, and its items and folders, from the vault's start.
@@ -138,5 +146,39 @@ class ItemJobsTest {
         idle(m)
         assertEquals("The server had a newer version of Shop, so that one was kept.", v.note)
         assertEquals(listOf("pw-Shop"), v.items.map { it.secret })
+    }
+
+    // Changes saved while the server was away are sent once, even when it drops again partway through them.
+    @Test fun changesSentBeforeTheConnectionDropsAreNotSentAgain() {
+        val (m, v) = rule.joined()
+        add(m, v, "Shop", "https://shop.example")
+        val password = m.keyring!!.server(v.conn.id)!!.password!!
+        var down = false
+        var createsLeft = 0
+        val net = UrlHttp()
+        // The server stops answering on the create after createsLeft more have gone through.
+        val http = object : Http {
+            override fun request(method: String, url: String, body: String?, headers: Map<String, String>, form: Boolean): Reply {
+                if (!down && method == "POST" && url.endsWith("/api/ciphers") && createsLeft-- == 0) down = true
+                if (down) throw IOException("no connection")
+                return net.request(method, url, body, headers, form)
+            }
+        }
+        val vault = ServerVault(v.vault.config, http, MemoryCopyStore())
+        assertTrue(vault.open(password) is Open.Online)
+        down = true
+        vault.save(vault.items().single().copy(secret = "changed"))
+        vault.save(VaultItem("", Kind.LOGIN, "Mail", secret = "pw-Mail"))
+        vault.save(VaultItem("", Kind.LOGIN, "Bank", secret = "pw-Bank"))
+        assertEquals(3, vault.waiting)
+        down = false; createsLeft = 1
+        assertTrue(vault.open(password) is Open.Offline)
+        down = false; createsLeft = Int.MAX_VALUE
+        val back = vault.open(password) as Open.Online
+        assertTrue(back.report.serverWon.isEmpty())
+        assertEquals(0, vault.waiting)
+        assertEquals(3, rule.server.accounts.values.single().ciphers.size)
+        assertEquals(listOf("Bank" to "pw-Bank", "Mail" to "pw-Mail", "Shop" to "changed"),
+            vault.items().map { it.name to it.secret }.sortedBy { it.first })
     }
 }
