@@ -1151,6 +1151,7 @@ class ServerVault(
         store.delete(config.id)
         copy = null
         key = null
+        password = null; viaCopy = null; activeStandby = null; standbyClient = null
     }
 
     /** The field's text, looked up as given or with a capital first letter; empty when missing. **/

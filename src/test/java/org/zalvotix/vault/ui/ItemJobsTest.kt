@@ -2,6 +2,7 @@ package org.zalvotix.vault.ui
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -180,5 +181,14 @@ class ItemJobsTest {
         assertEquals(3, rule.server.accounts.values.single().ciphers.size)
         assertEquals(listOf("Bank" to "pw-Bank", "Mail" to "pw-Mail", "Shop" to "changed"),
             vault.items().map { it.name to it.secret }.sortedBy { it.first })
+    }
+
+    // Forgetting this device's copy locks the vault: trying the server again doesn't open it without the password.
+    @Test fun forgettingTheDeviceCopyLocksTheVaultUntilItsPasswordIsGiven() {
+        val (_, v) = rule.joined()
+        assertTrue(v.vault.isOpen)
+        v.vault.forgetCopy()
+        assertNull(v.vault.retry())
+        assertFalse(v.vault.isOpen)
     }
 }
