@@ -95,7 +95,8 @@ internal object Zone {
         else -> t
     }
 
-    private val label = Regex("""^[a-z0-9]([a-z0-9-]*[a-z0-9])?$""")
+    // A leading underscore marks a service or policy label, such as _dmarc or _tcp.
+    private val label = Regex("""^_?[a-z0-9]([a-z0-9-]*[a-z0-9])?$""")
 
     fun validName(rel: String): Boolean =
         rel == "@" || rel.split(".").all { it == "*" || label.matches(it) }
