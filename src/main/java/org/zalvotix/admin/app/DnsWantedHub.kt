@@ -148,7 +148,7 @@ class DnsWantedHub(val c: Controller) {
                 }
                 edits.forEach { e ->
                     val (state, found) = e.check(lookup, domain)
-                    val (real, text) = fromZone(e, state, found, read)
+                    val (real, text) = fromZone(e.copy(name = c.domains.inZone(domain, e.name)), state, found, read)
                     checked += WantedRow(domain, e, real, text, row?.ours == true, isAccepted(domain, groupKey(e.type)))
                 }
             }
