@@ -1,5 +1,7 @@
 package org.zalvotix.admin.domains
 
+import kotlin.io.encoding.Base64
+
 // The DNS message format itself: build the one query both resolvers send, build a reply
 // (the test resolver answers with it), and parse whatever comes back.
 
@@ -73,8 +75,8 @@ internal object DnsWire {
             "NS", "CNAME", "PTR" -> n(at).first.lowercase()
             "DS", "DNSKEY" -> {
                 val fixed = "${u16(d, at)} ${u8(d, at + 2)} ${u8(d, at + 3)}"
-                // DS carries its digest as uppercase hex after the fixed fields
-                if (type == "DS") fixed + " " + (at + 4 until at + len).joinToString("") { (u8(d, it) + 256).toString(16).substring(1) }.uppercase() else fixed
+                // DS carries its digest as uppercase hex after the fixed fields, DNSKEY its public key as base64
+                if (type == "DS") fixed + " " + (at + 4 until at + len).joinToString("") { (u8(d, it) + 256).toString(16).substring(1) }.uppercase() else fixed + " " + Base64.encode(d, at + 4, at + len)
             }
             "SRV" -> "${u16(d, at)} ${u16(d, at + 2)} ${u16(d, at + 4)} ${n(at + 6).first.lowercase()}"
             "CAA" -> {
