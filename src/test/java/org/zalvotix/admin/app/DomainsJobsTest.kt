@@ -11,8 +11,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.zalvotix.CompaniesRule
 import org.zalvotix.Fresh
+import kotlinx.coroutines.runBlocking
 import org.zalvotix.admin.domains.ChangeKind
+import org.zalvotix.admin.domains.CheckState
+import org.zalvotix.admin.domains.DnsKey
+import org.zalvotix.admin.domains.DnsWire
 import org.zalvotix.admin.domains.Plan
+import org.zalvotix.admin.model.ManagedDomain
+import org.zalvotix.admin.model.Server
 import org.zalvotix.admin.provider.Connectors
 import stubs.companies.Desec
 import stubs.companies.Namecheap
@@ -138,5 +144,40 @@ class DomainsJobsTest {
         val info = security.dnssec.getValue("blog.org")
         assertEquals(blog.key.ds.first(), info.main!!.text)
         assertEquals(listOf(blog.key.dnskey), info.keys.map { it.text })
+    }
+
+    @Test fun aMailPolicyRecordUnderAnUnderscoreNameIsAdded() {
+        val d = shop().domains
+        d.open("shop.com")
+        until("the records") { d.zone != null }
+        val add = d.previewed {
+            newRecord(); form!!.apply { name = "_dmarc"; type = "TXT"; values = "v=DMARC1; p=none" }; previewForm()
+            assertEquals("", formError)
+        }
+        assertEquals(listOf<String>(), add.blockers)
+        d.applied()
+        assertEquals("TXT", nc.domains.getValue("shop.com").hosts.single { it.name == "_dmarc" }.type)
+    }
+
+    @Test fun aRecordOfADomainInItsParentsZoneIsReadFromThatZone() {
+        val c = shop()
+        nc.domains.getValue("shop.com").hosts += Namecheap.Host("_dmarc.blog", "TXT", "v=DMARC1; p=none", "", 1800)
+        val s = Server("s1", "web", host = "203.0.113.9")
+        c.upsert(s)
+        c.netOwners.rememberIp("s1", "203.0.113.9")
+        c.updateSettings(c.settings.copy(domains = c.settings.domains + ManagedDomain("blog.shop.com", zone = "shop.com", mail = true),
+            domainServers = c.settings.domainServers + ("blog.shop.com" to "s1")))
+        assertNull(runBlocking { c.dnsWanted.check(s) })
+        val dmarc = c.dnsWanted.rows.getValue("s1").single { it.edit.name == "_dmarc" }
+        assertEquals(CheckState.DIFFERENT to "v=DMARC1; p=none", dmarc.state to dmarc.found)
+    }
+
+    @Test fun aDnskeyAnswerKeepsItsPublicKey() {
+        val q = DnsWire.query(7, "blog.org", "DNSKEY")
+        val head = DnsWire.reply(7, q, 0, true, emptyList()).also { it[7] = 1 }
+        val key = byteArrayOf(1, 2, 3, 4, 5, 6)
+        val rr = byteArrayOf(0xc0.toByte(), 12, 0, 48, 0, 1, 0, 0, 1, 44, 0, (4 + key.size).toByte(), 1, 1, 3, 13) + key
+        val data = DnsWire.parse(head + rr)!!.answers.single().data
+        assertEquals("257 3 13 AQIDBAUG", DnsKey.parse(data)?.text)
     }
 }
