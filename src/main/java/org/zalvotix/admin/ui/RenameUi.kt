@@ -146,7 +146,7 @@ fun RenameScreen(c: Controller, serverId: String) {
                 }
 
                 if (plan != null) {
-                    LpCard { RenamePlanCard(plan) }
+                    LpCard { with(RenamePlanCard(plan)) { Content() } }
                 }
 
                 // Undo is only offered for this server and only while no plan is pending, so the

@@ -114,4 +114,15 @@ class ServerOverviewJobsTest {
         tap(a, "Save")
         shows(a, "Links saved")
     }
+
+    // 58: ⋯ › Rename, a new name and Preview lay out the plan of what changes before anything runs.
+    @Test fun aRenamePreviewShowsWhatChanges() {
+        val a = stand.page(c)
+        tap(a, "More for box")
+        tap(a, "Rename")
+        type(a, 0, "web")
+        tap(a, "Preview")
+        shows(a, "What changes")
+        shows(a, "box → web")
+    }
 }
