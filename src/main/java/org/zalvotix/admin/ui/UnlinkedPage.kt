@@ -121,6 +121,7 @@ fun UnlinkedPage(c: Controller) {
                     else if (ready.isEmpty()) "No server can take a device right now" else null,
                     i == 0) {
                     picker(opts, dv.name) { serverId ->
+                        if (serverId == null) c.leaveAlone("device:${dv.id}")
                         val cand = c.devices.candidates().find { it.ok && it.server.id == serverId }
                         if (cand != null) {
                             // Clears the previous failure before a new attempt, so an old message

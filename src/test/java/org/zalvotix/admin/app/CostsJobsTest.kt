@@ -12,9 +12,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.zalvotix.Fresh
+import org.zalvotix.Taps.shows
+import org.zalvotix.Taps.tap
 import org.zalvotix.admin.model.ManagedDomain
 import org.zalvotix.admin.model.Server
+import org.zalvotix.admin.vpn.VpnDevice
+import stubs.launcher.Launcher
 
 // Cost lines with their reminders, and tying loose domains and costs to servers.
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +63,17 @@ class CostsJobsTest {
         assertEquals(0, c.unlinkedCount())
         c.costs.link("manual:vpn", "s1")
         assertEquals(listOf("VPN"), c.costs.linesFor(c.servers[0]).map { it.label })
+    }
+
+    // From the app's start: a device on no server is set aside by its "Not on a server" choice on
+    // Settings › Not linked to a server, as a domain or a cost is.
+    @Test @Config(qualifiers = "w411dp-h891dp")
+    fun aDeviceOnNoServerIsLeftAloneFromTheUnlinkedPage() {
+        val c = Fresh.adminPastGates()
+        c.devices.save(listOf(VpnDevice("d1", "Laptop", publicKey = "key")))
+        val a = Launcher.start("admin")
+        for (text in listOf("Settings, 2 things to do", "Not linked to a server", "Pick server", "Not on a server")) tap(a, text)
+        shows(a, "Everything is linked")
+        assertTrue("device:d1" in c.settings.leftAlone)
     }
 }
