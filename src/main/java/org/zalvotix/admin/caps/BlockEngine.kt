@@ -142,10 +142,11 @@ object BlockEngine {
                 "\$S nft delete element inet lp_block ${if (v6) "block6" else "block4"} '{ $ip }' " +
                     "2>/dev/null || true"
         }
-        // There is no set -e here, so every step runs even after a failure. A block that is
+        // A sudo that refuses stops the script before any step, with its words on stderr and no "ok".
+        // Past that there is no set -e, so every step runs even after a failure, and a block that is
         // already gone still ends in "ok".
         return "PATH=/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin; export PATH; LC_ALL=C; export LC_ALL; unset LANG LANGUAGE\n" +
-            "if [ \"\$(id -u)\" = 0 ]; then S=\"\"; else S=\"sudo -n\"; fi\n" +
+            "if [ \"\$(id -u)\" = 0 ]; then S=\"\"; else S=\"sudo -n\"; sudo -n true || exit 1; fi\n" +
             "$cmd\n" +
             "echo ok\n"
     }
